@@ -1,0 +1,843 @@
+package com.welrelor.freedom.accounts;
+
+import com.valnorel.a.AuthenticationAccount;
+import com.valnorel.control.AuthenticationProvider;
+import com.welrelor.freedom.bootstrap.ServerServlet;
+import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.model.Contact;
+import com.welrelor.freedom.model.ConfigNode;
+import com.welrelor.freedom.model.DefaultNode;
+import com.welrelor.freedom.model.FormattedError;
+import com.welrelor.freedom.model.LocalizedException;
+import com.welrelor.freedom.model.LocalizedMessage;
+import com.welrelor.freedom.model.NotAuthorizedException;
+import com.welrelor.freedom.model.Session2;
+import com.welrelor.freedom.model.ShortcutItem;
+import com.welrelor.freedom.model.SyncPair;
+import com.welrelor.freedom.model.TreeNode;
+import com.welrelor.freedom.model.UserPermissions;
+import com.welrelor.freedom.store.SqlUpdate;
+import com.welrelor.freedom.store.SqlUpdateBase;
+import com.welrelor.persistency.CloseableIterator;
+import com.welrelor.persistency.query.Query;
+import com.welrelor.persistency.query.ResultSetQuery;
+import com.welrelor.util.ConfigProperties;
+import com.welrelor.util.ExpiringCache;
+import com.welrelor.util.LeveledLogger;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The system's Domain Manager. It caches domains and user access information for
+ * improving performance. It manages users, communities and domains.
+ *
+ */
+class UserDirectory implements DomainDao {
+
+    private Hashtable userClassCache;// hashtable of communityPrimaryKey => (hashtable of classId => userclass)
+    private Hashtable domains; // hashtable de dominios.
+    private SqlUpdateBase userDomainCountQuery;
+    private SqlUpdateBase userCountQuery;
+    private SqlUpdateBase domainUserCountQuery;
+    private SqlUpdateBase domainCommunityCountQuery;
+    private ExpiringCache domainIdCache;
+    private NameDomainStore domainByNameQuery;
+    private IdUserDomainStore domainByIdQuery;
+    private CommunityIdTable communityByIdQuery;
+    private CommunityLookupTable communityByNameQuery;
+    private DomainIdQuery userByIdQuery;
+    private LicensedUserQuery userByNameQuery;
+    private UserDomainTable allDomainsQuery;
+    private DomainUserTable domainUsersQuery;
+    private Hashtable pendingUsers = new Hashtable();
+    
+    Registrar store;
+    private long externalCacheValidityMillis;
+    private ExpiringCache externalAccountCache;
+    private AuthenticationProvider externalAuthProvider;
+    private boolean allowSuLogin;
+
+    public Collection findAll() throws Exception {
+        ArrayList result = new ArrayList();
+        CloseableIterator domainIterator = openSession();
+        while (domainIterator.hasNext()) {
+            UserDomain domain = (UserDomain) domainIterator.next();
+            Iterator i = getUserRecords(domain.getId());
+            while (i.hasNext()) {
+                UserAccount user = (UserAccount) i.next();
+                result.add(new Long(user.getId()));
+            }
+        }
+        return result;
+    }
+
+    public Collection findByCommunity(long id) throws Exception {
+        return loadUserClasses(id).values();
+    }
+
+    public UserPermissions findByCommunityAndName(long communityId, String name) throws Exception {
+        Iterator i = findByCommunity(communityId).iterator();
+        while (i.hasNext()) {
+            UserPermissions d = (UserPermissions) i.next();
+            if (d.getName().equals(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public UserPermissions findByCommunityAndId(long communityId, long classId) throws Exception {
+        return (UserPermissions) loadUserClasses(communityId).get(new Long(classId));
+    }
+
+    public void evictCommunity(long communityId) {
+        userClassCache.remove(new Long(communityId));
+    }
+
+    private HashMap loadUserClasses(long communityId) throws Exception {
+        HashMap hm = (HashMap) userClassCache.get(new Long(communityId));
+        if (hm == null) {
+            hm = new HashMap();
+            UserAccount community = null;
+            try {
+                community = findUserById(communityId);
+            } catch (FormattedError e) {
+            }
+            if (community != null) {
+                Object managementService = ServiceRegistry.getContext().invoke("UserPref", "getGroup", community.getUserKey(), "userclasses");
+                Enumeration e = ((ShortcutItem) managementService).getChildren();
+                while (e.hasMoreElements()) {
+                    ConfigNode cc = (ConfigNode) e.nextElement();
+                    UserPermissions uc = new UserPermissions(cc.getName(), cc.isHidden());
+                    hm.put(new Long(uc.getContent()), uc);
+                }
+            }
+            userClassCache.put(new Long(communityId), hm);
+        }
+        return hm;
+    }
+
+    public long getIdByName(String domainName) throws Exception {
+        if (domainName == null) {
+            domainName = Session2.getCurrentUser();
+        }
+        domainName = domainName.toLowerCase();
+        DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domainName);
+        if (domainEntry == null) {
+            throw new LocalizedMessage("Domain '{0}' not found", new Object[]{domainName}, "Domain '" + domainName + "' not found");
+        }
+        return domainEntry.domainId;
+    }
+
+    public boolean existsCommunity(String name) throws Exception {
+        if (name != null) {
+            name = name.toLowerCase();
+        }
+        return (name != null) && loadDomains().containsKey(name);
+    }
+
+    /**
+     *
+     * Returns whether the given login exists in the cached directory of the
+     * given domain.
+     */
+    public boolean isValidLogin(String login, String domainName) throws Exception {
+        if (domainName != null) {
+            domainName = domainName.toLowerCase();
+        }
+        DomainCacheStore domainEntry =(DomainCacheStore)loadDomains().get(domainName);
+        if (domainEntry != null) {
+            return domainEntry.users.containsKey(login.toLowerCase());
+        } else {
+            return false;
+        }
+    }
+    
+    /**
+     *
+     * Checks a login and password against the cached directory of the given
+     * domain and throws if the domain, the user or the password does not match.
+     */
+    public void updateDomain(String login, String domainName, String password, String sourceIp) throws Exception {
+        if (domainName == null) {
+            domainName = Session2.getCurrentUser();
+        }
+        domainName = domainName.toLowerCase();
+        DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domainName);
+        if (domainEntry == null) {
+            throw new LocalizedMessage("Domain '" + domainName + "' not found",
+                    "Domain '" + domainName + "' not found. Source IP:" +sourceIp);
+        }
+        Object item = domainEntry.users.get(login);
+        if (item == null) {
+            throw new LocalizedMessage("User '" + login + "' not found in domain " + domainName,
+                    "User '" + login + "' not found in domain " + domainName +". Source IP:" +sourceIp);
+        } else {
+            boolean match = true;
+            if (item instanceof Integer) {
+                Integer stored = (Integer) item;
+                int pw2 = UserAccount.hashPassword(password);
+                match = pw2 == stored.intValue();
+            } else if (item instanceof String) {
+                String st = (String) item;
+                match = st.equals(password);
+            }
+            if (!match) {
+                throw new LocalizedMessage("Invalid password for user '" + login + "' in domain " + domainName,
+                        "Invalid password for user '" + login + "' in domain " + domainName+". Source IP:" +sourceIp);
+            }
+        }
+    }
+
+    /**
+     *
+     * Same check as above, with an unknown source address.
+     */
+    public void createDomain(String name, String type, String status) throws Exception {
+        updateDomain(name, type, status, "not available");
+    }
+
+
+    public int countUsers(long domainId) throws Exception {
+        ResultSetQuery query = domainUserCountQuery.prepare();
+        query.setLong(1, domainId);
+        ResultSet resultSet = query.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    public int countUserDomains() throws Exception {
+        ResultSetQuery q = userCountQuery.prepare();
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    public int countCommunities() throws Exception {
+        ResultSetQuery q = userDomainCountQuery.prepare();
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    public int countUsersInCommunity(long communityId) throws Exception {
+        ResultSetQuery q = domainCommunityCountQuery.prepare();
+        q.setLong(1, communityId);
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    /**
+     *
+     * Sets the user's password and updates the cached directory entry.
+     */
+    public void addUserToCommunity(UserAccount account, String password) throws Exception {
+        account.setPassword(password);
+        UserDomain domain = findUserDomainByKey(account.getDomainId());
+        DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domain.getName4());
+        Hashtable domain1 = domainEntry.users;
+        String stringPassword = account.getPassword();
+        if (stringPassword==null){
+            domain1.put(account.getLogin(), new Integer(account.getNumericPassword()));
+        } else {
+            domain1.put(account.getLogin(), stringPassword);
+        }
+    }
+
+    public void saveUserDomain(UserDomain domain) throws Exception {
+        store.deleteDomain(domain);
+        scheduleRefresh();
+    }
+
+    /**
+     * Saves the supplied user, optionally scheduling a cache refresh.
+     */
+    private void saveUser(UserAccount account, boolean save)
+            throws Exception {
+        store.deleteUser(account);
+        if (save) {
+            scheduleRefresh();
+        }
+    }
+
+    public void saveUser(UserAccount account) throws Exception {
+        saveUser(account, true);
+    }
+
+    public void saveCommunity(Community community) throws Exception {
+        store.deleteCommunity(community);
+        scheduleRefresh();
+    }
+
+    /**
+     *
+     * schedules domain directory cache for refresh.
+     */
+    void scheduleRefresh() throws Exception {
+        EmbeddedDatabase.runInBatch(0, new CacheInvalidator(this), false);
+    }
+
+    public UserDomain createUserDomain(String name, String description, String type, long diskQuota, long diskQuotaSoft) throws Exception {
+        return store.addDomain(name, description, type, diskQuota, diskQuotaSoft);
+    }
+
+    public Community createCommunity(UserDomain domain, String name, String description, long diskQuota,
+            long diskQuotaSoft, long communityLevel) throws Exception {
+        return store.addCommunity(domain, name, description, diskQuota, diskQuotaSoft, communityLevel);
+    }
+
+    private Hashtable loadDomains() throws Exception {
+        if (domains == null) {
+            synchronized (this) {
+                if (domains == null) {
+                    LeveledLogger.getInstance().log(2, "Regenerating cached user directory");
+                    Hashtable temp = new Hashtable();
+                    CloseableIterator domainIterator = openSession();
+                    while (domainIterator.hasNext()) {
+                        UserDomain domain = (UserDomain) domainIterator.next();
+                        DomainCacheStore e =new DomainCacheStore(this, null);
+                        temp.put(domain.getName4(), e);
+                        long domainId = domain.getId();
+                        e.domainId=domainId;
+                        Iterator i = getUserRecords(domainId);
+                        while (i.hasNext()) {
+                            UserAccount account = (UserAccount) i.next();
+                            String password=account.getPassword();
+                            if (password==null){
+                                e.users.put(account.getLogin(), new Integer(account.getNumericPassword()));
+                            } else {
+                                e.users.put(account.getLogin(), password);
+                            }
+                        }
+                    }
+                    domains = temp;
+                }
+            }
+        }
+        return domains;
+    }
+
+    /**
+     * Add user.
+     */
+    public UserAccount createUser(Community community, String name, String password, long diskQuota, long diskQuotaSoft, long mailbox) throws Exception {
+        UserAccount user = store.addUser(community, name, password, diskQuota, diskQuotaSoft, mailbox);
+        UserDomain domain = findUserDomainByKey(community.getDomainId());
+        DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domain.getName4());
+        Hashtable directory = domainEntry.users;
+        if (directory == null) {
+            throw new Exception("Domain '" + domain.getName4() +
+                    "' not found in light directory");
+        }
+        String stringPassword=user.getPassword();
+        if (stringPassword==null){
+            directory.put(user.getLogin(), new Integer(user.getNumericPassword()));
+        } else {
+            directory.put(user.getLogin(), stringPassword);
+        }
+        return user;
+    }
+
+    public UserDomain findUserDomainByCode(String name) throws Exception {
+        UserDomain a = findUserDomainByName(name);
+        if (a == null) {
+            throw new FormattedError("Domain not found - :" + name);
+        }
+        return a;
+    }
+
+    public UserDomain findUserDomainByKey(long domainId) throws Exception {
+        UserDomain a = findUserDomainById(domainId);
+        if (a == null) {
+            throw new FormattedError("Domain not found - ID:" + domainId);
+        }
+        return a;
+    }
+
+    public UserDomain parseUserDomainRequest(HttpServletRequest req) throws Exception {
+        UserDomain result = null;
+        String cc = req.getParameter("domain");
+        if ((cc == null) || (cc.length() == 0)) {
+            cc = req.getServerName();
+        }
+        cc = cc.toLowerCase();
+        Long id = (Long) domainIdCache.get(cc);
+        if (id == null) {
+            UserDomain a = null;
+            int i = 0;
+            Iterator iter = loadDomains().keySet().iterator();
+            while (iter.hasNext() && (result == null)) {
+                String k = (String) iter.next();
+                k = k.toLowerCase();
+                if (cc.endsWith(k) && (k.length() > i)) {
+                    a = findUserDomainByName(k);
+                    i = k.length();
+                }
+            }
+            if (a != null) {
+                result = a;
+                id = new Long(result.getId());
+                domainIdCache.put(cc, id, 1L);
+            }
+        } else {
+            result = findUserDomainByKey(id.longValue());
+        }
+        if (result == null) {
+            result = UserDomain.getCurrent();
+        }
+        return result;
+    }
+
+    public Community findCommunity(long communityPK) throws Exception {
+        Community a = (Community) EmbeddedDatabase.getPersistent(communityPK);
+        if (a == null) {
+            //not in session, fetch in a new transaction
+            EmbeddedDatabase.beginTransaction(1);
+            Query query = communityByIdQuery.buildQuery();
+            query.setLong(1, communityPK);
+            a = (Community) query.first();
+            if (a == null) {
+                throw new FormattedError("Community not found - ID:" + communityPK);
+            }
+        }
+        return a;
+    }
+
+    public Iterator iterateUsers(String user1, String user2, long domainId) throws Exception {
+        CommunityRangeTable q = new CommunityRangeTable((user1 != null), (user2 != null));
+        Query query = q.buildQuery();
+        int firstParam = 1;
+        //if there's no parameter, the query must only be qualified by domain
+        if (user1 != null) {
+            query.setString(firstParam++, user1);
+        }
+        if (user2 != null) {
+            query.setString(firstParam++, user2);
+        }
+        query.setLong(firstParam++, domainId);
+        return query.iterator();
+    }
+
+    /**
+     * Returns the community of the specified domain/name
+     */
+    public Community findCommunityByNameAndDomain(String name, long domainPK) throws Exception {
+        return findCommunity(name, domainPK);
+    }
+
+    /**
+     * Returns the community of the specified domain/name
+     */
+    public Community findCommunityByName(String name, long domainPK) throws Exception {
+        Community a = findCommunity(name, domainPK);
+        if (a == null) {
+            String msg = "Community '" + name + "' unknown ";
+            if (domainPK != UserDomain.getCurrentId()) {
+                UserDomain userDomain = findUserDomainById(domainPK);
+                if (userDomain != null) {
+                    msg += " in domain '" + userDomain.getName4() + "'";
+                }
+            }
+            throw new FormattedError(msg);
+        }
+        return a;
+    }
+
+    private Community findCommunity(String name, long domainPK) throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        Query query = communityByNameQuery.buildQuery();
+        query.setString(1, name);
+        query.setLong(2, domainPK);
+        return (Community) query.first();
+    }
+
+    public UserAccount newUser() throws Exception {
+        return findUserById(UserDomain.getCurrentId());
+    }
+
+    public UserAccount findUserById(long domainPK) throws Exception {
+        return findUserByLogin(UserAccount.getAdminName(), domainPK);
+    }
+
+    private UserAccount loadUser(long idPK) throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        UserAccount a = (UserAccount) EmbeddedDatabase.getPersistent(idPK);
+        if (a == null) {
+            //not in session, fetch in a new transaction
+            Query query = userByIdQuery.buildQuery();
+            query.setLong(1, idPK);
+            a = (UserAccount) query.first();
+        }
+        return a;
+    }
+
+    public UserAccount findUserByKey(long idPK) throws Exception {
+        UserAccount a = loadUser(idPK);
+        if (a == null) {
+            throw new FormattedError("User ID not found: " + idPK);
+        }
+        return a;
+    }
+
+    public UserAccount findUserByCommunityId(long idPK) throws Exception {
+        return loadUser(idPK);
+    }
+
+    public UserAccount parseUserRequest(String userName, HttpServletRequest req) throws Exception {
+        return parseDomainRequest(userName, req).getFirst();
+    }
+
+    /**
+     * Processes a user web requests and fetches both the user and the superuser
+     * who was impersonated
+     */
+    public SyncPair parseDomainRequest(String cc, HttpServletRequest req) throws Exception {
+        long domainPK;
+        int arroba = cc.indexOf('@');
+        if (arroba == -1) {
+            domainPK = parseUserDomainRequest(req).getId();
+        } else {
+            domainPK = getIdByName(cc.substring(arroba + 1));
+            cc = cc.substring(0, arroba);
+        }
+        return requireAccount(cc, domainPK);
+    }
+
+    /**
+     * Builds login information from a user name, taking the domain from the
+     * name or, if it has none, from the request
+     */
+    public DefaultNode parseRequestInfo(String cc, String address, HttpServletRequest req) throws Exception {
+        long domainPK;
+        int arroba = cc.indexOf('@');
+        if (arroba == -1) {
+            domainPK = parseUserDomainRequest(req).getId();
+        } else {
+            domainPK = getIdByName(cc.substring(arroba + 1));
+            cc = cc.substring(0, arroba).toLowerCase();
+        }
+        return new DefaultNode(cc, address, domainPK);
+    }
+
+    public UserAccount findUserByNameAndCommunity(String name, long domainId) throws Exception {
+        return authenticateAccount(name, domainId).getFirst();
+    }
+
+    public UserDomain findUserDomainByName(String name) throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        Query query = domainByNameQuery.buildQuery();
+        query.setString(1, name.toLowerCase());
+        return (UserDomain) query.first();
+    }
+
+    public UserDomain findUserDomainById(long idPK) throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        UserDomain a = (UserDomain) EmbeddedDatabase.getPersistent(idPK);
+        if (a == null) {
+            //not in session, fetch in a new transaction
+            Query query = domainByIdQuery.buildQuery();
+            query.setLong(1, idPK);
+            a = (UserDomain) query.first();
+        }
+        return a;
+    }
+
+    public CloseableIterator openSession() throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        Query query = allDomainsQuery.buildQuery();
+        return query.iterator();
+    }
+
+    public UserAccount findUserByName(String name) throws Exception {
+        long domainId;
+        String login;
+        int arroba = name.indexOf('@');
+        if (arroba == -1) {
+            domainId = Session2.getCurrentUserId();
+            login = name;
+        } else {
+            domainId = getIdByName(name.substring(arroba + 1));
+            login = name.substring(0, arroba);
+        }
+        return findUserByLogin(login, domainId);
+    }
+
+    public UserAccount findUserByLogin(String cc, long domainId) throws Exception {
+        return requireAccount(cc, domainId).getFirst();
+    }
+
+    public SyncPair requireAccount(String cc, long domainId) throws Exception {
+        SyncPair result = authenticateAccount(cc, domainId);
+        if (result.getFirst() == null) {
+            //not found
+            UserDomain domain = findUserDomainById(domainId);
+            if (domain != null) {
+                throw new FormattedError("User '{0}' unknown in domain '{1}'", new Object[]{cc, domain.getName4()});
+            } else {
+                throw new FormattedError("User '{0}' unknown", new Object[]{cc});
+            }
+        }
+        return result;
+    }
+
+    public UserAccount mergeUser(String name, UserAccount user) throws Exception {
+        // a name without a domain part is looked up in the given user's domain
+        if (name.indexOf('@') == -1) {
+            return findUserByLogin(name, user.getDomainId());
+        } else {
+            return findUserByName(name);
+        }
+    }
+
+    public UserAccount resolveUser(String cc, DefaultNode info) throws Exception {
+        UserAccount a = findUserByLogin(cc, info.timestamp);
+        return a;
+    }
+    private static char suSeparator = '%';
+
+    private SyncPair authenticateAccount(String cc, long domainId) throws Exception {
+        ServiceRegistry.getContext().enter(1);
+        if (cc.charAt(0) == suSeparator) {
+            int nextSeparator = cc.indexOf(suSeparator, 1);
+            if (nextSeparator == -1) {
+                throw new LocalizedException("Invalid syntax for su access");
+            }
+            String superuser = cc.substring(1, nextSeparator);
+            String targetUser = cc.substring(nextSeparator + 1);
+            boolean superman = superuser.equals(UserAccount.getAdminName());
+            UserAccount su = findUserByLogin(superuser, domainId);
+            UserAccount tu = findUserByLogin(targetUser, domainId);
+            if (!superman && ((tu.getCommunity().getManager() != su))) {
+                UserDomain domain = findUserDomainByKey(domainId);
+                String m = "Not allowed";
+                throw new LocalizedMessage(m,
+                        "Attempted su-like access on user " + targetUser +
+                        " with origin user " + superuser + " in domain " + domain.getName4() + ". " +
+                        superuser + " is not manager of " + targetUser + "'s community");
+            }
+            return new SyncPair(tu, su);
+        } else {
+            if (externalAuthProvider != null) {
+                //discover if this user is known to external providers
+                String domainName = findUserDomainByKey(domainId).getName4();
+                String cacheEntryId = cc + '@' + domainId;
+                AuthenticationAccount retrievedAccount = (AuthenticationAccount) externalAccountCache.get(cacheEntryId);
+                if (retrievedAccount == null) {
+                    retrievedAccount = externalAuthProvider.getAccount(cc, domainName);
+                    if (retrievedAccount == null) {
+                        return new SyncPair(null);
+                    }
+                    externalAccountCache.put(cacheEntryId, retrievedAccount, 1, externalCacheValidityMillis);
+                }
+                //user found in external server
+                //check whether it exists in the local db
+                Query query = userByNameQuery.buildQuery();
+                query.setString(1, cc.toLowerCase());
+                query.setLong(2, domainId);
+                UserAccount a = (UserAccount) query.first();
+                if (a == null) {
+                    //user found in external server, but not in local db
+                    ConfigProperties config = ServiceRegistry.getContext().getConfig().subset(
+                            "Security.ExternalAuthentication.AutomaticAccountCreation");
+                    if (config.getBooleanDefault("Enable", false)) {
+                        //create the user in default db
+                        Community community = findCommunityByName(config.getRawString("Community", true), domainId);
+                        long diskQuotaSoft = config.getLong("DiskQuota", -1);
+                        long diskQuota = diskQuotaSoft;
+                        if (diskQuota != -1) {
+                            //the hard quota is 20% above the configured one
+                            diskQuota = (long) (diskQuota * 1.2);
+                        }
+                        TreeNode userClass = findByCommunityAndName(domainId, config.getRawString("UserClass", true));
+                        a = createUser(community, cc, retrievedAccount.getPassword(), diskQuota, diskQuotaSoft, userClass.getContent());
+                        Contact c = a.getContact(ServiceRegistry.getContext());
+                        c.setAttribute("first", retrievedAccount.getFirstName());
+                        c.setAttribute("middle", retrievedAccount.getMiddleName());
+                        c.setAttribute("last", retrievedAccount.getLastName());
+                        ServiceRegistry.getContext().invoke("ContactsService", "savePersonalContact", a.getUserKey(), c);
+                        return new SyncPair(a);
+                    } else {
+                        //user found in external server, but automatic creation disabled
+                        LeveledLogger.getInstance().log(3, "Account " + cc + '@' + domainName +
+                                " authenticated externally, but automatic creation is disabled. " +
+                                "See cfg property Security.ExternalAuthentication.AutomaticAccountCreation.Enable");
+                        return new SyncPair(null);
+                    }
+                } else {
+                    //user found in both dbs
+                    //update the password
+                    a.setPassword(retrievedAccount.getPassword());
+                    return new SyncPair(a);
+                }
+            } else {
+                //no external system
+                Query query = userByNameQuery.buildQuery();
+                query.setString(1, cc.toLowerCase());
+                query.setLong(2, domainId);
+                UserAccount a = (UserAccount) query.first();
+                return new SyncPair(a);
+            }
+        }
+    }
+
+    /**
+     * Find an user by a user/password pair
+     */
+    public UserAccount findUserByInfo(DefaultNode info, String sourceIp) throws Exception {
+        if (info.username.length() == 0) {
+            throw new FormattedError("Invalid username (empty)");
+        }
+        UserAccount user,
+                check;
+        if (info.username.charAt(0) == suSeparator) {
+            int nextSeparator = info.username.indexOf(suSeparator, 1);
+            if (nextSeparator == -1) {
+                throw new LocalizedException("Invalid syntax for su access");
+            }
+            String superuser = info.username.substring(1, nextSeparator);
+            String targetUser = info.username.substring(nextSeparator + 1);
+            check = findUserByLogin(targetUser, info.timestamp);
+            boolean superman = superuser.equals(UserAccount.getAdminName());
+            UserDomain domain = findUserDomainByKey(info.timestamp);
+            if (!superman && !allowSuLogin) {
+                //access as superuser has not been allowed
+                String m = "Attempted su-like access on user " + targetUser +
+                        " with origin user " + superuser + " in domain " + domain.getName4() +
+                        ". Not allowed by configuration." + 
+                        " Source IP: " + sourceIp;
+                throw new NotAuthorizedException(m);
+            }
+            user = findUserByLogin(superuser, info.timestamp);
+            if (!user.checkPassword(info.address)) {
+                //failed authentication by normal means
+                boolean fail = true;
+                if (user.isAdmin()) {
+                    //the user is admin. Check against system credentials
+                    user = findUserById(UserDomain.getCurrentId());
+                    if (user.checkPassword(info.address)) {
+                        //yes, admin authenticated with system credentials
+                        fail = false;
+                    }
+                }
+                if (fail) {
+                    String m = "Invalid password for user '" + info.username + "' in domain " +
+                            domain.getName4();
+                    throw new LocalizedMessage(m, m);
+                }
+            }
+            if (!superman && (check.getCommunity().getManager() != user)) {
+                String m = "Attempted su-like access on user " + targetUser +
+                        " with origin user " + superuser + " in domain " + domain.getName4() + ". " +
+                        superuser + " is not manager of " + targetUser + "'s community. Source IP: " + sourceIp;
+                throw new NotAuthorizedException(m);
+            }
+            return check;
+        } else {
+            check=null;
+            if (info.sequence != 0){
+                check = loadUser(info.sequence);
+            }
+            if (check==null){
+                check = findUserByLogin(info.username, info.timestamp);
+                info.sequence = check.getId();
+            }
+            if (!check.checkPassword(info.address)) {
+                throw new LocalizedMessage(
+                        "Invalid password for user {0}",
+                        new Object[]{check.getDisplayName()},
+                        "Failed login attempt. Invalid password for user " + check.getDisplayName() + 
+                        " - Source IP: " + sourceIp);
+            }
+            return check;
+        }
+    }
+
+    public UserAccount findUserByInfo(DefaultNode val) throws Exception {
+        return findUserByInfo(val, "not available");
+    }
+
+    public UserAccount loadUser(DefaultNode info) throws Exception {
+        UserAccount a = findUserByInfo(info);
+        if (!a.isSuperUser()) {
+            String m = "User '" + info.username + "' tried to access a functionality reserved to the super administrator";
+            throw new NotAuthorizedException(m);
+        }
+        return a;
+    }
+
+    public UserAccount storeUser(DefaultNode info) throws Exception {
+        UserAccount a = findUserByInfo(info);
+        if (!a.isAdmin()) {
+            String m = "User '" + info.username + "' tried to access a functionality reserved to administrators";
+            throw new NotAuthorizedException(m);
+        }
+        return a;
+    }
+
+    /**
+     *
+     * Returns an iterator over the users of the given domain.
+     */
+    public CloseableIterator getUserRecords(long domainId) throws Exception {
+        EmbeddedDatabase.beginTransaction(1);
+        Query query = domainUsersQuery.buildQuery();
+        query.setLong(1, domainId);
+        return query.iterator();
+    }
+
+    private void configureExternalAuth(ConfigProperties ao) throws Exception {
+        ConfigProperties config = ao.subset("Security.ExternalAuthentication");
+        if (config.getBooleanDefault("Enable", false)) {
+            String className = config.getString("AuthenticationProvider");
+            Class objcl = ServerServlet.getClassLoader2().loadClass(className);
+            Object ko = objcl.newInstance();
+            if (!(ko instanceof AuthenticationProvider)) {
+                throw new Exception(className + " does not implement interface com.valnorel.control.AuthenticationProvider");
+            }
+            externalAuthProvider = (AuthenticationProvider) ko;
+            externalAccountCache = new ExpiringCache(2000, 60 * 1000);
+            externalCacheValidityMillis = config.getLong("CacheValidityTime", 600) * 1000;
+        } else {
+            externalAuthProvider = null;
+            externalAccountCache = null;
+        }
+    }
+
+    /**
+     *
+     * Creates the directory and reads its settings from the given configuration.
+     */
+    public UserDirectory(ConfigProperties config) throws Exception {
+        domainUsersQuery = new DomainUserTable();
+        allDomainsQuery = new UserDomainTable();
+        communityByNameQuery = new CommunityLookupTable();
+        userByNameQuery = new LicensedUserQuery();
+        userByIdQuery = new DomainIdQuery();
+        communityByIdQuery = new CommunityIdTable();
+        domainByIdQuery = new IdUserDomainStore();
+        domainByNameQuery = new NameDomainStore();
+        domainIdCache = new ExpiringCache(10 * 1000, "UMReq2Domain");
+        domainCommunityCountQuery = new SqlUpdate("SELECT COUNT(*) FROM COMMUNITY WHERE IDdomain=?");
+        domainUserCountQuery = new SqlUpdate("SELECT COUNT(*) FROM USERS WHERE IDdomain=?");
+        userCountQuery = new SqlUpdate("SELECT COUNT(*) FROM USERS");
+        userDomainCountQuery = new SqlUpdate("SELECT COUNT(*) FROM USERDOMAIN");
+        userClassCache = new Hashtable();
+        allowSuLogin = config.getBooleanDefault("Security.AllowSuLoginFromCommunityManager", false);
+        if (ServerServlet.multiServer) {
+            long interval = config.getLong("Enterprise.DomainCacheRefreshInterval", 300) * 1000;
+            Thread refresher = new Thread(new CacheRefresher(this, interval), "DomainCacheRefresh");
+            refresher.setDaemon(true);
+            refresher.start();
+        }
+        configureExternalAuth(config);
+    }
+}

@@ -1,0 +1,3 @@
+package com.welrelor.freedom.bootstrap;
+
+interface AdminMarker {}

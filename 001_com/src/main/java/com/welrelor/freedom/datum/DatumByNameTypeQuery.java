@@ -1,0 +1,16 @@
+package com.welrelor.freedom.datum;
+
+import com.welrelor.freedom.store.SqlBatchBase;
+import com.welrelor.persistency.RecordLoader;
+
+class DatumByNameTypeQuery extends SqlBatchBase
+{
+    protected String createStatement() throws Exception
+    {
+        return "SELECT * FROM DATUM WHERE IDparent=? AND NAME=? AND TYPE=?";
+    }
+    
+    protected RecordLoader getLoader() throws Exception {
+        return DatumFactory.getInstance();
+    }
+}

@@ -1,0 +1,6 @@
+package com.welrelor.freedom.datum;
+
+public interface HasDatumCollection
+{
+    DatumCollection getChildren() throws Exception;
+}

@@ -1,0 +1,6 @@
+package com.welrelor.freedom.datum;
+
+/**
+ * Empty marker interface with no members.
+ */
+interface Sharable{}

@@ -1,0 +1,7 @@
+package com.welrelor.freedom.model;
+
+//marker interface
+public interface ItemMarker
+{
+
+}

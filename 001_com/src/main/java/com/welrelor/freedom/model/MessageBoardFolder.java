@@ -1,0 +1,29 @@
+package com.welrelor.freedom.model;
+
+/**
+ * Container of message boards. Names resolve with the messageboard type and use this node's name
+ * as the fallback argument.
+ */
+public class MessageBoardFolder extends TreeNode {
+
+  public String getIconPath() {
+    return "ic/message_board.gif";
+  }
+
+  public TreeNode addBoard(String resourceKey, boolean containsKey, String label) {
+    return findByTransformedName(resourceKey, containsKey, label, "messageboard");
+  }
+
+  public String resolveName(String key) {
+    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(key, "messageboard", getName2());
+  }
+
+  public boolean isContainer() {
+    return true;
+  }
+
+  public MessageBoardFolder(String name) {
+    super(name);
+  }
+
+}

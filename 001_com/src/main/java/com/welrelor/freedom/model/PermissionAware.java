@@ -1,0 +1,8 @@
+package com.welrelor.freedom.model;
+
+/**
+ * Marker interface with no members.
+ */
+interface PermissionAware
+{
+}

@@ -1,0 +1,7 @@
+package com.welrelor.freedom.net;
+
+/**
+ Type used only to distinguish constructor signatures.
+ */
+interface Marker {
+}

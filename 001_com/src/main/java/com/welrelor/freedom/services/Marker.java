@@ -1,0 +1,7 @@
+package com.welrelor.freedom.services;
+
+/**
+ * Empty marker interface.
+ */
+interface Marker {
+}

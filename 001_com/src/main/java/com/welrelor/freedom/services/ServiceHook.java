@@ -1,0 +1,4 @@
+package com.welrelor.freedom.services;
+
+interface ServiceHook {
+}

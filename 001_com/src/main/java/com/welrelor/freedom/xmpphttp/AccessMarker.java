@@ -1,0 +1,6 @@
+package com.welrelor.freedom.xmpphttp;
+
+interface AccessMarker
+{
+
+}

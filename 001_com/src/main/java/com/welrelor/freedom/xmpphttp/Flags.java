@@ -1,0 +1,7 @@
+package com.welrelor.freedom.xmpphttp;
+
+public class Flags
+{
+
+	public static boolean enabled;
+}

@@ -1,0 +1,51 @@
+package com.welrelor.freedom.xmpphttp;
+
+import com.welrelor.util.Base64Codec;
+
+public class SessionTokenEncoder
+{
+
+	public static void main(String args[])
+	{
+		SessionTokenEncoder encoder = new SessionTokenEncoder("foo");
+		for(int i = 0; i < 10; i++)
+			System.out.println((new StringBuffer("")).append(i).append(": ").append(encoder.encode()));
+
+	}
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+
+	// the first call returns the initial value, each later call the encoded hash of the previous value
+	public String encode()
+	{
+		if(pending)
+		{
+			pending = false;
+			return value;
+		} else
+		{
+			encoder.b();
+			byte array[] = value.getBytes();
+			encoder.a(array, 0, array.length);
+			encoder.a(buffer, 0);
+			value = Base64Codec.encode(buffer);
+			return value;
+		}
+	}
+
+	public SessionTokenEncoder(String value)
+	{
+		encoder = new org.a.a_2();
+		pending = true;
+		this.value = value;
+		buffer = new byte[encoder.a()];
+	}
+
+	private String value;
+	private boolean pending;
+	private org.a.a_2 encoder;
+	private byte buffer[];
+}

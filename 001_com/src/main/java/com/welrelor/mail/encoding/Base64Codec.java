@@ -1,0 +1,57 @@
+package com.welrelor.mail.encoding;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import javax.mail.internet.MimeUtility;
+
+public class Base64Codec {
+  /**
+   * The result is decoded to text with the platform default charset.
+   */
+  public static String encodeToString(String content) throws Exception {
+    return encodeToStream(content).toString();
+  }
+
+  public static ByteArrayOutputStream encodeToStream(String content)
+      throws Exception {
+    ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
+    // Uses the platform default charset, so the same string can give different bytes on different
+    // JVMs.
+    byte[] contentAsBytes = content.getBytes();
+    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+    bo.write(contentAsBytes, 0, contentAsBytes.length);
+    // pad the input with zero bytes up to a multiple of three bytes:
+    if (contentAsBytes.length % 3 == 1) {
+      bo.write(0);
+      bo.write(0);
+    } else if (contentAsBytes.length % 3 == 2) {
+      bo.write(0);
+    }
+
+    OutputStream encodingStream = MimeUtility.encode(resultStream, "base64");
+    bo.writeTo(encodingStream);
+    return resultStream;
+  }
+
+  public static String decodeFirstLine(String base64Content) throws Exception {
+    // If the decoded content is empty, readLine returns null and trim throws a
+    // NullPointerException.
+    return decodeToReader(base64Content).readLine().trim();
+  }
+
+  /**
+   * Decoded characters also use the platform default charset.
+   */
+  public static BufferedReader decodeToReader(String base64Content)
+      throws Exception {
+    ByteArrayInputStream bis = new ByteArrayInputStream(base64Content.getBytes());
+    InputStream is = MimeUtility.decode(bis, "base64");
+    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+    return br;
+  }
+}

@@ -1,0 +1,36 @@
+package com.welrelor.persistency.lazy;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Removing an entry also calls map.remove with its key, so the owning map sees the removal.
+ */
+class EntryIterator implements java.util.Iterator {
+	Iterator iterator;
+	Map.Entry current;
+	private final EntrySet entrySet;
+	
+	public void remove() {
+		// A second remove without next() is ignored rather than throwing.
+		if (current != null) {
+			iterator.remove();
+			entrySet.map.remove(current.getKey());
+			current = null;
+		}
+	}
+	
+	public Object next() {
+		current = (Map.Entry) iterator.next();
+		return current;
+	}
+	
+	public boolean hasNext() {
+		return iterator.hasNext();
+	}
+
+	EntryIterator(EntrySet entrySet)  {
+		this.entrySet = entrySet;
+		this.iterator = entrySet.set.iterator();
+	}
+}

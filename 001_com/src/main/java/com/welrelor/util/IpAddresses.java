@@ -1,0 +1,89 @@
+package com.welrelor.util;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+
+/**
+ * Discovers the local IP addresses in a protocol-independant fashion.
+ *
+ */
+public class IpAddresses {
+    /**
+     * Performs a heurestic measurement if the given address is IPv4.
+     *
+     * @param ipAddress Address to check.
+     *
+     * @return true if the address is an IPv4 address, false if they're IPv6 or
+     *         abusing the protocol.
+     */
+    public static boolean isIpv4Address(String ipAddress) {
+        // Only the first four dot-separated parts are checked, and each must be a decimal integer
+        // from 0 to 255.
+        StringTokenizer tokenizer = new StringTokenizer(ipAddress, ".");
+
+        int i = 0;
+
+        while (i < 4) {
+            try {
+                int nextToken = Integer.parseInt(tokenizer.nextToken());
+
+                if ((nextToken < 0) || (nextToken > 255)) {
+                    return false;
+                }
+            } catch (Throwable ex) {
+                return false;
+            }
+
+            i++;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns the host addresses of the local side of each network interface
+     * as strings, sorted in ascending string order.
+     *
+     * @return Array of IP addresses sorted in order of increasing value.
+     */
+    public static String[] getLocalAddresses() throws Exception {
+        ArrayList addresses = new ArrayList();
+        // Always equals addresses.size().
+        int size = 0;
+
+        for (Enumeration enum1 = NetworkInterface.getNetworkInterfaces();
+                enum1.hasMoreElements();) {
+            NetworkInterface next = (NetworkInterface) enum1.nextElement();
+
+            for (Enumeration addrEnum = next.getInetAddresses();
+                    addrEnum.hasMoreElements();) {
+                InetAddress address = (InetAddress) addrEnum.nextElement();
+                String addrAsString = address.getHostAddress();
+
+                int j = 0;
+
+                for (; j < size; j++) {
+                    String curr = (String) addresses.get(j);
+                    int result = addrAsString.compareTo(curr);
+
+                    if (result < 0) {
+                        // maintain sortedness
+                        break;
+                    }
+                }
+
+                addresses.add(j, addrAsString);
+                size++;
+            }
+        }
+
+        String[] result = new String[addresses.size()];
+
+        result = (String[]) addresses.toArray(result);
+
+        return result;
+    }
+}

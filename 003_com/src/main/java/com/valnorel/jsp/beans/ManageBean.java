@@ -1,0 +1,10 @@
+package com.valnorel.jsp.beans;
+
+import com.welrelor.directory.DirectoryConfig;
+
+public class ManageBean {
+
+  public boolean canLink() {
+    return !DirectoryConfig.getInstance().isEnabled();
+  }
+}

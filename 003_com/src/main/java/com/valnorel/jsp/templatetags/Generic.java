@@ -1,0 +1,16 @@
+package com.valnorel.jsp.templatetags;
+
+public class Generic extends DNTemplateTag {
+	String tid;
+	public void setTid(String tid) {
+		this.tid=tid;
+	}
+
+	protected String getEndTemplateId() {
+		return tid;
+	}
+
+	protected String getBeanName() {
+		return tid;
+	}
+}

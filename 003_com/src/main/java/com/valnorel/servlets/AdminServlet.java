@@ -1,0 +1,4 @@
+package com.valnorel.servlets;
+
+public class AdminServlet extends com.welrelor.freedom.context2.AdminServlet {
+}

@@ -1,0 +1,6 @@
+package com.valnorel.servlets;
+
+import com.welrelor.freedom.servlet.ICalendarServlet;
+
+public class ICalendarPublishServlet extends ICalendarServlet {
+}

@@ -1,0 +1,7 @@
+package com.valnorel.servlets;
+
+import com.welrelor.freedom.servlet.LogoFileFinder;
+
+public class LogoServlet extends LogoFileFinder {
+
+}

@@ -1,0 +1,7 @@
+package com.welrelor.b.dao;
+
+import java.util.Map;
+
+public interface RecordIndex extends Map
+{
+}

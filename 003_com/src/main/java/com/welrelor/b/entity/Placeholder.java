@@ -1,0 +1,4 @@
+package com.welrelor.b.entity;
+
+public class Placeholder
+{}

@@ -1,0 +1,5 @@
+package com.welrelor.data;
+
+public interface Task {
+    public void run();
+}

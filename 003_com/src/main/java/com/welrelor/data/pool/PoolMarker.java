@@ -1,0 +1,7 @@
+package com.welrelor.data.pool;
+
+public class PoolMarker {
+
+    public PoolMarker() {
+    }
+}

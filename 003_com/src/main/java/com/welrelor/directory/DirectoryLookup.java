@@ -1,0 +1,10 @@
+package com.welrelor.directory;
+
+public interface DirectoryLookup
+{
+	
+	
+	public DirectoryEntry lookup(final String forUid) throws Exception;
+
+	
+}

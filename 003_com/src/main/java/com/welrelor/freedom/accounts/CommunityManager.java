@@ -1,0 +1,220 @@
+package com.welrelor.freedom.accounts;
+
+import com.welrelor.data.CloseableIterator;
+import com.welrelor.freedom.common.ComboUserLoginResult;
+import com.welrelor.freedom.common.UserClassDatum;
+import com.welrelor.freedom.common.UserKey;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface CommunityManager
+{
+	CloseableIterator getCommunityById(long namefilter) throws Exception;
+
+	UserAccount getUserClassByKey(UserKey userId) throws Exception;
+
+	UserAccount getUserClassByKeyAndName(
+		UserKey userId, String communityName) throws Exception;
+
+	UserAccount findUserClassByKey(UserKey userId) throws Exception;
+
+	UserAccount getUserClassByKeyAndId(
+		UserKey userKey, long userClassId) throws Exception;
+
+	UserAccount findDefaultUserClass(UserKey userLoginKey)
+		throws Exception;
+
+	UserAccount getUserClassByNameAndId(
+		String userName, long communityId)
+		throws Exception;
+
+	UserAccount getUserClassByNameAndKey(
+		String userName, UserKey userKey)
+		throws Exception;
+
+	UserAccount getUserClassMatching(
+		String userName, UserAccount userClass) throws Exception;
+
+	UserAccount getUserClassByName(String userName) throws Exception;
+
+	UserAccount findUserClassByNameAndId(
+		String userName, long communityId) throws Exception;
+
+	UserAccount getUserClassByNameIdAndFlag(
+		String userName, long userClassId, boolean inclusiveFlag)
+		throws Exception;
+
+	UserAccount findUserClassById(long userId) throws Exception;
+
+	UserAccount loadUserClassById(long userId) throws Exception;
+
+	Domain getUsageRecord(long usageRecordId) throws Exception;
+
+	Domain getUsageRecordByName(String name) throws Exception;
+
+	CloseableIterator getDefaultCommunityRecord() throws Exception;
+
+	Domain getUsageRecordForCommunity(long communityId)
+		throws Exception;
+
+	Domain getUsageRecordByKey(String keyString) throws Exception;
+
+	Domain getUsageRecordForRequest(HttpServletRequest request)
+		throws Exception;
+
+	UserKey resolveUserKey(String userName,
+						   String password,
+						   HttpServletRequest req) throws Exception;
+
+	UserAccount getUserClassForRequest(
+		String userName,
+		HttpServletRequest req)
+		throws Exception;
+
+	ComboUserLoginResult loginUser(String token,
+								   HttpServletRequest req) throws Exception;
+
+	UserAccount getUserClassByCommunityId(
+		long communityId) throws Exception;
+
+	UserAccount getCurrentUserClass() throws Exception;
+
+	Community getCommunityByNameAndId(String defaultName, long communityId)
+		throws Exception;
+
+	Community findCommunityByNameAndId(String communityName, long communityId)
+		throws Exception;
+
+	Community getCommunityByUserClassId(long userClassId)
+		throws Exception;
+
+	Community findCommunityByUserClassId(long userClassId)
+		throws Exception;
+
+	Iterator searchCommunities(
+		String keywords, String communityName, long communityId)
+		throws Exception;
+
+	int countCommunityMembers(long id) throws Exception;
+
+	int countAllCommunities() throws Exception;
+
+	int countActiveCommunities() throws Exception;
+
+	int countPendingCommunities() throws Exception;
+
+	int countUserClassesOfCommunity(long communityId)
+		throws Exception;
+
+	UserAccount createUserClass(
+		Community community,
+		String name,
+		String userKeyPassword,
+		long userCount,
+		long sessionTimeout,
+		long flags)
+		throws Exception;
+
+	UserAccount createUserClassForCommunity(
+		Community community,
+		String name,
+		String userKeyPassword,
+		long userCount,
+		long sessionTimeout,
+		long flags)
+		throws Exception;
+
+	void saveUserClass(UserAccount data) throws Exception;
+
+	void saveUserClassWithName(UserAccount data, String name)
+		throws Exception;
+
+	public Community createCommunity(
+		Domain domain,
+		String name,
+		String key,
+		long flags,
+		long communityId,
+		long ownerId)
+		throws Exception;
+
+	Domain createUsageRecord(
+		String keyString,
+		String categoryName,
+		String keyString2,
+		long a,
+		long b,
+		int quotaValue,
+		int status)
+		throws Exception;
+
+	void saveCommunity(Community data) throws Exception;
+
+	void saveUsageRecord(Domain data)
+		throws Exception;
+
+	void deleteUserClass(UserAccount data) throws Exception;
+
+	public void registerCommunity(
+		String name,
+		String usageRecordKey,
+		String maintenanceKey) throws Exception;
+
+	void registerCommunityWithOwner(
+		String keyName, String adminStringName, String adminDisplayName,
+		String adminKeyString) throws Exception;
+
+	boolean isNameAvailable(String keyName, String name)
+		throws Exception;
+
+	boolean isCommunityActive(String email) throws Exception;
+
+	long getCommunityIdByName(String usageRecordKey)
+		throws Exception;
+
+	long getCommunityIdByKey(String usageRecordKey)
+		throws Exception;
+
+	String getCommunityNameById(long userClassId)
+		throws Exception;
+
+	void invalidateCommunityCache(long communityId);
+
+	UserClassDatum getUserClassDatum(long communityId, long id) throws Exception;
+
+	UserClassDatum getUserClassDatumByName(long communityId, String name) throws Exception;
+
+	Collection listUserClassesOfCommunity(long communityId) throws Exception;
+
+	Collection listAllCommunities() throws Exception;
+
+	long[] getAllCommunityIds() throws Exception;
+
+	long[] getAllUserClassIds() throws Exception;
+
+	boolean isMaintenanceMode();
+
+	boolean isReadOnly();
+
+	File exportUserClassFile(File routeExportDir, UserAccount serverId)
+		throws Exception;
+
+	void importCommunityFile(
+		File folderFile);
+
+	void renameUserClass(
+		UserAccount dbDomain, String newName)
+		throws Exception;
+
+	void moveUserClass(UserAccount dbDomain, long newDomainId)
+		throws Exception;
+
+	String buildLoginToken(
+		UserKey key, String domainKeyString);
+
+	void clearSession(String userKeyString);
+}

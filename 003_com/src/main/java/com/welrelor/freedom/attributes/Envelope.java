@@ -1,0 +1,7 @@
+package com.welrelor.freedom.attributes;
+
+import com.welrelor.freedom.server.Connection2;
+
+public interface Envelope {
+    Connection2 getContext();
+}

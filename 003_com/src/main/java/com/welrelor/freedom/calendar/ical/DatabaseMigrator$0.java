@@ -1,0 +1,3 @@
+package com.welrelor.freedom.calendar.ical;
+
+class DatabaseMigrator$0 {}

@@ -1,0 +1,136 @@
+package com.welrelor.freedom.calendar.ical;
+
+import com.welrelor.freedom.api.NewUserSetup;
+import com.welrelor.freedom.common.FreeBusySlot;
+import com.welrelor.freedom.common.FreedomException;
+import com.welrelor.freedom.context2.RuntimeState;
+import com.welrelor.versit.ComponentWriter;
+import com.welrelor.versit.OffsetPair;
+import com.welrelor.versit.Property;
+import com.welrelor.versit.TimeZoneObservance;
+import com.welrelor.versit.VCalendarComponent;
+import com.welrelor.versit.VersitComponent;
+import com.welrelor.versit.VersitReader;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+
+public class FreeBusyIcal
+{
+  private static String[] strings = {
+      decrypt(decodeChars("")), 
+      decrypt(decodeChars("")), 
+      decrypt(decodeChars("")), 
+      decrypt(decodeChars("")), 
+      decrypt(decodeChars("")), 
+      decrypt(decodeChars("")) };
+
+  public static void writeFreeBusy(String username, FreeBusySlot[] slots, long from, long to, TimeZone timeZone, Writer writer, String userName)
+    throws Exception
+  {
+    boolean bool = DatabaseType.testMode;
+    VCalendarComponent localVCalendarComponent = new VCalendarComponent(timeZone);
+    localVCalendarComponent.setVersion(strings[3]);
+    RuntimeState.getSetup();
+    localVCalendarComponent.setIdentifier(strings[4] + NewUserSetup.describeSettings() + strings[2]);
+    localVCalendarComponent.setTimeZone2(timeZone);
+    if (userName != null) {
+      localVCalendarComponent.setProperty(strings[1], userName);
+    }
+    Date localDate1 = new Date(from);
+    Date localDate2 = new Date(to);
+    OffsetPair[] arrayOfOffsetPair = new OffsetPair[slots.length];
+    for (int i = 0; i < slots.length; i++)
+    {
+      arrayOfOffsetPair[i] = new OffsetPair(new Date(slots[i].start), new Date(slots[i].end));
+      if (bool) {
+        break;
+      }
+    }
+    TimeZoneObservance localTimeZoneObservance = new TimeZoneObservance(localDate1, localDate2, arrayOfOffsetPair);
+    Property localProperty = new Property(strings[0]);
+    localProperty.setValue(username);
+    localTimeZoneObservance.addProperty(localProperty);
+    localVCalendarComponent.addChild(localTimeZoneObservance);
+    ComponentWriter localComponentWriter = new ComponentWriter(writer);
+    localComponentWriter.write(localVCalendarComponent);
+    localComponentWriter.flush();
+  }
+
+  public static FreeBusySlot[] readFreeBusy(Reader reader, TimeZone timeZone)
+    throws Exception
+  {
+    boolean bool = DatabaseType.testMode;
+    VersitReader localVersitReader = new VersitReader(reader);
+    VersitComponent localObject1 = localVersitReader.readRootComponent();
+    ArrayList localArrayList = new ArrayList();
+    if ((localObject1 instanceof VCalendarComponent))
+    {
+      Object localObject2 = (VCalendarComponent)localObject1;
+      ((VCalendarComponent)localObject2).setTimeZone3(timeZone);
+      Iterator localIterator = ((VCalendarComponent)localObject2).children();
+      Object localObject3;
+      while (localIterator.hasNext())
+      {
+        localObject3 = localIterator.next();
+        if ((localObject3 instanceof TimeZoneObservance))
+        {
+          localObject3 = (TimeZoneObservance)localObject3;
+          OffsetPair[] localObject4 = ((TimeZoneObservance)localObject3).getRules();
+          for (int i = 0; i < localObject4.length; i++)
+          {
+            FreeBusySlot localFreeBusySlot = new FreeBusySlot();
+            localFreeBusySlot.start = localObject4[i].getStart().getTime();
+            localFreeBusySlot.end = localObject4[i].getEnd().getTime();
+            localArrayList.add(localFreeBusySlot);
+            if (bool)
+            {
+              break;
+            }
+          }
+        }
+        if (bool)
+        {
+          break;
+        }
+      }
+    }
+    else
+    {
+      throw new FreedomException(strings[5]);
+    }
+    List localList = FreeBusySlot.merge(localArrayList);
+    return (FreeBusySlot[])(FreeBusySlot[])localList.toArray(new FreeBusySlot[localList.size()]);
+  }
+
+  // Decodes an obfuscated string with a repeating five-character XOR key.
+  private static String decrypt(char[] paramArrayOfChar)
+  {
+    char[] arrayOfChar = paramArrayOfChar;
+    for (int i = 0; i < arrayOfChar.length; i++) {
+      arrayOfChar[i] = (char)(arrayOfChar[i] 
+        ^ (
+        i % 5 == 0 ? 'v' : 
+        i % 5 == 1 ? 'm' : 
+        i % 5 == 2 ? 'R' : 
+        i % 5 == 3 ? 'W' : 'o'));
+    }
+    return new String(arrayOfChar).intern();
+  }
+
+  private static char[] decodeChars(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    if (paramString.length() < 2)
+    {
+      char first = arrayOfChar[0];
+      arrayOfChar[0] = (char)(first ^ 0x6F);
+    }
+    return arrayOfChar;
+  }
+}

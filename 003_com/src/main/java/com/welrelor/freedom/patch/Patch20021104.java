@@ -1,0 +1,81 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.sql.NamedStatement;
+import com.welrelor.freedom.calendar.ical.DatabaseType;
+
+public class Patch20021104 implements DbSchemaPatch {
+
+    private static String[] encodedStrings = {
+        xorToString(xorToChars("")),
+        xorToString(xorToChars("")),
+        xorToString(xorToChars("")),
+        xorToString(xorToChars("")),
+        xorToString(xorToChars("")),
+    };
+
+    public void apply(ServerContext context) throws Exception {
+        boolean stopRequested = PatchDbUtil.stopRequested;
+        context.getErrorLogger().log(1, encodedStrings[4]);
+
+        // Each dialect falls through to the next one while stopRequested is set
+        switch (DatabaseType.getDialectCode()) {
+            case 1:
+                new NamedStatement(encodedStrings[3]).prepare().execute();
+                if (!stopRequested) return;
+
+            case 0:
+                new NamedStatement(encodedStrings[2]).prepare().execute();
+                if (!stopRequested) return;
+
+            case 2:
+                new NamedStatement(encodedStrings[0]).prepare().execute();
+                if (!stopRequested) return;
+
+            default:
+                throw new Exception(encodedStrings[1]);
+        }
+    }
+
+    public void cleanup() {
+    }
+
+
+    private static char[] xorToChars(String text) {
+    	char[] chars = text.toCharArray();
+    	if (chars.length < 2)
+    		chars[0] = (char)(chars[0] ^ (char)9);
+    	return chars;
+    }
+
+
+    private static String xorToString(char[] chars) {
+    	for (int i = 0, length = chars.length; i < length; ++i) {
+    		int key;
+    		switch (i % 5) {
+    			case 0:
+    				key = 23;
+    				break;
+
+    			case 1:
+    				key = 57;
+    				break;
+
+    			case 2:
+    				key = 115;
+    				break;
+
+    			case 3:
+    				key = 54;
+    				break;
+
+    			default:
+    				key = 9;
+    				break;
+    		}
+    		chars[i] = (char)(chars[i] ^ (char)key);
+    	}
+
+    	return new String(chars).intern();
+    }
+}

@@ -1,0 +1,37 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.api.ServerContext;
+
+public class Patch20040829 implements DbSchemaPatch {
+   private static String[] strings = {
+      decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars(""))};
+
+   public void apply(ServerContext context) throws Exception {
+      context.getErrorLogger().log(1, strings[0] + this.getClass().getName() + strings[3]);
+      if(!PatchDbUtil.hasColumn(strings[2], strings[1])) {
+         PatchDbUtil.addColumns(strings[2], new TableColumnDefinition[]{new TableColumnDefinition(strings[1], TableColumnDefinition.intType)});
+      }
+
+   }
+
+   private static char[] stringToChars(String value) {
+      char[] chars = value.toCharArray();
+      if(chars.length < 2) {
+         chars[0] = (char)(chars[0] ^ 'L');
+      }
+
+      return chars;
+   }
+
+   // Reverses the XOR encoding with a five-value key cycling over the characters.
+   private static String decryptString(char[] chars) {
+      char[] result = chars;
+      int length = chars.length;
+
+      for(int i = 0; length > i; ++i) {
+         result[i] = (char)(result[i] ^ (i % 5 != 0?(i % 5 != 1?(i % 5 != 2?(i % 5 != 3?76:103):109):86):44));
+      }
+
+      return (new String(result)).intern();
+   }
+}

@@ -1,0 +1,85 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.cache.ExternalMailAccount;
+
+public class Patch20050125 implements DbSchemaPatch {
+    private final static String[] encoded = {
+    	decode(prepare("")),
+    	decode(prepare("")),
+    	decode(prepare("")),
+
+    };
+
+	public void apply(ServerContext context) throws Exception 
+	{   
+    	context.getErrorLogger().log(
+                1, 
+                encoded[1] 
+                              + getClass().getName() + encoded[2]);
+
+        PatchDbUtil.addColumns(
+            ExternalMailAccount.typeName, new TableColumnDefinition[] 
+            {
+            	new TableColumnDefinition(
+            			encoded[0],
+            			TableColumnDefinition.intType
+            	)
+            });
+    }
+
+    /**
+     * Masks the character of a one-character entry before decoding.
+     */
+    private static char[] prepare(String sz) {
+        char[] ch = sz.toCharArray();
+
+        if (ch.length < 2) {
+            ch[0] = (char) (((int) ch[0]) ^ 0x35);
+        }
+
+        return ch;
+    }
+    
+    /**
+     * Decodes a string-table entry with a rotating five-key XOR.
+     */
+    private static String decode(char[] ch) {
+        char c;
+
+        for (int i = 0, intMax = ch.length, key; i < intMax; i++) {
+            c = ch[i];
+
+            switch (i % 5) {
+            case 0:
+                key = 0x1a;
+
+                break;
+
+            case 1:
+                key = 0x3f;
+
+                break;
+
+            case 2:
+                key = 0x47;
+
+                break;
+
+            case 3:
+                key = 0x76;
+
+                break;
+
+            default:
+                key = 0x35;
+
+                break;
+            }
+
+            ch[i] = (char) (((int) c) ^ key);
+        }
+
+        return new String(ch).intern();
+    }
+}

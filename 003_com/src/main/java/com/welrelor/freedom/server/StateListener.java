@@ -1,0 +1,5 @@
+package com.welrelor.freedom.server;
+
+public interface StateListener {
+  void onStateChanged(int state);
+}

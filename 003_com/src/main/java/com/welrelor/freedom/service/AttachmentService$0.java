@@ -1,0 +1,3 @@
+package com.welrelor.freedom.service;
+
+class AttachmentService$0 {}

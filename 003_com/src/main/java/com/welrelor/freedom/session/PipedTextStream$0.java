@@ -1,0 +1,1 @@
+package com.welrelor.freedom.session;

@@ -1,0 +1,128 @@
+package com.welrelor.freedom.sql;
+
+import com.welrelor.freedom.accounts.DatabaseManager;
+import com.welrelor.freedom.accounts.UserAccount;
+import com.welrelor.freedom.context2.RuntimeState;
+import com.welrelor.data.MessageSink;
+import com.welrelor.data.Record;
+import com.welrelor.data.RecordSource;
+import com.welrelor.data.ResultReader;
+import com.welrelor.data.ValueWriter;
+import com.welrelor.util.WrappedRuntimeException;
+
+/**
+ * JDBC Record instances that include an accountId column.
+ * 
+ */
+public abstract class TrackedRecordBase extends Record implements Resolvable {
+    protected long recordId;
+    public static int traceFlag;
+    private static String[] decodedStrings = {decode(toChars("")),
+            decode(toChars(""))};
+
+    @Override
+    protected void writeValues(ValueWriter ds) throws Exception {
+        super.writeValues(ds);
+
+        if (recordId == 0) {
+            throw new Exception(decodedStrings[1]);
+        }
+
+        ds.writeLong(recordId);
+    }
+
+    @Override
+    protected void onRead(ResultReader ds) throws Exception {
+        super.onRead(ds);
+        recordId = ds.readLong();
+    }
+
+    @Override
+    protected void describe(MessageSink sink) {
+        super.describe(sink);
+        sink.showMessage(decodedStrings[0]);
+    }
+
+    @Override
+    protected long nextId() throws Exception {
+        return RuntimeState.getMonitor().nextValue();
+    }
+
+    @Override
+    protected RecordSource getSource() {
+        return DatabaseManager.getQueue();
+    }
+
+    public long getRecordId() {
+        onLoad();
+        return recordId;
+    }
+
+    public void setRecordId(long recordId) {
+        this.recordId = recordId;
+        markChanged();
+    }
+
+    public UserAccount resolve() throws Exception {
+        return DatabaseManager.getHandler().findAccount(getRecordId());
+    }
+
+    @Override
+    public void onLoad() {
+        try {
+            super.onLoad();
+        } catch (Exception ex) {
+            throw new WrappedRuntimeException(ex);
+        }
+    }
+
+    public long getVersion() throws Exception {
+        return getId();
+    }
+
+    public TrackedRecordBase() {
+    }
+
+    public TrackedRecordBase(UserAccount userAccount) throws Exception {
+        setRecordId(userAccount.getId());
+    }
+
+    private static char[] toChars(String encoded) {
+        char[] chars = encoded.toCharArray();
+
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 20);
+        }
+
+        return chars;
+    }
+
+    // XOR-decodes an obfuscated literal with a five-value repeating key
+    private static String decode(char[] chars) {
+        int n = chars.length;
+
+        for (int idx = 0; idx < n; idx++) {
+            int key;
+            switch (idx % 5) {
+                case 0:
+                    key = 31;
+                    break;
+                case 1:
+                    key = 49;
+                    break;
+                case 2:
+                    key = 27;
+                    break;
+                case 3:
+                    key = 105;
+                    break;
+                default:
+                    key = 20;
+                    break;
+            }
+            chars[idx] = (char) (chars[idx] ^ key);
+        }
+
+        return new String(chars).intern();
+    }
+}

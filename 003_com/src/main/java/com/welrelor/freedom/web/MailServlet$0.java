@@ -1,0 +1,5 @@
+package com.welrelor.freedom.web;
+
+ class MailServlet$0
+ {
+ }

@@ -1,0 +1,27 @@
+package com.welrelor.freedom.web;
+
+import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.service.UserService;
+
+public class ManagedCommunitiesList extends PagedQuery {
+  public ManagedCommunitiesList(AdminServlet.AdminActionHandler _adminServlet,
+      ServerContext _appContext, UserKey _userKey) throws Exception {
+    super(_adminServlet, _appContext, _userKey, _userKey.userID);
+  }
+
+  @Override
+  protected Datum[] fetchRange(int _rangeStart, int _rangeLength)
+      throws Exception {
+    Datum[] result = UserService.instance.getCommunitiesByBlockByManager(
+        userKey, _rangeLength, _rangeStart, lastOrderFlag, lastSearchFlag);
+    return result;
+  }
+
+  @Override
+  protected int fetchCount() throws Exception {
+    int result = UserService.instance.getTotalCommunitiesByManager(userKey);
+    return result;
+  }
+}

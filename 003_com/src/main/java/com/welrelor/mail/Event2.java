@@ -1,0 +1,5 @@
+package com.welrelor.mail;
+
+public interface Event2
+{
+}

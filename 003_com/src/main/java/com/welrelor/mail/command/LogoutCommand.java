@@ -1,0 +1,54 @@
+package com.welrelor.mail.command;
+
+import com.welrelor.mail.imap.CommandContext;
+import com.welrelor.mail.imap.ImapSession;
+import com.welrelor.mail.imap.MailSession;
+
+import java.util.List;
+
+class LogoutCommand extends AuthenticatedCommand {
+	private static String encodedStrings = decodeChars(prepareChars("")); 
+	
+	@Override
+	protected boolean apply(CommandContext ctx, ImapSession session, List list)
+			throws Exception {
+	    session.sendOk( ctx.getCommand(), "",
+	    		encodedStrings );
+	    ( (MailSession)session ).upgradeToTls();
+		return true;
+	}
+	
+	private static char[] prepareChars(String s) {
+	    char c[] = s.toCharArray();
+	    if (c.length < 2) {
+	      c[0] = (char)(c[0] ^ 0x7F);
+	    }
+	    return c;
+	  }
+	  
+	  private static String decodeChars(char[] e) {
+	    int i = 0;
+	    char[] c = e;
+	    for (int n=0,l=(c = c).length;n<l;n++) {
+	      switch (i % 5) {
+	        case 0:
+	          c[n] ^= 0x1F;
+	          break;
+	        case 1:
+	          c[n] ^= 0x57;
+	          break;
+	        case 2:
+	          c[n] ^= 0x50;
+	          break;
+	        case 3:
+	          c[n] ^= 0xC;
+	          break;
+	        case 4:
+	          c[n] ^= 0x7F;
+	          break;
+	      }
+	      i++;
+	    }
+	    return new String(e).intern();
+	  }
+}

@@ -1,0 +1,6 @@
+package com.welrelor.mail.crypto.pgp;
+
+public interface SecretKeyLookup
+{
+    public SecretKeyBundle findSecretKey(long keyId);
+}

@@ -1,0 +1,5 @@
+package com.welrelor.mail.crypto.smime;
+
+public interface SMIMEPublicCertRetriever {
+	SMIMEPublicCert get(String certUniqueID, boolean isTopLevel);
+}

@@ -1,0 +1,7 @@
+package com.welrelor.mail.delivery;
+
+public class MailingListSettings {
+
+    public String address;
+    public MailFooter footer;
+}

@@ -1,0 +1,20 @@
+package com.welrelor.mail.format;
+
+import com.welrelor.mail.imap.MessagePart;
+
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+public class SizeWriter extends Token
+{
+    public SizeWriter()
+    {
+    }
+
+    @Override
+    public void write(MessageContext aContext, OutputStream aStream, PrintWriter aWriter) throws Exception
+    {
+    	MessagePart p = aContext.getSummary();
+        aWriter.write(Integer.toString(p.getSize()));
+    }
+}

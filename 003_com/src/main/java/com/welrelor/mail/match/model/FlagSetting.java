@@ -1,0 +1,4 @@
+package com.welrelor.mail.match.model;
+
+public class FlagSetting extends Setting {
+}

@@ -1,0 +1,7 @@
+package com.welrelor.util;
+
+public interface ErrorSource
+{
+	public Throwable getThrowable();
+	
+}

@@ -1,0 +1,7 @@
+package com.welrelor.util;
+
+public interface PropertyDecorated {
+
+	public Object getPropertyDecoratedObject();
+
+}

@@ -1,0 +1,6 @@
+package com.welrelor.util;
+
+public interface Task {
+
+	public abstract void execute() throws Exception;
+}

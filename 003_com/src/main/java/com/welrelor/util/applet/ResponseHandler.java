@@ -1,0 +1,6 @@
+package com.welrelor.util.applet;
+
+public interface ResponseHandler
+{
+    void handle(CallInfo info) throws Exception;
+}

@@ -1,0 +1,5 @@
+package com.welrelor.util.applet;
+
+interface ResultMarker {
+ public static final String SEPARATOR = "!!!";
+}

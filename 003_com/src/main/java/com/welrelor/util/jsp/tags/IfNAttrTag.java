@@ -1,0 +1,15 @@
+package com.welrelor.util.jsp.tags;
+
+import javax.servlet.jsp.JspException;
+
+public class IfNAttrTag extends IfAttrTag {
+	@Override
+	public int doStartTag() throws JspException {
+		if(super.doStartTag()==SKIP_BODY) {
+			result=true;
+			return EVAL_BODY_INCLUDE;
+		}
+		result=false;
+		return SKIP_BODY;
+	}
+}

@@ -1,0 +1,5 @@
+package com.welrelor.util.range;
+
+public interface RangeSource {
+    public ByteRange nextRange() throws Exception;
+}

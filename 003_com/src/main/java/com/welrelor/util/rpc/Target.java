@@ -1,0 +1,5 @@
+package com.welrelor.util.rpc;
+
+public interface Target {
+
+}

@@ -1,0 +1,6 @@
+package com.welrelor.util.security;
+
+public interface GuardedAction
+{
+    Object execute() throws Exception;
+}

@@ -1,0 +1,4 @@
+package com.welrelor.versit;
+
+    class Property$0 {
+}

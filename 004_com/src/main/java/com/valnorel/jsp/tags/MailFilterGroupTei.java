@@ -1,0 +1,84 @@
+package com.valnorel.jsp.tags;
+
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.TagExtraInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
+
+public class MailFilterGroupTei extends TagExtraInfo implements TeiClasses {
+  private static final String nameBase = xorDecodeString(toXorChars(""));
+
+  static final String VI_ID = xorDecodeString(toXorChars(""));
+  static final String VI_LINKCREATEFILTER = xorDecodeString(toXorChars(""));
+  static final String VI_LINKDELETESELECTED = xorDecodeString(toXorChars(""));
+
+  private static VariableInfo[] vinfo = new VariableInfo[]{
+        new VariableInfo(
+        VI_ID,
+        xorDecodeString(toXorChars("")),
+        true,
+        VariableInfo.NESTED),
+        new VariableInfo(
+        VI_LINKCREATEFILTER,
+        xorDecodeString(toXorChars("")),
+        true,
+        VariableInfo.NESTED),
+        new VariableInfo(
+        VI_LINKDELETESELECTED,
+        xorDecodeString(toXorChars("")),
+        true,
+        VariableInfo.NESTED)
+    };
+
+  public MailFilterGroupTei() {
+  }
+
+  /**
+   * Get an array of VariableInfo objects for this tags tag list.
+   */
+  @Override
+  public VariableInfo[] getVariableInfo(TagData tg){
+    return (vinfo);
+  }
+
+  /**
+   * Convert to a character array, xor first char with key
+   */
+  private static char[] toXorChars(String string){
+    char inChars[] = string.toCharArray();
+    if(inChars.length < 2) {
+      inChars[0] = (char) (inChars[0] ^ 54);
+    }
+    return inChars;
+  }
+
+  /**
+   * Convert character array to string
+   */
+  private static String xorDecodeString(char[] str){
+    int len = str.length;
+    int xorVal = 0;
+
+    for(int i = 0; i < len; i++) {
+      switch(i%5) {
+        case 0:
+          xorVal = 102;
+          break;
+        case 1:
+          xorVal = 32;
+          break;
+        case 2:
+          xorVal = 115;
+          break;
+        case 3:
+          xorVal = 7;
+          break;
+        default:
+          xorVal = 54;
+          break;
+      }
+      str[i] = (char) (str[i] ^ xorVal);
+    }
+    return(new String(str).intern());
+  }
+
+}

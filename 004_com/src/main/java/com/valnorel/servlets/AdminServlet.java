@@ -1,0 +1,5 @@
+package com.valnorel.servlets;
+
+public class AdminServlet extends com.welrelor.freedom.files.AdminServlet {
+
+}

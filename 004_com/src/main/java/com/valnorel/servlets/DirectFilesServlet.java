@@ -1,0 +1,6 @@
+package com.valnorel.servlets;
+
+import com.welrelor.freedom.download.FileServlet;
+
+public class DirectFilesServlet extends FileServlet {
+}

@@ -1,0 +1,7 @@
+package com.welrelor.a.a.cert;
+
+public interface CertificateLookup {
+    CertificateChain findChain(String name);
+
+    CertificateChain findChainByAlias(String alias);
+}

@@ -1,0 +1,8 @@
+package com.welrelor.a.a.cert;
+
+import org.bouncycastle.cms.RecipientId;
+
+public interface RecipientLookup
+{
+	public CertKeyStore lookup (RecipientId rid);
+}

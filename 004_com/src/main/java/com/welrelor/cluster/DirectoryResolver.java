@@ -1,0 +1,6 @@
+package com.welrelor.cluster;
+ 
+public interface DirectoryResolver
+{
+	DirectoryEntry lookup(String user) throws Exception;
+}

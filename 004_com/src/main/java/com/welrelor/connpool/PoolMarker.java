@@ -1,0 +1,4 @@
+package com.welrelor.connpool;
+
+public class PoolMarker {
+}

@@ -1,0 +1,6 @@
+package com.welrelor.db;
+
+public interface Callback {
+
+    public void run();
+}

@@ -1,0 +1,8 @@
+package com.welrelor.db;
+
+import java.util.Iterator;
+
+public interface ResultCursor extends Iterator
+{
+void close() throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.welrelor.folders;
+
+public class CommandException extends Exception {
+    public CommandException(String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,8 @@
+package com.welrelor.folders;
+
+/** Counter. */
+public interface Counter {
+    int getCount();
+
+    void reset();
+}

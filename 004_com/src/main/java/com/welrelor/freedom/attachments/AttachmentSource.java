@@ -1,0 +1,7 @@
+package com.welrelor.freedom.attachments;
+
+public interface AttachmentSource {
+
+	AttachmentList open()  throws Exception;
+	
+}

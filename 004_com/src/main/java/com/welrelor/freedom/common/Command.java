@@ -1,0 +1,5 @@
+package com.welrelor.freedom.common;
+
+public interface Command
+{
+}

@@ -1,0 +1,6 @@
+package com.welrelor.freedom.common;
+
+public interface LocalizableException
+{
+    String getMessage(String languageCode);
+}

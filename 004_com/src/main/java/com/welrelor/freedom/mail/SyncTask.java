@@ -1,0 +1,34 @@
+package com.welrelor.freedom.mail;
+
+import com.welrelor.mail.AbstractStore;
+import com.welrelor.mail.MailWorker;
+
+public class SyncTask extends AbstractStore
+{
+	public SyncTask( int id, StorageConfig context )
+	{
+		super(id, name);
+		this.context = context;
+	}
+	public MailWorker createTask()
+	{
+		return new MailRetrieveTask( this, context );
+	}
+	private StorageConfig context;
+	private static String name = decode(toChars(""));
+	private static char[] toChars(String arg1)
+	{
+		char[] c = arg1.toCharArray();
+		if(c.length<2)c[0] ^= 63;
+		return c;
+	}
+
+	private static String decode(char[] c)
+	{
+		for(int i = 0, len = c.length; i < len; i++)
+		{
+			c[i] ^= i%5==0?63:i%5==1?62:i%5==2?85:i%5==3?42:63;
+		}
+		return new String(c).intern();
+	}
+}

@@ -1,0 +1,4 @@
+package com.welrelor.freedom.patch;
+
+public interface DbSchemaPatch extends Patch {
+}

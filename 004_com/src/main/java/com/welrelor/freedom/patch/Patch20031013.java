@@ -1,0 +1,14 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20031013
+  implements com.welrelor.freedom.patch.Patch
+{
+  /**
+   * Does nothing.
+   */
+  public void apply(ServerContext ccx)
+    throws Exception
+  {}
+}

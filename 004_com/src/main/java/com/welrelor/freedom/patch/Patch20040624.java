@@ -1,0 +1,50 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20040624 implements Patch {
+	public void apply(ServerContext context) throws Exception {
+		context.getLogger().logMessage(1, S[0]);
+		PatchDbUtil.execute(S[1]);
+	}
+
+	// ~ INIT
+	// --------------------------------------------------------------------------
+
+	private static String S[] = new String[] {
+		getString(getChars("")),
+		getString(getChars("")),
+	};
+	private static char[] getChars(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x77;
+		}
+		return chars;
+	}
+	// Reverses the XOR encoding applied to the string literals.
+	private static String getString(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 13;
+				break;
+			case 1:
+				key = 5;
+				break;
+			case 2:
+				key = 2;
+				break;
+			case 3:
+				key = 125;
+				break;
+			default:
+				key = 119;
+				break;
+			}
+			chars[i] ^= key;
+		}
+		return new String(chars).intern();
+	}
+}

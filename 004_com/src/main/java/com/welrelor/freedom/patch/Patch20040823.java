@@ -1,0 +1,64 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20040823 implements DbSchemaPatch
+{
+    public void apply(ServerContext ctx)
+        throws Exception
+    {
+        ctx
+            .getRegistry()
+            .log(
+                1,
+                strings[3] + this.getClass().getName()
+                    + strings[1]);
+        
+        PatchDbUtil.recreateIndexes(strings[6],
+            new String[] {strings[2]},
+            new TableIndexDefinition[] {new TableIndexDefinition(
+                strings[4],
+                new String[] {strings[5], strings[0]})});
+    }
+    
+    // Strings are stored XOR-encoded and decoded when the class is loaded
+    private static String[] strings = new String[] {
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars("")), 
+        xorDecode(toKeyedChars(""))
+    };
+
+    private static char[] toKeyedChars(String s) {
+        char[] c = s.toCharArray();
+        if (c.length < 2) c[0] ^= 39;
+        return c;
+    }
+
+    private static String xorDecode(char[] a) {
+        int len = a.length;
+        for (int i = 0; i < len; i++)
+            switch (i % 5) {
+                case 0:
+                    a[i] ^= 118;
+                    break;
+                case 1:
+                    a[i] ^= 62;
+                    break;
+                case 2:
+                    a[i] ^= 126;
+                    break;
+                case 3:
+                    a[i] ^= 50;
+                    break;
+                default:
+                    a[i] ^= 39;
+                    break;
+            }
+        return new String(a).intern();
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20051006b implements DbSchemaPatch {
+  private static String[] strings = {decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars("")),
+                                           decodeString(decodeChars(""))
+                                    };
+
+  public void apply(ServerContext ctx) throws Exception {
+    ctx.getRegistry().log(1, strings[4] + getClass().getName() + strings[7]);
+
+    PatchDbUtil.modifyColumns(strings[6],
+                              new TableColumnDefinition[] {
+                              new TableColumnDefinition(strings[3], TableColumnDefinition.typeBoolean),
+                              new TableColumnDefinition(strings[2], TableColumnDefinition.typeBigInt),
+                              new TableColumnDefinition(strings[5], TableColumnDefinition.typeInt),
+                              new TableColumnDefinition(strings[1], TableColumnDefinition.typeInt),
+                              new TableColumnDefinition(strings[0], TableColumnDefinition.typeDate)
+    });
+  }
+
+  // single-character strings get an extra XOR before the positional pass
+  private static char[] decodeChars(String input) {
+    char[] chars = input.toCharArray();
+    if (chars.length < 2) {
+      chars[0] = (char) (chars[0] ^ 0x15);
+    }
+    return (chars);
+  }
+
+  // XORs each character with a key chosen by its position
+  private static String decodeString(char[] sc) {
+    char[] x = sc;
+    for (int lx = x.length, i = 0; i < lx; i++) {
+
+      switch (i % 5) {
+        case 0:
+          x[i] = (char) (x[i] ^ '[');
+          break;
+        case 1:
+          x[i] = (char) (x[i] ^ 0x02);
+          break;
+        case 2:
+          x[i] = (char) (x[i] ^ '\\');
+          break;
+        case 3:
+          x[i] = (char) (x[i] ^ 'X');
+          break;
+        default:
+         x[i] = (char) (x[i] ^ 0x15);
+      }
+    }
+    return new String(x).intern();
+
+  }
+
+}

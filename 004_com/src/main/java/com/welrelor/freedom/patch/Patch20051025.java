@@ -1,0 +1,60 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20051025 implements DbSchemaPatch {
+    private static String[] strings = {decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars(""))
+                                      };
+
+    public void apply(ServerContext ctx) throws Exception {
+        ctx.getRegistry().log(1, strings[1] + getClass().getName() + strings[2]);
+
+        PatchDbUtil.modifyColumns(
+            strings[0],
+            new TableColumnDefinition[] {new TableColumnDefinition(strings[3], TableColumnDefinition.typeInt)});
+
+        PatchDbUtil.modifyColumns(
+            strings[4],
+            new TableColumnDefinition[] {new TableColumnDefinition(strings[3], TableColumnDefinition.typeInt)});
+
+    }
+
+    // single-character strings get an extra XOR before the positional pass
+    private static char[] decodeChars (String input) {
+      char[] chars = input.toCharArray();
+      if (chars.length < 2) {
+        chars[0] = (char) (chars[0] ^ 0x02);
+      }
+      return(chars);
+    }
+
+    // XORs each character with a key chosen by its position
+    private static String decodeString (char[] sc) {
+      char[] x = sc;
+      for (int lx = x.length, i = 0; i < lx; i++) {
+
+        switch (i % 5) {
+          case 0:
+            x[i] = (char) (x[i] ^ '+');
+          break;
+          case 1:
+            x[i] = (char) (x[i] ^ '>');
+          break;
+          case 2:
+            x[i] = (char) (x[i] ^ 'C');
+          break;
+          case 3:
+            x[i] = (char) (x[i] ^ 'u');
+          break;
+          default:
+           x[i] = (char) (x[i] ^ 0x02);
+        }
+      }
+      return new String(x).intern();
+
+    }
+}

@@ -1,0 +1,61 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20051025a implements DbSchemaPatch {
+    private static String[] strings = {decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars("")),
+                                             decodeString(decodeChars(""))
+                                      };
+
+    public void apply(ServerContext ctx) throws Exception {
+      ctx.getRegistry().log(1, strings[0] + getClass().getName() + strings[2]);
+
+      PatchDbUtil.modifyColumns(
+          strings[1],
+          new TableColumnDefinition[] {
+              new TableColumnDefinition(strings[4], TableColumnDefinition.typeBoolean),
+              new TableColumnDefinition(strings[5], TableColumnDefinition.typeBoolean),
+              new TableColumnDefinition(strings[3], TableColumnDefinition.typeBoolean)});
+
+      PatchDbUtil.dropConstraint(strings[1], strings[3]);
+    }
+
+    // single-character strings get an extra XOR before the positional pass
+    private static char[] decodeChars (String input) {
+      char[] chars = input.toCharArray();
+      if (chars.length < 2) {
+        chars[0] = (char) (chars[0] ^ 0x2F);
+      }
+      return(chars);
+    }
+
+    // XORs each character with a key chosen by its position
+    private static String decodeString (char[] sc) {
+      char[] x = sc;
+      for (int lx = x.length, i = 0; i < lx; i++) {
+
+        switch (i % 5) {
+          case 0:
+            x[i] = (char) (x[i] ^ 'Z');
+          break;
+          case 1:
+            x[i] = (char) (x[i] ^ '}');
+          break;
+          case 2:
+            x[i] = (char) (x[i] ^ 0x1F);
+          break;
+          case 3:
+            x[i] = (char) (x[i] ^ 0x1B);
+          break;
+          default:
+           x[i] = (char) (x[i] ^ '/');
+        }
+      }
+      return new String(x).intern();
+
+    }
+}

@@ -1,0 +1,59 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+
+public class Patch20051129 implements Patch
+{
+
+	public void apply(ServerContext context)
+		throws Exception
+	{
+		context.getRegistry().log(1, (new StringBuffer()).append(stringTable[2]).append(super.getClass().getName()).append(stringTable[1]).toString());
+		if(context.getConfigStore().getBoolean(stringTable[3], false))
+			PatchCfgUtil.saveValue(stringTable[4], stringTable[0]);
+	}
+
+	private static char[] stringToChars(String s)
+	{
+		char chars[] = s.toCharArray();
+		if(chars.length < 2)
+			chars[0] = (char)(chars[0] ^ 0x7b);
+		return chars;
+	}
+
+	private static String decryptString(char chars[])
+	{
+		// XOR with a key that repeats every five characters
+		int i = 0;
+		for(int j = chars.length; j > i; i++)
+		{
+			int key;
+			switch(i % 5)
+			{
+			case 0:
+				key = 80;
+				break;
+			case 1:
+				key = 85;
+				break;
+			case 2:
+				key = 118;
+				break;
+			case 3:
+				key = 79;
+				break;
+			default:
+				key = 123;
+				break;
+			}
+			chars[i] = (char)(chars[i] ^ key);
+		}
+
+		return (new String(chars)).intern();
+	}
+
+	private static String stringTable[] = {
+		decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars(""))
+	};
+
+}

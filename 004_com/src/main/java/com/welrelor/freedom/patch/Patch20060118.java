@@ -1,0 +1,66 @@
+package com.welrelor.freedom.patch;
+
+import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.contactimport.DatabaseDialect;
+import com.welrelor.util.LogUtil;
+
+public class Patch20060118 implements DbSchemaPatch
+{
+
+	public void apply(ServerContext context)
+		throws Exception
+	{
+		LogUtil.log(1, (new StringBuffer()).append(stringTable[2]).append(super.getClass().getName()).append(stringTable[1]).toString());
+		if(DatabaseDialect.getDialectCode() == 4)
+		{
+			PatchDbUtil.execute(stringTable[5]);
+			PatchDbUtil.execute(stringTable[4]);
+			PatchDbUtil.execute(stringTable[3]);
+			PatchDbUtil.execute(stringTable[0]);
+		}
+	}
+
+	private static char[] stringToChars(String s)
+	{
+		char chars[] = s.toCharArray();
+		if(chars.length < 2)
+			chars[0] = (char)(chars[0] ^ 0x1c);
+		return chars;
+	}
+
+	private static String decryptString(char chars[])
+	{
+		// XOR with a key that repeats every five characters
+		int i = 0;
+		for(int j = chars.length; j > i; i++)
+		{
+			int key;
+			switch(i % 5)
+			{
+			case 0:
+				key = 36;
+				break;
+			case 1:
+				key = 116;
+				break;
+			case 2:
+				key = 54;
+				break;
+			case 3:
+				key = 105;
+				break;
+			default:
+				key = 28;
+				break;
+			}
+			chars[i] = (char)(chars[i] ^ key);
+		}
+
+		return (new String(chars)).intern();
+	}
+
+	private static String stringTable[] = {
+		decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars("")), decryptString(stringToChars(""))
+	};
+
+}

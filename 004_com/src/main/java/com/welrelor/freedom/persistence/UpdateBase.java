@@ -1,0 +1,20 @@
+package com.welrelor.freedom.persistence;
+
+import com.welrelor.freedom.user.ConnectionManager;
+import com.welrelor.db.RecordSession;
+import com.welrelor.orm.query.UpdateQuery;
+
+import java.sql.Connection;
+
+abstract public class UpdateBase extends UpdateQuery {
+
+	abstract protected String getQuery() throws Exception;
+
+	protected Connection connection() throws Exception {
+		return ConnectionManager.getEngineConnection();
+	}
+	
+	protected RecordSession session() throws Exception{
+		return ConnectionManager.getEngineSettings();
+	}
+}

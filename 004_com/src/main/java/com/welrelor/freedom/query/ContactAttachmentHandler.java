@@ -1,0 +1,169 @@
+package com.welrelor.freedom.query;
+
+import com.welrelor.freedom.attachments.AttachmentPart;
+import com.welrelor.freedom.attachments.TreeItem;
+import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.common.Attachment;
+import com.welrelor.freedom.common.ContactAttachment;
+import com.welrelor.freedom.common.ContactDatum;
+import com.welrelor.freedom.common.FreedomException;
+import com.welrelor.freedom.contactimport.VcardParser;
+import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.IOUtils;
+import com.welrelor.util.WrappedThrowable;
+import com.welrelor.versit.ContentLineReader;
+import com.welrelor.versit.LineWriter;
+import com.welrelor.versit.VersitContactBuilder;
+import com.welrelor.versit.VersitException;
+import com.welrelor.versit.VersitObject;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.mail.internet.ContentType;
+import javax.mail.internet.ParseException;
+
+public class ContactAttachmentHandler extends AttachmentPart {
+	protected int getTypeCode() {
+		return 1;
+	}
+
+	public ContactAttachmentHandler() {
+	}
+
+	public ContactAttachmentHandler(ContactAttachment contactattachment,
+			UserAccount useraccount) throws Exception {
+		super(contactattachment, useraccount);
+	}
+
+	public ContactAttachmentHandler(String s, String s1, UserAccount useraccount)
+			throws Exception {
+		super(s, s1, useraccount);
+	}
+
+	public void saveTo(UserAccount useraccount, ServerContext servercontext,
+			String s) throws Exception {
+		String fileRef = getLocalPath();
+		String storedPath = (new StringBuffer()).append(s).append("").append(getKey()).append(strings[1]).toString();
+		setStoredPath(storedPath);
+		if (fileRef != null) {
+			servercontext.getFileSystem().rename(useraccount, fileRef,
+					storedPath);
+			if (!Config.fallThrough) {
+				setSize(servercontext.getFileSystem().getFileSize(getContext(),
+						storedPath));
+				return;
+			}
+		}
+		ContactRecord contactrecord = (ContactRecord) lookupRecord(useraccount, 2, 1, 1);
+		if (contactrecord == null) {
+			throw new FreedomException(strings[0], new Object[] {
+				getFileName()
+					});
+		}
+		ContactDatum contactdatum = (ContactDatum) contactrecord.buildDatum(
+				useraccount, servercontext);
+		VersitContactBuilder versitcontactbuilder = VcardParser.exportCard(
+				contactdatum, useraccount, servercontext);
+		Writer writer = servercontext.getFileSystem().openWriter(getContext(),
+				storedPath);
+		LineWriter linewriter = new LineWriter(writer);
+		linewriter.writeComponent(versitcontactbuilder);
+		linewriter.close();
+		setSize(servercontext.getFileSystem().getFileSize(getContext(), storedPath));
+	}
+
+	public TreeItem open(UserAccount useraccount, ServerContext servercontext)
+			throws Exception {
+		Reader reader = null;
+		try {
+			reader = servercontext.getFileSystem().openReader(getContext(),
+					getLocalPath());
+			ContentLineReader contentlinereader = new ContentLineReader(reader);
+			VersitObject obj;
+			try {
+				obj = contentlinereader.readComponent();
+			} catch (VersitException versitexception) {
+				AbstractLogger
+						.getInstance().logException(0, versitexception);
+				throw new FreedomException(strings[7]);
+			}
+			if (!(obj instanceof VersitContactBuilder)) {
+				throw new FreedomException(strings[6]);
+			} else {
+				return VcardParser.importCard(
+						(VersitContactBuilder) obj, useraccount,
+						servercontext);
+			}
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
+	}
+
+	public Attachment toAttachment() throws Exception {
+		String s = getFileName().toLowerCase();
+		int i = s.lastIndexOf(strings[1]);
+		String s1;
+		if (i == -1) {
+			s1 = getFileName();
+			if (Config.fallThrough) {
+				s1 = s.substring(0, i);
+			}
+		} else {
+			s1 = s.substring(0, i);
+		}
+		ContactAttachment contactattachment = new ContactAttachment(
+				getKey(), getFileName(), s1);
+		return contactattachment;
+	}
+
+	public String getKind() {
+		return (new StringBuffer()).append(getFileName()).append(strings[1]).toString();
+	}
+
+	public Map getHeaders(String encoding) {
+		try {
+			final HashMap hashmap = new HashMap();
+			ContentType contenttype = new ContentType(strings[4]);
+			contenttype.setParameter(strings[5], strings[3]);
+			String s1 = contenttype.toString();
+			hashmap.put(strings[2], s1);
+			return hashmap;
+		} catch (ParseException parseexception) {
+			throw new WrappedThrowable(parseexception);
+		}
+	}
+
+	private static char[] toXorChars(String s) {
+		final char[] cs = s.toCharArray();
+		if (cs.length < 2) {
+			cs[0] = (char) (cs[0] ^ 73);
+		}
+		return cs;
+	}
+
+	// Reverses the position-keyed XOR applied to embedded strings.
+	private static String decode(char[] xored) {
+	    int mod;
+	    for (int length = xored.length, i = 0; length > i; i++) {
+	      xored[i] = (char) (xored[i] ^ (((mod = i % 5) == 0) ? 121
+	          : ((mod == 1) ? 84 : ((mod == 2) ? 88
+	          : ((mod == 3) ? 127 : 73)))));
+	    }
+	    return new String(xored).intern();
+	  }
+
+	private static String[] strings = {
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")),
+		decode(toXorChars("")) };
+
+}

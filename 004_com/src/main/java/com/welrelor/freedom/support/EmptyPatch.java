@@ -1,0 +1,15 @@
+package com.welrelor.freedom.support;
+
+import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.patch.Patch;
+
+public class EmptyPatch implements Patch {
+	public static int revision = 0; 
+
+	public void apply(ServerContext ctx) throws Exception {
+	}
+
+	public void rollback() throws Exception {
+	}
+
+}

@@ -1,0 +1,337 @@
+package com.welrelor.mail.delivery;
+
+import com.welrelor.mail.AbstractStore;
+import com.welrelor.io.support.NewlinePrintWriter;
+import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.HostNameMatcher;
+import com.welrelor.util.InetAddressMatcher;
+import com.welrelor.util.NetworkAddresses;
+import com.welrelor.util.SslFactories;
+import com.welrelor.util.TypedProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.net.ssl.SSLSocketFactory;
+
+class SocketListener extends BackgroundTask {
+
+  ServerSocket serverSocket;
+  MailServer owner2;
+  InetAddressMatcher[] localHostMatchers;
+  InetAddressMatcher[] configuredMatchers;
+  InetAddressMatcher[] blockedMatchers;
+  String[] listenAddresses;
+  protected AbstractStore manager;
+  boolean requireTls;
+  boolean verbose;
+  boolean stopping;
+  int port;
+  long idleTimeout;
+  boolean useTempDir;
+  File tempDir;
+  boolean logConnections;
+  long connectDelay;
+  long interval;
+  boolean keepAlive;
+  boolean dnsLookup;
+  boolean trustProxy;
+  boolean spareFlag;
+  boolean reservedFlag;
+  int maxClients;
+  boolean debug;
+  boolean tcpNoDelay;
+  SSLSocketFactory sslFactory;
+  int threadLimit;
+
+  private static String[] strings = {
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")),  xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")),  xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")),  xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars("")),
+    xorDecode(xorToChars("")), xorDecode(xorToChars(""))};
+
+  public String threadName() {
+    return strings[6];
+  }
+
+  void loadConfig(TypedProperties propertieswrapper) throws Exception {
+    boolean flag = MailContext.debugFlag;
+    ArrayList<InetAddressMatcher> arraylist = new ArrayList();
+    if (propertieswrapper.getBooleanDefault(strings[20], true)) {
+      String[] arr$ = NetworkAddresses.localAddresses();
+      int len$ = arr$.length;
+      for (int i$ = 0; i$ < len$; i$++) {
+        String s = arr$[i$];
+        HostNameMatcher hostnamematcher = new HostNameMatcher(s);
+        arraylist.add(hostnamematcher);
+        if (flag) {
+          break;
+        }
+      }
+
+    }
+    Enumeration<String> enumeration = propertieswrapper.suffixesWithPrefix(strings[17]);
+    do {
+      if (!enumeration.hasMoreElements()) {
+        break;
+      }
+      String s1 = (String) enumeration.nextElement();
+      String s4 = propertieswrapper.getProperty(new StringBuffer().append(strings[17]).append(s1).toString());
+      HostNameMatcher hostnamematcher2 = new HostNameMatcher(s4);
+      arraylist.add(hostnamematcher2);
+      if (flag) {
+        break;
+      }
+    } while (true);
+    localHostMatchers = (InetAddressMatcher[]) arraylist.toArray(new InetAddressMatcher[arraylist.size()]);
+    ArrayList<HostNameMatcher> arraylist1 = new ArrayList();
+    enumeration = propertieswrapper.suffixesWithPrefix(strings[15]);
+
+    do {
+      if (!enumeration.hasMoreElements()) {
+        break;
+      }
+      String s2 = (String) enumeration.nextElement();
+      String s5 = propertieswrapper.getProperty(new StringBuffer().append(strings[15]).append(s2).toString());
+      HostNameMatcher hostnamematcher3 = new HostNameMatcher(s5);
+      arraylist1.add(hostnamematcher3);
+      if (flag) {
+        break;
+      }
+    } while (true);
+    configuredMatchers = (InetAddressMatcher[]) arraylist1.toArray(new InetAddressMatcher[arraylist1.size()]);
+    ArrayList<HostNameMatcher> arraylist2 = new ArrayList();
+    enumeration = propertieswrapper.suffixesWithPrefix(strings[30]);
+
+    do {
+      if (!enumeration.hasMoreElements()) {
+        break;
+      }
+      String s3 = (String) enumeration.nextElement();
+      String s6 = propertieswrapper.getProperty(new StringBuffer().append(strings[30]).append(s3).toString());
+      HostNameMatcher hostnamematcher4 = new HostNameMatcher(s6);
+      arraylist2.add(hostnamematcher4);
+      if (flag) {
+        break;
+      }
+    } while (true);
+    blockedMatchers = (InetAddressMatcher[]) arraylist2.toArray(new InetAddressMatcher[arraylist2.size()]);
+
+    requireTls = propertieswrapper.getBooleanDefault(strings[14], false);
+    verbose = propertieswrapper.getBooleanDefault(strings[22], false);
+    idleTimeout = propertieswrapper.getLongDefault(strings[29], 0L);
+    if (idleTimeout < 0L)
+      idleTimeout = 0L;
+    useTempDir = propertieswrapper.getBooleanDefault(strings[25], false);
+    if (useTempDir) {
+      String s7 = owner.getProperties().getString(strings[24]);
+      tempDir = new File(s7);
+      tempDir.mkdirs();
+    }
+    logConnections = propertieswrapper.getBooleanDefault(strings[33], false);
+    connectDelay = propertieswrapper.getLongDefault(strings[13], 0L);
+    interval = propertieswrapper.getLongDefault(strings[18], 0L);
+    String s8 = strings[16];
+    tcpNoDelay = propertieswrapper.getBooleanDefault(s8, true);
+    String s9 = strings[32];
+    keepAlive = propertieswrapper.getBooleanDefault(s9, true);
+    String s10 = strings[23];
+    dnsLookup = propertieswrapper.getBooleanDefault(s10, false);
+    String s11 = strings[19];
+    propertieswrapper.getBooleanDefault(s11, false);
+    String s12 = strings[21];
+    propertieswrapper.getBooleanDefault(s12, false);
+    String s13 = strings[28];
+    propertieswrapper.getBooleanDefault(s13, false);
+    String s14 = strings[27];
+    debug = propertieswrapper.getBooleanDefault(s14, false);
+    String s15 = strings[26];
+    threadLimit = propertieswrapper.getIntDefault(s15, 0);
+    String s16 = strings[31];
+    maxClients = propertieswrapper.getIntDefault(s16, 20);
+    int k = AbstractLogger.level;
+    if (k != 0)
+      MailContext.debugFlag = !flag;
+  }
+
+  protected void init(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper) throws Exception {
+
+  }
+
+  protected SocketListener(MailContext mailcontext, TypedProperties properties) throws Exception {
+    super(mailcontext, properties);
+    owner2 = mailcontext.mailHost;
+    loadConfig(properties);
+  }
+
+
+  public SocketListener(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper)
+    throws Exception {
+    this(mailcontext, propertieswrapper);
+    String s = strings[3];
+    port = propertieswrapper.getIntDefault(s, 25);
+    manager = interface1;
+    s = strings[5];
+    String s9 = propertieswrapper.getStringChecked(s, false);
+    if (s9 == null) {
+      serverSocket = new ServerSocket(port, 10);
+      listenAddresses = NetworkAddresses.localAddresses();
+      if (MailContext.debugFlag) {
+        serverSocket = new ServerSocket(port, 10, InetAddress.getByName(s9));
+        listenAddresses = new String[1];
+        listenAddresses[0] = s9;
+      }
+    } else {
+      serverSocket = new ServerSocket(port, 10, InetAddress.getByName(s9));
+      listenAddresses = new String[1];
+      listenAddresses[0] = s9;
+    }
+    String pathKey = strings[4];
+    String s10 = propertieswrapper.getString(pathKey);
+    FileInputStream keyStream = new FileInputStream(s10);
+    if (keyStream == null) {
+      String s1 = strings[0];
+      throw new Exception(new StringBuffer().append(s1).append(s10).toString());
+    }
+    s = strings[1];
+    String s4 = strings[2];
+    String s12 = propertieswrapper.getStringDefault(s, s4);
+    sslFactory = SslFactories.createSocketFactory(keyStream, s12);
+  }
+
+  public void run() {
+    boolean flag = MailContext.debugFlag;
+    Object obj = null;
+    while (true) {
+      try {
+
+        while (true) {
+          Socket socket = serverSocket.accept();
+          boolean flag2 = true;
+          InetAddress inetaddress = socket.getInetAddress();
+          // refuse connections from blocked addresses
+          for (int l = 0; flag2 && l < blockedMatchers.length; l++) {
+            if (blockedMatchers[l].matches(inetaddress)) {
+              flag2 = false;
+              try {
+                OutputStream outputstream = socket.getOutputStream();
+                PrintWriter printwriter = new NewlinePrintWriter(outputstream, true);
+                String s = strings[12];
+                String s5 = owner.hostName;
+                s = new StringBuffer().append(s).append(s5).toString();
+                s5 = strings[11];
+                s = new StringBuffer().append(s).append(s5).toString();
+                printwriter.println(s);
+                MailContext mailcontext1 = owner;
+                s5 = strings[8];
+                s = new StringBuffer().append(s5).append(inetaddress).toString();
+                s5 = strings[7];
+                s = new StringBuffer().append(s).append(s5).toString();
+                mailcontext1.logDebug(150, s);
+                s5 = strings[10];
+                s = new StringBuffer().append(s5).append(inetaddress).toString();
+                s5 = strings[9];
+                s = new StringBuffer().append(s).append(s5).toString();
+                printwriter.println(s);
+                socket.close();
+              } catch (Throwable throwable) {
+              }
+            }
+            if (flag) {
+              break;
+            }
+          }
+          if (flag2 && manager.getConnections().count() > owner.maxSize) {
+            flag2 = false;
+            try {
+              OutputStream outputstream1 = socket.getOutputStream();
+              PrintWriter printwriter2 = new NewlinePrintWriter(outputstream1, true);
+              StringBuffer stringbuffer2 = new StringBuffer();
+              String s1 = strings[12];
+              stringbuffer2 = stringbuffer2.append(s1);
+              String s6 = owner.hostName;
+              s1 = stringbuffer2.append(s6).toString();
+              s6 = strings[11];
+              String s2 = new StringBuffer().append(s1).append(s6).toString();
+              printwriter2.println(s2);
+              socket.close();
+            } catch (Throwable throwable1) {
+            }
+          }
+          if (flag2) {
+            socket.setSoTimeout(120000);
+            SocketHandle handle = new SocketHandle(socket, false);
+            manager.addConnection(handle);
+          }
+        }
+      } catch (Throwable throwable2) {
+        if (!stopping)
+          AbstractLogger.getInstance().logException(0, throwable2);
+      }
+    }
+  }
+
+  public void stop4() {
+    stopping = true;
+    manager.shutdown();
+    try {
+      serverSocket.close();
+    } catch (Exception e) {
+      AbstractLogger.getInstance().logException(0, e);
+    }
+  }
+
+  // XOR decoding of the string table
+  private static char[] xorToChars(String str) {
+    char key = 18;
+    char[] cstr = str.toCharArray();
+    if (cstr.length < 2) {
+      cstr[0] = (char) (cstr[0] ^ key);
+    }
+    return cstr;
+  }
+
+  private static String xorDecode(char[] cstr) {
+    for (int i = 0, len = cstr.length; i < len; i++) {
+      char key = 0;
+      switch (i % 5) {
+        case 0:
+          key = '\u005A';
+          break;
+        case 1:
+          key = '\u0005';
+          break;
+        case 2:
+          key = '\u0035';
+          break;
+        case 3:
+          key = '\u0033';
+          break;
+        default:
+          key = '\u0012';
+      }
+      cstr[i] = (char) (cstr[i] ^ key);
+    }
+    return new String(cstr).intern();
+  }
+}

@@ -1,0 +1,14 @@
+package com.welrelor.mail.mime;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMultipart;
+
+public class RefreshableMultipart extends MimeMultipart {
+
+	public static int retryCount;
+
+	public void refreshHeaders() throws MessagingException {
+		updateHeaders();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.welrelor.model;
+
+public class Marked extends Entity {
+}

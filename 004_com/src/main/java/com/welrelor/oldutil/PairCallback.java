@@ -1,0 +1,5 @@
+package com.welrelor.oldutil;
+
+public interface PairCallback {
+	public void invoke(Object first, Object second);
+}

@@ -1,0 +1,6 @@
+package com.welrelor.oldutil;
+
+public class SimpleClassLoader
+	extends ClassLoader
+{
+}

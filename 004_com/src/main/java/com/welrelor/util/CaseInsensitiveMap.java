@@ -1,0 +1,12 @@
+package com.welrelor.util;
+
+import java.util.Hashtable;
+
+public class CaseInsensitiveMap extends Hashtable {
+
+    public Object get(Object key) {
+        if (key != null && key instanceof String)
+            return super.get(((String)key).toLowerCase());
+        return super.get(key);
+    }
+}

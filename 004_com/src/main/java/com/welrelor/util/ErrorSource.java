@@ -1,0 +1,5 @@
+package com.welrelor.util;
+
+public interface ErrorSource {
+	Throwable getThrowable();
+}

@@ -1,0 +1,6 @@
+package com.welrelor.util;
+
+public interface Lifecycle {
+	void start();
+	void stop();
+};

@@ -1,0 +1,6 @@
+package com.welrelor.util;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {}

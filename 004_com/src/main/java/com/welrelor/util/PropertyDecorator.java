@@ -1,0 +1,10 @@
+package com.welrelor.util;
+
+public interface PropertyDecorator {
+
+  /**
+   * @return the object decorated by this instance
+   */
+  public Object getPropertyDecoratedObject();
+
+}

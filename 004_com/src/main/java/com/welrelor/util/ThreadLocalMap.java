@@ -1,0 +1,29 @@
+package com.welrelor.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ThreadLocalMap extends ThreadLocal
+{
+   private static ThreadLocalMap instance = new ThreadLocalMap();
+
+   protected synchronized Object initialValue()
+   {
+      return new HashMap();
+   }
+   
+   public static Object lookup(Object key)
+   {
+      return ((Map)instance.get()).get(key);
+   }
+   
+   public static Object store(Object key, Object value)
+   {
+      return ((Map)instance.get()).put(key, value);
+   }
+   
+   public static Object discard(Object key)
+   {
+      return ((Map)instance.get()).remove(key);
+   }
+}

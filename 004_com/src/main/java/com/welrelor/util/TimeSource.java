@@ -1,0 +1,6 @@
+package com.welrelor.util;
+
+public interface TimeSource
+{
+	public long getMillis();
+}

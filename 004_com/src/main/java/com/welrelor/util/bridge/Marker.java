@@ -1,0 +1,6 @@
+package com.welrelor.util.bridge;
+
+interface Marker {
+  
+  String MARKER = "!!!";
+}

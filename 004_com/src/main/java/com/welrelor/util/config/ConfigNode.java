@@ -1,0 +1,6 @@
+package com.welrelor.util.config;
+
+public interface ConfigNode {
+	public String getName();
+	public String getText();
+}

@@ -1,0 +1,8 @@
+package com.welrelor.util.loader;
+
+public class ConsoleSink implements MessageSink {
+	
+	public void print(String content) {
+		System.out.println(content);
+	}
+}

@@ -1,0 +1,5 @@
+package com.welrelor.util.remote;
+
+public interface Service
+{
+}

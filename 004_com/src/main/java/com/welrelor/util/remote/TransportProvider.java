@@ -1,0 +1,7 @@
+package com.welrelor.util.remote;
+
+public abstract interface TransportProvider
+{
+
+    public abstract Transport getTransport();
+}

@@ -1,0 +1,5 @@
+package com.welrelor.util.sequence;
+
+public interface RangeSource {
+	public IdRange nextRange() throws Exception;
+}

@@ -1,0 +1,11 @@
+package com.welrelor.util.sequence;
+
+/**
+ * Represents an abstraction of a source providing a stream of
+ * id's.
+ */
+public interface SequenceSource
+{
+	public long nextValue() throws Exception;
+	public long peek() throws Exception;
+}
