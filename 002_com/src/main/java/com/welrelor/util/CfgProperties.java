@@ -154,7 +154,7 @@ public class CfgProperties extends InputStreamProperties
 		// check if it ends in '.dat' then it is encrypted
 		if ( fileName.endsWith(".dat") )
 		{
-			in = new XORInputStream(in);
+			in = new XorInputStream(in);
 		}
 		load(in);
 		in.close();

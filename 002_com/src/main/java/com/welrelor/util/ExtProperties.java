@@ -64,7 +64,7 @@ public class ExtProperties extends Properties {
 		while (e.hasMoreElements()) {
 			ss.add(e.nextElement());
 		}
-		return new EnumerationFromIterator(ss.iterator());
+		return new IteratorEnumeration(ss.iterator());
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ExtProperties extends Properties {
 			Object value = get(key);
 			l.add(value);
 		}
-		return new EnumerationFromIterator(l.iterator());
+		return new IteratorEnumeration(l.iterator());
 	}
 
 	/**

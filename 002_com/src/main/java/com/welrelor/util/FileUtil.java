@@ -1,6 +1,6 @@
 package com.welrelor.util;
 
-import com.welrelor.oldutil.TimeFileFilter;
+import com.welrelor.oldutil.OlderThanFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,14 +143,14 @@ public class FileUtil {
 					try {
 						in.close();
 					} catch (IOException ex) {
-						VLogger.log(2, ex);
+						Logger.getDefaultLogger().log(2, ex);
 					}
 				}
 				if (out != null) {
 					try {
 						out.close();
 					} catch (IOException ex) {
-						VLogger.log(2, ex);
+						Logger.getDefaultLogger().log(2, ex);
 					}
 				}
 
@@ -201,10 +201,10 @@ public class FileUtil {
 	
 	
 	/**
-		Deletes the files in *folder* accepted by a TimeFileFilter for *time*.
+		Deletes the files in *folder* last modified before *time*.
 	*/
 	public static void deleteOld(File folder, long time) throws Exception {
-		File[] toDelete = folder.listFiles(new TimeFileFilter(time));
+		File[] toDelete = folder.listFiles(new OlderThanFilter(time));
 		for (int i = 0; i < toDelete.length; i++) {
 			File f = toDelete[i];
 			FileUtil.delete(f);
