@@ -7,6 +7,16 @@ public abstract class AbstractLogger implements ResultCodes
     
     // class data
     public static boolean quiet = false;
+    public static boolean breakFlag = false;
+    public static final boolean DEBUG = false;
+    public static boolean NO_MORE_INFO = false;
+    // flags and counters that 004_com's callers read under these names
+    public static int level;
+    public static int counter;
+    public static int guardCounter;
+    public static int toggleCount;
+    public static int flagToggle;
+    protected static String category = "";
     public static boolean enabled = true;
     protected static AbstractLogger instance = null;
 	
@@ -246,6 +256,100 @@ public abstract class AbstractLogger implements ResultCodes
      */
     public static void setPrefix(String prefix) {
         AbstractLogger.prefix = prefix;
+    }
+
+    /** The logger instance, under the names other callers use. */
+    public static AbstractLogger getLogger() {
+        return getInstance();
+    }
+
+    public static AbstractLogger getDefaultLogger() {
+        return getInstance();
+    }
+
+    public static AbstractLogger log() {
+        return getInstance();
+    }
+
+    public static void setCategory(String category) {
+        AbstractLogger.category = category;
+    }
+
+    // the same operations under the names that other callers use
+    public void logLevel(int level, String message) {
+        logMessageAt(level, message);
+    }
+
+    public void logObjectLevel(int level, Throwable th) {
+        logErrorAt(level, th);
+    }
+
+    public boolean isEnabledAt(int level) {
+        return isLoggable(level);
+    }
+
+    public void setTag(String tag) {
+        logMessage(tag);
+    }
+
+    public void enableLevel(int level) {
+        setMask(level);
+    }
+
+    public void setSilent(boolean silent) {
+        setQuiet(silent);
+    }
+
+    public void disableLevel(int level) {
+        setFormat(level);
+    }
+
+    public void clearLevel(int level) {
+        setOutputLevel(level);
+    }
+
+    public void logInfo(String message) {
+        logDefault(message);
+    }
+
+    public void logMessage(int level, String message) {
+        logMessageAt(level, message);
+    }
+
+    public void logException(int level, Throwable th) {
+        logErrorAt(level, th);
+    }
+
+    public void logMessageException(int level, String message, Throwable th) {
+        logErrorMessageAt(level, message, th);
+    }
+
+    public void logUnleveledException(Throwable th) {
+        logError(th);
+    }
+
+    public void logToTwoLevels(int level1, int level2, String message) {
+        logTwo(level1, level2, message);
+    }
+
+    public void logMessageAndExceptionToTwoLevels(int level1, int level2, String message, Throwable th) {
+        logTwoWithError(level1, level2, message, th);
+    }
+
+    public void logToThreeLevels(int level1, int level2, int level3, String message) {
+        logThree(level1, level2, level3, message);
+    }
+
+    public void logMessageAndExceptionToThreeLevels(int level1, int level2, int level3, String message, Throwable th) {
+        logThreeWithError(level1, level2, level3, message, th);
+    }
+
+    public void logExceptionToTwoLevels(int level1, int level2, Throwable th) {
+        logErrorTwo(level1, level2, th);
+    }
+
+    public void logExceptionToThreeLevels(int level1, int level2, int level3, Throwable th) {
+        logErrorThree(level1, level2, level3, th);
     }
 
 	

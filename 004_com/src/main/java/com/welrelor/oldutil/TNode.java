@@ -12,6 +12,12 @@ public class TNode implements Serializable, Cloneable {
     private TNode parent;
     private Vector elems = new Vector();
     public static boolean singleIteration;
+    // flags that 003_com's callers read under these names
+    public static boolean enabled = false;
+    public static boolean flag;
+    public static boolean switchFlag;
+    public static boolean toggled;
+    public static boolean active;
 
     public boolean insert(TNode newElem) {
         if (elems.contains(newElem)) {
