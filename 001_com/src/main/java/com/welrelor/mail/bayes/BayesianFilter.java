@@ -173,7 +173,7 @@ public class BayesianFilter
         for ( Iterator iterator = words.iterator();
                 iterator.hasNext(); )
         {
-            ScoredToken scored = new ScoredToken( this, null );
+            ScoredToken scored = new ScoredToken();
             scored.token = ( String ) iterator.next();
             if ( probabilities.containsKey( scored.token ) )
             {

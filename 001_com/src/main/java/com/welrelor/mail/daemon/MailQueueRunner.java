@@ -38,7 +38,7 @@ extends ServiceThread
 					// batch stay queued and later ones wait for the next pass.
 					File newVirtmdir = spool.queueStore.moveFileTo(files[i], 8);
 					SpoolFile nspoolentry =  new SpoolFile(newVirtmdir);
-					spool.routingPool.add(nspoolentry);
+					spool.routingPool.submit(nspoolentry);
 				}
 
 	        	try

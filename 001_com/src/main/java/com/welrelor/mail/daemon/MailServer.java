@@ -139,25 +139,33 @@ public class MailServer {
 	}
 	
 	public void init() {
-
-	}
-	
-	public void shutdown() {
-		//This way order of shutting down is sure
 		outgoingRunner.startThread();
 		deliveryRunner.startThread();
 		scanRunner.startThread();
 		housekeeper.startThread();
 		if(smtpPlainServer != null)
-			smtpPlainServer.shutdown();
+			smtpPlainServer.startThread();
 		if(smtpSslServer!=null)
-			smtpSslServer.shutdown();
+			smtpSslServer.startThread();
+		if(pop3PlainServer!=null)
+			pop3PlainServer.startThread();
+		if(pop3Server != null)
+			pop3Server.startThread();
+	}
+	
+	public void shutdown() {
+		//This way order of shutting down is sure
+		deliveryRunner.stop();
+		if(smtpPlainServer != null)
+			smtpPlainServer.stop();
+		if(smtpSslServer!=null)
+			smtpSslServer.stop();
 		if(usePOP3) {
 			if(pop3PlainServer!=null) {
-				pop3PlainServer.shutdown();
+				pop3PlainServer.stop();
 			}
 			if( pop3Server != null ){
-				pop3Server.shutdown();
+				pop3Server.stop();
 			}
 		}
 	}

@@ -101,7 +101,7 @@ class MessageDelivery {
 			}
 			in=null;
 		}
-		server.housekeeper.flush();
+		server.housekeeper.wakeUp();
 	}
 	
 	private static String lastNameSegment(String name) {
@@ -256,7 +256,7 @@ class MessageDelivery {
 			Collection recipients=message.getRecipients();
 			ArrayList outrecipients=new ArrayList();
 			//Create one list entry with all recipients if necessary
-			if(MailServer.getInstance().deliveryRunner.routingQueue!=null) {
+			if(MailServer.getInstance().deliveryRunner.forwardHost!=null) {
 				outrecipients.add(recipients);
 			} else {
 				Iterator it=recipients.iterator();
@@ -305,7 +305,7 @@ class MessageDelivery {
 				   LeveledLogger.getInstance().log(0,
 						   "Could not delete "+f.getAbsolutePath()); //code: 0
 			MailServer.getInstance().
-						deliveryRunner.flush();
+						deliveryRunner.wakeUp();
 		}
 	}
 }

@@ -15,7 +15,6 @@ import java.util.Vector;
 import org.xbill.DNS.Cache;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.ExtendedResolver;
-import org.xbill.DNS.FindServer;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -23,6 +22,7 @@ import org.xbill.DNS.RRset;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
+import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SetResponse;
 import org.xbill.DNS.Type;
 
@@ -49,7 +49,7 @@ public class MxLookup
    */
   private Record[] queryRecords(String targetName, boolean noCache, int type)
   {
-    Name name = new Name(targetName);
+    Name name = Name.fromConstantString(targetName);
     SetResponse cachedResult =
         this.cache.lookupRecords(name, type, this.queryFlags);
 
@@ -175,7 +175,7 @@ public class MxLookup
     }
     if (servers.isEmpty())
     {
-      String[] tempServers = FindServer.servers();
+      String[] tempServers = ResolverConfig.getCurrentConfig().servers();
       if (tempServers == null || tempServers.length == 0)
       {
         tempServers = new String[]

@@ -242,7 +242,7 @@ class OutboundDelivery {
       return cachedHosts;
     }
     else {
-      return MailServer.getInstance().database.lookupMailHosts(domain);
+      return MailServer.getInstance().database.getMailExchangers(domain);
     }
   }
 

@@ -11,7 +11,7 @@ import java.net.Socket;
 class Pop3Daemon extends ServiceThread {
    boolean stopped;
    private WorkerPool connectionHandler;
-   ServiceContext logger;
+   ServerSettings logger;
    ServerSocket serverSocket;
    String bindAddress;
 
@@ -21,7 +21,7 @@ class Pop3Daemon extends ServiceThread {
     */
    public void stop() {
       this.stopped = true;
-      this.connectionHandler.shutdown();
+      this.connectionHandler.isClockCorrectionEnabled();
 
       try {
          this.serverSocket.close();

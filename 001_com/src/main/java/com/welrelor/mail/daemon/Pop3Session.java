@@ -136,7 +136,7 @@ class Pop3Session {
                InputStream stream = null;
 
                try {
-                  stream = message.openStream();
+                  stream = message.openBody();
                   DataInputStream dataStream = new DataInputStream(stream);
                   String line = dataStream.readLine();
 
@@ -206,7 +206,7 @@ class Pop3Session {
                InputStream stream = null;
 
                try {
-                  stream = message.openStream();
+                  stream = message.openBody();
                   // The stored bytes are copied unchanged, so the stored file must already use
                   // POP3 line endings.
                   copier.copy(stream, output);
@@ -308,7 +308,7 @@ class Pop3Session {
             // Deleted slots and the placeholder are skipped, but the counter still advances so
             // listed numbers match RETR/DELE numbers.
             if(message != EMPTY) {
-               writer.println("" + messageNumber + " " + message.getInfo().getUniqueId());
+               writer.println("" + messageNumber + " " + message.getInfo().getEnvelopeSender());
             }
 
             ++messageNumber;
@@ -322,7 +322,7 @@ class Pop3Session {
             messageNumber = Integer.parseInt(argument);
             StoredMessage message = (StoredMessage)messages.get(messageNumber);
             if(message != EMPTY) {
-               writer.println("+OK " + messageNumber + " " + message.getInfo().getUniqueId());
+               writer.println("+OK " + messageNumber + " " + message.getInfo().getEnvelopeSender());
             } else {
                writer.println("-ERR Message (" + messageNumber + ") does not exist.");
             }
@@ -348,7 +348,7 @@ class Pop3Session {
             while(iterator.hasNext()) {
                StoredMessage message = (StoredMessage)iterator.next();
                if(message != EMPTY) {
-                  totalSize += message.getSize();
+                  totalSize += message.getBodySize();
                   ++count;
                }
             }
@@ -362,7 +362,7 @@ class Pop3Session {
             while(listIterator.hasNext()) {
                StoredMessage message = (StoredMessage)listIterator.next();
                if(message != EMPTY) {
-                  writer.println("" + messageNumber + " " + message.getSize());
+                  writer.println("" + messageNumber + " " + message.getBodySize());
                }
 
                ++messageNumber;
@@ -379,7 +379,7 @@ class Pop3Session {
             messageNumber = Integer.parseInt(argument);
             StoredMessage message = (StoredMessage)messages.get(messageNumber);
             if(message != EMPTY) {
-               writer.println("+OK " + messageNumber + " " + message.getSize());
+               writer.println("+OK " + messageNumber + " " + message.getBodySize());
             } else {
                writer.println("-ERR Message (" + messageNumber + ") does not exist.");
             }
@@ -407,7 +407,7 @@ class Pop3Session {
             while(iterator.hasNext()) {
                StoredMessage message = (StoredMessage)iterator.next();
                if(message != EMPTY) {
-                  totalSize += message.getSize();
+                  totalSize += message.getBodySize();
                   ++count;
                }
             }
@@ -487,9 +487,9 @@ class Pop3Session {
             // A PASS line is logged without its argument so the password never reaches the event
             // log.
             if(line.trim().regionMatches(true, 0, "PASS", 0, 4)) {
-               ((ServiceThread)daemon).spool.logEvent(148, "Command received: (PASS x)");
+               ((ServiceThread)daemon).spool.logInfo(148, "Command received: (PASS x)");
             } else {
-               ((ServiceThread)daemon).spool.logEvent(148, "Command received: " + line);
+               ((ServiceThread)daemon).spool.logInfo(148, "Command received: " + line);
             }
 
             String command = line.trim();
@@ -579,12 +579,12 @@ class Pop3Session {
          ((ServiceThread)daemon).spool.logError(142, "Cannot open connection from " + this.clientHost + " (" + this.clientAddress + "): " + e.getMessage(), e);
       }
 
-      ((ServiceThread)daemon).spool.logEvent(142, "Connection from " + this.clientHost + " (" + this.clientAddress + ")");
+      ((ServiceThread)daemon).spool.logInfo(142, "Connection from " + this.clientHost + " (" + this.clientAddress + ")");
 
       try {
          this.state = STATE_INITIAL;
          this.userName = "unknown";
-         String serverName = ((ServiceThread)daemon).spool.getConfig().getString("ServerName", server.hostName);
+         String serverName = ((ServiceThread)daemon).spool.getProperties().getString("ServerName", server.hostName);
          this.writer.println("+OK " + serverName + " POP3 server (" + this.banner + ") ready ");
 
          // A read timeout or socket error from readLine leaves this loop through the catch below.
@@ -593,11 +593,11 @@ class Pop3Session {
          }
 
          this.socket.close();
-         ((ServiceThread)daemon).spool.logEvent(142, "Connection closed");
+         ((ServiceThread)daemon).spool.logInfo(142, "Connection closed");
       } catch (Exception e) {
          this.writer.println("-ERR Error closing connection.");
          this.writer.flush();
-         ((ServiceThread)daemon).spool.logWarning(142, "Exception during connection from " + this.clientHost + " (" + this.clientAddress + ") : " + e.getMessage(), e);
+         ((ServiceThread)daemon).spool.logWithException(142, "Exception during connection from " + this.clientHost + " (" + this.clientAddress + ") : " + e.getMessage(), e);
 
          try {
             this.socket.close();
@@ -651,6 +651,6 @@ class Pop3Session {
 
    static {
       mailboxesInUse = new Hashtable();
-      EMPTY = StoredMessage.NONE;
+      EMPTY = StoredMessage.EMPTY;
    }
 }

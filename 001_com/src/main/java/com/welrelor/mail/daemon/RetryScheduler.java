@@ -13,7 +13,7 @@ class RetryScheduler extends ServiceThread {
         // Files last touched before this cutoff have waited the full delay. With the default, that
         // is now minus 14,400,000 ms.
         long waitTime = System.currentTimeMillis() - retryDelayMillis;
-        MailSpool.TEMP_INDEX.moveOlderFiles (2, 1,
+        spool.queueStore.moveOlderFiles (2, 1,
           waitTime);
         // The queue is checked every two minutes (120,000 ms).
         Thread.sleep (1000 * 60 * 2);

@@ -61,7 +61,7 @@ extends ServiceThread
             {
                 Socket socket = serverSocket.accept();
                 //Check for the max connections
-                int connQueueLen = super.spool.routingPool.getQueue().getLength();
+                int connQueueLen = super.spool.routingPool.commitTransaction().size();
                 // Compares the routing pool queue, not open connections, against maxQueueLength.
                 // Equal to the limit is still accepted.
                 if (connQueueLen > super.spool.maxQueueLength) {

@@ -14,8 +14,8 @@ class ServerAuthenticator extends Authenticator {
 
 	protected PasswordAuthentication getPasswordAuthentication() {
 		return new PasswordAuthentication(
-		OutboundDelivery.getMailServer(server).deliveryRunner.relayUser,
-		OutboundDelivery.getMailServer(server).deliveryRunner.relayPassword);
+		MailServer.getInstance().deliveryRunner.forwardUsername,
+		MailServer.getInstance().deliveryRunner.forwardPassword);
 	}
 
 	private ServerAuthenticator(OutboundDelivery server) {

@@ -19,7 +19,7 @@ abstract class ServiceThread implements Runnable {
 		thread.start();
 	}
 
-	void interruptThread() {
+	void wakeUp() {
 		// Does nothing before startThread has run.
 		if (thread != null)
 			thread.interrupt();
