@@ -8,7 +8,7 @@ import com.welrelor.freedom.contactimport.DetailedException;
 import com.welrelor.freedom.contactimport.TimeStamp;
 import com.welrelor.freedom.persistence.RangeQueryBase;
 import com.welrelor.freedom.persistence.SimpleQuery;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.sql.ResultSet;
 import java.util.List;
@@ -99,7 +99,7 @@ public class AttachmentQuery {
     for (int i = 0; i < ids.length; ++i) {
       qs.setLong(i + 1, ids[i]);
       if (BladeInlineSerializer.DEBUG) {
-        SharedCounters.counter++;
+        AbstractLogger.counter++;
         break;
       }
     }

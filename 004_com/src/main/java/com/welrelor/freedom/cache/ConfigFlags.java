@@ -20,7 +20,7 @@ import com.welrelor.freedom.web.WhiteListServlet;
 import com.welrelor.freedom.patch.Patch20030912;
 import com.welrelor.util.BaseConfig;
 import com.welrelor.util.PropertySource;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,7 +166,7 @@ public final class ConfigFlags {
         return key;
     }
 
-    protected SharedCounters settings;
+    protected AbstractLogger settings;
 
     protected ServerContext context;
 
@@ -313,7 +313,7 @@ public final class ConfigFlags {
         v.add(ConfigFlags.strings[52]);
         v.add(ConfigFlags.strings[79]);
 
-        if (SharedCounters.level != 0) {
+        if (AbstractLogger.level != 0) {
             changeCount = ++ch;
         }
         return v;
@@ -453,7 +453,7 @@ public final class ConfigFlags {
     }
 
     public static void reportStatus() {
-        SharedCounters.getInstance().logMessage(1, ConfigFlags.strings[87]);
+        AbstractLogger.getInstance().logMessage(1, ConfigFlags.strings[87]);
     }
 
     // Flips the character of a one-character string before decoding

@@ -229,7 +229,7 @@ import com.welrelor.freedom.patch.Patch20060531;
 import com.welrelor.freedom.patch.Patch20060605;
 import com.welrelor.freedom.patch.Patch20060605a;
 import com.welrelor.freedom.patch.Patch20060607;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Vector;
 
@@ -305,7 +305,7 @@ public class PatchRegistry
     /**
      * Returns the main list of 190 patches in the order they are added. Unlike the other getters,
      * this one has a side effect. When ConfigFlags.changeCount is nonzero, it raises
-     * SharedCounters.counter by one per call, after the list has been built.
+     * AbstractLogger.counter by one per call, after the list has been built.
      */
     public static java.util.Vector getPatches()
     {
@@ -514,10 +514,10 @@ public class PatchRegistry
             // The counter is read into a local, incremented and written back as three separate
             // steps in this method. It rises by exactly one per call whose captured changeCount is
             // nonzero, however many patches the list holds.
-            int counter = SharedCounters.counter;
+            int counter = AbstractLogger.counter;
             // At Integer.MAX_VALUE, the int increment wraps to Integer.MIN_VALUE without throwing.
             counter++;
-            SharedCounters.counter = counter;
+            AbstractLogger.counter = counter;
         }
         // The list is returned whether or not the counter moved. A zero changeCount only skips the
         // increment and leaves the list unchanged.

@@ -1,7 +1,7 @@
 package com.welrelor.freedom.contactimport;
 
 import com.welrelor.freedom.files.FreedomServlet;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.db.ConnectionConfig;
 import com.welrelor.util.db.SqlStatementReader;
@@ -96,9 +96,9 @@ public class DatabaseInstaller
         String pkgPath = String.valueOf(drvClass.getName().replace('.', '/'));
         pkgPath = (new StringBuffer()).append(pkgPath).append(decodedStrings[17]).toString();
         java.net.URL pkgUrl = drvClass.getResource(pkgPath);
-        SharedCounters.getInstance().logMessage(1, (new StringBuffer()).append(decodedStrings[3]).append(pkgUrl).toString());
+        AbstractLogger.getInstance().logMessage(1, (new StringBuffer()).append(decodedStrings[3]).append(pkgUrl).toString());
         Driver drv = (Driver)drvClass.newInstance();
-        SharedCounters.getInstance().logMessage(1, (new StringBuffer()).append(decodedStrings[14]).append(drvClass.getName()).append(decodedStrings[9]).append(drv.getMajorVersion()).append('.').append(drv.getMinorVersion()).toString());
+        AbstractLogger.getInstance().logMessage(1, (new StringBuffer()).append(decodedStrings[14]).append(drvClass.getName()).append(decodedStrings[9]).append(drv.getMajorVersion()).append('.').append(drv.getMinorVersion()).toString());
         Properties connProps = new Properties();
         connProps.setProperty(decodedStrings[1], cfg.user);
         connProps.setProperty(decodedStrings[4], cfg.user);
@@ -135,7 +135,7 @@ public class DatabaseInstaller
                         case 4:
                             runScript(conn, decodedStrings[16]);
                             if(i != 0) {
-                                SharedCounters.level++;
+                                AbstractLogger.level++;
                                 break;
                             }
                             break done;

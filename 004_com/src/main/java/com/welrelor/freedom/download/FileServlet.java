@@ -21,7 +21,7 @@ import com.welrelor.freedom.attachments.SharedFolder;
 import com.welrelor.util.Sorting;
 import com.welrelor.util.ByteEncoder;
 import com.welrelor.util.RequestUtil;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.cluster.DirectoryConfig;
 import com.welrelor.cluster.DirectoryEntry;
 import com.welrelor.freedom.cache.FileSystem;
@@ -53,7 +53,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class FileServlet extends HttpServlet {
-    SharedCounters logger;
+    AbstractLogger logger;
     ServerContext transaction;
     FileSystem fileStore;
     AccountService sessionManager;
@@ -79,7 +79,7 @@ public class FileServlet extends HttpServlet {
         initialized = true;
         try {
             if (FreedomServlet.isStarted()) {
-                logger = SharedCounters.getInstance();
+                logger = AbstractLogger.getInstance();
                 if (logger == null)
                     throw new Exception(strings[58]);
                 transaction = RuntimeContext.getContext();
@@ -1081,7 +1081,7 @@ public class FileServlet extends HttpServlet {
             entityTagAlt = null;
             exists = false;
             filePath = null;
-            if (SharedCounters.level != 0)
+            if (AbstractLogger.level != 0)
                 sentinel++;
         }
 

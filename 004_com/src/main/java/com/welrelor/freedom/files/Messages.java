@@ -6,7 +6,7 @@ import com.welrelor.bundle.ServletBundleLoader;
 import com.welrelor.freedom.cache.ModuleRegistry;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.util.PropertySource;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 
 import java.text.MessageFormat;
@@ -79,7 +79,7 @@ public class Messages {
             String key = modules[ i ][ 0 ];
             if ( sub.remove( strings[ 17 ] +
                              key + strings[ 12 ] ) != null ) {
-                SharedCounters.getInstance()
+                AbstractLogger.getInstance()
                 .logMessage( 6,
                              strings[ 18 ] +
                              key + strings[ 20 ] );
@@ -204,7 +204,7 @@ public class Messages {
                         err += strings[ 0 ] + p.getName();
                     }
 
-                    SharedCounters.getInstance().logMessage( 6, err );
+                    AbstractLogger.getInstance().logMessage( 6, err );
                 }
 
                 message = name;
@@ -302,7 +302,7 @@ public class Messages {
                              + locale + strings[ 4 ]
                              + name + strings[ 8 ]
                              + messageFormat + strings[ 6 ];
-                SharedCounters.getInstance().logMessage( 6, err );
+                AbstractLogger.getInstance().logMessage( 6, err );
                 mf = new MessageFormat( name );
             }
 
@@ -322,7 +322,7 @@ public class Messages {
                          + locale + strings[ 11 ]
                          + messageFormat + '\'';
 
-            SharedCounters.getInstance().logMessage( 6, err );
+            AbstractLogger.getInstance().logMessage( 6, err );
         }
 
         return result;

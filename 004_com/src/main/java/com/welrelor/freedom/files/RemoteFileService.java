@@ -13,7 +13,7 @@ import com.welrelor.freedom.common.FreedomIOException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -23,7 +23,7 @@ public class RemoteFileService implements ServiceLifecycle {
     private Exporter backend;
     private ShareTreeBuilder folders;
     private FileLookup datums;
-    private SharedCounters settings;
+    private AbstractLogger settings;
     private AccountService sessions;
     private ServerContext context;
     public static final int MODE_NONE = 0;

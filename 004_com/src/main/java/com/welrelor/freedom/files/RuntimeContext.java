@@ -6,12 +6,12 @@ import com.welrelor.freedom.contactimport.CodedException;
 import com.welrelor.freedom.contactimport.DetailedException;
 import com.welrelor.freedom.contactimport.TimeStamp;
 import com.welrelor.freedom.attachments.RequestFactory;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.sequence.SequenceSource;
 
 public class RuntimeContext {
 
-    private static SharedCounters logger;
+    private static AbstractLogger logger;
     private static FileLookup handler;
     private static ShareTreeBuilder locator;
     private static Exporter dispatcher;
@@ -32,11 +32,11 @@ public class RuntimeContext {
     }
 
     public static
-    void setLogger( SharedCounters l ) {
+    void setLogger( AbstractLogger l ) {
         logger = l;
     }
 
-    public static SharedCounters getLogger() {
+    public static AbstractLogger getLogger() {
         return logger;
     }
 

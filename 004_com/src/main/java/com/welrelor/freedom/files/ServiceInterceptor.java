@@ -4,7 +4,7 @@ import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.attachments.SharedItem;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,7 +62,7 @@ public class ServiceInterceptor
                 t = ( Throwable ) handler.handleError(
                         thrown, state == 0 );
             } catch ( Throwable t2 ) {
-                SharedCounters.getInstance()
+                AbstractLogger.getInstance()
                 .logException( 0, t2 );
             }
 

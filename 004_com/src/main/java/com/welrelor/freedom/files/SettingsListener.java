@@ -3,7 +3,7 @@ package com.welrelor.freedom.files;
 import com.welrelor.freedom.cache.ConfigListener;
 import com.welrelor.util.LogConfig;
 import com.welrelor.util.PropertySource;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 /**
   Applies the logging settings when the configuration is updated
@@ -59,7 +59,7 @@ public class SettingsListener implements ConfigListener {
             RuntimeContext.getContext().getConfigStore()
             .subset( strings[ 1 ] );
 
-        SharedCounters log =
+        AbstractLogger log =
             RuntimeContext.getLogger();
 
         if ( log.isLoggable( 33 ) ) {
@@ -88,7 +88,7 @@ public class SettingsListener implements ConfigListener {
     }
 
     void applySettings( PropertySource ps,
-                        SharedCounters  log )
+                        AbstractLogger  log )
             throws Exception {
 
         boolean once = RuntimeContext.singlePass;
@@ -154,10 +154,10 @@ public class SettingsListener implements ConfigListener {
         LogConfig.applyOption( log, ps,
                                strings[ 3 ], 34 );
 
-        SharedCounters.enabled =
-            SharedCounters.getInstance().isLoggable( 2 );
+        AbstractLogger.enabled =
+            AbstractLogger.getInstance().isLoggable( 2 );
 
-        if ( SharedCounters.level != 0 ) {
+        if ( AbstractLogger.level != 0 ) {
             RuntimeContext.singlePass = ! once;
         }
     }

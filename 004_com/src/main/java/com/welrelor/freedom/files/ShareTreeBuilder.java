@@ -189,7 +189,7 @@ public class ShareTreeBuilder implements TreePopulator {
 
                      break label80;
                   } catch (Throwable e) {
-                     this.context.getRegistry().reportError(0, e);
+                     this.context.getRegistry().logException(0, e);
                      if (!singlePass) {
                         break label80;
                      }
@@ -217,7 +217,7 @@ public class ShareTreeBuilder implements TreePopulator {
 
                      group.insert(folderDatum);
                   } catch (Exception e) {
-                     this.context.getRegistry().reportError(2, e);
+                     this.context.getRegistry().logException(2, e);
                   }
                }
             }
@@ -617,7 +617,7 @@ public class ShareTreeBuilder implements TreePopulator {
                   try {
                      ShareService.getInstance().removeShare(dirOwner.getUserKey(), shareName);
                   } catch (Throwable e) {
-                     this.context.getRegistry().reportError(0, e);
+                     this.context.getRegistry().logException(0, e);
                   }
 
                   existingShares.remove(shareName);
@@ -638,7 +638,7 @@ public class ShareTreeBuilder implements TreePopulator {
                   try {
                      ShareService.getInstance().createLink(linkOwner.getUserKey(), shareName, linkData);
                   } catch (Throwable e) {
-                     this.context.getRegistry().reportError(0, e);
+                     this.context.getRegistry().logException(0, e);
                   }
 
                   creationReqd = true;
@@ -646,14 +646,14 @@ public class ShareTreeBuilder implements TreePopulator {
 
                continue;
             } catch (Throwable e) {
-               this.context.getRegistry().reportError(0, e);
+               this.context.getRegistry().logException(0, e);
 
                try {
                   if (shareName != null) {
                      ShareService.getInstance().removeShare(dirOwner.getUserKey(), shareName);
                   }
                } catch (Throwable e1) {
-                  this.context.getRegistry().reportError(0, e1);
+                  this.context.getRegistry().logException(0, e1);
                }
 
                if (shareName != null) {

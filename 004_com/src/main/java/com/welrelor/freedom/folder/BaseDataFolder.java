@@ -4,7 +4,7 @@ import com.calmezo.io.ContentType;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataStoreException;
 import com.calmezo.io.datastore.impl.AbstractDataFolder;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Vector;
 
@@ -78,7 +78,7 @@ public abstract class BaseDataFolder extends AbstractDataFolder {
 	}
 
 	public DataFolderConnection openDataFolderConnection(String uri) throws DataStoreException {
-		SharedCounters.getInstance().logMessage(154, labels[1] + uri + "");
+		AbstractLogger.getInstance().logMessage(154, labels[1] + uri + "");
 		BaseDataFolder2 con = openConnection(uri);
 
 		track(con);

@@ -6,7 +6,7 @@ import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.contactimport.ICalConverter;
 import com.welrelor.freedom.service.calendar.CalendarService;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -32,17 +32,17 @@ public class CalendarEventSync extends AbstractDataElement {
     }
     String remote = CalendarService.getVCalData(getDataStore().authenticate(),
         eventId);
-    if (SharedCounters.getInstance().isLoggable(154))
-      SharedCounters.getInstance().logMessage(154, strings[5] +
+    if (AbstractLogger.getInstance().isLoggable(154))
+      AbstractLogger.getInstance().logMessage(154, strings[5] +
           remote);
     return remote.getBytes(strings[3]);
   }
 
   protected void writeContent(byte[] content) throws Exception {
     int action = BaseDataFolder.doAction;
-    if (SharedCounters.getInstance().isLoggable(154)) {
+    if (AbstractLogger.getInstance().isLoggable(154)) {
       String str = new String(content, strings[3]);
-      SharedCounters.getInstance().logMessage(154, strings[4] + str);
+      AbstractLogger.getInstance().logMessage(154, strings[4] + str);
     }
     ByteArrayInputStream bais = new ByteArrayInputStream(content);
     InputStreamReader reader = new InputStreamReader(bais);
@@ -58,7 +58,7 @@ public class CalendarEventSync extends AbstractDataElement {
     if (folder.isDirty()) {
       flags = store.defaultCalendarIds[store.defaultCalendarIds.length - 1];
       if (action != 0) {
-        SharedCounters.counter++;
+        AbstractLogger.counter++;
         long[] updatedVersions = folder.getVersionTable()[0];
         flags = updatedVersions[updatedVersions.length - 1];
       }

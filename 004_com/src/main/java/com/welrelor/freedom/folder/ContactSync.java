@@ -5,7 +5,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.contactimport.VcardParser;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.versit.ContentLineReader;
 import com.welrelor.versit.LineWriter;
 import com.welrelor.versit.VersitContactBuilder;
@@ -35,9 +35,9 @@ public class ContactSync extends AbstractDataElement {
     LineWriter ncw = new LineWriter(fw);
     ncw.writeComponent(cc);
     byte[] content = baos.toByteArray();
-    if (SharedCounters.getInstance().isLoggable(154)) {
+    if (AbstractLogger.getInstance().isLoggable(154)) {
       String str = new String(content);
-      SharedCounters.getInstance().logMessage(
+      AbstractLogger.getInstance().logMessage(
           154, strings[6] + str);
     }
     return content;
@@ -45,9 +45,9 @@ public class ContactSync extends AbstractDataElement {
   
   protected void writeContent(byte[] content) throws Exception {
     int action = BaseDataFolder.doAction;
-    if (SharedCounters.getInstance().isLoggable(154)) {
+    if (AbstractLogger.getInstance().isLoggable(154)) {
       String str = new String(content);
-      SharedCounters.getInstance().logMessage(
+      AbstractLogger.getInstance().logMessage(
           154, strings[2] + str);
     }
     ByteArrayInputStream bais = new ByteArrayInputStream(content);

@@ -4,7 +4,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.util.LogFacade;
 import com.welrelor.util.RequestUtil;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.TeeInputStream;
 import com.welrelor.util.TeeOutputStream;
@@ -203,7 +203,7 @@ public class TraceFilter
     } finally {
       com.welrelor.freedom.files.contactimport.ImportContext.clearContext();
       ThreadLocalMap.discard(strings[0]);
-      try { ConnectionManager.stopEngine(); } catch (Throwable e2) { SharedCounters.getInstance().logException(0, e2); }
+      try { ConnectionManager.stopEngine(); } catch (Throwable e2) { AbstractLogger.getInstance().logException(0, e2); }
     } // finally
   } // doFilter
 

@@ -9,7 +9,7 @@ import com.welrelor.freedom.server.UserProvider;
 import com.welrelor.freedom.server.UserSession;
 import com.welrelor.freedom.server.XmppComponent;
 import com.welrelor.util.HexUtil;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.StringReader;
 
@@ -50,7 +50,7 @@ public class AuthHandler implements ElementVisitor
                 return;
             }
         }
-        SharedCounters.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(AuthHandler.strings[0]).append(iq.toString())));
+        AbstractLogger.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(AuthHandler.strings[0]).append(iq.toString())));
     }
     
     void authenticateUser(final String userName, final XmlElement iqPacket, final XmlElement reply) throws Exception {
@@ -99,9 +99,9 @@ public class AuthHandler implements ElementVisitor
             if (pushed == 0) {
                 return;
             }
-            int level = SharedCounters.level;
+            int level = AbstractLogger.level;
             ++level;
-            SharedCounters.level = level;
+            AbstractLogger.level = level;
         }
         throw new ServiceException(401, String.valueOf(new StringBuffer().append(AuthHandler.strings[13]).append(user.getUsername()).append('@').append(domain)));
     }
@@ -120,7 +120,7 @@ public class AuthHandler implements ElementVisitor
         }
         new XmlElement(AuthHandler.strings[8]).setParent(queryElem);
         iq.register();
-        if (SharedCounters.level != 0) {
+        if (AbstractLogger.level != 0) {
             PageRegistry.depth = pushed + 1;
         }
     }

@@ -5,7 +5,7 @@ import com.welrelor.freedom.server.Jid;
 import com.welrelor.freedom.server.ServiceException;
 import com.welrelor.freedom.server.UserSession;
 import com.welrelor.freedom.server.XmppComponent;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -65,7 +65,7 @@ public class PageRegistry
             final Site site = this.getSite(name, domain);
             final String path = this.senderName(msg);
             if (path != null) {
-                SharedCounters.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[18]).append(path).append(PageRegistry.strings[19]).append(site.name)));
+                AbstractLogger.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[18]).append(path).append(PageRegistry.strings[19]).append(site.name)));
                 if (!site.pathsByKey.containsKey(path)) {
                     this.addPage(site, String.valueOf(new StringBuffer().append(name).append('@').append(domain)), msg);
                     return;
@@ -139,7 +139,7 @@ public class PageRegistry
         site.pathsByKey.put(name, path);
         site.keysByLowerName.put(name.toLowerCase(), name);
         msg.getDocument().addExtraField(pageHost, name);
-        SharedCounters.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[2]).append(name).append(PageRegistry.strings[1]).append(site.name)));
+        AbstractLogger.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[2]).append(name).append(PageRegistry.strings[1]).append(site.name)));
         this.updatePage(site, msg, true);
         final Iterator it = site.watchers.values().iterator();
         while (it.hasNext()) {
@@ -152,7 +152,7 @@ public class PageRegistry
                 }
             }
             catch (Throwable tx) {
-                SharedCounters.getInstance().logException(0, tx);
+                AbstractLogger.getInstance().logException(0, tx);
                 if (pushed != 0) {
                     break;
                 }
@@ -198,10 +198,10 @@ public class PageRegistry
         site.watchers.remove(pagePath);
         site.pathsByKey.remove(name);
         site.keysByLowerName.remove(name.toLowerCase());
-        SharedCounters.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[4]).append(name).append(PageRegistry.strings[5]).append(site.name)));
+        AbstractLogger.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[4]).append(name).append(PageRegistry.strings[5]).append(site.name)));
         if (site.keysByPath.size() == 0) {
             this.sites.remove(site.getName());
-            SharedCounters.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[7]).append(site.name)));
+            AbstractLogger.getInstance().logMessage(16, String.valueOf(new StringBuffer().append(PageRegistry.strings[7]).append(site.name)));
             if (PageRegistry.depth == 0) {
                 return;
             }
@@ -230,7 +230,7 @@ public class PageRegistry
                 user.sendMessage(msgp);
             }
             catch (ServiceException ex) {
-                SharedCounters.getInstance().logException(16, ex);
+                AbstractLogger.getInstance().logException(16, ex);
                 if (pushed != 0) {
                     break;
                 }

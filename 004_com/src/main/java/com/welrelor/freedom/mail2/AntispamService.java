@@ -20,7 +20,7 @@ import com.welrelor.util.HostNameMatcher;
 import com.welrelor.util.InetAddressMatcher;
 import com.welrelor.util.LogFacade;
 import com.welrelor.util.NetworkAddresses;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.TypedProperties;
@@ -239,7 +239,7 @@ public class AntispamService
             try {
                 doctoredURI = surblChecker.findHost(messageText, encoding);
             } catch (Throwable e) {
-                SharedCounters.getInstance().logMessageException(140, strings[28], e);
+                AbstractLogger.getInstance().logMessageException(140, strings[28], e);
             }
         return doctoredURI;
     }
@@ -264,16 +264,16 @@ public class AntispamService
             try {
                 String reversedAddress = NetworkAddresses
                         .reverseJoin(clientAddress, reverseHost);
-                SharedCounters.getInstance()
+                AbstractLogger.getInstance()
                         .logMessage(141, strings[6] + reversedAddress);
                 String resolvedHost = DnsResolver
                         .resolveHost(reversedAddress);
-                SharedCounters.getInstance().logMessage(141, strings[9] + resolvedHost);
+                AbstractLogger.getInstance().logMessage(141, strings[9] + resolvedHost);
                 return reverseHost;
             } catch (UnknownHostException e) {
-                SharedCounters.getInstance().logMessage(141, strings[8]);
+                AbstractLogger.getInstance().logMessage(141, strings[8]);
             } catch (Throwable e) {
-                SharedCounters.getInstance().logMessageException(140, strings[4], e);
+                AbstractLogger.getInstance().logMessageException(140, strings[4], e);
             }
             if (ConfigFlags.stopAtFirst)
                 break;
@@ -328,16 +328,16 @@ public class AntispamService
     private void saveBayesData() throws Exception {
         if (isBayesEnabled()) {
             String targetFileName = serviceContext.getConfigStore().getString(strings[22]);
-            SharedCounters.getInstance().logMessage(133, strings[35] + targetFileName
+            AbstractLogger.getInstance().logMessage(133, strings[35] + targetFileName
                     + strings[39]);
             File tempDataFile = serviceContext.getTempDirectory();
             bayesManager.save(tempDataFile);
             File targetDataFile = new File(targetFileName);
             targetDataFile.delete();
             if (!tempDataFile.renameTo(targetDataFile))
-                SharedCounters.getInstance().logMessage(0, strings[36] + tempDataFile.getAbsolutePath()
+                AbstractLogger.getInstance().logMessage(0, strings[36] + tempDataFile.getAbsolutePath()
                         + strings[38] + targetFileName);
-            SharedCounters.getInstance().logMessage(133, strings[37] + targetFileName
+            AbstractLogger.getInstance().logMessage(133, strings[37] + targetFileName
                     + '\n' + bayesManager.getStats());
         }
         needsSave = false;
@@ -378,14 +378,14 @@ public class AntispamService
                 throw new Exception(strings[21] + dataFileName);
             }
             bayesManager.load(dataFile);
-            SharedCounters.getInstance().logMessage(133, strings[20] + dataFileName +
+            AbstractLogger.getInstance().logMessage(133, strings[20] + dataFileName +
                     '\n' + bayesManager.getStats());
             return;
         } catch (Throwable t) {
             String errorText = strings[18];
             if (logAndCreate)
                 errorText = errorText + strings[19];
-            SharedCounters.getInstance().logMessageException(!success ? 133 : 0, errorText, t);
+            AbstractLogger.getInstance().logMessageException(!success ? 133 : 0, errorText, t);
             if (logAndCreate) {
                 createDefaultDataFile(dataFileName);
                 loadBayesData(false);

@@ -358,7 +358,7 @@ public class BackupService implements ServiceLifecycle {
                             	new StringBuffer().append(strings[1]).append(temp_backup_directory.getAbsolutePath()).toString());
 
                         if (!FileUtils.deleteRecursively(temp_backup_directory)) {
-                            context.getRegistry().logCategory(133, 0, 
+                            context.getRegistry().logToTwoLevels(133, 0, 
                                     new StringBuffer().append(strings[8]).append(temp_backup_directory.getAbsolutePath()).toString());
                         }
 
@@ -379,14 +379,14 @@ public class BackupService implements ServiceLifecycle {
                 }
             } catch (Throwable exc) {
                 String message = new StringBuffer().append(strings[5]).append(exc.toString()).toString();
-                context.getRegistry().logCategory(0, 133, 
+                context.getRegistry().logToTwoLevels(0, 133, 
                         message);
 
                 try {
                     Alert failure = new Alert(2, strings[4], message);
                     context.sendAlert(strings[0], strings[12], failure);
                 } catch (Throwable ex) {
-                	context.getRegistry().logError(0, ex); 
+                	context.getRegistry().logException(0, ex); 
 				}
 
                 context.reportError(exc);
@@ -657,7 +657,7 @@ public class BackupService implements ServiceLifecycle {
         			throw new Exception(new StringBuffer().append(strings[70]).append(directory.getAbsolutePath()).toString());
         		}
         	} catch (Throwable exc) {
-        		context.getRegistry().logError(0, exc);
+        		context.getRegistry().logException(0, exc);
         	}
         }
     }
@@ -879,7 +879,7 @@ public class BackupService implements ServiceLifecycle {
                 owner.backupTimer = new BackupTimer(owner);
                 owner.context.getTimer().schedule(owner.backupTimer, calendar.getTime());
             } catch (Throwable exc) {
-                owner.context.getRegistry().logError(0, exc);
+                owner.context.getRegistry().logException(0, exc);
             } finally {
                 try {
                     owner.context.shutdown();

@@ -41,7 +41,7 @@ import com.welrelor.freedom.attachments.ShareableDatum;
 import com.welrelor.freedom.attachments.TreeItem;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
 import java.io.OutputStream;
@@ -120,7 +120,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		try {
 			domainFolder.addShare(share);
 		} catch (FreedomException ex1) {
-			SharedCounters.getInstance().logException(0, ex1);
+			AbstractLogger.getInstance().logException(0, ex1);
 		}
 
 		root.addChild(domainFolder);

@@ -14,7 +14,7 @@ import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
 import com.welrelor.util.PropertySource;
 import com.welrelor.util.Semaphor;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 
 import java.text.SimpleDateFormat;
@@ -702,7 +702,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
                 return;
 
             if (!AntispamService.storedPrefEnabled && RequestFactory.deadline < new TimeStamp().getAbsoluteTime()) {
-                SharedCounters.getInstance().logMessage(0xffffffff, strings[5]);
+                AbstractLogger.getInstance().logMessage(0xffffffff, strings[5]);
                 if (!ConfigFlags.singlePass) {
                     return;
                 }

@@ -36,7 +36,7 @@ import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.IdBlockAllocator;
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.db.TimestampHelper;
 
 import java.sql.ResultSet;
@@ -91,7 +91,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         boolean[] descendingFields = new boolean[]{false, false, true, true, true};
         topicQuery = new AttachmentQuery(25, attachmentFields, descendingFields);
         searchQuery = new MessageTopicSearchQuery(attachmentFields);
-        if (SharedCounters.level != 0)
+        if (AbstractLogger.level != 0)
             MailManager.loopBreakFlag = !isDomain;
     }
 
@@ -175,7 +175,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 }
                 catch (Throwable t)
                 {
-                    context.getRegistry().logError(2,t);
+                    context.getRegistry().logException(2,t);
                     mb.delete();
                     continue;
                 }
@@ -212,7 +212,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             catch (Throwable t)
             {
                 context.getRegistry().logMessage(0,strings[26]);
-                context.getRegistry().logError(0 ,t);
+                context.getRegistry().logException(0 ,t);
                 if (isDomain)
                     break;
             }

@@ -11,7 +11,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.files.ServiceRegistry;
 import com.welrelor.util.CharUnpacker;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ public class NotificationService implements ServiceLifecycle
 {
 	private ServerContext context;
 	private AccountService accountManager;
-	private SharedCounters counters;
+	private AbstractLogger counters;
 	
 	public String getServiceName()
 	{

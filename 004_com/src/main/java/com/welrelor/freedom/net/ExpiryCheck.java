@@ -3,7 +3,7 @@ package com.welrelor.freedom.net;
 import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.NameDescriber;
 import com.welrelor.freedom.contactimport.DateParser;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TypedProperties;
 
 import java.util.Date;
@@ -28,7 +28,7 @@ public class ExpiryCheck implements NameDescriber {
       String prefix = encodedStrings[1] + props.getStringDefault(encodedStrings[0],
           encodedStrings[3]);
       if (media != 0)
-        SharedCounters.level++;
+        AbstractLogger.level++;
       return prefix;
     }
   }

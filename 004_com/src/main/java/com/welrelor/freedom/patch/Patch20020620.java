@@ -5,7 +5,7 @@ import com.welrelor.core.sql.PreparedUpdate;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.sql.ResultSet;
 
@@ -22,7 +22,7 @@ public class Patch20020620
 };
   
   public void apply(ServerContext serverContext) throws Exception {
-    SharedCounters sc = serverContext.getRegistry();
+    AbstractLogger sc = serverContext.getRegistry();
     sc.logMessage(1, strings[3]);
     PreparedQuery ds = new SimpleQuery(strings[4]).build();
     ds.setString(1, strings[1]);

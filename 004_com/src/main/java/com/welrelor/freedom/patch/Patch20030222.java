@@ -7,7 +7,7 @@ public class Patch20030222 implements Patch
     public void apply (ServerContext context)
     throws Exception
     {
-        context.getRegistry().addMessage (1, text);
+        context.getRegistry().logMessage (1, text);
     }
 
     public void release (){}

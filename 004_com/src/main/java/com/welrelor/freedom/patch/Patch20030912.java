@@ -4,7 +4,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.Settings;
 import com.welrelor.util.FileProperties;
 import com.welrelor.util.PropertySource;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class Patch20030912
   public void apply(ServerContext ccx)
     throws Exception
   {
-    SharedCounters sc = ccx.getRegistry();
+    AbstractLogger sc = ccx.getRegistry();
     sc.logMessage(1, strings[1]);
     try {
       PropertySource prop = ccx.getConfigStore();

@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 public class Patch20030917
   implements com.welrelor.freedom.patch.Patch
@@ -15,7 +15,7 @@ public class Patch20030917
   public void apply(ServerContext ccx)
     throws Exception
   {
-    SharedCounters sc = ccx.getRegistry();
+    AbstractLogger sc = ccx.getRegistry();
     sc.logMessage(1, strings[0]);
     new SimpleUpdate(strings[1]).prepare().execute();
   }

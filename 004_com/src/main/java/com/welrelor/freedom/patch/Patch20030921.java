@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.DatabaseDialect;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 public class Patch20030921
   implements com.welrelor.freedom.patch.DbSchemaPatch
@@ -18,7 +18,7 @@ public class Patch20030921
     throws Exception
   {
     boolean stopEarly = PatchDbUtil.stopEarly;
-    SharedCounters sc = ccx.getRegistry();
+    AbstractLogger sc = ccx.getRegistry();
     sc.logMessage(1, strings[4]);
     switch (DatabaseDialect.getDialectCode()) {
     case 3: 

@@ -4,7 +4,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.DatabaseDialect;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.sql.ResultSet;
 
@@ -27,7 +27,7 @@ public class Patch20031004
   public void apply(ServerContext ccx)
     throws Exception
   {
-    SharedCounters sc = ccx.getRegistry();
+    AbstractLogger sc = ccx.getRegistry();
     sc.logMessage(1, strings[3]);
     if (DatabaseDialect.getDialectCode() == 0) {
       new SimpleUpdate(strings[5]).prepare().execute();

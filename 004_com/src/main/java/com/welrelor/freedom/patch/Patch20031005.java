@@ -5,7 +5,7 @@ import com.welrelor.freedom.common.LogicException;
 import com.welrelor.freedom.common.UserClassDatum;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Iterator;
 
@@ -22,7 +22,7 @@ public class Patch20031005
     throws Exception
   {
     boolean stopEarly = PatchDbUtil.stopEarly;
-    SharedCounters sc = ccx.getRegistry();
+    AbstractLogger sc = ccx.getRegistry();
     sc.logMessage(1, strings[5]);
     
     for (Iterator ite1 = ccx.getServerConfig().domainIterator(); ite1.hasNext();) {

@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.SiteInstaller;
 import com.welrelor.util.FileProperties;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TypedProperties;
 
 import java.io.File;
@@ -12,7 +12,7 @@ public class Patch20031129 implements Patch
 { 
 	public void apply( ServerContext context ) throws Exception
 	{
-		SharedCounters counters = context.getRegistry();
+		AbstractLogger counters = context.getRegistry();
 		
 		counters.logMessage( 1, strings[2] );
 		try

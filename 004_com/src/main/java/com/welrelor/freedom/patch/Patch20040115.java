@@ -5,7 +5,7 @@ import com.welrelor.freedom.common.ContactFields;
 import com.welrelor.util.ConfigFileEditor;
 import com.welrelor.util.FileProperties;
 import com.welrelor.util.PropertySource;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class Patch20040115 implements Patch, ContactFields {
     }
     
     public void apply(ServerContext context) throws Exception {
-        final SharedCounters c = context.getRegistry();
+        final AbstractLogger c = context.getRegistry();
         c.logMessage(1, strings[7]);
         
         this.context = context;

@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.LogicException;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.j.ImageLoader;
 
 import java.awt.Image;
@@ -38,11 +38,11 @@ public class Patch20040202 implements Patch {
                context.invoke6( texts[7], texts[0], uKey, texts[6], Integer.toString(logoHeight) );
                if( !PatchDbUtil.stopEarly ) return;
             }
-            SharedCounters.getInstance().logMessage( 0, texts[5]+logoPath+texts[1] );
+            AbstractLogger.getInstance().logMessage( 0, texts[5]+logoPath+texts[1] );
          }
       }
       catch( Throwable t ) {
-         SharedCounters.getInstance().logMessage( 0, texts[4] );
+         AbstractLogger.getInstance().logMessage( 0, texts[4] );
       }
    }
    

@@ -18,7 +18,7 @@ public class Patch20040315c implements DbSchemaPatch {
     }
 
     public void apply(ServerContext cache) throws Exception {
-        cache.getRegistry().register(1, stringTable[1]);
+        cache.getRegistry().logMessage(1, stringTable[1]);
 
         new SimpleUpdate(stringTable[2] + DatabaseDialect.getTemplate(stringTable[0])).prepare().rowCount();
 

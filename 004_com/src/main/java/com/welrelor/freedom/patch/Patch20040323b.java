@@ -17,7 +17,7 @@ public class Patch20040323b implements DbSchemaPatch {
     public void apply(ServerContext cache) throws Exception {
         final boolean stopNow= PatchDbUtil.stopEarly;
 
-        cache.getRegistry().register(1, stringTable[0]);
+        cache.getRegistry().logMessage(1, stringTable[0]);
 
         switch (DatabaseDialect.getDialectCode()) {
             case 0:

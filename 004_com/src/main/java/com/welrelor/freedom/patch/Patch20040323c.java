@@ -21,7 +21,7 @@ public class Patch20040323c implements Patch  {
     public void apply(ServerContext cache) throws Exception {
         final boolean stopNow= PatchDbUtil.stopEarly;
 
-        cache.getRegistry().register(1, stringTable[1]);
+        cache.getRegistry().logMessage(1, stringTable[1]);
 
         ResultSet rs = new SimpleQuery(stringTable[2]).prepare().executeQuery();
         SimpleUpdate up=new SimpleUpdate(stringTable[0]);

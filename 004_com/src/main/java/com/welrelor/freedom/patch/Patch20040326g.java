@@ -4,7 +4,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.ContactFields;
 import com.welrelor.freedom.contactimport.DatabaseDialect;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 
 public class Patch20040326g implements DbSchemaPatch {
@@ -73,7 +73,7 @@ public class Patch20040326g implements DbSchemaPatch {
                 fieldDef = strings[ 6 ];
                 if( bExit )
                 {
-                    ++SharedCounters.level;
+                    ++AbstractLogger.level;
                     fieldDef = strings[ 83 ];
                 }
             }

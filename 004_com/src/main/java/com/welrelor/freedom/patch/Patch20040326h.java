@@ -89,7 +89,7 @@ public class Patch20040326h implements Patch {
     public void apply(ServerContext ctx) throws Exception {
         boolean stopEarly = PatchDbUtil.stopEarly;
 
-        ctx.getRegistry().register(1, strings[0]);
+        ctx.getRegistry().logMessage(1, strings[0]);
 
         names = PatchDbUtil.getColumnNames(strings[2]);
 

@@ -1,7 +1,7 @@
 package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 
 public class Patch20040326i implements DbSchemaPatch {
 
@@ -20,7 +20,7 @@ public class Patch20040326i implements DbSchemaPatch {
     public void apply(ServerContext ctx) throws Exception {
         boolean stopEarly = PatchDbUtil.stopEarly;
 
-        ctx.getRegistry().register(1, strings[11]);
+        ctx.getRegistry().logMessage(1, strings[11]);
 
         prepareTable(strings[0]);
         applyTable(strings[0]);
@@ -99,7 +99,7 @@ public class Patch20040326i implements DbSchemaPatch {
 
         PatchDbUtil.dropConstraint(strings[10], strings[5]);
 
-        if (SharedCounters.count != 0) {
+        if (AbstractLogger.count != 0) {
             PatchDbUtil.stopEarly = !stopEarly;
         }
     }

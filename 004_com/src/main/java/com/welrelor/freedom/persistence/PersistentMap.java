@@ -3,7 +3,7 @@ package com.welrelor.freedom.persistence;
 import com.welrelor.db.PersistentObject;
 import com.welrelor.core.collections.BackedEntrySet;
 import com.welrelor.core.collections.BackingMap;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
 import java.util.AbstractMap;
@@ -85,7 +85,7 @@ public class PersistentMap extends AbstractMap implements BackingMap {
 		} catch (Exception ex) {
 			throw new WrappedThrowable(ex);
 		}
-		if (SharedCounters.level != 0) {
+		if (AbstractLogger.level != 0) {
 			counter++;
 			AbstractScalar.traceEnabled = counter;
 		}

@@ -3,7 +3,7 @@ package com.welrelor.freedom.persistence;
 import com.welrelor.db.PersistentObject;
 import com.welrelor.orm.store.EntrySet;
 import com.welrelor.orm.store.ObjectMap;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
 import java.util.AbstractMap;
@@ -86,7 +86,7 @@ public class RecordMap extends AbstractMap implements ObjectMap {
             throw new WrappedThrowable(e);
         }
         if (traceFlag != 0)
-            SharedCounters.counter++;
+            AbstractLogger.counter++;
         return old;
     }
 

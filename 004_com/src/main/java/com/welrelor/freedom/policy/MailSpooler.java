@@ -13,7 +13,7 @@ import com.welrelor.mail.PeriodicFolderCopier;
 import com.welrelor.util.CountingInputStream;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.ThrowingRunnable;
 import com.welrelor.util.TypedProperties;
@@ -181,7 +181,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 				} catch (InterruptedException e) {
 				}
 			} catch (Throwable t) {
-				serviceContext.getRegistry().error(0, strings[1], t);
+				serviceContext.getRegistry().logMessageException(0, strings[1], t);
 				try {
 					Thread.sleep(retryIntervalMs);
 				} catch (InterruptedException e) {
@@ -323,7 +323,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 						transport = null;
 					}
 				} catch (MessagingException me) {
-					serviceContext.getRegistry().error(0, me);
+					serviceContext.getRegistry().logException(0, me);
 				}
 
 				segment.dispose();
@@ -343,7 +343,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 					if (reason.length() == 0)
 						reason = e.getClass().getName();
 				}
-				serviceContext.getRegistry().error(151, file.getAbsolutePath() + strings[26] + smtpHost + ':' + smtpPort + " " + reason, e);
+				serviceContext.getRegistry().logMessageException(151, file.getAbsolutePath() + strings[26] + smtpHost + ':' + smtpPort + " " + reason, e);
 
 				/* Release whatever is still open before the file is moved. */
 				try {
@@ -351,7 +351,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 						transport.close();
 					}
 				} catch (MessagingException e1) {
-					serviceContext.getRegistry().error(0, e1);
+					serviceContext.getRegistry().logException(0, e1);
 				}
 
 				try {
@@ -465,7 +465,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 							serviceContext.shutdown();
 							break;
 						} catch (Throwable t) {
-							serviceContext.getRegistry().error(0, t);
+							serviceContext.getRegistry().logException(0, t);
 							serviceContext.restart();
 							if (!com.welrelor.freedom.policy.MailSpooler.abortFlag)
 								break;
@@ -513,13 +513,13 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 					break;
 				}
 			} catch (Throwable t) {
-				SharedCounters.getInstance().error(0, t);
+				AbstractLogger.getInstance().error(0, t);
 			} finally {
 				if (in != null) {
 					try {
 						in.close();
 					} catch (IOException e1) {
-						SharedCounters.getInstance().error(0, e1);
+						AbstractLogger.getInstance().error(0, e1);
 					}
 				}
 			}
@@ -568,7 +568,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 				FileUtils.renameOrThrow(file, f);
 				return false;
 			} catch (Exception e) {
-				SharedCounters.getInstance().error(0, e);
+				AbstractLogger.getInstance().error(0, e);
 				return moveToFailedDir(reason);
 			}
 		}
@@ -590,7 +590,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 				FileUtils.renameOrThrow(file, f);
 				return false;
 			} catch (Exception e) {
-				SharedCounters.getInstance().error(0, e);
+				AbstractLogger.getInstance().error(0, e);
 				return true;
 			}
 		}

@@ -131,7 +131,7 @@ public class CalendarAttachmentHandler extends AttachmentPart {
       TimeZone timezone = (TimeZone) RuntimeContext.getContext().getUserSetting(strings[10],
           strings[9], useraccount.getUserKey());
       CalendarEventDatum calendareventdatum;
-      if (context.getRegistry().isEnabled(2)) {
+      if (context.getRegistry().isLoggable(2)) {
         final String vcal = TextUtils.readAll(reader);
         context.getRegistry().log(2,
             (new StringBuffer()).append(strings[8]).append(vcal).toString());

@@ -22,7 +22,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TagCodec;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.ThrowingRunnable;
@@ -244,7 +244,7 @@ public class LocalMailFolder extends ShareableDatum {
           ConnectionManager.startEngine();
         }
       } catch (Throwable t) {
-        SharedCounters.getInstance().logMessageException(
+        AbstractLogger.getInstance().logMessageException(
             0,
             decoded[0] + timestamp,
             t);
@@ -377,7 +377,7 @@ public class LocalMailFolder extends ShareableDatum {
     long folderId = 0;
     try {
       folderId = getKey();
-      SharedCounters.getInstance().logMessage(4, strings11[9] + folderId);
+      AbstractLogger.getInstance().logMessage(4, strings11[9] + folderId);
       int mailCount = mails;
       if (!isLinked())
         mailCount = queryMailCount();
@@ -390,7 +390,7 @@ public class LocalMailFolder extends ShareableDatum {
       update.rowCount();
       mails = mailCount; readMails = read;
     } catch (Throwable t) {
-      SharedCounters.getInstance().logMessageException(
+      AbstractLogger.getInstance().logMessageException(
         0,
         strings11[8] + folderId, t);
     }

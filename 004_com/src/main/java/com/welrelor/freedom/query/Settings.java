@@ -21,7 +21,7 @@ import com.welrelor.freedom.mail2.SettingsStore;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.util.ArrayUtils;
 import com.welrelor.util.Checksum;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TagCodec;
 import com.welrelor.versit.VAttendee;
 
@@ -141,8 +141,8 @@ paramSetter.setString(this.description);
 
 paramSetter.setString(this.location);
 
-if (SharedCounters.getInstance().isLoggable(2)) {
-	SharedCounters.getInstance().logMessage(2, new StringBuffer().append(strings[37]).append(this.getTitle()).append(strings[36]).append(new Date(this.startDate)).append(strings[38]).append(new Date(this.startDate)).toString());
+if (AbstractLogger.getInstance().isLoggable(2)) {
+	AbstractLogger.getInstance().logMessage(2, new StringBuffer().append(strings[37]).append(this.getTitle()).append(strings[36]).append(new Date(this.startDate)).append(strings[38]).append(new Date(this.startDate)).toString());
 }
 
 paramSetter.setTimestamp(this.startDate);
@@ -463,11 +463,11 @@ this.markModified();
 
 private void setStartDate(UserAccount userAccount, long time) throws Exception {
 this.startDate = this.toStoredTime(userAccount, time, false);
-if (this.type == 1 && SharedCounters.getInstance().isLoggable(2)) {
+if (this.type == 1 && AbstractLogger.getInstance().isLoggable(2)) {
 	TimeZone timeZone = CalendarSearcher.getTimeZone(userAccount.getUserKey());
 	SimpleDateFormat format = new SimpleDateFormat(strings[7]);
 	format.setTimeZone(timeZone);
-	SharedCounters.getInstance().logMessage(2, new StringBuffer().append(strings[6]).append(format.format(new Date(time))).append(strings[5]).append(format.format(new Date(this.startDate))).toString());
+	AbstractLogger.getInstance().logMessage(2, new StringBuffer().append(strings[6]).append(format.format(new Date(time))).append(strings[5]).append(format.format(new Date(this.startDate))).toString());
 }
 this.markModified();
 }

@@ -15,7 +15,7 @@ import com.welrelor.freedom.files.StreamException;
 import com.welrelor.freedom.persistence.QueryBase;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.util.TextUtils;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
 import java.sql.ResultSet;
@@ -341,7 +341,7 @@ public class CommunityManager extends DbRecord {
         try {
             oldUsage = getUsageCount();
         } catch (Exception e) {
-            SharedCounters.getInstance().logException(0, e);
+            AbstractLogger.getInstance().logException(0, e);
             throw new StreamException(getName3());
         }
         long newUsage = oldUsage + size;

@@ -2,7 +2,7 @@ package com.welrelor.freedom.user;
 
 import com.welrelor.freedom.contactimport.VcardParser;
 import com.welrelor.util.LogFacade;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 import com.welrelor.util.sequence.IdRange;
 import com.welrelor.util.sequence.RangeSource;
@@ -113,7 +113,7 @@ public class IdBlockAllocator
       long finish = nextId - 1;
       IdRange range = new IdRange(start, finish);
       lastId = nextId;
-      SharedCounters.getLogger().log(
+      AbstractLogger.getInstance().log(
         2,
         strings[6] + start
         + "" + finish

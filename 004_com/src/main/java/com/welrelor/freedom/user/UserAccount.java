@@ -39,7 +39,7 @@ import com.welrelor.util.Checksum;
 import com.welrelor.util.EmptyIterator;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.IteratorEnumeration;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.ThrowingRunnable;
 import com.welrelor.util.TripleDesCipher;
@@ -250,7 +250,7 @@ public class UserAccount extends DbRecord implements Fetchable
             throw new WrappedException(getClass().getName()+strings[21]+updateSql+strings[20]+
                     getId()+strings[19]+Thread.currentThread().getName()+']',e);
         }
-        if (SharedCounters.level!=0) {
+        if (AbstractLogger.level!=0) {
             toggleFlag=!b;
         }
     }
@@ -742,7 +742,7 @@ public class UserAccount extends DbRecord implements Fetchable
                 (TreeBuilder) RuntimeContext
                 .getContext().getDatumProvider();
         if (dp.getStatus()!= 2048) {
-            SharedCounters.getInstance().logMessage(-1,
+            AbstractLogger.getInstance().logMessage(-1,
                     ConnectionManager.settingsKey);
             pendingAdmins = count;
         }
@@ -765,7 +765,7 @@ public class UserAccount extends DbRecord implements Fetchable
     }
 
     private void resetClassVersion() throws Exception{
-        SharedCounters.getInstance().logMessage(3,
+        AbstractLogger.getInstance().logMessage(3,
                 strings[54]+getDisplayName()+strings[55]);
         setClassVersion(89);
     }
@@ -1113,7 +1113,7 @@ public class UserAccount extends DbRecord implements Fetchable
             return getDisplayName().toLowerCase().equals(
                     ((UserAccount)other).getDisplayName().toLowerCase());
         } catch (Throwable e) {
-            SharedCounters.getInstance().logException(
+            AbstractLogger.getInstance().logException(
                     0,e);
         }
         return false;
@@ -1264,7 +1264,7 @@ public class UserAccount extends DbRecord implements Fetchable
             ConnectionManager.getInstance().getDomainRecord(getDomainId())
             .getName();
         } catch (Throwable t) {
-            SharedCounters.getInstance().logException(0,t);
+            AbstractLogger.getInstance().logException(0,t);
             displayName=strings[15];
         }
         return displayName;
@@ -1413,7 +1413,7 @@ public class UserAccount extends DbRecord implements Fetchable
                 }
             },false);
         } catch (Throwable e) {
-            SharedCounters.getInstance().logMessageException(
+            AbstractLogger.getInstance().logMessageException(
                     0,
                     strings[62]+getDisplayName(),e);
         }
@@ -1639,7 +1639,7 @@ public class UserAccount extends DbRecord implements Fetchable
                 rc.rowCount();
                 ConnectionManager.startEngine();
             } catch (Throwable tex) {
-                SharedCounters.getInstance().logMessageException(0,
+                AbstractLogger.getInstance().logMessageException(0,
                         logPrefix +
                         this.userId, tex);
             }

@@ -14,7 +14,7 @@ import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.files.StreamException;
 import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.freedom.persistence.SimpleQuery;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.WrappedThrowable;
 
@@ -170,7 +170,7 @@ public class UserDomain extends DbRecord {
         try {
             oldSize = getUserCount();
         } catch (Exception e) {
-            SharedCounters.getInstance().logException(0, e);
+            AbstractLogger.getInstance().logException(0, e);
             throw new StreamException(getName4());
         }
         long newSize = oldSize + estimatedSize;
@@ -382,7 +382,7 @@ public class UserDomain extends DbRecord {
         try {
             syncMlEnabled = FreedomServlet.getInstance().isUserActive(stringTable[14]);
         } catch (Throwable e) {
-            SharedCounters.getInstance().logException(0, e);
+            AbstractLogger.getInstance().logException(0, e);
             syncMlEnabled = false;
         }
         return syncMlEnabled;

@@ -32,7 +32,7 @@ import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 import com.welrelor.util.ExpandingProperties;
 import com.welrelor.util.FileUtils;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.ThrowingRunnable;
@@ -64,7 +64,7 @@ public class UserManager2 implements ConfigListener {
     protected SeedDirectory[]	seedDirectories;
 
     /** The logger for server messages. */
-    protected SharedCounters	logger;
+    protected AbstractLogger	logger;
 
     /** The absolute names of all the storage directories. */
     protected String[]		storageDirectories;
@@ -410,7 +410,7 @@ public class UserManager2 implements ConfigListener {
 	    ConnectionManager.restartEngine();
 
 	    if (controlFlag) {
-		SharedCounters.counter++;
+		AbstractLogger.counter++;
 		defaultDomainId	= Long.parseLong(configResultSet.getString(1));
 	    }
 	} else {

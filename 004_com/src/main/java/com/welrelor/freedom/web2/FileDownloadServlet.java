@@ -4,7 +4,7 @@ import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserDomain;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 
 import java.io.BufferedInputStream;
@@ -76,7 +76,7 @@ public class FileDownloadServlet extends HttpServlet {
             return fref;
 
         } catch (Throwable e) {
-            SharedCounters.getInstance().logException ((int)0, e);
+            AbstractLogger.getInstance().logException ((int)0, e);
             // try to restart the context
             try { context.restart(); } catch (Throwable _t) { }
             return null;

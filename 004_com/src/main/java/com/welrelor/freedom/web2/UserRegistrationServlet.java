@@ -17,7 +17,7 @@ import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
 import com.welrelor.util.FileProperties;
 import com.welrelor.util.ServletResourceProperties;
-import com.welrelor.util.SharedCounters;
+import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TagSubstitutor;
 import com.welrelor.util.TypedProperties;
 
@@ -54,7 +54,7 @@ public class UserRegistrationServlet extends HttpServlet {
     private long maxFolders;
 
     private TypedProperties settingsStore;
-    private SharedCounters logger;
+    private AbstractLogger logger;
 
     private static String[] strings = {
         toStr (toXorChars ("")),
@@ -129,8 +129,8 @@ public class UserRegistrationServlet extends HttpServlet {
 
                 settingsStore = new FileProperties (parameterFile);
                 if (c) {
-                    SharedCounters.level = 
-		        SharedCounters.level + 1;
+                    AbstractLogger.level = 
+		        AbstractLogger.level + 1;
                     settingsStore = new ServletResourceProperties (config);
                 }
             }
