@@ -43,7 +43,7 @@ public class PropertyLoader extends ConfigProperties {
         tokenizer.whitespaceChars(0x0, 0x20);
         tokenizer.wordChars(0x21, 0xff);
         tokenizer.commentChar('#'); // Characters considered to be comments
-        tokenizer.lowerCaseMode(true); // Lowercase all words
+        tokenizer.lowerCaseMode(false); // keys are looked up in their own case
         tokenizer.quoteChar('\"');
 
         boolean atEnd = false;

@@ -776,7 +776,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public void startupCompletedEvent() throws Exception {
     // check if we should reset the admin password
     val adminpwd = serviceContext.getProperties()
-        .getString("Security.ResetAdminPasswword", false); //$NON-NLS-1$
+        .getString("Security.ResetAdminPassword", false); //$NON-NLS-1$
     // The property key must match the configuration exactly as spelled here. The property is
     // removed before the reset, so the reset runs once and not on every restart. If the removal
     // fails, no reset happens.
@@ -784,7 +784,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       val admin = serviceContext.getSecurityManager()
           .newUser();
       val properties = new ArrayList<String>();
-      properties.add("Security.ResetAdminPasswword"); //$NON-NLS-1$
+      properties.add("Security.ResetAdminPassword"); //$NON-NLS-1$
       serviceContext.invokeService("Configuration",
                                          "removeProperties", admin.getIdentity(),
                                          properties); //$NON-NLS-1$ //$NON-NLS-2$

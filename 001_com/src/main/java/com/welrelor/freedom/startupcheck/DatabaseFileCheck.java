@@ -15,7 +15,7 @@ public class DatabaseFileCheck implements ConfigSerializer {
 	public String serializeConfig(ConfigProperties config) throws Exception {
 		String driver = config.getRawString("DB.JdbcDriver", true);
 		if (driver.equals("org.hsqldb.jdbcDriver")) {
-			String uri = config.getRawString("DB.JdbcDriver", true);
+			String uri = config.getRawString("DB.Url", true);
 			String hsqlPrefix = "jdbc:hsqldb:";
 			if (uri.startsWith(hsqlPrefix)) {
 				// Example: "jdbc:hsqldb:data/mail" gives the relative path "data/mail", resolved

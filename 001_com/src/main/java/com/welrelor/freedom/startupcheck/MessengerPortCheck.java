@@ -17,13 +17,13 @@ public class MessengerPortCheck implements ConfigSerializer {
 	public String serializeConfig(ConfigProperties config) throws Exception {
 		if (config.getBooleanDefault("Messenger.use", true)) {
 			if (config.getBooleanDefault("Messenger.PlainConnector.use", true)) {
-				int port = config.getInt("Mail.PlainConnector.port", 5222);
+				int port = config.getInt("Messenger.PlainConnector.port", 5222);
 				if (!isPortFree(port))
 					return "The XMMP plain port for the messenger (" + port
 							+ ") is in use by another application.";
 			}
 			if (config.getBooleanDefault("Messenger.SSLConnector.use", true)) {
-				int port = config.getInt("Mail.SSLConnector.port", 5223);
+				int port = config.getInt("Messenger.SSLConnector.port", 5223);
 				if (!isPortFree(port))
 					return "The XMMP SSL port for the messenger (" + port
 							+ ") is in use by another application.";
