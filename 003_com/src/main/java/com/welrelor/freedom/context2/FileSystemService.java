@@ -55,7 +55,7 @@ public class FileSystemService implements Service {
 		store = (FileStore) context.getFileStore();
 		FolderTreeProvider folders = new FolderTreeProvider(this,
 				context.getProperties(), context, store.context);
-		context.getDatumProvider().registerHandler(encoded[2], folders);
+		context.getDatumProvider().registerTreePopulator(encoded[2], folders);
 		sessions = context.getSettings();
 		context.setAttribute(encoded[1], this);
 		this.folders = RuntimeState.getIdentity();

@@ -99,7 +99,7 @@ import java.io.Writer;
 import java.net.URL;
 import java.util.Hashtable;
 import javax.mail.internet.AddressException;
-import com.welrelor.freedom.api.Dispatcher;
+import com.welrelor.freedom.api.NewUserSetup;
 import com.welrelor.freedom.share.ObjectFactory;
 import com.welrelor.freedom.sql.PagedStatementBase;
 import com.welrelor.data.RecordLoader;
@@ -155,7 +155,7 @@ public class CalendarService implements Service, TreePopulator {
       this.session = context;
       instance = this;
       this.logger = context.getLogger();
-      context.getDatumProvider().register(stringTable[29], this);
+      context.getDatumProvider().registerTreePopulator(stringTable[29], this);
       context.registerHandler(stringTable[105], this);
       String[] columns = new String[]{stringTable[130], stringTable[129], stringTable[128], stringTable[133], stringTable[132]};
       boolean[] sortFlags = new boolean[]{false, false, true, false, false};
@@ -3722,7 +3722,7 @@ public class CalendarService implements Service, TreePopulator {
     // evaluated for its side effects only
     RuntimeState.getDispatcher();
     vCal.setIdentifier(stringTable[74]
-        + Dispatcher.describeSettings() + stringTable[73]);
+        + NewUserSetup.describeSettings() + stringTable[73]);
     vCal.setTimeZone2(tz);
     vCal.setProperty(stringTable[77], stringTable[76]);
 

@@ -210,8 +210,8 @@ public class ContactService implements Service, TreePopulator
     serviceContext = context;
     instance = this;
     userStore = context.getSettings();
-    context.getDatumProvider().register(strings[32], this);
-    context.getDatumProvider().register(strings[31], new PersonalContactPopulator());
+    context.getDatumProvider().registerTreePopulator(strings[32], this);
+    context.getDatumProvider().registerTreePopulator(strings[31], new PersonalContactPopulator());
     context.setAttribute(strings[19], this);
     MailSpooler.LICENSEaddKey(strings[23]);
     hmac = new HMac(new MD5Digest());

@@ -100,7 +100,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		userLookup = context.getSettings();
 
-		context.getDatumProvider().register(strings[11], this);
+		context.getDatumProvider().registerTreePopulator(strings[11], this);
 
 		/*
 		 * Set me up so that I can be reached through services

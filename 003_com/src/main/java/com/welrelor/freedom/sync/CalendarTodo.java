@@ -663,7 +663,7 @@ public class CalendarTodo extends Item implements MessageHolder {
     }
 
     public static String createUid(long l) {
-        return CalendarService.uidPrefix + RandomUtil.randomString(8) + '-' + Long.toHexString(l);
+        return CalendarService.cacheKeyPrefix + RandomUtil.randomString(8) + '-' + Long.toHexString(l);
     }
     private AttachmentList attendeeHelper;
 
@@ -806,7 +806,7 @@ public class CalendarTodo extends Item implements MessageHolder {
 
     public VAttendee getAttendeeForUser(UserAccount userAccount)
         throws Exception {
-        return CalendarService.attendeeHelper.getVAttendeeForUser(userAccount.getUserKey(), getAttendees());
+        return CalendarService.instance.getVAttendeeForUser(userAccount.getUserKey(), getAttendees());
     }
     private static QueryInfo factory = new QueryInfo();
     public static String prodId;

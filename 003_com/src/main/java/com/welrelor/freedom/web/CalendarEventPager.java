@@ -97,7 +97,7 @@ public class CalendarEventPager extends AbstractPager {
             }
             int includeDoneTasks = includeDone ? 1:0;
 
-            events = CalendarService.taskService.getAllTasks(userKey, taskIds, statusFilter, orderField, includeDoneTasks);
+            events = CalendarService.instance.getAllTasks(userKey, taskIds, statusFilter, orderField, includeDoneTasks);
 
             return events.length;
             

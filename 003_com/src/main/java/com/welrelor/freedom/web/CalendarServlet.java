@@ -276,7 +276,7 @@ public class CalendarServlet extends BaseServlet {
         Calendar instance = Calendar.getInstance();
         instance.set(1980, 1, 1, 12, 0, 0);
         baseTimeMillis = instance.getTimeInMillis();
-        calendarService = CalendarService.INSTANCE;
+        calendarService = CalendarService.instance;
     }
 
     @Override
