@@ -52,7 +52,6 @@ public class CacheHeaderFilter extends HttpServlet implements Filter {
      */
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
         try {
-            chain.doFilter(request, response);
             String servletPath = ((HttpServletRequest) request).getServletPath();
             for (int i = 0; i < cachedPrefixes.length; i++) {
                 if (servletPath.startsWith(cachedPrefixes[i])) {
@@ -60,6 +59,7 @@ public class CacheHeaderFilter extends HttpServlet implements Filter {
                     ((HttpServletResponse) response).setHeader("Expires", value);
                 }
             }
+            chain.doFilter(request, response);
         } catch (ServletException sx) {
             filterConfig.getServletContext().log(sx.getMessage());
         } catch (IOException iox) {
