@@ -13,6 +13,7 @@ public abstract class AbstractLogger implements ResultCodes
     // flags and counters that 004_com's callers read under these names
     public static int level;
     public static int counter;
+    public static int count;
     public static int guardCounter;
     public static int toggleCount;
     public static int flagToggle;
@@ -313,6 +314,10 @@ public abstract class AbstractLogger implements ResultCodes
     }
 
     public void logMessage(int level, String message) {
+        logMessageAt(level, message);
+    }
+
+    public void log(int level, String message) {
         logMessageAt(level, message);
     }
 

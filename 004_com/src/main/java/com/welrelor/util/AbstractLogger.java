@@ -45,13 +45,6 @@ public abstract class AbstractLogger
       int level,
       String message);
 
-  public void log(
-      int level,
-      String message)
-  {
-    logMessage(level, message);
-  }
-
   public void logToTwoLevels(
       int level1,
       int level2,
@@ -142,10 +135,6 @@ public abstract class AbstractLogger
   public static boolean enabled = true;
 
   public static int level;
-
-  public static int counter;
-
-  public static int count;
 
   protected static String category = "";
 
