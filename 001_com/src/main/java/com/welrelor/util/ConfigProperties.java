@@ -55,12 +55,15 @@ public class ConfigProperties extends Hashtable {
         super.put(key, value);
     }
 
+    /**
+     * The keys that start with start, sorted, each without that start (its callers add it back).
+     */
     public Enumeration keysWithPrefix(String start) {
         Vector found = new Vector();
         for (Enumeration e = keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             if (key.startsWith(start)) {
-                found.addElement(key);
+                found.addElement(key.substring(start.length()));
             }
         }
         SortUtil.sortStrings(found);
@@ -69,7 +72,7 @@ public class ConfigProperties extends Hashtable {
 
     public void removeWithPrefix(String start) {
         for (Enumeration e = keysWithPrefix(start); e.hasMoreElements();) {
-            remove(e.nextElement());
+            remove(start + e.nextElement());
         }
     }
 

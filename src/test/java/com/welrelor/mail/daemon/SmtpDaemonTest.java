@@ -1,0 +1,107 @@
+package com.welrelor.mail.daemon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welrelor.util.ConfigProperties;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The embedded mail server takes a message over SMTP on a free port of 127.0.0.1 and routes it to
+ * the local folder of its recipient.
+ */
+public class SmtpDaemonTest {
+
+	private BufferedReader in;
+	private OutputStream out;
+
+	private String say(String line) throws Exception {
+		out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+		return in.readLine();
+	}
+
+	@Test
+	public void takesMessageAndRoutesItToTheLocalFolder() throws Exception {
+		File root = Files.createTempDirectory("spool").toFile();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		final ConfigProperties config = new ConfigProperties();
+		config.put("rootPath", root.getPath());
+		config.put("routingThreads", "2");
+		config.put("SMTPThreads", "2");
+		config.put("remoteDeliveryThreads", "1");
+		config.put("remoteDeliveryTimeout", "30");
+		config.put("SMTPDaemonPort", Integer.toString(port));
+		config.put("SMTPBindInterface", "127.0.0.1");
+		config.put("useSMTPSSL", "false");
+		config.put("DNSServer.1", "127.0.0.1");
+		config.put("ServerName", "mail.example.org");
+		final BlockingQueue<File> stored = new ArrayBlockingQueue<File>(4);
+		ServerSettings settings = new ServerSettings() {
+			private int id;
+			public boolean allowSSL() { return true; }
+			public boolean bounceOnVirus() { return false; }
+			public boolean useVirusScan() { return false; }
+			public String scan(String fileName) { return null; }
+			public String checkSenderIPForImmediateReject(String ip) { return null; }
+			public String resolveDomainAlias(String aliasDomain) { return aliasDomain; }
+			public boolean allowExternalSend(String from, String remoteIP) { return false; }
+			public String allowFaxDelivery() { return null; }
+			public void notifyDirectStore(File file) { stored.add(file); }
+			public void notifyPOP3Action(int actionCode, String[] actionDescription) { }
+			public String getDefaultDomain() { return "example.org"; }
+			public boolean isLocal(String domainName) { return domainName.equalsIgnoreCase("example.org"); }
+			public String translateAddress(String user, String domain) {
+				return user.equals("alice") ? user + '@' + domain : null;
+			}
+			public String deAlias(String user, String domain) { return user; }
+			public String getInboxName(String emailAddress, String localDomain) { return emailAddress; }
+			public boolean auhenticateUser(String username, String password, String session) { return false; }
+			public synchronized String getId() { return "m" + (++id); }
+			public ConfigProperties getProperties() { return config; }
+		};
+		MailServer server = new MailServer(settings);
+		server.init();
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			out = socket.getOutputStream();
+			assertTrue(in.readLine().startsWith("220 mail.example.org"));
+			assertTrue(say("HELO client.test").startsWith("250"));
+			assertTrue(say("DATA").startsWith("503"));
+			assertTrue(say("MAIL FROM:<bob@remote.test>").startsWith("250"));
+			assertTrue(say("RCPT TO:<nobody@example.org>").startsWith("550"));
+			assertTrue(say("RCPT TO:<alice@EXAMPLE.org>").startsWith("250"));
+			assertTrue(say("DATA").startsWith("354"));
+			out.write("Subject: hi\r\n\r\nfirst line\r\n..dotted\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			assertTrue(say(".").startsWith("250"));
+			assertTrue(say("QUIT").startsWith("221"));
+		} finally {
+			server.shutdown();
+		}
+		File delivered = stored.poll(20, TimeUnit.SECONDS);
+		assertNotNull("message not routed to the local folder", delivered);
+		String text = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("Delivered-To: alice@EXAMPLE.org"));
+		assertTrue(text.contains("Received: from client.test"));
+		assertTrue(text.contains("\r\nSubject: hi\r\n\r\nfirst line\r\n.dotted\r\n"));
+		assertEquals(0, server.queueStore.getDirectory(MailSpool.ERROR_INDEX).list().length);
+	}
+}
