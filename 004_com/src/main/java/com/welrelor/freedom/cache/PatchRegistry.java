@@ -112,17 +112,6 @@ import com.welrelor.freedom.patch.Patch20040702;
 import com.welrelor.freedom.patch.Patch20040705;
 import com.welrelor.freedom.patch.Patch20040709;
 import com.welrelor.freedom.patch.Patch20040709a;
-import com.welrelor.freedom.patch.Patch20040710;
-import com.welrelor.freedom.patch.Patch20040710a;
-import com.welrelor.freedom.patch.Patch20040710b;
-import com.welrelor.freedom.patch.Patch20040729;
-import com.welrelor.freedom.patch.Patch20040729a;
-import com.welrelor.freedom.patch.Patch20040802;
-import com.welrelor.freedom.patch.Patch20040806;
-import com.welrelor.freedom.patch.Patch20040806a;
-import com.welrelor.freedom.patch.Patch20040806b;
-import com.welrelor.freedom.patch.Patch20040810;
-import com.welrelor.freedom.patch.Patch20040815;
 import com.welrelor.freedom.patch.Patch20040815a;
 import com.welrelor.freedom.patch.Patch20040816;
 import com.welrelor.freedom.patch.Patch20040818;
@@ -156,29 +145,6 @@ import com.welrelor.freedom.patch.Patch20050512a;
 import com.welrelor.freedom.patch.Patch20050516;
 import com.welrelor.freedom.patch.Patch20050524;
 import com.welrelor.freedom.patch.Patch20050524a;
-import com.welrelor.freedom.patch.Patch20050525;
-import com.welrelor.freedom.patch.Patch20050530;
-import com.welrelor.freedom.patch.Patch20050601;
-import com.welrelor.freedom.patch.Patch20050615;
-import com.welrelor.freedom.patch.Patch20050615a;
-import com.welrelor.freedom.patch.Patch20050617;
-import com.welrelor.freedom.patch.Patch20050623;
-import com.welrelor.freedom.patch.Patch20050626;
-import com.welrelor.freedom.patch.Patch20050707;
-import com.welrelor.freedom.patch.Patch20050707a;
-import com.welrelor.freedom.patch.Patch20050715;
-import com.welrelor.freedom.patch.Patch20050719;
-import com.welrelor.freedom.patch.Patch20050720;
-import com.welrelor.freedom.patch.Patch20050725;
-import com.welrelor.freedom.patch.Patch20050726;
-import com.welrelor.freedom.patch.Patch20050729;
-import com.welrelor.freedom.patch.Patch20050801;
-import com.welrelor.freedom.patch.Patch20050803;
-import com.welrelor.freedom.patch.Patch20050803a;
-import com.welrelor.freedom.patch.Patch20050803b;
-import com.welrelor.freedom.patch.Patch20050803c;
-import com.welrelor.freedom.patch.Patch20050804;
-import com.welrelor.freedom.patch.Patch20050807;
 import com.welrelor.freedom.patch.Patch20050807a;
 import com.welrelor.freedom.patch.Patch20050808;
 import com.welrelor.freedom.patch.Patch20050818;
@@ -210,11 +176,6 @@ import com.welrelor.freedom.patch.Patch20060131;
 import com.welrelor.freedom.patch.Patch20060202;
 import com.welrelor.freedom.patch.Patch20060209;
 import com.welrelor.freedom.patch.Patch20060303;
-import com.welrelor.freedom.patch.Patch20060307;
-import com.welrelor.freedom.patch.Patch20060307a;
-import com.welrelor.freedom.patch.Patch20060307b;
-import com.welrelor.freedom.patch.Patch20060313;
-import com.welrelor.freedom.patch.Patch20060313a;
 import com.welrelor.freedom.patch.Patch20060313b;
 import com.welrelor.freedom.patch.Patch20060320;
 import com.welrelor.freedom.patch.Patch20060320a;
@@ -294,7 +255,6 @@ public class PatchRegistry
         vector.addElement(new Patch20040413());
         vector.addElement(new Patch20040527());
         vector.addElement(new Patch20040607());
-        // Patch20040815a belongs to the early list, while Patch20040815 is added by getPatches.
         vector.addElement(new Patch20040815a());
         vector.addElement(new Patch20050927());
         vector.addElement(new Patch20051026());
@@ -303,7 +263,7 @@ public class PatchRegistry
     }
 
     /**
-     * Returns the main list of 190 patches in the order they are added. Unlike the other getters,
+     * Returns the main list of 152 patches in the order they are added. Unlike the other getters,
      * this one has a side effect. When ConfigFlags.changeCount is nonzero, it raises
      * AbstractLogger.counter by one per call, after the list has been built.
      */
@@ -397,16 +357,6 @@ public class PatchRegistry
         vector.addElement(new Patch20040705());
         vector.addElement(new Patch20040709());
         vector.addElement(new Patch20040709a());
-        vector.addElement(new Patch20040710());
-        vector.addElement(new Patch20040710a());
-        vector.addElement(new Patch20040710b());
-        vector.addElement(new Patch20040729());
-        vector.addElement(new Patch20040729a());
-        vector.addElement(new Patch20040806());
-        vector.addElement(new Patch20040806a());
-        vector.addElement(new Patch20040806b());
-        vector.addElement(new Patch20040810());
-        vector.addElement(new Patch20040815());
         vector.addElement(new Patch20040816());
         vector.addElement(new Patch20040818());
         vector.addElement(new Patch20040818a());
@@ -437,29 +387,6 @@ public class PatchRegistry
         vector.addElement(new Patch20050516());
         vector.addElement(new Patch20050524());
         vector.addElement(new Patch20050524a());
-        vector.addElement(new Patch20050525());
-        vector.addElement(new Patch20050530());
-        vector.addElement(new Patch20050601());
-        vector.addElement(new Patch20050615());
-        vector.addElement(new Patch20050615a());
-        vector.addElement(new Patch20050617());
-        vector.addElement(new Patch20050623());
-        vector.addElement(new Patch20050626());
-        vector.addElement(new Patch20050707());
-        vector.addElement(new Patch20050707a());
-        vector.addElement(new Patch20050715());
-        vector.addElement(new Patch20050719());
-        vector.addElement(new Patch20050720());
-        vector.addElement(new Patch20050725());
-        vector.addElement(new Patch20050726());
-        vector.addElement(new Patch20050729());
-        vector.addElement(new Patch20050801());
-        vector.addElement(new Patch20050803());
-        vector.addElement(new Patch20050803a());
-        vector.addElement(new Patch20050803b());
-        vector.addElement(new Patch20050803c());
-        vector.addElement(new Patch20050804());
-        vector.addElement(new Patch20050807());
         vector.addElement(new Patch20050807a());
         vector.addElement(new Patch20050808());
         vector.addElement(new Patch20050818());
@@ -489,11 +416,6 @@ public class PatchRegistry
         vector.addElement(new Patch20060202());
         vector.addElement(new Patch20060209());
         vector.addElement(new Patch20060303());
-        vector.addElement(new Patch20060307());
-        vector.addElement(new Patch20060307a());
-        vector.addElement(new Patch20060307b());
-        vector.addElement(new Patch20060313());
-        vector.addElement(new Patch20060313a());
         vector.addElement(new Patch20060313b());
         vector.addElement(new Patch20060320());
         vector.addElement(new Patch20060320a());
@@ -525,7 +447,7 @@ public class PatchRegistry
     }
 
     /**
-     * Returns the late list of 7 patches in the order they are added. The throws Exception clause
+     * Returns the late list of 6 patches in the order they are added. The throws Exception clause
      * means every caller must catch or declare Exception, which the other two getters do not
      * require.
      */
@@ -539,7 +461,6 @@ public class PatchRegistry
         vector.addElement(new Patch20030621());
         vector.addElement(new Patch20040527a());
         vector.addElement(new Patch20040620());
-        vector.addElement(new Patch20040802());
         vector.addElement(new Patch20050123());
         vector.addElement(new Patch20050214());
         vector.addElement(new Patch20060605());
