@@ -1,6 +1,13 @@
 package com.welrelor.freedom.api;
 
+import com.welrelor.freedom.accounts.CommunityManager;
 import com.welrelor.freedom.accounts.DomainDao;
+import com.welrelor.freedom.common.ClusterInfo;
+import com.welrelor.freedom.common.UserKey;
+import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.ClusterNodeInfo;
+import com.welrelor.util.EventHandler;
+import com.welrelor.util.Task;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.ThrowingRunnable;
@@ -139,4 +146,192 @@ public interface ServerContext {
     void removeOption(String name);
 
     void setOption(String key, Object value);
+
+    /* ****** Members that the callers of 003_com use (context2.FreedomContext implements them). ******
+     * The invoke forms run the service methods above; the others have no counterpart in this
+     * interface's first members, and a context that does not offer them says so. */
+
+    default Object invoke2(String key, String methodName) throws Exception {
+        return invokeServiceNoArgs(key, methodName);
+    }
+
+    default Object invokeWithoutArgs(String key, String methodName) throws Exception {
+        return invokeServiceNoArgs(key, methodName);
+    }
+
+    default Object invoke(String key, String methodName, Object... args) throws Exception {
+        return invokeWithArray(key, methodName, args);
+    }
+
+    default Object invokeWithArray(String key, String methodName, Object[] args) throws Exception {
+        return invokeServiceWithArray(key, methodName, args);
+    }
+
+    default Object invokeWithArg(String key, String methodName, Object a1) throws Exception {
+        return invokeService(key, methodName, a1);
+    }
+
+    default Object invokeWithTwoArgs(String key, String methodName, Object a1, Object a2) throws Exception {
+        return invokeService(key, methodName, a1, a2);
+    }
+
+    default Object invokeWithThreeArgs(String key, String methodName, Object a1, Object a2, Object a3)
+            throws Exception {
+        return invokeService(key, methodName, a1, a2, a3);
+    }
+
+    default Object invokeWithFourArgs(String key, String methodName, Object a1, Object a2, Object a3,
+            Object a4) throws Exception {
+        return invokeService(key, methodName, a1, a2, a3, a4);
+    }
+
+    default Object invokeWithFiveArgs(String key, String methodName, Object a1, Object a2, Object a3,
+            Object a4, Object a5) throws Exception {
+        return invokeService(key, methodName, a1, a2, a3, a4, a5);
+    }
+
+    default Object invokeWithSixArgs(String key, String methodName, Object a1, Object a2, Object a3,
+            Object a4, Object a5, Object a6) throws Exception {
+        return invokeService(key, methodName, a1, a2, a3, a4, a5, a6);
+    }
+
+    default long getUptime() throws Exception {
+        return System.currentTimeMillis() - getStartTime();
+    }
+
+    default File getTempDir() throws Exception {
+        return getTempDirectory();
+    }
+
+    default void registerHandler(String key, NotificationProvider object) {
+        registerListener(key, object);
+    }
+
+    default void setAttribute(String key, Object value) {
+        throw unsupported("setAttribute");
+    }
+
+    default void removeAttribute(String key) {
+        throw unsupported("removeAttribute");
+    }
+
+    default Object getAttribute(String key) {
+        throw unsupported("getAttribute");
+    }
+
+    default AbstractLogger getErrorLogger() {
+        throw unsupported("getErrorLogger");
+    }
+
+    default CommunityManager getSettings() {
+        throw unsupported("getSettings");
+    }
+
+    default FileStore getFileStore() {
+        throw unsupported("getFileStore");
+    }
+
+    default DatumProvider getDatumProvider() {
+        throw unsupported("getDatumProvider");
+    }
+
+    default void runTask(int eventType, Task task) throws Exception {
+        throw unsupported("runTask");
+    }
+
+    default void scheduleTask(int delay, Task task, boolean prioritize) throws Exception {
+        throw unsupported("scheduleTask");
+    }
+
+    default void pauseTask(int i, Task task, boolean prioritize) throws Exception {
+        throw unsupported("pauseTask");
+    }
+
+    default void resumeTask(int i, Task task, boolean prioritize) throws Exception {
+        throw unsupported("resumeTask");
+    }
+
+    default void startServices() throws Exception {
+        throw unsupported("startServices");
+    }
+
+    default void restartServices() throws Exception {
+        throw unsupported("restartServices");
+    }
+
+    default void stopServices() throws Exception {
+        throw unsupported("stopServices");
+    }
+
+    default int getActiveCount() {
+        throw unsupported("getActiveCount");
+    }
+
+    default boolean isClustered() {
+        throw unsupported("isClustered");
+    }
+
+    default Object getCachedValue(String group, String key) {
+        throw unsupported("getCachedValue");
+    }
+
+    default void putCachedValue(String group, String key) {
+        throw unsupported("putCachedValue");
+    }
+
+    default void removeCachedValue(String key) {
+        throw unsupported("removeCachedValue");
+    }
+
+    default ClusterInfo getClusterInfo() {
+        throw unsupported("getClusterInfo");
+    }
+
+    default ClusterNodeInfo[] getClusterNodes() {
+        throw unsupported("getClusterNodes");
+    }
+
+    default String getHostName() {
+        throw unsupported("getHostName");
+    }
+
+    default String getBaseUrl() {
+        throw unsupported("getBaseUrl");
+    }
+
+    default String encrypt(String secret) throws Exception {
+        throw unsupported("encrypt");
+    }
+
+    default String decrypt(String string) throws Exception {
+        throw unsupported("decrypt");
+    }
+
+    default String getServerId() {
+        throw unsupported("getServerId");
+    }
+
+    default String getRealPath(String uri) {
+        throw unsupported("getRealPath");
+    }
+
+    default void setUserKey(UserKey userKey) {
+        throw unsupported("setUserKey");
+    }
+
+    default void clearUserKey(UserKey userKey) {
+        throw unsupported("clearUserKey");
+    }
+
+    default EventHandler getPrimaryDb() {
+        throw unsupported("getPrimaryDb");
+    }
+
+    default EventHandler getSecondaryDb() {
+        throw unsupported("getSecondaryDb");
+    }
+
+    private UnsupportedOperationException unsupported(String member) {
+        return new UnsupportedOperationException(member + " is not offered by " + getClass().getName());
+    }
 }
