@@ -14,6 +14,7 @@ import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.FileStore;
 import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.support.BaseSchema;
 import com.welrelor.freedom.support.DatabaseType;
 import com.welrelor.persistency.PersistentObject;
 import com.welrelor.persistency.RecordStore;
@@ -356,6 +357,8 @@ public class EmbeddedDatabase
       // it before the pool isolation level is chosen.
       connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
       connection.setAutoCommit(false);
+      // a new database gets its tables and its DATABASE row first
+      BaseSchema.createIfMissing(connection, dbUrl);
       DatabaseType.detectDatabaseType(connection);
       // The pool defaults to READ_UNCOMMITTED. Only HSQL_CODE and POSTGRES_CODE change it.
       int isolationLvl = Connection.TRANSACTION_READ_UNCOMMITTED;
