@@ -1,5 +1,6 @@
 package com.welrelor.freedom.api;
 
+import com.welrelor.freedom.cache.PatchRegistry;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.DatabaseManager;
 import com.welrelor.freedom.accounts.UserAccount;
@@ -215,15 +216,15 @@ public final class NewUserSetup {
         return v;
     }
     public Vector getUpgradeModules() {
-        Vector v = ClassLists.getUpgradeModules();
+        Vector v = PatchRegistry.getEarlyPatches();
         v.addElement(new Patch20030912());
         return v;
     }
     public Vector getInitialModules() {
-        return ClassLists.getInitialModules();
+        return PatchRegistry.getPatches();
     }
     public Vector getFinalModules() throws Exception {
-        Vector v = ClassLists.getFinalModules();
+        Vector v = PatchRegistry.getLatePatches();
         int i = DatabaseManager.getSettings().getSettingValue(LongText.fromLong(-6917055942860545910L), false);
         if (i != 1 && i != 0) {
             VCardMapper.throwCode(16);
@@ -311,7 +312,7 @@ public final class NewUserSetup {
         if (version == null) {
             InputStream settingsInput = null;
             try {
-                settingsInput = new ClassLists().getClass()
+                settingsInput = new PatchRegistry().getClass()
                                 .getResourceAsStream(strings[2]);
                 Properties props = new Properties();
                 props.load(settingsInput);

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.servlet;
 
-import com.welrelor.freedom.api.ClassLists;
+import com.welrelor.freedom.cache.PatchRegistry;
 import com.welrelor.freedom.context2.FreedomServlet;
 import com.welrelor.freedom.web.RequestParams;
 import com.welrelor.util.Log;
@@ -237,9 +237,9 @@ public class SetupServlet extends HttpServlet
       }
     }
     connection.close();
-    checkClasses(ClassLists.getSecondaryModules(), installed);
-    checkClasses(ClassLists.getPrimaryModules(), installed);
-    checkClasses(ClassLists.getTertiaryModules(), installed);
+    checkClasses(PatchRegistry.getPatches(), installed);
+    checkClasses(PatchRegistry.getEarlyPatches(), installed);
+    checkClasses(PatchRegistry.getLatePatches(), installed);
   }
 
   // the given settings are ignored; the currently configured connection becomes the tenant
