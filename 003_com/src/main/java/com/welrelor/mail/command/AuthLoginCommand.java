@@ -52,7 +52,7 @@ class AuthLoginCommand extends AuthenticatedCommand {
 					+ encodedChallenge );
 			String decodedResponse = session.getReader().readLine();//读取客户端响应
 			Log.logLevel( 32, encodedStrings[12] + decodedResponse );
-			decodedResponse = Base64.decode( decodedResponse );//解码
+			decodedResponse = Base64.decodeToString( decodedResponse );//解码
 			Log.logLevel( 31, encodedStrings[3] + decodedResponse );
 			
 			String [] split = StringUtils.splitAtFirstIndex(decodedResponse, ' ');

@@ -9,7 +9,7 @@ class Pop3Server extends MailQueue {
    }
 
    @Override
-   public ConsumerThread createHandler() {
+   public ConsumerThread createWorker() {
       return new ChannelDispatcher(this);
    }
 }
