@@ -21,19 +21,19 @@ public class AuthHandler implements PacketListener
 
         XmlElement authQuery = new XmlElement("query");
         authQuery.setAttribute("xmlns", "jabber:iq:auth");
-        authQuery.attachTo(iq);
+        authQuery.setParent(iq);
         
-        new XmlElement("username", username).attachTo(authQuery);
-        new XmlElement("resource").attachTo(authQuery);
+        new XmlElement("username", username).setParent(authQuery);
+        new XmlElement("resource").setParent(authQuery);
 
         UserProvider handler = XmppEngine.getInstance().eventHandler;
 
         if (handler.isExistingUsername(username, domain) && handler.getPassword(username, domain) != null)
         {
-            new XmlElement("digest").attachTo(authQuery);
+            new XmlElement("digest").setParent(authQuery);
         }
 
-        new XmlElement("password").attachTo(authQuery);
+        new XmlElement("password").setParent(authQuery);
         
         iq.send();
     }
@@ -46,7 +46,7 @@ public class AuthHandler implements PacketListener
 
         ClientConnection con = stanza.getConnection();
 
-        UserSession userSession = XmppEngine.getInstance().userRegistry.getOrCreateUser(username, con.getDomain());
+        UserSession userSession = XmppEngine.getInstance().userRegistry.loadUser(username, con.getDomain());
         
         if (resource == null)
             throw new StreamException(400, "You must specify a resource");

@@ -43,11 +43,11 @@ public class ChatManager
 
                 Jid recipentJid = new Jid(receiverJid);
 
-                UserSession user = XmppEngine.getInstance().userRegistry.findUser(recipentJid);
+                UserSession user = XmppEngine.getInstance().userRegistry.findUserByJid(recipentJid);
 
                 packet.setAttribute("to", receiverJid);
 
-                user.deliverStanza(packet);
+                user.sendStanza(packet);
             }
             catch (StreamException x)
             {
@@ -61,7 +61,7 @@ public class ChatManager
         XmlElement msg = new XmlElement("message");
         msg.setFrom( room.getRoomJid() );
         msg.setType("groupchat");
-        new XmlElement("body", message).attachTo(msg);
+        new XmlElement("body", message).setParent(msg);
 
         broadcastPacket(room, msg);
     }
@@ -232,9 +232,9 @@ public class ChatManager
 
             Jid userJid = new Jid(occupantResource);
 
-            UserSession user = XmppEngine.getInstance().userRegistry.findUser( userJid );
+            UserSession user = XmppEngine.getInstance().userRegistry.findUserByJid( userJid );
 
-            user.deliverStanza(packet);
+            user.sendStanza(packet);
         }
     }
 

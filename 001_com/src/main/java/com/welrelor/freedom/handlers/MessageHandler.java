@@ -84,7 +84,7 @@ public class MessageHandler
             if (msgType != null && msgType.equals("groupchat"))
                 throw new StreamException(406, "Room names must begin with #");
 
-            UserSession dest = XmppEngine.getInstance().userRegistry.findOnlineUser(jidTo);
+            UserSession dest = XmppEngine.getInstance().userRegistry.findUserByJid(jidTo);
 
             if (dest == null)
             {
@@ -118,7 +118,7 @@ public class MessageHandler
             }
 
             /* Deliver message to user. */
-            dest.deliverStanza(stanza);
+            dest.sendStanza(stanza);
 
             if (licenseMessage != null)
             {

@@ -22,9 +22,9 @@ public class PresenceHandler implements PacketListener
                 chatManager.handlePresence(stanza);
             else
             {
-                UserSession user = XmppEngine.getInstance().userRegistry.findUser( stanza.getConnection().getJid() );
+                UserSession user = XmppEngine.getInstance().userRegistry.findUserByJid( stanza.getConnection().getJid() );
 
-                user.getPresenceHandler().handle(stanza);
+                user.getPresenceHandler().handlePresence(stanza);
             }
         }
     }

@@ -15,7 +15,7 @@ public class RegisterHandler implements PacketListener
 
         ClientConnection con = stanza.getConnection();
 
-        XmppEngine.getInstance().userRegistry.getOrCreateUser(username, con.getDomain() );
+        XmppEngine.getInstance().userRegistry.loadUser(username, con.getDomain() );
 
         if (newPasswd == null)
             throw new StreamException(400, "You must specify a password");

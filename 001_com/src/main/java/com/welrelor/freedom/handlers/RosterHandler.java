@@ -26,11 +26,11 @@ public class RosterHandler implements PacketListener
             stanza.setType("result");
 
             stanza.getChildren().clear();
-            user.getPresenceHandler().getRosterFor(user.getUsername(), stanza.getConnection().getDomain()).fillRoster(stanza);
+            user.getPresenceHandler().buildRoster(user.getUsername(), stanza.getConnection().getDomain()).setParent(stanza);
             
             stanza.send();
             
-            user.getPresenceHandler().sendInitialRoster(stanza.getConnection());
+            user.getPresenceHandler().broadcastPresence(stanza.getConnection());
         }
         else
             throw new StreamException(400, "What kind of IQ is this?");

@@ -56,7 +56,7 @@ public class StreamOpenHandler
             response.append(con.getResource());
             response.append(streamSuffix);
 
-            con.sendText( new SourcedText(con, response.toString()) );
+            con.queueConnection( new SourcedText(con, response.toString()) );
 
             con.setState(3);
         }

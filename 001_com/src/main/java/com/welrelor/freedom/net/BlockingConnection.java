@@ -23,7 +23,7 @@ public abstract class BlockingConnection extends ClientConnection {
 
   // Just cast the ConnectionSource object to text and send it.
 
-  public void attachUser (ConnectionSource elem) {
+  public void queueConnection (ConnectionSource elem) {
     // This sends whatever toString returns. For SourcedText and RoutedText that is the stored
     // text.
     sendText (elem.toString ());
@@ -32,7 +32,7 @@ public abstract class BlockingConnection extends ClientConnection {
   // Hands the text to the stanza writer for sending to the other end.
 
   public void sendText (String s) {
-    StanzaWriter.write (s);
+    stanzaWriter.put (s);
   }
 
   // Return the read stream.
@@ -46,7 +46,7 @@ public abstract class BlockingConnection extends ClientConnection {
   // Close the writer for this connection.
 
   protected void closeStream () throws IOException {
-    StanzaWriter.close (this);
+    stanzaWriter.put (this);
   }
 
   // Create our waiting output queue.

@@ -5,6 +5,7 @@ import com.welrelor.util.LeveledLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -128,8 +129,21 @@ class BlockingConnector implements Runnable {
         ih.setDaemon (true);
         ih.start ();
       } catch (Throwable t) {
+        if (s.isClosed ())
+          return;
         LeveledLogger.getInstance ().log (0, t);
       }
+    }
+  }
+
+  // Closes the listening socket, which ends the accept loop.
+
+  public void stop () {
+    try {
+      if (s != null)
+        s.close ();
+    } catch (IOException e) {
+      LeveledLogger.getInstance ().log (0, e);
     }
   }
 

@@ -56,7 +56,7 @@ implements
             XmlElement error = new XmlElement("error", e.getMessage());
             error.setAttribute("code", Integer.toString(e.getCode()));
 
-            error.setOriginal(anElement);
+            error.setParent(anElement);
             anElement.send();
         }
     }

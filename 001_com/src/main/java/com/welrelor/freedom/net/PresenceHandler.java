@@ -29,11 +29,11 @@ public class PresenceHandler {
           XmlElement presence = new XmlElement("presence");
           presence.setFrom(next.getDefaultConnection().getJid().toString());
           if (presenceState.getStatus() != null)
-            new XmlElement("status", presenceState.getStatus()).appendTo(presence);
+            new XmlElement("status", presenceState.getStatus()).setParent(presence);
           if (presenceState.getShow() != null)
-            new XmlElement("show", presenceState.getShow()).appendTo(presence);
+            new XmlElement("show", presenceState.getShow()).setParent(presence);
           if (presenceState.getPriority() != null)
-            new XmlElement("priority", presenceState.getPriority()).appendTo(presence);
+            new XmlElement("priority", presenceState.getPriority()).setParent(presence);
           presence.setConnection(connection);
           presence.send();
         }
@@ -66,8 +66,8 @@ public class PresenceHandler {
         item.setAttribute("jid", next.getUsername() + '@' + domain);
         item.setAttribute("name", next.getFullName());
         item.setAttribute("subscription", "both");
-        new XmlElement("group", next.getGroup()).appendTo(item);
-        item.appendTo(response);
+        new XmlElement("group", next.getGroup()).setParent(item);
+        item.setParent(response);
       }
     }
 
@@ -178,6 +178,17 @@ public class PresenceHandler {
    */
   public PresenceHandler(String userId) {
     this.username = userId;
+  }
+
+  /**
+   * Answers a roster set. The roster is made from the user provider (the users of the domain or
+   * community), so a client's change is acknowledged and not kept.
+   * @param stanza the iq of type set
+   */
+  public void applySet(XmlElement stanza) {
+    stanza.setType("result");
+    stanza.getChildren().clear();
+    stanza.send();
   }
 
   /**

@@ -2,7 +2,7 @@ package com.welrelor.freedom.net;
 
 import com.welrelor.freedom.handlers.AuthHandler;
 import com.welrelor.freedom.handlers.MessageHandler;
-import com.welrelor.freedom.handler.PresenceStanzaHandler;
+import com.welrelor.freedom.handlers.PresenceHandler;
 import com.welrelor.freedom.handlers.PrivateStorageHandler;
 import com.welrelor.freedom.handlers.RegisterHandler;
 import com.welrelor.freedom.handlers.RosterHandler;
@@ -407,7 +407,7 @@ public class XmppEngine {
     packetProcessor.addHandler("stream:stream", new StreamOpenHandler());
     packetProcessor.addHandler("/stream:stream", new StreamCloseHandler());
     packetProcessor.addHandler("message", new MessageHandler());
-    packetProcessor.addHandler("presence", new PresenceStanzaHandler());
+    packetProcessor.addHandler("presence", new PresenceHandler());
     packetProcessor.addHandler("jabber:iq:register", new RegisterHandler());
     packetProcessor.addHandler("jabber:iq:auth", new AuthHandler());
     packetProcessor.addHandler("jabber:iq:roster", new RosterHandler());
