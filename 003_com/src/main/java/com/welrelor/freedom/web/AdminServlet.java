@@ -564,7 +564,7 @@ public class AdminServlet extends BaseServlet {
                 userImporter = new UserCsvImporter();
             try {
                 for (int fileIndex = 0; fileIndex < uploadList.length; fileIndex++) {
-                    is = appContext.getDatumProvider().openInputStream(userAccount, (tempUploadDir + '/' + uploadList[fileIndex]));
+                    is = appContext.getFileStore().openInputStream(userAccount, (tempUploadDir + '/' + uploadList[fileIndex]));
                     int nVals = userImporter.getLevel();
                     j = 0;
                     String vals[] = new String[nVals];
@@ -637,7 +637,7 @@ public class AdminServlet extends BaseServlet {
                 }
                 appContext.setMode(1);
                 userAccount = getUserMgr();
-                appContext.getDatumProvider().remove(userAccount, tempUploadDir, true);
+                appContext.getFileStore().delete(userAccount, tempUploadDir, true);
                 if (nIgnored > 0) {
                     addFormattedMessage(labels[103],new Object[] {new Integer(nImported), new Integer(nIgnored)});
                     if (flag != 0)
@@ -657,7 +657,7 @@ public class AdminServlet extends BaseServlet {
                     if (is != null)
                         is.close();
                     appContext.setMode(2);
-                    appContext.getDatumProvider().remove(userAccount, tempUploadDir, true);
+                    appContext.getFileStore().delete(userAccount, tempUploadDir, true);
                 } catch (Exception e) {
                     logger.logErrorAt(0, e);
                 }
