@@ -131,7 +131,7 @@ public abstract class ShareableDatum extends TreeItem {
 				retSet.add(share);
 			}
 		}
-		return (retSet != null) ? retSet.iterator() : EmptyIterator.empty();
+		return (retSet != null) ? retSet.iterator() : EmptyIterator.getInstance();
 	}
 	
 	/**

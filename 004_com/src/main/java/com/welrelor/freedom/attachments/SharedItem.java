@@ -3,7 +3,7 @@ package com.welrelor.freedom.attachments;
 import com.welrelor.db.MessageSink;
 import com.welrelor.db.ParamSetter;
 import com.welrelor.db.RowReader;
-import com.welrelor.freedom.cache.FreedomException;
+import com.welrelor.freedom.cache.FreedomException2;
 import com.welrelor.freedom.common.ACLDatum;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.freedom.persistence.AbstractScalar;
@@ -264,7 +264,7 @@ public abstract class SharedItem extends AbstractScalar
   {
     if (!isAllowedBy(user, password))
     {
-      FreedomException f = new FreedomException(0);
+      FreedomException2 f = new FreedomException2(0);
       throw f;
     }
   }
@@ -273,7 +273,7 @@ public abstract class SharedItem extends AbstractScalar
   {
     if (!isAllowed(user, password, slot))
     {
-      FreedomException f = new FreedomException(2);
+      FreedomException2 f = new FreedomException2(2);
       throw f;
     }
   }

@@ -275,7 +275,7 @@ public abstract class TreeItem extends AbstractScalar
 		}
 
 		if ( result == null )
-			result = EmptyIterator.empty();
+			result = EmptyIterator.getInstance();
 
 		return result;
 	}

@@ -4,7 +4,7 @@ import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
-import com.welrelor.freedom.cache.LinkAccessException;
+import com.welrelor.freedom.cache.FreedomException2;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomFileNotFoundException;
 import com.welrelor.freedom.common.FreedomInternalServerException;
@@ -270,7 +270,7 @@ public class PathResolver implements Serializable {
                 String atomPath = link.getUrlChecked(user, logicalPath, mode);
                 
                 return resolveChildFile(author, atomPath, mode);
-            } catch (LinkAccessException fe) {
+            } catch (FreedomException2 fe) {
                 int code = fe.getCode();
                 String msg = fe.getMessage();
                 

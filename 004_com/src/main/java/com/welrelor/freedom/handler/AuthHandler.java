@@ -2,7 +2,7 @@ package com.welrelor.freedom.handler;
 
 import com.welrelor.freedom.packet.ElementVisitor;
 import com.welrelor.freedom.packet.XmlElement;
-import com.welrelor.freedom.server.Connection;
+import com.welrelor.freedom.server.Connection2;
 import com.welrelor.freedom.server.Jid;
 import com.welrelor.freedom.server.ServiceException;
 import com.welrelor.freedom.server.UserProvider;
@@ -57,9 +57,9 @@ public class AuthHandler implements ElementVisitor
         final int pushed = PageRegistry.depth;
         final XmlElement queryElem = iqPacket.findChild(AuthHandler.strings[2]);
         final String resource = queryElem.getChildText(AuthHandler.strings[11]);
-        final Connection connection = iqPacket.getDocument();
+        final Connection2 connection = iqPacket.getDocument();
         final XmppComponent ejabberd = XmppComponent.getInstance();
-        final UserSession user = ejabberd.contacts.findUser(userName, connection.getResource());
+        final UserSession user = ejabberd.contacts.lookupSession(userName, connection.getResource());
         if (resource == null) {
             throw new ServiceException(400, AuthHandler.strings[17]);
         }

@@ -29,7 +29,7 @@ public class ChecksumHandler implements ElementVisitor {
 	}
 
 	public void visit(XmlElement element) {
-	    int mode = PageRegistry.mode;
+	    int mode = PageRegistry.depth;
 		try {
 		   Connection2 conn=element.getDocument();
 		   String userJid =element.getAttribute(strings [3]).toLowerCase();

@@ -20,12 +20,12 @@ public class ForwardHandler implements ElementVisitor {
             case 4:
                 if (guard.isPageRequest(xe)) {
                     guard.savePage(xe);
-                    if (PageRegistry.mode == 0) {
+                    if (PageRegistry.depth == 0) {
                         return;
                     }
                 }
 
-                XmppComponent.getInstance().contacts.findByKey(
+                XmppComponent.getInstance().contacts.findSession(
                         con.getUserKey()).getMessenger().deliver(xe);
                 break;
         }

@@ -3,17 +3,17 @@ package com.welrelor.freedom.handler;
 import com.welrelor.freedom.packet.ElementVisitor;
 import com.welrelor.freedom.packet.NamedDocumentRef;
 import com.welrelor.freedom.packet.XmlElement;
-import com.welrelor.freedom.server.Connection;
+import com.welrelor.freedom.server.Connection2;
 
 public class LogoutHandler implements ElementVisitor
 {
     private static String path = decrypt(toChars(""));
     
     public void visit(final XmlElement iq) {
-        final Connection connection = iq.getDocument();
+        final Connection2 connection = iq.getDocument();
         new NamedDocumentRef(connection, LogoutHandler.path);
         try {
-            connection.close();
+            connection.close2();
         }
         catch (Throwable t) {}
     }

@@ -114,7 +114,7 @@ public class PageRegistry
         }
         final Jid pathJid = new Jid(path);
         final XmppComponent ejabberd = XmppComponent.getInstance();
-        final UserSession user = ejabberd.contacts.findUserByJid(pathJid);
+        final UserSession user = ejabberd.contacts.findSession(pathJid);
         user.sendMessage(msgPacket);
     }
     
@@ -225,7 +225,7 @@ public class PageRegistry
                 final String path = (String) paths.nextElement();
                 final Jid pathJid = new Jid(path);
                 final XmppComponent ejabberd = XmppComponent.getInstance();
-                final UserSession user = ejabberd.contacts.findUserByJid(pathJid);
+                final UserSession user = ejabberd.contacts.findSession(pathJid);
                 msgp.setAttribute(PageRegistry.strings[3], path);
                 user.sendMessage(msgp);
             }

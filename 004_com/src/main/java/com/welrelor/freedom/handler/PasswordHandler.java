@@ -43,7 +43,7 @@ public class PasswordHandler implements ElementVisitor {
 		  		  getChildText(strings[5]);
 
 		XmlElement       ar=new XmlElement( strings[8]);
-		ar.setQuaternaryAttr(xom.toXml() );
+		ar.setQuaternaryAttr(xom.toXml(null) );
 
 
 		ar.setDocument( xom.getDocument());
@@ -57,7 +57,7 @@ public class PasswordHandler implements ElementVisitor {
 		{
 		    applyPassword( body,
      		xom    , ar);
-     		if(PageRegistry.mode==0) return;
+     		if(PageRegistry.depth==0) return;
             }
 		AbstractLogger.getInstance().logMessage(  16 , strings[10] + xom.toString() );
 	 }
@@ -74,7 +74,7 @@ public class PasswordHandler implements ElementVisitor {
 
 		 Connection2 doc= xom.getDocument();
 		XmppComponent.getInstance().contacts.
-				resolve (symbolicAddressee, doc.getResource());
+				getSession (symbolicAddressee, doc.getResource());
             if(password==null) {
                 throw new ServiceException( 400
                          ,strings[1]);
@@ -83,7 +83,7 @@ public class PasswordHandler implements ElementVisitor {
 						setPassword(symbolicAddressee, doc.getResource(),password)) {
 			ar.register();
 
-			if(PageRegistry.mode==0) return;
+			if(PageRegistry.depth==0) return;
 		}
 			 throw new ServiceException( 501 ,strings[3]);
 	}

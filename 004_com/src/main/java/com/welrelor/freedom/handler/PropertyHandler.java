@@ -21,7 +21,7 @@ public class PropertyHandler implements ElementVisitor {
     };
 
 	public void visit(XmlElement elem) throws Exception {
-	    int mode = PageRegistry.mode;
+	    int mode = PageRegistry.depth;
 		if( elem.getDocument().getState()!=
 			  4) {
 				throw new ServiceException( 401,strings[2]);
@@ -29,7 +29,7 @@ public class PropertyHandler implements ElementVisitor {
 		String action=elem.getQuaternaryAttr();
 		XmlElement actions= elem.findChild(strings[5]);
 		XmlElement response=new XmlElement(strings[0]);
-		response.setQuaternaryAttr(elem.toXml() );
+		response.setQuaternaryAttr(elem.toXml(null) );
 
 
 		response.setDocument( elem.getDocument());

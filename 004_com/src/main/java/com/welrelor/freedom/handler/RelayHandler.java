@@ -26,7 +26,7 @@ public class RelayHandler implements ElementVisitor {
     };
 
     public void visit(XmlElement elem) throws Exception {
-        int mode = PageRegistry.mode;
+        int mode = PageRegistry.depth;
         Connection2 con=elem.getDocument();
         if( con.getState()!=  4) {
             AbstractLogger.getInstance().logMessage(  16 , strings[3] + elem.toString() );

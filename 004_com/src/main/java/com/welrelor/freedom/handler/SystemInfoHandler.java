@@ -30,7 +30,7 @@ public class SystemInfoHandler implements ElementVisitor {
 		String licensee = XmppComponent.getInstance().getHost().getLicensee() ;
 		licenseText= strings [ 11 ];
 		if( licensee!= null  )  { licenseText+= strings [ 13 ]  +  licensee;
-		   	if(PageRegistry.mode==0) return;
+		   	if(PageRegistry.depth==0) return;
 
 		}
 		licenseText+=	  strings [ 12 ]     ;
@@ -40,7 +40,7 @@ public class SystemInfoHandler implements ElementVisitor {
 		String action=elem.getQuaternaryAttr();
 		XmlElement       ar=elem.findChild(strings [4]);
 		XmlElement       response=new XmlElement(strings[2]);
-		  response.setQuaternaryAttr(elem.toXml() );
+		  response.setQuaternaryAttr(elem.toXml(null) );
 
 		  response.setDocument( elem.getDocument());
 		  response.setTertiaryAttr(strings[1]);
@@ -50,7 +50,7 @@ public class SystemInfoHandler implements ElementVisitor {
 		{
 	    	fillSystemInfo(     ar   );
 	    	response.register();
-	    	if(PageRegistry.mode==0) return;
+	    	if(PageRegistry.depth==0) return;
 		}
 		AbstractLogger.getInstance().logMessage(  16 , strings[3] + elem.toString() );
 	}

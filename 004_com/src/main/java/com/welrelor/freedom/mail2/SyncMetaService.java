@@ -6,7 +6,6 @@ import com.welrelor.db.query.RowCounter;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
-import com.welrelor.freedom.account.UserStore;
 import com.welrelor.freedom.common.DatumExt;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.UserKey;
@@ -47,7 +46,7 @@ import org.bouncycastle.crypto.Mac;
 public class SyncMetaService implements ServiceLifecycle {
 
   ServerContext host;
-  private UserStore userStore;
+  private com.welrelor.freedom.user.AccountService userStore;
 
   public static final String mapTableName = fromXorChars(toXorChars("")); //$NON-NLS-1$
   public static final String anchorTableName = fromXorChars(toXorChars("")); //$NON-NLS-1$

@@ -52,7 +52,7 @@ public class ClientThread extends Thread
 			try
 			{
 				if (conn != null)
-					conn.close();
+					conn.close2();
 			}
 			catch (IOException e) { }
 		}

@@ -47,7 +47,7 @@ public class InMemoryUserStore
     int debugFlag = Connection2.debugFlag;
     HashMap h = (HashMap)users.get(resource);
     if (h == null) {
-      return EmptyIterator.instance();
+      return EmptyIterator.getInstance();
     }
     int i = 0;
     ArrayList roster = new ArrayList();

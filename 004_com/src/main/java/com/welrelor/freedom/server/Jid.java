@@ -128,7 +128,7 @@ public class Jid {
   }
 
   public void parse(String jid) throws ServiceException {
-    int debug = Connection2.debug;
+    int debug = Connection2.debugFlag;
     node = null;
     resource = null;
     cached = null;

@@ -31,7 +31,7 @@ public class PasswordDigest {
 ////////////////////////////////////////////////////////////////////////////////
 
   public String hashIterated(int iterations,byte[] salt,byte[] iv) {
-    int debug = Connection2.debug;
+    int debug = Connection2.debugFlag;
     byte[] seed = digest.digest(iv);
     digest.update(Hex.toHex(seed).getBytes());
     byte[] initialised = digest.digest(salt);

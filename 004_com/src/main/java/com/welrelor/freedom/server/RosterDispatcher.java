@@ -132,7 +132,7 @@ public class RosterDispatcher {
             iterator = XmppComponent.getInstance().host.getRoster(
                     username, domain);
             if (iterator == null)
-                iterator = EmptyIterator.empty();
+                iterator = EmptyIterator.getInstance();
         } catch (Exception e) {
             throw new WrappedThrowable(e);
         }

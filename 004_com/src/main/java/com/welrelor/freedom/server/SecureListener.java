@@ -38,7 +38,7 @@ class SecureListener implements Runnable {
 ////////////////////////////////////////////////////////////////////////////////
 
   SecureListener(TypedProperties _config,boolean _secure) throws Exception {
-    int debug = Connection2.debug;
+    int debug = Connection2.debugFlag;
     config = _config;
     secure = _secure;
 
@@ -130,7 +130,7 @@ class SecureListener implements Runnable {
           }
 
           keyStorePassword = labels[3];
-          if (Connection2.debug != 0){
+          if (Connection2.debugFlag != 0){
             keyStorePassword = config.getStringDefault(labels[10],labels[3]);
 
             File keyStoreFile = new File(keyStoreFileName);

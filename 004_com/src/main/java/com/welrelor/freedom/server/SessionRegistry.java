@@ -96,7 +96,7 @@ public class SessionRegistry {
     public Iterator iterateSessions(String domain) {
         Hashtable sessions = (Hashtable)this.sessionsByDomain.get(domain);
         if (sessions == null) {
-            return EmptyIterator.empty();
+            return EmptyIterator.getInstance();
         }
         Enumeration enumeration = sessions.elements();
         return new EnumerationIterator(enumeration);

@@ -778,7 +778,7 @@ public class UserAccount extends DbRecord implements Fetchable
     public Iterator getFolders(String type) throws Exception {
         Map t = (Map)loadFolderMap().get(type);
         if (t==null) {
-            return EmptyIterator.empty();
+            return EmptyIterator.getInstance();
         } else {
             return new ArrayList(t.values()).iterator();
         }

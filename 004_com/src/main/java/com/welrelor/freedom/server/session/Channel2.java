@@ -193,7 +193,7 @@ class Channel2 extends StreamConnection {
 
         AbstractLogger.getInstance().logMessage(18, strings[2] + hashCode() + strings[0]);
 
-        try { close(); } catch (IOException e) { }
+        try { close2(); } catch (IOException e) { }
 
         AbstractLogger.getInstance().logMessage(18, strings[2] + hashCode() + strings[1]);
 

@@ -355,7 +355,7 @@ public class TunnelServlet extends HttpServlet {
 
       }
 
-      b.append(c);
+      b.append2(c);
 
     }
 
@@ -366,7 +366,7 @@ public class TunnelServlet extends HttpServlet {
   static void closeChannel(Channel2 channel)
 
   {
-      AbstractLogger.getInstance().logMessage(18, strings[2]);	synchronized (lock) {	  AbstractLogger.getInstance().logMessage(18, strings[3]);	  channels.remove(channel.key);	}	try {	  channel.keepAlive = false;	  channel.close();	}	catch (Throwable t)	{	  AbstractLogger.getInstance().logException(18, t);	}	}
+      AbstractLogger.getInstance().logMessage(18, strings[2]);	synchronized (lock) {	  AbstractLogger.getInstance().logMessage(18, strings[3]);	  channels.remove(channel.key);	}	try {	  channel.keepAlive = false;	  channel.close2();	}	catch (Throwable t)	{	  AbstractLogger.getInstance().logException(18, t);	}	}
 
   private static Channel2 findChannel(String key) {
 
@@ -555,7 +555,7 @@ public class TunnelServlet extends HttpServlet {
 					}
 
 					try {
-						channel.close();
+						channel.close2();
 					}
 					catch (Throwable t) {
 						AbstractLogger.getInstance().logException(18, t);

@@ -1,0 +1,28 @@
+package com.welrelor.util;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * An iterator over nothing, shared by all callers that have no elements to give.
+ */
+public class EmptyIterator implements Iterator {
+
+    private static final EmptyIterator instance = new EmptyIterator();
+
+    public static Iterator getInstance() {
+        return instance;
+    }
+
+    public boolean hasNext() {
+        return false;
+    }
+
+    public Object next() {
+        throw new NoSuchElementException();
+    }
+
+    public void remove() {
+        throw new IllegalStateException();
+    }
+}
