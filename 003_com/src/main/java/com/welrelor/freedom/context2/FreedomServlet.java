@@ -591,7 +591,7 @@ public class FreedomServlet extends HttpServlet {
         engine.secondaryPool=log.debugSink;
         ServerContext c= engine;
         RuntimeState.setStore(fileStore);
-        RuntimeState.setIdentity(c);
+        RuntimeState.setService(c);
         NewUserSetup dispatchServer = new NewUserSetup(c);
         RuntimeState.setDispatcher(dispatchServer);
         new DirectoryConfig(FreedomServlet.config.getSection(strings[99]));
@@ -618,7 +618,7 @@ public class FreedomServlet extends HttpServlet {
                 break;
         }
         log.logMessageAt(1,strings[62]);
-        RuntimeState.setSession(new ThrottledSequence(FreedomServlet.config.getSection(strings[22])));
+        RuntimeState.setMonitor(new ThrottledSequence(FreedomServlet.config.getSection(strings[22])));
         applyPatches(c, dispatchServer.getUpgradeModules(), patchStatuses);
         if(tenant!=null) {
             ConnectionSettings tenantDatabaseInfo=DatabaseManager.getConnectionInfo();
