@@ -2,11 +2,11 @@ package com.welrelor.freedom.web;
 
 import app.common.StreamCopier;
 
-import com.upload.SizeLimitException;
-import com.upload.UploadItem;
-import com.upload.UploadReader;
-import com.upload.UploadedFile;
-import com.upload.WriteFailedException;
+import com.multipart.FilePart;
+import com.multipart.MultipartParser;
+import com.multipart.Part;
+import com.multipart.PartTransferException;
+import com.multipart.SizeLimitExceededException;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.ContactFolder;
@@ -240,9 +240,9 @@ class AttachmentHandler extends BasePage
         AttachmentsInfo atts = getAttachments();
         Hashtable files = (Hashtable)atts.getInfo(this.attachmentsKey);
 
-        UploadReader parser = null;
+        MultipartParser parser = null;
         try {
-            parser = new UploadReader(this.request, 52428800);
+            parser = new MultipartParser(this.request, 52428800);
         } catch (IOException ioex) {
             int totalBytes = 0;
             byte[] buf = new byte[4096];
@@ -255,9 +255,9 @@ class AttachmentHandler extends BasePage
                 totalBytes += bytesRead;
             }
 
-            if ((ioex instanceof SizeLimitException)) {
-                SizeLimitException ulEx = (SizeLimitException)ioex;
-                throw new LocalizedException("The upload size ({0} kb) exceeds the limit of {1} kb", new Object[] { new Integer(ulEx.getActualSize() / 1024), new Integer(ulEx.getLimit() / 1024) });
+            if ((ioex instanceof SizeLimitExceededException)) {
+                SizeLimitExceededException ulEx = (SizeLimitExceededException)ioex;
+                throw new LocalizedException("The upload size ({0} kb) exceeds the limit of {1} kb", new Object[] { new Integer(ulEx.getActualSize() / 1024), new Integer(ulEx.getMaxSize() / 1024) });
             }
 
             throw new LocalizedException(ioex);
@@ -272,10 +272,10 @@ class AttachmentHandler extends BasePage
         basePath = basePath + '/';
         int addedFiles = 0;
 
-        UploadItem part = null;
-        while ((part = parser.readNext()) != null)
-            if (part.isFileItem()) {
-                UploadedFile file = (UploadedFile)part;
+        Part part = null;
+        while ((part = parser.readNextPart()) != null)
+            if (part.isFile()) {
+                FilePart file = (FilePart)part;
                 String name = file.getFileName();
                 if (name == null) {
                     continue;
@@ -290,10 +290,10 @@ class AttachmentHandler extends BasePage
                 try {
                     out = BaseServlet.serviceLocator.getResourceStore().createFile(account, fullPath);
 
-                    file.copyTo(out);
+                    file.writeTo(out);
                     out.close();
                     out = null;
-                } catch (WriteFailedException writeEx) {
+                } catch (PartTransferException writeEx) {
                     BaseServlet.serviceLocator.getLogger().log(2, writeEx);
                 } finally {
                     if (out != null)

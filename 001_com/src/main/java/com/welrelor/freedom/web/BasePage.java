@@ -99,7 +99,7 @@ public abstract class BasePage {
 	}
 
 	protected void sendAttachmentContent(UserAccount acct, String fileSrcCid) throws Exception {
-		ResourceStore store = BaseServlet.services.getResourceStore();
+		ResourceStore store = BaseServlet.serviceLocator.getResourceStore();
 		int fileLength = (int) store.getLength(acct, fileSrcCid);
 		response.setContentLength(fileLength);
 		response.setContentType("application/octet-stream");
@@ -118,12 +118,12 @@ public abstract class BasePage {
 
 	protected void sendFile(Contact2 contact, String fileSrcCid) throws Exception {
 		String login = contact.getLogin();
-		UserAccount acct = BaseServlet.services.getAccountManager().findAccountByLogin(login);
+		UserAccount acct = BaseServlet.serviceLocator.getAccountManager().findAccountByLogin(login);
 		sendAttachmentContent(acct, fileSrcCid);
 	}
 
 	protected void sendCurrentFile(String fileSrcCid) throws Exception {
-		UserAccount acct = BaseServlet.services.getAccountManager().findAccountByUser(getUserKey());
+		UserAccount acct = BaseServlet.serviceLocator.getAccountManager().findAccountByUser(getUserKey());
 		sendAttachmentContent(acct, fileSrcCid);
 	}
 
@@ -136,7 +136,7 @@ public abstract class BasePage {
 		Object ret = cache.get(objectKey);
 		if (ret != null && cacheName.equals("Base_BlockNav_Cache")) {
 			setSessionAttribute("Base_BlockNav", ret);
-			((BlockList) ret).bind(this, BaseServlet.services);
+			((BlockList) ret).bind(this, BaseServlet.serviceLocator);
 		}
 		return ret;
 	}
@@ -237,7 +237,7 @@ public abstract class BasePage {
 
 		ArrayList fileNames = new ArrayList();
 		Part fileItem;
-		ResourceStore store = BaseServlet.services.getResourceStore();
+		ResourceStore store = BaseServlet.serviceLocator.getResourceStore();
 
 		while ((fileItem = fileUploadParser.readNextPart()) != null) {
 			if (fileItem.isFile()) {
@@ -258,12 +258,12 @@ public abstract class BasePage {
 							out.close();
 						if (e instanceof PartTransferException==false)
 							throw e;
-						BaseServlet.services.getLogger().log(2, e);
+						BaseServlet.serviceLocator.getLogger().log(2, e);
 					} finally {
 						if (out != null)
 							out.close();
 					}
-					BaseServlet.services.invoke("FileSystemService", "scan", getUserKey(), fileSrcCid);
+					BaseServlet.serviceLocator.invoke("FileSystemService", "scan", getUserKey(), fileSrcCid);
 					fileNames.add(fileName);
 				}
 			}
@@ -311,13 +311,13 @@ public abstract class BasePage {
 			FileFolder2 folderDest = (FileFolder2) getFolderList(folderId, 4);
 			String sourceFileSrcCid = folderDest.getPath() + '/' + attachmentName;
 			displayName = folderDest.getDisplayName();
-			BaseServlet.services.invoke("AttachmentService", "importAttachment", user, 
+			BaseServlet.serviceLocator.invoke("AttachmentService", "importAttachment", user, 
 					holderPath, new Long(threadId), sourceFileSrcCid, new Integer(srcType));
 		} else if (type.equals("contact")) {
 			ContactFolder folderDest = (ContactFolder) getFolderList(folderId, 3);
 			long[] targetPath = folderDest.getIdPath();
 			displayName = folderDest.getDisplayName();
-			BaseServlet.services.invoke("AttachmentService", "importAttachment", user, 
+			BaseServlet.serviceLocator.invoke("AttachmentService", "importAttachment", user, 
 					holderPath, new Long(threadId), targetPath,
 					new Integer(srcType), new Integer(2));
 		} else {
@@ -342,13 +342,13 @@ public abstract class BasePage {
 		String service = ObjectGroupNames.getServiceName(groupType);
 		UserEntry user = getUserKey();
 		if (groupType == 3) {
-			treeFolder = (TreeNode)BaseServlet.services.invoke(service, "getTreeFolders", user);
+			treeFolder = (TreeNode)BaseServlet.serviceLocator.invoke(service, "getTreeFolders", user);
 		} else if (groupType == 4) {
-			treeFolder = (TreeNode)BaseServlet.services.invoke("FileSystemService", "getBaseFolder", user, 
+			treeFolder = (TreeNode)BaseServlet.serviceLocator.invoke("FileSystemService", "getBaseFolder", user, 
 					new Integer(1), Boolean.TRUE);
 		} else {
 			UserAccount acct = EmbeddedDatabase.getSessionManager().getAccount(user);
-			treeFolder = (TreeNode)BaseServlet.services.invoke(service, "populateTree", acct);
+			treeFolder = (TreeNode)BaseServlet.serviceLocator.invoke(service, "populateTree", acct);
 		}
 		homeList.addChild(treeFolder);
 		setSessionAttribute(groupCacheKey(groupType), treeFolder);
@@ -669,7 +669,7 @@ public abstract class BasePage {
 		}
 
 		RequestDispatcher disp = application.getContext().getRequestDispatcher(forwardUri);
-		BaseServlet.services.commit();
+		BaseServlet.serviceLocator.commit();
 		try {
 			disp.forward(request, response);
 		} catch (SocketException e) {
@@ -691,7 +691,7 @@ public abstract class BasePage {
 	
 	protected void handleErrorPage(Throwable t, String errorPage) {
 		try {
-			BaseServlet.services.rollback();
+			BaseServlet.serviceLocator.rollback();
 		} catch (Exception e) {
 			buildErrorMessage(e);
 		}
@@ -735,7 +735,7 @@ public abstract class BasePage {
 			application.logger.log(2, t);
 		} else if (t instanceof LocalizedException) {
 			if (!((LocalizedException)t).isExpected()) {
-				BaseServlet.services.reportError(t);
+				BaseServlet.serviceLocator.reportError(t);
 			}
 			if (t instanceof InternalServerException) {
 				StringBuffer sb = new StringBuffer();
@@ -823,14 +823,14 @@ public abstract class BasePage {
 
 		try {
 			String action = getRequiredParam("Action");
-			BaseServlet.services.begin(2);
+			BaseServlet.serviceLocator.begin(2);
 			prepareRequest();
 			runAction(action);
 			rememberLastFolder();
-			BaseServlet.services.commit();
+			BaseServlet.serviceLocator.commit();
 		} catch (Throwable t) {
 			try {
-				BaseServlet.services.rollback();
+				BaseServlet.serviceLocator.rollback();
 			} catch (Exception e2) {
 				application.logger.log(0, e2);
 			}

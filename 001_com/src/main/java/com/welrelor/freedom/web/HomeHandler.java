@@ -3,7 +3,7 @@ package com.welrelor.freedom.web;
 import com.multipart.FilePart;
 import com.multipart.MultipartParser;
 import com.multipart.Part;
-import com.multipart.UploadSizeException;
+import com.multipart.SizeLimitExceededException;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.bootstrap.ServerServlet;
@@ -180,7 +180,7 @@ class HomeHandler extends BasePage
         item.sortOrder = getRequiredIntParam ( "CFG.Backup.KeepCopies" );
         item.hidden = true;
     
-        WebApp.services.invoke ( "Backup", "backup", getUserKey (), item );
+        BaseServlet.serviceLocator.invoke ( "Backup", "backup", getUserKey (), item );
         showInfo ( "Backup process started. You will be notified by email when the backup is completed" );
     
         forward2 ( "/Admin.jsp" );
@@ -188,7 +188,7 @@ class HomeHandler extends BasePage
 
     private void viewLogo () throws Exception
     {
-        String logoPath = WebApp.services.getConfig ().getString ( "Web.LoginLogo" );
+        String logoPath = BaseServlet.serviceLocator.getConfig ().getString ( "Web.LoginLogo" );
         File file = new File ( logoPath );
         
         ServletOutputStream out = response.getOutputStream ();
@@ -216,7 +216,7 @@ class HomeHandler extends BasePage
         viewSettings.setPageSize ( delay );
         viewSettings.setFlag ( useQuotes );
         
-        WebApp.services.invoke ( "VirusScan", "setScanPreferences", getUserKey (), viewSettings );
+        BaseServlet.serviceLocator.invoke ( "VirusScan", "setScanPreferences", getUserKey (), viewSettings );
         
         showInfo ( "Preferences updated" );
         forward2 ( "/Admin.jsp" );
@@ -224,7 +224,7 @@ class HomeHandler extends BasePage
 
     private void viewScanPrefs () throws Exception
     {
-        ViewSettings viewSettings = (ViewSettings) WebApp.services.invoke ( "VirusScan", "getScanPreferences", getUserKey () );
+        ViewSettings viewSettings = (ViewSettings) BaseServlet.serviceLocator.invoke ( "VirusScan", "getScanPreferences", getUserKey () );
         request.setAttribute ( "Home_ScanPreferences", viewSettings );
         forward2 ( "/PreferencesVirusScan.jsp" );
     }
@@ -233,7 +233,7 @@ class HomeHandler extends BasePage
     {
         String body = getRequiredParam ( "Body" );
         
-        WebApp.services.invoke ( "XMPP", "sendMessageToAllDomains", getUserKey (), body );
+        BaseServlet.serviceLocator.invoke ( "XMPP", "sendMessageToAllDomains", getUserKey (), body );
         
         showInfo ( "Message sent to all users in all domains" );
         forward2 ( "/Admin.jsp" );
@@ -243,7 +243,7 @@ class HomeHandler extends BasePage
     {
         String body = getRequiredParam ( "Body" );
         
-        WebApp.services.invoke ( "XMPP", "sendMessageToDomain", getUserKey (), body );
+        BaseServlet.serviceLocator.invoke ( "XMPP", "sendMessageToDomain", getUserKey (), body );
         
         showInfo ( "Message sent to all users in your domain" );
         forward2 ( "/Admin.jsp" );
@@ -253,10 +253,10 @@ class HomeHandler extends BasePage
     {
         SortParams info = new SortParams ();
         info.folder = getCurrentFolder ().getUserInfo ().getHomePath ();
-        info.blockStart = ((Integer) WebApp.services.invoke ( "XMPP", "getPlainPort" )).intValue ();
-        info.blockSize = ((Integer) WebApp.services.invoke ( "XMPP", "getSSLPort" )).intValue ();
+        info.blockStart = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getPlainPort" )).intValue ();
+        info.blockSize = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getSSLPort" )).intValue ();
         info.sortDir = "xmpp";
-        info.pageText = (String) WebApp.services.invoke ( "XMPP", "getWebclientServerAddress" );
+        info.pageText = (String) BaseServlet.serviceLocator.invoke ( "XMPP", "getWebclientServerAddress" );
         if ( info.pageText == null )
         {
             info.pageText = request.getServerName ();
@@ -264,7 +264,7 @@ class HomeHandler extends BasePage
         
         info.sortField = getCurrentFolder ().getUserId ();
         
-        info.itemId = (String) WebApp.services.invoke ( "XMPP", "getOnceOnlyLoginId", getUserKey (), info.folder, info.pageText );
+        info.itemId = (String) BaseServlet.serviceLocator.invoke ( "XMPP", "getOnceOnlyLoginId", getUserKey (), info.folder, info.pageText );
         
         request.setAttribute ( "Home_XMPPAppletInfo", info );
         forward2 ( "/XMPPApplet.jsp" );
@@ -276,12 +276,12 @@ class HomeHandler extends BasePage
         
         if ( getCurrentFolder ().isAdmin () )
         {
-            int tipNbr = ((Integer) WebApp.services.invoke ( "TipsService", "getNextAdminTipNumber", ownerEntry )).intValue ();
+            int tipNbr = ((Integer) BaseServlet.serviceLocator.invoke ( "TipsService", "getNextAdminTipNumber", ownerEntry )).intValue ();
             forward2 ( "/" + "tips/tip_admin_" + tipNbr + ".jsp" );            
         }
         else
         {
-            int tipNbr = ((Integer) WebApp.services.invoke ( "TipsService", "getNextTipNumber", ownerEntry )).intValue ();
+            int tipNbr = ((Integer) BaseServlet.serviceLocator.invoke ( "TipsService", "getNextTipNumber", ownerEntry )).intValue ();
             forward2 ( "/" + "tips/tip_" + tipNbr + ".jsp" );
         }
     }
@@ -307,7 +307,7 @@ class HomeHandler extends BasePage
                 
                 if ( c1 == c2 )
                 {
-                    WebApp.services.invoke ( "StoredPropertiesService", "setStoredProperty", "AKEY", keyCandidate );
+                    BaseServlet.serviceLocator.invoke ( "StoredPropertiesService", "setStoredProperty", "AKEY", keyCandidate );
                     foundKey = true;
                 }
             }
@@ -323,7 +323,7 @@ class HomeHandler extends BasePage
         UserEntry user = getUserKey ();
         
         Long lastNotifyCheckTime = (Long) requireSessionAttribute ( "Home_NotificationCheckTime" );
-        Transferable[] notifications = (Transferable[]) WebApp.services.invoke ( "Notification", "getNotifications", user, lastNotifyCheckTime );
+        Transferable[] notifications = (Transferable[]) BaseServlet.serviceLocator.invoke ( "Notification", "getNotifications", user, lastNotifyCheckTime );
         
         boolean treeChanged = false;
         
@@ -422,7 +422,7 @@ class HomeHandler extends BasePage
         
         try
         {
-            parser = new MultipartParser ( request, WebApp.maxFileUploadSize );
+            parser = new MultipartParser ( request, BaseServlet.maxFileUploadSize );
         }
         catch ( IOException _e )
         {
@@ -435,14 +435,14 @@ class HomeHandler extends BasePage
             InputStream in = request.getInputStream ();
             
             int n;
-            while ( ( n = in.read ( buf ) ) != -1 && nbrRead < WebApp.maxFileUploadSize * 5 )
+            while ( ( n = in.read ( buf ) ) != -1 && nbrRead < BaseServlet.maxFileUploadSize * 5 )
             {
                 nbrRead += n;
             }
             
-            if ( _e instanceof UploadSizeException )
+            if ( _e instanceof SizeLimitExceededException )
             {
-                UploadSizeException e = (UploadSizeException) _e;
+                SizeLimitExceededException e = (SizeLimitExceededException) _e;
                 
                 throw new LocalizedException ( "The upload size ({0} kb) exceeds the limit of {1} kb",
                         new Object[] { new Integer ( e.getActualSize () / 1024 ), new Integer ( e.getMaxSize () / 1024 ) } );
@@ -500,13 +500,13 @@ class HomeHandler extends BasePage
                         {
                             Image image = new com.welrelor.util.image.ImageLoader ().loadImageFromStream ( fs );
                             
-                            WebApp.services.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo", file.getAbsolutePath () );
-                            WebApp.services.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo.Width", Integer.toString ( image.getWidth ( null ) ) );
-                            WebApp.services.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo.Height", Integer.toString ( image.getHeight ( null ) ) );
+                            BaseServlet.serviceLocator.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo", file.getAbsolutePath () );
+                            BaseServlet.serviceLocator.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo.Width", Integer.toString ( image.getWidth ( null ) ) );
+                            BaseServlet.serviceLocator.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo.Height", Integer.toString ( image.getHeight ( null ) ) );
                         }
                         catch ( Throwable w )
                         {
-                            WebApp.logger.log ( 0,
+                            BaseServlet.logger.log ( 0,
                                     "Could not calculate the image size for the logo", w );
                             warnMessage = "Could not calculate the image size for the logo. See log files for more details.\n" +
                                                 "Please configure the logo manually in Web.cfg, with LoginLogo, LoginLogo.Width, LoginLogo.Height";
@@ -560,7 +560,7 @@ class HomeHandler extends BasePage
         
         try
         {
-            parser = new MultipartParser ( request, WebApp.maxFileUploadSize );
+            parser = new MultipartParser ( request, BaseServlet.maxFileUploadSize );
         }
         catch ( IOException _e )
         {
@@ -573,14 +573,14 @@ class HomeHandler extends BasePage
             InputStream in = request.getInputStream ();
             
             int n;
-            while ( ( n = in.read ( buf ) ) != -1 && nbrRead < WebApp.maxFileUploadSize * 5 )
+            while ( ( n = in.read ( buf ) ) != -1 && nbrRead < BaseServlet.maxFileUploadSize * 5 )
             {
                 nbrRead += n;
             }
             
-            if ( _e instanceof UploadSizeException )
+            if ( _e instanceof SizeLimitExceededException )
             {
-                UploadSizeException e = (UploadSizeException) _e;
+                SizeLimitExceededException e = (SizeLimitExceededException) _e;
                 
                 throw new LocalizedException ( "The upload size ({0} kb) exceeds the limit of {1} kb",
                         new Object[] { new Integer ( e.getActualSize () / 1024 ), new Integer ( e.getMaxSize () / 1024 ) } );
@@ -718,7 +718,7 @@ class HomeHandler extends BasePage
                     "attempted to read license information" );
         }
         
-        ConfigProperties config = WebApp.services.getConfig ().subset ( "License" );
+        ConfigProperties config = BaseServlet.serviceLocator.getConfig ().subset ( "License" );
         
         int users = 0;
         Date expiryDate = null;
@@ -782,7 +782,7 @@ class HomeHandler extends BasePage
             throw new LocalizedException ( "Passwords don't match" );
         }
         
-        WebApp.services.invoke ( "AccountStatusService", "changePassword", account.getKey(), password1 );
+        BaseServlet.serviceLocator.invoke ( "AccountStatusService", "changePassword", account.getKey(), password1 );
         
         controller.getServletContext ().getRequestDispatcher ( "/index.html" ).forward ( request, response );
     }
@@ -806,7 +806,7 @@ class HomeHandler extends BasePage
             throw new LocalizedException ( "Passwords don't match" );
         }
         
-        WebApp.services.invoke ( "AccountStatusService", "changePassword", user, password1 );
+        BaseServlet.serviceLocator.invoke ( "AccountStatusService", "changePassword", user, password1 );
         
         user.address = password1;
         
@@ -908,7 +908,7 @@ class HomeHandler extends BasePage
             }
         }
         
-        WebApp.services.invoke ( "Configuration", "setProperties", getUserKey (), properties, propertiesToDelete );
+        BaseServlet.serviceLocator.invoke ( "Configuration", "setProperties", getUserKey (), properties, propertiesToDelete );
         
         showInfo ( "Configuration updated" );
         
@@ -969,7 +969,7 @@ class HomeHandler extends BasePage
                 }
                 else
                 {
-                    WebApp.services.invoke ( "UserPref", "deleteUserPreference", getUserKey (), group, key );
+                    BaseServlet.serviceLocator.invoke ( "UserPref", "deleteUserPreference", getUserKey (), group, key );
                 }
             }
         }
@@ -997,7 +997,7 @@ class HomeHandler extends BasePage
     {
         UserEntry user = getUserKey ();
         
-        AccountStatus status = (AccountStatus) WebApp.services.invoke ( "AccountStatusService", "getAccountStatus", user );
+        AccountStatus status = (AccountStatus) BaseServlet.serviceLocator.invoke ( "AccountStatusService", "getAccountStatus", user );
         
         setSessionAttribute ( "Home_AccountStatus", status );
         
@@ -1017,7 +1017,7 @@ class HomeHandler extends BasePage
     
     private void logout () throws Exception
     {
-        WebApp.services.invoke ( "EventService", "logoutEvent", getUserKey () );
+        BaseServlet.serviceLocator.invoke ( "EventService", "logoutEvent", getUserKey () );
         
         response.setHeader ( "Connection", "close" );
         forward2 ( "/Exit.jsp" );
@@ -1155,9 +1155,9 @@ class HomeHandler extends BasePage
             username = username.substring ( 0, username.length () - "__NOUP".length () );
         }
         
-        if ( account.isAdmin () && HomeServlet.startupPage == null && WebApp.themeName != null )
+        if ( account.isAdmin () && HomeServlet.startupPage == null && BaseServlet.themeName != null )
         {
-            request.setAttribute ( "username", WebApp.themeName );
+            request.setAttribute ( "username", BaseServlet.themeName );
             request.setAttribute ( "password", HomeServlet.errorPage );
             controller.getServletContext ().getRequestDispatcher ( HomeServlet.logoutPage).forward ( request, response );
             return false;
@@ -1176,13 +1176,13 @@ class HomeHandler extends BasePage
         session.setAttribute ( "Base_IsManager", new Boolean ( account.isManager () ) );
         session.setAttribute ( "Home_PreviousLoginTime", new Date ( account.getPreviousLoginTime () ) );
         
-        session.setAttribute ( "Base_FullName", account.getProfile ( WebApp.services ).getFullName () );
+        session.setAttribute ( "Base_FullName", account.getProfile ( BaseServlet.serviceLocator ).getFullName () );
         session.setAttribute ( "Base_Email", account.getEmail () );
                 
         session.setAttribute ( "Home_LoginTime", new Date () );
         session.setAttribute ( "Attachments", new TempAttachments ( user ) );
         
-        WebApp.services.invoke ( "UserPref", "preLoadAllPreferences", user );
+        BaseServlet.serviceLocator.invoke ( "UserPref", "preLoadAllPreferences", user );
 
         initSession ( account, user );
         
@@ -1199,7 +1199,7 @@ class HomeHandler extends BasePage
             setSessionAttribute ( "Base_DefaultWebPropertyPrefix", clientDeviceType );
         }
 
-        if ( WebApp.getWebPreference ( session, "web_weekstart" ) == null )
+        if ( BaseServlet.getWebPreference ( session, "web_weekstart" ) == null )
         {
             // set the week start day according to the java default.
             int firstDay = 0;
@@ -1238,7 +1238,7 @@ class HomeHandler extends BasePage
         String logDevicePrefix = clientDeviceType != null ? clientDeviceType : "pc";
         
         message += " (IP=" + request.getRemoteAddr () + ", secure=" + request.isSecure () + " , device=" + logDevicePrefix + " , ua=" + request.getHeader ( "User-Agent" ) + ")";        
-        WebApp.logger.log ( 134, message );
+        BaseServlet.logger.log ( 134, message );
         
         return true;
     }
@@ -1248,13 +1248,13 @@ class HomeHandler extends BasePage
         getSession ().removeAttribute ( "Base_BlockNav_Cache" );
         
         TreeNode tree = new com.welrelor.freedom.model.TextNode ( "r" );
-        TreeNode mailList = (TreeNode) WebApp.services.invoke ( "MailService", "populateTree", account );
-        TreeNode boardList = (TreeNode) WebApp.services.invoke ( "MessageBoardService", "populateTree", account );
-        TreeNode calendar = (TreeNode) WebApp.services.invoke ( "CalendarService", "populateTree", account );
-        TreeNode contacts = (TreeNode) WebApp.services.invoke ( "ContactsService", "getTreeFolders", user );
-        AccountStatus accountStatus = (AccountStatus) WebApp.services.invoke ( "AccountStatusService", "getAccountStatus", user );
+        TreeNode mailList = (TreeNode) BaseServlet.serviceLocator.invoke ( "MailService", "populateTree", account );
+        TreeNode boardList = (TreeNode) BaseServlet.serviceLocator.invoke ( "MessageBoardService", "populateTree", account );
+        TreeNode calendar = (TreeNode) BaseServlet.serviceLocator.invoke ( "CalendarService", "populateTree", account );
+        TreeNode contacts = (TreeNode) BaseServlet.serviceLocator.invoke ( "ContactsService", "getTreeFolders", user );
+        AccountStatus accountStatus = (AccountStatus) BaseServlet.serviceLocator.invoke ( "AccountStatusService", "getAccountStatus", user );
         
-        TreeNode files = (TreeNode) WebApp.services.invoke ( "FileSystemService", "getBaseFolder", user, new Integer ( 1 ), Boolean.TRUE );
+        TreeNode files = (TreeNode) BaseServlet.serviceLocator.invoke ( "FileSystemService", "getBaseFolder", user, new Integer ( 1 ), Boolean.TRUE );
 
         tree.addChild ( (common.TreeItem) mailList );
         tree.addChild ( (common.TreeItem) boardList );
@@ -1262,7 +1262,7 @@ class HomeHandler extends BasePage
         tree.addChild ( (common.TreeItem) contacts );
         tree.addChild ( (common.TreeItem) files );
         
-        WebApp.getLocale ( getSession () );
+        BaseServlet.getLocale ( getSession () );
         
         IdSequence seq = new IdSequence ();
         setSessionAttribute ( "Base_IDProducer", seq );
@@ -1288,7 +1288,7 @@ class HomeHandler extends BasePage
         
         setSessionAttribute ( "Base_PrefsCache", new Hashtable () );
         
-        ShortcutItem config = (ShortcutItem) WebApp.services.invoke ( "UserPref", "getGroup", user, "web" );
+        ShortcutItem config = (ShortcutItem) BaseServlet.serviceLocator.invoke ( "UserPref", "getGroup", user, "web" );
         
         for ( Enumeration e = config.elements (); e.hasMoreElements (); )
         {
@@ -1296,16 +1296,16 @@ class HomeHandler extends BasePage
             putPrefsValue ( "web_" + node.getName (), node.isHidden () );
         }
         
-        setSessionAttribute ( "Base_TimeZone", (TimeZone) WebApp.services.invoke ( "CalendarService", "getTimeZone", user ) );
+        setSessionAttribute ( "Base_TimeZone", (TimeZone) BaseServlet.serviceLocator.invoke ( "CalendarService", "getTimeZone", user ) );
         setSessionAttribute ( "Base_DateFormats", new Hashtable () );
         
         setSessionAttribute ( "Home_NotificationCheckTime", new Long ( System.currentTimeMillis () ) );
         
-        boolean useXmppApplet = ((Boolean) WebApp.services.invoke ( "XMPP", "isDaemonEnabled" )).booleanValue ();
+        boolean useXmppApplet = ((Boolean) BaseServlet.serviceLocator.invoke ( "XMPP", "isDaemonEnabled" )).booleanValue ();
         
         if ( useXmppApplet )
         {
-            String value = WebApp.getWebPreference ( getSession (), "web_usexmppapplet" );
+            String value = BaseServlet.getWebPreference ( getSession (), "web_usexmppapplet" );
             
             if ( value == null ) value = "true";
             
@@ -1320,7 +1320,7 @@ class HomeHandler extends BasePage
         
         setSessionAttribute ( "Home_XMPPUseApplet", new Boolean ( useXmppApplet ) );
         
-        WebApp.services.flush ();
+        BaseServlet.serviceLocator.flush ();
     }
 
     private void setPreference ( String group, String key ) throws Exception
@@ -1347,7 +1347,7 @@ class HomeHandler extends BasePage
             }
         }
 
-        WebApp.services.invoke ( "UserPref", "setUserPreference", getUserKey (), group, key, value );
+        BaseServlet.serviceLocator.invoke ( "UserPref", "setUserPreference", getUserKey (), group, key, value );
         
         Hashtable cache = (Hashtable) requireSessionAttribute ( "Base_PrefsCache" );
         cache.put ( group + '_' + key, value );
@@ -1362,7 +1362,7 @@ class HomeHandler extends BasePage
         {
             removeSessionAttribute ( "I18nTag_ResourceBundleCode" );
             removeSessionAttribute ( "I18nTag_Locale" );
-            WebApp.getLocale ( getSession () );
+            BaseServlet.getLocale ( getSession () );
         }
     }
     
