@@ -1,6 +1,6 @@
 package com.welrelor.freedom.contactimport;
 
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.common.FreeBusySlot;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.files.RuntimeContext;
@@ -45,7 +45,7 @@ public class FreeBusyCodec {
         VersitCalendar cal = new VersitCalendar(zone);
         cal.setUid(strings[4]);
         RuntimeContext.getModuleRegistry();
-        cal.setRevision(strings[5] + ModuleRegistry.getPropertiesString() + strings[3]);
+        cal.setRevision(strings[5] + ConfigFlags.getPropertiesString() + strings[3]);
         cal.setTimeZone2(zone);
         if (calName != null)
             cal.setValue(strings[2], calName);

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.contactimport;
 
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.LicenseInfo;
 import com.welrelor.freedom.common.UserKey;
@@ -96,11 +96,11 @@ public class LicenseChecker
         long now = System.currentTimeMillis();
         UserKey userKey = ConnectionManager.getHandler().getSession().getUserKey();
         if (stub == 0) { // Evaluation version
-            long expires = ModuleRegistry.getExpiry();
+            long expires = ConfigFlags.getExpiry();
             if (now < expires) // License not expired
             {
                 license_info.expiry = new Date(expires);
-                license_info.id = ModuleRegistry.getKeyString();
+                license_info.id = ConfigFlags.getKeyString();
                 license_info.trial = true;
                 license_info.licensed = true;
                 if(DatabaseDialect.debugLimit != 0){
@@ -164,10 +164,10 @@ public class LicenseChecker
         license_info.id = currInfo.getProperty(strings[19], null); //$NON-NLS-1$
         long now = System.currentTimeMillis();
         if (license_info.id==null) { // Evaluation version
-            long expires = ModuleRegistry.getExpiry();
+            long expires = ConfigFlags.getExpiry();
             if (now < expires) {// License not expired
                 license_info.expiry = new Date(expires);
-                license_info.id = ModuleRegistry.getKeyString();
+                license_info.id = ConfigFlags.getKeyString();
                 license_info.trial = true;
                 license_info.licensed = true;
                 if(DatabaseDialect.debugLimit != 0)

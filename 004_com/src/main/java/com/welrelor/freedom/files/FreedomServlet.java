@@ -5,7 +5,7 @@ import com.welrelor.cluster.DirectoryConfig;
 import com.welrelor.freedom.common.FreedomCommunicationException;
 import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.NameDescriber;
 import com.welrelor.freedom.cache.ServiceContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
@@ -471,11 +471,11 @@ public class FreedomServlet extends HttpServlet
             log.logMessageAt(1, messages[97]);
             SessionLogger.setCategory
                 ("" +
-                 ModuleRegistry.getPropertiesString() +
+                 ConfigFlags.getPropertiesString() +
                  "");
             log.disableLevel(1);
             log.logMessage(1, messages[108] +
-                           ModuleRegistry.getPropertiesString());
+                           ConfigFlags.getPropertiesString());
             TypedProperties logSettings = settings.subset(messages[94]);
             monitor = new SettingsListener();
             monitor.applySettings(logSettings, log);
@@ -525,7 +525,7 @@ public class FreedomServlet extends HttpServlet
                 (messages[104]);
             if (netConfig.size() > 0) NetworkAddresses.loadAddresses
                 (netConfig);
-            Vector moduleNames = ModuleRegistry.createModules();
+            Vector moduleNames = ConfigFlags.createModules();
             for (Enumeration e = moduleNames.elements(); e.hasMoreElements();)
             {
                 NameDescriber nd = (NameDescriber) e.nextElement();
@@ -646,7 +646,7 @@ public class FreedomServlet extends HttpServlet
         ServiceContext context = engine;
         RuntimeContext.setDispatcher(ml);
         RuntimeContext.setContext(context);
-        ModuleRegistry moduleRegistry = new ModuleRegistry(context);
+        ConfigFlags moduleRegistry = new ConfigFlags(context);
         RuntimeContext.setSettings(moduleRegistry);
         new DirectoryConfig(settings.subset(messages[13]));
         ConnectionManager.attach(context);
@@ -774,11 +774,11 @@ public class FreedomServlet extends HttpServlet
         if (WebResources.scriptPrefix == null)
         {
             RuntimeContext.getSettings();
-            WebResources.scriptPrefix = ModuleRegistry.loadProperties().getDisplayName();
+            WebResources.scriptPrefix = ConfigFlags.loadProperties().getDisplayName();
         }
         JavaScriptIncludeTag.prefix = WebResources.scriptPrefix;
         engine.invokeAction(messages[28], messages[64]);
-        ModuleRegistry.reportStatus();
+        ConfigFlags.reportStatus();
         if (DirectoryConfig.getInstance().isEnabled())
         {
             if (ConnectionManager.getSettings().getBooleanDefault

@@ -3,7 +3,7 @@ package com.welrelor.freedom.files;
 import com.welrelor.bundle.PropertiesBundle;
 import com.welrelor.bundle.ResourceBundleLoader;
 import com.welrelor.bundle.ServletBundleLoader;
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.util.PropertySource;
 import com.welrelor.util.AbstractLogger;
@@ -73,7 +73,7 @@ public class Messages {
         PropertySource sub = ps.subset( strings[ 14 ] );
         suffix = ps.getStringDefault( strings[ 19 ],
                                       ( String ) null );
-        String[][] modules = ModuleRegistry.getStringPairs();
+        String[][] modules = ConfigFlags.getStringPairs();
 
         for ( int i = 0; i < modules.length; i++ ) {
             String key = modules[ i ][ 0 ];

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.files;
 
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.CodedException;
 import com.welrelor.freedom.contactimport.DetailedException;
@@ -17,7 +17,7 @@ public class RuntimeContext {
     private static Exporter dispatcher;
     private static ServerContext context;
     private static SequenceSource provider;
-    private static ModuleRegistry settings;
+    private static ConfigFlags settings;
     public static boolean singlePass;
 
     private static String expiredMessage = decodeChars( toXorChars( "" ) );
@@ -69,11 +69,11 @@ public class RuntimeContext {
     }
 
     public static
-    void setSettings( ModuleRegistry c ) {
+    void setSettings( ConfigFlags c ) {
         settings = c;
     }
 
-    public static ModuleRegistry getSettings() {
+    public static ConfigFlags getSettings() {
         return settings;
     }
 

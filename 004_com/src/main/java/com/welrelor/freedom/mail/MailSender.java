@@ -1,7 +1,7 @@
 package com.welrelor.freedom.mail;
 
 import com.welrelor.freedom.attachments.AttachmentPart;
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomSecurityException;
@@ -224,7 +224,7 @@ public class MailSender implements ThrowingRunnable {
         if (!initialized) {
             try {
                 if (!LicenseChecker.getLicenseInfo().licensed) {
-                    if (ModuleRegistry.getExpiry() > 1147203603216L) {
+                    if (ConfigFlags.getExpiry() > 1147203603216L) {
                         trialMode = true;
                     }
                 }
@@ -1099,7 +1099,7 @@ public class MailSender implements ThrowingRunnable {
         }
 
         // add the product information header
-        msg.addHeader(strings[37], new StringBuffer().append(strings[42]).append(ModuleRegistry.getPropertiesString()).toString());
+        msg.addHeader(strings[37], new StringBuffer().append(strings[42]).append(ConfigFlags.getPropertiesString()).toString());
 
         // stamp the message with the sender's address
         DomainRegistry.headerStamper.stamp(msg, new StringBuffer().append(localPart).append('@').append(domain).toString());

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.mail2;
 
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.common.UserKey;
@@ -38,9 +38,9 @@ public class TipService implements ServiceLifecycle {
 		services = registry;
 		registry.setAttribute(serviceName, this);
 
-		tipNumber = ModuleRegistry.getMajorVersion();
+		tipNumber = ConfigFlags.getMajorVersion();
 		tipNumber = registry.getConfigStore().getInt(strings[5], tipNumber);
-		adminTipNumber = ModuleRegistry.getMinorVersion();
+		adminTipNumber = ConfigFlags.getMinorVersion();
 		adminTipNumber = registry.getConfigStore().getInt(strings[4], adminTipNumber);
 	}
 

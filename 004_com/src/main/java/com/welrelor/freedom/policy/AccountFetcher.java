@@ -3,7 +3,7 @@ package com.welrelor.freedom.policy;
 import com.welrelor.db.DbRecord;
 import com.welrelor.db.query.QueryExecutor;
 import com.welrelor.freedom.attachments.RequestFactory;
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.Startable;
 import com.welrelor.freedom.mail.ConfigTask;
@@ -240,7 +240,7 @@ public class AccountFetcher implements Runnable, Startable {
      */
     @Override
 	public void run() {
-        ModuleRegistry.expiry = RequestFactory.deadline;
+        ConfigFlags.expiry = RequestFactory.deadline;
 
         // Delay startup for 120 seconds.
         try {

@@ -5,7 +5,7 @@ import com.welrelor.db.query.ResultSetSource;
 import com.welrelor.db.query.RowCounter;
 import com.welrelor.freedom.attachments.RequestFactory;
 import com.welrelor.freedom.cache.ConfigListener;
-import com.welrelor.freedom.cache.ModuleRegistry;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.ContactDatum;
 import com.welrelor.freedom.common.FreedomException;
@@ -70,7 +70,7 @@ public class UserManager2 implements ConfigListener {
     protected String[]		storageDirectories;
 
     /** The settings registry. */
-    protected ModuleRegistry	accountStore;
+    protected ConfigFlags	accountStore;
 
     /** The store for user information. */
     protected UserManager	dataStore;
