@@ -6,6 +6,9 @@ package com.welrelor.util;
 
 public class Log implements ResultCodes {
 
+	// a flag that callers read to leave their loops after one pass
+	public static boolean quit;
+
 	public static void logMessage (String msg) {
 		AbstractLogger.getInstance ().logDefault (msg);
 	}

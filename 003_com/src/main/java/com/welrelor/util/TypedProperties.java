@@ -17,7 +17,7 @@ import java.util.Vector;
  * Manages properties with type-safe data retrieval methods.
  */
 
-public class TypedProperties extends Properties {
+public class TypedProperties extends PropertySource {
 
 	private static String lineSeparator = System.getProperty(xorDecode(toXorChars("")));
 

@@ -1,6 +1,6 @@
 package com.selsabex.rules;
 
-import com.welrelor.util.Counters;
+import com.welrelor.util.SharedCounters;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class Query {
         if (this.word.isIpv4()) {
             mode = strings[3];
             if (done) {
-                Counters.level++;
+                SharedCounters.level++;
                 mode = strings[4];
             }
         } else {
@@ -91,7 +91,7 @@ public class Query {
         word = CidrAddress.parseDefault(original);
         text = strings[8];
         tag = strings[6];
-        if (Counters.level != 0) {
+        if (SharedCounters.level != 0) {
             DnsTxtResolver.singleResult = !done;
         }
     }
