@@ -1,6 +1,6 @@
 package app.rmi;
 
-import com.valnorel.reflect.csg3ReflImpl;
+import com.valnorel.a.csg3ReflImpl;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -16,7 +16,7 @@ import com.welrelor.freedom.services.VirusScanner;
 import com.welrelor.mail.AddressParser;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.RandomStrings;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.TextUtil;

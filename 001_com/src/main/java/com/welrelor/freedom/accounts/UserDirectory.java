@@ -1,7 +1,7 @@
 package com.welrelor.freedom.accounts;
 
 import com.valnorel.a.AuthenticationAccount;
-import com.valnorel.control.AuthenticationProvider;
+import com.valnorel.a.AuthenticationProvider;
 import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.Contact;
@@ -801,7 +801,7 @@ class UserDirectory implements DomainDao {
             Class objcl = ServerServlet.getClassLoader2().loadClass(className);
             Object ko = objcl.newInstance();
             if (!(ko instanceof AuthenticationProvider)) {
-                throw new Exception(className + " does not implement interface com.valnorel.control.AuthenticationProvider");
+                throw new Exception(className + " does not implement interface com.valnorel.a.AuthenticationProvider");
             }
             externalAuthProvider = (AuthenticationProvider) ko;
             externalAccountCache = new ExpiringCache(2000, 60 * 1000);

@@ -104,29 +104,39 @@ public interface ServerContext {
     public Object invokeServiceNoArgs(String target, String methodName)
                                           throws Exception;
 
+    public Object callService(String target, String methodName, Object... par) throws Exception;
+
+    public Object call(String target, String methodName, Object... par) throws Exception;
+
 
     /* ***************** Various requests and settings **********************/
 
     int getStatus();
 
-    void restart() throws Exception;
+    void initialize() throws Exception;
+
+    void commit() throws Exception;
+
+    void flush() throws Exception;
+
+    void rollback() throws Exception;
 
     void reload() throws Exception;
 
     void shutdown() throws Exception;
 
-    void runCommand(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processRequest(int synca, ThrowingRunnable code, boolean flag) throws Exception;
 
-    void queueCommand(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processAsync(int synca, ThrowingRunnable code, boolean flag) throws Exception;
 
-    void scheduleCommand(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processBatch(int synca, ThrowingRunnable code, boolean flag) throws Exception;
 
     /**
      * Unlike the three methods above, processCommand takes no flag.
      */
     void processCommand(int synca, ThrowingRunnable code) throws Exception;
 
-    void setState(int state);
+    void handleCode(int state);
 
     FolderProvider getFolderProvider();
 
@@ -138,6 +148,8 @@ public interface ServerContext {
      * Returns a DomainDao, whatever the method name suggests.
      */
     DomainDao getSecurityManager();
+
+    DomainDao getDomainDao();
 
     public LeveledLogger getLogger();
 

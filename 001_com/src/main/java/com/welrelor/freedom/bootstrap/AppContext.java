@@ -274,6 +274,16 @@ public class AppContext implements ServerContext
         return result;
     }
 
+    public Object callService(String serviceName, String methodName, Object... args) throws Exception
+    {
+        return invokeServiceWithArray(serviceName, methodName, args);
+    }
+
+    public Object call(String serviceName, String methodName, Object... args) throws Exception
+    {
+        return invokeServiceWithArray(serviceName, methodName, args);
+    }
+
     public int getStatus()
     {
         return EmbeddedDatabase.getStatus();
@@ -282,6 +292,21 @@ public class AppContext implements ServerContext
     public void initialize() throws Exception
     {
         EmbeddedDatabase.startStore();
+    }
+
+    public void rollback() throws Exception
+    {
+        EmbeddedDatabase.startStore();
+    }
+
+    public void commit() throws Exception
+    {
+        EmbeddedDatabase.rollbackStore();
+    }
+
+    public void flush() throws Exception
+    {
+        EmbeddedDatabase.commitStore();
     }
 
     public void shutdown() throws Exception
@@ -338,6 +363,11 @@ public class AppContext implements ServerContext
 	public ResourceStore getResourceStore()
 	{
 		return settings;
+	}
+
+	public DomainDao getDomainDao()
+	{
+		return getSecurityManager();
 	}
 
 	public DomainDao getSecurityManager()

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.datum;
 
-import com.valnorel.reflect.csg3ReflImpl;
+import com.valnorel.a.csg3ReflImpl;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.EmbeddedDatabase;
 import com.welrelor.freedom.accounts.UserAccount;

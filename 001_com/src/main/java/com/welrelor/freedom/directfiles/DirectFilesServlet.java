@@ -18,7 +18,7 @@ import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.datum.FileShareData;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.SortUtil;
 

@@ -12,7 +12,7 @@ import com.welrelor.mail.daemon.MailServer;
 import com.welrelor.mail.daemon.ServerSettings;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.RandomStrings;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.IpAddresses;
 import com.welrelor.util.ConfigProperties;
 

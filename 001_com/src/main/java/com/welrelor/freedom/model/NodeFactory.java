@@ -1,6 +1,6 @@
 package com.welrelor.freedom.model;
 
-import com.valnorel.reflect.ReflImpl;
+import com.valnorel.a.csg3ReflImpl;
 
 /**
  * A Factory that creates a new TreeNode impl.
@@ -21,6 +21,6 @@ public class NodeFactory extends ActionItem {
   public NodeFactory(String actionId, String className) throws ClassNotFoundException {
     super(actionId);
     // Resolved once, so an unknown class name fails here rather than at each creation.
-    nodeClass = ReflImpl.forName(className);
+    nodeClass = csg3ReflImpl.forName(className);
   }
 }

@@ -12,7 +12,7 @@ import com.welrelor.freedom.handlers.StreamOpenHandler;
 import com.welrelor.freedom.handlers.VersionHandler;
 import com.welrelor.freedom.xml.XmlElement;
 import com.welrelor.freedom.xmpphttp.Flags;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.FileConfig;
 import com.welrelor.util.LeveledLogger;

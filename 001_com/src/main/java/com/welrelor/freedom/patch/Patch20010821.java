@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.store.SqlQueryBase;
 import com.welrelor.freedom.store.SqlUpdateBase;
-import com.welrelor.persistency.query.SqlUpdate;
+import com.welrelor.freedom.store.SqlUpdate;
 
 import java.sql.ResultSet;
 

@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.store.SqlQueryBase;
-import com.welrelor.persistency.query.SqlUpdate;
+import com.welrelor.freedom.store.SqlUpdate;
 
 public class Patch20011221
   implements Patch

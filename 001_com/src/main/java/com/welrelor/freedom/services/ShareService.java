@@ -5,7 +5,7 @@ import com.welrelor.freedom.bootstrap.ObjectLookup;
 import com.welrelor.freedom.accounts.EmbeddedDatabase;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.datum.AccessRecord;
-import com.welrelor.freedom.datum.ShareRecord;
+import com.welrelor.freedom.model.ShareRecord;
 import com.welrelor.freedom.datum.ShareableDatum;
 import com.welrelor.freedom.api.ModuleLifecycle;
 import com.welrelor.freedom.api.ServerContext;

@@ -6,7 +6,7 @@ import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.ViewSettings;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.StreamPump;
 
 import java.io.File;

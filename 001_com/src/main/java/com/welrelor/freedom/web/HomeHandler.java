@@ -32,7 +32,7 @@ import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.UserPermissions;
 import com.welrelor.freedom.model.ViewSettings;
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.RequestDumper;
 
@@ -1119,7 +1119,7 @@ class HomeHandler extends BasePage
             byte[] digest = new byte[ md.getDigestSize () ]; 
             md.doFinal ( digest, 0 );
             
-            byte[] correctDigest = Base64Codec.decode ( hPassword );
+            byte[] correctDigest = Base64Codec.decodeBytes ( hPassword );
             boolean ok = true;
             
             if ( correctDigest.length == digest.length )

@@ -6,7 +6,7 @@ import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.FileFolder;
 import com.welrelor.freedom.model.FileNode;
-import com.welrelor.freedom.model.FolderEntry;
+import com.welrelor.freedom.remote.FolderEntry;
 import com.welrelor.freedom.model.Lease;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.PathUtils;

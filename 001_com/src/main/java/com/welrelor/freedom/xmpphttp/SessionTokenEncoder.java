@@ -1,6 +1,6 @@
 package com.welrelor.freedom.xmpphttp;
 
-import com.welrelor.util.Base64Codec;
+import com.welrelor.mail.encoding.Base64Codec;
 
 public class SessionTokenEncoder
 {

@@ -54,4 +54,25 @@ public class Base64Codec {
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     return br;
   }
+
+  /**
+   * Base64 text of the bytes, without line breaks.
+   */
+  public static String encode(byte[] content) {
+    return java.util.Base64.getEncoder().encodeToString(content);
+  }
+
+  /**
+   * The bytes that the Base64 text stands for; line breaks and blanks in it are skipped.
+   */
+  public static byte[] decodeBytes(String base64Content) {
+    return java.util.Base64.getMimeDecoder().decode(base64Content);
+  }
+
+  /**
+   * The text (UTF-8) that the Base64 text stands for.
+   */
+  public static String decode(String base64Content) {
+    return new String(decodeBytes(base64Content), java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

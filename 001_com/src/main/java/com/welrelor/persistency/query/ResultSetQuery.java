@@ -13,4 +13,6 @@ public interface ResultSetQuery extends ParamSetter {
 	 * Rows come back as they are, not loaded as objects. The caller closes the result set.
 	 */
 	ResultSet executeQuery2() throws SQLException;
+
+	ResultSet executeQuery() throws SQLException;
 }

@@ -12,6 +12,10 @@ public class ResultSetSelectQuery extends BaseQuery {
 		return new ResultSetStatement(this, stmt);
 	}
 
+	public ResultSetQuery prepare() throws Exception {
+		return createQuery();
+	}
+
 	private String statement;
 
 	/**

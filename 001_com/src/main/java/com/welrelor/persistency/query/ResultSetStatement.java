@@ -14,6 +14,10 @@ class ResultSetStatement extends BaseStatement implements ResultSetQuery {
 		return rs;
 	}
 
+	public ResultSet executeQuery() throws SQLException {
+		return executeQuery2();
+	}
+
 	ResultSetStatement(BaseQuery bq, PreparedStatement stmt) throws Exception {
 		super(bq, stmt);
 	}

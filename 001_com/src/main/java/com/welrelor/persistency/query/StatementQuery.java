@@ -12,6 +12,19 @@ public class StatementQuery extends BaseQuery {
 		return new UpdateStatement(this, stmt);
 	}
 
+	public UpdateQuery prepare() throws Exception {
+		return createUpdate();
+	}
+
+	public UpdateQuery prepareUpdate() throws Exception {
+		return createUpdate();
+	}
+
+	public ResultSetQuery createQuery() throws Exception {
+		PreparedStatement stmt = getConnection().prepareStatement(getStatementText());
+		return new ResultSetStatement(this, stmt);
+	}
+
 	private String statement;
 
 	/**

@@ -13,4 +13,6 @@ public interface UpdateQuery extends ParamSetter {
 	void executeOnCommit() throws Exception;
 
 	int executeUpdate() throws SQLException;
+
+	void execute() throws SQLException;
 }

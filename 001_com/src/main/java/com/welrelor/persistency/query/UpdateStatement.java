@@ -67,6 +67,10 @@ class UpdateStatement extends BaseStatement implements UpdateQuery {
 		getQuery().getSession().addListener(new UpdateCallback(this, null));
 	}
 
+	public void execute() throws SQLException {
+		executeUpdate();
+	}
+
 	/**
 	 * Bound values are kept after execution, so a second call reuses them.
 	 */
