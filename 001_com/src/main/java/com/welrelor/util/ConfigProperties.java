@@ -70,6 +70,23 @@ public class ConfigProperties extends Hashtable {
         return found.elements();
     }
 
+    /**
+     * The distinct first parts of the keys that have a dot, sorted: "en.name" and "en.file" give
+     * "en".
+     */
+    public Enumeration subPrefixes() {
+        Vector found = new Vector();
+        for (Enumeration e = keys(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            int dot = key.indexOf('.');
+            if (dot > 0 && !found.contains(key.substring(0, dot))) {
+                found.addElement(key.substring(0, dot));
+            }
+        }
+        SortUtil.sortStrings(found);
+        return found.elements();
+    }
+
     public void removeWithPrefix(String start) {
         for (Enumeration e = keysWithPrefix(start); e.hasMoreElements();) {
             remove(start + e.nextElement());

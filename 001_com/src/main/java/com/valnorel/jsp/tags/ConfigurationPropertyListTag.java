@@ -52,7 +52,7 @@ public class ConfigurationPropertyListTag extends BodyTagSupport {
 			ConfigProperties cp=ServiceRegistry.getContext().getConfig().subset(spaceName);
 	    	names =new String[cp.size()];
 	    	int n=0;
-	    	Enumeration en=cp.keyEnumeration(); 
+	    	Enumeration en=cp.keys(); 
 	    	while(en.hasMoreElements()){
 	    		// For example, spaceName "mail" and key "host" give "mail.host". The array is
 	    		// sized by cp.size(), so the enumeration must yield no more keys than that.

@@ -543,7 +543,7 @@ public abstract class BaseServlet implements ObjectGroupConstants, Cloneable {
                 ConfigProperties customSettingsProps =
                     webConfig.subset("Custom");
                 Enumeration keyEnumeration =
-                    customSettingsProps.keyEnumeration();
+                    customSettingsProps.keys();
                 while (keyEnumeration.hasMoreElements()) {
                     String key = (String) keyEnumeration.nextElement();
                     String value = customSettingsProps.getProperty(key);
