@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="/WEB-INF/valnorel.tld" prefix="dn" %>
+<html>
+<head><title>Error</title></head>
+<body>
+<h1>Error</h1>
+<dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
+<dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a></p>
+</body>
+</html>
