@@ -59,6 +59,15 @@ public class ServerStart {
 	public static void main(String[] args) throws Exception {
 		File data = new File(System.getProperty(DATA_PROPERTY, "target/data"));
 		Tomcat tomcat = start(data, Integer.getInteger("valnorel.port", 8080));
+		// Ctrl-C stops the web application, so that MainServlet.destroy stops the services and the database
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		System.out.println("ValnoRel: http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + CONTEXT
 			+ "/ (data folder " + data.getAbsolutePath() + ")");
 		tomcat.getServer().await();
