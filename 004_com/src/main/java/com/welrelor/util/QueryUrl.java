@@ -252,6 +252,109 @@ public class QueryUrl // will create a url of the form url?name1=value1&name2=va
         return urlToUse + '?' +  buildQuery( true );
     }
 
+
+    // the same operations under the names that the page beans and tags call them by
+
+    public void setParameter( String name , String value )
+    {
+        setParam( name , value );
+    }
+
+    public void addParam( String name , String value )
+    {
+        setParam( name , value );
+    }
+
+    public void clearParameters()
+    {
+        clear();
+    }
+
+    public void reset()
+    {
+        clear();
+    }
+
+    public void setAction( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void setExcludedNames( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void setIgnoredKeys( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void setPageNames( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void setPaths( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void addFieldNames( String [] names )
+    {
+        retainOnly( names );
+    }
+
+    public void setServletName( String str )
+    {
+        setUrl( str );
+    }
+
+    public void setServlet( String str )
+    {
+        setUrl( str );
+    }
+
+    public void setPath( String str )
+    {
+        setUrl( str );
+    }
+
+    public void setTarget( String str )
+    {
+        setUrl( str );
+    }
+
+    public String getUrl()
+    {
+        return toUrl();
+    }
+
+    public String getURL()
+    {
+        return toUrl();
+    }
+
+    public String getFullURL()
+    {
+        return toUrl();
+    }
+
+    public String build()
+    {
+        return toUrl();
+    }
+
+    public String getParams()
+    {
+        return buildQuery( true );
+    }
+
+    public String buildFields()
+    {
+        return buildQuery( true );
+    }
+
     
 	private static char[] stringToKeyChars(String str) {
 	char[] chars = str.toCharArray();
