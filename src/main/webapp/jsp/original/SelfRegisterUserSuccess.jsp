@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="/WEB-INF/valnorel.tld" prefix="dn" %>
+<html>
+<head><title>Registered</title></head>
+<body>
+<h1>Registered</h1>
+<p>Domain: <%= request.getAttribute("domain") %>, user name: <%= request.getAttribute("username") %></p>
+<p><a href="<%= request.getContextPath() %>/login">Log in</a></p>
+</body>
+</html>
