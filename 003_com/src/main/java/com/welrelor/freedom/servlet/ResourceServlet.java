@@ -208,7 +208,7 @@ public abstract class ResourceServlet extends HttpServlet {
 
             if (DirectoryConfig.getInstance().isEnabled()) {
                 DirectoryEntry entry = DirectoryConfig.getInstance().
-                        getLookupService().findEntry(userPart);
+                        getLookupService().lookup(userPart);
                 if (entry == null) {
                     throw new FreedomException(strings[17], new Object[]{userPart});
                 } else {

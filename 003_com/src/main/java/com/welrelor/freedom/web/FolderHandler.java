@@ -727,18 +727,18 @@ public class FolderHandler extends BaseServlet {
                     if (FolderHandler.loginThrottle.get(ticket) == null)
                         throw new FreedomException(strings[177]);
                     FolderHandler.loginThrottle.remove(ticket);
-                    String url = strings[179] + ue.ticketHost + ':' + port + this.request.getContextPath() + strings[186] + strings[122] + '&' + strings[3] + '=' +
+                    String url = strings[179] + ue.host + ':' + port + this.request.getContextPath() + strings[186] + strings[122] + '&' + strings[3] + '=' +
 
                             ticket;
                     URL obj = new URL(url);
                     try {
                         obj.openStream().close();
                     } catch (IOException ioex) {
-                        Log.logMessageAndError(0, strings[180] + ue.ticketHost, ioex);
-                        throw new FreedomSecurityException(strings[187], strings[180] + ue.ticketHost);
+                        Log.logMessageAndError(0, strings[180] + ue.host, ioex);
+                        throw new FreedomSecurityException(strings[187], strings[180] + ue.host);
                     }
                 }
-                String url = strings[179] + ue.loginHost + ':' + port + this.request.getContextPath() + strings[186] + strings[120] + '&' + strings[148] + '=' +
+                String url = strings[179] + ue.host + ':' + port + this.request.getContextPath() + strings[186] + strings[120] + '&' + strings[148] + '=' +
 
                         StringUtils.percentEncode(username);
                 if (ticket != null)
