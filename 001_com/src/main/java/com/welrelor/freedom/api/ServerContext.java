@@ -207,6 +207,10 @@ public interface ServerContext {
         return invokeService(key, methodName, a1, a2, a3, a4, a5, a6);
     }
 
+    default void setState(int state) {
+        handleCode(state);
+    }
+
     default long getUptime() throws Exception {
         return System.currentTimeMillis() - getStartTime();
     }
