@@ -74,9 +74,9 @@
 <label><input type="checkbox" name="RecurrencyDaysOfWeek_5" value="true"> weekday 5</label><br>
 <label><input type="checkbox" name="RecurrencyDaysOfWeek_6" value="true"> weekday 6</label><br>
 <label><input type="checkbox" name="RecurrencyHasEnd" value="true"> Recurrence ends</label><br>
-<label>RecurrencyEnd day <input type="text" name="RecurrencyEnd_day" value="<%= calendarevent_rec_end_day %>"></label><br>
-<label>month <input type="text" name="RecurrencyEnd_month" value="<%= calendarevent_rec_end_month %>"></label><br>
-<label>year <input type="text" name="RecurrencyEnd_year" value="<%= calendarevent_rec_end_year %>"></label><br>
+<label>ends day <input type="text" name="RecurrencyEnd_day" value="<%= calendarevent_rec_endday %>"></label><br>
+<label>month <input type="text" name="RecurrencyEnd_month" value="<%= calendarevent_rec_endmonth %>"></label><br>
+<label>year <input type="text" name="RecurrencyEnd_year" value="<%= calendarevent_rec_endyear %>"></label><br>
 <button type="submit">OK</button>
 
 </form>

@@ -44,7 +44,7 @@
 </dn:objectBlockNav>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= community_id %>" value="on"></p><dn:community>
+<dn:community>
 <table class="community">
 <tr><th>community_id</th><td><%= community_id %></td></tr>
 <tr><th>community_linkdelete</th><td><a href="<%= community_linkdelete %>">community_linkdelete</a></td></tr>
@@ -66,6 +66,7 @@
 <tr><th>community_isnew</th><td><%= community_isnew %></td></tr>
 <tr><th>community_isdefault</th><td><%= community_isdefault %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= community_id %>" value="on"></p>
 </dn:community>
 </dn:objectList>
 

@@ -45,7 +45,7 @@
 </table>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= user_id %>" value="on"></p><dn:user>
+<dn:user>
 <table class="user">
 <tr><th>user_id</th><td><%= user_id %></td></tr>
 <tr><th>user_linkdelete</th><td><a href="<%= user_linkdelete %>">user_linkdelete</a></td></tr>
@@ -65,6 +65,7 @@
 <tr><th>user_ismanager</th><td><%= user_ismanager %></td></tr>
 <tr><th>user_isadmin</th><td><%= user_isadmin %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= user_id %>" value="on"></p>
 </dn:user>
 </dn:objectList>
 <label>Destination community <input type="text" name="NameFolderDest"></label><br>

@@ -73,8 +73,7 @@
 </table>
 </dn:columnSort>
 <dn:objectList>
-<% if (objectlist_isitem.booleanValue()) { %><p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
-<dn:contact>
+<% if (objectlist_isitem.booleanValue()) { %><dn:contact>
 <table class="contact">
 <tr><th>contact_id</th><td><%= contact_id %></td></tr>
 <tr><th>contact_image</th><td><%= contact_image %></td></tr>
@@ -123,6 +122,7 @@
 <tr><th>contact_custom3</th><td><%= contact_custom3 %></td></tr>
 <tr><th>contact_custom4</th><td><%= contact_custom4 %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
 </dn:contact><% } %>
 </dn:objectList>
 <label>Destination folder id <input type="text" name="IDFolderDest"></label><br>

@@ -50,8 +50,7 @@
 <form method="post" action="">
 
 <dn:objectList>
-<% if (objectlist_isitem.booleanValue()) { %><p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
-<dn:contact>
+<% if (objectlist_isitem.booleanValue()) { %><dn:contact>
 <table class="contact">
 <tr><th>contact_id</th><td><%= contact_id %></td></tr>
 <tr><th>contact_image</th><td><%= contact_image %></td></tr>
@@ -100,6 +99,7 @@
 <tr><th>contact_custom3</th><td><%= contact_custom3 %></td></tr>
 <tr><th>contact_custom4</th><td><%= contact_custom4 %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
 </dn:contact><% } %>
 </dn:objectList>
 

@@ -57,8 +57,7 @@
 <form method="post" action="">
 
 <dn:objectList>
-<% if (objectlist_isitem.booleanValue()) { %><p><input type="checkbox" name="select_<%= file_name %>" value="on"></p>
-<dn:file>
+<% if (objectlist_isitem.booleanValue()) { %><dn:file>
 <table class="file">
 <tr><th>file_fullname</th><td><%= file_fullname %></td></tr>
 <tr><th>file_modifieddate</th><td><%= file_modifieddate %></td></tr>
@@ -81,6 +80,7 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= file_fullname %>" value="on"></p>
 </dn:file><% } %><% if (objectlist_isfolder.booleanValue()) { %><dn:fileFolder>
 <table class="fileFolder">
 <tr><th>filefolder_id</th><td><%= filefolder_id %></td></tr>

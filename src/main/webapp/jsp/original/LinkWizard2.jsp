@@ -12,7 +12,7 @@
 <input type="hidden" name="GroupName" value="<%= request.getParameter("GroupName") == null ? "" : request.getParameter("GroupName") %>">
 <input type="hidden" name="shareowner" value="<%= request.getAttribute("Manage_shareowner") %>">
 <dn:objectList>
-<label><input type="radio" name="sharename" value="<%= share_name %>"> <dn:share>
+<dn:share>
 <table class="share">
 <tr><th>share_name</th><td><%= share_name %></td></tr>
 <tr><th>share_linkdelete</th><td><a href="<%= share_linkdelete %>">share_linkdelete</a></td></tr>
@@ -27,7 +27,8 @@
 <tr><th>share_isnew</th><td><%= share_isnew %></td></tr>
 <tr><th>share_usersol</th><td><%= share_usersol %></td></tr>
 </table>
-</dn:share></label>
+<label><input type="radio" name="sharename" value="<%= share_name %>"> this share</label>
+</dn:share>
 </dn:objectList>
 <label>Password <input type="password" name="password"></label><br>
 <label>Name of the link <input type="text" name="newlinkname"></label><br>

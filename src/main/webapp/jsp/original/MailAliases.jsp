@@ -15,7 +15,7 @@
 </table>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= mailalias_id %>" value="on"></p><dn:mailAlias>
+<dn:mailAlias>
 <table class="mailAlias">
 <tr><th>mailalias_id</th><td><%= mailalias_id %></td></tr>
 <tr><th>mailalias_linkdelete</th><td><a href="<%= mailalias_linkdelete %>">mailalias_linkdelete</a></td></tr>
@@ -25,6 +25,7 @@
 <tr><th>mailalias_alias</th><td><%= mailalias_alias %></td></tr>
 <tr><th>mailalias_isnew</th><td><%= mailalias_isnew %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= mailalias_id %>" value="on"></p>
 </dn:mailAlias>
 </dn:objectList>
 

@@ -16,7 +16,7 @@
 <p><a href="<%= request.getContextPath() %>/mail.do?Action=GetExternalAccounts">External accounts</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ListFilters">Filters</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ListAliases">Aliases</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=Compose">New message</a></p>
 <form method="post" action="">
 <dn:objectList type="folders">
-<p><input type="checkbox" name="select_<%= emailfolder_id %>" value="on"></p><dn:emailFolder>
+<dn:emailFolder>
 <table class="emailFolder">
 <tr><th>emailfolder_id</th><td><%= emailfolder_id %></td></tr>
 <tr><th>emailfolder_linkview</th><td><a href="<%= emailfolder_linkview %>">emailfolder_linkview</a></td></tr>
@@ -41,6 +41,7 @@
 <tr><th>emailfolder_arenewinchildren</th><td><%= emailfolder_arenewinchildren %></td></tr>
 <tr><th>emailfolder_numnew</th><td><%= emailfolder_numnew %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= emailfolder_id %>" value="on"></p>
 </dn:emailFolder>
 </dn:objectList>
 <label>Destination <select name="IDFolderDest"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>

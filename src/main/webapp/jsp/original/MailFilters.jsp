@@ -15,7 +15,7 @@
 </table>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= mailfilter_id %>" value="on"></p><dn:mailFilter>
+<dn:mailFilter>
 <table class="mailFilter">
 <tr><th>mailfilter_id</th><td><%= mailfilter_id %></td></tr>
 <tr><th>mailfilter_priority</th><td><%= mailfilter_priority %></td></tr>
@@ -30,6 +30,7 @@
 <tr><th>mailfilter_linkmovedown</th><td><a href="<%= mailfilter_linkmovedown %>">mailfilter_linkmovedown</a></td></tr>
 <tr><th>mailfilter_linkmoveup</th><td><a href="<%= mailfilter_linkmoveup %>">mailfilter_linkmoveup</a></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= mailfilter_id %>" value="on"></p>
 </dn:mailFilter>
 </dn:objectList>
 

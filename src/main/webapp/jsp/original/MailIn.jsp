@@ -81,8 +81,7 @@
 </table>
 </dn:columnSort>
 <dn:objectList>
-<% if (objectlist_isitem.booleanValue()) { %><p><input type="checkbox" name="select_<%= email_id %>" value="on"></p>
-<dn:email>
+<% if (objectlist_isitem.booleanValue()) { %><dn:email>
 <table class="email">
 <tr><th>email_id</th><td><%= email_id %></td></tr>
 <tr><th>email_fromname</th><td><%= email_fromname %></td></tr>
@@ -112,6 +111,7 @@
 <tr><th>email_issent</th><td><%= email_issent %></td></tr>
 <tr><th>email_israwbody</th><td><%= email_israwbody %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= email_id %>" value="on"></p>
 </dn:email><% } %>
 </dn:objectList>
 <label>Destination <select name="IDFolderDest"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>

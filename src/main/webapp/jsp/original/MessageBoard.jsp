@@ -69,8 +69,7 @@
 </table>
 </dn:columnSort>
 <dn:objectList>
-<% if (objectlist_isitem.booleanValue()) { %><p><input type="checkbox" name="select_<%= message_id %>" value="on"></p>
-<dn:message>
+<% if (objectlist_isitem.booleanValue()) { %><dn:message>
 <table class="message">
 <tr><th>message_id</th><td><%= message_id %></td></tr>
 <tr><th>message_fromname</th><td><%= message_fromname %></td></tr>
@@ -86,6 +85,7 @@
 <tr><th>message_linkdelete</th><td><a href="<%= message_linkdelete %>">message_linkdelete</a></td></tr>
 <tr><th>message_linkreply</th><td><a href="<%= message_linkreply %>">message_linkreply</a></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= message_id %>" value="on"></p>
 </dn:message><% } %>
 </dn:objectList>
 

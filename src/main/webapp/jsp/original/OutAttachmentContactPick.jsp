@@ -11,7 +11,7 @@
 <input type="hidden" name="AttachmentsKey" value="<%= request.getParameter("AttachmentsKey") == null ? "" : request.getParameter("AttachmentsKey") %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
 <dn:objectList type="items">
-<p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p><dn:contact>
+<dn:contact>
 <table class="contact">
 <tr><th>contact_id</th><td><%= contact_id %></td></tr>
 <tr><th>contact_image</th><td><%= contact_image %></td></tr>
@@ -60,6 +60,7 @@
 <tr><th>contact_custom3</th><td><%= contact_custom3 %></td></tr>
 <tr><th>contact_custom4</th><td><%= contact_custom4 %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
 </dn:contact>
 </dn:objectList>
 <button type="submit">Attach</button>

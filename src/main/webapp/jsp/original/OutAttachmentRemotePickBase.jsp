@@ -11,7 +11,7 @@
 <input type="hidden" name="AttachmentsKey" value="<%= request.getParameter("AttachmentsKey") == null ? "" : request.getParameter("AttachmentsKey") %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
 <dn:objectList type="items">
-<p><input type="checkbox" name="select_<%= file_fullname %>" value="on"></p><dn:file>
+<dn:file>
 <table class="file">
 <tr><th>file_fullname</th><td><%= file_fullname %></td></tr>
 <tr><th>file_modifieddate</th><td><%= file_modifieddate %></td></tr>
@@ -34,6 +34,7 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= file_fullname %>" value="on"></p>
 </dn:file>
 </dn:objectList>
 <button type="submit">Attach</button>

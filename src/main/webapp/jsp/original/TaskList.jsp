@@ -43,7 +43,7 @@
 </dn:objectBlockNav>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= calendartask_id %>" value="on"></p><dn:calendarTask>
+<dn:calendarTask>
 <table class="calendarTask">
 <tr><th>calendartask_id</th><td><%= calendartask_id %></td></tr>
 <tr><th>calendartask_idcalendar</th><td><%= calendartask_idcalendar %></td></tr>
@@ -71,6 +71,7 @@
 <tr><th>calendartask_index</th><td><%= calendartask_index %></td></tr>
 <tr><th>calendartask_isnew</th><td><%= calendartask_isnew %></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= calendartask_id %>" value="on"></p>
 </dn:calendarTask>
 </dn:objectList>
 

@@ -29,12 +29,13 @@
 </table>
 <form method="post" action="">
 <dn:objectList>
-<p><input type="checkbox" name="select_<%= whitelistaddress_id %>" value="on"></p><dn:whiteListAddress>
+<dn:whiteListAddress>
 <table class="whiteListAddress">
 <tr><th>whitelistaddress_id</th><td><%= whitelistaddress_id %></td></tr>
 <tr><th>whitelistaddress_address</th><td><%= whitelistaddress_address %></td></tr>
 <tr><th>whitelistaddress_linkupdate</th><td><a href="<%= whitelistaddress_linkupdate %>">whitelistaddress_linkupdate</a></td></tr>
 </table>
+<p><input type="checkbox" name="select_<%= whitelistaddress_id %>" value="on"></p>
 </dn:whiteListAddress>
 </dn:objectList>
 
