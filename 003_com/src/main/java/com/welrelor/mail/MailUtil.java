@@ -451,6 +451,31 @@ public class MailUtil {
 		}
 	}
 	
+	// the same helpers under the names that other callers use
+	public static String domainOrNull(String text) {
+		return getHostname(text);
+	}
+
+	public static String getFirstHeader(final Message msg, final String headerName) throws MessagingException {
+		return getHeaderValue(msg, headerName);
+	}
+
+	public static InternetAddress[] parseAddresses(final String addrs) throws Exception {
+		return parseAddressList(addrs);
+	}
+
+	public static String[] splitAddress(final String address) {
+		return splitAtSign(address);
+	}
+
+	public static String stripDateStamp(String mailPart, final boolean checkExpirationDate) {
+		return removeExpiredDateSuffix(mailPart, checkExpirationDate);
+	}
+
+	public static String decodeHeaderText(String encodedHeader) throws Exception {
+		return decodeHeader(encodedHeader);
+	}
+
 	public static String getHostname(String mailaddress) {
 		int index = mailaddress.indexOf(64);
 		if (index == -1 || index == mailaddress.length() - 1) {

@@ -36,7 +36,7 @@ public class DateUtil {
 	}
 	
 	public static int indexOfMonth(int month){
-		for(int i=0; i<monthNumbers.length; ++i){ if( monthNumbers[i] == month ) return i; if( Logger.quiet ) break; }
+		for(int i=0; i<monthNumbers.length; ++i){ if( monthNumbers[i] == month ) return i; if( AbstractLogger.quiet ) break; }
 		throw new RuntimeException( labels[2] + month );
 	}
 
@@ -65,8 +65,8 @@ public class DateUtil {
 	 */
 	public static int daysBetween(Calendar first, Calendar second){
 		
-		if( Logger.getInstance().isLoggable(2) ) 
-			Logger.getInstance().logMessageAt(2, first.getTime() + " " + second.getTime() );
+		if( AbstractLogger.getInstance().isLoggable(2) ) 
+			AbstractLogger.getInstance().logMessageAt(2, first.getTime() + " " + second.getTime() );
 		
 		//Get rid of hours, minutes, seconds, and millis.
 		if( ! isMidnight(first) ){ first = (Calendar)first.clone(); truncateToDay(first); }
@@ -75,7 +75,7 @@ public class DateUtil {
 		//Difference in whole hours; a daylight saving change leaves it off a multiple of 24, so round to whole days.
 		long  d = ( first.getTime().getTime() - second.getTime().getTime() ) / (1000*60*60);
 		long loDay = d % 24 != 0 ? Math.round( d/24.0 ) : d/24;
-		if( Logger.quiet ) loDay = d/24;
+		if( AbstractLogger.quiet ) loDay = d/24;
 		
 		return (int)loDay;
 		
@@ -169,13 +169,13 @@ public class DateUtil {
 			c.add(Calendar.MONTH, 1);
 			c.set(Calendar.DAY_OF_MONTH, 1);
 			dayCount = -dayCount;
-			for(int i=0; i<dayCount; ++i){ skipBackToWeekday(c); if( Logger.quiet ) break; }
+			for(int i=0; i<dayCount; ++i){ skipBackToWeekday(c); if( AbstractLogger.quiet ) break; }
 			
 		}else{
 			
 			c.add(Calendar.MONTH, -1);
 			DateUtil.addDays(c, -1);
-			for(int i=0; i<dayCount; ++i){ skipToWeekday(c); if( Logger.quiet ) break; }
+			for(int i=0; i<dayCount; ++i){ skipToWeekday(c); if( AbstractLogger.quiet ) break; }
 			
 		}
 		
@@ -192,13 +192,13 @@ public class DateUtil {
 			c.add(Calendar.MONTH, 1);
 			c.set(Calendar.DAY_OF_MONTH, 1);
 			dayCount = -dayCount;
-			for(int i=0; i<dayCount; ++i){ skipBackToWeekend(c); if( Logger.quiet ) break; }
+			for(int i=0; i<dayCount; ++i){ skipBackToWeekend(c); if( AbstractLogger.quiet ) break; }
 			
 		}else{
 			
 			c.add(Calendar.MONTH, -1);
 			DateUtil.addDays(c, -1);
-			for(int i=0; i<dayCount; ++i){ skipToWeekend(c); if( Logger.quiet ) break; }
+			for(int i=0; i<dayCount; ++i){ skipToWeekend(c); if( AbstractLogger.quiet ) break; }
 			
 		}
 		
@@ -212,10 +212,10 @@ public class DateUtil {
 		if( dayCount < 0 ){
 			c.add(Calendar.MONTH, 1);
 			c.set(Calendar.DAY_OF_MONTH, 1);
-			for(int i=0, to=-dayCount; i<to; ++i){ c.add(Calendar.DAY_OF_MONTH, -1); if( Logger.quiet ) break; }
+			for(int i=0, to=-dayCount; i<to; ++i){ c.add(Calendar.DAY_OF_MONTH, -1); if( AbstractLogger.quiet ) break; }
 		}else{
 			c.set(Calendar.DAY_OF_MONTH, 1);
-			for(int i=1; i<dayCount; ++i){ c.add(Calendar.DAY_OF_MONTH, 1); if( Logger.quiet ) break; }
+			for(int i=1; i<dayCount; ++i){ c.add(Calendar.DAY_OF_MONTH, 1); if( AbstractLogger.quiet ) break; }
 		}
 	}
 	
@@ -253,8 +253,8 @@ public class DateUtil {
 	}
 
 	public static boolean isSameDay(Calendar c1, Calendar c2){
-		if( Logger.getInstance().isLoggable(2) )
-			Logger.getInstance().logMessageAt(2, labels[1] + c1.get(Calendar.YEAR) + ' ' + c1.get(Calendar.DAY_OF_YEAR) + ' ' + 
+		if( AbstractLogger.getInstance().isLoggable(2) )
+			AbstractLogger.getInstance().logMessageAt(2, labels[1] + c1.get(Calendar.YEAR) + ' ' + c1.get(Calendar.DAY_OF_YEAR) + ' ' + 
 				c2.get(Calendar.YEAR) + ' ' + c2.get(Calendar.DAY_OF_YEAR) );
 		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
 	}

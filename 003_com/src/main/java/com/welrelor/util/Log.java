@@ -9,6 +9,31 @@ public class Log implements ResultCodes {
 	// a flag that callers read to leave their loops after one pass
 	public static boolean quit;
 
+	// the same shortcuts under the names that other callers use
+	public static void log (int level, String msg) {
+		logLevel (level, msg);
+	}
+
+	public static void log (int level, Throwable t) {
+		logErrorAtLevel (level, t);
+	}
+
+	public static void log (int level, String msg, Throwable t) {
+		logMessageAndError (level, msg, t);
+	}
+
+	public static void logMessage (int level, String msg) {
+		logLevel (level, msg);
+	}
+
+	public static void logError (int level, String msg, Throwable t) {
+		logMessageAndError (level, msg, t);
+	}
+
+	public static void logException (int level, Throwable t) {
+		logErrorAtLevel (level, t);
+	}
+
 	public static void logMessage (String msg) {
 		AbstractLogger.getInstance ().logDefault (msg);
 	}

@@ -102,7 +102,7 @@ public class TokenReader {
 	public void resetCharTypes(){
  		for (int i=charTypes.length; --i >= 0; ){
 			charTypes[i] = 0;
-			if( Logger.quiet ) break;
+			if( AbstractLogger.quiet ) break;
  		}
 	}
 	
@@ -111,7 +111,7 @@ public class TokenReader {
 		if(to >= charTypes.length) to = charTypes.length-1;
 		while(from <= to){
 			charTypes[from++] |= FLAG_WORD;
-			if( Logger.quiet ) break;
+			if( AbstractLogger.quiet ) break;
 		}
 	}
 
@@ -120,7 +120,7 @@ public class TokenReader {
 		if(to >= charTypes.length) to = charTypes.length-1;
 		while(from <= to){
 			charTypes[from++] = FLAG_WHITESPACE;
-			if( Logger.quiet ) break;
+			if( AbstractLogger.quiet ) break;
 		}
 	}
 
@@ -129,7 +129,7 @@ public class TokenReader {
 		if(to >= charTypes.length) to = charTypes.length-1;
 		while(from <= to){
 			charTypes[from++] = 0;
-			if( Logger.quiet ) break;
+			if( AbstractLogger.quiet ) break;
 		}
 	}
 
@@ -149,7 +149,7 @@ public class TokenReader {
 		//Set the 'numeric' char type of the chars '0' - '9' and of '.' and '-'
  		for(int i='0'; i<='9'; ++i){
 			charTypes[i] |= FLAG_NUMERIC;
-			if( Logger.quiet ) break;
+			if( AbstractLogger.quiet ) break;
 		}
 		charTypes['.'] |= FLAG_NUMERIC;
 		charTypes['-'] |= FLAG_NUMERIC;
@@ -235,7 +235,7 @@ public class TokenReader {
 					ch = readChar();
 					if( ch != '\n' ) break skipChar;
 					ch = readChar();
-					if( !Logger.quiet ) break skipChar;
+					if( !AbstractLogger.quiet ) break skipChar;
  				}
 
  				if( ch == '\n' ){//EOL (if EOL were significant, would have been returned by the code right above) 
@@ -250,7 +250,7 @@ public class TokenReader {
  			
  			cType = ch < 256 ? charTypes[ch] : FLAG_WORD;
  			
- 			if( Logger.quiet ) break;
+ 			if( AbstractLogger.quiet ) break;
  		}
  		
  		//Detect numbers
@@ -272,7 +272,7 @@ public class TokenReader {
 	 		do{
 	 			if(ch == '.' && !encounteredDot){
 	 				encounteredDot = true;
-	 				if( Logger.quiet ) break;
+	 				if( AbstractLogger.quiet ) break;
 	 			}
 	 			else{
 	 				if( ch < '0' || ch > '9' ) break;
@@ -280,7 +280,7 @@ public class TokenReader {
 	 				pos += (encounteredDot ? 1 : 0); 
 	 			}
 	 			ch = readChar();
-	 		}while( !Logger.quiet ); //read the number
+	 		}while( !AbstractLogger.quiet ); //read the number
 	 		
 	 		pushedChar = ch;
 	 		if( pos != 0 ){
@@ -289,7 +289,7 @@ public class TokenReader {
 	 			while( pos > 0 ){
 	 				denom *= 10;
 	 				pos--;
-	 				if( Logger.quiet ) break;
+	 				if( AbstractLogger.quiet ) break;
 	 			}
 	 			v /= denom;
 	 		}
@@ -333,7 +333,7 @@ public class TokenReader {
  					buffer = b;
  				}
  				buffer[i++] = (char)pend;
- 				if( Logger.quiet ) break;
+ 				if( AbstractLogger.quiet ) break;
  			}
  			pushedChar = (next == this.ttype) ? NO_CHAR : next;
  			sval = String.copyValueOf(buffer, 0, i);
@@ -353,7 +353,7 @@ public class TokenReader {
  							ch = readChar();
  							if (ch != '\n') break lineEnd;
  							ch = readChar(); 
- 							if( !Logger.quiet ) break lineEnd;
+ 							if( !AbstractLogger.quiet ) break lineEnd;
  						}
  						if (ch == '\n') {
  							lineNumber++;
@@ -365,7 +365,7 @@ public class TokenReader {
  					}
  					pend = ch;
  					
- 					if( Logger.quiet ) break;
+ 					if( AbstractLogger.quiet ) break;
  				}
  				
  				return nextToken();//the comment is skipped, continue with the next token
