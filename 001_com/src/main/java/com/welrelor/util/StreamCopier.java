@@ -104,6 +104,15 @@ public class StreamCopier {
         return totalRead;
     }
 
+    /** The copy methods under the name that 003_com's callers use. */
+    public int copyBuffered(InputStream in, OutputStream out) throws IOException {
+        return copy(in, out);
+    }
+
+    public int copyBuffered(Reader in, Writer out) throws IOException {
+        return copy(in, out);
+    }
+
     /**
      * The default buffer is 0x1000; per-thread instances from getInstance use 0x800.
      */

@@ -127,7 +127,7 @@ public class FileUtils
       {
         in = new FileInputStream(srcFile);
         out = new FileOutputStream(targFile);
-        StreamCopier.copy(in, out);
+        StreamCopier.getInstance().copy(in, out);
       }
       finally
       {

@@ -86,7 +86,7 @@ public class SmimeDecryptor {
         MimeMultipart mp = (MimeMultipart)res.getContent();
         res = (MimeBodyPart)mp.getBodyPart(1);
         
-        StreamCopier.copy(res.getInputStream(), System.out);
+        StreamCopier.getInstance().copy(res.getInputStream(), System.out);
     }
 
 	private static char[] toXorChars(String input) {

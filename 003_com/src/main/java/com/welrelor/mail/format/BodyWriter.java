@@ -38,7 +38,7 @@ public class BodyWriter extends PartWriter {
     	  ((TeeOutputStream) out).setEnabled(false);
       }
       try {
-          StreamCopier.copy( is, out );
+          StreamCopier.getInstance().copy( is, out );
       } finally {
           if (disable)
         	  ((TeeOutputStream) out).setEnabled(true);

@@ -26,7 +26,7 @@ public class LiteralPartWriter extends PartWriter
         aWriter.write(Integer.toString(len));
         aWriter.println('}');
         long start = context.getStart();
-		StreamCopier.copy(raw.newStream(start, start + len), aStream);
+		StreamCopier.getInstance().copy(raw.newStream(start, start + len), aStream);
 		if (TNode.enabled)
 		{
 			Token.trace = !t;

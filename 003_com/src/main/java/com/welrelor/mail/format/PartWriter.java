@@ -98,7 +98,7 @@ abstract class PartWriter {
     writer.write("");
     writer.write(Integer.toString(size));
     writer.println("");
-    StreamCopier.copy(in, wrapStream(out, size));
+    StreamCopier.getInstance().copy(in, wrapStream(out, size));
   }
   
   public abstract void writeBody(MimePart part, OutputStream out, PrintWriter writer) throws Exception;

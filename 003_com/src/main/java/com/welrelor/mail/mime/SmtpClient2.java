@@ -115,7 +115,7 @@ public class SmtpClient2 {
 
 			//Send Data
 			OutputStream stream = new MessageReceiver(output);
-			StreamCopier.copy( data, stream);
+			StreamCopier.getInstance().copy( data, stream);
 			stream.flush();
 
 			//Terminate the message

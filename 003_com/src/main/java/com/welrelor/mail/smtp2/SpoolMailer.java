@@ -162,7 +162,7 @@ public class SpoolMailer implements Runnable
             this.writeLine("");
 
             InputStream file = new FileInputStream (this.attachments[i]);
-            StreamCopier.copy(file,stream);
+            StreamCopier.getInstance().copy(file,stream);
             file.close ();
             if(continueFlag)
                 break;

@@ -355,7 +355,7 @@ public class PgpUtils {
 		// Buffer the content in a temporary file
         tempFile = File.createTempFile(strings[1], strings[3]);
 		tempOut = new FileOutputStream(tempFile);
-		StreamCopier.copy(i_in, tempOut);
+		StreamCopier.getInstance().copy(i_in, tempOut);
 		tempOut.close();
 		tempOut = null;
 

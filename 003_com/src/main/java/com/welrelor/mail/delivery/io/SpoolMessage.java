@@ -150,7 +150,7 @@ public class SpoolMessage {
 				sm = new SpoolMessage(info, file);
 				fos = new FileOutputStream(file);
 				sm.offset = 0;
-				StreamCopier.copy(i, fos);
+				StreamCopier.getInstance().copy(i, fos);
 			}
 			else {
 				sm = new SpoolMessage(info, file);
@@ -159,7 +159,7 @@ public class SpoolMessage {
 				dos = new DataOutputStream(cos);
 				info.write(dos);
 				sm.offset = cos.getCount();
-				StreamCopier.copy(i, fos);
+				StreamCopier.getInstance().copy(i, fos);
 			}
 			if (cin != null && !cin.wasPatternFound()) {
 				return null;
