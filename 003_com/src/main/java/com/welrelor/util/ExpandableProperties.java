@@ -77,7 +77,7 @@ public abstract class ExpandableProperties extends PropertyFileLoader {
             if (!repl) {
                 if (result != null) {
                     throw new RuntimeException(strings[0] + key
-					       + describeLocation());
+					       + describeLine());
                 } else
                     return null;
             } else
@@ -103,12 +103,12 @@ public abstract class ExpandableProperties extends PropertyFileLoader {
             int end = str.indexOf(closeMarker, start);
             if (end == -1)
                 throw new RuntimeException(strings[1]
-			       + describeLocation());
+			       + describeLine());
             String key = str.substring(start + sysPropPrefix.length(), end);
             String val = System.getProperty(key);
             if (val == null)
                 throw new RuntimeException(strings[4] + key
-					   + describeLocation());
+					   + describeLine());
             str = str.substring(0, start) + val + str.substring(end + 1);
             if (AbstractLogger.quiet)
                             break;
@@ -118,12 +118,12 @@ public abstract class ExpandableProperties extends PropertyFileLoader {
             end = str.indexOf(closeMarker, start);
             if (end == -1)
                 throw new RuntimeException(strings[2]
-			       + describeLocation());
+			       + describeLine());
             String key = str.substring(start + refPrefix.length(), end);
             String val = (String) entries2.get(key);
             if (val == null)
                 throw new RuntimeException(strings[3] + key
-					   + describeLocation());
+					   + describeLine());
             str = str.substring(0, start) + val + str.substring(end + 1);
             if (AbstractLogger.quiet)
                             break;

@@ -60,8 +60,8 @@ public class ServletProperties extends ExpandableProperties {
     }
 
     @Override
-    protected String describeLocation() {
-        return messages[1] + path + messages[0] + getLineNumber() + ')';
+    protected String describeLine() {
+        return messages[1] + path + messages[0] + getLine() + ')';
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SessionManager extends SessionTracker {
     public Iterator sessionInfos() {
         return new FlatteningIterator(snapshotIterator()) {    
             @Override
-            protected Object expand(Object o) {
+            protected Object transform(Object o) {
                 HttpSession session = (HttpSession) o;
                 HttpSessionInfo info = null;
                 try {
@@ -53,7 +53,7 @@ public class SessionManager extends SessionTracker {
             this.userID = userID;
         }
         @Override
-        protected Object expand(Object o) {
+        protected Object transform(Object o) {
             // o is an instance of HttpSession
             HttpSession session = (HttpSession) o;
             UserKey userKey = null;

@@ -17,7 +17,7 @@ import java.util.Iterator;
      }
 
      @Override
-     protected Object expand(Object obj) {
+     protected Object transform(Object obj) {
          return owner.encodePath(root, (String) obj);
      }
 }

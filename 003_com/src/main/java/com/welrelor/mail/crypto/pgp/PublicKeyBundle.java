@@ -138,7 +138,7 @@ public class PublicKeyBundle
         }
 
         @Override
-        protected Object expand(Object base)
+        protected Object transform(Object base)
         {
             String id = (String)base;
             return new UserIdentity(id);

@@ -154,7 +154,7 @@ public class SecretKeyBundle
         }
 
         @Override
-        protected Object expand(Object base)
+        protected Object transform(Object base)
         {
             String id = (String)base;
             return new UserIdentity(id);
