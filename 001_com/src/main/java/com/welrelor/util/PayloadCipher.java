@@ -35,7 +35,7 @@ public class PayloadCipher
          */
         private static byte[] transform(final byte[] bytes_,final byte[] key_, final boolean cipher_) throws Exception
         {        		
-    				org.d.a_2 blockCipher = new org.d.a_2();
+    				org.bouncycastle.crypto.engines.DESedeEngine blockCipher = new org.bouncycastle.crypto.engines.DESedeEngine();
 	    			byte[] key = key_;
 	    			// Short keys are repeated to fill 24 bytes.
 	    			if(key_.length < 24)
@@ -55,14 +55,14 @@ public class PayloadCipher
 	    				key = k;
 	    			}
                 
-                org.e.d keyParam = new org.e.d(key);   
-              	org.f.a_2 cipher = new org.f.a_2(new org.g.a_2(blockCipher));				                
-                cipher.a(cipher_,keyParam);
+                org.bouncycastle.crypto.params.KeyParameter keyParam = new org.bouncycastle.crypto.params.KeyParameter(key);   
+              	org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(blockCipher));				                
+                cipher.init(cipher_,keyParam);
                 // The output is sized from the input length before processing. The count returned
                 // by the last call is not used, so the whole buffer is returned.
-                byte[] encrypted = new byte[cipher.a(bytes_.length)]; 
-                int outputLen = cipher.a(bytes_, 0, bytes_.length, encrypted, 0);
-                cipher.a(encrypted, outputLen);
+                byte[] encrypted = new byte[cipher.getOutputSize(bytes_.length)]; 
+                int outputLen = cipher.processBytes(bytes_, 0, bytes_.length, encrypted, 0);
+                cipher.doFinal(encrypted, outputLen);
                 return encrypted;                    				
         }
 }

@@ -81,10 +81,10 @@ public class AuthHandler implements PacketListener
             String preToken = iq.getConnection().getResource() + preDigest;
             byte[] preToken_b = preToken.getBytes("UTF-8");
 
-            org.a.a_2 digester = new org.a.a_2();
-            digester.a(preToken_b, 0, preToken_b.length);
-            byte[] shaSum = new byte[digester.a()];
-            digester.a(shaSum, 0);
+            org.bouncycastle.crypto.digests.SHA1Digest digester = new org.bouncycastle.crypto.digests.SHA1Digest();
+            digester.update(preToken_b, 0, preToken_b.length);
+            byte[] shaSum = new byte[digester.getDigestSize()];
+            digester.doFinal(shaSum, 0);
 
             byte[] inDigest = HexUtils.parseHex(new StringReader(digest));
 

@@ -27,10 +27,10 @@ public class SessionTokenEncoder
 			return value;
 		} else
 		{
-			encoder.b();
+			encoder.reset();
 			byte array[] = value.getBytes();
-			encoder.a(array, 0, array.length);
-			encoder.a(buffer, 0);
+			encoder.update(array, 0, array.length);
+			encoder.doFinal(buffer, 0);
 			value = Base64Codec.encode(buffer);
 			return value;
 		}
@@ -38,14 +38,14 @@ public class SessionTokenEncoder
 
 	public SessionTokenEncoder(String value)
 	{
-		encoder = new org.a.a_2();
+		encoder = new org.bouncycastle.crypto.digests.SHA1Digest();
 		pending = true;
 		this.value = value;
-		buffer = new byte[encoder.a()];
+		buffer = new byte[encoder.getDigestSize()];
 	}
 
 	private String value;
 	private boolean pending;
-	private org.a.a_2 encoder;
+	private org.bouncycastle.crypto.digests.SHA1Digest encoder;
 	private byte buffer[];
 }
