@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welrelor.util.ConfigProperties;
+import com.welrelor.util.LeveledLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +38,8 @@ public class SmtpDaemonTest {
 
 	@Test
 	public void takesMessageAndRoutesItToTheLocalFolder() throws Exception {
+		// a logger left by an earlier test's server may be closed: log to the console
+		LeveledLogger.setInstance(null);
 		File root = Files.createTempDirectory("spool").toFile();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
