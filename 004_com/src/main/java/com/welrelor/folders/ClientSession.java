@@ -324,7 +324,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         commandcontextimpl.setTag(currentLine);
         commandcontextimpl.setMailbox(tag);
         commandcontextimpl.setArgument(getLastTag());
-        if (!command.isValidIn(state)) {
+        if (!command.accepts(state)) {
             writeLine(new StringBuffer().append(s1).append(strings[7]).toString());
             return true;
         }
@@ -350,22 +350,22 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         writeLine(new StringBuffer().append(s).append(strings[7]).toString());
     }
     public void processCommand(Command2 command) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(command.getName()).append(strings[10]).toString());
+        sendReply(command, new StringBuffer().append(strings[11]).append(command.getText()).append(strings[10]).toString());
     }
     public void sendOk(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s).append(" ").append(command.getName()).append(strings[10]).toString());
+        sendReply(command, new StringBuffer().append(strings[11]).append(s).append(" ").append(command.getText()).append(strings[10]).toString());
     }
     public void sendOkWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getName()).append(" ").append(s1).toString());
+        sendReply(command, new StringBuffer().append(strings[11]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(" ").append(s1).toString());
     }
     public void sendError(Command2 command) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(command.getName()).append(strings[28]).toString());
+        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[28]).toString());
     }
     public void sendNo(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(command.getName()).append(strings[23]).append(s).toString());
+        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[23]).append(s).toString());
     }
     public void sendNoWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getName()).append(strings[23]).append(s1).toString());
+        sendReply(command, new StringBuffer().append(strings[24]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(strings[23]).append(s1).toString());
     }
     public void writeLine(String s) {
         writeTagged(new StringBuffer().append(strings[9]).append(s).toString());
@@ -465,7 +465,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     }
     private void flushUpdates(Command2 command) throws Exception {
         if (getSelectedFolder() != null && getState() == ConnectionState.SELECTED) {
-            if (command == null || command.allowsExpunge()) sendExpunges();
+            if (command == null || command.isRecordable()) sendExpunges();
             reportCounts();
         }
     }

@@ -510,12 +510,12 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
     public  String getQuotaRoot (String mailbox) {
         return EMPTY2;
     }
-    public void attachSession (ClientSession session) {
+    public void attachSession (ClientSession2 session) {
         synchronized (sessions) {
             sessions.remove (session);
         }
     }
-    public void detachSession (ClientSession session) throws Exception {
+    public void detachSession (ClientSession2 session) throws Exception {
         synchronized (sessions) {
             if (sessions.size () >= maxSessions)
                 throw new FreedomSecurityException (strings[37]);
@@ -526,7 +526,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
         int debug = MessageFlags.debugMode;
         synchronized (sessions) {
             for (Iterator it = sessions.iterator (); it.hasNext (); ) {
-                ImapSession next = (ImapSession) it.next ();
+                ClientSession next = (ClientSession) it.next ();
                 if (next.isCurrentMailbox (id))
                     next.markDirty ();
                 if (debug != 0) break;
@@ -537,7 +537,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
         int debug = MessageFlags.debugMode;
         synchronized (sessions) {
             for (Iterator it = sessions.iterator (); it.hasNext (); ) {
-                ImapSession next = (ImapSession) it.next ();
+                ClientSession next = (ClientSession) it.next ();
                 if (next.isCurrentMailbox (id))
                     next.queueExpunge (elements);
                 if (debug != 0) break;
@@ -587,7 +587,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
                 ArrayList expired = null;
                 synchronized (m.sessions) {
                     for (Iterator it = m.sessions.iterator (); it.hasNext ();) {
-                        ImapSession session = (ImapSession) it.next ();
+                        ClientSession session = (ClientSession) it.next ();
                         long interval = ts - session.getLastActivity ();
                         ConnectionState state = session.getState ();
                         long timeout;
@@ -623,7 +623,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
                     }
                     if (expired != null)
                         for (Iterator it = expired.iterator (); it.hasNext ();) {
-                            ImapSession session = (ImapSession) it.next ();
+                            ClientSession session = (ClientSession) it.next ();
                             m.attachSession (session);
                             if (debug != 0) break;
                         }

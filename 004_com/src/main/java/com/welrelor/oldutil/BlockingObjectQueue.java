@@ -20,6 +20,10 @@ public class BlockingObjectQueue
 		return queue.size();
 	}
 	
+	public int count() {
+		return size();
+	}
+
 	/**
 	   block until another  item is available on the queue and
 	   return it.
