@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 class CacheEntry implements Serializable {
     Object value;
-    long timeout;
+    long timeout; // the hard flag of ExpiringCache.put: non-zero entries are not dropped to make room
     long expiresAt;
     Object key;
 

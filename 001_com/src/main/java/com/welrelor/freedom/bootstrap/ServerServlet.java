@@ -25,7 +25,7 @@ import com.welrelor.util.FileLogger;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.LibClassLoader;
 import com.welrelor.util.MultiDayFileHandler;
-import com.welrelor.util.TeeLogger;
+import com.welrelor.util.CompositeLogger;
 import com.welrelor.util.ThreadTreeDumper;
 import com.welrelor.util.ThrowableHolder;
 import com.welrelor.util.Version;
@@ -288,7 +288,7 @@ public class ServerServlet extends ServiceServlet
                 WriterLogger console = new WriterLogger(256);
                 console.setOutput(System.out);
                 console.setTimestamp(true);
-                logger = new TeeLogger (nlogger, console);
+                logger = new CompositeLogger (nlogger, console);
             }
             else logger = nlogger;
             // Wrapped last, so both the file and the console output get LocalizedException
