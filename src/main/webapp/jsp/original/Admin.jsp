@@ -19,10 +19,20 @@
 <form method="post" action="<%= request.getContextPath() %>/home.do">
 <input type="hidden" name="Action" value="UpdateConfiguration">
 <input type="hidden" name="CustomPage" value="Admin.jsp">
-<label>Name <input type="text" name="CFG.Name"></label><br>
+<dn:configurationProperty name="Security.MaxFileUploadSize">
+<label>Largest upload (MB) <input type="text" name="CFG.Security.MaxFileUploadSize" value="<%= configurationproperty_value == null ? "" : configurationproperty_value %>"></label><br>
+</dn:configurationProperty>
+<dn:configurationProperty name="Web.NumberOfStartupTips">
+<label>Start-up tips <input type="text" name="CFG.Web.NumberOfStartupTips" value="<%= configurationproperty_value == null ? "" : configurationproperty_value %>"></label><br>
+</dn:configurationProperty>
+<dn:configurationProperty name="Web.LoginLogo">
+<label>Logo of the login page <input type="text" name="CFG.Web.LoginLogo" value="<%= configurationproperty_value == null ? "" : configurationproperty_value %>"></label><br>
+</dn:configurationProperty>
 <button type="submit">OK</button>
 
 </form>
+<h2>Logo</h2>
+<form method="post" enctype="multipart/form-data" action="<dn:logoUpload/>"><label>Image <input type="file" name="Logo"></label><br><button type="submit">Upload</button></form>
 <h2>Backup</h2>
 <form method="post" action="<%= request.getContextPath() %>/home.do">
 <input type="hidden" name="Action" value="ManualBackup">

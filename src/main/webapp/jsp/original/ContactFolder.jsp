@@ -64,7 +64,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="email">
+<dn:columnSort column="company">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -125,7 +125,8 @@
 <p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
 </dn:contact><% } %>
 </dn:objectList>
-<label>Destination folder id <input type="text" name="IDFolderDest"></label><br>
+<% Object tree = session.getAttribute("Base_Contacts"); pageContext.setAttribute("Base_FolderTree", tree == null ? null : ((com.welrelor.freedom.model.TreeNode)tree).getDescendants()); %>
+<label>Destination <select name="IDFolderDest"><dn:objectList listname="Base_FolderTree" type="folders"><dn:contactFolder><option value="<%= contactfolder_id %>"><%= contactfolder_name %></option></dn:contactFolder></dn:objectList></select></label><br>
 
 <button type="submit" formaction="<%= contactfolder_linkdeleteselected %>">Delete selected</button>
 <button type="submit" formaction="<%= contactfolder_linkcopyselected %>">Copy selected</button>

@@ -63,6 +63,14 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
+<dn:columnSort column="type">
+<table class="columnSort">
+<tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
+<tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
+<tr><th>columnsort_linksortdescending</th><td><a href="<%= columnsort_linksortdescending %>">columnsort_linksortdescending</a></td></tr>
+<tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
+</table>
+</dn:columnSort>
 <dn:columnSort column="size">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
@@ -71,7 +79,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="date">
+<dn:columnSort column="modified">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -130,6 +138,8 @@
 </table>
 </dn:fileFolder><% } %>
 </dn:objectList>
+<% Object tree = session.getAttribute("Base_Files"); pageContext.setAttribute("Base_FolderTree", tree == null ? null : ((com.welrelor.freedom.model.TreeNode)tree).getDescendants()); %>
+<label>Destination <select name="IDFolderDest"><dn:objectList listname="Base_FolderTree" type="folders"><dn:fileFolder><option value="<%= filefolder_id %>"><%= filefolder_name %></option></dn:fileFolder></dn:objectList></select></label><br>
 
 <button type="submit" formaction="<%= filefolder_linkdeleteselected %>">Delete selected</button>
 <button type="submit" formaction="<%= filefolder_linkcopyselected %>">Copy selected</button>

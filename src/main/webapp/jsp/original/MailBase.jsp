@@ -44,7 +44,7 @@
 <p><input type="checkbox" name="select_<%= emailfolder_id %>" value="on"></p>
 </dn:emailFolder>
 </dn:objectList>
-<label>Destination <select name="IDFolderDest"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>
+<label>Destination <select name="IDFolderDest"><dn:objectList type="folders"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></dn:objectList></select></label><br>
 
 <button type="submit" formaction="<%= request.getContextPath() %>/mail.do?Action=DeleteFolders">Delete selected folders</button>
 <button type="submit" formaction="<%= request.getContextPath() %>/mail.do?Action=MoveFolders">Move selected folders</button>

@@ -7,15 +7,6 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
-<dn:emailAccountCheckResult>
-<table class="emailAccountCheckResult">
-<tr><th>emailaccountcheckresult_isaftercheck</th><td><%= emailaccountcheckresult_isaftercheck %></td></tr>
-<tr><th>emailaccountcheckresult_isnewmessages</th><td><%= emailaccountcheckresult_isnewmessages %></td></tr>
-<tr><th>emailaccountcheckresult_hasexception</th><td><%= emailaccountcheckresult_hasexception %></td></tr>
-<tr><th>emailaccountcheckresult_exceptionmessage</th><td><%= emailaccountcheckresult_exceptionmessage %></td></tr>
-<tr><th>emailaccountcheckresult_numnewmessages</th><td><%= emailaccountcheckresult_numnewmessages %></td></tr>
-</table>
-</dn:emailAccountCheckResult>
 <dn:emailAccount>
 <table class="emailAccount">
 <tr><th>emailaccount_id</th><td><%= emailaccount_id %></td></tr>
@@ -39,7 +30,7 @@
 <label>Port <input type="text" name="port" value="<%= emailaccount_port == null ? "110" : emailaccount_port %>"></label><br>
 <label>User name <input type="text" name="userName" value="<%= emailaccount_userName == null ? "" : emailaccount_userName %>"></label><br>
 <label>Password <input type="password" name="password"></label><br>
-<label>To folder <select name="toFolder"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>
+<label>To folder <input type="text" name="toFolder" value="<%= emailaccount_toFolder == null ? "" : emailaccount_toFolder %>"></label><br>
 <label><input type="checkbox" name="leaveOnServer" value="true" <% if (Boolean.TRUE.equals(emailaccount_leaveOnServer)) { %>checked<% } %>> Leave on server</label><br>
 <label><input type="checkbox" name="newMessagesOnly" value="true"> New messages only</label><br>
 <label><input type="checkbox" name="asDaemon" value="true" <% if (Boolean.TRUE.equals(emailaccount_asDaemon)) { %>checked<% } %>> Fetch in the background</label><br>

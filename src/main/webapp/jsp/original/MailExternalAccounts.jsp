@@ -7,6 +7,15 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<dn:emailAccountCheckResult>
+<table class="emailAccountCheckResult">
+<tr><th>emailaccountcheckresult_isaftercheck</th><td><%= emailaccountcheckresult_isaftercheck %></td></tr>
+<tr><th>emailaccountcheckresult_isnewmessages</th><td><%= emailaccountcheckresult_isnewmessages %></td></tr>
+<tr><th>emailaccountcheckresult_hasexception</th><td><%= emailaccountcheckresult_hasexception %></td></tr>
+<tr><th>emailaccountcheckresult_exceptionmessage</th><td><%= emailaccountcheckresult_exceptionmessage %></td></tr>
+<tr><th>emailaccountcheckresult_numnewmessages</th><td><%= emailaccountcheckresult_numnewmessages %></td></tr>
+</table>
+</dn:emailAccountCheckResult>
 <dn:emailAccountNewLink>
 </dn:emailAccountNewLink>
 <dn:objectList>

@@ -64,7 +64,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="from">
+<dn:columnSort column="author">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -72,7 +72,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="subject">
+<dn:columnSort column="to">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -114,7 +114,8 @@
 <p><input type="checkbox" name="select_<%= email_id %>" value="on"></p>
 </dn:email><% } %>
 </dn:objectList>
-<label>Destination <select name="IDFolderDest"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>
+<% Object mailTree = session.getAttribute("Base_MailList"); pageContext.setAttribute("Mail_FolderTree", mailTree == null ? null : ((com.welrelor.freedom.model.TreeNode)mailTree).getDescendants()); %>
+<label>Destination <select name="IDFolderDest"><dn:objectList listname="Mail_FolderTree" type="folders"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></dn:objectList></select></label><br>
 
 <button type="submit" formaction="<%= emailfolder_linkdeleteselected %>">Delete selected</button>
 <button type="submit" formaction="<%= emailfolder_linkmarkselectedread %>">Mark read</button>

@@ -4,18 +4,6 @@
 <head><title>Mail found</title></head>
 <body>
 <h1>Mail found</h1>
-<dn:emailSearch>
-<table class="emailSearch">
-<tr><th>emailsearch_linknew</th><td><a href="<%= emailsearch_linknew %>">emailsearch_linknew</a></td></tr>
-<tr><th>emailsearch_linkexecute</th><td><a href="<%= emailsearch_linkexecute %>">emailsearch_linkexecute</a></td></tr>
-</table>
-<form method="post" action="<%= emailsearch_linkexecute %>">
-<input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
-<label>Text <input type="text" name="Search"></label><br>
-<button type="submit">Search</button>
-
-</form>
-</dn:emailSearch>
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
@@ -76,7 +64,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="from">
+<dn:columnSort column="author">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -84,7 +72,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="subject">
+<dn:columnSort column="to">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
@@ -126,7 +114,8 @@
 <p><input type="checkbox" name="select_<%= email_id %>" value="on"></p>
 </dn:email><% } %>
 </dn:objectList>
-<label>Destination <select name="IDFolderDest"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></select></label><br>
+<% Object mailTree = session.getAttribute("Base_MailList"); pageContext.setAttribute("Mail_FolderTree", mailTree == null ? null : ((com.welrelor.freedom.model.TreeNode)mailTree).getDescendants()); %>
+<label>Destination <select name="IDFolderDest"><dn:objectList listname="Mail_FolderTree" type="folders"><dn:emailFolderDestination><option value="<%= emailfolderdestination_folderid %>"><%= emailfolderdestination_foldername %></option></dn:emailFolderDestination></dn:objectList></select></label><br>
 
 <button type="submit" formaction="<%= emailfolder_linkdeleteselected %>">Delete selected</button>
 <button type="submit" formaction="<%= emailfolder_linkmarkselectedread %>">Mark read</button>

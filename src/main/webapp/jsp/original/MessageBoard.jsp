@@ -52,15 +52,7 @@
 <tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
 </table>
 </dn:columnSort>
-<dn:columnSort column="from">
-<table class="columnSort">
-<tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
-<tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>
-<tr><th>columnsort_linksortdescending</th><td><a href="<%= columnsort_linksortdescending %>">columnsort_linksortdescending</a></td></tr>
-<tr><th>columnsort_linktogglesorting</th><td><a href="<%= columnsort_linktogglesorting %>">columnsort_linktogglesorting</a></td></tr>
-</table>
-</dn:columnSort>
-<dn:columnSort column="subject">
+<dn:columnSort column="author">
 <table class="columnSort">
 <tr><th>columnsort_currentsorting</th><td><%= columnsort_currentsorting %></td></tr>
 <tr><th>columnsort_linksortascending</th><td><a href="<%= columnsort_linksortascending %>">columnsort_linksortascending</a></td></tr>

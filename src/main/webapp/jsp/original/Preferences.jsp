@@ -9,23 +9,15 @@
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
 <form method="post" action="<%= request.getContextPath() %>/home.do">
 <input type="hidden" name="Action" value="UpdatePrefs">
-<dn:preference name="web_timezone">
-<table class="preference">
-<tr><th>preference_value</th><td><%= preference_value %></td></tr>
-</table>
-<label>Time zone <input type="text" name="web_timezone" value="<%= preference_value %>"></label><br>
-</dn:preference>
 <dn:preference name="web_defaultnrows">
-<table class="preference">
-<tr><th>preference_value</th><td><%= preference_value %></td></tr>
-</table>
-<label>Rows per page <input type="text" name="web_defaultnrows" value="<%= preference_value %>"></label><br>
+<label>Rows per page <input type="text" name="web_defaultnrows" value="<%= preference_value == null ? "" : preference_value %>"></label><br>
 </dn:preference>
-<dn:preference name="web_layout">
-<table class="preference">
-<tr><th>preference_value</th><td><%= preference_value %></td></tr>
-</table>
-<label>Layout <input type="text" name="web_layout" value="<%= preference_value %>"></label><br>
+<label>Layout <select name="web_layout"><dn:layoutList><option value="<%= layoutlist_id %>"><%= layoutlist_name %></option></dn:layoutList></select></label><br>
+<dn:preference name="web_timezone">
+<label>Time zone <input type="text" name="web_timezone" value="<%= preference_value == null ? "" : preference_value %>"></label><br>
+</dn:preference>
+<dn:preference name="web_i18nbundlecode">
+<label>Language <input type="text" name="web_i18nbundlecode" value="<%= preference_value == null ? "" : preference_value %>"></label><br>
 </dn:preference>
 <button type="submit">OK</button>
 
