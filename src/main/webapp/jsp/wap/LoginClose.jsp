@@ -1,0 +1,9 @@
+<%@ page contentType="text/vnd.wap.wml; charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<%@ taglib uri="/WEB-INF/valnorel.tld" prefix="dn" %>
+<?xml version="1.0"?>
+<!DOCTYPE wml PUBLIC "-//WAPFORUM//DTD WML 1.1//EN" "http://www.wapforum.org/DTD/wml_1.1.xml">
+<wml>
+<card id="main" title="Logged in elsewhere">
+<p><a href="<%= request.getContextPath() %>/wap.wml">Log in</a></p>
+</card>
+</wml>
