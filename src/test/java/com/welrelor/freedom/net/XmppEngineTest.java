@@ -1,0 +1,81 @@
+package com.welrelor.freedom.net;
+
+import static org.junit.Assert.assertTrue;
+
+import com.welrelor.util.ConfigProperties;
+import com.welrelor.util.LeveledLogger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * The XMPP engine, with the project's in-memory user provider, on a free port of 127.0.0.1: a client
+ * opens a stream, signs in and asks for its roster.
+ */
+public class XmppEngineTest {
+
+	private InputStream in;
+	private OutputStream out;
+	private StringBuilder received = new StringBuilder();
+
+	/** sends text, then reads until the reply holds expected */
+	private String exchange(String text, String expected) throws Exception {
+		int from = received.length();
+		out.write(text.getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		byte[] buf = new byte[4096];
+		long end = System.currentTimeMillis() + 10000;
+		while (received.indexOf(expected, from) == -1 && System.currentTimeMillis() < end) {
+			int n;
+			try {
+				n = in.read(buf);
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
+			if (n == -1)
+				break;
+			received.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+		}
+		return received.substring(from);
+	}
+
+	@Test
+	public void clientSignsInAndGetsItsRoster() throws Exception {
+		LeveledLogger.setInstance(null);
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ConfigProperties config = new ConfigProperties();
+		config.put("WebConnector.use", "false");
+		config.put("SSLConnector.use", "false");
+		config.put("PlainConnector.port", Integer.toString(port));
+		config.put("PlainConnector.interface", "127.0.0.1");
+		XmppEngine engine = new XmppEngine(new TestUserProvider(), config);
+		engine.start();
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(500);
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+			String open = exchange("<?xml version='1.0'?><stream:stream to='coogee' xmlns='jabber:client'"
+					+ " xmlns:stream='http://etherx.jabber.org/streams'>", "id='");
+			assertTrue(open, open.contains("<stream:stream") && open.contains("from='coogee'"));
+			String refused = exchange("<iq type='set' id='a0'><query xmlns='jabber:iq:auth'><username>a3</username>"
+					+ "<password>wrong</password><resource>r</resource></query></iq>", "</iq>");
+			assertTrue(refused, refused.contains("type='error'") && refused.contains("a0"));
+			String auth = exchange("<iq type='set' id='a1'><query xmlns='jabber:iq:auth'><username>a3</username>"
+					+ "<password>a3</password><resource>r</resource></query></iq>", "a1");
+			assertTrue(auth, auth.contains("type='result'"));
+			String roster = exchange("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>", "</iq>");
+			assertTrue(roster, roster.contains("jabber:iq:roster") && roster.contains("jid='a4@coogee'"));
+		} finally {
+			engine.stop();
+		}
+	}
+}
