@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welrelor.util.ConfigProperties;
-import com.welrelor.util.LeveledLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,8 +37,6 @@ public class SmtpDaemonTest {
 
 	@Test
 	public void takesMessageAndRoutesItToTheLocalFolder() throws Exception {
-		// a logger left by an earlier test's server may be closed: log to the console
-		LeveledLogger.setInstance(null);
 		File root = Files.createTempDirectory("spool").toFile();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -81,6 +78,7 @@ public class SmtpDaemonTest {
 			public ConfigProperties getProperties() { return config; }
 		};
 		MailServer server = new MailServer(settings);
+		File delivered;
 		server.init();
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			socket.setSoTimeout(10000);
@@ -96,10 +94,11 @@ public class SmtpDaemonTest {
 			out.write("Subject: hi\r\n\r\nfirst line\r\n..dotted\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			assertTrue(say(".").startsWith("250"));
 			assertTrue(say("QUIT").startsWith("221"));
+			// routed before shutdown, which also stops the routing workers
+			delivered = stored.poll(20, TimeUnit.SECONDS);
 		} finally {
 			server.shutdown();
 		}
-		File delivered = stored.poll(20, TimeUnit.SECONDS);
 		assertNotNull("message not routed to the local folder", delivered);
 		String text = new String(Files.readAllBytes(delivered.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text.startsWith("Delivered-To: alice@EXAMPLE.org"));
