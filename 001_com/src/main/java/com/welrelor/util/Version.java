@@ -48,6 +48,11 @@ public class Version {
         }
     }
 
+    /** The name that the newer servers' callers use for compareWith. */
+    public int compareParts(int major2, int minor2, int patch2, int build2) {
+        return compareWith(major2, minor2, patch2, build2);
+    }
+
     /**
      * This is a special case of compareWith accepting a version number as a string.
      */

@@ -262,6 +262,14 @@ public class TypedProperties extends PropertySource {
 		return getIntChecked(key, required);
 	}
 
+	public int getInt(String key, int defolt) throws NumberFormatException {
+		return getIntDefault(key, defolt);
+	}
+
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return isTrueOrDefault(key, defaultValue);
+	}
+
 	public int getIntDefault(String key, int defolt) throws NumberFormatException {
 		String value = super.getProperty(key);
 		if (value == null) {
@@ -374,6 +382,14 @@ public class TypedProperties extends PropertySource {
 	 */
 	public void setRequired(boolean required) {
 		this.required = required;
+	}
+
+	/**
+	 * The name that the newer callers use for getSection.
+	 */
+	@Override
+	public TypedProperties subset(String name) {
+		return getSection(name);
 	}
 
 	/**

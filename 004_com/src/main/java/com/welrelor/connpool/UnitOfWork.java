@@ -132,7 +132,7 @@ public class UnitOfWork implements RecordSession, Cloneable {
             PersistentObject next = (PersistentObject) found.next();
             if (next.isCacheable()) {
                 Long id = new Long(next.getId());
-                cache.put(id, next);
+                cache.put(id, next, 1);
                 addToAttributeList(id);
             }
             if (loop != 0) break;
@@ -182,7 +182,7 @@ public class UnitOfWork implements RecordSession, Cloneable {
         }
     }
 
-    private void flushSessions(Connection connection) throws Exception {
+    void flushSessions(Connection connection) throws Exception {
         int loop = ConnectionManager.loopGuard;
         Iterator next = sessions.iterator();
         while (next.hasNext()) {

@@ -176,7 +176,7 @@ public abstract class DbRecord extends PersistentObject {
         TableMetadata plan = getPlan();
         if(reader.getKind() - idCol != plan.count)
             throw new Exception(strings[11]);
-        getEvents().fire(this);
+        getCache().saveRecord(this);
         setState(1);
     }
 

@@ -3,6 +3,7 @@ package com.welrelor.db.query;
 import com.welrelor.db.DbRecord;
 import com.welrelor.db.ResultCursor;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -36,4 +37,17 @@ public interface QueryExecutor extends ParamSetter
 	ResultCursor openCursor() throws Exception;
 	
 	DbRecord newRow() throws Exception;
+
+	/**
+	 * Executes the query: the iterator of its records.
+	 */
+	default Iterator execute() throws Exception
+	{
+		return openCursor();
+	}
+
+	default void close() throws Exception
+	{
+		clear();
+	}
 }

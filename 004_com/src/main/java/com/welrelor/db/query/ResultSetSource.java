@@ -11,4 +11,9 @@ public interface ResultSetSource extends ParamSetter
 { 
 	ResultSet queryResults() throws SQLException;
 	int count() throws SQLException;
+
+	default ResultSet executeQuery() throws SQLException
+	{
+		return queryResults();
+	}
 }

@@ -5,7 +5,7 @@ import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.db.DbRecord;
 import com.welrelor.db.MessageSink;
-import com.welrelor.orm.ParamSetter;
+import com.welrelor.db.ParamSetter;
 import com.welrelor.db.RecordSession;
 import com.welrelor.db.RowReader;
 import com.welrelor.util.WrappedThrowable;

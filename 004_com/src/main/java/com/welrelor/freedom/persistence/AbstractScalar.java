@@ -4,7 +4,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.db.MessageSink;
-import com.welrelor.orm.ParamSetter;
+import com.welrelor.db.ParamSetter;
 import com.welrelor.db.RecordSession;
 import com.welrelor.db.RowReader;
 import com.welrelor.db.TypedRecord;

@@ -1,7 +1,7 @@
 package com.welrelor.freedom.persistence;
 
 import com.welrelor.db.MessageSink;
-import com.welrelor.orm.ParamSetter;
+import com.welrelor.db.ParamSetter;
 import com.welrelor.db.PersistentObject;
 import com.welrelor.db.RowReader;
 import com.welrelor.db.TableMetadata;

@@ -133,4 +133,60 @@ public class DelegatingConnection implements java.sql.Connection {
 			throws SQLException {
 		return delegate.prepareStatement(sql, columnNames);
 	}
+
+	// the methods that later JDBC versions added to java.sql.Connection, passed on
+	public boolean isValid(int p0) throws SQLException {
+		return delegate.isValid(p0);
+	}
+	public void abort(java.util.concurrent.Executor p0) throws SQLException {
+		delegate.abort(p0);
+	}
+	public java.sql.Clob createClob() throws SQLException {
+		return delegate.createClob();
+	}
+	public java.sql.Blob createBlob() throws SQLException {
+		return delegate.createBlob();
+	}
+	public java.sql.NClob createNClob() throws SQLException {
+		return delegate.createNClob();
+	}
+	public java.sql.SQLXML createSQLXML() throws SQLException {
+		return delegate.createSQLXML();
+	}
+	public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException {
+		delegate.setClientInfo(p0);
+	}
+	public void setClientInfo(java.lang.String p0, java.lang.String p1) throws java.sql.SQLClientInfoException {
+		delegate.setClientInfo(p0, p1);
+	}
+	public java.util.Properties getClientInfo() throws SQLException {
+		return delegate.getClientInfo();
+	}
+	public java.lang.String getClientInfo(java.lang.String p0) throws SQLException {
+		return delegate.getClientInfo(p0);
+	}
+	public java.sql.Array createArrayOf(java.lang.String p0, java.lang.Object[] p1) throws SQLException {
+		return delegate.createArrayOf(p0, p1);
+	}
+	public java.sql.Struct createStruct(java.lang.String p0, java.lang.Object[] p1) throws SQLException {
+		return delegate.createStruct(p0, p1);
+	}
+	public void setSchema(java.lang.String p0) throws SQLException {
+		delegate.setSchema(p0);
+	}
+	public java.lang.String getSchema() throws SQLException {
+		return delegate.getSchema();
+	}
+	public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException {
+		delegate.setNetworkTimeout(p0, p1);
+	}
+	public int getNetworkTimeout() throws SQLException {
+		return delegate.getNetworkTimeout();
+	}
+	public <T> T unwrap(java.lang.Class<T> p0) throws SQLException {
+		return delegate.unwrap(p0);
+	}
+	public boolean isWrapperFor(java.lang.Class<?> p0) throws SQLException {
+		return delegate.isWrapperFor(p0);
+	}
 }

@@ -370,4 +370,81 @@ public class PreparedStatementWrapper implements PreparedStatement {
 
         return new String(msg).intern();
     }
+
+    // the methods that later JDBC versions added to java.sql.PreparedStatement, passed on
+    public void setAsciiStream(int p0, java.io.InputStream p1) throws SQLException {
+        statement.setAsciiStream(p0, p1);
+    }
+    public void setAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
+        statement.setAsciiStream(p0, p1, p2);
+    }
+    public void setBinaryStream(int p0, java.io.InputStream p1) throws SQLException {
+        statement.setBinaryStream(p0, p1);
+    }
+    public void setBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
+        statement.setBinaryStream(p0, p1, p2);
+    }
+    public void setCharacterStream(int p0, java.io.Reader p1) throws SQLException {
+        statement.setCharacterStream(p0, p1);
+    }
+    public void setCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
+        statement.setCharacterStream(p0, p1, p2);
+    }
+    public void setBlob(int p0, java.io.InputStream p1) throws SQLException {
+        statement.setBlob(p0, p1);
+    }
+    public void setBlob(int p0, java.io.InputStream p1, long p2) throws SQLException {
+        statement.setBlob(p0, p1, p2);
+    }
+    public void setClob(int p0, java.io.Reader p1, long p2) throws SQLException {
+        statement.setClob(p0, p1, p2);
+    }
+    public void setClob(int p0, java.io.Reader p1) throws SQLException {
+        statement.setClob(p0, p1);
+    }
+    public void setRowId(int p0, java.sql.RowId p1) throws SQLException {
+        statement.setRowId(p0, p1);
+    }
+    public void setNString(int p0, java.lang.String p1) throws SQLException {
+        statement.setNString(p0, p1);
+    }
+    public void setNCharacterStream(int p0, java.io.Reader p1) throws SQLException {
+        statement.setNCharacterStream(p0, p1);
+    }
+    public void setNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
+        statement.setNCharacterStream(p0, p1, p2);
+    }
+    public void setNClob(int p0, java.io.Reader p1, long p2) throws SQLException {
+        statement.setNClob(p0, p1, p2);
+    }
+    public void setNClob(int p0, java.io.Reader p1) throws SQLException {
+        statement.setNClob(p0, p1);
+    }
+    public void setNClob(int p0, java.sql.NClob p1) throws SQLException {
+        statement.setNClob(p0, p1);
+    }
+    public void setSQLXML(int p0, java.sql.SQLXML p1) throws SQLException {
+        statement.setSQLXML(p0, p1);
+    }
+    public boolean isClosed() throws SQLException {
+        return statement.isClosed();
+    }
+    public void setPoolable(boolean p0) throws SQLException {
+        statement.setPoolable(p0);
+    }
+    public boolean isPoolable() throws SQLException {
+        return statement.isPoolable();
+    }
+    public void closeOnCompletion() throws SQLException {
+        statement.closeOnCompletion();
+    }
+    public boolean isCloseOnCompletion() throws SQLException {
+        return statement.isCloseOnCompletion();
+    }
+    public <T> T unwrap(java.lang.Class<T> p0) throws SQLException {
+        return statement.unwrap(p0);
+    }
+    public boolean isWrapperFor(java.lang.Class<?> p0) throws SQLException {
+        return statement.isWrapperFor(p0);
+    }
 }
