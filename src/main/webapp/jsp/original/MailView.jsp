@@ -46,7 +46,21 @@
 <tr><th>email_issent</th><td><%= email_issent %></td></tr>
 <tr><th>email_israwbody</th><td><%= email_israwbody %></td></tr>
 </table>
-<dn:emailAddressList field="from">
+<p>To:</p><dn:emailAddressList field="<%= email_to %>">
+<table class="emailAddressList">
+<tr><th>emailaddresslist_iterationcounter</th><td><%= emailaddresslist_iterationcounter %></td></tr>
+</table>
+<dn:emailAddress>
+<table class="emailAddress">
+<tr><th>emailaddress_name</th><td><%= emailaddress_name %></td></tr>
+<tr><th>emailaddress_address</th><td><%= emailaddress_address %></td></tr>
+<tr><th>emailaddress_hasname</th><td><%= emailaddress_hasname %></td></tr>
+<tr><th>emailaddress_iswellformed</th><td><%= emailaddress_iswellformed %></td></tr>
+<tr><th>emailaddress_linkviewcontact</th><td><a href="<%= emailaddress_linkviewcontact %>">emailaddress_linkviewcontact</a></td></tr>
+</table>
+</dn:emailAddress>
+</dn:emailAddressList>
+<p>Cc:</p><dn:emailAddressList field="<%= email_cc %>">
 <table class="emailAddressList">
 <tr><th>emailaddresslist_iterationcounter</th><td><%= emailaddresslist_iterationcounter %></td></tr>
 </table>
@@ -66,7 +80,7 @@
 <table class="inAttachmentGroup">
 <tr><th>inattachmentgroup_hasattachments</th><td><%= inattachmentgroup_hasattachments %></td></tr>
 </table>
-<dn:objectList listname="Base_Attachments">
+<dn:objectList>
 <dn:inAttachment>
 <table class="inAttachment">
 <tr><th>inattachment_name</th><td><%= inattachment_name %></td></tr>

@@ -50,7 +50,7 @@
 <tr><th>outattachmentgroup_linkview</th><td><a href="<%= outattachmentgroup_linkview %>">outattachmentgroup_linkview</a></td></tr>
 <tr><th>outattachmentgroup_attachmentskey</th><td><%= outattachmentgroup_attachmentskey %></td></tr>
 </table>
-<dn:objectList listname="Base_Attachments">
+<dn:objectList>
 <dn:outAttachment>
 <table class="outAttachment">
 <tr><th>outattachment_name</th><td><%= outattachment_name %></td></tr>

@@ -37,7 +37,7 @@
 <table class="inAttachmentGroup">
 <tr><th>inattachmentgroup_hasattachments</th><td><%= inattachmentgroup_hasattachments %></td></tr>
 </table>
-<dn:objectList listname="Base_Attachments">
+<dn:objectList>
 <dn:inAttachment>
 <table class="inAttachment">
 <tr><th>inattachment_name</th><td><%= inattachment_name %></td></tr>
