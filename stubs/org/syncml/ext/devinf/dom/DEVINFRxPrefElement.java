@@ -4,17 +4,5 @@ package org.syncml.ext.devinf.dom;
  * Stand-in for org.syncml.ext.devinf.dom.DEVINFRxPrefElement of the SyncML toolkit (org.syncml), which no package registry serves.
  * An Rx-Pref element: the content type a data store prefers to receive.
  */
-public class DEVINFRxPrefElement {
-
-    private String ctType;
-
-    private String verCT;
-
-    public void setCTType(String ctType) { this.ctType = ctType; }
-
-    public String getCTType() { return ctType; }
-
-    public void setVerCT(String verCT) { this.verCT = verCT; }
-
-    public String getVerCT() { return verCT; }
+public class DEVINFRxPrefElement extends DEVINFPrefElement {
 }
