@@ -203,4 +203,9 @@ public class ByteRingBuffer {
         }
 
     }
+
+    /** The byte that the last put overwrote, under the name that 003_com's callers use. */
+    public byte getLastOverwritten() {
+        return getOverwritten();
+    }
 }

@@ -36,4 +36,9 @@ public class CountingInputStream extends InputStream {
     public CountingInputStream(InputStream source) {
         this.source = source;
     }
+
+    /** The count of bytes read, under the name that 003_com's callers use. */
+    public long getBytesRead() {
+        return getCount();
+    }
 }

@@ -86,4 +86,24 @@ public class IpAddresses {
 
         return result;
     }
+
+    /** The same check under the name that 003_com's callers use. */
+    public static boolean isValidIpv4(String ipAddress) {
+        return isIpv4Address(ipAddress);
+    }
+
+    /**
+     * The labels of <code>domainName</code> in reverse order, joined by dots, followed by
+     * <code>suffix</code> (as in a reverse or block-list lookup name).
+     */
+    public static String reverseDomain(String domainName, String suffix) {
+        StringBuffer newName = new StringBuffer();
+        java.util.StringTokenizer parts = new java.util.StringTokenizer(domainName, ".");
+        while (parts.hasMoreTokens()) {
+            if (newName.length() > 0)
+                newName.insert(0, '.');
+            newName.insert(0, parts.nextToken());
+        }
+        return newName.append(suffix).toString();
+    }
 }

@@ -168,4 +168,9 @@ public class MailFile extends InputStream implements SharedInputStream {
             // already closed
         }
     }
+
+    /** Lets go of the file. */
+    public void release() {
+        dispose();
+    }
 }

@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Comparator;
 
-import com.welrelor.oldutil.FileAgeFilter;
+import com.welrelor.oldutil.OlderThanFilter;
 
 public class FileUtils
 {
@@ -197,7 +197,7 @@ public class FileUtils
 
   public static void deleteOlderThan(File dir, long time) throws Exception
   {
-    File[] files = dir.listFiles(new FileAgeFilter(time));
+    File[] files = dir.listFiles(new OlderThanFilter(time));
 
     for (int i = 0; i < files.length; i++)
       deleteRecursive(files[i]);

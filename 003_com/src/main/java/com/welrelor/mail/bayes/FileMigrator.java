@@ -24,7 +24,7 @@ public class FileMigrator {
          final MailTrainer trainer = new MailTrainer();
          trainer.trainDirectory(new File(spamDirectory));
          trainer.trainHamDirectory(new File(hamDirectory));
-         trainer.saveModel(new File(storeFile));
+         trainer.saveToZip(new File(storeFile));
       } catch (final Exception err) {
          err.printStackTrace();
       }

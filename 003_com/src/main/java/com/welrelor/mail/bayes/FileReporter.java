@@ -24,7 +24,7 @@ public class FileReporter {
          final String modelpathTxt = argv[0];
          final String targetpathTxt = argv[1];
          final MailTrainer trainer = new MailTrainer();
-         trainer.loadModel(new File(modelpathTxt));
+         trainer.loadFromZip(new File(modelpathTxt));
 
          final File targetpath = new File(targetpathTxt);
          if (targetpath.isDirectory()) {

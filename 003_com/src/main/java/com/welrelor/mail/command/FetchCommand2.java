@@ -16,6 +16,9 @@ public class FetchCommand2 extends ReplyRule
 {
    public static boolean verbose = false;
    public static boolean lenient;
+   // flags that the other commands read under these names
+   public static boolean DISABLED;
+   public static boolean sDebug;
    private static String[] strings;
 
    /**

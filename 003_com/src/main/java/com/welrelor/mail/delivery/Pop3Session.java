@@ -1,6 +1,6 @@
 package com.welrelor.mail.delivery;
 
-import com.welrelor.mail.MessageReceiver;
+import com.welrelor.mail.smtp2.DotStuffingOutputStream;
 import com.welrelor.mail.delivery.io.CrlfPrintWriter;
 import com.welrelor.mail.delivery.io.SpoolEntry;
 import com.welrelor.mail.delivery.io.SpoolMessage;
@@ -701,7 +701,7 @@ class Pop3Session {
                      }
 
                      fis = new FileInputStream(file);
-                     copier.copyBuffered(fis, new MessageReceiver(this.output));
+                     copier.copyBuffered(fis, new DotStuffingOutputStream(this.output));
                   } finally {
                      StreamUtils.closeQuietly(fis);
                   }

@@ -13,6 +13,12 @@ public class ImapResult {
 	public static final ImapResult AUTHENTICATED = new ImapResult(AUTHENTICATED_CODE, decodeString(decodeChars("")));
 	public static final ImapResult SELECTED = new ImapResult(SELECTED_CODE, decodeString(decodeChars("")));
 	public static final ImapResult LOGOUT = new ImapResult(LOGOUT_CODE, decodeString(decodeChars("")));
+
+	// the states under the names that the session and the commands use: greeting, signed in, folder selected, closing
+	public static final ImapResult OK = NOT_AUTHENTICATED;
+	public static final ImapResult NO = AUTHENTICATED;
+	public static final ImapResult BAD = SELECTED;
+	public static final ImapResult BYE = LOGOUT;
 	
 	private ImapResult(int code, String text) {
 		this.code = code;

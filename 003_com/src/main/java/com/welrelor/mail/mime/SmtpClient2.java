@@ -1,6 +1,6 @@
 package com.welrelor.mail.mime;
 
-import com.welrelor.mail.MessageReceiver;
+import com.welrelor.mail.smtp2.DotStuffingOutputStream;
 import com.welrelor.oldutil.TNode;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StreamUtils;
@@ -114,7 +114,7 @@ public class SmtpClient2 {
 				return temp;
 
 			//Send Data
-			OutputStream stream = new MessageReceiver(output);
+			OutputStream stream = new DotStuffingOutputStream(output);
 			StreamCopier.getInstance().copy( data, stream);
 			stream.flush();
 
