@@ -7,6 +7,20 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<dn:objectBlockNav>
+<table class="objectBlockNav">
+<tr><th>objectblocknavigation_startindex</th><td><%= objectblocknavigation_startindex %></td></tr>
+<tr><th>objectblocknavigation_endindex</th><td><%= objectblocknavigation_endindex %></td></tr>
+<tr><th>objectblocknavigation_total</th><td><%= objectblocknavigation_total %></td></tr>
+<tr><th>objectblocknavigation_linkprevblock</th><td><a href="<%= objectblocknavigation_linkprevblock %>">objectblocknavigation_linkprevblock</a></td></tr>
+<tr><th>objectblocknavigation_linknextblock</th><td><a href="<%= objectblocknavigation_linknextblock %>">objectblocknavigation_linknextblock</a></td></tr>
+<tr><th>objectblocknavigation_currentblocksize</th><td><%= objectblocknavigation_currentblocksize %></td></tr>
+<tr><th>objectblocknavigation_actualblocksize</th><td><%= objectblocknavigation_actualblocksize %></td></tr>
+<tr><th>objectblocknavigation_linkresizeblock</th><td><a href="<%= objectblocknavigation_linkresizeblock %>">objectblocknavigation_linkresizeblock</a></td></tr>
+<tr><th>objectblocknavigation_hasnextblock</th><td><%= objectblocknavigation_hasnextblock %></td></tr>
+<tr><th>objectblocknavigation_hasprevblock</th><td><%= objectblocknavigation_hasprevblock %></td></tr>
+</table>
+</dn:objectBlockNav>
 <dn:calendar>
 <table class="calendar">
 <tr><th>calendar_id</th><td><%= calendar_id %></td></tr>
@@ -26,21 +40,6 @@
 <tr><th>calendar_ishidingcompletedtasks</th><td><%= calendar_ishidingcompletedtasks %></td></tr>
 <tr><th>calendar_name</th><td><%= calendar_name %></td></tr>
 </table>
-</dn:calendar>
-<dn:objectBlockNav>
-<table class="objectBlockNav">
-<tr><th>objectblocknavigation_startindex</th><td><%= objectblocknavigation_startindex %></td></tr>
-<tr><th>objectblocknavigation_endindex</th><td><%= objectblocknavigation_endindex %></td></tr>
-<tr><th>objectblocknavigation_total</th><td><%= objectblocknavigation_total %></td></tr>
-<tr><th>objectblocknavigation_linkprevblock</th><td><a href="<%= objectblocknavigation_linkprevblock %>">objectblocknavigation_linkprevblock</a></td></tr>
-<tr><th>objectblocknavigation_linknextblock</th><td><a href="<%= objectblocknavigation_linknextblock %>">objectblocknavigation_linknextblock</a></td></tr>
-<tr><th>objectblocknavigation_currentblocksize</th><td><%= objectblocknavigation_currentblocksize %></td></tr>
-<tr><th>objectblocknavigation_actualblocksize</th><td><%= objectblocknavigation_actualblocksize %></td></tr>
-<tr><th>objectblocknavigation_linkresizeblock</th><td><a href="<%= objectblocknavigation_linkresizeblock %>">objectblocknavigation_linkresizeblock</a></td></tr>
-<tr><th>objectblocknavigation_hasnextblock</th><td><%= objectblocknavigation_hasnextblock %></td></tr>
-<tr><th>objectblocknavigation_hasprevblock</th><td><%= objectblocknavigation_hasprevblock %></td></tr>
-</table>
-</dn:objectBlockNav>
 <form method="post" action="">
 <dn:objectList>
 <dn:calendarTask>
@@ -75,9 +74,10 @@
 </dn:calendarTask>
 </dn:objectList>
 
-<button type="submit" formaction="<%= request.getContextPath() %>/calendar.do?Action=MarkTaskGroupDone">Done</button>
-<button type="submit" formaction="<%= request.getContextPath() %>/calendar.do?Action=MarkTaskGroupNotDone">Not done</button>
-<button type="submit" formaction="<%= request.getContextPath() %>/calendar.do?Action=DeleteTaskGroup">Delete</button>
+<button type="submit" formaction="<%= calendar_linksettasksdone %>">Done</button>
+<button type="submit" formaction="<%= calendar_linksettasksnotdone %>">Not done</button>
+<button type="submit" formaction="<%= calendar_linkdeletetasks %>">Delete</button>
 </form>
+</dn:calendar>
 </body>
 </html>
