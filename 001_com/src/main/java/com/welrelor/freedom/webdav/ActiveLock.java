@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.util.XMLWriter;
 
 /**
@@ -96,7 +97,7 @@ class ActiveLock {
      * Default is an exclusive write lock at depth 0 with no tokens. An expiry of 0 reads as
      * expired until it is set.
      */
-    public ActiveLock(DavServlet servlet) {
+    public ActiveLock(WebdavServlet servlet) {
         this.separator = "/";
         this.type = "write";
         this.scope = "exclusive";

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import com.welrelor.util.WrappedIoException;
 
-import org.apache.naming.a.Resource;
+import org.apache.naming.resources.Resource;
 
 /**
  * A file entry whose content is opened from the store only when a stream is requested.

@@ -5,7 +5,7 @@ import com.welrelor.util.WrappedRuntimeException;
 
 import java.util.Date;
 
-import org.apache.naming.a.ResourceAttributes;
+import org.apache.naming.resources.ResourceAttributes;
 
 /**
  * Attributes are read from the store on first access and then cached in the inherited fields. The

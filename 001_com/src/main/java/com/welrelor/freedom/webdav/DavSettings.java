@@ -1,5 +1,7 @@
 package com.welrelor.freedom.webdav;
 
+import org.apache.catalina.servlets.WebdavServlet;
+
 class DavSettings {
     public int maxEntries;
     public String prefix;
@@ -10,7 +12,7 @@ class DavSettings {
     /**
      * The servlet argument is not read. Only maxEntries gets a value, 200.
      */
-    private DavSettings(DavServlet servlet) {
+    private DavSettings(WebdavServlet servlet) {
         maxEntries = 200;
         
     }

@@ -8,8 +8,8 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
-import org.apache.naming.a.Resource;
-import org.apache.naming.a.ResourceAttributes;
+import org.apache.naming.resources.Resource;
+import org.apache.naming.resources.ResourceAttributes;
 
 /**
  * Snapshot of one path's lookup result and attributes. load refills it from scratch.

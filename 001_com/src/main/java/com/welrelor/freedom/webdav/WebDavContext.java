@@ -36,7 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.naming.NamingContextBindingsEnumeration;
 import org.apache.naming.NamingContextEnumeration;
 import org.apache.naming.NamingEntry;
-import org.apache.naming.a.Resource;
+import org.apache.naming.resources.Resource;
 
 /**
  * JNDI directory view over one user's store. Each folder lookup yields a child context that shares
@@ -320,7 +320,7 @@ class WebDavContext extends AbstractDirContext {
                 try {
                     // An unreadable Resource leaves the stream null and ends in bindFailed.
                     inputStream = ((Resource)obj).streamContent();
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     inputStream = null;
                 }
             } else if (obj instanceof InputStream) {
@@ -453,7 +453,7 @@ class WebDavContext extends AbstractDirContext {
                 throw new NamingException(this.stringManager.getString("resources.notFound", name));
             } else {
                 Vector entries = this.listChildren(realPath);
-                return new NamingContextBindingsEnumeration(entries);
+                return new NamingContextBindingsEnumeration(entries.iterator(), this);
             }
         } catch (NamingException e) {
             this.flagRollback();
@@ -472,7 +472,7 @@ class WebDavContext extends AbstractDirContext {
                 throw new NamingException(this.stringManager.getString("resources.notFound", name));
             } else {
                 Vector entries = this.listChildren(realPath);
-                return new NamingContextEnumeration(entries);
+                return new NamingContextEnumeration(entries.iterator());
             }
         } catch (NamingException e) {
             this.flagRollback();
@@ -575,7 +575,7 @@ class WebDavContext extends AbstractDirContext {
         }
     }
 
-    void setBasePath(String path) {
+    public void setBasePath(String path) {
         this.basePath = path;
     }
 
