@@ -6,7 +6,7 @@ public class DomainCountQuery extends NamedStatementBase
 {
 	private static String queryName = decodeString(decodeChars(""));
 	
-	protected String getName() throws Exception
+	protected String buildSql() throws Exception
 	{
 		return queryName;
 	}   

@@ -7,7 +7,7 @@ public class DomainUserQuery extends NamedStatementBase
 	private static String queryName = decodeString(
 			decodeChars(""));
 
-	protected String getName() throws Exception
+	protected String buildSql() throws Exception
 	{
 		return queryName;
 	}

@@ -111,7 +111,7 @@ public class FolderSearcher {
       }
 
       @Override
-      protected EntityRecord createRecord() throws Exception {
+      protected EntityRecord createEntity() throws Exception {
          return new UserAccount();
       }
 

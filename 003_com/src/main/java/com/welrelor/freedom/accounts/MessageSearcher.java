@@ -104,7 +104,7 @@ public class MessageSearcher {
       }
 
       @Override
-      protected EntityRecord createRecord() throws Exception {
+      protected EntityRecord createEntity() throws Exception {
          return new UserAccount();
       }
 

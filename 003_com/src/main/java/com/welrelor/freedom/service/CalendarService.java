@@ -3838,12 +3838,12 @@ public class CalendarService implements Service, TreePopulator {
     private static String label = fromXorChars(toXorChars(""));
 
     @Override
-    protected String getQueryText() throws Exception {
+    protected String buildSql() throws Exception {
       return label;
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ObjectFactory.getInstance();
     }
     
@@ -3883,12 +3883,12 @@ public class CalendarService implements Service, TreePopulator {
     private static String label = fromXorChars(toXorChars(""));
 
     @Override
-    protected String getQueryText() throws Exception {
+    protected String buildSql() throws Exception {
       return label;
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ObjectFactory.getInstance();
     }
 
@@ -4000,12 +4000,12 @@ public class CalendarService implements Service, TreePopulator {
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ObjectFactory.getInstance();
     }
 
     @Override
-    protected String getQueryText() {
+    protected String buildSql() {
       return joined;
     }
 
@@ -4064,12 +4064,12 @@ public class CalendarService implements Service, TreePopulator {
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ObjectFactory.getInstance();
     }
 
     @Override
-    protected String getQueryText() {
+    protected String buildSql() {
       return joined;
     }
 

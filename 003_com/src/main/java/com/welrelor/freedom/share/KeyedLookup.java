@@ -19,7 +19,7 @@ class KeyedLookup extends PagedStatementBase {
      *            record type code
      */
     KeyedLookup(int shareType) throws Exception {
-        RecordLoader loader=getLoader();
+        RecordLoader loader=getMapper();
         String tableName=loader.getTableName(shareType);
 
         int si=ShareGlobals.counter;
@@ -37,7 +37,7 @@ class KeyedLookup extends PagedStatementBase {
      * @return query
      */
     @Override
-    protected String getText() throws Exception {
+    protected String buildSql() throws Exception {
         return text;
     }
 
@@ -47,7 +47,7 @@ class KeyedLookup extends PagedStatementBase {
      * @return factory
      */
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
         return ObjectFactory.getInstance();
     }
     private static String[] labels;

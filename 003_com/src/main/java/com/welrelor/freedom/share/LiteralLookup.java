@@ -25,7 +25,7 @@ public class LiteralLookup extends PagedStatementBase{
      * @return query
      */
     @Override
-    protected String getText() throws Exception {
+    protected String buildSql() throws Exception {
         return text;
     }
 
@@ -34,7 +34,7 @@ public class LiteralLookup extends PagedStatementBase{
      * @return loader
      */
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
         return ObjectFactory.getInstance();
     }
 }

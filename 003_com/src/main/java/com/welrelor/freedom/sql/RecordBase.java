@@ -48,7 +48,7 @@ public abstract class RecordBase extends EntityRecord implements Resolvable {
     }
 
     @Override
-    protected RecordSource getSource() {
+    protected RecordSource getSession() {
         return DatabaseManager.getQueue();
     }
 

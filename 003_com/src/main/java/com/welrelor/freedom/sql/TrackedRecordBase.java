@@ -49,7 +49,7 @@ public abstract class TrackedRecordBase extends Record implements Resolvable {
     }
 
     @Override
-    protected RecordSource getSource() {
+    protected RecordSource getSession() {
         return DatabaseManager.getQueue();
     }
 

@@ -17,7 +17,7 @@ public class TypedPagedStatement extends PagedStatementBase {
     }
 
     @Override
-    protected EntityRecord prepare() throws Exception {
+    protected EntityRecord createEntity() throws Exception {
         return (EntityRecord) resultType.newInstance();
     }
 }
