@@ -1,7 +1,7 @@
 package com.welrelor.connpool;
 
 import com.welrelor.db.RecordSession;
-import com.welrelor.util.ErrorReporter;
+import com.welrelor.util.LogFacade;
 import com.welrelor.util.SharedCounters;
 import com.welrelor.util.db.BufferedStatement;
 import com.welrelor.util.db.DelegatingConnection;
@@ -184,7 +184,7 @@ class CachingConnection extends DelegatingConnection implements java.sql.Connect
             try {
                 ps.close();
             } catch (SQLException ex) {
-                ErrorReporter.report(0, ex);
+                LogFacade.logError(0, ex);
             }
             if (loop != 0) break;
         }
