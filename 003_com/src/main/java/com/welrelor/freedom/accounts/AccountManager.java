@@ -355,7 +355,7 @@ public class AccountManager implements ConfigValidator {
                     + domainContainerId + "");
         }
         UserDomainDatum.setDefaultDomainId(domain.getId());
-        UserDomainDatum.setDefaultDomainName(domain.getName8());
+        UserDomainDatum.setDefaultDomainName(domain.getName());
 
         CheckedSyncTask finder = new CheckedSyncTask();
 
@@ -608,7 +608,7 @@ public class AccountManager implements ConfigValidator {
             throw new FreedomSecurityException(strings[48] + maxCount
                     + strings[47],
                     strings[49]
-                            + domain.getName8() + strings[50]
+                            + domain.getName() + strings[50]
                             + maxCount + strings[51]);
         }
     }
@@ -702,7 +702,7 @@ public class AccountManager implements ConfigValidator {
 
         mailAddress = newName + '@'
                 + eventBus.getSettings().getDomain(group.getOwnerId())
-                .getName8();
+                .getName();
 
         UserAccount member8 = new UserAccount(gid, newName,
                 password, quota, operationQuota, group.getOwnerId(), classId);
@@ -802,7 +802,7 @@ public class AccountManager implements ConfigValidator {
                     if ((body != null) && (subject != null)) {
                         Map keys = new HashMap();
                         keys.put(strings[71], member8.getUserName());
-                        keys.put(strings[70], memberStore.getDomain(group.getOwnerId()).getName8());
+                        keys.put(strings[70], memberStore.getDomain(group.getOwnerId()).getName());
                         keys.put(strings[93], group.getName7());
                         keys.put(strings[69], member8.getDisplayName());
                         body = StringUtils.replaceEach(body, keys);
@@ -935,7 +935,7 @@ public class AccountManager implements ConfigValidator {
 
         eventBus.invokeWithTwoArgs(strings[1], strings[44],
                 eventBus.getSettings().getDomainOwner()
-                        .getUserKey(), domain.getName8());
+                        .getUserKey(), domain.getName());
 
         domain.remove();
     }
@@ -1039,7 +1039,7 @@ public class AccountManager implements ConfigValidator {
                 member.getUserKey(), group.getName7());
         eventBus.getErrorLogger().logMessageAt(133,
                 strings[42]
-                        + domain.getName8());
+                        + domain.getName());
 
         return domain;
     }

@@ -169,7 +169,7 @@ public class Domain extends EntityRecord
 		return RuntimeState.getMonitor().nextSequence();
 	}
 
-	protected RecordSource getRecordSource()
+	protected RecordSource getSession()
 	{
 		return DatabaseManager.getQueue();
 	}

@@ -116,7 +116,7 @@ implements CommunityManager, ConfigValidator
 	{
 		boolean isAuthenticated = authenticationProvider.authenticate(
 			userClass.getUserName(), 
-			userClass.getDomain().getName8(),
+			userClass.getDomain().getName(),
 			password);
 		if (isAuthenticated && !userClass.hasModifiedTime()) {
 			// See if there's an import task waiting to be scheduled for this user.
@@ -221,7 +221,7 @@ implements CommunityManager, ConfigValidator
 			
 			Domain domain = getUsageRecord(key.domainId);
 			if (!superAdmin && !crossDomainAllowed) {
-				throw new FreedomOperationNotAuthorizedException(STRINGS[17] + userName + STRINGS[4] + adminName + STRINGS[6] + domain.getName8() + STRINGS[5] + (sessionId == null ? STRINGS[9] : sessionId));
+				throw new FreedomOperationNotAuthorizedException(STRINGS[17] + userName + STRINGS[4] + adminName + STRINGS[6] + domain.getName() + STRINGS[5] + (sessionId == null ? STRINGS[9] : sessionId));
 			}
 
 			UserAccount adminUserClass = getUserClassByNameAndId(adminName, key.domainId);
@@ -238,7 +238,7 @@ implements CommunityManager, ConfigValidator
 				if (adminNotFound) {
 					clearSession(sessionId);
 					throw new FreedomSecurityException(STRINGS[11], STRINGS[13] + (key.username) + 
-						'@' + domain.getName8());
+						'@' + domain.getName());
 				}
 			}
 
@@ -247,7 +247,7 @@ implements CommunityManager, ConfigValidator
 				return userClass;
 			}
 			
-			throw new FreedomOperationNotAuthorizedException(STRINGS[17] + userName + STRINGS[4] + adminName + STRINGS[6] + domain.getName8() 
+			throw new FreedomOperationNotAuthorizedException(STRINGS[17] + userName + STRINGS[4] + adminName + STRINGS[6] + domain.getName() 
 				+ STRINGS[16] + adminName + STRINGS[10] + userName + STRINGS[15] + (sessionId == null ? STRINGS[9] : sessionId));
 				
 		} else {
@@ -344,7 +344,7 @@ implements CommunityManager, ConfigValidator
 		}
 		
 		Domain domain = getUsageRecord(domainId);		
-		String domain8 = domain.getName8();
+		String domain8 = domain.getName();
 		
 		cacheKey = identity + '@' + domainId;
 		ServerContext debugPV = RuntimeState.getService();
@@ -552,7 +552,7 @@ implements CommunityManager, ConfigValidator
 		if (result.getRealUser() == null) {
 			Domain domain = getUsageRecordForCommunity(domainId);
 			if (domain != null) {
-				throw new LogicException(STRINGS[45], new Object[]{realName, domain.getName8()});
+				throw new LogicException(STRINGS[45], new Object[]{realName, domain.getName()});
 			} else {
 				throw new LogicException(STRINGS[46]);
 			}
@@ -648,7 +648,7 @@ implements CommunityManager, ConfigValidator
 		if (di == -1) {
 			Domain domain = getUsageRecordForRequest(request);
 			domainId = domain.getId();
-			domainName = domain.getName8();
+			domainName = domain.getName();
 		} else {
 			domainName = user.substring(di + 1);
 			domainId = getCommunityIdByName(domainName);
@@ -733,7 +733,7 @@ implements CommunityManager, ConfigValidator
 			if (domainId != Domain.getDefaultDomainId()) {
 				Domain dom = getUsageRecordForCommunity(domainId);
 				if (dom != null) {
-					msg = (msg + STRINGS[49] + dom.getName8() + "");
+					msg = (msg + STRINGS[49] + dom.getName() + "");
 				}
 			}
 
@@ -809,7 +809,7 @@ implements CommunityManager, ConfigValidator
 
 			for (Iterator domains = getDefaultCommunityRecord(); domains.hasNext(); ) {
 				Domain test = (Domain)(domains.next());
-				String aName = test.getName8().toLowerCase();
+				String aName = test.getName().toLowerCase();
 				if (domainName.endsWith(aName) && aName.length() > shortLength) {
 					best = getUsageRecordByKey(aName);
 					shortLength = aName.length();
@@ -888,7 +888,7 @@ implements CommunityManager, ConfigValidator
 	}
 
 	void cacheDomain(Domain domain) throws Exception {
-		String domain8 = domain.getName8().toLowerCase();
+		String domain8 = domain.getName().toLowerCase();
 		RuntimeState.getService().recordMetric(UserDirectory.domainCacheRegion, domain8, new Long(domain.getId()), 1, -1, 1000 * 60 * 30 );
 	}
 	
@@ -900,7 +900,7 @@ implements CommunityManager, ConfigValidator
 	}
 
 	public void uncacheDomain(Domain domain) {
-		String domain8 = domain.getName8().toLowerCase();
+		String domain8 = domain.getName().toLowerCase();
 		RuntimeState.getService().putCachedValue(UserDirectory.domainCacheRegion, domain8);
 	}
 	
@@ -1010,11 +1010,11 @@ implements CommunityManager, ConfigValidator
 			Domain domain = group.getUsageRecord();
 			if (group.getStatus() != 1) {
 				throw new FreedomSecurityException(STRINGS[43], 
-					STRINGS[44] + (group.getName7()) + '@' + (domain.getName8()));
+					STRINGS[44] + (group.getName7()) + '@' + (domain.getName()));
 			}
 			if (domain.getStatus() != 1) {
 				throw new FreedomSecurityException(STRINGS[43], 
-					STRINGS[41] + (domain.getName8()));
+					STRINGS[41] + (domain.getName()));
 			}
 			if (userClass.isResource()) {
 				throw new FreedomSecurityException(STRINGS[40]);
@@ -1083,7 +1083,7 @@ implements CommunityManager, ConfigValidator
 		if (domain == null) {
 			return null;
 		}
-		return domain.getName8();
+		return domain.getName();
 	}
 
 	public long getCommunityIdByName(String domainName) throws Exception
@@ -1359,9 +1359,9 @@ implements CommunityManager, ConfigValidator
 		String path;
 		if (domain.getTrialFlag()) {
 			String last4 = lastFourDigits(domain.getId());
-			path = STRINGS[36] + last4 + '/' + domain.getName8();
+			path = STRINGS[36] + last4 + '/' + domain.getName();
 		} else {
-			path = domain.getName8();
+			path = domain.getName();
 		}
 		if (userClass.isTrialUser()) {
 			String last4 = lastFourDigits(userClass.getId());
@@ -1386,7 +1386,7 @@ implements CommunityManager, ConfigValidator
 				String last4 = lastFourDigits(domain.getId());
 				importDir = new File(importDir, STRINGS[36] + last4);
 			}
-			File src = new File(importDir, domain.getName8());
+			File src = new File(importDir, domain.getName());
 			if (src.exists()) {
 				FileUtils.renameOrThrow(src, new File(importDir, newName));
 			}

@@ -31,7 +31,7 @@ public class AccountFetchHandler extends ConsumerThread {
         TimestampedFile timedFile = (TimestampedFile) event;
 
         try {
-            new FileMailSource(timedFile.getFile(), group).deliver();
+            new FileMailSource(timedFile.getFile(), group).process();
         } finally {
 
             if (AbstractLogger.getInstance().isLoggable(141)) {

@@ -31,7 +31,7 @@ public class AccountTimedFetchHandler extends ConsumerThread {
         TimestampedFile timedFile = (TimestampedFile) event;
 
         try {
-            new SpoolFileMailer(timedFile.getFile(), group).deliver();
+            new SpoolFileMailer(timedFile.getFile(), group).process();
         } finally {
 
             if (AbstractLogger.getInstance().isLoggable(141)) {

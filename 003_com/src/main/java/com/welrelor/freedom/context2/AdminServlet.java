@@ -712,7 +712,7 @@ public class AdminServlet extends HttpServlet {
                 out.write(messages[242]);
                 return;
             }
-            String domainName = domainTmp.getName8();
+            String domainName = domainTmp.getName();
             userManager.saveUsageRecord(domainTmp);
             out.write(messages[101] + domainName + messages[111]);
         }

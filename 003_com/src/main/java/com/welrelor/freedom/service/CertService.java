@@ -168,10 +168,10 @@ public class CertService implements Service {
         SMIMEFullCert smimeRootCert = SMIMECertManager.createRootCertificate(
                 strings[4] + keyUserName,
                 strings[1],
-                strings[3] + domain.getName8(),
+                strings[3] + domain.getName(),
                 2678400000L * validDays);
         FreedomSMIMEFullCert result = new FreedomSMIMEFullCert(smimeRootCert);
-        result.setName(strings[2] + domain.getName8() + strings[7] + new Date());
+        result.setName(strings[2] + domain.getName() + strings[7] + new Date());
         // create and populate new certificate datum
         FullCertDatum certDatum = new FullCertDatum(account, result);
         certDatum.setTrusted(true);

@@ -98,14 +98,14 @@ public class ExpiryService implements Service, ConfigValidator
     for (Iterator i = q.openCursor(); i.hasNext();)
     {
     	Domain aa = (Domain) i.next();
-    	aa.getName8();
+    	aa.getName();
       // Notify the log contact
       host.invokeWithThreeArgs(
     		  encodedStrings[16],
     		  encodedStrings[17],
     		  host.getSettings().findAccount(aa.getDomainId()).getContactEmail(), 
-    		  formatNotice(warningBodyTemplate, aa.getName8(), aa.getTrialExpiration()),
-    		  formatNotice(expiredBodyTemplate, aa.getName8(), aa.getTrialExpiration()));
+    		  formatNotice(warningBodyTemplate, aa.getName(), aa.getTrialExpiration()),
+    		  formatNotice(expiredBodyTemplate, aa.getName(), aa.getTrialExpiration()));
       // Update trial count
       aa.incrementTrialCount();
       if (flag != 0) break;
@@ -129,7 +129,7 @@ public class ExpiryService implements Service, ConfigValidator
     	Domain aa = (Domain) i.next();
       aa.setStatus(2);
       host.getErrorLogger().logMessageAt(133,
-        (encodedStrings[14] + aa.getName8()));
+        (encodedStrings[14] + aa.getName()));
       if (flag != 0) break;
     }
   }
@@ -151,7 +151,7 @@ public class ExpiryService implements Service, ConfigValidator
     	Domain aa = (Domain) i.next();
       host.getSettings().removeDomain(aa);
       host.getErrorLogger().logMessageAt(133,
-        encodedStrings[15] + aa.getName8());
+        encodedStrings[15] + aa.getName());
       if (flag != 0) break;
     }
   }

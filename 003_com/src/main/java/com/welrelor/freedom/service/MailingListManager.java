@@ -1015,7 +1015,7 @@ public class MailingListManager implements Service {
         SortedSet sorted = new TreeSet();
 
         Iterator it = getMailingListAddressesIterator
-            (list, acct.getDomain().getName8());
+            (list, acct.getDomain().getName());
         while (it.hasNext()) {
             sorted.add(it.next());
             if (flag != 0) {
@@ -1066,7 +1066,7 @@ public class MailingListManager implements Service {
             UserAccount container = userDirectory.
                 getUserClassByCommunityId(domain_id);
             String domain_name = userDirectory.getUsageRecord(domain_id).
-                getName8();
+                getName();
 
             MailingListDatum[] lists = getMailingLists
                 (container.getUserKey(), sort_field, order);
@@ -1162,7 +1162,7 @@ public class MailingListManager implements Service {
         
         list.setName(list.getName().trim().toLowerCase());
         String mlist_adr = (list.getName() +
-                '@' + acct.getDomain().getName8());
+                '@' + acct.getDomain().getName());
 
         // Make sure this represents a valid mail address.
         MailService.instance.checkValidAddressName(mlist_adr);
@@ -1413,7 +1413,7 @@ public class MailingListManager implements Service {
         String name = list.getName();
 
         String mlist_adr = (name + '@' +
-                acct.getDomain().getName8());
+                acct.getDomain().getName());
         MailService.instance.checkValidAddressName(mlist_adr);
 
         if (UserPreferenceService.instance.

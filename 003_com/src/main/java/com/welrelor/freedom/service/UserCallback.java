@@ -21,7 +21,7 @@ class UserCallback implements Task {
     public void execute() 
 	throws Exception
     {
-	calendar.context.invokeWithThreeArgs(
+	calendar.session.invokeWithThreeArgs(
 	    UserCallback.strings[2], 
 	    UserCallback.strings[3], 
 	    new Long(userId), 

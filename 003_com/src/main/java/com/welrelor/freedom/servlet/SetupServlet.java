@@ -78,7 +78,7 @@ public class SetupServlet extends HttpServlet
     try
     {
       if (FreedomServlet.schemaStatus != null) {
-        int i = FreedomServlet.schemaStatus.getStatus();
+        int i = FreedomServlet.schemaStatus.getMode();
 
         if ((i == 3) || (i == 2)) {
           verifyModules();
@@ -92,7 +92,7 @@ public class SetupServlet extends HttpServlet
 
       if (k == -1)
       {
-        if ((FreedomServlet.schemaStatus == null) || (FreedomServlet.schemaStatus.getStatus() != 3)) {
+        if ((FreedomServlet.schemaStatus == null) || (FreedomServlet.schemaStatus.getMode() != 3)) {
           RequestDispatcher dispatcher = request.getRequestDispatcher(strings[20]);
           dispatcher.forward(request, response);
           return;
@@ -111,7 +111,7 @@ public class SetupServlet extends HttpServlet
         saveProperty(strings[36], "", true);
         saveProperty(strings[10], "", true);
         saveProperty(strings[6], strings[18], true);
-        FreedomServlet.schemaStatus.setStatus(0);
+        FreedomServlet.schemaStatus.setMode(0);
         if (n != 0) {
           RequestDispatcher dispatcher = request.getRequestDispatcher(strings[20]);
           dispatcher.forward(request, response);
@@ -145,13 +145,13 @@ public class SetupServlet extends HttpServlet
             throw new Exception(strings[3]);
           }
 
-          if (FreedomServlet.schemaStatus.getStatus() == 0) {
+          if (FreedomServlet.schemaStatus.getMode() == 0) {
             response.sendError(403);
             return;
           }
 
-          boolean patchSchema = FreedomServlet.schemaStatus.getStatus() == 2;
-          FreedomServlet.schemaStatus.setConnection(k, settings);
+          boolean patchSchema = FreedomServlet.schemaStatus.getMode() == 2;
+          FreedomServlet.schemaStatus.installSchema(k, settings);
           if (patchSchema) {
             storeConfig(settings);
             persistConfig(settings, false);

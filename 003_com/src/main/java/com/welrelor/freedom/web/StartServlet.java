@@ -19,7 +19,7 @@ public class StartServlet extends HttpServlet
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
-		boolean allowInstall = FreedomServlet.schemaStatus != null && FreedomServlet.schemaStatus.getState() != 0;
+		boolean allowInstall = FreedomServlet.schemaStatus != null && FreedomServlet.schemaStatus.getMode() != 0;
 		if ( allowInstall ) {
 			resp.sendRedirect( strings[9] );
 			return;

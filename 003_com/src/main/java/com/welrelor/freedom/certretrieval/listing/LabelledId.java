@@ -8,7 +8,7 @@ public class LabelledId {
 	private long id;
 
 	LabelledId(Domain domain) throws Exception {
-		this.label = domain.getName8();
+		this.label = domain.getName();
 		this.id = domain.getId();
 	}
 
