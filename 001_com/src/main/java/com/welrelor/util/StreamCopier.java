@@ -142,4 +142,18 @@ public class StreamCopier {
     public static StreamCopier getInstance() {
         return (StreamCopier) buffers.get();
     }
+
+    // the same under the names that 004_com's callers use
+
+    public static StreamCopier getThreadInstance() {
+        return getInstance();
+    }
+
+    public static int copyStream(InputStream in, OutputStream out) throws IOException {
+        return getInstance().copy(in, out);
+    }
+
+    public int copyText(Reader in, Writer out) throws IOException {
+        return copy(in, out);
+    }
 }

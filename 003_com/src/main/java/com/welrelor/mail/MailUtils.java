@@ -860,6 +860,63 @@ public class MailUtils
 	    }
     }
 
+    // the same operations under the names that 004_com's callers use
+
+    public static Object partContent(Part part) throws MessagingException
+    {
+	return getPartContent(part);
+    }
+
+    public static ContentType safeContentType(Part part)
+    {
+	return getContentTypeOf(part);
+    }
+
+    public static ContentType multipartContentType(Multipart multipart)
+    {
+	return getMultipartContentType(multipart);
+    }
+
+    public static String getFileName(Part part)
+    {
+	return getDecodedFileName(part);
+    }
+
+    public static void setFileName(Part part, String name, String charset) throws MessagingException
+    {
+	setEncodedFileName(part, name, charset);
+    }
+
+    public static Date getSentDate(Message message)
+    {
+	return getDateHeader(message);
+    }
+
+    public static String getCharset(Part part)
+    {
+	return getContentCharset(part);
+    }
+
+    public static StringBuffer dumpPart(Part part, StringBuffer out, String indent, boolean recursive)
+	throws MessagingException
+    {
+	return describePart(part, out, indent, recursive);
+    }
+
+    public static String formatAddresses(Address addresses[])
+    {
+	return formatAddresses(addresses, false, null);
+    }
+
+    /**
+     * The part's Content-Disposition header, or where it has none the given content type.
+     */
+    public static ParsedHeader parseHeader(Part part, String contentType) throws MessagingException
+    {
+	String disposition = part.getDisposition();
+	return new ParsedHeader(disposition != null ? disposition : contentType);
+    }
+
     public static String getContentCharset(Part part)
     {
 	ContentType contentType = getContentTypeOf(part);

@@ -870,7 +870,7 @@ public class Settings {
             this.decryptResult = result;
 
         } else {
-            this.decryptResult.merge(result);
+            this.decryptResult.validateAgainst(result);
         }
     }
 

@@ -46,7 +46,7 @@ public class RemoteLogWriter extends Writer {
 					try {
 						Retrier.retry(new Attempt() {
 							private static final String[] strings = {decodeString(decodeChars("")), decodeString(decodeChars(""))};
-							public Object execute() throws Exception {
+							public Object call() throws Exception {
 								final boolean singleTry = PropertySource.singleIteration;
 								URLConnection conn = url.openConnection();
 								conn.setDoInput(true);

@@ -13,7 +13,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Iterator;
 
-import sun.misc.BASE64Encoder;
 
 public class CertificateChain {
     private static String[] encodedStrings = new String[]{
@@ -66,8 +65,7 @@ public class CertificateChain {
         if (armored) {
             Writer writer = new OutputStreamWriter(out, Charset.forName(encodedStrings[1]));
             writer.write(encodedStrings[2]);
-            BASE64Encoder base64Encoder = new BASE64Encoder();
-            writer.write(base64Encoder.encode(encoded));
+            writer.write(java.util.Base64.getMimeEncoder().encodeToString(encoded));
             writer.write(encodedStrings[3]);
             writer.flush();
             if (CertKeyStore.counter != 0) {

@@ -82,7 +82,7 @@ public class PgpSecretKeyBundle {
     }
 
     PgpSecretKeyBundle(PublicKey publicKey, PrivateKey privateKey, String userId, String keyPassword) throws Exception {
-        this.secretKey = new PGPSecretKey(16, 1, publicKey, privateKey, new Date(), userId, 3, keyPassword.toCharArray(), null, null, CipherAlgorithms.DEFAULT_CIPHER, encodedStrings[0]);
+        this.secretKey = new PGPSecretKey(16, 1, publicKey, privateKey, new Date(), userId, 3, keyPassword.toCharArray(), null, null, CipherAlgorithms.secureRandom, encodedStrings[0]);
         this.userId = keyPassword;
         this.keyId = this.secretKey.getKeyID();
     }

@@ -48,7 +48,7 @@ public class PgpUtil
         throws IOException, NoSuchAlgorithmException, NoSuchProviderException,
         PGPException, SignatureException
     {
-        boolean breakLoop = PgpSecretKeyBundle.flag != 0;
+        boolean breakLoop = PgpSecretKeyBundle.checkFlag != 0;
 
         if (ascii)
             out = new ArmoredOutputStream(out);
@@ -79,7 +79,7 @@ public class PgpUtil
         throws IOException, NoSuchAlgorithmException, NoSuchProviderException,
         PGPException, SignatureException
     {
-        boolean breakLoop = PgpSecretKeyBundle.flag != 0;
+        boolean breakLoop = PgpSecretKeyBundle.checkFlag != 0;
 
         keyIn = PGPUtil.getDecoderStream(keyIn);
         PGPObjectFactory pgpFact = new PGPObjectFactory(keyIn);
@@ -110,7 +110,7 @@ public class PgpUtil
         throws IOException, NoSuchAlgorithmException, NoSuchProviderException,
         PGPException, SignatureException
     {
-        boolean breakLoop = PgpSecretKeyBundle.flag != 0;
+        boolean breakLoop = PgpSecretKeyBundle.checkFlag != 0;
 
         keyIn = PGPUtil.getDecoderStream(keyIn);
         PGPObjectFactory pgpFact = new PGPObjectFactory(keyIn);
@@ -172,7 +172,7 @@ public class PgpUtil
         throws IOException, NoSuchProviderException, PGPException, 
         SignatureException, Exception
     {
-        boolean breakLoop = PgpSecretKeyBundle.flag != 0;
+        boolean breakLoop = PgpSecretKeyBundle.checkFlag != 0;
 
         encryptedIn = PGPUtil.getDecoderStream(encryptedIn);
 

@@ -34,7 +34,7 @@ public class UserId
             name = userId.substring(0, startComment);
             comment = userId.substring(startComment + 1, endComment);
 
-            if (PgpSecretKeyBundle.flag != 0)
+            if (PgpSecretKeyBundle.checkFlag != 0)
                 name = userId.substring(0, startEmail);
         }
         else
