@@ -1,6 +1,6 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.freedom.model.DefaultNode;
+import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.SyncPair;
 import com.welrelor.freedom.model.UserPermissions;
 import com.welrelor.persistency.CloseableIterator;
@@ -80,7 +80,7 @@ public interface DomainDao {
 
     SyncPair parseDomainRequest(String cc, HttpServletRequest req) throws Exception;
 
-    DefaultNode parseRequestInfo(String cc, String address, HttpServletRequest req) throws Exception;
+    UserEntry parseRequestInfo(String cc, String address, HttpServletRequest req) throws Exception;
 
     UserAccount findUserByNameAndCommunity(String name, long domainId) throws Exception;
 
@@ -98,15 +98,27 @@ public interface DomainDao {
 
     UserAccount mergeUser(String name, UserAccount user) throws Exception;
 
-    UserAccount resolveUser(String cc, DefaultNode info) throws Exception;
+    UserAccount resolveUser(String cc, UserEntry info) throws Exception;
 
-    UserAccount findUserByInfo(DefaultNode info, String sourceIp) throws Exception;
+    UserAccount findUserByInfo(UserEntry info, String sourceIp) throws Exception;
 
-    UserAccount findUserByInfo(DefaultNode val) throws Exception;
+    UserAccount findUserByInfo(UserEntry val) throws Exception;
 
-    UserAccount loadUser(DefaultNode info) throws Exception;
+    UserAccount loadUser(UserEntry info) throws Exception;
 
-    UserAccount storeUser(DefaultNode info) throws Exception;
+    UserAccount storeUser(UserEntry info) throws Exception;
 
     CloseableIterator getUserRecords(long domainId) throws Exception;
+
+    UserAccount getAccount(UserEntry info) throws Exception;
+
+    UserAccount getUserAccount(UserEntry info) throws Exception;
+
+    UserAccount getUser(long idPK) throws Exception;
+
+    UserDomain getDomain(long domainPK) throws Exception;
+
+    Community getCommunity(long communityPK) throws Exception;
+
+    UserAccount getDefaultManager(long domainPK) throws Exception;
 }

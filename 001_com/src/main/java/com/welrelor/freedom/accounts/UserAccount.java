@@ -1,13 +1,473 @@
 package com.welrelor.freedom.accounts;
 
+import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.model.NotAuthorizedException;
+import com.welrelor.freedom.model.UserEntry;
+import com.welrelor.freedom.model.UserPermissions;
+import com.welrelor.freedom.store.SqlQueryBase;
+import com.welrelor.freedom.store.SqlUpdate;
+import com.welrelor.persistency.FieldNameVisitor;
+import com.welrelor.persistency.PersistentReader;
+import com.welrelor.persistency.PersistentWriter;
 import com.welrelor.persistency.RecordStore;
 import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.persistency.TableInfo;
+import com.welrelor.persistency.query.ResultSetQuery;
+import com.welrelor.util.WrappedRuntimeException;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Persistent USERS row: a user of a community of a domain. The password is kept twice: as a hash
+ * (passwordHash, for quick checks) and encrypted with the server's keys (epwd), which Registrar
+ * makes from the stored start time (seed) when the server starts.
+ * Fields are stored in the order that collectFieldNames lists them.
+ */
 public class UserAccount extends SqlPersistentObject
 {
-  protected RecordStore createSession() { return EmbeddedDatabase.getPersistencyFactory(); }
-  protected long generateId() throws Exception { return 0; }
-  protected String getTableName() { return null; }
-  protected TableInfo getTableInfo() { return null; }
+  public static final String TABLE_NAME = "USERS";
+  private static final String ADMIN_NAME = "admin";
+
+  /** True while the server starts. */
+  public static boolean initializing;
+  /** 8 bytes from the stored start time, set by Registrar. */
+  public static byte[] seed;
+  /** 24 bytes of triple-DES key made from the seed, set by Registrar. */
+  public static byte[] keys;
+
+  private static SecretKeySpec cipherKey;
+  private static TableInfo mapper = new TableInfo();
+
+  private long communityId;
+  private String username;
+  private int passwordHash;
+  private long diskUsage;
+  private long diskQuota;
+  private long diskQuotaSoft;
+  private long lastLogin;
+  private long creation;
+  private long passwordChangeDate;
+  private long lastStatusChangeDate;
+  private int status;
+  private long domainId;
+  private String epwd;
+  private long userclass;
+  private int patchstate;
+  /** lastLogin as it was read, before recordLogin. */
+  private long previousLogin;
+
+  public UserAccount() {}
+
+  public UserAccount(long communityId, String username, String password, long diskQuota,
+      long diskQuotaSoft, long domainId, long rights) throws Exception
+  {
+    this.communityId = communityId;
+    this.username = username;
+    this.diskQuota = diskQuota;
+    this.diskQuotaSoft = diskQuotaSoft;
+    this.domainId = domainId;
+    this.userclass = rights;
+    this.creation = System.currentTimeMillis();
+    this.lastStatusChangeDate = creation;
+    this.status = Community.STATUS_ACTIVE;
+    setPassword(password);
+  }
+
+  public static String getAdminName()
+  {
+    return ADMIN_NAME;
+  }
+
+  public static String getAdminLogin()
+  {
+    return getAdminName();
+  }
+
+  /** Mail to the postmaster goes to the administrator. */
+  public static String getPostmasterName()
+  {
+    return getAdminName();
+  }
+
+  public static int hashPassword(String password)
+  {
+    return password.hashCode();
+  }
+
+  /** Makes the cipher key from keys, once Registrar has set them. */
+  public static synchronized void prepareKeys()
+  {
+    cipherKey = keys == null ? null : new SecretKeySpec(keys, "DESede");
+  }
+
+  /** Drops the cipher key, so that it is made again from the current keys. */
+  public static synchronized void refreshCache()
+  {
+    cipherKey = null;
+  }
+
+  public static void initializeAccounts()
+  {
+    prepareKeys();
+  }
+
+  private static synchronized SecretKeySpec getCipherKey()
+  {
+    if (cipherKey == null)
+      prepareKeys();
+    if (cipherKey == null)
+      throw new IllegalStateException("The password keys are not set up yet");
+    return cipherKey;
+  }
+
+  private static String encrypt(String text) throws Exception
+  {
+    Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, getCipherKey());
+    return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  private static String decrypt(String text) throws Exception
+  {
+    Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+    cipher.init(Cipher.DECRYPT_MODE, getCipherKey());
+    return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+  }
+
+  public static int countAccounts() throws Exception
+  {
+    ResultSetQuery query = new SqlUpdate("SELECT COUNT(*) FROM USERS").prepare();
+    ResultSet rs = query.executeQuery2();
+    int count = rs.next() ? rs.getInt(1) : 0;
+    rs.close();
+    return count;
+  }
+
+  /** The statement that adds a delta (parameter 1) to the disk usage of a user (parameter 2). */
+  public static SqlQueryBase getDiskUsageUpdate()
+  {
+    return new DiskUsageUpdate();
+  }
+
+  /**
+   * Rethrows unchecked so the getters can check the session without declaring exceptions.
+   */
+  public void checkSession()
+  {
+    try
+    {
+      super.checkSession();
+    }
+    catch (Exception ex)
+    {
+      throw new WrappedRuntimeException(ex);
+    }
+  }
+
+  public String getUsername()
+  {
+    checkSession();
+    return username;
+  }
+
+  public String getName() { return getUsername(); }
+
+  public String getUserName() { return getUsername(); }
+
+  public String getLoginName() { return getUsername(); }
+
+  public String getAccountName() { return getUsername(); }
+
+  public String getLogin() { return getUsername(); }
+
+  public String getLocalPart() { return getUsername(); }
+
+  public long getUserId() throws Exception
+  {
+    return getId();
+  }
+
+  public long getDomainId()
+  {
+    checkSession();
+    return domainId;
+  }
+
+  public long getCommunityId()
+  {
+    checkSession();
+    return communityId;
+  }
+
+  public UserDomain getDomain() throws Exception
+  {
+    return EmbeddedDatabase.getSessionManager().findUserDomainById(getDomainId());
+  }
+
+  public String getDomainName() throws Exception
+  {
+    return getDomain().getName();
+  }
+
+  public Community getCommunity() throws Exception
+  {
+    return EmbeddedDatabase.getSessionManager().findCommunity(getCommunityId());
+  }
+
+  public String getEmailAddress() throws Exception
+  {
+    return getUsername() + '@' + getDomainName();
+  }
+
+  public String getEmail() throws Exception { return getEmailAddress(); }
+
+  public String getMailAddress() throws Exception { return getEmailAddress(); }
+
+  /** The session entry of this user: login, password and domain. */
+  public UserEntry getUserEntry() throws Exception
+  {
+    return new UserEntry(getLogin(), getPassword(), getDomainId());
+  }
+
+  public UserEntry getEntry() throws Exception
+  {
+    return getUserEntry();
+  }
+
+  public String getPassword() throws Exception
+  {
+    checkSession();
+    return epwd == null ? null : decrypt(epwd);
+  }
+
+  public void setPassword(String password) throws Exception
+  {
+    this.passwordHash = hashPassword(password);
+    this.epwd = encrypt(password);
+    this.passwordChangeDate = System.currentTimeMillis();
+    markModified();
+  }
+
+  public int getNumericPassword()
+  {
+    checkSession();
+    return passwordHash;
+  }
+
+  public boolean checkPassword(String password) throws Exception
+  {
+    return password != null && hashPassword(password) == getNumericPassword()
+        && password.equals(getPassword());
+  }
+
+  public int getStatus()
+  {
+    checkSession();
+    return status;
+  }
+
+  public void setStatus(int status)
+  {
+    this.status = status;
+    this.lastStatusChangeDate = System.currentTimeMillis();
+    markModified();
+  }
+
+  public long getCreationDate()
+  {
+    checkSession();
+    return creation;
+  }
+
+  public long getDiskQuota()
+  {
+    checkSession();
+    return diskQuota;
+  }
+
+  public long getDiskUsage()
+  {
+    checkSession();
+    return diskUsage;
+  }
+
+  public void adjustUsage(long delta)
+  {
+    checkSession();
+    diskUsage += delta;
+    markModified();
+  }
+
+  public void addUsedSpace(long delta)
+  {
+    adjustUsage(delta);
+  }
+
+  public long getClassId()
+  {
+    checkSession();
+    return userclass;
+  }
+
+  public void setRights(long userclass)
+  {
+    this.userclass = userclass;
+    markModified();
+  }
+
+  /** The time of the login before the one recordLogin stamped. */
+  public long getPreviousLoginTime()
+  {
+    checkSession();
+    return previousLogin;
+  }
+
+  public void recordLogin()
+  {
+    checkSession();
+    previousLogin = lastLogin;
+    lastLogin = System.currentTimeMillis();
+    markModified();
+  }
+
+  /** The administrator account of its domain. */
+  public boolean isAdmin()
+  {
+    return getAdminName().equals(getUsername());
+  }
+
+  public boolean isAdministrator() { return isAdmin(); }
+
+  public boolean isDomainAdmin() { return isAdmin(); }
+
+  /** The administrator of the server's own domain. */
+  public boolean isSuperAdmin()
+  {
+    return isAdmin() && getDomainId() == UserDomain.getCurrentId();
+  }
+
+  public boolean isSuperUser() { return isSuperAdmin(); }
+
+  public boolean isServerAdmin() { return isSuperAdmin(); }
+
+  /** The manager of its community. */
+  public boolean isManager() throws Exception
+  {
+    UserAccount manager = getCommunity().getManager();
+    return manager != null && manager.getId() == getId();
+  }
+
+  /** Whether the user class of this user grants the permission; administrators have them all. */
+  public boolean hasPermission(String permission) throws Exception
+  {
+    if (isAdmin())
+      return true;
+    UserPermissions permissions =
+        EmbeddedDatabase.getSessionManager().findByCommunityAndId(getCommunityId(), getClassId());
+    return permissions != null && permissions.has(permission);
+  }
+
+  public void checkPermission(String permission) throws Exception
+  {
+    if (!hasPermission(permission))
+      throw new NotAuthorizedException("Not authorized: " + permission);
+  }
+
+  public void requirePermission(String permission) throws Exception { checkPermission(permission); }
+
+  public void requireRight(String permission) throws Exception { checkPermission(permission); }
+
+  public void checkRight(String permission) throws Exception { checkPermission(permission); }
+
+  protected RecordStore createSession()
+  {
+    return EmbeddedDatabase.getPersistencyFactory();
+  }
+
+  /**
+   * Ids come from the shared digest service, not from the table.
+   */
+  protected long generateId() throws Exception
+  {
+    return ServiceRegistry.getDigest().nextId();
+  }
+
+  protected String getTableName()
+  {
+    return TABLE_NAME;
+  }
+
+  protected TableInfo getTableInfo()
+  {
+    return mapper;
+  }
+
+  /**
+   * This order must match readFields and writeFields.
+   */
+  protected void collectFieldNames(FieldNameVisitor names)
+  {
+    super.collectFieldNames(names);
+    names.addFieldName("IDcommunity");
+    names.addFieldName("username");
+    names.addFieldName("passwordHash");
+    names.addFieldName("diskUsage");
+    names.addFieldName("diskQuota");
+    names.addFieldName("diskQuotaSoft");
+    names.addFieldName("lastLogin");
+    names.addFieldName("creation");
+    names.addFieldName("passwordChangeDate");
+    names.addFieldName("lastStatusChangeDate");
+    names.addFieldName("status");
+    names.addFieldName("IDdomain");
+    names.addFieldName("epwd");
+    names.addFieldName("userclass");
+    names.addFieldName("patchstate");
+  }
+
+  protected void readFields(PersistentReader reader) throws Exception
+  {
+    super.readFields(reader);
+    communityId = reader.readLong();
+    username = reader.readString();
+    passwordHash = reader.readInt();
+    diskUsage = reader.readLong();
+    diskQuota = reader.readLong();
+    diskQuotaSoft = reader.readLong();
+    lastLogin = reader.readTimeMillis();
+    previousLogin = lastLogin;
+    creation = reader.readTimeMillis();
+    passwordChangeDate = reader.readTimeMillis();
+    lastStatusChangeDate = reader.readTimeMillis();
+    status = reader.readInt();
+    domainId = reader.readLong();
+    epwd = reader.readString();
+    userclass = reader.readLong();
+    patchstate = reader.readInt();
+  }
+
+  protected void writeFields(PersistentWriter writer) throws Exception
+  {
+    super.writeFields(writer);
+    writer.writeLong(communityId);
+    writer.writeString(username);
+    writer.writeInt(passwordHash);
+    writer.writeLong(diskUsage);
+    writer.writeLong(diskQuota);
+    writer.writeLong(diskQuotaSoft);
+    writer.writeTimestamp(lastLogin);
+    writer.writeTimestamp(creation);
+    writer.writeTimestamp(passwordChangeDate);
+    writer.writeTimestamp(lastStatusChangeDate);
+    writer.writeInt(status);
+    writer.writeLong(domainId);
+    writer.writeString(epwd);
+    writer.writeLong(userclass);
+    writer.writeInt(patchstate);
+  }
 }

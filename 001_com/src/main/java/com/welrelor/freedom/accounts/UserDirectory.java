@@ -6,7 +6,7 @@ import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.ConfigNode;
-import com.welrelor.freedom.model.DefaultNode;
+import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.LocalizedMessage;
@@ -516,7 +516,7 @@ class UserDirectory implements DomainDao {
      * Builds login information from a user name, taking the domain from the
      * name or, if it has none, from the request
      */
-    public DefaultNode parseRequestInfo(String cc, String address, HttpServletRequest req) throws Exception {
+    public UserEntry parseRequestInfo(String cc, String address, HttpServletRequest req) throws Exception {
         long domainPK;
         int arroba = cc.indexOf('@');
         if (arroba == -1) {
@@ -525,7 +525,7 @@ class UserDirectory implements DomainDao {
             domainPK = getIdByName(cc.substring(arroba + 1));
             cc = cc.substring(0, arroba).toLowerCase();
         }
-        return new DefaultNode(cc, address, domainPK);
+        return new UserEntry(cc, address, domainPK);
     }
 
     public UserAccount findUserByNameAndCommunity(String name, long domainId) throws Exception {
@@ -598,7 +598,7 @@ class UserDirectory implements DomainDao {
         }
     }
 
-    public UserAccount resolveUser(String cc, DefaultNode info) throws Exception {
+    public UserAccount resolveUser(String cc, UserEntry info) throws Exception {
         UserAccount a = findUserByLogin(cc, info.timestamp);
         return a;
     }
@@ -692,7 +692,7 @@ class UserDirectory implements DomainDao {
     /**
      * Find an user by a user/password pair
      */
-    public UserAccount findUserByInfo(DefaultNode info, String sourceIp) throws Exception {
+    public UserAccount findUserByInfo(UserEntry info, String sourceIp) throws Exception {
         if (info.username.length() == 0) {
             throw new FormattedError("Invalid username (empty)");
         }
@@ -761,11 +761,35 @@ class UserDirectory implements DomainDao {
         }
     }
 
-    public UserAccount findUserByInfo(DefaultNode val) throws Exception {
+    public UserAccount findUserByInfo(UserEntry val) throws Exception {
         return findUserByInfo(val, "not available");
     }
 
-    public UserAccount loadUser(DefaultNode info) throws Exception {
+    public UserAccount getAccount(UserEntry info) throws Exception {
+        return findUserByInfo(info);
+    }
+
+    public UserAccount getUserAccount(UserEntry info) throws Exception {
+        return findUserByInfo(info);
+    }
+
+    public UserAccount getUser(long idPK) throws Exception {
+        return findUserByKey(idPK);
+    }
+
+    public UserDomain getDomain(long domainPK) throws Exception {
+        return findUserDomainById(domainPK);
+    }
+
+    public Community getCommunity(long communityPK) throws Exception {
+        return findCommunity(communityPK);
+    }
+
+    public UserAccount getDefaultManager(long domainPK) throws Exception {
+        return findUserById(domainPK);
+    }
+
+    public UserAccount loadUser(UserEntry info) throws Exception {
         UserAccount a = findUserByInfo(info);
         if (!a.isSuperUser()) {
             String m = "User '" + info.username + "' tried to access a functionality reserved to the super administrator";
@@ -774,7 +798,7 @@ class UserDirectory implements DomainDao {
         return a;
     }
 
-    public UserAccount storeUser(DefaultNode info) throws Exception {
+    public UserAccount storeUser(UserEntry info) throws Exception {
         UserAccount a = findUserByInfo(info);
         if (!a.isAdmin()) {
             String m = "User '" + info.username + "' tried to access a functionality reserved to administrators";
