@@ -25,4 +25,13 @@ public class EmptyIterator implements Iterator {
     public void remove() {
         throw new IllegalStateException();
     }
+
+    /** The empty iterator, under the names that 003_com's callers use. */
+    public static Iterator empty() {
+        return getInstance();
+    }
+
+    public static Iterator get() {
+        return getInstance();
+    }
 }

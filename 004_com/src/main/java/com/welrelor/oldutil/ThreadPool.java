@@ -122,4 +122,9 @@ public class ThreadPool {
             }
         }
     }
+
+    /** Runs <code>task</code> on a worker: execute under the name that 003_com's callers use. */
+    public void submit(Runnable task) {
+        execute(task);
+    }
 }

@@ -26,4 +26,10 @@ public class ThreadLocalMap extends ThreadLocal
    {
       return ((Map)instance.get()).remove(key);
    }
+
+   /** store under the name that 003_com's callers use. */
+   public static Object putValue(Object key, Object value)
+   {
+      return store(key, value);
+   }
 }

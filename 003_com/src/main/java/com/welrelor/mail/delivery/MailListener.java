@@ -27,6 +27,8 @@ public class MailListener extends Pop3Worker {
 
   ServerSocket serverSocket;
   MailServerHost handler;
+  // the server, as the sessions read it
+  MailServer mailServer;
   AddressFilter[] allowRules;
   AddressFilter[] relayRules;
   AddressFilter[] blockRules;
@@ -168,6 +170,7 @@ public class MailListener extends Pop3Worker {
   protected MailListener(MailServer app, TypedProperties config) throws Exception {
     super(app, config);
     handler = app.host;
+    mailServer = app;
     loadConfig(config);
   }
 
