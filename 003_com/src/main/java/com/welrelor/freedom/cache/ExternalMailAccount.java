@@ -192,7 +192,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
     }
 
     @Override
-    protected RecordSource getRecordSource() {
+    protected RecordSource getSession() {
         return DatabaseManager.getQueue();
     }
 
