@@ -147,7 +147,7 @@ class AttachmentHandler extends BasePage
         urlBuilder.setParameter("Action", "ViewBase");
         urlBuilder.setParameter("CustomPage", "/OutAttachmentContactPick.jsp");
 
-        forwardTo("/" + urlBuilder.buildUrl());
+        forward2("/" + urlBuilder.buildUrl());
     }
 
     private void viewRemotePick() throws Exception {
@@ -157,7 +157,7 @@ class AttachmentHandler extends BasePage
         urlBuilder.setParameter("Action", "ViewBase");
         urlBuilder.setParameter("CustomPage", "/OutAttachmentRemotePickBase.jsp");
 
-        forwardTo("/" + urlBuilder.buildUrl());
+        forward2("/" + urlBuilder.buildUrl());
     }
 
     private void addPersonalInfo() throws Exception
@@ -312,11 +312,11 @@ class AttachmentHandler extends BasePage
     }
 
     private void viewLocalPick() throws Exception {
-        forwardTo("/OutAttachmentLocalPick.jsp");
+        forward2("/OutAttachmentLocalPick.jsp");
     }
 
     private void viewFolder() throws Exception {
-        forwardTo("/OutAttachmentList.jsp");
+        forward2("/OutAttachmentList.jsp");
     }
 
     private static String baseFileName(String name)

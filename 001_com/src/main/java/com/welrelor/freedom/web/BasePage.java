@@ -662,7 +662,6 @@ public abstract class BasePage {
 					s.removeAttribute("Base_PrefsCache");
 				}
 				subfolder = BaseServlet.defaultLayout;
-				return;
 			}
 
 			forwardUri = "/jsp/" + subfolder + forwardUri;

@@ -935,7 +935,7 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.flush();
 		dest.addCount(1);
 		markTreeChanged();
-		forwardTo("Email moved to '{0}', sender added to whitelist", dest.getIdPath(getLocale()));
+		showFormattedMessage("Email moved to '{0}', sender added to whitelist", dest.getIdPath(getLocale()));
 		viewFolder();
 	}
 
