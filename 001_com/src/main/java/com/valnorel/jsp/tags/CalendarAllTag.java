@@ -23,9 +23,9 @@ public class CalendarAllTag extends TagSupport {
 		
 		// All of the session's calendar ids are joined into one IDFolder value, so every link
 		// below covers all calendars at once.
-		long[] allCalendarIds = CalendarServlet.getCalendarIds(pageContext.getSession());
+		long[] allCalendarIds = CalendarServlet.loadCalendarIds(pageContext.getSession());
 		
-		String ids = CalendarServlet.joinCalendarIds(allCalendarIds);
+		String ids = CalendarServlet.joinIds(allCalendarIds);
 		
 		sub.setParameter("IDFolder", ids);
 		sub.setParameter("Action", "ViewFolder");

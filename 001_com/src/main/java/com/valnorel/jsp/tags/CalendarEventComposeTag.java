@@ -25,7 +25,7 @@ public class CalendarEventComposeTag extends TagSupport {
 
 	// All calendars in the attribute are joined into one IDFolder value, whatever their shareable
 	// flag.
-	String bla = CalendarServlet.joinCalendarIds(cda);
+	String bla = CalendarServlet.joinContents(cda);
 
 	sub.setParameter("IDFolder", bla);
 	sub.setParameter("Action", "UpdateEvent");

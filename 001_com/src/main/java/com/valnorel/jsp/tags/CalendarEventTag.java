@@ -135,8 +135,8 @@ public class CalendarEventTag extends TagSupport {
             // before IDItem is added. The edit, view and delete links share IDItem and differ only
             // in Action.
             ServletUrlBuilder urlBuilder = new WapUrlBuilder(this, pageContext);
-            urlBuilder.setServletName(CalendarServlet.SERVLET_NAME);
-            urlBuilder.retainParameters(CalendarServlet.RETAINED_PARAMETERS);
+            urlBuilder.setServletName(CalendarServlet.servletName);
+            urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
 
             urlBuilder.setParameter("IDFolder", CalendarServlet
                                     .getFolderId((SharedCalendar[])pageContext

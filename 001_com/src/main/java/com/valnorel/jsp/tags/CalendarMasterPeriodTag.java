@@ -110,7 +110,7 @@ public class CalendarMasterPeriodTag extends BodyTagSupport {
 
             // The calendar comes from the session, so step boundaries and the year, month, week
             // and day fields follow its settings.
-            cal = CalendarServlet.getCalendar(pageContext.getSession());
+            cal = CalendarServlet.buildCalendar(pageContext.getSession());
             cal.setTime(new Date(start));
             return setSpaceCollection();
         } catch (Exception e) {

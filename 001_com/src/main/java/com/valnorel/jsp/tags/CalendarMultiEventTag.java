@@ -100,8 +100,8 @@ public class CalendarMultiEventTag extends TagSupport {
                 // and the remaining links share IDItem and differ only in Action.
                 ServletUrlBuilder urlBuilder = new WapUrlBuilder(this,
                     pageContext);
-                urlBuilder.setServletName(CalendarServlet.SERVLET_NAME);
-                urlBuilder.retainParameters(CalendarServlet.RETAINED_PARAMETERS);
+                urlBuilder.setServletName(CalendarServlet.servletName);
+                urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
                 urlBuilder.setParameter("IDFolder", CalendarServlet
                                         .getFolderId((SharedCalendar[])pageContext
                     .findAttribute("Calendar_Calendars")));

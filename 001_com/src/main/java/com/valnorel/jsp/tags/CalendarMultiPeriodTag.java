@@ -66,12 +66,12 @@ public class CalendarMultiPeriodTag extends BodyTagSupport {
 		pageContext.setAttribute(CalendarMultiPeriodTei.ATTRIBUTE_COLUMNS, new Integer(maxLength));
 		pageContext.setAttribute(CalendarMultiPeriodTei.ATTRIBUTE_TIME, new Date(start));
 		ServletUrlBuilder urlBuilder = new WapUrlBuilder(this, pageContext);
-		urlBuilder.setServletName(CalendarServlet.SERVLET_NAME);
-		urlBuilder.retainParameters(CalendarServlet.RETAINED_PARAMETERS);
+		urlBuilder.setServletName(CalendarServlet.servletName);
+		urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
 		urlBuilder.setParameter("Action", "EditItem");
 		urlBuilder.setParameter("IDItem", "0");
-		urlBuilder.setParameter("Date", CalendarServlet.formatDate(pageContext.getSession(), start));
-		urlBuilder.setParameter("IDFolder", CalendarServlet.calendarIds((SharedCalendar[])pageContext.findAttribute("Calendar_Calendars")));
+		urlBuilder.setParameter("Date", CalendarServlet.formatDateTime(pageContext.getSession(), start));
+		urlBuilder.setParameter("IDFolder", CalendarServlet.joinContents((SharedCalendar[])pageContext.findAttribute("Calendar_Calendars")));
 		pageContext.setAttribute(CalendarMultiPeriodTei.ATTRIBUTE_COMPOSE, urlBuilder.buildUrl());
 
 		CalendarCellContainer[] children = rowContainers[index++].getCalendarCellContainerArray(maxLength);

@@ -76,12 +76,12 @@ public class CalendarPeriodTag extends BodyTagSupport {
 		pageContext.setAttribute(CalendarPeriodTei.ATTRIBUTE_YEAR, new Integer(cal.get(Calendar.YEAR)));
 
 		ServletUrlBuilder urlBuilder = new WapUrlBuilder(this, pageContext);
-		urlBuilder.setServletName(CalendarServlet.SERVLET_NAME);
-		urlBuilder.retainParameters(CalendarServlet.RETAINED_PARAMETERS);
+		urlBuilder.setServletName(CalendarServlet.servletName);
+		urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
 		urlBuilder.setParameter("Action", "EditItem");
 		urlBuilder.setParameter("IDItem", "0");
-		urlBuilder.setParameter("IDFolder", CalendarServlet.calendarIds((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
-		urlBuilder.setParameter("Date", CalendarServlet.formatDate(pageContext.getSession(), start));
+		urlBuilder.setParameter("IDFolder", CalendarServlet.joinContents((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
+		urlBuilder.setParameter("Date", CalendarServlet.formatDateTime(pageContext.getSession(), start));
 		pageContext.setAttribute(CalendarPeriodTei.ATTRIBUTE_COMPOSE, urlBuilder.buildUrl());
 
 	    // getNext moves cal to the next interval, and the next call reads its start from cal, so

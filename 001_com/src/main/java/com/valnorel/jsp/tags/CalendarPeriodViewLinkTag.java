@@ -68,7 +68,7 @@ public class CalendarPeriodViewLinkTag extends TagSupport {
                 // Use the date parameter, if available
                 final String value = pageContext.getRequest().getParameter("Date");
                 if (value != null)
-                    date = CalendarServlet.parseDate(pageContext.getSession(), value);
+                    date = CalendarServlet.parseDateTime(pageContext.getSession(), value);
             }
 
             switch (period) {

@@ -61,7 +61,7 @@ public class CalendarTag extends TagSupport {
                         canWrite = true;
                 }
                 pageContext.setAttribute(CalendarTei.IS_MULTI, new Boolean(mds.length > 1));
-                b.setParameter("IDFolder", CalendarServlet.getFolderIds(mds));
+                b.setParameter("IDFolder", CalendarServlet.joinContents(mds));
             }
 
             // ID is set only here, so it is absent unless Base_Folder is a SharedCalendar. This

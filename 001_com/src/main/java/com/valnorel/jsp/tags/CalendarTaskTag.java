@@ -47,7 +47,7 @@ public class CalendarTaskTag extends TagSupport {
             pageContext.setAttribute(CalendarTaskTei.VI_ISDONE, new Boolean(event.recurring));
 
 
-            final long day = CalendarServlet.getToday(pageContext.getSession());
+            final long day = CalendarServlet.todayStart(pageContext.getSession());
 
             // Overdue only when not done, a due date exists, and today is later than endTime.
             final boolean overdue = (!event.recurring && event.deleted && (day > event.endTime));

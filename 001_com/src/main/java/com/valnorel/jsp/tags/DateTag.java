@@ -14,7 +14,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class DateTag extends TagSupport{	  
 	public int doStartTag() throws JspException {
 		try {		
-			Calendar c = CalendarServlet.getCalendar(pageContext.getSession());
+			Calendar c = CalendarServlet.buildCalendar(pageContext.getSession());
 			pageContext.setAttribute(DateTei.DAYOFMONTH ,new Integer(c.get(Calendar.DAY_OF_MONTH)));
 			// Calendar.MONTH is zero-based, so January gives 0.
 			pageContext.setAttribute(DateTei.MONTH ,new Integer(c.get(Calendar.MONTH)));

@@ -51,7 +51,7 @@ public class HourListTag extends BodyTagSupport {
 	private void out() throws Exception {
 		pageContext.setAttribute(HourListTei.NUMBER, new Integer(index));
 
-		Calendar c = CalendarServlet.getCalendar(pageContext.getSession());
+		Calendar c = CalendarServlet.buildCalendar(pageContext.getSession());
 		// Only hour, minute and second are set. The date and milliseconds come from the calendar
 		// returned for the session.
 		c.set(Calendar.HOUR_OF_DAY, index);

@@ -21,7 +21,7 @@ public class TimeToolTag extends TagSupport
     {
     try
       {
-      Calendar c = CalendarServlet.getSessionCalendar(super.pageContext.getSession());
+      Calendar c = CalendarServlet.buildCalendar(super.pageContext.getSession());
       // A null time throws here and surfaces as a JspTagException.
       c.setTime(time);
       super.pageContext.setAttribute(TimeToolTei.VI_HOURS, new Integer(c.get(Calendar.HOUR_OF_DAY)));

@@ -263,7 +263,7 @@ class AttachmentHandler extends BasePage
             throw new LocalizedException(ioex);
         }
 
-        UserAccount account = getCurrentFolder();
+        UserAccount account = getUserAccount();
 
         String basePath = "/Temp//" + this.attachmentsKey;
 

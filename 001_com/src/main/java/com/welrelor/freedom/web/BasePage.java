@@ -167,7 +167,7 @@ public abstract class BasePage {
 		if (itemString != null) {
 			itemString = itemString.trim();
 			if (itemString.length() > 0) {
-				long objId = CalendarServlet.parseItemId(getSession(), itemString);
+				long objId = Long.parseLong(itemString);
 				ret = new TypedId(objId, getRequiredIntParam(fieldName2));
 			}
 		}

@@ -85,7 +85,7 @@ class CalendarController extends BasePage {
 	 * forTimeFormat is true. Every result ends in user time.
 	 */
 	private long resolveDate(boolean forTimeFormat) throws Exception {
-		long time = CalendarServlet.parseDate(getSession(), getParam("Date", false));
+		long time = CalendarServlet.parseDateTime(getSession(), getParam("Date", false));
 
 		if (time == 0) {
 			int dateDay = getIntParam("Date_day", false);
@@ -105,7 +105,7 @@ class CalendarController extends BasePage {
 		}
 
 		if (time == 0) {
-			time = CalendarServlet.getToday(getSession());
+			time = CalendarServlet.todayStart(getSession());
 		} else {
 			if (forTimeFormat) {
 				time = CalendarServlet.toServerTime(request.getSession(), time);
@@ -345,14 +345,14 @@ class CalendarController extends BasePage {
 
 	private long getDateParam(String prefix) throws Exception {
 		String stringDate = getParam(prefix, false);
-		return CalendarServlet.parseDate(getSession(), stringDate);
+		return CalendarServlet.parseDateTime(getSession(), stringDate);
 	}
 
 	/**
 	 * month is 0-based. Seconds and milliseconds are zeroed so equal inputs give equal millis.
 	 */
 	private long toTimeMillis(int day, int month, int year, int hour, int minute) throws Exception {
-		Calendar c = CalendarServlet.getCalendarInstance(getSession());
+		Calendar c = CalendarServlet.buildCalendar(getSession());
 		c.set(year, month, day, hour, minute, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime().getTime();
@@ -539,7 +539,7 @@ class CalendarController extends BasePage {
 			item.deleted = due == 1; //Mark as non due date
 
 			if (due == 0)
-				item.endTime = CalendarServlet.now(); //Mark as current time
+				item.endTime = System.currentTimeMillis(); //Mark as current time
 			else {
 				item.endTime = getDateParam("To");
 				if (item.endTime == 0)
@@ -575,9 +575,9 @@ class CalendarController extends BasePage {
 	private void showMonthView() throws Exception {
 		long time = getCurrentDate();
 		Date d1 = new Date(time);
-		Calendar calendar = CalendarServlet.getCalendarInstance(getSession());
+		Calendar calendar = CalendarServlet.buildCalendar(getSession());
 		calendar.setTime(d1);
-		int weekStartDay = CalendarServlet.getWeekStartDay(getSession());
+		int weekStartDay = CalendarServlet.getFirstDayOfWeek(getSession());
 
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// setTime(getTime()) forces Calendar to recompute its fields, so the DAY_OF_WEEK set below
@@ -619,11 +619,11 @@ class CalendarController extends BasePage {
 
 	private void showWeekView() throws Exception {
 		long time = getCurrentDate();
-		Calendar calendar = CalendarServlet.getCalendarInstance(getSession());
+		Calendar calendar = CalendarServlet.buildCalendar(getSession());
 		calendar.setTime(new Date(time));
 		// Snaps to the week-start day of the current week; the range is one week with an exclusive
 		// end.
-		calendar.set(Calendar.DAY_OF_WEEK, CalendarServlet.getWeekStartDay(getSession()));
+		calendar.set(Calendar.DAY_OF_WEEK, CalendarServlet.getFirstDayOfWeek(getSession()));
 
 		Date from = calendar.getTime();
 		calendar.add(Calendar.WEEK_OF_YEAR, 1);
@@ -644,7 +644,7 @@ class CalendarController extends BasePage {
 
 	private void showDayView() throws Exception {
 		long bfrom = getCurrentDate();
-		Calendar calendar = CalendarServlet.getCalendarInstance(getSession());
+		Calendar calendar = CalendarServlet.buildCalendar(getSession());
 		calendar.setTime(new Date(bfrom));
 		// Adding a calendar day rather than 24 hours keeps the wall-clock time across
 		// daylight-saving changes.
@@ -730,7 +730,7 @@ class CalendarController extends BasePage {
 		// The permission is checked and owner is set before any service call. The calendar set
 		// comes from the selected ids, else the IDFolder list, else every child of the base
 		// folder.
-		getCurrentFolder().checkPermission("use_calendars");
+		getUserAccount().checkPermission("use_calendars");
 
 		owner = getUserKey();
 
@@ -749,7 +749,7 @@ class CalendarController extends BasePage {
     	    	String lowCapCharacterParam = getParam("IDFolder", false);
 
     	    	if (lowCapCharacterParam != null) {
-    	    		calendarIds = CalendarServlet.parseIds(lowCapCharacterParam);
+    	    		calendarIds = CalendarServlet.splitIds(lowCapCharacterParam);
     	    		calendars = loadCalendars(calendarIds);
     	    	}	
     	    }

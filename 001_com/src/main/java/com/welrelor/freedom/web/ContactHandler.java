@@ -33,7 +33,7 @@ class ContactHandler
   {
     // Every action, including personal edit and search, first requires the "use_contacts"
     // permission on the current account.
-    getCurrentFolder().checkPermission("use_contacts");
+    getUserAccount().checkPermission("use_contacts");
     
     request.setAttribute("Manage_GroupName", "Contact");
     
@@ -206,7 +206,7 @@ class ContactHandler
     
     BaseServlet.serviceLocator.invokeService("FileSystemService", "mkdirs", userKey, destination);
     String[] fileNames = saveUploads(destination);
-    UserAccount account = getCurrentFolder();
+    UserAccount account = getUserAccount();
     
     int nrImported = 0;
     

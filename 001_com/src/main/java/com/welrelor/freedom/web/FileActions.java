@@ -45,7 +45,7 @@ class FileActions extends BasePage
 	protected void runAction(String action) throws Exception 
     {
         // Every action, including the direct upload below, runs this first.
-        getCurrentFolder().enableFeature("use_files");
+        getUserAccount().enableFeature("use_files");
 
         // Direct upload logs in with a username and password from the request, so it returns
         // before any session attribute such as Base_IDProducer is required.
@@ -162,7 +162,7 @@ class FileActions extends BasePage
         String content = getRequiredParam(FileServlet.FILE_CONTENT_PARAM);
         // Text is written as UTF-8 and the writer is closed before the block list is reloaded, so
         // the listing sees the saved file.
-        OutputStream outStream = BaseServlet.serviceLocator.getResourceStore().openOutputStream(getCurrentFolder(), itemPath);
+        OutputStream outStream = BaseServlet.serviceLocator.getResourceStore().openOutputStream(getUserAccount(), itemPath);
         Writer writer = new OutputStreamWriter(outStream, "UTF-8");
         writer.write(content);
         writer.close();
@@ -214,10 +214,10 @@ class FileActions extends BasePage
         {
             // Content is not loaded when the store's value for this path is above 1048576
             // (FileServlet.MEGABYTE).
-            if (BaseServlet.serviceLocator.getResourceStore().getLastModified(getCurrentFolder(), itemPath) > 1048576L){
+            if (BaseServlet.serviceLocator.getResourceStore().getLastModified(getUserAccount(), itemPath) > 1048576L){
                 throw new LocalizedException("File too big for editing");
             }
-            InputStream inStream = BaseServlet.serviceLocator.getResourceStore().openInputStream(getCurrentFolder(), itemPath);
+            InputStream inStream = BaseServlet.serviceLocator.getResourceStore().openInputStream(getUserAccount(), itemPath);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             StreamCopier.getInstance().copy(inStream, outStream);
             byte[] buffer = outStream.toByteArray();

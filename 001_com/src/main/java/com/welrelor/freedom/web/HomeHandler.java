@@ -252,7 +252,7 @@ class HomeHandler extends BasePage
     private void viewXmppApplet () throws Exception
     {
         SortParams info = new SortParams ();
-        info.folder = getCurrentFolder ().getUserInfo ().getHomePath ();
+        info.folder = getUserAccount ().getUserInfo ().getHomePath ();
         info.blockStart = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getPlainPort" )).intValue ();
         info.blockSize = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getSSLPort" )).intValue ();
         info.sortDir = "xmpp";
@@ -262,7 +262,7 @@ class HomeHandler extends BasePage
             info.pageText = request.getServerName ();
         }
         
-        info.sortField = getCurrentFolder ().getUserId ();
+        info.sortField = getUserAccount ().getUserId ();
         
         info.itemId = (String) BaseServlet.serviceLocator.invoke ( "XMPP", "getOnceOnlyLoginId", getUserKey (), info.folder, info.pageText );
         
@@ -274,7 +274,7 @@ class HomeHandler extends BasePage
     {
         UserEntry ownerEntry = getUserKey ();
         
-        if ( getCurrentFolder ().isAdmin () )
+        if ( getUserAccount ().isAdmin () )
         {
             int tipNbr = ((Integer) BaseServlet.serviceLocator.invoke ( "TipsService", "getNextAdminTipNumber", ownerEntry )).intValue ();
             forward2 ( "/" + "tips/tip_admin_" + tipNbr + ".jsp" );            
@@ -954,7 +954,7 @@ class HomeHandler extends BasePage
                 {
                     if ( !checkedCanEditPreferences )
                     {
-                        getCurrentFolder ().requireRight ( "edit_preferences" );
+                        getUserAccount ().requireRight ( "edit_preferences" );
                     }
                 }
                 

@@ -94,7 +94,7 @@ class MailServlet extends BasePage {
 
 	protected void runAction(String action) throws Exception {
 		user = getUserKey();
-		getCurrentFolder().requireFeature("use_email");
+		getUserAccount().requireFeature("use_email");
 
 		((ServletRequest) request).setAttribute("Manage_GroupName", "Mail");
 
@@ -255,7 +255,7 @@ class MailServlet extends BasePage {
 				user, tempDir);
 		String[] paths = saveUploads(tempDir);
 
-		getCurrentFolder();
+		getUserAccount();
 		int totalCount = 0;
 		currentFolder.getIdPath();
 		for (int i = 0; i < paths.length; i++) {
@@ -838,7 +838,7 @@ class MailServlet extends BasePage {
 
 		currentFolder.addCount(-unreadCount);
 
-		if (spam && getCurrentFolder().hasFeature("learn_antispam")) {
+		if (spam && getUserAccount().hasFeature("learn_antispam")) {
 			BaseServlet.serviceLocator.call("MailService", "learnSpam", user, ids);
 			showFormattedInfo("{0} emails deleted, spam filter updated", ids.length);
 		} else {
@@ -915,7 +915,7 @@ class MailServlet extends BasePage {
 	private void markNotSpam() throws Exception {
 		MailMessage em = getCurrentMessage();
 		long[] ids = new long[] { em.getContent() };
-		if(getCurrentFolder().hasFeature("learn_antispam") ) {
+		if(getUserAccount().hasFeature("learn_antispam") ) {
 			BaseServlet.serviceLocator.call("MailService", "learnHam", user, ids);
 		}
 
@@ -1189,7 +1189,7 @@ class MailServlet extends BasePage {
 				String parent = tempDir + '/';
 				TempAttachments files = getAttachments();
 				Hashtable all = getAttachments().getOrCreate(key);
-				UserAccount folder = getCurrentFolder();
+				UserAccount folder = getUserAccount();
 
 				TreeNode node = new TextNode("tmp");
 				node.setNodeId(1);

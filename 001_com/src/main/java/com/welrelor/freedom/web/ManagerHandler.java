@@ -210,7 +210,7 @@ class ManagerHandler extends BasePage {
       // when each line holds exactly fieldCount fields. For example, with 3 fields per record, an
       // error in the fourth record reports line 4.
       int lineNumber  = 1;
-      UserAccount currentFolder = getCurrentFolder();
+      UserAccount currentFolder = getUserAccount();
       int newUsers = 0;
       int skippedUsers = 0;
       InputStream in = null;
@@ -268,7 +268,7 @@ class ManagerHandler extends BasePage {
                     folder = userDao.createCommunity(userDao.findUserDomainByKey(domainId),
                             domainName, "", userDao.findUserById(domainId).getDiskQuota(), -1L, -1L);
                   }
-                  CommunityManagerServlet.communityService.invoke(userDao, folder, item, request, getCurrentFolder().getId());
+                  CommunityManagerServlet.communityService.invoke(userDao, folder, item, request, getUserAccount().getId());
                   newUsers++;
                 } else {
                   LeveledLogger.getInstance().log(133, "Skipping creation of user " +
@@ -289,7 +289,7 @@ class ManagerHandler extends BasePage {
         }
         // Runs only after every file has been read without error.
         BaseServlet.serviceLocator.setMode(1);
-        currentFolder = getCurrentFolder();
+        currentFolder = getUserAccount();
         BaseServlet.serviceLocator.getFileService().removeTree(currentFolder, tempPath, true);
         if (skippedUsers > 0) {
           // The message is chosen before the commit, but no users are reported unless the commit
@@ -706,7 +706,7 @@ class ManagerHandler extends BasePage {
 
 
     private void viewDomain() throws Exception {
-        UserAccount folder = getCurrentFolder();
+        UserAccount folder = getUserAccount();
         // Users without the admin flag see only the communities they manage.
         if (!folder.isAdmin()) {
             viewManagedCommunities();

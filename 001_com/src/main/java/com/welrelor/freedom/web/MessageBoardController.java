@@ -18,7 +18,7 @@ class MessageBoardController extends BasePage {
 
     protected void runAction(String action) throws Exception {
         request.setAttribute("Manage_GroupName", "Message");
-        getCurrentFolder().checkRight("use_messageboards");
+        getUserAccount().checkRight("use_messageboards");
         user = getUserKey();
         if (action.equals("ViewBase")) {
             showFolderList();

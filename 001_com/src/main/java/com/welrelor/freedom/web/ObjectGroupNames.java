@@ -10,7 +10,7 @@ public class ObjectGroupNames implements ObjectGroupConstants
      * Indexed by the *_INDEX constants, so entry order must match them, MAIL_INDEX 0 through
      * WHITE_LIST_INDEX 6.
      */
-    private static String[][] groupServiceNames = { MailServlet2.defaultParams, CalendarServlet.paramNames, MessageBoardServlet.PARAM_NAMES, ContactServlet.attributeKeys, FileServlet.requestParams, CommunityManagerServlet.listParams, WhiteListServlet.PARAM_NAMES };
+    private static String[][] groupServiceNames = { MailServlet2.defaultParams, CalendarServlet.PARAM_NAMES, MessageBoardServlet.PARAM_NAMES, ContactServlet.attributeKeys, FileServlet.requestParams, CommunityManagerServlet.listParams, WhiteListServlet.PARAM_NAMES };
     private static String[] groupNames = {
         MAIL_TYPE,
         CALENDAR_TYPE,
