@@ -14,6 +14,24 @@ public class EmptyIterator implements Iterator {
         return instance;
     }
 
+    // the same under the names that other callers use
+
+    public static Iterator instance() {
+        return instance;
+    }
+
+    public static Iterator empty() {
+        return instance;
+    }
+
+    public static Iterator create() {
+        return instance;
+    }
+
+    public static Iterator get() {
+        return instance;
+    }
+
     public boolean hasNext() {
         return false;
     }

@@ -77,7 +77,7 @@ public class DirectoryConfig
 	
 	public String buildUrl(DirectoryEntry entry, HttpServletRequest request) throws Exception
 	{
-		String url = strings[6] + entry.value + ':' + getPort() + request.getRequestURI();
+		String url = strings[6] + entry.host + ':' + getPort() + request.getRequestURI();
 		String query = request.getQueryString();
 		if (query != null) url += '?' + query;
 		return url;

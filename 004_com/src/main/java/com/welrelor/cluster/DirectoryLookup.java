@@ -117,10 +117,10 @@ class DirectoryLookup implements DirectoryResolver
 			}
 			
 			DirectoryEntry entry = new DirectoryEntry();
-			entry.label = (String)labelAttribute.get();
-			entry.value = (String)valueAttribute.get();
+			entry.name = (String)labelAttribute.get();
+			entry.host = (String)valueAttribute.get();
 			entry.address = user + '@' + domain;
-			entry.number = Integer.parseInt((String)numberAttribute.get());
+			entry.port = Integer.parseInt((String)numberAttribute.get());
 			return entry;
 		}
 		catch (NoSuchElementException e) {

@@ -41,6 +41,10 @@ public class PageContextWrapper extends PageContext {
         delegate.include(relativeUrlPath);
     }
 
+    public void include(String relativeUrlPath, boolean flush) throws ServletException, IOException {
+        delegate.include(relativeUrlPath, flush);
+    }
+
     public void release() {
         delegate.release();
     }
