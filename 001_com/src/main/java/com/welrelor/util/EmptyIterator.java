@@ -20,15 +20,7 @@ public class EmptyIterator implements Iterator {
         return instance;
     }
 
-    public static Iterator empty() {
-        return instance;
-    }
-
     public static Iterator create() {
-        return instance;
-    }
-
-    public static Iterator get() {
         return instance;
     }
 
