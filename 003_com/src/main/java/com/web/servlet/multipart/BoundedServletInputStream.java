@@ -1,5 +1,7 @@
 package com.web.servlet.multipart;
 
+import com.multipart.SizeLimitExceededException;
+
 import java.io.IOException;
 
 import javax.servlet.ServletInputStream;
@@ -29,7 +31,7 @@ public class BoundedServletInputStream extends javax.servlet.ServletInputStream
  {
   int left = maxLength - count;
   if ( left < 0 )
-      throw new LimitExceededException( count, maxLength );
+      throw new SizeLimitExceededException( count, maxLength );
   int s = source.readLine( b, off, Math.min( left, len ) );
   if ( s > 0 ) count += s;
   return s;
@@ -39,7 +41,7 @@ public class BoundedServletInputStream extends javax.servlet.ServletInputStream
  public int read() throws IOException
  {
   if ( count >= maxLength )
-      throw new LimitExceededException( count, maxLength );
+      throw new SizeLimitExceededException( count, maxLength );
   int s = source.read();
   if ( s != -1 ) count++;
   return s;
@@ -51,7 +53,7 @@ public class BoundedServletInputStream extends javax.servlet.ServletInputStream
  {
   int left = maxLength - count;
   if ( left < 0 )
-      throw new LimitExceededException( count, maxLength );
+      throw new SizeLimitExceededException( count, maxLength );
   int s = source.read( b, off, Math.min( left, len ) );
   if ( s > 0 ) count += s;
   return s;
