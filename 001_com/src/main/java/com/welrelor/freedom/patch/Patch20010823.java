@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.store.SqlQueryBase;
-import com.welrelor.freedom.store.SqlUpdate;
+import com.welrelor.persistency.query.UpdateQuery;
 
 public class Patch20010823
   implements Patch
@@ -14,7 +14,7 @@ public class Patch20010823
   public void init(ServerContext context) throws Exception{
     context.getLogger().log(1, "Applying Patch 20010823...");
     Patch20010823.PatchQuery q = new Patch20010823.PatchQuery();
-    SqlUpdate upd = q.prepare();
+    UpdateQuery upd = q.prepare();
     upd.execute();
   }
 

@@ -18,7 +18,7 @@ import com.welrelor.freedom.model.NodeValue;
 import com.welrelor.freedom.model.ObjectNotFoundException;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.model.UserEntry;
-import com.welrelor.freedom.records.FileAttachment;
+import com.welrelor.freedom.datum2.FileAttachment;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.users.UserDomainDao;
 

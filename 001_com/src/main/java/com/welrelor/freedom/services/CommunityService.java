@@ -39,7 +39,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import lombok.val;
 
 /**
  * Module entry point for community, domain and user administration; also a startup listener and a
@@ -101,7 +100,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public void removeUserClass(UserEntry userentry, long communityId, long classId)
       throws Exception {
-    val manager = entityManager.storeUser(userentry);
+    final var manager = entityManager.storeUser(userentry);
     // The cross-domain check runs before any lookup, so a caller from another domain learns
     // nothing about the class.
     if ((communityId != manager.getDomainId()) && !manager.isSuperAdmin())
@@ -114,8 +113,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       throw new LocalizedMessage("You cannot delete this object", "User " //$NON-NLS-1$ //$NON-NLS-2$
           + manager.getLoginName()
           + " tried to delete the default user class");
-    val task = entityManager.findByCommunityAndId(communityId, classId);
-    val user = entityManager.findUserById(communityId);
+    final var task = entityManager.findByCommunityAndId(communityId, classId);
+    final var user = entityManager.findUserById(communityId);
     serviceContext.invokeService("UserPref", "deleteUserPreference",
          user.getIdentity(), "userclasses", task.getName2()); //$NON-NLS-1$ //$NON-NLS-2$
     // Eviction is the last step, after the preference is gone.
@@ -124,8 +123,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public void updateUserClass(UserEntry userentry, long communityId,
                               UserPermissions userclass) throws Exception {
-    val manager = entityManager.storeUser(userentry);
-    val user = entityManager.findUserById(communityId);
+    final var manager = entityManager.storeUser(userentry);
+    final var user = entityManager.findUserById(communityId);
     if (!VirusScanner.scanAllowed && (userclass.getId() != 89))
       ServiceRegistry.clampChunk(20);
     if ((communityId != manager.getDomainId()) && !manager.isSuperAdmin())
@@ -156,7 +155,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       boolean wasupdated = false;
       for (Enumeration enumeration1 = pref.children(); enumeration1
           .hasMoreElements();) {
-        val userprefs = (ConfigNode) enumeration1.nextElement();
+        final var userprefs = (ConfigNode) enumeration1.nextElement();
         if (new UserPermissions("", userprefs.isHidden()).getId() != userclass
             .getId())
           continue;
@@ -183,22 +182,22 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public void moveUsers(UserEntry theUser, long userId[],
                         String targetCommunity) throws Exception {
-    val sender = entityManager.findUserByInfo(theUser);
+    final var sender = entityManager.findUserByInfo(theUser);
     // Users are checked and moved one at a time. If a later id fails the check, the earlier users
     // stay moved.
     for (int index = 0; index < userId.length; index++) {
-      val user = entityManager.findUserByKey(userId[index]);
+      final var user = entityManager.findUserByKey(userId[index]);
       if (!sender.isSuperAdmin()
           && (sender.getDomainId() != user.getDomainId()))
         throw new LocalizedMessage(
             "Operation not authorized", "User " //$NON-NLS-1$ //$NON-NLS-2$
                 + sender.getLoginName()
                 + " tried to move a user belonging to a different domain"); //$NON-NLS-1$
-      val oldCommunity = user.getCommunity();
+      final var oldCommunity = user.getCommunity();
       // A user whose community already has the target name is skipped, with no manager check and
       // no save.
       if (!oldCommunity.getName5().equals(targetCommunity)) {
-        val newCommunity = entityManager
+        final var newCommunity = entityManager
             .findCommunityByName(targetCommunity,
                                           user.getDomainId());
         // Unless the sender is an admin, he must manage both the old and the new community.
@@ -212,7 +211,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
         // The contact is read before the community id changes and saved afterwards, so it is
         // stored again under the new community.
-        val contact = user.getContact(serviceContext);
+        final var contact = user.getContact(serviceContext);
         user.setCommunityId(newCommunity.getId());
         serviceContext.invokeService("ContactsService",
                                            "savePersonalContact",
@@ -223,7 +222,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   }
 
   public int getTotalDomains(UserEntry userentry) throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isSuperAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
@@ -240,14 +239,14 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public int getTotalCommunities(UserEntry userentry, long communityId)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     checkCommunityAccess(user, communityId, false);
     // Returns the number of users in the community, not a number of communities.
     return entityManager.countUsersInCommunity(communityId);
   }
 
   public int getTotalUsers(UserEntry userentry) throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
@@ -257,8 +256,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public int getNumUsers(UserEntry userentry, long communityId)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val community = entityManager.findCommunity(communityId);
+    final var user = entityManager.findUserByInfo(userentry);
+    final var community = entityManager.findCommunity(communityId);
     checkCommunityReserved(user, community);
     return community.countUsers();
   }
@@ -268,18 +267,18 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                 int maxrecords, int filterType,
                                                 final int order)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isSuperAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName() + " tried to list domains");
 
-    val results = domainQueries.runPagedQuery(filterType, order,
+    final var results = domainQueries.runPagedQuery(filterType, order,
                                               firstrecord, maxrecords);
 
     var  support2 = new Session2[results.size()];
     var j = 0;
     for (UserDomain thedomain : (List<UserDomain>) results) {
-      val support3 = thedomain.toInfo();
+      final var support3 = thedomain.toInfo();
       support2[j++] = support3;
     }
     // With filter type 2 on database type code 4, the page from the query is re-sorted and
@@ -292,20 +291,20 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public Session2 getDomain(UserEntry userentry, long communityId)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if ((user.getDomainId() != communityId) && !user.isSuperAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
           + " tried to view a different domain");
-    val support = entityManager.findUserDomainByKey(communityId);
+    final var support = entityManager.findUserDomainByKey(communityId);
     return support.toInfo();
   }
 
   public CommunityFolder[] getCommunitiesByBlockByManager(
       UserEntry userentry, int firstrecord, int maxrecords,
       int filterType, final int order) throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val communities = communityQueries.runPagedQuery(user
+    final var user = entityManager.findUserByInfo(userentry);
+    final var communities = communityQueries.runPagedQuery(user
                                                                         .getId(),
                                                                     filterType,
                                                                     order,
@@ -315,7 +314,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     CommunityFolder[] support = new CommunityFolder[communities.size()];
     int i = 0;
     for (Community thecommunity : (List<Community>) communities) {
-      val support1 = thecommunity.toFolder();
+      final var support1 = thecommunity.toFolder();
       support[i++] = support1;
     }
     return support;
@@ -328,9 +327,9 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                                  int filterType,
                                                                  final int order)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     checkCommunityAccess(user, domainId, false);
-    val communities = communityTreeQueries
+    final var communities = communityTreeQueries
                                                                 .runPagedQuery(domainId,
                                                                                        filterType,
                                                                                        order,
@@ -339,7 +338,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     CommunityFolder[] support = new CommunityFolder[communities.size()];
     int i = 0;
     for (Community thecommunity : (List<Community>) communities) {
-      val support1 = thecommunity.toFolder();
+      final var support1 = thecommunity.toFolder();
       support[i++] = support1;
     }
     if ((filterType == 2)
@@ -355,7 +354,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
    */
   private Session2[] paginateDomains(final Session2[] domains, int firstRecord,
                                            int numRecords, final int order) throws Exception {
-    val domainCount = new DomainUserCount[domains.length];
+    final var domainCount = new DomainUserCount[domains.length];
     for (int i = 0; i < domains.length; ++i) {
       domainCount[i] = new DomainUserCount(this, null);
       domainCount[i].entry = domains[i];
@@ -364,10 +363,10 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     int i = 0;
     // Counts users of every domain in one query. Rows for domains not in the input array are
     // ignored.
-    val query = new SqlUpdate(
+    final var query = new SqlUpdate(
         "SELECT IDDomain, COUNT(*) AS numusers FROM USERS GROUP BY IDDomain")
         .prepare();
-    val resultSet = query.executeQuery2();
+    final var resultSet = query.executeQuery2();
     while (resultSet.next()) {
       final long dId = resultSet.getLong(1);
       i = resultSet.getInt(2);
@@ -386,7 +385,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     // length, or the count goes negative and the array allocation throws.
     if (numRecords > (domainCount.length - firstRecord))
       numRecords = domainCount.length - firstRecord;
-    val pagedDomains = new Session2[numRecords];
+    final var pagedDomains = new Session2[numRecords];
     for (int k = firstRecord; k < (numRecords + firstRecord); ++k)
       pagedDomains[k - firstRecord] = (Session2) domainCount[k].entry;
     return pagedDomains;
@@ -399,7 +398,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   private CommunityFolder[] paginateCommunities(
       final CommunityFolder[] communities, long domainId, int firstRecord,
       int numRecords, final int order) throws Exception {
-    val communityCount = new DomainUserCount[communities.length];
+    final var communityCount = new DomainUserCount[communities.length];
     for (int i = 0; i < communities.length; ++i) {
       communityCount[i] = new DomainUserCount(this, null);
       communityCount[i].entry = communities[i];
@@ -410,7 +409,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
         "SELECT IDCommunity, COUNT(*) AS numusers FROM USERS WHERE IDDomain=? GROUP BY IDCommunity")
         .prepare();
     query.setLong(1, domainId);
-    val resultSet = query.executeQuery2();
+    final var resultSet = query.executeQuery2();
     while (resultSet.next()) {
       final long cId = resultSet.getLong(1);
       i = resultSet.getInt(2);
@@ -426,7 +425,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     // Same clamp as in paginateDomains, with the same precondition on firstRecord.
     if (numRecords > (communityCount.length - firstRecord))
       numRecords = communityCount.length - firstRecord;
-    val pagedCommunities = new CommunityFolder[numRecords];
+    final var pagedCommunities = new CommunityFolder[numRecords];
     for (int k = firstRecord; k < (numRecords + firstRecord); ++k)
       pagedCommunities[k - firstRecord] = (CommunityFolder) communityCount[k].entry;
     return pagedCommunities;
@@ -434,8 +433,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public CommunityFolder getCommunity(UserEntry userentry,
                                                       long communityId) throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val community = entityManager
+    final var user = entityManager.findUserByInfo(userentry);
+    final var community = entityManager
         .findCommunity(communityId);
     checkCommunityReserved(user, community);
     return community.toFolder();
@@ -445,15 +444,15 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                   long communityId, int firstrecord, int maxrecords,
                                                   int filterType, final int order)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val community = entityManager.findCommunity(communityId);
+    final var user = entityManager.findUserByInfo(userentry);
+    final var community = entityManager.findCommunity(communityId);
     checkCommunityReserved(user, community);
-    val users = userQueries.selectUsers(filterType, order,
+    final var users = userQueries.selectUsers(filterType, order,
                                              communityId, firstrecord, maxrecords);
     Contact2[] support = new Contact2[users.size()];
     int i = 0;
     for (UserAccount support2 : (List<UserAccount>) users) {
-      val support3 = support2.toInfo();
+      final var support3 = support2.toInfo();
       support[i++] = support3;
     }
 
@@ -462,8 +461,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public Contact2 getUser(UserEntry userentry, long userId)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val myUser = entityManager.findUserByKey(userId);
+    final var user = entityManager.findUserByInfo(userentry);
+    final var myUser = entityManager.findUserByKey(userId);
     checkCommunityReserved(user, myUser.getCommunity());
     return myUser.toInfo();
   }
@@ -475,15 +474,15 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
           + " tried to search for specific users, but it is not the administrator");
-    val searchQuery = searchQueries.createNameQuery();
+    final var searchQuery = searchQueries.createNameQuery();
     // Appends '%' to make a prefix pattern. A null argument becomes the text "null%".
     searchQuery.setString(1, String.valueOf(String.valueOf(arg)).concat(String.valueOf('%')));
-    val results = searchQuery.list();
+    final var results = searchQuery.list();
 
     final Contact2[] support = new Contact2[results.size()];
     int p = 0;
     for (UserAccount support2 : (List<UserAccount>) results) {
-      val support3 = support2.toInfo();
+      final var support3 = support2.toInfo();
       support[p++] = support3;
     }
 
@@ -493,7 +492,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public void deleteCommunities(UserEntry userentry,
                                                  long[] ids) throws Exception {
     serviceContext.handleCode(2);
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isAdmin()) {
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
@@ -505,7 +504,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       if (ids[i] == Community.getCurrentId())
         throw new FormattedError(
             "The default community cannot be deleted, only renamed");
-      val community = entityManager.findCommunity(ids[i]);
+      final var community = entityManager.findCommunity(ids[i]);
       checkCommunityAccess(user, community.getDomainId(), false);
       entityManager.saveCommunity(entityManager.findCommunity(ids[i]));
     }
@@ -514,7 +513,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public void deleteDomains(UserEntry userentry,
                                                long[] ids) throws Exception {
     serviceContext.handleCode(2);
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
 
     if (!user.isSuperAdmin()) {
       throw new NotAuthorizedException("User " //$NON-NLS-1$
@@ -526,7 +525,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       if (ids[i] == UserDomain.getCurrentId())
         throw new FormattedError(
             "The default domain cannot be deleted!");
-      val domain = entityManager
+      final var domain = entityManager
           .findUserDomainByKey(ids[i]);
       entityManager.saveUserDomain(domain);
     }
@@ -534,21 +533,21 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public void deleteUsers(UserEntry userentry, long[] ids) throws Exception {
     serviceContext.handleCode(2);
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     // The first pass checks every id: not the caller, not an admin, inside a community the caller
     // may manage. Only if all pass does the second pass touch any user, so a rejected list changes
     // nothing.
     for (int i = 0; i < ids.length; ++i) {
       if (ids[i] == user.getId())
         throw new FormattedError("You cannot delete your own account!");
-      val myUser = entityManager.findUserByKey(ids[i]);
+      final var myUser = entityManager.findUserByKey(ids[i]);
       if (myUser.isAdmin())
         throw new FormattedError(
             "The administrator cannot be deleted!");
       checkCommunityReserved(user, myUser.getCommunity());
     }
     for (int i = 0; i < ids.length; ++i) {
-      val userToDelete = entityManager.findUserByKey(ids[i]);
+      final var userToDelete = entityManager.findUserByKey(ids[i]);
       entityManager.saveUser(userToDelete);
     }
   }
@@ -556,17 +555,17 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public void updateDomain(UserEntry userentry, Session2 domain)
       throws Exception {
     serviceContext.handleCode(2);
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isSuperAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName() + " tried to edit a domain");
-    val myDomain = entityManager
+    final var myDomain = entityManager
         .findUserDomainByKey(domain.getId());
     // The old name is read before setName so the contacts rename still gets it. The rename runs
     // only when the name actually changes.
-    val oldName = myDomain.getName();
+    final var oldName = myDomain.getName();
     if (!oldName.equals(domain.getName())) {
-      val manDomain = serviceContext.getSecurityManager()
+      final var manDomain = serviceContext.getSecurityManager()
           .findUserById(user.getDomainId());
       serviceContext.invokeService("ContactsService",
                                          "renameContactDomain",
@@ -585,18 +584,18 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public void updateCommunity(UserEntry userentry,
                                              CommunityFolder communityfolder) throws Exception {
     serviceContext.handleCode(2);
-    val user = entityManager.findUserByInfo(userentry);
-    val community = entityManager
+    final var user = entityManager.findUserByInfo(userentry);
+    final var community = entityManager
         .findCommunity(communityfolder.getId());
     checkCommunityReserved(user, community);
     // The old name is captured before setName, for the contacts folder rename below.
-    val oldName = community.getName5();
+    final var oldName = community.getName5();
     community.setDiskQuotaSoft(communityfolder.getDiskQuota());
     community.setDiskQuota((long) (communityfolder.getDiskQuota() * 1.2));
     community.setDescription(communityfolder.isHidden());
     community.setName(communityfolder.getName());
     if (!oldName.equals(communityfolder.getName())) {
-      val manDomain = serviceContext.getSecurityManager()
+      final var manDomain = serviceContext.getSecurityManager()
           .findUserById(user.getDomainId());
       serviceContext.invokeService("ContactsService",
                                          "renameCommunityFolder",
@@ -604,7 +603,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                          communityfolder.getName()); //$NON-NLS-1$ //$NON-NLS-2$
     }
     UserAccount manager;
-    val communityManager = communityfolder.getManagerName();
+    final var communityManager = communityfolder.getManagerName();
     // With no manager name, the manager falls back to the account found by the caller's domain id.
     // A given name is looked up in the community's own domain.
     if (communityManager == null)
@@ -619,8 +618,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
   public Contact2 updateUser(UserEntry userentry, Contact2 user)
       throws Exception {
     serviceContext.handleCode(2);
-    val myself = entityManager.findUserByInfo(userentry);
-    val myUser = entityManager.findUserByKey(user.getId());
+    final var myself = entityManager.findUserByInfo(userentry);
+    final var myUser = entityManager.findUserByKey(user.getId());
     checkCommunityReserved(myself, myUser.getCommunity());
     myUser.setDiskQuotaSoft(user.getRank());
     myUser.setDiskQuota((long) (user.getRank() * 1.2));
@@ -637,7 +636,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     checkCommunityAccess(entityManager.findUserByInfo(userentry),
                          communityfolder.getDomainId(), true);
     serviceContext.handleCode(2);
-    val domain = entityManager
+    final var domain = entityManager
         .findUserDomainByKey(communityfolder.getDomainId());
 
     return entityManager
@@ -648,7 +647,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public Session2 addDomain(UserEntry userentry, Session2 domain,
                                     String admin) throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
+    final var user = entityManager.findUserByInfo(userentry);
     if (!user.isSuperAdmin())
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getLoginName()
@@ -661,11 +660,11 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public Contact2 addUser(UserEntry userentry, Contact2 user, long id)
       throws Exception {
-    val sender = entityManager.findUserByInfo(userentry);
-    val community = entityManager.findCommunity(id);
+    final var sender = entityManager.findUserByInfo(userentry);
+    final var community = entityManager.findCommunity(id);
     checkCommunityReserved(sender, community);
     serviceContext.handleCode(2);
-    val newUser = entityManager.createUser(community, user
+    final var newUser = entityManager.createUser(community, user
                                                 .getLogin(), user.getName(), (long) (user.getRank() * 1.2),
                                             user.getRank(), user.getRecordType());
     return newUser.toInfo();
@@ -673,9 +672,9 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
   public Object[] getCommunityUsers(UserEntry userentry, long id)
       throws Exception {
-    val user = entityManager.findUserByInfo(userentry);
-    val c = new Vector<Object>();
-    val community = entityManager.findCommunity(id);
+    final var user = entityManager.findUserByInfo(userentry);
+    final var c = new Vector<Object>();
+    final var community = entityManager.findCommunity(id);
     checkCommunityReserved(user, community);
     // The Vector collects info objects, so the returned array holds Contact2 values typed as
     // Object.
@@ -740,13 +739,13 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
    *     on getting info from server.
    */
   public TreeNode populateTree(UserAccount person) throws Exception {
-    val mycommunity = person.getCommunity();
+    final var mycommunity = person.getCommunity();
     // Only the manager of his own community gets a tree; a community without a manager yields
     // null.
     if ((mycommunity.getManager() == null)
         || (mycommunity.getManager().getId() != person.getId()))
       return null;
-    val thisEntry = mycommunity.toFolder();
+    final var thisEntry = mycommunity.toFolder();
 
     if (person.isAdmin()) {
       thisEntry.pending = true;
@@ -757,9 +756,9 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     if (person.isAdmin()) {
       for (var i = entityManager.iterateUsers(null, null, person.getDomainId()); i
           .hasNext();) {
-        val c = (Community) i.next();
+        final var c = (Community) i.next();
         if (c.getId() != mycommunity.getId()) {
-          val e = c.toFolder();
+          final var e = c.toFolder();
           e.pending = true;
           thisEntry.addChild(e);
         }
@@ -775,15 +774,15 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
    */
   public void startupCompletedEvent() throws Exception {
     // check if we should reset the admin password
-    val adminpwd = serviceContext.getProperties()
+    final var adminpwd = serviceContext.getProperties()
         .getString("Security.ResetAdminPassword", false); //$NON-NLS-1$
     // The property key must match the configuration exactly as spelled here. The property is
     // removed before the reset, so the reset runs once and not on every restart. If the removal
     // fails, no reset happens.
     if (adminpwd != null) {
-      val admin = serviceContext.getSecurityManager()
+      final var admin = serviceContext.getSecurityManager()
           .newUser();
-      val properties = new ArrayList<String>();
+      final var properties = new ArrayList<String>();
       properties.add("Security.ResetAdminPassword"); //$NON-NLS-1$
       serviceContext.invokeService("Configuration",
                                          "removeProperties", admin.getIdentity(),

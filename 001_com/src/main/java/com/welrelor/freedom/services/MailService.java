@@ -46,7 +46,7 @@ import com.welrelor.freedom.datum2.CalendarEventList;
 import com.welrelor.freedom.datum2.MailFilter;
 import com.welrelor.freedom.datum2.MailFilterAction;
 import com.welrelor.freedom.datum2.MailFilterMatch;
-import com.welrelor.freedom.storage.MailFolder;
+import com.welrelor.freedom.datum2.MailFolder;
 import com.welrelor.freedom.datum2.MailSearch;
 import com.welrelor.freedom.datum2.MessageDatum;
 import com.welrelor.freedom.datum2.ViewDatum;
