@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.store.SqlQueryBase;
 import com.welrelor.freedom.store.SqlUpdateBase;
-import com.welrelor.persistency.query.UpdateQuery;
+
 
 import java.sql.ResultSet;
 
@@ -23,7 +23,7 @@ public class Patch20010821
     context.getLogger().log(1, "Applying Patch 20010821...");
 
     Patch20010821.PatchQuery1 q1 = new Patch20010821.PatchQuery1();
-    UpdateQuery upd1 = q1.prepare();
+    com.welrelor.persistency.query.UpdateQuery upd1 = q1.prepare();
     upd1.execute();
 
     Patch20010821.SelectQuery select = new Patch20010821.SelectQuery();
@@ -45,7 +45,7 @@ public class Patch20010821
       }
 
       // Parameter 1 is phash2 and parameter 2 the ID, matching UpdateQuery's placeholders.
-      UpdateQuery updUpdate = update2.prepare();
+      com.welrelor.persistency.query.UpdateQuery updUpdate = update2.prepare();
       updUpdate.setLong(2, id);
       updUpdate.setInt(1, hashvalue);
       int c = updUpdate.execute();
@@ -56,19 +56,19 @@ public class Patch20010821
     }
 
     Patch20010821.PatchQuery2 q2 = new Patch20010821.PatchQuery2();
-    UpdateQuery upd2 = q2.prepare();
+    com.welrelor.persistency.query.UpdateQuery upd2 = q2.prepare();
     upd2.execute();
 
     Patch20010821.PatchQuery3 q3 = new Patch20010821.PatchQuery3();
-    UpdateQuery upd3 = q3.prepare();
+    com.welrelor.persistency.query.UpdateQuery upd3 = q3.prepare();
     upd3.execute();
 
     Patch20010821.PatchQuery4 q4 = new Patch20010821.PatchQuery4();
-    UpdateQuery upd4 = q4.prepare();
+    com.welrelor.persistency.query.UpdateQuery upd4 = q4.prepare();
     upd4.execute();
 
     Patch20010821.PatchQuery5 q5 = new Patch20010821.PatchQuery5();
-    UpdateQuery upd5 = q5.prepare();
+    com.welrelor.persistency.query.UpdateQuery upd5 = q5.prepare();
     upd5.execute();
   }
 
