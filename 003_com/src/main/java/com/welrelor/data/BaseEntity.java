@@ -68,6 +68,28 @@ public abstract class BaseEntity implements Cloneable, Persistent {
    public void onLoad() throws Exception {
    }
 
+   // The record's callers name these two steps so: loading it when first read, and marking it
+   // changed (the state that delete() also sets) so that the session writes it back.
+   public void ensureLoaded() {
+      try {
+         this.onLoad();
+      } catch (Exception e) {
+         throw new WrappedException2(e);
+      }
+   }
+
+   public void markDirty() {
+      this.setState(3);
+   }
+
+   public void markChanged() {
+      this.setState(3);
+   }
+
+   public void markModified() {
+      this.setState(3);
+   }
+
    public void insertWithId(Connection conn, long id) throws Exception {
       if (this.session.findRecord(id) != null) {
          throw new Exception(strings[0]);

@@ -38,7 +38,7 @@ public abstract class Record extends EntityRecord {
         target.showMessage(strings[0]);
     }
 
-    public abstract int schemaVersion();
+    protected abstract int schemaVersion();
     private static String strings[] = {
             fromChars(toChars("")),
             fromChars(toChars("")),
