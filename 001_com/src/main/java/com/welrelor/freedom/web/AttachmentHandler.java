@@ -162,8 +162,8 @@ class AttachmentHandler extends BasePage
 
     private void addPersonalInfo() throws Exception
     {
-        AttachmentsInfo atts = getAttachments();
-        Hashtable partics = (Hashtable)atts.getInfo(this.attachmentsKey);
+        TempAttachments atts = getAttachments();
+        Hashtable partics = atts.getOrCreate(this.attachmentsKey);
 
         Contact contact = (Contact)BaseServlet.serviceLocator.invokeService("ContactsService", "getPersonalContact", this.userSession);
 
@@ -177,8 +177,8 @@ class AttachmentHandler extends BasePage
 
     private void storeContacts() throws Exception
     {
-        AttachmentsInfo atts = getAttachments();
-        Hashtable contacts = (Hashtable)atts.getInfo(this.attachmentsKey);
+        TempAttachments atts = getAttachments();
+        Hashtable contacts = atts.getOrCreate(this.attachmentsKey);
 
         long idFolder = getLongParam("IDFolder", false);
         ContactFolder folder = (idFolder == 0L) ? (ContactFolder)getList(3) : (ContactFolder)getFolderList(idFolder, 3);
@@ -200,8 +200,8 @@ class AttachmentHandler extends BasePage
 
     private void storeFiles() throws Exception
     {
-        AttachmentsInfo atts = getAttachments();
-        Hashtable files = (Hashtable)atts.getInfo(this.attachmentsKey);
+        TempAttachments atts = getAttachments();
+        Hashtable files = atts.getOrCreate(this.attachmentsKey);
 
         long idFolder = getRequiredLongParam("IDFolder");
         FileFolder2 folder = (FileFolder2)getFolderList(idFolder, 4);
@@ -237,8 +237,8 @@ class AttachmentHandler extends BasePage
 
     private void uploadFiles() throws Exception
     {
-        AttachmentsInfo atts = getAttachments();
-        Hashtable files = (Hashtable)atts.getInfo(this.attachmentsKey);
+        TempAttachments atts = getAttachments();
+        Hashtable files = atts.getOrCreate(this.attachmentsKey);
 
         MultipartParser parser = null;
         try {
@@ -330,7 +330,7 @@ class AttachmentHandler extends BasePage
 
     private String uniqueKey(Hashtable entries, String baseKey, boolean checkExt) throws Exception
     {
-        return getAttachments().makeUniqueKey(entries, baseKey, checkExt);
+        return getAttachments().uniqueName(entries, baseKey, checkExt);
     }
 
     AttachmentHandler(AttachmentServlet servlet)

@@ -37,7 +37,7 @@ public class AttachmentServlet extends BaseServlet
     public void initServlet(ServletConfig config) throws ServletException {
         super.initServlet(config);
 
-        HomeServlet.configValue = LongEncoder.decode(-9163757087659068113L) + LongEncoder.decode(-9167352474338872089L) + LongEncoder.decode(5764607553341921140L);
+        HomeServlet.startupPage = LongEncoder.decode(-9163757087659068113L) + LongEncoder.decode(-9167352474338872089L) + LongEncoder.decode(5764607553341921140L);
 
         servletName = config.getServletName();
         attachmentStore = BaseServlet.serviceLocator.getSecurityManager();

@@ -578,7 +578,7 @@ public abstract class BasePage {
 		if (!isBlockSize) {
 			// After a folder change, the navigation parameters of the previous folder are ignored
 			if (request.getAttribute("Base_FolderChanged") != null) {
-				if (BaseServlet.getNavigationParams().containsKey(paramName)) {
+				if (BaseServlet.getAllowedParams().containsKey(paramName)) {
 					return null;
 				}
 			}
@@ -667,7 +667,7 @@ public abstract class BasePage {
 			forwardUri = "/jsp/" + subfolder + forwardUri;
 		}
 
-		RequestDispatcher disp = application.getContext().getRequestDispatcher(forwardUri);
+		RequestDispatcher disp = application.getServletContext().getRequestDispatcher(forwardUri);
 		BaseServlet.serviceLocator.commit();
 		try {
 			disp.forward(request, response);
@@ -677,7 +677,7 @@ public abstract class BasePage {
 	}
 
 	protected String getUserPath() {
-		return application.getLayoutPath(request);
+		return application.getLayout(request);
 	}
 
 	protected void forward2(String forwardUri) throws Exception {
@@ -739,7 +739,7 @@ public abstract class BasePage {
 			if (t instanceof InternalServerException) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("HTTP Request for the previous error:\n");
-				sb.append(RequestDumper.dump(request, BaseServlet.getDumpSettings()));
+				sb.append(RequestDumper.dump(request, BaseServlet.getSensitiveParams()));
 				application.logger.log(0, sb.toString());
 			}
 		} else if (t instanceof UserMessageException) {
@@ -761,7 +761,7 @@ public abstract class BasePage {
 				username = "<unknown>";
 			}
 			sb.append(username);
-			sb.append(RequestDumper.dump(request, BaseServlet.getDumpSettings()));
+			sb.append(RequestDumper.dump(request, BaseServlet.getSensitiveParams()));
 			application.logger.log(0, sb.toString());
 
 			pub = Messages.lookupKey(getLocale(),"Internal server error");

@@ -164,7 +164,7 @@ public abstract class BaseServlet implements ObjectGroupConstants, Cloneable {
     public final static String domainNameAttr = "Base_DomainName";
     public final static String userNameAttr = "Base_UserName";
     public final static String userKeyAttr = "Base_UserKey";
-    public static String sharedString;
+    public static String themeName;
 
     static {
         // Each key maps to itself, so the map serves as a set of paging and sorting parameter

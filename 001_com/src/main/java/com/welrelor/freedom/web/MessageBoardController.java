@@ -176,12 +176,12 @@ class MessageBoardController extends BasePage {
         MessageBoard mb = new MessageBoard();
         mb.body = getParam("Body", false);
         mb.sender = getParam("Subject", false);
-        mb.setAttachments(getAttachments().getAttachmentsFor(getParam("AttachmentsKey", false)));
+        mb.setAttachments(getAttachments().getFiles(getParam("AttachmentsKey", false)));
         mb = (MessageBoard) BaseServlet.serviceLocator.invokeService(MessageBoardServlet.SERVICE_NAME, "postMessage", user, new Long(folderId), mb);
         BaseServlet.serviceLocator.commit();
         folder.setStoredCount(folder.getName() + 1);
         showInfo("Message posted");
-        getAttachments().removeAttachmentsFor(getParam("AttachmentsKey", false));
+        getAttachments().removeTemp(getParam("AttachmentsKey", false));
         refreshFolder();
     }
 
