@@ -170,7 +170,7 @@ public class MailFile extends InputStream implements SharedInputStream {
     }
 
     /** Lets go of the file. */
-    public void release() {
-        dispose();
+    public void release() throws IOException {
+        closeFile();
     }
 }

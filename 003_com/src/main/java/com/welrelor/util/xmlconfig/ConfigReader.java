@@ -20,10 +20,11 @@ public class ConfigReader extends TypedProperties {
         super();
         sections = new ArrayList();
         definitions = new HashMap();
-        load(r);
+        loadConfig(r);
     }
 
-    public void load(Reader r) throws IOException, SAXException, ConfigException {
+    // not load(Reader): Properties.load(Reader) throws only IOException
+    public void loadConfig(Reader r) throws IOException, SAXException, ConfigException {
         int sanityScore = ConfigException.guardCounter;
         DOMParser p = new DOMParser();
         // keep external entities and DTDs out of the parsed configuration

@@ -10,7 +10,7 @@ public class PgpKeyGenerator extends SmimeSetup
 
     public static SecretKeyBundle create(String name, String userId) throws Exception
     {
-        KeyPair keyPair = generateKeyPair();
+        KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
         return new SecretKeyBundle(
             keyPair.getPublic(), keyPair.getPrivate(), name, userId);

@@ -34,6 +34,9 @@ public class SMIMEFullCert {
 
   private static int version = 1;
 
+  // a flag that the signer and the public certificate read to leave their loops early
+  public static boolean loopGuard;
+
 
   private static String[] encodedStrings = {
       decodeString(toXorChars("")),
