@@ -343,7 +343,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
     }
     public Command2 parseCommand(String s) throws Exception {
-        Command2 command = commandRegistry.getCommand(s);
+        Command2 command = commandRegistry.create(s);
         return command;
     }
     private void sendFailure(String s) {

@@ -190,6 +190,10 @@ public class ImapFolder implements MailFolder {
         return selectable;
     }
 
+    public boolean isSelectable() {
+        return selectable;
+    }
+
     public boolean hasChildren() throws Exception {
 		return getRecentCount() > 0;
 	}
@@ -432,7 +436,7 @@ public class ImapFolder implements MailFolder {
 	private String getHeaderValueByIndex(int index) throws Exception {
 		MessageEntry entry = getMessageList().getMessage(index);
 		if (entry == null) return null;
-		return entry.getFlagString();
+		return entry.toFlagString();
 	}
 
     public String fetchTextByUid(long uid) throws Exception {
@@ -501,7 +505,7 @@ public class ImapFolder implements MailFolder {
 
 		mailStore.setImapFlags(user, seq, imapFlags);
 		
-		md.setFlags(imapFlags);
+		md.copyFlagsFrom(imapFlags);
 
 		return true;
 	}

@@ -14,6 +14,8 @@ public interface MailStore {
 
     MailFolder openFolder(String mailbox, String folder) throws Exception;
 
+    MailFolder openFolder2(String mailbox, String folder) throws Exception;
+
     String getMailboxPath(String mailbox);
 
     void attachSession(ClientSession2 session);

@@ -23,7 +23,7 @@ abstract class ArgumentCommand extends Command implements Command2, ImapConstant
         while (iterator.hasNext()) {
             TokenParser arg = (TokenParser) iterator.next();
             try {
-                Object value = arg.readRest(tokens);
+                Object value = arg.parse(tokens);
                 values.add(value);
             }
             catch (Throwable t) {

@@ -30,13 +30,13 @@ public class AssignCommand extends StateCommand
 
         try {
             MailFolder targetFolder = null;
-            targetFolder = session.getStore().findFolder(session.getLastLine(),folderName);
+            targetFolder = session.getStore().openFolder2(session.getLastLine(),folderName);
             Iterator messages = folder.getMessageList().iterator();
 
             while (messages.hasNext()) {
                 MessageEntry entry = (MessageEntry) messages.next();
                 long uid = entry.uid;
-                int sequence = entry.sequence;
+                int sequence = (int) entry.sequence;
 
                 if (context.isAuthenticated()) {
                     if (matcher.contains(uid)) {

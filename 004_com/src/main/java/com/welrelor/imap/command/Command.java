@@ -67,7 +67,7 @@ abstract class Command implements Command2, ImapConstants
             folder = session.getSelectedFolder();
         }
         else {
-            folder = session.getStore().findFolder(session.getLastLine(), name);
+            folder = session.getStore().openFolder2(session.getLastLine(), name);
         }
         return folder;
     }

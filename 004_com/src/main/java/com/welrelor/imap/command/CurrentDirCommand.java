@@ -25,10 +25,10 @@ class CurrentDirCommand extends MultiStateCommand
 	{
 		String dir;
 		
-		dir=session.getStore().getCurrentDirectory(session.getLastLine());
+		dir=session.getStore().getMailboxPath(session.getLastLine());
 
 		session.writeContinuation(strings[1]+dir);
-		getOutput().logInfo(strings[0]+dir);
+		getOutput().info(strings[0]+dir);
 		session.processCommand(ctxt.getCommand());
 		
 		return true;

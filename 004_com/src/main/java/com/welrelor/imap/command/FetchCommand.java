@@ -36,7 +36,7 @@ public class FetchCommand extends StateCommand {
         while (msgs.hasNext()) {
             MessageEntry msgLite = (MessageEntry) msgs.next();
             long id = msgLite.uid;
-            int sequenceNumber = msgLite.number;
+            int sequenceNumber = (int) msgLite.sequence;
             entry:
             {
                 if (request.isAuthenticated()) {

@@ -16,7 +16,7 @@ class ForwardCommand extends StateCommand
             session.getSelectedFolder().checkAccess(session);
         }
 
-        session.getStore().saveFolder(session.getLastLine(), session.getSelectedFolder());
+        session.getStore().setSelectedFolder(session.getLastLine(), session.getSelectedFolder());
         session.setState(ConnectionState.AUTHENTICATED);
         session.selectFolder(null);
         session.processCommand(this);

@@ -15,7 +15,7 @@ class QuotedArgument implements TokenParser
         this.value = value;
     }
 
-    public Object readRest(StringTokenizer tokens) throws Exception
+    public Object parse(StringTokenizer tokens) throws Exception
     {
         if (!tokens.hasMoreTokens()) {
             throw new Exception(strings[1] + this.value + "");

@@ -37,7 +37,7 @@ class RenameCommand extends MultiStateCommand
 			return true;
 		}
 
-		if (session.getStore().renameUser(session.getLastLine(),
+		if (session.getStore().grantAccess(session.getLastLine(),
 				oldMBName, 
 				newMBName)) {
 			session.processCommand(this);
@@ -45,7 +45,7 @@ class RenameCommand extends MultiStateCommand
 		}
 
 		session.sendNo(this, strings[6]);
-		getOutput().logInfo(strings[5]+oldMBName+strings[4]+newMBName+strings[7]+session.getLastLine()+strings[3]);
+		getOutput().info(strings[5]+oldMBName+strings[4]+newMBName+strings[7]+session.getLastLine()+strings[3]);
 
 		return true;
 	}

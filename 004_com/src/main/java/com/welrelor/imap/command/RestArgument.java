@@ -12,7 +12,7 @@ final class RestArgument implements TokenParser
         this.value = value;
     }
 
-    public Object readRest(StringTokenizer tokens) throws Exception
+    public Object parse(StringTokenizer tokens) throws Exception
     {
         StringBuffer result = new StringBuffer();
         while (tokens.hasMoreTokens()) {

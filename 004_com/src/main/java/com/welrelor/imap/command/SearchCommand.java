@@ -197,7 +197,7 @@ class SearchCommand extends StateCommand {
         n = 0;
         while (n < uids.size()) {
             long uid = ((Long) uids.get(n)).longValue();
-            int index = mailbox.getMessageList().getSequenceNumber(uid);
+            int index = (int) mailbox.getMessageList().getSequenceByUid(uid);
             if ((index != -1) && (indexes != null))
                 for (int j = 0; j < indexes.size(); j++) {
                     SequenceMatcher matcher = (SequenceMatcher) indexes.get(j);

@@ -15,8 +15,8 @@ class SelectCommand extends MultiStateCommand {
 
   protected boolean run(CommandContext request, ClientSession2 clientSession2, List list1) throws Exception {
     String mailbox = (String) list1.get(0);
-    MailFolder mailbox1 = clientSession2.getStore().getFolder(clientSession2.getLastLine(), mailbox);
-    clientSession2.getStore().selectFolder(clientSession2.getLastLine(), mailbox1);
+    MailFolder mailbox1 = clientSession2.getStore().openFolder(clientSession2.getLastLine(), mailbox);
+    clientSession2.getStore().setSelectedFolder(clientSession2.getLastLine(), mailbox1);
     clientSession2.processCommand(this);
     return true;
   }

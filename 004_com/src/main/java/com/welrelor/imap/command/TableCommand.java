@@ -108,7 +108,7 @@ class TableCommand extends StateCommand
         while (iterator.hasNext()) {
             MessageEntry entry = (MessageEntry) iterator.next();
             long uid = entry.uid;
-            int sequence = entry.sequence;
+            int sequence = (int) entry.sequence;
             if (context.isAuthenticated()) {
                 if (!matcher.contains(uid)) {
                     continue;
@@ -144,7 +144,7 @@ class TableCommand extends StateCommand
                 writer.flush();
                 if (seenSet) {
                     ImapFolder imapFolder = (ImapFolder) session.getSelectedFolder();
-                    imapFolder.markAsRead(entry.id);
+                    imapFolder.markAsRead(entry.uid);
                 }
             }
             finally {

@@ -26,14 +26,14 @@ private static String[] strings={
 		if (session.getLastTag().equals(user))
 			session.selectFolder(null);
 
-		if (session.getStore().removeUser(session.getLastLine(), 
+		if (session.getStore().renameMailbox(session.getLastLine(), 
 						  user)) {
 			session.processCommand(this);
 			return true;
 		}
 
 		session.sendError(this);
-		getOutput().logInfo(strings[3]+user+strings[2]+session.getLastLine()+strings[1]);
+		getOutput().info(strings[3]+user+strings[2]+session.getLastLine()+strings[1]);
 
 		return true;
 	}
