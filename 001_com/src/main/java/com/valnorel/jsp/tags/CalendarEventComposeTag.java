@@ -19,7 +19,7 @@ public class CalendarEventComposeTag extends TagSupport {
 	ServletUrlBuilder sub = new WapUrlBuilder(this, pageContext);
 
 	sub.setServletName(CalendarServlet.servletName);
-	sub.setServletName(CalendarServlet.eventParams);
+	sub.retainParameters(CalendarServlet.PARAM_NAMES);
 
 	SharedCalendar cda[] = (SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars");
 

@@ -139,7 +139,7 @@ public class CalendarEventTag extends TagSupport {
             urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
 
             urlBuilder.setParameter("IDFolder", CalendarServlet
-                                    .getFolderId((SharedCalendar[])pageContext
+                                    .joinContents((SharedCalendar[])pageContext
                     .findAttribute("Calendar_Calendars")));
             urlBuilder.setParameter("Calendar_index", Long.toString(event.repeatCount));
 

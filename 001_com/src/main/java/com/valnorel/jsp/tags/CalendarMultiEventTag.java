@@ -103,7 +103,7 @@ public class CalendarMultiEventTag extends TagSupport {
                 urlBuilder.setServletName(CalendarServlet.servletName);
                 urlBuilder.retainParameters(CalendarServlet.PARAM_NAMES);
                 urlBuilder.setParameter("IDFolder", CalendarServlet
-                                        .getFolderId((SharedCalendar[])pageContext
+                                        .joinContents((SharedCalendar[])pageContext
                     .findAttribute("Calendar_Calendars")));
                 urlBuilder.setParameter("Calendar_index", Long.toString(event.repeatCount));
 

@@ -39,8 +39,6 @@ public class CalendarPeriodViewLinkTag extends TagSupport {
     public int doStartTag() throws JspException {
 
 
-        final String FOLDER = CalendarServlet.FOLDER;
-        final String CALENDAR = CalendarServlet.CALENDAR;
         final String ACTION_VIEW = "ViewFolder";
 
         String view;
@@ -49,8 +47,8 @@ public class CalendarPeriodViewLinkTag extends TagSupport {
         try {
 
             final ServletUrlBuilder b = new WapUrlBuilder(this, pageContext);
-            b.setServletName(CALENDAR);
-            b.setServletName(FOLDER);
+            b.setServletName(CalendarServlet.servletName);
+            b.retainParameters(CalendarServlet.PARAM_NAMES);
             view = "Day";
             dist = 0;
             Long ldate = (Long) pageContext.findAttribute("Calendar_startmonth");
@@ -99,10 +97,10 @@ public class CalendarPeriodViewLinkTag extends TagSupport {
 
             b.setParameter("Action", ACTION_VIEW);
             b.setParameter("Date", CalendarServlet
-                    .formatDate(pageContext.getSession(), date));
+                    .formatDateTime(pageContext.getSession(), date));
             b.setParameter("View", view);
             b.setParameter("IDFolder", CalendarServlet
-                    .getFolderIds((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
+                    .joinContents((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
 
             pageContext.getOut().print(b.buildUrl());
         } catch (Exception ex) {

@@ -21,8 +21,8 @@ public class CalendarTag extends TagSupport {
     public int doStartTag() throws JspTagException {
         try {
             final ServletUrlBuilder b = new WapUrlBuilder(this, pageContext);
-            b.setServletName(CalendarServlet.CALENDAR);
-            b.setServletName(CalendarServlet.FOLDER);
+            b.setServletName(CalendarServlet.servletName);
+            b.retainParameters(CalendarServlet.PARAM_NAMES);
 
             final SharedCalendar[] mds;
             {

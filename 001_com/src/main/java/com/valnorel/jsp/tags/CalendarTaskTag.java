@@ -78,10 +78,10 @@ public class CalendarTaskTag extends TagSupport {
             }
 
             final ServletUrlBuilder b = new WapUrlBuilder(this, pageContext);
-            b.setServletName(CalendarServlet.CALENDAR);
-            b.setServletName(CalendarServlet.FOLDER);
+            b.setServletName(CalendarServlet.servletName);
+            b.retainParameters(CalendarServlet.PARAM_NAMES);
             b.setParameter("IDFolder", CalendarServlet
-                    .getFolderIds((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
+                    .joinContents((SharedCalendar[]) pageContext.findAttribute("Calendar_Calendars")));
             // The update link is built before IDItem is set, so only the edit, view, delete and
             // done links carry the task id.
             b.setParameter("Calendar_index", Long.toString(event.repeatCount));

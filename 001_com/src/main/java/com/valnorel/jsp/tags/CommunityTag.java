@@ -45,7 +45,7 @@ public class CommunityTag extends TagSupport {
             ServletUrlBuilder bldr = new WapUrlBuilder(this, pageContext);
             bldr.setServletName(CommunityManagerServlet.servletName);
             
-            bldr.setServletName(CommunityManagerServlet.listParams);
+            bldr.retainParameters(CommunityManagerServlet.listParams);
             TreeNode domainFolder= (Domain)pageContext.findAttribute("UserManager_domain");
             // IDDomain is added only when a domain is in scope. Because the one builder is reused,
             // it then stays on every link built below.

@@ -45,7 +45,7 @@ public class DomainTag extends TagSupport
 
       url.setServletName(CommunityManagerServlet.servletName);
 
-      url.setServletName(CommunityManagerServlet.listParams);
+      url.retainParameters(CommunityManagerServlet.listParams);
 
       //
       // New domain

@@ -36,7 +36,7 @@ public class ManageFolderTag
 
       ServletUrlBuilder urlBuilder = new WapUrlBuilder(this, pageContext);
       urlBuilder.setServletName(BaseServlet2.servletName);
-      urlBuilder.setServletName(BaseServlet2.requiredParams);
+      urlBuilder.retainParameters(BaseServlet2.requiredParams);
       urlBuilder.setParameter("IDFolder", Long.toString(
           node.getId()));
 

@@ -20,7 +20,7 @@ public class ManageNewLinksTag
       ServletUrlBuilder ub = new WapUrlBuilder(this, pageContext);
 
       ub.setServletName(BaseServlet2.servletName);
-      ub.setServletName(BaseServlet2.groupParams);
+      ub.retainParameters(BaseServlet2.groupParams);
       // A GroupName the builder already holds takes precedence over the Manage_GroupName
       // attribute.
       if (ub.getParameter("GroupName") == null) {

@@ -21,7 +21,7 @@ public class MessageBoardComposeTag extends TagSupport {
 
     ServletUrlBuilder ub = new WapUrlBuilder(this, pageContext);
     ub.setServletName(MessageBoardServlet.servletName);
-    ub.setServletName(MessageBoardServlet.PARAM_NAMES);
+    ub.retainParameters(MessageBoardServlet.PARAM_NAMES);
     ub.setParameter("Action",
                     "PostMessage");
     pageContext.setAttribute(MessageBoardComposeTei.LINK_POST, ub.buildUrl());

@@ -21,7 +21,7 @@ public class WhiteListAddressTag extends TagSupport {
         try {
             WhiteListEntry item = (WhiteListEntry) pageContext.findAttribute("Base_Item");
             ServletUrlBuilder urlMaker = new WapUrlBuilder(this, pageContext);
-            urlMaker.setServletName(WhiteListServlet.PARAM_NAMES);
+            urlMaker.retainParameters(WhiteListServlet.PARAM_NAMES);
             pageContext.setAttribute(WhiteListAddressTei.VI_ADDRESS, TextUtil.escapeCommand(item.isHidden()));
             // Boxed as a Long to match the class declared for VI_ID.
             pageContext.setAttribute(WhiteListAddressTei.VI_ID, Long.valueOf(item.getItemId()));

@@ -20,7 +20,7 @@ public class WhiteListTag extends TagSupport {
         try {
             WhiteListEntry item = (WhiteListEntry) pageContext.findAttribute("Base_Item");
             ServletUrlBuilder urlMaker = new WapUrlBuilder(this, pageContext);
-            urlMaker.setServletName(WhiteListServlet.PARAM_NAMES);
+            urlMaker.retainParameters(WhiteListServlet.PARAM_NAMES);
             urlMaker.setServletName(WhiteListServlet.servletName);
             urlMaker.setParameter("IDFolder", Long.toString(11));
             urlMaker.setParameter("Action", "ViewBase");

@@ -787,7 +787,7 @@ public abstract class BasePage {
 		String ret = null;
 		try {
 			HttpSession s = getSession();
-			ret = BaseServlet.getLocale(s);
+			ret = BaseServlet.getBundleCode(s);
 		} catch (WebException e) { }
 		return ret;
 	}
@@ -807,7 +807,7 @@ public abstract class BasePage {
 	}
 
 	protected void showFormattedInfo(String formatString, Object[] values) {
-		String info = Messages.translate(getLocale(), formatString, values);
+		String info = Messages.translateInLanguage(getLocale(), formatString, values);
 		setInfoMessage(info);
 	}
 

@@ -569,13 +569,13 @@ class FileActions extends BasePage
         oldHomeList.setParent((WebCommon.Node)newHomeList);
         // The base node and each subfolder are renamed to ids from idProducer; plain files keep
         // their names.
-        newHomeList.setName(idProducer.nextIdFor(newHomeList.getFullPath()));
+        newHomeList.setNodeId(idProducer.nextIdFor(newHomeList.getFullPath()));
         Enumeration children = newHomeList.enumerateChildren();
         while (children.hasMoreElements()) 
         {
             TreeNode child = (FileNode)children.nextElement();
             if ((child instanceof FileFolder2)) {
-                child.setName(idProducer.nextIdFor(child.getFullPath()));
+                child.setNodeId(idProducer.nextIdFor(child.getFullPath()));
             }
         }
         setSessionAttribute("Base_Files", newHomeList);

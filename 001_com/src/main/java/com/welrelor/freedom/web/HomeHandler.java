@@ -1267,14 +1267,14 @@ class HomeHandler extends BasePage
         IdSequence seq = new IdSequence ();
         setSessionAttribute ( "Base_IDProducer", seq );
         
-        files.setName ( seq.nextIdFor ( files.getFullPath () ) );
+        files.setNodeId ( seq.nextIdFor ( files.getFullPath () ) );
         for ( Enumeration chE = files.children (); chE.hasMoreElements (); )
         {
             FileNode node = (FileNode) chE.nextElement ();
             
             if ( node instanceof FileFolder2 )
             {
-                node.setName ( seq.nextIdFor ( node.getFullPath () ) );
+                node.setNodeId ( seq.nextIdFor ( node.getFullPath () ) );
             }
         }
         

@@ -812,7 +812,7 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.call("MailService", "markAsUnread", user, ids);
 		BaseServlet.serviceLocator.flush();
 		loadTree(0);
-		showFormattedInfo("{0} emails marked as unread", ids.length);
+		showMessageWithNumber("{0} emails marked as unread", ids.length);
 		viewFolder();
 	}
 
@@ -821,7 +821,7 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.call("MailService", "markAsRead", user, ids);
 		BaseServlet.serviceLocator.flush();
 		loadTree(0);
-		showFormattedInfo("{0} emails marked as read", ids.length);
+		showMessageWithNumber("{0} emails marked as read", ids.length);
 		viewFolder();
 	}
 
@@ -840,9 +840,9 @@ class MailServlet extends BasePage {
 
 		if (spam && getUserAccount().hasFeature("learn_antispam")) {
 			BaseServlet.serviceLocator.call("MailService", "learnSpam", user, ids);
-			showFormattedInfo("{0} emails deleted, spam filter updated", ids.length);
+			showMessageWithNumber("{0} emails deleted, spam filter updated", ids.length);
 		} else {
-			showFormattedInfo("{0} emails deleted", ids.length);
+			showMessageWithNumber("{0} emails deleted", ids.length);
 		}
 
 		// mail can be moved to the "deleted" folder
@@ -882,7 +882,7 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.call("MailService", "deleteFolders", user, ids);
 		BaseServlet.serviceLocator.flush();
 		loadTree(0);
-		showFormattedInfo("{0} item(s) deleted", ids.length);
+		showMessageWithNumber("{0} item(s) deleted", ids.length);
 		viewBase();
 	}
 
@@ -893,7 +893,7 @@ class MailServlet extends BasePage {
 				folderId));
 		BaseServlet.serviceLocator.flush();
 		loadTree(0);
-		showFormattedInfo("{0} item(s) moved", ids.length);
+		showMessageWithNumber("{0} item(s) moved", ids.length);
 		viewBase();
 	}
 
@@ -908,7 +908,7 @@ class MailServlet extends BasePage {
 				folderId));
 		BaseServlet.serviceLocator.flush();
 		loadTree(0);
-		showFormattedInfo("{0} emails moved", ids.length);
+		showMessageWithNumber("{0} emails moved", ids.length);
 		viewFolder();
 	}
 
@@ -935,7 +935,7 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.flush();
 		dest.addCount(1);
 		markTreeChanged();
-		showFormattedMessage("Email moved to '{0}', sender added to whitelist", dest.getIdPath(getLocale()));
+		showFormattedMessage("Email moved to '{0}', sender added to whitelist", dest.getFullPath());
 		viewFolder();
 	}
 
@@ -951,7 +951,7 @@ class MailServlet extends BasePage {
 		int totalDeleted = ((Integer) BaseServlet.serviceLocator.call("MailService",
 				"emptyFolder", user, new Long(currentFolder.getContent())))
 				.intValue();
-		showFormattedInfo("{0} item(s) deleted", totalDeleted);
+		showMessageWithNumber("{0} item(s) deleted", totalDeleted);
 		BaseServlet.serviceLocator.flush();
 		viewFolder();
 	}

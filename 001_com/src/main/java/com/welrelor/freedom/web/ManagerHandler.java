@@ -219,7 +219,7 @@ class ManagerHandler extends BasePage {
       // The record handler is created once and kept in a static field shared by every handler of
       // the servlet. Its getCode() gives the number of fields per record.
       if (CommunityManagerServlet.communityService == null) {
-        CommunityManagerServlet.communityService = new PersonalContactSaver(this, null);
+        CommunityManagerServlet.communityService = new PersonalContactSaver();
       }
 
       try {
