@@ -339,7 +339,7 @@ public class AccountManager implements ConfigValidator {
         long domainContainerId;
         if (!result.next()) {
             // No record yet: allocate an id and write the account record
-            domainContainerId = com.welrelor.freedom.context2.RuntimeState.getMonitor().nextId();
+            domainContainerId = com.welrelor.freedom.context2.RuntimeState.getMonitor().next();
             insertAccountRecord(domainContainerId, false);
             DatabaseManager.pauseQueue();
         } else {

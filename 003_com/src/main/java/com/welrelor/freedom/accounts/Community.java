@@ -177,7 +177,7 @@ public class Community extends EntityRecord
 	@Override
 	protected long nextId() throws Exception
 	{
-		return RuntimeState.getMonitor().nextId();
+		return RuntimeState.getMonitor().next();
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class Domain extends EntityRecord
 
 	protected long nextId() throws Exception
 	{
-		return RuntimeState.getMonitor().nextSequence();
+		return RuntimeState.getMonitor().next();
 	}
 
 	protected RecordSource getSession()

@@ -125,12 +125,12 @@ public class UserAccount extends EntityRecord implements Resolvable {
     );
 
     @Override
-    protected String getStoreName() throws Exception {
+    protected String buildSql() throws Exception {
       return userStoreName;
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ReplyFactory.getInstance();
     }
 
@@ -177,12 +177,12 @@ public class UserAccount extends EntityRecord implements Resolvable {
     );
 
     @Override
-    protected String getStoreName() throws Exception {
+    protected String buildSql() throws Exception {
       return groupStoreName;
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ReplyFactory.getInstance();
     }
 
@@ -440,7 +440,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     int guard = loopGuard;
     if (grants != null) return grants;
     grants = new HashMap();
-    ListQuery query = userEntryStore.createListQuery();
+    ListQuery query = userEntryStore.query();
     query.setLong(1, getId());
     Iterator iter = query.openCursor();
     outer:
@@ -456,7 +456,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
         if (guard != 0) break outer;
       }
 
-    query = groupEntryStore.createListQuery();
+    query = groupEntryStore.query();
     query.setLong(1, getId());
     iter = query.openCursor();
     outer:
@@ -542,7 +542,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     if (removed == null) {
       return false;
     }
-    removed.remove();
+    removed.remove2();
     getGrants();
     Map entries = (Map) grants.get(type);
     if (entries != null) entries.remove(id);
@@ -1253,8 +1253,8 @@ public class UserAccount extends EntityRecord implements Resolvable {
   }
 
   @Override
-  protected void description(MessageSink meta) {
-    super.description(meta);
+  protected void describe(MessageSink meta) {
+    super.describe(meta);
     meta.showMessage(strings[40]);
     meta.showMessage(strings[51]);
     meta.showMessage(strings[30]);
@@ -1323,8 +1323,8 @@ public class UserAccount extends EntityRecord implements Resolvable {
   }
 
   @Override
-  protected long generateId() throws Exception {
-    return RuntimeState.getIdGenerator().nextId();
+  protected long nextId() throws Exception {
+    return RuntimeState.getMonitor().next();
   }
 
   @Override

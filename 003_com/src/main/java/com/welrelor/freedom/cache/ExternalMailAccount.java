@@ -188,7 +188,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
 
     @Override
     protected long allocateId() throws Exception {
-        return RuntimeState.getMonitor().nextId();
+        return RuntimeState.getMonitor().next();
     }
 
     @Override

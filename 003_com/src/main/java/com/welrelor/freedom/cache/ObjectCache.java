@@ -79,17 +79,17 @@ public class ObjectCache {
         }
 
         @Override
-        protected String getTypeName() {
+        protected String getSqlBody() {
             return ExternalMailAccount.typeName;
         }
 
         @Override
-        protected EntityRecord createRecord() {
+        protected EntityRecord createEntity() {
             return new ExternalMailAccount();
         }
 
         @Override
-        protected void describe(MessageSink dest) {
+        protected void configure(MessageSink dest) {
             if (persistent) {
                 dest.showMessage(labels[0]);
                 if(ExternalMailAccount.counter==0)return;

@@ -865,7 +865,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
             if (store.getUserClassDatumByName(domainId, userClassDatum.getName()) != null) {
                 throw new FreedomException(strings[24]);
             }
-            userClassDatum.setId(RuntimeState.getMonitor().nextId());
+            userClassDatum.setId(RuntimeState.getMonitor().next());
 
             UserPreferenceService.instance.setUserPreference(account.getUserKey(), strings[23], userClassDatum.getName(), userClassDatum.getPreferenceString());
         }

@@ -44,7 +44,7 @@ public abstract class RecordBase extends EntityRecord implements Resolvable {
 
     @Override
     protected long nextId() throws Exception {
-        return RuntimeState.getMonitor().nextValue();
+        return RuntimeState.getMonitor().next();
     }
 
     @Override

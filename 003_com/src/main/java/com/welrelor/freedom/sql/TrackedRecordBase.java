@@ -45,7 +45,7 @@ public abstract class TrackedRecordBase extends Record implements Resolvable {
 
     @Override
     protected long nextId() throws Exception {
-        return RuntimeState.getMonitor().nextValue();
+        return RuntimeState.getMonitor().next();
     }
 
     @Override
