@@ -298,6 +298,10 @@ public class TypedProperties extends PropertySource {
 		return getLongChecked(key, required);
 	}
 
+	public long getLong(String key, long defolt) {
+		return getLongDefault(key, defolt);
+	}
+
 	public long getLongDefault(String key, long defolt) {
 		String value = super.getProperty(key);
 		if (value == null) {

@@ -127,6 +127,31 @@ if (state == STATE_DELETED)
 else
   setState(STATE_DELETING);
 }
+/**
+ * The getters of the record classes call this first: a record detached from its session is no
+ * longer accessible.
+ */
+public void ensureLoaded()
+  throws Exception
+  {
+  if (detached)
+    throw new Exception(getClass().getName() + " " + objectId + " is detached from its session");
+  }
+/**
+ * requestUpdate() under the names that the record classes call
+ */
+public void markDirty()
+{
+requestUpdate();
+}
+public void setChanged()
+{
+requestUpdate();
+}
+public void markModified()
+{
+requestUpdate();
+}
 public void onStore()
   throws Exception
   {

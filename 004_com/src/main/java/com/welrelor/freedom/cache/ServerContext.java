@@ -178,4 +178,33 @@ public interface ServerContext
 	public Reporter getStatistics();
 
 	public Reporter getLocalStatistics();
+
+	// the members above under the names that some callers use
+
+	public default AbstractLogger getLogger() {
+		return getRegistry();
+	}
+
+	public default AbstractLogger getPatchLogger() {
+		return getRegistry();
+	}
+
+	public default TypedProperties getLocator() {
+		return getConfigStore();
+	}
+
+	public default Object invoke7(String classname, String methodname, Object s1, Object s2)
+		throws Exception {
+		return invoke(classname, methodname, s1, s2);
+	}
+
+	public default Object invoke6(String classname, String methodname, Object s1, Object s2, Object s3)
+		throws Exception {
+		return invoke(classname, methodname, s1, s2, s3);
+	}
+
+	public default Object invoke5(String classname, String methodname, Object s1, Object s2, Object s3,
+		Object s4) throws Exception {
+		return invoke(classname, methodname, s1, s2, s3, s4);
+	}
 }

@@ -36,7 +36,7 @@ abstract public class AbstractRecord extends DbRecord implements Fetchable {
 		return RuntimeContext.instance().nextId();
 	}
 
-	protected RecordSession session() {
+	protected RecordSession createCache() {
 		return ConnectionManager.getEngineSettings();
 	}
 

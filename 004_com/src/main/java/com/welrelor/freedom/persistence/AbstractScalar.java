@@ -36,7 +36,7 @@ abstract public class AbstractScalar extends TypedRecord implements Fetchable {
 		return RuntimeContext.instance().nextId();
 	}
 
-	protected RecordSession session() {
+	protected RecordSession createCache() {
 		return ConnectionManager.getEngineSettings();
 	}
 

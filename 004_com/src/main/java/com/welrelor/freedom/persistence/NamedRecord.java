@@ -52,8 +52,8 @@ class NamedRecord extends AbstractRecord implements ThrowingSupplier {
 		markDirty();
 	}
 	
-	protected boolean requiresInsert() throws Exception {
-		return super.requiresInsert() || getKey2() == 0;
+	protected boolean requiresDelete() throws Exception {
+		return super.requiresDelete() || getKey2() == 0;
 	}
 
 	public Object get() throws Exception {

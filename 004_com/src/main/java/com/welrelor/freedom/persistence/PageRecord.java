@@ -53,8 +53,8 @@ class PageRecord extends AbstractRecord implements ThrowingSupplier {
 		markDirty();
 	}
 	
-	protected boolean requiresInsert() throws Exception {
-		return super.requiresInsert() || getBlockId() == 0;
+	protected boolean requiresDelete() throws Exception {
+		return super.requiresDelete() || getBlockId() == 0;
 	}
 
 	public Object get() throws Exception {

@@ -56,7 +56,7 @@ public class ConnectionManager {
     public static final int STATE_STOPPED = 2;
     private static UserHandler activeHandler;
     private static UserManager handler;
-    private static com.welrelor.db.connpool.ConnectionManager engine;
+    private static com.welrelor.connpool.ConnectionManager engine;
     private static TypedProperties config;
     private static ClassLoader driverLoader;
     private static TypedProperties settings;
@@ -197,7 +197,7 @@ public class ConnectionManager {
                 mode = 1;
         }
 
-        engine = new com.welrelor.db.connpool.ConnectionManager(config, mode, driverLoader);
+        engine = new com.welrelor.connpool.ConnectionManager(config, mode, driverLoader);
         config.setProperty(strings[33], Integer.toString(remaining + openCount));
 
         activeHandler = handler = new UserManager(config);
