@@ -219,10 +219,10 @@ public class SetupServlet extends HttpServlet
   {
     int n = ResourceServlet.opaqueCounter;
     ConnectionSettings settings = new ConnectionSettings();
-    settings.driverName = FreedomServlet.config.getValue(strings[38]);
-    settings.url = FreedomServlet.config.getValue(strings[40]);
-    settings.user = FreedomServlet.config.getValue(strings[39]);
-    settings.password = FreedomServlet.config.getValue(strings[37]);
+    settings.driverName = FreedomServlet.config.getProperty(strings[38]);
+    settings.url = FreedomServlet.config.getProperty(strings[40]);
+    settings.user = FreedomServlet.config.getProperty(strings[39]);
+    settings.password = FreedomServlet.config.getProperty(strings[37]);
     Connection connection = settings.connectWithLoader(FreedomServlet.createPatchClassLoader());
     HashSet installed = new HashSet();
     Statement statement = connection.createStatement();
@@ -246,10 +246,10 @@ public class SetupServlet extends HttpServlet
   private void storeConfig(ConnectionSettings settings) throws Exception
   {
     ConnectionSettings current = new ConnectionSettings();
-    current.driverName = FreedomServlet.config.getValue(strings[38]);
-    current.url = FreedomServlet.config.getValue(strings[40]);
-    current.user = FreedomServlet.config.getValue(strings[39]);
-    current.password = FreedomServlet.config.getValue(strings[37]);
+    current.driverName = FreedomServlet.config.getProperty(strings[38]);
+    current.url = FreedomServlet.config.getProperty(strings[40]);
+    current.user = FreedomServlet.config.getProperty(strings[39]);
+    current.password = FreedomServlet.config.getProperty(strings[37]);
     FreedomServlet.patchSchemaMode = true;
     FreedomServlet.tenant = current;
   }

@@ -169,68 +169,68 @@ public class ContactSearch extends SearchClauseBuilder implements ContactFields 
     private void appendCriteria(StringBuffer sql, ContactSearchParameters s) {
         if (!(s.firstMiddleLastEmail == null || s.firstMiddleLastEmail.getExpression().length() <= 0)) {
             sql.append(sqlParts[12]);
-            fieldMatch(sql, sqlParts[17], s.firstMiddleLastEmail, "");
-            fieldMatch(sql, sqlParts[4], s.firstMiddleLastEmail, sqlParts[19]);
-            fieldMatch(sql, sqlParts[35], s.firstMiddleLastEmail, sqlParts[19]);
-            fieldMatch(sql, sqlParts[37], s.firstMiddleLastEmail, sqlParts[19]);
-            fieldMatch(sql, sqlParts[25], s.firstMiddleLastEmail, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[17], s.firstMiddleLastEmail, "");
+            appendStringCondition(sql, sqlParts[4], s.firstMiddleLastEmail, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[35], s.firstMiddleLastEmail, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[37], s.firstMiddleLastEmail, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[25], s.firstMiddleLastEmail, sqlParts[19]);
             sql.append(sqlParts[10]);
         }
         if (!(s.firstMiddleLast == null || s.firstMiddleLast.getExpression().length() <= 0)) {
             sql.append(sqlParts[12]);
-            fieldMatch(sql, sqlParts[17], s.firstMiddleLast, "");
-            fieldMatch(sql, sqlParts[4], s.firstMiddleLast, sqlParts[19]);
-            fieldMatch(sql, sqlParts[35], s.firstMiddleLast, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[17], s.firstMiddleLast, "");
+            appendStringCondition(sql, sqlParts[4], s.firstMiddleLast, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[35], s.firstMiddleLast, sqlParts[19]);
             sql.append(sqlParts[10]);
         }
-        fieldMatch(sql, sqlParts[18], s.company, sqlParts[43]);
-        fieldMatch(sql, sqlParts[41], s.notes, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[18], s.company, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[41], s.notes, sqlParts[43]);
         if (!(s.email == null || s.email.getExpression().length() <= 0)) {
             sql.append(sqlParts[12]);
-            fieldMatch(sql, sqlParts[37], s.email, "");
-            fieldMatch(sql, sqlParts[25], s.email, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[37], s.email, "");
+            appendStringCondition(sql, sqlParts[25], s.email, sqlParts[19]);
             sql.append(sqlParts[10]);
         }
         if (!(s.phone == null || s.phone.getExpression().length() <= 0)) {
             sql.append(sqlParts[12]);
-            fieldMatch(sql, sqlParts[15], s.phone, "");
-            fieldMatch(sql, sqlParts[27], s.phone, sqlParts[19]);
-            fieldMatch(sql, sqlParts[6], s.phone, sqlParts[19]);
-            fieldMatch(sql, sqlParts[33], s.phone, sqlParts[19]);
-            fieldMatch(sql, sqlParts[20], s.phone, sqlParts[19]);
-            fieldMatch(sql, sqlParts[36], s.phone, sqlParts[19]);
-            fieldMatch(sql, sqlParts[5], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[15], s.phone, "");
+            appendStringCondition(sql, sqlParts[27], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[6], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[33], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[20], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[36], s.phone, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[5], s.phone, sqlParts[19]);
             sql.append(sqlParts[10]);
         }
         if (!(s.address == null || s.address.getExpression().length() <= 0)) {
             sql.append(sqlParts[12]);
-            fieldMatch(sql, sqlParts[3], s.address, "");
-            fieldMatch(sql, sqlParts[8], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[32], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[11], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[40], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[44], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[42], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[31], s.address, sqlParts[2]);
-            fieldMatch(sql, sqlParts[39], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[7], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[14], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[30], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[34], s.address, sqlParts[19]);
-            fieldMatch(sql, sqlParts[49], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[3], s.address, "");
+            appendStringCondition(sql, sqlParts[8], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[32], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[11], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[40], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[44], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[42], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[31], s.address, sqlParts[2]);
+            appendStringCondition(sql, sqlParts[39], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[7], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[14], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[30], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[34], s.address, sqlParts[19]);
+            appendStringCondition(sql, sqlParts[49], s.address, sqlParts[19]);
             sql.append(sqlParts[10]);
         }
-        fieldMatch(sql, sqlParts[29], s.department, sqlParts[43]);
-        fieldMatch(sql, sqlParts[46], s.custom1, sqlParts[43]);
-        fieldMatch(sql, sqlParts[21], s.custom2, sqlParts[43]);
-        fieldMatch(sql, sqlParts[26], s.custom3, sqlParts[43]);
-        fieldMatch(sql, sqlParts[24], s.custom4, sqlParts[43]);
-        fieldMatch(sql, sqlParts[9], s.office, sqlParts[43]);
-        fieldMatch(sql, sqlParts[23], s.manager, sqlParts[43]);
-        fieldMatch(sql, sqlParts[47], s.assistant, sqlParts[43]);
-        fieldMatch(sql, sqlParts[38], s.spouse, sqlParts[43]);
-        fieldMatch(sql, sqlParts[13], s.nickname, sqlParts[43]);
-        fieldMatch(sql, sqlParts[16], s.profession, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[29], s.department, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[46], s.custom1, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[21], s.custom2, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[26], s.custom3, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[24], s.custom4, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[9], s.office, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[23], s.manager, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[47], s.assistant, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[38], s.spouse, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[13], s.nickname, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[16], s.profession, sqlParts[43]);
         dateCompare(sql, sqlParts[22], s.birthDay, sqlParts[43]);
         dateCompare(sql, sqlParts[28], s.anniversary, sqlParts[43]);
         dateCompare(sql, sqlParts[45], s.createdBefore, sqlParts[43]);
