@@ -12,12 +12,12 @@ public class FileLoggerGroup extends SharedCounters {
 	protected String extension;
 	private String format = defaultNames[0];
 	private String[] fileNames;
-	protected SharedCounters[] handlers;
+	protected AbstractLogger[] handlers;
 	private boolean inErrorHandler;
 	private boolean enabled2;
 	
 	public FileLoggerGroup(int logLevelCount, String directory) {
-		this.handlers = new SharedCounters[logLevelCount]; 
+		this.handlers = new AbstractLogger[logLevelCount]; 
 		this.fileNames = new String[logLevelCount];
 		this.count = logLevelCount;
 		setDirectory (directory);
@@ -49,7 +49,7 @@ public class FileLoggerGroup extends SharedCounters {
 	
 	protected void reopenFile(int level) {
 		if (handlers[level] != null) {
-			WriterLogger wl = (WriterLogger)handlers[level];
+			PrintWriterLogger wl = (PrintWriterLogger)handlers[level];
 			try {
 				String exdir = buildFileName(level, fileNames[level]);
 				File fmdir = new File(exdir);
@@ -113,8 +113,8 @@ public class FileLoggerGroup extends SharedCounters {
 
 	protected void createHandler (int level, String levelName) {
 		try {
-			WriterLogger wl = new WriterLogger (count);
-			wl.setPrefixEnabled(false);
+			PrintWriterLogger wl = new PrintWriterLogger (count);
+			wl.setShowPrefix(false);
 			wl.setSilent(append);
 			wl.setTag(format);
 			fileNames[level] =levelName;
@@ -140,7 +140,7 @@ public class FileLoggerGroup extends SharedCounters {
 	}
 
 	public void enableLevel(int level) {
-		SharedCounters sc = handlers[level];
+		AbstractLogger sc = handlers[level];
 		if (sc != null) {
 			sc.enableLevel(0);
 			sc.flush();
@@ -162,7 +162,7 @@ public class FileLoggerGroup extends SharedCounters {
 		}
 	}
 
-	public SharedCounters getHandler(int level) {
+	public AbstractLogger getHandler(int level) {
 		return handlers[level];
 	}
 

@@ -1,6 +1,6 @@
 package com.welrelor.util;
 
-public class ForwardingLogger extends AbstractLogger {
+public class ForwardingLogger extends SharedCounters {
 
 public ForwardingLogger(AbstractLogger _delegate) {
 delegate=_delegate;

@@ -109,7 +109,7 @@ public class LogConfig
     String fileName = options.getStringChecked (strings[3], false);
     if (fileName != null)
     {
-      WriterLogger writer = new WriterLogger (levelLimit);
+      PrintWriterLogger writer = new PrintWriterLogger (levelLimit);
       writer.setWriter (new FileWriter (fileName, true));
       fileLog = writer;
     }
@@ -124,7 +124,7 @@ public class LogConfig
     // Create a console logger if the output stream is enabled
     if (options.getBooleanChecked (strings[6], false))
     {
-      WriterLogger printer = new WriterLogger ();
+      PrintWriterLogger printer = new PrintWriterLogger ();
       printer.setOutputStream (System.out);
       outLog = printer;
     }
