@@ -2317,14 +2317,14 @@ public class CalendarService implements Service, TreePopulator {
       int col = 1;
       ListQuery query;
       if (session.isClustered()) {
-        query = sharedCalendarQuery.newQuery();
+        query = sharedCalendarQuery.query();
         long[] communities = session.getSettings().getAllCommunityIds();
         // Clustered queries need at least two community ids. The timestamp then binds at position
         // 3, otherwise at position 1.
-        query.setParameter(col++,communities[0]);
-        query.setParameter(col++,communities[1]);
+        query.setLong(col++,communities[0]);
+        query.setLong(col++,communities[1]);
       } else {
-        query = reminderQuery.newQuery();
+        query = reminderQuery.query();
       }
       query.setTimestamp(col++,now);
 
@@ -2460,9 +2460,9 @@ public class CalendarService implements Service, TreePopulator {
     }
     UserAccount userClass2 = session.getSettings().getUserClassByCommunityId(userClass.getDomainId());
     // Try to get an existing calendar.
-    ListQuery q = objectStore.newQuery();
-    q.addParameter(userClass.getId());
-    q.addParameter(userClass2.getId());
+    ListQuery q = objectStore.query();
+    q.addLong(userClass.getId());
+    q.addLong(userClass2.getId());
     CalendarItem item = (CalendarItem)q.first();
     if (item == null) {
       // If one does not exist then create it.
@@ -2479,9 +2479,9 @@ public class CalendarService implements Service, TreePopulator {
    * Updates the resource id and name of the calendar with the given id, if it exists.
    */
   void updateCalendarField(UserAccount userClass, long calendarId, long resourceId, String name) throws Exception {
-    ListQuery q = objectStore.newQuery();
-    q.addParameter(calendarId);
-    q.addParameter(userClass.getId());
+    ListQuery q = objectStore.query();
+    q.addLong(calendarId);
+    q.addLong(userClass.getId());
     CalendarItem item = (CalendarItem)q.first();
     // An unknown calendar id is a silent no-op.
     if (item != null) {
@@ -2495,9 +2495,9 @@ public class CalendarService implements Service, TreePopulator {
    */
   void refreshCalendar(UserKey user, long calendarId) throws Exception {
     UserAccount userClass = sessionManager.getUserClassByKey(user);
-    ListQuery q = objectStore.newQuery();
-    q.addParameter(calendarId);
-    q.addParameter(userClass.getId());
+    ListQuery q = objectStore.query();
+    q.addLong(calendarId);
+    q.addLong(userClass.getId());
     CalendarItem item = (CalendarItem)q.first();
     if (item != null) {
       deleteCalendar(item.getParent(),item,false);
