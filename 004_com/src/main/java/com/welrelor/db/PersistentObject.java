@@ -211,6 +211,15 @@ private void ensureId()
   setState(STATE_DELETED);
 }
 
+/**
+ * markDeleted() under the name that the record classes call
+ */
+  public void delete()
+    throws Exception
+  {
+  markDeleted();
+}
+
 void ensureCache()
   {
   if (cache == null)

@@ -73,6 +73,10 @@ public class AttachmentList {
     return loadItems().iterator();
   }
 
+  public Iterator iterator() throws Exception {
+    return iterator2();
+  }
+
   public int count() throws Exception {
     return loadItems().size();
   }

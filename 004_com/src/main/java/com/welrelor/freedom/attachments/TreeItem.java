@@ -102,6 +102,11 @@ public abstract class TreeItem extends AbstractScalar
 		return name;
 	}
 
+	public String getName()
+	{
+		return getName5();
+	}
+
 	protected void setParentId(long key)
 	{
 		parentId = key;

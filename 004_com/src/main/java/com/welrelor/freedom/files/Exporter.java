@@ -1279,6 +1279,11 @@ public class Exporter implements FileSystem
         File jotter = resolveChild(fu, filepath, KIND_FILE);
         return jotter.exists();
     }
+
+    public boolean exists(UserAccount fu, String filepath) throws FreedomException
+    {
+        return exists2(fu, filepath);
+    }
     public long getLastModified(
         UserAccount fu,
         String path

@@ -19,7 +19,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.query.ContactRecord;
 import com.welrelor.freedom.query.ContactSearchQuery;
 import com.welrelor.freedom.query.ContactsFolder;
-import com.welrelor.freedom.core.AccountService;
+import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.CommunityManager;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;

@@ -17,7 +17,7 @@ import com.welrelor.freedom.common.SMIMECertAndContactCombo;
 import com.welrelor.freedom.common.StringSearchParameter;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.user.ConnectionManager;
-import com.welrelor.freedom.core.ServerConfig;
+import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
 import com.welrelor.freedom.persistence.ReflectiveRangeQuery;
@@ -45,7 +45,7 @@ import org.bouncycastle.cms.RecipientId;
 public class SMIMECertService implements ServiceLifecycle
 {
 	ServerContext          serviceContext;
-	ServerConfig           accountManager;
+	AccountService         accountManager;
 
 	public static SMIMECertService instance;
 

@@ -120,6 +120,10 @@ public class CommunityManager extends DbRecord {
         return this.name;
     }
 
+    public String getName() {
+        return getName3();
+    }
+
     public String getLabel() {
         onStore();
         return this.label;

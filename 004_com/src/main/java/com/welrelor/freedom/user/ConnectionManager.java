@@ -74,7 +74,7 @@ public class ConnectionManager {
     }
 
     public static void initialize(TypedProperties config) throws Exception {
-        boolean flag = UserAccount.flowFlag;
+        boolean flag = UserAccount.toggleFlag;
         if (engine != null) {
             return;
         }
@@ -288,7 +288,7 @@ public class ConnectionManager {
     }
 
     public static void shutdown() throws Exception {
-        boolean flag = UserAccount.flowFlag;
+        boolean flag = UserAccount.toggleFlag;
 
         if (engine != null) {
             engine.shutdown();
@@ -499,7 +499,7 @@ public class ConnectionManager {
         PersistentObject persistent = findObject(id);
         if (persistent != null && persistent instanceof TreeItem) {
             item = (TreeItem) persistent;
-            if (!UserAccount.flowFlag) {
+            if (!UserAccount.toggleFlag) {
                 return item;
             }
         }
@@ -565,7 +565,7 @@ public class ConnectionManager {
     }
 
     private static Connection openConnection(int attempts, long delayMillis) throws Exception {
-        boolean flag = UserAccount.flowFlag;
+        boolean flag = UserAccount.toggleFlag;
         Driver driver = (Driver) driverLoader.loadClass(connectionInfo.driverClass).newInstance();
         Connection connection = null;
 

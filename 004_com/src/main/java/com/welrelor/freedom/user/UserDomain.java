@@ -133,6 +133,10 @@ public class UserDomain extends DbRecord {
         return this.name;
     }
 
+    public String getName() {
+        return getName4();
+    }
+
     public String getLabel() {
         onStore();
         return this.label;

@@ -212,7 +212,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             UserDomain userDomain = getSummaryFromRequest(request);
             domainId = userDomain.getId();
             domainValue  = userDomain.getName();
-            if( UserAccount.controlFlag )
+            if( UserAccount.toggleFlag )
             {
                 domainValue = username.substring (atSign + 1);
                 domainId = getCountByName(domainValue);
@@ -392,7 +392,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
     }
 
     private ComboUserLoginResult login( String loginAndContext, long domainId, boolean doCreate) throws Exception{
-        final boolean b = UserAccount.controlFlag;
+        final boolean b = UserAccount.toggleFlag;
         String loginName = loginAndContext.trim();
         // check if the input is empty
         if( loginName.length() == 0 )
@@ -735,7 +735,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         if (atSign == -1) {
             domainId = UserDomainDatum.getDefaultDomainId();
             login = loginAndName;
-            if( UserAccount.controlFlag )
+            if( UserAccount.toggleFlag )
             {
                 domainId = getCountByName( loginAndName.substring(atSign+1) );
                 login = loginAndName.substring (0, atSign);
@@ -836,7 +836,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         {
             UserDomain userDomain = getSummaryFromRequest(request);
             domainId = userDomain.getId();
-            if( UserAccount.controlFlag )
+            if( UserAccount.toggleFlag )
             {
                 domainId = getCountByName( name.substring(atSign+1) );
                 name = name.substring(0, atSign);
@@ -1043,7 +1043,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
     @Override
 	public UserDomain getSummaryFromRequest (HttpServletRequest request) throws Exception
     {
-        boolean gb = UserAccount.controlFlag;
+        boolean gb = UserAccount.toggleFlag;
         String host = request.getParameter (strings[53]);
         if ( host == null || host.length() == 0 )
         {
@@ -1550,7 +1550,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             UserDomain domainEntry = getSummaryForName(domainName);
             if( domainEntry== null)
             {
-                if( !UserAccount.controlFlag )
+                if( !UserAccount.toggleFlag )
                 {
                     return 0;
                 }
@@ -1572,7 +1572,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
      * @return A map of user classes
      */
     private Map getUserClassMap(long domainId) throws Exception {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         String domainKey = Long.toString(domainId);
 
         Hashtable classMap = null;
@@ -1669,7 +1669,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
      * @return Null if no match is made.
      */
     public UserClassDatum getClassDatumByName(long domainId, String name) throws Exception {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         Collection classesV = listByCategory(domainId);
         Iterator iterClassesV =  classesV.iterator();
         while( iterClassesV.hasNext() )
@@ -1708,7 +1708,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
     @Override
 	public Collection listUserIds(String nameQuery, String domainQuery)
             throws Exception {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         ArrayList ids = new ArrayList();
 
         ResultSetSource stmt;
@@ -1755,7 +1755,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 	public long[] listActiveIds()
         throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         long[] ids;
 
         ServerContext context = RuntimeContext.getContext();
@@ -1839,7 +1839,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
                 ids[0] = 0;
                 ids[1] = 0;
             }
-            if( blocksize != 0 || UserAccount.controlFlag ) {
+            if( blocksize != 0 || UserAccount.toggleFlag ) {
                 int add_to_end = usercount%nodemax;
                 int startindex = (nodeindex-1) * blocksize;
 
@@ -1911,7 +1911,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             TypedProperties providerProps = accountServiceProps.subset ( strings[14] ) ;
             authProvider.init (providerProps);
             providerCacheTtl = accountServiceProps.getLongDefault(strings[9], 120)*1000;
-            if( !UserAccount.controlFlag )
+            if( !UserAccount.toggleFlag )
             {
                 return;
             }
@@ -1947,7 +1947,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         {
             String digits = lastDigits(domain.getId());
             path = new StringBuffer().append(strings[7]).append(digits).append('/').append(domain.getName()).toString();
-            if( UserAccount.controlFlag )
+            if( UserAccount.toggleFlag )
             {
                 path = domain.getName();
             }
@@ -1972,7 +1972,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 
     void renameDomainStores (UserDomain domain, String newName) throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         for( File file : (List<File>) storeDirs )
         {
             if( domain.usesHashedPath() )
@@ -1994,7 +1994,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 
     void renameUserStores (UserAccount account, String newName) throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         for( File file : (List<File>) storeDirs )
         {
             File currentStore = getUserStore(file, account);
@@ -2035,7 +2035,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 
     void moveUserStores (UserAccount account, long newDomainId) throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         for( File file : (List<File>) storeDirs )
         {
             File currentStore = getUserStore(file, account);
@@ -2060,7 +2060,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 
     void deleteUserStores (UserAccount account) throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         for( File file : (List<File>) storeDirs )
         {
             File store = getUserStore(file, account);
@@ -2078,7 +2078,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
 
     void clearUserStores (UserAccount account) throws Exception
     {
-        boolean b = UserAccount.controlFlag;
+        boolean b = UserAccount.toggleFlag;
         for( File file : (List<File>) storeDirs )
         {
             File store = getUserStore(file, account);

@@ -248,7 +248,7 @@ public class UserManager2 implements ConfigListener {
      *	reading the configuration.
      */
     UserManager2(ServerContext context, UserManager userManager) throws Exception {
-	boolean			controlFlag	= UserAccount.controlFlag;
+	boolean			controlFlag	= UserAccount.toggleFlag;
 
 	TypedProperties		props	       = context.getConfigStore();
 
@@ -389,7 +389,7 @@ public class UserManager2 implements ConfigListener {
      *	interacting with the data store.
      */
     void initializeSystemAccount() throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	ConnectionManager.flushEngine(2);
 
@@ -533,7 +533,7 @@ public class UserManager2 implements ConfigListener {
      * Read an array of configured shared communities from the given properties.
      */
     private SharedLink[] loadSharedLinks(TypedProperties props) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	Vector	sharedLinks		= new Vector();
 
@@ -563,7 +563,7 @@ public class UserManager2 implements ConfigListener {
      *			any invalid characters.
      */
     static void checkNameFormat(String name) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	int		length		= name.length();
 
@@ -613,7 +613,7 @@ public class UserManager2 implements ConfigListener {
      * @exception	UserRegistrationException	If the username is invalid.
      */
     protected void validateUsername(String username) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	int		length		= username.length();
 
@@ -649,7 +649,7 @@ public class UserManager2 implements ConfigListener {
      * @exception	UserRegistrationException		If the password is invalid.
      */
     void validatePassword(String password) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	int		length		= password.length();
 
@@ -700,7 +700,7 @@ public class UserManager2 implements ConfigListener {
 	    if (AntispamService.storedPrefEnabled || RequestFactory.validUntil > (new TimeStamp()).getAbsoluteTime()) {
 		if (domain.countActiveUsers() >= maxUsers)
 		    throw new FreedomSecurityException(stringTable[3] + maxUsers + stringTable[2], stringTable[5] + domain.getName4() + stringTable[4] + maxUsers + stringTable[1]);
-		if (!UserAccount.controlFlag)
+		if (!UserAccount.toggleFlag)
 		    return;
 	    }
 	    logger.logMessage(3, stringTable[0]);
@@ -743,7 +743,7 @@ public class UserManager2 implements ConfigListener {
      *	creating the user.
     **/
     private UserAccount createUserRecord(CommunityManager community, String loginName, String userName, boolean skipChecks, long maxStorage, long threshold, long extraValue, boolean checkPassword) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	// Unless limits are being skipped, enforce them.
 	if (!skipChecks && dataStore.countActive() >= maxUsers + dataStore.countAll() && maxUsers != 0)
@@ -975,7 +975,7 @@ public class UserManager2 implements ConfigListener {
      * @exception	Exception if there is an exception while the domain is being removed.
      */
     public void removeLogin(UserDomain domain) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	if (domain.isDefaultDomain())
 	    throw new LogicException(stringTable[83]);
@@ -1015,7 +1015,7 @@ public class UserManager2 implements ConfigListener {
      * Remove a community and all of its users (if any). This is used by both removeAccount and removeLogin.
      */
     private void removeAccountEntries(CommunityManager community, boolean checkDefault, boolean overrideDRCheck) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	UserAccount		ownerInfo	= dataStore.findByRef(community.getDomainId());
 
@@ -1131,7 +1131,7 @@ public class UserManager2 implements ConfigListener {
 	UserAccount		userAc;
 	if (hw == 0L) {
 	    userAc = dataStore.findByNameAndId(UserAccount.getSystemLoginName(), domain.getId());
-	    if (UserAccount.controlFlag)
+	    if (UserAccount.toggleFlag)
 		userAc = dataStore.fetchById(hw);
 	} else
 	    userAc = dataStore.fetchById(hw);
@@ -1187,7 +1187,7 @@ public class UserManager2 implements ConfigListener {
      * @exception	Exception		If there is an error copying the directory.
      */
     private void copyDirectory(UserAccount user, ServerContext context, File srcDir, String targetPath) throws Exception {
-	boolean		controlFlag	= UserAccount.controlFlag;
+	boolean		controlFlag	= UserAccount.toggleFlag;
 
 	String[]	contents	= srcDir.list();
 
@@ -1337,7 +1337,7 @@ public class UserManager2 implements ConfigListener {
 		    decode(toChars(""))};
 
 	    public void run() throws Exception {
-		boolean		controlFlag	= UserAccount.controlFlag;
+		boolean		controlFlag	= UserAccount.toggleFlag;
 
 		for (int i = 0; i < storageMappings.length; i++) {
 		    File	dir		       = new File(storageDirectories[i], usernameDir);
