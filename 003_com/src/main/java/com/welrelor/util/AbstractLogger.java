@@ -285,6 +285,10 @@ public abstract class AbstractLogger implements ResultCodes
         logErrorAt(level, th);
     }
 
+    public boolean isEnabled(int level) {
+        return isLoggable(level);
+    }
+
     public boolean isEnabledAt(int level) {
         return isLoggable(level);
     }

@@ -32,4 +32,9 @@ public class OwnerLock {
 	public boolean isOwner() {
 		return (Thread.currentThread()==owner);
 	}
+
+	/** isOwner under the name that 003_com's callers use. */
+	public boolean isOwnedByCurrentThread() {
+		return isOwner();
+	}
 }

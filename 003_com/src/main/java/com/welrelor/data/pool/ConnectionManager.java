@@ -27,6 +27,8 @@ public class ConnectionManager {
     private static ConnectionManager instance;
     OwnerLock guard;
     public static int flag;
+    // a counter that the pool reads to leave its loops early
+    public static int counter;
     private static String[] strings = {
             decodeString(toXorChars("")),decodeString(toXorChars("")),
             decodeString(toXorChars("")),decodeString(toXorChars("")),

@@ -122,7 +122,7 @@ public class DeferredStatement extends PreparedStatementWrapper implements Persi
 	                connection.toString() + encodedStrings[1] + sql);
 	        }
 	
-	        batch.saveRecord(this);
+	        batch.addConnection(this);
 	        return true;
         }
     }
@@ -165,7 +165,7 @@ public class DeferredStatement extends PreparedStatementWrapper implements Persi
 	                connection.toString() + encodedStrings[1] + this.sql);
 	        }
 	
-	        batch.saveRecord(this);
+	        batch.addConnection(this);
 	        return true;
         }
     }
@@ -219,7 +219,7 @@ public class DeferredStatement extends PreparedStatementWrapper implements Persi
                 connection.toString() + encodedStrings[1] + this.sql);
         }
 
-        batch.saveRecord(this);
+        batch.addConnection(this);
         return 1;
     }
 
@@ -266,7 +266,7 @@ public class DeferredStatement extends PreparedStatementWrapper implements Persi
                 connection.toString() + encodedStrings[1] + sql);
         }
 
-        batch.saveRecord(this);
+        batch.addConnection(this);
         return 1;
     }
 
