@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DispatchServlet extends HttpServlet {
     private static HashMap handlers = new HashMap();
     private static boolean initialized, started;
-    public static String status = null;
+    public static String basePath = null;
     private static String[] strings = {unmask(toChars("")), unmask(toChars("")), unmask(toChars("")),
             unmask(toChars("")), unmask(toChars("")),
             unmask(toChars("")),
