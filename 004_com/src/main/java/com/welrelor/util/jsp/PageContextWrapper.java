@@ -45,6 +45,14 @@ public class PageContextWrapper extends PageContext {
         delegate.include(relativeUrlPath, flush);
     }
 
+    public javax.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() {
+        return delegate.getExpressionEvaluator();
+    }
+
+    public javax.servlet.jsp.el.VariableResolver getVariableResolver() {
+        return delegate.getVariableResolver();
+    }
+
     public void release() {
         delegate.release();
     }

@@ -21,6 +21,14 @@ public class ContextBaseTag
         super();
     }
 
+    /**
+     * The context path of the page's web application (for the callers of the newer version).
+     */
+    public static final String getContextBase(javax.servlet.jsp.PageContext pageContext)
+    {
+        return ((HttpServletRequest) pageContext.getRequest()).getContextPath();
+    }
+
     public int doStartTag()
     throws JspException
     {

@@ -2,6 +2,8 @@ package com.welrelor.util.jsp.tags;
 
 import java.util.Date;
 
+import javax.servlet.jsp.PageContext;
+
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -56,6 +58,29 @@ public class IfTag
 		{
 		condition = value.booleanValue() ;
 		}
+	/**
+	 * The condition that a value stands for, read as the setters read it (a bpath value is
+	 * looked up first); for the callers of the newer version.
+	 */
+	public static boolean parseCondition(PageContext pc, Object value)
+		{
+		value = BpathGetter.replaceBpath(pc, value) ;
+		IfTag tag = new IfTag() ;
+		if (value instanceof Boolean)
+			tag.setCondition((Boolean) value) ;
+		else if (value instanceof String)
+			tag.setCondition((String) value) ;
+		else if (value instanceof Integer)
+			tag.setCondition((Integer) value) ;
+		else if (value instanceof Long)
+			tag.setCondition((Long) value) ;
+		else if (value instanceof Date)
+			tag.setCondition((Date) value) ;
+		else
+			throw new IllegalArgumentException(String.valueOf(value)) ;
+		return tag.condition ;
+		}
+
 	public int doEndTag()
 			throws JspException
 		{
