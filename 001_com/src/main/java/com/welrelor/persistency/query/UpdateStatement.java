@@ -64,7 +64,7 @@ class UpdateStatement extends BaseStatement implements UpdateQuery {
 	 * Values bound after this call but before the session runs the callback are still used.
 	 */
 	public void executeOnCommit() throws Exception {
-		getQuery().getSession().addListener(new UpdateCallback(this, null));
+		getQuery().getSession().insert(new UpdateCallback(this, null));
 	}
 
 	public void execute() throws SQLException {
