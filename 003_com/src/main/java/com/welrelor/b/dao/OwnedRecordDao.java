@@ -57,7 +57,7 @@ public abstract class OwnedRecordDao extends RecordDao implements RecordFinder
 	void delete(BaseEntity inOwner, EntityRecord inRecord) throws Exception
 	{
 		this.setOwnerId(inRecord, 0);
-		if (isCascading()) inRecord.destroy();
+		if (isCascading()) inRecord.delete();
 	}
 
 	public List findAll(BaseEntity inOwner) throws Exception

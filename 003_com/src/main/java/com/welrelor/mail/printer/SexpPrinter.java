@@ -26,8 +26,8 @@ class SexpPrinter{
 	}
 	private static String[] texts={decode(encode("")),  decode(encode("")),  decode(encode(""))};
 	private String quote(String s){
-		s = StringUtils.replace(s, "\\", texts[1]);
-		s = StringUtils.replace(s, "\"", texts[2]);
+		s = StringUtils.replaceAll2(s, "\\", texts[1]);
+		s = StringUtils.replaceAll2(s, "\"", texts[2]);
 		return s;
 	}
 	protected void writeString(String s){

@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
 
 public class SMIMEPublicCert {
 	CertPath		certs;
@@ -84,7 +83,7 @@ public class SMIMEPublicCert {
 			Writer wr = new OutputStreamWriter(data, Charset.forName(strings[9]));
 	
 			wr.write(strings[8]);
-            wr.write((new BASE64Encoder()).encode(buf));
+            wr.write(java.util.Base64.getMimeEncoder().encodeToString(buf)); // sun.misc.BASE64Encoder is gone from the JDK
             wr.write(strings[10]);
             wr.flush();
     		if (SMIMEFullCert.loopGuard) {
