@@ -73,6 +73,7 @@ import org.bouncycastle.crypto.params.DESParameters;
 public class UserAccount extends EntityRecord implements Resolvable {
   public static int instanceCount;
   public static int loopGuard;
+  public static int daysInFuture; // control-flow flag that DatabaseManager reads; it stays 0
 
   private long accountId;
   private long domainId;

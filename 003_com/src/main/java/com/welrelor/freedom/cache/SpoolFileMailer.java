@@ -96,11 +96,11 @@ public class SpoolFileMailer extends MailSource {
 	public SpoolFileMailer(File file, StorageConfig sc) throws Exception {
 		super(file, sc);
 		if (headerPrefix == null) {
-			headerPrefix = init.getProperties().getProperty(strings[4], strings[5]);
+			headerPrefix = context.getProperties().getProperty(strings[4], strings[5]);
 			headerPrefixLength = headerPrefix.length();
 		}
 		if (addressPrefix == null) {
-			addressPrefix = init.getProperties().getProperty(strings[3], strings[6]);
+			addressPrefix = context.getProperties().getProperty(strings[3], strings[6]);
 			addressPrefixLength = addressPrefix.length();
 		}
 		if (localHostName == null) {
@@ -116,18 +116,18 @@ public class SpoolFileMailer extends MailSource {
 		
 		if (!isSpooled()) {
 			try {
-				if (asDaemon && ((Boolean) init.invoke2(strings[35], strings[34])).booleanValue()) {
+				if (asDaemon && ((Boolean) context.invoke2(strings[35], strings[34])).booleanValue()) {
 					needsPurge = true;
 				}
-				if (!asDaemon && init.getProperties().getBooleanProperty(strings[36], true)) {
+				if (!asDaemon && context.getProperties().getBooleanProperty(strings[36], true)) {
 					needsPurge = true;
 				}
-				init.restartServices();
+				context.restartServices();
 			} catch (Throwable e) {
 				try {
-					init.shutdown();
+					context.shutdown();
 				} catch (Exception f) {}
-				init.getErrorLogger().logErrorAt(0, e);
+				context.getErrorLogger().logErrorAt(0, e);
 			}
 		}
 	
@@ -148,7 +148,7 @@ public class SpoolFileMailer extends MailSource {
 			
 			if (isSpooled()) {
 				// spooled file names carry the user id in hex, starting at position 7 and ending at '_'
-				String fileName = file.getName();
+				String fileName = messageFile.getName();
 				long userId = Long.parseLong(fileName.substring(7, fileName.indexOf('_', 7)), 16);
 				ua = communityManager.loadUserClassById(userId);
 				userName = ua.getUserName();
@@ -156,7 +156,7 @@ public class SpoolFileMailer extends MailSource {
 				domain = communityManager.getUsageRecord(datumId).getDomainName();
 			} else {
 			
-				br = new BufferedReader(new FileReader(file));
+				br = new BufferedReader(new FileReader(messageFile));
 
 				String address;
 				String line = br.readLine();
@@ -185,14 +185,14 @@ public class SpoolFileMailer extends MailSource {
 					
 				String[] sa = StringUtils.splitAtLastIndex(address, '@');
 				userName = sa[0];
-				if (init.getProperties().getBooleanProperty(strings[30], true)) {
+				if (context.getProperties().getBooleanProperty(strings[30], true)) {
 					userName = MailUtil.removeExpiredDateSuffix(userName, false);		
 				}
 				domain = sa[1];
 				if (domain == null) {
 					throw new FreedomException(strings[29] + address);
 				}
-				address = (String) init.invokeWithTwoArgs(strings[2], strings[0], userName, domain);
+				address = (String) context.invokeWithTwoArgs(strings[2], strings[0], userName, domain);
 				if (address == null) {
 					throw new FreedomException(strings[31] + userName + '@' + domain);
 				}
@@ -222,7 +222,7 @@ public class SpoolFileMailer extends MailSource {
 	private String readAddressValue() throws Exception {
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(messageFile));
 			String line = br.readLine();
 			while (true) {
 				if (line.startsWith(addressPrefix)) {
@@ -239,7 +239,7 @@ public class SpoolFileMailer extends MailSource {
 	
 	@Override
 	protected String getPrefix() throws Exception {
-		String fileName = file.getName();
+		String fileName = messageFile.getName();
 		int p = fileName.indexOf(fileNamePrefix);
 		if (p != -1) {
 			fileName = fileName.substring(p + fileNamePrefix.length());
@@ -258,14 +258,14 @@ public class SpoolFileMailer extends MailSource {
 			String deleteRecipient = null;
 			String forwardRecipient = null;
 			String envelopeIdentifier = null;
-			reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(messageFile));
 			char[] message;
 			String line;
 			int lineCount = 0;
 			while ((deleteRecipient == null && forwardRecipient == null) || envelopeIdentifier == null) {
 				line = reader.readLine();
 				if ((line == null) || (++lineCount >= 100)) {
-					logger.logMessageAt(140, file.getAbsolutePath() + strings[21]);
+					logger.logMessageAt(140, messageFile.getAbsolutePath() + strings[21]);
 					reader.close();
 					return;
 				}
@@ -290,7 +290,7 @@ public class SpoolFileMailer extends MailSource {
 			
 			if ((recipient == null) || (recipient.trim().length() == 0) || (recipient.trim().charAt(0) == '@')) {
 
-				logger.logMessageAt(140, file.getAbsolutePath() + strings[20]);
+				logger.logMessageAt(140, messageFile.getAbsolutePath() + strings[20]);
 				
 			} else if (recipient.equals(strings[24] + domain) || recipient.equals(strings[11]) || acceptsMessage(mailMessage)) {
 
@@ -331,7 +331,7 @@ public class SpoolFileMailer extends MailSource {
 			
 			throwable.printStackTrace();
 			
-			logger.logErrorMessageAt(140, file.getAbsolutePath() + strings[10], throwable);
+			logger.logErrorMessageAt(140, messageFile.getAbsolutePath() + strings[10], throwable);
 					
 		} finally {
 
@@ -363,8 +363,8 @@ public class SpoolFileMailer extends MailSource {
 			domain = recipient.substring(p + 1);
 			userName = recipient.substring(0, p);
 		}
-		if (!init.getSettings().hasDomain(domain)) return false;
-		String address = (String) init.invokeWithTwoArgs(strings[2], strings[0], userName, domain);
+		if (!context.getSettings().hasDomain(domain)) return false;
+		String address = (String) context.invokeWithTwoArgs(strings[2], strings[0], userName, domain);
 		if (recipients.contains(address)) {
 			return true;
 		}
@@ -378,7 +378,7 @@ public class SpoolFileMailer extends MailSource {
 	
 	@Override
 	protected InputStream openStream(boolean justHeaders) throws Exception {
-		FileInputStream fis = new FileInputStream(file);
+		FileInputStream fis = new FileInputStream(messageFile);
 		if (justHeaders) return fis;
 		
 		boolean foundAddress = false;
@@ -409,7 +409,7 @@ public class SpoolFileMailer extends MailSource {
 
 	@Override
 	protected boolean isSpooled() {
-		return file.getName().indexOf(strings[9]) != -1;
+		return messageFile.getName().indexOf(strings[9]) != -1;
 	}
 
 	@Override
@@ -449,12 +449,12 @@ public class SpoolFileMailer extends MailSource {
 	
 	@Override
 	protected boolean isUnmarkedSpooled() {
-		return isSpooled() && (file.getName().indexOf(marker) == -1);
+		return isSpooled() && (messageFile.getName().indexOf(marker) == -1);
 	}
 	
 	@Override
 	protected synchronized String nextSessionId() {
-		if (file.getName().startsWith(strings[9])) {
+		if (messageFile.getName().startsWith(strings[9])) {
 			String session = sessionId + sessionCounter;
 			++sessionCounter;
 			return session;			
