@@ -29,7 +29,7 @@ class AccountRosterIterator implements Iterator {
 		if (!hasNext()) 
 			throw new NoSuchElementException();
 		// Each Contact becomes a new XMPPRosterItem with this iterator's host.
-		XMPPRosterItem toReturn = new XMPPRosterItem(current.getAttribute("username"), host, current.getAttributeOrDefault((String) null));
+		XMPPRosterItem toReturn = new XMPPRosterItem(current.getAttribute("username"), host, current.getName2());
 		advance();
 		return toReturn;
 	}

@@ -164,7 +164,7 @@ public class XmppModule implements UserProvider, StartableModule {
 	 * @return The firm that the given software has been licensed to.
 	 */
 	public String getLicensee() throws Exception {
-		return TreeManager.getLicensee();
+		return TreeManager.getServiceName();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class XmppModule implements UserProvider, StartableModule {
 
 			long domainId =	accountService.getIdByName(loginDomain);
 			UserEntry user = new UserEntry(loginUser, password, domainId);
-			return ((Contact) serviceContext.invokeService("ContactsService", "getPersonalContact", user)).getFullName();
+			return ((Contact) serviceContext.invokeService("ContactsService", "getPersonalContact", user)).getName2();
 		} catch (Throwable ex) {
 			if (localTx == ENABLED) {
 				try {
