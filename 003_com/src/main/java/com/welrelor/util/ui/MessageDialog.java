@@ -1,7 +1,7 @@
 package com.welrelor.util.ui;
 
 import com.welrelor.oldutil.TNode;
-import com.welrelor.oldutil.createTask;
+import java.awt.GridBagConstraints;
 
 import java.awt.AWTEvent;
 import java.awt.Button;
@@ -51,12 +51,12 @@ public class MessageDialog extends Frame
         str = message.substring(k,next);
       }
       Label localLabel = new Label(str,1);
-      add(localLabel,new createTask(0,i,1,1,0.0D,0.0D,10,2,localInsets,0,0));
+      add(localLabel,new GridBagConstraints(0,i,1,1,0.0D,0.0D,10,2,localInsets,0,0));
 
       i++;
       k = next + 1;
     } while ((j == 0) && (!bool));
-    add(localButton,new createTask(0,i++,1,1,0.0D,0.0D,10,0,localInsets,0,0));
+    add(localButton,new GridBagConstraints(0,i++,1,1,0.0D,0.0D,10,0,localInsets,0,0));
   }
 
   protected void dismiss()
