@@ -63,7 +63,7 @@ public abstract class RecordBase extends EntityRecord implements Resolvable {
     }
 
     public UserAccount resolve() throws Exception {
-        return DatabaseManager.getHandler().findAccount(getRecordId());
+        return DatabaseManager.getHandler().findUserClassById(getRecordId());
     }
 
     @Override

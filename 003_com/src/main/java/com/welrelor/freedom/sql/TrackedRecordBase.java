@@ -64,7 +64,7 @@ public abstract class TrackedRecordBase extends Record implements Resolvable {
     }
 
     public UserAccount resolve() throws Exception {
-        return DatabaseManager.getHandler().findAccount(getRecordId());
+        return DatabaseManager.getHandler().findUserClassById(getRecordId());
     }
 
     @Override
