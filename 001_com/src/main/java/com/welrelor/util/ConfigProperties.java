@@ -87,6 +87,10 @@ public class ConfigProperties extends Hashtable {
         return found.elements();
     }
 
+    public Enumeration propertyNames() {
+        return keys();
+    }
+
     public void removeWithPrefix(String start) {
         for (Enumeration e = keysWithPrefix(start); e.hasMoreElements();) {
             remove(start + e.nextElement());

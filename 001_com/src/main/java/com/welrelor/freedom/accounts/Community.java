@@ -408,6 +408,11 @@ public class Community extends SqlPersistentObject
     return description;
   }
 
+  public String getName()
+  {
+    return getName5();
+  }
+
   public String getName5()
   {
     checkSession();

@@ -8,7 +8,7 @@ class DomainUserTable extends UserTable2
   /**
    * The statement's only column is IDdomain.
    */
-  protected void collectColumns(FieldNameVisitor visitor) {
+  protected void configure(FieldNameVisitor visitor) {
     visitor.addFieldName("IDdomain");
   }
 }

@@ -295,6 +295,10 @@ class UserDirectory implements DomainDao {
         return store.addCommunity(domain, name, description, diskQuota, diskQuotaSoft, communityLevel);
     }
 
+    void invalidateCache() {
+        domains = null;
+    }
+
     private Hashtable loadDomains() throws Exception {
         if (domains == null) {
             synchronized (this) {

@@ -8,12 +8,12 @@ import com.welrelor.persistency.SqlPersistentObject;
  */
 class UserTable2 extends SqlStatementBase
 {
-  protected String getQueryTable() throws Exception
+  protected String getTableName() throws Exception
   {
     return "USERS";
   }
 
-  protected SqlPersistentObject createRecord() throws Exception
+  protected SqlPersistentObject createChild2() throws Exception
   {
     return new UserAccount();
   }

@@ -1,0 +1,26 @@
+package com.welrelor.freedom.accounts;
+
+import com.welrelor.freedom.store.SqlStatementBase;
+import com.welrelor.persistency.FieldNameVisitor;
+import com.welrelor.persistency.SqlPersistentObject;
+
+/**
+ * The COMMUNITY row of an id (parameter 1), loaded as Community.
+ */
+class CommunityIdTable extends SqlStatementBase
+{
+  protected String getTableName() throws Exception
+  {
+    return "COMMUNITY";
+  }
+
+  protected void configure(FieldNameVisitor visitor)
+  {
+    visitor.addFieldName("ID");
+  }
+
+  protected SqlPersistentObject createChild2() throws Exception
+  {
+    return new Community();
+  }
+}
