@@ -4,7 +4,6 @@ import com.welrelor.freedom.account.SpoolPaths;
 import com.welrelor.freedom.account.TimedFile;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.api.StartableModule;
-import com.welrelor.mail.MailQueue;
 import com.welrelor.mail.WorkerPool;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.Semaphor;
@@ -160,7 +159,7 @@ public abstract class MailDaemon implements StartableModule, Runnable {
         running.waitGreen(30000);
         queue.destroy();
         queue = null;
-        receiver.shutdown();
+        receiver.isClockCorrectionEnabled();
         receiver = null;
     }
 }

@@ -5,7 +5,6 @@ import com.welrelor.freedom.api.ConfigurationListener;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.api.StartableModule;
 import com.welrelor.freedom.model.LocalizedException;
-import com.welrelor.mail.MailQueue;
 import com.welrelor.util.ConfigProperties;
 
 import java.io.File;
