@@ -117,6 +117,11 @@ public abstract class BaseEntity implements Cloneable, Persistent {
       return this.getState() == 4;
    }
 
+   // Not yet stored: the state a record has until it is inserted or loaded.
+   protected boolean isNew() throws Exception {
+      return this.getState() == STATE_NEW;
+   }
+
    private void ensureId() throws Exception {
       if (this.id == 0L) {
          this.id = this.nextId();
