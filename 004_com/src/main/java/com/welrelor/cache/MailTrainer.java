@@ -240,7 +240,7 @@ public class MailTrainer
             Iterator it = parts.iterator();
             while ( it.hasNext() ) {
                 SmimeMessageParser.PartInfo part = (SmimeMessageParser.PartInfo) it.next();
-                String filename = part.getFileName();
+                String filename = part.getName();
                 if ( filename.length() == 0 ) {
                     filename =
                         new StringBuffer().append(Long.toHexString(System.currentTimeMillis()))

@@ -61,8 +61,8 @@ public class ProxyServlet extends HttpServlet
 	  properties.setRequired(true);
 
 	  dispatcher = LogConfig.createSink(properties.subset(strings[0]));
-	  dispatcher.log_control(ACTION_CODE, strings[2]);
-	  dispatcher.log_diagnostics(1, strings[3]);
+	  dispatcher.logAtLevel(ACTION_CODE, strings[2]);
+	  dispatcher.logMessageAt(1, strings[3]);
 	  }
 	catch (Exception e)
 	  {
@@ -95,13 +95,13 @@ public class ProxyServlet extends HttpServlet
       StreamUtils.copy(reader, stringWriter);
       stringWriter.close();
       inMessage = stringWriter.toString();
-      dispatcher.log_diagnostics(ACTION_CODE, inMessage);
+      dispatcher.logMessageAt(ACTION_CODE, inMessage);
 
       writer.println(strings[16]);
       }
     catch (Exception e)
       {
-      dispatcher.log_error(0, e);
+      dispatcher.logErrorAt(0, e);
       writer.println(strings[13]);
       }
 

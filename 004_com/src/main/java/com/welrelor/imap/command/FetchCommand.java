@@ -69,7 +69,7 @@ public class FetchCommand extends StateCommand {
                     clientSession2.sendNo(this, strings[3] + sequenceNumber);
                 }
             }
-            clientSession2.flush();
+            clientSession2.getWriter().flush();
             if (flag != 0)
                 break;
         }

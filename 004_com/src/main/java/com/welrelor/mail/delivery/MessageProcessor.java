@@ -217,7 +217,7 @@ class MessageProcessor {
       Iterator it = parser.getParts().iterator();
       while (it.hasNext()) {
         SmimeMessageParser.PartInfo part = (SmimeMessageParser.PartInfo)it.next(); 
-        String filenameWithoutExtension = part.getName2();
+        String filenameWithoutExtension = part.getName();
         if (filenameWithoutExtension.length() == 0) {
           filenameWithoutExtension = Long.toHexString(System.currentTimeMillis()) + Checksum.randomHex(8);
         }
