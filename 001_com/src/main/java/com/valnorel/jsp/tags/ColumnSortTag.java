@@ -34,7 +34,7 @@ public class ColumnSortTag extends TagSupport {
             // switching to the group service name.
             final String cpage = b.getParameter("CustomPage");
 
-            b.setServletName(ObjectGroupNames.getGroupServiceNames(groupType));
+            b.retainParameters(ObjectGroupNames.getGroupServiceNames(groupType));
 
             if (cpage != null)
                 b.setParameter("CustomPage", cpage);

@@ -40,7 +40,7 @@ public class ContactFolderTag extends TagSupport {
                 currentSearch="";
             }
             pageContext.setAttribute(ContactFolderTei.CURRENT_FILTER, currentSearch);
-            bldr.setServletName(ContactServlet.attributeKeys);
+            bldr.retainParameters(ContactServlet.attributeKeys);
             // link to just view folder
             bldr.setParameter("IDFolder",Long.toString(folder.getId()));
             bldr.setParameter("Action","ViewFolder");

@@ -57,7 +57,7 @@ public class ContactTag extends TagSupport {
             pageContext.setAttribute("contact_isnew",isnew);
             ServletUrlBuilder bldr = new WapUrlBuilder(this, pageContext);
             bldr.setServletName(ContactServlet.servletName);            
-            bldr.setServletName(ContactServlet.attributeKeys);
+            bldr.retainParameters(ContactServlet.attributeKeys);
             // IDItem and IDFolder stay the same for all four links below; only Action changes.
             bldr.setParameter("IDItem",Long.toString(contact.getId()));
             if(folder!=null)

@@ -41,7 +41,7 @@ public class ItemNavTag extends TagSupport {
 
 			// setting "static" request parameters
 			reqparams.setServletName(servlet);
-			reqparams.setServletName(ObjectGroupNames.getGroupServiceNames(gtype));
+			reqparams.retainParameters(ObjectGroupNames.getGroupServiceNames(gtype));
 			reqparams.setParameter("Action", "ViewItem");
 
 			// IDItem and IDFolder must both be present and numeric. Otherwise parsing throws, and

@@ -489,6 +489,13 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
     return nodeId;
   }
 
+  /**
+   * The id value, as most callers name it.
+   */
+  public long getId() {
+    return getContent();
+  }
+
   public void setName(String s) {
     name2 = s;
   }
