@@ -263,7 +263,7 @@ public class FileCache {
 
         SpoolMessage message;
         try {
-            message = SpoolMessage.tryCreate(envelope, input, tempFile);
+            message = SpoolMessage.createEncoded(envelope, input, tempFile);
             if (message != null) {
                 File destFile = copyIntoDir(tempFile, dir);
                 message.setFile(destFile);

@@ -39,7 +39,7 @@ class OutboxScanner extends Pop3Worker {
 		boolean breaker = MailServer.breakLoops;
 
 		try {
-			this.settings.messageStore.purge(6,
+			this.settings.messageStore.moveFilesTo(6,
 					0, -1L);
 		} catch (Exception ex) {
 			AbstractLogger.getInstance().logErrorAt(
@@ -53,11 +53,11 @@ class OutboxScanner extends Pop3Worker {
 				maxLimit = MAX_PER_SCAN - this.mailQueue.queuedCount();
 
 				if (maxLimit > 0) {
-					File[] lists = this.settings.messageStore.listFiles(
+					File[] lists = this.settings.messageStore.listDir(
 							0, -1L);
 
 					for (int i = 0; ((i < lists.length) && (maxLimit > 0)); i++, maxLimit--) {
-						File file = this.settings.messageStore.claimFile(
+						File file = this.settings.messageStore.copyIntoDir(
 								lists[i], 6);
 						TempFileSource source = new TempFileSource(file);
 

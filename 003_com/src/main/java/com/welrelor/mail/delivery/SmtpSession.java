@@ -1007,7 +1007,7 @@ class SmtpSession {
             env.setAuthenticatedSender(new MailAddress(authUser));
          }
 
-         SpoolMessage msg = this.config.mailServer.messageStore.store(3, env, messageStream);
+         SpoolMessage msg = this.config.mailServer.messageStore.tryStoreEntry(3, env, messageStream);
          if (msg == null) {
             this.config.mailServer.logInfo(149, strings[7]);
             this.config.mailServer.logInfo(150, strings[39]);

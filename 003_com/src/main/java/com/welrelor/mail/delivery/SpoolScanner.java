@@ -60,7 +60,7 @@ class SpoolScanner extends Pop3Worker {
 
 		try {
 			this.settings.messageStore.
-				purge(8, 3, -1L);
+				moveFilesTo(8, 3, -1L);
 		}
 		catch (Exception ex) {
 			AbstractLogger.getInstance().logErrorAt(0, ex);
@@ -71,14 +71,14 @@ class SpoolScanner extends Pop3Worker {
 				int maxLimit = ((int)MAX_PER_SCAN - this.mailQueue.queuedCount());
 
 				if (maxLimit > 0) {
-					File[] lists = this.settings.messageStore.listFiles(
+					File[] lists = this.settings.messageStore.listDir(
 						3, -1L);
 
 					for (int i = 0;
 						((i < lists.length) && (maxLimit > 0));
 						i++,maxLimit--) {
 						// Claim the file before queueing it.
-						File file = this.settings.messageStore.claimFile(
+						File file = this.settings.messageStore.copyIntoDir(
 							lists[i], 8);
 						SpoolFileSource source = new SpoolFileSource(
 							file);

@@ -47,7 +47,7 @@ class StatsReporter extends Pop3Worker {
 				Thread.sleep(120*1000);
 
 				mtime = System.currentTimeMillis() - this.intervalMillis;
-				this.settings.messageStore.purge(2, 1, mtime);
+				this.settings.messageStore.moveFilesTo(2, 1, mtime);
 			}
 			catch (Throwable ex)
 			{
