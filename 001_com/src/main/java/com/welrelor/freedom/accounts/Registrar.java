@@ -544,7 +544,7 @@ public class Registrar {
         Session2.setCurrentUserId(d.getId());
         Session2.setCurrentUser(d.getName());
         Community CommunityRecord;
-        ServiceContext context = new ServiceContext();
+        LicensedUserQuery context = new LicensedUserQuery();
         String generatorName = "DEFAULT COMMUNITY ID";
         ResultSetQuery sql = (new SqlUpdate("SELECT pvalue FROM PROPERTIES WHERE pkey= ?")).createQuery();
         sql.setString(1, generatorName);

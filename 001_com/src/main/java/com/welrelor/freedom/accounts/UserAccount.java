@@ -204,6 +204,12 @@ public class UserAccount extends SqlPersistentObject
     return communityId;
   }
 
+  void setCommunityId(long communityId)
+  {
+    this.communityId = communityId;
+    markModified();
+  }
+
   public UserDomain getDomain() throws Exception
   {
     return EmbeddedDatabase.getSessionManager().findUserDomainById(getDomainId());

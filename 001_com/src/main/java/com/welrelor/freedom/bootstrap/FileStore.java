@@ -110,6 +110,10 @@ public class FileStore implements ResourceStore  {
 	private List sortedKeys;
  	private LeveledLogger log;
 
+	LeveledLogger getLog() {
+		return log;
+	}
+
 	private static byte[] EMPTY_BYTES;
 	private static TempFileFilter fileFilter;
 	private static String nativePath; 
