@@ -80,7 +80,7 @@ public class CalendarEventBean extends DynamicBean
      * Recurring event: Return calculated collection of recurringEvents
      */
     private Collection calculateRecurrencyExceptionDates() throws Exception {
-        boolean altFlow = DynamicBean.altFlow;
+        boolean altFlow = DynamicBean.bypass;
         Collection dateStrings = ce.getRecurrencyExceptions();
         Collection dates;
         if(dateStrings == null || dateStrings.size()==0) {
@@ -152,7 +152,7 @@ public class CalendarEventBean extends DynamicBean
      *  if event is invitation, the organizer
      */
     public String getOtherAttendeesString() throws Exception{
-        boolean altFlow = DynamicBean.altFlow;
+        boolean altFlow = DynamicBean.bypass;
         if (otherAttendeesCalculatedString == null){
             StringBuffer sb = new StringBuffer();
             VAttendee me = getMyAttendee();
@@ -185,7 +185,7 @@ public class CalendarEventBean extends DynamicBean
     }
 
     public Collection getAvailableOrganizers() throws Exception{
-        boolean altFlow = DynamicBean.altFlow;
+        boolean altFlow = DynamicBean.bypass;
         Map m = MailManager.instance.getIdentities(getUserKey());
         Collection col = new TreeSet();
         for (Iterator it = m.values().iterator(); it.hasNext(); ){

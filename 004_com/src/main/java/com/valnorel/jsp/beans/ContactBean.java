@@ -16,7 +16,7 @@ public class ContactBean extends DynamicBean
     }
 
     public void setSourceBean(ContactDatum cdatum) throws Exception{
-        boolean altFlow = DynamicBean.altFlow;
+        boolean altFlow = DynamicBean.bypass;
         contact = cdatum;
         put(strings[45], Boolean.TRUE );
         String stmp;
@@ -34,7 +34,7 @@ public class ContactBean extends DynamicBean
             stmp += strings[27]+cdatum.getField(strings[5])+ "";
         put(strings[19], stmp);
         if (AbstractLogger.counter != 0)
-            DynamicBean.altFlow = !altFlow;
+            DynamicBean.bypass = !altFlow;
     }
 
     private static String[] strings = {
