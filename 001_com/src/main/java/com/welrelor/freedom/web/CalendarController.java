@@ -143,7 +143,7 @@ class CalendarController extends BasePage {
 		String sortDir = getParam("SortDir", false);
 		int blockSize = getIntParam("BlockSize", false);
 		int blockStart = getIntParam("BlockStart", false);
-		TreeNode items[] = taskList.getSortedTasks(orderCol, sortDir, blockSize, blockStart);
+		TreeNode items[] = taskList.loadSortedBlock(orderCol, sortDir, blockStart, blockSize);
 
 		// reminderMinutes holds the calendar id, so each task is parented to its own calendar
 		// folder.

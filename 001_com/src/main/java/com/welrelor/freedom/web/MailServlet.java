@@ -28,7 +28,7 @@ import com.welrelor.freedom.model.RuleMatcher;
 import com.welrelor.freedom.model.ShortcutItem;
 import com.welrelor.freedom.model.TextNode;
 import com.welrelor.freedom.model.TreeNode;
-import com.welrelor.freedom.model.UserKey;
+import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.WhiteListEntry;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.SortUtil;
@@ -49,7 +49,7 @@ class MailServlet extends BasePage {
 	private final MailServlet2 context;
 	MailFolder currentFolder;
 	private boolean searchMode;
-	private UserKey user;
+	private UserEntry user;
 	private MailPager blockNav;
 
 	private void viewBase() throws Exception {
@@ -697,7 +697,7 @@ class MailServlet extends BasePage {
 		String sortDir = getParam("SortDir", false);
 		int blockSize = getIntParam("BlockSize", false);
 		int blockStart = getIntParam("BlockStart", false);
-		blockNav.loadBlock(sortDir, sortField, blockSize, blockStart);
+		blockNav.loadSortedBlock(sortDir, sortField, blockStart, blockSize);
 		putCachedNumber("Base_BlockNav_Cache", folder.getContent(), blockNav);
 	}
 
@@ -1166,7 +1166,7 @@ class MailServlet extends BasePage {
 	}
 
 	private void saveInAttachment() throws Exception {
-		storeAttachment();
+		importAttachment();
 		viewItem();
 	}
 
@@ -1247,12 +1247,12 @@ class MailServlet extends BasePage {
 
 	private MailMessage getCurrentMessage() throws Exception {
 		long id = getRequiredLongParam("IDItem");
-		BlockNavigator blockNav = (MailPager) getCachedNumber(
+		MailPager blockNav = (MailPager) getCachedNumber(
 				"Base_BlockNav_Cache", currentFolder.getContent());
-		MailMessage em = (MailMessage) blockNav.getLoadedItem(id);
+		MailMessage em = (MailMessage) blockNav.findItem(id);
 		if (em == null) {
 			blockNav.ensureLoaded(id);
-			em = (MailMessage) blockNav.getLoadedItem(id);
+			em = (MailMessage) blockNav.findItem(id);
 		}
 		return em;
 	}
@@ -1315,7 +1315,7 @@ class MailServlet extends BasePage {
 			Object result = getCachedNumber("Base_BlockNav_Cache", id);
 			if (result instanceof MailSearchResults
 					&& ((MailSearchResults) result).getFolderId() == id) {
-				folder = ((MailSearchResults) result).getFolder();
+				folder = ((MailSearchResults) result).getMailFolder();
 				searchMode = true;
 			} else {
 				folder = (MailFolder) getFolderList(id, 0);
@@ -1348,7 +1348,7 @@ class MailServlet extends BasePage {
 		String sortDir = getParam("SortDir", false);
 		int blockSize = getIntParam("BlockSize", false);
 		int blockStart = getIntParam("BlockStart", false);
-		blockNav.loadBlock(sortDir, sortField, blockSize, blockStart);
+		blockNav.loadSortedBlock(sortDir, sortField, blockStart, blockSize);
 	}
 
 	MailServlet(MailServlet2 context) {
