@@ -2,6 +2,7 @@ package com.valnorel.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -29,11 +30,23 @@ public class ServerStartTest {
 			.replace("PlainConnector.port\t\t5222", "PlainConnector.port\t\t" + port).getBytes("UTF-8"));
 		Tomcat tomcat = ServerStart.start(data, 0);
 		try {
-			URL url = new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ServerStart.CONTEXT + "/images/none.gif");
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-			assertEquals(404, connection.getResponseCode());
+			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ServerStart.CONTEXT;
+			HttpURLConnection image = (HttpURLConnection)new URL(base + "/images/none.gif").openConnection();
+			assertEquals(404, image.getResponseCode());
 			// set by the project's StaticContentExpirationFilter
-			assertNotNull(connection.getHeaderField("Expires"));
+			assertNotNull(image.getHeaderField("Expires"));
+
+			// the remote logging servlet writes a client's line to its log file and answers OK
+			HttpURLConnection post = (HttpURLConnection)new URL(base + "/remotelog").openConnection();
+			post.setDoOutput(true);
+			post.getOutputStream().write("client line 42".getBytes("UTF-8"));
+			assertEquals(200, post.getResponseCode());
+			assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").contains("OK"));
+			String logged = "";
+			for (File log : new File(data, "log").listFiles((dir, name) -> name.startsWith("remote."))) {
+				logged += new String(Files.readAllBytes(log.toPath()), "UTF-8");
+			}
+			assertTrue(logged.contains("client line 42"));
 		}
 		finally {
 			tomcat.stop();
