@@ -243,7 +243,7 @@ class MailServlet extends BasePage {
 						sendCurrentFile(MailProcessor.getContentIdUrl(fileSrcCid));
 					}
 				} else {
-					throw new MailServer(1, action);
+					throw new ContactException(1, action);
 				}
 			}
 		}
