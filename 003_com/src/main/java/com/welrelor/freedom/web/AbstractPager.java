@@ -43,7 +43,7 @@ public abstract class AbstractPager
   //-----------------------------------------------------------------------
   // CONSTRUCTOR AND CONFIGURATION
 
-  protected AbstractPager(BaseServlet.RequestHandler r, ServerContext s)
+  protected AbstractPager(HandlerServlet.RequestHandler r, ServerContext s)
   {
     this.request = r.request;
   }
@@ -94,7 +94,7 @@ public abstract class AbstractPager
 
   private int indexOfId(long id)
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     Datum data[] = getPage();
 
@@ -259,7 +259,7 @@ public abstract class AbstractPager
   protected Datum[] loadPage(int ps, int offset, boolean forceLoad)
         throws Exception
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     if (ps <= 0)
       ps = DEFAULT_PAGE_SIZE;
@@ -368,7 +368,7 @@ public abstract class AbstractPager
   public void ensureLoaded(long id)
         throws Exception
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     if (nextItems != null)
     {

@@ -35,7 +35,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
-public class AdminServlet extends BaseServlet {
+public class AdminServlet extends HandlerServlet {
     static final String param0 = decryptString(decodeString(""));
     private static final UserService userService = UserService.instance;
     public static String servletName;
@@ -1021,7 +1021,7 @@ public class AdminServlet extends BaseServlet {
                 boolean enableQuota = quota != -1 && flag == 0;
                 long fileQuota =     (enableQuota)? (quota * 1024 * 1024) : (-1);
                 long storageLimit =  (enableQuota)? ((long)(fileQuota * 1.2)) : (-1);
-                String userClassName = MessageCatalog.getMessageOrDefault(BaseServlet.getUserLanguage(request.getSession(false)), labels[1], values[4]);
+                String userClassName = MessageCatalog.getMessageOrDefault(HandlerServlet.getUserLanguage(request.getSession(false)), labels[1], values[4]);
                 UserClassDatum dfltUserClass = communityManager.getUserClassDatumByName(domainId, userClassName);
                 if (dfltUserClass == null)
                     throw new FreedomNamedObjectNotFoundException(userClassName);

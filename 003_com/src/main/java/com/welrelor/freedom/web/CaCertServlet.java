@@ -18,7 +18,7 @@ import java.io.OutputStream;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
-public class CaCertServlet extends BaseServlet {
+public class CaCertServlet extends HandlerServlet {
     public static String servletName;
 
     @Override
@@ -204,7 +204,7 @@ public class CaCertServlet extends BaseServlet {
 
         @Override
         protected void dispatchAction(String pCmd) throws Exception {
-            int debugFlag = BaseServlet.debugFlag;
+            int debugFlag = HandlerServlet.debugFlag;
             this.userKey = this.getUserKey();
             this.context.setAttribute(strings[16], strings[23]);
             if(pCmd.equals(strings[19])) {

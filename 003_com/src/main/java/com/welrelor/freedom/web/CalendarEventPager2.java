@@ -22,7 +22,7 @@ public class CalendarEventPager2 extends AbstractPager {
     decodeString(decodeChars("")),
     decodeString(decodeChars("")), };
 
-  public CalendarEventPager2(BaseServlet.RequestHandler handler, ServerContext context, UserKey userKey, long[] calendarIds, CalendarSearchParameters searchParameters)
+  public CalendarEventPager2(HandlerServlet.RequestHandler handler, ServerContext context, UserKey userKey, long[] calendarIds, CalendarSearchParameters searchParameters)
     throws Exception
   {
     super(handler, context);
@@ -34,7 +34,7 @@ public class CalendarEventPager2 extends AbstractPager {
   public Datum[] search(String filterName, String sortName, int pNumRecords, int pFrom)
     throws Exception
   {
-    int n = BaseServlet.debugFlag;
+    int n = HandlerServlet.debugFlag;
     int i;
     filter: {
       if (filterName == null) {
@@ -93,7 +93,7 @@ public class CalendarEventPager2 extends AbstractPager {
   protected Datum[] fetchRange(int pNumRecords, int pFrom)
     throws Exception
   {
-    int n = BaseServlet.debugFlag;
+    int n = HandlerServlet.debugFlag;
     if (this.calendarIds.length == 0) {
       return new CalendarEventDatumJSP[0];
     }

@@ -27,7 +27,7 @@ import java.util.TreeSet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
-public class CertAdminServlet extends BaseServlet
+public class CertAdminServlet extends HandlerServlet
 {
 	public static String servletName;
 	public static final String sortDirAsc = decryptString(decodeString(""));

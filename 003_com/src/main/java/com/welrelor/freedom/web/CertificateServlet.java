@@ -25,7 +25,7 @@ import javax.servlet.ServletException;
  * Servlet that handles actions related to certificate management.
  * 
  */
-public class CertificateServlet extends BaseServlet {
+public class CertificateServlet extends HandlerServlet {
 
     public static final String pfxFileName = decryptString(decodeString(""));
 

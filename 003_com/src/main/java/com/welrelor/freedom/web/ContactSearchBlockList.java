@@ -28,11 +28,11 @@ class ContactSearchBlockList extends DatumPager
 
     @Override
     protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
-        int flag = BaseServlet.debugFlag;
+        int flag = HandlerServlet.debugFlag;
         HttpSession session = request.getSession(false);
         Datum rootFolder = ContactService.instance.getTreeFolders(userKey);
-        ((Datum) BaseServlet.getSessionAttribute(session, strings[0], true)).insert(rootFolder);
-        BaseServlet.setSessionAttribute(session, strings[1], rootFolder);
+        ((Datum) HandlerServlet.getSessionAttribute(session, strings[0], true)).insert(rootFolder);
+        HandlerServlet.setSessionAttribute(session, strings[1], rootFolder);
         DatumExt[] results = ContactService.instance.
              searchContacts(userKey, searchParameters, rangeSize, i, sortOrder, sortField);
         Datum[] contacts = new Datum[results.length];
@@ -40,7 +40,7 @@ class ContactSearchBlockList extends DatumPager
             DatumExt child = results[k];
             Datum contactDatum = child.getDatum();
             Long folderId = (Long) child.getAttribute();
-            Datum folder = BaseServlet.getDatum( session, folderId.longValue(), 3 );
+            Datum folder = HandlerServlet.getDatum( session, folderId.longValue(), 3 );
             if (folder == null) {
                 folder = rootFolder.getChildByID(folderId);
                 if (folder == null)

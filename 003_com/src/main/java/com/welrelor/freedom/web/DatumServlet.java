@@ -35,7 +35,7 @@ import java.util.Map;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
-public class DatumServlet extends BaseServlet {
+public class DatumServlet extends HandlerServlet {
 
     public static String servletName;
     public static final String actionParam = decryptString(

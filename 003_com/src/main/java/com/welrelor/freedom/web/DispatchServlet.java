@@ -51,7 +51,7 @@ public class DispatchServlet extends HttpServlet {
 	public String getServletName()                { return servletName; }
 	}
     
-    private void registerHandler(ServletConfig config,String servletName, BaseServlet handler) throws ServletException {
+    private void registerHandler(ServletConfig config,String servletName, HandlerServlet handler) throws ServletException {
 	handler.init(new WrappedServletConfig(servletName + strings[1],config));
 	handlers.put(servletName,handler);
     }
@@ -67,7 +67,7 @@ public class DispatchServlet extends HttpServlet {
 	    Iterator i = NewUserSetup.createFolderHandlers().entrySet().iterator();
 	    while(i.hasNext()) {
 		Map.Entry entry = (Map.Entry) i.next();
-		registerHandler(getServletConfig(),(String) entry.getKey(), (BaseServlet) entry.getValue());
+		registerHandler(getServletConfig(),(String) entry.getKey(), (HandlerServlet) entry.getValue());
 		}
 	    }
 
@@ -116,7 +116,7 @@ public class DispatchServlet extends HttpServlet {
     }
     static void dispatch(String servletName, HttpServletRequest request, HttpServletResponse response)
           throws ServletException, IOException {
-        BaseServlet dispatchTo = (BaseServlet) handlers.get(servletName);
+        HandlerServlet dispatchTo = (HandlerServlet) handlers.get(servletName);
         if (dispatchTo == null) {
             throw new ServletException(strings[0]+servletName);
         }

@@ -22,7 +22,7 @@ public class DomainBlockList extends AbstractPager
 	}
 
     public Datum[] loadDomains(String order, String filter, int offset, int pageSize) throws Exception {
-        int flag = BaseServlet.debugFlag;
+        int flag = HandlerServlet.debugFlag;
         int filterId;
         filterSelection: {
              if (filter == null || filter.equals(strings[0])) {

@@ -16,7 +16,7 @@ import java.util.List;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
-public class FeedServlet extends BaseServlet {
+public class FeedServlet extends HandlerServlet {
 
 	public static String servletName;
 
@@ -27,7 +27,7 @@ public class FeedServlet extends BaseServlet {
 
 
 	// ===========================
-	// BaseServlet overrides
+	// HandlerServlet overrides
 	// -----------------------------------------------------------------------
 	@Override
 	protected RequestHandler createHandler () {
@@ -39,7 +39,7 @@ public class FeedServlet extends BaseServlet {
 	// Request handler
 	// -------------------------------------------------------------------------
 
-	class FeedAction extends BaseServlet.RequestHandler {
+	class FeedAction extends HandlerServlet.RequestHandler {
 		private UserKey userKey;
 
 		private static String[] strings = {
@@ -111,7 +111,7 @@ public class FeedServlet extends BaseServlet {
 				feed.isNew = true;
 				feed.setUid(RandomUtil.randomToken(8) + '_' + System.currentTimeMillis());
 
-				if (BaseServlet.debugFlag != 0) {
+				if (HandlerServlet.debugFlag != 0) {
 					feed = feedStore.getFeedByUID(userKey, name);
 				}
 			} else {
@@ -177,7 +177,7 @@ public class FeedServlet extends BaseServlet {
 
 
 		private void removeFeeds () throws Exception {
-			int debugFlag = BaseServlet.debugFlag;
+			int debugFlag = HandlerServlet.debugFlag;
 
 			String[] names= getSelectedStrings(false);
 
@@ -196,7 +196,7 @@ public class FeedServlet extends BaseServlet {
 
 		@Override
 		protected void dispatch(String action) throws Exception {
-			int debugFlag = BaseServlet.debugFlag;
+			int debugFlag = HandlerServlet.debugFlag;
 
 			session.setAttribute(strings[15], strings[17]);
 			this.getUserMgr().setView(strings[19]);

@@ -87,7 +87,7 @@ import javax.servlet.http.HttpSession;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 
-public class FolderHandler extends BaseServlet {
+public class FolderHandler extends HandlerServlet {
     private static CommunityManager authManager;
     public static String servletName;
     public static String registrationCode;
@@ -168,11 +168,11 @@ public class FolderHandler extends BaseServlet {
     }
 
     @Override
-    protected BaseServlet.RequestHandler createHandler() {
+    protected HandlerServlet.RequestHandler createHandler() {
         return new LoginAction();
     }
 
-    class LoginAction extends BaseServlet.RequestHandler {
+    class LoginAction extends HandlerServlet.RequestHandler {
         private static String[] strings = {xorDecode(xorEncodeAlt("")),
                 xorDecode(xorEncodeAlt("")),
                 xorDecode(xorEncodeAlt("")),
@@ -359,7 +359,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void applySetting(String category, String key, String value) throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             if (category.equals(strings[201])) {
                 String domainName = (String) getSessionValue(strings[207], false);
                 if (domainName != null) {
@@ -372,7 +372,7 @@ public class FolderHandler extends BaseServlet {
                     List<String> arr = value.equals(strings[167]) ? new ArrayList<>() : StringUtils.splitByChar(value, '~');
                     if (dbg != 0)
                         arr = StringUtils.splitByChar(value, '~');
-                    BaseServlet.appContext.callService(strings[93], strings[208], getUserKey(), category, key, arr);
+                    HandlerServlet.appContext.callService(strings[93], strings[208], getUserKey(), category, key, arr);
                     if (dbg == 0)
                         break settingBlock;
                 }
@@ -385,11 +385,11 @@ public class FolderHandler extends BaseServlet {
                         if (dbg != 0)
                             break;
                     }
-                    BaseServlet.appContext.callService(strings[93], strings[208], getUserKey(), category, key, arr);
+                    HandlerServlet.appContext.callService(strings[93], strings[208], getUserKey(), category, key, arr);
                     if (dbg != 0)
-                        BaseServlet.appContext.callService(strings[93], strings[206], getUserKey(), category, key, value);
+                        HandlerServlet.appContext.callService(strings[93], strings[206], getUserKey(), category, key, value);
                 } else {
-                    BaseServlet.appContext.callService(strings[93], strings[206], getUserKey(), category, key, value);
+                    HandlerServlet.appContext.callService(strings[93], strings[206], getUserKey(), category, key, value);
                 }
             }
             if (category.equals(strings[201]) && key.equals(strings[202])) {
@@ -399,7 +399,7 @@ public class FolderHandler extends BaseServlet {
             if (category.equals(strings[201]) && key.equals(strings[199])) {
                 removeSessionValue(strings[200]);
                 removeSessionValue(strings[209]);
-                BaseServlet.getUserLocale(getSession());
+                HandlerServlet.getUserLocale(getSession());
             }
         }
 
@@ -413,7 +413,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void setupSession(UserAccount userMgr, UserKey uk) throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             HttpSession sess = getSession();
             String displayName = userMgr.getDisplayName();
             sess.setAttribute(strings[29], displayName);
@@ -434,7 +434,7 @@ public class FolderHandler extends BaseServlet {
             rootDatum.insert(calTree);
             rootDatum.insert(contactsTree);
             rootDatum.insert(fileSystem);
-            BaseServlet.getUserLocale(getSession());
+            HandlerServlet.getUserLocale(getSession());
             SequenceIdAllocator idAlloc = new SequenceIdAllocator();
             setSessionValue(strings[14], idAlloc);
             fileSystem.setId(idAlloc.idFor(fileSystem.getPath()));
@@ -455,14 +455,14 @@ public class FolderHandler extends BaseServlet {
             setSessionValue(strings[32], fileSystem);
             String themeName = ThemeResTag.getBaseThemeFromPreferences(getSession());
             setSessionValue(strings[24], (Object) themeName);
-            TimeZone timezone = (TimeZone) BaseServlet.appContext.callService(strings[10], strings[16], uk);
+            TimeZone timezone = (TimeZone) HandlerServlet.appContext.callService(strings[10], strings[16], uk);
             setSessionValue(strings[21], timezone);
             Hashtable<String, Integer> bufferTimes = new Hashtable<>();
             setSessionValue(strings[33], bufferTimes);
             setSessionValue(strings[13], new Long(System.currentTimeMillis()));
-            boolean secureMode = (Boolean) BaseServlet.appContext.callService(strings[12], strings[27]);
+            boolean secureMode = (Boolean) HandlerServlet.appContext.callService(strings[12], strings[27]);
             if (secureMode) {
-                String secPref = BaseServlet.getPreference(getSession(), strings[28]);
+                String secPref = HandlerServlet.getPreference(getSession(), strings[28]);
                 if (secPref == null)
                     secPref = strings[31];
                 secureMode = secPref.equalsIgnoreCase(strings[31]);
@@ -472,11 +472,11 @@ public class FolderHandler extends BaseServlet {
                 secureMode = ucd.hasPermission(strings[22]);
             }
             setSessionValue(strings[26], new Boolean(secureMode));
-            BaseServlet.appContext.flushChanges();
+            HandlerServlet.appContext.flushChanges();
         }
 
         private boolean authenticate() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             String view = getRequestedView();
             String userName = getParam(strings[148]).trim();
             String userPass = null;
@@ -600,15 +600,15 @@ public class FolderHandler extends BaseServlet {
                 userMgr = cur.getRealUser();
                 uk = userMgr.getUserKey();
             }
-            if (userMgr.isSystemUserName() && FolderHandler.registrationCode == null && BaseServlet.registrationHost != null) {
-                this.request.setAttribute(strings[148], BaseServlet.registrationHost);
+            if (userMgr.isSystemUserName() && FolderHandler.registrationCode == null && HandlerServlet.registrationHost != null) {
+                this.request.setAttribute(strings[148], HandlerServlet.registrationHost);
                 this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                 this.request.setAttribute(strings[63], strings[56]);
                 FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
                 return false;
             }
-            if (userMgr.isSystemUserName() && FolderHandler.licenseRegistrationCode == null && BaseServlet.licenseRegistrationHost != null) {
-                this.request.setAttribute(strings[148], BaseServlet.licenseRegistrationHost);
+            if (userMgr.isSystemUserName() && FolderHandler.licenseRegistrationCode == null && HandlerServlet.licenseRegistrationHost != null) {
+                this.request.setAttribute(strings[148], HandlerServlet.licenseRegistrationHost);
                 this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                 this.request.setAttribute(strings[63], strings[64]);
                 FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
@@ -637,7 +637,7 @@ public class FolderHandler extends BaseServlet {
             sess.setAttribute(strings[237], new Boolean(userMgr.isSystemAccount()));
             sess.setAttribute(strings[248], new Boolean(userMgr.isSupervisor()));
             sess.setAttribute(strings[226], new Date(userMgr.getLastUpdate()));
-            sess.setAttribute(strings[105], BaseServlet.appContext.hashPassword(userPass));
+            sess.setAttribute(strings[105], HandlerServlet.appContext.hashPassword(userPass));
             sess.setAttribute(strings[214], sessionInfo);
             String jspContext = Integer.toString(userMgr.getQualifiedName().length()) + sess.getId().substring(0, 5);
             sess.setAttribute(strings[195], jspContext);
@@ -652,13 +652,13 @@ public class FolderHandler extends BaseServlet {
                 FolderHandler.this.getSessionLimit();
                 setSessionValue(strings[207], (Object) localizedView);
             }
-            String weekday = BaseServlet.getPreference(sess, strings[228]);
+            String weekday = HandlerServlet.getPreference(sess, strings[228]);
             if (weekday == null) {
                 Calendar loc = Calendar.getInstance();
                 int weekInd = RandomUtil.indexOfWeekDay(loc.getFirstDayOfWeek());
                 applyParameter(strings[228], Integer.toString(weekInd));
             }
-            String minDaysInWeek = BaseServlet.getPreference(sess, strings[229]);
+            String minDaysInWeek = HandlerServlet.getPreference(sess, strings[229]);
             if (minDaysInWeek == null) {
                 Calendar loc = Calendar.getInstance();
                 int m = loc.getMinimalDaysInFirstWeek();
@@ -685,8 +685,8 @@ public class FolderHandler extends BaseServlet {
             logMsg = logMsg + strings[247] + getClientAddress() + strings[219] + this.request.isSecure() + strings[250] + langCode + strings[249] +
 
                     this.request.getHeader(strings[227]) + "";
-            BaseServlet.logger.logEntry(134, logMsg);
-            MailAccountCheckInfo[] checkResults = (MailAccountCheckInfo[]) BaseServlet.appContext.callService(strings[253], strings[235], getUserKey());
+            HandlerServlet.logger.logEntry(134, logMsg);
+            MailAccountCheckInfo[] checkResults = (MailAccountCheckInfo[]) HandlerServlet.appContext.callService(strings[253], strings[235], getUserKey());
             if (checkResults.length > 0) {
                 int total = 0;
                 for (int i = 0; i < checkResults.length; i++) {
@@ -709,11 +709,11 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void notifyUserLogin(UserAccount user) throws Exception {
-            BaseServlet.appContext.getLoginTracker().recordLogin(user);
+            HandlerServlet.appContext.getLoginTracker().recordLogin(user);
         }
 
         private void handleLogin() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             String ticket = getParam(strings[3], false);
             if (DirectoryConfig.getInstance().isEnabled()) {
                 String username = getParam(strings[148]).trim();
@@ -757,7 +757,7 @@ public class FolderHandler extends BaseServlet {
                     return;
             }
             if (authenticate()) {
-                BaseServlet.appContext.callService(strings[6], strings[183], getUserKey());
+                HandlerServlet.appContext.callService(strings[6], strings[183], getUserKey());
                 if (ticket != null)
                     FolderHandler.loginThrottle.remove(ticket);
                 String method = this.request.getMethod();
@@ -778,7 +778,7 @@ public class FolderHandler extends BaseServlet {
                 }
                 String redirect = this.request.getParameter(strings[189]);
                 if (redirect != null) {
-                    redirect = BaseServlet.appContext.encodeRedirect(redirect);
+                    redirect = HandlerServlet.appContext.encodeRedirect(redirect);
                     String jspContext = (String) getSessionObject(strings[195]);
                     redirect = redirect + '&' + strings[185] + '=' + jspContext;
                     this.request.setAttribute(strings[189], redirect);
@@ -788,9 +788,9 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void logout() throws Exception {
-            BaseServlet.appContext.callService(strings[6], strings[7], getUserKey());
+            HandlerServlet.appContext.callService(strings[6], strings[7], getUserKey());
             this.response.setHeader(strings[8], strings[9]);
-            setView(BaseServlet.logoutView);
+            setView(HandlerServlet.logoutView);
             this.request.getSession().invalidate();
         }
 
@@ -815,7 +815,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void applySettings() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             boolean treeEmpty = false;
             Enumeration e = this.request.getParameterNames();
             while (e.hasMoreElements()) {
@@ -831,7 +831,7 @@ public class FolderHandler extends BaseServlet {
                         String key = paramName.substring(i + 1);
                         String value = getParam(paramName, false);
                         if (value == null) {
-                            BaseServlet.appContext.callService(strings[93], strings[87], getUserKey(), category, key);
+                            HandlerServlet.appContext.callService(strings[93], strings[87], getUserKey(), category, key);
                             if (dbg != 0)
                                 applySetting(category, key, value);
                         } else {
@@ -848,7 +848,7 @@ public class FolderHandler extends BaseServlet {
                 if (dbg == 0)
                     return;
             }
-            BaseServlet.appContext.flushChanges();
+            HandlerServlet.appContext.flushChanges();
             refreshSession();
         }
 
@@ -861,7 +861,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void saveSettings() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             HashMap<String, String> map = new HashMap<>();
             ArrayList<String> clearMap = new ArrayList<>();
             Enumeration e = this.request.getParameterNames();
@@ -920,7 +920,7 @@ public class FolderHandler extends BaseServlet {
                         break;
                 }
             }
-            BaseServlet.appContext.callService(strings[169], strings[172], getUserKey(), map, clearMap);
+            HandlerServlet.appContext.callService(strings[169], strings[172], getUserKey(), map, clearMap);
             setStatusKey(strings[173]);
             if (getParam(strings[89], false) != null) {
                 setView(strings[42]);
@@ -956,9 +956,9 @@ public class FolderHandler extends BaseServlet {
             if (!newPass.equals(newPass2))
                 throw new FreedomException(strings[103]);
             UserKey uk = getUserKey();
-            BaseServlet.appContext.callService(strings[109], strings[106], uk, newPass);
+            HandlerServlet.appContext.callService(strings[109], strings[106], uk, newPass);
             uk.password = newPass;
-            getSession().setAttribute(strings[105], BaseServlet.appContext.hashPassword(newPass));
+            getSession().setAttribute(strings[105], HandlerServlet.appContext.hashPassword(newPass));
             setStatusKey(strings[104]);
             refreshSession();
         }
@@ -975,7 +975,7 @@ public class FolderHandler extends BaseServlet {
             String newPass2 = getParam(strings[110]);
             if (!newPass.equals(newPass2))
                 throw new FreedomException(strings[103]);
-            BaseServlet.appContext.callService(strings[109], strings[106], user.getUserKey(), newPass);
+            HandlerServlet.appContext.callService(strings[109], strings[106], user.getUserKey(), newPass);
             FolderHandler.this.getContext().getRequestDispatcher(strings[197]).forward(this.request, this.response);
         }
 
@@ -997,7 +997,7 @@ public class FolderHandler extends BaseServlet {
 
         private void restoreDefaults() throws Exception {
             DatabaseManager.applyEncryptedSettings(getParam(strings[110]), true);
-            if (BaseServlet.appContext.isClusterEnabled())
+            if (HandlerServlet.appContext.isClusterEnabled())
                 setStatusKey(strings[165]);
             showLicense();
         }
@@ -1007,7 +1007,7 @@ public class FolderHandler extends BaseServlet {
             int dataLen = data.length;
             this.response.setContentLength(dataLen);
             this.response.setContentType(strings[112]);
-            String fname = BaseServlet.appContext.getConfig().getSection(strings[111]).getString(strings[115]);
+            String fname = HandlerServlet.appContext.getConfig().getSection(strings[111]).getString(strings[115]);
             SimpleDateFormat sdf = new SimpleDateFormat(strings[114]);
             fname = fname + '_' + sdf.format(new Date());
             this.response.setHeader(strings[113], strings[116] + fname + '"');
@@ -1029,7 +1029,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void uploadFile() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             int uploadLimit = FolderHandler.this.getUploadLimit();
             boolean fileFound = false;
             com.a.a.a.e multipartReader = null;
@@ -1110,7 +1110,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void uploadFileLegacy() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             int uploadLimit = FolderHandler.this.getUploadLimit();
             boolean fileFound = false;
             com.a.a.a.e multipartReader = null;
@@ -1206,7 +1206,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void uploadAttachment() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             UserAccount mgr = getUserMgr();
             if (!mgr.isSystemUserName())
                 throw new FreedomSecurityException(strings[4], strings[100] + getUserMgr().getQualifiedName() + strings[269]);
@@ -1243,7 +1243,7 @@ public class FolderHandler extends BaseServlet {
                 String fileName = easyPart.d();
                 if (fileName != null) {
                     OutputStream fileStream = null;
-                    File tmpDir = BaseServlet.appContext.getTempDirectory();
+                    File tmpDir = HandlerServlet.appContext.getTempDirectory();
                     if (!tmpDir.canWrite())
                         throw new FreedomException(strings[162] + tmpDir.getAbsolutePath());
                     File attachDir = new File(tmpDir, strings[271]);
@@ -1297,10 +1297,10 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void refreshNotifications() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             UserKey uk = getUserKey();
             Long lastTime = (Long) getSessionObject(strings[13]);
-            NotificationInfo[] notInfos = (NotificationInfo[]) BaseServlet.appContext.callService(strings[49], strings[52], uk, lastTime);
+            NotificationInfo[] notInfos = (NotificationInfo[]) HandlerServlet.appContext.callService(strings[49], strings[52], uk, lastTime);
             boolean forwardToTop = false;
             for (int i = 0; i < notInfos.length; i++) {
                 infoBlock: {
@@ -1349,7 +1349,7 @@ public class FolderHandler extends BaseServlet {
         }
 
         private void verifyCaptcha() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             boolean isCodeOk = false;
             String code = getParam(strings[65]);
             String type = getParam(strings[63]);
@@ -1370,7 +1370,7 @@ public class FolderHandler extends BaseServlet {
                         htmlKey = strings[59];
                     }
                     if (htmlKey != null) {
-                        BaseServlet.appContext.callService(strings[60], strings[57], htmlKey, code);
+                        HandlerServlet.appContext.callService(strings[60], strings[57], htmlKey, code);
                         isCodeOk = true;
                     }
                 }
@@ -1385,12 +1385,12 @@ public class FolderHandler extends BaseServlet {
             int count = 0;
             UserAccount ua = getUserMgr();
             if (ua.isSystemUserName()) {
-                count = (Integer) BaseServlet.appContext.callService(strings[261], strings[260], uk);
+                count = (Integer) HandlerServlet.appContext.callService(strings[261], strings[260], uk);
                 setView(strings[264] + count + strings[259]);
-                if (BaseServlet.debugFlag == 0)
+                if (HandlerServlet.debugFlag == 0)
                     return;
             }
-            count = (Integer) BaseServlet.appContext.callService(strings[261], strings[263], uk);
+            count = (Integer) HandlerServlet.appContext.callService(strings[261], strings[263], uk);
             setView(strings[262] + count + strings[259]);
         }
 
@@ -1398,28 +1398,28 @@ public class FolderHandler extends BaseServlet {
             ServerInfoHolder si = new ServerInfoHolder();
             UserAccount mgr = getUserMgr();
             si.serverName = mgr.getDomain().getName();
-            si.port = (Integer) BaseServlet.appContext.callService(strings[12], strings[153]);
-            si.securePort = (Integer) BaseServlet.appContext.callService(strings[12], strings[149]);
+            si.port = (Integer) HandlerServlet.appContext.callService(strings[12], strings[153]);
+            si.securePort = (Integer) HandlerServlet.appContext.callService(strings[12], strings[149]);
             si.protocol = strings[152];
-            si.host = (String) BaseServlet.appContext.callService(strings[12], strings[151]);
+            si.host = (String) HandlerServlet.appContext.callService(strings[12], strings[151]);
             if (si.host == null)
                 si.host = this.request.getServerName();
             si.user = getUserMgr().getUserName();
-            si.extra = (String) BaseServlet.appContext.callService(strings[12], strings[155], getUserKey(), si.serverName, si.host, (String) getSessionObject(strings[105]));
+            si.extra = (String) HandlerServlet.appContext.callService(strings[12], strings[155], getUserKey(), si.serverName, si.host, (String) getSessionObject(strings[105]));
             this.request.setAttribute(strings[154], si);
             setView(strings[150]);
         }
 
         private void addTrustedSender() throws Exception {
             String address = getParam(strings[54]);
-            BaseServlet.appContext.callService(strings[12], strings[55], getUserKey(), address);
+            HandlerServlet.appContext.callService(strings[12], strings[55], getUserKey(), address);
             setStatusKey(strings[53]);
             setView(strings[42]);
         }
 
         private void virusScanAddressRemove() throws Exception {
             String trustedAddress = getParam(strings[54]);
-            BaseServlet.appContext.callService(strings[12], strings[66], getUserKey(), trustedAddress);
+            HandlerServlet.appContext.callService(strings[12], strings[66], getUserKey(), trustedAddress);
             setStatusKey(strings[67]);
             setView(strings[42]);
         }
@@ -1468,7 +1468,7 @@ public class FolderHandler extends BaseServlet {
                 throw new FreedomException(strings[83]);
             options.keepOld = getIntParam(strings[84]);
             options.notifyOnSuccess = true;
-            BaseServlet.appContext.callService(strings[75], strings[80], getUserKey(), options);
+            HandlerServlet.appContext.callService(strings[75], strings[80], getUserKey(), options);
             setStatusKey(strings[72]);
             setView(strings[42]);
         }
@@ -1477,15 +1477,15 @@ public class FolderHandler extends BaseServlet {
             UserAccount ua = getUserMgr();
             if (!ua.isSystemAccount())
                 throw new FreedomSecurityException(strings[4], strings[100] + ua.getQualifiedName() + strings[99]);
-            if (!BaseServlet.appContext.isClusterEnabled())
+            if (!HandlerServlet.appContext.isClusterEnabled())
                 throw new FreedomException(strings[98]);
-            ClusterNodeInfo[] nodes = BaseServlet.appContext.getClusterNodes();
+            ClusterNodeInfo[] nodes = HandlerServlet.appContext.getClusterNodes();
             this.request.setAttribute(strings[97], nodes);
             setView(strings[101]);
         }
 
         protected void logoutOtherSessions() throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             String[] ids = getParamValues(true);
             UserAccount ua = getUserMgr();
             if (!ua.isSystemUserName())
@@ -1537,8 +1537,8 @@ public class FolderHandler extends BaseServlet {
 
         private void createSecurityReport() throws Exception {
             UserAccount user = getUserMgr();
-            String reportName = BaseServlet.appContext.getReportService().createReportName(user);
-            OutputStream os = BaseServlet.appContext.getReportService().openReportStream(user, reportName);
+            String reportName = HandlerServlet.appContext.getReportService().createReportName(user);
+            OutputStream os = HandlerServlet.appContext.getReportService().openReportStream(user, reportName);
             long domainId = getDomainParam(strings[119], false);
             if (domainId == 0L)
                 domainId = user.getDomainId();
@@ -1551,7 +1551,7 @@ public class FolderHandler extends BaseServlet {
 
         @Override
         protected void dispatch(String action) throws Exception {
-            int dbg = BaseServlet.debugFlag;
+            int dbg = HandlerServlet.debugFlag;
             if (action.equals(strings[132])) {
                 uploadAttachment();
                 if (dbg == 0)
@@ -1817,7 +1817,7 @@ public class FolderHandler extends BaseServlet {
         text03 = decryptString(decodeString(""));
         text48 = decryptString(decodeString(""));
         text30 = decryptString(decodeString(""));
-        authManager = DatabaseManager.getCommunityManager();
+        authManager = DatabaseManager.getHandler();
         servletName = decryptString(decodeString(""));
         loginThrottle = new Cache(5000L, decryptString(decodeString("")));
         secureCheckEnabled = true;

@@ -50,7 +50,7 @@ implements Pageable, java.io.Serializable
   public boolean refresh(FileFolderDatum newFolder)
   throws Exception
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     FileFolderDatum f = FileSystemService.instance.getFolder(userKey, newFolder.getFilePath(), 1, true);
 
@@ -141,7 +141,7 @@ implements Pageable, java.io.Serializable
   public FileSystemDatum findByName(String s)
   throws FreedomFileNotFoundException
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     for (int i = 0; i < items.length; i++)
     {
@@ -212,7 +212,7 @@ implements Pageable, java.io.Serializable
   public Datum[] load(String sortAscendingStr, String sortField, int ps, int startRow)
   throws Exception
   {
-    int badSort = BaseServlet.debugFlag;
+    int badSort = HandlerServlet.debugFlag;
 
     if (sortField == null)
       sortField = strings[1];

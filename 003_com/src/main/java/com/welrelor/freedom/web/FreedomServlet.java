@@ -36,7 +36,7 @@ import javax.servlet.ServletOutputStream;
 /**
  * Servlet functialon for screen management of files.
  */
-public class FreedomServlet extends BaseServlet {
+public class FreedomServlet extends HandlerServlet {
 
     static final String KEY_PREFIX = decryptString(decodeString(""));
 
@@ -175,7 +175,7 @@ public class FreedomServlet extends BaseServlet {
         }
 
         private void createFolder() throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             Datum baseFileFolder = FileSystemService.service.getBaseFolder(userKey, 1, true);
 
@@ -223,7 +223,7 @@ public class FreedomServlet extends BaseServlet {
         }
 
         protected String[] selectedPaths() throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             ArrayList list = new ArrayList();
             String[] names = getLocalizedStringArray(keys[64], false, false);
@@ -277,7 +277,7 @@ public class FreedomServlet extends BaseServlet {
         }
 
         private void zipFiles(String[] paths) throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             String datumName = FileUtils.replaceChars(currentDatum.getName(), '_');
             if (datumName.length() == 0) datumName = keys[75];
@@ -305,7 +305,7 @@ public class FreedomServlet extends BaseServlet {
         }
 
         private void copySelected() throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             String[] fromPaths = selectedPaths();
 
@@ -356,7 +356,7 @@ public class FreedomServlet extends BaseServlet {
         }
 
         private void moveSelected() throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             String[] fromPaths = selectedPaths();
 
@@ -480,7 +480,7 @@ public class FreedomServlet extends BaseServlet {
                 fileSystemDatum = folderCache.findByName(pathParam);
                 filePath = fileSystemDatum.getFilePath();
                 thisPath = filePath;
-                if (BaseServlet.debugFlag != 0) {
+                if (HandlerServlet.debugFlag != 0) {
                     thisPath = basePath;
                 }
             } else {
@@ -494,7 +494,7 @@ public class FreedomServlet extends BaseServlet {
             long[] lockTimes = FileSystemService.service.lock(userKey, new String[] { thisPath });
             if (thisPath.equals(basePath)) {
                 ((FileSystemDatum) currentDatum).setLock(userKey.username, lockTimes[0]);
-                if (BaseServlet.debugFlag != 0) {
+                if (HandlerServlet.debugFlag != 0) {
                     refreshFolder();
                 }
             } else {
@@ -509,7 +509,7 @@ public class FreedomServlet extends BaseServlet {
             FileSystemService.service.unlock(userKey, new String[] { thisPath });
             if (thisPath.equals(basePath)) {
                 ((FileSystemDatum) currentDatum).setLock(null, 0L);
-                if (BaseServlet.debugFlag != 0) {
+                if (HandlerServlet.debugFlag != 0) {
                     refreshFolder();
                 }
             } else {
@@ -580,7 +580,7 @@ public class FreedomServlet extends BaseServlet {
 
         @Override
         protected void handleAction(String action) throws Exception {
-            boolean debug = BaseServlet.debugFlag != 0;
+            boolean debug = HandlerServlet.debugFlag != 0;
 
             if (action.equals(keys[46])) {
                 login();

@@ -40,7 +40,7 @@ public class MailBlockList extends AbstractPager
 	}
 
     public Datum[] loadMails(String order, String filter, int offset, int pageSize) throws Exception {
-        int flag = BaseServlet.debugFlag;
+        int flag = HandlerServlet.debugFlag;
         int filterId;
         filterSelection: {
              if (filter == null || filter.equals(strings[6])) {
@@ -98,13 +98,13 @@ public class MailBlockList extends AbstractPager
         filterMode = filterId;
         super.loadPage( offset, pageSize, changed);
         BlockNavigationParameters params = new BlockNavigationParameters(order, filter, offset, pageSize);
-        BaseServlet.setSessionAttribute(request.getSession(), strings[0] + folder.getId(), params);
+        HandlerServlet.setSessionAttribute(request.getSession(), strings[0] + folder.getId(), params);
         return getPage();
     }
 
 	@Override
 	protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
-        int flag = BaseServlet.debugFlag;
+        int flag = HandlerServlet.debugFlag;
         int intFilter = filterMode == -1 ? 0 : filterMode;
         int intOrder = sortOrder == -1 ? 0 : sortOrder;
         MailDatum[] mails = MailService.instance.

@@ -32,7 +32,7 @@ implements Comparator {
     }
     
     public int compare (Object a, Object b) {
-        int badSort = BaseServlet.debugFlag;
+        int badSort = HandlerServlet.debugFlag;
         if (a instanceof MailFolderDatum) {
             MailFolderDatum aMailboxDatum = (MailFolderDatum) a;
             MailFolderDatum bMailboxDatum = (MailFolderDatum) b;

@@ -32,7 +32,7 @@ class MailSearchList extends MailBlockList
     {
       folderIds[j] = folders[j].getId();
       datumsById.put(new Long(folders[j].getId()), folders[j]);
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         break;
     }
   }
@@ -55,7 +55,7 @@ class MailSearchList extends MailBlockList
         throw new Exception(errorMessage);
       datum.setWouldBeParent(wouldBeParent);
       d[j] = datum;
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         break;
     }
     return d;

@@ -14,7 +14,7 @@ class MailingListAddressLoader extends AbstractPager
       valueMarker = decodeString(decodeChars(""));
 
   public MailingListAddressLoader(String listName,
-      BaseServlet.RequestHandler handler, ServerContext serverContext,
+      HandlerServlet.RequestHandler handler, ServerContext serverContext,
       UserKey key) throws Exception
   {
     super(handler, serverContext);
@@ -29,7 +29,7 @@ class MailingListAddressLoader extends AbstractPager
     if (searchString != null && searchString.equals(valueMarker))
     {
       newMode = 2;
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         newMode = 1;
     } else
     {
@@ -50,7 +50,7 @@ class MailingListAddressLoader extends AbstractPager
     for (int j = 0, m = addresses.length; j < m; j++)
     {
       d[j] = new Datum(addresses[j]);
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         break;
     }
     return d;

@@ -29,7 +29,7 @@ class MailingListLoader extends AbstractPager
     if ((type == null) || type.equals(lookups[1]))
     {
       newListMode = 1;
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         newListMode = 2;
     } else
       newListMode = 2;
@@ -39,7 +39,7 @@ class MailingListLoader extends AbstractPager
     else if (userSpec.equals(lookups[0]))
     {
       newSourceMode = 2;
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         newSourceMode = 1;
     } else
       newSourceMode = 1;

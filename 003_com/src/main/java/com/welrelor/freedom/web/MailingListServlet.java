@@ -30,7 +30,7 @@ import javax.servlet.ServletException;
 /**
  * Servlet that handles mailing lists
  */
-public class MailingListServlet extends BaseServlet {
+public class MailingListServlet extends HandlerServlet {
 
 	class Handler extends RequestHandler {
 		private UserKey m_userKey;

@@ -34,7 +34,7 @@ class MessageBoardLoader extends AbstractPager
     for (int j = 0, m = messages.length; j < m; j++)
     {
       messages[j].setWouldBeParent(messageBoard);
-      if (BaseServlet.debugFlag != 0)
+      if (HandlerServlet.debugFlag != 0)
         break;
     }
     Datum[] result = new Datum[messages.length];

@@ -19,7 +19,7 @@ class MessageTopicSearchList extends MessageTopicList {
 
     public MessageTopicSearchList(MessageBoardServlet.TopicEditor pEditor, ServerContext pServerContext, UserKey pUserKey, MessageBoardDatum pEnclosingMessageBoard, MessageBoardDatum[] pTopics, MessageTopicSearchParameters pSearchParameters) throws Exception {
         super(pEditor, pServerContext, pUserKey, pEnclosingMessageBoard);
-        int debugFlag = BaseServlet.debugFlag;
+        int debugFlag = HandlerServlet.debugFlag;
         this.topics = pTopics;
         this.searchParameters = pSearchParameters;
         this.topicIds = new long[pTopics.length];
@@ -36,7 +36,7 @@ class MessageTopicSearchList extends MessageTopicList {
 
     @Override
     protected Datum[] fetchRange(int pOffset, int pLimit) throws Exception {
-        int debugFlag = BaseServlet.debugFlag;
+        int debugFlag = HandlerServlet.debugFlag;
         DatumExt[] datumArr = MessageBoardService.instance.search(this.userKey, this.topicIds, this.searchParameters, pLimit, pOffset, this.filterMode, this.sortMode);
         Datum[] datums = new Datum[datumArr.length];
         int i = 0;

@@ -26,7 +26,7 @@ import javax.servlet.ServletException;
 /**
  * Servlet to provision new domains, communities or accounts.
  */
-public class ProvisioningServlet extends BaseServlet {
+public class ProvisioningServlet extends HandlerServlet {
     public static String servletName;
     public final static String PARAM_DOMAIN = decryptString(decodeString(""));
     public final static String PARAM_USER = decryptString(decodeString(""));
