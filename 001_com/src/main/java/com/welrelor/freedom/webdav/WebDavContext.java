@@ -6,7 +6,6 @@ import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.FileFolder;
 import com.welrelor.freedom.model.FileNode;
-import com.welrelor.freedom.remote.FolderEntry;
 import com.welrelor.freedom.model.Lease;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.PathUtils;
@@ -95,7 +94,7 @@ class WebDavContext extends AbstractDirContext {
             leases = new Lease[root.childCount()];
             int i = 0;
             for(Enumeration children = root.children(); children.hasMoreElements(); ++i) {
-                FolderEntry child = (FolderEntry)children.nextElement();
+                FileNode child = (FileNode)children.nextElement();
                 // Root children get level 0, so each one is bound as a folder.
                 leases[i] = new Lease(child.getName(), 0, this.storage.getLength(this.user, child.resolvePath()));
             }
@@ -232,7 +231,7 @@ class WebDavContext extends AbstractDirContext {
      * Looks up the first path segment among the root's children. If it is not found, the root is
      * refetched once, so a stale cached root does not hide a new top-level folder.
      */
-    private FolderEntry findFolder(String path) throws Exception {
+    private FileNode findFolder(String path) throws Exception {
         TreeNode folder = this.getCachedRootFolder();
         int slashIndex = path.indexOf('/', 1);
         String name;
@@ -242,10 +241,10 @@ class WebDavContext extends AbstractDirContext {
             name = path.substring(1, slashIndex);
         }
 
-        FolderEntry node = (FolderEntry)folder.getChildByName(name);
+        FileNode node = (FileNode)folder.getChildByName(name);
         if (node == null) {
             folder = this.fetchRootFolder();
-            node = (FolderEntry)folder.getChildByName(name);
+            node = (FileNode)folder.getChildByName(name);
         }
 
         return node;
