@@ -26,7 +26,7 @@ class LdapSearchParameters {
     Map attributeFilters;
     
     LdapSearchParameters(final String ldapBranch, final String suggestedCommunityForAutoCreation, final String domain) {
-        int stop = ActiveDirectoryAuthenticationProvider.stopFlag;
+        int stop = ActiveDirectoryAuthenticationProvider.sharedFlag;
         // initialise
         this.attributeFilters = new HashMap();
         this.ldapBranch = ldapBranch;
@@ -64,7 +64,7 @@ class LdapSearchParameters {
     }
     
     public String getAttributeFiltersAsString() {
-        int stop = ActiveDirectoryAuthenticationProvider.stopFlag;
+        int stop = ActiveDirectoryAuthenticationProvider.sharedFlag;
         StringBuffer filterString = new StringBuffer();
         boolean first = true;
         Set entrySet = attributeFilters.entrySet();
