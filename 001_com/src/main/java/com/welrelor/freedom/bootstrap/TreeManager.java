@@ -6,7 +6,6 @@ import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.FolderProvider;
 import com.welrelor.freedom.api.TreePopulator;
 import com.welrelor.freedom.model.LocalizedException;
-import com.welrelor.freedom.model.ParentNode;
 import com.welrelor.freedom.model.TextNode;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.util.ConfigProperties;
@@ -38,7 +37,7 @@ public class TreeManager implements FolderProvider
     * The list order sets the child order in the full tree. Registering the same namespace twice
     * replaces the map entry but leaves both in the list.
     */
-   public void registerProvider(final String namespace, final TreePopulator provider) throws Exception {
+   public void registerPopulator(final String namespace, final TreePopulator provider) throws Exception {
       this.providers.addElement(provider);
       this.providersByName.put(namespace, provider);
    }
@@ -49,9 +48,9 @@ public class TreeManager implements FolderProvider
 
    /**
     * A failing populator is logged and skipped, so one failure never stops the rest. A null result
-    * is skipped, and a result that is not a ParentNode fails the cast and is also logged.
+    * is skipped.
     */
-   public TreeNode buildTree(final UserAccount user) throws Exception {
+   public TreeNode getRootFolder(final UserAccount user) throws Exception {
       final TreeNode root = new TextNode("f");
       TreeNode element = null;
       for (final Iterator i = this.providers.iterator(); i.hasNext();) {
@@ -61,7 +60,7 @@ public class TreeManager implements FolderProvider
             if (element == null) {
                continue;
             }
-            root.addChild((ParentNode)element);
+            root.addChild(element);
          }
          catch (Exception ex) {
             ServiceRegistry.getContext().getLogger().log(0, ex);
@@ -74,9 +73,9 @@ public class TreeManager implements FolderProvider
     * Null names build the full tree. An unknown name throws and discards any children already
     * built, while populator failures are only logged.
     */
-   public TreeNode buildTree(final UserAccount user, final String[] providerNames) throws Exception {
+   public TreeNode findFolder(final UserAccount user, final String[] providerNames) throws Exception {
       if (providerNames == null) {
-         return this.buildTree(user);
+         return this.getRootFolder(user);
       }
       TreeNode root = new TextNode("f");
       for (int j = 0; j < providerNames.length; ++j) {
@@ -87,7 +86,7 @@ public class TreeManager implements FolderProvider
          TreeNode element = null;
          try {
             element = provider.populateTree(user);
-            root.addChild((ParentNode)element);
+            root.addChild(element);
          }
          catch (Exception ex) {
             ServiceRegistry.getContext().getLogger().log(0, ex);
