@@ -23,4 +23,26 @@ public interface RecordSession {
     public void addCallback(Callback proc);
 
     public Map getCaches();
+
+    // the members above under the names that some callers use
+
+    public default Map getValues() {
+        return getCaches();
+    }
+
+    public default Map getAttributes() {
+        return getCaches();
+    }
+
+    public default Map getConnectionInfo() {
+        return getCaches();
+    }
+
+    public default PersistentObject findItem(long id) throws Exception {
+        return findRecord(id);
+    }
+
+    public default void register(PersistentObject obj) throws Exception {
+        saveRecord(obj);
+    }
 }

@@ -193,6 +193,21 @@ public interface ServerContext
 		return getConfigStore();
 	}
 
+	public default Object invoke2(String classname, String methodname, Object[] list)
+		throws Exception {
+		return invoke(classname, methodname, list);
+	}
+
+	public default Object invoke9(String classname, String methodname)
+		throws Exception {
+		return invoke(classname, methodname);
+	}
+
+	public default Object invoke8(String classname, String methodname, Object s1)
+		throws Exception {
+		return invoke(classname, methodname, s1);
+	}
+
 	public default Object invoke7(String classname, String methodname, Object s1, Object s2)
 		throws Exception {
 		return invoke(classname, methodname, s1, s2);
@@ -206,5 +221,15 @@ public interface ServerContext
 	public default Object invoke5(String classname, String methodname, Object s1, Object s2, Object s3,
 		Object s4) throws Exception {
 		return invoke(classname, methodname, s1, s2, s3, s4);
+	}
+
+	public default Object invoke4(String classname, String methodname, Object s1, Object s2, Object s3,
+		Object s4, Object s5) throws Exception {
+		return invoke(classname, methodname, s1, s2, s3, s4, s5);
+	}
+
+	public default Object invoke3(String classname, String methodname, Object s1, Object s2, Object s3,
+		Object s4, Object s5, Object s6) throws Exception {
+		return invoke(classname, methodname, s1, s2, s3, s4, s5, s6);
 	}
 }

@@ -6,6 +6,7 @@ import com.welrelor.bundle.ServletBundleLoader;
 import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.util.PropertySource;
+import com.welrelor.util.TypedProperties;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TextUtils;
 
@@ -102,7 +103,7 @@ public class Messages {
 
         if ( modules.length > 0 ) {
             resourceManager = new ServletBundleLoader( sc );
-            resourceManager.load( sub );
+            resourceManager.load( new TypedProperties( sub ) );
             localeTag = resourceManager.getDefaultName();
         }
 

@@ -226,6 +226,42 @@ implements com.welrelor.freedom.cache.ServerContext {
 	return invoke2(objName, method, new Object[] {p1, p2, p3, p4, p5, p6});
     }
 
+    // the interface's invoke forms, passed to the numbered ones above
+
+    public Object invoke(String objName, String method, Object params[]) throws Exception {
+	return invoke2(objName, method, params);
+    }
+
+    public Object invoke(String objName, String method) throws Exception {
+	return invoke9(objName, method);
+    }
+
+    public Object invoke(String objName, String method, Object p1) throws Exception {
+	return invoke8(objName, method, p1);
+    }
+
+    public Object invoke(String objName, String method, Object p1, Object p2) throws Exception {
+	return invoke7(objName, method, p1, p2);
+    }
+
+    public Object invoke(String objName, String method, Object p1, Object p2, Object p3) throws Exception {
+	return invoke6(objName, method, p1, p2, p3);
+    }
+
+    public Object invoke(String objName, String method, Object p1, Object p2, Object p3, Object p4) throws Exception {
+	return invoke5(objName, method, p1, p2, p3, p4);
+    }
+
+    public Object invoke(String objName, String method, Object p1, Object p2, Object p3, Object p4,
+			 Object p5) throws Exception {
+	return invoke4(objName, method, p1, p2, p3, p4, p5);
+    }
+
+    public Object invoke(String objName, String method, Object p1, Object p2, Object p3, Object p4,
+			 Object p5, Object p6) throws Exception {
+	return invoke3(objName, method, p1, p2, p3, p4, p5, p6);
+    }
+
     public void reportError(Throwable x) {
 	handleError(x, false);
     }

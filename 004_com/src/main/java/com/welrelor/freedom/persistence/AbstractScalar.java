@@ -33,7 +33,7 @@ abstract public class AbstractScalar extends TypedRecord implements Fetchable {
 	}
 	
 	protected long generateId() throws Exception {
-		return RuntimeContext.instance().nextId();
+		return RuntimeContext.getProvider().nextId();
 	}
 
 	protected RecordSession createCache() {

@@ -188,10 +188,10 @@ public class TopicRecord extends TreeItem {
 	private CounterTask getCounter() {
 		try {
 			String key = new String(strings4[6] + getId());
-			CounterTask ct = (CounterTask) ConnectionManager.getEngineSettings().getCache().get(key);
+			CounterTask ct = (CounterTask) ConnectionManager.getEngineSettings().getCaches().get(key);
 			if (ct == null) {
 				ct = new CounterTask();
-				ConnectionManager.getEngineSettings().getCache().put(key, ct);
+				ConnectionManager.getEngineSettings().getCaches().put(key, ct);
 				ConnectionManager.schedule(2, ct, false);
 			}
 			return ct;

@@ -54,6 +54,16 @@ public interface AccountService
 
 	public UserAccount fetchById(long id) 
 	throws Exception;
+
+	// fetchById under the names that some callers use
+
+	public default UserAccount getById(long id) throws Exception {
+		return fetchById(id);
+	}
+
+	public default UserAccount findUser(long id) throws Exception {
+		return fetchById(id);
+	}
 	
 	public UserDomain getSummaryById(long id) 
 	throws Exception;

@@ -54,7 +54,7 @@ public class ConnectionManager {
     public static final int STATE_IDLE = 0;
     public static final int STATE_RUNNING = 1;
     public static final int STATE_STOPPED = 2;
-    private static UserHandler activeHandler;
+    private static AccountService activeHandler;
     private static UserManager handler;
     private static com.welrelor.connpool.ConnectionManager engine;
     private static TypedProperties config;
@@ -361,8 +361,12 @@ public class ConnectionManager {
         return 1L;
     }
 
-    public static UserHandler getHandler() {
+    public static AccountService getHandler() {
         return activeHandler;
+    }
+
+    public static AccountService getInstance() {
+        return getHandler();
     }
 
     public static void releaseConnection(Connection connection) throws Exception {

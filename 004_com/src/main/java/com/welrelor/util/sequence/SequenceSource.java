@@ -8,4 +8,9 @@ public interface SequenceSource
 {
 	public long nextValue() throws Exception;
 	public long peek() throws Exception;
+
+	/** nextValue() under the name that the record classes call */
+	public default long nextId() throws Exception {
+		return nextValue();
+	}
 }
