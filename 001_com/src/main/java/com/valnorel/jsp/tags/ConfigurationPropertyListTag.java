@@ -49,7 +49,7 @@ public class ConfigurationPropertyListTag extends BodyTagSupport {
     }
     public int doStartTag() throws JspException{
     	try{
-			ConfigProperties cp=ServiceRegistry.getContext().getConfig().subset(spaceName);
+			ConfigProperties cp=ServiceRegistry.getContext().getProperties().subset(spaceName);
 	    	names =new String[cp.size()];
 	    	int n=0;
 	    	Enumeration en=cp.keys(); 

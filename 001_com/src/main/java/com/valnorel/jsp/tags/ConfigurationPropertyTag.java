@@ -27,7 +27,7 @@ public class ConfigurationPropertyTag extends TagSupport implements ObjectGroupC
         	
 			// def is used when the property is absent. If the value is still null, it is logged
 			// and shown as an empty string.
-			String value = ServiceRegistry.getContext().getConfig().getString(name,def);
+			String value = ServiceRegistry.getContext().getProperties().getString(name,def);
 			if(value == null){
 				LeveledLogger.getInstance().log(0,"ConfigurationPropertyTag: null value for the property: " + name);
 				value = "";

@@ -188,7 +188,7 @@ class HomeHandler extends BasePage
 
     private void viewLogo () throws Exception
     {
-        String logoPath = BaseServlet.serviceLocator.getConfig ().getString ( "Web.LoginLogo" );
+        String logoPath = BaseServlet.serviceLocator.getProperties ().getString ( "Web.LoginLogo" );
         File file = new File ( logoPath );
         
         ServletOutputStream out = response.getOutputStream ();
@@ -718,7 +718,7 @@ class HomeHandler extends BasePage
                     "attempted to read license information" );
         }
         
-        ConfigProperties config = BaseServlet.serviceLocator.getConfig ().subset ( "License" );
+        ConfigProperties config = BaseServlet.serviceLocator.getProperties ().subset ( "License" );
         
         int users = 0;
         Date expiryDate = null;
