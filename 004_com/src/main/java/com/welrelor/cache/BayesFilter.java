@@ -124,12 +124,12 @@ public class BayesFilter {
                     tokens.put(token, entry);
                 }
                 if ( isSpam ) {
-                    entry.recordHit(tokens.getHits());
+                    entry.recordSpam(tokens.getHits());
                     if ( single ) {
-                        entry.recordMiss(tokens.getHits());
+                        entry.recordHam(tokens.getHits());
                     }
                 } else {
-                    entry.recordMiss(tokens.getHits());
+                    entry.recordHam(tokens.getHits());
                 }
             }
             if ( endLine ) {
@@ -291,11 +291,11 @@ public class BayesFilter {
         double hits = .01;
         double misses = .99;
         int t;
-        if ( (t = entry.getMisses()) > 0 ) {
+        if ( (t = entry.getHamCount()) > 0 ) {
             hasb_numHits = true;
             b_numHits = t * 2;
         }
-        if ( (t = entry.getHits()) > 0 ) {
+        if ( (t = entry.getSpamCount()) > 0 ) {
             hasg_numHits = true;
             g_numHits = t;
         }
