@@ -121,4 +121,10 @@ public interface DomainDao {
     Community getCommunity(long communityPK) throws Exception;
 
     UserAccount getDefaultManager(long domainPK) throws Exception;
+
+    UserAccount findById(long domainPK) throws Exception;
+
+    UserAccount getAccountByName(String name, UserAccount sameDomainAs) throws Exception;
+
+    UserAccount findAccount(String name, UserAccount sameDomainAs) throws Exception;
 }

@@ -1,6 +1,8 @@
 package com.welrelor.freedom.accounts;
 
+import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.NotAuthorizedException;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.UserPermissions;
@@ -243,6 +245,12 @@ public class UserAccount extends SqlPersistentObject
   public UserEntry getEntry() throws Exception
   {
     return getUserEntry();
+  }
+
+  /** The personal contact of this user, from the contacts service. */
+  public Contact getContact(ServerContext context) throws Exception
+  {
+    return (Contact) context.invokeService("ContactsService", "getPersonalContact", getEntry());
   }
 
   public String getPassword() throws Exception

@@ -789,6 +789,18 @@ class UserDirectory implements DomainDao {
         return findCommunity(communityPK);
     }
 
+    public UserAccount findById(long domainPK) throws Exception {
+        return findUserById(domainPK);
+    }
+
+    public UserAccount getAccountByName(String name, UserAccount sameDomainAs) throws Exception {
+        return findUserByLogin(name, sameDomainAs.getDomainId());
+    }
+
+    public UserAccount findAccount(String name, UserAccount sameDomainAs) throws Exception {
+        return getAccountByName(name, sameDomainAs);
+    }
+
     public UserAccount getDefaultManager(long domainPK) throws Exception {
         return findUserById(domainPK);
     }
