@@ -1,7 +1,7 @@
 package com.valnorel.servlets;
 
-import com.welrelor.freedom.web.SessionRegistry;
+import com.welrelor.freedom.web.WebSessionRegistry;
 
-public class ValnoRelSessionManager extends SessionRegistry {
+public class ValnoRelSessionManager extends WebSessionRegistry {
 
 }

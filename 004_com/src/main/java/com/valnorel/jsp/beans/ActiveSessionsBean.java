@@ -3,7 +3,7 @@ package com.valnorel.jsp.beans;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.HttpSessionInfo;
 import com.welrelor.freedom.web.ActionServlet;
-import com.welrelor.freedom.web.SessionRegistry;
+import com.welrelor.freedom.web.WebSessionRegistry;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ActiveSessionsBean extends DynamicBean {
                 strings[5] + getUser().getUsername() + strings[7]);
         }
         
-        SessionRegistry registry = SessionRegistry.getInstance();
+        WebSessionRegistry registry = WebSessionRegistry.getInstance();
         SortedMap domains = new TreeMap();
         int sessionCount = 0, userCount = 0;
         for (Iterator it = registry.allSessionInfos(); it.hasNext(); ++sessionCount) {
