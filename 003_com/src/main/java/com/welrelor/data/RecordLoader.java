@@ -26,10 +26,10 @@ public abstract class RecordLoader {
         }
         if (rec == null) {
             QueryStatement stmt = getQuery(schemaVersion);
-            QueryStatement.setConnectionManager(ConnectionManager.getInstance());
+            QueryStatement.setProvider(ConnectionManager.getInstance());
             ResultSetQuery query = stmt.prepare();
             query.setLong(1, id);
-            ResultSet rs = query.executeQuery();
+            ResultSet rs = query.executeQuery2();
             if (rs.next()) {
                 return readRecord(rs);
             }
@@ -59,7 +59,7 @@ public abstract class RecordLoader {
             int clsVersion = rs.getInt(strings[1]);
             rec = createRecord(clsVersion);
             rec.readFromKeyVersion(rs, key, clsVersion);
-            if (!BaseEntity.toggleFlag) return rec;
+            if (!BaseEntity.flag) return rec;
         }
         if (rec.isDeleted()) throw new RecordNotFoundException(
                 getTableName(rec.schemaVersion()), key, true);

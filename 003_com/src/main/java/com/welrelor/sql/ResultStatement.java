@@ -2,8 +2,8 @@ package com.welrelor.sql;
 
 import com.welrelor.util.Log;
 import com.welrelor.util.WrappedSqlException;
-import com.welrelor.util.jdbc.ExhaustionListener;
-import com.welrelor.util.jdbc.ResultSetProxy;
+import com.welrelor.util.db.ExhaustionListener;
+import com.welrelor.util.db.ResultSetProxyHandler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,7 +24,7 @@ class ResultStatement extends BoundStatement implements ResultSetQuery {
 	 * Runs the query.
 	 */
 	public ResultSet executeQuery2() throws SQLException {
-		return ResultSetProxy.wrap(getStatement().executeQuery(), new CloseListener());
+		return ResultSetProxyHandler.wrap(getStatement().executeQuery(), new CloseListener());
 	}
 
 	/**
