@@ -12,8 +12,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 
-import com.welrelor.naming.support.CompositeNameParser;
-import com.welrelor.naming.support.LocalizedMessages;
+import org.apache.naming.NameParserImpl;
+import org.apache.naming.StringManager;
 
 public abstract class BaseDirContext
 		implements DirContext {
@@ -21,8 +21,8 @@ public abstract class BaseDirContext
 	public BaseDirContext() {
 		count = 0;
 		baseName = null;
-		messages = LocalizedMessages.getInstance(strings[0]);
-		nameParser = new CompositeNameParser();
+		messages = StringManager.getManager(strings[0]);
+		nameParser = new NameParserImpl();
 
 		followReferrals = true;
 
@@ -36,8 +36,8 @@ public abstract class BaseDirContext
 	public BaseDirContext(Hashtable pEnvironment) {
 		count = 0;
 		baseName = null;
-		messages = LocalizedMessages.getInstance(strings[0]);
-		nameParser = new CompositeNameParser();
+		messages = StringManager.getManager(strings[0]);
+		nameParser = new NameParserImpl();
 
 		followReferrals = true;
 
@@ -62,7 +62,7 @@ public abstract class BaseDirContext
 
 	public void setBaseName(String pBaseName) {
 		if (pBaseName == null) {
-			throw new IllegalArgumentException(messages.getMessage(strings[1]));
+			throw new IllegalArgumentException(messages.getString(strings[1]));
 		} else {
 			baseName = pBaseName;
 			return;
@@ -181,12 +181,12 @@ public abstract class BaseDirContext
 
 	public NameParser getNameParser(Name pName)
 			throws NamingException {
-		return new CompositeNameParser();
+		return new NameParserImpl();
 	}
 
 	public NameParser getNameParser(String pName)
 			throws NamingException {
-		return new CompositeNameParser();
+		return new NameParserImpl();
 	}
 
 	public Name composeName(Name pName, Name pPrefix)
@@ -369,7 +369,7 @@ public abstract class BaseDirContext
 
 	protected int count;
 	protected String baseName;
-	protected LocalizedMessages messages;
+	protected StringManager messages;
 	protected final NameParser nameParser;
 	protected boolean followReferrals;
 	protected int timeLimit;

@@ -9,11 +9,11 @@ import com.welrelor.freedom.common.FileFolderGroupDatum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomFileEntry;
 import com.welrelor.freedom.context2.RuntimeState;
-import com.welrelor.naming.support.BindingEnumeration;
-import com.welrelor.naming.support.NameEnumeration;
-import com.welrelor.naming.support.NamingEntry;
-import com.welrelor.naming.support.resources.Resource;
-import com.welrelor.naming.support.resources.ResourceAttributes;
+import org.apache.naming.NamingContextBindingsEnumeration;
+import org.apache.naming.NamingContextEnumeration;
+import org.apache.naming.NamingEntry;
+import org.apache.naming.resources.Resource;
+import org.apache.naming.resources.ResourceAttributes;
 import com.welrelor.util.Log;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StreamUtils;
@@ -190,7 +190,7 @@ class FreedomContext extends BaseDirContext {
             throw new NamingException(createTask.formatMessage(strings[2], path));
          } else {
             Vector results = this.listEntries(resolved);
-            NamingEnumeration enm = new NameEnumeration(results);
+            NamingEnumeration enm = new NamingContextEnumeration(results.iterator());
             return enm;
          }
       } catch (NamingException ex) {
@@ -211,7 +211,7 @@ class FreedomContext extends BaseDirContext {
             throw new NamingException(createTask.formatMessage(strings[2], path));
          } else {
             Vector results = this.listEntries(resolved);
-            NamingEnumeration enm = new BindingEnumeration(results);
+            NamingEnumeration enm = new NamingContextBindingsEnumeration(results.iterator(), this);
             return enm;
          }
       } catch (NamingException ex) {
