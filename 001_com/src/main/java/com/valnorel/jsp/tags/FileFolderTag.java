@@ -84,7 +84,7 @@ public class FileFolderTag extends TagSupport {
 				);
 				super.pageContext.setAttribute(
 					FileFolderTei.LOCK_TIME,
-					new Date(folder.getLockDate())
+					new Date(folder.getLockTime())
 				);
 				// Unlocking is offered to the lock owner, and also whenever the folder's canRead
 				// is false.

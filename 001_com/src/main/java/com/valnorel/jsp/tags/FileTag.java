@@ -65,7 +65,7 @@ public class FileTag extends TagSupport {
                                       lockowner.equalsIgnoreCase(currentuser));
                 super.pageContext.setAttribute(FileTei.LOCK_OWNER, lockowner);
                 super.pageContext.setAttribute(FileTei.LOCK_TIME,
-                                               new Date(item.getLockDate()));
+                                               new Date(item.getLockTime()));
                 // CAN_UNLOCK depends on whether the parent folder can be read, not the item. The
                 // parent must be a FileFolder2, or the cast throws.
                 FileFolder2 folder = (FileFolder2) item.getParentFolder();

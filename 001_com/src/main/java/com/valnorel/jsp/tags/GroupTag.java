@@ -124,7 +124,7 @@ public class GroupTag extends TagSupport implements ObjectGroupConstants
 				break;
 			case 2: // message boards
 				folder = (TreeNode) super.pageContext.findAttribute("Base_MbList");
-				Enumeration items = folder.getChildren();
+				Enumeration items = folder.children();
 				while (items.hasMoreElements()) {
 					numNew += ((MessageBoardCollection)items.nextElement()).
 						getNewCount();
