@@ -1,10 +1,8 @@
 package com.welrelor.util.text;
 
-import java.io.IOException;
-
 /**
- * An object that writes its content to a ValueWriter.
+ * Marks an object that writes its content to a ValueWriter (tree nodes with writeTo, the other
+ * wire objects with write; callers call them on the concrete types).
  */
 public interface Writable {
-    void write(ValueWriter stream) throws IOException;
 }
