@@ -57,7 +57,7 @@ public class ServletResourceProperties extends ExpandingProperties {
 	}
 
 	protected String describeLine() {
-		return encodedStrings[2] + resourcePath + encodedStrings[3] + lineNumber() + ')';
+		return encodedStrings[2] + resourcePath + encodedStrings[3] + getLine() + ')';
 	}
 
 	protected ExpandingProperties loadIncluded(String resource,boolean required)
