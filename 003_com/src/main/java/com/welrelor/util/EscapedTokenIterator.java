@@ -89,7 +89,7 @@ class EscapedTokenIterator implements Iterator
 
     try
     {
-      return mapper.lookup(pToken);
+      return mapper.resolve(pToken);
     }
     catch (Exception e)
     {
