@@ -46,4 +46,17 @@ public class LongEncoder {
     public static String encodeLowercase(long bits) {
         return encodeBits(bits, 4, 'a', 5);
     }
+
+    /**
+     * The hidden-strings form of 003's callers: decodes nothing, gives the number back as
+     * text.
+     */
+    public static String decode(long bits) {
+        return Long.toString(bits);
+    }
+
+    /** As decode. */
+    public static String decodeAlt(long bits) {
+        return Long.toString(bits);
+    }
 }

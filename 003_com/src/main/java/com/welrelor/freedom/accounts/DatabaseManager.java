@@ -126,7 +126,7 @@ public class DatabaseManager {
   private static final com.welrelor.freedom.sql.SqlStatement messageBuilder = new com.welrelor.freedom.sql.SqlStatement(
   xorToString(toCharArrayXor("")));
 
-  private static String cacheFileName = LongEncoder.encodeRaw(6917533039619453545L);
+  private static String cacheFileName = LongEncoder.encodeDefault(6917533039619453545L);
 
   private static com.welrelor.oldutil.ObjectPool connectionPool;
 
@@ -278,7 +278,7 @@ public class DatabaseManager {
 
     p.setProperty(strings[3], Integer.toString(connectionCount + diagnosticCount));
     sessionHandler = service = new UserDirectory(p);
-    lookupKey = LongEncoder.encodeRaw(8070898716056810700L);
+    lookupKey = LongEncoder.encodeDefault(8070898716056810700L);
     settings = p.getSection(lookupKey);
 
     lookupKey = padKey(lookupKey);
@@ -290,12 +290,12 @@ public class DatabaseManager {
   public static void startSession(ServerContext context) throws Exception {
     RuntimeState.getStore();
 
-    FileStore.defaultPath = getSettings().getStringChecked(LongEncoder.encodeAlpha(-6917367395387162908L), false);
+    FileStore.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
 
     service.store = new AccountManager(context, service);
     UserAccount.nextInstanceId();
 
-    userSettings = context.getProperties().getSection(LongEncoder.encodeRaw(6917531659860163795L) + LongEncoder.encodeRaw(8070898716056810700L));
+    userSettings = context.getProperties().getSection(LongEncoder.encodeDefault(6917531659860163795L) + LongEncoder.encodeDefault(8070898716056810700L));
   }
 
   public static void startServices(ServerContext context) throws Exception {
@@ -350,7 +350,7 @@ public class DatabaseManager {
     try {
       if (UserService.instanceId != null) {
         byte[] ivec = (ShareService.localDomain + UserService.instanceId).getBytes(strings[27]);
-        byte[] unencrypted = TripleDesCipher.decrypt(Base64.decode(encrypted), ivec);
+        byte[] unencrypted = TripleDesCipher.decryptWithLength(Base64.decode(encrypted), ivec);
         String tmp = new String(unencrypted, strings[27]);
         FileStore.defaultPath = tmp;
 
@@ -638,7 +638,7 @@ public class DatabaseManager {
       in = new FileInputStream(f);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       StreamCopier.getInstance().copyBuffered(in, out);
-      byte[] decrypted = TripleDesCipher.decrypt(out.toByteArray(), UserAccount.cipherKey);
+      byte[] decrypted = TripleDesCipher.decryptWithLength(out.toByteArray(), UserAccount.cipherKey);
       return new String(decrypted, strings[27]);
     }
     catch (Throwable t) {
@@ -658,7 +658,7 @@ public class DatabaseManager {
   public static void writeCacheFile(String content) {
     FileOutputStream out = null;
     try {
-      byte[] encrypted = TripleDesCipher.encrypt(content.getBytes(strings[27]), UserAccount.cipherKey);
+      byte[] encrypted = TripleDesCipher.encryptWithLength(content.getBytes(strings[27]), UserAccount.cipherKey);
       File f = new File(RuntimeState.getService().getDataDirectory(), cacheFileName);
       out = new FileOutputStream(f);
       out.write(encrypted);
@@ -686,7 +686,7 @@ public class DatabaseManager {
         UserService.instanceId + "/" + content;
     try {
       encrypted2 = content2.getBytes(strings[27]);
-      encrypted2 = TripleDesCipher.encrypt(encrypted2, (ShareService.localDomain.getBytes(strings[27])));
+      encrypted2 = TripleDesCipher.encryptWithLength(encrypted2, (ShareService.localDomain.getBytes(strings[27])));
     }
     catch (Throwable t) {
       encrypted2 = new byte[] {

@@ -311,7 +311,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     setDomainId(domainId);
     setUserName(name);
     this.nameHash = computeNameHash(password);
-    encryptedPassword = Base64.encode(TripleDesCipher.encrypt(password.getBytes(strings[23]), cipherKey));
+    encryptedPassword = Base64.encode(TripleDesCipher.encryptWithLength(password.getBytes(strings[23]), cipherKey));
     setLimit(limit);
     setQuota(quota);
     long now = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     String oldPassword = getPassword();
     if (oldPassword == null || !password.equals(oldPassword)) {
       this.nameHash = computeNameHash(password);
-      this.encryptedPassword = Base64.encode(TripleDesCipher.encrypt(password.getBytes(strings[23]), cipherKey));
+      this.encryptedPassword = Base64.encode(TripleDesCipher.encryptWithLength(password.getBytes(strings[23]), cipherKey));
       this.password = null;
       setPasswordTime(System.currentTimeMillis());
       if (getStatus() == STATUS_EXPIRED) {
@@ -1436,7 +1436,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     if (password == null) {
       if (encryptedPassword == null) return null;
       byte[] result = Base64.decode(encryptedPassword);
-      password = new String(TripleDesCipher.decrypt(result, cipherKey), strings[23]);
+      password = new String(TripleDesCipher.decryptWithLength(result, cipherKey), strings[23]);
     }
     return password;
   }

@@ -67,7 +67,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         descriptor = new QueryInfo();
 
         try {
-            defaultPort = DatabaseManager.getSettings().getInt(LongEncoder.encodeAlpha(4611686018427535123L), false);
+            defaultPort = DatabaseManager.getSettings().getInt(LongEncoder.encodeLowercase(4611686018427535123L), false);
         } catch (Exception ex) {
         }
     }

@@ -731,7 +731,7 @@ public class FreedomContext implements ServerContext {
      *                When the string cannot be encrypted.
      */
     public String encrypt(String secret) throws Exception {
-        return Base64.encode(TripleDesCipher.encrypt(secret.getBytes(strings[4]),
+        return Base64.encode(TripleDesCipher.encryptWithLength(secret.getBytes(strings[4]),
                 cipherKey));
     }
 
@@ -744,7 +744,7 @@ public class FreedomContext implements ServerContext {
     public String decrypt(String string) throws Exception {
         byte[] cipherBytes = Base64.decode(string);
 
-        return new String(TripleDesCipher.decrypt(cipherBytes, cipherKey),
+        return new String(TripleDesCipher.decryptWithLength(cipherBytes, cipherKey),
                 strings[4]);
     }
 

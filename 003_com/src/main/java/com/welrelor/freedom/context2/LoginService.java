@@ -52,8 +52,8 @@ public class LoginService implements Service {
     boolean stopEarly = RuntimeState.interruptFlag;
     serviceManager = context;
     context.registerHandler(getServiceName(), this);
-    TreeRegistry.userSettings = context.getProperties().getStringChecked(LongEncoder.encodeRaw(8070898716056810700L) + '.'
-        + LongEncoder.encodeAlpha(-9223371894503110389L), false);
+    TreeRegistry.userSettings = context.getProperties().getStringChecked(LongEncoder.encodeDefault(8070898716056810700L) + '.'
+        + LongEncoder.encodeLowercase(-9223371894503110389L), false);
     if (TreeRegistry.userSettings == null) {
       TreeRegistry.userSettings = "";
       if (stopEarly) {

@@ -98,7 +98,7 @@ public class TreeRegistry implements DatumProvider {
 
   public int readLimitSetting() {
     try {
-      return DatabaseManager.getSettings().getInt(LongEncoder.encodeAlpha(5764607523053699426L), 0);
+      return DatabaseManager.getSettings().getInt(LongEncoder.encodeLowercase(5764607523053699426L), 0);
     } catch (Exception ex) {
       return 0;
     }

@@ -327,7 +327,7 @@ public class XmppService implements ResultCodes
          buf = tmp2;
       }
       return Base64.encode(
-         TripleDesCipher.encrypt(
+         TripleDesCipher.encryptWithLength(
             domain.getBytes(strings[34]),buf));
    }
 

@@ -196,7 +196,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
     ConfigService.registerPropertiesChangeListener(antispamValidator);
 
     com.welrelor.util.TypedProperties settings = DatabaseManager.getSettings();
-    featureEnabled = settings.isTrueOrDefault(LongEncoder.encodeAlpha(
+    featureEnabled = settings.isTrueOrDefault(LongEncoder.encodeLowercase(
         3458764513820556864L), false);
 
     if (featureEnabled) {

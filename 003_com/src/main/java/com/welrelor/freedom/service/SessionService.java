@@ -63,7 +63,7 @@ public class SessionService implements Service {
                                 break update;
                             }
                         }
-                        limitExceeded = total > SessionService.this.server.getProperties().getInt(LongEncoder.encodeRaw(8070898716056810700L) + '.' + LongEncoder.encodeAlpha(-6916876856683045876L), 1);
+                        limitExceeded = total > SessionService.this.server.getProperties().getInt(LongEncoder.encodeDefault(8070898716056810700L) + '.' + LongEncoder.encodeLowercase(-6916876856683045876L), 1);
                     }
                     server.restartServices();
                 } catch (Throwable t) {

@@ -41,7 +41,7 @@ public class StoredPropertyService implements Service {
 
         updateQuery = new NamedStatement( strings[ 1 ] );
 
-        UserService.instanceId = getStoredProperty( LongEncoder.encodeRaw( 4611686018615174593L ) );
+        UserService.instanceId = getStoredProperty( LongEncoder.encodeDefault( 4611686018615174593L ) );
 
         host.registerHandler( serviceName, this );
     }

@@ -70,7 +70,7 @@ public class AttachmentServlet extends BaseServlet {
   @Override
   public void configure(ServletConfig config) throws ServletException {
     super.configure(config);
-    FolderHandler.exportFileSuffix = LongEncoder.encodeRaw(-9163757087659068113L) + LongEncoder.encodeRaw(-9167352474338872089L) + LongEncoder.encodeRaw(5764607553341921140L);
+    FolderHandler.exportFileSuffix = LongEncoder.encodeDefault(-9163757087659068113L) + LongEncoder.encodeDefault(-9167352474338872089L) + LongEncoder.encodeDefault(5764607553341921140L);
     servletName = config.getServletName();
     sessionChecker = appContext.getCommunityManager();
   }

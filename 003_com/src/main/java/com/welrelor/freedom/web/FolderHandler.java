@@ -506,7 +506,7 @@ public class FolderHandler extends HandlerServlet {
                 if (authMode.equals(strings[242])) {
                     String encrPass = getParam(strings[182]);
                     byte[] bEncrPass = HexCodec.readHex(new StringReader(encrPass));
-                    byte[] bUserPass = TripleDesCipher.encrypt(bEncrPass, ticket.getBytes(strings[240]), false);
+                    byte[] bUserPass = TripleDesCipher.desEdeCipher(bEncrPass, ticket.getBytes(strings[240]), false);
                     int lastNonNullChar = bUserPass.length;
                     // drop the zero padding of the decoded block
                     while (bUserPass[lastNonNullChar - 1] == 0 || dbg != 0) {

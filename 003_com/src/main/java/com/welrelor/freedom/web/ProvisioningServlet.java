@@ -43,7 +43,7 @@ public class ProvisioningServlet extends HandlerServlet {
         private UserAccount userService;
         private void checkLicense() throws Exception {
             if (GlobalConfig.getProperties().isTrueOrDefault(
-                LongEncoder.encodeAlpha(3458764513820556864L), false) ||      // property check
+                LongEncoder.encodeLowercase(3458764513820556864L), false) ||      // property check
                 AccountManager.licenseStamp <= 1086048000000L)
                 return;
 

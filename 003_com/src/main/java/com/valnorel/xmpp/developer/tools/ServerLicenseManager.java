@@ -68,7 +68,7 @@ public class ServerLicenseManager implements ServerManagerImplInterface {
 	    String s = p.getStringRequired(propertyNameLicenseKey, false);
 	    if (s != null) {
 	    	byte[] crypted = Base64.decode(s);
-	    	byte[] decrypt = TripleDesCipher.decrypt(crypted, getClass().getName().getBytes());
+	    	byte[] decrypt = TripleDesCipher.decryptWithLength(crypted, getClass().getName().getBytes());
 	    	String k = new String(decrypt);
 	    	
 	    	

@@ -9,7 +9,7 @@ public class PatternDateFormat extends SimpleDateFormat {
 	private static String pattern;
 	
 	static {
-		pattern = LongEncoder.encodeDash(-9192167888201439668L);
+		pattern = LongEncoder.encodeSymbols(-9192167888201439668L);
 		pattern = pattern.substring(0, 2) + pattern;
 	}
 
