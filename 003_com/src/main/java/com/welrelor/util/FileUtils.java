@@ -267,6 +267,23 @@ public class FileUtils
       throw new IOException(messages[5] + file.getAbsolutePath());
   }
 
+  // the methods above under the names that the newer server's callers use
+
+  public static boolean deleteRecursively(File file) throws SecurityException
+  {
+    return deleteRecursive(file);
+  }
+
+  public static void ensureDeleted(File file) throws IOException
+  {
+    deleteOrThrow(file);
+  }
+
+  public static String replaceIllegalChars(String s, char replacement)
+  {
+    return replaceChars(s, replacement);
+  }
+
   public static boolean deleteWithRetry(File file)
   {
     if (!FileUtils.deleteRecursive(file))

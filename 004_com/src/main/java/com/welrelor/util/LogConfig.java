@@ -17,7 +17,7 @@ public class LogConfig
    * Applies the named boolean option for the given level on the specified
    * logger and records the option name as the label of that level.
    */
-  public static void applyOption (AbstractLogger logger, TypedProperties options,
+  public static void applyOption (AbstractLogger logger, PropertySource options,
                                   String name, int level)
     throws Exception
   {

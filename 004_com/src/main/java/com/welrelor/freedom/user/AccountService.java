@@ -64,6 +64,14 @@ public interface AccountService
 	public default UserAccount findUser(long id) throws Exception {
 		return fetchById(id);
 	}
+
+	public default UserAccount getAccount(UserKey key) throws Exception {
+		return findByKey(key);
+	}
+
+	public default UserDomain getDomain(long id) throws Exception {
+		return getSummaryById(id);
+	}
 	
 	public UserDomain getSummaryById(long id) 
 	throws Exception;
