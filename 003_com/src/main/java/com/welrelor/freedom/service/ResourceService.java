@@ -82,7 +82,7 @@ public class ResourceService implements Service {
 			datum.setId(0);
 			ResourceUserDatum _result = updateResource(key, datum);
 			// tell the calendar about the resource's new id
-			CalendarService.resourceEvents.onResourceRenamed(user, id, _result.getId(), datum.getName());
+			CalendarService.instance.updateCalendarField(user, id, _result.getId(), datum.getName());
 			return _result;
 		}
 		resource.setEncryptedFirstName(datum.getDescription());
@@ -101,7 +101,7 @@ public class ResourceService implements Service {
 		}
 		invalidateCache(resource.getDomainId());
 		resourceManager.saveUserClass(resource);
-		CalendarService.resourceEvents.onResourceDeleted(key, id);
+		CalendarService.instance.refreshCalendar(key, id);
 	}
 	
 	public int getNumResources(UserKey key) throws Exception {
