@@ -4,16 +4,12 @@ import com.welrelor.freedom.api.ModuleLifecycle;
 
 /**
  * Marker type for patches: a patch does all its work in init().
- * The newer server's patches (004_com) do theirs in apply(), which its
+ * The newer server's patches (004_com) do theirs in ContextPatch.apply(), which its
  * files.FreedomServlet calls; they have nothing to do in init() or destroy().
  */
 public interface Patch
   extends ModuleLifecycle
 {
-    default void apply(com.welrelor.freedom.cache.ServerContext context) throws Exception {
-        throw new UnsupportedOperationException(getClass().getName() + " does its work in init()");
-    }
-
     default void init(com.welrelor.freedom.api.ServerContext context) throws Exception {
         throw new UnsupportedOperationException(getClass().getName() + " does its work in apply()");
     }

@@ -19,7 +19,7 @@ import com.welrelor.freedom.contactimport.LicenseChecker;
 import com.welrelor.freedom.contactimport.SessionLogger;
 import com.welrelor.freedom.mail2.PropertyService;
 import com.welrelor.freedom.patch.DbSchemaPatch;
-import com.welrelor.freedom.patch.Patch;
+import com.welrelor.freedom.patch.ContextPatch;
 import com.welrelor.freedom.persistence.QueryBase;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
@@ -291,7 +291,7 @@ public class FreedomServlet extends HttpServlet
         boolean ran = false;
         for (Enumeration e = patches.elements(); e.hasMoreElements();)
         {
-            Patch patch = (Patch) e.nextElement();
+            ContextPatch patch = (ContextPatch) e.nextElement();
             boolean schemaMode;
             if (dbSchemaMode)
             {

@@ -1,4 +1,4 @@
 package com.welrelor.freedom.patch;
 
-public interface DbSchemaPatch extends Patch {
+public interface DbSchemaPatch extends ContextPatch {
 }

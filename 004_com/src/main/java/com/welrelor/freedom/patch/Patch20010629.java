@@ -16,7 +16,7 @@ import javax.crypto.spec.DESKeySpec;
 /**
  * Stores a DES-keyed MAC of each selected value back into its row.
  */
-public class Patch20010629 implements Patch {
+public class Patch20010629 implements ContextPatch {
   private static String[] strings = new String[] {
       /*0*/xorDecode(toXorChars("")),
       /*1*/xorDecode(toXorChars("")),

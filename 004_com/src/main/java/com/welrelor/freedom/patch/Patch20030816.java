@@ -9,7 +9,7 @@ import com.welrelor.util.AbstractLogger;
 import java.io.File;
 
 public class Patch20030816
-  implements com.welrelor.freedom.patch.Patch
+  implements com.welrelor.freedom.patch.ContextPatch
 {
   private static String[] strings;
   

@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 
 public class Patch20031013
-  implements com.welrelor.freedom.patch.Patch
+  implements com.welrelor.freedom.patch.ContextPatch
 {
   /**
    * Does nothing.

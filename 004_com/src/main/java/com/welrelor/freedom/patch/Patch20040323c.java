@@ -7,7 +7,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 
 import java.sql.ResultSet;
 
-public class Patch20040323c implements Patch  {
+public class Patch20040323c implements ContextPatch  {
 
     private static String[] stringTable;
     static {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class Patch20040326h implements Patch {
+public class Patch20040326h implements ContextPatch {
 
     ArrayList names = new ArrayList();
 

@@ -8,7 +8,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 import java.sql.ResultSet;
 
 public class Patch20040331a
-    implements Patch
+    implements ContextPatch
 {
 
     private void copyRows(String type)

@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 public class Patch20040407
-    implements Patch
+    implements ContextPatch
 {
 
     public Patch20040407()

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 public class Patch20040413
-    implements Patch
+    implements ContextPatch
 {
     private static String[] strings = {
             decode(prepare("")),

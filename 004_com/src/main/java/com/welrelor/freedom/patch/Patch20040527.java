@@ -8,7 +8,7 @@ import com.welrelor.freedom.user.UserDomain;
 
 import java.util.Iterator;
 
-public class Patch20040527 implements Patch 
+public class Patch20040527 implements ContextPatch 
 {
 
     // Encoded string constants, decoded when the class is loaded

@@ -6,7 +6,7 @@ import com.welrelor.freedom.user.UserDomain;
 
 import java.io.File;
 
-public class Patch20040527a implements Patch 
+public class Patch20040527a implements ContextPatch 
 {
 
     // Encoded string constants, decoded when the class is loaded

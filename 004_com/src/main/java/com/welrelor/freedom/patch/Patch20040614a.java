@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-public class Patch20040614a implements Patch {
+public class Patch20040614a implements ContextPatch {
 
   // Encoded string constants, decoded when the class is loaded
   private static String[] strings = {

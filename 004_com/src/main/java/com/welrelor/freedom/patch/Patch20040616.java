@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 
-public class Patch20040616 implements Patch {
+public class Patch20040616 implements ContextPatch {
 	public void apply(ServerContext context) throws Exception {
 		context.getLogger().logMessage(1, S[0]);
 		PatchDbUtil.execute(S[1]);

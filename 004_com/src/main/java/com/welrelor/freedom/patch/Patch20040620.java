@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class Patch20040620 implements Patch {
+public class Patch20040620 implements ContextPatch {
 
     // - CLASS IMPLEMENTATION
     // ------------------------------------------------------------------

@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 
-public class Patch20040629a implements Patch {
+public class Patch20040629a implements ContextPatch {
 
     // - CLASS IMPLEMENTATION
     // ------------------------------------------------------------------

@@ -8,7 +8,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 
 import java.sql.ResultSet;
 
-public class Patch20040709a implements Patch {
+public class Patch20040709a implements ContextPatch {
 
     // - CLASS IMPLEMENTATION
     // ------------------------------------------------------------------

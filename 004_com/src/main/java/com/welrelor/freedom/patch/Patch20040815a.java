@@ -9,7 +9,7 @@ import com.welrelor.freedom.user.UserDomain;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class Patch20040815a implements Patch
+public class Patch20040815a implements ContextPatch
 {
     public void apply(ServerContext ctx)
         throws Exception

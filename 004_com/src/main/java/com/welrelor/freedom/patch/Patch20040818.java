@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 
-public class Patch20040818 implements Patch
+public class Patch20040818 implements ContextPatch
 {
     public void apply(ServerContext ctx)
         throws Exception

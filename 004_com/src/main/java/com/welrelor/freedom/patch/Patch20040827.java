@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
  * Appends an entry to the file-based configuration if it is missing.
  * 
  */
-public class Patch20040827 implements Patch
+public class Patch20040827 implements ContextPatch
 {
     public void apply(ServerContext ctx)
         throws Exception

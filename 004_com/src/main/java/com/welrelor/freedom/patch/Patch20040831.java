@@ -8,7 +8,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class Patch20040831 implements Patch
+public class Patch20040831 implements ContextPatch
 {
     public void apply(ServerContext ctx)
         throws Exception

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * runs the two updates for every other (duplicate) second id.
  */
 @SuppressWarnings("unchecked")
-public class Patch20040831a implements Patch
+public class Patch20040831a implements ContextPatch
 {
 
     public void apply(ServerContext ctx) throws Exception

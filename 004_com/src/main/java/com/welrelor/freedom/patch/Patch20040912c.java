@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * with a fresh id and remaps the row to that id.
  */
 @SuppressWarnings("unchecked")
-public class Patch20040912c implements Patch
+public class Patch20040912c implements ContextPatch
 {
     private int batchSize = 50;
 

@@ -7,7 +7,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 /**
  * Runs an update with the current time as its parameter.
  */
-public class Patch20040914a implements Patch
+public class Patch20040914a implements ContextPatch
 {
     public void apply(ServerContext ctx) throws Exception
     {

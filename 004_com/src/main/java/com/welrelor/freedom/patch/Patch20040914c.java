@@ -7,7 +7,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 
 import java.sql.ResultSet;
 
-public class Patch20040914c implements Patch
+public class Patch20040914c implements ContextPatch
 {
 
     public void apply(ServerContext ctx) throws Exception

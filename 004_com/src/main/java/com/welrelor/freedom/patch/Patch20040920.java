@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class Patch20040920 implements Patch {
+public class Patch20040920 implements ContextPatch {
     private static String[] encoded = new String[] { decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")) };
 
     public void apply(ServerContext ctx) throws Exception {

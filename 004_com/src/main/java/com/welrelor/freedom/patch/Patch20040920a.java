@@ -8,7 +8,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 
 import java.sql.ResultSet;
 
-public class Patch20040920a implements Patch {
+public class Patch20040920a implements ContextPatch {
     private static String[] encoded = new String[] { decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")) };
 
     public void apply(ServerContext ctx) throws Exception {

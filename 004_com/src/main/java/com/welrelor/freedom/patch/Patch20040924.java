@@ -7,7 +7,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 
 import java.sql.ResultSet;
 
-public class Patch20040924 implements Patch {
+public class Patch20040924 implements ContextPatch {
     private static String[] encoded = new String[] { decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")) };
 
     public void apply(ServerContext ctx) throws Exception {

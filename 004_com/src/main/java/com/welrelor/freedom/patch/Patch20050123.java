@@ -6,7 +6,7 @@ import com.welrelor.freedom.cache.ServerContext;
 
 import java.util.Enumeration;
 
-public class Patch20050123 implements Patch {
+public class Patch20050123 implements ContextPatch {
     private static String[] encoded = new String[] { decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")) };
 
     public void apply(ServerContext ctx) throws Exception {

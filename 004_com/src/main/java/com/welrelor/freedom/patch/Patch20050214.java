@@ -5,7 +5,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Patch20050214 implements Patch {
+public class Patch20050214 implements ContextPatch {
     private static String[] encoded = new String[] { decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")), decrypt(toChars("")) };
 
     public void apply(ServerContext ctx) throws Exception {

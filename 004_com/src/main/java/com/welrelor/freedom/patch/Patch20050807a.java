@@ -5,7 +5,7 @@ import com.welrelor.freedom.cache.ServerContext;
 /**
  * Adds some new config properties
  */
-public class Patch20050807a implements Patch {
+public class Patch20050807a implements ContextPatch {
     @SuppressWarnings("all")
 private static String[] strings = {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))
     ,decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), };

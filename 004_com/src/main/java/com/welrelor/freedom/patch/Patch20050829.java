@@ -5,7 +5,7 @@ import com.welrelor.freedom.cache.ServerContext;
 /**
  * Various small changes
  */
-public class Patch20050829 implements Patch {
+public class Patch20050829 implements ContextPatch {
     @SuppressWarnings("all")
 private static String[] strings = {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))
     ,decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))

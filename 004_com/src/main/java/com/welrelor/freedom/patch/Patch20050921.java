@@ -7,7 +7,7 @@ import com.welrelor.freedom.persistence.SimpleUpdate;
 /**
  * Runs a one-off update with its first parameter set to 3.
  */
-public class Patch20050921 implements Patch {
+public class Patch20050921 implements ContextPatch {
     @SuppressWarnings("all")
 private static String[] strings = {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), };
     

@@ -6,7 +6,7 @@ import com.welrelor.freedom.mail2.SettingsStore;
 /**
  * Stores the context's time value as a setting
  */
-public class Patch20050927 implements Patch {
+public class Patch20050927 implements ContextPatch {
     @SuppressWarnings("all")
 private static String[] strings = {decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), };
     

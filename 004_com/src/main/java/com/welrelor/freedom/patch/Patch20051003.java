@@ -11,7 +11,7 @@ import java.io.InputStream;
 /**
  * Adds config properties and copies a template resource into the home directory
  */
-public class Patch20051003 implements Patch {
+public class Patch20051003 implements ContextPatch {
 
     /**The context object we are executing under*/
     private ServerContext context;

@@ -4,7 +4,7 @@ import com.welrelor.db.query.RowCounter;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 
-public class Patch20051006c implements Patch {
+public class Patch20051006c implements ContextPatch {
   private static String[] strings = {decodeString(decodeChars("")),
                                            decodeString(decodeChars("")),
                                            decodeString(decodeChars(""))

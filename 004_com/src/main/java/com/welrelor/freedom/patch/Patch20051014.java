@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 
-public class Patch20051014 implements Patch {
+public class Patch20051014 implements ContextPatch {
     private static String[] strings = {decodeString(decodeChars("")),
                                              decodeString(decodeChars("")),
                                              decodeString(decodeChars("")),

@@ -26,7 +26,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 
-public class Patch20051026 implements Patch {
+public class Patch20051026 implements ContextPatch {
   private CacheStorage store;
   private SimpleQuery dbQuery = new SimpleQuery(strings[3]);
   private static HashMap replacements = new HashMap();

@@ -9,7 +9,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class Patch20051108 implements Patch
+public class Patch20051108 implements ContextPatch
 {
 
 	private String replacePrefix(String loc, String typ, String repl)

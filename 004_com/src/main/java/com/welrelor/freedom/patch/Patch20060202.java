@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class Patch20060202 implements Patch
+public class Patch20060202 implements ContextPatch
 {
 	class FolderInfo
 	{

@@ -3,7 +3,7 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.util.PropertySource;
 
-public class Patch20060531 implements Patch
+public class Patch20060531 implements ContextPatch
 {
     public void apply(ServerContext serverContext) throws Exception
     {

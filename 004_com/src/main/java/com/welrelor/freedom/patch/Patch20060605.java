@@ -4,7 +4,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.mail2.PreferenceService;
 
-public class Patch20060605 implements Patch
+public class Patch20060605 implements ContextPatch
 {
     public void apply(ServerContext serverContext) throws Exception
     {

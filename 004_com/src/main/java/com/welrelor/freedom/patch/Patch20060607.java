@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 
-public class Patch20060607 implements Patch
+public class Patch20060607 implements ContextPatch
 {
     public void apply(ServerContext serverContext) throws Exception
     {
