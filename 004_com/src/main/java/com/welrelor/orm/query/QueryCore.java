@@ -33,6 +33,14 @@ public abstract class QueryCore extends QueryConfig
 	 */
 	protected RecordRegistry registry() throws Exception
 	{
+		return getRegistry();
+	}
+
+	/**
+	 * registry() under the name that some queries override.
+	 */
+	protected RecordRegistry getRegistry() throws Exception
+	{
 		return null;
 	}
 
@@ -108,6 +116,11 @@ public abstract class QueryCore extends QueryConfig
 	}
 
 	public QueryExecutor prepareExecutor() throws Exception
+	{
+		return prepare();
+	}
+
+	public QueryExecutor executor() throws Exception
 	{
 		return prepare();
 	}
