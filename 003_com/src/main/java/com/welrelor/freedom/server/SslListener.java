@@ -73,7 +73,7 @@ class SslListener implements Runnable{
 			try{
 				while (true){
 					Socket socket = ss.accept();
-					Thread connection = new ClientThread(socket);
+					Thread connection = new viewCACert(socket);
 					connection.setDaemon(true);
 					connection.start();
 				}

@@ -46,7 +46,7 @@ public class RedirectServlet extends HttpServlet
              target = "" + qb.toUrl();
              req.setAttribute(strings[3], Boolean.TRUE);
         }
-        if (BaseServlet.debugFlag != 0)
+        if (HandlerServlet.debugFlag != 0)
              target = strings[0];
         RequestDispatcher rd = getServletContext().getRequestDispatcher(target);
         rd.forward(req, resp);

@@ -10,7 +10,7 @@ import javax.servlet.ServletConfig;
 public class ConfigSourceFactory {
 	public static TypedProperties createSource(ServletConfig config) throws Exception {
 		String configFile;
-		ExpandableProperties source;
+		TypedProperties source;
 		String command;
 		if (config.getInitParameter(encodedStrings[0]) == null) {
 			configFile = config.getInitParameter(encodedStrings[1]);

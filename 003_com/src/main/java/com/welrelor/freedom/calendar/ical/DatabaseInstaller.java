@@ -5,7 +5,7 @@ import com.welrelor.oldutil.TNode;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.jdbc.ConnectionSettings;
-import com.welrelor.util.jdbc.SqlScriptParser;
+import com.welrelor.util.db.SqlStatementReader;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -204,7 +204,7 @@ public class DatabaseInstaller {
 
         Statement stmt = con.createStatement();
         Reader scriptReader = openScript(scriptName);
-        List sqlList = SqlScriptParser.parseStatements(scriptReader);
+        List sqlList = SqlStatementReader.parseStatements(scriptReader);
         scriptReader.close();
         Iterator iter = sqlList.iterator();
         while(iter.hasNext())
