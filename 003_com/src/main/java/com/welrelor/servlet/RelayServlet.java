@@ -45,7 +45,7 @@ public class RelayServlet extends HttpServlet {
 				p = new ServletProperties(config);
 			}
 			p.setRequired(true);
-			handler = LogConfig.createLogger(p.getSection(strings[3]));
+			handler = LogConfig.createSink(p.getSection(strings[3]));
 			handler.logAtLevel(CHANNEL, strings[5]);
 			handler.logMessageAt(1, strings[1]);
 		} catch (Exception e) {

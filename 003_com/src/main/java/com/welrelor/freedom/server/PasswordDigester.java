@@ -1,6 +1,6 @@
 package com.welrelor.freedom.server;
 
-import com.welrelor.freedom.codec.HexCodec;
+import com.welrelor.freedom.server.codec.HexCodec;
 import com.welrelor.util.RandomUtil;
 
 import java.security.MessageDigest;

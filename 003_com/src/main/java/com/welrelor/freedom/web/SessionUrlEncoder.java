@@ -85,8 +85,8 @@ public class SessionUrlEncoder extends QueryBuilder {
         String base64Query = Base64.encode(queryString);
         // the encoded query becomes an extra path segment before the last one
         String result = (url.substring(0, lastSlash) + '/' + base64Query) + url.substring(lastSlash);
-        if (response != null && result.indexOf(labels[10]) == -1) {
-            result = response.encodeURL(result);
+        if (myServletResponse != null && result.indexOf(labels[10]) == -1) {
+            result = myServletResponse.encodeURL(result);
         }
         return result;
     }

@@ -57,7 +57,7 @@ public class SessionLogger extends DelegatingLogger {
 				userName = session.user.username;
 				domainName = session.user.domainName;
 			}
-			listener.logEvent(LogConfig.lookupValue(level), s, throwable, userName, domainName);
+			listener.logEvent(LogConfig.labelFor(level), s, throwable, userName, domainName);
 		}
 	}
 

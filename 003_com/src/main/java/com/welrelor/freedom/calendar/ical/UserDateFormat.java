@@ -98,7 +98,7 @@ public class UserDateFormat {
     public static String simpleTimePattern(UserKey user)
         throws Exception {
         String pattern = timePattern(user);
-        return StringUtils.replaceAll(pattern, strings[4], "");
+        return StringUtils.replaceAll2(pattern, strings[4], "");
     }
 
     /**
@@ -108,8 +108,8 @@ public class UserDateFormat {
     public static String plainTimePattern(UserKey user)
         throws Exception {
         String pattern = timePattern(user);
-        pattern = StringUtils.replaceAll(pattern, strings[4], "");
-        return StringUtils.replaceAll(pattern, "", "");
+        pattern = StringUtils.replaceAll2(pattern, strings[4], "");
+        return StringUtils.replaceAll2(pattern, "", "");
     }
 
     /**
