@@ -8,7 +8,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
-import org.hsqldb.Server;
 
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.FileStore;
@@ -81,12 +80,33 @@ public class EmbeddedDatabase
     ti.start();
 
     // wait for the db to start
-    if (!Server.startSemaphor.waitGreen(200000))
+    if (!waitForServer(port, 200000))
     {
       throw new Exception("Timeout waiting for the internal db to start");
     }
 
     return fullUrl.substring(0, secondColon + 1) + "hsql://localhost:" + port;
+  }
+
+  /**
+   * The served HSQLDB server gives no start signal: the db has started once its port takes a connection.
+   */
+  private static boolean waitForServer(int port, long timeout) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + timeout;
+    while (System.currentTimeMillis() < end)
+    {
+      try
+      {
+        new java.net.Socket("127.0.0.1", port).close();
+        return true;
+      }
+      catch (java.io.IOException e)
+      {
+        Thread.sleep(100);
+      }
+    }
+    return false;
   }
 
   public static ConfigProperties getSettings()

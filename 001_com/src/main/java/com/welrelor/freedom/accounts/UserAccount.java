@@ -398,6 +398,20 @@ public class UserAccount extends SqlPersistentObject
 
   public void checkRight(String permission) throws Exception { checkPermission(permission); }
 
+  /** Features are the permissions of the user class (UserPermissions keys such as my_calendar, use_email). */
+  public boolean hasFeature(String feature) throws Exception { return hasPermission(feature); }
+
+  public boolean hasOption(String feature) throws Exception { return hasPermission(feature); }
+
+  public void requireFeature(String feature) throws Exception { checkPermission(feature); }
+
+  public void checkFeature(String feature) throws Exception { checkPermission(feature); }
+
+  public void enableFeature(String feature) throws Exception { checkPermission(feature); }
+
+  /** A group stands as its community, whose account is the community's manager. */
+  public boolean isGroup() throws Exception { return isManager(); }
+
   protected RecordStore createSession()
   {
     return EmbeddedDatabase.getPersistencyFactory();

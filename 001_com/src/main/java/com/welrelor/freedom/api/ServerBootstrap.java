@@ -236,7 +236,7 @@ public final class ServerBootstrap {
             // 15 for contacts; rights is 1 in every case.
             groupPermissions[0].state = 3;
             groupPermissions[0].rights = 1;
-            group.getSharing().permissions = groupPermissions;
+            group.getSharing().shares = groupPermissions;
             context.invokeService("MessageBoardService", "createMessageBoard",
                                                     currentUser, group);
 
@@ -257,7 +257,7 @@ public final class ServerBootstrap {
             calendarPermissions[0].address = "Group calendar";
             calendarPermissions[0].state = 7;
             calendarPermissions[0].rights = 1;
-            groupCalendar.getSharing().permissions = calendarPermissions;
+            groupCalendar.getSharing().shares = calendarPermissions;
             context.invokeService("CalendarService", "createCalendar", currentUser, groupCalendar);
 
             // The cast throws ClassCastException if the service returns a node that is not a
@@ -273,7 +273,7 @@ public final class ServerBootstrap {
             contactPermissions[0].address = "Group contacts";
             contactPermissions[0].state = 15;
             contactPermissions[0].rights = 1;
-            contacts.getSharing().permissions = contactPermissions;
+            contacts.getSharing().shares = contactPermissions;
             context.invokeService("ContactsService", "insertFolder", currentUser, path, contacts);
 
             // The documents folder is created first and shared afterwards through its resolved

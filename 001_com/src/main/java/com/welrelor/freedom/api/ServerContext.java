@@ -1,6 +1,5 @@
 package com.welrelor.freedom.api;
 
-import com.welrelor.freedom.accounts.CommunityManager;
 import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.common.ClusterInfo;
 import com.welrelor.freedom.common.UserKey;
@@ -237,18 +236,6 @@ public interface ServerContext {
 
     default AbstractLogger getErrorLogger() {
         throw unsupported("getErrorLogger");
-    }
-
-    default CommunityManager getSettings() {
-        throw unsupported("getSettings");
-    }
-
-    default FileStore getFileStore() {
-        throw unsupported("getFileStore");
-    }
-
-    default DatumProvider getDatumProvider() {
-        throw unsupported("getDatumProvider");
     }
 
     default void runTask(int eventType, Task task) throws Exception {

@@ -163,7 +163,7 @@ public class ServerServlet extends ServiceServlet
 
     private void recordServerName(HttpServletRequest httpReq) {
         // Shared static field; each call overwrites the host name stored by the previous request.
-        DatabaseType.serverName = httpReq.getServerName();
+        DatabaseType.currentName = httpReq.getServerName();
     }
 
     protected void beforeInvoke(String service, String some, Object args[]) throws Exception {
@@ -382,7 +382,7 @@ public class ServerServlet extends ServiceServlet
             // Must be set before any client request, because readHeader depends on it.
             versionChecker = new Version(ServerBootstrap.getDatabaseVersion());
             logger.log (1, "Running pre patches...");
-            ServiceRegistry.setIdFactory (new IdFactory(props.subset("DB")));
+            ServiceRegistry.setDigest (new IdFactory(props.subset("DB")));
             // Patch order: getRecentPatches before any service init, getOldPatches after all
             // inits, getEarlyPatches last, after afterStart.
             runPatches (context, serverImpl.getRecentPatches());
@@ -447,7 +447,7 @@ public class ServerServlet extends ServiceServlet
                 wrap = ((ThrowableHolder)wrap).getThrowable();
             }
             if (wrap instanceof InternalServerException) {
-                Throwable c = ((InternalServerException)wrap).getNestedThrowable();
+                Throwable c = ((InternalServerException)wrap).getThrowable();
                 if (c!=null) wrap = c;
             }
             initError = wrap.getMessage();
@@ -503,8 +503,8 @@ public class ServerServlet extends ServiceServlet
      * is skipped, so renaming or moving a Patch class makes it count as new.
      */
     private void runPatches (ServerContext context, Vector patches) throws Exception {
-        ResultSetSelectQuery getProperty = new PropertySelectStatement(this, null);
-        StatementQuery insertProperty = new PropertyInsertStatement(this, null);
+        ResultSetSelectQuery getProperty = new PropertySelectStatement();
+        StatementQuery insertProperty = new PropertyInsertStatement();
         boolean found=false;
         for (Enumeration e=patches.elements(); e.hasMoreElements();) {
             // Every element must be a Patch, or a ClassCastException aborts startup.

@@ -11,6 +11,7 @@ public class ShareEntry implements Serializable
    * rights and role are not checked against the RIGHT_* or ROLE_* values.
    */
   public int rights;
+  public int state;
   public int role;
   public static final int ROLE_1 = 1;
   public static final int ROLE_2 = 2;

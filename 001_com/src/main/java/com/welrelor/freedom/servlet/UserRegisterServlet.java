@@ -95,7 +95,7 @@ public class UserRegisterServlet extends HttpServlet {
             acl[0].state = 3;
             acl[0].rights = 2;
             acl[0].userClasses = classes;
-            collection.getSharing().permissions = acl;
+            collection.getSharing().shares = acl;
             context.invokeService("MessageBoardService", "createMessageBoard", authenticatedUser, collection);
         }
         {
@@ -106,7 +106,7 @@ public class UserRegisterServlet extends HttpServlet {
             acl[0].state = 7;
             acl[0].rights = 2;
             acl[0].userClasses = classes;
-            task.getSharing().permissions = acl;
+            task.getSharing().shares = acl;
             context.invokeService("CalendarService", "createCalendar", authenticatedUser, task);
         }
         {
@@ -119,7 +119,7 @@ public class UserRegisterServlet extends HttpServlet {
             acl[0].state = 15;
             acl[0].rights = 2;
             acl[0].userClasses = classes;
-            folder.getSharing().permissions = acl;
+            folder.getSharing().shares = acl;
             context.invokeService("ContactsService", "insertFolder", authenticatedUser, new long[]{communityBaseId}, folder);
         }
         {
