@@ -26,6 +26,8 @@ import com.welrelor.freedom.sql.TrackedRecordBase;
 public abstract class Item extends TrackedRecordBase {
 	/** Control-flow flag, always false. */
 	public static boolean loopGuard;
+	/** Control-flow flag, always 0. */
+	public static int loopMode;
 	protected long parentId;
 	protected String name;
 	protected long createdTime;

@@ -219,7 +219,7 @@ public class PageQuery
     protected EntityRecord createEntity()
       throws Exception
     {
-      return ObjectFactory.getInstance().newEntity(PageQuery.this.typeId);
+      return ObjectFactory.getInstance().createRecord(PageQuery.this.typeId);
     }
 
     @Override
