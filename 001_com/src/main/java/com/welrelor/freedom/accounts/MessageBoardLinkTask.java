@@ -21,7 +21,7 @@ class MessageBoardLinkTask
       MessageBoardCollection mb = new
                                   MessageBoardCollection(linkName);
       TitledValue openWindow = new TitledValue();
-      mb.getSharing().value = openWindow;
+      mb.getSharing().link = openWindow;
       openWindow.key = userName;
       openWindow.value = boardName;
 

@@ -335,7 +335,7 @@ public class Registrar {
                 }
                 MessageBoardCollection board = new MessageBoardCollection(s.path);
                 TitledValue tv = new TitledValue();
-                board.getSharing().value = tv;
+                board.getSharing().link = tv;
                 tv.key = s.name;
                 tv.value = s.value;
                 board = (MessageBoardCollection)this.services.invokeService("MessageBoardService", "createMessageBoard", newUserEntry, board);

@@ -189,6 +189,8 @@ public class UserAccount extends SqlPersistentObject
 
   public String getLocalPart() { return getUsername(); }
 
+  public String getDisplayName() { return getUsername(); }
+
   public long getUserId() throws Exception
   {
     return getId();
@@ -246,6 +248,15 @@ public class UserAccount extends SqlPersistentObject
   {
     return getUserEntry();
   }
+
+  /** The services take the user as its UserEntry, under each of these names. */
+  public UserEntry getIdentity() throws Exception { return getUserEntry(); }
+
+  public UserEntry getUserKey() throws Exception { return getUserEntry(); }
+
+  public UserEntry getSession() throws Exception { return getUserEntry(); }
+
+  public UserEntry getKey() throws Exception { return getUserEntry(); }
 
   /** The personal contact of this user, from the contacts service. */
   public Contact getContact(ServerContext context) throws Exception
@@ -320,6 +331,19 @@ public class UserAccount extends SqlPersistentObject
   public void addUsedSpace(long delta)
   {
     adjustUsage(delta);
+  }
+
+  public void adjustQuota(long delta) { adjustUsage(delta); }
+
+  public void setDiskQuota(long diskQuota)
+  {
+    this.diskQuota = diskQuota;
+    markModified();
+  }
+
+  public boolean isEnabled()
+  {
+    return getStatus() == Community.STATUS_ACTIVE;
   }
 
   public long getClassId()

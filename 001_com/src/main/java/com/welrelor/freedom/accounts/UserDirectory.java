@@ -650,7 +650,7 @@ class UserDirectory implements DomainDao {
                 UserAccount a = (UserAccount) query.first();
                 if (a == null) {
                     //user found in external server, but not in local db
-                    ConfigProperties config = ServiceRegistry.getContext().getConfig().subset(
+                    ConfigProperties config = ServiceRegistry.getContext().getProperties().subset(
                             "Security.ExternalAuthentication.AutomaticAccountCreation");
                     if (config.getBooleanDefault("Enable", false)) {
                         //create the user in default db

@@ -1,6 +1,7 @@
 package com.welrelor.freedom.accounts;
 
 import com.welrelor.persistency.FieldNameVisitor;
+import com.welrelor.persistency.query.Query;
 
 /**
  * The users of a community (Community.listUsers): binds the community id, then the status.
@@ -11,5 +12,9 @@ class UserTable extends UserTable2
   protected void configure(FieldNameVisitor visitor) {
     visitor.addFieldName("IDcommunity");
     visitor.addFieldName("status");
+  }
+
+  Query createQuery() throws Exception {
+    return buildQuery();
   }
 }

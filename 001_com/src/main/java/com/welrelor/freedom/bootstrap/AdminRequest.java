@@ -391,7 +391,7 @@ class AdminRequest
 				throw new NamedObjectNotFoundException(path);
 			}
 			UserAccount domainUser=servlet.getUserManager().findUserByInfo(user);
-			servlet.getServiceContainer().getResourceStoreService().createFolder(domainUser,vpath);
+			servlet.getServiceContainer().getResourceStore().createFolder(domainUser,vpath);
 			out.write("<p>File folder "+escapeHtml(path)+" created</p>");
 
 	}
@@ -613,7 +613,7 @@ class AdminRequest
 	}
 	private void reloadI18n() throws Exception
 	{
-		Messages.initLanguages(ServiceRegistry.getContext().getConfigPath(),servlet.getServletContext());
+		Messages.initLanguages(ServerServlet.getConfigPath(),servlet.getServletContext());
 		// Return
 		out.write("<p>Internationalization key translations re-loaded</p>");		
 	}
