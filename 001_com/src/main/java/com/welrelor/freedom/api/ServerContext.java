@@ -9,6 +9,7 @@ import com.welrelor.util.EventHandler;
 import com.welrelor.util.Task;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.ConfigProperties;
+import com.welrelor.util.TypedProperties;
 import com.welrelor.util.ThrowingRunnable;
 
 import java.io.File;
@@ -142,6 +143,14 @@ public interface ServerContext {
     ResourceStore getResourceStore();
 
     ConfigProperties getProperties();
+
+    /**
+     * The server's settings in the form 003's callers read (TypedProperties, as FreedomContext
+     * holds them); getProperties gives 001's form.
+     */
+    default TypedProperties getTypedProperties() {
+        throw unsupported("getTypedProperties");
+    }
 
     /**
      * Returns a DomainDao, whatever the method name suggests.

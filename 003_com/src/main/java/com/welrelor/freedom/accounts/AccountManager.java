@@ -214,7 +214,7 @@ public class AccountManager implements ConfigValidator {
         reservedNames = new HashMap();
 
         // Discover file shares
-        TypedProperties props = eventBus.getProperties();
+        TypedProperties props = eventBus.getTypedProperties();
         this.memberStore = memberStore;
         TypedProperties files = props.getSection(strings[15]);
         TypedProperties shares = props.getSection(strings[8]);
@@ -1164,7 +1164,7 @@ public class AccountManager implements ConfigValidator {
      * Re-reads the name and password limits from the configuration.
      */
     public void propertiesUpdated() throws Exception {
-        TypedProperties props = RuntimeState.getService().getProperties();
+        TypedProperties props = RuntimeState.getService().getTypedProperties();
         TypedProperties accounts = props.getSection(strings[11]);
         minLoginLength = accounts.getInt(strings[55]);
         minNameLength = accounts.getInt(strings[57]);

@@ -295,7 +295,7 @@ public class DatabaseManager {
     service.store = new AccountManager(context, service);
     UserAccount.nextInstanceId();
 
-    userSettings = context.getProperties().getSection(LongEncoder.encodeDefault(6917531659860163795L) + LongEncoder.encodeDefault(8070898716056810700L));
+    userSettings = context.getTypedProperties().getSection(LongEncoder.encodeDefault(6917531659860163795L) + LongEncoder.encodeDefault(8070898716056810700L));
   }
 
   public static void startServices(ServerContext context) throws Exception {

@@ -160,7 +160,7 @@ public final class NewUserSetup {
     public Vector getFeatureNames() throws Exception {
         boolean previous = toggleFlag;
         Vector v = new Vector();
-        TypedProperties props = context.getProperties();
+        TypedProperties props = context.getTypedProperties();
         v.add(strings[71]);
         v.add(strings[76]);
         v.add(strings[86]);

@@ -170,7 +170,7 @@ public class FetchTask
     }
     try
     {
-      session.connect(server, port, login, password, this.context.getProperties().getIntProperty(encodedStrings[6], 90) * 1000, this.account.isSsl());
+      session.connect(server, port, login, password, this.context.getTypedProperties().getIntProperty(encodedStrings[6], 90) * 1000, this.account.isSsl());
       int count = session.getCount();
       if (count == 0)
       {
@@ -245,7 +245,7 @@ public class FetchTask
             
             out = new FileOutputStream(temp);
             if (header == null) {
-              header = this.context.getProperties().getProperty(encodedStrings[10], encodedStrings[2]);
+              header = this.context.getTypedProperties().getProperty(encodedStrings[10], encodedStrings[2]);
             }
             String customHeader = header + this.account.getOwnerName() + '@' + this.account.getOwnerDomain() + encodedStrings[30];
             out.write(customHeader.getBytes());
@@ -253,7 +253,7 @@ public class FetchTask
             boolean saveFile = true;
             session.retrieve(i + 1, out, deleteAfterFetch);
             out.close();
-            if (this.context.getProperties().getBooleanProperty(encodedStrings[38], true))
+            if (this.context.getTypedProperties().getBooleanProperty(encodedStrings[38], true))
             {
               String messageId = readMessageId(temp);
               if (messageId != null)

@@ -416,7 +416,7 @@ public abstract class MailSource {
       if ( context == null ) {
          // Initialize application context.
          context = RuntimeState.getService();
-         filterConfig = new StorageConfig(context.getProperties(), strings[141]);
+         filterConfig = new StorageConfig(context.getTypedProperties(), strings[141]);
 
          // Listen for properties changes.
          PropertiesListener  listener = new PropertiesListener();
@@ -424,12 +424,12 @@ public abstract class MailSource {
          listener.propertiesUpdated();
 
          // Get strict mode setting.
-         strictMode = context.getProperties().isTrueOrDefault(strings[143], false);
+         strictMode = context.getTypedProperties().isTrueOrDefault(strings[143], false);
          if ( strictMode )
             Log.logLevel(141, strings[140]);
          
          // Get excluded addresses if any.
-         excludedAddresses = context.getProperties().getStringChecked(strings[0], false);
+         excludedAddresses = context.getTypedProperties().getStringChecked(strings[0], false);
          if ( excludedAddresses != null )
             Log.logLevel(141, strings[142] + excludedAddresses);
       }
@@ -1419,14 +1419,14 @@ public abstract class MailSource {
 
                   // Check for missing headers and large attachments.
                   if ( spamScore == 0.0 ) {
-                     if ( context.getProperties().isTrueOrDefault(strings[7], false) &&
+                     if ( context.getTypedProperties().isTrueOrDefault(strings[7], false) &&
                            msg.getHeader(strings[110]) == null) {
                         spamScore = 100.0;
                         warningFooter.append(strings[70] + context.getBaseUrl()
                               + strings[107]);
                         warningFooter.append(strings[83]);
                      }
-                     if ( context.getProperties().isTrueOrDefault(strings[24], false) &&
+                     if ( context.getTypedProperties().isTrueOrDefault(strings[24], false) &&
                            msg.getHeader(strings[67]) == null) {
                         spamScore = 100.0;
                         warningFooter.append(strings[70] + context.getBaseUrl()
@@ -1434,7 +1434,7 @@ public abstract class MailSource {
                         warningFooter.append(strings[83]);
                      }
                      if ( hasLargeAttachment ) {
-                        long        minsize = context.getProperties().getLongDefault(strings[20], -1L);
+                        long        minsize = context.getTypedProperties().getLongDefault(strings[20], -1L);
                         if ( minsize != -1L && minsize < largestAttachmentSize ) {
                            spamScore = 100.0;
                            warningFooter.append(strings[70] + context.getBaseUrl()
@@ -1898,7 +1898,7 @@ public abstract class MailSource {
          parser.certRetriever = new FreedomFullCertRetriever(account);
       
       // Set charset error handling and the default charset.
-      parser.ignoreCharset = RuntimeState.getService().getProperties()
+      parser.ignoreCharset = RuntimeState.getService().getTypedProperties()
          .isTrueOrDefault(strings[1], false);
       parser.defaultCharset = RuntimeState.getService().getProperties()
          .getStringDefault(strings[0], strings[2]);
@@ -2050,7 +2050,7 @@ public abstract class MailSource {
          // Name the target folder by date, optionally with sender and subject.
          String         path;
          SimpleDateFormat format = new SimpleDateFormat(strings[192]);
-         if ( context.getProperties().isTrueOrDefault(strings[191], true) ) {
+         if ( context.getTypedProperties().isTrueOrDefault(strings[191], true) ) {
             path = format.format(new Date());
          } else {
             String      fromStr = mailDatum.from;
@@ -2254,7 +2254,7 @@ public abstract class MailSource {
    
    // RBL lookups are on unless disabled in the properties.
    protected boolean isRblEnabled() {
-      return !context.getProperties().isTrueOrDefault(strings[181], false);
+      return !context.getTypedProperties().isTrueOrDefault(strings[181], false);
    }
 
    // Return false to skip the follow-up task for filed messages.
@@ -2304,7 +2304,7 @@ public abstract class MailSource {
    
    // Return true if the header check is enabled.
    protected boolean isHeaderCheckEnabled() {
-      return !isStrictMode() && context.getProperties().isTrueOrDefault(strings[144], false);
+      return !isStrictMode() && context.getTypedProperties().isTrueOrDefault(strings[144], false);
    }
 
    private static char[] toXorChars(String s) {

@@ -261,7 +261,7 @@ public class OutgoingMessage implements Task {
 
 		runtime = com.welrelor.freedom.context2.RuntimeState.getService();
 
-		TypedProperties srcf = runtime.getProperties();
+		TypedProperties srcf = runtime.getTypedProperties();
 		delimiters = srcf.getProperty(encodedStrings[3]);
 		allowNonLocal = srcf.isTrueOrDefault(
 				encodedStrings[2], true);

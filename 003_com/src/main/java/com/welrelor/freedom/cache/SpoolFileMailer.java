@@ -96,11 +96,11 @@ public class SpoolFileMailer extends MailSource {
 	public SpoolFileMailer(File file, StorageConfig sc) throws Exception {
 		super(file, sc);
 		if (headerPrefix == null) {
-			headerPrefix = context.getProperties().getProperty(strings[4], strings[5]);
+			headerPrefix = context.getTypedProperties().getProperty(strings[4], strings[5]);
 			headerPrefixLength = headerPrefix.length();
 		}
 		if (addressPrefix == null) {
-			addressPrefix = context.getProperties().getProperty(strings[3], strings[6]);
+			addressPrefix = context.getTypedProperties().getProperty(strings[3], strings[6]);
 			addressPrefixLength = addressPrefix.length();
 		}
 		if (localHostName == null) {
@@ -119,7 +119,7 @@ public class SpoolFileMailer extends MailSource {
 				if (asDaemon && ((Boolean) context.invoke2(strings[35], strings[34])).booleanValue()) {
 					needsPurge = true;
 				}
-				if (!asDaemon && context.getProperties().getBooleanProperty(strings[36], true)) {
+				if (!asDaemon && context.getTypedProperties().getBooleanProperty(strings[36], true)) {
 					needsPurge = true;
 				}
 				context.restartServices();
@@ -185,7 +185,7 @@ public class SpoolFileMailer extends MailSource {
 					
 				String[] sa = StringUtils.splitAtLastIndex(address, '@');
 				userName = sa[0];
-				if (context.getProperties().getBooleanProperty(strings[30], true)) {
+				if (context.getTypedProperties().getBooleanProperty(strings[30], true)) {
 					userName = MailUtil.removeExpiredDateSuffix(userName, false);		
 				}
 				domain = sa[1];

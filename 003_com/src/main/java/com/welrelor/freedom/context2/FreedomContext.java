@@ -175,7 +175,7 @@ public class FreedomContext implements ServerContext {
         return config;
     }
 
-    public TypedProperties getProperties() {
+    public TypedProperties getTypedProperties() {
         return settings;
     }
 
@@ -524,12 +524,12 @@ public class FreedomContext implements ServerContext {
     }
 
     public File getDataDirectory() throws Exception {
-        String dataDir = getProperties().getStringChecked(
+        String dataDir = getTypedProperties().getStringChecked(
                 strings[8],
                 false);
 
         if (dataDir == null) {
-            String tempDir = getProperties().getString(strings[7]);
+            String tempDir = getTypedProperties().getString(strings[7]);
 
             File tempFd = new File(tempDir);
 
@@ -545,7 +545,7 @@ public class FreedomContext implements ServerContext {
 
     public File getTempDir() throws Exception {
         if (tempDir == null) {
-            String dir = getProperties().getStringRequired(strings[12],
+            String dir = getTypedProperties().getStringRequired(strings[12],
                     false);
 
             resolve: {

@@ -686,7 +686,7 @@ public class FreedomServlet extends HttpServlet {
         	c.restartServices();
         }
 
-        DispatchServlet.basePath = RuntimeState.getService().getProperties().getStringChecked(strings[90], false);
+        DispatchServlet.basePath = RuntimeState.getService().getTypedProperties().getStringChecked(strings[90], false);
         if(DispatchServlet.basePath==null) {
         	RuntimeState.getDispatcher();
         	DispatchServlet.basePath = NewUserSetup.getSettings().toText();

@@ -52,7 +52,7 @@ public class LoginService implements Service {
     boolean stopEarly = RuntimeState.interruptFlag;
     serviceManager = context;
     context.registerHandler(getServiceName(), this);
-    TreeRegistry.userSettings = context.getProperties().getStringChecked(LongEncoder.encodeDefault(8070898716056810700L) + '.'
+    TreeRegistry.userSettings = context.getTypedProperties().getStringChecked(LongEncoder.encodeDefault(8070898716056810700L) + '.'
         + LongEncoder.encodeLowercase(-9223371894503110389L), false);
     if (TreeRegistry.userSettings == null) {
       TreeRegistry.userSettings = "";
@@ -64,7 +64,7 @@ public class LoginService implements Service {
     } else {
       TreeRegistry.userSettings = StringUtils.unescapeNumericEntities(URLDecoder.decode(TreeRegistry.userSettings, strings[2]));
     }
-    TypedProperties p = context.getProperties().getSection(strings[3]);
+    TypedProperties p = context.getTypedProperties().getSection(strings[3]);
     int sz = p.size();
     if (sz > 1) {
       allowedNames = new HashMap();

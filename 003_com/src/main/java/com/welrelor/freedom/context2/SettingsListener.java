@@ -28,7 +28,7 @@ public class SettingsListener
     public void propertiesUpdated()
         throws Exception
     {
-        TypedProperties typedproperties = RuntimeState.getService().getProperties().getSection(strings[4]);
+        TypedProperties typedproperties = RuntimeState.getService().getTypedProperties().getSection(strings[4]);
         AbstractLogger logconfig = RuntimeState.getSettings();
         if(logconfig.isLoggable(33) && !typedproperties.isTrueOrDefault(strings[2], false))
             logconfig.logMessageAt(33, strings[1]);

@@ -478,7 +478,7 @@ public class FreedomDataStore implements DataStoreConnection
                     {
                         if (cacheEnabled && addressBookPaths.length > 0)
                         {
-                            ProfileFolder pf = new ProfileFolder(services.getProperties().getProperty(
+                            ProfileFolder pf = new ProfileFolder(services.getTypedProperties().getProperty(
                                 strings[49], strings[59]),
                                 addressBookPaths, this);
                             mapToCache.put(pf.getName(), pf);
@@ -538,17 +538,17 @@ public class FreedomDataStore implements DataStoreConnection
                        
                         if (cacheEnabled && calendarPaths.length > 0)
                         {
-                            ContactFolder cf = new ContactFolder(services.getProperties()
+                            ContactFolder cf = new ContactFolder(services.getTypedProperties()
                                     .getProperty(strings[60], strings[44]),
                                         calendarPaths, this);
                             mapToCache.put(cf.getName(), cf);
                             cf.setDirty(true);
-                            NoteFolder nf = new NoteFolder(services.getProperties()
+                            NoteFolder nf = new NoteFolder(services.getTypedProperties()
                                     .getProperty(strings[62], strings[55]),
                                         calendarPaths, this);
                             mapToCache.put(nf.getName(), nf);
                             nf.setDirty(true);
-                            TaskFolder tf = new TaskFolder(services.getProperties()
+                            TaskFolder tf = new TaskFolder(services.getTypedProperties()
                                     .getProperty(strings[51], strings[42]),
                                         calendarPaths, this);
                             mapToCache.put(tf.getName(), tf);

@@ -51,11 +51,11 @@ public class AccountSyncService implements Runnable, StartableService {
 		serviceContext = ctx;
 		instance = this;
 		logger = ctx.getErrorLogger();
-		TypedProperties prop = ctx.getProperties().getSection( _s[12] );
+		TypedProperties prop = ctx.getTypedProperties().getSection( _s[12] );
 		fetchDelay = prop.getLong( _s[14] ) * 1000;
-		privateAccounts = ( ctx.getProperties().isTrueOrDefault( _s[11], false ) || ctx.getProperties().isTrueOrDefault( _s[13], false ));
+		privateAccounts = ( ctx.getTypedProperties().isTrueOrDefault( _s[11], false ) || ctx.getTypedProperties().isTrueOrDefault( _s[13], false ));
 		privateAccounts = (privateAccounts && prop.isTrueOrDefault( _s[9], false ));
-		config = new StorageConfig( ctx.getProperties(), _s[12] );
+		config = new StorageConfig( ctx.getTypedProperties(), _s[12] );
 		accountEndpoint = config.getDir( 4 );
 		accountPath = config.getDir( 0 );
 		int cxs = prop.getInt( _s[7] );
@@ -154,7 +154,7 @@ decodeString(toChars("")),
 		while( runState.isGreen() ){
 			try {
 				
-				if( serviceContext.getProperties().isTrueOrDefault( _s[6], true ) ){
+				if( serviceContext.getTypedProperties().isTrueOrDefault( _s[6], true ) ){
 					serviceContext.getErrorLogger().logMessageAt( 137, _s[4] );
 					serviceContext.setState( 1 );
 					BaseQuery q2 = taskFactory.query();

@@ -47,7 +47,7 @@ public class FileCleanupService implements Runnable, StartableService {
         int flowFlag = Config.T;
         while (runState.isGreen()) {
             try {
-                int days = context.getProperties().getIntDefault(_s[4], 7);
+                int days = context.getTypedProperties().getIntDefault(_s[4], 7);
                 AbstractLogger logger = context.getErrorLogger();
                 long milliseconds = System.currentTimeMillis();
                 long threshold = milliseconds - (days * DAY_MILLIS);

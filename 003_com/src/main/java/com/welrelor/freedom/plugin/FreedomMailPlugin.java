@@ -160,13 +160,13 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 		
 		accountManager = context.getSettings();
 		
-		properties = context.getProperties().getSection(strings[29]);
+		properties = context.getTypedProperties().getSection(strings[29]);
 		
-		StorageConfig storageConfig = new StorageConfig(context.getProperties() , strings[34]);
+		StorageConfig storageConfig = new StorageConfig(context.getTypedProperties() , strings[34]);
 		
 		properties.put(strings[40], storageConfig.getDir(0));
 		
-		properties.put(strings[36], context.getProperties().getProperty(strings[41], strings[42]));
+		properties.put(strings[36], context.getTypedProperties().getProperty(strings[41], strings[42]));
 		
 		
 		idPrefix = Long.toHexString(System.currentTimeMillis())
@@ -251,7 +251,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 	    
 	    String domainName = null;
 	    
-	    if(context.getProperties().isTrueOrDefault(strings[47], true)) {
+	    if(context.getTypedProperties().isTrueOrDefault(strings[47], true)) {
 		    
 	        int i = accountName.indexOf('@');
 	        if(i != -1) {
@@ -313,7 +313,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 		try {
 			String domain = null;
 			
-		    if(context.getProperties().isTrueOrDefault(strings[47], true)) {
+		    if(context.getTypedProperties().isTrueOrDefault(strings[47], true)) {
 			    
 		        int i = accountName.indexOf('@');
 		        if(i != -1) {
@@ -610,7 +610,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 	
 	public boolean sendBounceOnNormalError() {
 		
-	    return context.getProperties().isTrueOrDefault(strings[0], true);
+	    return context.getTypedProperties().isTrueOrDefault(strings[0], true);
 	}
 	
 	
@@ -710,7 +710,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 	public String checkSenderIPForRejectAfterMailFromWhenNotAuthorizedToRelay(
 			String remoteIp) {
 
-		if(context.getProperties().isTrueOrDefault(strings[30], false) && context.getProperties().isTrueOrDefault(strings[31], true)) {
+		if(context.getTypedProperties().isTrueOrDefault(strings[30], false) && context.getTypedProperties().isTrueOrDefault(strings[31], true)) {
 			return checkRblList(remoteIp);
 		}
 
@@ -720,7 +720,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
 	public String checkSenderIPForImmediateReject(String remoteIp) {
 
-		if(context.getProperties().isTrueOrDefault(strings[30], false) && !context.getProperties().isTrueOrDefault(strings[31], true)) {
+		if(context.getTypedProperties().isTrueOrDefault(strings[30], false) && !context.getTypedProperties().isTrueOrDefault(strings[31], true)) {
 			return checkRblList(remoteIp);
 		}
 
@@ -782,7 +782,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
 	public void propertiesUpdated() throws Exception {
 
-		properties = context.getProperties().getSection(strings[29]);
+		properties = context.getTypedProperties().getSection(strings[29]);
 		loadSettings(properties);
 		smtpServer.loadSettings(properties);
 	}

@@ -40,7 +40,7 @@ public class HeartbeatService implements Runnable, StartableService {
 
 	public void init(ServerContext servercontext) throws Exception {
 		context = servercontext;
-		TypedProperties typedproperties = servercontext.getProperties();
+		TypedProperties typedproperties = servercontext.getTypedProperties();
 		int i = typedproperties.getIntDefault(strings[1], 10);
 		pollIntervalMs = 60000L * i;
 		worker = new Thread(this, serviceName);

@@ -32,8 +32,8 @@ public class MailService implements StartableService {
      */
     public void init(ServerContext ctx) throws Exception {
         this.context = ctx;
-        if( ctx.getProperties().isTrueOrDefault( _s[1], true ) ){
-        	client = new ImapServer( ctx.getProperties().getSection( _s[0] ) );
+        if( ctx.getTypedProperties().isTrueOrDefault( _s[1], true ) ){
+        	client = new ImapServer( ctx.getTypedProperties().getSection( _s[0] ) );
         }
     }
 

@@ -65,7 +65,7 @@ public abstract class MailServiceBase implements Runnable, StartableService {
     public void init(ServerContext servercontext) throws Exception {
         context = servercontext;
 
-        TypedProperties properties = servercontext.getProperties();
+        TypedProperties properties = servercontext.getTypedProperties();
         TypedProperties typedproperties = properties.getSection(configSection);
         pollIntervalMs = 60000L;
         maxSessions = typedproperties.getInt(strings[7]);

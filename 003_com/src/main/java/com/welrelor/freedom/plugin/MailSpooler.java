@@ -82,7 +82,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
 
     public void init(ServerContext _context) throws Exception {
         context = _context;
-        TypedProperties properties = _context.getProperties();
+        TypedProperties properties = _context.getTypedProperties();
         TypedProperties section = properties.getSection(strings[5]);
 
         pollIntervalMillis = section.getLong(strings[8]) * 1000L;
@@ -99,7 +99,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
         sender = new DirectoryCopier(paths.getDir(1), paths.getDir(0), minAgeMillis);
         sender.setDaemon(true);
         _context.invokeWithArg(strings[11], strings[12], this);
-        localHost = _context.getProperties().getStringChecked(strings[1], false);
+        localHost = _context.getTypedProperties().getStringChecked(strings[1], false);
         if (localHost == null) {
             try {
                 localHost = InetAddress.getLocalHost().getHostName();
@@ -522,7 +522,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
                 }
             }
 
-            if (retries == 0 && paths.getRetention() > 0 && context.getProperties().isTrueOrDefault(strings[13], true) && context.getProperties().isTrueOrDefault(strings[14], true)) {
+            if (retries == 0 && paths.getRetention() > 0 && context.getTypedProperties().isTrueOrDefault(strings[13], true) && context.getTypedProperties().isTrueOrDefault(strings[14], true)) {
                 // Queue an error notice on the first failure.
                 queueErrorNotice(reason, true);
             } else if (retries >= paths.getRetention()) {
@@ -563,7 +563,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
             }
 
             // queue an error notice if authorized
-            if (context.getProperties().isTrueOrDefault(strings[13], true)) {
+            if (context.getTypedProperties().isTrueOrDefault(strings[13], true)) {
                 queueErrorNotice(reason, false);
             }
 
@@ -648,7 +648,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
     }
 
     public void propertiesUpdated() throws Exception {
-        TypedProperties props = context.getProperties().getSection(strings[5]);
+        TypedProperties props = context.getTypedProperties().getSection(strings[5]);
         pollIntervalMillis = props.getLong(strings[8]) * 1000L;
         smtpHost = props.getString(strings[13]);
         smtpPort = props.getInt(strings[6]);

@@ -90,7 +90,7 @@ public class RosterProvider implements StartableService, UserProvider, ConfigVal
 		userStore = context.getSettings();
 		ConfigService.registerPropertiesChangeListener(this);
 		propertiesUpdated();
-		this.settings = context.getProperties().getSection(decodeChars(xorChars("")));
+		this.settings = context.getTypedProperties().getSection(decodeChars(xorChars("")));
 		this.server = new XmppService(this, settings);
     }
 

@@ -117,7 +117,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
 
       public void propertiesUpdated() throws Exception {
         boolean skipLoop = MailService.flag != 0;
-        if (host.getProperties().isTrueOrDefault(strings[7],
+        if (host.getTypedProperties().isTrueOrDefault(strings[7],
             false)) {
           if (bayes == null) {
             bayes = new com.welrelor.mail.bayes.ModelStore();
@@ -129,7 +129,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
         } else {
           bayes = null;
         }
-        TypedProperties spf = host.getProperties().getSection(strings[0]);
+        TypedProperties spf = host.getTypedProperties().getSection(strings[0]);
         ipCheckEnabled = spf.isTrueOrDefault(strings[10],
             false);
         lowerAgeMillis = spf.getIntDefault(strings[4], 10) *
@@ -239,7 +239,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
       return result;
     }
 
-    if (host.getProperties().isTrueOrDefault(
+    if (host.getTypedProperties().isTrueOrDefault(
         strings[7], true)) {
       try {
         result = surbl.extractHostname(urlText, bodyText);
@@ -259,7 +259,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
       Log.logLevel(149, strings[14]);
       return null;
     }
-    for (Enumeration keys = host.getProperties().subKeys(strings[17]);
+    for (Enumeration keys = host.getTypedProperties().subKeys(strings[17]);
          keys.hasMoreElements(); ) {
       String postfix = strings[17] +
           (String) keys.nextElement();
@@ -337,7 +337,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
   public boolean allowLearning(UserKey uid) throws Exception {
     host.getSettings().getUser(uid).checkAccess(strings[26]);
     return isBayesEnabled() &&
-        host.getProperties().isTrueOrDefault(strings[25],
+        host.getTypedProperties().isTrueOrDefault(strings[25],
             true);
   }
 
@@ -498,7 +498,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
     boolean withinEvaluationLimit = available ||
         System.currentTimeMillis() < expiryTime;
     return bayes != null && withinEvaluationLimit &&
-        host.getProperties().isTrueOrDefault(strings[24],
+        host.getTypedProperties().isTrueOrDefault(strings[24],
             false);
   }
 
@@ -566,7 +566,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
     public void run() {
       try {
         if (isBayesEnabled()) {
-          bayes.setWindowSize(host.getProperties().getIntDefault(
+          bayes.setWindowSize(host.getTypedProperties().getIntDefault(
               dataKey, 50000));
           saveBayesData();
         }

@@ -305,7 +305,7 @@ public class BackupService implements Service {
             new File(dest, strings[60]).mkdirs();
             new File(dest, strings[56]).mkdirs();
             {
-                TypedProperties hsqlProps = host.getProperties();
+                TypedProperties hsqlProps = host.getTypedProperties();
                 String jdbcUrl = hsqlProps.getString(strings[57]);
                 String jdbcUser = hsqlProps.getString(strings[50]);
                 String jdbcPass = hsqlProps.getString(strings[51]);
@@ -390,7 +390,7 @@ public class BackupService implements Service {
 
     public void refreshScheduleOptions() throws Exception {
         boolean woot = MailService.flag != 0;
-        TypedProperties localProps = host.getProperties().getSection(SERVICE_NAME);
+        TypedProperties localProps = host.getTypedProperties().getSection(SERVICE_NAME);
         {
             String configuredPassword = localProps.getProperty(strings[75]).trim();
             String newPassword = StringUtils.nullToEmpty(localProps.getStringRequired(strings[73], false)).trim();
@@ -503,7 +503,7 @@ public class BackupService implements Service {
                     int currentDay = cal.get(Calendar.DAY_OF_WEEK);
                     if (scheduledDays.containsKey(new Integer(currentDay))) {
                         AbstractLogger.getInstance().logMessageAt(133, strings[5]);
-                        TypedProperties localProps = host.getProperties().getSection(strings[9]);
+                        TypedProperties localProps = host.getTypedProperties().getSection(strings[9]);
                         BackupOptions options = new BackupOptions();
                         options.backupEmbeddedDb = localProps.isTrueOrDefault(strings[14], true);
                         options.backupUserFolders = localProps.isTrueOrDefault(strings[13], false);
@@ -881,7 +881,7 @@ public class BackupService implements Service {
 
     private String runEmbeddedDbDump(String backupFolder) throws Exception {
         boolean woot = MailService.flag != 0;
-        TypedProperties dumpProps = host.getProperties().getSection(strings[95]);
+        TypedProperties dumpProps = host.getTypedProperties().getSection(strings[95]);
         String[] dumpCommand = dumpProps.sortedValueArray();
         if (dumpCommand.length == 0) {
             return strings[91];
@@ -890,7 +890,7 @@ public class BackupService implements Service {
         for (int i = 0; i < dumpCommand.length && !woot; i++) {
             dumpCommand[i] = StringUtils.replaceAll2(dumpCommand[i], strings[82], tmpFile.getAbsolutePath());
         }
-        boolean setPassword = host.getProperties().isTrueOrDefault(strings[85], false);
+        boolean setPassword = host.getTypedProperties().isTrueOrDefault(strings[85], false);
         StringBuffer debugCommand = new StringBuffer(); // built only for logging
         debugCommand.append(strings[89]);
         for (int i = 0; i < dumpCommand.length && !woot; i++) {

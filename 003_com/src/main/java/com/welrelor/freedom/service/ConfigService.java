@@ -47,7 +47,7 @@ public class ConfigService implements Service {
 
         // in a cluster, periodically reload the configuration file and apply its changes
         if (context.isClustered())      {
-            long updateInterval = context.getProperties().getLongDefault(strings[3],300L)*1000L;
+            long updateInterval = context.getTypedProperties().getLongDefault(strings[3],300L)*1000L;
             TimerTask task = new TimerTask() {
                 private static String strings[] = {charsToString(stringToChars("")),
                         charsToString(stringToChars(""))};
@@ -107,7 +107,7 @@ public class ConfigService implements Service {
     public void setProperties(UserKey user,Map properties,Collection sectionsToDelete) throws Exception	{
         int flagInt = MailService.flag;
         context.getSettings().findDefaultUserClass(user);
-        TypedProperties props = context.getProperties();
+        TypedProperties props = context.getTypedProperties();
         TypedProperties oldProps = (TypedProperties)props.clone();
         context.getErrorLogger().logMessageAt(2,strings[2]+MapDumper.dump(properties));
         if (sectionsToDelete!=null)      {

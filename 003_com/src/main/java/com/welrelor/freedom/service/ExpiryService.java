@@ -378,7 +378,7 @@ public class ExpiryService implements Service, ConfigValidator
 
   public void propertiesUpdated() throws Exception
   {
-    TypedProperties p = host.getProperties().getSection(encodedStrings[10]);
+    TypedProperties p = host.getTypedProperties().getSection(encodedStrings[10]);
     p.setRequired(false);
     lookaheadMillis = p.getLong(encodedStrings[6]) * 86400000L;
     warningSubjectTemplate = p.getProperty(encodedStrings[5]);

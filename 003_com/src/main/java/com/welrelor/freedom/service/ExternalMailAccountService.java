@@ -126,7 +126,7 @@ public class ExternalMailAccountService implements Service {
     public void init(ServerContext server) throws Exception {
         this.server = server;
         ExternalMailAccountService.instance = this;
-        accountManager = new StorageConfig(server.getProperties(), STORAGE_NAME);
+        accountManager = new StorageConfig(server.getTypedProperties(), STORAGE_NAME);
         server.registerHandler(SERVICE_NAME, this);
         accountManager.copyDir(6, 5);
         accountManager.copyDir(7, 0);

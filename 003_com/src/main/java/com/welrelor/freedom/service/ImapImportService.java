@@ -116,14 +116,14 @@ public class ImapImportService implements StartableService {
         }
 
         public void propertiesUpdated() throws Exception {
-            imapEnabled = serviceHost.getProperties().isTrueOrDefault(strings[1], false);
+            imapEnabled = serviceHost.getTypedProperties().isTrueOrDefault(strings[1], false);
             if (imapEnabled) {
                 if (serviceHost.getSettings().isReadOnly()) {
                     throw new Exception(strings[3]);
                 }
                 imapHost = serviceHost.getProperties().getString(strings[0]);
-                imapPort = serviceHost.getProperties().getIntDefault(strings[4], 143);
-                useSsl = serviceHost.getProperties().isTrueOrDefault(strings[2], false);
+                imapPort = serviceHost.getTypedProperties().getIntDefault(strings[4], 143);
+                useSsl = serviceHost.getTypedProperties().isTrueOrDefault(strings[2], false);
                 startWorker();
             }
         }
@@ -231,7 +231,7 @@ public class ImapImportService implements StartableService {
         Community community = serviceHost.getSettings().findCommunityByNameAndId(
             strings[13], domainId);
         
-        double fileSizeMb = serviceHost.getProperties().getSection(strings[12])
+        double fileSizeMb = serviceHost.getTypedProperties().getSection(strings[12])
             .getLongDefault(strings[11], -1);
         double fileSizeBytes;
         if (fileSizeMb != -1) {

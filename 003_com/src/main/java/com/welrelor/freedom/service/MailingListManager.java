@@ -111,7 +111,7 @@ public class MailingListManager implements Service {
         UserDomainDatum.getDefaultDomainName();
 
         // Collect the configured local domain names.
-        TypedProperties subSec = context.getProperties().
+        TypedProperties subSec = context.getTypedProperties().
                 getSection(strings[23]);
         for (Enumeration e = subSec.subKeys(strings[25]); 
                 e.hasMoreElements(); ) 

@@ -32,7 +32,7 @@ public class MessageService implements Service	{
 		this.daemonClient = RosterProvider.getInstance();
 		if(this.daemonClient != null) {
 			this.daemonServer = this.daemonClient.getServer();
-			TypedProperties tp = context.getProperties();
+			TypedProperties tp = context.getTypedProperties();
 			this.webclientServerAddress = tp.getStringChecked(strings[1], false);
 		}
 

@@ -68,7 +68,7 @@ public class ShareService implements Service {
     }
 
     public void propertiesUpdated() throws Exception {
-        sharingEnabled = services.getProperties().isTrueChecked(strings[6], false);
+        sharingEnabled = services.getTypedProperties().isTrueChecked(strings[6], false);
     }
 
     public ShareData[] getAccessibleShares(UserKey currentUser, String dottedName, String adapter) throws Exception {

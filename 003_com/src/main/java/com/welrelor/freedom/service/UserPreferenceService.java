@@ -381,7 +381,7 @@ public class UserPreferenceService implements Service
         String value = getUserPreferenceLight(key, group, name);
         if(value == null) {
             if(extraName != null) {
-                value = services.getProperties().getProperty(extraName, defValue);
+                value = services.getTypedProperties().getProperty(extraName, defValue);
             } else {
                 value = defValue;
             }

@@ -129,7 +129,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
             }
 
             public void propertiesUpdated() throws Exception {
-                com.welrelor.freedom.accounts.UserAccount.quotaWarnPercent = RuntimeState.getService().getProperties().
+                com.welrelor.freedom.accounts.UserAccount.quotaWarnPercent = RuntimeState.getService().getTypedProperties().
                     getIntDefault(_strings[1], 80);
             }
 
@@ -182,7 +182,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
     public static UserService instance;
 
     public void startupCompletedEvent() throws Exception {
-        String contactName = context.getProperties().getStringChecked(strings[62], false);
+        String contactName = context.getTypedProperties().getStringChecked(strings[62], false);
 
         if (contactName != null) {
             UserAccount sysClass = context.getCommunityManager().getCurrentUserClass();

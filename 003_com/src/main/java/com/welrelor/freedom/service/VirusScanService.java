@@ -450,7 +450,7 @@ public class VirusScanService implements Service {
 	throws Exception 
     {
 	VirusScanPreferences scanPreferences = new VirusScanPreferences();
-	TypedProperties applicationProperties = freedomService.getProperties();
+	TypedProperties applicationProperties = freedomService.getTypedProperties();
 	TypedProperties properties = applicationProperties.getSection(VirusScanService.strings[11]);
 	String command = properties.getStringDefault(commandKey, (String)null);
 	if (command != null && command.length() > 0) {

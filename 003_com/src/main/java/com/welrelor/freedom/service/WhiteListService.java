@@ -340,7 +340,7 @@ public class WhiteListService implements Service,ConfigValidator		{
      * @throws Exception
      */
     public void propertiesUpdated() throws Exception	{
-        mailCheckEnabled = context.getProperties().isTrueOrDefault(strings[2],true);
+        mailCheckEnabled = context.getTypedProperties().isTrueOrDefault(strings[2],true);
     }
 
 	private static String strings[];

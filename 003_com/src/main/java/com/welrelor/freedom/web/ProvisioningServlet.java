@@ -53,7 +53,7 @@ public class ProvisioningServlet extends HandlerServlet {
         protected void processRequest(String action) throws Exception {
             boolean isBreak = true;
             do {
-            params = appContext.getProperties().getSection(strings[2]);
+            params = appContext.getTypedProperties().getSection(strings[2]);
             checkLicense();
             domainService = appContext.getSettings();
             userService = domainService.getCurrentUserClass();
@@ -146,7 +146,7 @@ public class ProvisioningServlet extends HandlerServlet {
 
             Community community = domainService.findCommunityByNameAndId(parentName, domainId);
             UserDatum returnedDatum = (UserDatum) appContext.invokeWithThreeArgs(strings[14], strings[42], userService.getUserKey(), datum, new Long(community.getId()));
-            if (appContext.getProperties().isTrueChecked(strings[18], false)) {
+            if (appContext.getTypedProperties().isTrueChecked(strings[18], false)) {
                 returnedDatum.trialExpiration = System.currentTimeMillis() + DAYS *
                     appContext.getProperties().getInt(strings[17]);
                 returnedDatum.trialDeletion = System.currentTimeMillis() + DAYS *
@@ -201,7 +201,7 @@ public class ProvisioningServlet extends HandlerServlet {
             community.setUserManager(userAccountName);
             CommunityManagerDatum result = (CommunityManagerDatum) appContext.invokeWithTwoArgs(strings[14], strings[12], userService.getUserKey(), community);
 
-            if (appContext.getProperties().isTrueChecked(strings[18], false)) {
+            if (appContext.getTypedProperties().isTrueChecked(strings[18], false)) {
                 result.trialExpiration = System.currentTimeMillis() + DAYS *
                     appContext.getProperties().getInt(strings[17]);
                 result.trialDeletion = System.currentTimeMillis() + DAYS *
@@ -236,7 +236,7 @@ public class ProvisioningServlet extends HandlerServlet {
             UserDomainDatum returnedDomain;
             returnedDomain = UserService.instance.addDomain(userService.getUserKey(), domain, clearPwd);
 
-            if (appContext.getProperties().isTrueChecked(strings[18], false)) {
+            if (appContext.getTypedProperties().isTrueChecked(strings[18], false)) {
                 returnedDomain.trialExpiration = System.currentTimeMillis() + DAYS *
                     appContext.getProperties().getInt(strings[17]);
                 returnedDomain.trialDeletion = System.currentTimeMillis() + DAYS *

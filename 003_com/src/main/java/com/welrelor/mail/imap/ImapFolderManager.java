@@ -90,9 +90,9 @@ public class ImapFolderManager
 
     public void propertiesUpdated()
             throws Exception {
-        maxSessions = serverContext.getProperties().getIntDefault(stringTable[0], 1000);
+        maxSessions = serverContext.getTypedProperties().getIntDefault(stringTable[0], 1000);
         defaultNamespace = serverContext.getProperties().getStringDefault(stringTable[4], stringTable[1]);
-        String s = serverContext.getProperties().getStringChecked(stringTable[3], false);
+        String s = serverContext.getTypedProperties().getStringChecked(stringTable[3], false);
         if (s == null) {
             try {
                 s = InetAddress.getLocalHost().getHostName();

@@ -87,7 +87,7 @@ public class LicenseChecker
     throws Exception
   {
     boolean bool = DatabaseType.testMode;
-    TypedProperties localTypedProperties = RuntimeState.getService().getProperties().getSection(strings[15]);
+    TypedProperties localTypedProperties = RuntimeState.getService().getTypedProperties().getSection(strings[15]);
     int i = localTypedProperties.getIntChecked(strings[24], false);
     LicenseInfo localLicenseInfo = new LicenseInfo();
     long l1 = System.currentTimeMillis();
@@ -326,7 +326,7 @@ public class LicenseChecker
   {
     Log.logLevel(-1, paramString2);
     ServerContext localFreedomService = RuntimeState.getService();
-    String str = localFreedomService.getProperties().getProperty(strings[26], strings[25]);
+    String str = localFreedomService.getTypedProperties().getProperty(strings[26], strings[25]);
     MailService.instance.sendSystemMail(str, paramString1, paramString2);
   }
 
