@@ -87,7 +87,7 @@ class UserDirectory implements DomainDao {
         Iterator i = findByCommunity(communityId).iterator();
         while (i.hasNext()) {
             UserPermissions d = (UserPermissions) i.next();
-            if (d.getName().equals(name)) {
+            if (d.getName2().equals(name)) {
                 return d;
             }
         }
@@ -113,10 +113,10 @@ class UserDirectory implements DomainDao {
             }
             if (community != null) {
                 Object managementService = ServiceRegistry.getContext().invoke("UserPref", "getGroup", community.getUserKey(), "userclasses");
-                Enumeration e = ((ShortcutItem) managementService).getChildren();
+                Enumeration e = java.util.Collections.enumeration(java.util.Arrays.asList(((ShortcutItem) managementService).getChildren()));
                 while (e.hasMoreElements()) {
                     ConfigNode cc = (ConfigNode) e.nextElement();
-                    UserPermissions uc = new UserPermissions(cc.getName(), cc.isHidden());
+                    UserPermissions uc = new UserPermissions(cc.getName2(), cc.getValue());
                     hm.put(new Long(uc.getContent()), uc);
                 }
             }

@@ -216,7 +216,7 @@ class AdminRequest
 	}
 	private void runMailTest() throws Exception
 	{
-		MailServer.getInstance().database.lookupDomain("testdomain.example");
+		MailServer.getInstance().database.getMailExchangers("testdomain.example");
 	}
 	private void createCalendarTask() throws Exception
 	{
@@ -383,7 +383,7 @@ class AdminRequest
 	{
 		String path=this.getRequiredParameter("path");
 		UserEntry user=this.resolveUserContext();
-			String translated=Messages.getResource(Messages.getUserLanguage(user),"filefolder","Files")+'/'+path;
+			String translated=Messages.lookupOrDefault(Messages.getUserLanguage(user),"filefolder","Files")+'/'+path;
 			// Convert into virtual
 			String vpath=(String)servlet.getServiceContainer().invokeService("FileSystemService","convertNamedPathToVpath",user,translated);
 			if (vpath==null)
@@ -563,7 +563,7 @@ class AdminRequest
 			{
 					// Look up the user class by its name
 					userClassStr=Messages.lookupOrFallback(Messages.getUserLanguage(context),"userclass",userClassStr);
-					TreeNode classEntry=servlet.getUserManager().findUserByInfoAndName(session.getDomainId(),userClassStr);
+					TreeNode classEntry=servlet.getUserManager().findByCommunityAndName(session.getDomainId(),userClassStr);
 					if (classEntry==null)
 					{
 						throw new NamedObjectNotFoundException(userClassStr);
@@ -613,7 +613,7 @@ class AdminRequest
 	}
 	private void reloadI18n() throws Exception
 	{
-		Messages.initLanguages(ServerServlet.getConfigPath(),servlet.getServletContext());
+		Messages.initLanguages(ServiceRegistry.getContext().getProperties(),servlet.getServletContext());
 		// Return
 		out.write("<p>Internationalization key translations re-loaded</p>");		
 	}
