@@ -170,7 +170,7 @@ public class FetchTask
     }
     try
     {
-      session.connect(server, port, login, password, this.context.getTypedProperties().getIntProperty(encodedStrings[6], 90) * 1000, this.account.isSsl());
+      session.connect(server, port, login, password, this.context.getTypedProperties().getInt(encodedStrings[6], 90) * 1000, this.account.isSsl());
       int count = session.getCount();
       if (count == 0)
       {
@@ -253,7 +253,7 @@ public class FetchTask
             boolean saveFile = true;
             session.retrieve(i + 1, out, deleteAfterFetch);
             out.close();
-            if (this.context.getTypedProperties().getBooleanProperty(encodedStrings[38], true))
+            if (this.context.getTypedProperties().getBoolean(encodedStrings[38], true))
             {
               String messageId = readMessageId(temp);
               if (messageId != null)

@@ -119,7 +119,7 @@ public class SpoolFileMailer extends MailSource {
 				if (asDaemon && ((Boolean) context.invoke2(strings[35], strings[34])).booleanValue()) {
 					needsPurge = true;
 				}
-				if (!asDaemon && context.getTypedProperties().getBooleanProperty(strings[36], true)) {
+				if (!asDaemon && context.getTypedProperties().getBoolean(strings[36], true)) {
 					needsPurge = true;
 				}
 				context.restartServices();
@@ -185,7 +185,7 @@ public class SpoolFileMailer extends MailSource {
 					
 				String[] sa = StringUtils.splitAtLastIndex(address, '@');
 				userName = sa[0];
-				if (context.getTypedProperties().getBooleanProperty(strings[30], true)) {
+				if (context.getTypedProperties().getBoolean(strings[30], true)) {
 					userName = MailUtil.removeExpiredDateSuffix(userName, false);		
 				}
 				domain = sa[1];

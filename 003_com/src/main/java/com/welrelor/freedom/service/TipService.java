@@ -37,9 +37,9 @@ public class TipService implements Service {
         host.registerHandler( serviceName, this );
 
         tipLimit = NewUserSetup.getMajorVersion();
-        tipLimit = host.getTypedProperties().getIntProperty( strings[ 4 ], tipLimit );
+        tipLimit = host.getTypedProperties().getInt( strings[ 4 ], tipLimit );
         adminTipLimit = NewUserSetup.getMinorVersion();
-        adminTipLimit = host.getTypedProperties().getIntProperty( strings[ 5 ], adminTipLimit );
+        adminTipLimit = host.getTypedProperties().getInt( strings[ 5 ], adminTipLimit );
     }
 
 

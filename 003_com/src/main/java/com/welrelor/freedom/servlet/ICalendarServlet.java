@@ -142,7 +142,7 @@ public class ICalendarServlet extends ResourceServlet {
         }
 
         // create caching request scope for performance improvement
-        boolean toUse = RuntimeState.getService().getTypedProperties().getFlag(strings[0], true);
+        boolean toUse = RuntimeState.getService().getTypedProperties().getBoolean(strings[0], true);
         long[] toCache = {physCalId};
 
         if (toUse) {
