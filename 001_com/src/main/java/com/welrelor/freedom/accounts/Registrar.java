@@ -72,7 +72,7 @@ public class Registrar {
             if (sourceFile.isDirectory()) {
                 // The directory is created before recursing so that its children have a parent in
                 // the store.
-                context.getResourceStore().createDirectory(user, targetFile);
+                context.getResourceStore().createFolder(user, targetFile);
                 copyTree(user, context, sourceFile, targetFile);
             } else if (sourceFile.isFile()) {
                 InputStream inputFile = null;
@@ -82,7 +82,7 @@ public class Registrar {
                     // Both streams are closed in the finally block even when the copy fails
                     // part-way.
                     inputFile = new FileInputStream(sourceFile);
-                    outputFile = context.getResourceStore().createFile(user, targetFile);
+                    outputFile = context.getResourceStore().openOutputStream(user, targetFile);
                     StreamCopier.copyBytes(inputFile, outputFile);
                 } finally {
                     if (inputFile != null) {

@@ -391,6 +391,9 @@ public class UserAccount extends SqlPersistentObject
 
   public boolean isSuperUser() { return isSuperAdmin(); }
 
+  /** The primary administrator is the administrator of the server's own domain. */
+  public boolean isPrimary() { return isSuperAdmin(); }
+
   public boolean isServerAdmin() { return isSuperAdmin(); }
 
   /** The manager of its community. */
