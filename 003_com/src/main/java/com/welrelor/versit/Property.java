@@ -347,7 +347,7 @@ public class Property implements Serializable {
 	}
 
 	private boolean isFoldingRequired() {
-		return ThreadLocalMap.getValue(MARKER_D) != null;
+		return ThreadLocalMap.lookup(MARKER_D) != null;
 	}
 	
 	/**
@@ -504,7 +504,7 @@ public class Property implements Serializable {
 	 */
 	private String foldLines(String lines, String encoding) {
 		String str = lines;
-		if(lines.length()>72 && ThreadLocalMap.getValue(MARKER_E)==null){ //if its shorter than 72 chars, don't bother.
+		if(lines.length()>72 && ThreadLocalMap.lookup(MARKER_E)==null){ //if its shorter than 72 chars, don't bother.
 			str = "";
 			for(StringTokenizer st = new StringTokenizer(lines, strings[2], false); st.hasMoreTokens(); ) {
 				String line = foldLine(st.nextToken(), encoding);

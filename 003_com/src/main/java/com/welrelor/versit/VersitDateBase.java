@@ -225,7 +225,7 @@ abstract class VersitDateBase extends VersitComponent {
      */
 
     protected void addDateTime(String name, Date time) throws VersitException {
-        Boolean utc = (Boolean) ThreadLocalMap.getValue(S[2]);
+        Boolean utc = (Boolean) ThreadLocalMap.lookup(S[2]);
         if (utc == null) {
             utc = Boolean.FALSE;
         }

@@ -785,11 +785,11 @@ public class FreedomContext implements ServerContext {
      * Removes the user key of the current thread.
      */
     public void clearUserKey(UserKey userKey) {
-        ThreadLocalMap.removeValue(userKeySlot);
+        ThreadLocalMap.discard(userKeySlot);
     }
 
     public static UserKey getUserKey() {
-        return (UserKey) ThreadLocalMap.getValue(userKeySlot);
+        return (UserKey) ThreadLocalMap.lookup(userKeySlot);
     }
 
     /**

@@ -413,7 +413,7 @@ public class FreedomDataStore implements DataStoreConnection
 
     static RequestContext getSession()
     {
-        return (RequestContext) ThreadLocalMap.getValue(strings[28]);
+        return (RequestContext) ThreadLocalMap.lookup(strings[28]);
     }
 
     public static boolean isMobileClient()

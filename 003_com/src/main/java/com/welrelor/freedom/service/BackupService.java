@@ -685,7 +685,7 @@ public class BackupService implements Service {
                                     CalendarService.instance.exportCalendar(
                                         keyEntry.getKey(), c.getId(), buffered);
                                 } finally {
-                                    ThreadLocalMap.removeValue(strings[61]);
+                                    ThreadLocalMap.discard(strings[61]);
                                     StreamUtils.closeQuietly(buffered);
                                     StreamUtils.closeQuietly(writer);
                                     StreamUtils.closeQuietly(fileOut);

@@ -156,7 +156,7 @@ public class ICalendarServlet extends ResourceServlet {
         } finally {
             if (toUse) {
                 // removes caching request scope
-                ThreadLocalMap.removeValue(strings[4]);
+                ThreadLocalMap.discard(strings[4]);
             }
         }
 

@@ -123,7 +123,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
             data = ICalendarEventCodec.exportEventFiltered(user.getUserKey(), evt, actualTz, literals[13], attendeeAddresses, outlookOnly, null);
          } finally {
             if (stripTj) {
-               ThreadLocalMap.removeValue(literals[6]);
+               ThreadLocalMap.discard(literals[6]);
             }
 
          }

@@ -14,10 +14,10 @@ public class SessionHolder {
 		ThreadLocalMap.putValue(KEY, sessionData);
 	}
 	public static void unbind() {
-		ThreadLocalMap.removeValue(KEY);
+		ThreadLocalMap.discard(KEY);
 	}
 	public static SessionInfo current() {
-		return (SessionInfo) ThreadLocalMap.getValue(KEY);
+		return (SessionInfo) ThreadLocalMap.lookup(KEY);
 	}
 	private static char[] decodeChars(java.lang.String string) {
 		char[] chars = string.toCharArray();
