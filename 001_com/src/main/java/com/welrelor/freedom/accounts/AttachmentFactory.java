@@ -25,7 +25,7 @@ public class AttachmentFactory
   public static void loadAttachments(ConfigProperties config) throws Exception
   {
     ConfigProperties attachementsProperty= config.subset(StringDecoder.decode(6917529028085690819L));
-    for (Enumeration e = attachementsProperty.keyEnumeration(); e.hasMoreElements(); )
+    for (Enumeration e = attachementsProperty.keys(); e.hasMoreElements(); )
     {
       String key = (String) e.nextElement();
       attachments.add(attachementsProperty.getRawString(key,false));

@@ -1259,7 +1259,7 @@ public class FileStore implements ResourceStore  {
 	 * Deletes a tree depth-first and adds the freed bytes to status. status.success can only turn
 	 * false. If the entry's own lock file cannot be deleted, the entry is kept.
 	 */
-	private void deleteTree(UserAccount session, File f, String path, DeleteStatus status) throws Exception, SecurityException {
+	void deleteTree(UserAccount session, File f, String path, DeleteStatus status) throws Exception, SecurityException {
 		if (!f.exists()) {
 			status.success = false;
 			return;
@@ -1428,7 +1428,7 @@ public class FileStore implements ResourceStore  {
 		return f;
 	}
   
-	private File resolvePath(UserAccount session, String path, int mode) throws LocalizedException {
+	File resolvePath(UserAccount session, String path, int mode) throws LocalizedException {
 		return pathMapper.toPhysicalFile(session, path, mode);
 	} 
 	

@@ -482,6 +482,10 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
     nodeId = l;
   }
 
+  public long getNodeId() {
+    return nodeId;
+  }
+
   /**
    * Returns the id value for this node.
    */
