@@ -144,13 +144,13 @@ public class MailExporter {
          outputMultiPart.addBodyPart(part);
       }
       // read all those attachments ...
-      Iterator it = md.getAttachmentList().iterator();
+      Iterator it = md.getAttachmentList().iterator2();
       while (it.hasNext()) {
          MessageAttachment ma = (MessageAttachment) it.next();
          String tempName = ma.getTempPath();
          if( StringUtils.blankToNull(tempName) != null) {
             // only attachments that are stored as files can be exported
-            UserAccount ua = ma.getOwner();
+            UserAccount ua = ma.getFolder();
             if( RuntimeState.getStore().hasFile(ua, tempName) ) {
                MimeBodyPart attachmentPart = new MimeBodyPart();
                CachedDataSource logicalAttachment = new CachedDataSource(RuntimeState.getService(), ua,ma.getTempPath(), ma.getKind());

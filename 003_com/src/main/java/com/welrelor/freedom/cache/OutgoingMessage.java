@@ -666,7 +666,7 @@ public class OutgoingMessage implements Task {
 			this.attachments = new Attachment2[numAttachments];
 			int nextAttachment = 0;
 
-			for (Iterator i = datum.getAttachmentList().iterator(); i
+			for (Iterator i = datum.getAttachmentList().iterator2(); i
 					.hasNext();) {
 
 				com.welrelor.freedom.share.MessageAttachment next = (com.welrelor.freedom.share.MessageAttachment) i

@@ -2837,7 +2837,7 @@ public class CalendarService implements Service, TreePopulator {
         String locale = MessageCatalog.getLocaleNameById(user.getUserId());
         String subjectPrefix = "[" + MessageCatalog.getString(locale, js[29]) + js[58];
 
-        for (Iterator i = mime.getAttachmentList().iterator(); i.hasNext();) {
+        for (Iterator i = mime.getAttachmentList().iterator2(); i.hasNext();) {
             Object att = i.next();
             if (!(att instanceof CalendarAttachmentDatum))
                 continue;
