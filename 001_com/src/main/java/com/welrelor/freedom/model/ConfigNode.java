@@ -40,6 +40,17 @@ public class ConfigNode extends TreeNode
         return value;
     }
 
+    /** The callers read the node's name and value under these names too. */
+    public String getName()
+    {
+        return getName2();
+    }
+
+    public String isHidden()
+    {
+        return getValue();
+    }
+
     public ConfigNode(String nodeName, String value)
     {
         super(nodeName);
