@@ -49,7 +49,7 @@ public abstract class
 
     public UserAccount getUserContext() throws Exception {
         return
-            EmbeddedDatabase.getSessionManager().getAccount( getOwnerId() );
+            EmbeddedDatabase.getSessionManager().findUserByKey( getOwnerId() );
     }
 
     public void setOwnerId( long owner ) {

@@ -56,7 +56,16 @@ public abstract class
 
 	public com.welrelor.freedom.accounts.UserAccount getUserContext() throws Exception {
 		return
-            EmbeddedDatabase.getSessionManager().getAccount( getOwnerId() );
+            EmbeddedDatabase.getSessionManager().findUserByKey( getOwnerId() );
+	}
+
+	/** The owner's account, under the names the records' callers use. */
+	public com.welrelor.freedom.accounts.UserAccount getOwner() throws Exception {
+		return getUserContext();
+	}
+
+	public com.welrelor.freedom.accounts.UserAccount getCurrentUser() throws Exception {
+		return getUserContext();
 	}
 
     protected void setOwnerId(long owner) {
