@@ -508,6 +508,10 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
     return name2;
   }
 
+  public String getName() {
+    return getName2();
+  }
+
   /**
    * Determine whether this node is a free-floating orphan from the main tree.
    */

@@ -28,4 +28,13 @@ public interface ParamSetter {
 	void setInt(int index, int value) throws Exception;
 
 	void setString(int index, String value) throws Exception;
+
+	/** The same setters under the name that the list loaders call. */
+	default void setParameter(int index, long value) throws Exception {
+		setLong(index, value);
+	}
+
+	default void setParameter(int index, int value) throws Exception {
+		setInt(index, value);
+	}
 }
