@@ -25,6 +25,5 @@ async function hashLogin(f) {
 <label>Password <input type="password" name="pw"></label><br>
 <button type="submit">Log in</button>
 </form>
-<p><a href="<%= request.getContextPath() %>/jsp/original/SelfRegister.jsp">Sign up</a></p>
 </body>
 </html>
