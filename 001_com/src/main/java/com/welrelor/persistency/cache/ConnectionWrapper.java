@@ -2,7 +2,7 @@ package com.welrelor.persistency.cache;
 
 import com.welrelor.persistency.RecordStore;
 import com.welrelor.util.LeveledLogger;
-import com.welrelor.util.jdbc.DelegatingConnection;
+import com.welrelor.util.db.DelegatingConnection;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
