@@ -132,7 +132,7 @@ public abstract class Datum extends UserOwnedRecord {
             // second link.
             HashMap marked = new HashMap();
             Iterator iter =
-            getChildren();
+            getChildren2();
             for ( ; iter.hasNext(); ) {
                 Datum d = ( Datum ) iter.next();
                 if ( d instanceof ShareableDatum ) {
@@ -187,7 +187,7 @@ public abstract class Datum extends UserOwnedRecord {
                          ShareableDatum linksd = (ShareableDatum)csg3ReflImpl.forName( d.getClass().getName() ).newInstance();
                          linksd.initFrom( om, ua );
                          linksd.setName( sname );
-                         addChild(linksd);
+                         declareIdField(linksd);
                          if ( links == null ) {
                              links = new ArrayList();
                          }
@@ -236,7 +236,7 @@ public abstract class Datum extends UserOwnedRecord {
     public com.welrelor.freedom.model.DatumNode toTree () throws Exception {
         com.welrelor.freedom.model.DatumNode dvArray =
                 new com.welrelor.freedom.model.DatumNode( this.getRecordId() );
-        for (Iterator iter = getChildren(); iter.hasNext();) {
+        for (Iterator iter = getChildren2(); iter.hasNext();) {
             Datum cd = (Datum) iter.next();
             com.welrelor.freedom.model.DatumNode chv = cd.toTree();
             dvArray.addChild( chv );
@@ -251,7 +251,7 @@ public abstract class Datum extends UserOwnedRecord {
     public Datum deepCopy( Datum parent ) throws Exception {
         Datum newParent = cloneUnder( parent );
         // Copies the children
-        for ( Iterator iterator = getChildren(); iterator.hasNext(); ) {
+        for ( Iterator iterator = getChildren2(); iterator.hasNext(); ) {
             Datum child = (Datum)iterator.next();
             child.deepCopy( newParent );
         }
@@ -266,7 +266,7 @@ public abstract class Datum extends UserOwnedRecord {
     protected Datum cloneUnder( Datum nrv ) throws Exception {
         Datum datum = (Datum)super.clone();
         datum.resetChildren();
-        nrv.addChild( datum );
+        nrv.declareIdField( datum );
         return datum;
 
     }
@@ -289,7 +289,7 @@ public abstract class Datum extends UserOwnedRecord {
      */
     private void addChildViews (UserAccount ua, ServerContext scontext, TreeNode dvArray, int maxDepth) throws Exception {
         if (maxDepth > 0 || maxDepth == -1)
-            for (Iterator iter = getChildren(); iter.hasNext();) {
+            for (Iterator iter = getChildren2(); iter.hasNext();) {
                 Datum cd = (Datum) iter.next();
                 TreeNode chv = cd.buildViewTree(ua, scontext, (maxDepth == -1) ? -1 : maxDepth-1);
                 dvArray.addChild((TreeElement) chv);
@@ -314,14 +314,14 @@ public abstract class Datum extends UserOwnedRecord {
      */
     private Datum findDescendant( String sname, int floor) throws Exception {
 
-        for ( Iterator iterator = floor == -1? getChildren() : childrenOfType( floor ); iterator.hasNext(); ) {
+        for ( Iterator iterator = floor == -1? getChildren2() : childrenOfType( floor ); iterator.hasNext(); ) {
             Datum datum = (Datum)iterator.next();
             if ( datum.getName().equals( sname )) {
                 return datum;
             }
         }
 
-        for ( Iterator iterator = floor == -1 ? getChildren() : childrenOfType( floor ); iterator.hasNext(); ) {
+        for ( Iterator iterator = floor == -1 ? getChildren2() : childrenOfType( floor ); iterator.hasNext(); ) {
             Datum d = (Datum)iterator.next();
             Datum found = d.findDescendant( sname, floor  );
             if ( found != null )
@@ -407,7 +407,7 @@ public abstract class Datum extends UserOwnedRecord {
     public Datum getChildById( final long id, final boolean deepSearch, int floor ) throws Exception {
         if ( deepSearch ) {
             LeveledLogger.getInstance().log( 0, "IT IS STRONGLY RECOMMENDED TO USE getChildExtended(long[],boolean,int) INSTEAD" );
-            for ( Iterator iterator = getChildren(); iterator.hasNext(); ) {
+            for ( Iterator iterator = getChildren2(); iterator.hasNext(); ) {
                 Datum datum = (Datum)iterator.next();
                 if ( datum.getRecordId() == id ) {
                     return datum;
@@ -494,11 +494,11 @@ public abstract class Datum extends UserOwnedRecord {
     public Datum getParentNode() throws Exception {
         return getParent();
     }
-    public Iterator getChildren() throws Exception {
+    public Iterator getChildren2() throws Exception {
         return childrenList().iterator();
     }
     public Enumeration getChildrenEnumeration() throws Exception {
-        return new IteratorEnumeration( getChildren() );
+        return new IteratorEnumeration( getChildren2() );
     }
     public boolean removeChild( final Datum datum ) throws Exception {
         return childrenList().remove( datum );
@@ -506,7 +506,7 @@ public abstract class Datum extends UserOwnedRecord {
     /**
      * The added child takes this node's owner ID.
      */
-    public boolean addChild(final Datum datum ) throws Exception {
+    public boolean declareIdField(final Datum datum ) throws Exception {
         childrenList().add( datum );
         datum.setOwnerId( getOwnerId() );
         return true;
@@ -606,6 +606,19 @@ public abstract class Datum extends UserOwnedRecord {
         return name;
     }
 
+    /** The name and the id under the names that the datum2 classes and services call. */
+    public String getName6() {
+        return getName();
+    }
+
+    public long getNodeId() throws Exception {
+        return getId();
+    }
+
+    public long getDatumId() throws Exception {
+        return getId();
+    }
+
     public long getCreationDate() {
         checkSession();
 
@@ -633,7 +646,7 @@ public abstract class Datum extends UserOwnedRecord {
     }
 
     public String getTypeName() {
-        return getDetailTableName();
+        return getTableName2();
 
     }
 

@@ -33,7 +33,7 @@ class JoinedDatumQuery extends SqlBatchBase
     JoinedDatumQuery(
         int type) throws Exception
     {
-        String joinHead = getLoader().createInstance(type).getJoinTableName();
+        String joinHead = getLoader().createInstance(type).getTableName2();
         if (joinHead == null) {
             sql = "SELECT * FROM DATUM WHERE IDparent=? AND TYPE=?";
         } else {

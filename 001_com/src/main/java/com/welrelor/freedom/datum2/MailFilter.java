@@ -77,7 +77,7 @@ public class MailFilter extends Datum
         return 0x12;
     }
     
-    public String getDatumTableName(){
+    public String getTableName2(){
         return "MAILFILTERDATUM";
     }
 

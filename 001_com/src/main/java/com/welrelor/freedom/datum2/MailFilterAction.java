@@ -106,7 +106,7 @@ public class MailFilterAction extends Datum
         return 0x14;
     }
     
-    public String getDatumTableName(){
+    public String getTableName2(){
         return "MAILFILTERACTIONDATUM";
     }
 

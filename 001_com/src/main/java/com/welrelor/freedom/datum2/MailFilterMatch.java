@@ -76,7 +76,7 @@ public class MailFilterMatch extends Datum
         return 0x13;
     }
     
-    public String getDatumTableName(){
+    public String getTableName2(){
         return "MAILFILTERMATCHDATUM";
     }
 

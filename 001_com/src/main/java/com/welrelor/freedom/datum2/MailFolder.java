@@ -109,7 +109,7 @@ public class MailFolder extends Datum
     	markModified();
     }
     
-    public String getDatumTableName() {
+    public String getTableName2() {
         return "MAILFOLDERDATUM";
     }
 

@@ -105,7 +105,7 @@ public class MessageDatum extends Datum implements HasDatumCollection
         if (attachments != null)
             copy.setAttachments(context, attachments.copyFor(copy, account));
 
-        parent.addChild(copy);
+        parent.declareIdField(copy);
         return copy;
     }
 

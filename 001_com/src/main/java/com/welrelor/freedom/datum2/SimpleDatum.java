@@ -34,7 +34,7 @@ public class SimpleDatum extends Datum {
     /**
      * Null means this datum declares no table of its own.
      */
-    public String getDatumTableName(){
+    public String getTableName2(){
         return null;
     }
     

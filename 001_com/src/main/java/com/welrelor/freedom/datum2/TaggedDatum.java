@@ -22,7 +22,7 @@ public class TaggedDatum extends Datum {
     /**
      * Null means this datum declares no table of its own.
      */
-    public String getDatumTableName() {
+    public String getTableName2() {
         return null;
     }
     

@@ -33,7 +33,7 @@ public class ViewDatum extends Datum {
     /**
      * Null table name and metadata: this datum stores no extra fields.
      */
-    public String getDatumTableName(){
+    public String getTableName2(){
         return null;
     }
     

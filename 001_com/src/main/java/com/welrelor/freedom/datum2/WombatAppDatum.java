@@ -186,7 +186,7 @@ public class WombatAppDatum extends Datum {
         return 0xB;
     }
     
-    public String getDatumTableName(){
+    public String getTableName2(){
         return "WOMBATAPPDATUM";
     }
 

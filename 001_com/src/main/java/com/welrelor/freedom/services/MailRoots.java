@@ -27,7 +27,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         // children, each a MessageBoard.
         com.welrelor.freedom.model.ItemEntry entires[] = new com.welrelor.freedom.model.ItemEntry[mbRoot.countChildren()];
         int counter = 0;
-        for(Iterator i = mbRoot.getChildren(); i.hasNext();) {
+        for(Iterator i = mbRoot.getChildren2(); i.hasNext();) {
             com.welrelor.freedom.datum2.MessageBoard mb = (com.welrelor.freedom.datum2.MessageBoard)i.next();
             com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)mb.getRelated(1);
             // One query runs per board. The root key and lastCaller are bound as parameters 2 and
@@ -130,7 +130,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     private void markReadFrom(com.welrelor.freedom.datum2.MessageBoard board, com.welrelor.freedom.datum2.MessageBoard root) throws Exception {
         // handleCode(2) runs once before all the marks.
         context.handleCode(2);
-        for(Iterator i = root.getChildren(); i.hasNext(); board.markRead(((com.welrelor.freedom.datum.Datum)i.next()).getId()));
+        for(Iterator i = root.getChildren2(); i.hasNext(); board.markRead(((com.welrelor.freedom.datum.Datum)i.next()).getId()));
     }
 
     /**
@@ -306,7 +306,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         context.handleCode(2);
         parent.getParent().removeChild(parent);
         if(!parent.isLink()) {
-            for(Iterator i = parent.getChildren(); i.hasNext();) {
+            for(Iterator i = parent.getChildren2(); i.hasNext();) {
                 Object child = i.next();
                 if(child instanceof com.welrelor.freedom.datum2.MessageDatum2)
                     ((com.welrelor.freedom.datum2.MessageDatum2)child).saveAttachments(parent.getOwner(), context);
@@ -412,7 +412,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
             context.reload();
         }
         TreeNode f = (com.welrelor.freedom.model.MessageBoardFolder) root.createView(user, context);
-        Iterator i = root.getChildren();
+        Iterator i = root.getChildren2();
         while(i.hasNext())
             try {
                 com.welrelor.freedom.datum2.MessageBoard sdatum = (com.welrelor.freedom.datum2.MessageBoard)i.next();
