@@ -1,5 +1,8 @@
 package com.welrelor.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -153,6 +156,13 @@ public class ConfigProperties extends Hashtable {
 
     public int getInt(String key, int defaultValue) {
         return get(key) == null ? defaultValue : getInt(key, true);
+    }
+
+    /**
+     * A date written as year-month-day, e.g. "2004-3-1".
+     */
+    public Date getDate(String key, String defaultValue) throws ParseException {
+        return new SimpleDateFormat("yyyy-M-d").parse(getString(key, defaultValue));
     }
 
     public boolean getBoolean(String key, boolean required) {

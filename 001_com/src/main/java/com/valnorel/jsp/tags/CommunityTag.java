@@ -1,7 +1,7 @@
 package com.valnorel.jsp.tags;
 
 import com.welrelor.freedom.model.CommunityFolder;
-import com.welrelor.freedom.model.Domain;
+import com.welrelor.freedom.model.Session2;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.web.BaseServlet;
 import com.welrelor.freedom.web.CommunityManagerServlet;
@@ -26,11 +26,11 @@ public class CommunityTag extends TagSupport {
             // JspTagException.
             CommunityFolder folder = (CommunityFolder) pageContext.findAttribute("Base_Folder");
             pageContext.setAttribute(CommunityTei.ID, new Long(folder.getId()));
-            pageContext.setAttribute(CommunityTei.COMMUNITYNAME,folder.getLocalizedName(BaseServlet.getBundleCode(pageContext.getSession())));
-            pageContext.setAttribute(CommunityTei.COMMUNITYDESCRIPTION,TextUtil.normalize(folder.isHidden()));
-            pageContext.setAttribute(CommunityTei.DISKQUOTA,new Long(folder.getRank()));
-            pageContext.setAttribute(CommunityTei.DISKUSAGE,new Long(folder.getMimeType()));
-            pageContext.setAttribute(CommunityTei.NUMUSERS,new Integer(folder.getName()));
+            pageContext.setAttribute(CommunityTei.COMMUNITYNAME,folder.resolveName(BaseServlet.getBundleCode(pageContext.getSession())));
+            pageContext.setAttribute(CommunityTei.COMMUNITYDESCRIPTION,TextUtil.normalize(folder.getUrl()));
+            pageContext.setAttribute(CommunityTei.DISKQUOTA,new Long(folder.getJoined()));
+            pageContext.setAttribute(CommunityTei.DISKUSAGE,new Long(folder.getCreated()));
+            pageContext.setAttribute(CommunityTei.NUMUSERS,new Integer(folder.getMemberCount()));
             String manager = folder.getDescription();
             // A folder with no description shows "admin" as its manager, so the page never
             // receives a null manager.
@@ -46,7 +46,7 @@ public class CommunityTag extends TagSupport {
             bldr.setServletName(CommunityManagerServlet.servletName);
             
             bldr.retainParameters(CommunityManagerServlet.listParams);
-            TreeNode domainFolder= (Domain)pageContext.findAttribute("UserManager_domain");
+            TreeNode domainFolder= (Session2)pageContext.findAttribute("UserManager_domain");
             // IDDomain is added only when a domain is in scope. Because the one builder is reused,
             // it then stays on every link built below.
             if(domainFolder!=null){

@@ -25,7 +25,7 @@ public class ContactFolderTag extends TagSupport {
 
             String bundleCode = BaseServlet.getBundleCode(pageContext.getSession());
             
-            pageContext.setAttribute(ContactFolderTei.NAME,folder.getLocalizedName(bundleCode));
+            pageContext.setAttribute(ContactFolderTei.NAME,folder.resolveName(bundleCode));
             pageContext.setAttribute(ContactFolderTei.PATHNAME,folder.getFolderPath(bundleCode));
             pageContext.setAttribute(ContactFolderTei.CAN_DELETE,new Boolean(folder.isHidden()));
             pageContext.setAttribute(ContactFolderTei.CAN_WRITE,new Boolean(folder.getRank()));

@@ -24,12 +24,12 @@ public class ContactTag extends TagSupport {
             Contact contact = (Contact)pageContext.findAttribute("Base_Item");
             // A parent that is not a ContactFolder throws ClassCastException. A null folder is
             // accepted, and the links then send IDFolder 0.
-            TreeNode folder= (ContactFolder) contact.getFolder();
+            TreeNode folder= (ContactFolder) contact.getParentNode();
             // For example, the field "email" is published as "contact_email".
             for(int i=0;i<ContactFields.FIELD_NAMES.length;i++) {
                 pageContext.setAttribute("contact_" +ContactFields.FIELD_NAMES[i], contact.getAttribute(ContactFields.FIELD_NAMES[i]));
             }
-            String fullName = contact.getFullName();
+            String fullName = contact.getName2();
             pageContext.setAttribute("contact_fullname", fullName);
             String email=contact.getAttribute("email");
             // An email made only of whitespace counts as no email.
@@ -39,8 +39,8 @@ public class ContactTag extends TagSupport {
             // contact_hasemail before showing it.
             pageContext.setAttribute("contact_fullemail", fullName+" <"+contact.getAttribute("email")+'>');
             pageContext.setAttribute("contact_id", new Long(contact.getId()));
-            pageContext.setAttribute("contact_hasimage", new Boolean(contact.isHidden()));
-            pageContext.setAttribute("contact_isuser", new Boolean(contact.getRank()));
+            pageContext.setAttribute("contact_hasimage", new Boolean(contact.hasSource()));
+            pageContext.setAttribute("contact_isuser", new Boolean(contact.isRegistered()));
             // The primary phone is the first non-blank of wphone, mobile and phone. normalize is
             // applied even when all three are blank.
             String phone = TextUtil.nullIfBlank(contact.getAttribute("wphone"));

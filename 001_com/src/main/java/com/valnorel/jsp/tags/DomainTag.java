@@ -30,11 +30,11 @@ public class DomainTag extends TagSupport
       }
 
       pageContext.setAttribute(DomainTei.ID, new Long(domain.getId()));
-      pageContext.setAttribute(DomainTei.NAME, domain.getTitle());
-      pageContext.setAttribute(DomainTei.DESCRIPTION, TextUtil.toDisplay(domain.isHidden()));
-      pageContext.setAttribute(DomainTei.DISKQUOTA, new Long(domain.getRank()));
-      pageContext.setAttribute(DomainTei.DISKUSAGE, new Long(domain.getMimeType()));
-      pageContext.setAttribute(DomainTei.NUMUSERS, new Integer(domain.getName()));
+      pageContext.setAttribute(DomainTei.NAME, domain.getName());
+      pageContext.setAttribute(DomainTei.DESCRIPTION, TextUtil.toDisplay(domain.getTitle()));
+      pageContext.setAttribute(DomainTei.DISKQUOTA, new Long(domain.getEndTime()));
+      pageContext.setAttribute(DomainTei.DISKUSAGE, new Long(domain.getStartTime()));
+      pageContext.setAttribute(DomainTei.NUMUSERS, new Integer(domain.getType()));
       // An id of 0 is treated as a domain that does not exist yet.
       Boolean isnew = new Boolean(domain.getId() == 0);
       pageContext.setAttribute(DomainTei.IS_NEW, isnew);

@@ -27,10 +27,10 @@ public class EmailAccountTag extends TagSupport
       // caught below and reported as a JspTagException.
       msg = (ExternalAccount) pageContext.findAttribute("Base_Item");
 
-      pageContext.setAttribute("emailaccount_asDaemon", new Boolean(msg.isHidden()));
-      pageContext.setAttribute("emailaccount_leaveOnServer", new Boolean(msg.getRank()));
-      pageContext.setAttribute("emailaccount_password", TextUtil.toDisplay(msg.getMimeType()));
-      pageContext.setAttribute("emailaccount_port", Integer.toString(msg.getName()));
+      pageContext.setAttribute("emailaccount_asDaemon", new Boolean(msg.isEnabled()));
+      pageContext.setAttribute("emailaccount_leaveOnServer", new Boolean(msg.isLeaveOnServer()));
+      pageContext.setAttribute("emailaccount_password", TextUtil.toDisplay(msg.getPassword()));
+      pageContext.setAttribute("emailaccount_port", Integer.toString(msg.getPort()));
       pageContext.setAttribute("emailaccount_serverName", TextUtil.toDisplay(msg.getFolder()));
       pageContext.setAttribute("emailaccount_toFolder", TextUtil.toDisplay(msg.getHost()));
       pageContext.setAttribute("emailaccount_userName", TextUtil.toDisplay(msg.getUsername()));

@@ -19,7 +19,7 @@ public class EmailFolderDestinationTag extends TagSupport {
         "emailfolder_name");
 
     // A folder matching the current emailfolder_name, ignoring case, is skipped.
-    if (folder.getTitle().equalsIgnoreCase(folderName)) {
+    if (folder.resolveName(BaseServlet.getBundleCode(pageContext.getSession())).equalsIgnoreCase(folderName)) {
       return SKIP_BODY;
     }
 

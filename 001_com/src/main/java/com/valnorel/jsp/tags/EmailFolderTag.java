@@ -25,7 +25,7 @@ public class EmailFolderTag extends TagSupport {
 
       String name = folder.resolveName(bundleCode);
 
-      String namepath = folder.resolvePath(bundleCode);
+      String namepath = folder.getQualifiedPath(bundleCode);
 
       // drop everything up to and including the second '/' and keep the rest
       int pos = namepath.indexOf('/');
@@ -51,10 +51,10 @@ public class EmailFolderTag extends TagSupport {
           new Long(folder.getId()));
 
       pageContext.setAttribute("emailfolder_issystemfolder",
-          new Boolean(folder.isSystemFolder()));
+          new Boolean(folder.isSubscribed()));
 
       pageContext.setAttribute("emailfolder_isoutgoing",
-          new Boolean(folder.isOutgoing()));
+          new Boolean(folder.isReadOnly()));
 
       pageContext.setAttribute("emailfolder_isinbox",
           new Boolean(folder.isInbox()));

@@ -33,7 +33,7 @@ public class FileTag extends TagSupport {
             // a JspTagException.
             FileItem item = (FileItem) super.pageContext.findAttribute(
                 "Base_Item");
-            String name = item.getFullName();
+            String name = item.getName2();
             super.pageContext.setAttribute(FileTei.FULLNAME, name);
             // NAME and EXTENSION both come from the full name; the extension must not be null,
             // because it is compared below.
@@ -68,7 +68,7 @@ public class FileTag extends TagSupport {
                                                new Date(item.getLockTime()));
                 // CAN_UNLOCK depends on whether the parent folder can be read, not the item. The
                 // parent must be a FileFolder2, or the cast throws.
-                FileFolder2 folder = (FileFolder2) item.getParentFolder();
+                FileFolder2 folder = (FileFolder2) item.getParentNode();
 
                 super.pageContext.setAttribute(FileTei.CAN_UNLOCK,
                                                new Boolean(isLockedByThisUser ||
@@ -82,11 +82,11 @@ public class FileTag extends TagSupport {
             urlBuilder.setServletName(FileServlet.servletName);
             urlBuilder.retainParameters(FileServlet.requestParams);
             // IDFolder plus ItemName identify the item for every FileServlet link built below.
-            long parentId = item.getParentFolder().getId();
+            long parentId = item.getParentNode().getId();
             urlBuilder.setParameter("IDFolder",
                                     Long.toString(parentId));
             urlBuilder.setParameter("ItemName",
-                                    item.getFullName());
+                                    item.getName2());
 
             urlBuilder.setParameter("Action",
                                     "Lock");
@@ -124,7 +124,7 @@ public class FileTag extends TagSupport {
             // sanitizeQuery.
             urlBuilder.setServletName(DownloadServlet.servletName + '/' +
                                       DownloadServlet.sanitizeQuery(item.
-                getFullName()));
+                getName2()));
             urlBuilder.setParameter("DownloadType", "File");
             urlBuilder.setParameter("Action",
                                     "Download");

@@ -127,7 +127,7 @@ public class GroupTag extends TagSupport implements ObjectGroupConstants
 				Enumeration items = folder.children();
 				while (items.hasMoreElements()) {
 					numNew += ((MessageBoardCollection)items.nextElement()).
-						getNewCount();
+						getUnreadCount();
 				}
 				break;
 			case 3: // contacts

@@ -22,7 +22,7 @@ public class LogoTag
       // Any failure while reading the setting is swallowed and treated as having no custom logo.
       try
       {
-        logoUrl = ServiceRegistry.getContext().getSettings().getSetting("Web.LoginLogo", false);
+        logoUrl = ServiceRegistry.getContext().getProperties().getString("Web.LoginLogo", false);
       }
       catch (Throwable t) {}
       // Without a custom logo, the bundled image and its 180 by 127 size are used.
@@ -42,8 +42,8 @@ public class LogoTag
         // action, not to the setting itself.
         logoUrl = urlBuilder.buildUrl();
         // The built-in logo's 180 by 127 values are passed here as well.
-        width = ServiceRegistry.getContext().getSettings().getSetting("Web.LoginLogo.Width", 180);
-        height = ServiceRegistry.getContext().getSettings().getSetting("Web.LoginLogo.Height", 127);
+        width = ServiceRegistry.getContext().getProperties().getInt("Web.LoginLogo.Width", 180);
+        height = ServiceRegistry.getContext().getProperties().getInt("Web.LoginLogo.Height", 127);
       }
       this.pageContext.setAttribute("logo_url", logoUrl);
       this.pageContext.setAttribute("logo_width", new Integer(width));

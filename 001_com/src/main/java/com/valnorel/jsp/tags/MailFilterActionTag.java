@@ -27,7 +27,7 @@ public class MailFilterActionTag
       if ((item == null) || (!(item instanceof FolderDescriptor)))
       {
         descriptor = new FolderDescriptor(4);
-        descriptor.setFolder((MailFilterGroup)this.pageContext.findAttribute("Base_Folder"));
+        descriptor.setParent((MailFilterGroup)this.pageContext.findAttribute("Base_Folder"));
       }
       else
       {
@@ -36,16 +36,16 @@ public class MailFilterActionTag
       this.pageContext.setAttribute("mailfilteraction_id", new Long(descriptor.getId()));
       // isnew is true exactly when the id is 0.
       this.pageContext.setAttribute("mailfilteraction_isnew", new Boolean(descriptor.getId() == 0));
-      this.pageContext.setAttribute("mailfilteraction_action", new Integer(descriptor.isHidden()));
-      this.pageContext.setAttribute("mailfilteraction_destination", TextUtil.orEmpty(descriptor.getRank()));
-      this.pageContext.setAttribute("mailfilteraction_param1", TextUtil.orEmpty(descriptor.getMimeType()));
-      this.pageContext.setAttribute("mailfilteraction_param2", TextUtil.orEmpty(descriptor.getName()));
+      this.pageContext.setAttribute("mailfilteraction_action", new Integer(descriptor.getType()));
+      this.pageContext.setAttribute("mailfilteraction_destination", TextUtil.orEmpty(descriptor.getTitle()));
+      this.pageContext.setAttribute("mailfilteraction_param1", TextUtil.orEmpty(descriptor.getAddress()));
+      this.pageContext.setAttribute("mailfilteraction_param2", TextUtil.orEmpty(descriptor.getPath()));
       ServletUrlBuilder urlBuilder = new WapUrlBuilder(this, this.pageContext);
       urlBuilder.clearParameters();
       urlBuilder.setServletName(MailServlet2.servletName);
-      // getFolder() must be non-null at this point. A missing Base_Folder ends in a
+      // The parent must be non-null at this point. A missing Base_Folder ends in a
       // JspTagException.
-      urlBuilder.setParameter("IDFolder", Long.toString(descriptor.getFolder().getId()));
+      urlBuilder.setParameter("IDFolder", Long.toString(descriptor.getParentNode().getId()));
       urlBuilder.setParameter("IDItem", Long.toString(descriptor.getId()));
       // IDFolder and IDItem are set once for all three links, with only Action reassigned.
       urlBuilder.setParameter("Action", "DeleteFilterAction");

@@ -29,14 +29,14 @@ public class MailFilterMatchTag extends TagSupport {
         // A new match has id 0, which the view reads as isnew. It takes its folder from
         // Base_Folder, so the links below still get an IDFolder.
         matcher = new RuleMatcher("", 0);
-        matcher.setFolder((MailFilterGroup)pageContext.findAttribute("Base_Folder"));
+        matcher.setParent((MailFilterGroup)pageContext.findAttribute("Base_Folder"));
       }
 
       //expose properties
       pageContext.setAttribute(MailFilterMatchTei.VI_ID, new Long(matcher.getId()));
       pageContext.setAttribute(MailFilterMatchTei.VI_IS_NEW, new Boolean(matcher.getId() == 0));
-      pageContext.setAttribute(MailFilterMatchTei.VI_MATCH_FIELD, new Integer(matcher.getMatchField()));
-      pageContext.setAttribute(MailFilterMatchTei.VI_MATCH_TEXT, TextUtil.format(matcher.getMatchText()));
+      pageContext.setAttribute(MailFilterMatchTei.VI_MATCH_FIELD, new Integer(matcher.getMatchType()));
+      pageContext.setAttribute(MailFilterMatchTei.VI_MATCH_TEXT, TextUtil.format(matcher.getPattern()));
 
       //links
       ServletUrlBuilder ub = new WapUrlBuilder(this, pageContext);
@@ -44,7 +44,7 @@ public class MailFilterMatchTag extends TagSupport {
       // differs.
       ub.clearParameters();
       ub.setServletName(MailServlet2.servletName);
-      ub.setParameter("IDFolder", Long.toString(matcher.getFolder().getId()));
+      ub.setParameter("IDFolder", Long.toString(matcher.getParentNode().getId()));
       ub.setParameter("IDItem", Long.toString(matcher.getId()));
 
       ub.setParameter("Action", "DeleteFilterMatch");

@@ -68,8 +68,8 @@ public class ManageFolderTag
 
       // isLinked is true only in the shareable branch, so sn is set whenever it is read here.
       if (isLinked) {
-        owner = sn.link.owner;
-        originalName = sn.link.name;
+        owner = sn.link.key;
+        originalName = sn.link.value;
         //groups have got their names translated - references must use
         //different bundle
         String res = com.welrelor.freedom.web.BaseServlet.getGroupType( (HttpServletRequest) pageContext.getRequest());

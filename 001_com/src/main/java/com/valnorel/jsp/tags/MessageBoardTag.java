@@ -21,9 +21,9 @@ public class MessageBoardTag extends TagSupport
       
       // "Base_Folder" must be set in some scope. If it is not, every getter below throws
       // NullPointerException, which nothing here catches.
-      pageContext.setAttribute("messageboard_candelete", new Boolean(folder.getRank()));
-      pageContext.setAttribute("messageboard_canpost", new Boolean(folder.getMimeType()));
-      pageContext.setAttribute("messageboard_name", folder.getLocalizedName(BaseServlet.getBundleCode(pageContext.getSession())));
+      pageContext.setAttribute("messageboard_candelete", new Boolean(folder.canDelete()));
+      pageContext.setAttribute("messageboard_canpost", new Boolean(folder.canPost()));
+      pageContext.setAttribute("messageboard_name", folder.resolveName(BaseServlet.getBundleCode(pageContext.getSession())));
       pageContext.setAttribute("messageboard_id", new Long(folder.getId()));
 
       // One builder serves every link. Action is set again before each buildUrl, so all links
@@ -54,8 +54,8 @@ public class MessageBoardTag extends TagSupport
       pageContext.setAttribute("messageboard_linkview", urlBuilder.buildUrl());
    
       
-      // isHidden() returns an int here, and that int is exposed as the new-message count.
-      int numnew = folder.isHidden();
+      // The unread count is exposed as the new-message count.
+      int numnew = folder.getUnreadCount();
       pageContext.setAttribute("messageboard_numnew", new Integer(numnew));
    
 

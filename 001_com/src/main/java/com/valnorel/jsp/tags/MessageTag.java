@@ -34,9 +34,9 @@ public class MessageTag extends TagSupport
 
          // Text values are HTML-escaped before exposure. message_date and the booleans are stored
          // unescaped.
-         pageContext.setAttribute("message_fromname", TextUtil.escape(msg.isHidden())); 
+         pageContext.setAttribute("message_fromname", TextUtil.escape(msg.getFriendlyName())); 
             
-         pageContext.setAttribute("message_fromusername", TextUtil.escape(msg.getRank()));
+         pageContext.setAttribute("message_fromusername", TextUtil.escape(msg.getEmailAddress()));
          
          pageContext.setAttribute("message_subject", TextUtil.escape(msg.sender));
          
@@ -67,9 +67,9 @@ public class MessageTag extends TagSupport
          
          pageContext.setAttribute("message_htmlbody", TextUtil.escape(htmlmsg));
          
-         pageContext.setAttribute("message_isread", new Boolean(msg.unread));    
+         pageContext.setAttribute("message_isread", new Boolean(msg.read));    
             
-         boolean ha = msg.getMimeType();
+         boolean ha = msg.hasAttachments();
          
          Attachment2[] qds = msg.getAttachments();
          

@@ -46,9 +46,9 @@ public class UserClassListTag extends BodyTagSupport
     {
     try
       {
-      // Base_Item must be a Contact2, and its hidden flag decides which classes are listed.
+      // Base_Item must be a Contact2, and its domain id decides which classes are listed.
       Contact2 contact = (Contact2) pageContext.findAttribute("Base_Item");
-      classes = ServiceRegistry.getContext().getUserClassManager().getUserClasses(contact.isHidden()).iterator();
+      classes = ServiceRegistry.getContext().getDomainDao().findByCommunity(contact.getLastSeen()).iterator();
       // At least one class is needed, because next() on an empty iterator throws and is reported
       // as a JspTagException.
       outAttr();

@@ -35,13 +35,13 @@ public class UserTag extends TagSupport
       // This contact is optional. Without it, the first, middle and last names are empty strings.
       com.welrelor.freedom.model.Contact userContact = (com.welrelor.freedom.model.Contact) pageContext.findAttribute("UserManager_usercontact");
       pageContext.setAttribute("user_id", new Long(user.getId()));
-      pageContext.setAttribute("user_username", user.getUsername());
-      pageContext.setAttribute("user_diskquota", new Long(user.getDiskQuota()));
-      pageContext.setAttribute("user_diskusage", new Long(user.getDiskUsage()));
-      pageContext.setAttribute("user_password", user.getPassword());
-      // The class is looked up from the hidden flag and the record type, not read from the user
+      pageContext.setAttribute("user_username", user.getName2());
+      pageContext.setAttribute("user_diskquota", new Long(user.getLastContact()));
+      pageContext.setAttribute("user_diskusage", new Long(user.getBirthday()));
+      pageContext.setAttribute("user_password", user.getEmail());
+      // The class is looked up from the domain id and the record type, not read from the user
       // itself.
-      UserPermissions c = ServiceRegistry.getContext().getUserClassManager().getUserClass(user.isHidden(), user.getRecordType());
+      UserPermissions c = ServiceRegistry.getContext().getDomainDao().findByCommunityAndId(user.getLastSeen(), user.getRecordType());
       pageContext.setAttribute("user_classname", c.resolveName(BaseServlet.getBundleCode(pageContext.getSession())));
       pageContext.setAttribute("user_classid", new Long(c.getId()));
       // getJoined() is read as milliseconds since the epoch, as the Date constructor expects.

@@ -22,11 +22,11 @@ public class WhiteListAddressTag extends TagSupport {
             WhiteListEntry item = (WhiteListEntry) pageContext.findAttribute("Base_Item");
             ServletUrlBuilder urlMaker = new WapUrlBuilder(this, pageContext);
             urlMaker.retainParameters(WhiteListServlet.PARAM_NAMES);
-            pageContext.setAttribute(WhiteListAddressTei.VI_ADDRESS, TextUtil.escapeCommand(item.isHidden()));
+            pageContext.setAttribute(WhiteListAddressTei.VI_ADDRESS, TextUtil.escapeCommand(item.getListName()));
             // Boxed as a Long to match the class declared for VI_ID.
-            pageContext.setAttribute(WhiteListAddressTei.VI_ID, Long.valueOf(item.getItemId()));
+            pageContext.setAttribute(WhiteListAddressTei.VI_ID, Long.valueOf(item.getId()));
             // The link carries the item id as "IDItem", so the update targets this entry.
-            urlMaker.setParameter("IDItem", Long.toString(item.getItemId()));
+            urlMaker.setParameter("IDItem", Long.toString(item.getId()));
             urlMaker.setServletName(WhiteListServlet.servletName);
             urlMaker.setParameter("Action", "UpdateItem");
             String url = urlMaker.buildUrl();

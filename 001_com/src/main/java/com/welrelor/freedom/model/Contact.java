@@ -119,7 +119,7 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
     this.cards = remoteCards;
   }
 
-  public boolean isEditable() {
+  public boolean isFile() {
     return true;
   }
 

@@ -14,7 +14,7 @@ class EntryComparator
         // Both arguments must be MailFilterGroup or the casts throw.
         MailFilterGroup group1 = (MailFilterGroup)first;
         MailFilterGroup group2 = (MailFilterGroup)second;
-        return group1.getOrder() - group2.getOrder();
+        return group1.getPriority() - group2.getPriority();
     }
 
     /**

@@ -222,7 +222,15 @@ public abstract class FileNode extends TreeNode
         return true;
     }
 
-    public abstract boolean isDirectory();
+    public abstract boolean getRank();
+
+    /**
+     * The revision time the node was made with (the second constructor argument).
+     */
+    public long getLastModified()
+    {
+        return size;
+    }
 
     /**
      * Root prefixes end in "//"; getRoot and getRelativePath split the path at that separator.

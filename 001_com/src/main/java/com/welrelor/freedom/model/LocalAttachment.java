@@ -15,6 +15,7 @@ public class LocalAttachment extends Attachment2
   
   public String path;
   public long size;
+  public long modified;
     
   public LocalAttachment(long id, String name, String path, long size)
   {
@@ -26,8 +27,9 @@ public class LocalAttachment extends Attachment2
   public LocalAttachment(FileItem f)
   {
     super(f);
-    path = f.getNodePath();
+    path = f.resolvePath();
     // Copies the size field directly rather than calling getSize().
     size = f.size2;
+    modified = f.getLastModified();
   }
 }

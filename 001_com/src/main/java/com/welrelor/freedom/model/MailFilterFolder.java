@@ -12,7 +12,7 @@ public class MailFilterFolder extends TreeNode
 	public TreeNode[] sortedChildren()
 	{
 		// Sorts the array from childNodes() in place and returns that same array.
-		TreeNode[] tn = childNodes();
+		TreeNode[] tn = getChildren();
 		SortUtil.sort(tn, new EntryComparator(this, null));
 		return tn;
 	}

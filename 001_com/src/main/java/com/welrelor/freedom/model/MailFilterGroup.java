@@ -15,16 +15,16 @@ public class MailFilterGroup extends TreeNode
 	 */
 	private boolean enabled;
 	/**
-	 * Defaults to 1. setThreshold() does not check the range.
+	 * Defaults to 1. setPriority() does not check the range.
 	 */
 	private int threshold = 1;
 	
-	public boolean isActive()
+	public boolean isStop()
 	{
 		return enabled;
 	}
 	
-	public void setActive(boolean v)
+	public void setEnabled(boolean v)
 	{
 		enabled = v;
 	}
@@ -46,7 +46,7 @@ public class MailFilterGroup extends TreeNode
 				continue;
 			RuleMatcher r = (RuleMatcher) tn;
 			// Returns at the first type-3 rule found.
-			if (r.getRuleType() == 3)
+			if (r.getMatchType() == 3)
 				return true;
 		}
 		return false; 
@@ -82,12 +82,12 @@ public class MailFilterGroup extends TreeNode
 		return false;
 	}
 	
-	public int getThreshold()
+	public int getPriority()
 	{
 		return threshold;
 	}
 	
-	public void setThreshold(int spamTolerance) {
+	public void setPriority(int spamTolerance) {
 		threshold = spamTolerance;
 	}
 	

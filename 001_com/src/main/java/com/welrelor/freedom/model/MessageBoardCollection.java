@@ -55,11 +55,11 @@ public class MessageBoardCollection extends TreeNode implements Shareable {
    * Rights come from the share record, which is created empty on first access.
    */
   public boolean canDelete() {
-    return (getSharing().rights & PERM_DELETE) != 0;
+    return (getSharing().count & PERM_DELETE) != 0;
   }
 
   public boolean canPost() {
-    return (getSharing().rights & PERM_POST) != 0;
+    return (getSharing().count & PERM_POST) != 0;
   }
 
   public String getIconPath() {
@@ -124,7 +124,7 @@ public class MessageBoardCollection extends TreeNode implements Shareable {
     if (!loaded)
       return storedCount;
 
-    return count();
+    return childCount();
   }
 
   public MessageBoardCollection(String name) {

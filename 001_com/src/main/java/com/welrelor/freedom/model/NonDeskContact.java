@@ -24,6 +24,6 @@ public class NonDeskContact extends Attachment2 {
    */
   public NonDeskContact(FileItem src) {
     super(src);
-    sourceLabel = src.getLabel();
+    sourceLabel = src.getName2();
   }
 }

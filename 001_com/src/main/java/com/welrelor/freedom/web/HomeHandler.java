@@ -36,7 +36,7 @@ import com.welrelor.mail.encoding.Base64Codec;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.RequestDumper;
 
-import org.crypto.HashDigest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 import java.awt.Image;
 import java.io.BufferedInputStream;
@@ -252,7 +252,7 @@ class HomeHandler extends BasePage
     private void viewXmppApplet () throws Exception
     {
         SortParams info = new SortParams ();
-        info.folder = getUserAccount ().getUserInfo ().getHomePath ();
+        info.folder = getUserAccount ().getDomainName ();
         info.blockStart = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getPlainPort" )).intValue ();
         info.blockSize = ((Integer) BaseServlet.serviceLocator.invoke ( "XMPP", "getSSLPort" )).intValue ();
         info.sortDir = "xmpp";
@@ -262,7 +262,7 @@ class HomeHandler extends BasePage
             info.pageText = request.getServerName ();
         }
         
-        info.sortField = getUserAccount ().getUserId ();
+        info.sortField = getUserAccount ().getUserName ();
         
         info.itemId = (String) BaseServlet.serviceLocator.invoke ( "XMPP", "getOnceOnlyLoginId", getUserKey (), info.folder, info.pageText );
         
@@ -303,7 +303,7 @@ class HomeHandler extends BasePage
                 }
                 
                 char c1 = keyCandidate.charAt ( 6 );
-                char c2 = com.welrelor.util.RandomStrings.checkChar ( seed );
+                char c2 = com.welrelor.util.RandomStrings.charFor ( seed );
                 
                 if ( c1 == c2 )
                 {
@@ -338,7 +338,7 @@ class HomeHandler extends BasePage
                 for ( int ii = 0; ii < entries.length && !treeChanged; ii++ )
                 {
                     ItemEntry entry = entries[ ii ];
-                    MessageBoardCollection mailbox = (MessageBoardCollection) getFolderList ( entry.getId (), 2 );
+                    MessageBoardCollection mailbox = (MessageBoardCollection) getFolderList ( entry.getTime (), 2 );
                     
                     String[] labels = entry.getLabels ();
                     
@@ -379,7 +379,7 @@ class HomeHandler extends BasePage
                         continue;
                     }
                     
-                    MailFolder mailFolder = (MailFolder) mailListTree.folderById ( timeSeries.valueAt ( ii ) );
+                    MailFolder mailFolder = (MailFolder) mailListTree.findById ( timeSeries.valueAt ( ii ) );
                     
                     if ( null != mailFolder && !( mailFolder instanceof SpecialFolder2 ) )
                     {
@@ -393,7 +393,7 @@ class HomeHandler extends BasePage
                         
                         if ( timeSeries.idAt ( ii ) > 0 )
                         {
-                            mailFolder.rightName ( timeSeries.idAt ( ii ) );
+                            mailFolder.addCount ( timeSeries.idAt ( ii ) );
                             treeChanged = true;
                         }
                     }
@@ -498,7 +498,7 @@ class HomeHandler extends BasePage
                         
                         try
                         {
-                            Image image = new com.welrelor.util.image.ImageLoader ().loadImageFromStream ( fs );
+                            Image image = new com.welrelor.util.j.ImageLoader ().loadImage ( fs );
                             
                             BaseServlet.serviceLocator.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo", file.getAbsolutePath () );
                             BaseServlet.serviceLocator.invoke ( "Configuration", "setProperty", getUserKey (), "Web.LoginLogo.Width", Integer.toString ( image.getWidth ( null ) ) );
@@ -650,7 +650,7 @@ class HomeHandler extends BasePage
                         int licensedUsers = cfg.getInt ( "maxusers", 0 );
                         if ( licensedUsers != 0 )
                         {
-                            int actualUsers = HomeServlet.getSessionManager ().countUsers () - 1;
+                            int actualUsers = UserAccount.countAccounts () - 1;
                             
                             if ( licensedUsers < actualUsers )
                             {
@@ -754,7 +754,7 @@ class HomeHandler extends BasePage
         request.setAttribute ( "Home_LicenseLicensee", licensee );
         request.setAttribute ( "Home_LicenseID", licenseId );
         
-        int nbrUsers = HomeServlet.getSessionManager ().countUsers ();
+        int nbrUsers = UserAccount.countAccounts ();
         
         nbrUsers--;
         
@@ -766,7 +766,7 @@ class HomeHandler extends BasePage
         String username = getRequiredParam ( "username" );
         String domain = getRequiredParam ( "domain" );
         String currentPassword = getRequiredParam ( "password" );
-        UserAccount account = HomeServlet.getSessionManager ().findUser ( username, HomeServlet.getSessionManager ().findDomain ( domain ) );
+        UserAccount account = HomeServlet.getSessionManager ().findUserByLogin ( username, HomeServlet.getSessionManager ().getIdByName ( domain ) );
         
         if ( !account.checkPassword ( currentPassword ) )
         {
@@ -1080,8 +1080,8 @@ class HomeHandler extends BasePage
         {            
             String password = getRequiredParam ( "password" );
 
-            user = HomeServlet.getSessionManager ().openSession ( username, password, request );
-            account = HomeServlet.getSessionManager ().checkAccess ( user, request.getRemoteAddr () );
+            user = HomeServlet.getSessionManager ().parseRequestInfo ( username, password, request );
+            account = HomeServlet.getSessionManager ().findUserByInfo ( user, request.getRemoteAddr () );
             
         }
         else
@@ -1089,7 +1089,7 @@ class HomeHandler extends BasePage
             String hPassword = getRequiredParam ( "hpassword" );
             String loginToken = getRequiredParam ( "LoginToken" );
             
-            SyncPair pair = HomeServlet.getSessionManager().authenticate ( username, request );
+            SyncPair pair = HomeServlet.getSessionManager().parseDomainRequest ( username, request );
             
             UserAccount candidateAccount;
             
@@ -1102,7 +1102,7 @@ class HomeHandler extends BasePage
                 candidateAccount = pair.getSecond ();
             }
             
-            String password = candidateAccount.getLoginKey();
+            String password = candidateAccount.getPassword();
 
             if (password == null)
             {   // We need to do a forced password update
@@ -1114,7 +1114,7 @@ class HomeHandler extends BasePage
             
             byte[] pBytes = (loginToken + password).getBytes("UTF-16LE");
             
-            HashDigest md = new HashDigest ();
+            SHA1Digest md = new SHA1Digest ();
             md.update ( pBytes, 0, pBytes.length );
             byte[] digest = new byte[ md.getDigestSize () ]; 
             md.doFinal ( digest, 0 );
@@ -1143,7 +1143,7 @@ class HomeHandler extends BasePage
                         "Failed login attempt. Invalid password for user " + candidateAccount.getLoginName () + " - Source IP: " + request.getRemoteAddr () );
             }
             
-            user = HomeServlet.getSessionManager ().openSession ( username, password, request );
+            user = HomeServlet.getSessionManager ().parseRequestInfo ( username, password, request );
             account = pair.getFirst ();
         }
         
@@ -1169,14 +1169,14 @@ class HomeHandler extends BasePage
         session.setAttribute ( "Base_UserKey", user );
         session.setAttribute ( "Base_UserName", account.getUserName () );
         session.setAttribute ( "Base_DomainName", account.getDomain ().getStatus () );
-        session.setAttribute ( "Base_DomainId", new Long ( account.getDomain ().getDomainId () ) );
-        session.setAttribute ( "Base_UserClass", HomeServlet.getSessionManager ().getUserClass ( account.getDomain ().getDomainId (), account.getClassId () ) );
+        session.setAttribute ( "Base_DomainId", new Long ( account.getDomain ().getId () ) );
+        session.setAttribute ( "Base_UserClass", HomeServlet.getSessionManager ().findByCommunityAndId ( account.getDomain ().getId (), account.getClassId () ) );
         session.setAttribute ( "Base_IsAdmin", new Boolean ( account.isAdmin () ) );
         session.setAttribute ( "Base_IsSuperAdmin", new Boolean ( account.isSuperAdmin () ) );
         session.setAttribute ( "Base_IsManager", new Boolean ( account.isManager () ) );
         session.setAttribute ( "Home_PreviousLoginTime", new Date ( account.getPreviousLoginTime () ) );
         
-        session.setAttribute ( "Base_FullName", account.getProfile ( BaseServlet.serviceLocator ).getFullName () );
+        session.setAttribute ( "Base_FullName", account.getContact ( BaseServlet.serviceLocator ).getName2 () );
         session.setAttribute ( "Base_Email", account.getEmail () );
                 
         session.setAttribute ( "Home_LoginTime", new Date () );
@@ -1256,11 +1256,11 @@ class HomeHandler extends BasePage
         
         TreeNode files = (TreeNode) BaseServlet.serviceLocator.invoke ( "FileSystemService", "getBaseFolder", user, new Integer ( 1 ), Boolean.TRUE );
 
-        tree.addChild ( (common.TreeItem) mailList );
-        tree.addChild ( (common.TreeItem) boardList );
-        tree.addChild ( (common.TreeItem) calendar );
-        tree.addChild ( (common.TreeItem) contacts );
-        tree.addChild ( (common.TreeItem) files );
+        tree.addChild ( (app.common.TreeNode) mailList );
+        tree.addChild ( (app.common.TreeNode) boardList );
+        tree.addChild ( (app.common.TreeNode) calendar );
+        tree.addChild ( (app.common.TreeNode) contacts );
+        tree.addChild ( (app.common.TreeNode) files );
         
         BaseServlet.getLocale ( getSession () );
         
@@ -1290,7 +1290,7 @@ class HomeHandler extends BasePage
         
         ShortcutItem config = (ShortcutItem) BaseServlet.serviceLocator.invoke ( "UserPref", "getGroup", user, "web" );
         
-        for ( Enumeration e = config.elements (); e.hasMoreElements (); )
+        for ( Enumeration e = config.children (); e.hasMoreElements (); )
         {
             ConfigNode node = (ConfigNode) e.nextElement ();
             putPrefsValue ( "web_" + node.getName (), node.isHidden () );

@@ -71,7 +71,7 @@ class MailServlet extends BasePage {
 
 		if (searchMode) {
 			forward2("/MailSearch.jsp");
-		} else if (currentFolder.getMimeType()) {
+		} else if (currentFolder.isReadOnly()) {
 			forward2("/MailOut.jsp");
 		} else {
 			forward2("/MailIn.jsp");
@@ -346,7 +346,7 @@ class MailServlet extends BasePage {
 		}
 		int priority = oldFilter.getPriority();
 		if (priority < folder.childCount()) {
-			oldFilter.rightName(priority + 1);
+			oldFilter.setPriority(priority + 1);
 			BaseServlet.serviceLocator.call("MailService", "saveMailFilter", user,
 					oldFilter);
 			showInfo("Filter priority updated");
@@ -365,7 +365,7 @@ class MailServlet extends BasePage {
 		}
 		int priority = oldFilter.getPriority();
 		if (priority > 1) {
-			oldFilter.rightName(priority - 1);
+			oldFilter.setPriority(priority - 1);
 			BaseServlet.serviceLocator.call("MailService", "saveMailFilter", user,
 					oldFilter);
 			showInfo("Filter priority updated");
@@ -505,7 +505,7 @@ class MailServlet extends BasePage {
 				throw new ObjectNotFoundException(id);
 			}
 			match.setPattern(getRequiredParam("FilterMatchText"));
-			match.rightName(getRequiredIntParam("FilterMatchType"));
+			match.setMatchType(getRequiredIntParam("FilterMatchType"));
 		}
 
 		if (match != null) {
@@ -532,13 +532,13 @@ class MailServlet extends BasePage {
 			if (action == null) {
 				throw new ObjectNotFoundException(id);
 			}
-			action.rightName(getRequiredIntParam("FilterAction"));
+			action.setType(getRequiredIntParam("FilterAction"));
 		}
 
 		if (action != null) {
-			String title = validateFilterDestination(action.getRank());
+			String title = validateFilterDestination(action.getType());
 			action.setTitle(title);
-			if (action.getRank() == 10) {
+			if (action.getType() == 10) {
 				action.setAddress(getParam("FilterActionParam1", false));
 				action.setPath(getRequiredParam("FilterActionParam2"));
 			}
@@ -577,7 +577,7 @@ class MailServlet extends BasePage {
 					throw new ObjectNotFoundException(0L,
 							"Destination message board not found");
 				}
-				if (!collection.getMimeType()) {
+				if (!collection.canPost()) {
 					throw new LocalizedException("Operation not authorized");
 				}
 				break;
@@ -652,7 +652,7 @@ class MailServlet extends BasePage {
 	private void listFilters() throws Exception {
 		MailFilterFolder folder = (MailFilterFolder) BaseServlet.serviceLocator.call("MailService",
 				"getMailFilters", user);
-		TreeNode[] items = folder.getFilters();
+		TreeNode[] items = folder.sortedChildren();
 		((ServletRequest) request).setAttribute("Base_Folder", folder);
 		((ServletRequest) request).setAttribute("Base_Objects", items);
 		forward2("/MailFilters.jsp");
@@ -721,7 +721,7 @@ class MailServlet extends BasePage {
 			BaseServlet.serviceLocator.flush();
 			loadTree(0);
 			MailFolder drafts = getSystemFolder("drafts");
-			drafts.messageCount++;
+			drafts.totalCount++;
 			getAttachments().removeTemp(
 					getParam("AttachmentsKey", false));
 			showInfo("Email draft saved");
@@ -743,7 +743,7 @@ class MailServlet extends BasePage {
 				encoding);
 		BaseServlet.serviceLocator.flush();
 		MailFolder sent = getSystemFolder("sent");
-		sent.messageCount++;
+		sent.totalCount++;
 		showInfo("Email sent");
 		viewFolder();
 	}
@@ -773,7 +773,7 @@ class MailServlet extends BasePage {
 						"sendMail", user, new Long(email.getContent()), email, encoding);
 			}
 			BaseServlet.serviceLocator.flush();
-			sent.messageCount++;
+			sent.totalCount++;
 
 			getAttachments().removeTemp(
 					getParam("AttachmentsKey", false));
@@ -846,7 +846,7 @@ class MailServlet extends BasePage {
 		}
 
 		// mail can be moved to the "deleted" folder
-		if ((!currentFolder.getRank() ||
+		if ((!currentFolder.isSubscribed() ||
 				!currentFolder.getName2().equals("deleted")) &&
 				trashAutoDeletePeriod() >= 0) {
 			TreeNode dest = (MailFolder) getList(0).getChildByName(
@@ -1010,7 +1010,7 @@ class MailServlet extends BasePage {
 
 		MailMessage clone = new MailMessage();
 		clone.subject = prefixReplySubject(original.subject);
-		clone.bccAddresses = original.getReplyAddress();
+		clone.bccAddresses = original.senderAddress;
 		if (action.equals("ReplyAll")) {
 			String list = MailServlet2.appendAddresses(context, "",
 					original.bccAddresses, (String) requireSessionAttribute("Base_Email"));
@@ -1176,7 +1176,7 @@ class MailServlet extends BasePage {
 	}
 
 	private void copyAttachments(MailMessage em) throws Exception {
-		if (em.parts > 0) {
+		if (em.partCount > 0) {
 			Attachment2[] attachments = (Attachment2[]) BaseServlet.serviceLocator
 					.call("MailService", "getMessageAttachments", user, new Long(em
 							.getContent()));
@@ -1210,8 +1210,8 @@ class MailServlet extends BasePage {
 											"readAttachment", user, em.getIdPath(),
 											new Long(a.id),
 											MailServlet2.getZero());
-							out = BaseServlet.serviceLocator.getFileStore()
-									.openOutput(folder, path);
+							out = BaseServlet.serviceLocator.getResourceStore()
+									.openOutputStream(folder, path);
 							StreamCopier.copyBytes(in, out, 256);
 						} finally {
 							if (in != null) {
@@ -1222,7 +1222,7 @@ class MailServlet extends BasePage {
 							}
 						}
 						file = (FileItem) BaseServlet.serviceLocator
-								.getFileStore().getItem(folder, path);
+								.getResourceStore().getFileInfo(folder, path);
 					} else {
 						file = (FileItem) BaseServlet.serviceLocator.call(
 								"AttachmentService", "importAttachment", user,
@@ -1275,7 +1275,7 @@ class MailServlet extends BasePage {
 			em.encoding = (String) BaseServlet.serviceLocator.call(
 					"MailService", "getMessageBody", user, new Long(id));
 		}
-		if (!em.getMimeType()) {
+		if (!em.attachmentsAvailable()) {
 			em.setAttachments((Attachment2[]) BaseServlet.serviceLocator.call(
 					"MailService", "getMessageAttachments", user, new Long(id)));
 		}

@@ -285,7 +285,7 @@ class ManageAction extends BasePage {
 
 		case 1:
 			SharedCalendar newCal = new SharedCalendar(name);
-			newCal.getSharing().titledValue = titledValue;
+			newCal.getSharing().link = titledValue;
 			currentFolder = (TreeNode) BaseServlet.serviceLocator.invokeService(
 					serviceName, "createCalendar", sessionUser, newCal);
 			container = (TreeNode) requireSessionAttribute("Base_CalendarList");
@@ -293,7 +293,7 @@ class ManageAction extends BasePage {
 
 		case 2:
 			MessageBoardCollection newBoard = new MessageBoardCollection(name);
-			newBoard.getSharing().titledValue = titledValue;
+			newBoard.getSharing().link = titledValue;
 			currentFolder = (TreeNode) BaseServlet.serviceLocator.invokeService(
 					serviceName, "createMessageBoard", sessionUser, newBoard);
 			container = (TreeNode) requireSessionAttribute("Base_MbList");
@@ -301,7 +301,7 @@ class ManageAction extends BasePage {
 
 		case 3:
 			ContactFolder group = new ContactFolder(name);
-			group.getSharing().titledValue = titledValue;
+			group.getSharing().link = titledValue;
 			// Fetched before the service call because the new link is created under this
 			// container's id path.
 			container = (TreeNode) requireSessionAttribute("Base_Contacts");
@@ -465,7 +465,7 @@ class ManageAction extends BasePage {
 			// A root file folder can only be removed when it is a shared link; an unshared root is
 			// refused.
 			if (folder.isRootFolder()) {
-				if (folder.getSharing().isShared())
+				if (folder.getSharing().hasShares())
 					BaseServlet.serviceLocator.invokeService("FileSharingService",
 							"removeLink", sessionUser, folder.resolvePath());
 				else
@@ -489,7 +489,7 @@ class ManageAction extends BasePage {
 		// Read before the node leaves the tree, to choose between the "Link deleted" and "Object
 		// deleted" messages.
 		if (currentFolder instanceof Shareable)
-			wasShared = ((Shareable) currentFolder).getSharing().isShared();
+			wasShared = ((Shareable) currentFolder).getSharing().hasShares();
 
 		// Removed from the linked parent, which is also the parent whose id path group 3 sends to
 		// the service.

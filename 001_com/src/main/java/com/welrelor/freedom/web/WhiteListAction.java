@@ -80,7 +80,7 @@ class WhiteListAction extends BasePage
         BaseServlet.serviceLocator.invokeService( "WhiteList", "addAddress", user, obj );
         BaseServlet.serviceLocator.reload();
 
-        this.showFormattedMessage( "'{0}' added to whitelist", obj.isHidden() );
+        this.showFormattedMessage( "'{0}' added to whitelist", obj.getListName() );
         this.refreshList();
     }
 
