@@ -17,7 +17,7 @@ public class OutAttachmentTag extends TagSupport
 	public int doStartTag() throws JspException
 	{
 		// a non-zero flow flag switches to the alternate branches
-		int flag = ThemeResTag.flowFlag;
+		int flag = ThemeResTag.resourceFlag;
 		Attachment a = (Attachment) pageContext.getAttribute(strings[3]);
 		pageContext.setAttribute(strings[1], a.name);
 		String type;

@@ -51,7 +51,7 @@ public class PathTag extends BodyTagSupport
 	public int doStartTag() throws JspException
 	{
 		// a non-zero flow flag switches to the alternate branches
-		int flag = ThemeResTag.flowFlag;
+		int flag = ThemeResTag.resourceFlag;
 		try
 		{
 			Object o = pageContext.findAttribute(strings[0]);
@@ -101,7 +101,7 @@ public class PathTag extends BodyTagSupport
 				if (first)
 				{
 					linkBuilder.addParam(strings[10], strings[9]);
-					if (ThemeResTag.flowFlag != 0) linkBuilder.addParam(strings[10], strings[5]);
+					if (ThemeResTag.resourceFlag != 0) linkBuilder.addParam(strings[10], strings[5]);
 				}
 				else
 				{

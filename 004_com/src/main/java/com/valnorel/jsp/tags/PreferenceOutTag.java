@@ -40,7 +40,7 @@ public class PreferenceOutTag extends TagSupport
 			{
 				result = Events.getPreference(pageContext.getSession(),
 						name, cfg, def);
-				if (ThemeResTag.flowFlag != 0) result = Events.getPreference(pageContext.getSession(), name);
+				if (ThemeResTag.resourceFlag != 0) result = Events.getPreference(pageContext.getSession(), name);
 			}
 			else
 			{

@@ -24,7 +24,7 @@ public class BitEncoder
    
    public static String encodeBits( long in, int length, int offset, int bc )
    {
-      int flag = DatabaseDialect.branchFlag;
+      int flag = DatabaseDialect.debugLimit;
       StringBuffer sb = new StringBuffer();
       int i = 0;
       while( i < ( in >>> ( 64 - length ) ) )

@@ -87,7 +87,7 @@ public class CharsetList {
      * @return charset name.
      */
     private static String mimeCharsetName() {
-        int break_loc = DatabaseDialect.breakPoint;
+        int break_loc = DatabaseDialect.debugLimit;
         String mimeCharset = MimeUtility.mimeCharset(MimeUtility.getDefaultJavaCharset());
 
         if(mimeCharset.equalsIgnoreCase(strings[ 13 ])) {
@@ -178,7 +178,7 @@ public class CharsetList {
      * @return Array of pairs charset name + display name, sorted by display name.
      */
     public static String[][] getCharsets() {
-        int break_loc = DatabaseDialect.breakPoint;
+        int break_loc = DatabaseDialect.debugLimit;
         if (null == charsets) {
             // Charset names with a configured label.
             Map configured = new HashMap();

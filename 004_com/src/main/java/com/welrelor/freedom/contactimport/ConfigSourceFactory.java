@@ -30,7 +30,7 @@ public class ConfigSourceFactory
             throw new Exception( s[ 2 ] ); // $NON-NLS-1$
          }
          PropertySource fileSource = new FileProperties( confSourcePath );
-         if( DatabaseDialect.branchFlag == 0 )
+         if( DatabaseDialect.debugLimit == 0 )
          {
             return fileSource;
          }

@@ -146,7 +146,7 @@ public class ContactImporter implements ContactFields {
      * @throws Exception If various problems.
      */
     public ContactDatum[] importContactsWithFormat(InputStream is, String dateFormat) throws Exception {
-        int break_loc = DatabaseDialect.breakPoint;
+        int break_loc = DatabaseDialect.debugLimit;
 
         if (dateFormat.endsWith(strings[ 12 ])) dateFormat += strings[ 11 ];
 

@@ -8,7 +8,7 @@ public class LabelFormatter
    
    public static String getUnitSuffix()
    {
-      int flag = DatabaseDialect.branchFlag;
+      int flag = DatabaseDialect.debugLimit;
       if( unitCache == null )
       {
          switch( DatabaseDialect.getDialectCode() )

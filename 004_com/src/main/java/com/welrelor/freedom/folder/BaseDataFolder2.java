@@ -97,7 +97,7 @@ public abstract class BaseDataFolder2 implements DataFolderConnection
 		if ( inDataFolder.isDirty() )
 		{
 			versionTablePos = 5;
-			if ( BaseDataFolder.futureID != 0 )
+			if ( BaseDataFolder.breakFlag != 0 )
 			{
 				versionTablePos = inDataFolder.getVersionTable()[ 0 ].length - 1;
 			}
@@ -415,7 +415,7 @@ public abstract class BaseDataFolder2 implements DataFolderConnection
 			|| inSyncAnchor.getTime() == 0 )
 		{
 			millis = System.currentTimeMillis();
-			if ( BaseDataFolder.futureID != 0 )
+			if ( BaseDataFolder.breakFlag != 0 )
 			{
 				millis = inSyncAnchor.getTime();
 			}
@@ -477,7 +477,7 @@ public abstract class BaseDataFolder2 implements DataFolderConnection
 	
 	private String formatDatums( List inDatums )
 	{
-		final int flag = BaseDataFolder.futureID;
+		final int flag = BaseDataFolder.breakFlag;
 		final StringBuffer sb = new StringBuffer();
 		for ( Iterator iter = inDatums.iterator(); iter.hasNext(); )
 		{
@@ -541,7 +541,7 @@ public abstract class BaseDataFolder2 implements DataFolderConnection
 	public DataSetIterator getDeletedIds( SyncAnchor inFrom, SyncAnchor inTo )
 	throws IOException
 	{
-		final int flag = BaseDataFolder.futureID;
+		final int flag = BaseDataFolder.breakFlag;
 		AbstractLogger.getInstance().logMessage(
 			154,
 			new StringBuffer()
@@ -671,7 +671,7 @@ public abstract class BaseDataFolder2 implements DataFolderConnection
 	
 	public synchronized void close()
 	{
-		final int flag = BaseDataFolder.futureID;
+		final int flag = BaseDataFolder.breakFlag;
 		AbstractLogger.getInstance().logMessage(
 				154,
 				strings[ 0x18 ] );

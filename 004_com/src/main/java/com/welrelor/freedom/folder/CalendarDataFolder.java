@@ -58,7 +58,7 @@ abstract class CalendarDataFolder extends BaseDataFolder2 implements DataFolderC
 	protected DataSetIterator openIterator()
 	throws Exception
 	{
-		final int flag = BaseDataFolder.futureID;
+		final int flag = BaseDataFolder.breakFlag;
 		long[] versionTable = ( ( BaseDataFolder ) getDataFolder() ).getLatestVersions();
 		Object invokeResult = RuntimeContext.getContext().invoke( strings[ 1 ], strings[ 3 ], new Object[] {
 				getStoreConnection().authenticate( ),

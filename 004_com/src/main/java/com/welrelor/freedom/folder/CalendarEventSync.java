@@ -39,7 +39,7 @@ public class CalendarEventSync extends AbstractDataElement {
   }
 
   protected void writeContent(byte[] content) throws Exception {
-    int action = BaseDataFolder.doAction;
+    int action = BaseDataFolder.breakFlag;
     if (AbstractLogger.getInstance().isLoggable(154)) {
       String str = new String(content, strings[3]);
       AbstractLogger.getInstance().logMessage(154, strings[4] + str);

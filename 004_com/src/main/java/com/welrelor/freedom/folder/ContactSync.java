@@ -44,7 +44,7 @@ public class ContactSync extends AbstractDataElement {
   }
   
   protected void writeContent(byte[] content) throws Exception {
-    int action = BaseDataFolder.doAction;
+    int action = BaseDataFolder.breakFlag;
     if (AbstractLogger.getInstance().isLoggable(154)) {
       String str = new String(content);
       AbstractLogger.getInstance().logMessage(

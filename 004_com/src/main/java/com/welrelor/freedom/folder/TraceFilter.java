@@ -76,7 +76,7 @@ public class TraceFilter
   public void doFilter(ServletRequest request,
                        ServletResponse response,
                        FilterChain chain) {
-    int action = BaseDataFolder.doAction;
+    int action = BaseDataFolder.breakFlag;
     try {
       com.welrelor.freedom.files.contactimport.ImportContext.clearContext();
       HttpServletRequest req = (HttpServletRequest) request;

@@ -74,7 +74,7 @@ public class ObjectStore
             if(writable)
             {
                 pSink.log(labels[0]);
-                if(!MailAccount.controlFlag)
+                if(!MailAccount.verbose)
                 {
                     return;
                 }

@@ -42,7 +42,7 @@ public class StorageConfig
     public StorageConfig(TypedProperties pProps, String pKey)
         throws Exception
     {
-        boolean controlFlag = MailAccount.controlFlag;
+        boolean controlFlag = MailAccount.verbose;
 
         dirPaths = new String[DIR_COUNT];
         dirCaches = new DiskCache[DIR_COUNT];
@@ -106,7 +106,7 @@ public class StorageConfig
     public void copyFiles(int pFromIndex, int pToIndex)
         throws Exception
     {
-        boolean controlFlag = MailAccount.controlFlag;
+        boolean controlFlag = MailAccount.verbose;
         int i = 0;
         File fromDir = ensureDir(pFromIndex);
         File toDir = ensureDir(pToIndex);
@@ -133,7 +133,7 @@ public class StorageConfig
     public void clearDir(int pIndex)
         throws Exception
     {
-        boolean controlFlag = MailAccount.controlFlag;
+        boolean controlFlag = MailAccount.verbose;
         int i = 0;
         File dir = ensureDir(pIndex);
         File[] subdirs = dir.listFiles();

@@ -97,7 +97,7 @@ abstract public class MailSpoolService
         mode = section.getInt (STRINGS[2]);
 
         // Force mode 1 for dialect code 3.
-        if (DatabaseDialect.current.getDialectCode() == 3) {
+        if (DatabaseDialect.getDialectCode() == 3) {
             mode = 1;
         }
 

@@ -45,7 +45,7 @@ public class MailSearchQuery extends SearchQueryBase {
 
     public List searchMail(int fieldIndex, int negate, long[] ids, int offset, int pageSize, final MailSearchParameters v)
             throws Exception {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         if (pageSize == 0) {
             // An empty page yields an empty result.
@@ -141,7 +141,7 @@ public class MailSearchQuery extends SearchQueryBase {
     }
 
     private String buildWhereClause(int nids, final MailSearchParameters v) {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         StringBuffer b = new StringBuffer(sqlParts[1]);
         for (int i = 1; i < nids; i++) {
@@ -155,7 +155,7 @@ public class MailSearchQuery extends SearchQueryBase {
 
     public int countMatches(long[] ids, final MailSearchParameters v)
             throws Exception {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         ResultSetSource xr = new SimpleQuery(buildWhereClause(ids.length, v)).createSource();
         int parontx = 1;
@@ -220,7 +220,7 @@ public class MailSearchQuery extends SearchQueryBase {
 
         protected String getQuery()
         {
-            boolean abortLoops = LocalMailFolder.abortLoops;
+            boolean abortLoops = LocalMailFolder.verbose;
 
             StringBuffer sb = new StringBuffer();
             appendCriteria(sb, v);

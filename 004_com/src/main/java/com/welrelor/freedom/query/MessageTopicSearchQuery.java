@@ -71,7 +71,7 @@ public class MessageTopicSearchQuery extends SearchQueryBase {
 
         protected String buildSql()
         {
-            boolean abortLoops = LocalMailFolder.abortLoops;
+            boolean abortLoops = LocalMailFolder.verbose;
 
 
             StringBuffer qs = new StringBuffer();
@@ -127,7 +127,7 @@ public class MessageTopicSearchQuery extends SearchQueryBase {
 
     public List searchTopics(int fieldIndex, int negate, long[] ids, int offset, int pageSize, final MessageTopicSearchParameters v)
             throws Exception {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         if (pageSize == 0) {
             // An empty page yields an empty result.
@@ -200,7 +200,7 @@ public class MessageTopicSearchQuery extends SearchQueryBase {
     }
 
     private String buildWhereClause(int nids, final MessageTopicSearchParameters v) {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         StringBuffer qs = new StringBuffer(sqlParts[10]);
         for (int i = 1; i<nids; i++) {
@@ -213,7 +213,7 @@ public class MessageTopicSearchQuery extends SearchQueryBase {
     }
 
     public int countMatches(long[] ids, final MessageTopicSearchParameters v) throws Exception {
-        boolean abortLoops = LocalMailFolder.abortLoops;
+        boolean abortLoops = LocalMailFolder.verbose;
 
         ResultSetSource xr = new SimpleQuery(buildWhereClause(ids.length, v)).createSource();
         for (int i = 0; i<ids.length; i++) {
