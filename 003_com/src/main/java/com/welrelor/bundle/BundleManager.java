@@ -15,7 +15,7 @@ public class BundleManager {
 	private ResourceBundle current;
 	private String defaultName;
 
-	protected PropertyBundle newBundle(String localeSpec, String baseName) {			
+	protected PropertiesBundle newBundle(String localeSpec, String baseName) {			
 		return new PropertiesBundle(localeSpec, baseName);
 	}
 
@@ -30,7 +30,7 @@ public class BundleManager {
 			String localeSpec = (String) keys.nextElement();
 			String baseName = bundles.getString(localeSpec+strings[3]);
 			String filename = bundles.getStringChecked(localeSpec+strings[8], false);
-			PropertyBundle bundle = null;
+			PropertiesBundle bundle = null;
 			if (filename != null) {
 				AbstractLogger.getInstance().logMessageAt(6, strings[0]+filename);
 				try {
@@ -71,12 +71,12 @@ public class BundleManager {
 	}
 	
 	// only implemented by sub classes
-	protected PropertyBundle loadBundle(String localeSpec, String baseName, String filename) throws Exception {
+	protected PropertiesBundle loadBundle(String localeSpec, String baseName, String filename) throws Exception {
 		throw new Exception(strings[13]);
 	}
 
-	protected PropertyBundle buildBundle(String localeSpec, String baseName, String filename) throws Exception {
-		PropertyBundle bundle = newBundle(localeSpec, baseName);
+	protected PropertiesBundle buildBundle(String localeSpec, String baseName, String filename) throws Exception {
+		PropertiesBundle bundle = newBundle(localeSpec, baseName);
 		bundle.loadFile(filename);
 		return bundle;
 	}

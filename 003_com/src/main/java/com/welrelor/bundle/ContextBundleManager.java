@@ -19,9 +19,9 @@ public class ContextBundleManager extends BundleManager {
 	
 	// override to load resources through the servlet context
 	@Override
-	protected PropertyBundle loadBundle(String localeSpec, String baseName, String resource) throws Exception {
+	protected PropertiesBundle loadBundle(String localeSpec, String baseName, String resource) throws Exception {
 		boolean prevTaken = PropertyBundle.ot;
-		PropertyBundle bundle = new PropertiesBundle(localeSpec, baseName);
+		PropertiesBundle bundle = new PropertiesBundle(localeSpec, baseName);
 		String url = resource;
 		InputStream input = context.getResourceAsStream(url);
 		if (input == null) {

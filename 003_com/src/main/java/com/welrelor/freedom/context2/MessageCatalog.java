@@ -2,7 +2,7 @@ package com.welrelor.freedom.context2;
 
 import com.welrelor.bundle.BundleManager;
 import com.welrelor.bundle.ContextBundleManager;
-import com.welrelor.bundle.PropertyBundle;
+import com.welrelor.bundle.PropertiesBundle;
 import com.welrelor.freedom.api.NewUserSetup;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.util.AbstractLogger;
@@ -117,9 +117,9 @@ public class MessageCatalog
         return s1;
     }
 
-    private static String lookup(PropertyBundle propertybundle, String s)
+    private static String lookup(PropertiesBundle propertybundle, String s)
     {
-        return propertybundle.getValue(s);
+        return propertybundle.lookup(s);
     }
 
     public static String getMessage(UserKey userkey, String s)
@@ -169,8 +169,8 @@ public class MessageCatalog
                 if(s1.charAt(0) != '$')
                 {
                     String s3 = strings[24] + s1 + strings[26];
-                    if(resourcebundle instanceof PropertyBundle)
-                        s3 = s3 + strings[25] + ((PropertyBundle)resourcebundle).getBaseName();
+                    if(resourcebundle instanceof PropertiesBundle)
+                        s3 = s3 + strings[25] + ((PropertiesBundle)resourcebundle).getName();
                     AbstractLogger.getInstance().logMessageAt(6, s3);
                 }
                 s2 = s1;
@@ -195,7 +195,7 @@ public class MessageCatalog
         s1 = (new StringBuilder()).append('$').append(s1).append('$').append(s2).toString();
         if(bundles != null)
         {
-            String s3 = lookup((PropertyBundle)bundles.getBundle(s), s1);
+            String s3 = lookup((PropertiesBundle)bundles.getBundle(s), s1);
             if(s3 == null || s3.length() == 0)
                 s3 = null;
             return s3;

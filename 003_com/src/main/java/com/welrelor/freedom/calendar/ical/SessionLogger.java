@@ -5,7 +5,7 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.DatedFileLogger;
-import com.welrelor.util.DelegatingLogger;
+import com.welrelor.util.DelegatingAbstractLogger;
 import com.welrelor.util.EventHandler;
 import com.welrelor.util.LogConfig;
 
@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.Map;
 
-public class SessionLogger extends DelegatingLogger {
+public class SessionLogger extends DelegatingAbstractLogger {
 	public LogListener listener;
 	private Map loggers = new Hashtable();
 	private boolean auditEnabled;
@@ -62,7 +62,7 @@ public class SessionLogger extends DelegatingLogger {
 	}
 
 	/**
-	 * @see com.welrelor.util.DelegatingLogger
+	 * @see com.welrelor.util.DelegatingAbstractLogger
 	 */
 	@Override
 	public void logErrorMessageAt(int level, String s, Throwable throwable) {

@@ -1,13 +1,14 @@
 package com.welrelor.util;
 
 /**
- * Logger that forwards to another logger.
+ * Logger that forwards to another logger (an AbstractLogger; com.welrelor.util.DelegatingLogger is
+ * the older server's delegate of a LeveledLogger, another class).
  */
-public class DelegatingLogger extends AbstractLogger {
+public class DelegatingAbstractLogger extends AbstractLogger {
 
     private AbstractLogger logger;
 
-    public DelegatingLogger(AbstractLogger l) {
+    public DelegatingAbstractLogger(AbstractLogger l) {
         logger = l;
     }
 
