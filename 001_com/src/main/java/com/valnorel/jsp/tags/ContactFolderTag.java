@@ -30,7 +30,7 @@ public class ContactFolderTag extends TagSupport {
             pageContext.setAttribute(ContactFolderTei.CAN_DELETE,new Boolean(folder.isHidden()));
             pageContext.setAttribute(ContactFolderTei.CAN_WRITE,new Boolean(folder.getRank()));
             pageContext.setAttribute(ContactFolderTei.CAN_CREATE,new Boolean(folder.getMimeType()));
-            pageContext.setAttribute(ContactFolderTei.IS_BASE,new Boolean(folder.getName()));
+            pageContext.setAttribute(ContactFolderTei.IS_BASE,new Boolean(folder.isBase()));
             ServletUrlBuilder bldr = new WapUrlBuilder(this, pageContext);
             bldr.setServletName(ContactServlet.servletName);
             // The filter is read before this tag sets any parameter. It becomes an empty string

@@ -52,6 +52,8 @@ public interface DomainDao {
 
     UserDomain createUserDomain(String name, String description, String type, long diskQuota, long diskQuotaSoft) throws Exception;
 
+    Community createCommunity(UserDomain domain, String name, String description, long diskQuota, long diskQuotaSoft, long communityLevel) throws Exception;
+
     UserAccount createUser(Community community, String name, String password, long diskQuota, long diskQuotaSoft, long mailbox) throws Exception;
 
     UserDomain findUserDomainByCode(String name) throws Exception;

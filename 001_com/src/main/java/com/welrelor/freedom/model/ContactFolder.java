@@ -83,10 +83,10 @@ public class ContactFolder extends TreeNode implements Shareable {
 
   public boolean isOwned() {
     // Owned means no share link and a parent that is not a TextNode.
-    return !getSharing().hasLink() && !getName();
+    return !getSharing().hasLink() && !isBase();
   }
 
-  public boolean getName() {
+  public boolean isBase() {
     TreeNode node = getParentNode();
 
     if (node != null) {

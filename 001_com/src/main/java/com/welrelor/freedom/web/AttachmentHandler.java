@@ -169,7 +169,7 @@ class AttachmentHandler extends BasePage
 
         contact.setParent(new TextNode("r"));
 
-        partics.put(uniqueKey(partics, contact.getContactName(), false), new NonDeskContact(contact));
+        partics.put(uniqueKey(partics, contact.getName2(), false), new NonDeskContact(contact));
 
         this.showInfo("Personal details added");
         viewFolder();
@@ -189,7 +189,7 @@ class AttachmentHandler extends BasePage
         for (int i = 0; i < ids.length; i++) {
             Contact contact = (Contact)BaseServlet.serviceLocator.invokeService("ContactsService", "getContact", this.userSession, folderId, new Long(ids[i]));
 
-            String cntKey = uniqueKey(contacts, contact.getContactName(), false);
+            String cntKey = uniqueKey(contacts, contact.getName2(), false);
             contact.setParent(folder);
 
             contacts.put(cntKey, new NonDeskContact(contact));
@@ -288,7 +288,7 @@ class AttachmentHandler extends BasePage
                 String fullPath = basePath + uniqueName;
                 OutputStream out = null;
                 try {
-                    out = BaseServlet.serviceLocator.getResourceStore().createFile(account, fullPath);
+                    out = BaseServlet.serviceLocator.getResourceStore().openOutputStream(account, fullPath);
 
                     file.writeTo(out);
                     out.close();

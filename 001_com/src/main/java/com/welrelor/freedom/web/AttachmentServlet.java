@@ -34,8 +34,8 @@ public class AttachmentServlet extends BaseServlet
         return attachmentStore;
     }
 
-    public void initServlet(ServletConfig config) throws ServletException {
-        super.initServlet(config);
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
 
         HomeServlet.startupPage = LongEncoder.decode(-9163757087659068113L) + LongEncoder.decode(-9167352474338872089L) + LongEncoder.decode(5764607553341921140L);
 

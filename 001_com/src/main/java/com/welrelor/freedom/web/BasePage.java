@@ -109,7 +109,7 @@ public abstract class BasePage {
 		disposition.append(fileName);
 		disposition.append('"');
 		response.setHeader("Content-Disposition", disposition.toString());
-		InputStream in = store.openInput(acct, fileSrcCid);
+		InputStream in = store.openInputStream(acct, fileSrcCid);
 		ServletOutputStream out = response.getOutputStream();
 		StreamCopier copier = new StreamCopier(512);
 		copier.copy(in, out);
@@ -117,13 +117,13 @@ public abstract class BasePage {
 	}
 
 	protected void sendFile(Contact2 contact, String fileSrcCid) throws Exception {
-		String login = contact.getLogin();
-		UserAccount acct = BaseServlet.serviceLocator.getAccountManager().findAccountByLogin(login);
+		String login = contact.getName2();
+		UserAccount acct = BaseServlet.serviceLocator.getDomainDao().findUserByName(login);
 		sendAttachmentContent(acct, fileSrcCid);
 	}
 
 	protected void sendCurrentFile(String fileSrcCid) throws Exception {
-		UserAccount acct = BaseServlet.serviceLocator.getAccountManager().findAccountByUser(getUserKey());
+		UserAccount acct = BaseServlet.serviceLocator.getDomainDao().findUserByInfo(getUserKey());
 		sendAttachmentContent(acct, fileSrcCid);
 	}
 
@@ -136,7 +136,7 @@ public abstract class BasePage {
 		Object ret = cache.get(objectKey);
 		if (ret != null && cacheName.equals("Base_BlockNav_Cache")) {
 			setSessionAttribute("Base_BlockNav", ret);
-			((BlockList) ret).bind(this, BaseServlet.serviceLocator);
+			((BlockList) ret).initialize(this, BaseServlet.serviceLocator);
 		}
 		return ret;
 	}
@@ -248,12 +248,12 @@ public abstract class BasePage {
 				if (fileName != null) {
 					OutputStream out = null;
 					try {
-						out = store.openOutput(acct, fileSrcCid);
+						out = store.openOutputStream(acct, fileSrcCid);
 						file.writeTo(out);
 						out.close();
 						out = null;
 					} catch (Exception e) {
-						store.delete(acct, fileSrcCid, true);
+						store.removeResource(acct, fileSrcCid);
 						if (out != null)
 							out.close();
 						if (e instanceof PartTransferException==false)
@@ -309,7 +309,7 @@ public abstract class BasePage {
 		String displayName;
 		if (type.equals("file")) {
 			FileFolder2 folderDest = (FileFolder2) getFolderList(folderId, 4);
-			String sourceFileSrcCid = folderDest.getPath() + '/' + attachmentName;
+			String sourceFileSrcCid = folderDest.resolvePath() + '/' + attachmentName;
 			displayName = folderDest.getDisplayName();
 			BaseServlet.serviceLocator.invoke("AttachmentService", "importAttachment", user, 
 					holderPath, new Long(threadId), sourceFileSrcCid, new Integer(srcType));
@@ -482,7 +482,7 @@ public abstract class BasePage {
 			throw new WebException("Session expired");
 		}
 		if (ret == null && attrRequired) {
-			if (application.logger.isLoggable(2)) {
+			if (application.logger.isLevelEnabled(2)) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("Session Attribute not found: ").append(attrname);
 				sb.append("\nAttributes currently in session:");
@@ -699,7 +699,7 @@ public abstract class BasePage {
 		if (t instanceof WebException || request.getSession(false) == null) {
 			application.logger.log(2, t);
 			if (t instanceof StringMapper) {
-				pub = ((StringMapper)t).localize(getLocale());
+				pub = ((StringMapper)t).map(getLocale());
 			} else {
 				pub = t.getMessage();
 			}
@@ -721,20 +721,20 @@ public abstract class BasePage {
 
 	private String buildErrorMessage(Throwable t) {
 		if (t instanceof ThrowableHolder) {
-			t = ((ThrowableHolder)t).getWrapped();
+			t = ((ThrowableHolder)t).getThrowable();
 		}
 	
 		String pub;
 		if (t instanceof StringMapper) {
-			pub = ((StringMapper)t).localize(getLocale());
+			pub = ((StringMapper)t).map(getLocale());
 		} else {
 			pub = t.getMessage();
 		}
 		if (t instanceof ContactException) {
 			application.logger.log(2, t);
 		} else if (t instanceof LocalizedException) {
-			if (!((LocalizedException)t).isExpected()) {
-				BaseServlet.serviceLocator.reportError(t);
+			if (!((LocalizedException)t).isReported()) {
+				BaseServlet.serviceLocator.logError(t);
 			}
 			if (t instanceof InternalServerException) {
 				StringBuffer sb = new StringBuffer();
@@ -822,7 +822,7 @@ public abstract class BasePage {
 
 		try {
 			String action = getRequiredParam("Action");
-			BaseServlet.serviceLocator.begin(2);
+			BaseServlet.serviceLocator.handleCode(2);
 			prepareRequest();
 			runAction(action);
 			rememberLastFolder();

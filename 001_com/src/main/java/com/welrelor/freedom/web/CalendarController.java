@@ -3,7 +3,6 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.model.CalendarEvent;
 import com.welrelor.freedom.model.CalendarFolder;
 import com.welrelor.freedom.model.ExtendedEvent;
-import com.welrelor.freedom.model.FolderNode;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.SharedCalendar;
 import com.welrelor.freedom.model.TreeNode;
@@ -708,7 +707,7 @@ class CalendarController extends BasePage {
 	}
 
 	private void showFolderBase() throws Exception {
-		FolderNode folderBase = getList(1);
+		TreeNode folderBase = getList(1);
 
 		// Children are copied into an array so they can be sorted for display.
 		TreeNode[] items = new TreeNode[folderBase.childCount()];
@@ -756,7 +755,7 @@ class CalendarController extends BasePage {
     	    
     	    if (calendarIds == null) {
     	    	
-    	    	FolderNode folderBase = (CalendarFolder) getList(1);
+    	    	TreeNode folderBase = (CalendarFolder) getList(1);
     	    	int count = folderBase.childCount();
     	    	calendars = new SharedCalendar[count];
     	    	calendarIds = new long[count];

@@ -70,10 +70,10 @@ public class CommunityManagerServlet extends BaseServlet {
 
     static final String serviceName = "CommunityManagerService";
 
-    public void initServlet(ServletConfig config)
+    public void init(ServletConfig config)
             throws ServletException
     {
-        super.initServlet(config);
+        super.init(config);
         servletName = config.getServletName();
     }
 

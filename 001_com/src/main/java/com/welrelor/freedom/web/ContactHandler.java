@@ -3,7 +3,6 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.ContactFields;
 import com.welrelor.freedom.model.ContactFolder;
-import com.welrelor.freedom.model.FolderNode;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.NodeSnapshot;
 import com.welrelor.freedom.model.TreeNode;
@@ -138,8 +137,8 @@ class ContactHandler
   private void search() throws Exception
   {
     ContactFolder tmpFolder = new ContactFolder("Search results");
-    tmpFolder.setBaseFolder(getList(3));
-    tmpFolder.setFolderId(getRequiredLongParam("IDFolder"));
+    tmpFolder.setParent(getList(3));
+    tmpFolder.setNodeId(getRequiredLongParam("IDFolder"));
     prepareSearch(tmpFolder);
     
     TreeNode[] items = blockNav.getItems();
@@ -216,7 +215,7 @@ class ContactHandler
     // parse or insert.
     InputStream in = null; try {
       for (int i = 0; i < fileNames.length; i++) {
-        in = BaseServlet.serviceLocator.getResourceStore().openStream(account, destination + '/' + fileNames[i]);
+        in = BaseServlet.serviceLocator.getResourceStore().openInputStream(account, destination + '/' + fileNames[i]);
         
         Contact[] contacts = new ContactParser().parse(in);
         
@@ -227,7 +226,7 @@ class ContactHandler
         }
         in.close();
       }
-      BaseServlet.serviceLocator.getResourceStore().delete(account, destination, true);
+      BaseServlet.serviceLocator.getResourceStore().removeResource(account, destination);
       showMessageWithNumber("{0} contacts imported", nrImported);
       
       BaseServlet.serviceLocator.reload();
@@ -241,7 +240,7 @@ class ContactHandler
           in.close();
         }
         BaseServlet.serviceLocator.handleCode(2);
-        BaseServlet.serviceLocator.getResourceStore().delete(account, destination, true);
+        BaseServlet.serviceLocator.getResourceStore().removeResource(account, destination);
       }
       catch (Exception ex2)
       {
@@ -271,7 +270,7 @@ class ContactHandler
   private void updateContact() throws Exception
   {
     Contact contact = new Contact();
-    Hashtable table = contact.getMimeType();
+    Hashtable table = contact.getAttributes();
     
     // Only fields present in the request are put into the table; absent fields are left out rather
     // than set to empty.
@@ -283,7 +282,7 @@ class ContactHandler
     }
     
     // A contact needs a non-empty full name, and nothing is stored without one.
-    if (contact.getFullName().length() == 0) {
+    if (contact.getName2().length() == 0) {
       throw new LocalizedException("Invalid name (empty)");
     }
     boolean complete = itemId == 0L;
@@ -307,7 +306,7 @@ class ContactHandler
           BaseServlet.serviceLocator.invokeService("ContactsService", "savePersonalContact", userKey, contact);
         showInfo("Personal details updated");
         // Keeps the full name stored in the session in step with the saved personal details.
-        setSessionAttribute("Base_FullName", contact.getFullName());
+        setSessionAttribute("Base_FullName", contact.getName2());
         personal = true;
         complete = true;
       }
@@ -390,7 +389,7 @@ class ContactHandler
     throws Exception
   {
     Contact contact = new Contact();
-    Hashtable table = contact.getMimeType();
+    Hashtable table = contact.getAttributes();
     
     for (int i = 0; i < ContactFields.FIELD_NAMES.length; i++) {
       String param = getParam(ContactFields.FIELD_NAMES[i], false);
@@ -464,7 +463,7 @@ class ContactHandler
     for (int i = 0; i < items.length; i++) {
       TreeNode node = items[i];
       if ((node instanceof ContactFolder))
-        folder.addChild((FolderNode)node);
+        folder.addChild(node);
     }
     request.setAttribute("Base_RepeatAction", req);
     

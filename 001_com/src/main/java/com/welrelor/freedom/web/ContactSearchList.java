@@ -36,7 +36,7 @@ class ContactSearchList extends ItemListBase {
                 if (pfolder == null) {
                     throw new ObjectNotFoundException(contentId.longValue());
                 }
-                ((TreeNode) context.requireSessionAttribute("Base_HomeList")).addChild((common.TreeNode) root);
+                ((TreeNode) context.requireSessionAttribute("Base_HomeList")).addChild((app.common.TreeNode) root);
                 context.setSessionAttribute("Base_Contacts", root);
             }
             node.setParent(pfolder);

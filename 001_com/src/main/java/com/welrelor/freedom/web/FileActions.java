@@ -179,7 +179,7 @@ class FileActions extends BasePage
         // Changes are flushed and announced before the block list reloads, so the listing no
         // longer shows the item.
         BaseServlet.serviceLocator.flush();
-        BaseServlet.serviceLocator.notifyChange(1);
+        BaseServlet.serviceLocator.handleCode(1);
         refreshBlockNav();
         showInfo("1 item deleted");
         showFolder();
@@ -200,7 +200,7 @@ class FileActions extends BasePage
             Object[] serviceParams = { userContext, itemPath, movePath };
             BaseServlet.serviceLocator.callService(FileServlet.SERVICE_NAME, "move", serviceParams);
             BaseServlet.serviceLocator.flush();
-            BaseServlet.serviceLocator.notifyChange(1);
+            BaseServlet.serviceLocator.handleCode(1);
             refreshBlockNav();
             showInfo("1 item renamed");
         }
@@ -242,7 +242,7 @@ class FileActions extends BasePage
         // When the folder itself was unlocked, its node is reset with null and 0 instead of
         // reloading the block list.
         if (refreshAll){
-            ((FileNode)this.folder).setNameAndModified(null, 0L);
+            ((FileNode)this.folder).setLock(null, 0L);
         } else {
             refreshBlockNav();
         }
@@ -262,7 +262,7 @@ class FileActions extends BasePage
         // When the folder itself was locked, its node takes the user name and the first value the
         // lock service returned.
         if (refreshAll){
-            ((FileNode)folder).setNameAndModified(userContext.username, timeBuffer[0]);
+            ((FileNode)folder).setLock(userContext.username, timeBuffer[0]);
         } else {
             refreshBlockNav();
         }
@@ -313,7 +313,7 @@ class FileActions extends BasePage
             String login = getRequiredParam("username");
             String password = getRequiredParam("password");
 
-            userContext = EmbeddedDatabase.getSessionManager().login(login, password, request);
+            userContext = EmbeddedDatabase.getSessionManager().parseRequestInfo(login, password, request);
             UserAccount account = EmbeddedDatabase.getSessionManager().getAccount(userContext);
 
             // Uploads always go to the account's "My documents" folder, which must already exist.
@@ -371,7 +371,7 @@ class FileActions extends BasePage
         this.response.setHeader("Content-Disposition", disp + "; filename=\"" + encodedFileName + '"');
 
         InputStream inStream = resStore.openInputStream(account, itemPath);
-        WebCommon.copier.copyBytes(inStream, outStream);
+        StreamCopier.getInstance().copy(inStream, outStream);
         inStream.close();
     }
 
@@ -409,9 +409,9 @@ class FileActions extends BasePage
         Object[] serviceParams = { userContext, filePaths, destinationPaths };
         BaseServlet.serviceLocator.callService(FileServlet.SERVICE_NAME, "move", serviceParams);
         BaseServlet.serviceLocator.flush();
-        BaseServlet.serviceLocator.notifyChange(1);
+        BaseServlet.serviceLocator.handleCode(1);
         // The destination name is read before the block list is reloaded.
-        String destFolderName = destFolder.formatName(getLocale());
+        String destFolderName = destFolder.resolveName(getLocale());
         refreshBlockNav();
         Object[] infoParams = { new Integer(filePaths.length), destFolderName };
         showFormattedInfo("{0} item(s) moved to '{1}'", infoParams);
@@ -458,8 +458,8 @@ class FileActions extends BasePage
         Object[] serviceParams = { userContext, filePaths, destinationPaths };
         BaseServlet.serviceLocator.callService(FileServlet.SERVICE_NAME, "copy", serviceParams);
         BaseServlet.serviceLocator.flush();
-        BaseServlet.serviceLocator.notifyChange(1);
-        String destFolderName = destFolder.formatName(getLocale());
+        BaseServlet.serviceLocator.handleCode(1);
+        String destFolderName = destFolder.resolveName(getLocale());
         refreshBlockNav();
         Object[] infoParams = { new Integer(filePaths.length), destFolderName };
         showFormattedInfo("{0} item(s) copied to '{1}'", infoParams);
@@ -480,7 +480,7 @@ class FileActions extends BasePage
         Object[] serviceParams = { userContext, filePaths };
         BaseServlet.serviceLocator.callService(FileServlet.SERVICE_NAME, "delete", serviceParams);
         BaseServlet.serviceLocator.flush();
-        BaseServlet.serviceLocator.notifyChange(1);
+        BaseServlet.serviceLocator.handleCode(1);
         refreshBlockNav();
         showMessageWithNumber("{0} item(s) deleted", filePaths.length);
         markTreeChanged();
@@ -566,11 +566,11 @@ class FileActions extends BasePage
 
         TreeNode oldHomeList = (TreeNode)requireSessionAttribute("Base_HomeList");
         // The session's old home list is re-parented under the freshly loaded one.
-        oldHomeList.setParent((WebCommon.Node)newHomeList);
+        oldHomeList.setParent(newHomeList);
         // The base node and each subfolder are renamed to ids from idProducer; plain files keep
         // their names.
         newHomeList.setNodeId(idProducer.nextIdFor(newHomeList.getFullPath()));
-        Enumeration children = newHomeList.enumerateChildren();
+        Enumeration children = newHomeList.children();
         while (children.hasMoreElements()) 
         {
             TreeNode child = (FileNode)children.nextElement();

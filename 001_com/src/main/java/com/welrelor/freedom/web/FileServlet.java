@@ -12,10 +12,10 @@ public class FileServlet extends BaseServlet
     {
     }
 
-    public void initServlet(ServletConfig config)
+    public void init(ServletConfig config)
         throws ServletException
     {
-        super.initServlet(config);
+        super.init(config);
         // The name is static, so each servlet instance that initializes overwrites it.
         servletName = config.getServletName();
         storage = serviceLocator.getDomainDao();
@@ -27,7 +27,7 @@ public class FileServlet extends BaseServlet
     }
 
 	/**
-	 * Gives FileActions access to the private storage set in initServlet.
+	 * Gives FileActions access to the private storage set in init.
 	 */
 	static DomainDao storageOf(FileServlet fileServlet)
     {

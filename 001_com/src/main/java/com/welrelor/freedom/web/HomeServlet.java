@@ -115,9 +115,9 @@ public class HomeServlet extends BaseServlet
         return sessionManager;
     }
 
-    public void configure( ServletConfig config ) throws ServletException
+    public void init( ServletConfig config ) throws ServletException
     {
-        super.configure( config );
+        super.init( config );
         // Static, so if several instances are configured, the last one's name is kept.
         homePage = config.getServletName();
     }

@@ -37,7 +37,7 @@ public class MailPager extends BlockCache
       final MailMessage[] unboxedResults = (MailMessage[])super.dataService.invokeServiceWithArray("MailService", "getMailsBlock", args);
       // Each message gets a link to this pager's folder before it is returned.
       for (int i = 0; i < unboxedResults.length; ++i) {
-         unboxedResults[i].setFolder(this.folder);
+         unboxedResults[i].setParent(this.folder);
       }
       final TreeNode[] results = new TreeNode[unboxedResults.length];
       System.arraycopy(unboxedResults, 0, results, 0, unboxedResults.length);

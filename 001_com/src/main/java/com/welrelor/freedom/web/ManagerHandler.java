@@ -69,7 +69,7 @@ class ManagerHandler extends BasePage {
         // create path in those methods.
         if (folderId == 0 && !action.equals("UpdateCommunity") && !action.equals("EditFolder")) {
             // default to the folder of the session's user
-            folderId = BaseServlet.serviceLocator.getDomainDao().findUserByInfo(session).getDefaultFolderId();
+            folderId = BaseServlet.serviceLocator.getDomainDao().findUserByInfo(session).getCommunityId();
         }
         // folder stays null when folderId is 0. Anything calling loadSelectedUser or
         // createFolderBlockNav depends on it being set.
@@ -225,7 +225,7 @@ class ManagerHandler extends BasePage {
       try {
         for (int index = 0; index < names.length; index++) {
           String fullName = tempPath + '/' + names[index];
-          in = BaseServlet.serviceLocator.getFileService().openStream(
+          in = BaseServlet.serviceLocator.getResourceStore().openInputStream(
                 currentFolder, fullName);
 
           int fieldCount = CommunityManagerServlet.communityService.getCode();
@@ -246,7 +246,7 @@ class ManagerHandler extends BasePage {
               item[fields++] = sb.toString();
               sb = TextBuilder.create();
               if (fields == fieldCount) {
-                BaseServlet.serviceLocator.setMode(2);
+                BaseServlet.serviceLocator.setState(2);
 
                 UserAccount user = userDao.findUserByNameAndCommunity(item[1], domainId);
                 if (user == null) {
@@ -288,9 +288,9 @@ class ManagerHandler extends BasePage {
           in.close();
         }
         // Runs only after every file has been read without error.
-        BaseServlet.serviceLocator.setMode(1);
+        BaseServlet.serviceLocator.setState(1);
         currentFolder = getUserAccount();
-        BaseServlet.serviceLocator.getFileService().removeTree(currentFolder, tempPath, true);
+        BaseServlet.serviceLocator.getResourceStore().removeResource(currentFolder, tempPath);
         if (skippedUsers > 0) {
           // The message is chosen before the commit, but no users are reported unless the commit
           // also succeeds, because any exception is rethrown below.
@@ -313,8 +313,8 @@ class ManagerHandler extends BasePage {
           if (in!= null) {
             in.close();
           }
-          BaseServlet.serviceLocator.setMode(2);
-          BaseServlet.serviceLocator.getFileService().removeTree(currentFolder, tempPath, true);
+          BaseServlet.serviceLocator.setState(2);
+          BaseServlet.serviceLocator.getResourceStore().removeResource(currentFolder, tempPath);
         } catch (Exception ignore) {
           BaseServlet.logger.log(0, ignore);
         }

@@ -28,7 +28,7 @@ class MessageBoardBlock extends BlockCache {
         args[5] = new Integer(sortDirection);
         MessageBoard msgBoards[] = (MessageBoard[]) dataService.invokeServiceWithArray(MessageBoardServlet.SERVICE_NAME, "getMessagesBlock", args);
         for (int k = 0; k < msgBoards.length; k++) {
-            msgBoards[k].setFolder(folder);
+            msgBoards[k].setParent(folder);
         }
 
         TreeNode mb[] = new TreeNode[msgBoards.length];

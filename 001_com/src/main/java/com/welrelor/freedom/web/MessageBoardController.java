@@ -65,7 +65,7 @@ class MessageBoardController extends BasePage {
                             if (arr[i].contentType != null &&
                                     arr[i].contentType.equals(cid)) {
                                 NodeValue nodeValue = (NodeValue) BaseServlet.serviceLocator.invokeService("AttachmentService", "getAttachmentFilePath",
-                                        user, mb.getFolderPath(), new Long(arr[i].id),
+                                        user, mb.getIdPath(), new Long(arr[i].id),
                                         new Integer(1));
                                 String path = (String) nodeValue.getValue();
                                 sendFile((Contact2) nodeValue.getNode(), path);
@@ -155,7 +155,7 @@ class MessageBoardController extends BasePage {
         long targetId = getRequiredLongParam("IDItem");
         BaseServlet.serviceLocator.invokeService(MessageBoardServlet.SERVICE_NAME, "deleteMessages", user, new Long(folderId), new long[]{targetId});
         BaseServlet.serviceLocator.commit();
-        folder.setStoredCount(folder.getName() - 1);
+        folder.setStoredCount(folder.getMessageCount() - 1);
         showInfo("1 message deleted");
         refreshFolder();
     }
@@ -179,7 +179,7 @@ class MessageBoardController extends BasePage {
         mb.setAttachments(getAttachments().getFiles(getParam("AttachmentsKey", false)));
         mb = (MessageBoard) BaseServlet.serviceLocator.invokeService(MessageBoardServlet.SERVICE_NAME, "postMessage", user, new Long(folderId), mb);
         BaseServlet.serviceLocator.commit();
-        folder.setStoredCount(folder.getName() + 1);
+        folder.setStoredCount(folder.getMessageCount() + 1);
         showInfo("Message posted");
         getAttachments().removeTemp(getParam("AttachmentsKey", false));
         refreshFolder();
@@ -198,9 +198,9 @@ class MessageBoardController extends BasePage {
         mb.subject = replaceInlineImages(MessageBoardServlet.servletName,
                 loaded.subject, folder.getId(), mb.getId());
         request.setAttribute("Base_Item", mb);
-        if (!mb.unread) {
-            mb.unread = true;
-            folder.setCount(folder.isHidden() - 1);
+        if (!mb.read) {
+            mb.read = true;
+            folder.setCount(folder.getUnreadCount() - 1);
             markTreeChanged();
         }
         forward2("/MessageView.jsp");
@@ -231,7 +231,7 @@ class MessageBoardController extends BasePage {
     }
 
     private void showFolderList() throws Exception {
-        common.TreeNode folderList = getList(2);
+        app.common.TreeNode folderList = getList(2);
         TreeNode mboards[] = new TreeNode[folderList.childCount()];
         int i = 0;
         for (Enumeration enumeration = folderList.children(); enumeration.hasMoreElements(); ) {

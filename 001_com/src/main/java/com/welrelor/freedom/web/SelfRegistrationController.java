@@ -53,7 +53,7 @@ class SelfRegistrationController extends BasePage
         String password = getRequiredParam("password");
         Session2 domainEntry = new Session2();
         domainEntry.setEndTime(settings.getLong("DefaultCommunityDiskQuota"));
-        domainEntry.setDomainName(domain);
+        domainEntry.setName(domain);
         TreeNode domainNode = (Session2)BaseServlet.serviceLocator.invokeService("CommunityManagerService", "addDomain", session.getUserEntry(), domainEntry, password);
         String firstName = getParam("firstname", false);
         String middleName = getParam("middlename", false);
@@ -84,7 +84,7 @@ class SelfRegistrationController extends BasePage
         folder.setDescription(username);
         CommunityFolder created = (CommunityFolder)BaseServlet.serviceLocator.invokeService("CommunityManagerService", "addCommunity", session.getUserEntry(), folder);
         BaseServlet.serviceLocator.commit();
-        request.setAttribute("community", created.getCommunityName());
+        request.setAttribute("community", created.getName2());
         return created;
     }
 
@@ -94,7 +94,7 @@ class SelfRegistrationController extends BasePage
         if(!settings.getBooleanDefault("AllowCommunitySelfRegistration", false))
             throw new LocalizedMessage("Operation not authorized", "Community self registration attempted, but unauthorized. IP=" + String.valueOf((new StringBuffer(String.valueOf(request.getRemoteAddr())))));
         String domain = settings.getString("DefaultDomain");
-        createUser(domain, createCommunity(domain, getRequiredParam("username")).getCommunityName());
+        createUser(domain, createCommunity(domain, getRequiredParam("username")).getName2());
         forward2("/SelfRegisterCommunitySuccess.jsp");
     }
 
@@ -112,7 +112,7 @@ class SelfRegistrationController extends BasePage
         Contact2 user = new Contact2();
         user.setLastContact(settings.getLong("DefaultUserDiskQuota"));
         user.setEmail(password);
-        user.setUsername(username);
+        user.setName(username);
         user.setLastSeen(domainId);
         String userClassName = settings.getRawString("DefaultUserClass", false);
         long userClassId;
@@ -120,7 +120,7 @@ class SelfRegistrationController extends BasePage
             userClassId = 89L;
         else
         {
-            TreeNode userClass = sessionManager.isValidLogin(session.getDomainName(), userClassName);
+            TreeNode userClass = sessionManager.findByCommunityAndName(domainId, userClassName);
             if(userClass == null)
                 throw new NamedObjectNotFoundException(userClassName);
             userClassId = userClass.getId();

@@ -95,8 +95,8 @@ implements HttpSessionBindingListener
 
 	public void valueUnbound(HttpSessionBindingEvent hsbe)
     {
-        // Temp folders are removed on unbinding only when getFileService() returns 2.
-        if (ServiceRegistry.getContext().getFileService() == 2)
+        // Temp folders are removed on unbinding only when getStatus() returns 2 (the database is running).
+        if (ServiceRegistry.getContext().getStatus() == 2)
         {
             Enumeration tempIds = keys();
             // Hashtable key enumeration is not fail-fast, so removing entries during the loop does

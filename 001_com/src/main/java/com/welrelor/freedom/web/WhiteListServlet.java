@@ -23,9 +23,9 @@ public class WhiteListServlet extends BaseServlet
         return new WhiteListAction( this );
     }
 
-    public void configure( ServletConfig config ) throws ServletException
+    public void init( ServletConfig config ) throws ServletException
     {
-        super.configure( config );
+        super.init( config );
         // Static; ObjectGroupNames reads it as the whitelist label.
         servletName = config.getServletName();
     }
