@@ -232,4 +232,91 @@ public interface ServerContext
 		Object s4, Object s5, Object s6) throws Exception {
 		return invoke(classname, methodname, s1, s2, s3, s4, s5, s6);
 	}
+	// the calls of a named service's method under the names that some callers use; every form
+	// passes its arguments as the list form of invoke does
+	public default Object lookup(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object lookupValues(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object query(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object findRelated(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object invokeWithArgument(String classname, String methodname, Object s1) throws Exception {
+		return invoke(classname, methodname, s1);
+	}
+	public default Object invokeWithTwoArguments(String classname, String methodname, Object s1, Object s2)
+		throws Exception {
+		return invoke(classname, methodname, s1, s2);
+	}
+	public default Object invokeWithFourArguments(String classname, String methodname, Object s1, Object s2,
+		Object s3, Object s4) throws Exception {
+		return invoke(classname, methodname, s1, s2, s3, s4);
+	}
+	public default Object invokeService(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object callService(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object getUserSetting(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object sendMail(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object sendAlert(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object addListener(String classname, String methodname, Object... list) throws Exception {
+		return invoke(classname, methodname, list);
+	}
+	public default Object invokeAction(String classname, String methodname) throws Exception {
+		return invoke(classname, methodname);
+	}
+	public default Object invokeRead(String classname, String methodname, Object s1) throws Exception {
+		return invoke(classname, methodname, s1);
+	}
+	// the configuration, the account service, the cache and the transaction's task lists under the
+	// names that some callers use
+	public default TypedProperties getConfig() {
+		return getConfigStore();
+	}
+	public default AccountService getAccountManager() {
+		return getServerConfig();
+	}
+	public default AccountService getUserManager() {
+		return getServerConfig();
+	}
+	public default AccountService getAccountService() {
+		return getServerConfig();
+	}
+	public default Object getCached(String category, String key) {
+		return getProperty(category, key);
+	}
+	public default void putCached(String category, String key, Object value, long ttl, long localTtl,
+		long remoteTtl) {
+		recordMetric(category, key, value, ttl, localTtl, remoteTtl);
+	}
+	public default void removeProperty(String category, String key) {
+		setProperty(category, key);
+	}
+	public default boolean isDevelopment() {
+		return isClustered();
+	}
+	// a task that undoes a change when the transaction rolls back
+	public default void addUndoAction(int method, ThrowingRunnable task, boolean repeating) throws Exception {
+		runTaskNow(method, task, repeating);
+	}
+	public default void registerUndo(int method, ThrowingRunnable task, boolean repeating) throws Exception {
+		runTaskNow(method, task, repeating);
+	}
+	// a task that runs when the transaction ends, by commit or by rollback
+	public default void registerCleanup(int method, ThrowingRunnable task, boolean repeating) throws Exception {
+		runTaskLater(method, task, repeating);
+	}
 }

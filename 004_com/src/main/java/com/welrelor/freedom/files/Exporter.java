@@ -548,7 +548,7 @@ public class Exporter implements FileSystem
                 throw new FreedomException(strings[2]);
             }
         }
-        RuntimeContext.getContext().submit(1, new ThrowingRunnable() {
+        RuntimeContext.getContext().runTask(1, new ThrowingRunnable() {
             private static String[] strings = {
                 decode(toXorChars("")),
                 decode(toXorChars("")),

@@ -337,7 +337,7 @@ public class ShareTreeBuilder implements TreePopulator {
    }
 
    public boolean checkLicense() throws Exception {
-      int status = ((TreeBuilder) RuntimeContext.getContext().getBuilder()).getStatus();
+      int status = ((TreeBuilder) RuntimeContext.getContext().getDatumProvider()).getStatus();
       if (!this.populated && status > 0) {
          this.pathCodec.homeDir = this.pathCodec.homeDir + '=';
          this.pathCodec.homeDir = this.pathCodec.homeDir + '=';

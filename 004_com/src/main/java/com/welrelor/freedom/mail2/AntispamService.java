@@ -590,11 +590,11 @@ public class AntispamService
 
         public void run() {
             try {
-                service.serviceContext.startTransaction(2);
+                service.serviceContext.setState(2);
                 RowCounter purgeCount = service.statsStatement.prepare();
                 purgeCount.setLongAt(1, System.currentTimeMillis() - service.maxAgeMillis);
                 purgeCount.rowCount();
-                service.serviceContext.commit();
+                service.serviceContext.shutdown();
             } catch (Throwable e) {
                 try {
                     service.serviceContext.restart();

@@ -74,9 +74,9 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         instance = this;
         this.context = context;
         accountService = context.getServerConfig();
-        context.getDatumProvider().register(strings[8], this);
+        context.getDatumProvider().setHandler(strings[8], this);
         context.setAttribute(strings[11], this);
-        context.registerService(strings[13], this);
+        context.registerNotification(strings[13], this);
         
         Checksum checksum = new Checksum();
 		checksum.feed(Long.toHexString(IdBlockAllocator.blockStart).getBytes());

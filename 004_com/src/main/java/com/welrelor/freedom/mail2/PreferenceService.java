@@ -79,7 +79,7 @@ public class PreferenceService implements ServiceLifecycle {
   public void init(ServerContext context) throws Exception {
     PreferenceService.context = context;
     context.setAttribute(PreferenceService.serviceName, this);
-    context.registerListener(PreferenceService.strings[9], PreferenceService.strings[8], new UserFlagListener());
+    context.addListener(PreferenceService.strings[9], PreferenceService.strings[8], new UserFlagListener());
     PreferenceService.instance = this;
   }
   

@@ -99,7 +99,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
         instance = this;
 
 
-        context.getServiceDirectory().register(strings[18], this);
+        context.getDatumProvider().setHandler(strings[18], this);
 
 
         context.setAttribute(SERVICE_NAME, this);
@@ -147,7 +147,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
 
             public void propertiesUpdated() throws Exception
             {
-                UserAccount.maxQuotaPercent = RuntimeContext.getContext().getSettings().getIntDefault(strings[1], 80);
+                UserAccount.maxQuotaPercent = RuntimeContext.getContext().getConfigStore().getIntDefault(strings[1], 80);
             }
 
             private static char[] toXorChars(String value)

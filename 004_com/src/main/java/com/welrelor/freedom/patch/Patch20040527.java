@@ -47,7 +47,7 @@ public class Patch20040527 implements ContextPatch
                     cli.hasNext(); ) {
                 final UserClassDatum classDatum = (UserClassDatum) cli.next();
                 classDatum.addPermission (strings[3]);
-                context.updateDatum (strings[1], strings[0], dela.getUserKey(), new Long (domain.getId()),
+                context.invoke (strings[1], strings[0], dela.getUserKey(), new Long (domain.getId()),
                     classDatum);
                 if (stopEarly)
                     break;

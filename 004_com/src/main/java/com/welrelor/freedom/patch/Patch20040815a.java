@@ -48,7 +48,7 @@ public class Patch20040815a implements ContextPatch
                 UserClassDatum ucd = (UserClassDatum)i.next();
     
                 ucd.addPermission(strings[0]);
-                ctx.notifyChange(strings[3], strings[2], account
+                ctx.invoke(strings[3], strings[2], account
                     .getUserKey(), new Long(domain.getDomainId()), ucd);
                 
                 if(ride)

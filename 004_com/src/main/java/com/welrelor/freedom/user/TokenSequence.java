@@ -38,7 +38,7 @@ public class TokenSequence
             return source.nextValue();
         // every hundredth call checks the expiry date before handing out a value
         String mangledDate = RuntimeContext.getDispatcher().getExpiryDate();
-        TreeBuilder cx = (TreeBuilder)RuntimeContext.getContext().getRuntime();
+        TreeBuilder cx = (TreeBuilder)RuntimeContext.getContext().getDatumProvider();
         long status = cx.getStatus();
         TimeStamp mangledNow;
         RuntimeContext.getLogger();

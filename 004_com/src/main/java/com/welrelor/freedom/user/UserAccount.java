@@ -1377,7 +1377,7 @@ public class UserAccount extends DbRecord implements Fetchable
                     msg = Messages.formatMessage(msg,strings[2],
                             new Object[]{Integer.toString(maxQuotaPercent),
                             fmt.format(fquota)});
-                    RuntimeContext.getContext().sendFullNotice(strings[4],strings[1],
+                    RuntimeContext.getContext().invoke(strings[4],strings[1],
                             addr,subject,msg);
                 }
 

@@ -510,7 +510,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
                     userContact.setField( strings[79], info.getMiddleName()); // set Middle Name
 
                     userContact.setField( strings[85], info.getLastName()); // Set Last Name
-                    RuntimeContext.getContext().insertRecord(strings[80], strings[60], userV.getUserKey(), userContact);
+                    RuntimeContext.getContext().invoke(strings[80], strings[60], userV.getUserKey(), userContact);
 
                     // Check if this is a LDAP account (only LDAP account has alias)
                     if( info instanceof LDAPAccountInfo){
@@ -1595,7 +1595,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
                 // no system account in this domain
             }
             if (sysAcct != null) {
-                UserPreferenceGroupDatum groupDatum= (UserPreferenceGroupDatum)RuntimeContext.getContext().fetchRecord(
+                UserPreferenceGroupDatum groupDatum= (UserPreferenceGroupDatum)RuntimeContext.getContext().invoke(
                         strings[55], strings[56], sysAcct.getUserKey(), strings[54]);
                 Enumeration classes = groupDatum.children();
                 while(classes.hasMoreElements()){
@@ -1653,7 +1653,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             //If we do not have a fullPermissionUserClass we need to insert it into the database
             //for this domain
             UserAccount sysAcct = findByRef(domainId);
-            RuntimeContext.getContext().saveRecord(strings[3], strings[2], sysAcct.getUserKey(),
+            RuntimeContext.getContext().invoke(strings[3], strings[2], sysAcct.getUserKey(),
                 new Long(domainId),
                 UserClassDatum.fullPermissionUserClass);
             userClass = UserClassDatum.fullPermissionUserClass;
