@@ -28,6 +28,10 @@ CREATE TABLE USERS_ZPATHS (ID BIGINT NOT NULL PRIMARY KEY, IDowneruser BIGINT, I
   pvalue LONGVARCHAR, pkey VARCHAR(255));
 CREATE TABLE USERS_PRETTYNAMES (ID BIGINT NOT NULL PRIMARY KEY, IDowneruser BIGINT, IDparent BIGINT,
   pvalue LONGVARCHAR, pkey VARCHAR(255));
+-- the root records of a user by key (accounts/UserAccount.getProperty/setProperty)
+CREATE TABLE USERS_PROPERTIES (IDowneruser BIGINT NOT NULL, pkey VARCHAR(255) NOT NULL,
+  IDdatum BIGINT NOT NULL);
+CREATE INDEX IX_USERS_PROPERTIES ON USERS_PROPERTIES (IDowneruser);
 
 -- every stored item: datum/Datum (PolymorphicRecord TYPE, UserOwnedRecord IDowneruser)
 CREATE TABLE DATUM (ID BIGINT NOT NULL PRIMARY KEY, TYPE INTEGER NOT NULL, IDowneruser BIGINT,
@@ -64,7 +68,7 @@ CREATE TABLE CONTACTDATUM (ID BIGINT NOT NULL PRIMARY KEY, first LONGVARCHAR, mi
   department LONGVARCHAR, custom1 LONGVARCHAR, custom2 LONGVARCHAR, custom3 LONGVARCHAR,
   custom4 LONGVARCHAR);
 CREATE TABLE CALENDAREVENTDATUM (ID BIGINT NOT NULL PRIMARY KEY, start_date TIMESTAMP,
-  end_date TIMESTAMP, etype INTEGER, has_due_date BOOLEAN, completed BOOLEAN, rectype INTEGER,
+  end_date TIMESTAMP, location LONGVARCHAR, description LONGVARCHAR, etype INTEGER, has_due_date BOOLEAN, completed BOOLEAN, rectype INTEGER,
   recdayofweek0 BOOLEAN, recdayofweek1 BOOLEAN, recdayofweek2 BOOLEAN, recdayofweek3 BOOLEAN,
   recdayofweek4 BOOLEAN, recdayofweek5 BOOLEAN, recdayofweek6 BOOLEAN, recenddate TIMESTAMP,
   recinterval INTEGER, reminderdelta BIGINT);

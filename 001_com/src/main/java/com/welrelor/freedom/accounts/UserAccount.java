@@ -439,6 +439,53 @@ public class UserAccount extends SqlPersistentObject
   /** A group stands as its community, whose account is the community's manager. */
   public boolean isGroup() throws Exception { return isManager(); }
 
+  /**
+   * The user's root records (calendar root, contacts folder, message board root, own contact) by
+   * key: USERS_PROPERTIES holds the id of the DATUM row kept under each key. Null when none is.
+   */
+  public com.welrelor.freedom.datum.Datum getProperty(String key) throws Exception
+  {
+    ResultSetQuery query = new SqlUpdate("SELECT IDdatum FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createQuery();
+    query.setLong(1, getId());
+    query.setString(2, key);
+    ResultSet rs = query.executeQuery();
+    try {
+      return rs.next() ? (com.welrelor.freedom.datum.Datum) com.welrelor.freedom.datum.DatumFactory.getInstance().loadById(rs.getLong(1)) : null;
+    } finally {
+      rs.close();
+    }
+  }
+
+  /**
+   * Keeps value under key as a root record of this user (a datum without parent).
+   */
+  public void setProperty(String key, com.welrelor.freedom.datum.Datum value) throws Exception
+  {
+    value.clearParent();
+    com.welrelor.persistency.query.UpdateQuery delete = new com.welrelor.freedom.store.SqlQuery("DELETE FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createUpdate();
+    delete.setLong(1, getId());
+    delete.setString(2, key);
+    delete.executeUpdate();
+    com.welrelor.persistency.query.UpdateQuery insert = new com.welrelor.freedom.store.SqlQuery("INSERT INTO USERS_PROPERTIES (IDowneruser, pkey, IDdatum) VALUES (?,?,?)").createUpdate();
+    insert.setLong(1, getId());
+    insert.setString(2, key);
+    insert.setLong(3, value.getId());
+    insert.executeUpdate();
+  }
+
+  /** The state of the user's personal information (own contact), kept in the patchstate column. */
+  public int getPersonalInfoState()
+  {
+    checkSession();
+    return patchstate;
+  }
+
+  public void setPersonalInfoState(int state)
+  {
+    patchstate = state;
+    markModified();
+  }
+
   protected RecordStore createSession()
   {
     return EmbeddedDatabase.getPersistencyFactory();

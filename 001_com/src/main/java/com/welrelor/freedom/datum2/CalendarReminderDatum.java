@@ -26,7 +26,7 @@ public class CalendarReminderDatum extends Datum {
     
     public CalendarReminderDatum(TimedEntry n, UserAccount ua) throws Exception {
         super(n, ua);
-        setRtime(n.isHidden());
+        setRtime(n.getSerial());
     }
     
     public CalendarReminderDatum() throws Exception {

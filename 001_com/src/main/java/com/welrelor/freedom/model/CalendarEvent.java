@@ -139,6 +139,60 @@ public class CalendarEvent extends TreeNode implements AttachmentHolder
         return title;
     }
 
+    /**
+     * The recurrence type (0 none, 1 daily, 2 weekly, 3 monthly, 4 yearly): the controller sets it
+     * with rightName and reads it with isHidden, the calendar service reads getRecurrenceType.
+     */
+    private int recurrenceType;
+
+    public void rightName(int recurrenceType)
+    {
+        this.recurrenceType = recurrenceType;
+    }
+
+    public int isHidden()
+    {
+        return recurrenceType;
+    }
+
+    public int getRecurrenceType()
+    {
+        return recurrenceType;
+    }
+
+    /** The recurrence interval is kept as recurrence, its end as reminderTime. */
+    public int getRecurrenceInterval()
+    {
+        return recurrence;
+    }
+
+    public long getRecurrenceEnd()
+    {
+        return reminderTime;
+    }
+
+    /** The reminder delta is kept as eventId (the controller sets it with setEventId). */
+    public long getReminderDelta()
+    {
+        return eventId;
+    }
+
+    /** The stored event's record id is the node id. */
+    public boolean hasEventId()
+    {
+        return hasNodeId();
+    }
+
+    public void setCreationDate(long recordId)
+    {
+        setNodeId(recordId);
+    }
+
+    public void setTitle(String title)
+    {
+        setName(title);
+    }
+
     public CalendarEvent(String title)
     {
         super(title);

@@ -17,4 +17,11 @@ public class ExtendedEvent extends CalendarEvent
     public long reminderMinutes;
 
     public int repeatCount;
+
+    /** Takes the rights of the calendar that the event is shown in (as the controller sets them). */
+    public void setCalendar(SharedCalendar calendar)
+    {
+        confirmed = calendar.writable;
+        hidden2 = calendar.shareable;
+    }
 }

@@ -11,11 +11,12 @@ public class VersionedItem extends TreeNode {
     }
 
     /**
-     * Every element must be a VersionEntry or the cast throws; the result is always true.
+     * Every element must be a CalendarEvent (the versions of a calendar) or the cast throws; the
+     * result is always true.
      */
     public boolean applyAll(TreeNode[] versions) {
 		for (int i=0;i<versions.length;i++ )
-			addChild((VersionEntry) versions[i]);
+			addChild((CalendarEvent) versions[i]);
 		
 		return true;
 		

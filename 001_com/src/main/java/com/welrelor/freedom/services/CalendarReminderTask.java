@@ -14,20 +14,20 @@ class CalendarReminderTask extends java.util.TimerTask {
       expiredIds.clear();
       long a=System.currentTimeMillis();
       owner.context.handleCode(2);
-      com.welrelor.persistency.query.PreparedQuery b=CalendarService.computeNextReminder(owner).prepare();
+      com.welrelor.persistency.query.Query b=owner.state.createQuery();
       int c=1;
       // The prepared query's only parameter is the current time.
       b.setLong(c++,a);
       for (java.util.Iterator d=b.iterator();d.hasNext();) {
         com.welrelor.freedom.datum2.CalendarReminderDatum e=(com.welrelor.freedom.datum2.CalendarReminderDatum)d.next();
-        com.welrelor.freedom.datum2.CalendarEventDatum f=(com.welrelor.freedom.datum2.CalendarEventDatum)com.welrelor.freedom.datum.DatumFactory.getInstance().createInstance(e.getEventId());
-        f.getOwner().load();
-        PendingReminder g=CalendarService.buildReminderFor(owner,f);
+        com.welrelor.freedom.datum2.CalendarEventDatum f=(com.welrelor.freedom.datum2.CalendarEventDatum)com.welrelor.freedom.datum.DatumFactory.getInstance().loadById(e.getParentId());
+        f.getOwner().checkSession();
+        PendingReminder g=owner.buildReminder(f);
         g.datumId=f.getId();
         reminders.add(g);
         // A positive next time reschedules the reminder. Zero or less marks it for deletion
         // instead.
-        long h=CalendarService.computeNextReminderFor(owner,f);
+        long h=owner.computeNextReminder(f);
         if (h>0L) {
           e.setRtime(h);
         }
@@ -53,7 +53,7 @@ class CalendarReminderTask extends java.util.TimerTask {
           }
         }
         com.welrelor.freedom.store.SqlQuery l=new com.welrelor.freedom.store.SqlQuery(i.toString());
-        l.prepareStatement().execute();
+        l.createUpdate().executeUpdate();
       }
       owner.context.shutdown();
     }
@@ -94,7 +94,7 @@ class CalendarReminderTask extends java.util.TimerTask {
     }
   }
 
-  private CalendarReminderTask(CalendarService a) {
+  CalendarReminderTask(CalendarService a) {
     owner=a;
     reminders=new ArrayList();
     expiredIds=new ArrayList();

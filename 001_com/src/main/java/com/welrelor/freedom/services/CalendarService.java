@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class CalendarService implements TreePopulator, ModuleLifecycle {
-	private ReminderDueQuery state;
+	ReminderDueQuery state;
 	public static final int TYPE_FULL_DAY = 1;
 	public static final int TYPE_TIMED = 0;
 	public static final int REMINDER_ON = 1;
@@ -59,7 +59,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 	LeveledLogger log;
 	ServerContext context;
 
-	private PendingReminder buildReminder(final CalendarEventDatum event) throws Exception {
+	PendingReminder buildReminder(final CalendarEventDatum event) throws Exception {
 
 		final UserAccount account = event.getUserContext();
 		final UserEntry user = account.getEntry();
@@ -89,7 +89,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 			body += Messages.lookupKey(lang, "Begin") + ": " + df.format(new Date(startDate)) + '\n';
 			body += Messages.lookupKey(lang, "End") + ": " + df.format(new Date(endDate));
 		}
-		final PendingReminder n = new PendingReminder();
+		final PendingReminder n = new PendingReminder(this);
 		n.userName = account.getUserName();
 		n.userId = account.getUserId();
 		n.subject = title;
@@ -281,7 +281,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 	/**
 	 * Compute the date for the next reminder
 	 */
-	private long computeNextReminder(final CalendarEventDatum eventDatum) throws Exception {
+	long computeNextReminder(final CalendarEventDatum eventDatum) throws Exception {
 
 		if (log.isLevelEnabled(2)) {
 			log.log(2, "Reminders: calculating next reminder for " + eventDatum.toString());
@@ -493,7 +493,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 	public SharedCalendar createCalendar(final UserEntry user, final SharedCalendar request) throws Exception {
 		final UserAccount account = context.getSecurityManager().getUserAccount(user);
 		// Check permission only if the calendar is not hidden and not the default one
-		if (!request.isHidden() && !request.getName2().equals("My Calendar")) {
+		if (!request.isLinked() && !request.getName2().equals("My Calendar")) {
 			account.requirePermission("create_calendar");
 		}
 		final Datum root = getCalendarRoot(account);
@@ -564,7 +564,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 				try {
 					// A NullPointerException here is swallowed, leaving this calendar's item
 					// without children.
-					answer[i].addChild(original.findRecent(account, context, start, maxItems)); // MAY THROW AN EXCEPTION!
+					answer[i].applyAll(original.findRecent(account, context, start, maxItems)); // MAY THROW AN EXCEPTION!
 				} catch (final NullPointerException ex) {
 				}
 			}
@@ -589,7 +589,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 				final CalendarDatum original = (CalendarDatum) datum.resolveLink(1);
 				answer[i] = new VersionedItem(calendarIds[i], start, end, datum.getName6());
 				try {
-					answer[i].addChild(original.findByRange(account, context, start, end)); // MAY THROW AN EXCEPTION!
+					answer[i].applyAll(original.findByRange(account, context, start, end)); // MAY THROW AN EXCEPTION!
 				} catch (final NullPointerException ex) {
 				}
 			}
@@ -761,7 +761,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		int index;
 		List list;
 		Iterator it;
-		final Query query = new SingleEventsQuery(calendarIds).createStatement();
+		final Query query = new SingleEventsQuery(this, calendarIds).createQuery();
 		index = 1;
 		// Binding order must match SingleEventsQuery: one id per calendar, then start, end, start,
 		// start. Entries whose calendar id is 0 stay 0 in eventIds and are still bound.
@@ -785,7 +785,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		}
 
 		// Recurring events
-		final Query query2 = new RecurringEventsQuery(calendarIds).createStatement();
+		final Query query2 = new RecurringEventsQuery(this, calendarIds).createQuery();
 		index = 1;
 		for (int i = 0; i < eventIds.length; ++i) {
 			query2.setLong(index++, eventIds[i]);
@@ -935,8 +935,8 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		log = initObject.getLogger();
 
 		// Register this service
-		initObject.getFolderProvider().addListener("Calendar", this);
-		initObject.registerListener("CalendarService", this);
+		initObject.getFolderProvider().registerPopulator("Calendar", this);
+		initObject.setOption("CalendarService", this);
 
 		final String[] fields = {"end_date", "name"};
 		eventDatum = new DatumListLoader("CALENDAREVENTDATUM", fields);

@@ -10,7 +10,7 @@ class PendingReminder {
   long userId;
   long datumId;
 
-  private PendingReminder(CalendarService a) {}
+  PendingReminder(CalendarService a) {}
 
   PendingReminder(final CalendarService a, final ReminderTag b) {
     this(a);

@@ -20,7 +20,7 @@ class ReminderDueQuery extends com.welrelor.freedom.store.SqlBatchBase {
     return a.toString();
   }
 
-  private ReminderDueQuery(CalendarService a) {}
+  ReminderDueQuery(CalendarService a) {}
 
   ReminderDueQuery(final CalendarService a, final ReminderTag b) {
     this(a);
