@@ -13,7 +13,7 @@ public class NodeFactory extends ActionItem {
    * Class.newInstance needs an accessible no-arg constructor; the cast fails when the class is not
    * a TreeNode.
    */
-  public TreeNode isHidden() throws Exception {
+  public TreeNode createNode() throws Exception {
     TreeNode node = (TreeNode) nodeClass.newInstance();
     return node;
   }

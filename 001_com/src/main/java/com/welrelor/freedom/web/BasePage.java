@@ -316,7 +316,7 @@ public abstract class BasePage {
 		} else if (type.equals("contact")) {
 			ContactFolder folderDest = (ContactFolder) getFolderList(folderId, 3);
 			long[] targetPath = folderDest.getIdPath();
-			displayName = folderDest.getDisplayName();
+			displayName = folderDest.resolveName(getLocale());
 			BaseServlet.serviceLocator.invoke("AttachmentService", "importAttachment", user, 
 					holderPath, new Long(threadId), targetPath,
 					new Integer(srcType), new Integer(2));

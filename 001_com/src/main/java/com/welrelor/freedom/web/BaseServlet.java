@@ -260,7 +260,7 @@ public abstract class BaseServlet implements ObjectGroupConstants, Cloneable {
         Locale locale = (Locale) session.getAttribute(
             "I18nTag_Locale");
         if (locale == null) {
-            locale = Messages.toLocale(getBundleCode(session));
+            locale = Messages.parseLocale(getBundleCode(session));
             session.setAttribute("I18nTag_Locale", locale);
         }
         return locale;
@@ -558,7 +558,7 @@ public abstract class BaseServlet implements ObjectGroupConstants, Cloneable {
                 }
                 // Example: 50 gives 52,428,800 bytes. Any value of 2048 or more overflows int.
                 maxFileUploadSize = maxFileUploadSize * 1024 * 1024;
-                MailSender.standardSetup = ((TreeManager) serviceLocator.getFolderProvider()).getMode() ==
+                MailSender.appendFooter = ((TreeManager) serviceLocator.getFolderProvider()).getMaxDepth() ==
                                        0 &&
                                        Pop3Account.getDefaultInterval() ==
                                        110;

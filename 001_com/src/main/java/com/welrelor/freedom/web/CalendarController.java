@@ -294,7 +294,7 @@ class CalendarController extends BasePage {
 				}
 
 				event.reminderMinutes = calendarIds[index];
-				event.setCalendar(calendars[index]);
+				event.setParent(calendars[index]);
 			}
 
 			// Priority 2 marks a task, as in saveEvent, where 1 is full-day and 0 is timed.
@@ -477,7 +477,7 @@ class CalendarController extends BasePage {
 
 		item.description = getParam("Description", false);
 		item.location = getParam("Location", false);
-		item.setTitle(getRequiredParam("Title"));
+		item.setName(getRequiredParam("Title"));
 		item.title = getRequiredParam("Title");
 		if (!forTask) {
 

@@ -220,6 +220,21 @@ public class CalendarServlet extends BaseServlet
    }
 
    /**
+    * The time whose wall clock in the session's zone reads as millis does in the server's zone.
+    */
+   public static long toUserTime(final HttpSession session, final long millis) {
+      return millis + TimeZone.getDefault().getOffset(millis) - getTimeZone(session).getOffset(millis);
+   }
+
+   /**
+    * The reverse of toUserTime: the time whose wall clock in the server's zone reads as millis
+    * does in the session's zone.
+    */
+   public static long toServerTime(final HttpSession session, final long millis) {
+      return millis + getTimeZone(session).getOffset(millis) - TimeZone.getDefault().getOffset(millis);
+   }
+
+   /**
     * Comma-joined content of each node. Null gives null and an empty array gives "".
     */
    public static String joinContents(final TreeNode[] nodes) {
@@ -277,7 +292,7 @@ public class CalendarServlet extends BaseServlet
       int index = 0;
       final Enumeration i = folder.children();
       while (i.hasMoreElements()) {
-         results[index] = ((SharedCalendar)i.nextElement()).getCalendarId();
+         results[index] = ((SharedCalendar)i.nextElement()).getId();
          ++index;
       }
       return results;

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.web;
 
-import com.welrelor.freedom.model.Payload;
+import com.welrelor.freedom.model.MailMessage;
 
 /**
  * Carries an error and a payload; the marker argument only selects the package-visible
@@ -9,7 +9,7 @@ import com.welrelor.freedom.model.Payload;
 class ContactResult
 {
   Exception error;
-  Payload blockNav;
+  MailMessage blockNav;
   
   ContactResult(MailServlet handler, Placeholder marker) {
     this(handler);

@@ -65,7 +65,7 @@ public class ItemComparator2 implements Serializable, Comparator {
                 }
             }
             case SORT_BY_DATE: {
-                return applyOrder(Comparisons.compareLongs(node1.isHidden(), node2.isHidden()));
+                return applyOrder(Comparisons.compareLongs(node1.getLastModified(), node2.getLastModified()));
             }
             // An unknown sortType treats entries of the same kind as equal, leaving only the
             // folders-first split.
