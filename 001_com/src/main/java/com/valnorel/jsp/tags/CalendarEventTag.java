@@ -92,10 +92,10 @@ public class CalendarEventTag extends TagSupport {
 
             // recurrency data
             pageContext.setAttribute("calendarevent_rec_type", new Integer(event
-                .getAlarmType()));
+                .getRecurrenceType()));
             pageContext.setAttribute("calendarevent_rec_interval", new Integer(event
-                .getRecurrence()));
-            long recend = event.getReminderTime();
+                .getRecurrenceInterval()));
+            long recend = event.getRecurrenceEnd();
             // A recurrence end at or below 1000000 ms counts as no end, and rec_end is set to the
             // epoch. The rec_endday, rec_endmonth and rec_endyear values below still come from
             // recend itself.
@@ -122,7 +122,7 @@ public class CalendarEventTag extends TagSupport {
             pageContext.setAttribute("calendarevent_rec_endyear", Integer.toString(cal
                 .get(Calendar.YEAR)));
 
-            long reminderDelta = event.getEventId();
+            long reminderDelta = event.getReminderDelta();
             pageContext.setAttribute("calendarevent_reminderdelta", new Long(reminderDelta));
 
             // repeatCount indexes Calendar_Calendars here and is also sent as Calendar_index. A

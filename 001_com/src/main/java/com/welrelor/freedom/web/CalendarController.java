@@ -477,7 +477,7 @@ class CalendarController extends BasePage {
 
 		item.description = getParam("Description", false);
 		item.location = getParam("Location", false);
-		item.setName(getRequiredParam("Title"));
+		item.setTitle(getRequiredParam("Title"));
 		item.title = getRequiredParam("Title");
 		if (!forTask) {
 
@@ -508,13 +508,13 @@ class CalendarController extends BasePage {
 			}
 			item.setEventId(getLongParamOrDefault("Reminder_delta", 0));
 
-			item.setAlarmType(getIntParam("RecurrencyType", false));
+			item.rightName(getIntParam("RecurrencyType", false));
 
-			// Recurrence fields are read only when the recurrence type is non-zero. The day
+			// Recurrence fields are read only when isHidden() is non-zero after rightName. The day
 			// flags 0 to 6 are read only for 2.
-			if (item.getAlarmType() != 0) {
+			if (item.isHidden() != 0) {
 				//weekly
-				if (item.getAlarmType() == 2) {
+				if (item.isHidden() == 2) {
 					boolean[] days = new boolean[7];
 					for (int i = 0; i < 7; i++) {
 						days[i] = getBooleanParam("RecurrencyDaysOfWeek_" + i);
