@@ -134,11 +134,11 @@ public class LoginService implements ServiceLifecycle {
 
             if (over) {
                 account = context.getServerConfig().getLinkById(
-                        CommunityManager.getActiveId()).getAccount();
+                        CommunityManager.getActiveId()).getLinkedDatum();
             }
         } else {
             account = context.getServerConfig().getLinkById(
-                    CommunityManager.getActiveId()).getAccount();
+                    CommunityManager.getActiveId()).getLinkedDatum();
         }
 
         LoginInfo response = new LoginInfo();

@@ -173,7 +173,7 @@ public class AttachmentService implements ServiceLifecycle
 
       AttachmentPart findAttachment = findAttachment(userAcc, attachmentId);
 
-      UserDatum udata = findAttachment.getContext().getUserDatum();
+      UserDatum udata = findAttachment.getContext().toUserDatum();
 
       return new DatumExt(udata, findAttachment.getLocalPath());
    }

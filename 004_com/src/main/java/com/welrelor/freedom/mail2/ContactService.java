@@ -2258,7 +2258,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			UserAccount userAccount = (UserAccount) userAccounts.next();
 			userNames.add(userAccount.getLoginName());
 			ContactDatum personalDatum = userAccount
-					.toContactDatum(context);
+					.getContactDatum(context);
 			savePersonalContact(userAccount.getUserKey(),
 					personalDatum);
 			if (loopBreak) {

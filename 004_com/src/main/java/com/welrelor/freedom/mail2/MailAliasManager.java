@@ -623,7 +623,7 @@ public class MailAliasManager implements ServiceLifecycle {
                                           cacheKey, mapping, 1, -1, 1200000);
         }
 
-        Long key = new Long(user.getNumericId());
+        Long key = new Long(user.getId());
         Collection result = (Collection)mapping.get(key);
 		if(result==null) {
             long parentId = user.getDomainId();
@@ -834,7 +834,7 @@ public class MailAliasManager implements ServiceLifecycle {
              UserDomain sysDomain = context.getServerConfig().getSummaryByName(unm);
 
              if(!from.isSystemAdmin() &&
-			     sysDomain.getNumericId()!= from.getDomainId()) {
+			     sysDomain.getId()!= from.getDomainId()) {
                  throw new FreedomSecurityException(strings[26],
                      strings[21] + from.getDisplayName()+
                              strings[22] + unm + strings[25]);

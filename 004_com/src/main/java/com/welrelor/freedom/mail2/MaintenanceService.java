@@ -144,9 +144,9 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
             domain.getName();
             context.sendMail(
                 strings[17], strings[16], context.getServerConfig().getOwner(domain.getOwnerId()).getContactAddress(),
-                formatMessage(dateTemplate, domain.getName(), domain.getExpiryDate()), formatMessage(deviceTemplate, domain.getName(), domain.getExpiryDate())
+                formatMessage(dateTemplate, domain.getName(), domain.getTrialExpiration()), formatMessage(deviceTemplate, domain.getName(), domain.getTrialExpiration())
             );
-            domain.markNotified();
+            domain.incrementChangeCount();
             if (p) {
                 break;
             }
@@ -365,13 +365,13 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         Iterator iter = query.execute();
         while (iter.hasNext()) {
             UserAccount client = (UserAccount) iter.next();
-            String rcptName = client.getMailAddress();
+            String rcptName = client.getContactEmail();
             context.sendMail(
                 strings[17], strings[16], rcptName,
-                formatMessage(subjectTemplate, rcptName, client.getExpiryDate()),
-                formatMessage(bodyTemplate, rcptName, client.getExpiryDate()));
+                formatMessage(subjectTemplate, rcptName, client.getTrialExpirationTime()),
+                formatMessage(bodyTemplate, rcptName, client.getTrialExpirationTime()));
 
-            client.markNotified();
+            client.incrementTrialCount();
             if (p) {
                 break;
             }
@@ -428,7 +428,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         Iterator iter = query.execute();
         while (iter.hasNext()) {
             UserAccount client = (UserAccount) iter.next();
-            context.getLogger().log(133, strings[6] + client.getMailAddress());
+            context.getLogger().log(133, strings[6] + client.getContactEmail());
             client.setStatus(2);
             if (p) {
                 break;
@@ -486,7 +486,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         Iterator iter = query.execute();
         while (iter.hasNext()) {
             UserAccount client = (UserAccount) iter.next();
-            context.getLogger().log(133, strings[3] + client.getMailAddress());
+            context.getLogger().log(133, strings[3] + client.getContactEmail());
             context.getServerConfig().remove(client);
             if (p) {
                 break;
@@ -547,13 +547,13 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         Iterator iter = query.execute();
         while (iter.hasNext()) {
             CommunityManager license = (CommunityManager) iter.next();
-            UserAccount client = license.getAccount();
+            UserAccount client = license.getLinkedDatum();
             context.sendMail(
-                strings[17], strings[16], client.getMailAddress(),
-                formatMessage(subjectTemplate, license.getName(), license.getExpiryDate()),
-                formatMessage(bodyTemplate, license.getName(), license.getExpiryDate()));
+                strings[17], strings[16], client.getContactEmail(),
+                formatMessage(subjectTemplate, license.getName(), license.getTrialExpiration()),
+                formatMessage(bodyTemplate, license.getName(), license.getTrialExpiration()));
 
-            license.markNotified();
+            license.incrementVersion();
             if (p) {
                 break;
             }

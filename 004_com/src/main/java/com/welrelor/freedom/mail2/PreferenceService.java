@@ -249,7 +249,7 @@ public class PreferenceService implements ServiceLifecycle {
     boolean bl = ConfigFlags.ALTERNATE_FLOW;
     UserAccount account = PreferenceService.context.getServerConfig().getAccount(userKey);
     QueryExecutor pce = this.groupQuery.prepareCursor();
-    pce.bind(1, account.getAccountId());
+    pce.bind(1, account.getId());
     HashMap map = new HashMap();
     Iterator iter = pce.openCursor();
     while (iter.hasNext()) {
@@ -302,7 +302,7 @@ public class PreferenceService implements ServiceLifecycle {
             qce.bind(column++, value);
             qce.bind(column++, name);
             qce.bind(column++, groupName);
-            qce.bind(column++, account.getAccountId());
+            qce.bind(column++, account.getId());
             qce.rowCount();
             this.storePreference(userKey, groupName, -1L, name, value);
             if (!ConfigFlags.ALTERNATE_FLOW) break done;
@@ -370,7 +370,7 @@ public class PreferenceService implements ServiceLifecycle {
     RowCounter qce = this.deleteQuery.prepareUpdate();
     qce.bind(1, name);
     qce.bind(2, groupName);
-    qce.bind(3, account.getAccountId());
+    qce.bind(3, account.getId());
     qce.rowCount();
     String key = PreferenceService.buildCacheKey(userKey, groupName, name);
     PreferenceService.context.setProperty(PreferenceService.cacheName, key);

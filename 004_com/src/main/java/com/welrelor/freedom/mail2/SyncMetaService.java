@@ -832,7 +832,7 @@ public class SyncMetaService implements ServiceLifecycle {
       UserDomain ud = host.getServerConfig().getSummaryById(user.domainId);
       int maxUsers = ud.getMaxSyncMlUsers();
       if (maxUsers != -1) {
-        int noOfSyncMLUser = getNumberofSyncMLUSers(ud.getDomainKey());
+        int noOfSyncMLUser = getNumberofSyncMLUSers(ud.getId());
         if (noOfSyncMLUser >= maxUsers) {
           throw new FreedomSecurityException(
               strings[35],

@@ -1430,7 +1430,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
                     entityStore.assignAccount(dstAccount, dstDomainId);
                 }
 
-                ContactDatum linkContact = dstAccount.toContactDatum(serviceContext);
+                ContactDatum linkContact = dstAccount.getContactDatum(serviceContext);
 
                 dstAccount.setUserId(community.getId());
 

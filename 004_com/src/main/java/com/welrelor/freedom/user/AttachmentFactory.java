@@ -81,7 +81,7 @@ public class AttachmentFactory {
   }
 
   public static void loadSources(TypedProperties props) throws Exception {
-    boolean singlePass = UserAccount.singlePass;
+    boolean singlePass = UserAccount.toggleFlag;
 
     TypedProperties srcProps = props.subset(BitEncoder.encodeLower(6917529028085690819L));
     for (Enumeration e = srcProps.sortedPropertyNames();

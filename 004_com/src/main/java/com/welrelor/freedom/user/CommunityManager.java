@@ -275,6 +275,11 @@ public class CommunityManager extends DbRecord {
         setStatus(value);
     }
 
+    // updateStatusValue under the name that its callers use
+    public void updateStatus(int value) throws Exception {
+        updateStatusValue(value);
+    }
+
     static {
         String[] strings = new String[15];
         usageCacheKey = decode(toXorChars(""));
@@ -321,7 +326,7 @@ public class CommunityManager extends DbRecord {
             ResultSet resultSet = query.queryResults();
             if (resultSet.next()) {
                 count = resultSet.getLong(1);
-                if (UserAccount.ignoreUsage) {
+                if (UserAccount.toggleFlag) {
                     count = 0;
                 }
             } else {

@@ -485,7 +485,7 @@ public class ConnectionManager {
     public static TreeItem findOwnedObject(UserAccount account, long id, int type) throws Exception {
         TreeItem item = findObjectById(id, type);
         if (item != null && item.getOwnerId() != account.getId()) {
-            throw new FreedomSecurityException(strings[16], strings[17] + id + strings[14] + type + strings[15] + account.getName());
+            throw new FreedomSecurityException(strings[16], strings[17] + id + strings[14] + type + strings[15] + account.getLoginName());
         }
         return item;
     }
@@ -524,7 +524,7 @@ public class ConnectionManager {
             stream = new FileInputStream(file);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             StreamCopier.getThreadInstance().copy(stream, buffer);
-            byte[] data = TripleDesCipher.decryptWithLength(buffer.toByteArray(), UserAccount.stateKey);
+            byte[] data = TripleDesCipher.decryptWithLength(buffer.toByteArray(), UserAccount.cipherKey);
             return new String(data, strings[19]);
         } catch (Throwable error) {
             return "";
@@ -541,7 +541,7 @@ public class ConnectionManager {
     public static void writeStateFile(String data) {
         FileOutputStream stream = null;
         try {
-            byte[] encoded = TripleDesCipher.encryptWithLength(data.getBytes(strings[19]), UserAccount.stateKey);
+            byte[] encoded = TripleDesCipher.encryptWithLength(data.getBytes(strings[19]), UserAccount.cipherKey);
             File file = new File(RuntimeContext.getContext().getHomeDirectory(), cacheFileName);
             stream = new FileOutputStream(file);
             stream.write(encoded);

@@ -21,7 +21,7 @@ public class IdBlockAllocator
   private long lastId;
 
   public IdBlockAllocator(int blockSize) throws Exception {
-    boolean singlePass = UserAccount.singlePass;
+    boolean singlePass = UserAccount.toggleFlag;
 
     this.blockSize = blockSize;
     Connection connection = ConnectionManager.getOrRenewConnection();
@@ -142,7 +142,7 @@ public class IdBlockAllocator
   void setBlockSize(int value) {
     if (value > 0) {
       VcardParser.throwError(value);
-      if (!UserAccount.singlePass) {
+      if (!UserAccount.toggleFlag) {
         return;
       }
     }

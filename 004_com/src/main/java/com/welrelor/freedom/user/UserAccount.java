@@ -1021,7 +1021,7 @@ public class UserAccount extends DbRecord implements Fetchable
         } catch (Exception e) {
             throw new WrappedThrowable(e);
         }
-        record.adjustUsage(usage);
+        record.addUsage(usage);
         long newQuota=usage+getStorageUsed();
         long maxSpace =  getStorageQuota();
         if (maxSpace!=-1&&usage>0) {
@@ -1138,8 +1138,29 @@ public class UserAccount extends DbRecord implements Fetchable
         return getLoginName().equals(getSystemLoginName());
     }
 
+    // the members above and below under the names that most callers use
+    public boolean isAdmin() {
+        return isSystemUser();
+    }
+
+    public boolean isSuperAdmin() {
+        return isSystemAdmin();
+    }
+
+    public boolean checkPassword(String proposed) throws Exception {
+        return matchesPassword(proposed);
+    }
+
+    public String getQualifiedName() {
+        return getDisplayName();
+    }
+
+    public CommunityManager getCommunity() throws Exception {
+        return getUserRecord();
+    }
+
     public boolean isOwnedBySelf() throws Exception {
-        return getUserRecord().getOwner().equals(this);
+        return getUserRecord().getLinkedDatum().equals(this);
     }
 
     public boolean isAlwaysTrue() throws Exception {
@@ -1254,7 +1275,7 @@ public class UserAccount extends DbRecord implements Fetchable
                 SimpleUpdate(strings[14]).prepare();
         rc.setLong(1,getId());
         rc.rowCount();
-        getUserRecord().adjustUsage(-getStorageUsed());
+        getUserRecord().addUsage(-getStorageUsed());
     }
 
     public String getDisplayName() {

@@ -157,7 +157,7 @@ public class UserDomain extends DbRecord {
             ResultSet resultSet = query.queryResults();
             if (resultSet.next()) {
                 count = resultSet.getLong(1);
-                if (UserAccount.ignoreUsage) {
+                if (UserAccount.toggleFlag) {
                     count = 0;
                 }
             } else {

@@ -646,7 +646,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             if( ( rv.isSuperAdmin() || (rv.isAdmin() && rv.getDomainId()==domainId)) || suffixAdmin.getCommunity ().getLinkedDatum () == rv )
             {
                 // the user is valid
-                suffixAdmin.impersonatorName = rv.getQualifiedName();
+                suffixAdmin.suName = rv.getQualifiedName();
                 return new ComboUserLoginResult(suffixAdmin, rv);
             }
             else {
@@ -1406,7 +1406,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         {
             final CommunityManager orgUnit = account.getCommunity ();
             final UserDomain domain = orgUnit.getDomain ();
-            if ( orgUnit.getApprovalStatus() != 1 )
+            if ( orgUnit.getStatus() != 1 )
             {
                 throw new FreedomSecurityException(strings[30],
                     strings[32] + orgUnit.getName()+'@'+domain.getName ());

@@ -495,23 +495,23 @@ public class UserManager2 implements ConfigListener {
 
 	// Derive the key bytes from the installation identifier: the identifier,
 	// a fixed pattern and the identifier again.
-	UserAccount.installationBytes	= new byte[8];
+	UserAccount.desKey	= new byte[8];
 
 	for (int i = 0; i < 8; i++) {
-	    UserAccount.installationBytes[7 - i]	= (byte)((installationId >>> i * 8) & 0xFF);
+	    UserAccount.desKey[7 - i]	= (byte)((installationId >>> i * 8) & 0xFF);
 	    if (controlFlag)
 		break;
 	}
 
-	UserAccount.installationKey		= new byte[24];
-	System.arraycopy(UserAccount.installationBytes, 0, UserAccount.installationKey, 0, 8);
+	UserAccount.cipherKey		= new byte[24];
+	System.arraycopy(UserAccount.desKey, 0, UserAccount.cipherKey, 0, 8);
 	for (int i = 0; i < 8; i++) {
-	    UserAccount.installationKey[8 + i]	= (byte)(i * 5);
+	    UserAccount.cipherKey[8 + i]	= (byte)(i * 5);
 	    if (controlFlag)
 		break;
 	}
 
-	System.arraycopy(UserAccount.installationBytes, 0, UserAccount.installationKey, 16, 8);
+	System.arraycopy(UserAccount.desKey, 0, UserAccount.cipherKey, 16, 8);
 
 	// Replace one specific stored identifier with a fixed value.
 	if (installationId == 1327552344263553952L)
@@ -873,7 +873,7 @@ public class UserManager2 implements ConfigListener {
 	serviceContext.invoke7(stringTable[72], stringTable[64], serviceContext, load);
 
 	// Send the configured notification mail for new users, if enabled.
-	if (!systemUs && load.hasPermission2(stringTable[56])) {
+	if (!systemUs && load.hasPermission(stringTable[56])) {
 	    UserAccount		adminUser    = dataStore.findByRef(community.getDomainId());
 
 	    String		enabled		       = (String)serviceContext.invoke6(stringTable[45], stringTable[67], adminUser.getUserKey(), stringTable[48], stringTable[69]);
