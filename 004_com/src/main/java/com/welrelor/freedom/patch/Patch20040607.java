@@ -27,7 +27,7 @@ public class Patch20040607 implements ContextPatch {
       for (Iterator ai = ConnectionManager.getHandler().getAccounts(
           domain.getId()); ai.hasNext();) {
         UserAccount account = (UserAccount) ai.next();
-        ContactDatum datum = account.readColumns(context);
+        ContactDatum datum = account.getContactDatum(context);
 
         account.setFirstName(datum.getField(strings[3]));
         account.setMiddleName(datum.getField(strings[2]));

@@ -220,5 +220,136 @@ public interface AccountService
 	
 	void assignAccount(UserAccount account, long authKey)
 	throws Exception;
-
+	// the members above under the names that callers use
+	// a domain by its id
+	public default UserDomain getDomainRecord(long id) throws Exception {
+		return getSummaryById(id);
+	}
+	public default UserDomain getDomainInfo(long id) throws Exception {
+		return getSummaryById(id);
+	}
+	public default UserDomain findDomainById(long id) throws Exception {
+		return getSummaryById(id);
+	}
+	// the system account of a domain
+	public default UserAccount getDomainAccount(long id) throws Exception {
+		return findByRef(id);
+	}
+	public default UserAccount findDomainUser(long id) throws Exception {
+		return findByRef(id);
+	}
+	public default UserAccount getAdministrator(long id) throws Exception {
+		return findByRef(id);
+	}
+	// the system account of the default domain
+	public default UserAccount getSystemAccount() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getSessionAccount() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getDefaultUser() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getSystemAdmin() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getDefaultAccount() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getSession() throws Exception {
+		return getCurrent();
+	}
+	public default UserAccount getUsers() throws Exception {
+		return getCurrent();
+	}
+	// an account by its id
+	public default UserAccount findAccount(long id) throws Exception {
+		return fetchById(id);
+	}
+	public default UserAccount findById(long id) throws Exception {
+		return fetchById(id);
+	}
+	public default UserAccount getUser(long id) throws Exception {
+		return fetchById(id);
+	}
+	public default UserAccount getAccountById(long id) throws Exception {
+		return fetchById(id);
+	}
+	// an organization unit by its id
+	public default CommunityManager findCommunity(long id) throws Exception {
+		return getLinkById(id);
+	}
+	// the user classes of a domain
+	public default Collection getClassData(long id) throws Exception {
+		return listByCategory(id);
+	}
+	public default Collection getUserClassData(long id) throws Exception {
+		return listByCategory(id);
+	}
+	public default Collection getUserClasses(long id) throws Exception {
+		return listByCategory(id);
+	}
+	// the ids of all users
+	public default Collection getAccountIds() throws Exception {
+		return listAll();
+	}
+	// the account of a user key, its password checked
+	public default UserAccount checkAccess(UserKey key) throws Exception {
+		return findByKey(key);
+	}
+	public default UserAccount getUserAccount(UserKey key) throws Exception {
+		return findByKey(key);
+	}
+	public default UserAccount forUser(UserKey key) throws Exception {
+		return findByKey(key);
+	}
+	// all domains
+	public default Iterator getDomains() throws Exception {
+		return getRoot();
+	}
+	public default Iterator listDomains() throws Exception {
+		return getRoot();
+	}
+	public default Iterator listUsers() throws Exception {
+		return getRoot();
+	}
+	// the id of a domain by its name
+	public default long getDomainIdByName(String name) throws Exception {
+		return getCountByName(name);
+	}
+	// an account by its name
+	public default UserAccount findAccount(String name) throws Exception {
+		return findByName(name);
+	}
+	// an account by its name, in the domain of another account where the name has none
+	public default UserAccount findAccount(String name, UserAccount self) throws Exception {
+		return findByNameAndAccount(name, self);
+	}
+	public default UserAccount resolveOwner(String name, UserAccount self) throws Exception {
+		return findByNameAndAccount(name, self);
+	}
+	// the account that a request logs in
+	public default UserAccount findAccount(String name, HttpServletRequest request) throws Exception {
+		return findFromRequest(name, request);
+	}
+	// the domain that a request names
+	public default UserDomain getConnection(HttpServletRequest request) throws Exception {
+		return getSummaryFromRequest(request);
+	}
+	// removes an account
+	public default void remove(UserAccount account) throws Exception {
+		deleteAccount(account);
+	}
+	public default void removeUser(UserAccount account) throws Exception {
+		deleteAccount(account);
+	}
+	public default CommunityManager createCommunity(UserDomain agent, String ownerName, String name, long campId,
+		long flags, long uid) throws Exception {
+		return createLink(agent, ownerName, name, campId, flags, uid);
+	}
+	public default UserAccount createUserAccount(CommunityManager link, String tempPassword, String name,
+		long classId, long dataId, long flags) throws Exception {
+		return createAccount(link, tempPassword, name, classId, dataId, flags);
+	}
 }

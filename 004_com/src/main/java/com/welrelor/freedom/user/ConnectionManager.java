@@ -245,7 +245,7 @@ public class ConnectionManager {
 
             int count = ResultCounter.readFirstInt(source);
 
-            int previous = getHandler().getCount();
+            int previous = getHandler().countActive();
             int difference = count - previous;
 
             String state = readStateFile();

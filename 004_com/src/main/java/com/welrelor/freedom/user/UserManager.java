@@ -504,7 +504,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
                             nodeSizeV, sizeLimitV, userClass.getId() );
 
                     // Add any demographic info like MiddleName, LastName, FirstName
-                    ContactDatum userContact = userV.readColumns (RuntimeContext.getContext());
+                    ContactDatum userContact = userV.getContactDatum (RuntimeContext.getContext());
                     userContact.setField( strings[76], info.getFirstName()); // Set First Name
 
                     userContact.setField( strings[79], info.getMiddleName()); // set Middle Name
