@@ -5,7 +5,7 @@ import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ObjectLookup;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
-import com.welrelor.freedom.model.AttachmentInfo;
+import com.welrelor.freedom.model.Attachment2;
 import com.welrelor.freedom.store.UserOwnedRecord;
 import com.welrelor.persistency.FieldNameVisitor;
 import com.welrelor.persistency.PersistentReader;
@@ -25,7 +25,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
         static final String TABLE_NAME = "ATTACHMENT";
 
         /**
-         * Ids handed over from AttachmentInfo in the second constructor and passed to ObjectLookup
+         * Ids handed over from the Attachment2 in the second constructor and passed to ObjectLookup
          * by loadItem.
          */
         private long[] datumIds;
@@ -75,35 +75,35 @@ public abstract class BaseAttachment extends UserOwnedRecord {
         }
 
         public String getCharset() {
-            ensureLoaded();
+            checkSession();
             return charset;
         }
 
         public String getCid() {
-            ensureLoaded();
+            checkSession();
             return cid;
         }
 
         public long getSize() {
-            ensureLoaded();
+            checkSession();
             return size;
         }
 
         public abstract String getTypeName();
 
         public String getInternalFilePath() {
-            ensureLoaded();
+            checkSession();
             return internalFilePath;
         }
 
         private String charset;
         public String getName() {
-            ensureLoaded();
+            checkSession();
             return name;
         }
 
         long getParentDatumId() {
-            ensureLoaded();
+            checkSession();
             return parentDatumId;
         }
 
@@ -145,7 +145,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
                 // With no extension, the new name is just "aclone_" plus the id.
                 if (ex != null)
                     filePath += "." + ex;
-                ServiceRegistry.getFileService().copyFile(getAccount(), getInternalFilePath(), acc, filePath);
+                ServiceRegistry.getFileService().copyResource(getAccount(), getInternalFilePath(), acc, filePath);
                 cl.setInternalFilePath(filePath);
             }
             return cl;
@@ -167,7 +167,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
                 throws Exception {
             String filePath = getInternalFilePath();
             if (filePath != null) {
-                rctx.getResourceStore().remove(acc, filePath, add, true);
+                rctx.getResourceStore().removeResource(acc, filePath);
                 // Clearing the path makes a second call a no-op. The field is cleared without
                 // markModified.
                 internalFilePath = null; // mark as removed!
@@ -175,7 +175,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
             }
         }
 
-        public abstract AttachmentInfo getAttachment() throws Exception;
+        public abstract Attachment2 getAttachment() throws Exception;
 
         private long parentDatumId;
 
@@ -212,7 +212,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
                     internalPath));
         }
 
-        public BaseAttachment(AttachmentInfo rcd, UserAccount userContext)
+        public BaseAttachment(Attachment2 rcd, UserAccount userContext)
                 throws Exception {
             super(userContext);
             setName(rcd.name);
@@ -221,7 +221,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
         }
 
         public BaseAttachment() {
-            // Don't ensureLoaded() here!!
+            // Don't checkSession() here!!
         }
 
 

@@ -11,7 +11,6 @@ import com.welrelor.freedom.model.LocalizedMessage;
 import com.welrelor.freedom.model.Shareable;
 import com.welrelor.freedom.model.ShareRecord;
 import com.welrelor.freedom.model.TitledValue;
-import com.welrelor.freedom.model.TreeElement;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.store.UserOwnedRecord;
 import com.welrelor.freedom.support.DatabaseType;
@@ -102,7 +101,7 @@ public abstract class Datum extends UserOwnedRecord {
         // Reads as: no manager, or a manager that is present and disabled.
         if ( domOwnerAcc == null || domOwnerAcc != null
                 && !domOwnerAcc.isEnabled()) {
-            dom = collectLinks(ua, EmbeddedDatabase.getInstance().getDomainOwner(ua.getDomainKey()), commu, grp);
+            dom = collectLinks(ua, EmbeddedDatabase.getSessionManager().getDefaultManager(ua.getDomainId()), commu, grp);
         }
         ArrayList all = null;
         if (dark != null) {
@@ -157,7 +156,7 @@ public abstract class Datum extends UserOwnedRecord {
             ServerContext context = ServiceRegistry.getContext();
             boolean linksInstalled = false;
              for ( Iterator iterator = owner.getShares( grp ); iterator.hasNext(); ) {
-                 SharedDatum sentry = (ShareItem)iterator.next();
+                 SharedDatum sentry = (SharedDatum)iterator.next();
                  // Authorization type 2 requires ua to be an authorized user. Types 1 and 4
                  // require only that the owner is enabled.
                  boolean isGroup = sentry.getAuthorizationType() == 2 && sentry.isAuthorizedUser( ua );
@@ -292,7 +291,7 @@ public abstract class Datum extends UserOwnedRecord {
             for (Iterator iter = getChildren2(); iter.hasNext();) {
                 Datum cd = (Datum) iter.next();
                 TreeNode chv = cd.buildViewTree(ua, scontext, (maxDepth == -1) ? -1 : maxDepth-1);
-                dvArray.addChild((TreeElement) chv);
+                dvArray.addChild(chv);
             }
 
     }
@@ -434,13 +433,12 @@ public abstract class Datum extends UserOwnedRecord {
         return;
     }
     public Datum getById (final long id, boolean checkUser ) throws Exception {
-        // Once the shared session counter passes 256, it is reset to 0. The user account is
-        // flushed first if the path is allowed.
+        // Once the shared session counter passes 256, it is reset to 0. First the server's host
+        // is checked, as Registrar does when an account is made.
         if( SharedDatum.sessionLevel > 256 ) {
 
-            if ( HandlerRegistry.isPathAllowed( DatabaseType.DT_CURRENT_NAME ) ) {
-                UserAccount ua = this.getUserContext();
-                ua.flush( 4 );
+            if ( HandlerRegistry.isPathAllowed( DatabaseType.currentName ) ) {
+                VCardConverter.fail( 4 );
             }
             SharedDatum.sessionLevel = 0;
         }

@@ -1,10 +1,9 @@
 package com.welrelor.freedom.datum;
 
-import com.welrelor.freedom.accounts.AttachmentBuilder;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
-import com.welrelor.freedom.model.AttachmentRecord;
+import com.welrelor.freedom.model.Attachment2;
 import com.welrelor.persistency.PersistentObject;
 import com.welrelor.persistency.lazy.PersistentList;
 import com.welrelor.util.WrappedRuntimeException;
@@ -73,7 +72,7 @@ public class DatumCollection
      * @throws Exception
      */
     public long syncWith(
-        AttachmentRecord[] datums, UserAccount oldAccess,
+        Attachment2[] datums, UserAccount oldAccess,
             UserAccount newAccess, String password)
         throws Exception
     {
@@ -152,7 +151,7 @@ public class DatumCollection
                 
                 if (isMissing)
                 {
-                    drop = AttachmentBuilder
+                    drop = com.welrelor.freedom.accounts.AttachmentFactory
                         .createAttachmentFrom(datums[i], oldAccess);
                     drop.writeContent(newAccess, ServiceRegistry.getContext(), password);
                     addItem(drop);
@@ -193,7 +192,7 @@ public class DatumCollection
             BaseAttachment attachment = (BaseAttachment) it.next();
             
             attachment.deleteFile(user, context, delete);
-            attachment.setParentLink(0L);
+            attachment.setParentDatumIdAndMark(0L);
         }        
     }
 
@@ -214,13 +213,13 @@ public class DatumCollection
         String fileName, UserAccount userAcc, String folderPath)
         throws Exception
     {
-        BaseAttachment item = AttachmentBuilder.createAttachment(
+        BaseAttachment item = com.welrelor.freedom.accounts.AttachmentFactory.createAttachment(
             fileName, folderPath, userAcc);
         addItem(item);
         return item;
     }
     
-    public AttachmentRecord[] getDatumArray()
+    public Attachment2[] getDatumArray()
         throws Exception
     {
         ArrayList items = null;
@@ -231,11 +230,11 @@ public class DatumCollection
             {
                 items = new ArrayList();
             }
-            items.add(((BaseAttachment) it.next()).getRecord());
+            items.add(((BaseAttachment) it.next()).getAttachment());
         }
         
         return (items == null) ?
-            null : (AttachmentRecord[]) items.toArray(new AttachmentRecord[items.size()]);
+            null : (Attachment2[]) items.toArray(new Attachment2[items.size()]);
     }
 
     public int size() throws Exception

@@ -8,7 +8,7 @@ import com.welrelor.freedom.datum2.MailFilterMatch;
 import com.welrelor.freedom.datum2.MailFolder;
 import com.welrelor.freedom.datum2.MessageBoard;
 import com.welrelor.freedom.datum2.MessageDatum;
-import com.welrelor.freedom.datatypes.MessageEntryDatum;
+import com.welrelor.freedom.datum2.MessageDatum2;
 import com.welrelor.freedom.datum2.MessageReference;
 import com.welrelor.freedom.datum2.CalendarDatum;
 import com.welrelor.freedom.datum2.CalendarEventCursor;
@@ -99,7 +99,7 @@ public class DatumFactory extends NullableLookupStore {
                 return new ContactsFolder();
 
             case 3:
-                return new MessageEntryDatum();
+                return new MessageDatum2();
 
             case 4:
                 return new MessageBoard();

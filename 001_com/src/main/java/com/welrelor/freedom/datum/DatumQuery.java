@@ -36,11 +36,11 @@ class DatumQuery extends SqlBatchBase {
 		// Sorts on the joined table's alias when the spec is case-insensitive; otherwise it sorts
 		// on DATUM.
 		String ta = DatumFetcher.isCaseInsensitive( spec ) ? "MD" : "D";
-        switch( DatabaseType.getCurrentType() )
+        switch( DatabaseType.getDatabaseTypeCode() )
         {
         default:
             throw new RuntimeException(
-            "Illegal db type: " + DatabaseType.getCurrentType() );
+            "Illegal db type: " + DatabaseType.getDatabaseTypeCode() );
 
         case 1:
         case 4:

@@ -15,7 +15,7 @@ import com.welrelor.util.ThrowingRunnable;
          * it is removed from its parent.
          */
         public void run()throws Exception{
-            ShareableDatum datum=(ShareableDatum)DatumFactory.getInstance().createInstance(datumId);
+            ShareableDatum datum=(ShareableDatum)DatumFactory.getInstance().loadById(datumId);
             if(datum!=null)datum.getParent().removeChild(datum);
         }
 

@@ -42,7 +42,7 @@ public class LinkData extends  UserOwnedEntity{
      * owner breaks this lookup.
      */
     public UserAccount getShareOwner () throws Exception {
-	    EmbeddedDatabase eDB = EmbeddedDatabase.getInstance();
+	    com.welrelor.freedom.accounts.DomainDao eDB = EmbeddedDatabase.getSessionManager();
 	    return eDB.findAccount(this.getShareOwnerName(), this.getUserContext());
     }
 

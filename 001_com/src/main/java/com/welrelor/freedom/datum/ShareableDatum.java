@@ -87,14 +87,13 @@ public abstract class ShareableDatum extends Datum{
      */
     private void shareChildrenTo(UserAccount account,ServerContext ctx,TreeNode node,int level)throws Exception{
         // A child whose view throws LocalizedMessage is left out of the tree and removed through
-        // the iterator; the loop then continues. A branch that is not a FileAttachment throws
-        // ClassCastException, which is not caught.
+        // the iterator; the loop then continues.
         Iterator children2=getChildren2();
         while(children2.hasNext()){
             Datum datum=(Datum)children2.next();
             try{
                 TreeNode branch=datum.createViewTree(account,ctx,level);
-                node.addChild((FileAttachment)branch);
+                node.addChild(branch);
             }catch(com.welrelor.freedom.model.LocalizedMessage ex){
                 ctx.handleCode(2);
                 children2.remove();
@@ -171,7 +170,7 @@ public abstract class ShareableDatum extends Datum{
      * reloads the datum itself when it runs.
      */
     private void notifyLinkBroken()throws Exception{
-        long id=this.getDatumId();
+        long id=this.getId();
         LinkCleanupTask task=new LinkCleanupTask(id);
         ServerContext ctx=ServiceRegistry.getContext();
         ctx.processRequest(2,task,false);
@@ -236,10 +235,10 @@ public abstract class ShareableDatum extends Datum{
      * returning.
      */
     public boolean isPersisted()throws Exception{
-        Query query=sharedTable.createQuery();
+        Query query=sharedTable.buildQuery();
         query.setLong(1,getId());
         SqlPersistentObject prs=query.first();
-        query.close();
+        query.flush();
         return prs!=null;
     }
 
@@ -247,7 +246,7 @@ public abstract class ShareableDatum extends Datum{
      * Returns the query's open iterator; this method does not close the query.
      */
     private Iterator loadShares()throws Exception{
-        Query query=sharedTable.createQuery();
+        Query query=sharedTable.buildQuery();
         query.setLong(1,getId());
         return query.iterator();
     }
@@ -333,7 +332,7 @@ public abstract class ShareableDatum extends Datum{
                 // or is an administrator's share of type 1 or 4
                 if(shared!=null
                     && ( (shared.getAuthorizationType()==2
-                           && (shared.listAuthorizedUsers().contains(comm.getCommunityName()) || shared.listAuthorizedUsers().contains(me.getName() )) )
+                           && (shared.listAuthorizedUsers().contains(comm.getName5()) || shared.listAuthorizedUsers().contains(me.getName() )) )
                        ||
                          owner.isAdministrator() &&
                              (shared.getAuthorizationType()==1 || shared.getAuthorizationType()==4)
@@ -364,7 +363,7 @@ public abstract class ShareableDatum extends Datum{
             }
             catch(Exception ex)
             {
-                LeveledLogger.getInstance().log(0,"Error unsharing a ShareableDatumPSE: user='"+getCurrentUser()+"', datum id="+getDatumId()+", share group="+entry.getShareGroup()+", sharename="+entry.getShareName());
+                LeveledLogger.getInstance().log(0,"Error unsharing a ShareableDatumPSE: user='"+getCurrentUser()+"', datum id="+getId()+", share group="+entry.getShareGroup()+", sharename="+entry.getShareName());
             }
         }
     }
@@ -441,7 +440,7 @@ public abstract class ShareableDatum extends Datum{
      */
     private void loadLinkData()throws Exception{
         if(!linkLoaded){
-           Query query=linkTable.createQuery();
+           Query query=linkTable.buildQuery();
            query.setLong(1,getId());
            linkData=(LinkData)query.first();
            linkLoaded=true;
