@@ -11,5 +11,5 @@ public interface DataElement {
 
     InputStream getInputStream() throws IOException;
 
-    void close() throws IOException;
+    void close();
 }

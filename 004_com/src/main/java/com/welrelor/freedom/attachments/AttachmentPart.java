@@ -55,9 +55,9 @@ public abstract class AttachmentPart extends AbstractScalar
     setter.setLong(flags);
   }
 
-  protected void readValues(RowReader rowReader) throws Exception
+  protected void readColumns(RowReader rowReader) throws Exception
   {
-    super.readValues(rowReader);
+    super.readColumns(rowReader);
     messageId = rowReader.readLong();
     name = rowReader.readString();
     storedPath = rowReader.readString();
@@ -75,9 +75,9 @@ public abstract class AttachmentPart extends AbstractScalar
     return TYPE_NAME;
   }
 
-  protected void logFields(MessageSink sink)
+  protected void describe(MessageSink sink)
   {
-    super.logFields(sink);
+    super.describe(sink);
     sink.log(labels[2]);
     sink.log(labels[6]);
     sink.log(labels[5]);
@@ -90,7 +90,7 @@ public abstract class AttachmentPart extends AbstractScalar
     sink.log(labels[3]);
   }
 
-  protected TableMetadata getMetadata()
+  protected TableMetadata createPlan()
   {
     return factory;
   }
@@ -223,10 +223,10 @@ public abstract class AttachmentPart extends AbstractScalar
     return fetch();
   }
 
-  protected void write(Connection connection) throws Exception
+  protected void insert(Connection connection) throws Exception
   {
     if (getMessageId() != 0L)
-      super.write(connection);
+      super.insert(connection);
   }
 
   public abstract void saveTo(UserAccount user, ServerContext context, String path) throws Exception;

@@ -41,7 +41,7 @@ public class AttachmentQuery {
       throw new Exception(strings[5]);
     }
     this.folderId = folderId;
-    this.tableName = RequestFactory.getInstance().getTableName(folderId);
+    this.tableName = RequestFactory.getInstance().getSql(folderId);
   }
 
   public void setPlaceholder(String placeholder) {
@@ -161,7 +161,7 @@ private static String decodeString(char[] chars) {
      this.offset = offset;
      this.count = count;
    }
-   @Override protected DbRecord openConnection() throws Exception {
+   @Override protected DbRecord createResult() throws Exception {
        return RequestFactory.getInstance().createRecord(folderId);
     }
    @Override protected String getQuery() {

@@ -5,6 +5,7 @@ import com.welrelor.db.RecordRegistry;
 import com.welrelor.db.query.ResultSetSource;
 import com.welrelor.freedom.user.CommunityManager;
 import com.welrelor.freedom.user.ConnectionManager;
+import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomException;
@@ -141,7 +142,7 @@ public abstract class ShareableDatum extends TreeItem {
 	 */
 	public SharedFile getShare(String shareName) throws Exception {
 		SharedFile shrf = (SharedFile)
-			getUserAccount().getFolderByName(getDatumType(), shareName, getStoreName());
+			fetch().getFolderByName(getDatumType(), shareName, getStoreName());
 		if (shrf == null) {
 			throw new FreedomException(messages[3], new Object[]{shareName});
 		}
@@ -154,8 +155,8 @@ public abstract class ShareableDatum extends TreeItem {
 	 */
 	public UserAccount getOwnerAccount() throws Exception {
 		long accountId = getShareOwnerId();
-		ConnectionManager connectionManager = ConnectionManager.getHandler();
-		return connectionManager.findAccount(accountId);
+		AccountService connectionManager = ConnectionManager.getHandler();
+		return connectionManager.findUser(accountId);
 	}
 	
 	public LinkData toLinkData() throws Exception {
@@ -171,8 +172,8 @@ public abstract class ShareableDatum extends TreeItem {
 		long shareOwnerId = getShareOwnerId();
 		if (shareOwnerId == 0) return null;
 		try {
-			ConnectionManager connectionManager = ConnectionManager.getHandler();
-			UserAccount a = connectionManager.findAccount(shareOwnerId);
+			AccountService connectionManager = ConnectionManager.getHandler();
+			UserAccount a = connectionManager.findUser(shareOwnerId);
 			return a.getDisplayName();
 		}
 		catch (Exception ignore) {
@@ -192,7 +193,7 @@ public abstract class ShareableDatum extends TreeItem {
 		}
 		String shareName = data.shareName;
 		String folderType = getDatumType();
-		UserAccount a = getUserAccount();
+		UserAccount a = fetch();
 		SharedItem existing = a.getFolderByName(folderType, shareName, getStoreName());
 		if (existing != null && existing.getId() != data.ID) {
 			throw new FreedomException(messages[1]);
@@ -211,12 +212,12 @@ public abstract class ShareableDatum extends TreeItem {
 			if (shareF == null) {
 				throw new FreedomException(messages[0]);
 			}
-			String oldShareName = shareF.getShareName();
-			shareF.applyData(data);
+			String oldShareName = shareF.getName7();
+			shareF.fromShareData(data);
 			
 			// reindex if share name changed
 			if (!oldShareName.equals(data.shareName)) {
-				a.renameFolder(shareF.getOwnerKey(), oldShareName, shareF.getShareName(), getStoreName());
+				a.renameFolder(shareF.getOwnerKey(), oldShareName, shareF.getName7(), getStoreName());
 			}
 		}
 
@@ -231,7 +232,7 @@ public abstract class ShareableDatum extends TreeItem {
 		if (!isShared()) return;
 		SharedFile f = getShare(shareName);
 		RuntimeContext.getContext().setState(2);
-		getUserAccount().removeFolder(f.getOwnerKey(), shareName, getStoreName());
+		fetch().removeFolder(f.getOwnerKey(), shareName, getStoreName());
 	}
 	
 	public void revokeAll() throws Exception {
@@ -239,14 +240,14 @@ public abstract class ShareableDatum extends TreeItem {
 		for (; iShares.hasNext();) {
 			SharedFile f = (SharedFile)iShares.next();
 			try {
-				getUserAccount().removeFolder(f.getOwnerKey(), f.getShareName(), getStoreName());
+				fetch().removeFolder(f.getOwnerKey(), f.getName7(), getStoreName());
 			}
 			catch (Exception err) {
 				AbstractLogger.getInstance().logMessage(0, 
-						messages[28] + getUserAccount() +
+						messages[28] + fetch() +
 						messages[29] + getId() +
 						messages[27] + f.getOwnerKey() +
-						messages[4] + f.getShareName());
+						messages[4] + f.getName7());
 			}
 		}
 	}
@@ -261,16 +262,16 @@ public abstract class ShareableDatum extends TreeItem {
 			catch (Exception ignore) {
 				owner = null;
 			}
-			UserAccount a = getUserAccount();
+			UserAccount a = fetch();
 			SharedItem f = owner.getFolderByName(getDatumType(), getShareName(), getStoreName());
 			throw new FreedomException(messages[13], 
-				new Object[]{f.getShareName()}, 
+				new Object[]{f.getName7()}, 
 				messages[14] +
 				a.getDisplayName() + messages[16] + 
 				getDatumType() + messages[11] + 
 				((owner != null) ? owner.getDisplayName() : messages[12]) + 
 				messages[15] +
-				f.getShareName() + messages[10] +
+				f.getName7() + messages[10] +
 				getLocation());
 		}
 		// remove shares of this datum
@@ -293,7 +294,7 @@ public abstract class ShareableDatum extends TreeItem {
 		catch (Exception err) {
 			return false;
 		}
-		UserAccount a = getUserAccount();
+		UserAccount a = fetch();
 		CommunityManager b = a.getUserRecord();
 		if (!(
 			(owner.isSystemUser() && owner.getDomainId() == a.getDomainId()) ||
@@ -371,7 +372,7 @@ public abstract class ShareableDatum extends TreeItem {
 	}
 	
 	public UserAccount getAccount() throws Exception {
-		return getUserAccount(); 
+		return fetch(); 
 	}
 	
 	public boolean isShared() throws Exception {
@@ -491,7 +492,7 @@ public abstract class ShareableDatum extends TreeItem {
 				messages[5] + getDatumType() + 
 				messages[4] + getShareName());
 		}
-		ShareableDatum target = f.findByType(getTypeCode());
+		ShareableDatum target = f.getAncestor(getTypeCode());
 		if (target == null) {
 			// shared datum is gone: mark this datum for cleanup
 			scheduleCleanup();
@@ -535,7 +536,7 @@ public abstract class ShareableDatum extends TreeItem {
 		ShareableDatum physical = followLink(accessLevel);
 		
 		// build the datum
-		Datum datum = buildDatum(getUserAccount(), rc);
+		Datum datum = buildDatum(fetch(), rc);
 		
 		// add in the rest of the tree
 		physical.exportChildren(syncAccount, rc, datum, accessLevel);
@@ -567,7 +568,7 @@ public abstract class ShareableDatum extends TreeItem {
 		Iterator iShares = findShares();
 		for (; iShares.hasNext();) {
 			SharedFile share = (SharedFile)iShares.next();
-			shareList.add(share.getShareData());
+			shareList.add(share.toShareData());
 		}	
 		return (shareList.size() != 0) ? (ShareData[])shareList.toArray(noShares) : null;
 	}
@@ -651,7 +652,7 @@ public abstract class ShareableDatum extends TreeItem {
 					messages[42] : 
 					(account.getDisplayName() + messages[43] + 
 						getLocation() + messages[41] + 
-						getUserAccount().getDisplayName() + messages[40])));
+						fetch().getDisplayName() + messages[40])));
 		}
 	}
 

@@ -31,7 +31,7 @@ public class SharedFile extends SharedItem implements Serializable
     return 1;
   }
 
-  protected TableMetadata getMetadata()
+  protected TableMetadata createPlan()
   {
     return factory;
   }

@@ -56,9 +56,9 @@ public abstract class SharedItem extends AbstractScalar
   protected void logExtraFields(MessageSink sink)
   {
   }
-  protected void readValues(RowReader rowReader) throws Exception
+  protected void readColumns(RowReader rowReader) throws Exception
   {
-    super.readValues(rowReader);
+    super.readColumns(rowReader);
     folderId = rowReader.readLong();
     name = rowReader.readString();
     location = rowReader.readString();
@@ -75,9 +75,9 @@ public abstract class SharedItem extends AbstractScalar
 
     properties = rowReader.readString();
   }
-  protected void logFields(MessageSink sink)
+  protected void describe(MessageSink sink)
   {
-    super.logFields(sink);
+    super.describe(sink);
     sink.log(labels[2]);
     sink.log(labels[3]);
     sink.log(labels[1]);
@@ -255,9 +255,17 @@ public abstract class SharedItem extends AbstractScalar
     return false;
   }
 
+  /**
+   * true when the item hangs on nothing any more; SharedFile adds its own case to this one
+   */
+  protected boolean isOrphaned() throws Exception
+  {
+    return false;
+  }
+
   public ShareableDatum getAncestor(int level) throws Exception
   {
-    return (ShareableDatum)RequestFactory.getInstance().loadObject(getFolderId(), level);
+    return (ShareableDatum)RequestFactory.getInstance().findById(getFolderId(), level);
   }
 
   public void checkAccess(UserAccount user, String password) throws Exception

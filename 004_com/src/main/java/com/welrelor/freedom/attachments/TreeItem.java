@@ -434,7 +434,7 @@ public abstract class TreeItem extends AbstractScalar
 		    StringBuffer b;
 		    for ( int i=0; i < perhapsTypeIds.length; ++i )
 		    {
-		      b = new StringBuffer( d7+RequestFactory.getInstance().getTableNameFor( perhapsTypeIds[ i ] )+d9 );
+		      b = new StringBuffer( d7+RequestFactory.getInstance().getSql( perhapsTypeIds[ i ] )+d9 );
 
 		      for ( int j=0; j < keys.length; ++j )
 		      {
@@ -577,12 +577,12 @@ public abstract class TreeItem extends AbstractScalar
 		QueryOnly query;
 		if ( DatabaseDialect.getDialectCode() == 4 )
 		{
-			query = new QueryOnly( d7+RequestFactory.getInstance().getTableNameFor( typeId )+d4 );
+			query = new QueryOnly( d7+RequestFactory.getInstance().getSql( typeId )+d4 );
 			if ( loopGuard )
-				query = new QueryOnly( d7+RequestFactory.getInstance().getTableNameFor( typeId )+d6 );
+				query = new QueryOnly( d7+RequestFactory.getInstance().getSql( typeId )+d6 );
 		}
 		else
-		    query = new QueryOnly( d7+RequestFactory.getInstance().getTableNameFor( typeId )+d6 );
+		    query = new QueryOnly( d7+RequestFactory.getInstance().getSql( typeId )+d6 );
 
 		QueryExecutor conn = query.openExecutor(  );
 
@@ -826,7 +826,7 @@ public abstract class TreeItem extends AbstractScalar
 	  throws Exception
 	{
 		ResultSetSource query =
-	    new SimpleQuery( d18+RequestFactory.getInstance().getTableNameFor( typeId )+d17 )
+	    new SimpleQuery( d18+RequestFactory.getInstance().getSql( typeId )+d17 )
 	    .prepareQuery(  );
 
 
@@ -1008,9 +1008,9 @@ public abstract class TreeItem extends AbstractScalar
 				if ( sharingAccount.isSystemAdmin(  ) ||
 						( sharingAccount.isSystemUser(  ) && sharingAccount.getDomainId(  ) == account.getDomainId(  ) ) ||
 						sharingAccount.equals( community.getLinkedDatum(  ) ) )
-					if ( newShare.isAccessibleTo( account ) )
+					if ( newShare.isAccessible( account ) )
 					{
-						String shareName = newShare.getName(  );
+						String shareName = newShare.getName7();
 						if ( !alreadyLinkedObjects.containsKey( shareName ) )
 						{
 							/*
@@ -1020,7 +1020,7 @@ public abstract class TreeItem extends AbstractScalar
 							 */
 							context.setState( 2 );
 							modifiedContext = true;
-							ShareableDatum linkedItem = newShare.resolveAncestor( typeId );
+							ShareableDatum linkedItem = newShare.getAncestor( typeId );
 							if ( linkedItem == null )
 							{
 								newShare.markDeleted(  );

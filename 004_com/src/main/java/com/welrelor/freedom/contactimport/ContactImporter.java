@@ -212,7 +212,7 @@ public class ContactImporter implements ContactFields {
                                 line = new SimpleDateFormat(strings[ 10 ]).format(parsed);
                             } catch(ParseException e) {
                                 // Skip a value that cannot be parsed.
-                                LogFacade.logWarning(2, strings[ 16 ] + line + strings[ 15 ] + dateFormat, e);
+                                LogFacade.logError(2, strings[ 16 ] + line + strings[ 15 ] + dateFormat, e);
                                 if(break_loc == 0) break fieldValue;
                             }
                             setFieldPair(out,field,line,strings[ 13 ],strings[ 8 ]);

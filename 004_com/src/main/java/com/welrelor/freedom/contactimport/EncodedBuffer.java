@@ -14,7 +14,7 @@ public class EncodedBuffer extends ByteArrayOutputStream {
     public String toDecodedString()
             throws Exception {
         byte data[] = toByteArray();
-        String result = ByteEncoder.decode(new String(data, charset));
+        String result = ByteEncoder.decodeToString(new String(data, charset));
         return RuntimeContext.getContext().encrypt(result);
     }
 

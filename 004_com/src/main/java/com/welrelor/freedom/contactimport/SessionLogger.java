@@ -129,7 +129,7 @@ public class SessionLogger extends ForwardingLogger {
                domainLogger.logMessageAt(33, labels[3]);
             }
 
-            domainLogger.logMessageException(33, this.formatMessage(userKey.username, userKey.domainName, userKey.suName, context.loginAddress, context.requestPath, message), throwable);
+            domainLogger.logMessageException(33, this.formatMessage(userKey.username, userKey.domainName, userKey.suName, context.remoteAddress, context.requestPath, message), throwable);
          }
       }
 

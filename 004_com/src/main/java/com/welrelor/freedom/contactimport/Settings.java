@@ -222,7 +222,7 @@ public class Settings
       File target = new File( baseDir, destName );
       target.getParentFile().mkdirs();
       OutputStream out = new FileOutputStream( target );
-      StreamCopier.getThreadInstance().copyBytes( in, out );
+      StreamCopier.getThreadInstance().copy( in, out );
       in.close();
       out.close();
    }

@@ -35,7 +35,7 @@ class ContactFolderConnection extends BaseDataFolder2
 	
 	
 	protected DataSetIterator openIterator() throws Exception {
-		long[][] folderIdPaths = ((VersionedDataFolder)getDataFolder()).getFolderIdPaths();
+		long[][] folderIdPaths = ((VersionedDataFolder)getDataFolder()).getVersionTable();
 		ContactDatum[][] itemArrays = new ContactDatum[folderIdPaths.length][];
 		Iterator resultsIt = null;
 

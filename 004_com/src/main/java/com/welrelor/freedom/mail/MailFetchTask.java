@@ -24,10 +24,10 @@ public class MailFetchTask extends MailWorker {
   public void process(Connection2 con) throws Throwable {
     TimedFile tf = (TimedFile) con;
     try {
-      new FileMailEntry(tf.getFile(), owner3).run();
+      new FileMailEntry(tf.getFile(), owner3).processFile();
     } finally {
       if (AbstractLogger.getInstance().isLoggable(141)) {
-        long seconds = (System.currentTimeMillis() - tf.getStartTime()) / 1000;
+        long seconds = (System.currentTimeMillis() - tf.getTimestamp()) / 1000;
         AbstractLogger.getInstance().logMessage(
             141,
             strings[1] + tf.getFile().getName() + strings[0] + seconds + strings[2]);

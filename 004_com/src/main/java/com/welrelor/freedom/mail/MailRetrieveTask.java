@@ -23,10 +23,10 @@ public class MailRetrieveTask extends MailWorker {
   public void process(Connection2 con) throws Throwable {
     TimedFile tf = (TimedFile) con;
     try {
-      new SpoolFileTask(tf.getFile(), owner4).run();
+      new SpoolFileTask(tf.getFile(), owner4).processFile();
     } finally {
       if (AbstractLogger.getInstance().isLoggable(141)) {
-        float seconds = (System.currentTimeMillis() - tf.getStartTime()) / 1000.0f;
+        float seconds = (System.currentTimeMillis() - tf.getTimestamp()) / 1000.0f;
         AbstractLogger.getInstance().logMessage(
             141,
             strings[2] + tf.getFile().getName() + strings[1] + seconds + strings[0]);

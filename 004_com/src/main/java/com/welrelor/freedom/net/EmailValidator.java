@@ -1,7 +1,7 @@
 package com.welrelor.freedom.net;
 
 import com.welrelor.freedom.cache.NameDescriber;
-import com.welrelor.util.PropertySource;
+import com.welrelor.util.TypedProperties;
 
 import javax.mail.internet.InternetAddress;
 
@@ -9,7 +9,7 @@ public class EmailValidator implements NameDescriber {
    private static String[] labels = {xorToString(toXorChars("")),
          xorToString(toXorChars("")), xorToString(toXorChars(""))};
 
-   public String describe(PropertySource propSource) throws Exception {
+   public String describe(TypedProperties propSource) throws Exception {
       try {
          if (propSource.getBooleanDefault(labels[1], true)) {
             new InternetAddress(labels[2], false);

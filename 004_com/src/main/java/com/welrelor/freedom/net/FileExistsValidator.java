@@ -2,7 +2,7 @@ package com.welrelor.freedom.net;
 
 import com.welrelor.freedom.cache.NameDescriber;
 import com.welrelor.util.AbstractLogger;
-import com.welrelor.util.PropertySource;
+import com.welrelor.util.TypedProperties;
 
 import java.io.File;
 
@@ -11,7 +11,7 @@ public class FileExistsValidator implements NameDescriber {
          xorToString(toXorChars("")), xorToString(toXorChars("")),
          xorToString(toXorChars(""))};
 
-   public String describe(PropertySource propSource) throws Exception {
+   public String describe(TypedProperties propSource) throws Exception {
       int counter = XmppPortCheck.flag;
       if (propSource.getStringChecked(labels[4], true).equals(labels[3])) {
          String fileName = propSource.getStringChecked(labels[4], true);

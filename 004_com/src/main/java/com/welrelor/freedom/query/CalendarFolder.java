@@ -15,7 +15,7 @@ public class CalendarFolder extends com.welrelor.freedom.attachments.TreeItem {
     }
 
     @Override
-    protected int[] getChildTypeIds() {
+    protected int[] getChildTypes() {
         return TYPE_IDS;
     }
 

@@ -27,7 +27,7 @@ public class ContactSearchQuery extends SearchQueryBase implements ContactFields
         if (limit == 0)
             return new ArrayList();
         
-		QueryExecutor query = new SearchStatement(range.length, fieldNames[orderField], orderDirection == 1, offset, limit, searchParams).createStatement(
+		QueryExecutor query = new SearchStatement(range.length, ContactFields.fieldNames[orderField], orderDirection == 1, offset, limit, searchParams).prepareExecutor(
              					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
         int i = 1;
         for(; i <= range.length; i++)

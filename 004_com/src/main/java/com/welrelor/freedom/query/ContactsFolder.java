@@ -65,7 +65,7 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
     }
 
     @Override
-    protected int[] getChildTypeIds() {
+    protected int[] getChildTypes() {
         return TYPE_IDS;
     }
 

@@ -28,7 +28,7 @@ public class ItemCollectionRecord extends AbstractRecord {
     super.readColumns(rowReader);
     firstId = rowReader.readLong();
     count = rowReader.readLong();
-    items = PgpPublicKeyBundle.load(EncodedBuffer.decodeStream(rowReader.readString()));
+    items = PgpPublicKeyBundle.load(EncodedBuffer.openEncodedStream(rowReader.readString()));
   }
 
   public String getTableName() {

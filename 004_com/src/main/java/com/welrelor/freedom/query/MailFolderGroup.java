@@ -46,7 +46,7 @@ public class MailFolderGroup
     }
 
     @Override
-    protected int[] getChildTypeIds() {
+    protected int[] getChildTypes() {
         return TYPE_IDS;
     }
 

@@ -31,7 +31,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
     }
 
     @Override
-    protected int[] getChildTypeIds() {
+    protected int[] getChildTypes() {
         return TYPE_IDS;
     }
 

@@ -26,7 +26,7 @@ public class SmimeFullCertItem extends AbstractRecord {
     super.readColumns(rowReader);
     mailIdentity = rowReader.readString();
     description = rowReader.readString();
-    InputStream is = EncodedBuffer.decodeStream(rowReader.readString());
+    InputStream is = EncodedBuffer.openEncodedStream(rowReader.readString());
     cert = new FreedomSMIMEFullCert(is);
     is.close();
     cert.setDescription(description);

@@ -31,7 +31,7 @@ public class SmimePublicCertItem extends AbstractRecord {
     mailIdentity = rowReader.readString();
     subject = rowReader.readString();
     issuer = rowReader.readString();
-    InputStream is = EncodedBuffer.decodeStream(rowReader.readString());
+    InputStream is = EncodedBuffer.openEncodedStream(rowReader.readString());
     cert = new FreedomSMIMEPublicCert(is);
     is.close();
     description = rowReader.readString();
