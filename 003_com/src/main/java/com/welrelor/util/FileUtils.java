@@ -274,6 +274,15 @@ public class FileUtils
     return deleteRecursive(file);
   }
 
+  // empties a folder and keeps it (UserManager clears a user's store so)
+  public static void clearDirectory(File dir) throws SecurityException
+  {
+    String[] files = dir.list();
+    if (files != null)
+      for (int i = 0; i < files.length; i++)
+        deleteRecursive(new File(dir, files[i]));
+  }
+
   public static void ensureDeleted(File file) throws IOException
   {
     deleteOrThrow(file);

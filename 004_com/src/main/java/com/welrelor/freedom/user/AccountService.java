@@ -352,4 +352,16 @@ public interface AccountService
 		long classId, long dataId, long flags) throws Exception {
 		return createAccount(link, tempPassword, name, classId, dataId, flags);
 	}
+	// the folder of an account's files under a store folder (UserManager.getUserStore), under the
+	// names that callers use
+	public File getUserStore(File baseDir, UserAccount account) throws Exception;
+	public default File getUserDir(File baseDir, UserAccount account) throws Exception {
+		return getUserStore(baseDir, account);
+	}
+	public default File resolveDirectory(File baseDir, UserAccount account) throws Exception {
+		return getUserStore(baseDir, account);
+	}
+	public default File resolveDir(File baseDir, UserAccount account) throws Exception {
+		return getUserStore(baseDir, account);
+	}
 }

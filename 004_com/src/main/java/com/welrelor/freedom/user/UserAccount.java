@@ -1548,7 +1548,7 @@ public class UserAccount extends DbRecord implements Fetchable
             if (b) break;
         }
         ((UserManager)ConnectionManager.getInstance())
-                .renameUserStore(this,newName);
+                .renameUserStores(this,newName);
 
         setLoginName(newName);
     }
@@ -1599,7 +1599,7 @@ public class UserAccount extends DbRecord implements Fetchable
             if (b) break;
         }
         ((UserManager)ConnectionManager.getInstance())
-            .moveUserStore(this,domainId);
+            .moveUserStores(this,domainId);
         clearFolderCache();
         setDomainId(domainId);
         setClassVersion(89);

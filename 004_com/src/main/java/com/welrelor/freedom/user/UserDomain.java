@@ -290,7 +290,7 @@ public class UserDomain extends DbRecord {
         int st = getState();
         // an already stored domain that gets a new name has its storage moved
         if (!(st == 2 || st == 0 || newName.equals(oldName))) {
-            ((UserManager) ConnectionManager.getHandler()).moveDomainStore(this, newName);
+            ((UserManager) ConnectionManager.getHandler()).renameDomainStores(this, newName);
         }
         this.name = newName;
         ((UserManager) ConnectionManager.getHandler()).evictDomain(this);

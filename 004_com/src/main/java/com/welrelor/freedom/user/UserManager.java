@@ -1983,7 +1983,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             File domainDir = new File(file, domain.getName());
             if( domainDir.exists() )
             {
-                FileUtils.move(domainDir, new File(file, newName));
+                FileUtils.renameOrThrow(domainDir, new File(file, newName));
             }
             if( b )
             {
@@ -2014,7 +2014,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             String storeName = new StringBuffer().append(prefix).append(newName).toString();
             File parentFile = currentStore.getParentFile();
             File newStore = new File(parentFile, storeName);
-            if( !FileUtils.tryMove(currentStore, newStore) )
+            if( !FileUtils.renameWithRetry(currentStore, newStore) )
             {
                 throw new FreedomException(new StringBuffer().append(strings[49]).append(currentStore.getAbsolutePath())
                         .append(strings[50]).toString());
@@ -2022,7 +2022,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             // moves the store back if the operation is undone
             RuntimeContext.getContext().addUndoAction(2, new ThrowingRunnable() {
                 public void run() throws Exception {
-                    FileUtils.move(newStore, currentStore);
+                    FileUtils.renameOrThrow(newStore, currentStore);
                 }
             }, false);
             if( b )
@@ -2040,7 +2040,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         {
             File currentStore = getUserStore(file, account);
             File newStore = resolveUserStore(file, account, getSummaryById(newDomainId));
-            if( !FileUtils.tryMove(currentStore, newStore) )
+            if( !FileUtils.renameWithRetry(currentStore, newStore) )
             {
                 throw new FreedomException(new StringBuffer().append(strings[49]).append(currentStore.getAbsolutePath())
                         .append(strings[50]).toString());
@@ -2048,7 +2048,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             // moves the store back if the operation is undone
             RuntimeContext.getContext().addUndoAction(2, new ThrowingRunnable() {
                 public void run() throws Exception {
-                    FileUtils.move(newStore, currentStore);
+                    FileUtils.renameOrThrow(newStore, currentStore);
                 }
             }, false);
             if( b )
@@ -2066,9 +2066,9 @@ class UserManager implements com.welrelor.freedom.user.AccountService
             File store = getUserStore(file, account);
             if( store.exists() )
             {
-                FileUtils.deleteTree(store);
+                FileUtils.deleteRecursively(store);
             }
-            FileUtils.delete(store);
+            FileUtils.deleteWithRetry(store);
             if( b )
             {
                 break;

@@ -822,7 +822,7 @@ public class UserManager2 implements ConfigListener {
 	}
 
 	if (!skipChecks) {
-	    dataStore.removeUserStore(load);
+	    dataStore.deleteUserStores(load);
 	}
 
 	load.setPasswordExpired(skipChecks);
@@ -1391,7 +1391,7 @@ public class UserManager2 implements ConfigListener {
 	dataStore.evictUser(user);
 
 	if (!user.isPasswordExpired()) {
-	    dataStore.cleanUserStore(user);
+	    dataStore.clearUserStores(user);
 	}
 
 	user.delete();
