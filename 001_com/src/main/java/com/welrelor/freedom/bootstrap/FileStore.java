@@ -422,11 +422,11 @@ public class FileStore implements ResourceStore  {
 	public int generateLicenseKey() throws IOException {
 		String key = ShareService.shareAction + "_" + ServerConstants.instanceId;
 		byte[] key2 =  key.getBytes();
-		org.b.b_2 cipher = ContactService.cipher;
-		cipher.a(key2,0,key2.length);
+		org.bouncycastle.crypto.Mac cipher = ContactService.cipher;
+		cipher.update(key2,0,key2.length);
  	 
-		byte[] buf = new byte[cipher.b()];
-		cipher.a(buf, 0);
+		byte[] buf = new byte[cipher.getMacSize()];
+		cipher.doFinal(buf, 0);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		EncodingOutputStream out = new EncodingOutputStream(baos);
  		out.write(buf);

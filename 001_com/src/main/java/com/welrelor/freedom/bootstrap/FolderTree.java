@@ -24,7 +24,7 @@ import com.welrelor.freedom.services.ContactService;
 import com.welrelor.freedom.support.WrappedInputStream;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.LeveledLogger;
-import org.b.b_2;
+import org.bouncycastle.crypto.Mac;
 
 import java.io.FilterInputStream;
 import java.io.StringBufferInputStream;
@@ -422,11 +422,11 @@ public class FolderTree implements TreePopulator {
             dis.close();
 
             final byte[] idData = this.settings.cachedName.getBytes();
-            final b_2 digest = ContactService.cipher;
-            digest.a();
-            digest.a(idData, 0, idData.length);
-            final byte[] hash = new byte[digest.b()];
-            digest.a(hash, 0);
+            final Mac digest = ContactService.cipher;
+            digest.reset();
+            digest.update(idData, 0, idData.length);
+            final byte[] hash = new byte[digest.getMacSize()];
+            digest.doFinal(hash, 0);
             return this.settings.setPermitted(this.keyVerifier.bytesEqual(null, b, hash) ? 128 : 1024);
         }
         return false;

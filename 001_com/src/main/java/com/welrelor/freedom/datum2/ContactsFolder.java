@@ -29,6 +29,15 @@ public class ContactsFolder extends ShareableDatum
         return childrenOfType(1);
     }
 
+    /**
+     * The folder whose content is reached at the given access level (1 read, 2 write, 4 delete,
+     * 8 create): this one, or the shared folder that a link leads to.
+     */
+    public ShareableDatum getChild(int level) throws Exception
+    {
+        return resolveLink(level);
+    }
+
     public TreeNode createView(UserAccount account, ServerContext context) throws Exception
     {
         ContactFolder retval = new ContactFolder(getName6());

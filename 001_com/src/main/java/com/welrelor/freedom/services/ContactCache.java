@@ -24,7 +24,7 @@ class ContactCache {
 	SqlUpdate contactQuery;
 	private Hashtable cache;
 
-	private ContactCache(ContactService contactServices) throws Exception {
+	ContactCache(ContactService contactServices) throws Exception {
 		database = contactServices;
 		contactQuery = new SqlUpdate(
 				"select first, middle, last, username from CONTACTDATUM join "
@@ -35,7 +35,7 @@ class ContactCache {
 	/**
 	 * Called to obtain the caches for a particular contact.
 	 */
-	private Hashtable getEntry(String key) throws Exception {
+	Hashtable getEntry(String key) throws Exception {
 		return (Hashtable) getCache().get(key);
 	}
 
@@ -77,7 +77,7 @@ class ContactCache {
 		return tl;
 	}
 
-	private Hashtable getOrCreateSubTable(UserDomain domain, String baname)
+	Hashtable getOrCreateSubTable(UserDomain domain, String baname)
 			throws Exception {
 		registerFlushTask();
 		return createSubTable(getCache(), domain, baname);
@@ -103,13 +103,13 @@ class ContactCache {
 		return;
 	}
 
-	private void addContact(UserDomain domain, Community entry,
+	void addContact(UserDomain domain, Community entry,
 			Contact contact) throws Exception {
 		registerFlushTask();
 		storeContact(getCache(), domain, entry, contact);
 	}
 
-	private Hashtable takeSubEntry(String dnName, String baName) throws Exception {
+	Hashtable takeSubEntry(String dnName, String baName) throws Exception {
 		registerFlushTask();
 		Hashtable entry = (Hashtable) getEntry(dnName);
 		Hashtable v = null;
@@ -119,14 +119,14 @@ class ContactCache {
 		return v;
 	}
 
-	private Hashtable getSubEntry(String accountName, String fullName) throws Exception {
+	Hashtable getSubEntry(String accountName, String fullName) throws Exception {
 		Hashtable entry = (Hashtable) getEntry(accountName);
 		if (entry == null)
 			return null;
 		return (Hashtable) entry.get(fullName);
 	}
 
-	private void renameSubEntry(String accountName, String from, String to) throws Exception {
+	void renameSubEntry(String accountName, String from, String to) throws Exception {
 		registerFlushTask();
 		Hashtable entry = (Hashtable) getEntry(accountName);
 		if (entry != null) {
@@ -137,7 +137,7 @@ class ContactCache {
 		endUpdate();
 	}
 
-	private void removeSubEntry(String accountName, String name, String subentry) throws Exception {
+	void removeSubEntry(String accountName, String name, String subentry) throws Exception {
 		registerFlushTask();
 		Hashtable entry = (Hashtable) getSubEntry(accountName, name);
 		if (entry != null)
@@ -145,14 +145,14 @@ class ContactCache {
 		endUpdate();
 	}
 
-	private Hashtable removeEntry(String entry) throws Exception {
+	Hashtable removeEntry(String entry) throws Exception {
 		registerFlushTask();
 		Hashtable v = ((Hashtable) getCache().remove(entry));
 		endUpdate();
 		return v;
 	}
 
-	private void moveEntry(String accountName, String newAccountName) throws Exception {
+	void moveEntry(String accountName, String newAccountName) throws Exception {
 		registerFlushTask();
 		Hashtable entry = (Hashtable) removeEntry(accountName);
 		if (entry != null)
@@ -165,15 +165,13 @@ class ContactCache {
 			synchronized (this) {
 				if (cache == null) {
 					Hashtable c = new Hashtable();
-					Iterator it = ContactService.getUserManagerOf(database)
+					Iterator it = database.userDirectory
 							.getDomains();
 					while (it.hasNext()) {
 						UserDomain domain = (UserDomain) it.next();
-						ContactService.getUserManagerOf(
-								database).getDomain(domain.getId());
+						database.userDirectory.getDomain(domain.getId());
 						createAccountTable(c, domain);
-						Iterator accounts = ContactService
-								.getUserManagerOf(database).getAccounts(
+						Iterator accounts = database.userDirectory.getAccounts(
 										null, null,
 										domain.getId());
 						while (accounts.hasNext()) {
@@ -182,8 +180,7 @@ class ContactCache {
 							createContactTable(c, domain, ba);
 							String contactKey = "";
 							ResultSetQuery query = contactQuery.createQuery();
-							query.setParameter(1, ContactService
-									.getDomainFolderOf(database, ba)
+							query.setParameter(1, database.getDomainFolder(ba)
 									.getId());
 							ResultSet rs = query.executeQuery();
 							while (rs.next()) {
@@ -210,7 +207,7 @@ class ContactCache {
 	private void endUpdate() {
 	}
 
-	private void clear() throws Exception {
+	void clear() throws Exception {
 		cache = null;
 	}
 

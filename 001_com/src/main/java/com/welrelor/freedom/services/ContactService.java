@@ -48,7 +48,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   private Hashtable userDirectoryIds = new Hashtable();
   private boolean loaded;
   private static final long DEFAULT_VERSION         = 91;
-  private DomainDao userDirectory;
+  DomainDao userDirectory;
   public static final int DEPTH_FOLDERS             = 2;
   public static final int DEPTH_BASE                = 1;
   public static final int DEPTH_NONE                = 0;
@@ -63,10 +63,10 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   public static final int MODE_CONTACTS     = 1;
   public static final int MODE_NONE_FILTER  = 0;
   ContactCountQuery contactStore;
-  private ContactCache domainCache;
+  ContactCache domainCache;
   BlockQuery blockProvider;
   
-  public static org.b.b_2 cipher;
+  public static org.bouncycastle.crypto.Mac cipher;
   public static final String PERSONAL_CONTACT_KEY   = "pcontact";
   public static final String CONTACTS_KEY   = "contacts";
   
@@ -88,7 +88,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
                          getRoot( userDirectory.findUserById( domainId ) ).getById( udId );      
     SqlQuery query = new SqlQuery( "DELETE FROM DATUM WHERE IDparent="+ 
                                                              udId );
-    query.createStatement().execute(); 
+    query.createUpdate().execute(); 
     context.reload();
     
     Iterator iterator = userDirectory.getUserRecords( domainId );
@@ -96,7 +96,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     while( iterator.hasNext() )
     {
       UserAccount user = ( UserAccount ) iterator.next();
-      Contact contact = user.toContact( this.context );
+      Contact contact = user.getContact( this.context );
       savePersonalContact( user.getUserEntry(), contact );
     }
       
@@ -189,14 +189,14 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   public Hashtable getCommunityDirectory( String domain, String communityAddr ) 
     throws Exception
   {
-    return ContactCache.getSubEntryOf( domainCache, domain, communityAddr );
+    return domainCache.getSubEntry( domain, communityAddr );
   }
   
   
   public Hashtable getDomainDirectory( String address ) 
     throws Exception
   {
-    return ContactCache.getEntryOf( domainCache, address );
+    return domainCache.getEntry( address );
   }
   
   
@@ -249,7 +249,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     for( int x = 0; datumIterator.hasNext(); x++ )
     {
       datum = ( ContactDatum ) datumIterator.next();
-      contactId = datum.getFolderId();
+      contactId = datum.getParentId();
       folderId = ( ( Long ) folderMap.get( new Long( contactId ) ) ).longValue();
       nodeValues[ x ] = new NodeValue( datum.createView( account, context ), folderId );
     }
@@ -333,7 +333,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   {
     UserAccount accTarget = context.getSecurityManager().getAccount( caller );
     ContactsFolder treeRoot = getRoot( accTarget );   
-    treeRoot.setDisplayName( "Contacts" );
+    treeRoot.setName( "Contacts" );
     ContactFolder folderTree = ( ContactFolder ) treeRoot.createView( accTarget, context );
     addChildrenRecursive( accTarget, treeRoot, folderTree, mode, false );
     return folderTree;
@@ -363,7 +363,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     if( mode != ContactService.MODE_NONE )
     {
       Datum datum;
-      for( Iterator iFolders = folder.iterateChildren(); iFolders.hasNext(); )
+      for( Iterator iFolders = folder.getChildren2(); iFolders.hasNext(); )
       {
         datum = ( Datum ) iFolders.next();
         if( datum instanceof ContactsFolder )
@@ -375,10 +375,10 @@ public class ContactService implements TreePopulator, ModuleLifecycle
           }
           catch( Exception exc )
           {
-            //A damaged folder is emptied and skipped
-            if( successor.isCorrupted() )
+            //A link that cannot be resolved is deleted and skipped
+            if( successor.isLinked() )
             {
-              successor.removeAllChildren();
+              successor.delete();
               continue;
             }
             else throw exc;
@@ -456,10 +456,10 @@ public class ContactService implements TreePopulator, ModuleLifecycle
       }
       catch( Exception exc )
       {
-        //A damaged folder is emptied and skipped
-        if( row.isCorrupted() )
+        //A link that cannot be resolved is deleted and skipped
+        if( row.isLinked() )
         {
-          row.removeAllChildren();
+          row.delete();
           continue;
         }
         else throw exc;
@@ -498,7 +498,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     }
     if( accTarget.getPersonalInfoState() != 0 )
       accTarget.setPersonalInfoState( 1 );
-    treeRoot.setDisplayName( "Contacts" );
+    treeRoot.setName( "Contacts" );
     return treeRoot.createViewTree( accTarget, context, 1 );
   }
   
@@ -732,7 +732,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     {
       context.handleCode( 2 );
       if( possible instanceof ContactDatum )
-        ( ( ContactDatum ) possible ).getChildren().deleteAll( 
+        ( ( ContactDatum ) possible ).getChildren().removeAll( 
             parentFolder.getOwnerFolder(), context );
       parentFolder.removeChild( possible );
     }
@@ -803,7 +803,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
       throws Exception
     {
       UserAccount account = context.getSecurityManager().getAccount( caller );
-      if( !folder.getShare().isShared() )
+      if( !folder.getSharing().hasShares() )
         account.checkPermission( "create_contact_folder" );
       ContactsFolder destRow = (ContactsFolder) findFolderForCaller(caller, idPath,
               8);
@@ -876,7 +876,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
        String username = saved.getAttribute( "username" );
        //Get RemoteAccount from SecurityManager
        UserAccount remoteAccount = context.getSecurityManager().getAccountByName( username, userAccount );
-       ContactCache.storeContactOf( domainCache, remoteAccount.getDomain(), remoteAccount.getCommunity(), saved );
+       domainCache.addContact( remoteAccount.getDomain(), remoteAccount.getCommunity(), saved );
 
    }
     return saved;
@@ -917,7 +917,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
          current = new ContactDatum( data, userAccount, userAccount, context );
          userAccount.setProperty( PERSONAL_CONTACT_KEY, current );
          domainFolder.declareIdField( current );
-         ContactCache.storeContactOf( domainCache, community.getDomain(), community, data );
+         domainCache.addContact( community.getDomain(), community, data );
          return ( Contact ) current.createView( userAccount, context );
         }
         else
@@ -927,7 +927,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
             {
                 if( parent != null )
                 {
-                    ContactCache.removeSubEntryOf( domainCache, (community.getDomain()).getName(), parent.getName(), data.getAttribute( "username" ) );
+                    domainCache.removeSubEntry( (community.getDomain()).getName(), parent.getName(), data.getAttribute( "username" ) );
                 }
 
                 domainFolder.declareIdField( current );
@@ -935,7 +935,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
 
         }
 
-         ContactCache.storeContactOf( domainCache, community.getDomain(), community, data );
+         domainCache.addContact( community.getDomain(), community, data );
         return updateContact( userAccount, userAccount, current, data );
     }
       
@@ -944,7 +944,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception
   {
     context.getSecurityManager().storeUser( caller );
-    ContactCache.removeEntryOf( domainCache, domain );
+    domainCache.removeEntry( domain );
   }
   
   
@@ -958,7 +958,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     Datum userDirFolder = ( ContactsFolder ) root.getById( udId );
     ContactsFolder domainFolder = ( ContactsFolder ) userDirFolder.findChild( community );
     if( domainFolder != null ) userDirFolder.removeChild( domainFolder );
-    ContactCache.takeSubEntryOf( domainCache, userDirectory.findUserDomainByKey( udOwner.getDomainId() ).getName(), community );
+    domainCache.takeSubEntry( userDirectory.findUserDomainByKey( udOwner.getDomainId() ).getName(), community );
   }
   
   
@@ -970,7 +970,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     Datum datum = ( ContactDatum ) contactAccount.getProperty( PERSONAL_CONTACT_KEY );    
     if( !datum.isRoot() )
         datum.getParent().removeChild( datum ); 
-    ContactCache.removeSubEntryOf( domainCache, userDirectory.findUserDomainByKey( ( contactAccount.getDomainId())).getName(), contactAccount.getCommunity().getName(), contactAccount.getUsername() );  
+    domainCache.removeSubEntry( userDirectory.findUserDomainByKey( ( contactAccount.getDomainId())).getName(), contactAccount.getCommunity().getName(), contactAccount.getUsername() );  
   }
   
   
@@ -992,12 +992,12 @@ public class ContactService implements TreePopulator, ModuleLifecycle
       folder = new ContactsFolder( template, account );
       udFolder.declareIdField( folder );
       //Retrieve domain from domainId
-      ContactCache.getOrCreateSubTableOf( domainCache, userDirectory.findUserDomainByKey( domainId ), name );
+      domainCache.getOrCreateSubTable( userDirectory.findUserDomainByKey( domainId ), name );
     }
     return folder;
   }
   
-  private ContactsFolder getDomainFolder( Community community )
+  ContactsFolder getDomainFolder( Community community )
     throws Exception
   { 
     return getOrCreateCommunityFolder( community.getName(), community.getDomainId() );
@@ -1021,7 +1021,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
         getUserDirectoryId( account.getDomainId() ) ) ).findChild( oldName );
     if( folderRow != null )
       folderRow.setName( newName );
-    ContactCache.renameSubEntryOf( domainCache, userDirectory.findUserDomainByKey( account.getDomainId() ).getName(), oldName, newName );
+    domainCache.renameSubEntry( userDirectory.findUserDomainByKey( account.getDomainId() ).getName(), oldName, newName );
   }
   
   
@@ -1029,7 +1029,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception
   {
       context.getSecurityManager().storeUser( caller );
-       ContactCache.moveEntryOf( domainCache, oldName, newName );
+       domainCache.moveEntry( oldName, newName );
   }
   
   public void delete( UserEntry caller, long idPath[], long contactIds[] )
@@ -1058,7 +1058,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
       if( datum.getId() == udId )
          throw new LocalizedException( "You cannot delete the user directory" );
       if( datum instanceof ContactDatum )
-        ( ( ContactDatum ) datum ).getChildren().deleteAll( owner, context );
+        ( ( ContactDatum ) datum ).getChildren().removeAll( owner, context );
       datum.getParent().removeChild( datum );
     }
   }
@@ -1178,12 +1178,12 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   { 
    this.context = context;
    userDirectory = context.getSecurityManager();
-   context.getFolderProvider().register( "Contact", this );
-   context.getFolderProvider().register( "PersonalContact", new ContactTreePopulator( this ) );
+   context.getFolderProvider().registerPopulator( "Contact", this );
+   context.getFolderProvider().registerPopulator( "PersonalContact", new ContactTreePopulator( this ) );
    context.setOption( "ContactsService", this );
    SmtpDaemon.LICENSEaddKey( "contacts" );
-   cipher = new org.c.a_2( new org.a.b_2() ); 
-   cipher.a( new org.e.d( SmtpDaemon.LICENSEgetSecretKey() ) );
+   cipher = new org.bouncycastle.crypto.macs.HMac( new org.bouncycastle.crypto.digests.SHA1Digest() ); 
+   cipher.init( new org.bouncycastle.crypto.params.KeyParameter( SmtpDaemon.LICENSEgetSecretKey() ) );
    
    //create a fetcher for the flat query   
    String fields[] = new String[]{ "first", "last", "company" };

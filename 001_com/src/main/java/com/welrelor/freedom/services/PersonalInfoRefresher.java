@@ -18,7 +18,7 @@ class PersonalInfoRefresher implements Runnable {
       } catch (final InterruptedException ie) {
       }
       try {
-        ContactCache.clearOf(owner.getDomainCacheOf());
+        owner.domainCache.clear();
         LeveledLogger.getInstance().log(2,
             "Personal info cache refreshed");
       } catch (final Exception e) {
