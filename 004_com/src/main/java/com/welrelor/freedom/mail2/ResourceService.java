@@ -70,7 +70,7 @@ public class ResourceService implements ServiceLifecycle
     {
         // Validate the entered information for the resource
         datum.setName(datum.getName().toLowerCase().trim());
-        ConfigFlags.instance.checkValidAddressName(datum.getName());
+        MailManager.instance.checkValidAddressName(datum.getName());
 
         UserAccount user = resourceStore.loadByKey(userKey);
 
