@@ -19,6 +19,7 @@ public class ExpiringCache {
     private final String name;
     private final Map entries = new HashMap();
     private final LinkedList queue = new LinkedList();
+    private boolean shared = true;
 
     public ExpiringCache(long maxSize, long defaultExpiry) {
         this(maxSize, defaultExpiry, null);
@@ -44,6 +45,14 @@ public class ExpiringCache {
 
     static List queueOf(ExpiringCache cache) {
         return cache.queue;
+    }
+
+    /**
+     * Whether the cache is used by several threads. Its methods always take the cache's lock, so
+     * a cache kept for one session only (false) works the same.
+     */
+    public void setSynchronized(boolean shared) {
+        this.shared = shared;
     }
 
     public String getName() {

@@ -440,6 +440,80 @@ public class UserAccount extends SqlPersistentObject
   public boolean isGroup() throws Exception { return isManager(); }
 
   /**
+   * This user's shares (BASESHAREDATA records) in a share group, for example "file".
+   */
+  public java.util.Iterator getShares(String group) throws Exception
+  {
+    return findShares(group, null).iterator();
+  }
+
+  /**
+   * The share of a group under a name, or null. The datum type names the kind of object shared,
+   * which the group already tells apart.
+   */
+  public com.welrelor.freedom.store.UserOwnedRecord findShare(String group, String name, String datumType) throws Exception
+  {
+    java.util.List shares = findShares(group, name);
+    return shares.isEmpty() ? null : (com.welrelor.freedom.store.UserOwnedRecord) shares.get(0);
+  }
+
+  private java.util.List findShares(String group, String name) throws Exception
+  {
+    ResultSetQuery query = new SqlUpdate("SELECT ID FROM BASESHAREDATA WHERE IDowneruser=? AND sharegroup=?"
+        + (name == null ? "" : " AND sharename=?")).createQuery();
+    query.setLong(1, getId());
+    query.setString(2, group);
+    if (name != null) {
+      query.setString(3, name);
+    }
+    java.util.List shares = new java.util.ArrayList();
+    ResultSet rs = query.executeQuery();
+    try {
+      while (rs.next()) {
+        shares.add(com.welrelor.freedom.datum.SharedDataFactory.getInstance().loadById(rs.getLong(1)));
+      }
+    } finally {
+      rs.close();
+    }
+    return shares;
+  }
+
+  public com.welrelor.freedom.store.UserOwnedRecord getShareById(long id) throws Exception
+  {
+    return (com.welrelor.freedom.store.UserOwnedRecord) com.welrelor.freedom.datum.SharedDataFactory.getInstance().loadById(id);
+  }
+
+  /**
+   * A new share record is stored with the transaction once it has its id.
+   */
+  public void addShare(com.welrelor.freedom.store.UserOwnedRecord share, String datumType) throws Exception
+  {
+    share.getRecordId();
+  }
+
+  public void removeShare(String group, String name, String datumType) throws Exception
+  {
+    com.welrelor.freedom.store.UserOwnedRecord share = findShare(group, name, datumType);
+    if (share != null) {
+      share.delete();
+    }
+  }
+
+  /**
+   * The share record already holds its new name; the other users' links to it (LINKDATA) follow.
+   */
+  public void renameShare(String group, String oldName, String newName, String datumType) throws Exception
+  {
+    com.welrelor.persistency.query.UpdateQuery update = new com.welrelor.freedom.store.SqlQuery(
+        "UPDATE LINKDATA SET sharename=? WHERE shareownername=? AND sharegroup=? AND sharename=?").createUpdate();
+    update.setString(1, newName);
+    update.setString(2, getName());
+    update.setString(3, group);
+    update.setString(4, oldName);
+    update.executeUpdate();
+  }
+
+  /**
    * The user's root records (calendar root, contacts folder, message board root, own contact) by
    * key: USERS_PROPERTIES holds the id of the DATUM row kept under each key. Null when none is.
    */

@@ -102,6 +102,13 @@ public class TreeManager implements FolderProvider
       this.domainDao = EmbeddedDatabase.getSessionManager();
       this.logger = ServiceRegistry.getLogger();
       // maxDepth is static, so the most recently constructed manager sets it for all.
+      refresh();
+   }
+
+   /**
+    * Reads the depth from the settings again (after a change of the sharing settings).
+    */
+   public void refresh() {
       TreeManager.maxDepth = EmbeddedDatabase.getSettings().getInt(LongEncoder.encodeLowercase(5764607523053699426L), false);
    }
 

@@ -76,7 +76,7 @@ public class FileShareData extends SharedDatum {
         return 2;
     }
 
-    public String getShareTableName() {
+    public String getTableName2() {
         return TYPE_NAME;
     }
 

@@ -642,7 +642,7 @@ public abstract class BasePage {
 		// Retrieve CustomPage to use from request
 		String serverName = request.getServerName();
 		boolean keepForwardUri = (forwardUri.indexOf('?') != -1);
-		if (DatabaseType.isCustomPageHost(serverName)) {
+		if (DatabaseType.setName(serverName)) {
 			String customPage = request.getParameter("CustomPage");
 			if (checkPath && customPage != null && !keepForwardUri) {
 				forwardUri = customPage;
