@@ -560,6 +560,26 @@ public class UserAccount extends SqlPersistentObject
     markModified();
   }
 
+  public Object getStoredObject(String key) throws Exception { return getProperty(key); }
+
+  public void setStoredObject(String key, com.welrelor.freedom.datum.Datum value) throws Exception
+  {
+    setProperty(key, value);
+  }
+
+  /** The once-per-account steps already done, as bits of patchstate. */
+  public boolean hasFlag(long flag)
+  {
+    checkSession();
+    return (patchstate & flag) != 0;
+  }
+
+  public void setFlag(long flag)
+  {
+    patchstate |= (int) flag;
+    markModified();
+  }
+
   protected RecordStore createSession()
   {
     return EmbeddedDatabase.getPersistencyFactory();

@@ -21,24 +21,24 @@ public class MailFilter extends Datum
 	private int priority;
 
     /**
-     * Priority is passed through rightName and the stop flag through setEnabled.
+     * Priority is passed through setThreshold and the stop flag through setActive.
      */
     public TreeNode createView(UserAccount session, ServerContext softDb) throws Exception{
         MailFilterGroup view = new MailFilterGroup(getName());
-        view.setNodeId(getNodeId());
-        view.rightName(getPriority());
-        view.setEnabled(isStop());
+        view.setNodeId(getRecordId());
+        view.setThreshold(getPriority());
+        view.setActive(isStop());
         return view;
     }
     
     /**
-     * stop ends up holding folder.getRank(), because the direct assignment runs after setStop.
-     * priority comes from isHidden().
+     * stop ends up holding folder.isActive(), because the direct assignment runs after setStop.
+     * priority comes from getThreshold().
      */
     public void load(MailFilterGroup folder){
-    	this.setStop(folder.isEnabled());
-    	this.priority = folder.isHidden();
-    	this.stop = folder.getRank();
+    	this.setStop(folder.isActive());
+    	this.priority = folder.getThreshold();
+    	this.stop = folder.isActive();
     	markModified();
     }
     

@@ -26,7 +26,7 @@ public class MailFilterAction extends Datum
      */
     public TreeNode createView(UserAccount session, ServerContext softDb) throws Exception{
         FolderDescriptor view = new FolderDescriptor(getName(), getAction());
-        view.setNodeId(getNodeId());
+        view.setNodeId(getRecordId());
         view.setTitle(getDest());
         view.setAddress(getParam1());
         view.setPath(getParam2());
@@ -34,14 +34,14 @@ public class MailFilterAction extends Datum
     }
     
     /**
-     * The name comes from getPath() and the action from isHidden(). dest, param1 and param2 are
-     * normalized from getRank(), getMimeType() and getName().
+     * The name comes from getPath() and the action from getType(). dest, param1 and param2 are
+     * normalized from getTitle(), getAddress() and getName().
      */
     public void load(FolderDescriptor folder){
     	this.setName(folder.getPath());
-    	this.action = folder.isHidden();
-    	this.dest = TextUtil.normalize(folder.getRank());
-    	this.param1 = TextUtil.normalize(folder.getMimeType());
+    	this.action = folder.getType();
+    	this.dest = TextUtil.normalize(folder.getTitle());
+    	this.param1 = TextUtil.normalize(folder.getAddress());
     	this.param2 = TextUtil.normalize(folder.getName());
     	markModified();
     }

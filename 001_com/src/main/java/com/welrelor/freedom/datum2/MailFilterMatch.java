@@ -20,17 +20,17 @@ public class MailFilterMatch extends Datum
 
     public TreeNode createView(UserAccount session, ServerContext softDb) throws Exception{
         TreeNode view = new RuleMatcher(getMatch(), getMatchType());
-        view.setNodeId(getNodeId());
+        view.setNodeId(getRecordId());
         return view;
     }
     
     /**
-     * type comes from isHidden() and match from the normalized getRank(). The fields are assigned
+     * type comes from getMatchType() and match from the normalized getPattern(). The fields are assigned
      * directly and marked modified once.
      */
     public void load(RuleMatcher folder){
-    	this.type = folder.isHidden();
-    	this.match = TextUtil.normalize(folder.getRank());
+    	this.type = folder.getMatchType();
+    	this.match = TextUtil.normalize(folder.getPattern());
     	markModified();
     }
     

@@ -25,7 +25,7 @@ public class MailFolder extends Datum
         /**
          * One query object per folder, prepared again on every createView call.
          */
-        UnreadCountQuery query = new UnreadCountQuery(this, null);
+        com.welrelor.freedom.services.UnreadMailCountUpdate query = new com.welrelor.freedom.services.UnreadMailCountUpdate();
 	
 	protected boolean system;
 	protected String description;
@@ -50,13 +50,13 @@ public class MailFolder extends Datum
     
     public TreeNode createView() throws Exception {
         TreeNode view = new MailFolderNode(getName());
-        view.setNodeId(getNodeId());
+        view.setNodeId(getRecordId());
         return view;
     }
 
     public TreeNode createView(UserAccount session, ServerContext softDb) throws Exception{
         com.welrelor.freedom.model.MailFolder view = createFolderDatum();
-        view.setNodeId(getNodeId());
+        view.setNodeId(getRecordId());
         view.setDescription(getDescription());
         // The subscribed flag of the view is taken from the system flag.
         view.setSubscribed(this.isSystem());
@@ -69,7 +69,7 @@ public class MailFolder extends Datum
         // Parameter 1 is this folder's node id and parameter 2 is false. Only the first column of
         // the first row is read, and no row leaves the count at 0.
         ResultSetQuery qry = query.prepare();
-        qry.setLong(1, this.getNodeId());
+        qry.setLong(1, this.getRecordId());
         qry.setBoolean(2, false);
         ResultSet rs = qry.executeQuery();
         if (rs.next()) {
@@ -148,8 +148,8 @@ public class MailFolder extends Datum
     
     public MailFolder(com.welrelor.freedom.model.MailFolder node, UserAccount session) throws Exception{
     	super(node, session);
-    	setDescription(getDescription());
-    	setSystem(node.getRank());
+    	setDescription(node.getDescription());
+    	setSystem(node.isSubscribed());
     }
     
     

@@ -212,12 +212,12 @@ public class MessageDatum extends Datum implements HasDatumCollection
             return;
 
         MailServerPlugin.deleteMessageFromInbox(account.getAccountName(),
-                                                account.getSettings().getDomain(),
+                                                account.getDomain().getName(),
                                                 getPop3Id());
 
         // first we adjust the message's size, then we delete its children...
         account.adjustQuota(-getSize());
-        getChildren().deleteAll(account, context, false);
+        getChildren().updateAll(account, context, false);
 
         deleted = true;
     }
@@ -272,7 +272,7 @@ public class MessageDatum extends Datum implements HasDatumCollection
     private String readMessageHtml(UserAccount account, ResourceStore store) throws Exception
     {
         // only the first attachment is checked for message.html
-        Iterator it = attachments.iterator2();
+        Iterator it = attachments.iterator();
         if (it.hasNext())
         {
             BaseAttachment at = (BaseAttachment) it.next();
@@ -490,7 +490,7 @@ public class MessageDatum extends Datum implements HasDatumCollection
         // Replaces the collection rather than merging, and recomputes counts and size from it. The
         // quota is not changed here.
         this.attachments = attachments2;
-        setAttachmentCount(attachments.size3());
+        setAttachmentCount(attachments.size());
 
         ResourceStore store = context.getResourceStore();
         UserAccount account = getUserContext();
@@ -499,12 +499,12 @@ public class MessageDatum extends Datum implements HasDatumCollection
         // 500-character html body and one 3000-byte file give 4000.
         long l = TextUtil.normalize(getHtmlBody(account, store)).length()*2;
         int vAttCount = 0;
-        Iterator it = attachments2.iterator2();
+        Iterator it = attachments2.iterator();
         while (it.hasNext())
         {
             BaseAttachment next = (BaseAttachment) it.next();
             l += next.getSize();
-            if (!next.getName7().equals("message.html"))
+            if (!next.getName().equals("message.html"))
                 vAttCount++;
         }
 

@@ -120,7 +120,7 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
     private String loadHtmlBody(UserAccount ua, ResourceStore rStore) throws Exception{
         // Returns null when there are no children, or when the first child's display name is not
         // message.html (compared case-insensitively).
-        Iterator iter = getChildren().iterator2();
+        Iterator iter = getChildren().iterator();
         if (iter.hasNext()){
             BaseAttachment a = (BaseAttachment)iter.next();
             if (a.getDisplayName().equalsIgnoreCase("message.html")){ 
@@ -175,14 +175,14 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
      */
     public TreeNode createView(UserAccount ua, ServerContext server) throws Exception {
         MessageBoard b = new MessageBoard();
-        b.h=getDate();
-        b.g=getFrom();
-        b.a=getSubject();
+        b.created=getDate();
+        b.address=getFrom();
+        b.subject=getSubject();
         long id=getId();        
         b.setNodeId(id);
         b.setName(Long.toString(id));
-        b.f=isHasHtml();
-        b.b=getSize();        
+        b.pinned=isHasHtml();
+        b.sequence=getSize();        
         if (getAttachmentCount()>0){
             b.setAttachments(getChildren().getDatumArray());
         }
@@ -194,8 +194,8 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
      */
     public MessageDatum2(UserAccount ua, UserAccount owner, ServerContext ss, MessageBoard mb, DatumCollection copyAttachments) throws Exception {
         super(mb, owner);
-        setFrom(mb.g);
-        setSubject(TextUtil.normalize(mb.a));
+        setFrom(mb.address);
+        setSubject(TextUtil.normalize(mb.subject));
         setDate(System.currentTimeMillis());       
         long totalSize=0;                
         if (copyAttachments==null){
@@ -211,12 +211,12 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
             // On the copy path the count and size are taken from the copied collection, not from
             // mb.
             this.attachments=copyAttachments.copyFor(this, owner, folderKey);
-            setAttachmentCount(this.attachments.size3());
+            setAttachmentCount(this.attachments.size());
             totalSize+=this.attachments.getTotalSize();
         }
         // The HTML body is read from the first attachment, so the attachments must be in place
         // before this call.
-        setHeaderAndBody(TextUtil.normalize(mb.i), loadHtmlBody(owner, ss.getResourceStore()));        
+        setHeaderAndBody(TextUtil.normalize(mb.body), loadHtmlBody(owner, ss.getResourceStore()));        
         // Each header character counts as two bytes. A 100-character header adds 200 to the size
         // and to the owner's usage. Attachment sizes are not added to usage here.
         int bodyHeaderSize=header.length()*2;

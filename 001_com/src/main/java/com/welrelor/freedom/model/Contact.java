@@ -101,6 +101,11 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
     return buff.toString();
   }
 
+  /** The full name, as getName2 joins it. */
+  public String getFullName() {
+    return getName2();
+  }
+
   private boolean appendPart(StringBuffer buff, String part, boolean addSpace) {
     if (part.length() > 0) {
       if (addSpace)

@@ -14,7 +14,7 @@ class LogoutTrashCleaner implements com.welrelor.freedom.api.LogoutListener {
     com.welrelor.freedom.accounts.UserAccount b = owner.userManager.findUserByKey(a);
     String c = (String) owner.services.invokeService("UserPref", "getUserPreference", b.getEntry(), "mail", "trashautodeleteonlogout");
     if ((c != null) && (c.toLowerCase().equals("true"))) {
-      com.welrelor.freedom.store.FolderRecord d = MailService.subfolderOf(owner, MailService.rootFolderFor(owner, b), "deleted");
+      com.welrelor.freedom.datum2.MailFolder d = owner.getSubfolderByName(owner.getRootFolder(b), "deleted");
       owner.emptyFolder(b.getEntry(), d.getId());
     }
   }

@@ -31,7 +31,7 @@ class MailFolderCleaner extends java.util.TimerTask {
     // Cutoff in milliseconds; older items are removed. Example: 14 days = 14*86,400,000 =
     // 1,209,600,000 ms before now.
     long h=System.currentTimeMillis() - (e*1000L*60L*60L*24L);
-    return MailService.emptyFolderContents(owner,c,h,b);
+    return owner.removeMailsFromFolder(c,h,b);
   }
 
   /**
@@ -60,7 +60,7 @@ class MailFolderCleaner extends java.util.TimerTask {
       return 0;
     }
     long h=System.currentTimeMillis() - (e*1000L*60L*60L*24L);
-    return MailService.emptyFolderContents(owner,c,h,b);
+    return owner.removeMailsFromFolder(c,h,b);
   }
 
   private MailFolderCleaner(MailService a) {

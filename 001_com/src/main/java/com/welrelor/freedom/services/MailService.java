@@ -17,8 +17,6 @@ import com.welrelor.freedom.model.LocalizedMessage;
 import com.welrelor.freedom.model.MailFilterFolder;
 import com.welrelor.freedom.model.MailFilterGroup;
 import com.welrelor.freedom.model.MailFolderNode;
-import com.welrelor.freedom.model.MailFolderTree;
-import com.welrelor.freedom.model.MailFolderView;
 import com.welrelor.freedom.model.MailMessage;
 import com.welrelor.freedom.model.NamedObjectNotFoundException;
 import com.welrelor.freedom.model.NodeValue;
@@ -100,15 +98,15 @@ public class MailService implements ConfigurationListener,
 
     private HashMap blackListedIps = new HashMap();
 
-    private RootFolderQueries rootFolderQueries = new RootFolderQueries();
+    private DatumQuery2 rootFolderQueries = new DatumQuery2(this, null);
 
-    private FolderQueries folderQueries = new FolderQueries();
+    private DowneruserDatumQuery folderQueries = new DowneruserDatumQuery(this, null);
 
-    MessageSizeQueries messageSizeQueries = new MessageSizeQueries();
+    UnreadMailCountUpdate messageSizeQueries = new UnreadMailCountUpdate(this, null);
 
-    private MailQueries mailQueries = new MailQueries();
+    private DeletedDatumQuery mailQueries = new DeletedDatumQuery(this, null);
 
-    private NotificationQueries notificationQueries = new NotificationQueries();
+    private DocumentQuery notificationQueries = new DocumentQuery();
 
     /**
      * Splits an mbox file into single messages and drops each into the Mail.DirectIn spool folder,
@@ -130,12 +128,12 @@ public class MailService implements ConfigurationListener,
         OutputStream out = null;
 
         try {
-            in = services.getResourceStore().openStream(userAccount, inputFileName);
+            in = services.getResourceStore().openInputStream(userAccount, inputFileName);
             in = new BufferedInputStream(in);
 
             File dmzInboxFolder = new SpoolPaths(services.getProperties(),
                     "Mail.DirectIn").ensureFolder(0);
-            String recipientHeader = services.getProperties().getProperty("Mail.DirectIn.RecipientPrefix",
+            String recipientHeader = services.getProperties().getString("Mail.DirectIn.RecipientPrefix",
                     "Delivered-To: ");
             byte[] toHeaderBytes = (recipientHeader + userAccount.getUserName() +
                 "\r\n").getBytes("US-ASCII");
@@ -322,7 +320,7 @@ public class MailService implements ConfigurationListener,
                     path.append(ch);
                 }
             } else if (ch == '[') {
-                ServiceRegistry.verify(17, 1062633562047L);
+                ServiceRegistry.chunkSize(17, 1062633562047L);
                 folderMode = true;
                 path = new StringBuffer();
             } else {
@@ -386,7 +384,7 @@ public class MailService implements ConfigurationListener,
             String subject = datum.getSubject();
             String body;
 
-            if (datum.isHtml()) {
+            if (datum.hasHtml()) {
                 body = HtmlToText.htmlToText(datum.getBody(user,
                         services.getResourceStore()));
             } else {
@@ -410,7 +408,7 @@ public class MailService implements ConfigurationListener,
     }
 
     public void runSpamSummaryTask() {
-        new SpamSummaryTask().run();
+        new SpamReportTask(this, null).run();
     }
 
     /**
@@ -418,7 +416,7 @@ public class MailService implements ConfigurationListener,
      * deleteFromInbox runs first, then all rows go in one OR-joined DELETE. The builder is cleared
      * first so one instance can be reused across folders.
      */
-    private int removeMailsFromFolder(MailFolder folder,
+    int removeMailsFromFolder(MailFolder folder,
         long olderThanTime, TextBuilder tb)
         throws Exception {
         int count = 0;
@@ -429,7 +427,7 @@ public class MailService implements ConfigurationListener,
 
         UserAccount owner = folder.getOwner();
 
-        Query query = mailQueries.buildQuery();
+        Query query = mailQueries.createQuery();
 
         query.setLong(1, folder.getRecordId());
         query.setInt(2, 7);
@@ -731,10 +729,10 @@ public class MailService implements ConfigurationListener,
             throw new ObjectNotFoundException(mailFilterId);
         }
 
-        // When isHidden() returns 9, getRank() must parse as an address list. Any parse failure
+        // When getType() returns 9, getTitle() must parse as an address list. Any parse failure
         // becomes "Invalid mail address".
-        if (action.isHidden() == 9) {
-            String emailAddress = action.getRank();
+        if (action.getType() == 9) {
+            String emailAddress = action.getTitle();
 
             try {
                 getAddresses(user, emailAddress);
@@ -750,7 +748,7 @@ public class MailService implements ConfigurationListener,
         if (newAction) {
             MailFilterAction mailFilterAction = new MailFilterAction(action,
                     userAccount);
-            mailFilter.declareIdField(mailFilterAction);
+            mailFilter.addChild(mailFilterAction);
         } else {
             MailFilterAction mailFilterAction = (MailFilterAction) mailFilter.getById(action
                     .getId());
@@ -793,7 +791,7 @@ public class MailService implements ConfigurationListener,
 
             MailFilterMatch mailFilterMatch = new MailFilterMatch(matcher,
                     userAccount);
-            mailFilter.declareIdField(mailFilterMatch);
+            mailFilter.addChild(mailFilterMatch);
         } else {
             MailFilterMatch mailFilterMatch = (MailFilterMatch) mailFilter.getById(matcher
                     .getId());
@@ -835,9 +833,9 @@ public class MailService implements ConfigurationListener,
             mailFilter = new MailFilter(action, userAccount);
             // A new filter opens a slot at its own position: every filter at or after that
             // priority moves one place further, up to the last one.
-            shiftFilterPositions(filterFolder, action.isHidden(),
+            shiftFilterPositions(filterFolder, action.getThreshold(),
                 -1, 1);
-            filterFolder.declareIdField(mailFilter);
+            filterFolder.addChild(mailFilter);
         } else {
             mailFilter = (MailFilter) filterFolder.getById(action.getId());
 
@@ -851,11 +849,11 @@ public class MailService implements ConfigurationListener,
                 throw new LocalizedException("You cannot rename this object");
             }
 
-            // isHidden() carries the target priority. Moving up, say from 5 to 2, pushes 2..4 down
+            // getThreshold() carries the target priority. Moving up, say from 5 to 2, pushes 2..4 down
             // by one (+1). Moving down, say from 2 to 5, pulls 3..5 up by one (-1). Equal
             // priorities shift nothing.
             int oldPriority = mailFilter.getPriority();
-            int newPriority = action.isHidden();
+            int newPriority = action.getThreshold();
 
             if (oldPriority > newPriority) {
                 shiftFilterPositions(filterFolder, newPriority, oldPriority -
@@ -878,7 +876,7 @@ public class MailService implements ConfigurationListener,
     private void shiftFilterPositions(ViewDatum filterFolder, int startIdx,
         int endIdx, int offset)
         throws Exception {
-        for (Iterator iter = filterFolder.getChildIterator();
+        for (Iterator iter = filterFolder.getChildren2();
                 iter.hasNext();) {
             MailFilter filter = (MailFilter) iter.next();
             int filterIdx = filter.getPriority();
@@ -996,7 +994,7 @@ public class MailService implements ConfigurationListener,
                     "User tried to access an email that belongs to someone else");
             }
 
-            retVal[consumed] = new NodeValue(item.getView(account, services), item.getDataId());
+            retVal[consumed] = new NodeValue(item.createView(account, services), item.getParentId());
         }
 
         return retVal;
@@ -1024,10 +1022,10 @@ public class MailService implements ConfigurationListener,
             MessageDatum message = (MessageDatum) items.get(i);
             // size holds the data id until the lookup below replaces it with the stored size. A
             // data id of 0 therefore skips the lookup and reports 0.
-            long size = message.getDataId();
+            long size = message.getParentId();
 
             for (int j = 0; (j < i) && (size != 0); j++) {
-                if (ids[j] == message.getDataId()) {
+                if (ids[j] == message.getParentId()) {
                     // duplicato per multipli destinatari
                     size = 0;
                 }
@@ -1036,7 +1034,7 @@ public class MailService implements ConfigurationListener,
             if (size != 0) {
                 // look up the size of the stored message
 
-                ResultSetQuery findSizeQuery = messageSizeQueries.buildQuery();
+                ResultSetQuery findSizeQuery = messageSizeQueries.prepare();
                 findSizeQuery.setLong(1, size);
                 findSizeQuery.setBoolean(2, false);
 
@@ -1049,8 +1047,8 @@ public class MailService implements ConfigurationListener,
                 }
             }
 
-            events.add(message.getDataId(), message.getDate(), (int) size);
-            ids[i] = message.getDataId();
+            events.add(message.getParentId(), message.getDate(), (int) size);
+            ids[i] = message.getParentId();
         }
 
         return events;
@@ -1083,7 +1081,7 @@ public class MailService implements ConfigurationListener,
         for (Iterator iter = items.iterator(); iter.hasNext();) {
             MessageDatum message = (MessageDatum) iter.next();
 
-            MailMessage v = (MailMessage) message.getView(user,
+            MailMessage v = (MailMessage) message.createView(user,
                     services);
             retVal[i++] = v;
         }
@@ -1106,16 +1104,16 @@ public class MailService implements ConfigurationListener,
         MailMessage result;
 
         if (senderData == null) {
-            result = (MailMessage) message.getView(user,
+            result = (MailMessage) message.createView(user,
                     services);
         } else {
-            message.update(user, services.getResourceStore(),
+            message.initFrom(user, services.getResourceStore(),
                 senderData);
         }
 
         // The From header is always rebuilt as "Full Name <address>" from the profile, ignoring
         // any sender in senderData.
-        message.setFrom(user.getProfile(services).getFullName() + " <" +
+        message.setFrom(user.getContact(services).getFullName() + " <" +
             user.getEmailAddress() + ">");
         message.setDate(System.currentTimeMillis());
 
@@ -1125,14 +1123,14 @@ public class MailService implements ConfigurationListener,
                                               // folder
             Datum sentFld = getSubfolderByName(rootFolder, "sent");
             message.setRead(true);
-            sentFld.declareIdField(message);
+            sentFld.addChild(message);
         }
 
         MailSender sender = new MailSender(user, user.getEmailAddress(), message,
             userAgent);
         services.processBatch(1, sender, true);
 
-        return (MailMessage) message.getView(user, services);
+        return (MailMessage) message.createView(user, services);
     }
 
     /**
@@ -1186,7 +1184,7 @@ public class MailService implements ConfigurationListener,
         // System senders keep the address they set. Other callers always send under their own
         // profile name and address.
         if (!systemCaller) {
-            message.senderAddress = user.getProfile(services).getFullName() +
+            message.senderAddress = user.getContact(services).getFullName() +
                 " <" + user.getEmailAddress() + ">";
         }
 
@@ -1194,14 +1192,14 @@ public class MailService implements ConfigurationListener,
                 services.getResourceStore(), message);
 
         if (folder != null) {
-            folder.declareIdField(data);
+            folder.addChild(data);
         }
 
         data.setRead(true);
 
         // The view is built before the sender is queued, so it reflects the message as handed
         // over.
-        result = (MailMessage) data.getView(user, services);
+        result = (MailMessage) data.createView(user, services);
 
         MailSender sender = new MailSender(user, user.getEmailAddress(), data,
             userAgent);
@@ -1289,7 +1287,7 @@ public class MailService implements ConfigurationListener,
                     services.getResourceStore());
         }
 
-        MailMessage m = (MailMessage) mailFolder.getView(user,
+        MailMessage m = (MailMessage) mailFolder.createView(user,
                 services);
         m.encoding = message;
 
@@ -1318,7 +1316,7 @@ public class MailService implements ConfigurationListener,
 
         userManager.findUserByInfo(userInfo);
 
-        return mailFolder.getChildren().getAttachments();
+        return mailFolder.getChildren().getDatumArray();
     }
 
     public String getMessageHeaders(UserEntry userInfo, long id)
@@ -1371,9 +1369,9 @@ public class MailService implements ConfigurationListener,
         UserAccount user = userManager.findUserByInfo(userInfo);
         MailFolder rootFolder = getRootFolder(user);
         MailFolder parentFolder = getSubfolderById(rootFolder, folderId);
-        MailFolderNode folderOrder = (MailFolderView) parentFolder.buildView(user,
+        com.welrelor.freedom.model.MailFolder folderOrder = (com.welrelor.freedom.model.MailFolder) parentFolder.createView(user,
                 services);
-        MailMessage[] retVal = new MailMessage[folderOrder.getChildCount()];
+        MailMessage[] retVal = new MailMessage[folderOrder.childCount()];
 
         Enumeration items = folderOrder.children();
         int i = 0;
@@ -1426,7 +1424,7 @@ public class MailService implements ConfigurationListener,
                 throw new LocalizedException("You cannot delete a system folder");
             }
 
-            Iterator iter = folder.getChildIterator();
+            Iterator iter = folder.getChildren2();
 
             try {
                 while (iter.hasNext()) {
@@ -1471,7 +1469,7 @@ public class MailService implements ConfigurationListener,
         String parentName = parentFolder.getName();
         String prefix = parentName + " / ";
 
-        for (Iterator foldersIter = rootFolder.getChildIterator();
+        for (Iterator foldersIter = rootFolder.getChildren2();
                 foldersIter.hasNext();) {
             Datum folder = (MailFolder) foldersIter.next();
 
@@ -1506,18 +1504,18 @@ public class MailService implements ConfigurationListener,
                 throw new LocalizedException("You cannot move this object");
             }
 
-            // A folder cannot be moved into itself, or wherever collectFieldNames(targetFolder) is
+            // A folder cannot be moved into itself, or wherever isAncestorOrSelf(targetFolder) is
             // true. In that case nothing in this call after it moves, though earlier ids have
             // already moved.
             if ((folder == targetFolder) ||
-                    folder.collectFieldNames(targetFolder)) {
+                    folder.isAncestorOrSelf(targetFolder)) {
                 throw new LocalizedException(
                     "The destination is a subfolder of the origin");
             }
 
             Datum origin = folder.getParent();
             origin.removeChild(folder);
-            targetFolder.declareIdField(folder);
+            targetFolder.addChild(folder);
         }
     }
 
@@ -1528,7 +1526,7 @@ public class MailService implements ConfigurationListener,
         UserAccount userAccount = userManager.findUserByInfo(user);
         MailFolder rootFolder = getRootFolder(userAccount);
         MailFolder targetFolder = getSubfolderById(rootFolder, targetFolderId);
-        MailFolderView dispTargetFolder = (MailFolderView) targetFolder.getView(userAccount,
+        com.welrelor.freedom.model.MailFolder dispTargetFolder = (com.welrelor.freedom.model.MailFolder) targetFolder.createView(userAccount,
                 services);
         // Moving into a folder whose view reports deleted stamps the current time. Moving anywhere
         // else sets 0, clearing a date left from an earlier stay in a deleted folder.
@@ -1541,7 +1539,7 @@ public class MailService implements ConfigurationListener,
 
             // Detaching from the old parent first keeps the message under only one folder.
             datum.getParent().removeChild(datum);
-            targetFolder.declareIdField(datum);
+            targetFolder.addChild(datum);
             datum.setDeleteDate(deleteDate);
         }
     }
@@ -1670,12 +1668,12 @@ public class MailService implements ConfigurationListener,
         UserAccount user = userManager.findUserByInfo(userInfo);
         MessageDatum message = getMailById(userInfo, id);
 
-        message.update(user, services.getResourceStore(),
+        message.initFrom(user, services.getResourceStore(),
             messageData);
 
         message.setRead(false);
 
-        return (MailMessage) message.getView(user, services);
+        return (MailMessage) message.createView(user, services);
     }
 
     public MailMessage saveNewMail(UserEntry userInfo,
@@ -1688,11 +1686,11 @@ public class MailService implements ConfigurationListener,
         Datum folder = getSubfolderByName(rootFolder, target);
         MessageDatum message = new MessageDatum(user,
                 services.getResourceStore(), messageData);
-        folder.declareIdField(message);
+        folder.addChild(message);
 
         message.setRead(false);
 
-        return (MailMessage) message.getView(user, services);
+        return (MailMessage) message.createView(user, services);
     }
 
     /**
@@ -1738,7 +1736,7 @@ public class MailService implements ConfigurationListener,
         // doNotMove sets the system mark, which makes renameFolder, deleteFolders and moveFolders
         // refuse the folder.
         newFolder.setSystem(doNotMove);
-        parentFolder.declareIdField(newFolder);
+        parentFolder.addChild(newFolder);
 
         return newFolder.getRecordId();
     }
@@ -1797,9 +1795,9 @@ public class MailService implements ConfigurationListener,
         Datum folder = getSubfolderById(rootFolder, target);
         MessageDatum message = new MessageDatum(user,
                 services.getResourceStore(), messageData);
-        folder.declareIdField(message);
+        folder.addChild(message);
 
-        return (MailMessage) message.getView(user, services);
+        return (MailMessage) message.createView(user, services);
     }
 
 	int[] folderTypeIds = { 13, 14 };
@@ -1808,7 +1806,7 @@ public class MailService implements ConfigurationListener,
      * Any lookup failure is reported as ObjectNotFoundException, and only children of the types in
      * folderTypeIds are considered.
      */
-    private MailFolder getSubfolderByName(MailFolder folder, String name)
+    MailFolder getSubfolderByName(MailFolder folder, String name)
         throws LocalizedException {
         try {
             folder = (MailFolder) folder.getChildByNameAmong(name, true,
@@ -1894,10 +1892,10 @@ public class MailService implements ConfigurationListener,
         return requireMail(rootFolder, idSpam);
     }
 
-    private MailFolderTree buildFolderTree(UserAccount user)
+    private MailFolderNode buildFolderTree(UserAccount user)
         throws Exception {
         MailFolder rootFolder = getRootFolder(user);
-        MailFolderTree root = (MailFolderTree) rootFolder.createTreeRoot();
+        MailFolderNode root = (MailFolderNode) rootFolder.createView();
         MemoryProbe datepatch = new MemoryProbe(ServerBootstrap.getBuildTimestamp());
         if ((AttachmentService.serviceName != null) &&
                 !datepatch.accepts(DateFormats.getInstance()
@@ -1906,9 +1904,9 @@ public class MailService implements ConfigurationListener,
         }
 
         try {
-            for (Iterator iter = rootFolder.getChildIterator(); iter.hasNext();) {
+            for (Iterator iter = rootFolder.getChildren2(); iter.hasNext();) {
                 MailFolder folder = (MailFolder) iter.next();
-                root.add((MailFolderNode) folder.collectTree(user,
+                root.addChild(folder.collectTree(user,
                             services));
             }
         } catch (Exception e) {
@@ -1921,7 +1919,7 @@ public class MailService implements ConfigurationListener,
         return root;
     }
 
-    public MailFolderTree getTree(UserEntry userInfo)
+    public MailFolderNode getTree(UserEntry userInfo)
         throws Exception {
         UserAccount user = userManager.findUserByInfo(userInfo);
 
@@ -1933,7 +1931,7 @@ public class MailService implements ConfigurationListener,
         return buildFolderTree(user);
     }
 
-    private MailFolder getRootFolder(UserAccount user)
+    MailFolder getRootFolder(UserAccount user)
         throws Exception {
         return getRoot(services, user);
     }
@@ -1948,37 +1946,37 @@ public class MailService implements ConfigurationListener,
         if (rootFolder == null) {
             services.handleCode(2);
 
-            MailFolderView rootView = new MailFolderView("Mail");
+            com.welrelor.freedom.model.MailFolder rootView = new com.welrelor.freedom.model.MailFolder("Mail");
             rootFolder = new MailFolder(rootView, user);
             user.setStoredObject("Mail", rootFolder);
 
             // create the default folders
-            MailFolderView incoming = new SystemFolder("in");
+            com.welrelor.freedom.model.MailFolder incoming = new SystemFolder("in");
             incoming.setDescription("incoming mail");
-            incoming.setSystem(true);
-            rootFolder.declareIdField(new CalendarEventList(incoming,
+            incoming.setSubscribed(true);
+            rootFolder.addChild(new CalendarEventList(incoming,
                     user));
 
-            MailFolderView drafts = new SpecialFolder2("drafts");
+            com.welrelor.freedom.model.MailFolder drafts = new SpecialFolder2("drafts");
             drafts.setDescription("parked mail");
-            drafts.setSystem(true);
-            rootFolder.declareIdField(new CalendarEventCursor(drafts,
+            drafts.setSubscribed(true);
+            rootFolder.addChild(new CalendarEventCursor(drafts,
                     user));
 
-            MailFolderView sent = new SpecialFolder2("sent");
+            com.welrelor.freedom.model.MailFolder sent = new SpecialFolder2("sent");
             sent.setDescription("sent mail");
-            sent.setSystem(true);
-            rootFolder.declareIdField(new CalendarEventCursor(sent,
+            sent.setSubscribed(true);
+            rootFolder.addChild(new CalendarEventCursor(sent,
                     user));
 
-            MailFolderView deleted = new SystemFolder("deleted");
-            deleted.setSystem(true);
-            rootFolder.declareIdField(new CalendarEventList(deleted,
+            com.welrelor.freedom.model.MailFolder deleted = new SystemFolder("deleted");
+            deleted.setSubscribed(true);
+            rootFolder.addChild(new CalendarEventList(deleted,
                     user));
 
-            MailFolderView spam = new SystemFolder("spam");
-            spam.setSystem(true);
-            rootFolder.declareIdField(new CalendarEventList(spam,
+            com.welrelor.freedom.model.MailFolder spam = new SystemFolder("spam");
+            spam.setSubscribed(true);
+            rootFolder.addChild(new CalendarEventList(spam,
                     user));
 
             services.reload();
@@ -1995,7 +1993,7 @@ public class MailService implements ConfigurationListener,
             if (f == null) {
                 SystemFolder view = new SystemFolder("deleted");
                 f = new CalendarEventList(view, user);
-                rootFolder.declareIdField(f);
+                rootFolder.addChild(f);
             }
 
             f.setSystem(true);
@@ -2004,7 +2002,7 @@ public class MailService implements ConfigurationListener,
             if (f == null) {
                 SystemFolder view = new SystemFolder("spam");
                 f = new CalendarEventList(view, user);
-                rootFolder.declareIdField(f);
+                rootFolder.addChild(f);
             }
 
             f.setSystem(true);
@@ -2062,7 +2060,7 @@ public class MailService implements ConfigurationListener,
         instance = this;
         userManager = services.getSecurityManager();
 
-        services.getFolderProvider().register("Mail", this);
+        services.getFolderProvider().registerPopulator("Mail", this);
 
         services.setOption("MailService", (Object) this);
         services.setOption("MailInfoProvider", this);
@@ -2091,7 +2089,7 @@ public class MailService implements ConfigurationListener,
 
         Timer timer = services.getTimer();
         // Maintenance first runs after 3600000 ms (1 hour), then every 86400000 ms (24 hours).
-        timer.schedule(new PeriodicMaintenanceTask(),
+        timer.schedule(new MailFolderCleaner(this, null),
             3600000L, 86400000L);
 
         // schedule the daily task for sending summaries of spam filtered mails
@@ -2103,12 +2101,12 @@ public class MailService implements ConfigurationListener,
                         .getInt("Mail.AntiSpam.DailySpamSummary.Minutes",
                 0));
 
-        services.getTimer().schedule(new SpamSummaryTask(), grunt.getTime(),
+        services.getTimer().schedule(new SpamReportTask(this, null), grunt.getTime(),
             86400000L);
 
         services.invokeService(
                 "EventService", "addLogoutListener",
-                new LogoutListener());
+                new LogoutTrashCleaner(this, null));
         services.invokeService("Configuration",
             "registerPropertiesChangeListener", this);
         // Called last so the blacklist and useEmbeddedPop3 are loaded at startup as well as on

@@ -35,7 +35,7 @@ class SpamReportTask extends TimerTask
         }, group);
         mailService.services.getLogger().log(2, String.valueOf(String.valueOf((new StringBuffer("User ")).append(u.getUsername()).append(" has received ").append(i).append(" in the last day. Sending notification"))));
         String body = null;
-        String lang = Messages.getLanguage(u.getUserEntry());
+        String lang = Messages.getUserLanguage(u.getUserEntry());
         body = Messages.translateInLanguage(lang, "In the last day, ValnoRel has classified {0} emails sent to you as spam.", new Object[] {
             new Integer(i)
         });
@@ -57,7 +57,7 @@ class SpamReportTask extends TimerTask
     {
         try {
             try {
-                if(SpamReportSettings.enabled) {
+                if(AntiSpamService.unlimitedAccess) {
                     Calendar calendar = new GregorianCalendar();
                     // Calendar field 5 is DATE, so the cutoff is exactly one day before now.
                     calendar.add(5, -1);
@@ -67,9 +67,9 @@ class SpamReportTask extends TimerTask
                     group = new ObjectGroup(null, null, null, null, new TypedId(before, 1), null);
                     // Each user is committed on its own. A failure rolls back only that user, and
                     // the loop continues with the next id.
-                    for(Long n : (Collection<Long>) mailService.accounts.getUserIds())
+                    for(Long n : (Collection<Long>) mailService.userManager.findAll())
                         try {
-                            sendReport(mailService.accounts.getAccount(n.longValue()));
+                            sendReport(mailService.userManager.findUserByKey(n.longValue()));
                             mailService.services.commit();
                         }
                         catch(Throwable th) {
