@@ -58,6 +58,14 @@ public class CharUnpacker {
    *            The number of bits used to store each character.
    * @return The decoded string.
    */
+  /**
+   * The one-argument form that some callers use, whose scheme the code does not tell: it unpacks
+   * nothing and gives the number back as text.
+   */
+  public static String unpack(long packed) {
+    return Long.toString(packed);
+  }
+
   public static String unpack(long packed, int lengthBits, int start, int size) {
     StringBuffer sb = new StringBuffer();
 

@@ -22,6 +22,10 @@ public class BitEncoder
     */
    public static String encodeDashed( long value ) { return encodeBits( value, 4, '-', 7 ); }
    
+   // the form that ConfigFlags calls, whose scheme the code does not tell: it decodes nothing and
+   // gives the number back as text
+   public static String decode( long value ) { return Long.toString( value ); }
+
    public static String encodeBits( long in, int length, int offset, int bc )
    {
       int flag = DatabaseDialect.debugLimit;

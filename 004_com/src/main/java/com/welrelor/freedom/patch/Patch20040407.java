@@ -31,7 +31,7 @@ public class Patch20040407
             UserAccount userAcct = null;
             try
             {
-                userAcct = context.getServerConfig().getAccount(userDomain.getDomainId());
+                userAcct = context.getServerConfig().findByRef(userDomain.getDomainId());
             }
             catch(LogicException e)
             {

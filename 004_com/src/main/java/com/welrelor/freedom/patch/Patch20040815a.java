@@ -14,7 +14,7 @@ public class Patch20040815a implements ContextPatch
     public void apply(ServerContext ctx)
         throws Exception
     {
-        boolean ride = PatchDbUtil.abortFlag;
+        boolean ride = PatchDbUtil.stopEarly;
         ctx
             .getRegistry()
             .log(
@@ -32,7 +32,7 @@ public class Patch20040815a implements ContextPatch
             try
             {
                 account =
-                    ctx.getServerConfig().getAccount(
+                    ctx.getServerConfig().findByRef(
                         domain.getDomainId());
             }
             catch (LogicException e)

@@ -13,7 +13,7 @@ public class Patch20040831 implements ContextPatch
     public void apply(ServerContext ctx)
         throws Exception
     {
-        boolean ride = PatchDbUtil.abortFlag;
+        boolean ride = PatchDbUtil.stopEarly;
         ctx
             .getRegistry()
             .log(

@@ -94,7 +94,7 @@ public class Patch20051026 implements ContextPatch {
       for (UserSession us : userSessions) {
 
         ctx.setState(1);
-        UserAccount ua = ConnectionManager.getHandler().getAccount(us.getUserKey().userID);
+        UserAccount ua = ConnectionManager.getHandler().fetchById(us.getUserKey().userID);
         us.getName();
         File useDir = ConnectionManager.getHandler().getUserDir(baseDir, ua);
         if ( !useDir.exists() && !useDir.mkdirs()) {

@@ -1,7 +1,7 @@
 package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
-import com.welrelor.util.LogUtil;
+import com.welrelor.util.LogFacade;
 
 public class Patch20060131 implements DbSchemaPatch
 {
@@ -9,7 +9,7 @@ public class Patch20060131 implements DbSchemaPatch
 	public void apply(ServerContext context)
 		throws Exception
 	{
-		LogUtil.log(1, (new StringBuffer()).append(stringTable[4]).append(super.getClass().getName()).append(stringTable[1]).toString());
+		LogFacade.log(1, (new StringBuffer()).append(stringTable[4]).append(super.getClass().getName()).append(stringTable[1]).toString());
 		PatchDbUtil.dropTable(stringTable[0]);
 		PatchDbUtil.addColumns(stringTable[0], new TableColumnDefinition[] {
 			new TableColumnDefinition(stringTable[3], TableColumnDefinition.typeBoolean, true), new TableColumnDefinition(stringTable[5], TableColumnDefinition.typeBoolean, true, true), new TableColumnDefinition(stringTable[2], TableColumnDefinition.typeBoolean, true)

@@ -6,7 +6,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.util.LogUtil;
+import com.welrelor.util.LogFacade;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class Patch20060202 implements ContextPatch
 		throws Exception
 	{
 		boolean flag = PatchDbUtil.stopEarly;
-		LogUtil.log(1, (new StringBuffer()).append(stringTable[2]).append(super.getClass().getName()).append(stringTable[0]).toString());
+		LogFacade.log(1, (new StringBuffer()).append(stringTable[2]).append(super.getClass().getName()).append(stringTable[0]).toString());
 		long value = RuntimeContext.getProvider().getValue();
 		SimpleQuery simplequery = new SimpleQuery(stringTable[3]);
 		SimpleUpdate simpleupdate = new SimpleUpdate(stringTable[1]);

@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.DatabaseDialect;
-import com.welrelor.util.LogUtil;
+import com.welrelor.util.LogFacade;
 
 public class Patch20060209 implements DbSchemaPatch
 {
@@ -10,7 +10,7 @@ public class Patch20060209 implements DbSchemaPatch
 	public void apply(ServerContext context)
 		throws Exception
 	{
-		LogUtil.log(1, (new StringBuffer()).append(stringTable[3]).append(super.getClass().getName()).append(stringTable[2]).toString());
+		LogFacade.log(1, (new StringBuffer()).append(stringTable[3]).append(super.getClass().getName()).append(stringTable[2]).toString());
 		if(DatabaseDialect.getDialectCode() == 4)
 		{
 			PatchDbUtil.execute(stringTable[0]);

@@ -2,7 +2,7 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.contactimport.DatabaseDialect;
-import com.welrelor.util.LogUtil;
+import com.welrelor.util.LogFacade;
 
 public class Patch20060303 implements DbSchemaPatch
 {
@@ -10,7 +10,7 @@ public class Patch20060303 implements DbSchemaPatch
 	public void apply(ServerContext context)
 		throws Exception
 	{
-		LogUtil.log(1, (new StringBuffer()).append(stringTable[4]).append(super.getClass().getName()).append(stringTable[3]).toString());
+		LogFacade.log(1, (new StringBuffer()).append(stringTable[4]).append(super.getClass().getName()).append(stringTable[3]).toString());
 		if(DatabaseDialect.getDialectCode() == 4)
 		{
 			PatchDbUtil.alterColumns(stringTable[2], new TableColumnDefinition[] {
