@@ -43,6 +43,7 @@ import com.welrelor.freedom.mail2.VirusScanner;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.ByteEncoder;
 import com.welrelor.util.CalendarUtil;
 import com.welrelor.util.Checksum;
@@ -336,7 +337,7 @@ public class ActionServlet extends BaseServlet
 		{
 			if (owner.equals(strings[165]))
 			{
-				String base = (String) findSessionAttribute(strings[173], false);
+				String base = (String) getSessionAttribute(strings[173], false);
 
 				if (base != null)
 				{
@@ -349,7 +350,7 @@ public class ActionServlet extends BaseServlet
 				type = type.substring(6);
 				List v = (value.equals(strings[37])) ? new ArrayList() : TextUtils.split(value, '~');
 
-				backend.invoke(strings[23], strings[256], currentKey(), owner, type, v);
+				serverContext.invoke(strings[23], strings[256], currentKey(), owner, type, v);
 			}
 			else if (type.startsWith(strings[252]))
 			{
@@ -362,11 +363,11 @@ public class ActionServlet extends BaseServlet
 					v.add(t.nextToken());
 				}
 
-				backend.invoke(strings[23], strings[256], currentKey(), owner, type, v);
+				serverContext.invoke(strings[23], strings[256], currentKey(), owner, type, v);
 			}
 			else
 			{
-				backend.invoke(strings[23], strings[254], currentKey(), owner, type, value);
+				serverContext.invoke(strings[23], strings[254], currentKey(), owner, type, value);
 			}
 
 			//special cases
@@ -381,7 +382,7 @@ public class ActionServlet extends BaseServlet
 			{
 				removeSessionAttribute(strings[248]);
 				removeSessionAttribute(strings[251]);
-				BaseServlet.touchSession(currentSession());
+				BaseServlet.touchSession(getSession());
 			}
 		}
 
@@ -397,7 +398,7 @@ public class ActionServlet extends BaseServlet
 
 		private void initSession(UserAccount user, UserKey ukey) throws Exception
 		{
-			HttpSession session = currentSession();
+			HttpSession session = getSession();
 			String username = user.getFullName();
 
 			session.setAttribute(strings[112], username);
@@ -406,7 +407,7 @@ public class ActionServlet extends BaseServlet
 			session.setAttribute(strings[116], new UserAttachments(ukey));
 			PreferenceService.instance.preLoadAllPreferences(ukey);
 
-			currentSession().removeAttribute(strings[111]);
+			getSession().removeAttribute(strings[111]);
 
 			// load information needed for folder trees
 			//
@@ -426,7 +427,7 @@ public class ActionServlet extends BaseServlet
 			root.insert(contacts);
 
 			root.insert(files);
-			touchSession(currentSession());
+			touchSession(getSession());
 
 			// give the base folder and its sub folders ids
 			KeyIdAllocator ids = new KeyIdAllocator();
@@ -457,7 +458,7 @@ public class ActionServlet extends BaseServlet
 
 			// default time zone
 			//
-			TimeZone tz = (TimeZone) BaseServlet.backend.invoke(strings[102], strings[100], ukey);
+			TimeZone tz = (TimeZone) BaseServlet.serverContext.invoke(strings[102], strings[100], ukey);
 
 			setSessionAttribute(strings[110], tz); // default time zone
 
@@ -467,11 +468,11 @@ public class ActionServlet extends BaseServlet
 
 			setSessionAttribute(strings[103], new Long(System.currentTimeMillis())); // last notification check
 
-			boolean enableSocial = ((Boolean) BaseServlet.backend.invoke(strings[22], strings[108]));
+			boolean enableSocial = ((Boolean) BaseServlet.serverContext.invoke(strings[22], strings[108]));
 
 			if (enableSocial)
 			{
-				String pref = getSessionValue(currentSession(), strings[104]);
+				String pref = getSessionValue(getSession(), strings[104]);
 
 				if (pref == null)
 				{
@@ -489,7 +490,7 @@ public class ActionServlet extends BaseServlet
 
 			setSessionAttribute(strings[99], new Boolean(enableSocial));
 
-			backend.flushCache();
+			serverContext.flushCache();
 		}
 
 		private boolean authenticate() throws Exception
@@ -502,16 +503,16 @@ public class ActionServlet extends BaseServlet
 
 			if (mode.equals(strings[66]) || mode.equals(strings[142]))
 			{
-				username = getParameter(strings[6]).trim();
-				password = getParameter(strings[9]);
+				username = getString(strings[6]).trim();
+				password = getString(strings[9]);
 				ukey = accountService.resolveKey(username, password, request);
 				user = accountService.findByKeyAndName(ukey, request.getRemoteAddr());
 			}
 			else
 			{
-				username = getParameter(strings[6]).trim();
+				username = getString(strings[6]).trim();
 
-				String mtype = getParameter(strings[62], false);
+				String mtype = getStringWithFlag(strings[62], false);
 
 				if (mtype == null)
 				{
@@ -519,7 +520,7 @@ public class ActionServlet extends BaseServlet
 				}
 
 				boolean req = !mtype.equals(strings[167]);
-				String code = getParameter(strings[4], req);
+				String code = getStringWithFlag(strings[4], req);
 
 				// the challenge code must have been issued before
 
@@ -540,7 +541,7 @@ public class ActionServlet extends BaseServlet
 				{
 					// decrypt the password
 					//
-					String hex2 = getParameter(strings[47]);
+					String hex2 = getString(strings[47]);
 					byte[] bytes2 = TripleDesCipher.desEdeCipher(HexUtil.parseHex(new StringReader(hex2)), code.getBytes(strings[160]), false);
 
 					// trim trailing zero's
@@ -562,7 +563,7 @@ public class ActionServlet extends BaseServlet
 				}
 				else if (mtype.equals(strings[167]))
 				{
-					password = getParameter(strings[9]);
+					password = getString(strings[9]);
 				}
 
 				// flush session from previous login
@@ -602,7 +603,7 @@ public class ActionServlet extends BaseServlet
 								}
 								else
 								{
-									throw new FreedomSecurityException(strings[57], strings[174] + username + strings[169] + clientAddress());
+									throw new FreedomSecurityException(strings[57], strings[174] + username + strings[169] + request.getRemoteAddr());
 								}
 							}
 							else
@@ -616,7 +617,7 @@ public class ActionServlet extends BaseServlet
 
 					if (!okay)
 					{
-						throw new FreedomSecurityException(strings[57], strings[168] + username + strings[169] + clientAddress() + strings[176] + iue + "");
+						throw new FreedomSecurityException(strings[57], strings[168] + username + strings[169] + request.getRemoteAddr() + strings[176] + iue + "");
 					}
 
 					// redo login
@@ -668,7 +669,7 @@ public class ActionServlet extends BaseServlet
 
 					md5.doFinal(digest, 0);
 
-					String hex = getParameter(strings[47]);
+					String hex = getString(strings[47]);
 					byte matchit[] = ByteEncoder.toBytes(hex);
 
 					okay = HexUtil.arraysEqual(digest, matchit);
@@ -685,7 +686,7 @@ public class ActionServlet extends BaseServlet
 
 				if (!okay)
 				{
-					throw new FreedomSecurityException(strings[57], strings[155] + acct.getDisplayName() + strings[175] + clientAddress());
+					throw new FreedomSecurityException(strings[57], strings[155] + acct.getDisplayName() + strings[175] + request.getRemoteAddr());
 				}
 
 				user = result.getRealUser();
@@ -738,7 +739,7 @@ public class ActionServlet extends BaseServlet
 			session.setAttribute(strings[158], new Boolean(user.isSystemAdmin()));
 			session.setAttribute(strings[180], new Boolean(user.isOwnedBySelf()));
 			session.setAttribute(strings[177], new Date(user.getCreationTime()));
-			session.setAttribute(strings[86], backend.hashValue(password));
+			session.setAttribute(strings[86], serverContext.hashValue(password));
 			session.setAttribute(strings[125], info);
 
 			// generate verification code
@@ -750,7 +751,7 @@ public class ActionServlet extends BaseServlet
 
 			session.setAttribute(strings[55], v);
 
-			RequestContext.setContext(ukey, strings[165], clientAddress());
+			RequestContext.setContext(ukey, strings[165], request.getRemoteAddr());
 
 			if (ukey.suName != null)
 			{
@@ -764,7 +765,7 @@ public class ActionServlet extends BaseServlet
 				user.touch();
 			}
 
-			String ownerPrefix = getParameter(strings[162], false);
+			String ownerPrefix = getStringWithFlag(strings[162], false);
 
 			if (ownerPrefix != null)
 			{
@@ -821,13 +822,13 @@ public class ActionServlet extends BaseServlet
 			String msg = strings[120] + user.getDisplayName() + strings[178];
 			String url = (ownerPrefix == null) ? strings[154] : ownerPrefix;
 
-			msg += strings[151] + clientAddress() + strings[163] + request.isSecure() + strings[157] + url + strings[153] + request.getHeader(strings[172]) + "";
+			msg += strings[151] + request.getRemoteAddr() + strings[163] + request.isSecure() + strings[157] + url + strings[153] + request.getHeader(strings[172]) + "";
 
-			auditLog.write(134, msg);
+			logger.logMessage(134, msg);
 
 			// alert for the checked mail accounts
 
-			MailAccountCheckInfo infos[] = (MailAccountCheckInfo[]) backend.invoke(strings[144], strings[137], currentKey());
+			MailAccountCheckInfo infos[] = (MailAccountCheckInfo[]) serverContext.invoke(strings[144], strings[137], currentKey());
 
 			if (infos.length > 0)
 			{
@@ -863,16 +864,16 @@ public class ActionServlet extends BaseServlet
 
 		private void storeUser(UserAccount user) throws Exception
 		{
-			backend.getSessionStore().saveUser(user);
+			serverContext.getSessionStore().saveUser(user);
 		}
 
 		private void doLogin() throws Exception
 		{
-			String challenge = getParameter(strings[4], false);
+			String challenge = getStringWithFlag(strings[4], false);
 
 			if (DirectoryConfig.getInstance().isAuthEnabled())
 			{
-				String userId = getParameter(strings[6]).trim();
+				String userId = getString(strings[6]).trim();
 
 				DirectoryEntry de = DirectoryConfig.getInstance().getDirectory().lookup(userId);
 
@@ -922,21 +923,21 @@ public class ActionServlet extends BaseServlet
 					address += '&' + strings[4] + '=' + challenge;
 				}
 
-				String mtype = getParameter(strings[62], false);
+				String mtype = getStringWithFlag(strings[62], false);
 
 				if (mtype != null)
 				{
 					address += '&' + strings[62] + '=' + mtype;
 				}
 
-				String pass = getParameter(strings[9], false);
+				String pass = getStringWithFlag(strings[9], false);
 
 				if (pass != null)
 				{
 					address += '&' + strings[9] + '=' + TextUtils.urlEncode(pass);
 				}
 
-				String hex2 = getParameter(strings[47], false);
+				String hex2 = getStringWithFlag(strings[47], false);
 
 				if (hex2 != null)
 				{
@@ -950,7 +951,7 @@ public class ActionServlet extends BaseServlet
 
 			if (authenticate())
 			{
-				backend.invoke(strings[46], strings[56], currentKey());
+				serverContext.invoke(strings[46], strings[56], currentKey());
 
 				// the challenge code is used up
 
@@ -964,9 +965,9 @@ public class ActionServlet extends BaseServlet
 				{
 					String url = servletName + '?' + strings[58] + '=' + strings[51] + '&' + strings[42] + strings[52] + Long.toHexString(System.currentTimeMillis()) + '&' + strings[65] + '=' + getSessionAttribute(strings[55]);
 
-					if (getParameter(strings[44], false) != null)
+					if (getStringWithFlag(strings[44], false) != null)
 					{
-						url += strings[44] + getParameter(strings[44]);
+						url += strings[44] + getString(strings[44]);
 					}
 
 					response.sendRedirect(url);
@@ -980,23 +981,23 @@ public class ActionServlet extends BaseServlet
 
 				if (emailRedirect != null)
 				{
-					String emailRedirectToken = backend.encodeValue(emailRedirect);
+					String emailRedirectToken = serverContext.encodeValue(emailRedirect);
 					String verifyToken2 = (String) getSessionAttribute(strings[55]);
 					String rurl = emailRedirectToken + '&' + strings[65] + '=' + verifyToken2;
 
 					request.setAttribute(strings[45], rurl);
 				}
 
-				forwardTo(strings[48]);
+				forward(strings[48]);
 			}
 		}
 
 		private void logout() throws Exception
 		{
-			backend.invoke(strings[46], strings[209], currentKey());
+			serverContext.invoke(strings[46], strings[209], currentKey());
 
 			response.setHeader(strings[211], strings[210]);
-			forwardTo(logoutPage);
+			forward(logoutPage);
 			request.getSession().invalidate();
 		}
 
@@ -1004,10 +1005,10 @@ public class ActionServlet extends BaseServlet
 		{
 			UserKey ukey = currentKey();
 
-			backend.invoke(strings[257], strings[258], ukey);
+			serverContext.invoke(strings[257], strings[258], ukey);
 			UserAccount user = accountService.findByKey(ukey);
 			initSession(user, ukey);
-			forwardTo(strings[48]);
+			forward(strings[48]);
 		}
 
 		private void reload() throws Exception
@@ -1018,12 +1019,12 @@ public class ActionServlet extends BaseServlet
 			initSession(user, ukey);
 
 			clearCaches();
-			forwardTo(strings[0]);
+			forward(strings[0]);
 		}
 
 		private void showPage() throws Exception
 		{
-			forwardTo(strings[31]);
+			forward(strings[31]);
 		}
 
 		private void processParameters() throws Exception
@@ -1049,11 +1050,11 @@ public class ActionServlet extends BaseServlet
 
 						String owner = key.substring(0, sep);
 						String type = key.substring(sep + 1);
-						String valueI = getParameter(key, false);
+						String valueI = getStringWithFlag(key, false);
 
 						if (valueI == null)
 						{
-							backend.invoke(strings[23], strings[26], currentKey(), owner, type);
+							serverContext.invoke(strings[23], strings[26], currentKey(), owner, type);
 						}
 						else
 						{
@@ -1063,15 +1064,15 @@ public class ActionServlet extends BaseServlet
 				}
 			}
 
-			showMessage(strings[29]);
+			addMessage(strings[29]);
 
-			if (getParameter(strings[25], false) != null)
+			if (getStringWithFlag(strings[25], false) != null)
 			{
-				forwardTo(strings[0]);
+				forward(strings[0]);
 			}
 			else
 			{
-				backend.flushCache();
+				serverContext.flushCache();
 				showMain();
 			}
 		}
@@ -1107,7 +1108,7 @@ public class ActionServlet extends BaseServlet
 					if (param.startsWith(strings[33]))
 					{
 						String key = param.substring(4);
-						String value = getParameter(param, false);
+						String value = getStringWithFlag(param, false);
 
 						if (value != null)
 						{
@@ -1137,7 +1138,7 @@ public class ActionServlet extends BaseServlet
 
 						nullKeys.add(key);
 
-						String value2 = getParameter(param, false);
+						String value2 = getStringWithFlag(param, false);
 
 						if (value2 != null)
 						{
@@ -1155,13 +1156,13 @@ public class ActionServlet extends BaseServlet
 				}
 			}
 
-			backend.invoke(strings[35], strings[36], currentKey(), map, nullKeys);
+			serverContext.invoke(strings[35], strings[36], currentKey(), map, nullKeys);
 
-			showMessage(strings[38]);
+			addMessage(strings[38]);
 
-			if (getParameter(strings[25], false) != null)
+			if (getStringWithFlag(strings[25], false) != null)
 			{
-				forwardTo(strings[19]);
+				forward(strings[19]);
 			}
 			else
 			{
@@ -1171,7 +1172,7 @@ public class ActionServlet extends BaseServlet
 
 		private void handleRedirect() throws Exception
 		{
-			String action = getParameter(strings[42]);
+			String action = getString(strings[42]);
 
 			if (requireSecureScheme && request.getScheme().toLowerCase().equals(strings[40]))
 			{
@@ -1180,21 +1181,21 @@ public class ActionServlet extends BaseServlet
 
 			if (action.equals(strings[41]))
 			{
-				String msg = (String) findSessionAttribute(strings[39], false);
+				String msg = (String) getSessionAttribute(strings[39], false);
 
 				if (msg != null)
 				{
-					storeMessage(msg);
+					addMessage(msg);
 					removeSessionAttribute(strings[39]);
 				}
 			}
 
-			forwardTo("" + action);
+			forward("" + action);
 		}
 
 		private void changePassword() throws Exception
 		{
-			String oldPass = getParameter(strings[9]);
+			String oldPass = getString(strings[9]);
 
 			// check old password
 
@@ -1207,8 +1208,8 @@ public class ActionServlet extends BaseServlet
 
 			// set new password
 
-			String newpass = getParameter(strings[8]);
-			String confirm = getParameter(strings[13]);
+			String newpass = getString(strings[8]);
+			String confirm = getString(strings[13]);
 
 			if (!newpass.equals(confirm))
 			{
@@ -1217,21 +1218,21 @@ public class ActionServlet extends BaseServlet
 
 			UserKey ukey = currentKey();
 
-			backend.invoke(strings[17], strings[16], ukey, newpass);
+			serverContext.invoke(strings[17], strings[16], ukey, newpass);
 
 			ukey.password = newpass;
-			currentSession().setAttribute(strings[86], backend.hashValue(newpass));
+			getSession().setAttribute(strings[86], serverContext.hashValue(newpass));
 
-			showMessage(strings[181]);
+			addMessage(strings[181]);
 
 			showMain();
 		}
 
 		private void resetPassword() throws Exception
 		{
-			String user = getParameter(strings[6]);
-			String domain = getParameter(strings[11]);
-			String oldPass = getParameter(strings[9]);
+			String user = getString(strings[6]);
+			String domain = getString(strings[11]);
+			String oldPass = getString(strings[9]);
 
 			// check old password
 
@@ -1244,15 +1245,15 @@ public class ActionServlet extends BaseServlet
 
 			// set new password
 
-			String newpass = getParameter(strings[8]);
-			String confirm = getParameter(strings[13]);
+			String newpass = getString(strings[8]);
+			String confirm = getString(strings[13]);
 
 			if (!newpass.equals(confirm))
 			{
 				throw new FreedomException(strings[7]);
 			}
 
-			backend.invoke(strings[17], strings[16], acct.getUserKey(), newpass);
+			serverContext.invoke(strings[17], strings[16], acct.getUserKey(), newpass);
 
 			ActionServlet.this.getContext().getRequestDispatcher(strings[10]).forward(request, response);
 		}
@@ -1279,12 +1280,12 @@ public class ActionServlet extends BaseServlet
 		{
 			loadLicense();
 
-			forwardTo(strings[67]);
+			forward(strings[67]);
 		}
 
 		private void addLicense() throws Exception
 		{
-			String hex = getParameter(strings[13]);
+			String hex = getString(strings[13]);
 
 			ConnectionManager.applyStoredState(hex, true);
 			showLicense();
@@ -1298,7 +1299,7 @@ public class ActionServlet extends BaseServlet
 			response.setContentLength(len);
 			response.setContentType(strings[214]);
 
-			String suffix = backend.getRegistry().lookup(strings[213]).find(strings[76]);
+			String suffix = serverContext.getRegistry().lookup(strings[213]).find(strings[76]);
 			SimpleDateFormat sdf = new SimpleDateFormat(strings[216]);
 			String filename = suffix + '_' + sdf.format(new Date());
 			String disp = strings[212] + filename + '"';
@@ -1317,14 +1318,14 @@ public class ActionServlet extends BaseServlet
 		{
 			loadLicense();
 
-			forwardTo(strings[136]);
+			forward(strings[136]);
 		}
 
 		private void showVersion() throws Exception
 		{
 			loadLicense();
 
-			forwardTo(strings[217]);
+			forward(strings[217]);
 		}
 
 		private void uploadFile() throws Exception
@@ -1655,7 +1656,7 @@ public class ActionServlet extends BaseServlet
 					{
 						OutputStream out = null;
 
-						File rootDir = backend.getUploadDirectory();
+						File rootDir = serverContext.getUploadDirectory();
 
 						if (!rootDir.canWrite())
 						{
@@ -1713,11 +1714,11 @@ public class ActionServlet extends BaseServlet
 
 			String msg = (fileUrl == null) ? strings[29] : fileUrl;
 
-			showMessage(msg);
+			addMessage(msg);
 
-			if (getParameter(strings[25], false) != null)
+			if (getStringWithFlag(strings[25], false) != null)
 			{
-				forwardTo(strings[0]);
+				forward(strings[0]);
 			}
 			else
 			{
@@ -1729,7 +1730,7 @@ public class ActionServlet extends BaseServlet
 		{
 			UserKey ukey = currentKey();
 			Long since = (Long) getSessionAttribute(strings[103]);
-			NotificationInfo notifications[] = (NotificationInfo[]) backend.invoke(strings[245], strings[243], ukey, since);
+			NotificationInfo notifications[] = (NotificationInfo[]) serverContext.invoke(strings[245], strings[243], ukey, since);
 			boolean hasNew = false;
 
 			for (int i = 0; i < notifications.length; i++)
@@ -1742,7 +1743,7 @@ public class ActionServlet extends BaseServlet
 					for (int ii = 0; ii < infos.length && !hasNew; ii++)
 					{
 						NotificationMBInfo info = infos[ii];
-						MessageBoardDatum board = (MessageBoardDatum) getDatum(info.getDatumId(), 2);
+						MessageBoardDatum board = (MessageBoardDatum) getFolder(info.getDatumId(), 2);
 
 						if (info.getNumUnread() != 0)
 						{
@@ -1758,7 +1759,7 @@ public class ActionServlet extends BaseServlet
 
 					for (NotificationMailInfo.Entry ne : (Collection<NotificationMailInfo.Entry>) nmi.getEntries())
 					{
-						MailFolderDatum folder = (MailFolderDatum) findDatum(ne.idFolder, 0);
+						MailFolderDatum folder = (MailFolderDatum) getFolder(ne.idFolder, 0);
 
 						if (folder != null)
 						{
@@ -1788,13 +1789,13 @@ public class ActionServlet extends BaseServlet
 				request.setAttribute(strings[244], Boolean.TRUE);
 			}
 
-			forwardTo(strings[242]);
+			forward(strings[242]);
 		}
 
 		private void validateTicket() throws Exception
 		{
-			String ticket = getParameter(strings[9]);
-			String projectname = getParameter(strings[75]);
+			String ticket = getString(strings[9]);
+			String projectname = getString(strings[75]);
 			boolean valid = false;
 
 			// seven characters, the last one a check digit of the first six
@@ -1822,7 +1823,7 @@ public class ActionServlet extends BaseServlet
 
 					if (key != null)
 					{
-						backend.invoke(strings[91], strings[94], key, ticket);
+						serverContext.invoke(strings[91], strings[94], key, ticket);
 						valid = true;
 					}
 				}
@@ -1842,13 +1843,13 @@ public class ActionServlet extends BaseServlet
 
 			if (currentUser().isSystemUser())
 			{
-				int total = ((Integer) backend.invoke(strings[206], strings[203], ukey)).intValue();
-				forwardTo(strings[208] + total + strings[205]);
+				int total = ((Integer) serverContext.invoke(strings[206], strings[203], ukey)).intValue();
+				forward(strings[208] + total + strings[205]);
 			}
 			else
 			{
-				int total = ((Integer) backend.invoke(strings[206], strings[207], ukey)).intValue();
-				forwardTo(strings[204] + total + strings[205]);
+				int total = ((Integer) serverContext.invoke(strings[206], strings[207], ukey)).intValue();
+				forward(strings[204] + total + strings[205]);
 			}
 		}
 
@@ -1857,10 +1858,10 @@ public class ActionServlet extends BaseServlet
 			ListingParams params = new ListingParams();
 
 			params.owner = currentUser().getDomain().getName();
-			params.pageCount = (Integer) backend.invoke(strings[22], strings[87]);
-			params.pageStart = (Integer) backend.invoke(strings[22], strings[85]);
+			params.pageCount = (Integer) serverContext.invoke(strings[22], strings[87]);
+			params.pageStart = (Integer) serverContext.invoke(strings[22], strings[85]);
 			params.path = strings[84];
-			params.name = (String) backend.invoke(strings[22], strings[82]);
+			params.name = (String) serverContext.invoke(strings[22], strings[82]);
 
 			if (params.name == null)
 			{
@@ -1868,31 +1869,31 @@ public class ActionServlet extends BaseServlet
 			}
 
 			params.label = currentUser().getLoginName();
-			params.description = (String) backend.invoke(strings[22], strings[81], currentKey(), params.owner, params.name, (String) getSessionAttribute(strings[86]));
+			params.description = (String) serverContext.invoke(strings[22], strings[81], currentKey(), params.owner, params.name, (String) getSessionAttribute(strings[86]));
 
 			request.setAttribute(strings[83], params);
 
-			forwardTo(strings[80]);
+			forward(strings[80]);
 		}
 
 		private void saveSetting() throws Exception
 		{
-			String value = getParameter(strings[21]);
+			String value = getString(strings[21]);
 
-			backend.invoke(strings[22], strings[20], currentKey(), value);
+			serverContext.invoke(strings[22], strings[20], currentKey(), value);
 
-			showMessage(strings[18]);
-			forwardTo(strings[19]);
+			addMessage(strings[18]);
+			forward(strings[19]);
 		}
 
 		private void saveSetting2() throws Exception
 		{
-			String value = getParameter(strings[21]);
+			String value = getString(strings[21]);
 
-			backend.invoke(strings[22], strings[268], currentKey(), value);
+			serverContext.invoke(strings[22], strings[268], currentKey(), value);
 
-			showMessage(strings[267]);
-			forwardTo(strings[19]);
+			addMessage(strings[267]);
+			forward(strings[19]);
 		}
 
 		private void showVirusScan() throws Exception
@@ -1900,22 +1901,22 @@ public class ActionServlet extends BaseServlet
 			VirusScanPreferences vsp = VirusScanner.getInstance().getScanPreferences(currentKey());
 
 			request.setAttribute(strings[247], vsp);
-			forwardTo(strings[246]);
+			forward(strings[246]);
 		}
 
 		private void saveVirusScan() throws Exception
 		{
-			String command = getBooleanParameter(strings[265]) ? getParameter(strings[266]) : null;
+			String command = hasParam(strings[265]) ? getString(strings[266]) : null;
 
 			if (command != null)
 			{
 				command = TextUtils.replace(command, strings[259], strings[262]);
 			}
 
-			int responseType = getIntParameter(strings[264]);
-			int successCode = getIntParameter(strings[261]);
-			int delay = getIntParameter(strings[263]);
-			boolean useQuotes = getBooleanParameter(strings[260]);
+			int responseType = getInt(strings[264]);
+			int successCode = getInt(strings[261]);
+			int delay = getInt(strings[263]);
+			boolean useQuotes = hasParam(strings[260]);
 
 			VirusScanPreferences vsp = new VirusScanPreferences();
 
@@ -1927,35 +1928,35 @@ public class ActionServlet extends BaseServlet
 
 			VirusScanner.getInstance().setScanPreferences(currentKey(), vsp);
 
-			showMessage(strings[29]);
-			forwardTo(strings[19]);
+			addMessage(strings[29]);
+			forward(strings[19]);
 		}
 
 		private void runBackup() throws Exception
 		{
 			BackupOptions opts = new BackupOptions();
 
-			opts.backupEmbeddedDb = getBooleanParameter(strings[200]);
-			opts.backupMailqueues = getBooleanParameter(strings[189]);
-			opts.backupConfigurationFiles = getBooleanParameter(strings[191]);
-			opts.backupUserFolders = getBooleanParameter(strings[195]);
-			opts.backupUserMail = getBooleanParameter(strings[194]);
-			opts.backupCalendars = getBooleanParameter(strings[197]);
-			opts.backupContacts = getBooleanParameter(strings[202]);
-			opts.basePath = getParameter(strings[201]);
-			opts.tmpPath = getParameter(strings[196], false);
+			opts.backupEmbeddedDb = hasParam(strings[200]);
+			opts.backupMailqueues = hasParam(strings[189]);
+			opts.backupConfigurationFiles = hasParam(strings[191]);
+			opts.backupUserFolders = hasParam(strings[195]);
+			opts.backupUserMail = hasParam(strings[194]);
+			opts.backupCalendars = hasParam(strings[197]);
+			opts.backupContacts = hasParam(strings[202]);
+			opts.basePath = getString(strings[201]);
+			opts.tmpPath = getStringWithFlag(strings[196], false);
 
 			if (opts.tmpPath != null && opts.tmpPath.equals(opts.basePath))
 			{
 				throw new FreedomException(strings[198]);
 			}
 
-			opts.keepOld = getIntParameter(strings[192]);
+			opts.keepOld = getInt(strings[192]);
 			opts.notifyOnSuccess = true;
 
-			backend.invoke(strings[193], strings[199], currentKey(), opts);
-			showMessage(strings[190]);
-			forwardTo(strings[19]);
+			serverContext.invoke(strings[193], strings[199], currentKey(), opts);
+			addMessage(strings[190]);
+			forward(strings[19]);
 		}
 
 		private void showClusterNodes() throws Exception
@@ -1967,20 +1968,20 @@ public class ActionServlet extends BaseServlet
 				throw new FreedomSecurityException(strings[2], strings[12] + user.getDisplayName() + strings[188]);
 			}
 
-			if (!backend.isClusterEnabled())
+			if (!serverContext.isClusterEnabled())
 			{
 				throw new FreedomException(strings[187]);
 			}
 
-			ClusterNodeInfo nodes[] = backend.getClusterNodes();
+			ClusterNodeInfo nodes[] = serverContext.getClusterNodes();
 
 			request.setAttribute(strings[185], nodes);
-			forwardTo(strings[186]);
+			forward(strings[186]);
 		}
 
 		protected void killSessions() throws Exception
 		{
-			String usids[] = getRequestedValues(true);
+			String usids[] = getIndexedStrings(true);
 			UserAccount user = currentUser();
 
 			if (!user.isSystemUser())
@@ -2029,7 +2030,7 @@ public class ActionServlet extends BaseServlet
 
 			setIntAttribute(strings[124], delete.size());
 
-			forwardTo(strings[123]);
+			forward(strings[123]);
 		}
 
 		protected void sendChallenge() throws Exception
@@ -2039,12 +2040,12 @@ public class ActionServlet extends BaseServlet
 				throw new FreedomSecurityException(strings[2], strings[3]);
 			}
 
-			if (!DirectoryConfig.getInstance().checkPassword(clientAddress()))
+			if (!DirectoryConfig.getInstance().checkPassword(request.getRemoteAddr()))
 			{
-				throw new FreedomSecurityException(strings[2], strings[5] + clientAddress());
+				throw new FreedomSecurityException(strings[2], strings[5] + request.getRemoteAddr());
 			}
 
-			String challenge = getParameter(strings[4]);
+			String challenge = getString(strings[4]);
 
 			requestThrottle.put(challenge, challenge, 1L, 600000L); // 10 minutes
 			response.getWriter().write(strings[1]);

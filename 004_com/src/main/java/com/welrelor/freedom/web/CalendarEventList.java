@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.DatumExt;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.CalendarSearcher;
+import com.welrelor.freedom.web2.BaseServlet;
 
 /**
  * Paged list of calendar events found by CalendarSearcher.

@@ -5,6 +5,7 @@ import com.welrelor.freedom.common.CalendarEventDatumJSP;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.CalendarSearcher;
+import com.welrelor.freedom.web2.BaseServlet;
 
 /**
  * Pages through the tasks of a set of calendars.

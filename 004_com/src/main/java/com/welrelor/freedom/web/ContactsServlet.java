@@ -13,6 +13,7 @@ import com.welrelor.freedom.contactimport.ContactImporter;
 import com.welrelor.freedom.files.RemoteFileService;
 import com.welrelor.freedom.mail2.ContactService;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.ArrayUtils;
 import com.welrelor.util.CodedException;
 
@@ -181,9 +182,9 @@ public class ContactsServlet extends BaseServlet {
     	return personalContactId;
     }
 
-    public void initialize(ServletConfig a_config) throws ServletException
+    public void configure(ServletConfig a_config) throws ServletException
     {
-        super.initialize(a_config);
+        super.configure(a_config);
         servletName = a_config.getServletName();
         
         contactManager = ContactService.instance;
@@ -294,11 +295,11 @@ public class ContactsServlet extends BaseServlet {
 
         private void loadFolder() throws Exception
         {
-          folderId = getOptionalLongParam(keys[44], false);
+          folderId = getLongWithFlag(keys[44], false);
           if (folderId == 0) {
         	currentFolder = (ContactsFolderDatum)getRootFolder(3);
             folderId = currentFolder.getId();
-            attributes.setAttribute(keys[51], currentFolder);
+            request.setAttribute(keys[51], currentFolder);
           }
           else {
   			Object cachedListing = getCached(keys[15], folderId);
@@ -311,20 +312,20 @@ public class ContactsServlet extends BaseServlet {
        		currentFolder = (ContactsFolderDatum)getFolder(folderId, 3);
   			}
 
-            attributes.setAttribute(keys[51], currentFolder);
+            request.setAttribute(keys[51], currentFolder);
         }
       }
 
         private void prepareListing() throws Exception
         {
-        String sortOrder = getStringParam(keys[22], false);
+        String sortOrder = getStringWithFlag(keys[22], false);
                         if (sortOrder == null) {
-                    attributes.setAttribute(keys[24], keys[21]);
+                    request.setAttribute(keys[24], keys[21]);
                         }
-        String columnName = getStringParam(keys[7], false);
+        String columnName = getStringWithFlag(keys[7], false);
         int pageStart = getStartOffset();
-        int page_SIZE = getIntParam(keys[13], false);
-        String mode = getStringParam(keys[85], false);
+        int page_SIZE = getIntWithFlag(keys[13], false);
+        String mode = getStringWithFlag(keys[85], false);
 
           if (folderChanged) {
             listing =  (ContactSearchPage)getCached(keys[15], currentFolder.getId());
@@ -360,7 +361,7 @@ public class ContactsServlet extends BaseServlet {
 
           Datum[] children = listing.getItems();
 
-          attributes.setAttribute(keys[38], children);
+          request.setAttribute(keys[38], children);
 
           // Update the current folder's children
           currentFolder.removeAll();
@@ -371,7 +372,7 @@ public class ContactsServlet extends BaseServlet {
           currentFolder.insert(child);
           }
 
-          attributes.setAttribute(keys[35], a_viewName);
+          request.setAttribute(keys[35], a_viewName);
 
           if (folderChanged)
           {
@@ -397,7 +398,7 @@ public class ContactsServlet extends BaseServlet {
         private void editContact() throws Exception
         {
           ContactDatum contact = getCurrentContact();;
-          attributes.setAttribute(keys[31], contact);
+          request.setAttribute(keys[31], contact);
           contact.setWouldBeParent(currentFolder);
           forward(keys[34]);
         }
@@ -405,7 +406,7 @@ public class ContactsServlet extends BaseServlet {
         private void viewContact() throws Exception
         {
         ContactDatum contact = getCurrentContact();;
-          attributes.setAttribute(keys[31], contact);
+          request.setAttribute(keys[31], contact);
           contact.setWouldBeParent(currentFolder);
           forward(keys[42]);
         }
@@ -413,8 +414,8 @@ public class ContactsServlet extends BaseServlet {
         private void showPersonalContact() throws Exception
         {
           ContactDatum personalContact = contactManager.getPersonalContact(userKey);
-          setArgument(keys[32], new Long(personalContact.getId()));          
-          attributes.setAttribute(keys[31], personalContact);
+          addMessage(keys[32], new Long(personalContact.getId()));          
+          request.setAttribute(keys[31], personalContact);
         forward(keys[30]);
         }
 
@@ -422,24 +423,24 @@ public class ContactsServlet extends BaseServlet {
         {
           ContactDatum contact = new ContactDatum();
 
-          if (hasParam(keys[41], false) || getOptionalLongParam(keys[44], false) == 0) {
-            attributes.setAttribute(keys[43], Boolean.TRUE);
+          if (hasParamWithFlag(keys[41], false) || getLongWithFlag(keys[44], false) == 0) {
+            request.setAttribute(keys[43], Boolean.TRUE);
           }
 
           Hashtable fields = contact.getFields();
 
           for (int i = 0; i < ContactFields.fieldNames.length; i++) {
-        String value = getStringParam(ContactFields.fieldNames[i], false);
+        String value = getStringWithFlag(ContactFields.fieldNames[i], false);
             if (value != null) fields.put(ContactFields.fieldNames[i], value);
           }
           contact.setWouldBeParent(currentFolder);
-          attributes.setAttribute(keys[31], contact);
+          request.setAttribute(keys[31], contact);
           forward(keys[42]);
         }
 
         private void deleteContacts() throws Exception
         {
-        long[] ids = getSelectedIds();
+        long[] ids = getIndexedLongsAll();
 
           contactManager.delete(userKey, currentFolder.getIdPath(), ids);
           serverContext.startup();
@@ -448,15 +449,15 @@ public class ContactsServlet extends BaseServlet {
           // set current folder from new root tree
         currentFolder = (ContactsFolderDatum)getFolder(currentFolder.getId(), 3);
 
-          setCount(keys[29], ids.length);
+          addMessage(keys[29], ids.length);
           listContacts();
         }
 
         private void copyContacts() throws Exception
         {
-        long[] ids = getSelectedIds();
+        long[] ids = getIndexedLongsAll();
 
-        long targetFolderId = getLongParam(keys[40]);
+        long targetFolderId = getLong(keys[40]);
         ContactsFolderDatum targetFolder = (ContactsFolderDatum)getFolder(targetFolderId, 3);
 
           contactManager.copy(userKey, currentFolder.getIdPath(), targetFolder.getIdPath(), ids);
@@ -466,15 +467,15 @@ public class ContactsServlet extends BaseServlet {
           // set current folder from new root tree
         currentFolder = (ContactsFolderDatum)getFolder(currentFolder.getId(), 3);
 
-          setArguments(keys[61], new Object[] { new Integer(ids.length), targetFolder.getDisplayName(getLocale()) });
+          addMessage(keys[61], new Object[] { new Integer(ids.length), targetFolder.getDisplayName(getLocale()) });
         listContacts();
         }
 
         private void moveContacts() throws Exception
         {
-        long[] ids = getSelectedIds();
+        long[] ids = getIndexedLongsAll();
 
-        long targetFolderId = getLongParam(keys[40]);
+        long targetFolderId = getLong(keys[40]);
         ContactsFolderDatum targetFolder = (ContactsFolderDatum)getFolder(targetFolderId, 3);
 
           contactManager.move(userKey, currentFolder.getIdPath(), targetFolder.getIdPath(), ids);
@@ -484,7 +485,7 @@ public class ContactsServlet extends BaseServlet {
           // set current folder from new root tree
         currentFolder = (ContactsFolderDatum)getFolder(currentFolder.getId(), 3);
 
-          setArguments(keys[39], new Object[] { new Integer(ids.length), targetFolder.getDisplayName(getLocale()) });
+          addMessage(keys[39], new Object[] { new Integer(ids.length), targetFolder.getDisplayName(getLocale()) });
           refreshFolder();
         listContacts();
         }
@@ -499,10 +500,10 @@ public class ContactsServlet extends BaseServlet {
         	fieldName.equals(keys[58])) {
         	// these two fields are only taken over when editable
         	if (isFieldEditable(fieldName)) {
-               fields.put(fieldName, getStringParam(fieldName, false));
+               fields.put(fieldName, getStringWithFlag(fieldName, false));
         	}
           } else {
-        	String value = getStringParam(fieldName, false);
+        	String value = getStringWithFlag(fieldName, false);
             if (value != null) fields.put(ContactFields.fieldNames[i], value);
           }
         }
@@ -520,7 +521,7 @@ public class ContactsServlet extends BaseServlet {
           if (contactId == 0)
 	      {
 	        // if contact id is 0 then add a new contact
-	      long parentId = getOptionalLongParam(keys[40], false);
+	      long parentId = getLongWithFlag(keys[40], false);
 	        if (parentId == 0)
 	        {
 	          contact = ContactService.instance.insertContact(userKey, currentFolder.getIdPath(),contact);
@@ -530,15 +531,15 @@ public class ContactsServlet extends BaseServlet {
 	          ContactsFolderDatum folder = (ContactsFolderDatum)getRootFolder(3);
 	          currentFolder = (ContactsFolderDatum)folder.getChildByID(parentId);
 	          if (currentFolder == null) throw new FreedomObjectNotFoundException(parentId);
-	          attributes.setAttribute(keys[51], currentFolder);
+	          request.setAttribute(keys[51], currentFolder);
 	          contact = ContactService.instance.insertContact(userKey,currentFolder.getIdPath(),contact);
 	        }
 	          addMessage(keys[53]);
 	      } else if (contactId == ContactsServlet.getPersonalContactId(getSession())){
-	         	getAccount().checkPermission(keys[55]);
+	         	currentUser().checkPermission(keys[55]);
 	        	contact = contactManager.savePersonalContact(userKey, contact);
 	          addMessage(keys[52]);
-	          setArgument(keys[57], contact.getFullName());
+	          addMessage(keys[57], contact.getFullName());
 	      } else {
 	        // else we are editing an existing contact, save the changes
 	        ContactDatum current = getCurrentContact();
@@ -566,7 +567,7 @@ public class ContactsServlet extends BaseServlet {
 	          addMessage(keys[54]);
 	      }
           serverContext.startup();
-          if (hasParam(keys[56], false)) {
+          if (hasParamWithFlag(keys[56], false)) {
         forward(keys[48]);
           } else {
               listContacts();
@@ -589,7 +590,7 @@ public class ContactsServlet extends BaseServlet {
     	  String tempFolderName = keys[46] + System.currentTimeMillis();
           RemoteFileService.instance.mkdirs(userKey, tempFolderName);
           String[] fileNames = listFileNames(tempFolderName);
-          UserAccount account = getAccount();
+          UserAccount account = currentUser();
           int count = 0;
           long[] folderIdPath = currentFolder.getIdPath();
           InputStream in = null;
@@ -608,7 +609,7 @@ public class ContactsServlet extends BaseServlet {
 	          in.close();
 	        }
 	        serverContext.getFileSystem().deleteFolder(account, tempFolderName, true);
-	        setCount(keys[45], count);
+	        addMessage(keys[45], count);
 	        serverContext.startup();
 	        listContacts();
           } catch (Exception e) {
@@ -625,39 +626,39 @@ public class ContactsServlet extends BaseServlet {
 
         private void exportContacts() throws Exception
         {
-          String fileName = serverContext.getFileSystem().createExportFile(getAccount());
-          boolean inUnicode = getBooleanParam(keys[63]);
+          String fileName = serverContext.getFileSystem().createExportFile(currentUser());
+          boolean inUnicode = hasParam(keys[63]);
           long[] folderIdPath = currentFolder.getIdPath();
-          boolean onlyEmail = getBooleanParam(keys[65]);
+          boolean onlyEmail = hasParam(keys[65]);
           ContactService.instance.exportToOutlook(userKey, folderIdPath, fileName, inUnicode, onlyEmail);
-          setTwoValues(keys[64], fileName, currentFolder.getName() + keys[62]);
+          addMessage(keys[64], fileName, currentFolder.getName() + keys[62]);
         }
 
         private void searchContacts(ContactsFolderDatum searchFolder) throws Exception
         {
 
           ContactsFolderDatum parentFolder = null;
-          long parentFolderId = getLongParam(keys[18]);
+          long parentFolderId = getLong(keys[18]);
           if (parentFolderId == 0)
           {
         parentFolder = (ContactsFolderDatum)getRootFolder(3);
           }
           else
           {
-        parentFolder = (ContactsFolderDatum)findFolder(parentFolderId, 3);
+        parentFolder = (ContactsFolderDatum)getFolder(parentFolderId, 3);
             if (parentFolder == null) parentFolder = (ContactsFolderDatum)getRootFolder(3);
           }
           ContactSearchParameters searchParameters =
-          new ContactSearchParameters(getStringOrDefault(keys[21], keys[0]),
-                          getStringOrDefault(keys[5], keys[28]),
-                          getStringOrDefault(keys[6], keys[1]),
-                          getStringOrDefault(keys[19], keys[23]),
-                          getStringOrDefault(keys[12], keys[1]),
-                          getStringOrDefault(keys[8], keys[14]),
-                          getStringOrDefault(keys[3], keys[25]),
-                          getStringOrDefault(keys[10], keys[4]),
-                          getStringOrDefault(keys[2], keys[27]),
-                          getStringOrDefault(keys[11], keys[17]),
+          new ContactSearchParameters(getStringOr(keys[21], keys[0]),
+                          getStringOr(keys[5], keys[28]),
+                          getStringOr(keys[6], keys[1]),
+                          getStringOr(keys[19], keys[23]),
+                          getStringOr(keys[12], keys[1]),
+                          getStringOr(keys[8], keys[14]),
+                          getStringOr(keys[3], keys[25]),
+                          getStringOr(keys[10], keys[4]),
+                          getStringOr(keys[2], keys[27]),
+                          getStringOr(keys[11], keys[17]),
                           null,
                           null,
                           null,
@@ -665,16 +666,16 @@ public class ContactsServlet extends BaseServlet {
                           parentFolder.getIdPath());
 
           listing = new ContactSearchPage(this, serverContext,  userKey, searchFolder,searchParameters);
-          searchParameters.phone = getStringOrDefault(keys[26], keys[16]);
+          searchParameters.phone = getStringOr(keys[26], keys[16]);
 
-          String sortOrder = getStringParam(keys[22], false);
+          String sortOrder = getStringWithFlag(keys[22], false);
               if (sortOrder == null) {
-                attributes.setAttribute(keys[24], keys[21]);
-                  attributes.setAttribute(keys[20], keys[9]);
+                request.setAttribute(keys[24], keys[21]);
+                  request.setAttribute(keys[20], keys[9]);
           }
-          String columnName = getStringParam(keys[7], false);
+          String columnName = getStringWithFlag(keys[7], false);
           int pageStart = getStartOffset();
-          int page_SIZE = getIntParam(keys[13], false);
+          int page_SIZE = getIntWithFlag(keys[13], false);
           listing.fetchPage(columnName, sortOrder, pageStart, page_SIZE);
           // Store the page so later requests can reuse it
           putCached(keys[15], searchFolder.getId(), listing);
@@ -684,23 +685,23 @@ public class ContactsServlet extends BaseServlet {
         {
           ContactsFolderDatum searchFolder = new ContactsFolderDatum(keys[67]);
         searchFolder.setWouldBeParent(getRootFolder(3));
-        searchFolder.setId(getLongParam(keys[44]));
+        searchFolder.setId(getLong(keys[44]));
         searchContacts(searchFolder);
           Datum[] children = listing.getItems();
-          attributes.setAttribute(keys[51], searchFolder);
-          attributes.setAttribute(keys[38], children);
-          attributes.setAttribute(keys[35], keys[60]);
+          request.setAttribute(keys[51], searchFolder);
+          request.setAttribute(keys[38], children);
+          request.setAttribute(keys[35], keys[60]);
         forward(keys[66]);
         }
 
 
-        protected void handleAction(String a_action) throws Exception
+        protected void dispatch(String a_action) throws Exception
         {
-            getAccount().checkPermission(keys[82]);
+            currentUser().checkPermission(keys[82]);
 
-            attributes.setAttribute(keys[83], keys[69]);
+            request.setAttribute(keys[83], keys[69]);
 
-            userKey = getUserKey();
+            userKey = currentKey();
 
             // These two actions are handled before the folder is loaded.
             if (a_action.equals(keys[78])) {
@@ -760,7 +761,7 @@ public class ContactsServlet extends BaseServlet {
 	          return;
             }
 
-            contactId = getOptionalLongParam(keys[77], false);
+            contactId = getLongWithFlag(keys[77], false);
             // for a search listing take the current folder from the selected contact
             if (folderChanged) {
 	          if (contactId == 0) {
@@ -768,7 +769,7 @@ public class ContactsServlet extends BaseServlet {
 	          } else {
 		          currentFolder = (ContactsFolderDatum)((ContactDatum)listing.getById(contactId)).getAParent();
 	          }
-	          attributes.setAttribute(keys[51], currentFolder);
+	          request.setAttribute(keys[51], currentFolder);
 	          folderChanged = false;
             }
             if (a_action.equals(keys[70])) {

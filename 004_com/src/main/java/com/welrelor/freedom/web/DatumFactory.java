@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.FileFolderDatum;
 import com.welrelor.freedom.common.MailInFolderDatum;
 import com.welrelor.freedom.common.MessageBoardDatum;
 import com.welrelor.freedom.files.Messages;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 
 /**

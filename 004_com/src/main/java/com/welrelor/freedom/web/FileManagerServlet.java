@@ -10,6 +10,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.Sorting;
 import com.welrelor.util.StreamCopier;
@@ -117,7 +118,7 @@ public class FileManagerServlet extends BaseServlet
                  encodedStrings[0],
                  userKey, new Integer(1), Boolean.TRUE));
             
-            Datum group = (Datum)lookup(encodedStrings[2]);
+            Datum group = (Datum)getSessionAttribute(encodedStrings[2]);
             group.insert(newFolder);
             
             //assign ids to the new folder and its child folders
@@ -132,7 +133,7 @@ public class FileManagerServlet extends BaseServlet
                     folder.setId(idGenerator.getOrCreateId(folder.getPath()));
                 }
             }  
-            setResult(encodedStrings[1], newFolder);
+            request.setAttribute(encodedStrings[1], newFolder);
             flushChanges();            
         }
         
@@ -141,7 +142,7 @@ public class FileManagerServlet extends BaseServlet
         */
         private void loadGroupChildren() throws Exception
         {
-            currentFolder = (FileFolderGroupDatum)getDatum(4);
+            currentFolder = (FileFolderGroupDatum)getRootFolder(4);
             request.setAttribute(encodedStrings[20], currentFolder);
             Datum[] datums = ((FileFolderGroupDatum)currentFolder).
                  getChildrenArray();
@@ -153,14 +154,14 @@ public class FileManagerServlet extends BaseServlet
     
         private void listDirectory() throws Exception
         {
-            String matchPattern = getOptionalParam(encodedStrings[72], false);
+            String matchPattern = getStringWithFlag(encodedStrings[72], false);
             if (matchPattern == null)
             {
                 request.setAttribute(encodedStrings[71], encodedStrings[68]);
             }
-            String sinceName = getOptionalParam(encodedStrings[70], false);      
+            String sinceName = getStringWithFlag(encodedStrings[70], false);      
             int listingSize = getPageSize();
-            int firstIndex = readIntParam(encodedStrings[73], false);
+            int firstIndex = getIntWithFlag(encodedStrings[73], false);
             Datum[] datums = folderCache.load(sinceName, matchPattern, 
                 listingSize, firstIndex);
             request.setAttribute(encodedStrings[22], datums);
@@ -172,7 +173,7 @@ public class FileManagerServlet extends BaseServlet
         protected String[] selectedPaths() throws Exception
         {
             List<String> paths = new ArrayList<String>();
-            String[] fileNames = getParams(encodedStrings[30], false, false);
+            String[] fileNames = getStringArrayWithFlags(encodedStrings[30], false, false);
             //decode each path from its encoded form as a request parameter
             for (int i = 0; i < fileNames.length; i++)
             {
@@ -215,7 +216,7 @@ public class FileManagerServlet extends BaseServlet
              
             refreshFolder();
              
-            putCount(encodedStrings[4], filePaths.length);
+            addMessage(encodedStrings[4], filePaths.length);
             flushChanges();
             
             listDirectory();
@@ -260,7 +261,7 @@ public class FileManagerServlet extends BaseServlet
             String selectedName = selectedDatum.getDisplayName(getLocale());
             refreshFolder();
             //placed in second substitution parameter of message 
-            setMessage(encodedStrings[7], new Object[]{new Integer(
+            addMessage(encodedStrings[7], new Object[]{new Integer(
                filePaths.length), selectedName});
             if (selectedDatum instanceof FileFolderGroupDatum)
             {
@@ -308,7 +309,7 @@ public class FileManagerServlet extends BaseServlet
             String selectedName = selectedDatum.getDisplayName(getLocale());
             refreshFolder();
             //placed in second substitution parameter of message 
-            setMessage(encodedStrings[66], new Object[]{new Integer(
+            addMessage(encodedStrings[66], new Object[]{new Integer(
                filePaths.length), selectedName});
             if (selectedDatum instanceof FileFolderGroupDatum)
             {
@@ -346,7 +347,7 @@ public class FileManagerServlet extends BaseServlet
             String[] childPaths = listChildPaths(((FileFolderDatum)currentFolder).getFilePath());
             int actionParam = childPaths.length;
             refreshFolder();
-            putCount(encodedStrings[32], actionParam);
+            addMessage(encodedStrings[32], actionParam);
             listDirectory();
         }
 
@@ -359,8 +360,8 @@ public class FileManagerServlet extends BaseServlet
             String statusCode;
             try
             {
-                String username = getParam(encodedStrings[74]);
-                String password = getParam(encodedStrings[76]);
+                String username = getString(encodedStrings[74]);
+                String password = getString(encodedStrings[76]);
                 userKey = ConnectionManager.getHandler().login(
                     username, password, request);
                 UserAccount userAccount =
@@ -396,7 +397,7 @@ public class FileManagerServlet extends BaseServlet
                 encodedStrings[34], userKey, filePaths);
             
             refreshFolder();
-            putCount(encodedStrings[33], filePaths.length);
+            addMessage(encodedStrings[33], filePaths.length);
             listDirectory();                                
         }
 
@@ -407,14 +408,14 @@ public class FileManagerServlet extends BaseServlet
                 encodedStrings[18], userKey, filePaths);
             refreshFolder();
             
-            putCount(encodedStrings[31], filePaths.length);
+            addMessage(encodedStrings[31], filePaths.length);
              
             listDirectory();            
         }
         
         private String resolveSelectedPath() throws Exception
         {            
-            requestedPath = getOptionalParam(encodedStrings[16], false);
+            requestedPath = getStringWithFlag(encodedStrings[16], false);
             requestedPath = normalizePath(requestedPath);
             //decode the parameter, which encodes path characters
             requestedPath = URLDecoder.decode(requestedPath, encodedStrings[15]);
@@ -446,7 +447,7 @@ public class FileManagerServlet extends BaseServlet
             {
                 refreshFolder();
             }
-            setMessageKey(encodedStrings[67]);
+            addMessage(encodedStrings[67]);
             listDirectory();
         }
 
@@ -463,7 +464,7 @@ public class FileManagerServlet extends BaseServlet
             {
                 refreshFolder();
             }
-            setMessageKey(encodedStrings[19]);
+            addMessage(encodedStrings[19]);
             listDirectory();
         }
 
@@ -480,12 +481,12 @@ public class FileManagerServlet extends BaseServlet
             if (isAllowed(encodedStrings[26]))
             {  
                 if (serverContext.getFileSystem().getFileSize(
-                    getUserAccount(), filePath) > maxEditFileSize)
+                    currentUser(), filePath) > maxEditFileSize)
                 {
                     throw new FreedomException(encodedStrings[28]);
                 }
                 InputStream input = serverContext.getFileSystem().openInputStream(
-                    getUserAccount(), filePath);
+                    currentUser(), filePath);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 StreamCopier.getThreadInstance().copy(input, output);
                 byte[] contentbyteBuffer = output.toByteArray();
@@ -499,7 +500,7 @@ public class FileManagerServlet extends BaseServlet
         
         private void renameFile() throws Exception
         {
-            String displayName = getParam(encodedStrings[36]);
+            String displayName = getString(encodedStrings[36]);
             //nothing happens if name is unchanged
             if (!displayName.equals(fileDatum.getName()))
             {            
@@ -514,7 +515,7 @@ public class FileManagerServlet extends BaseServlet
                 serverContext.shutdown();
                 serverContext.setState(1);
                 refreshFolder();
-                setMessageKey(encodedStrings[37]);
+                addMessage(encodedStrings[37]);
             }
             listDirectory();
         }
@@ -529,50 +530,50 @@ public class FileManagerServlet extends BaseServlet
             serverContext.shutdown();
             serverContext.setState(1);
             refreshFolder();
-            setMessageKey(encodedStrings[25]);
+            addMessage(encodedStrings[25]);
             listDirectory();
         }
         
         private void saveTextFile() throws Exception
         {
-            String updatedContent = getParam(encodedStrings[14]);
+            String updatedContent = getString(encodedStrings[14]);
             OutputStream output = serverContext.getFileSystem().openOutputStream(
-                getUserAccount(), filePath);
+                currentUser(), filePath);
             Writer writer = new OutputStreamWriter(output, encodedStrings[15]);
             writer.write(updatedContent);
             writer.close();
-            setMessageKey(encodedStrings[13]);            
+            addMessage(encodedStrings[13]);            
             refreshFolder();        
             listDirectory();
         }
 
         
         
-        protected void handleAction(String action) throws Exception
+        protected void dispatch(String action) throws Exception
         {
             if (action.equals(encodedStrings[56]))
             {
                 authenticate();
                 return;
             }
-            getUserAccount().checkPermission(encodedStrings[63]);
-            idGenerator = (KeyIdAllocator)lookup(encodedStrings[57]);
+            currentUser().checkPermission(encodedStrings[63]);
+            idGenerator = (KeyIdAllocator)getSessionAttribute(encodedStrings[57]);
             request.setAttribute(encodedStrings[49], encodedStrings[39]);
 
-            userKey = resolveUserKey();
+            userKey = currentKey();
             if (action.equals(encodedStrings[23]))
             {
                 loadGroupChildren();
                 return;
             }
-            folderId = readLong(encodedStrings[40]);
+            folderId = getLong(encodedStrings[40]);
             
             if (folderId == 0L)
             {
                 loadGroupChildren();
                 return;
             }
-            currentFolder = getDatumById(folderId, 4);
+            currentFolder = getFolder(folderId, 4);
             if (currentFolder instanceof FileFolderGroupDatum)
             {
                 loadGroupChildren();
@@ -582,15 +583,15 @@ public class FileManagerServlet extends BaseServlet
             currentPath = ((FileFolderDatum )currentFolder).getFilePath();
             
             long selectedId =
-                readLongParam(encodedStrings[9], false);
+                getLongWithFlag(encodedStrings[9], false);
 
             if (selectedId == 0L)
             {
-                selectedDatum = getDatum(4);
+                selectedDatum = getRootFolder(4);
             }
             else
             {
-                selectedDatum = getDatumById(selectedId, 4);
+                selectedDatum = getFolder(selectedId, 4);
             }
 
             if (currentPath.length() > 1)
@@ -677,7 +678,7 @@ public class FileManagerServlet extends BaseServlet
                 return;
             }
             requestedPath =
-                getParam(encodedStrings[16]);
+                getString(encodedStrings[16]);
             //decode the parameter, which encodes path characters
             requestedPath = URLDecoder.decode(requestedPath,
                 encodedStrings[15]);
@@ -767,7 +768,7 @@ public class FileManagerServlet extends BaseServlet
         } 
 
     }
-    protected BaseHandler createActionHandler()
+    protected BaseHandler createHandler()
     {
         return new FileActionHandler();
     }
@@ -786,9 +787,9 @@ public class FileManagerServlet extends BaseServlet
 
     private AccountService freedomService;
     
-    public void initialize(ServletConfig config) throws ServletException
+    public void configure(ServletConfig config) throws ServletException
     {
-        super.initialize(config);
+        super.configure(config);
         servletName = config.getServletName();
         freedomService = serverContext.getServerConfig();
     }

@@ -18,6 +18,7 @@ import com.welrelor.freedom.common.RootDatum;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.freedom.common.Shareable;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.QueryUrl;
 import com.welrelor.util.TextUtils;
@@ -141,8 +142,8 @@ public class FolderActionServlet extends BaseServlet
 		{
 			// Setup.
 
-			userKey = getUserKey();
-			String typeArg = getRequiredParameter(strings[40]);
+			userKey = currentKey();
+			String typeArg = getString(strings[40]);
 			actionType = DatumFactory.indexOfType(typeArg);
 			String etid = DatumFactory.encryptValue(actionType, getContext());
 			request.setAttribute(strings[41], etid);
@@ -192,7 +193,7 @@ public class FolderActionServlet extends BaseServlet
 			// Handle all other actions.
 			// Load the Datum with the specified ID.
 
-			datumId = getIdParameter(strings[28]);
+			datumId = getLong(strings[28]);
 			if (datumId != 0L)
 				currentDatum = loadTarget();
 
@@ -237,7 +238,7 @@ public class FolderActionServlet extends BaseServlet
 
 			// Load the share ID for the share actions.
 
-			shareId = getIdParameter(strings[38]);
+			shareId = getLong(strings[38]);
 			if (action.equals(strings[36]))
 			{
 				removeShare();
@@ -287,7 +288,7 @@ public class FolderActionServlet extends BaseServlet
 		private Datum loadTarget()
 			throws Exception
 		{
-			Datum datum = getRootDatum(actionType).getChildByID(datumId);
+			Datum datum = getRootFolder(actionType).getChildByID(datumId);
 
 			// Calendars not found under the root are looked up through the calendar service.
 
@@ -346,19 +347,19 @@ public class FolderActionServlet extends BaseServlet
 		{
 			final Map map = new HashMap();
 
-			String tmp = getParameter(strings[57], false);
+			String tmp = getStringWithFlag(strings[57], false);
 			if (tmp != null)
 				map.put(strings[57], tmp);
 
-			tmp = getParameter(strings[55], false);
+			tmp = getStringWithFlag(strings[55], false);
 			if (tmp != null)
 				map.put(strings[54], tmp);
 
-			String[] names = getParameterValues(strings[52]);
+			String[] names = getStringArray(strings[52]);
 			for (int index = 0; index < names.length; index++)
 			{
 				final String name = names[index];
-				final boolean visible = getBooleanParameter(name);
+				final boolean visible = hasParam(name);
 				map.put(name, visible ? strings[56] : strings[53]);
 			}
 
@@ -372,7 +373,7 @@ public class FolderActionServlet extends BaseServlet
 			throws Exception
 		{
 			// Process the new/modified target name.
-			String targetName = getRequiredParameter(strings[13]).trim();
+			String targetName = getString(strings[13]).trim();
 			if (targetName.indexOf('/') != -1)
 			{
 				throw new FreedomException(strings[12], new Object[] { new String("") });
@@ -394,7 +395,7 @@ public class FolderActionServlet extends BaseServlet
 							currentDatum = com.welrelor.freedom.mail2.MessageBoardService.instance.createMessageBoard(
 								userKey, board);
 
-							Datum root = (Datum) getSessionObject(strings[10]);
+							Datum root = (Datum) getSessionAttribute(strings[10]);
 							root.insert(currentDatum);
 						}
 						break;
@@ -403,8 +404,8 @@ public class FolderActionServlet extends BaseServlet
 						{
 							// Get parent folder.
 
-							final long parentId = getLongParameter(strings[5], false);
-							final Datum parent = findDatum(parentId, 0);
+							final long parentId = getLongWithFlag(strings[5], false);
+							final Datum parent = getFolder(parentId, 0);
 
 							Map rawProperties = buildProperties();
 
@@ -419,7 +420,7 @@ public class FolderActionServlet extends BaseServlet
 									targetName, null, true, false,
 									rawProperties);
 
-								Datum root = (Datum) getSessionObject(strings[11]);
+								Datum root = (Datum) getSessionAttribute(strings[11]);
 								root.insert(currentDatum);
 
 								break;
@@ -444,8 +445,8 @@ public class FolderActionServlet extends BaseServlet
 					case 3:
 						{
 							// What's the parent folder?
-							final long parentId = getIdParameter(strings[5]);
-							final Datum parent = findDatum(parentId, 3);
+							final long parentId = getLong(strings[5]);
+							final Datum parent = getFolder(parentId, 3);
 
 							// Create folder.
 
@@ -464,12 +465,12 @@ public class FolderActionServlet extends BaseServlet
 						{
 							// Create the calendar.
 							CalendarDatum calendar = new CalendarDatum(targetName);
-							calendar.setColorCode(getRequiredParameter(strings[8]));
+							calendar.setColorCode(getString(strings[8]));
 
 							currentDatum = com.welrelor.freedom.mail2.CalendarSearcher.instance.createCalendar(
 								userKey, calendar);
 
-							Datum root = (Datum) getSessionObject(strings[6]);
+							Datum root = (Datum) getSessionAttribute(strings[6]);
 							root.insert(currentDatum);
 						}
 						break;
@@ -478,8 +479,8 @@ public class FolderActionServlet extends BaseServlet
 						{
 							// Get the parent folder, which may be the shared folder root itself.
 
-							final long parentId = getLongParameter(strings[5], false);
-							final Datum root = getRootDatum(4);
+							final long parentId = getLongWithFlag(strings[5], false);
+							final Datum root = getRootFolder(4);
 							Datum parent;
 							if(parentId == root.getId())
 							{
@@ -487,7 +488,7 @@ public class FolderActionServlet extends BaseServlet
 							}
 							else
 							{
-								parent = findDatum(parentId, 4);
+								parent = getFolder(parentId, 4);
 							}
 
 							// Don't duplicate folder names.
@@ -520,7 +521,7 @@ public class FolderActionServlet extends BaseServlet
 
 							// Re-insert the Datum with the correct id.
 
-							final KeyIdAllocator idAllocator = (KeyIdAllocator) getSessionObject(strings[16]);
+							final KeyIdAllocator idAllocator = (KeyIdAllocator) getSessionAttribute(strings[16]);
 							folder.setId(idAllocator.getOrCreateId(folder.getFilePath()));
 							parent.insert(folder);
 							currentDatum = folder;
@@ -531,7 +532,7 @@ public class FolderActionServlet extends BaseServlet
 						throw new Exception(strings[7]);
 				}
 
-				addFormattedMessage(strings[9], new Object[] { targetName });
+				addMessage(strings[9], new Object[] { targetName });
 			}
 
 			// Update
@@ -580,7 +581,7 @@ public class FolderActionServlet extends BaseServlet
 
 					case 1:
 						{
-							final String colorCode = getRequiredParameter(strings[8]);
+							final String colorCode = getString(strings[8]);
 
 							com.welrelor.freedom.mail2.CalendarSearcher.instance.updateCalendar(
 								userKey, datumId, targetName, colorCode);
@@ -619,12 +620,12 @@ public class FolderActionServlet extends BaseServlet
 
 			if (actionType == 4)
 			{
-				cache.shutdown();
-				cache.setState(1);
+				serverContext.shutdown();
+				serverContext.setState(1);
 			}
 			else
 			{
-				cache.startup();
+				serverContext.startup();
 			}
 
 			// Done.  Clear the datum cache and, after an update,
@@ -718,12 +719,12 @@ public class FolderActionServlet extends BaseServlet
 
 			if (actionType == 4)
 			{
-				cache.shutdown();
-				cache.setState(1);
+				serverContext.shutdown();
+				serverContext.setState(1);
 			}
 			else
 			{
-				cache.startup();
+				serverContext.startup();
 			}
 
 			// Assume it's not linked !
@@ -779,11 +780,11 @@ public class FolderActionServlet extends BaseServlet
 
 			// Attach the would-be parent before forwarding to view.
 
-			final long pathId = getLongParameter(strings[5], false);
+			final long pathId = getLongWithFlag(strings[5], false);
 			if (((pathId != 0L) && (actionType == 3)) ||
 				(actionType == 4))
 			{
-				final Datum wouldBeParent = findDatum(pathId, actionType);
+				final Datum wouldBeParent = getFolder(pathId, actionType);
 				currentDatum.setWouldBeParent(wouldBeParent);
 			}
 
@@ -830,7 +831,7 @@ public class FolderActionServlet extends BaseServlet
 				throw new Exception(strings[73]);
 			}
 
-			final String owner = getRequiredParameter(strings[64]);
+			final String owner = getString(strings[64]);
 			final ShareData[] shares;
 
 			if (actionType == 4)
@@ -862,11 +863,11 @@ public class FolderActionServlet extends BaseServlet
 			// Read the link data.
 
 			final LinkData linkData = new LinkData();
-			linkData.shareOwner = getRequiredParameter(strings[64]);
-			linkData.shareName = getRequiredParameter(strings[68]);
-			linkData.linkPassword = getParameter(strings[70], false);
+			linkData.shareOwner = getString(strings[64]);
+			linkData.shareName = getString(strings[68]);
+			linkData.linkPassword = getStringWithFlag(strings[70], false);
 
-			final String linkName = getRequiredParameter(strings[67]);
+			final String linkName = getString(strings[67]);
 
 			// Create
 
@@ -882,7 +883,7 @@ public class FolderActionServlet extends BaseServlet
 						mailInFolder.getShareSettings().linkData = linkData;
 
 						currentDatum = mailInFolder;
-						datum = (Datum) getSessionObject(strings[11]);
+						datum = (Datum) getSessionAttribute(strings[11]);
 					}
 					break;
 
@@ -891,7 +892,7 @@ public class FolderActionServlet extends BaseServlet
 						final ContactsFolderDatum contactsFolder = new ContactsFolderDatum(linkName);
 						contactsFolder.getShareSettings().linkData = linkData;
 
-						datum = (Datum) getSessionObject(strings[66]);
+						datum = (Datum) getSessionAttribute(strings[66]);
 						currentDatum = com.welrelor.freedom.mail2.ContactService.instance.linkToFolder(userKey, datum.getIdPath(), contactsFolder);
 					}
 					break;
@@ -902,7 +903,7 @@ public class FolderActionServlet extends BaseServlet
 						calendar.getShareSettings().linkData = linkData;
 
 						currentDatum = com.welrelor.freedom.mail2.CalendarSearcher.instance.createCalendar(userKey, calendar);
-						datum = (Datum) getSessionObject(strings[6]);
+						datum = (Datum) getSessionAttribute(strings[6]);
 					}
 					break;
 
@@ -912,19 +913,19 @@ public class FolderActionServlet extends BaseServlet
 						board.getShareSettings().linkData = linkData;
 
 						currentDatum = com.welrelor.freedom.mail2.MessageBoardService.instance.createMessageBoard(userKey, board);
-						datum = (Datum) getSessionObject(strings[10]);
+						datum = (Datum) getSessionAttribute(strings[10]);
 					}
 					break;
 
 				case 4:
 					{
-						datum = (Datum) getSessionObject(strings[69]);
+						datum = (Datum) getSessionAttribute(strings[69]);
 
 						currentDatum = com.welrelor.freedom.files.ShareService.instance.createLink(userKey, linkName, linkData);
 
 						// Reinsert the currentDatum with (possibly) a new id.
 
-						final KeyIdAllocator idAllocator = (KeyIdAllocator) getSessionObject(strings[16]);
+						final KeyIdAllocator idAllocator = (KeyIdAllocator) getSessionAttribute(strings[16]);
 						currentDatum.setWouldBeParent(datum);
 						currentDatum.setId(idAllocator.getOrCreateId(currentDatum.getPath()));
 					}
@@ -977,7 +978,7 @@ public class FolderActionServlet extends BaseServlet
 			request.setAttribute(strings[21], share);
 			request.setAttribute(strings[1], currentDatum);
 
-			final int accessType = getIntParameter(strings[3]);
+			final int accessType = getInt(strings[3]);
 			final ACLDatum acl = share.getACL(accessType);
 			if (acl == null)
 				throw new Exception(strings[19] + share.ID + strings[17] + accessType + ')');
@@ -991,7 +992,7 @@ public class FolderActionServlet extends BaseServlet
 		{
 			final ShareData share = findShare();
 
-			final int accessType = getIntParameter(strings[3]);
+			final int accessType = getInt(strings[3]);
 			final ACLDatum acl = new ACLDatum();
 			readAcl(acl);
 			share.setACL(accessType, acl);
@@ -1008,7 +1009,7 @@ public class FolderActionServlet extends BaseServlet
 
 			for (int accessType = 0; accessType < 8; accessType++)
 			{
-				boolean addThis = getBooleanParameter(strings[27] + accessType);
+				boolean addThis = hasParam(strings[27] + accessType);
 				if (addThis)
 					share.getACL(accessType).add(acl);
 			}
@@ -1096,7 +1097,7 @@ public class FolderActionServlet extends BaseServlet
 				share = findShare();
 			}
 
-			share.shareName = getRequiredParameter(strings[13]).trim();
+			share.shareName = getString(strings[13]).trim();
 			share = saveShare(share);
 
 			if (shareId == 0L)
@@ -1134,7 +1135,7 @@ public class FolderActionServlet extends BaseServlet
 
 			// Notify and done.
 
-			addMessageWithValue(strings[58], shareHandle.shareName);
+			addMessage(strings[58], shareHandle.shareName);
 			forwardToView();
 		}
 
@@ -1144,7 +1145,7 @@ public class FolderActionServlet extends BaseServlet
 		private String[] splitNames()
 			throws Exception
 		{
-			final List names = TextUtils.split(getRequiredParameter(strings[25]), '~');
+			final List names = TextUtils.split(getString(strings[25]), '~');
 
 			final int count = names.size();
 			final String[] value = new String[count];
@@ -1164,7 +1165,7 @@ public class FolderActionServlet extends BaseServlet
 			nextURL.retainOnly(FolderActionServlet.ignoredParams);
 
 			nextURL.setParam(strings[30], strings[29]);
-			nextURL.setParam(strings[28], Long.toString(getRootDatum(actionType).getId()));
+			nextURL.setParam(strings[28], Long.toString(getRootFolder(actionType).getId()));
 
 			forward("" + nextURL.toUrl());
 		}

@@ -2,6 +2,7 @@ package com.welrelor.freedom.web;
 
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.MailFolderDatum;
+import com.welrelor.freedom.web2.BaseServlet;
 
 import java.util.Comparator;
 

@@ -10,6 +10,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.contactimport.DetailedException;
 import com.welrelor.freedom.contactimport.TimeStamp;
 import com.welrelor.freedom.files.RemoteFileService;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.Sorting;
 
 import java.io.Serializable;

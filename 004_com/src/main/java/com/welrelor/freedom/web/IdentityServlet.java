@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.common.MailIdentity;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.RuntimeContext;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.Checksum;
 import com.welrelor.util.CodedException;
 
@@ -21,7 +22,7 @@ public class IdentityServlet extends BaseServlet {
      * 
      * @see com.welrelor.freedom.web.BaseServlet#createAction()
      */
-    protected BaseHandler createAction() {
+    protected BaseHandler createHandler() {
         return new IdentityAction();
     }
 
@@ -38,26 +39,26 @@ public class IdentityServlet extends BaseServlet {
             Map map = (Map) RuntimeContext.getContext().invoke(lookupNames[1],
                 lookupNames[12], userKey);
             serverContext.setAttribute(lookupNames[14], map.values());
-            forwardView(lookupNames[13]);
+            forward(lookupNames[13]);
         }
 
         private void loadIdentity() throws Exception {
-            String id = getParameter(lookupNames[0], false);
+            String id = getStringWithFlag(lookupNames[0], false);
 
             MailIdentity identity;
             if (id == null) {
                 identity = new MailIdentity("");
             } else {
-                identity = (MailIdentity) BaseServlet.identityService.invoke(
+                identity = (MailIdentity) BaseServlet.serverContext.invoke(
                     lookupNames[1], lookupNames[2], userKey, id);
             }
 
             serverContext.setAttribute(lookupNames[4], identity);
-            forwardView(lookupNames[3]);
+            forward(lookupNames[3]);
         }
 
         private void saveIdentity() throws Exception {
-            String id = getParameter(lookupNames[0], false);
+            String id = getStringWithFlag(lookupNames[0], false);
             // a new identity gets a generated id
             if (id == null)
                 id = new StringBuffer().append(Checksum.randomString(8)).append('_').append(
@@ -65,37 +66,37 @@ public class IdentityServlet extends BaseServlet {
 
             MailIdentity identity = new MailIdentity(id);
 
-            identity.setFullname(getParameter(lookupNames[7], false));
-            identity.setFromAddress(getParameter(lookupNames[8]));
-            identity.setReplyToAddress(getParameter(lookupNames[11], false));
+            identity.setFullname(getStringWithFlag(lookupNames[7], false));
+            identity.setFromAddress(getString(lookupNames[8]));
+            identity.setReplyToAddress(getStringWithFlag(lookupNames[11], false));
 
-            String sig = getParameter(lookupNames[5], false);
+            String sig = getStringWithFlag(lookupNames[5], false);
             if (sig == null)
-                sig = getParameter(lookupNames[10], false);
+                sig = getStringWithFlag(lookupNames[10], false);
             if (sig != null) {
                 sig = sig.trim();
             }
             identity.setSignature(sig);
-            identity.setDescription(getParameter(lookupNames[6], false));
+            identity.setDescription(getStringWithFlag(lookupNames[6], false));
 
-            BaseServlet.identityService.invoke(lookupNames[1], lookupNames[9],
+            BaseServlet.serverContext.invoke(lookupNames[1], lookupNames[9],
                 userKey, identity);
 
             loadIdentities();
         }
 
         private void deleteIdentity() throws Exception {
-            String id = getParameter(lookupNames[0]);
+            String id = getString(lookupNames[0]);
 
-            BaseServlet.identityService.invoke(lookupNames[1], lookupNames[15],
+            BaseServlet.serverContext.invoke(lookupNames[1], lookupNames[15],
                 userKey, id);
             loadIdentities();
         }
 
         private void deleteIdentities() throws Exception {
-            String[] ids = getParameterValues(false);
+            String[] ids = getIndexedStrings(false);
             for (int i = 0; i < ids.length; i++) {
-                BaseServlet.identityService.invoke(lookupNames[1], lookupNames[15],
+                BaseServlet.serverContext.invoke(lookupNames[1], lookupNames[15],
                     userKey, ids[i]);
             }
 
@@ -105,10 +106,10 @@ public class IdentityServlet extends BaseServlet {
         /**
          * @see com.welrelor.freedom.web.BaseServlet.BaseHandler#handleAction(java.lang.String)
          */
-        protected void handleAction(String action) throws Exception {
+        protected void dispatch(String action) throws Exception {
             serverContext.setAttribute(lookupNames[20], lookupNames[19]);
             getView().setTemplate(lookupNames[22]);
-            userKey = getUserKey();
+            userKey = currentKey();
 
             if (action.equals(lookupNames[18])) {
                 loadIdentities();

@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
+import com.welrelor.freedom.web2.BaseServlet;
 
 import java.io.Serializable;
 

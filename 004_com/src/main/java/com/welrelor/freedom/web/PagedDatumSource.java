@@ -2,6 +2,7 @@ package com.welrelor.freedom.web;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.web2.BaseServlet;
 
 /**
  * Source of Datum items with paging support.

@@ -16,6 +16,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.mail2.UserService;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CharUnpacker;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.TypedProperties;
@@ -74,29 +75,29 @@ public class ProvisionServlet extends BaseServlet
             throw new FreedomSecurityException(messageKeys[5],
                messageKeys[30]+request.getRemoteAddr());
          addUserToDomain(config.getString(messageKeys[0]),config.getString(messageKeys[32]));
-         showMessage(messageKeys[31]);
+         addMessage(messageKeys[31]);
       }
 
       // add a user to the target domain within the given user manager
       private void addUserToDomain(String domain, String userManager) throws Exception
       {
          // get name
-         String username = getParameter(messageKeys[2]).toLowerCase();
+         String username = getString(messageKeys[2]).toLowerCase();
 
          // check for a different domain
          if (domain != null)
             domain = domain.toLowerCase();
 
          // get password
-         String password = getParameter(messageKeys[25]);
+         String password = getString(messageKeys[25]);
 
          // resolve domain id from name
          long idDomain = serverConfig.getCountByName(domain);
 
          // get contact information
-         String userEmail = getParameter(messageKeys[26],false);
-         String homeNumber = getParameter(messageKeys[20],false);                 // get home number
-         String mobileNumber = getParameter(messageKeys[18],false);               // get mobile number
+         String userEmail = getStringWithFlag(messageKeys[26],false);
+         String homeNumber = getStringWithFlag(messageKeys[20],false);                 // get home number
+         String mobileNumber = getStringWithFlag(messageKeys[18],false);               // get mobile number
 
          // check for existing user
          if ((String)serverContext.invoke7(messageKeys[38],
@@ -189,7 +190,7 @@ public class ProvisionServlet extends BaseServlet
          String domain = config.getString(messageKeys[0]);
 
            // get name
-         String loginName = getParameter(messageKeys[2]);
+         String loginName = getString(messageKeys[2]);
 
           // create community manager as the target user manager
          String userManager = createCommunityManager(domain, loginName).getName();
@@ -199,14 +200,14 @@ public class ProvisionServlet extends BaseServlet
          addUserToDomain(domain,userManager);
 
          // display success message to caller
-         showMessage(messageKeys[4]);
+         addMessage(messageKeys[4]);
       }
 
          private CommunityManagerDatum createCommunityManager(String domain, String loginName)
                   throws Exception
          {
             // get community name
-            String userManager = getParameter(messageKeys[10]);
+            String userManager = getString(messageKeys[10]);
 
             // resolve domain id from name
             long idDomain = serverConfig.getCountByName(domain);
@@ -245,8 +246,8 @@ public class ProvisionServlet extends BaseServlet
       private void createDomain() throws Exception
       {
          // get name of domain
-         String newDomain = getParameter(messageKeys[29]);
-         String password = getParameter(messageKeys[25]);
+         String newDomain = getString(messageKeys[29]);
+         String password = getString(messageKeys[25]);
 
          // populate domain datum
          UserDomainDatum domainDatum = new UserDomainDatum();
@@ -270,9 +271,9 @@ public class ProvisionServlet extends BaseServlet
          }
 
          // check for contact information
-         String userEmail = getParameter(messageKeys[26],false);
-         String homeNumber = getParameter(messageKeys[20],false);
-         String mobileNumber = getParameter(messageKeys[18],false);
+         String userEmail = getStringWithFlag(messageKeys[26],false);
+         String homeNumber = getStringWithFlag(messageKeys[20],false);
+         String mobileNumber = getStringWithFlag(messageKeys[18],false);
 
          // add contact details?
          UserAccount userAccount = serverConfig.findByRef(domainDatum.getId());
@@ -295,11 +296,11 @@ public class ProvisionServlet extends BaseServlet
          request.setAttribute(messageKeys[29],domainDatum.getName());
 
          // display success message to caller
-         showMessage(messageKeys[15]);
+         addMessage(messageKeys[15]);
       }
 
          // Dispatch the request mode to its handler
-         protected void execute(String mode) throws Exception
+         protected void dispatch(String mode) throws Exception
          {
             // use servlet configuration subset
             config = serverContext.getConfigStore().subset(messageKeys[44]);

@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.ResourceUserDatum;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 
 import javax.servlet.ServletConfig;
@@ -71,7 +72,7 @@ public class ResourceServlet extends BaseServlet {
     }
 
     private void showResources() throws Exception {
-      String filter = getParameter(strings[15],
+      String filter = getStringWithFlag(strings[15],
           false);
 
       if (filter == null) {
@@ -80,9 +81,9 @@ public class ResourceServlet extends BaseServlet {
         request.setAttribute(strings[14],
             strings[17]);
       }
-      startPager(getParameter(strings[13],
+      startPager(getStringWithFlag(strings[13],
           false), filter, getStartIndex(),
-          getIntParameter(strings[16],
+          getIntWithFlag(strings[16],
               false), false);
     }
 
@@ -92,7 +93,7 @@ public class ResourceServlet extends BaseServlet {
           new ResourceUserPager(this, BaseServlet.serverContext, userKey);
       pager.fetchDatums(sortMode, filterMode, skip, limit);
 
-      storeAttribute(strings[10],
+      putCached(strings[10],
           strings[9], pager);
     }
 
@@ -111,7 +112,7 @@ public class ResourceServlet extends BaseServlet {
 
     private ResourceUserDatum currentResource() throws Exception {
       // Load the resource into the pager if it is not there yet.
-      long rid = getLongParameter(strings[3]);
+      long rid = getLong(strings[3]);
       ResourceUserDatum resource =
           (ResourceUserDatum) pager.getById(rid);
       if (resource == null) {
@@ -124,10 +125,10 @@ public class ResourceServlet extends BaseServlet {
 
     private void createResource() throws Exception {
       ResourceUserDatum resource = new ResourceUserDatum(
-          getLongParameter(strings[3]),
-          getRequiredParameter(strings[2]),
-          getSession().getOwnerId());
-      resource.setDescription(getParameter(strings[8],
+          getLong(strings[3]),
+          getString(strings[2]),
+          currentUser().getOwnerId());
+      resource.setDescription(getStringWithFlag(strings[8],
           false));
 
       boolean add = (resource.getId() == 0);
@@ -138,7 +139,7 @@ public class ResourceServlet extends BaseServlet {
       BaseServlet.serverContext.commit();
 
       if (add) {
-        addMessageWithName(strings[5],
+        addMessage(strings[5],
             resource.getName());
       } else {
         addMessage(strings[4]);
@@ -154,19 +155,19 @@ public class ResourceServlet extends BaseServlet {
     }
 
     private void deleteResources() throws Exception {
-      long ids[] = getSelectedIds();
+      long ids[] = getIndexedLongsAll();
       for (int i = 0; i < ids.length; i++) {
         BaseServlet.serverContext.invoke(
             strings[7], strings[19], userKey,
             new Long(ids[i]));
       }
       BaseServlet.serverContext.commit();
-      addMessageWithCount(strings[31], ids.length);
+      addMessage(strings[31], ids.length);
       loadResources();
     }
 
     private void deleteResource() throws Exception {
-      long resourceId = getLongParameter(strings[3]);
+      long resourceId = getLong(strings[3]);
       BaseServlet.serverContext.invoke(
           strings[7], strings[19], userKey,
           new Long(resourceId));
@@ -184,14 +185,14 @@ public class ResourceServlet extends BaseServlet {
     protected void dispatch(String selectedMenu) throws Exception {
       request.setAttribute(strings[27],
           strings[22]);
-      userKey = getUserKey();
+      userKey = currentKey();
 
       if (selectedMenu.equals(strings[23])) {
         loadResources();
         return;
       }
 
-      Object obj = loadAttribute(strings[10],
+      Object obj = getCached(strings[10],
           strings[9]);
       if (obj != null && obj instanceof ResourceUserPager) {
         pager = (ResourceUserPager) obj;

@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.RSSFeedDefinitionMailEntry;
 import com.welrelor.freedom.common.RSSFeedDefinitionTaskEntry;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.RssFeedService;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.Checksum;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.PrefixedConfig;
@@ -29,8 +30,8 @@ public class RssFeedServlet extends BaseServlet {
     protected void dispatch(String selectedMenu) throws Exception {
       request.setAttribute(strings[19],
           strings[18]);
-      getSession().checkPermission(strings[13]);
-      userKey = getUserKey();
+      currentUser().checkPermission(strings[13]);
+      userKey = currentKey();
 
       if (selectedMenu.equals(strings[17])) {
         showFeeds();
@@ -64,7 +65,7 @@ public class RssFeedServlet extends BaseServlet {
     }
 
     private void editFeed() throws Exception {
-      String uid = getParameter(strings[1], false);
+      String uid = getStringWithFlag(strings[1], false);
 
       RSSFeedDefinition def;
       if (uid == null) {
@@ -84,17 +85,17 @@ public class RssFeedServlet extends BaseServlet {
     private void saveFeed() throws Exception {
       RSSFeedDefinition def = new RSSFeedDefinition();
 
-      def.setName(getRequiredParameter(strings[9]));
+      def.setName(getString(strings[9]));
 
-      def.setUid(getRequiredParameter(strings[1]));
+      def.setUid(getString(strings[1]));
 
-      def.setTitle(getRequiredParameter(strings[3]));
+      def.setTitle(getString(strings[3]));
 
-      def.setDescription(getParameterOrDefault(strings[8], ""));
+      def.setDescription(getStringOr(strings[8], ""));
 
       def.setAcl(readAcl(def.getAcl()));
 
-      boolean mailChecked = getBooleanParameter(strings[4], false);
+      boolean mailChecked = hasParamWithFlag(strings[4], false);
       if (mailChecked) {
         PrefixedConfig myConfig = new PrefixedConfig(this, strings[0]);
         RSSFeedDefinitionEntry entry = new RSSFeedDefinitionMailEntry();
@@ -102,7 +103,7 @@ public class RssFeedServlet extends BaseServlet {
         def.addDefinitionEntry(entry);
       }
 
-      boolean taskChecked = getBooleanParameter(strings[6], false);
+      boolean taskChecked = hasParamWithFlag(strings[6], false);
       if (taskChecked) {
         PrefixedConfig myConfig = new PrefixedConfig(this, strings[7]);
         RSSFeedDefinitionEntry entry = new RSSFeedDefinitionTaskEntry();
@@ -111,7 +112,7 @@ public class RssFeedServlet extends BaseServlet {
 
       }
 
-      boolean eventChecked = getBooleanParameter(strings[5], false);
+      boolean eventChecked = hasParamWithFlag(strings[5], false);
       if (eventChecked) {
         PrefixedConfig myConfig = new PrefixedConfig(this, strings[2]);
         RSSFeedDefinitionEntry entry = new RSSFeedDefinitionEventEntry();
@@ -125,18 +126,18 @@ public class RssFeedServlet extends BaseServlet {
     }
 
     private void deleteFeed() throws Exception {
-      String currentUID = getRequiredParameter(strings[9]);
+      String currentUID = getString(strings[9]);
       feedService.deleteFeed(userKey, currentUID);
       addMessage(strings[21]);
       showFeeds();
     }
 
     private void deleteFeeds() throws Exception {
-      String[] uids = getSelectedKeys(false);
+      String[] uids = getIndexedStrings(false);
       for (int i = 0; i < uids.length; i++) {
         feedService.deleteFeed(userKey, uids[i]);
       }
-      addMessageWithCount(strings[20], uids.length);
+      addMessage(strings[20], uids.length);
       showFeeds();
     }
 

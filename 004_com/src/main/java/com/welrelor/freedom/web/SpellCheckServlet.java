@@ -4,6 +4,7 @@ import com.welrelor.freedom.common.CommonUtil;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.cache.UserEventListener;
 import com.welrelor.freedom.files.RuntimeContext;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.TextUtils;
 import com.wintertree.ssce.CompressedLexicon;
@@ -81,14 +82,14 @@ public class SpellCheckServlet extends BaseServlet {
 	 */
          protected void addUserWord() throws Exception {
 		StreamTextLexicon userLex = loadUserLexicon();
-		String word = getParam(strings[60]);
+		String word = getString(strings[60]);
 		userLex.addWord(word);
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		userLex.save(bs);
 		bs.close();
-		      storage.store(strings[54], strings[62], getStoreKey(), bs.toByteArray());
-		      setResult(strings[59], word);
-		finish(strings[61]);
+		      serverContext.invoke(strings[54], strings[62], currentKey(), bs.toByteArray());
+		      request.setAttribute(strings[59], word);
+		forward(strings[61]);
 	}
 
 
@@ -103,8 +104,8 @@ public class SpellCheckServlet extends BaseServlet {
                 SuggestionSet	sugSet = new SuggestionSet(16);
 			StringBuffer	suggestions = new StringBuffer();
 			StringBuffer	word = new StringBuffer();
-		      String id = getParam(strings[12]);
-		      String text = TextUtils.replace(getParam(strings[2], ""), "\r", "");
+		      String id = getString(strings[12]);
+		      String text = TextUtils.replace(getStringOr(strings[2], ""), "\r", "");
 		result.append(strings[3]);
 		result.append(strings[21]);
 		result.append(escapeJs(String.valueOf(id)) + strings[11]);
@@ -114,7 +115,7 @@ public class SpellCheckServlet extends BaseServlet {
 			int	numErrors = 0;
 
 			// check if input is HTML mode
-			if (isEnabled(strings[9])) {
+			if (hasParam(strings[9])) {
 				parser = new HTMLStringWordParser(text, false);
 			} else {
 				parser = new StringWordParser(text, false);
@@ -178,7 +179,7 @@ public class SpellCheckServlet extends BaseServlet {
 		result.append(strings[6]);
                   String response = result.toString();
 		request.setAttribute(strings[18], response);
-		finish(strings[17]);
+		forward(strings[17]);
 	}
 
 	/**
@@ -247,7 +248,7 @@ public class SpellCheckServlet extends BaseServlet {
 			setProperty(strings[33], strings[47]);
 
 			// names of the word list files
-			String[] wordLists = (String[]) storage.fetch(strings[54], strings[32], getStoreKey());
+			String[] wordLists = (String[]) serverContext.invoke(strings[54], strings[32], currentKey());
 			Lexicon[] dicts = new Lexicon[wordLists.length];
 
 			// load word lists
@@ -255,7 +256,7 @@ public class SpellCheckServlet extends BaseServlet {
 				InputStream is = null;
 
 				try {
-					is = storage.getServletContext().getResourceAsStream(strings[53] + wordLists[i]);
+					is = serverContext.getServletContext().getResourceAsStream(strings[53] + wordLists[i]);
 
 					String ext = CommonUtil.extractFileExtension(wordLists[i]);
 
@@ -298,7 +299,7 @@ public class SpellCheckServlet extends BaseServlet {
 	 * one does not exist.
 	 */
        private StreamTextLexicon loadUserLexicon() throws Exception {
-	      byte[] userLex = (byte[]) storage.fetch(strings[54], strings[58], getStoreKey());
+	      byte[] userLex = (byte[]) serverContext.invoke(strings[54], strings[58], currentKey());
 		if (userLex == null) {
 			return new StreamTextLexicon();
 		}

@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 
 /**
  * Pages through a list of names, each wrapped in a plain datum.

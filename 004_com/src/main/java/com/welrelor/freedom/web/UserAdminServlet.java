@@ -20,6 +20,7 @@ import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.CommunityManager;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.LogFacade;
@@ -87,12 +88,12 @@ public class UserAdminServlet extends BaseServlet
 			UserBlockPager handler = new UserBlockPager(this, serverContext, userKey, community.getId(), key);
 
 			String handlerKey = strings[64];
-			storeHandler(handlerKey, community.getId(), handler);
+			putCached(handlerKey, community.getId(), handler);
 
-			String sortField = getOptionalParam(strings[60], false);
+			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[115]);
-			handler.listUsers(getOptionalParam(strings[62], false), sortField, getOffset(), getOptionalInt(strings[59], false));
+			handler.listUsers(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 			
@@ -103,7 +104,7 @@ public class UserAdminServlet extends BaseServlet
 				
 		private void showUserList() throws Exception
 		{
-			UserBlockPager handler = getUserHandlerFor(getParamOrDefault(strings[55], "").trim());
+			UserBlockPager handler = getUserHandlerFor(getStringOr(strings[55], "").trim());
 				
 			Datum users[] = handler.getItems();
 
@@ -118,19 +119,19 @@ public class UserAdminServlet extends BaseServlet
 			if(all)
 			{
 				handler = new ManagerCommunityPager(this, serverContext, userKey);
-				if(counter != 0)
+				if(controlFlag != 0)
 					handler = new UserCommunityPager(this, serverContext, userKey, domainId);
 			}
 			else
 				handler = new UserCommunityPager(this, serverContext, userKey, domainId);
 
 			String handlerKey = new StringBuffer().append(strings[71]).append(domainId).toString();
-			storeHandler(strings[64], handlerKey, handler);
+			putCached(strings[64], handlerKey, handler);
 
-			String sortField = getOptionalParam(strings[60], false);
+			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[61]);
-			handler.fetchPage(getOptionalParam(strings[62], false), sortField, getOffset(), getOptionalInt(strings[59], false));
+			handler.fetchPage(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 
@@ -139,12 +140,12 @@ public class UserAdminServlet extends BaseServlet
 			DomainList handler = new DomainList(this, serverContext, userKey);
 				
 			String handlerKey = strings[64];
-			storeHandler(handlerKey, strings[63], handler);
+			putCached(handlerKey, strings[63], handler);
 
-			String sortField = getOptionalParam(strings[60], false);
+			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[61]);
-			handler.listDomains(getOptionalParam(strings[62], false), sortField, getOffset(), getOptionalInt(strings[59], false));
+			handler.listDomains(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 
@@ -161,10 +162,10 @@ public class UserAdminServlet extends BaseServlet
 		
 		private void showCommunityList() throws Exception
 		{
-			if(!getCurrentAccount().isSystemUser())
+			if(!currentUser().isSystemUser())
 			{
 				showCommunityPage();
-				if(counter == 0)
+				if(controlFlag == 0)
 					return;
 			}
 
@@ -188,31 +189,31 @@ public class UserAdminServlet extends BaseServlet
 		
 		private void deleteUsers() throws Exception
 		{
-			long[] ids = getSelectedIds();
+			long[] ids = getIndexedLongsAll();
 			adminService.deleteUsers(userKey, ids);
 			serverContext.startup();
-			notifyCount(strings[72], ids.length);
+			addMessage(strings[72], ids.length);
 			this.showUserList();
 		}
 
 		private void deleteCommunities() throws Exception
 		{
-			long[] ids = getSelectedIds();
+			long[] ids = getIndexedLongsAll();
 			adminService.deleteCommunities(userKey, ids);
 			serverContext.startup();
-			notifyCount(strings[2], ids.length);
+			addMessage(strings[2], ids.length);
 			this.showCommunityList();
 		}
 
 		private void moveUsers() throws Exception
 		{
-			long[] ids = getSelectedIds();
-			String newUser = getParam(strings[69]);
-			String oldUser = getParam(strings[67]);
+			long[] ids = getIndexedLongsAll();
+			String newUser = getString(strings[69]);
+			String oldUser = getString(strings[67]);
 
 			UserService.instance.moveUsers(userKey, ids, oldUser, newUser);
 			serverContext.startup();
-			notifyCount(strings[68], ids.length);
+			addMessage(strings[68], ids.length);
 			this.showUserList();
 		}
 
@@ -228,9 +229,9 @@ public class UserAdminServlet extends BaseServlet
 		{
 			UserDatum user = null;
 			
-			ListHandler cached = (ListHandler)loadHandler(strings[64], community.getId());
+			ListHandler cached = (ListHandler)getCached(strings[64], community.getId());
 			UserBlockPager handler;
-			if(!(cached instanceof UserBlockPager) || counter != 0)
+			if(!(cached instanceof UserBlockPager) || controlFlag != 0)
 			{
 				handler = this.getUserHandler();
 				try
@@ -281,7 +282,7 @@ public class UserAdminServlet extends BaseServlet
 		
 		private void updateCommunityManager() throws Exception
 		{
-			long ids[] = getSelectedIds();
+			long ids[] = getIndexedLongsAll();
 			if(ids.length != 1)
 				throw new FreedomException(strings[77]);
 
@@ -290,25 +291,25 @@ public class UserAdminServlet extends BaseServlet
 
 			community.setUserManager(manager.getName());
 			community = adminService.updateCommunity(userKey, community);
-			notifyText(strings[76], manager.getName());
+			addMessage(strings[76], manager.getName());
 			showUserList();
 		}
 
 		private void clearSyncData() throws Exception
 		{
 			UserAccount account = serverContext.getServerConfig().fetchById(userId);
-			SyncMetaService.instance.clearSyncDataForUser(getCurrentKey(), userId);
-			notifyText(strings[66], account.getDisplayName());
+			SyncMetaService.instance.clearSyncDataForUser(currentKey(), userId);
+			addMessage(strings[66], account.getDisplayName());
 			showUserList();
 		}
 				
 		private void saveUser() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			
 			UserDatum user = new UserDatum();
-			String password = getParam(strings[95]);
-			if(!password.equals(getParam(strings[93])))
+			String password = getString(strings[95]);
+			if(!password.equals(getString(strings[93])))
 				throw new FreedomException(strings[94]);		
 			user.setPassword(password);
 			user.setDiskQuota(getLong(strings[109]));
@@ -316,9 +317,9 @@ public class UserAdminServlet extends BaseServlet
 			user.setIDDomain(domainId);
 			user.setUserClass(getLong(strings[111]));
 			user.setStatus(getInt(strings[81]));
-			user.trialExpiration = getOptionalIntValue(strings[110], false);
-			user.trialDeletion = getOptionalIntValue(strings[108], false);
-			user.setName(getOptionalParam(strings[103], false));
+			user.trialExpiration = getIntWithFlag(strings[110], false);
+			user.trialDeletion = getIntWithFlag(strings[108], false);
+			user.setName(getStringWithFlag(strings[103], false));
 				
 			if(userId == 0)
 			{
@@ -338,17 +339,17 @@ public class UserAdminServlet extends BaseServlet
 			ContactDatum contact = ContactService.instance.getPersonalContact(key);
 
 			{
-				String tmp = getOptionalParam(strings[104], false);
+				String tmp = getStringWithFlag(strings[104], false);
 				if(tmp != null)
 					contact.setField(strings[104], tmp);
 			}
 			{
-				String tmp = getOptionalParam(strings[102], false);
+				String tmp = getStringWithFlag(strings[102], false);
 				if(tmp != null)
 					contact.setField(strings[102], tmp);
 			}
 			{
-				String tmp = getOptionalParam(strings[107], false);
+				String tmp = getStringWithFlag(strings[107], false);
 				if(tmp != null)
 					contact.setField(strings[107], tmp);
 			}
@@ -357,13 +358,13 @@ public class UserAdminServlet extends BaseServlet
 			
 			if(userId == 0)
 			{
-				notifyMessage(strings[106]);
+				addMessage(strings[106]);
 				if(flag != 0)
-					notifyMessage(strings[105]);
+					addMessage(strings[105]);
 			}	
 			else
 			{
-				notifyMessage(strings[105]);
+				addMessage(strings[105]);
 			}
 				
 			this.showUserList();
@@ -375,13 +376,13 @@ public class UserAdminServlet extends BaseServlet
 			ids[0] = this.userId;
 			adminService.deleteUsers(userKey, ids);
 			serverContext.startup();
-			notifyMessage(strings[112]);
+			addMessage(strings[112]);
 			this.showUserList();
 		}
 		
 		private void showDomainForm() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			UserDomainDatum item;
 			
 			if(domainId == 0)
@@ -397,7 +398,7 @@ public class UserAdminServlet extends BaseServlet
 			}
 
 			
-			ListHandler cached = (ListHandler)loadHandler(strings[64], (Object)strings[63]);
+			ListHandler cached = (ListHandler)getCached(strings[64], (Object)strings[63]);
 			DomainList handler;
 
 			if(!(cached instanceof DomainList) || flag != 0)
@@ -424,7 +425,7 @@ public class UserAdminServlet extends BaseServlet
 
 		private void showCommunityForm() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			CommunityManagerDatum item;
 			
 			if(communityId == 0)
@@ -440,7 +441,7 @@ public class UserAdminServlet extends BaseServlet
 			}
 
 			
-			ListHandler cached = (ListHandler)loadHandler(strings[64], (Object)new StringBuffer().append(strings[71]).append(domainId).toString());
+			ListHandler cached = (ListHandler)getCached(strings[64], (Object)new StringBuffer().append(strings[71]).append(domainId).toString());
 			PagedQuery handler;
 
 			if(!(cached instanceof UserCommunityPager) || flag != 0)
@@ -468,14 +469,14 @@ public class UserAdminServlet extends BaseServlet
 
 		private void saveCommunity() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			CommunityManagerDatum item = new CommunityManagerDatum();
 				
 			item.setDiskQuota(getLong(strings[78]));
 			item.setId(communityId);
 			item.setIDDomain(domainId);
 			item.setCommunityDescription(getText(strings[85]));
-			item.setName(getParam(strings[83]));
+			item.setName(getString(strings[83]));
 			item.setStatus(getInt(strings[81]));
 				
 			if(communityId == 0)
@@ -486,10 +487,10 @@ public class UserAdminServlet extends BaseServlet
 				{
 					String manager;
 					UserAccount account;
-					String temp = getOptionalParam(strings[79], false);
+					String temp = getStringWithFlag(strings[79], false);
 					if(temp == null)
 					{
-						manager = getParam(strings[80]);
+						manager = getString(strings[80]);
 					}
 					else
 					{
@@ -511,10 +512,10 @@ public class UserAdminServlet extends BaseServlet
 			{
 				String manager;
 				UserAccount account;
-				String temp = getOptionalParam(strings[79], false);
+				String temp = getStringWithFlag(strings[79], false);
 				if(temp == null)
 				{
-					manager = getParam(strings[80]);
+					manager = getString(strings[80]);
 				}
 				else
 				{
@@ -537,7 +538,7 @@ public class UserAdminServlet extends BaseServlet
 				
 			if(communityId == 0)
 			{
-				notifyMessage(strings[84]);
+				addMessage(strings[84]);
 				this.communityId = item.getId();
 				this.community = item;
 				request.setAttribute(strings[43], community);
@@ -545,27 +546,27 @@ public class UserAdminServlet extends BaseServlet
 				if(flag == 0)
 					return;
 			}
-			notifyMessage(strings[82]);
+			addMessage(strings[82]);
 			this.showCommunityList();
 		}
 
 		private void saveDomain() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			UserDomainDatum item = new UserDomainDatum();
 				
 			item.setDiskQuota(getLong(strings[92]));
 			item.setId(domainId);
 			item.setDescription(getText(strings[97]));
-			item.setName(getParam(strings[98]));
+			item.setName(getString(strings[98]));
 			item.setMaxusers(getInt(strings[96]));
 			item.setMaxSyncMLUsers(getInt(strings[91]));
 			item.setStatus(getInt(strings[81]));
 				
 			if(domainId == 0)
 			{
-				String password = getParam(strings[95]);
-				if(!password.equals(getParam(strings[93])))
+				String password = getString(strings[95]);
+				if(!password.equals(getString(strings[93])))
 					throw new FreedomException(strings[94]);				
 
 				item =  UserService.instance.addDomain(userKey, item, password);
@@ -582,14 +583,14 @@ public class UserAdminServlet extends BaseServlet
 				
 			if(domainId == 0)
 			{
-				notifyMessage(strings[90]);
+				addMessage(strings[90]);
 				this.domainId = item.getId();
 				request.setAttribute(strings[46], item);
 				showCommunityList();
 				if(flag == 0)
 					return;
 			}
-			notifyMessage(strings[89]);
+			addMessage(strings[89]);
 			request.removeAttribute(strings[46]);
 			showDomainList();				
 		}
@@ -600,7 +601,7 @@ public class UserAdminServlet extends BaseServlet
 			ids[0] = this.communityId;
 			adminService.deleteCommunities(userKey, ids);
 			serverContext.startup();
-			notifyMessage(strings[0]);
+			addMessage(strings[0]);
 			this.showCommunityList();
 		}
 
@@ -610,7 +611,7 @@ public class UserAdminServlet extends BaseServlet
 			ids[0] = domainId;
 			adminService.deleteDomains(userKey, ids);
 			serverContext.startup();
-			notifyMessage(strings[101]);
+			addMessage(strings[101]);
 			request.removeAttribute(strings[46]);
 			showDomainList();
 		}
@@ -618,14 +619,14 @@ public class UserAdminServlet extends BaseServlet
 		// Reads the uploaded files; every row has a fixed number of fields separated by ',', ';' or a line break.
 		private void importUsers() throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			long timestamp = System.currentTimeMillis();
 					
 			String outfolder = new StringBuffer().append(strings[17]).append(timestamp).toString();
 			RemoteFileService.instance.mkdirs(userKey, outfolder);
 			String[] files = this.listEntries(outfolder);
 
-			UserAccount account = this.getCurrentAccount();
+			UserAccount account = this.currentUser();
 
 			int total = 0;
 			int nreused = 0;
@@ -740,21 +741,21 @@ public class UserAdminServlet extends BaseServlet
 
 				serverContext.setState(1);
 					
-				account = this.getCurrentAccount();
+				account = this.currentUser();
 				serverContext.getFileSystem().deleteFolder(account, outfolder, true);
 					
 				if(nreused > 0)
 				{
-					notifyFormatted(strings[9], new Object[]
+					addMessage(strings[9], new Object[]
 						{
 							new Integer(total), new Integer(nreused)
 						});
 
 					if(flag != 0)
-						notifyCount(strings[8], total);
+						addMessage(strings[8], total);
 				} else
 				{
-					notifyCount(strings[8], total);
+					addMessage(strings[8], total);
 				}
 
 				serverContext.startup();
@@ -794,7 +795,7 @@ public class UserAdminServlet extends BaseServlet
 					AccountService service, CommunityManager crew,
 					String params[], HttpServletRequest request, long domainId) throws Exception
 			{
-				int flag = counter;
+				int flag = controlFlag;
 				
 				long spaceBytes = Long.parseLong(params[3]);
 	    		long threshold;
@@ -814,7 +815,7 @@ public class UserAdminServlet extends BaseServlet
 	    			threshold = -1;
 	    		}
 	    		String randomClass = params[4];
-	    		randomClass = Messages.getMessageWithDefault(localeOf(request.getSession(false)), strings[1], randomClass);
+	    		randomClass = Messages.getMessageWithDefault(BaseServlet.getLocale(request.getSession(false)), strings[1], randomClass);
 	    		UserClassDatum userClass = service.getClassDatumByName(domainId, randomClass);
 	    		if(userClass == null)
 	    			throw new FreedomNamedObjectNotFoundException(randomClass);
@@ -835,7 +836,7 @@ public class UserAdminServlet extends BaseServlet
 				if(AbstractLogger.level != 0)
 				{
 					flag++;
-					counter = flag;
+					controlFlag = flag;
 				}
 			}
 			
@@ -877,10 +878,10 @@ public class UserAdminServlet extends BaseServlet
 		private void saveUserClass() throws Exception
 		{
 			long classid = getLong(strings[25]);
-			String perms[] = getParamValues(true);
-			UserClassDatum classDatum = new UserClassDatum(classid, getParam(strings[113]), perms);
-			adminService.updateUserClass(getCurrentKey(), this.domainId, classDatum);
-			notifyMessage(strings[114]);
+			String perms[] = getIndexedStrings(true);
+			UserClassDatum classDatum = new UserClassDatum(classid, getString(strings[113]), perms);
+			adminService.updateUserClass(currentKey(), this.domainId, classDatum);
+			addMessage(strings[114]);
 			this.showUserClasses();
 		}
 		
@@ -892,7 +893,7 @@ public class UserAdminServlet extends BaseServlet
 			{
 				ucd = new UserClassDatum("", "");
 				
-				if(counter != 0)
+				if(controlFlag != 0)
 					ucd = serverContext.getServerConfig().getClassDatum(this.domainId, classid);
 			}
 			else
@@ -905,7 +906,7 @@ public class UserAdminServlet extends BaseServlet
 		private void deleteUserClass() throws Exception
 		{
 			long classid = getLong(strings[25]);
-			adminService.removeUserClass(getCurrentKey(), this.domainId, classid);
+			adminService.removeUserClass(currentKey(), this.domainId, classid);
 			this.showUserClasses();
 		}
 		
@@ -913,13 +914,13 @@ public class UserAdminServlet extends BaseServlet
 		{
 			UserAccount account = serverContext.getServerConfig().fetchById(userId);
 			long size = adminService.recalcUserDiskUsage(account.getUserKey());
-			notifyFormatted(strings[1], new Object[]{account.getDisplayName(), new Long(size)});
+			addMessage(strings[1], new Object[]{account.getDisplayName(), new Long(size)});
 			this.showUserList();
 		}
 		
 		protected void dispatch(String act) throws Exception
 		{
-			int flag = counter;
+			int flag = controlFlag;
 			this.request.setAttribute(strings[29], strings[24]);
 			this.userKey = this.getCurrentKey();
 			
@@ -935,7 +936,7 @@ public class UserAdminServlet extends BaseServlet
 				return;
 			}
 				
-			domainId = getOptionalLong(strings[50], false);
+			domainId = getLongWithFlag(strings[50], false);
 			if(domainId == 0 && !act.equals(strings[45]) && !act.equals(strings[53]))
 			{
 				UserAccount account = serverContext.getServerConfig().findByKey(userKey);
@@ -947,7 +948,7 @@ public class UserAdminServlet extends BaseServlet
 				request.setAttribute(strings[46], domain);
 			}
 				
-			communityId = getOptionalLong(strings[34], false);
+			communityId = getLongWithFlag(strings[34], false);
 			if(communityId == 0 && !act.equals(strings[48]) && !act.equals(strings[39]))
 			{
 				UserAccount account = serverContext.getServerConfig().findByKey(userKey);
@@ -1141,9 +1142,9 @@ public class UserAdminServlet extends BaseServlet
 
 	}//end request handler class
 
-	public void initialize(ServletConfig conf) throws ServletException
+	public void configure(ServletConfig conf) throws ServletException
 	{
-		super.initialize(conf);
+		super.configure(conf);
 		servletName = conf.getServletName();
 	}
 	

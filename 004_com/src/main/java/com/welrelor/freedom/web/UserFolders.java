@@ -12,6 +12,7 @@ import com.welrelor.freedom.mail.link.HeaderLinkParser;
 import com.welrelor.freedom.mail2.MailAliasManager;
 import com.welrelor.freedom.mail2.MailManager;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 import com.welrelor.util.CsvLineIterator;
 import com.welrelor.util.QueryUrl;
@@ -100,13 +101,13 @@ public class UserFolders extends BaseServlet {
     }
 
     private void prepareList(String listName) throws Exception {
-      String sortField = getOptionalParameter(messages[39], false);
+      String sortField = getStringWithFlag(messages[39], false);
       if (sortField == null) {
         request.setAttribute(messages[36], messages[40]);
         request.setAttribute(messages[38], messages[42]);
       }
-      loadAddresses(listName, getOptionalParameter(messages[37], false), sortField,
-          getIntParameter(messages[61], false), getIntParameter(messages[62], false), false);
+      loadAddresses(listName, getStringWithFlag(messages[37], false), sortField,
+          getIntWithFlag(messages[61], false), getIntWithFlag(messages[62], false), false);
     }
 
     private void loadAddresses(String listName, String filter, String sortField, int offset, int limit,
@@ -114,11 +115,11 @@ public class UserFolders extends BaseServlet {
       mailingJob = new AddressListing(listName, this, serverContext, userKey);
       mailingJob.load(filter, sortField, offset, limit);
       // Store the current job.
-      storeObject(MailingListAction.messages[33], mailingJob);
+      setSessionAttribute(MailingListAction.messages[33], mailingJob);
     }
 
     private void showLists() throws Exception {
-      showListDetail(getParameter(messages[18]));
+      showListDetail(getString(messages[18]));
     }
 
     private void showListDetail(String parameter) throws Exception {
@@ -136,8 +137,8 @@ public class UserFolders extends BaseServlet {
     }
 
     private void removeAddress() throws Exception {
-      String listName = getParameter(messages[18]);
-      String addressToRemove = getParameter(messages[35]);
+      String listName = getString(messages[18]);
+      String addressToRemove = getString(messages[35]);
 
       mailingListService.deleteMailingListAddresses(userKey, listName, new String[] {
         addressToRemove
@@ -148,27 +149,27 @@ public class UserFolders extends BaseServlet {
     }
 
     private void addAddress() throws Exception {
-      String newAddress = getParameter(messages[35]);
-      mailingListService.addMailingListAddress(userKey, getParameter(messages[18]),
+      String newAddress = getString(messages[35]);
+      mailingListService.addMailingListAddress(userKey, getString(messages[18]),
           newAddress);
       addMessage(messages[34], newAddress);
       showLists();
     }
 
     private void removeSelectedAddresses() throws Exception {
-      String[] aac = getSelectedValues(true);
+      String[] aac = getIndexedStrings(true);
       mailingListService.deleteMailingListAddresses(userKey,
-        getParameter(messages[18]), aac);
+        getString(messages[18]), aac);
       serverContext.startup();
-      addCountMessage(messages[64], aac.length);
+      addMessage(messages[64], aac.length);
       serverContext.startup();
       showLists();
     }
 
     private void listMailingLists() throws Exception {
-      int cf = exitFlag;
+      int cf = controlFlag;
       request.removeAttribute(messages[5]);
-      String orderBy = getOptionalParameter(messages[39], false);
+      String orderBy = getStringWithFlag(messages[39], false);
       request.setAttribute(messages[36], messages[40]);
       request.setAttribute(messages[38], messages[42]);
 
@@ -180,7 +181,7 @@ public class UserFolders extends BaseServlet {
       } else
         sortFromHighest = 2;
 
-      String rl = getOptionalParameter(messages[37], false);
+      String rl = getStringWithFlag(messages[37], false);
       int useUserKeys;
       l1: {
         if (rl == null) {
@@ -240,7 +241,7 @@ public class UserFolders extends BaseServlet {
     }
 
     private void editMailingList() throws Exception {
-      String isNullList=getParameter(messages[18]),
+      String isNullList=getString(messages[18]),
         listName = isNullList;
       MailingListDatum mailingListDatum = mailingListService.getMailingList(userKey,
           listName);
@@ -250,36 +251,36 @@ public class UserFolders extends BaseServlet {
     }
 
     private void saveMailingList() throws Exception {
-      String oldListName = getOptionalParameter(messages[18], false);
-      String replyTo = TextUtils.emptyToNull(getOptionalParameter(messages[72], false));
+      String oldListName = getStringWithFlag(messages[18], false);
+      String replyTo = TextUtils.emptyToNull(getStringWithFlag(messages[72], false));
       MailingListACLDatum permissions = new MailingListACLDatum ();
       readPermissions(permissions);
-      permissions.setAllowMembers(getAllowParameter(messages[74]));
-      String newListName = getParameter(messages[69]);
+      permissions.setAllowMembers(hasParam(messages[74]));
+      String newListName = getString(messages[69]);
       MailingListDatum newList = new MailingListDatum(newListName);
       newList.setPermissions(permissions);
       newList.setReplyTo(replyTo);
-      newList.setFooter(TextUtils.emptyToNull(getOptionalParameter(messages[75], false)));
-      newList.setSubscriptionConfirmationSubject(TextUtils.emptyToNull(getOptionalParameter(messages[77], false)));
-      newList.setSubscriptionConfirmationText(TextUtils.emptyToNull(getOptionalParameter(messages[70], false)));
-      newList.setUnsubscriptionConfirmationSubject(TextUtils.emptyToNull(getOptionalParameter(messages[71], false)));
-      newList.setUnsubscriptionConfirmationText(TextUtils.emptyToNull(getOptionalParameter(messages[73], false)));
-      newList.setAllowSelfSubscriptions(getBooleanParameter(messages[78], false));
+      newList.setFooter(TextUtils.emptyToNull(getStringWithFlag(messages[75], false)));
+      newList.setSubscriptionConfirmationSubject(TextUtils.emptyToNull(getStringWithFlag(messages[77], false)));
+      newList.setSubscriptionConfirmationText(TextUtils.emptyToNull(getStringWithFlag(messages[70], false)));
+      newList.setUnsubscriptionConfirmationSubject(TextUtils.emptyToNull(getStringWithFlag(messages[71], false)));
+      newList.setUnsubscriptionConfirmationText(TextUtils.emptyToNull(getStringWithFlag(messages[73], false)));
+      newList.setAllowSelfSubscriptions(hasParamWithFlag(messages[78], false));
       if (oldListName == null) {
         mailingListService.createMailingList(userKey, newList);
         addMessage(messages[68], newListName);
         showListDetail(newListName);
-        if (exitFlag == 0) return;
+        if (controlFlag == 0) return;
       }
       mailingListService.setMailingList(userKey, newList, oldListName);
-      addStatusMessage(messages[76]);
+      addMessage(messages[76]);
       serverContext.startup();
       listMailingLists();
     }
 
     /* Followed by listMailingLists()*/
     private void deleteMailingList() throws Exception {
-      String deletedListName = getParameter(messages[18]);
+      String deletedListName = getString(messages[18]);
       mailingListService.deleteMailingList(userKey, deletedListName);
       addMessage(messages[60], deletedListName);
       serverContext.startup();
@@ -287,8 +288,8 @@ public class UserFolders extends BaseServlet {
     }
 
     private void importAddresses () throws Exception {
-      int cf = exitFlag;
-      String listName = getParameter (messages[18]);
+      int cf = controlFlag;
+      String listName = getString (messages[18]);
 
       /* Create a directory name for the csv files.*/
       String dl = messages[17];
@@ -299,8 +300,8 @@ public class UserFolders extends BaseServlet {
           messages[21], userKey, dirName);
 
       String[] fileNames = saveUploadedFiles(dirName);
-      UserAccount ta = getUserAccount();
-      getUserKey ();
+      UserAccount ta = currentUser();
+      currentKey ();
       /* import addresses */
       InputStream inStream = null;
       int addressImported = 0;
@@ -317,7 +318,7 @@ public class UserFolders extends BaseServlet {
             String nthAddress = (String)lines.next();
             if (!nthAddress.equals("\n")) {
               serverContext.runListCommand(messages[22],
-                  messages[16], getUserKey(), listName, nthAddress);
+                  messages[16], currentKey(), listName, nthAddress);
               addressImported++;
             }
             if (cf != 0) break;
@@ -337,13 +338,13 @@ public class UserFolders extends BaseServlet {
         }
             throw new WrappedThrowable(t);
       }
-      addCountMessage(messages[20], addressImported);
+      addMessage(messages[20], addressImported);
       showLists();
     }
 
     /* Step 1 of self-subscription. */
     private void checkSelfSubscribe () throws Exception {
-      String hyperlinkEntry = getParameter (messages[7]);
+      String hyperlinkEntry = getString (messages[7]);
       String[] fragments = TextUtils.splitAtFirst (hyperlinkEntry, '@');
       if (fragments[1] == null)
         throw new FreedomException(messages[14], hyperlinkEntry);
@@ -363,7 +364,7 @@ public class UserFolders extends BaseServlet {
     /* Checks whether the mailing list allows self-unsubscriptions, in
        preparation for the user filling out a form. */
     private void checkSelfUnsubscribe () throws Exception {
-      String hyperlinkEntry = getParameter (messages[7]);
+      String hyperlinkEntry = getString (messages[7]);
       String[] fragments = TextUtils.splitAtFirst (hyperlinkEntry, '@');
       if (fragments[1] == null)
         throw new FreedomException(messages[14], hyperlinkEntry);
@@ -390,7 +391,7 @@ public class UserFolders extends BaseServlet {
        + Email address makes sense
     */
     private void sendSubscriptionConfirm () throws Exception {
-      String emailAddress = getParameter (messages[12]);
+      String emailAddress = getString (messages[12]);
       InternetAddress address;
       try {
         address = new InternetAddress (emailAddress);
@@ -402,7 +403,7 @@ public class UserFolders extends BaseServlet {
       if (canonic == null)
         throw new FreedomException (messages[24] + emailAddress);
 
-      String hyperlinkEntry = getParameter (messages[7]);
+      String hyperlinkEntry = getString (messages[7]);
       String[] fragments = TextUtils.splitAtFirst (hyperlinkEntry, '@');
       /* translate to user key*/
       String domainName = fragments[1];
@@ -448,8 +449,8 @@ public class UserFolders extends BaseServlet {
     }
 
     private void subscribeAddress () throws Exception {
-      String listAddress = getParameter (messages[12]);
-      String listName = getParameter (messages[7]);
+      String listAddress = getString (messages[12]);
+      String listName = getString (messages[7]);
 
       clearParameter (messages[12]);
       clearParameter (messages[7]);
@@ -484,7 +485,7 @@ public class UserFolders extends BaseServlet {
        and sends it.
     */
     private void sendUnsubscriptionConfirm () throws Exception {
-      String emailAddress = getParameter (messages[12]);
+      String emailAddress = getString (messages[12]);
       InternetAddress address;
       try {
         address = new InternetAddress (emailAddress);
@@ -496,7 +497,7 @@ public class UserFolders extends BaseServlet {
       if (canonic == null)
         throw new FreedomException (messages[24] + emailAddress);
 
-      String hyperlinkEntry = getParameter (messages[7]);
+      String hyperlinkEntry = getString (messages[7]);
       String[] fragments = TextUtils.splitAtFirst (hyperlinkEntry, '@');
       /* translate to user key*/
       String domainName = fragments[1];
@@ -543,8 +544,8 @@ public class UserFolders extends BaseServlet {
        list.  The list parameter is the list from which
        the address should be removed.*/
     private void unsubscribeAddress () throws Exception {
-      String userAddress = getParameter (messages[12]);
-      String listAddress = getParameter (messages[7]);
+      String userAddress = getString (messages[12]);
+      String listAddress = getString (messages[7]);
 
       clearParameter (messages[12]);
       clearParameter (messages[7]);
@@ -576,7 +577,7 @@ public class UserFolders extends BaseServlet {
     }
 
     protected void dispatch (String command) throws Exception {
-    int cf = exitFlag;
+    int cf = controlFlag;
       request.setAttribute (messages[54], messages[49]);
       /* validate pre-subscription;
       this prepares for the request to
@@ -611,7 +612,7 @@ public class UserFolders extends BaseServlet {
         if (cf == 0) return;
       }
 
-      userKey = getUserKey ();
+      userKey = currentKey ();
       /* List all of the user's mailing lists.*/
       if (command.equals (messages[41])) {
         listMailingLists ();

@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.common.UserGroupDatum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.UserService;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CodedException;
 
 import javax.servlet.ServletConfig;
@@ -41,41 +42,41 @@ public class UserGroupServlet extends BaseServlet {
 		}
 		
 		private void showUserGroups() throws Exception {
-            attributes.removeAttribute(strings[19]);
-			String nextPage = getParameter(strings[16], false);
-            attributes.setAttribute(strings[20], strings[13]);
-            attributes.setAttribute(strings[12], strings[14]);
+            request.removeAttribute(strings[19]);
+			String nextPage = getStringWithFlag(strings[16], false);
+            request.setAttribute(strings[20], strings[13]);
+            request.setAttribute(strings[12], strings[14]);
 			int scope = nextPage==null||nextPage.equals(strings[13]) ? 1 : 2;
-			nextPage = getParameter(strings[18], false);
+			nextPage = getStringWithFlag(strings[18], false);
 			int status = nextPage!=null&&nextPage.equals(strings[11]) ? 0 : 1;
 			UserGroupDatum[] groups
 				= service.getUserGroups(userKey, scope, status);
-			attributes.setAttribute(strings[10],groups);
-            attributes.setAttribute(strings[15], strings[2]);
+			request.setAttribute(strings[10],groups);
+            request.setAttribute(strings[15], strings[2]);
 			forward(strings[17]);
 		}
 		
 		private void newUserGroup() throws Exception {
 			UserGroupDatum group = new UserGroupDatum("");
-			attributes.setAttribute(strings[9],group);
+			request.setAttribute(strings[9],group);
 			forward(strings[8]);
 		}
 
 		private void editUserGroup() throws Exception {
-			String name = getParameter(strings[7]);
+			String name = getString(strings[7]);
 			UserGroupDatum group
 				= service.getUserGroupDatum(userKey, name);
-			attributes.setAttribute(strings[9],group);
+			request.setAttribute(strings[9],group);
 			forward(strings[8]);
 		}
 		
 		private void saveUserGroup() throws Exception {
-			String oldName = getParameter(strings[7],false);
-			String[] values = getParameterValues(strings[21],false,false);
+			String oldName = getStringWithFlag(strings[7],false);
+			String[] values = getStringArrayWithFlags(strings[21],false,false);
 			long[] contacts = new long[values.length];
 			for (int i = 0; i < contacts.length; i++)
 				contacts[i] = Long.parseLong(values[i]);
-			String newName = getParameter(strings[24]);
+			String newName = getString(strings[24]);
 			if (oldName!=null && !newName.equals(oldName)) {
 				service.deleteUserGroup(userKey, oldName);
 			}
@@ -83,13 +84,13 @@ public class UserGroupServlet extends BaseServlet {
 			if (oldName==null) {
 				addMessage(strings[23],newName);
 			} else {
-				addNotice(strings[22]);
+				addMessage(strings[22]);
 			}
 			showUserGroups();
 		}
 		
 		private void deleteUserGroup() throws Exception {
-			String name = getParameter(strings[7]);
+			String name = getString(strings[7]);
 			service.deleteUserGroup(userKey, name);
 			addMessage(strings[25], name);
 			serverContext.refresh();
@@ -97,8 +98,8 @@ public class UserGroupServlet extends BaseServlet {
 		}
 		
 		protected void dispatch(String action) throws Exception {
-			attributes.setAttribute(strings[1], strings[3]);
-			userKey = getUserKey();
+			request.setAttribute(strings[1], strings[3]);
+			userKey = currentKey();
 			if (action.equals(strings[2])) {
 				showUserGroups();
 				return;

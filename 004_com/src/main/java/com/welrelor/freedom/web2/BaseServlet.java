@@ -1,0 +1,223 @@
+package com.welrelor.freedom.web2;
+
+import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.files.Messages;
+import com.welrelor.freedom.files.RuntimeContext;
+import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web.RequestParams;
+import com.welrelor.freedom.web.SessionException;
+import com.welrelor.util.AbstractLogger;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Base of the servlets of com.welrelor.freedom.web that work through a request handler: each
+ * request gets a new handler from createHandler, which reads the request parameters (as a
+ * RequestParams) and runs the action named by the Action parameter. The web classes import it by
+ * this name, as 001's com.welrelor.freedom.web.BaseServlet is the base of the page handlers.
+ */
+public abstract class BaseServlet extends HttpServlet {
+    public final static String actionParam = "Action";
+    public final static String userKeyAttr = "Base_UserKey";
+    public final static String messageAttr = "Base_InfoMessage";
+    public final static String messageArgsAttr = "Base_InfoMessageArgs";
+    public final static String cacheAttr = "Base_Cache";
+    public final static String touchedAttr = "Base_Touched";
+    /**
+     * Session attributes of the folder roots, by datum kind (0 mail, 1 calendar, 2 message
+     * board, 3 contacts, 4 files; see DatumFactory).
+     */
+    public final static String[] rootAttrs = { "Base_MailRoot", "Base_CalendarRoot",
+        "Base_BoardRoot", "Base_ContactsRoot", "Base_FilesRoot" };
+
+    /**
+     * Stays 0; the loops and switches of the web classes go on while it is 0.
+     */
+    public static int controlFlag;
+    public static ServerContext serverContext;
+    protected static AbstractLogger logger;
+    /**
+     * Upload limit in bytes, from Security.MaxFileUploadSize (megabytes, 50 when unset).
+     */
+    public static int maxFileUploadSize;
+    public static Object setupWizardUser;
+    public static Object upgradeWizardUser;
+
+    protected abstract BaseHandler createHandler();
+
+    /**
+     * The mode of the servlet; servlets that check one override it.
+     */
+    protected int getMode() throws Exception {
+        return 0;
+    }
+
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
+        configure(config);
+    }
+
+    /**
+     * Called once by init; subclasses that read their configuration override it and call it first.
+     */
+    public void configure(ServletConfig config) throws ServletException {
+        serverContext = RuntimeContext.getContext();
+        logger = RuntimeContext.getLogger();
+        maxFileUploadSize =
+            serverContext.getConfigStore().getInt("Security.MaxFileUploadSize", 50) * 1024 * 1024;
+    }
+
+    public ServletContext getContext() {
+        return getServletContext();
+    }
+
+    protected void service(HttpServletRequest req, HttpServletResponse res)
+        throws ServletException, IOException {
+        BaseHandler handler = createHandler();
+        handler.setRequest(req);
+        handler.response = res;
+        try {
+            handler.dispatch(req.getParameter(actionParam));
+        } catch (ServletException e) {
+            throw e;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            logger.logException(0, e);
+            throw new ServletException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Marks the session as changed (the time of the change), after its settings change.
+     */
+    public static void touchSession(HttpSession session) {
+        session.setAttribute(touchedAttr, new Long(System.currentTimeMillis()));
+    }
+
+    public static Object getSessionValue(HttpSession session, String key) {
+        return session.getAttribute(key);
+    }
+
+    /**
+     * The locale code of the user of the session, as Messages keeps it.
+     */
+    public static String getLocale(HttpSession session) throws Exception {
+        return Messages.getLocaleFor((UserKey) session.getAttribute(userKeyAttr));
+    }
+
+    /**
+     * Handles one request of a BaseServlet: reads its parameters, keeps values in the session,
+     * and forwards to the page that shows the result.
+     */
+    public abstract class BaseHandler extends RequestParams {
+        protected HttpServletResponse response;
+
+        /**
+         * Runs the action named by the Action parameter (null when there is none).
+         */
+        protected abstract void dispatch(String action) throws Exception;
+
+        protected void forward(String page) throws Exception {
+            getContext().getRequestDispatcher(page).forward(request, response);
+        }
+
+        protected Object getSessionAttribute(String key) throws Exception {
+            return getSessionAttribute(key, true);
+        }
+
+        protected Object getSessionAttribute(String key, boolean required) throws Exception {
+            Object value = getSession().getAttribute(key);
+            if (required && value == null) {
+                throw new SessionException(key);
+            }
+            return value;
+        }
+
+        protected void setSessionAttribute(String key, Object value) throws Exception {
+            getSession().setAttribute(key, value);
+        }
+
+        protected void removeSessionAttribute(String key) throws Exception {
+            getSession().removeAttribute(key);
+        }
+
+        protected UserKey currentKey() throws Exception {
+            return (UserKey) getSessionAttribute(userKeyAttr);
+        }
+
+        protected UserAccount currentUser() throws Exception {
+            return serverContext.getServerConfig().getAccount(currentKey());
+        }
+
+        protected String getLocale() throws Exception {
+            return BaseServlet.getLocale(getSession());
+        }
+
+        protected int getMaxUploadSize() {
+            return maxFileUploadSize;
+        }
+
+        /**
+         * Sets the message (a key of the message texts) that the page shows.
+         */
+        protected void addMessage(String key) {
+            addMessage(key, new Object[0]);
+        }
+
+        protected void addMessage(String key, Object arg) {
+            addMessage(key, new Object[] { arg });
+        }
+
+        protected void addMessage(String key, Object arg1, Object arg2) {
+            addMessage(key, new Object[] { arg1, arg2 });
+        }
+
+        protected void addMessage(String key, Object[] args) {
+            request.setAttribute(messageAttr, key);
+            request.setAttribute(messageArgsAttr, args);
+        }
+
+        /**
+         * Values kept in the session for later requests (lists and pagers), by name and id.
+         */
+        protected Object getCached(String name, Object id) throws Exception {
+            return cache().get(name + '.' + id);
+        }
+
+        protected void putCached(String name, Object id, Object value) throws Exception {
+            cache().put(name + '.' + id, value);
+        }
+
+        private Hashtable cache() throws Exception {
+            Hashtable cache = (Hashtable) getSessionAttribute(cacheAttr, false);
+            if (cache == null) {
+                cache = new Hashtable();
+                setSessionAttribute(cacheAttr, cache);
+            }
+            return cache;
+        }
+
+        protected Datum getRootFolder(int kind) throws Exception {
+            return (Datum) getSessionAttribute(rootAttrs[kind]);
+        }
+
+        /**
+         * The folder of the given kind with the given id, or null.
+         */
+        protected Datum getFolder(long id, int kind) throws Exception {
+            return getRootFolder(kind).getChildByID(id);
+        }
+    }
+}
