@@ -208,7 +208,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	public boolean isUserDirectoryFolderOrSubfolder(ContactsFolder folder)
 			throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
-		TreeItem current = folder.resolve(1);
+		TreeItem current = folder.followLink(1);
 		long personalFolderId = getPersonalFolderId(folder.getOwner()
 				.getDomainId());
 
@@ -294,7 +294,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		ContactsFolder folderAccess = getFolderPSE(userKey,
 				folderPath, 4);
 		ContactsFolder folder = (ContactsFolder) folderAccess
-				.resolve(4);
+				.followLink(4);
 		if (isUserDirectoryFolderOrSubfolder(folder)) {
 			throw new FreedomSecurityException(
 					d_s(22), d_s(6)
@@ -340,7 +340,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		UserAccount user = userDirectory.loadByKey(userKey);
 		ContactsFolder root = getRoot(user);
 		ContactsFolder personalFolder = (ContactsFolder) root
-				.findChildById(getPersonalFolderId(user.getDomainId()),
+				.loadObject(getPersonalFolderId(user.getDomainId()),
 						2);
 		ContactsFolder community = (ContactsFolder) personalFolder
 				.loadChildByName(oldName, 2);
@@ -376,11 +376,11 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		UserAccount domainUser = userDirectory.findByRef(domainId);
 		ContactsFolder root = getRoot(domainUser);
 		ContactsFolder personalFolder = (ContactsFolder) root
-				.findChildById(getPersonalFolderId(domainId), 2);
+				.loadObject(getPersonalFolderId(domainId), 2);
 		if (personalFolder == null) {
 			this.personalFolderCache.remove(new Long(domainId));
 			personalFolder = (ContactsFolder) root
-					.findChildById(getPersonalFolderId(domainId), 2);
+					.loadObject(getPersonalFolderId(domainId), 2);
 		}
 
 		ContactsFolder folder = (ContactsFolder) personalFolder
@@ -444,7 +444,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		UserAccount user = userDirectory.loadByKey(userKey);
 		ContactsFolder root = getRoot(user);
 		ContactsFolder personalFolder = (ContactsFolder) root
-				.findChildById(getPersonalFolderId(user.getDomainId()),
+				.loadObject(getPersonalFolderId(user.getDomainId()),
 						2);
 		ContactsFolder folder = (ContactsFolder) personalFolder
 				.loadChildByName(communityName, 2);
@@ -617,7 +617,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			folder = (ContactsFolder) ConnectionManager
 					.requireObjectById(folderId, 2);
 
-			folder = (ContactsFolder) folder.resolve(3);
+			folder = (ContactsFolder) folder.followLink(3);
 			folder.checkAccess(accountOwner, 3);
 			folder.getPathIds();
 			if (isUserDirectoryFolderOrSubfolder(folder)) {
@@ -730,11 +730,11 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			parentFolder = getRoot(user);
 			if (MailManager.loopBreakFlag) {
 				parentFolder = (ContactsFolder) resolveFolder(
-						user, folderPath, 3).resolve(3);
+						user, folderPath, 3).followLink(3);
 			}
 		} else {
 			parentFolder = (ContactsFolder) resolveFolder(
-					user, folderPath, 3).resolve(3);
+					user, folderPath, 3).followLink(3);
 		}
 
 		String contactName = contactData.getName();
@@ -775,7 +775,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			user.checkPermission(d_s(42));
 		}
 		ContactsFolder parent = (ContactsFolder) getFolderPSE(
-				userKey, parentPath, 3).resolve(3);
+				userKey, parentPath, 3).followLink(3);
 		UserAccount parentAccount = parent.getAccount();
 		if (parent.loadChildByName(datum.getName(), 2) != null) {
 			throw new FreedomException(d_s(43));
@@ -807,9 +807,9 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		AccountService acctSvc = (AccountService) context.getServerConfig();
 		UserAccount userAcc = acctSvc.findByKey(userKey);
 		ContactsFolder sourceFolder = (ContactsFolder) this
-				.resolveFolder(userAcc, sourceFolderIdPath, 4).resolve(4);
+				.resolveFolder(userAcc, sourceFolderIdPath, 4).followLink(4);
 		ContactsFolder targetFolder = (ContactsFolder) this
-				.resolveFolder(userAcc, targetFolderIdPath, 3).resolve(3);
+				.resolveFolder(userAcc, targetFolderIdPath, 3).followLink(3);
 		if (isUserDirectoryFolderOrSubfolder(sourceFolder)) {
 			throw new FreedomSecurityException(
 					d_s(66), d_s(6)
@@ -979,10 +979,10 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		UserAccount mainAccount = userDirectory.findByKey(userKey);
 
 		ContactsFolder sourceFolder = (ContactsFolder) resolveFolder(
-				mainAccount, sourceFolderIdPath, 1).resolve(1);
+				mainAccount, sourceFolderIdPath, 1).followLink(1);
 
 		ContactsFolder targetFolder = (ContactsFolder) resolveFolder(
-				mainAccount, targetFolderIdPath, 3).resolve(3);
+				mainAccount, targetFolderIdPath, 3).followLink(3);
 
 		Datum[] results;
 		int index;
@@ -1098,12 +1098,12 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		}
 
 		ContactsFolder folderObj = (ContactsFolder) root
-				.findChildById(pathIdArray[1], 2);
+				.loadObject(pathIdArray[1], 2);
 		if (folderObj == null) {
 			throw new FreedomObjectNotFoundException(pathIdArray[1]);
 		}
 
-		folderObj = (ContactsFolder) folderObj.resolve(pathIdx);
+		folderObj = (ContactsFolder) folderObj.followLink(pathIdx);
 
 		if (pathIdArray.length == 2) {
 			object = folderObj;
@@ -1130,7 +1130,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 					d_s(52));
 		} else {
 			if (folderPath.length == 2) {
-				folder = (ContactsFolder) this.getRoot(user).findChildById(
+				folder = (ContactsFolder) this.getRoot(user).loadObject(
 						folderPath[1], 2);
 				if (folder == null) {
 					throw new FreedomObjectNotFoundException(folderPath[1]);
@@ -1273,7 +1273,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 					.getServerConfig();
 			UserAccount user = userDirectory.findByKey(userKey);
 			ContactsFolder folder = (ContactsFolder) this
-					.resolveFolder(user, folderPath, 1).resolve(1);
+					.resolveFolder(user, folderPath, 1).followLink(1);
 			int foldersCount = folder.countChildrenOfType(2);
 			List subFolders = null;
 			int subFoldersCount = 0;
@@ -1366,7 +1366,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		ContactsFolder folderAccess = this.getFolderPSE(userKey,
 				folderPath, 1);
 		ContactsFolder folder = (ContactsFolder) folderAccess
-				.resolve(1);
+				.followLink(1);
 		return folder.countChildrenOfType(1);
 	}
 
@@ -1380,7 +1380,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			ContactsFolder folderAccess = this.getFolderPSE(userKey,
 					folderPath, 1);
 			ContactsFolder folder = (ContactsFolder) folderAccess
-					.resolve(1);
+					.followLink(1);
 			return folder.countChildren();
 		}
 	}
@@ -1414,7 +1414,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 				ContactsFolder resolvedTempFolder;
 				try {
 					resolvedTempFolder = (ContactsFolder) tempFolder
-							.resolve(1);
+							.followLink(1);
 				} catch (Exception ex1) {
 					if (tempFolder.isLinked()) {
 						tempFolder.delete();
@@ -1469,7 +1469,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		ContactsFolder folderAccess = this.getFolderPSE(userKey,
 				path, 1);
 		ContactsFolder folder = (ContactsFolder) folderAccess
-				.resolve(1);
+				.followLink(1);
 		ContactsFolderDatum datum = (ContactsFolderDatum) folder
 				.buildDatum(user, this.context);
 		this.fillFolder(user, folder, datum, 2);
@@ -1547,7 +1547,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 						try {
 							tempFolder = (ContactsFolder) tempFolder
-									.resolve(1);
+									.followLink(1);
 						} catch (Exception ex1) {
 							if (tempFolder.isLinked()) {
 								tempFolder.delete();
@@ -1598,9 +1598,9 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		ContactsFolder folderAccess = this.getFolderPSE(userKey,
 				folderPath, 1);
 		ContactsFolder folder = (ContactsFolder) folderAccess
-				.resolve(1);
+				.followLink(1);
 		UserAccount folderUser = folder.getAccount();
-		ContactRecord contact = (ContactRecord) folder.findChildById(
+		ContactRecord contact = (ContactRecord) folder.loadObject(
 				objectId, 1);
 		if (contact == null) {
 			throw new FreedomObjectNotFoundException(objectId);
@@ -1669,7 +1669,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			for (ContactsFolder folder : folders) {
 				try {
 					ContactsFolder tempFolder = (ContactsFolder) folder
-							.resolve(1);
+							.followLink(1);
 					long tempUnique = tempFolder.getTimestamp();
 					if (tempUnique != domainId) {
 						if (checkUnique == null) {
@@ -1873,7 +1873,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			topFolder = this.getFolderPSE(userKey,
 					folderPath, 1);
 			topFolder = (ContactsFolder) topFolder
-					.resolve(1);
+					.followLink(1);
 			if (MailManager.loopBreakFlag) {
 				topFolder = this
 						.getFolderPSENoResolve(folderPath[folderPath.length - 1]);
@@ -2030,11 +2030,11 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			if (folder == null) {
 				searchFolderId = 0L;
 				if (loopBreak) {
-					folder = (ContactsFolder) folder.resolve(1);
+					folder = (ContactsFolder) folder.followLink(1);
 					searchFolderId = folder.getId();
 				}
 			} else {
-				folder = (ContactsFolder) folder.resolve(1);
+				folder = (ContactsFolder) folder.followLink(1);
 				searchFolderId = folder.getId();
 			}
 
@@ -2200,7 +2200,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 					if (dbName.equalsIgnoreCase(fullNamePath[i])) {
 						fullIdPath[i + 1] = tempFolder.getId();
 						currentFolder = (ContactsFolder) tempFolder
-								.resolve(1);
+								.followLink(1);
 						found = true;
 					}
 
@@ -2281,7 +2281,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 		ContactsFolder root = this.getRoot(domainAccount);
 		ContactsFolder personalFolder = (ContactsFolder) root
-				.findChildById(personalFolderId, 2);
+				.loadObject(personalFolderId, 2);
 		Iterator communityFolders = personalFolder
 				.getChildrenOfType(2);
 
