@@ -840,6 +840,39 @@ public class FileStore implements ResourceStore  {
 			throw new ResourceException(e); 
 		} 
  	}
+
+	/**
+	 * The charset of a stored file as jchardet reads it from the bytes; null for plain ASCII or
+	 * when it cannot tell.
+	 */
+	public String detectCharset(UserAccount session, String path) throws Exception {
+		final String[] found = new String[1];
+		org.mozilla.intl.chardet.nsDetector detector = new org.mozilla.intl.chardet.nsDetector();
+		detector.Init(new org.mozilla.intl.chardet.nsICharsetDetectionObserver() {
+			public void Notify(String charset) {
+				found[0] = charset;
+			}
+		});
+		InputStream in = openInputStream(session, path);
+		try {
+			byte[] buf = new byte[4096];
+			boolean ascii = true;
+			boolean done = false;
+			int len;
+			while (!done && (len = in.read(buf)) != -1) {
+				if (ascii) {
+					ascii = detector.isAscii(buf, len);
+				}
+				if (!ascii) {
+					done = detector.DoIt(buf, len, false);
+				}
+			}
+		} finally {
+			in.close();
+		}
+		detector.DataEnd();
+		return found[0];
+	}
 	
 	/**
 	 * A missing entry gives 0 instead of an exception.
