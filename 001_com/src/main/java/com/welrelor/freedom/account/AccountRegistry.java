@@ -14,14 +14,14 @@ public class AccountRegistry
 	 */
 	public Object[] listIds(long ownerId) throws Exception
 	{
-		Query query = downerMapping.createQuery();
+		Query query = downerMapping.buildQuery();
 		query.setLong(1, ownerId);
 		return query.all().toArray();
 	}
 
 	public Pop3Account loadAccount(long id) throws Exception
 	{
-		Query query = plainMapping.createQuery();
+		Query query = plainMapping.buildQuery();
 		query.setLong(1, id);
 		Pop3Account account = (Pop3Account) query.first();
 		if (account == null)

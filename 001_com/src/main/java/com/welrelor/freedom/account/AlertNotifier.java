@@ -21,7 +21,7 @@ class AlertNotifier implements ThrowingRunnable{
         public void run()throws Exception{
             // Sender and subject are read when the task runs, not when it is created.
             Notification notify=new Notification(1,"New email","New email:\nFrom: "+message.senderAddress+"\nSubject: "+message.subject);
-            MailProcessor.services.notify("Alert","alert",folder,notify);
+            MailProcessor.services.invokeService("Alert","alert",folder,notify);
         }
 
     }

@@ -87,7 +87,7 @@ public class DirectInMailTask extends MailProcessor {
             localPart = recipientAddress.substring(0, atIndex);
         }
 
-        if (services.getSecurityManager().isLocalDomain(domain)) {
+        if (services.getSecurityManager().findUserDomainByName(domain) != null) {
 
             String alias = (String) services.invokeService("MailAlias", "resolveAlias", domain, localPart);
 
@@ -286,7 +286,7 @@ public class DirectInMailTask extends MailProcessor {
 
             UserAccount userIfExists = sessionManager.findUserByLogin(localPart, domainId);
             // Accounts without the use_email privilege are refused with a LocalizedException.
-            if (!userIfExists.hasPrivilege("use_email"))
+            if (!userIfExists.hasPermission("use_email"))
                 throw new LocalizedException("This account has guest privileges, and cannot receive emails");
 
             return userIfExists;
@@ -310,11 +310,11 @@ public class DirectInMailTask extends MailProcessor {
     DirectInMailTask(File messageFile, SpoolPaths spolPaths) throws Exception {
         super(messageFile, spolPaths);
         if (recipientPrefix2 == null) {
-            recipientPrefix2 = services.getProperties().getProperty("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
+            recipientPrefix2 = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
             recipientPrefixLength = recipientPrefix2.length();
         }
         if (returnPathPrefix2 == null) {
-            returnPathPrefix2 = services.getProperties().getProperty("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
+            returnPathPrefix2 = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
             returnPathPrefixLength = returnPathPrefix2.length();
         }
 

@@ -331,7 +331,7 @@ public abstract class MailProcessor {
 				// to check with the pop3 server if the recipient exists or not.
 				if (direct && p != -1) {
 					domain = domain.substring(p + 1);
-					direct = services.getSecurityManager().isLocalDomain(domain);
+					direct = services.getSecurityManager().findUserDomainByName(domain) != null;
 				}
 				if (isForwardingLoop(adr.getAddress())) {
 					LeveledLogger.getInstance().log(133, "Email forwarding loop: Mailora has detected an email forwarding loop, and stopped the forwarding from " + sender + " to " + adr.getAddress());
@@ -350,9 +350,9 @@ public abstract class MailProcessor {
 		}
 		if (local != null) {
 			if (recipientPrefix == null)
-				recipientPrefix = services.getProperties().getProperty("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
+				recipientPrefix = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
 			if (returnPathPrefix == null)
-				returnPathPrefix = services.getProperties().getProperty("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
+				returnPathPrefix = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
 			InputStream fis = null;
 			FileOutputStream fos = null;
 			try {
@@ -457,7 +457,7 @@ public abstract class MailProcessor {
 		boolean spam = false;
 		try {
 			services.handleCode(2);
-			UserAccount u = getUserAccount();
+			UserAccount u = loadUser();
 			userId = u.getId();
 			String sender = getSenderAddress();
 			currentUser = u.getUsername();
@@ -1123,7 +1123,7 @@ public abstract class MailProcessor {
 		return fsPath;
 	}
 
-	protected abstract UserAccount getUserAccount() throws Exception;
+	protected abstract UserAccount loadUser() throws Exception;
 
 	/**
 	 * Virus messages go to quarantine with a fixed errorMessage; all others go to the permanent

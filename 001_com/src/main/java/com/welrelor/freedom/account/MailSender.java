@@ -349,7 +349,7 @@ public class MailSender implements ThrowingRunnable {
 				UserAccount account = accountDirectory.findUserByKey(accountId);
 				for (int a = 0;a < attachments.length;a++) {
 					String attachKey = attachments[a].key;
-					serviceLocator.getResourceStore().deleteFile(account, attachKey, true);
+					serviceLocator.getResourceStore().removeResource(account, attachKey);
 				}
 			}
 		}
@@ -399,7 +399,7 @@ public class MailSender implements ThrowingRunnable {
 		expandRecipients();
 		
 		int count = this.mailRequest.getAttachmentCount();
-		this.removeAfterSend = this.mailRequest.getDeliveryMode() == 0;
+		this.removeAfterSend = this.mailRequest.getParentId() == 0;
 		
 		if (count > 0) {
 			this.attachments = new AccountPair[count];
@@ -409,12 +409,14 @@ public class MailSender implements ThrowingRunnable {
 				String key = attachment.getInternalFilePath();
 				String display = attachment.getDisplayName();
 				if (this.removeAfterSend) {
-					String nodeKey = serviceLocator.getResourceStore().generateKey(this.mailRequest.getKey());
-					
-					serviceLocator.getResourceStore().storeKey(this.mailRequest.getKey(), key, nodeKey);
+					// A message kept in no folder may be deleted before it is sent, so its files are
+					// copied first; the copies are removed after sending.
+					UserAccount owner = accountDirectory.findUserByKey(accountId);
+					String nodeKey = key + '.' + Long.toHexString(this.mailRequest.getRecordId());
+					serviceLocator.getResourceStore().copyResource(owner, key, owner, nodeKey);
 					key = nodeKey;
 				}
-				this.attachments[a++] = new AccountPair(key, display);
+				this.attachments[a++] = new AccountPair(this, key, display);
 			}
 		}
 	}
@@ -442,7 +444,7 @@ public class MailSender implements ThrowingRunnable {
 				InternetAddress[] addresses = AddressParser.parse(address);
 				for (int a = 0;a < addresses.length;a++) {
 					
-					holder = new AccountHolder();
+					holder = new AccountHolder(this, null);
 					holder.host = addresses[a].toString();
 					holder.username = addresses[a].getAddress();
 					appendAddress(buf, first, holder);
@@ -462,7 +464,7 @@ public class MailSender implements ThrowingRunnable {
 			while (st.hasMoreTokens()) {
 				token = st.nextToken().trim();
 				if (token.length() > 0) {
-					holder = new AccountHolder();
+					holder = new AccountHolder(this, null);
 					holder.host = token;
 					holder.username = extractAddress(holder.host);
 					appendAddress(buf, first, holder);
@@ -604,8 +606,8 @@ public class MailSender implements ThrowingRunnable {
 		this.directInSettings = new SpoolPaths(config, "Mail.DirectIn");
 		this.smtpSettings = new SpoolPaths(config, "Mail.SMTP");
 		spoolDirectory = this.smtpSettings.getPath(0);
-		this.deliveredToPrefix = config.getProperty("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
-		this.returnPathPrefix = config.getProperty("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
+		this.deliveredToPrefix = config.getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
+		this.returnPathPrefix = config.getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
 		
 		this.checkRecipients = config.getBooleanDefault("Mail.SMTP.CheckInternalRecipientExistence", true);
 	}

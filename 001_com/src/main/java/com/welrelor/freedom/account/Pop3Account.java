@@ -86,8 +86,8 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		// The finally block shuts down only a context this method opened itself.
 		try {
 			UserAccount user = context.getSecurityManager().getUser(ownerId);
-			remoteId = user.getRemoteId();
-			remoteName = context.getSecurityManager().getGroup(user.getGroupId()).getName();
+			remoteId = user.getUsername();
+			remoteName = context.getSecurityManager().getDomain(user.getDomainId()).getName();
 		} finally {
 			if (doShutdown) {
 				context.shutdown();
@@ -129,7 +129,6 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 	/**
 	 * Created lazily over the POP3IDS map, keyed by this account.
 	 */
-	@Override
 	public Map getAttributes() {
 		if (attributeMap == null) {
 			attributeMap = new SelfKeyStringMap(attributeMapName, this);
@@ -150,8 +149,8 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		this.fromMailAccount(account);
 		
 		// Filled here so the getters need not open a server context later.
-		this.remoteId = user.getRemoteId();
-		this.remoteName = EmbeddedDatabase.getSessionManager().getGroup(user.getGroupId()).getName();
+		this.remoteId = user.getUsername();
+		this.remoteName = EmbeddedDatabase.getSessionManager().getDomain(user.getDomainId()).getName();
 	}
 
 	public String getDestFolder() {
@@ -219,7 +218,7 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		visitor.addFieldName("IDowneruser");
 		visitor.addFieldName("username");
 		// The password column name is quoted on every database type except 4.
-		if (DatabaseType.getType() == 4)
+		if (DatabaseType.getDatabaseTypeCode() == 4)
 			visitor.addFieldName("password");
 		else
 			visitor.addFieldName("\"password\"");
@@ -274,7 +273,7 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		// back the same crossed way.
 		String user = this.getUsername() + "@" + this.getHost();
 		ExternalAccount account = new ExternalAccount(user);
-		account.setPort(this.getId());
+		account.setNodeId(this.getId());
 		account.setLeaveOnServer(!this.isDeleteOnServer());
 		account.setEnabled(this.isDownloadNew());
 		account.setUseSsl(this.isDaemon());
@@ -283,7 +282,7 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		account.setFolder(this.getHost());
 		account.setHost(this.getDestFolder());
 		account.setUsername(this.getUsername());
-		account.rightName(this.getInterval());
+		account.setPort(this.getInterval());
 		return account;
 	}
 
@@ -291,15 +290,15 @@ public class Pop3Account extends SqlPersistentObject implements UserAware
 		this.markModified();
 		this.username = account.getUsername();
 		// keep the stored password when the placeholder comes back unchanged
-		if (account.getMimeType().compareTo("valnorel_20020101YXZpwd") != 0) {
-			this.password = account.getMimeType();
+		if (account.getPassword().compareTo("valnorel_20020101YXZpwd") != 0) {
+			this.password = account.getPassword();
 		}
 		this.host = account.getFolder();
-		this.interval = account.getName();
+		this.interval = account.getPort();
 		// The stored flag is the inverse of the value read from the account.
-		this.deleteOnServer = !account.getRank();
+		this.deleteOnServer = !account.isLeaveOnServer();
 		this.downloadNew = account.isEnabled();
-		this.daemon = account.isHidden();
+		this.daemon = account.isUseSsl();
 		this.destFolder = account.getHost();
 	}
 }

@@ -108,7 +108,7 @@ public class Pop3Fetcher {
         try {
                 // If the lookup fails, 0 is used. The id only forms the hex prefix of temp file
                 // names.
-                accountId = account.getAccountId();
+                accountId = account.getId();
         } catch (Exception ex) {
                 accountId = 0;
         }

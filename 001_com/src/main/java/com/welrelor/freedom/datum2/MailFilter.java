@@ -21,24 +21,24 @@ public class MailFilter extends Datum
 	private int priority;
 
     /**
-     * Priority is passed through setThreshold and the stop flag through setActive.
+     * Priority is passed through setPriority and the stop flag through setEnabled.
      */
     public TreeNode createView(UserAccount session, ServerContext softDb) throws Exception{
         MailFilterGroup view = new MailFilterGroup(getName());
         view.setNodeId(getRecordId());
-        view.setThreshold(getPriority());
-        view.setActive(isStop());
+        view.setPriority(getPriority());
+        view.setEnabled(isStop());
         return view;
     }
     
     /**
-     * stop ends up holding folder.isActive(), because the direct assignment runs after setStop.
-     * priority comes from getThreshold().
+     * stop ends up holding folder.isStop(), because the direct assignment runs after setStop.
+     * priority comes from getPriority().
      */
     public void load(MailFilterGroup folder){
-    	this.setStop(folder.isActive());
-    	this.priority = folder.getThreshold();
-    	this.stop = folder.isActive();
+    	this.setStop(folder.isStop());
+    	this.priority = folder.getPriority();
+    	this.stop = folder.isStop();
     	markModified();
     }
     

@@ -310,7 +310,7 @@ public class BackupService implements ModuleLifecycle
 
 	public void backup(UserEntry user, ItemOptions options) throws Exception
 	{
-		config.getSecurityManager().checkAccess(user);
+		config.getSecurityManager().findUserByInfo(user);
 		launchThread(options);
 	}
 
@@ -353,21 +353,21 @@ public class BackupService implements ModuleLifecycle
 				ConfigProperties props = config.getProperties();
 
 				// Create directory
-				File backupDir = createBackupDirectory( props.getStringDefault("BackupHome", config.getPathTo("$/backup")) );
+				File backupDir = createBackupDirectory( props.getStringDefault("BackupHome", new File(config.getDataDirectory(), "backup").getPath()) );
 
 				String result = "";
 				
-				if(this.opts.backupMail.booleanValue()) {
+				if(this.opts.selected) {
 					result += backupMailQueues(backupDir.getAbsolutePath());
 					result += '\n';
 				}
 
-				if(this.opts.backupFolders.booleanValue()) {
+				if(this.opts.readOnly) {
 					result += backupUserFolders(backupDir.getAbsolutePath());
 					result += '\n';
 				}
 
-				if(this.opts.backupDatabase.booleanValue()) {
+				if(this.opts.locked) {
 					result += createDatabaseBackup(backupDir.getAbsolutePath());
 					result += '\n';
 				}

@@ -748,7 +748,7 @@ public class MailService implements ConfigurationListener,
         if (newAction) {
             MailFilterAction mailFilterAction = new MailFilterAction(action,
                     userAccount);
-            mailFilter.addChild(mailFilterAction);
+            mailFilter.declareIdField(mailFilterAction);
         } else {
             MailFilterAction mailFilterAction = (MailFilterAction) mailFilter.getById(action
                     .getId());
@@ -791,7 +791,7 @@ public class MailService implements ConfigurationListener,
 
             MailFilterMatch mailFilterMatch = new MailFilterMatch(matcher,
                     userAccount);
-            mailFilter.addChild(mailFilterMatch);
+            mailFilter.declareIdField(mailFilterMatch);
         } else {
             MailFilterMatch mailFilterMatch = (MailFilterMatch) mailFilter.getById(matcher
                     .getId());
@@ -833,9 +833,9 @@ public class MailService implements ConfigurationListener,
             mailFilter = new MailFilter(action, userAccount);
             // A new filter opens a slot at its own position: every filter at or after that
             // priority moves one place further, up to the last one.
-            shiftFilterPositions(filterFolder, action.getThreshold(),
+            shiftFilterPositions(filterFolder, action.getPriority(),
                 -1, 1);
-            filterFolder.addChild(mailFilter);
+            filterFolder.declareIdField(mailFilter);
         } else {
             mailFilter = (MailFilter) filterFolder.getById(action.getId());
 
@@ -849,11 +849,11 @@ public class MailService implements ConfigurationListener,
                 throw new LocalizedException("You cannot rename this object");
             }
 
-            // getThreshold() carries the target priority. Moving up, say from 5 to 2, pushes 2..4 down
+            // getPriority() carries the target priority. Moving up, say from 5 to 2, pushes 2..4 down
             // by one (+1). Moving down, say from 2 to 5, pulls 3..5 up by one (-1). Equal
             // priorities shift nothing.
             int oldPriority = mailFilter.getPriority();
-            int newPriority = action.getThreshold();
+            int newPriority = action.getPriority();
 
             if (oldPriority > newPriority) {
                 shiftFilterPositions(filterFolder, newPriority, oldPriority -
@@ -1123,7 +1123,7 @@ public class MailService implements ConfigurationListener,
                                               // folder
             Datum sentFld = getSubfolderByName(rootFolder, "sent");
             message.setRead(true);
-            sentFld.addChild(message);
+            sentFld.declareIdField(message);
         }
 
         MailSender sender = new MailSender(user, user.getEmailAddress(), message,
@@ -1192,7 +1192,7 @@ public class MailService implements ConfigurationListener,
                 services.getResourceStore(), message);
 
         if (folder != null) {
-            folder.addChild(data);
+            folder.declareIdField(data);
         }
 
         data.setRead(true);
@@ -1515,7 +1515,7 @@ public class MailService implements ConfigurationListener,
 
             Datum origin = folder.getParent();
             origin.removeChild(folder);
-            targetFolder.addChild(folder);
+            targetFolder.declareIdField(folder);
         }
     }
 
@@ -1539,7 +1539,7 @@ public class MailService implements ConfigurationListener,
 
             // Detaching from the old parent first keeps the message under only one folder.
             datum.getParent().removeChild(datum);
-            targetFolder.addChild(datum);
+            targetFolder.declareIdField(datum);
             datum.setDeleteDate(deleteDate);
         }
     }
@@ -1686,7 +1686,7 @@ public class MailService implements ConfigurationListener,
         Datum folder = getSubfolderByName(rootFolder, target);
         MessageDatum message = new MessageDatum(user,
                 services.getResourceStore(), messageData);
-        folder.addChild(message);
+        folder.declareIdField(message);
 
         message.setRead(false);
 
@@ -1736,7 +1736,7 @@ public class MailService implements ConfigurationListener,
         // doNotMove sets the system mark, which makes renameFolder, deleteFolders and moveFolders
         // refuse the folder.
         newFolder.setSystem(doNotMove);
-        parentFolder.addChild(newFolder);
+        parentFolder.declareIdField(newFolder);
 
         return newFolder.getRecordId();
     }
@@ -1795,7 +1795,7 @@ public class MailService implements ConfigurationListener,
         Datum folder = getSubfolderById(rootFolder, target);
         MessageDatum message = new MessageDatum(user,
                 services.getResourceStore(), messageData);
-        folder.addChild(message);
+        folder.declareIdField(message);
 
         return (MailMessage) message.createView(user, services);
     }
@@ -1954,29 +1954,29 @@ public class MailService implements ConfigurationListener,
             com.welrelor.freedom.model.MailFolder incoming = new SystemFolder("in");
             incoming.setDescription("incoming mail");
             incoming.setSubscribed(true);
-            rootFolder.addChild(new CalendarEventList(incoming,
+            rootFolder.declareIdField(new CalendarEventList(incoming,
                     user));
 
             com.welrelor.freedom.model.MailFolder drafts = new SpecialFolder2("drafts");
             drafts.setDescription("parked mail");
             drafts.setSubscribed(true);
-            rootFolder.addChild(new CalendarEventCursor(drafts,
+            rootFolder.declareIdField(new CalendarEventCursor(drafts,
                     user));
 
             com.welrelor.freedom.model.MailFolder sent = new SpecialFolder2("sent");
             sent.setDescription("sent mail");
             sent.setSubscribed(true);
-            rootFolder.addChild(new CalendarEventCursor(sent,
+            rootFolder.declareIdField(new CalendarEventCursor(sent,
                     user));
 
             com.welrelor.freedom.model.MailFolder deleted = new SystemFolder("deleted");
             deleted.setSubscribed(true);
-            rootFolder.addChild(new CalendarEventList(deleted,
+            rootFolder.declareIdField(new CalendarEventList(deleted,
                     user));
 
             com.welrelor.freedom.model.MailFolder spam = new SystemFolder("spam");
             spam.setSubscribed(true);
-            rootFolder.addChild(new CalendarEventList(spam,
+            rootFolder.declareIdField(new CalendarEventList(spam,
                     user));
 
             services.reload();
@@ -1993,7 +1993,7 @@ public class MailService implements ConfigurationListener,
             if (f == null) {
                 SystemFolder view = new SystemFolder("deleted");
                 f = new CalendarEventList(view, user);
-                rootFolder.addChild(f);
+                rootFolder.declareIdField(f);
             }
 
             f.setSystem(true);
@@ -2002,7 +2002,7 @@ public class MailService implements ConfigurationListener,
             if (f == null) {
                 SystemFolder view = new SystemFolder("spam");
                 f = new CalendarEventList(view, user);
-                rootFolder.addChild(f);
+                rootFolder.declareIdField(f);
             }
 
             f.setSystem(true);
