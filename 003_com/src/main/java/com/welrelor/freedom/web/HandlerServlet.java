@@ -129,7 +129,11 @@ public abstract class HandlerServlet extends HttpServlet {
 
 	public static String getUserLanguage(HttpSession session) {
 		UserKey key = getUserKey(session);
-		return key == null ? MessageCatalog.getDefaultLocale() : MessageCatalog.getUserLocaleName(key);
+		try {
+			return key == null ? MessageCatalog.getDefaultLocale() : MessageCatalog.getUserLocaleName(key);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static Locale getUserLocale(HttpSession session) {
@@ -211,7 +215,7 @@ public abstract class HandlerServlet extends HttpServlet {
 		}
 
 		public UserAccount getUserMgr() throws Exception {
-			return DatabaseManager.getHandler().getUser(getUserKey());
+			return DatabaseManager.getHandler().getUserClassByKey(getUserKey());
 		}
 
 		public String getClientAddress() {
@@ -545,7 +549,12 @@ public abstract class HandlerServlet extends HttpServlet {
 		/** Adds the message of the key in the user's language, formatted with the arguments. */
 		public void addMessageWithArgs(String key, Object[] args) {
 			UserKey user = getUserKey();
-			String text = user == null ? key : MessageCatalog.getMessage(user, key);
+			String text;
+			try {
+				text = user == null ? key : MessageCatalog.getMessage(user, key);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 			if (text == null)
 				text = key;
 			if (args != null && args.length > 0)
