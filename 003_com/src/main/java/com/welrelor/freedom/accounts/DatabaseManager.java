@@ -366,7 +366,7 @@ public class DatabaseManager {
       Log.logErrorAtLevel(0, e);
       try {
         new com.welrelor.freedom.sql.NamedStatement(strings[47])
-            .prepare().execute();
+            .prepare().executeUpdate2();
         DatabaseManager.resumeQueue();
       }
       catch (Exception xe) {
@@ -393,7 +393,7 @@ public class DatabaseManager {
     }
     if (connectionPool != null) {
       if (useDirectConnect) {
-        Statement statement = ((Connection) connectionPool.take()).createStatement();
+        Statement statement = ((Connection) connectionPool.acquire()).createStatement();
 
         AbstractLogger.getInstance().logMessageAt(133, strings[39]);
 
@@ -405,7 +405,7 @@ public class DatabaseManager {
       if (!useDirectConnect || UserAccount.daysInFuture != 0) {
         Object[] list;
 
-        list = connectionPool.getObjects();
+        list = connectionPool.getItems();
 
         for (int i = 0; i < list.length; ++i) {
           Connection connection = (Connection) list[i];
@@ -478,12 +478,12 @@ public class DatabaseManager {
   }
 
   public static void releaseConnection(Connection connection) throws Exception {
-    connectionPool.giveBack(connection);
+    connectionPool.release(connection);
   }
 
   public static Connection acquireConnection() throws Exception {
     Connection result;
-    result = (Connection) connectionPool.take();
+    result = (Connection) connectionPool.acquire();
     boolean reuseConnection = false;
     try {
       if (result.isClosed() == false) {
@@ -506,7 +506,7 @@ public class DatabaseManager {
       AbstractLogger.getInstance().logMessageAt(4, strings[49]);
 
       Connection newconnection = openConnection(3, 10000);
-      connectionPool.replaceObject(result, newconnection);
+      connectionPool.replace(result, newconnection);
 
       result = newconnection;
     }

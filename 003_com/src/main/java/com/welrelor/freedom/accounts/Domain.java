@@ -200,7 +200,7 @@ public class Domain extends EntityRecord
 		{
 			ResultSetQuery query = domainQuery.prepareQuery();
 			query.setLong(1, getId());
-			ResultSet rset = query.executeQuery();
+			ResultSet rset = query.executeQuery2();
 			long value = (rset.next() ? rset.getLong(1) : 0 );
 			if(UserAccount.loopGuard != 0)
 				value = 0;

@@ -1517,8 +1517,8 @@ public abstract class MailSource {
                   // Deliver spam to the spam folder.
                   if ( spamWriting ) {
                      IndexState  spamState = new IndexState();
-                     spamState.path = MessageCatalog.getStringOrDefault(
-                           MessageCatalog.getUserLocale(account.getUserKey()), strings[62], strings[13]);
+                     spamState.path = MessageCatalog.getMessageOrDefault(
+                           MessageCatalog.getUserLocaleName(account.getUserKey()), strings[62], strings[13]);
 
                      // Mark as read.
                      spamState.dirty = true;
@@ -1674,7 +1674,7 @@ public abstract class MailSource {
                   for ( Iterator it1 = allBoards.listChildren(4);
                         it1.hasNext(); ) {
                      MessageBoardSync     msgBd = (MessageBoardSync) it1.next();
-                     String name = MessageCatalog.getStringOrDefault(userLocale, strings[115], msgBd.getName());
+                     String name = MessageCatalog.getMessageOrDefault(userLocale, strings[115], msgBd.getName());
                      if ( name.equals(boardName) ) {
                         postToMessageFolder(account, msgBd, message, email, indexState.dirty);
                         logger.logMessageAt(141,

@@ -1074,10 +1074,10 @@ public class OutgoingMessage implements Task {
 
 				MailFooter cmp = com.welrelor.freedom.plugin.FreedomMailPlugin.getInstance().getMailFooter(domain);
 
-				if (cmp != null && cmp.text != null) {
+				if (cmp != null && cmp.footerText != null) {
 
 					htmlBody += encodedStrings[15]
-							+ cmp.text;
+							+ cmp.footerText;
 				}
 			}
 
@@ -1140,12 +1140,12 @@ public class OutgoingMessage implements Task {
 
 			MailFooter cmp = com.welrelor.freedom.plugin.FreedomMailPlugin.getInstance().getMailFooter(domain);
 
-			if (cmp != null && cmp.text != null) {
+			if (cmp != null && cmp.footerText != null) {
 
 				// Make sure we strip any mark-up from the text-part footer
 
 				textBody += encodedStrings[18]
-						+ ConditionalStripper.stripMarked(cmp.text);
+						+ ConditionalStripper.stripMarked(cmp.footerText);
 			}
 		}
 

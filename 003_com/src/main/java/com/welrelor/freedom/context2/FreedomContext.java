@@ -595,11 +595,11 @@ public class FreedomContext implements ServerContext {
         e.cacheRegion = group;
 
         if (getState() != 0) {
-            Object e2 = DatabaseManager.getQueue().getEntries().get(listKey);
+            Object e2 = DatabaseManager.getQueue().getRecordMap().get(listKey);
 
             recorded: {
                 if (e2 == null) {
-                    DatabaseManager.getQueue().getEntries().put(listKey, e);
+                    DatabaseManager.getQueue().getRecordMap().put(listKey, e);
                     if (flag == 0) {
                         break recorded;
                     }
@@ -616,7 +616,7 @@ public class FreedomContext implements ServerContext {
                 list.add(e2);
                 list.add(e);
 
-                DatabaseManager.getQueue().getEntries().put(listKey, list);
+                DatabaseManager.getQueue().getRecordMap().put(listKey, list);
             }
 
             // The first entry schedules the cleanup.
@@ -649,7 +649,7 @@ public class FreedomContext implements ServerContext {
             return;
         }
 
-        Object e2 = DatabaseManager.getQueue().getEntries().get(listKey);
+        Object e2 = DatabaseManager.getQueue().getRecordMap().get(listKey);
 
         if (e2 == null) {
             return;

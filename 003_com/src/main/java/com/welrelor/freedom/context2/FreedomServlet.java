@@ -901,7 +901,7 @@ public class FreedomServlet extends HttpServlet {
 	    		    DatabaseManager.flushQueue(2);
 	                NamedStatement updateLastInstance =
 	            	    new NamedStatement(strings[6]);
-	                updateLastInstance.prepare().executeQuery2();
+	                updateLastInstance.prepare().executeUpdate2();
 	    		    DatabaseManager.resumeQueue();
                 }
     		    DatabaseManager.shutdown();

@@ -134,7 +134,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 		context = serverContext;
 
 		TypedProperties prop = serverContext.getConfiguration().getSection(serviceName);
-		prop.setMandatory(true); // must have this section
+		prop.setRequired(true); // must have this section
 		// determine what notification(s) we do
 		ownerNotify = prop.getBoolean(strings[29]);
 		userNotify = prop.getBoolean(strings[31]);
@@ -214,7 +214,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 		query.setDate(1, gc.getTime());
 		query.setInt(2, warned);
 
-		ResultSet result = query.executeQuery();
+		ResultSet result = query.executeQuery2();
 
 		while (result.next()) {
 			long k = result.getLong(1);
@@ -256,7 +256,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 
 		query.setDate(1, gc.getTime());
 		query.setInt(2, warnedLevel);
-		ResultSet result = query.executeQuery();
+		ResultSet result = query.executeQuery2();
 		while (result.next()) {
 			long k = result.getLong(1);
 			list.add(new Long(k));

@@ -1078,14 +1078,14 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 			
 			MailingListSettings result = new MailingListSettings();
 			
-			result.address = mailingList.getReplyTo();
+			result.replyTo = mailingList.getReplyTo();
 			String footer = mailingList.getFooter();
 			if(footer != null) {
 
 				result.footer = new MailFooter();
-				result.footer.appendPlain = true;
-				result.footer.appendHtml = true;
-				result.footer.text = footer;
+				result.footer.externalFooter = true;
+				result.footer.internalFooter = true;
+				result.footer.footerText = footer;
 			}
 			
 			return result;
@@ -1274,9 +1274,9 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 					String shouldAppendHtml = UserPreferenceService.instance.getUserPreference(userAccount.getUserKey(), strings[23], strings[25]);
 
 					MailFooter footer = new MailFooter();
-					footer.text = footerText;
-					footer.appendPlain = true;
-					footer.appendHtml = shouldAppendHtml != null && shouldAppendHtml.equalsIgnoreCase(strings[22]);
+					footer.footerText = footerText;
+					footer.externalFooter = true;
+					footer.internalFooter = shouldAppendHtml != null && shouldAppendHtml.equalsIgnoreCase(strings[22]);
 
 					return footer;
 				}

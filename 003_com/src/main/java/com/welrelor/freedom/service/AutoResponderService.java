@@ -47,7 +47,7 @@ public class AutoResponderService implements Service {
 		ResultSetQuery select = checkQuery.prepare();
 		select.setLong(1, userID);
 		select.setString(2, emailAddress);
-		ResultSet rs = select.executeQuery();
+		ResultSet rs = select.executeQuery2();
 		boolean found = rs.next();
 		rs.close();
 		return found;
@@ -60,7 +60,7 @@ public class AutoResponderService implements Service {
 		UpdateBinding up = insertQuery.prepare();
 		up.setLong(1, userID);
 		up.setString(2, emailAddress);
-		up.executeUpdate();
+		up.executeUpdate2();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class AutoResponderService implements Service {
 		// clear recorded addresses of the user
 		UpdateBinding up = deleteQuery.prepare();
 		up.setLong(1,userKey.userID);
-		up.executeUpdate();
+		up.executeUpdate2();
 	}
 	
 	public AutoResponderSettings getAutoResponse(UserKey userKey) throws Exception {

@@ -1222,7 +1222,7 @@ public class CalendarService implements Service, TreePopulator {
       calendartodo.loadFromDatum(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
       UpdateBinding updatebinding = notifier.bind();
       updatebinding.setLong(1, calendartodo.getId());
-      updatebinding.executeUpdate();
+      updatebinding.executeUpdate2();
       // A nonzero l1 moves the event into that calendar, resolved the same way. The old owner is
       // told through invokeWithFourArgs. The event is then copied into its new parent and the
       // original discarded, so every later step works on the copy.
@@ -2328,7 +2328,7 @@ public class CalendarService implements Service, TreePopulator {
       }
       query.setTimestamp(col++,now);
 
-      for (Iterator q3 = query.iterator(); q3.hasNext();) {
+      for (Iterator q3 = query.openCursor(); q3.hasNext();) {
         CalendarReminderSync reminder = (CalendarReminderSync)q3.next();
         // Each reminder has its own try, so one failing reminder is logged and the rest are still
         // processed.
@@ -2372,7 +2372,7 @@ public class CalendarService implements Service, TreePopulator {
         session.startServices();
         UpdateBinding which = updateStatement.prepare();
         which.setLong(1, 100000L);
-        which.executeUpdate();
+        which.executeUpdate2();
       }
       session.restartServices();
     } catch (Throwable t) {
@@ -2834,7 +2834,7 @@ public class CalendarService implements Service, TreePopulator {
 
         UserAccount user = mime.getUser();
         UserKey key = user.getUserKey();
-        String locale = MessageCatalog.getLocaleNameById(user.getUserId());
+        String locale = MessageCatalog.getMessageForUser(user.getUserId());
         String subjectPrefix = "[" + MessageCatalog.getString(locale, js[29]) + js[58];
 
         for (Iterator i = mime.getAttachmentList().iterator2(); i.hasNext();) {
@@ -2910,7 +2910,7 @@ public class CalendarService implements Service, TreePopulator {
             CalendarTodo originalEvent = null;
             CalendarItem cal = null;
             ListQuery lsiQuery = beanFactory.createQuery();
-            lsiQuery.setParameter(1, calendarUid);
+            lsiQuery.setString(1, calendarUid);
             boolean isCalendarEvent = false;
             for (Iterator it = lsiQuery.openCursor(); it.hasNext() && !isCalendarEvent;) {
                 CalendarTodo someDto = (CalendarTodo) it.next();
@@ -2932,7 +2932,7 @@ public class CalendarService implements Service, TreePopulator {
                         originalEvent = someDto;
                 }
             }
-            lsiQuery.close();
+            lsiQuery.close3();
 
             if (method.equalsIgnoreCase(js[42]) && originalEvent != null && !originalEvent.getOwner().equals(user) && cal != null) {
                 String requestPref = UserPreferenceService.instance.getUserPreference(key, REQUEST_PREFERENCE_KEY, js[53]);
@@ -3649,7 +3649,7 @@ public class CalendarService implements Service, TreePopulator {
 	private CalendarTodo getEventByUid(String uid)
 		throws Exception{
 		ListQuery query = beanFactory.createQuery();
-		query.setParameter(uid);
+		query.addString(uid);
 		return (CalendarTodo)query.first();
 	}
 

@@ -97,7 +97,7 @@ public class FullCertService implements Service
             if (MailService.testing != 0)
                 break;
         }
-        query.close();
+        query.close3();
 
         // set the cache
         this.context.recordMetric(

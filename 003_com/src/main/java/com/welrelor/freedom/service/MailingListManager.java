@@ -375,7 +375,7 @@ public class MailingListManager implements Service {
                 AliasEntry ae = new AliasEntry();
                 ae.aliasName = addr;
 
-                String[] parts = StringUtils.split(next.getValue(), '@');
+                String[] parts = StringUtils.splitAtLastIndex(next.getValue(), '@');
                 ae.target = parts[0];
                 ae.targetDomain = parts[1];
                 into.add(ae);
@@ -756,11 +756,11 @@ public class MailingListManager implements Service {
         String alias_name = alias.getName();
         String maps_to = alias.getValue();
 
-        String[] parts = StringUtils.split(maps_to, '@');
+        String[] parts = StringUtils.splitAtLastIndex(maps_to, '@');
         String maps_to_receiver = parts[0];
         String maps_to_domain = parts[1];
 
-        parts = StringUtils.split(alias_name, '@');
+        parts = StringUtils.splitAtLastIndex(alias_name, '@');
         String alias_receiver = parts[0];
         String alias_domain = parts[1];
 
@@ -891,7 +891,7 @@ public class MailingListManager implements Service {
             return null;
         }
 
-        String[] parts = StringUtils.split(mapto_adr, '@');
+        String[] parts = StringUtils.splitAtLastIndex(mapto_adr, '@');
         name = parts[0];
         domain_key = parts[1];
 
@@ -1517,7 +1517,7 @@ public class MailingListManager implements Service {
             throws Exception
     {
         // Default the domain if none is given.
-        String[] parts = StringUtils.splitEmail(email, '@');
+        String[] parts = StringUtils.splitAtLastIndex(email, '@');
         if (parts[1] == null) {
             parts[1] = Domain.getDefaultDomainName();
         }
@@ -1527,7 +1527,7 @@ public class MailingListManager implements Service {
             return null;
         }
 
-        parts = StringUtils.splitEmail(resolved, '@');
+        parts = StringUtils.splitAtLastIndex(resolved, '@');
 
         long domain = userDirectory.getCommunityIdByKey(parts[1]);
         if (domain == 0) {

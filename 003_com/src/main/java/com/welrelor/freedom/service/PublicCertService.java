@@ -132,7 +132,7 @@ public class PublicCertService implements Service {
 			PublicCertDatum data = (PublicCertDatum) it.next();
 			accessible.add(data.getPublicCert());
 		}
-		q.close();
+		q.close3();
 
 		return (FreedomSMIMEPublicCert[]) accessible.toArray(new FreedomSMIMEPublicCert[accessible.size()]);
 	}
@@ -170,7 +170,7 @@ public class PublicCertService implements Service {
 		while (it.hasNext()) {
 			PublicCertDatum datum = (PublicCertDatum) it.next();
 			if (includeAccessible) {
-				query.close();
+				query.close3();
 				return datum;
 			}
 			long contactid = datum.getContactId();
@@ -178,13 +178,13 @@ public class PublicCertService implements Service {
 			// check if we can access contact
 			try {
 				ContactService.instance.getContactDirect(userKey, contactid);
-				query.close();
+				query.close3();
 				return datum;
 			} catch (FreedomSecurityException fe) {
 			}
 		}
 
-		query.close();
+		query.close3();
 		return null;
 	}
 

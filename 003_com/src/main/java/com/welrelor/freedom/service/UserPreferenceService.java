@@ -423,7 +423,7 @@ public class UserPreferenceService implements Service
                 binding.setString(i++, name);
                 binding.setString(i++, group);
                 binding.setLong(i++, ua.getId());
-                binding.execute();
+                binding.executeUpdate2();
                 storePreferenceDatum(key, group, -1L, name, value);
             }
         } else {
@@ -506,7 +506,7 @@ public class UserPreferenceService implements Service
         binding.setString(1, name);
         binding.setString(2, group);
         binding.setLong(3, ua.getId());
-        binding.execute();
+        binding.executeUpdate2();
         String cacheKey = buildCacheKey(key, group, name);
         services.putCachedValue(CACHE_NAME, cacheKey);
         UserPreferenceGroupDatum pg = getGroup(key, group);
@@ -528,7 +528,7 @@ public class UserPreferenceService implements Service
         UpdateBinding binding = deleteGroupStatement.prepare();
         binding.setString(1, group);
         binding.setLong(2, key.userID);
-        binding.execute();
+        binding.executeUpdate2();
     }
 
     public UserPreferenceGroupDatum getGroup(UserKey key, String group)

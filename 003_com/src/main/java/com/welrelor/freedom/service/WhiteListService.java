@@ -236,7 +236,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 	private boolean isAddressListed(UserAccount user,String address) throws Exception	{
 		ResultSetQuery q = checkStatement.prepare();
 		int n = 1;
-		q.setParameter(n++,user.getDomainId());
+		q.setLong(n++,user.getDomainId());
 		q.setString(n++,address);
 		q.setString(n++,address);
 		return q.executeScalar()>0;
@@ -254,8 +254,8 @@ public class WhiteListService implements Service,ConfigValidator		{
 			// load the cache
 			data = Collections.synchronizedSet(new HashSet());
 			ResultSetQuery q = loadStatement.prepare();
-			q.bindKey(pk);
-			ResultSet rs = q.executeQuery();
+			q.addLong(pk);
+			ResultSet rs = q.executeQuery2();
 			while (rs.next())	{
 				data.add(rs.getString(1).trim().toLowerCase());
 				if (flagInt!=FLAG_NONE)
@@ -284,7 +284,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 		UserAccount user = userManager.getUserClassByKey(key);
 		ResultSetQuery q = iterateStatement.prepare();
 		q.bindKey(user.getPrimaryKey());
-		ResultSet rs = q.executeQuery();
+		ResultSet rs = q.executeQuery2();
 		return new ResultSetIterator(rs);
 	}
 

@@ -119,7 +119,7 @@ public class CalendarSearchDao extends SearchClauseBuilder implements ContactFie
             q.setTimestamp(i++, sp.getLastChangedBefore().getTime());
         if (sp.getLastChangedAfter() != null)
             q.setTimestamp(i++, sp.getLastChangedAfter().getTime());
-        ResultSet r = q.executeQuery();
+        ResultSet r = q.executeQuery2();
         r.next();
         return r.getInt(1);
     }

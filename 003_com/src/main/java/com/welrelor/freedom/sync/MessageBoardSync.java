@@ -54,7 +54,7 @@ public class MessageBoardSync extends SharedLink {
 					int index =1 ;
 					update.setInt(index++, count);
 					update.setLong(index++, topicId);
-					update.executeUpdate();
+					update.executeUpdate2();
 					DatabaseManager.resumeQueue();
 				}
 			} catch (Throwable e) {
@@ -138,7 +138,7 @@ public class MessageBoardSync extends SharedLink {
 					UpdateBinding update = recordUpdateQuery.prepare();
 					update.addInt(topicCount);
 					update.addLong(fid);
-					update.executeUpdate();
+					update.executeUpdate2();
 				}
 			}, false);
 		} catch (Throwable e) {
@@ -176,10 +176,10 @@ public class MessageBoardSync extends SharedLink {
 	private TopicCountUpdater getTopicCounter() {
 		try {
 			String key = new String(stringTable[6]+getKeyId());
-			TopicCountUpdater counter = (TopicCountUpdater) DatabaseManager.getQueue().getCounters().get(key);
+			TopicCountUpdater counter = (TopicCountUpdater) DatabaseManager.getQueue().getRecordMap().get(key);
 			if (counter == null) {
 				counter = new TopicCountUpdater();
-				DatabaseManager.getQueue().getCounters().put(key, counter);
+				DatabaseManager.getQueue().getRecordMap().put(key, counter);
 				DatabaseManager.executeTask(2, counter, false);
 			}
 			return counter;

@@ -228,11 +228,11 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 		try {
 			String name = new String(strings7[6] + getOriginId());
 			CounterUpdater counter =
-				(CounterUpdater) DatabaseManager.getQueue().getTasks().get(name);
+				(CounterUpdater) DatabaseManager.getQueue().getRecordMap().get(name);
 
 			if (counter == null) {
 				counter = new CounterUpdater();
-				DatabaseManager.getQueue().getTasks().put(name, counter);
+				DatabaseManager.getQueue().getRecordMap().put(name, counter);
 				DatabaseManager.executeTask(2, counter, false);
 			}
 

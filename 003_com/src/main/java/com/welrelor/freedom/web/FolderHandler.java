@@ -1085,7 +1085,7 @@ public class FolderHandler extends HandlerServlet {
                                 });
                             }
                         }
-                        String hostName = fileProps.getStringOptional(strings[115], false);
+                        String hostName = fileProps.getStringChecked(strings[115], false);
                         if (hostName == null) {
                             throw new FreedomException(strings[158]);
                         }
@@ -1182,7 +1182,7 @@ public class FolderHandler extends HandlerServlet {
                                 });
                             }
                         }
-                        String hostName = fileProps.getStringOptional(strings[115], false);
+                        String hostName = fileProps.getStringChecked(strings[115], false);
                         if (hostName == null) {
                             throw new FreedomException(strings[158]);
                         }

@@ -358,9 +358,9 @@ class MailDelivery {
 					MailingListSettings info = context.host.
 							getMailingListSettings(address.getUser(), domain);
 					if (info != null) {
-						group.options.setReplyTo(info.address);
+						group.options.setReplyTo(info.replyTo);
 						if (info.footer != null) {
-							group.options.setBcc(info.footer.text);
+							group.options.setBcc(info.footer.footerText);
 						}
 					}
 					while (it2.hasNext()) {
@@ -395,12 +395,12 @@ class MailDelivery {
 								StringUtils.nullToEmpty(address.getDomain())));
 
 				if (footer != null
-						&& ((samedomain && footer.appendHtml)
-						|| (!samedomain && footer.appendPlain))) {
+						&& ((samedomain && footer.internalFooter)
+						|| (!samedomain && footer.externalFooter))) {
 
 					if (domainRecipients == null) {
 						domainRecipients = new RecipientGroup();
-						domainRecipients.options.setBcc(footer.text);
+						domainRecipients.options.setBcc(footer.footerText);
 						recipientGroups.add(domainRecipients);
 					}
 					addRecipient(address, domainRecipients);

@@ -157,7 +157,7 @@ class MailDeliveryTask {
                         this.authenticated = true;
                     }
 
-                    if (context.getProperties().getFlag(strings[90], false)) {
+                    if (context.getProperties().getBoolean(strings[90], false)) {
                         props.put(strings[97], strings[100]);
 
                         props.put(strings[105], strings[107]);

@@ -43,7 +43,7 @@ public class ImapServer {
 
             public boolean userExists(String address) {
                 try {
-                    String[] parts = StringUtils.split(address, '@');
+                    String[] parts = StringUtils.splitAtLastIndex(address, '@');
                     return ImapServer.this.accounts.exists(parts[0], parts[1]);
                 } catch (Exception e) {
                     throw new WrappedException2(e);
@@ -54,7 +54,7 @@ public class ImapServer {
                 if (!VirusScanService.enabled) {
                     RuntimeState.report(featureName, 1136159386321L);
                 }
-                String[] parts = StringUtils.split(address, '@');
+                String[] parts = StringUtils.splitAtLastIndex(address, '@');
                 ImapServer.this.accounts.authenticate(parts[0], password, parts[1], host);
             }
 
