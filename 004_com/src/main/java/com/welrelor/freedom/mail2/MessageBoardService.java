@@ -153,7 +153,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         }
 
         MessageBoardFolderDatum datum = (MessageBoardFolderDatum) root.buildDatum(account, context);
-        List boards = root.listChildren(4);
+        List boards = root.listChildrenOfType(4);
 
         Map parentMap = new HashMap();
 
@@ -168,7 +168,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 MessageBoardDatum mbDatum;
                 try
                 {
-                    topicCounter = (MessageBoard) mb.getSubBoard(1);
+                    topicCounter = (MessageBoard) mb.followLink(1);
                     idCounter = topicCounter.getId();
                     topicCounter.refreshCount();
                     mbDatum = (MessageBoardDatum) mb.buildDatum(account, context);
@@ -253,7 +253,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 			throws Exception {
 		MessageBoard mb = (MessageBoard) ConnectionManager.requireObjectById(boardId,
 				4);
-		if (!Objects.equals(mb.getOwner().getRef(), account.getRef()))
+		if (!Objects.equals(mb.getAccount().getDomainId(), account.getDomainId()))
 			throw new FreedomSecurityException(strings[14]);
 		return mb;
 	}
@@ -268,13 +268,13 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         MessageBoardFolderLoader root = getRoot(user);
 
         // Make sure the thing name is not in the folder
-        if (root.findChild(mbdat.getName(), 4) != null)
+        if (root.findChildByName(mbdat.getName(), 4) != null)
             throw new FreedomException(strings[15]);
 
         MessageBoard mb = new MessageBoard(mbdat, user);
         context.setState(2);
 
-        root.add(mb);
+        root.addChild(mb);
 
         /* Set the revision time */
         mb.setRevision(System.currentTimeMillis());
@@ -290,7 +290,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         final boolean isDomain = MailManager.loopBreakFlag;
         context.setState(2);
 
-        UserAccount accountObj = accountService.findByRef(mb.getOwner().getRef());
+        UserAccount accountObj = accountService.findByRef(mb.getAccount().getDomainId());
         String configValue = (String) context.invoke6(strings[19], strings[18],accountObj.getUserKey(), strings[24], strings[23]);
         
 		if (configValue != null && Long.parseLong(configValue) == mb.getId())     
@@ -299,7 +299,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         
         if (!mb.isLinked())
         {
-            Iterator messageIter = mb.iterateChildren(3);
+            Iterator messageIter = mb.getChildrenOfType(3);
             while (messageIter.hasNext())
             {
                 Object obj = (Object) messageIter.next();
@@ -307,7 +307,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 if (obj instanceof MessageRecord)
                 {
                     MessageRecord mr = (MessageRecord) obj;
-                    mr.remove(mb.getOwner(), context);
+                    mr.remove(mb.getAccount(), context);
                 }
                 if (isDomain)
                     break;
@@ -339,7 +339,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         final boolean isDomain = MailManager.loopBreakFlag;
         UserAccount user = context.getServerConfig().findByKey(key);
         MessageBoard mbi = getBoardById(user, id);
-        MessageBoard mb = (MessageBoard) mbi.getSubBoard(1);
+        MessageBoard mb = (MessageBoard) mbi.followLink(1);
         long revision = mbi.getRevision();
 
         List topics = topicQuery.query(folder, type, mb.getId(), pagesize, page);
@@ -414,7 +414,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
     public int getNumMessageTopics(UserKey key, long id) throws Exception
     {
         MessageBoard mb = getBoardByKey(key, id);
-        MessageBoard mbi = (MessageBoard) mb.getSubBoard(1);
+        MessageBoard mbi = (MessageBoard) mb.followLink(1);
         return mbi.getCount();
     }
 
@@ -448,10 +448,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         // Load the user & the mailbox
         UserAccount user = context.getServerConfig().findByKey(key);
         MessageBoard mbi = getBoardById(user, boardId);
-        MessageBoard mb = (MessageBoard) mbi.getSubBoard(1);
+        MessageBoard mb = (MessageBoard) mbi.followLink(1);
                 
 		// Check that the topic is in the mailbox we picked
-        if (tr.getParentId() != mb.getAttachmentId())
+        if (tr.getParentId() != mb.getId())
         	throw new FreedomSecurityException(strings[14]);
         
         List attaches = messageQuery.query(0, type, topicId, pagesize, page);
@@ -476,11 +476,11 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
     public int getNumMessages(UserKey key, long boardId, long topicId) throws Exception
     {
         MessageBoard mbi = getBoardByKey(key, boardId);
-        MessageBoard mb = (MessageBoard) mbi.getSubBoard(1);
+        MessageBoard mb = (MessageBoard) mbi.followLink(1);
         TopicRecord tr = (TopicRecord) ConnectionManager.requireObjectById(topicId,25);
         
 		// Check that the topic is in the mailbox we picked
-        if (tr.getParentId() != mb.getAttachmentId())
+        if (tr.getParentId() != mb.getId())
         	throw new FreedomSecurityException(strings[14]);
 
         return tr.getNumMessages();
@@ -489,7 +489,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
     public MessageDatum getMessage(UserKey key, long boardId, long messageId) throws Exception
     {
         MessageBoard mbi = getBoardByKey(key, boardId);
-        MessageBoard mb = (MessageBoard) mbi.getSubBoard(1);
+        MessageBoard mb = (MessageBoard) mbi.followLink(1);
         MessageRecord mr = (MessageRecord) ConnectionManager.requireObjectById(messageId,3);
         
 		// Check that the message is in the mailbox we picked
@@ -497,7 +497,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         	throw new FreedomSecurityException(strings[14],
         	        strings[22]+context.getServerConfig().findByKey(key).getDisplayName()+strings[28]);
 
-        MessageDatum msg = (MessageDatum) mr.buildDatum(mb.getOwner(), context);
+        MessageDatum msg = (MessageDatum) mr.buildDatum(mb.getAccount(), context);
         return msg;
     }
 
@@ -511,13 +511,13 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             throws Exception
     {
         MessageBoard board = getBoardByKey(key, boardId);
-        MessageBoard mbi = (MessageBoard) board.getSubBoard(2);
+        MessageBoard mbi = (MessageBoard) board.followLink(2);
         TopicRecord tr;
         MessageRecord mr;
         boolean newtopic;
 
-        UserAccount user = board.getOwner();
-        UserAccount linkeduser = mbi.getOwner();
+        UserAccount user = board.getAccount();
+        UserAccount linkeduser = mbi.getAccount();
 
         context.setState(2);
 
@@ -534,7 +534,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             mtdat.author = msg.from;
             mtdat.subject = msg.subject;
             tr = new TopicRecord(user, linkeduser, context, mtdat);
-            mbi.add(tr);
+            mbi.addChild(tr);
             mbi.addCount(1);
             msg.idTopic = tr.getId();
             if (MailManager.loopBreakFlag)
@@ -550,11 +550,11 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         }
 
         mr = new MessageRecord(user, linkeduser, context, msg, attachments);
-        mbi.add(mr);
+        mbi.addChild(mr);
         tr.accumulate(1);
-        tr.accumulate(mr.getTimestamp());
-        tr.setLastChange(mr.getTimestamp());
-        tr.setLastAuthor(msg.from);
+        tr.accumulate(mr.getDate());
+        tr.setLastChange(mr.getDate());
+        tr.setLastPostAuthor(msg.from);
         
         if (!newtopic)
         {
@@ -573,7 +573,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
     {
         final boolean isDomain = MailManager.loopBreakFlag;
         MessageBoard mb = getBoardByKey(key, id);
-        MessageBoard mbi = (MessageBoard) mb.getSubBoard(1);
+        MessageBoard mbi = (MessageBoard) mb.followLink(1);
 
         int i;
 
@@ -673,7 +673,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         {
             // Load the mailbox entry point object
             MessageBoard board = getBoardByKey(key, id);
-            MessageBoard mbi = (MessageBoard) board.getSubBoard(4);
+            MessageBoard mbi = (MessageBoard) board.followLink(4);
 
             // Load all topics we're deleting
             for (int i = 0; i < topicIds.length; i++)
@@ -705,7 +705,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         {
             // Load the mailbox entry point object
             MessageBoard mb = getBoardByKey(key, id);
-            MessageBoard mbi = (MessageBoard) mb.getSubBoard(4);
+            MessageBoard mbi = (MessageBoard) mb.followLink(4);
 
             StringBuffer buffer = new StringBuffer(strings[31]);
 
@@ -713,10 +713,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             int numdeleted = 0;
             for (int i = 0; i < messages.length; i++)
             {
-                MessageRecord mr = (MessageRecord) mbi.findChild(messages[i], 3);                
+                MessageRecord mr = (MessageRecord) mbi.loadObject(messages[i], 3);                
                 if (mr != null)
                 {                
-                	mr.remove(mbi.getOwner(), context);
+                	mr.remove(mbi.getAccount(), context);
                 	
                 	if (recover)
                 	{
@@ -769,7 +769,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 
         // Make sure the thing name is not in the folder
         MessageBoardFolderLoader root = getRootByKey(key);
-        TreeItem item = root.findChild(name, 4);
+        TreeItem item = root.findChildByName(name, 4);
         if (item != null && item.getId() != id)
             throw new FreedomException(strings[15]);
         context.setState(2);
@@ -813,7 +813,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         UserAccount account = accountService.findByKey(key);
 
         ResultSetSource q = diskUsageQuery.prepare();
-        q.setLong(1, account.getAttachmentId());
+        q.setLong(1, account.getId());
 
         ResultSet rs = q.queryResults();
         rs.next();
@@ -830,7 +830,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         while (i < boardIds.length)
         {
             MessageBoard mb = getBoardById(user, boards[i]);
-            mb = (MessageBoard) mb.getSubBoard(1);
+            mb = (MessageBoard) mb.followLink(1);
             boardIds[i] = mb.getId();
             i++;
             if (isDomain)
@@ -931,7 +931,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         while (i < mailboxIds.length)
         {
             MessageBoard mb = getBoardById(user, boards[i]);
-            MessageBoard mbi = (MessageBoard) mb.getSubBoard(1);
+            MessageBoard mbi = (MessageBoard) mb.followLink(1);
             boardIds.put(new Long(mbi.getId()), new Long(mb.getId()));
             mailboxIds[i] = mbi.getId();
             i++;
