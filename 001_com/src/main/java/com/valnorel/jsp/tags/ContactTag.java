@@ -29,7 +29,7 @@ public class ContactTag extends TagSupport {
             for(int i=0;i<ContactFields.FIELD_NAMES.length;i++) {
                 pageContext.setAttribute("contact_" +ContactFields.FIELD_NAMES[i], contact.getAttribute(ContactFields.FIELD_NAMES[i]));
             }
-            String fullName = contact.getName2();
+            String fullName = contact.getFullName();
             pageContext.setAttribute("contact_fullname", fullName);
             String email=contact.getAttribute("email");
             // An email made only of whitespace counts as no email.

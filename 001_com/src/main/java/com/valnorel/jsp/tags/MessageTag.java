@@ -67,7 +67,7 @@ public class MessageTag extends TagSupport
          
          pageContext.setAttribute("message_htmlbody", TextUtil.escape(htmlmsg));
          
-         pageContext.setAttribute("message_isread", new Boolean(msg.read));    
+         pageContext.setAttribute("message_isread", new Boolean(msg.unread));    
             
          boolean ha = msg.hasAttachments();
          

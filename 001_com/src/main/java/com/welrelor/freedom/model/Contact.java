@@ -106,6 +106,17 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
     return getName2();
   }
 
+  /**
+   * The joined name, under the names the mail and account callers use.
+   */
+  public String getFullName() {
+    return getName2();
+  }
+
+  public String getDisplayName() {
+    return getName2();
+  }
+
   private boolean appendPart(StringBuffer buff, String part, boolean addSpace) {
     if (part.length() > 0) {
       if (addSpace)

@@ -2,7 +2,8 @@ package com.welrelor.freedom.model;
 
 public class MessageBoard extends TreeNode implements AttachmentHolder {
   public static final String SERVICE_NAME = "MessageBoardService";
-  public boolean read;
+  /** True once the message has been read (callers set it from isRead). */
+  public boolean unread;
   public String subject;
   public String body = "";
   public long created;

@@ -84,7 +84,7 @@ public class MessageBoardCollection extends TreeNode implements Shareable {
       for (Enumeration en = children(); en.hasMoreElements(); ) {
         Object o = en.nextElement();
         if (o instanceof MessageBoard)
-          if (!((MessageBoard) o).read)
+          if (!((MessageBoard) o).unread)
             unread++;
       }
       return unread;

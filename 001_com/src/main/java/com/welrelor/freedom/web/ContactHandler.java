@@ -282,7 +282,7 @@ class ContactHandler
     }
     
     // A contact needs a non-empty full name, and nothing is stored without one.
-    if (contact.getName2().length() == 0) {
+    if (contact.getFullName().length() == 0) {
       throw new LocalizedException("Invalid name (empty)");
     }
     boolean complete = itemId == 0L;
@@ -306,7 +306,7 @@ class ContactHandler
           BaseServlet.serviceLocator.invokeService("ContactsService", "savePersonalContact", userKey, contact);
         showInfo("Personal details updated");
         // Keeps the full name stored in the session in step with the saved personal details.
-        setSessionAttribute("Base_FullName", contact.getName2());
+        setSessionAttribute("Base_FullName", contact.getFullName());
         personal = true;
         complete = true;
       }

@@ -1176,7 +1176,7 @@ class HomeHandler extends BasePage
         session.setAttribute ( "Base_IsManager", new Boolean ( account.isManager () ) );
         session.setAttribute ( "Home_PreviousLoginTime", new Date ( account.getPreviousLoginTime () ) );
         
-        session.setAttribute ( "Base_FullName", account.getContact ( BaseServlet.serviceLocator ).getName2 () );
+        session.setAttribute ( "Base_FullName", account.getContact ( BaseServlet.serviceLocator ).getFullName () );
         session.setAttribute ( "Base_Email", account.getEmail () );
                 
         session.setAttribute ( "Home_LoginTime", new Date () );

@@ -198,8 +198,8 @@ class MessageBoardController extends BasePage {
         mb.subject = replaceInlineImages(MessageBoardServlet.servletName,
                 loaded.subject, folder.getId(), mb.getId());
         request.setAttribute("Base_Item", mb);
-        if (!mb.read) {
-            mb.read = true;
+        if (!mb.unread) {
+            mb.unread = true;
             folder.setCount(folder.getUnreadCount() - 1);
             markTreeChanged();
         }
