@@ -16,7 +16,6 @@ import com.welrelor.freedom.datum2.MessageBoard;
 import com.welrelor.freedom.datum2.MessageDatum;
 import com.welrelor.freedom.datum2.MessageDatum2;
 import com.welrelor.freedom.model.Attachment2;
-import com.welrelor.freedom.model.BoardMessage;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.FolderDescriptor;
 import com.welrelor.freedom.model.LocalizedException;
@@ -38,7 +37,7 @@ import com.welrelor.mail.CrLf;
 import com.welrelor.mail.MailParser;
 import com.welrelor.mail.MailProcessingException;
 import com.welrelor.mail.smtp.DotStuffingOutputStream;
-import com.welrelor.util.HtmlConverter;
+import com.welrelor.util.HtmlToText;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.RandomStrings;
 import com.welrelor.util.StreamCopier;
@@ -251,7 +250,7 @@ public abstract class MailProcessor {
 			rs.createFolder(u, folderPath);
 		}
 		// now storing attachments into this folder
-		Iterator it = msg.getChildren().itemIterator();
+		Iterator it = msg.getChildren().iterator();
 		while (it.hasNext()) {
 			BaseAttachment ba = (BaseAttachment) it.next();
 			if (ba instanceof FileAttachment)
@@ -263,15 +262,15 @@ public abstract class MailProcessor {
 	 * Keeps only the last path segment of the name. An empty name, '.' or '..' becomes 'a' plus
 	 * the record id in hex, so id 255 gives 'aff'.
 	 */
-	private static String getFolderFileName(BaseAttachment ba) {
-		String name = ba.getFileName();
+	private static String getFolderFileName(BaseAttachment ba) throws Exception {
+		String name = ba.getName();
 		if (name == null)
 			name = "";
 		int p = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 		if (p != -1)
 			name = name.substring(p + 1);
 		if (name.trim().length() == 0 || name.equals(".") || name.equals(".."))
-			name = 'a' + Long.toHexString(ba.getRecord().id);
+			name = 'a' + Long.toHexString(ba.getAttachment().id);
 		return name;
 	}
 
@@ -282,10 +281,10 @@ public abstract class MailProcessor {
 	private void saveToMessageBoard(UserAccount u, MessageBoard mb, MessageDatum msg, MailMessage mm, boolean deleteFromTree)
 			throws Exception {
 		// create the message board message and save into the specified board
-		MessageBoard board = (MessageBoard) mb.getChild(2);
-		BoardMessage newMessage = new BoardMessage();
+		MessageBoard board = (MessageBoard) mb.resolveLink(2);
+		com.welrelor.freedom.model.MessageBoard newMessage = new com.welrelor.freedom.model.MessageBoard();
 		Contact c = u.getContact(services);
-		newMessage.address = "\"" + c.getDisplayName() + "\" [FW] <" + c.getAttribute("username") + ">]";
+		newMessage.address = "\"" + c.getFullName() + "\" [FW] <" + c.getAttribute("username") + ">]";
 		String mailInfo = "\n\n\n" + "[This message was originally an email:" + "\nFrom: " + mm.senderAddress + "\nTo: "
 				+ mm.bccAddresses + "\nCc: " + mm.ccAddresses + "]\n";
 		newMessage.body = mm.encoding + mailInfo;
@@ -293,7 +292,7 @@ public abstract class MailProcessor {
 		MessageDatum2 md2 = new MessageDatum2(u, mb.getUserContext(), services, newMessage, msg.getChildren());
 		board.declareIdField(md2);
 		if (deleteFromTree)
-			mb.removeChild(md2.getId());
+			mb.removeChild(md2);
 	}
 
 	/**
@@ -462,7 +461,7 @@ public abstract class MailProcessor {
 			String sender = getSenderAddress();
 			currentUser = u.getUsername();
 			String pop3User = u.getLocalPart();
-			String pop3Domain = EmbeddedDatabase.getSessionManager().getDomainById(u.getDomainId()).getName();
+			String pop3Domain = EmbeddedDatabase.getSessionManager().getDomain(u.getDomainId()).getName();
 			ResourceStore rs = services.getResourceStore();
 			log.logToLevels(140, 141, "Processing message " + messageFile.getName()
 					+ " for user " + currentUser);
@@ -540,7 +539,7 @@ public abstract class MailProcessor {
 			MailFilterFolder mff = (MailFilterFolder) services.invokeService("MailService",
 					"getMailFiltersAndMatches", //$NON-NLS-1$
 					u.getUserEntry());
-			TreeNode[] filters = mff.isHidden();
+			TreeNode[] filters = mff.sortedChildren();
 			// first pass: filters are matched against the whole message
 			log.log(141, "Checking filters for message "
 					+ messageFile.getName() + " (1st pass)");
@@ -626,7 +625,7 @@ public abstract class MailProcessor {
 							}
 							ba = newDocs.createItem(attachmentName, u, tmp);
 							ba.setCid(inlineResourceId);
-							inlineResourceId = getAttachmentIdUrl(ba.getRecord());
+							inlineResourceId = getAttachmentIdUrl(ba.getAttachment());
 							rs.renameResource(u, tmp, inlineResourceId);
 							ba.setInternalFilePath(inlineResourceId);
 						} else { // regular attachment
@@ -647,7 +646,7 @@ public abstract class MailProcessor {
 				}
 				String text;
 				if (md2.hasHtml())
-					text = HtmlConverter.htmlToText(md2.getBody(u, rs));
+					text = HtmlToText.htmlToText(md2.getBody(u, rs));
 				else
 					text = md2.getHtmlBody(u, rs);
 				// now calculating spam
@@ -865,7 +864,7 @@ public abstract class MailProcessor {
 					Datum root = MailRoots.getRoot(u);
 					for (Iterator it = ps.index.keySet().iterator(); it.hasNext();) {
 						String boardName = (String) it.next();
-						Iterator it2 = root.childIterator();
+						Iterator it2 = root.getChildren2();
 						while (it2.hasNext()) {
 							MessageBoard mb = (MessageBoard) it2.next();
 							// Boards are matched by their localized name in the user's language,
@@ -905,7 +904,7 @@ public abstract class MailProcessor {
 					if (autoreply.subject.trim().length() == 0)
 						autoreply.subject = "Re: " + mm.subject;
 					// setting destination recipients
-					autoreply.bccAddresses = mm.getRank();
+					autoreply.bccAddresses = mm.getSender();
 					InternetAddress ir = new InternetAddress(autoreply.bccAddresses);
 					if (isForwardingLoop(ir.getAddress())) {
 						LeveledLogger.getInstance().log(133, "Email forwarding loop: Mailora has detected an email forwarding loop, and stopped the forwarding from " + originalSender + " to " + ir);
@@ -960,19 +959,19 @@ public abstract class MailProcessor {
 				MailFilterGroup match = (MailFilterGroup) filters[x];
 				boolean matched;
 				if (ps.visible)
-					matched = match.matches(msg);
+					matched = match.matchesAny(msg);
 				else
 					// second filter pass, attributes will never match again
 					matched = match.matchesText(msg.encoding);
 				if (matched) {
 					logger.log(141, "Mail " + messageFile.getName() + " for user "
 							+ currentUser + " matches filter " + match.getName());
-					for (Enumeration e2 = match.getChildren(); e2.hasMoreElements();) {
+					for (Enumeration e2 = match.children(); e2.hasMoreElements();) {
 						TreeNode n = (TreeNode) e2.nextElement();
 						if (n instanceof FolderDescriptor) {
 							FolderDescriptor fd = (FolderDescriptor) n;
-							String name = fd.getRank();
-							switch (fd.isHidden()) {
+							String name = fd.getTitle();
+							switch (fd.getType()) {
 							case 1:
 								// the filter's folder becomes the destination
 								ps.label = name;
@@ -1026,17 +1025,17 @@ public abstract class MailProcessor {
 									ps.entries = new ArrayList();
 								ValueHolder vh = new ValueHolder();
 								vh.value = fd.getName();
-								vh.name = fd.getMimeType();
+								vh.name = fd.getAddress();
 								ps.entries.add(vh);
 								break;
 							}
 						}
 					}
 					if (!ps.hasChildren)
-						ps.hasChildren = match.getMimeType();
+						ps.hasChildren = match.hasTypeThreeRule();
 					// A matching filter with this flag set stops evaluation of all filters after
 					// it.
-					if (match.getRank()) // no further filter is evaluated
+					if (match.isStop()) // no further filter is evaluated
 						break;
 				}
 			}
@@ -1098,7 +1097,7 @@ public abstract class MailProcessor {
 		String fsname = rs.readText(u);
 		OutputStream os = rs.openOutputStream(u, fsname);
 		try {
-			app.StreamUtil.copyBytes(is, os);
+			app.common.StreamCopier.copyBytes(is, os);
 		} catch (java.io.IOException x) {
 			LeveledLogger.getInstance().log(140,
 					"Corrupted attachment found in message for user " + u.getUsername()
@@ -1113,7 +1112,7 @@ public abstract class MailProcessor {
 		String fsPath = buildStoragePath(attachmentNumber, timeStamp, name);
 		OutputStream os = rs.openOutputStream(u, fsPath);
 		try {
-			app.StreamUtil.copyBytes(is, os);
+			app.common.StreamCopier.copyBytes(is, os);
 		} catch (java.io.IOException x) {
 			LeveledLogger.getInstance().log(140,
 					"Corrupted attachment found in message for user " + u.getUsername()
