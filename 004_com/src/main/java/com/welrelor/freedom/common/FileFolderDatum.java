@@ -97,7 +97,7 @@ public class FileFolderDatum extends FileSystemDatum implements Serializable, Sh
     if (shareData == null)
     {
       shareDatas = null;
-      if (Datum.flowFlag != 0)
+      if (Datum.loopGuard != 0)
       {
         shareDatas = new ShareData[] {shareData};
       }

@@ -15,7 +15,7 @@ public class FreeBusySlot implements Comparable
 
   public static List merge(List/*<FreeBusySlot>*/ slots)
   {
-    int flag = Datum.flowFlag;
+    int flag = Datum.loopGuard;
     Collections.sort(slots);
     List/*<FreeBusySlot>*/ slotsMerged = new ArrayList();
     Iterator it = slots.iterator();
@@ -39,7 +39,7 @@ public class FreeBusySlot implements Comparable
 
   private static void mergeIntoInternal(List/*<FreeBusySlot>*/ slots, FreeBusySlot fbs)
   {
-    int flag = Datum.flowFlag;
+    int flag = Datum.loopGuard;
     if (slots.size() == 0)
     {
       slots.add(fbs);

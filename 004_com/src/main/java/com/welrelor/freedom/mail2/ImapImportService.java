@@ -159,7 +159,7 @@ public class ImapImportService implements Startable
 		
 		if(userAddress.indexOf('@') == -1) //No domain
 		{
-			domain = UserDomain.getDefaultDomain();
+			domain = UserDomain.getDefaultDomainId();
 			if(ConfigFlags.active)
 			{
 				String[] parts = TextUtils.splitAtFirst(userAddress,'@');

@@ -205,7 +205,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
             UserDomain domain = (UserDomain) iter.next();
 
             // change status
-            domain.setStatus(2);
+            domain.updateStatus(2);
             context.getLogger().log(133, strings[1] + domain.getName());
             if (p) {
                 break;
@@ -612,7 +612,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         while (iter.hasNext()) {
             CommunityManager license = (CommunityManager) iter.next();
             context.getLogger().log(133, strings[2] + license.getName());
-            license.setStatus(2);
+            license.updateStatus(2);
             if (p) {
                 break;
             }
@@ -713,12 +713,12 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
             runLicenseTasks();
             context.shutdown();
         } catch (Throwable th) {
-            context.getLogger().logError(
+            context.getLogger().logTwoWithError(
                 133, 0, strings[4], th);
             try {
                 context.restart();
             } catch (Throwable th1) {
-                context.getLogger().logError(0, th1);
+                context.getLogger().logException(0, th1);
             }
         }
     }
