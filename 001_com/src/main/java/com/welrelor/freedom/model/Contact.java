@@ -106,13 +106,7 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
     return getName2();
   }
 
-  /**
-   * The joined name, under the names the mail and account callers use.
-   */
-  public String getFullName() {
-    return getName2();
-  }
-
+  /** The joined name, under the name the mail callers use. */
   public String getDisplayName() {
     return getName2();
   }
