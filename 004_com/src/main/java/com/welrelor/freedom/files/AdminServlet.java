@@ -1,11 +1,11 @@
 package com.welrelor.freedom.files;
 
 import com.selsabex.rules.Lookup;
-import com.upload.servlet.multipart.FilePart;
-import com.upload.servlet.multipart.MultipartException;
-import com.upload.servlet.multipart.MultipartParser;
-import com.upload.servlet.multipart.Part;
-import com.upload.servlet.multipart.RequestTooLargeException;
+import com.multipart.FilePart;
+import com.multipart.PartTransferException;
+import com.multipart.MultipartParser;
+import com.multipart.Part;
+import com.multipart.SizeLimitExceededException;
 import com.welrelor.connpool.ConnectionPool;
 import com.welrelor.connpool.UnitOfWork;
 import com.welrelor.db.query.UpdateDescription;
@@ -406,7 +406,7 @@ public class AdminServlet extends HttpServlet
                     if (no_loop)
                         break;
                 }
-                if (ex instanceof RequestTooLargeException)
+                if (ex instanceof SizeLimitExceededException)
                     throw new FreedomException(strings[237]);
                 throw new FreedomException(ex);
             }
@@ -438,7 +438,7 @@ public class AdminServlet extends HttpServlet
                                 if (stream != null)
                                     stream.close();
                                 server.getFileSystem().removeEntry(owner, path, true);
-                                if (ex instanceof MultipartException)
+                                if (ex instanceof PartTransferException)
                                 {
                                     server.getRegistry().logException(2, ex);
                                     if (!no_loop)
@@ -452,7 +452,7 @@ public class AdminServlet extends HttpServlet
                     }
                 }
             }
-            catch (MultipartException ex)
+            catch (PartTransferException ex)
             {
                 throw new FreedomException(strings[236], ex);
             }
@@ -480,7 +480,7 @@ public class AdminServlet extends HttpServlet
                     if (no_loop)
                         break;
                 }
-                if (ex instanceof RequestTooLargeException)
+                if (ex instanceof SizeLimitExceededException)
                     throw new FreedomException(strings[237]);
                 throw new FreedomException(ex);
             }
@@ -510,7 +510,7 @@ public class AdminServlet extends HttpServlet
                                     stream.close();
                                 if (file != null)
                                     FileUtils.delete(file);
-                                if (ex instanceof MultipartException)
+                                if (ex instanceof PartTransferException)
                                 {
                                     server.getRegistry().logException(2, ex);
                                     if (!no_loop)
@@ -524,7 +524,7 @@ public class AdminServlet extends HttpServlet
                     }
                 }
             }
-            catch (MultipartException ex)
+            catch (PartTransferException ex)
             {
                 throw new FreedomException(strings[236], ex);
             }

@@ -175,7 +175,7 @@ public class ActionServlet extends BaseServlet
 	}
 
 	@Override
-	protected com.welrelor.freedom.web.BaseServlet.BaseHandler createHandler()
+	protected com.welrelor.freedom.web2.BaseServlet.BaseHandler createHandler()
 	{
 		return new ActionHandler();
 	}
@@ -981,7 +981,7 @@ public class ActionServlet extends BaseServlet
 
 				if (emailRedirect != null)
 				{
-					String emailRedirectToken = serverContext.encodeValue(emailRedirect);
+					String emailRedirectToken = serverContext.encrypt(emailRedirect);
 					String verifyToken2 = (String) getSessionAttribute(strings[55]);
 					String rurl = emailRedirectToken + '&' + strings[65] + '=' + verifyToken2;
 
@@ -1332,26 +1332,26 @@ public class ActionServlet extends BaseServlet
 		{
 			final int maxSize = getMaxUploadSize();
 
-			com.b.a.a.e uploader = null;
+			com.multipart.MultipartParser uploader = null;
 
 			try
 			{
-				uploader = new com.b.a.a.e(request, maxSize);
+				uploader = new com.multipart.MultipartParser(request, maxSize);
 			}
 			catch (IOException e)
 			{
-				throw wrapException(e);
+				throw new FreedomException(e);
 			}
 
 			boolean done = false;
-			com.b.a.a.f f = null;
+			com.multipart.Part f = null;
 
-			while ((f = uploader.a()) != null)
+			while ((f = uploader.readNextPart()) != null)
 			{
-				if (f.b())
+				if (f.isFile())
 				{
-					com.b.a.a.g item = (com.b.a.a.g) f;
-					String fieldName = item.d();
+					com.multipart.FilePart item = (com.multipart.FilePart) f;
+					String fieldName = item.getFileName();
 
 					if (fieldName != null)
 					{
@@ -1395,7 +1395,7 @@ public class ActionServlet extends BaseServlet
 							try
 							{
 								out = new FileOutputStream(file);
-								item.a(out);
+								item.writeTo(out);
 								out.close();
 								out = null;
 
@@ -1457,11 +1457,11 @@ public class ActionServlet extends BaseServlet
 		private void uploadLicense() throws Exception
 		{
 			int maxSize = getMaxUploadSize();
-			com.b.a.a.e uploader = null;
+			com.multipart.MultipartParser uploader = null;
 
 			try
 			{
-				uploader = new com.b.a.a.e(request, maxSize);
+				uploader = new com.multipart.MultipartParser(request, maxSize);
 			}
 			catch (IOException e)
 			{
@@ -1477,11 +1477,11 @@ public class ActionServlet extends BaseServlet
 					total += len;
 				}
 
-				if (e instanceof com.b.a.a.d)
+				if (e instanceof com.multipart.SizeLimitExceededException)
 				{
-					com.b.a.a.d sizee = (com.b.a.a.d) e;
-					int s = sizee.a();
-					int m = sizee.b();
+					com.multipart.SizeLimitExceededException sizee = (com.multipart.SizeLimitExceededException) e;
+					int s = sizee.getActualSize();
+					int m = sizee.getMaxSize();
 
 					throw new FreedomException(strings[79], new Object[] { new Integer(s / 1024), new Integer(m / 1024) });
 				}
@@ -1490,14 +1490,14 @@ public class ActionServlet extends BaseServlet
 			}
 
 			boolean done = false;
-			com.b.a.a.f f = null;
+			com.multipart.Part f = null;
 
-			while ((f = uploader.a()) != null)
+			while ((f = uploader.readNextPart()) != null)
 			{
-				if (f.b())
+				if (f.isFile())
 				{
-					com.b.a.a.g item = (com.b.a.a.g) f;
-					String fieldName = item.d();
+					com.multipart.FilePart item = (com.multipart.FilePart) f;
+					String fieldName = item.getFileName();
 
 					if (fieldName != null)
 					{
@@ -1537,7 +1537,7 @@ public class ActionServlet extends BaseServlet
 							try
 							{
 								out = new FileOutputStream(file);
-								item.a(out);
+								item.writeTo(out);
 								out.close();
 								out = null;
 
@@ -1609,11 +1609,11 @@ public class ActionServlet extends BaseServlet
 
 			final int maxSize = getMaxUploadSize();
 
-			com.b.a.a.e uploader = null;
+			com.multipart.MultipartParser uploader = null;
 
 			try
 			{
-				uploader = new com.b.a.a.e(request, maxSize);
+				uploader = new com.multipart.MultipartParser(request, maxSize);
 			}
 			catch (IOException e)
 			{
@@ -1629,11 +1629,11 @@ public class ActionServlet extends BaseServlet
 					total += len;
 				}
 
-				if (e instanceof com.b.a.a.d)
+				if (e instanceof com.multipart.SizeLimitExceededException)
 				{
-					com.b.a.a.d sizee = (com.b.a.a.d) e;
-					int s = sizee.a();
-					int m = sizee.b();
+					com.multipart.SizeLimitExceededException sizee = (com.multipart.SizeLimitExceededException) e;
+					int s = sizee.getActualSize();
+					int m = sizee.getMaxSize();
 
 					throw new FreedomException(strings[79], new Object[] { new Integer(s / 1024), new Integer(m / 1024) });
 				}
@@ -1643,20 +1643,20 @@ public class ActionServlet extends BaseServlet
 
 			boolean done = false;
 			String fileUrl = null;
-			com.b.a.a.f f = null;
+			com.multipart.Part f = null;
 
-			while ((f = uploader.a()) != null && !done)
+			while ((f = uploader.readNextPart()) != null && !done)
 			{
-				if (f.b())
+				if (f.isFile())
 				{
-					com.b.a.a.g item = (com.b.a.a.g) f;
-					String fieldName = item.d();
+					com.multipart.FilePart item = (com.multipart.FilePart) f;
+					String fieldName = item.getFileName();
 
 					if (fieldName != null)
 					{
 						OutputStream out = null;
 
-						File rootDir = serverContext.getUploadDirectory();
+						File rootDir = serverContext.getTempDirectory();
 
 						if (!rootDir.canWrite())
 						{
@@ -1686,7 +1686,7 @@ public class ActionServlet extends BaseServlet
 						try
 						{
 							out = new FileOutputStream(file);
-							item.a(out);
+							item.writeTo(out);
 							out.close();
 							out = null;
 							done = true;
@@ -1968,7 +1968,7 @@ public class ActionServlet extends BaseServlet
 				throw new FreedomSecurityException(strings[2], strings[12] + user.getDisplayName() + strings[188]);
 			}
 
-			if (!serverContext.isClusterEnabled())
+			if (!serverContext.isClustered())
 			{
 				throw new FreedomException(strings[187]);
 			}
@@ -1992,7 +1992,7 @@ public class ActionServlet extends BaseServlet
 			boolean isAdmin = user.isSystemAdmin();
 			long doid = user.getDomainId();
 			ArrayList delete = new ArrayList();
-			Iterator iter = SessionRegistry.getInstance().sessionIterator();
+			Iterator iter = WebSessionRegistry.getInstance().sessionIterator();
 
 			while (iter.hasNext())
 			{
@@ -2028,7 +2028,7 @@ public class ActionServlet extends BaseServlet
 				rs.invalidate();
 			}
 
-			setIntAttribute(strings[124], delete.size());
+			request.setAttribute(strings[124], new Integer(delete.size()));
 
 			forward(strings[123]);
 		}

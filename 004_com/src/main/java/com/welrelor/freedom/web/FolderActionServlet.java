@@ -631,7 +631,7 @@ public class FolderActionServlet extends BaseServlet
 			// Done.  Clear the datum cache and, after an update,
 			// move to the parent node.
 
-			clearDatumCache();
+			clearCaches();
 			if (datumId != 0L)
 				currentDatum = currentDatum.getParent();
 
@@ -700,7 +700,7 @@ public class FolderActionServlet extends BaseServlet
 					{
 						final long[] id = { datumId };
 						com.welrelor.freedom.mail2.CalendarSearcher.instance.deleteCalendars(userKey, id);
-						clearCalendarCache();
+						clearCaches();
 					}
 					break;
 
@@ -751,7 +751,7 @@ public class FolderActionServlet extends BaseServlet
 
 			// Clean up cache.
 
-			clearDatumCache();
+			clearCaches();
 
 			// Done.  Unwind the stack.
 
@@ -938,7 +938,7 @@ public class FolderActionServlet extends BaseServlet
 			// Insert new link and clear the datum cache.
 
 			datum.insert(currentDatum);
-			clearDatumCache();
+			clearCaches();
 			addMessage(strings[65]);
 			redirectToDatum();
 		}

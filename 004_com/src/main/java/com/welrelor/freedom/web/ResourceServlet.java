@@ -82,7 +82,7 @@ public class ResourceServlet extends BaseServlet {
             strings[17]);
       }
       startPager(getStringWithFlag(strings[13],
-          false), filter, getStartIndex(),
+          false), filter, getStartOffset(),
           getIntWithFlag(strings[16],
               false), false);
     }
@@ -136,7 +136,7 @@ public class ResourceServlet extends BaseServlet {
       BaseServlet.serverContext.invoke(strings[7],
           strings[6],
           userKey, resource);
-      BaseServlet.serverContext.commit();
+      BaseServlet.serverContext.startup();
 
       if (add) {
         addMessage(strings[5],
@@ -161,7 +161,7 @@ public class ResourceServlet extends BaseServlet {
             strings[7], strings[19], userKey,
             new Long(ids[i]));
       }
-      BaseServlet.serverContext.commit();
+      BaseServlet.serverContext.startup();
       addMessage(strings[31], ids.length);
       loadResources();
     }
@@ -171,7 +171,7 @@ public class ResourceServlet extends BaseServlet {
       BaseServlet.serverContext.invoke(
           strings[7], strings[19], userKey,
           new Long(resourceId));
-      BaseServlet.serverContext.commit();
+      BaseServlet.serverContext.startup();
       addMessage(strings[18]);
       loadResources();
     }

@@ -358,7 +358,7 @@ public class SpellCheckServlet extends BaseServlet {
  				public void notifyUserWithDetail(UserKey key, String eventName,
 						String folder, String detail) {
 					      if (eventName.equals(eventToWatch)) {
-						Iterator sessions = SessionRegistry.getInstance().userSessions(key.userID);
+						Iterator sessions = WebSessionRegistry.getInstance().userSessions(key.userID);
 						while (sessions.hasNext()) {
 							HttpSession session = ((HttpSession) sessions.next());
 							session.removeAttribute(sessionAttribute);

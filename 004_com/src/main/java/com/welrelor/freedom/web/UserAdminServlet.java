@@ -93,7 +93,7 @@ public class UserAdminServlet extends BaseServlet
 			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[115]);
-			handler.listUsers(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
+			handler.listUsers(getStringWithFlag(strings[62], false), sortField, getStartOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 			
@@ -131,7 +131,7 @@ public class UserAdminServlet extends BaseServlet
 			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[61]);
-			handler.fetchPage(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
+			handler.fetchPage(getStringWithFlag(strings[62], false), sortField, getStartOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 
@@ -145,7 +145,7 @@ public class UserAdminServlet extends BaseServlet
 			String sortField = getStringWithFlag(strings[60], false);
 			if(sortField == null)
 				request.setAttribute(strings[65], strings[61]);
-			handler.listDomains(getStringWithFlag(strings[62], false), sortField, getOffset(), getIntWithFlag(strings[59], false));
+			handler.listDomains(getStringWithFlag(strings[62], false), sortField, getStartOffset(), getIntWithFlag(strings[59], false));
 			return handler;
 		}
 
@@ -475,7 +475,7 @@ public class UserAdminServlet extends BaseServlet
 			item.setDiskQuota(getLong(strings[78]));
 			item.setId(communityId);
 			item.setIDDomain(domainId);
-			item.setCommunityDescription(getText(strings[85]));
+			item.setCommunityDescription(getStringRaw(strings[85]));
 			item.setName(getString(strings[83]));
 			item.setStatus(getInt(strings[81]));
 				
@@ -557,7 +557,7 @@ public class UserAdminServlet extends BaseServlet
 				
 			item.setDiskQuota(getLong(strings[92]));
 			item.setId(domainId);
-			item.setDescription(getText(strings[97]));
+			item.setDescription(getStringRaw(strings[97]));
 			item.setName(getString(strings[98]));
 			item.setMaxusers(getInt(strings[96]));
 			item.setMaxSyncMLUsers(getInt(strings[91]));
@@ -922,7 +922,7 @@ public class UserAdminServlet extends BaseServlet
 		{
 			int flag = controlFlag;
 			this.request.setAttribute(strings[29], strings[24]);
-			this.userKey = this.getCurrentKey();
+			this.userKey = this.currentKey();
 			
 			if(act.equals(strings[36]))
 			{

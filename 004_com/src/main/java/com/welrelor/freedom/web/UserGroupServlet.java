@@ -93,7 +93,7 @@ public class UserGroupServlet extends BaseServlet {
 			String name = getString(strings[7]);
 			service.deleteUserGroup(userKey, name);
 			addMessage(strings[25], name);
-			serverContext.refresh();
+			serverContext.startup();
 			showUserGroups();
 		}
 		

@@ -29,11 +29,17 @@ import javax.servlet.http.HttpSession;
  */
 public abstract class BaseServlet extends HttpServlet {
     public final static String actionParam = "Action";
+    public final static String blockStartParam = "BlockStart";
+    public final static String blockSizeParam = "BlockSize";
     public final static String userKeyAttr = "Base_UserKey";
     public final static String messageAttr = "Base_InfoMessage";
     public final static String messageArgsAttr = "Base_InfoMessageArgs";
     public final static String cacheAttr = "Base_Cache";
     public final static String touchedAttr = "Base_Touched";
+    /**
+     * The page shown after logout (the exit page of 001's BaseServlet).
+     */
+    public final static String logoutPage = "/Exit.jsp";
     /**
      * Session attributes of the folder roots, by datum kind (0 mail, 1 calendar, 2 message
      * board, 3 contacts, 4 files; see DatumFactory).
@@ -106,8 +112,8 @@ public abstract class BaseServlet extends HttpServlet {
         session.setAttribute(touchedAttr, new Long(System.currentTimeMillis()));
     }
 
-    public static Object getSessionValue(HttpSession session, String key) {
-        return session.getAttribute(key);
+    public static String getSessionValue(HttpSession session, String key) {
+        return (String) session.getAttribute(key);
     }
 
     /**
@@ -165,6 +171,20 @@ public abstract class BaseServlet extends HttpServlet {
             return BaseServlet.getLocale(getSession());
         }
 
+        /**
+         * The first entry of the page of a list that the request asks for (0 when not given).
+         */
+        protected int getStartOffset() throws Exception {
+            return getIntWithFlag(blockStartParam, false);
+        }
+
+        /**
+         * The number of entries of a page of a list that the request asks for (0 when not given).
+         */
+        protected int getPageSize() throws Exception {
+            return getIntWithFlag(blockSizeParam, false);
+        }
+
         protected int getMaxUploadSize() {
             return maxFileUploadSize;
         }
@@ -198,6 +218,13 @@ public abstract class BaseServlet extends HttpServlet {
 
         protected void putCached(String name, Object id, Object value) throws Exception {
             cache().put(name + '.' + id, value);
+        }
+
+        /**
+         * Drops the values kept by putCached, so that the next requests load them anew.
+         */
+        protected void clearCaches() throws Exception {
+            removeSessionAttribute(cacheAttr);
         }
 
         private Hashtable cache() throws Exception {
