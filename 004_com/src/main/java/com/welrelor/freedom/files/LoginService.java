@@ -37,7 +37,7 @@ public class LoginService implements ServiceLifecycle {
             throws Exception {
         boolean singlePass = RuntimeContext.singlePass;
         this.context = context;
-        context.registerNotification(getServiceName(), this);
+        context.setAttribute(getServiceName(), this);
 
         TreeBuilder.userSettings =
                 context.getConfigStore().getStringChecked(

@@ -48,7 +48,7 @@ public class SettingsListener implements ConfigListener {
         decodeChars( toXorChars( "" ) )
     };
 
-    public void validate( PropertySource ps )
+    public void validate( com.welrelor.util.TypedProperties ps )
             throws Exception {
     }
 

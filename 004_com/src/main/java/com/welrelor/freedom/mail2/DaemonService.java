@@ -63,7 +63,7 @@ public class DaemonService
             serverAddress = context.getConfigStore().getString(encodedStrings[6], false);
         }
         // register this service under its name
-        context.registerNotification(serviceName, this);
+        context.setAttribute(serviceName, this);
     }
 
     public void destroy() {

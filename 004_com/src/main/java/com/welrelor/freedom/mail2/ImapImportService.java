@@ -52,7 +52,7 @@ public class ImapImportService implements Startable
 		ImapImportService.context = context;
 		ImapImportService.instance = this;
 		
-		context.registerNotification(getServiceName(), this);
+		context.setAttribute(getServiceName(), this);
 
 		SettingsListener listener = new SettingsListener();
 		ConfigRegistry.registerPropertiesChangeListener(listener);

@@ -44,7 +44,7 @@ public class ImapJobQueue implements ServiceLifecycle
 		ImapJobQueue.context = context;
 		ImapJobQueue.instance = this;
 		
-		context.registerNotification(getServiceName(), this);
+		context.setAttribute(getServiceName(), this);
 	}
 
 	public void destroy() throws Exception

@@ -117,7 +117,7 @@ public class MailAccountService implements ServiceLifecycle {
         this.serviceManager = serviceManager;
         MailAccountService.instance = this;
         accountStore = new StorageConfig(serviceManager.getConfigStore(), strings[10]);
-        serviceManager.registerNotification(strings[4], this);
+        serviceManager.setAttribute(strings[4], this);
 
         accountStore.copyFiles(6, 5);
         accountStore.copyFiles(7, 0);

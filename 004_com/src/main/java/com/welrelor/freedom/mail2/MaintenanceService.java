@@ -723,7 +723,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         }
     }
 
-    public void validate(PropertySource pro) throws Exception {
+    public void validate(com.welrelor.util.TypedProperties pro) throws Exception {
     }
 
 
