@@ -68,7 +68,7 @@ public class Community extends SqlPersistentObject
     return communityCounter.count(this);
   }
 
-  public CommunityFolder toSummary() throws Exception
+  public CommunityFolder toFolder() throws Exception
   {
     UserAccount user = getManager();
     // With no manager, the label is null and the id is 0.

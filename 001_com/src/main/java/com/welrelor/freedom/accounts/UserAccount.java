@@ -440,6 +440,17 @@ public class UserAccount extends SqlPersistentObject
   public boolean isGroup() throws Exception { return isManager(); }
 
   /**
+   * The account as the manager pages show it (UserTag): name, password as email, disk usage as
+   * birthday, soft quota as last contact, previous login as joined, manager flag as starred,
+   * domain id as last seen and user class as record type.
+   */
+  public com.welrelor.freedom.model.Contact2 toInfo() throws Exception
+  {
+    return new com.welrelor.freedom.model.Contact2(getId(), getUsername(), getPassword(), "", getDiskUsage(),
+        diskQuotaSoft, getPreviousLoginTime(), isManager(), getDomainId(), getClassId());
+  }
+
+  /**
    * This user's shares (BASESHAREDATA records) in a share group, for example "file".
    */
   public java.util.Iterator getShares(String group) throws Exception

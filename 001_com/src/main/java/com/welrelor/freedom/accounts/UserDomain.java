@@ -80,6 +80,16 @@ public class UserDomain extends SqlPersistentObject
   /**
    * Number of users of the domain, counted in the database.
    */
+  /**
+   * The domain as the manager pages show it (DomainTag): name, description as title, disk usage
+   * as start time, soft quota as end time and number of users as type.
+   */
+  public com.welrelor.freedom.model.Session2 toInfo() throws Exception
+  {
+    return new com.welrelor.freedom.model.Session2(getId(), getName(), getDescription(), getDiskUsage(),
+        getDiskQuotaSoft(), countUsers());
+  }
+
   public int countUsers() throws Exception
   {
     ResultSetQuery query = new SqlUpdate("SELECT COUNT(*) FROM USERS WHERE IDdomain=?").prepare();

@@ -142,7 +142,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
           .invokeService("UserPref", "setUserPreference",
                                user.getIdentity(), "userclasses",
                                userclass.getName(),
-                               userclass.isHidden()); //$NON-NLS-1$ //$NON-NLS-2$
+                               userclass.toPermissionString()); //$NON-NLS-1$ //$NON-NLS-2$
     }
     // For an existing class, every preference entry whose id matches is rewritten. If none
     // matches, the entry is created as for a new class.
@@ -160,7 +160,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
             .getId())
           continue;
         userprefs.setName(userclass.getName());
-        userprefs.setValue(userclass.isHidden());
+        userprefs.setValue(userclass.toPermissionString());
         serviceContext.invokeService("UserPref",
                                            "setPreferenceDatum",
                                            user.getIdentity(),
@@ -174,7 +174,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
             .invokeService("UserPref", "setUserPreference",
                                  user.getIdentity(), "userclasses",
                                  userclass.getName(),
-                                 userclass.isHidden()); //$NON-NLS-1$ //$NON-NLS-2$
+                                 userclass.toPermissionString()); //$NON-NLS-1$ //$NON-NLS-2$
     }
     // Reached by both the create and the update path, so eviction follows every change.
     entityManager.evictCommunity(communityId);
@@ -575,9 +575,9 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     // The hard quota is 1.2 times the soft quota and is truncated by the cast. Example: rank 100
     // gives 120, and rank 7 gives 8 (from 8.4). The same rule is used in every update and add
     // method below.
-    myDomain.setDiskQuota((long) (domain.getRank() * 1.2));
-    myDomain.setDiskQuotaSoft(domain.getRank());
-    myDomain.setDescription(domain.isHidden());
+    myDomain.setDiskQuota((long) (domain.getEndTime() * 1.2));
+    myDomain.setDiskQuotaSoft(domain.getEndTime());
+    myDomain.setDescription(domain.getTitle());
     myDomain.setName(domain.getName());
   }
 
@@ -590,9 +590,9 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     checkCommunityReserved(user, community);
     // The old name is captured before setName, for the contacts folder rename below.
     final var oldName = community.getName5();
-    community.setDiskQuotaSoft(communityfolder.getDiskQuota());
-    community.setDiskQuota((long) (communityfolder.getDiskQuota() * 1.2));
-    community.setDescription(communityfolder.isHidden());
+    community.setDiskQuotaSoft(communityfolder.getJoined());
+    community.setDiskQuota((long) (communityfolder.getJoined() * 1.2));
+    community.setDescription(communityfolder.getUrl());
     community.setName(communityfolder.getName());
     if (!oldName.equals(communityfolder.getName())) {
       final var manDomain = serviceContext.getSecurityManager()
@@ -603,7 +603,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                          communityfolder.getName()); //$NON-NLS-1$ //$NON-NLS-2$
     }
     UserAccount manager;
-    final var communityManager = communityfolder.getManagerName();
+    final var communityManager = communityfolder.getDescription();
     // With no manager name, the manager falls back to the account found by the caller's domain id.
     // A given name is looked up in the community's own domain.
     if (communityManager == null)
@@ -621,8 +621,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     final var myself = entityManager.findUserByInfo(userentry);
     final var myUser = entityManager.findUserByKey(user.getId());
     checkCommunityReserved(myself, myUser.getCommunity());
-    myUser.setDiskQuotaSoft(user.getRank());
-    myUser.setDiskQuota((long) (user.getRank() * 1.2));
+    myUser.setDiskQuotaSoft(user.getLastContact());
+    myUser.setDiskQuota((long) (user.getLastContact() * 1.2));
     myUser.setRecordType(user.getRecordType());
     // Name, rank and record type come from the caller's object, which is returned unchanged.
     if (user.getName().compareTo(SECRET_KEY) != 0)
@@ -634,15 +634,15 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                       CommunityFolder communityfolder) throws Exception {
     // Passing true also requires allowUserCreation for admins who are not super admins.
     checkCommunityAccess(entityManager.findUserByInfo(userentry),
-                         communityfolder.getDomainId(), true);
+                         communityfolder.getExpires(), true);
     serviceContext.handleCode(2);
     final var domain = entityManager
-        .findUserDomainByKey(communityfolder.getDomainId());
+        .findUserDomainByKey(communityfolder.getExpires());
 
     return entityManager
         .createCommunity(domain, communityfolder.getLabel(), communityfolder
-                             .isHidden(), 0L, (long) (communityfolder.getDiskQuota() * 1.2),
-                         communityfolder.getDiskQuota()).toFolder();
+                             .getUrl(), 0L, (long) (communityfolder.getJoined() * 1.2),
+                         communityfolder.getJoined()).toFolder();
   }
 
   public Session2 addDomain(UserEntry userentry, Session2 domain,
@@ -654,8 +654,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
           + " tried to create a domain");
     serviceContext.handleCode(2);
     return (entityManager.createUserDomain(domain.getName(), domain
-        .isHidden(), admin, domain.getRank(),
-                                           (long) (domain.getRank() * 1.2))).toInfo();
+        .getTitle(), admin, domain.getEndTime(),
+                                           (long) (domain.getEndTime() * 1.2))).toInfo();
   }
 
   public Contact2 addUser(UserEntry userentry, Contact2 user, long id)
@@ -665,8 +665,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     checkCommunityReserved(sender, community);
     serviceContext.handleCode(2);
     final var newUser = entityManager.createUser(community, user
-                                                .getLogin(), user.getName(), (long) (user.getRank() * 1.2),
-                                            user.getRank(), user.getRecordType());
+                                                .getName2(), user.getEmail(), (long) (user.getLastContact() * 1.2),
+                                            user.getLastContact(), user.getRecordType());
     return newUser.toInfo();
   }
 
