@@ -94,7 +94,8 @@ public class MessageBoard extends ShareableDatum {
     }
     
     /**
-     * Shares are set only once the board is persisted. linkId is -1 when the board is not linked.
+     * Shares are set only once the board is persisted. The rights (count) are the linked share's
+     * permissions, or -1 (all) when the board is not linked.
      */
     public TreeNode createView(UserAccount ua, ServerContext server) throws Exception {
         
@@ -103,10 +104,10 @@ public class MessageBoard extends ShareableDatum {
             m.getSharing().shares=getShares();
         }    
         if (isLinked()){
-            m.getSharing().shareRules=getShareRules();
-            m.getSharing().linkId=getLinkedShare().getName();
+            m.getSharing().link=getShareRules();
+            m.getSharing().count=getLinkedShare().getPermissions();
         }else{
-            m.getSharing().linkId=-1;
+            m.getSharing().count=-1;
         }
         m.setNodeId(getId());
         return m;

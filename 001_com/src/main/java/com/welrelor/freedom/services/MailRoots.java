@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Message board service, registered as the "MessageBoard" populator, the "MessageBoardService"
- * option and "MBInfoProvider". Messages are read from a board's getRelated(1) root, but read marks
+ * option and "MBInfoProvider". Messages are read from a board's resolveLink(1) root, but read marks
  * stay on the caller's own board.
  */
 public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.welrelor.freedom.api.NotificationProvider, com.welrelor.freedom.api.TreePopulator {
@@ -29,20 +29,20 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         int counter = 0;
         for(Iterator i = mbRoot.getChildren2(); i.hasNext();) {
             com.welrelor.freedom.datum2.MessageBoard mb = (com.welrelor.freedom.datum2.MessageBoard)i.next();
-            com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)mb.getRelated(1);
+            com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)mb.resolveLink(1);
             // One query runs per board. The root key and lastCaller are bound as parameters 2 and
             // 3, and senders keep the result order.
-            com.welrelor.persistency.query.Query query = dbQuery.newQuery();
+            com.welrelor.persistency.query.Query query = dbQuery.buildQuery();
             query.setParameter(1, 3);
-            query.setParameter(2, root.getKey());
-            query.setLongParameter(3, lastCaller);
+            query.setParameter(2, root.getId());
+            query.setTimestamp(3, lastCaller);
             List msgs = query.all();
             int from = msgs.size();
             String senders[] = new String[from];
             for(int j = 0; j < from; j++)
-                senders[j] = ((com.welrelor.freedom.datum2.MessageDatum2)msgs.get(j)).getSender();
+                senders[j] = ((com.welrelor.freedom.datum2.MessageDatum2)msgs.get(j)).getFrom();
 
-            com.welrelor.freedom.model.ItemEntry entry = new com.welrelor.freedom.model.ItemEntry(mb.getKey(), senders, mb.countUnread(context, root), root.countChildren());
+            com.welrelor.freedom.model.ItemEntry entry = new com.welrelor.freedom.model.ItemEntry(mb.getId(), senders, mb.countUnread(context, root), root.countChildren());
             entires[counter++] = entry;
         }
 
@@ -74,15 +74,15 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         // error.
         if(messages.length > 0) {
             com.welrelor.freedom.datum2.MessageBoard sboard = requireBoard(user, boardId);
-            // Messages to delete are looked up through getRelated(4), not the getRelated(1) root
+            // Messages to delete are looked up through resolveLink(4), not the resolveLink(1) root
             // used by the read paths.
-            com.welrelor.freedom.datum2.MessageBoard board = (com.welrelor.freedom.datum2.MessageBoard)sboard.getRelated(4);
+            com.welrelor.freedom.datum2.MessageBoard board = (com.welrelor.freedom.datum2.MessageBoard)sboard.resolveLink(4);
             context.handleCode(2);
             StringBuffer query = new StringBuffer("DELETE FROM DATUM WHERE ID=");
             boolean didOne = false;
             for(int i = 0; i < messages.length; i++) {
                 // Ids not found on the board are skipped silently.
-                com.welrelor.freedom.datum2.MessageDatum2 datum = (com.welrelor.freedom.datum2.MessageDatum2)board.getChild(messages[i]);
+                com.welrelor.freedom.datum2.MessageDatum2 datum = (com.welrelor.freedom.datum2.MessageDatum2)board.getById(messages[i], false);
                 if(datum == null)
                     continue;
                 // Attachments of each found message are saved before the single DELETE runs.
@@ -122,7 +122,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
 
     public void markAllMessagesAsRead(com.welrelor.freedom.model.UserEntry user, long boardId) throws Exception {
         com.welrelor.freedom.datum2.MessageBoard board = requireBoard(user, boardId);
-        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)board.getRelated(1);
+        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)board.resolveLink(1);
         markReadFrom(board, root);
     }
 
@@ -142,8 +142,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
      */
     public com.welrelor.freedom.model.MessageBoard postMessage(com.welrelor.freedom.model.UserEntry user, long board, com.welrelor.freedom.model.MessageBoard msg) throws Exception {
         com.welrelor.freedom.datum2.MessageBoard mb = requireBoard(user, board);
-        // The copy is stored under getRelated(2), whose owner is the delivering account.
-        com.welrelor.freedom.datum.ShareableDatum droot = (com.welrelor.freedom.datum2.MessageBoard) mb.getRelated(2);
+        // The copy is stored under resolveLink(2), whose owner is the delivering account.
+        com.welrelor.freedom.datum.ShareableDatum droot = (com.welrelor.freedom.datum2.MessageBoard) mb.resolveLink(2);
         com.welrelor.freedom.accounts.UserAccount uallower = mb.getOwner();
         com.welrelor.freedom.accounts.UserAccount udeliver = droot.getOwner();
         context.handleCode(2);
@@ -175,8 +175,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
      */
     public com.welrelor.freedom.model.MessageBoard getMessage(com.welrelor.freedom.model.UserEntry user, long boardId, long messageId) throws Exception {
         com.welrelor.freedom.datum2.MessageBoard board = requireBoard(user, boardId);
-        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)board.getRelated(1);
-        com.welrelor.freedom.datum2.MessageDatum2 mdatum = (com.welrelor.freedom.datum2.MessageDatum2)root.getChild(messageId);
+        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)board.resolveLink(1);
+        com.welrelor.freedom.datum2.MessageDatum2 mdatum = (com.welrelor.freedom.datum2.MessageDatum2)root.getById(messageId, false);
         String body = mdatum.loadBody(root.getOwner(), context.getResourceStore());
         String subject = mdatum.getBody(root.getOwner(), context.getResourceStore());
         long id = mdatum.getId();
@@ -196,8 +196,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
 
     public String getMessageBody(com.welrelor.freedom.model.UserEntry user, long board, long messageId) throws Exception {
         com.welrelor.freedom.datum2.MessageBoard sboard = requireBoard(user, board);
-        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)sboard.getRelated(1);
-        com.welrelor.freedom.datum2.MessageDatum2 mdatum = (com.welrelor.freedom.datum2.MessageDatum2)root.getChild(messageId);
+        com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)sboard.resolveLink(1);
+        com.welrelor.freedom.datum2.MessageDatum2 mdatum = (com.welrelor.freedom.datum2.MessageDatum2)root.getById(messageId, false);
         if(mdatum == null)
             throw new com.welrelor.freedom.model.ObjectNotFoundException(messageId);
         String body = mdatum.loadBody(root.getOwner(), context.getResourceStore());
@@ -218,7 +218,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     public Integer getNumMessages(com.welrelor.freedom.model.UserEntry user, long board) throws Exception {
         // Counts all stored messages, read or unread.
         com.welrelor.freedom.datum2.MessageBoard mb = requireBoard(user, board);
-        com.welrelor.freedom.datum.Datum droot = (com.welrelor.freedom.datum2.MessageBoard) mb.getRelated(1);
+        com.welrelor.freedom.datum.Datum droot = (com.welrelor.freedom.datum2.MessageBoard) mb.resolveLink(1);
         return new Integer(droot.countChildren());
     }
 
@@ -237,7 +237,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     public com.welrelor.freedom.model.MessageBoard[] getMessagesBlock(com.welrelor.freedom.model.UserEntry user, long board, int requestStart, int requestCount, int viewId, int orderId) throws Exception {
         com.welrelor.freedom.accounts.UserAccount account = context.getSecurityManager().getAccount(user);
         com.welrelor.freedom.datum2.MessageBoard mb = requireBoard(account, board);
-        com.welrelor.freedom.store.UserOwnedRecord proxy = (com.welrelor.freedom.datum2.MessageBoard) mb.getRelated(1);
+        com.welrelor.freedom.store.UserOwnedRecord proxy = (com.welrelor.freedom.datum2.MessageBoard) mb.resolveLink(1);
         // The result array is sized to what the fetcher returns, which may be fewer than
         // requestCount.
         List block = fetcher.fetch(viewId, orderId, proxy.getId(), requestStart, requestCount);
@@ -262,13 +262,13 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
      */
     public com.welrelor.freedom.model.MessageBoard[] getMessages(com.welrelor.freedom.model.UserEntry user, long board) throws Exception {
         com.welrelor.freedom.datum2.MessageBoard mb = requireBoard(user, board);
-        com.welrelor.freedom.datum2.MessageBoard proxy = (com.welrelor.freedom.datum2.MessageBoard) mb.getRelated(1);
-        com.welrelor.freedom.model.TreeEntry mbr = (com.welrelor.freedom.model.MessageBoardCollection) proxy.createContentsView(proxy.getOwner(), context);
-        int totalCount = mbr.getChildCount();
+        com.welrelor.freedom.datum2.MessageBoard proxy = (com.welrelor.freedom.datum2.MessageBoard) mb.resolveLink(1);
+        TreeNode mbr = (com.welrelor.freedom.model.MessageBoardCollection) proxy.buildView(proxy.getOwner(), context);
+        int totalCount = mbr.childCount();
         com.welrelor.freedom.model.MessageBoard messages[] = new com.welrelor.freedom.model.MessageBoard[totalCount];
         int index = 0;
         // The index bound stops writes past the array if the enumeration yields more than
-        // getChildCount. If it yields fewer, trailing slots stay null.
+        // childCount. If it yields fewer, trailing slots stay null.
         for(Enumeration en = mbr.children(); en.hasMoreElements() && index < totalCount;) {
             com.welrelor.freedom.model.MessageBoard b = (com.welrelor.freedom.model.MessageBoard)en.nextElement();
             // Same convention: unread holds isRead's result.
@@ -305,7 +305,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     private void removeBoard(com.welrelor.freedom.datum2.MessageBoard parent) throws Exception {
         context.handleCode(2);
         parent.getParent().removeChild(parent);
-        if(!parent.isLink()) {
+        if(!parent.isLinked()) {
             for(Iterator i = parent.getChildren2(); i.hasNext();) {
                 Object child = i.next();
                 if(child instanceof com.welrelor.freedom.datum2.MessageDatum2)
@@ -338,8 +338,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
             com.welrelor.freedom.model.MessageBoardCollection ret = (com.welrelor.freedom.model.MessageBoardCollection) mb.createView(recipient, context);
             // A link counts messages on its target and marks them all read, so it starts with an
             // unread count of 0.
-            if(mb.isLink()) {
-                com.welrelor.freedom.datum2.MessageBoard droot = (com.welrelor.freedom.datum2.MessageBoard) mb.getRelated(1);
+            if(mb.isLinked()) {
+                com.welrelor.freedom.datum2.MessageBoard droot = (com.welrelor.freedom.datum2.MessageBoard) mb.resolveLink(1);
                 storedMsgs = droot.countChildren();
                 totalCount = 0;
                 markReadFrom(mb, droot);
@@ -365,7 +365,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     }
 
     // Derives the server id from the checksum value.
-    private void initServerId(com.welrelor.freedom.crypto.Checksum checksum) {
+    private void initServerId(com.welrelor.freedom.contactimport.Checksum checksum) {
         // Derives serverId from the checksum. For example, a checksum of 0 becomes 16, and 16 *
         // 1048576 = 16777216. Its first five digits "16777" are parsed as hex 0x16777 = 92023,
         // which is passed to generate after the prefix.
@@ -404,10 +404,10 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         // Populating marks every message read on each "MBoards" typed board, then reloads the
         // context before the tree is built.
         com.welrelor.freedom.datum2.MessageReference root = getRoot(user);
-        com.welrelor.freedom.datum.ShareableDatum[] mb = root.findByType("MBoards");
+        com.welrelor.freedom.datum.ShareableDatum[] mb = root.getLinks("MBoards");
         if(mb != null) {
             for(int j = 0; j < mb.length; j++)
-                markReadFrom((com.welrelor.freedom.datum2.MessageBoard)mb[j], (com.welrelor.freedom.datum2.MessageBoard)mb[j].getRelated(1));
+                markReadFrom((com.welrelor.freedom.datum2.MessageBoard)mb[j], (com.welrelor.freedom.datum2.MessageBoard)mb[j].resolveLink(1));
 
             context.reload();
         }
@@ -421,13 +421,13 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
                 // If a link's target cannot be resolved, the link is invalidated and left out of
                 // the tree. Any other per-board failure, including a non-board child, is logged
                 // and skipped, so the tree is still returned.
-                if(sdatum.isLink()) {
+                if(sdatum.isLinked()) {
                     try {
-                        com.welrelor.freedom.datum2.MessageBoard sroot = (com.welrelor.freedom.datum2.MessageBoard) sdatum.getRelated(1);
+                        com.welrelor.freedom.datum2.MessageBoard sroot = (com.welrelor.freedom.datum2.MessageBoard) sdatum.resolveLink(1);
                         storedMsgs = sroot.countChildren();
                         totalCount = sdatum.countUnread(context, sroot);
                     } catch(Exception e) {
-                        sdatum.invalidate();
+                        sdatum.delete();
                         continue;
                     }
                 } else {
@@ -437,7 +437,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
                 com.welrelor.freedom.model.MessageBoardCollection sub = (com.welrelor.freedom.model.MessageBoardCollection) sdatum.createView(user, context);
                 sub.setStoredCount(storedMsgs);
                 sub.setCount(totalCount);
-                f.add((com.welrelor.freedom.model.TreeEntry) sub);
+                f.addChild(sub);
             } catch(Exception e) {
                 context.getLogger().log(0, "Exception while retrieving a message board:");
                 context.getLogger().log(0, e);
@@ -501,8 +501,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         context = ctx;
         ctx.getFolderProvider().registerPopulator("MessageBoard", this);
         ctx.setOption("MessageBoardService", (Object) this);
-        ctx.registerInfoProvider("MBInfoProvider", this);
-        com.welrelor.freedom.crypto.Checksum sr = new com.welrelor.freedom.crypto.Checksum();
+        ctx.registerListener("MBInfoProvider", this);
+        com.welrelor.freedom.contactimport.Checksum sr = new com.welrelor.freedom.contactimport.Checksum();
         sr.update(Long.toHexString(com.welrelor.freedom.accounts.IdPooler.firstId).getBytes());
         initServerId(sr);
         // The fields and type arrays are parallel and match the column count 3. The field indexes
@@ -522,7 +522,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
     /**
      * Built during field initialisation, before init assigns context.
      */
-    private DatumQuery dbQuery = new DatumQuery(this, null);
+    private DatumQuery dbQuery = new DatumQuery();
     com.welrelor.freedom.api.ServerContext context;
     com.welrelor.freedom.datum.DatumFetcher fetcher;
     public static final int SORT_DESCENDING = 1;
