@@ -215,6 +215,12 @@ public interface AccountService
 
 	public void importFrom(File src);
 
+	// the two that UserManager declares as this interface's
+	public void evictDomain(UserDomain domain);
+
+	public Collection listUserIds(String nameQuery, String domainQuery)
+	throws Exception;
+
 	void renameAccount(UserAccount account, String name) 
 	throws Exception;
 	
@@ -352,16 +358,14 @@ public interface AccountService
 		long classId, long dataId, long flags) throws Exception {
 		return createAccount(link, tempPassword, name, classId, dataId, flags);
 	}
-	// the folder of an account's files under a store folder (UserManager.getUserStore), under the
-	// names that callers use
-	public File getUserStore(File baseDir, UserAccount account) throws Exception;
+	// the folder of an account's files under a store folder (exportTo), under the names that callers use
 	public default File getUserDir(File baseDir, UserAccount account) throws Exception {
-		return getUserStore(baseDir, account);
+		return exportTo(baseDir, account);
 	}
 	public default File resolveDirectory(File baseDir, UserAccount account) throws Exception {
-		return getUserStore(baseDir, account);
+		return exportTo(baseDir, account);
 	}
 	public default File resolveDir(File baseDir, UserAccount account) throws Exception {
-		return getUserStore(baseDir, account);
+		return exportTo(baseDir, account);
 	}
 }

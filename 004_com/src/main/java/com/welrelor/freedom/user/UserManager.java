@@ -1970,6 +1970,19 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         storeDirs.add(dir);
     }
 
+    // the two above under the names that AccountService gives them
+    @Override
+    public File exportTo (File baseDir, UserAccount account) throws Exception
+    {
+        return getUserStore(baseDir, account);
+    }
+
+    @Override
+    public void importFrom (File dir)
+    {
+        addStoreDir(dir);
+    }
+
     void renameDomainStores (UserDomain domain, String newName) throws Exception
     {
         boolean b = UserAccount.toggleFlag;
@@ -2100,13 +2113,13 @@ class UserManager implements com.welrelor.freedom.user.AccountService
     private com.welrelor.freedom.persistence.QueryOnly userByIdQuery = new com.welrelor.freedom.persistence.QueryOnly(strings[42]) {
 
         @Override
-        protected com.welrelor.db.DbRecord createRecord()
+        protected com.welrelor.db.DbRecord createResult()
                 throws Exception {
             return new UserAccount();
         }
 
         @Override
-        protected RecordRegistry createRegistry() throws Exception {
+        protected RecordRegistry registry() throws Exception {
             return null;
         }
     };
@@ -2115,12 +2128,12 @@ class UserManager implements com.welrelor.freedom.user.AccountService
     private UserByNameQuery userByNameQuery = new UserByNameQuery();
     private com.welrelor.freedom.persistence.QueryOnly userByIdFallbackQuery = new com.welrelor.freedom.persistence.QueryOnly(strings[41]) {
         @Override
-        protected com.welrelor.db.DbRecord createRecord() throws Exception {
+        protected com.welrelor.db.DbRecord createResult() throws Exception {
             return new UserAccount();
         }
 
         @Override
-        protected RecordRegistry createRegistry() throws Exception {
+        protected RecordRegistry registry() throws Exception {
             return null;
         }
     };
