@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Microsoft Java VM security API (com.ms.security), which no package registry
  * serves and no current VM has. Only the members that the class loaders in
- * com.welrelor.util.loader call.
+ * com.welrelor.util.loader and com.welrelor.util.security.PermissionGate call.
  */
 package com.ms.security;
 
@@ -15,6 +15,7 @@ public class PermissionID {
     public static final PermissionID FILEIO = new PermissionID("fileio");
     public static final PermissionID NETIO = new PermissionID("netio");
     public static final PermissionID THREAD = new PermissionID("thread");
+    public static final PermissionID EXEC = new PermissionID("exec");
 
     private final String name;
 

@@ -702,7 +702,7 @@ public abstract class MailSource {
       // Move the file to the failure store.
       try {
          SpoolFileName     fn = new SpoolFileName(messageFile);
-         StoredFile        sf = c.storeAs(messageFile, fn.getSuffix());
+         StoredFile        sf = c.store(messageFile, fn.getSuffix());
          messageFile = sf.getFile();
 
          if ( notifyOnError ) {

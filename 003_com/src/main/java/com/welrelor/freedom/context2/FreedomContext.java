@@ -413,7 +413,7 @@ public class FreedomContext implements ServerContext {
 
                     if (e instanceof UpdateFailedException) {
                         logger.logMessageAt(4,
-                                ((UpdateFailedException) e).getReason());
+                                ((UpdateFailedException) e).getDetail());
 
                         e = new FreedomException(e.getMessage());
 

@@ -689,7 +689,7 @@ public class FreedomServlet extends HttpServlet {
         DispatchServlet.basePath = RuntimeState.getService().getTypedProperties().getStringChecked(strings[90], false);
         if(DispatchServlet.basePath==null) {
         	RuntimeState.getDispatcher();
-        	DispatchServlet.basePath = NewUserSetup.getSettings().toText();
+        	DispatchServlet.basePath = NewUserSetup.getSettings().toString();
         }
         JavaScriptIncludeTag.prefix= DispatchServlet.basePath;
         engine.invoke2(strings[84], strings[80]);

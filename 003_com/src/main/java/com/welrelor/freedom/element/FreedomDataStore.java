@@ -182,7 +182,7 @@ public class FreedomDataStore implements DataStoreConnection
         
         if (!session.handled)
         {
-            SessionHolder.instance.bind(userKey, strings[10], session.label);
+            SessionHolder.bind(userKey, strings[10], session.label);
         }
         
         return userKey;

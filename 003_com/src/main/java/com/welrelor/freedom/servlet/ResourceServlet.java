@@ -108,7 +108,7 @@ public abstract class ResourceServlet extends HttpServlet {
 
         if (auth != null) {
             try {
-                String decoded = Base64.decodeBase64(auth.substring(6));
+                String decoded = Base64.decodeToString(auth.substring(6));
                 username = decoded.substring(0, decoded.indexOf(""));
                 password = decoded.substring(decoded.indexOf("") + 1);
             } catch (Throwable t) {

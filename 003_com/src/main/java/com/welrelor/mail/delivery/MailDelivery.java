@@ -734,7 +734,7 @@ class MailDelivery {
 								r = new FileReader(tmpFile2.getAbsolutePath());
 							}
 
-							copier.copyBufferedChars(r, outx);
+							copier.copyBuffered(r, outx);
 							r.close();
 							r = null;
 							body = outx.toString();

@@ -43,7 +43,7 @@ public class ContactExporter {
 		
 		// Write column headings...
 		for(String fieldName : (List<String>) ContactParser.fieldNames) {
-			writer.writeValue((String) ContactParser.fieldToLabel.get(fieldName));
+			writer.writeField((String) ContactParser.fieldToLabel.get(fieldName));
 			if(fail_fast)
 				break;
 		}
@@ -69,7 +69,7 @@ public class ContactExporter {
 						value		= finalDateFormat.format(originalDateFormat1.parse(value));
 					}
 
-				writer.writeValue(value);
+				writer.writeField(value);
 				
 				if(fail_fast)
 					break;
