@@ -108,7 +108,7 @@ public class AttachmentService implements ServiceLifecycle
       }
 
 
-      TreeItem child = item.open(parent.getOwner(), host);
+      TreeItem child = item.open(parent.fetch(), host);
 
       TreeItem existing = parent.findChild(child.getName());
       host.setState(2);

@@ -74,8 +74,8 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		this.context = context;
 		instance = this;
 		userDirectory = (AccountService) context.getServerConfig();
-		context.getDatumProvider().register(d_s(18), this);
-		context.getDatumProvider().register(d_s(12),
+		context.getDatumProvider().setHandler(d_s(18), this);
+		context.getDatumProvider().setHandler(d_s(12),
 				new PersonalTreeProvider());
 
 		context.setAttribute(d_s(19), this);
@@ -209,7 +209,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
 		TreeItem current = folder.followLink(1);
-		long personalFolderId = getPersonalFolderId(folder.getOwner()
+		long personalFolderId = getPersonalFolderId(folder.fetch()
 				.getDomainId());
 
 		while (current != null) {
@@ -232,10 +232,10 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		handled: {
 			if (node instanceof ContactRecord) {
 				ContactRecord record = (ContactRecord) node;
-				record.open().release(node.getOwner(),
+				record.open().release(node.fetch(),
 						this.context);
 				SyncMetaService.instance.addDeletedLog(
-						node.getOwner().getUserKey(), 3, node.getParentId(),
+						node.fetch().getUserKey(), 3, node.getParentId(),
 						node.getId());
 				logInfo(d_s(33) + record.getDisplayName()
 						+ d_s(32)
@@ -473,7 +473,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		}
 
 		ContactsFolder root = getRootFolderForKey(user
-				.getUserRecord());
+				.getUserKey());
 		ContactRecord contact = findPersonalContact(user);
 		if (contact == null) {
 			contact = new ContactRecord(contactData, user, user,
@@ -551,7 +551,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 		if (contact.isParentless()) {
 			ContactsFolder root = getRootFolderForKey(user
-					.getUserRecord());
+					.getUserKey());
 			root.addChild(contact);
 		}
 
@@ -594,7 +594,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 				return contactDatum;
 			} else
 			{
-				return saveContactRecord(user, contact.getOwner(),
+				return saveContactRecord(user, contact.fetch(),
 					contact, contactDatum);
 			}
 		} catch (FreedomSecurityException ex) {
@@ -1113,7 +1113,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		}
 
 		object = ConnectionManager.requireOwnedObject(
-				folderObj.getOwner(), pathIdArray[pathIdArray.length - 1], resolveTo);
+				folderObj.fetch(), pathIdArray[pathIdArray.length - 1], resolveTo);
 		return object;
 
 	}
@@ -1818,7 +1818,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 				if (uniqueParentId.longValue() == baseDatum
 						.getId()) {
 					Datum itemDatum = item.buildDatum(
-							item.getOwner(), this.context);
+							item.fetch(), this.context);
 
 					baseDatum.insert(itemDatum);
 				}
