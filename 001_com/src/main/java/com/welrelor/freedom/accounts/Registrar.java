@@ -301,7 +301,7 @@ public class Registrar {
             if (fileRecord.mkdirs()) {
                 // The attribute value is "<zroot key>#<username>". For example, root "home" and
                 // user "alice" give "home#alice".
-                userRecord.setAttribute(this.rootDirs[i].secondName, new StringBuffer().append(this.rootDirs[i].firstName).append('#').append(username).toString());
+                userRecord.setZpath(this.rootDirs[i].secondName, new StringBuffer().append(this.rootDirs[i].firstName).append('#').append(username).toString());
                 continue;
             }
             throw new Exception(new StringBuffer().append("It was impossible to create the following directory: '").append(fileRecord.getAbsolutePath()).append("'.").toString());

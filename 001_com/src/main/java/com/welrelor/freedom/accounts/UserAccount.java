@@ -2,10 +2,12 @@ package com.welrelor.freedom.accounts;
 
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.datum.SharedDatum;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.NotAuthorizedException;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.UserPermissions;
+import com.welrelor.freedom.store.PersistentStringMap;
 import com.welrelor.freedom.store.SqlQueryBase;
 import com.welrelor.freedom.store.SqlUpdate;
 import com.welrelor.persistency.FieldNameVisitor;
@@ -14,12 +16,17 @@ import com.welrelor.persistency.PersistentWriter;
 import com.welrelor.persistency.RecordStore;
 import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.persistency.TableInfo;
+import com.welrelor.persistency.query.Query;
 import com.welrelor.persistency.query.ResultSetQuery;
 import com.welrelor.util.WrappedRuntimeException;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -44,6 +51,9 @@ public class UserAccount extends SqlPersistentObject
 
   private static SecretKeySpec cipherKey;
   private static TableInfo mapper = new TableInfo();
+  private static BaseShareData sharesByGroup = new BaseShareData();
+  private static ShareNameData shareByName = new ShareNameData();
+  private static UserShareData shareById = new UserShareData();
 
   private long communityId;
   private String username;
@@ -62,6 +72,10 @@ public class UserAccount extends SqlPersistentObject
   private int patchstate;
   /** lastLogin as it was read, before recordLogin. */
   private long previousLogin;
+  /** vroot -> zpath ("zroot#username", or the path inside a linked share). */
+  private Map zpaths;
+  /** vroot -> the name the user gave the folder or link. */
+  private Map prettyNames;
 
   public UserAccount() {}
 
@@ -262,6 +276,82 @@ public class UserAccount extends SqlPersistentObject
   public Contact getContact(ServerContext context) throws Exception
   {
     return (Contact) context.invokeService("ContactsService", "getPersonalContact", getEntry());
+  }
+
+  private Map getZpaths()
+  {
+    if (zpaths == null)
+      zpaths = new PersistentStringMap("USERS_ZPATHS", this);
+    return zpaths;
+  }
+
+  private Map getPrettyNames()
+  {
+    if (prettyNames == null)
+      prettyNames = new PersistentStringMap("USERS_PRETTYNAMES", this);
+    return prettyNames;
+  }
+
+  /** The user's vroots (top folders and links), without slashes. */
+  public Enumeration getVroots()
+  {
+    return Collections.enumeration(getZpaths().keySet());
+  }
+
+  public String getZpath(String vroot)
+  {
+    return (String) getZpaths().get(vroot);
+  }
+
+  public void setZpath(String vroot, String zpath)
+  {
+    getZpaths().put(vroot, zpath);
+  }
+
+  public void removeVroot(String vroot)
+  {
+    getZpaths().remove(vroot);
+    getPrettyNames().remove(vroot);
+  }
+
+  /** The name the user gave the folder or link at vroot, or null. */
+  public String getFolderName(String vroot)
+  {
+    return (String) getPrettyNames().get(vroot);
+  }
+
+  public String getLinkTitle(String vroot) { return getFolderName(vroot); }
+
+  public void setLinkTitle(String vroot, String title)
+  {
+    getPrettyNames().put(vroot, title);
+  }
+
+  /** The shares of this user in a share group ("file", or a datum type's group). */
+  public Iterator getShares(String group) throws Exception
+  {
+    Query query = sharesByGroup.buildQuery();
+    query.setLong(1, getId());
+    query.setString(2, group);
+    return query.iterator();
+  }
+
+  /** The share of this user named name in the group; type is the kind of the shared object. */
+  public SharedDatum findShare(String group, String name, String type) throws Exception
+  {
+    Query query = shareByName.buildQuery();
+    query.setLong(1, getId());
+    query.setString(2, group);
+    query.setString(3, name);
+    return (SharedDatum) query.first();
+  }
+
+  public SharedDatum getShareById(long id) throws Exception
+  {
+    Query query = shareById.buildQuery();
+    query.setLong(1, getId());
+    query.setLong(2, id);
+    return (SharedDatum) query.first();
   }
 
   public String getPassword() throws Exception

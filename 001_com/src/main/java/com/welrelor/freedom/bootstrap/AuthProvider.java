@@ -100,7 +100,7 @@ public class AuthProvider implements ModuleLifecycle
    @Override
    public void init(final ServerContext context) throws Exception {
       this.server = context;
-      this.server.registerListener("TreeService", this);
+      this.server.setOption("TreeService", this);
       TreeManager.serviceName = this.server.getProperties().getRawString(LongEncoder.encode(8070898716056810700L) + "." + LongEncoder.encodeLowercase(-9223371894503110389L), false);
       if (TreeManager.serviceName == null) {
          TreeManager.serviceName = "";

@@ -45,11 +45,11 @@ public void removeLink(UserEntry rhc, String vpath)
       UserAccount sharedUser = userResolver.findUserByNameAndCommunity(domain, user.getDomainId());
       if (sharedUser != null) {//exists
         Community sharingCommunity = user.getCommunity();
-        if (sharedUser.isCommunityAccount() ||
+        if (sharedUser.isAdministrator() ||
             (sharingCommunity.getManager() != null && sharingCommunity.getManager().
              equals(sharedUser)))
 		{
-          SharedDatum psd = sharedUser.getNamedObject( "file", shareName,
+          SharedDatum psd = sharedUser.findShare( "file", shareName,
                                                   "filefolder");
           if (psd != null)
               if (   (psd.getAuthorizationType() == 2 &&
@@ -57,7 +57,7 @@ public void removeLink(UserEntry rhc, String vpath)
 					getName()) ||
                     psd.listAuthorizedUsers().contains(user.getName())))
                     ||
-                    (sharedUser.isCommunityAccount() &&
+                    (sharedUser.isAdministrator() &&
                     (psd.getAuthorizationType() == 1 ||
                     psd.getAuthorizationType() == 4))
                     )
@@ -87,9 +87,9 @@ public void removeLink(UserEntry rhc, String vpath)
   public FileFolder2 createLink(UserEntry rhc, String vpath, TitledValue dest)
     throws Exception
   {
-    String username = dest.owner;
-    String sharename = dest.shareName;
-    String displayName = dest.path;
+    String username = dest.title;
+    String sharename = dest.value;
+    String displayName = dest.key;
     UserAccount user = getUser(rhc);
     UserAccount link = userResolver.mergeUser(username, user);
     if (link.equals(user))
@@ -97,7 +97,7 @@ public void removeLink(UserEntry rhc, String vpath)
     FileShareData psd = ServiceRegistry.getShareRegistry().findShare(link, sharename);
     if (psd == null)
       throw new LocalizedMessage("Access denied",
-								 "Share info not found for user '"+rhc.userName+
+								 "Share info not found for user '"+rhc.username+
 								 "' in trying to link to (username='"+username+
 								 "', sharename='"+sharename+"')");
     if (displayName == null)
@@ -109,7 +109,7 @@ public void removeLink(UserEntry rhc, String vpath)
     catch (AuthorizationException e)
     {
 		throw new LocalizedMessage("Access denied: "+e.getMessage(),
-		  "Access denied to user '"+rhc.userName+
+		  "Access denied to user '"+rhc.username+
 		  "' in trying to link to (username='"+username+
 		  "', sharename='"+sharename+"'), reason="+e.getMessage());
     }
@@ -127,14 +127,15 @@ public void removeLink(UserEntry rhc, String vpath)
     AliasedFileFolder dispLink = new AliasedFileFolder(vpath, "/" + vroot + "/",
 		System.currentTimeMillis());
     TitledValue prevAction = new TitledValue();
-    prevAction.owner = username;
-    prevAction.shareName = sharename;
-    dispLink.getLinkInfo().target = prevAction;
+    prevAction.title = username;
+    prevAction.value = sharename;
+    dispLink.getSharing().link = prevAction;
     dispLink.alias = "Shared by " + username + " as '" + sharename +
              "'";
-    dispLink.setShareDetails(psd.getShareDetails());
-    dispLink.setWritable( (psd.getPermissions()|2) !=0);
-    ServiceRegistry.getFolderTree().addFolder(user, dispLink, false);
+    dispLink.setShareRecord(psd.getSettings());
+    dispLink.setShared( (psd.getPermissions()|2) !=0);
+    // The files tree is built from the account's vroots on each request (FolderTree.populateTree),
+    // so the link stored above shows there without being added to a kept tree.
     return dispLink;
   }
 private UserAccount getUser(UserEntry rhc)
@@ -148,9 +149,9 @@ private UserAccount getUser(UserEntry rhc)
     throws Exception
   {
     UserAccount user = getUser(rhc);
-    FileShareData po = (FileShareData)user.getNamedObject("file", vpath, "filefolder");
+    FileShareData po = (FileShareData)user.findShare("file", vpath, "filefolder");
     String physical = po.resolveVpath(user, null, 1);
-    vrootManager.removeShares(user, vpath);
+    vrootManager.removePath(user, vpath);
     context.reload();
     return toShareArray(user, physical);
   }
@@ -159,19 +160,19 @@ private UserAccount getUser(UserEntry rhc)
 	throws Exception {
 	  UserAccount user = getUser(rhc);
 	  user.requireRight("share_object");
-    newPerm.name = NameChecker.validateName(NameChecker.contextFor(rhc), "filefolder",
-									newPerm.name);
-    shareStore.saveShare(user, vpath, newPerm);
+    newPerm.address = NameChecker.validateName(NameChecker.contextFor(rhc), "filefolder",
+									newPerm.address);
+    shareStore.shareFile(user, vpath, newPerm);
     context.reload();
     return toShareArray(user, vpath);
   }
   private ShareEntry[] toShareArray(UserAccount user, String vpath)
     throws Exception
   {
-    FileShareData[] psds = vrootManager.getShares(user,
+    FileShareData[] psds = vrootManager.getSharesNamed(user,
         vpath);
     ShareEntry[] shares = new ShareEntry[psds.length];
-    for(int i = 0; i < psds.length;i++)shares[i] = psds[i].toShareEntry();
+    for(int i = 0; i < psds.length;i++)shares[i] = psds[i].getSettings();
     return shares;
   }
   public ShareEntry[] getAccessibleShares(UserEntry rhc, String psdName)
@@ -183,7 +184,7 @@ private UserAccount getUser(UserEntry rhc)
     if (user.equals(otherUser))
       throw new LocalizedException("You can't link to one of your own objects");
     ArrayList output = new ArrayList();
-    for( Iterator result = otherUser.iterateObjects("file");
+    for( Iterator result = otherUser.getShares("file");
         result.hasNext(); )
     {
       SharedDatum props = (FileShareData)result.next();
@@ -207,9 +208,9 @@ private UserAccount getUser(UserEntry rhc)
       }
       if(add)
       {ShareEntry s = new ShareEntry();
-       s.name = props.getShareName();
-       s.permissions = props.getPermissions();
-       s.authorizationType = props.getAuthorizationType();
+       s.address = props.getShareName();
+       s.state = props.getPermissions();
+       s.rights = props.getAuthorizationType();
        output.add(s);
       }
     }
@@ -221,7 +222,7 @@ private UserAccount getUser(UserEntry rhc)
     this.userResolver = context.getSecurityManager();
 	  this.shareStore = ServiceRegistry.getFileService();
 	  vrootManager = ServiceRegistry.getShareRegistry();
-	  context.registerListener("FileSharingService", this);
+	  context.setOption("FileSharingService", this);
           SmtpDaemon.LICENSEaddKey("filelink");
     instance = this;
   }

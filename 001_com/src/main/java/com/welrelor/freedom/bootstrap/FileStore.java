@@ -26,7 +26,7 @@ import com.welrelor.freedom.services.ContactService;
 import com.welrelor.freedom.services.ServerConstants;
 import com.welrelor.freedom.services.ShareService;
 import com.welrelor.freedom.services.VirusScanner;
-import com.welrelor.freedom.support.EncodingOutputStream;
+import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
 import com.welrelor.persistency.PersistentObject;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.LeveledLogger;
@@ -372,7 +372,7 @@ public class FileStore implements ResourceStore  {
 
 	public long totalSize(UserAccount session) throws LocalizedException {
 		long total = 0;
-		Enumeration e = session.getFolderNames();
+		Enumeration e = session.getVroots();
 		for (; e.hasMoreElements();) { 
 			String folder = (String) e.nextElement();
 			// Folder names starting with '$' are skipped, the same marker shareFile refuses as
@@ -404,14 +404,14 @@ public class FileStore implements ResourceStore  {
 		String encodedHandle = ServiceRegistry.getFolderTree().resolvePath(session, path);
 		if (share.expires == 0) {
             FileShareData entry = new FileShareData(session, share, path, encodedHandle);
-			ServiceRegistry.getShareRegistry().add(entry); 
+			ServiceRegistry.getShareRegistry().saveShare(entry); 
 		} else {
-			FileShareData entry = (FileShareData) SharedDataFactory.getInstance().createInstance(share.expires);
+			FileShareData entry = (FileShareData) SharedDataFactory.getInstance().loadById(share.expires);
 			if (!entry.getOwner().equals(session)) {
 				throw new NotAuthorizedException("User tried to update a share that didn't own");
 			} 
-			entry.update(share);
-			session.addShare(entry.getKey(), entry.getPath(), share.address, "filefolder");
+			entry.applySettings(share);
+			ServiceRegistry.getShareRegistry().saveShare(entry);
  		}   
 	}
 	
@@ -420,7 +420,7 @@ public class FileStore implements ResourceStore  {
 	 * returns the checksum of its first six characters.
 	 */
 	public int generateLicenseKey() throws IOException {
-		String key = ShareService.shareAction + "_" + ServerConstants.instanceId;
+		String key = ShareService.shareAction + "_" + ServerConstants.serverId;
 		byte[] key2 =  key.getBytes();
 		org.bouncycastle.crypto.Mac cipher = ContactService.cipher;
 		cipher.update(key2,0,key2.length);
@@ -469,7 +469,7 @@ public class FileStore implements ResourceStore  {
 		if (fi != null) {
 			PendingFile file = getFileRecord(session, path);
 			if (file != null) {
-				fi.setNameAndModified(file.session.getName(), file.tempFile.lastModified());
+				fi.setLock(file.session.getName(), file.tempFile.lastModified());
 			}
 		}
 		return fi;

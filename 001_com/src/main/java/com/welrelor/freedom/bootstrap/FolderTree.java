@@ -21,7 +21,7 @@ import com.welrelor.freedom.model.ShareEntry;
 import com.welrelor.freedom.model.TitledValue;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.services.ContactService;
-import com.welrelor.freedom.support.WrappedInputStream;
+import com.welrelor.freedom.calendar.ical.DecodingInputStream;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.LeveledLogger;
 import org.bouncycastle.crypto.Mac;
@@ -71,7 +71,7 @@ public class FolderTree implements TreePopulator {
         this.createMissingLinks(account, manager, community);
 
         if (!manager.isAdministrator()) {
-            final UserAccount master = EmbeddedDatabase.getSessionManager().getAdministrator(account.getDomain());
+            final UserAccount master = EmbeddedDatabase.getSessionManager().getDefaultManager(account.getDomainId());
             this.createMissingLinks(account, master, community);
         }
     }
@@ -113,7 +113,7 @@ public class FolderTree implements TreePopulator {
 
                 // && binds tighter than ||. Type 2 qualifies only when shared with this account.
                 // Types 1 and 4 qualify only when the owner is an administrator.
-                if (share.getShareType() == 2 && share.isSharedWith(account) || owner.isAdministrator() && (share.getShareType() == 1 || share.getShareType() == 4)) {
+                if (share.getAuthorizationType() == 2 && share.isAuthorizedUser(account) || owner.isAdministrator() && (share.getAuthorizationType() == 1 || share.getAuthorizationType() == 4)) {
                     linkName = share.getShareName();
                 } else {
                     continue;
@@ -121,22 +121,22 @@ public class FolderTree implements TreePopulator {
 
                 // The target must exist with status 0. Otherwise the share is dropped from the
                 // owner and forgotten here.
-                if (this.fileService.exists2(owner, share.getVpath()) && this.fileService.getStatus(owner, share.getVpath()) == 0) {
+                if (this.fileService.exists2(owner, share.getVpath()) && this.fileService.getRevision(owner, share.getVpath()) == 0) {
                     if (linkedFolders.containsKey(linkName)) {
                         continue;
                     }
 
-                    this.context.beginUpdate(2);
+                    this.context.handleCode(2);
                     final TitledValue link = new TitledValue();
                     link.title = owner.getName();
                     link.value = linkName;
 
-                    if (logger.isEnabled(2)) {
+                    if (logger.isLevelEnabled(2)) {
                         logger.log(2, "Creating link to '" + linkName + "' of '" + owner.getName() + "' for user '" + account.getName() + "'");
                     }
 
                     try {
-                        FileSharingService.getInstance().createLink(account.getId(), linkName, link);
+                        FileSharingService.getInstance().createLink(account.getUserEntry(), linkName, link);
                     } catch (Throwable e) {
                         this.context.getLogger().log(0, e);
                     }
@@ -144,7 +144,7 @@ public class FolderTree implements TreePopulator {
                     linksCreated = true;
                 } else {
                     try {
-                        FileSharingService.getInstance().removeShare(owner.getId(), linkName);
+                        FileSharingService.getInstance().removeShare(owner.getUserEntry(), linkName);
                     } catch (Throwable e) {
                         this.context.getLogger().log(0, e);
                     }
@@ -156,7 +156,7 @@ public class FolderTree implements TreePopulator {
 
                 try {
                     if (linkName != null) {
-                        FileSharingService.getInstance().removeShare(owner.getId(), linkName);
+                        FileSharingService.getInstance().removeShare(owner.getUserEntry(), linkName);
                     }
                 } catch (Throwable e1) {
                     this.context.getLogger().log(0, e1);
@@ -169,7 +169,7 @@ public class FolderTree implements TreePopulator {
         }
 
         if (linksCreated) {
-            this.context.endUpdate();
+            this.context.reload();
         }
 
     }
@@ -304,11 +304,11 @@ public class FolderTree implements TreePopulator {
 
                 FileShareData shareData;
                 // Converts each FileShareData in the list to a ShareEntry, in list order.
-                for (final Iterator it = usersEntries.iterator(); it.hasNext(); entries[index++] = shareData.toShareEntry()) {
+                for (final Iterator it = usersEntries.iterator(); it.hasNext(); entries[index++] = shareData.getSettings()) {
                     shareData = (FileShareData) it.next();
                 }
 
-                node.getSharing().entries = entries;
+                node.getSharing().shares = entries;
             }
         }
 
@@ -346,7 +346,7 @@ public class FolderTree implements TreePopulator {
             // Only the root folder of a vroot takes the pretty name and the link; subfolders keep
             // their own names.
             if (topFolder) {
-                folderNode.setDisplayName(prettyName);
+                folderNode.setName(prettyName);
             }
 
             if (shareRegistry != null) {
@@ -358,11 +358,11 @@ public class FolderTree implements TreePopulator {
                     final ShareEntry[] entries = new ShareEntry[size];
 
                     FileShareData shareData;
-                    for (final Iterator it = usersEntries.iterator(); it.hasNext(); entries[index++] = shareData.toShareEntry()) {
+                    for (final Iterator it = usersEntries.iterator(); it.hasNext(); entries[index++] = shareData.getSettings()) {
                         shareData = (FileShareData) it.next();
                     }
 
-                    folderNode.getSharing().entries = entries;
+                    folderNode.getSharing().shares = entries;
                 }
             }
 
@@ -408,15 +408,23 @@ public class FolderTree implements TreePopulator {
         return folderNode;
     }
 
+    /**
+     * Called once the database is up (EmbeddedDatabase.afterStart): runs the licence check of the
+     * file sharing settings.
+     */
+    public void initialize() throws Exception {
+        this.verifyLicense();
+    }
+
     public boolean verifyLicense() throws Exception {
         final TreeManager fileManager = (TreeManager) ServiceRegistry.getContext().getFolderProvider();
-        final int userCount = fileManager.getUserCount();
+        final int userCount = UserAccount.countAccounts();
         // Runs only while no tree has been populated and at least one user exists.
         if (!this.populated && userCount > 0) {
             final VirtualFileMapper settings = this.settings;
             settings.sharingSetting += "==";
             final StringBufferInputStream bais = new StringBufferInputStream(this.settings.sharingSetting);
-            final FilterInputStream dis = new WrappedInputStream(bais);
+            final FilterInputStream dis = new DecodingInputStream(bais);
             final byte[] b = new byte[16];
             dis.read(b);
             dis.close();
@@ -470,7 +478,7 @@ public class FolderTree implements TreePopulator {
                 final PendingFile record = this.fileService.exists2(account, entryVroot) ? this.fileService.getFileRecord(account, entryVroot) : null;
 
                 if (record != null) {
-                    sizedFileNode.setNameAndModified(record.modifiedBy.getName(), record.file.lastModified());
+                    sizedFileNode.setLock(record.session.getName(), record.tempFile.lastModified());
                 }
                 if (sizedFileNode instanceof FileFolder2) {
                     final FileFolder2 folderNode = (FileFolder2) sizedFileNode;
@@ -528,11 +536,11 @@ public class FolderTree implements TreePopulator {
                         if (list[i].getLevel() == 0) {
                             final String entryVroot = vrootPrefix + list[i].getLabel();
                             final FileFolder2 simpleNode = (FileFolder2) this.fileService.getFileInfo(account, entryVroot);
-                            final AliasedFileFolder folderNode = new AliasedFileFolder(simpleNode.getName2(), entryVroot, simpleNode.isHidden());
+                            final AliasedFileFolder folderNode = new AliasedFileFolder(simpleNode.getName2(), entryVroot, simpleNode.getSize());
                             final PendingFile record = this.fileService.getFileRecord(account, entryVroot);
 
                             if (record != null) {
-                                folderNode.setNameAndModified(record.modifiedBy.getName(), record.file.lastModified());
+                                folderNode.setLock(record.session.getName(), record.tempFile.lastModified());
                             }
 
                             final FileShareData shareEntry = this.loadShareEntry(account, entryVroot, folderNode, true, shareRegistry);
@@ -562,7 +570,7 @@ public class FolderTree implements TreePopulator {
                         final PendingFile record = this.fileService.getFileRecord(account, vrootString);
 
                         if (record != null) {
-                            folderNode.setNameAndModified(record.modifiedBy.getName(), record.file.lastModified());
+                            folderNode.setLock(record.session.getName(), record.tempFile.lastModified());
                         }
 
                         final FileShareData shareEntry = this.loadShareEntry(account, vrootString, folderNode, true, shareRegistry);

@@ -22,9 +22,9 @@ public class ShareManager
    /**
     * Groups the account's file items by virtual path. Each list keeps the order of listItems.
     */
-   Map mapFilesByName(final UserAccount user) throws Exception {
+   Map getSharesByVroot(final UserAccount user) throws Exception {
       final Map result = new HashMap();
-      for (final Iterator i = user.listItems("file"); i.hasNext();) {
+      for (final Iterator i = user.getShares("file"); i.hasNext();) {
          final FileShareData data = (FileShareData)i.next();
          final String name = data.getVpath();
          List list = (List)result.get(name);
@@ -41,7 +41,7 @@ public class ShareManager
       return result;
    }
 
-   void renameShares(final UserAccount user, final String oldName, final String newName) throws Exception {
+   void movePath(final UserAccount user, final String oldName, final String newName) throws Exception {
       // Each changing method opens a transaction before it reads or writes.
       EmbeddedDatabase.beginTransaction(2);
       final FileShareData[] datas = this.getSharesNamed(user, oldName);
@@ -50,7 +50,7 @@ public class ShareManager
       }
    }
 
-   void deleteShares(final UserAccount user, final String folder) throws Exception {
+   void removePath(final UserAccount user, final String folder) throws Exception {
       EmbeddedDatabase.beginTransaction(2);
       final FileShareData[] datas = this.getSharesNamed(user, folder);
       for (int i = 0; i < datas.length; ++i) {
@@ -58,24 +58,19 @@ public class ShareManager
       }
    }
 
-   public void addFileFolder(final UserAccount account, final String vpath) throws Exception {
-      EmbeddedDatabase.beginTransaction(2);
-      account.createItem("file", vpath, "filefolder");
-   }
-
    public void saveShare(final FileShareData share) throws Exception {
       EmbeddedDatabase.beginTransaction(2);
-      final UserAccount user = share.getAccount();
-      final String key = share.getKey();
-      final String id = share.getDisplayName();
+      final UserAccount user = share.getOwner();
+      final String key = share.getShareGroup();
+      final String id = share.getShareName();
       share.getVpath();
       // Saving again under the same path updates in place. The same name with a different path is
       // rejected as a duplicate.
-      final FileShareData existingShare = (FileShareData)user.findItem(key, id, "filefolder");
+      final FileShareData existingShare = (FileShareData)user.findShare(key, id, "filefolder");
       if (existingShare != null && !existingShare.getVpath().equals(share.getVpath())) {
          throw new LocalizedException("A share with the name '{0}' already exists", new Object[] { id });
       }
-      user.saveItem(share, "filefolder");
+      share.markModified();
    }
 
    /**
@@ -83,7 +78,7 @@ public class ShareManager
     */
    public FileShareData[] getSharesNamed(final UserAccount account, final String folder) throws Exception {
       final ArrayList list = new ArrayList();
-      for (final Iterator i = account.listItems("file"); i.hasNext();) {
+      for (final Iterator i = account.getShares("file"); i.hasNext();) {
          final FileShareData share = (FileShareData)i.next();
          if (folder.equals(share.getVpath())) {
             list.add(share);
@@ -92,7 +87,7 @@ public class ShareManager
       return (FileShareData[])list.toArray(new FileShareData[list.size()]);
    }
 
-   public FileShareData getShare(final UserAccount account, final String name) throws Exception {
-      return (FileShareData)account.findItem("file", name, "filefolder");
+   public FileShareData findShare(final UserAccount account, final String name) throws Exception {
+      return (FileShareData)account.findShare("file", name, "filefolder");
    }
 }

@@ -505,6 +505,6 @@ public class FolderService implements ModuleLifecycle {
 
   public void init(ServerContext ctx) throws Exception {
     registry=ctx;
-    ctx.registerListener("CLDCMain",this);
+    ctx.setOption("CLDCMain",this);
   }
 }

@@ -1182,7 +1182,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
    context.getFolderProvider().registerPopulator( "PersonalContact", new ContactTreePopulator( this ) );
    context.setOption( "ContactsService", this );
    SmtpDaemon.LICENSEaddKey( "contacts" );
-   cipher = new org.bouncycastle.crypto.macs.HMac( new org.bouncycastle.crypto.digests.SHA1Digest() ); 
+   cipher = new org.bouncycastle.crypto.macs.HMac( new org.bouncycastle.crypto.digests.MD5Digest() ); 
    cipher.init( new org.bouncycastle.crypto.params.KeyParameter( SmtpDaemon.LICENSEgetSecretKey() ) );
    
    //create a fetcher for the flat query   
