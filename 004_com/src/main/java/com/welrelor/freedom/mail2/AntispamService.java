@@ -196,7 +196,7 @@ public class AntispamService
 
         };
         propertiesListener.propertiesUpdated();
-        ConfigRegistry.registerPropertiesChangeListener(propertiesListener);
+        PropertyService.registerPropertiesChangeListener(propertiesListener);
         storedPrefEnabled = ConnectionManager.getSettings()
                 .getBooleanDefault(CharUnpacker.unpackLowercase(3458764513820556864L) , false);
         if (storedPrefEnabled) {

@@ -27,8 +27,8 @@ import com.welrelor.util.StreamPump;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.WriterOutputStream;
-import com.welrelor.util.archive.BundleEntry;
-import com.welrelor.util.archive.BundleOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -174,7 +174,7 @@ public class BackupService implements ServiceLifecycle {
         context = ctx;
         refreshScheduleOptions();
         context.setAttribute(serviceName, this);
-        ConfigRegistry.registerPropertiesChangeListener(new ConfigListener() {
+        PropertyService.registerPropertiesChangeListener(new ConfigListener() {
         	private static String[] strings = 
             {decodeString(decodeChars("")), decodeString(decodeChars("")),
              decodeString(decodeChars("")), decodeString(decodeChars("")),
@@ -511,13 +511,13 @@ public class BackupService implements ServiceLifecycle {
         FileOutputStream output_stream = null;
         BufferedOutputStream buffered_output_stream = null;
         GZIPOutputStream gzip_output_stream = null;
-        BundleOutputStream zip_output_stream = null;
+        ZipOutputStream zip_output_stream = null;
 
         try {
             output_stream = new FileOutputStream(zip_file);
             buffered_output_stream = new BufferedOutputStream(output_stream);
             gzip_output_stream = new GZIPOutputStream(buffered_output_stream);
-            zip_output_stream = new BundleOutputStream(gzip_output_stream);
+            zip_output_stream = new ZipOutputStream(gzip_output_stream);
             zip_output_stream.setLevel(2);
 
             addToArchive(basedir, zip_output_stream, "", true, ignore_folders);
@@ -529,7 +529,7 @@ public class BackupService implements ServiceLifecycle {
         }
     }
     
-    private void addToArchive(File file, BundleOutputStream zip_output_stream, String zip_path, boolean copy, String[] ignore_folders) 
+    private void addToArchive(File file, ZipOutputStream zip_output_stream, String zip_path, boolean copy, String[] ignore_folders) 
         throws Exception {
     	boolean nobreak= ConfigFlags.loopBreakFlag;
         if (file.exists()) {
@@ -549,7 +549,7 @@ public class BackupService implements ServiceLifecycle {
                 if (process_directory) {
                     name = new StringBuffer().append(name).append('/').toString();
 
-                    BundleEntry zipEntry = new BundleEntry(name);
+                    ZipEntry zipEntry = new ZipEntry(name);
                     zip_output_stream.putNextEntry(zipEntry);
                     zip_output_stream.closeEntry();
 
@@ -571,7 +571,7 @@ public class BackupService implements ServiceLifecycle {
                 try {
                     FileUtils.copy(file, temp_directory);
                 } catch (Throwable exc) {
-                    context.getRegistry().logException(0, 
+                    context.getRegistry().logErrorMessageAt(0, 
                             new StringBuffer().append(strings[75]).append(file.getAbsolutePath()).toString(), exc); 
                     return;
                 }
@@ -583,7 +583,7 @@ public class BackupService implements ServiceLifecycle {
             if(nobreak) file_to_copy= file;
             FileInputStream input_stream = null;
             try {
-                BundleEntry zip_entry = new BundleEntry(name);
+                ZipEntry zip_entry = new ZipEntry(name);
 
                 input_stream = new FileInputStream(file_to_copy);
                 long length = file_to_copy.length();
@@ -924,27 +924,27 @@ public class BackupService implements ServiceLifecycle {
         FileOutputStream fstream = null;
         BufferedOutputStream buf_fstream = null;
         GZIPOutputStream zip_fstream = null;
-        BundleOutputStream zstream = null;
+        ZipOutputStream zstream = null;
 
         private ArchiveWriter(File backup_file) throws Exception {
             fstream = new FileOutputStream(backup_file);
             buf_fstream = new BufferedOutputStream(fstream);
             zip_fstream = new GZIPOutputStream(buf_fstream);
-            zstream = new BundleOutputStream(zip_fstream);
+            zstream = new ZipOutputStream(zip_fstream);
             zstream.setLevel(2);
         }
 
         private void addEntry(File entry, String entry_name) throws Exception {
         	boolean nobreak= ConfigFlags.loopBreakFlag;
             if (entry == null) {
-                BundleEntry new_zip_entry = new BundleEntry(new StringBuffer().append(entry_name).append('/').toString());
+                ZipEntry new_zip_entry = new ZipEntry(new StringBuffer().append(entry_name).append('/').toString());
                 zstream.putNextEntry(new_zip_entry);
                 zstream.closeEntry();
                 if (!nobreak)
                 	return;
             }
 
-            BundleEntry new_zip_entry = new BundleEntry(entry_name);
+            ZipEntry new_zip_entry = new ZipEntry(entry_name);
 
             FileInputStream import_file_input_stream = null;
             try {
@@ -1242,7 +1242,7 @@ public class BackupService implements ServiceLifecycle {
         
         // Delete uncompressed backup folder when done.
         if (!FileUtils.deleteWithRetry(backup_storage_directory)) {
-        	LogFacade.logCategory(133, 0, 
+        	LogFacade.logAt(133, 0, 
                     	new StringBuffer().append(strings[46]).append(backup_storage_directory.getAbsolutePath()).toString());
         }
                            

@@ -55,7 +55,7 @@ public class ImapImportService implements Startable
 		context.setAttribute(getServiceName(), this);
 
 		SettingsListener listener = new SettingsListener();
-		ConfigRegistry.registerPropertiesChangeListener(listener);
+		PropertyService.registerPropertiesChangeListener(listener);
 		
 		// Keeps the worker thread from being started until start() is called
 		this.initializing = true;

@@ -61,7 +61,7 @@ public class ShareService implements ServiceLifecycle
         defaultShareName = ConnectionManager.getSettings().getString(CharUnpacker.unpack(2305843009213706857L, 4, 0, 7), false);
         context.registerNotification(getServiceName(), this);
 
-        ConfigRegistry.registerPropertiesChangeListener(new ConfigListener()
+        PropertyService.registerPropertiesChangeListener(new ConfigListener()
         {
             public void validate( final TypedProperties p ) throws Exception {}
             public void propertiesUpdated() throws Exception { ShareService.this.propertiesUpdated(); }
