@@ -541,50 +541,6 @@ public class UserAccount extends SqlPersistentObject
   }
 
   /**
-   * This user's shares (BASESHAREDATA records) in a share group, for example "file".
-   */
-  public java.util.Iterator getShares(String group) throws Exception
-  {
-    return findShares(group, null).iterator();
-  }
-
-  /**
-   * The share of a group under a name, or null. The datum type names the kind of object shared,
-   * which the group already tells apart.
-   */
-  public com.welrelor.freedom.store.UserOwnedRecord findShare(String group, String name, String datumType) throws Exception
-  {
-    java.util.List shares = findShares(group, name);
-    return shares.isEmpty() ? null : (com.welrelor.freedom.store.UserOwnedRecord) shares.get(0);
-  }
-
-  private java.util.List findShares(String group, String name) throws Exception
-  {
-    ResultSetQuery query = new SqlUpdate("SELECT ID FROM BASESHAREDATA WHERE IDowneruser=? AND sharegroup=?"
-        + (name == null ? "" : " AND sharename=?")).createQuery();
-    query.setLong(1, getId());
-    query.setString(2, group);
-    if (name != null) {
-      query.setString(3, name);
-    }
-    java.util.List shares = new java.util.ArrayList();
-    ResultSet rs = query.executeQuery();
-    try {
-      while (rs.next()) {
-        shares.add(com.welrelor.freedom.datum.SharedDataFactory.getInstance().loadById(rs.getLong(1)));
-      }
-    } finally {
-      rs.close();
-    }
-    return shares;
-  }
-
-  public com.welrelor.freedom.store.UserOwnedRecord getShareById(long id) throws Exception
-  {
-    return (com.welrelor.freedom.store.UserOwnedRecord) com.welrelor.freedom.datum.SharedDataFactory.getInstance().loadById(id);
-  }
-
-  /**
    * A new share record is stored with the transaction once it has its id.
    */
   public void addShare(com.welrelor.freedom.store.UserOwnedRecord share, String datumType) throws Exception
