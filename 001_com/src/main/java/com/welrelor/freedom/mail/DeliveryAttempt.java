@@ -161,9 +161,9 @@ class DeliveryAttempt {
                     UserAccount account;
                     if(userId==0){
                         PersistentObject senderDomain = UserDomain.getCurrent();
-                        account = daemon.context.getSecurityManager().findAccountByName(userName, senderDomain.getId());
+                        account = daemon.context.getSecurityManager().findUserByLogin(userName, senderDomain.getId());
                     }else{
-                        account = daemon.context.getSecurityManager().findAccountById(userId);
+                        account = daemon.context.getSecurityManager().findUserByKey(userId);
                     }
                     daemon.context.invokeService("MailService", "saveNewMail", account.getUserId(), notice, "in");
                     daemon.context.shutdown();

@@ -82,7 +82,7 @@ public class ExternalPop3Fetcher implements StartableModule, Runnable {
 		long millis = 0;
 
 		try {
-			millis = account.getNextDelay();
+			millis = account.getId();
 		} catch (Exception e) {
 			context.getLogger().log(0, e);
 		}
@@ -99,7 +99,7 @@ public class ExternalPop3Fetcher implements StartableModule, Runnable {
 			try {
 				context.getLogger().log(137, "External POP3 Fetcher Daemon is executing the query.");
 				context.handleCode(1);
-				Query q = query.createQuery();
+				Query q = query.buildQuery();
                 int count = 0;
 
                 if (this.fromAddress != null) q.setString(++count, "'" + fromAddress + "'");
@@ -136,7 +136,7 @@ public class ExternalPop3Fetcher implements StartableModule, Runnable {
 		running.setRed();
 		thread.interrupt();
 		running.waitGreen(1500);
-		this.taskPool.shutdown();
+		this.taskPool.shutdownWithin(2000);
 		this.taskPool = null;
 		logger.log(133, "ExternalPOP3Fetcher Daemon stopped.");
 	}

@@ -28,9 +28,9 @@ class SaveMailTask implements ThrowingRunnable{
         UserAccount account;
         if(userId==0){
             PersistentObject senderDomain = UserDomain.getCurrent();
-            account = attempt.daemon.context.getSecurityManager().findAccountByName(userName, senderDomain.getId());
+            account = attempt.daemon.context.getSecurityManager().findUserByLogin(userName, senderDomain.getId());
         }else{
-            account = attempt.daemon.context.getSecurityManager().findAccountById(userId);
+            account = attempt.daemon.context.getSecurityManager().findUserByKey(userId);
         }
         attempt.daemon.context.invokeService("MailService", "saveNewMail", account.getUserId(), notice, "in");
     }

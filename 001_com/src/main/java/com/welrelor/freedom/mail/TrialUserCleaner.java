@@ -212,7 +212,7 @@ public class TrialUserCleaner implements StartableModule, Runnable
               UserAccount userAccount = serviceContext.getSecurityManager().findUserByKey(id.longValue());
               // Community members get no notice but remain status 1, so every query keeps
               // returning them and skips them again.
-              if (!userAccount.isCommunityMember())
+              if (userAccount.getCommunity().getManager() == null)
               {
                 userName = userAccount.getUsername();
                 UserEntry user = userAccount.getUserEntry();
@@ -255,7 +255,7 @@ public class TrialUserCleaner implements StartableModule, Runnable
               UserAccount userAccount = serviceContext.getSecurityManager().findUserByKey(id.longValue());
               // Read before the member check, so a failure in the check still logs the name.
               userName = userAccount.getUsername();
-              if (!userAccount.isCommunityMember())
+              if (userAccount.getCommunity().getManager() == null)
               {
                 userAccount.setStatus(2);
                 logger.log(133, daemonName + ": user " + userName + " set to be removed");
@@ -281,7 +281,7 @@ public class TrialUserCleaner implements StartableModule, Runnable
               Long id = (Long) i.next();
               UserAccount userAccount = serviceContext.getSecurityManager().findUserByKey(id.longValue());
               userName = userAccount.getUsername();
-              if (!userAccount.isCommunityMember())
+              if (userAccount.getCommunity().getManager() == null)
               {
                 serviceContext.getSecurityManager().saveUser(userAccount);
                 logger.log(133, daemonName + ": user " + userName + " removed");

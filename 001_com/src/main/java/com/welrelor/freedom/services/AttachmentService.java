@@ -1,15 +1,14 @@
 package com.welrelor.freedom.services;
 
-import com.welrelor.freedom.base.Identifiable;
 import com.welrelor.freedom.api.ModuleLifecycle;
 import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.datum.AttachmentFactory;
 import com.welrelor.freedom.datum.BaseAttachment;
 import com.welrelor.freedom.datum.Datum;
 import com.welrelor.freedom.datum.DatumCollection;
-import com.welrelor.freedom.data.DatumRegistry;
 import com.welrelor.freedom.datum.HasDatumCollection;
 import com.welrelor.freedom.datum.ShareableDatum;
-import com.welrelor.freedom.lookup.DatumLookup;
+import com.welrelor.freedom.bootstrap.ObjectLookup;
 import com.welrelor.freedom.model.Attachment2;
 import com.welrelor.freedom.model.Contact2;
 import com.welrelor.freedom.model.FileItem;
@@ -20,14 +19,14 @@ import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.datum2.FileAttachment;
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.users.UserDomainDao;
+import com.welrelor.freedom.accounts.DomainDao;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class AttachmentService implements ModuleLifecycle {
-	UserDomainDao sessionResolver;
+	DomainDao sessionResolver;
 
 	ServerContext serviceContext;
 
@@ -49,7 +48,7 @@ public class AttachmentService implements ModuleLifecycle {
 	// ////////////////////////////// //
 	public void removeAttachment(UserEntry e, long attachmentId) throws Exception {
 		UserAccount u = sessionResolver.findUserByInfo(e);
-		BaseAttachment att = ((BaseAttachment) DatumRegistry.getInstance().findById(attachmentId));
+		BaseAttachment att = ((BaseAttachment) AttachmentFactory.getInstance().loadById(attachmentId));
 		if (att == null)
 			throw new ObjectNotFoundException(attachmentId);
 		att.deleteFile(u, serviceContext);
@@ -58,21 +57,21 @@ public class AttachmentService implements ModuleLifecycle {
 
 	public Attachment2[] cloneAttachments(UserEntry e, long entityId[], int contentPage, String targetFile) throws Exception {
 		UserAccount u = sessionResolver.findUserByInfo(e);
-		HasDatumCollection atp = (HasDatumCollection) DatumLookup.lookupObject(u, entityId, contentPage);
+		HasDatumCollection atp = (HasDatumCollection) ObjectLookup.lookupObject(u, entityId, contentPage);
 		DatumCollection attachments = atp.getChildren();
 		ArrayList add = new ArrayList();
 		Iterator it = attachments.iterator();
 		while (it.hasNext()) {
 			BaseAttachment attachment = ((BaseAttachment) it.next());
 			BaseAttachment originAtt = ((BaseAttachment) attachment.duplicate(u, targetFile));
-			add.add(originAtt.getRecord());
+			add.add(originAtt.getAttachment());
 		}
 		return (Attachment2[]) add.toArray(new Attachment2[add.size()]);
 	}
 
 	private BaseAttachment findAttachment(UserEntry e, long entityId[], long attachId, int contentPage) throws Exception {
 		UserAccount u = sessionResolver.findUserByInfo(e);
-		HasDatumCollection atp = (HasDatumCollection) DatumLookup.lookupObject(u, entityId, contentPage);
+		HasDatumCollection atp = (HasDatumCollection) ObjectLookup.lookupObject(u, entityId, contentPage);
 		DatumCollection attachments = atp.getChildren();
 		BaseAttachment attachment = null;
 		Iterator it = attachments.iterator();
@@ -90,18 +89,18 @@ public class AttachmentService implements ModuleLifecycle {
 
 	public NodeValue getAttachmentFilePath(UserEntry e, long[] entityId, long attachId, int contentPage) throws Exception {
 		BaseAttachment attachment = findAttachment(e, entityId, attachId, contentPage);
-		Contact2 contact = attachment.getSession().getContact();
+		Contact2 contact = attachment.getAccount().toInfo();
 		return new NodeValue(contact, attachment.getInternalFilePath());
 	}
 
 	public InputStream readAttachment(UserEntry e, long[] entityId, long attachId, int contentPage) throws Exception {
 		BaseAttachment attachment = findAttachment(e, entityId, attachId, contentPage);
-		return serviceContext.getResourceStore().openInputStream(attachment.getSession(), attachment.getInternalFilePath());
+		return serviceContext.getResourceStore().openInputStream(attachment.getAccount(), attachment.getInternalFilePath());
 	}
 
 	public long getAttachmentSize(UserEntry e, long entityId[], long attachId, int contentPage) throws Exception {
 		UserAccount u = sessionResolver.findUserByInfo(e);
-		HasDatumCollection atp = (HasDatumCollection) DatumLookup.lookupObject(u, entityId, contentPage);
+		HasDatumCollection atp = (HasDatumCollection) ObjectLookup.lookupObject(u, entityId, contentPage);
 		DatumCollection attachments = atp.getChildren();
 		Iterator it = attachments.iterator();
 		while (it.hasNext()) {
@@ -109,7 +108,7 @@ public class AttachmentService implements ModuleLifecycle {
 			if (attachment.getId() != attachId)
 				continue;
 			String filePath = attachment.getInternalFilePath();
-			return serviceContext.getResourceStore().getFileSize(attachment.getSession(), filePath);
+			return serviceContext.getResourceStore().getLength(attachment.getAccount(), filePath);
 		}
 
 		throw new LocalizedException("Attachment not found");
@@ -117,10 +116,10 @@ public class AttachmentService implements ModuleLifecycle {
 
 	public FileItem importAttachment(UserEntry e, long[] entityId, long attachId, String targetFile, int contentPage) throws Exception {
 		UserAccount userAccount = sessionResolver.findUserByInfo(e);
-		HasDatumCollection containerHolder = (HasDatumCollection) DatumLookup.lookupObject(userAccount, entityId, contentPage);
+		HasDatumCollection containerHolder = (HasDatumCollection) ObjectLookup.lookupObject(userAccount, entityId, contentPage);
 		DatumCollection children = containerHolder.getChildren();
 		Iterator it = children.iterator();
-		Identifiable attachment = null;
+		BaseAttachment attachment = null;
 		while (it.hasNext()) {
 			attachment = (BaseAttachment) it.next();
 			if (attachment.getId() == attachId)
@@ -135,10 +134,10 @@ public class AttachmentService implements ModuleLifecycle {
 
 	public TreeNode importAttachment(UserEntry e, long entityId[], long attachId, long targetId[], int contentPage, int targetPage) throws Exception {
 		UserAccount userAccount = sessionResolver.findUserByInfo(e);
-		Datum rowCollector = DatumLookup.lookupObject(userAccount, entityId, contentPage);
+		Datum rowCollector = ObjectLookup.lookupObject(userAccount, entityId, contentPage);
 		if (rowCollector instanceof ShareableDatum)
 			rowCollector = ((ShareableDatum) rowCollector).resolveLink(contentPage);
-		Datum df = DatumLookup.lookupObject(userAccount, targetId, targetPage);
+		Datum df = ObjectLookup.lookupObject(userAccount, targetId, targetPage);
 		if (df instanceof ShareableDatum)
 			df = ((ShareableDatum) df).resolveLink(targetPage);
 		UserAccount userTarget=  df.getOwner();
