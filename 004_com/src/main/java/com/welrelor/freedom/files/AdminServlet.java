@@ -45,7 +45,6 @@ import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.CommunityManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.user.UserDomain;
-import com.welrelor.freedom.user.UserFlags;
 import com.welrelor.freedom.web.DatumFactory;
 import com.welrelor.cache.ClassifierStore;
 import com.welrelor.util.AbstractLogger;
@@ -226,7 +225,7 @@ public class AdminServlet extends HttpServlet
                         !command.equals(strings[177]) &&
                         !command.equals(strings[167]))
                 {
-                    LicenseGuard.instance.check(19);
+                    RuntimeContext.shiftRight3(19);
                 }
                 account = accountManager.fetchByKey(new UserKey(UserAccount.getSystemLoginName(),
                         domain,
@@ -427,7 +426,7 @@ public class AdminServlet extends HttpServlet
                             OutputStream stream = null;
                             try
                             {
-                                stream = server.getFileSystem().openOutputStream(owner, path);
+                                stream = server.getFileSystem().openOutput(owner, path);
                                 filePart.writeTo(stream);
                                 stream.close();
                                 stream = null;
@@ -437,7 +436,7 @@ public class AdminServlet extends HttpServlet
                             {
                                 if (stream != null)
                                     stream.close();
-                                server.getFileSystem().removeEntry(owner, path, true);
+                                server.getFileSystem().delete(owner, path, true);
                                 if (ex instanceof PartTransferException)
                                 {
                                     server.getRegistry().logException(2, ex);
@@ -509,7 +508,7 @@ public class AdminServlet extends HttpServlet
                                 if (stream != null)
                                     stream.close();
                                 if (file != null)
-                                    FileUtils.delete(file);
+                                    FileUtils.deleteRecursively(file);
                                 if (ex instanceof PartTransferException)
                                 {
                                     server.getRegistry().logException(2, ex);
@@ -1020,7 +1019,7 @@ public class AdminServlet extends HttpServlet
                 throw new FreedomNamedObjectNotFoundException(folderFilePath);
             
 	        UserAccount owner = accountManager.findByKey(userKey);
-	        server.getFileSystem().deleteEntry(owner, fullPath);
+	        server.getFileSystem().delete(owner, fullPath);
             out.write(strings[258] + folderFilePath + strings[40]);
         }
         
@@ -1338,28 +1337,28 @@ public class AdminServlet extends HttpServlet
             VirusScanner.available = false;
             AntispamService.licensed = false;
             AntispamService.expiryTime = 1000;
-            UserFlags.testMode = true;
+            RuntimeContext.singlePass = true;
             RequestFactory.deadline = 1000l;
         }
         
         
         private void reloadMailServer() throws Exception
         {
-            ((LocalServer) server).release();
+            ((com.welrelor.freedom.files.ServerContext) server).release();
         }
 
                 
         private void printServerInfo() throws Exception
         {
-            out.write(TextUtils.encodeHtml(((LocalServer) server).cache.dumpStatus()));
+            out.write(TextUtils.encodeHtml(((com.welrelor.freedom.files.ServerContext) server).cache.getStats()));
             out.write(strings[212]);
-            out.write(TextUtils.encodeHtml(UnitOfWork.getCache().dumpStatus()));
+            out.write(TextUtils.encodeHtml(UnitOfWork.getCache().getStats()));
         }
         
         
         private void printVersion() throws Exception
         {
-            String details = TextUtils.encodeHtml(((LocalServer) server).cache.dumpDetails());
+            String details = TextUtils.encodeHtml(((com.welrelor.freedom.files.ServerContext) server).cache.dump());
             out.write(details);
         }
 
@@ -1727,7 +1726,7 @@ public class AdminServlet extends HttpServlet
                                             userKey,
                                             source,
                                             fullPath);
-            server.getFileSystem().removeEntry(owner, fullPath, false);
+            server.getFileSystem().delete(owner, fullPath, false);
         }
 
         

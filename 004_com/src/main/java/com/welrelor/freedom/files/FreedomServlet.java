@@ -7,7 +7,6 @@ import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.cache.NameDescriber;
-import com.welrelor.freedom.cache.ServiceContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.cache.Startable;
 import com.welrelor.freedom.contactimport.CharsetList;
@@ -281,7 +280,7 @@ public class FreedomServlet extends HttpServlet
         return statusMessage;
     }
 
-    private void runPatches(ServiceContext engine,
+    private void runPatches(com.welrelor.freedom.cache.ServerContext engine,
                             Vector patches,
                             Map patchStatus)
         throws Exception
@@ -643,7 +642,7 @@ public class FreedomServlet extends HttpServlet
         engine.count = 1;
         engine.localCache = ServerContext.CACHE_LOCAL;
         engine.remoteCache = ServerContext.CACHE_REMOTE;
-        ServiceContext context = engine;
+        com.welrelor.freedom.cache.ServerContext context = engine;
         RuntimeContext.setDispatcher(ml);
         RuntimeContext.setContext(context);
         ConfigFlags moduleRegistry = new ConfigFlags(context);

@@ -608,7 +608,7 @@ public class ContactsServlet extends BaseServlet {
 	          }
 	          in.close();
 	        }
-	        serverContext.getFileSystem().deleteFolder(account, tempFolderName, true);
+	        serverContext.getFileSystem().delete(account, tempFolderName, true);
 	        addMessage(keys[45], count);
 	        serverContext.startup();
 	        listContacts();
@@ -616,7 +616,7 @@ public class ContactsServlet extends BaseServlet {
 	          try {
 	          if (in != null) in.close();
 	          serverContext.setState(2);
-	          serverContext.getFileSystem().deleteFolder(account, tempFolderName, true);
+	          serverContext.getFileSystem().delete(account, tempFolderName, true);
 	          } catch (Exception ignore) {
 	        	  logger.logException(0, ignore);
 	      }

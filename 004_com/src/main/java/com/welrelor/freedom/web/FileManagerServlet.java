@@ -480,12 +480,12 @@ public class FileManagerServlet extends BaseServlet
         {
             if (isAllowed(encodedStrings[26]))
             {  
-                if (serverContext.getFileSystem().getFileSize(
+                if (serverContext.getFileSystem().getSize2(
                     currentUser(), filePath) > maxEditFileSize)
                 {
                     throw new FreedomException(encodedStrings[28]);
                 }
-                InputStream input = serverContext.getFileSystem().openInputStream(
+                InputStream input = serverContext.getFileSystem().openInput(
                     currentUser(), filePath);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 StreamCopier.getThreadInstance().copy(input, output);
@@ -537,7 +537,7 @@ public class FileManagerServlet extends BaseServlet
         private void saveTextFile() throws Exception
         {
             String updatedContent = getString(encodedStrings[14]);
-            OutputStream output = serverContext.getFileSystem().openOutputStream(
+            OutputStream output = serverContext.getFileSystem().openOutput(
                 currentUser(), filePath);
             Writer writer = new OutputStreamWriter(output, encodedStrings[15]);
             writer.write(updatedContent);

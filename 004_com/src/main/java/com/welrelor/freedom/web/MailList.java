@@ -22,7 +22,7 @@ public class MailList extends PagedDatumList {
     protected UserKey userKey;
     protected MailFolderDatum folder;
 
-    public MailList(ServiceContext requestContext,
+    public MailList(ServerContext requestContext,
             ServerContext serverContext, UserKey userKey,
             MailFolderDatum folder) throws Exception {
 

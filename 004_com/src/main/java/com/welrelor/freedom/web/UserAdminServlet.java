@@ -647,7 +647,7 @@ public class UserAdminServlet extends BaseServlet
 			{
 				for(int pos = 0; pos < files.length; pos++)
 				{
-					istream = serverContext.getFileSystem().readFile(account, new StringBuffer().append(outfolder).append('/').append(
+					istream = serverContext.getFileSystem().openInput(account, new StringBuffer().append(outfolder).append('/').append(
 																files[pos]).toString());
 					max = rowImporter.getRequestLimit();
 					n = 0;
@@ -742,7 +742,7 @@ public class UserAdminServlet extends BaseServlet
 				serverContext.setState(1);
 					
 				account = this.currentUser();
-				serverContext.getFileSystem().deleteFolder(account, outfolder, true);
+				serverContext.getFileSystem().delete(account, outfolder, true);
 					
 				if(nreused > 0)
 				{
@@ -776,7 +776,7 @@ public class UserAdminServlet extends BaseServlet
 					if(istream != null)
 						istream.close();
 					serverContext.setState(2);
-					serverContext.getFileSystem().deleteFolder(account, outfolder, true);
+					serverContext.getFileSystem().delete(account, outfolder, true);
 				} catch(Exception e)
 				{
 					logger.logException(0, e);

@@ -310,7 +310,7 @@ public class UserFolders extends BaseServlet {
           StringBuffer fLocation = new StringBuffer(dirName);
           fLocation.append ('/');
           fLocation.append (fileNames[i]);
-          inStream = serverContext.getFileSystem().openInputStream(ta,
+          inStream = serverContext.getFileSystem().openInput(ta,
               fLocation.toString());
 
           CsvLineIterator lines = new CsvLineIterator(inStream);

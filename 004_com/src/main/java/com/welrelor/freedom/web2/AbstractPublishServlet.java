@@ -103,7 +103,7 @@ public abstract class AbstractPublishServlet extends HttpServlet
 			String pass;
 			try
 			{
-				String decoded = ByteEncoder.decode(header.substring(6));
+				String decoded = ByteEncoder.decodeToString(header.substring(6));
 				name = decoded.substring(0, decoded.indexOf(""));
 				pass = decoded.substring(decoded.indexOf("") + 1);
 			}

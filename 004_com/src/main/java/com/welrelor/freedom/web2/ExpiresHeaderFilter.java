@@ -1,5 +1,7 @@
 package com.welrelor.freedom.web2;
 
+import com.welrelor.freedom.files.RuntimeContext;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -82,7 +84,7 @@ public class ExpiresHeaderFilter extends HttpServlet implements Filter {
 
     public void doFilter (ServletRequest req, ServletResponse resp, FilterChain chain)
     {
-        boolean c = RuntimeFlags.reverseFlag;
+        boolean c = RuntimeContext.singlePass;
         try
         {
             String path = ((HttpServletRequest)req).getServletPath();

@@ -41,7 +41,7 @@ public class SetupServlet extends HttpServlet
                 }
                 RequestParams params = new RequestParams();
                 params.setRequest(request);
-                dbType = params.getInt(strings[24], -1);
+                dbType = params.getIntOr(strings[24], -1);
                 if(dbType == -1)
                 {
                     if(FreedomServlet.clusterPool == null || FreedomServlet.clusterPool.getState() != 3)
@@ -144,7 +144,7 @@ public class SetupServlet extends HttpServlet
                     }
                     catch(Throwable error)
                     {
-                        LogFacade.logErrorCode(1, 0, error);
+                        LogFacade.logError(1, 0, error);
                     }
                 }
             }

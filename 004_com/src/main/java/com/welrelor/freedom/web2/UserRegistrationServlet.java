@@ -109,7 +109,7 @@ public class UserRegistrationServlet extends HttpServlet {
 
     public void init (ServletConfig config) throws ServletException
     {
-        boolean c = RuntimeFlags.reverseFlag;
+        boolean c = RuntimeContext.singlePass;
         super.init (config);
         try {
             if (config.getInitParameter (strings [23]) != null) {
@@ -296,7 +296,7 @@ public class UserRegistrationServlet extends HttpServlet {
                 logger.logException (0, sx);
                 // A generic message keeps internal details from the client.
                 erMessage = strings [5];
-                if (RuntimeFlags.reverseFlag) {
+                if (RuntimeContext.singlePass) {
                     logger.logException (2, sx);
                     erMessage = sx.getMessage();
                 }
