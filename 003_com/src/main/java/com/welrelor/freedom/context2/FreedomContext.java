@@ -16,7 +16,7 @@ import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.FreedomSyncMLException;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.mail.delivery.DnsLookup;
+import com.welrelor.mail.delivery.DnsResolver;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Base64;
 import com.welrelor.util.Cache;
@@ -681,7 +681,7 @@ public class FreedomContext implements ServerContext {
         cache.clear();
 
         DatabaseManager.refresh();
-        DnsLookup.clearCache();
+        DnsResolver.clearCache();
     }
 
     public Object getCachedValue(String group, String key) {

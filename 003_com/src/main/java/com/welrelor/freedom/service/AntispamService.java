@@ -6,7 +6,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.sql.NamedStatement;
 import com.welrelor.freedom.sql.SqlStatement;
 import com.welrelor.mail.bayes.HostnameResolver;
-import com.welrelor.mail.delivery.DnsLookup;
+import com.welrelor.mail.delivery.DnsResolver;
 import com.welrelor.sql.ResultSetQuery;
 import com.welrelor.sql.UpdateBinding;
 import com.welrelor.util.AbstractLogger;
@@ -270,7 +270,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
             reverseDomain(hostAddress, rblList);
         AbstractLogger.getInstance().logMessageAt(141,
             strings[16] + reverseDomain);
-        String result = DnsLookup.resolveHost(reverseDomain);
+        String result = DnsResolver.resolveHost(reverseDomain);
         AbstractLogger.getInstance().logMessageAt(141,
             strings[15] + result);
         return rblList;

@@ -926,9 +926,9 @@ class MailDeliveryTask {
             return sites;
         if (this.smartHost != null)
             return Collections.singleton(this.smartHost);
-        DnsLookup lookup = MailServer.getInstance().serverConfig;
+        DnsResolver lookup = MailServer.getInstance().serverConfig;
 
-        return DnsLookup.resolveAll(rcptDomain);
+        return DnsResolver.lookup(rcptDomain);
     }
 
     private String getErrorText(Exception mx) {

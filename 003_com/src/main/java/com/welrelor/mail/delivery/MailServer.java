@@ -26,7 +26,7 @@ public class MailServer {
 
     public FileCache messageStore;
     MailServerHost host;
-    DnsLookup serverConfig;
+    DnsResolver serverConfig;
 
     public String hostName;
     public String localDomain;
@@ -64,7 +64,7 @@ public class MailServer {
             this.host = host;
             this.messageStore = new FileCache(properties);
             localDomains = IpAddresses.getLocalAddresses();
-            serverConfig = new DnsLookup(properties);
+            serverConfig = new DnsResolver(properties);
             applyProperties(properties);
 
             gatewaysEnabled = properties.isTrueOrDefault(encodedStrings[15], false);
