@@ -56,7 +56,7 @@ public class ContactSearch extends LikeClauseBuilder implements ContactFields {
      * Single-column matches use " AND ".
      */
     private void appendCriteria(StringBuffer b, NodeSnapshot m){
-        if (m.origin!=null && m.origin.getValue().length()>0){
+        if (m.origin!=null && m.origin.getText().length()>0){
             b.append(" AND ("); 
             appendTextMatch(b, "MD.first", m.origin, "");
             appendTextMatch(b, "MD.middle", m.origin, " OR ");
@@ -65,13 +65,13 @@ public class ContactSearch extends LikeClauseBuilder implements ContactFields {
         }
         appendTextMatch(b, "MD.company", m.target, " AND ");
         appendTextMatch(b, "MD.notes", m.anchor, " AND ");
-        if (m.previous!=null && m.previous.getValue().length()>0){
+        if (m.previous!=null && m.previous.getText().length()>0){
             b.append(" AND ("); 
             appendTextMatch(b, "MD.email", m.previous, "");
             appendTextMatch(b, "MD.email2", m.previous, " OR ");
             b.append(" )");           
         }
-        if (m.next!=null && m.next.getValue().length()>0){
+        if (m.next!=null && m.next.getText().length()>0){
             b.append(" AND (");
             appendTextMatch(b, "MD.address1", m.next, "");
             appendTextMatch(b, "MD.address2", m.next, " OR ");

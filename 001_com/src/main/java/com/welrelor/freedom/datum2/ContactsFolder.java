@@ -44,14 +44,14 @@ public class ContactsFolder extends ShareableDatum
 
         // Shares are read only for a persisted folder.
         if (isPersisted())
-            retval.getSharing().SHARE_SERVICE_NAME = getShares();
+            retval.getSharing().shares = getShares();
         if (isLinked())
         {
-            retval.getSharing().SHARE_PERMISSION_KEY = getShareRules();
-            retval.getSharing().shareId = getLinkedShare().getId();
+            retval.getSharing().link = getShareRules();
+            retval.getSharing().count = getLinkedShare().getPermissions();
         }
         else
-            retval.getSharing().shareId = -1;
+            retval.getSharing().count = -1;
 
         retval.setNodeId(getRecordId());
         return retval;

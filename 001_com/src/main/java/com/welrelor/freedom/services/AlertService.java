@@ -4,7 +4,7 @@ import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ModuleLifecycle;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.model.ConfigGroup;
+import com.welrelor.freedom.model.ShortcutItem;
 import com.welrelor.freedom.model.ConfigNode;
 import com.welrelor.freedom.model.Notification;
 import com.welrelor.freedom.model.UserEntry;
@@ -37,13 +37,13 @@ public class AlertService implements ModuleLifecycle {
       throw new Exception("Unknown alert type: ".concat(String.valueOf(alert.getPriority())));
     }
     if (toDisable != null) {
-      final ConfigGroup alerts = (ConfigGroup) context.invokeService("UserPref",
+      final ShortcutItem alerts = (ShortcutItem) context.invokeService("UserPref",
           "getGroup", ui, toDisable);
-      for (final Enumeration alertNodes = alerts.getChildren(); alertNodes.hasMoreElements();) {
+      for (final Enumeration alertNodes = alerts.children(); alertNodes.hasMoreElements();) {
         final ConfigNode alertNode = (ConfigNode) alertNodes.nextElement();
-        if (alertNode.getChannel().equals(AlertService.CHANNEL_XMPP) && alertNode.isHidden().equalsIgnoreCase("false"))
+        if (alertNode.getName().equals(AlertService.CHANNEL_XMPP) && alertNode.isHidden().equalsIgnoreCase("false"))
           doXmpp = false;
-        if (alertNode.getChannel().equals(AlertService.CHANNEL_EMAIL) && alertNode.isHidden().equalsIgnoreCase("false"))
+        if (alertNode.getName().equals(AlertService.CHANNEL_EMAIL) && alertNode.isHidden().equalsIgnoreCase("false"))
           doMail = false;
       }
     }

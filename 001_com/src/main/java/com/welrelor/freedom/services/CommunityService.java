@@ -21,7 +21,6 @@ import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.LocalizedMessage;
 import com.welrelor.freedom.model.NotAuthorizedException;
-import com.welrelor.freedom.model.PreferenceGroup;
 import com.welrelor.freedom.model.Session2;
 import com.welrelor.freedom.model.ShortcutItem;
 import com.welrelor.freedom.model.TreeNode;
@@ -147,7 +146,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     // For an existing class, every preference entry whose id matches is rewritten. If none
     // matches, the entry is created as for a new class.
     if (userclass.getId() != 0) {
-      PreferenceGroup pref = (ShortcutItem) serviceContext
+      ShortcutItem pref = (ShortcutItem) serviceContext
           .invokeService("UserPref", "getGroup",
                                manager.getIdentity(),
                                "userclasses"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -4,7 +4,7 @@ import com.welrelor.freedom.bootstrap.Messages;
 import com.welrelor.freedom.bootstrap.ObjectLookup;
 import com.welrelor.freedom.accounts.EmbeddedDatabase;
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.datum.AccessRecord;
+import com.welrelor.freedom.datum.SharedDatum;
 import com.welrelor.freedom.model.ShareRecord;
 import com.welrelor.freedom.datum.ShareableDatum;
 import com.welrelor.freedom.api.ModuleLifecycle;
@@ -98,13 +98,13 @@ public class ShareService implements ModuleLifecycle {
     if (ua.equals(uaRef))
       throw new LocalizedException("You can't link to one of your own objects");
     final ArrayList objx = new ArrayList();
-    final Iterator objxx = uaRef.listSharesOf(acxType);
+    final Iterator objxx = uaRef.getShares(acxType);
     while (objxx.hasNext()) {
-      final AccessRecord ae = (ShareRecord) objxx.next();
+      final SharedDatum ae = (SharedDatum) objxx.next();
       boolean isOk;
-      switch (ae.getType()) {
+      switch (ae.getAuthorizationType()) {
       case 2:
-        isOk = ae.isVisibleTo(ua);
+        isOk = ae.isAuthorizedUser(ua);
         break;
       case 1:
       case 3:
@@ -115,7 +115,7 @@ public class ShareService implements ModuleLifecycle {
         isOk = false;
       }
       if (isOk)
-        objx.add(ae.getDatum());
+        objx.add(ae.getSettings());
     }
     return (ShareEntry[]) objx.toArray(EMPTY_RIGHTS);
   }
