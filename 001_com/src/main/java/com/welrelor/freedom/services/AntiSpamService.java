@@ -215,7 +215,7 @@ public class AntiSpamService implements ModuleLifecycle {
     }
   }
 
-  private void saveBayesData() throws Exception {
+  void saveBayesData() throws Exception {
     if (isBayesEnabled()) {
       final String fileName = context.getProperties().getString("Mail.AntiSpam.Bayes.DataFile");
       LeveledLogger.getInstance().log(

@@ -353,7 +353,7 @@ public class BackupService implements ModuleLifecycle
 				ConfigProperties props = config.getProperties();
 
 				// Create directory
-				File backupDir = createBackupDirectory( props.getStringDefault("BackupHome", new File(config.getDataDirectory(), "backup").getPath()) );
+				File backupDir = createBackupDirectory( props.getStringDefault("BackupHome", new File(config.getTempDirectory(), "backup").getPath()) );
 
 				String result = "";
 				

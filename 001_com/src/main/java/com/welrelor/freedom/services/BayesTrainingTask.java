@@ -8,18 +8,18 @@ class BayesTrainingTask extends TimerTask {
 	public void run() {
 		try {
 			if (antiSpamService.isBayesEnabled()) {
-				AntiSpamService.bayesManagerOf(antiSpamService).setMaxTokens(AntiSpamService.getContext(antiSpamService).getProperties()
+				antiSpamService.bayesManagerOf().trim(antiSpamService.getContext().getProperties()
 						.getInt("Mail.AntiSpam.Bayes.MaxTokens",
 								50000));
-				AntiSpamService.runBayesSave(antiSpamService);
+				antiSpamService.saveBayesData();
 			}
 		} catch (Throwable t) {
-			AntiSpamService.getContext(antiSpamService).logError(t);
+			antiSpamService.getContext().logError(t);
 		}
 
 	}
 
-	private BayesTrainingTask(AntiSpamService antiSpamService) {
+	BayesTrainingTask(AntiSpamService antiSpamService) {
 		this.antiSpamService = antiSpamService;
 	}
 

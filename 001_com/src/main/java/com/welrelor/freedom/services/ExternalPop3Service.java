@@ -65,7 +65,7 @@ public class ExternalPop3Service
     userAccount.requireFeature("use_external_pop3");
     // handleCode(2) runs after the feature check and before any account is loaded or changed.
     context.handleCode(2);
-    Pop3Account pop3 = getUserAccount(userAccount, account.getAccountId());
+    Pop3Account pop3 = getUserAccount(userAccount, account.getNodeId());
     pop3.fromMailAccount(account);
     // The result is built from the stored account after the update, not from the caller's object.
     return pop3.toMailAccount();

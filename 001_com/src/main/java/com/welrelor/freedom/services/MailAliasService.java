@@ -102,10 +102,10 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
   public String resolveAlias(String a, String b) throws Exception {
     // An existing user in domain a is returned unchanged. Otherwise the community's alias table is
     // tried, then its "*" catch-all. Returns null when neither matches.
-    if (context.getSecurityManager().userExists(b, a)) {
+    if (context.getSecurityManager().isValidLogin(b, a)) {
       return b;
     }
-    Hashtable c = getUserAliases(context.getSecurityManager().findCommunityIdByDomain(a));
+    Hashtable c = getUserAliases(context.getSecurityManager().getIdByName(a));
     String d = (String) c.get(b);
     if (d == null) {
       d = (String) c.get("*");

@@ -94,7 +94,7 @@ public class VirusScanner implements ModuleLifecycle
 
 	public void setScanPreferences(UserEntry user, ViewSettings vs) throws Exception
 	{
-		config.getSecurityManager().checkAccess(user);
+		config.getSecurityManager().findUserByInfo(user);
 
 		if( vs.hasName() ) {
 			File fl = File.createTempFile("dntest", "tmp");
@@ -270,7 +270,7 @@ public class VirusScanner implements ModuleLifecycle
 	private ViewSettings getPreferences() throws Exception
 	{
 		if( viewSettings == null ) {
-			getViewSettings( config.getSecurityManager().getCurrentSession().getUser() );
+			getViewSettings( config.getSecurityManager().newUser().getEntry() );
 		}
 		return viewSettings;
 	}

@@ -34,11 +34,11 @@ public class XmppService implements ModuleLifecycle {
         daemon = XmppModule.getInstance();
         if (daemon != null) {
             server = daemon.getServer();
-            webclientServerAddress = serviceContext.getProperties().getProperty("ServerAddressForWebClient", false);
+            webclientServerAddress = serviceContext.getProperties().getString("ServerAddressForWebClient", false);
         }
 
         // Register this service under its protocol name.
-		serviceContext.registerListener(PROTOCOL_NAME, this);
+		serviceContext.setOption(PROTOCOL_NAME, (Object) this);
 		}
 
 	public void destroy() {

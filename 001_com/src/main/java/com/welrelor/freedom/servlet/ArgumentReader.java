@@ -18,7 +18,7 @@ class ArgumentReader {
         Object obj = ObjectSerializer.readObject(reader);
         if (obj instanceof StringPair) {
             StringPair pair = (StringPair) obj;
-            PersistentObject object = EmbeddedDatabase.getSessionManager().lookupSession(request);
+            PersistentObject object = EmbeddedDatabase.getSessionManager().parseUserDomainRequest(request);
             obj = new AccountCredentials(pair.first, pair.second, object.getId());
         }
         return obj;

@@ -168,9 +168,9 @@ public class UserRegisterServlet extends HttpServlet {
                     if (username.equals(communityName))
                         throw new ClientException("the community name cannot be the same as the username. Please specify different names");
                     String description = request.getParameter("communityDescription");
-                    community = context.getAccountManager().createCommunity(domain, communityName, description, 0L, communityDiskQuota, communityDiskQuotaSoft);
+                    community = context.getSecurityManager().createCommunity(domain, communityName, description, 0L, communityDiskQuota, communityDiskQuotaSoft);
                 } else {
-                    community = context.getAccountManager().findCommunity(communityName, domain.getId());
+                    community = context.getSecurityManager().findCommunityByNameAndDomain(communityName, domain.getId());
                 }
             } else {
                 if (createCommunity)
@@ -178,7 +178,7 @@ public class UserRegisterServlet extends HttpServlet {
             }
 
             EmbeddedDatabase.beginTransaction(2);
-            manager = context.getAccountManager().createAccount(community, username, password, diskQuota,
+            manager = context.getSecurityManager().createUser(community, username, password, diskQuota,
                     diskQuotaSoft, 89L);
 
             if (createCommunity) {

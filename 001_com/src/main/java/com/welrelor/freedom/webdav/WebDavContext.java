@@ -154,7 +154,7 @@ class WebDavContext extends AbstractDirContext {
     }
 
     private FileFolder fetchRootFolder() throws Exception {
-        FileFolder folder = (FileFolder)this.service.invokeService("FileSystemService", "getBaseFolder", this.user.getHomeFolder(), new Integer(1), Boolean.TRUE);
+        FileFolder folder = (FileFolder)this.service.invokeService("FileSystemService", "getBaseFolder", this.user.getEntry(), new Integer(1), Boolean.TRUE);
         long userId = this.user.getId();
         String cacheKey = Long.toHexString(userId);
         // Caches the folder under the per-user key that getCachedRootFolder reads.
@@ -164,7 +164,7 @@ class WebDavContext extends AbstractDirContext {
 
     private boolean exists(String path) throws Exception {
         // The root always exists without a store call.
-        return path.equals("/") ? true : this.storage.exists(this.user, path);
+        return path.equals("/") ? true : this.storage.exists2(this.user, path);
     }
 
     /**
@@ -325,7 +325,7 @@ class WebDavContext extends AbstractDirContext {
             } else if (obj instanceof InputStream) {
                 inputStream = (InputStream)obj;
             } else if (obj instanceof DirContext) {
-                if (this.storage.exists(this.user, realPath)) {
+                if (this.storage.exists2(this.user, realPath)) {
                     this.storage.setVisible(this.user, realPath, false);
                 }
 

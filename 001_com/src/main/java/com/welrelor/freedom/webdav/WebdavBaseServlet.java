@@ -61,7 +61,7 @@ public class WebdavBaseServlet extends WebdavServlet {
         if (colon == -1) {
             return null;
         }
-        UserEntry ui = serviceLocator.getSecurityManager().login(userPass.substring(0, colon),
+        UserEntry ui = serviceLocator.getSecurityManager().parseRequestInfo(userPass.substring(0, colon),
                 userPass.substring(colon + 1), request);
         if (ui == null) {
             return null;

@@ -44,7 +44,7 @@ public abstract class RelationLoader extends BaseLoader implements ListLoader {
 			StatementRecord record = new StatementRecord(st, deleteSql, 1);
 			// The delete is queued on the cache as a StatementRecord, while link() executes its
 			// insert at once.
-			getCache().save(record);
+			getCache().insert(record);
 			if (shouldRefresh()) child.delete();
 		}
 		void link(PersistentObject owner, SqlPersistentObject child) throws Exception {
