@@ -143,6 +143,12 @@ public interface FileSystem
 
     public void delete(UserAccount story, String path)
         throws Exception;
+    // the deletion (setWritable) under the form that some callers use
+    public default void delete(UserAccount story, String path, boolean ignoreErrors)
+        throws Exception
+    {
+        setWritable(story, path, ignoreErrors);
+    }
 
 	public File toLocalFile(UserAccount story, String path, int maxlength)
 		throws FreedomException;

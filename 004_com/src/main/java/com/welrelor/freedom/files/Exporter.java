@@ -732,6 +732,11 @@ public class Exporter implements FileSystem
     {
         setPermissions(fu, partPath, true, ignoreErrors);
     }
+    // FileSystem's delete: the deletion above, its errors not ignored
+    public void delete(UserAccount fu, String fpath) throws Exception
+    {
+        setWritable(fu, fpath, false);
+    }
     public void setWritableAll(
         UserAccount fu,
         String[] pathArray,

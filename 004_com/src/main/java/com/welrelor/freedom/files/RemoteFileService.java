@@ -47,8 +47,8 @@ public class RemoteFileService implements ServiceLifecycle {
         instance = this;
         settings = context.getRegistry();
         backend = (Exporter) context.getFileSystem();
-        ShareTreeBuilder locator = new ShareTreeBuilder(this, context.getConfigStore(), context, backend.fileHandler);
-        context.getDatumProvider().register(names[3], locator);
+        ShareTreeBuilder locator = new ShareTreeBuilder(this, context.getConfigStore(), context, backend.registry);
+        context.getDatumProvider().setHandler(names[3], locator);
         sessions = context.getServerConfig();
         context.setAttribute(names[4], this);
         folders = RuntimeContext.getLocator();
@@ -91,19 +91,19 @@ public class RemoteFileService implements ServiceLifecycle {
 
         context.setState(1);
         UserAccount ua = openSession(key);
-        return backend.mkdirs(ua, path);
+        return backend.ensureDirectory(ua, path);
     }
 
 
     public FreedomFileEntry[] list(UserKey key, String path) throws Exception {
 
-        return backend.list(openSession(key), path);
+        return backend.listEntries(openSession(key), path);
     }
 
 
     public FreedomFileEntry getFileEntry(UserKey key, String path) throws Exception {
 
-        return backend.getFileEntry(openSession(key), path);
+        return backend.getEntry(openSession(key), path);
     }
 
 
@@ -121,43 +121,43 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public void delete(UserKey key, String path, boolean deleteIfNotEmpty) throws Exception {
 
-        backend.delete(openSession(key), path, deleteIfNotEmpty);
+        backend.setWritable(openSession(key), path, deleteIfNotEmpty);
     }
 
 
     public void delete(UserKey key, String[] path, boolean deleteIfNotEmpty) throws Exception {
 
-        backend.delete(openSession(key), path, deleteIfNotEmpty);
+        backend.setWritableAll(openSession(key), path, deleteIfNotEmpty);
     }
 
 
     public void copy(UserKey key, String[] oldName, String[] newName) throws Exception {
 
-        backend.copy(openSession(key), oldName, newName);
+        backend.renameAll(openSession(key), oldName, newName);
     }
 
 
     public void copy(UserKey key, String oldName, String newName) throws Exception {
 
-        backend.copy(openSession(key), oldName, newName);
+        backend.rename(openSession(key), oldName, newName);
     }
 
 
     public void move(UserKey key, String oldName, String newName) throws Exception {
 
-        backend.move(openSession(key), oldName, newName);
+        backend.link(openSession(key), oldName, newName);
     }
 
 
     public void move(UserKey key, String[] oldName, String[] newName) throws Exception {
 
-        backend.move(openSession(key), oldName, newName);
+        backend.linkAll(openSession(key), oldName, newName);
     }
 
 
     public int getType(UserKey key, String path) throws Exception {
 
-        return backend.getType(openSession(key), path);
+        return backend.getFlags(openSession(key), path);
     }
 
 
@@ -169,26 +169,26 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public long getLastModifiedDate(UserKey key, String path) throws Exception {
 
-        return backend.getLastModifiedDate(openSession(key), path);
+        return backend.getLastModified(openSession(key), path);
     }
 
 
     public long getLastModifiedDateOrZero(UserAccount account, String path) throws Exception {
 
-        return backend.getLastModifiedDateOrZero(account, path);
+        return backend.getLastModifiedOrZero(account, path);
     }
 
 
     public long getLength(UserKey key, String path) throws Exception {
 
-        return backend.getLength(openSession(key), path);
+        return backend.getSize2(openSession(key), path);
     }
 
 
     public FileRead read(UserKey key, String path, long nBytes, int blockSize, long offset)
             throws Exception {
         try {
-            return backend.read(openSession(key), path, nBytes, blockSize, offset);
+            return backend.readChunk(openSession(key), path, nBytes, blockSize, offset);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -197,7 +197,7 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public int available(UserKey key, String path, long offset) throws Exception {
         try {
-            return backend.available(openSession(key), path, offset);
+            return backend.availableAfter(openSession(key), path, offset);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -206,7 +206,7 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public void checkRead(UserKey key, String path) throws Exception {
         try {
-            backend.checkRead(openSession(key), path);
+            backend.checkReadable(openSession(key), path);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -216,7 +216,7 @@ public class RemoteFileService implements ServiceLifecycle {
     public String beginWrite(UserKey key, String path, byte[] data,
                              boolean write, long offset) throws Exception, IOException {
         try {
-            return backend.beginWrite(openSession(key), path, data, write, offset);
+            return backend.writeTemp(openSession(key), path, data, write, offset);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -225,7 +225,7 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public void write(UserKey key, String path, byte[] data, long offset) throws Exception {
         try {
-            backend.write(openSession(key), path, data, offset);
+            backend.writeChecked(openSession(key), path, data, offset);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -235,7 +235,7 @@ public class RemoteFileService implements ServiceLifecycle {
     public long endWrite(UserKey key, String path, byte[] data, long offset)
             throws Exception {
         try {
-            return backend.endWrite(openSession(key), path, data, offset);
+            return backend.writeAndCommit(openSession(key), path, data, offset);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -251,7 +251,7 @@ public class RemoteFileService implements ServiceLifecycle {
     public long spotWrite(UserKey key, String path, byte[] data, boolean blocking,
                           long writeId) throws Exception {
         try {
-            return backend.spotWrite(openSession(key), path, data, blocking, writeId);
+            return backend.writeTempAndCommit(openSession(key), path, data, blocking, writeId);
         } catch (IOException ioe) {
             throw new FreedomIOException(ioe);
         }
@@ -264,7 +264,7 @@ public class RemoteFileService implements ServiceLifecycle {
         UserAccount ua = openSession(key);
         long[] ret = new long[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            ret[i] = backend.lock(ua, paths[i]);
+            ret[i] = backend.acquireLock(ua, paths[i]);
             if(singlePass) break;
         }
         return ret;
@@ -276,7 +276,7 @@ public class RemoteFileService implements ServiceLifecycle {
         boolean singlePass = RuntimeContext.singlePass;
         UserAccount ua = openSession(key);
         for (int i = 0; i < paths.length; i++) {
-            backend.unlock(ua, paths[i]);
+            backend.releaseLock(ua, paths[i]);
             if(singlePass) break;
         }
     }
@@ -321,7 +321,7 @@ public class RemoteFileService implements ServiceLifecycle {
         ua.checkPermission(names[1]);
 
         String name = new StringBuffer().append(names[2]).append(path).toString();
-        backend.createFolder(ua, name);
+        backend.createDirectory(ua, name);
         FileFolderDatum datum = (FileFolderDatum) backend.getDatum(ua, name);
         DescriptedFileFolderDatum ndatum =
                 new DescriptedFileFolderDatum(datum.getName(), name,
@@ -337,7 +337,7 @@ public class RemoteFileService implements ServiceLifecycle {
 
         UserAccount ua = sessions.findByKey(key);
         String name = new StringBuffer().append(names[2]).append(path).toString();
-        backend.delete(ua, name, false);
+        backend.setWritable(ua, name, false);
     }
 
 
@@ -385,7 +385,7 @@ public class RemoteFileService implements ServiceLifecycle {
     public void scan(UserKey key, String path) throws Exception {
 
         UserAccount ua = sessions.findByKey(key);
-        backend.scan(ua, path);
+        backend.scanForVirus(ua, path);
     }  
     // Decodes an obfuscated string constant with a repeating five-char XOR key
     private static String xorDecode(char[] n){

@@ -168,9 +168,9 @@ public class ShareTreeBuilder implements TreePopulator {
                            String row = fileKey + rows[i].getName();
                            FileFolderDatum folder = (FileFolderDatum) this.store.getDatum(user, row);
                            DescriptedFileFolderDatum folderDatum = new DescriptedFileFolderDatum(folder.getName(), row, folder.getDate());
-                           Exporter.LockInfo lock = this.store.getLock(user, row);
+                           Exporter.LockInfo lock = this.store.lookupLock(user, row);
                            if (lock != null) {
-                              folderDatum.setLock(lock.owner.getLoginName(), lock.file.lastModified());
+                              folderDatum.setLock(lock.owner.getLoginName(), lock.lockFile.lastModified());
                            }
 
                            SharedFolder share = this.applyShareSettings(user, row, folderDatum, true, shareIndex);
@@ -204,9 +204,9 @@ public class ShareTreeBuilder implements TreePopulator {
                if (displayName != null) {
                   try {
                      DescriptedFileFolderDatum folderDatum = new DescriptedFileFolderDatum(displayName, row);
-                     Exporter.LockInfo lock = this.store.getLock(user, row);
+                     Exporter.LockInfo lock = this.store.lookupLock(user, row);
                      if (lock != null) {
-                        folderDatum.setLock(lock.owner.getLoginName(), lock.file.lastModified());
+                        folderDatum.setLock(lock.owner.getLoginName(), lock.lockFile.lastModified());
                      }
 
                      SharedFolder share = this.applyShareSettings(user, row, folderDatum, true, shareIndex);
@@ -310,13 +310,13 @@ public class ShareTreeBuilder implements TreePopulator {
             if (child != null) {
                datum.insert(child);
                String childPath = prefix + child.getName();
-               Exporter.LockInfo lock = this.store.exists(user, childPath) ? this.store.getLock(user, childPath) : null;
+               Exporter.LockInfo lock = this.store.exists(user, childPath) ? this.store.lookupLock(user, childPath) : null;
                if (singlePass) {
                   lock = null;
                }
 
                if (lock != null) {
-                  child.setLock(lock.owner.getLoginName(), lock.file.lastModified());
+                  child.setLock(lock.owner.getLoginName(), lock.lockFile.lastModified());
                }
 
                if (child instanceof FileFolderDatum) {
@@ -613,7 +613,7 @@ public class ShareTreeBuilder implements TreePopulator {
                }
 
                shareName = share.getLocation();
-               if (!this.store.exists(dirOwner, share.getUrl()) || this.store.getEntryType(dirOwner, share.getUrl()) != 0) {
+               if (!this.store.exists(dirOwner, share.getUrl()) || this.store.getFlags(dirOwner, share.getUrl()) != 0) {
                   try {
                      ShareService.getInstance().removeShare(dirOwner.getUserKey(), shareName);
                   } catch (Throwable e) {
