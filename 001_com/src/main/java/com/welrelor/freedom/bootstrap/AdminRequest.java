@@ -328,7 +328,7 @@ class AdminRequest
 		if (needsDestination)
 		{
 			String destinationPath=this.getRequiredParameter("destination");
-			addedAction.setDestination(destinationPath);
+			addedAction.setTitle(destinationPath);
 		}
 		MailFilterGroup groupEntry=(MailFilterGroup)servlet.getServiceContainer().invokeService("MailService","getMailFilterbyName",user,mailFilterName);
 		servlet.getServiceContainer().invokeService("MailService","saveMailFilterAction",user,new Long(groupEntry.getContent()),addedAction);
@@ -484,9 +484,9 @@ class AdminRequest
 			// Create community
 			CommunityFolder community=new CommunityFolder();
 			community.setName(communityName);
-			community.setDomainId(domainId);
-			community.setDiskQuota(this.parseDiskQuota());
-			community.setManager(managerUsername);
+			community.setExpires(domainId);
+			community.setJoined(this.parseDiskQuota());
+			community.setDescription(managerUsername);
 			community=(CommunityFolder)servlet.getServiceContainer().invokeService("CommunityManagerService","addCommunity",context,community);
 			// Return
 			out.write("<p>Community "+escapeHtml(communityName)+" created in domain "+escapeHtml(domain)+"</p>");

@@ -158,8 +158,8 @@ public class AppContext implements ServerContext
                     log.log(3, message);
                 } else if (e instanceof InternalServerException) {
                     InternalServerException internal = (InternalServerException)e;
-                    Throwable storedCause = internal.getStoredCause();
-                    String storedInfo = internal.getStoredInfo();
+                    Throwable storedCause = internal.getThrowable();
+                    String storedInfo = internal.getDetails();
                     log.log(0, internal);
                     if (storedInfo != null) {
                         log.log(0, storedInfo);

@@ -106,8 +106,8 @@ public class FileSystemServiceImpl implements ModuleLifecycle {
 
         FileFolder2 subfolder = (FileFolder2) store.getFileInfo(session, fullPath);
         // A new aliased node is returned instead of the stored folder. It keeps the folder's name,
-        // path and hidden flag.
-        AliasedFileFolder node = new AliasedFileFolder(subfolder.getName2(), fullPath, subfolder.isHidden());
+        // path and revision time.
+        AliasedFileFolder node = new AliasedFileFolder(subfolder.getName2(), fullPath, subfolder.getLastModified());
         node.alias = "Personal folder";
         node.setShared(true);
 

@@ -15,7 +15,7 @@ public class ObjectLookup
     public static Datum lookupObject(UserAccount context, long[] path, int resolve) throws Exception
     {
         long id = path[0];
-        Datum item = (Datum)DatumFactory.getInstance().lookup(id);
+        Datum item = (Datum)DatumFactory.getInstance().loadById(id);
 
         Datum datum = null;
         if ((item.getUserContext().equals(context)))
@@ -23,9 +23,9 @@ public class ObjectLookup
             if (path.length == 1)
                 datum = item;
             else if (resolve == 0)
-                datum = item.resolve(path, 1);
+                datum = item.getChildByIdPath(path, 1);
             else
-                datum = item.resolve(path, 1, resolve);
+                datum = item.getChildByIdPathAt(path, 1, resolve);
         }
         if (datum == null)
             throw new LocalizedException("Object not found");

@@ -102,6 +102,17 @@ public abstract class BaseAttachment extends UserOwnedRecord {
             return name;
         }
 
+        /**
+         * The name and the owner's account under the names the attachment kinds use.
+         */
+        public String getName7() {
+            return getName();
+        }
+
+        public UserAccount getSession2() throws Exception {
+            return getAccount();
+        }
+
         long getParentDatumId() {
             checkSession();
             return parentDatumId;

@@ -88,7 +88,7 @@ public class ContactDatum extends Datum implements ContactFields, HasDatumCollec
      */
     public void fromTransfer(Contact c, UserAccount me, UserAccount ua, ServerContext server) throws Exception{
         initFields();
-        Hashtable t = c.getMimeType();
+        Hashtable t = c.getAttributes();
         Enumeration iter = t.keys();
         while (iter.hasMoreElements()){
             String key = (String)iter.nextElement();

@@ -30,7 +30,7 @@ public class ListAddressItem
   {
     super(myWL, userAccount);
     // Goes through setAddress, so a newly built item is already flagged as modified.
-    setAddress(myWL.isHidden());
+    setAddress(myWL.getListName());
   }
   
   protected int getType()

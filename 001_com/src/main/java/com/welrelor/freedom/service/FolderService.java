@@ -66,9 +66,9 @@ public class FolderService implements ModuleLifecycle {
     while (e.hasMoreElements()) {
       MessageBoardCollection msgBoard=(MessageBoardCollection)e.nextElement();
       no_children=new IndexedEntry(msgBoard.getContent(),msgBoard.getName2(),
-          msgBoard.getCount(), 7);
+          msgBoard.getMessageCount(), 7);
 
-      int nodes=msgBoard.getCount();
+      int nodes=msgBoard.getMessageCount();
       totalNodes+=nodes;
       folder.addChild(no_children);
     }

@@ -131,7 +131,7 @@ public class WhiteListService implements ModuleLifecycle {
 	 * Adds the entry unless its address is already allowed.
 	 */
 	public void addAddress(UserEntry loggedInUser, WhiteListEntry entry) throws Exception {
-		if ( ! hasAddress(loggedInUser, entry.isHidden()) ) {
+		if ( ! hasAddress(loggedInUser, entry.getListName()) ) {
 			UserAccount user = domains.findUserByInfo(loggedInUser);
 			Datum root = getRoot(user);
 			context.handleCode(2);

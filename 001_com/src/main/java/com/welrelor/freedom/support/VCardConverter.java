@@ -107,7 +107,7 @@ public class VCardConverter implements VCardFormat
     }
 
     // Handle photo
-    String photoPath = contact.getName3();
+    String photoPath = contact.getSourcePath();
     // A non-null path means a photo is stored. The text after its last '.' picks the type.
     if (photoPath != null)
     {
@@ -339,7 +339,7 @@ public class VCardConverter implements VCardFormat
               context.getResourceStore().openOutputStream(user, fileName);
           out.write(photoData);
           out.close();
-          datum.getChildren().attachFile("photo." + extension,
+          datum.getChildren().createItem("photo." + extension,
                                     user,
                                     fileName);
         }
