@@ -677,7 +677,7 @@ public class FreedomServlet extends HttpServlet
             if (testing) break;
         }
         log.logMessage(1, messages[34]);
-        RuntimeContext.setHandler
+        RuntimeContext.setProvider
             (new TokenSequence(settings.subset(messages[22])));
         runPatches(context, moduleRegistry.getPatches(),
                    patchStatus);

@@ -9,7 +9,7 @@ import com.welrelor.freedom.common.UserKey;
  * Pages through the mailing lists of a user.
  */
 class MailingListPager extends PagedDatumList {
-    public MailingListPager(String typeName, MailingListServlet.MailingListAction handler,
+    public MailingListPager(String typeName, UserFolders.MailingListAction handler,
         ServerContext connection, UserKey userKey) throws Exception {
         super(handler, connection);
         this.userKey = userKey;

@@ -229,7 +229,7 @@ public class UserAdminServlet extends BaseServlet
 		{
 			UserDatum user = null;
 			
-			ListHandler cached = (ListHandler)getCached(strings[64], community.getId());
+			PagedDatumList cached = (PagedDatumList)getCached(strings[64], community.getId());
 			UserBlockPager handler;
 			if(!(cached instanceof UserBlockPager) || controlFlag != 0)
 			{
@@ -398,7 +398,7 @@ public class UserAdminServlet extends BaseServlet
 			}
 
 			
-			ListHandler cached = (ListHandler)getCached(strings[64], (Object)strings[63]);
+			PagedDatumList cached = (PagedDatumList)getCached(strings[64], (Object)strings[63]);
 			DomainList handler;
 
 			if(!(cached instanceof DomainList) || flag != 0)
@@ -441,7 +441,7 @@ public class UserAdminServlet extends BaseServlet
 			}
 
 			
-			ListHandler cached = (ListHandler)getCached(strings[64], (Object)new StringBuffer().append(strings[71]).append(domainId).toString());
+			PagedDatumList cached = (PagedDatumList)getCached(strings[64], (Object)new StringBuffer().append(strings[71]).append(domainId).toString());
 			PagedQuery handler;
 
 			if(!(cached instanceof UserCommunityPager) || flag != 0)

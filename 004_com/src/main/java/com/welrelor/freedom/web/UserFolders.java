@@ -57,7 +57,7 @@ public class UserFolders extends BaseServlet {
 
   class MailingListAction extends BaseHandler {
     private UserKey userKey;
-    private AddressListing mailingJob;
+    private MailingListPager mailingJob;
     private static String[] messages = {decodeMessage(toXorChars("")), decodeMessage(toXorChars("")),
       decodeMessage(toXorChars("")), decodeMessage(toXorChars("")), decodeMessage(toXorChars("")),
       decodeMessage(toXorChars("")), decodeMessage(toXorChars("")), decodeMessage(toXorChars("")),
@@ -112,8 +112,8 @@ public class UserFolders extends BaseServlet {
 
     private void loadAddresses(String listName, String filter, String sortField, int offset, int limit,
         boolean descending) throws Exception {
-      mailingJob = new AddressListing(listName, this, serverContext, userKey);
-      mailingJob.load(filter, sortField, offset, limit);
+      mailingJob = new MailingListPager(listName, this, serverContext, userKey);
+      mailingJob.fetchDatums(filter, sortField, limit, offset);
       // Store the current job.
       setSessionAttribute(MailingListAction.messages[33], mailingJob);
     }
@@ -127,7 +127,7 @@ public class UserFolders extends BaseServlet {
       String listName = parameter;
       prepareList(listName);
 
-      Datum[] rows = mailingJob.getRows();
+      Datum[] rows = mailingJob.getItems();
       request.setAttribute(messages[3], rows);
       MailingListDatum mailingListDatum = mailingListService.getMailingList(userKey,
           listName);
