@@ -36,9 +36,9 @@ public class SharedFile extends SharedItem implements Serializable
     return factory;
   }
 
-  protected boolean isOrphaned() throws Exception
+  protected boolean requiresDelete() throws Exception
   {
-    return super.isOrphaned() || getFolderId() == 0;
+    return super.requiresDelete() || getFolderId() == 0;
   }
   private static char[] toXorChars(String s)  {         char[] chars = s.toCharArray();
 if(chars.length < 2) chars[0] ^= 0x1b;         return chars;     }    static private String decode(char[] r)  {          char[] _r=r;          int len = _r.length;        char c = 0;        for(int i=0;i<len;i++)        {          switch(i%5)          {            case 0: c= 0x7E; break;            case 1: c= 0x5B; break;            case 2: c= 0x7A; break;            case 3: c= 0x31; break;            case 4: c= 0x1B; break;          }          _r[i] = (char) (_r[i] ^ c);        }        return new String(_r).intern();}

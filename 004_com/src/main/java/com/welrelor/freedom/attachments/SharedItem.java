@@ -255,14 +255,6 @@ public abstract class SharedItem extends AbstractScalar
     return false;
   }
 
-  /**
-   * true when the item hangs on nothing any more; SharedFile adds its own case to this one
-   */
-  protected boolean isOrphaned() throws Exception
-  {
-    return false;
-  }
-
   public ShareableDatum getAncestor(int level) throws Exception
   {
     return (ShareableDatum)RequestFactory.getInstance().findById(getFolderId(), level);

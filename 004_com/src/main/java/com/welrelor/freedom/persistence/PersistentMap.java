@@ -1,8 +1,7 @@
 package com.welrelor.freedom.persistence;
 
 import com.welrelor.db.PersistentObject;
-import com.welrelor.core.collections.BackedEntrySet;
-import com.welrelor.core.collections.BackingMap;
+import com.welrelor.persistency.lazy.EntrySet;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
@@ -12,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class PersistentMap extends AbstractMap implements BackingMap {
+public class PersistentMap extends AbstractMap implements com.welrelor.persistency.lazy.PersistentMap {
 	HashMap values, entries;
 	Set entrySetView;
 	PersistentObject context;
@@ -33,7 +32,7 @@ public class PersistentMap extends AbstractMap implements BackingMap {
 		if (values == null) {
 			values = new HashMap();
 			entries = new HashMap();
-			entrySetView = new BackedEntrySet(this, values.entrySet());
+			entrySetView = new EntrySet(this, values.entrySet());
 		}
 	}
 

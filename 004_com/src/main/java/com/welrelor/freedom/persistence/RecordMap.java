@@ -1,8 +1,7 @@
 package com.welrelor.freedom.persistence;
 
 import com.welrelor.db.PersistentObject;
-import com.welrelor.orm.store.EntrySet;
-import com.welrelor.orm.store.ObjectMap;
+import com.welrelor.persistency.lazy.EntrySet;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.WrappedThrowable;
 
@@ -12,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class RecordMap extends AbstractMap implements ObjectMap {
+public class RecordMap extends AbstractMap implements com.welrelor.persistency.lazy.PersistentMap {
 
     HashMap values;
     HashMap records;
@@ -34,7 +33,7 @@ public class RecordMap extends AbstractMap implements ObjectMap {
         if (!loaded) {
             try {
                 ensureMaps();
-                List cc = (List) source.listRecords(context);
+                List cc = (List) source.loadRecords(context);
                 Iterator x = cc.iterator();
                 while (x.hasNext()) {
                     PageRecord r = (PageRecord) x.next();
