@@ -103,7 +103,7 @@ public class ContactSearch extends LikeClauseBuilder implements ContactFields {
         if (limit==0){
             return new ArrayList();
         }
-        Query q = new ContactPageQuery(this, nodes.length, columns[orderBy], asc == 1, offset, limit, m).build();
+        Query q = new ContactPageQuery(this, nodes.length, columns[orderBy], asc == 1, offset, limit, m).createQuery();
         int c=1;
         
         // Parameter order depends on how each database type pages its results

@@ -60,7 +60,7 @@ public class ListAddressItem
    */
   public String getAddress()
   {
-    ensureLoaded();
+    checkSession();
     return address;
   }
 

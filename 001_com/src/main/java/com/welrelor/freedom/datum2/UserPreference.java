@@ -60,7 +60,7 @@ public static final String TABLE = "USER_PREFERENCES";
    */
   public String getValue()
   {
-    ensureLoaded();
+    checkSession();
     return value;
   }
 

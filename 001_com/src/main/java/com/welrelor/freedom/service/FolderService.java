@@ -8,7 +8,6 @@ import com.welrelor.freedom.model.CalendarEvent;
 import com.welrelor.freedom.model.CalendarFolder;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.ContactFolder;
-import com.welrelor.freedom.model.FolderView;
 import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.MailFolder;
 import com.welrelor.freedom.model.MailFolderNode;
@@ -48,7 +47,7 @@ public class FolderService implements ModuleLifecycle {
 
   /** Encapsulates the authentication logic */
   private UserAccount authenticate(UserEntry auth) throws Exception {
-    return registry.getSecurityManager().authenticate(auth);
+    return registry.getSecurityManager().findUserByInfo(auth);
   }
 
   private IndexedEntry buildMessageBoardTree (UserEntry user) throws Exception {
@@ -441,16 +440,16 @@ public class FolderService implements ModuleLifecycle {
   public IndexedEntry getContactsFolder(StringPair authTicket,long folderId,int page) throws Exception {
     UserAccount user = authenticate(toSession(authTicket));
     ContactsFolder contacts=(ContactsFolder)((ContactsFolder)
-            user.getFolder("contacts")).findById(folderId);
+            user.getProperty("contacts")).getById(folderId);
 
     if (contacts==null)
       throw new ObjectNotFoundException(folderId);
 
-    IndexedEntry folder = new IndexedEntry(contacts.depth(), contacts.getTitle(),0, 10);
+    IndexedEntry folder = new IndexedEntry(contacts.getId(), contacts.getName6(),0, 10);
     folder.addChild(new IndexedEntry(0L,"NEW CONTACT",0, 12));
 
     IndexedEntry contactEntry=null;
-    FolderView contactNode = contacts.createView(user, registry, 1);
+    TreeNode contactNode = contacts.createViewTree(user, registry, 1);
 
     Vector vector=new Vector();
     for (Enumeration e=contactNode.children();e.hasMoreElements();)
