@@ -129,4 +129,9 @@ public interface DomainDao {
     UserAccount getAccountByName(String name, UserAccount sameDomainAs) throws Exception;
 
     UserAccount findAccount(String name, UserAccount sameDomainAs) throws Exception;
+
+    /** The session entry of a login (name, or name@domain, and password) sent with the request. */
+    default UserEntry login(String name, String password, HttpServletRequest req) throws Exception {
+        return parseRequestInfo(name, password, req);
+    }
 }

@@ -23,6 +23,13 @@ public class IdFactory
   IdPooler pool;
   IdSource producer;
   private int callCount;
+  /** Made when the server starts (ServerServlet), so this is its start time. */
+  private final long startTime = System.currentTimeMillis();
+
+  public long getStartTime()
+  {
+    return startTime;
+  }
 
   public long nextId() throws Exception
   {

@@ -3,6 +3,7 @@ package com.welrelor.freedom.bootstrap;
 import app.rmi.ServiceServlet;
 import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.accounts.EmbeddedDatabase;
+import com.welrelor.freedom.accounts.IdFactory;
 import com.welrelor.freedom.api.FolderProvider;
 import com.welrelor.freedom.api.NotificationProvider;
 import com.welrelor.freedom.api.ResourceStore;
@@ -122,7 +123,7 @@ public class AppContext implements ServerContext
 
     public long getStartTime() throws Exception
     {
-    	return ServiceRegistry.getDigest().getStartTime();
+    	return ((IdFactory) ServiceRegistry.getDigest()).getStartTime();
     }
 
     // Logs the throwable and converts it into a LocalizedException for the caller
@@ -344,7 +345,7 @@ public class AppContext implements ServerContext
     public void handleCode(int mode)
     {
         // No transaction is begun for mode 0 or when transactions are disabled.
-        if (ServiceRegistry.getFileService().settings.transactionsEnabled && mode != 0)
+        if (ServiceRegistry.getFileService().pathMapper.permitted && mode != 0)
         {
             EmbeddedDatabase.beginTransaction(mode);
         }
@@ -410,7 +411,7 @@ public class AppContext implements ServerContext
 		this.log = ServiceRegistry.getLogger();
 		// This is handed to the file service before timer, servletContext and cache are set, so
 		// any callback during setContext sees them as null.
-		ServiceRegistry.getFileService().setContext(this);
+		ServiceRegistry.getFileService().buildKeyList(this);
 		// A daemon timer does not keep the JVM alive.
 		this.timer = new Timer(true);
 		this.servletContext = servletContext;

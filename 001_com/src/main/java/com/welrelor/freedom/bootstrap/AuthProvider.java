@@ -54,7 +54,7 @@ public class AuthProvider implements ModuleLifecycle
       UserAccount user;
       // With per-user login the account comes from the entry. Otherwise every login uses the
       // manager account of the current community.
-      if (ServiceRegistry.getFileService().config.perUserLogin) {
+      if (ServiceRegistry.getFileService().pathMapper.permitted) {
          user = this.server.getSecurityManager().findUserByInfo(entry);
       }
       else {
@@ -66,7 +66,7 @@ public class AuthProvider implements ModuleLifecycle
       context.id = System.currentTimeMillis();
       if (update && updateVcard) {
          this.server.handleCode(2);
-         user.flush();
+         user.recordLogin();
          this.server.shutdown();
       }
       // Only logins with update set are logged as successful.
@@ -101,7 +101,7 @@ public class AuthProvider implements ModuleLifecycle
    public void init(final ServerContext context) throws Exception {
       this.server = context;
       this.server.setOption("TreeService", this);
-      TreeManager.serviceName = this.server.getProperties().getRawString(LongEncoder.encode(8070898716056810700L) + "." + LongEncoder.encodeLowercase(-9223371894503110389L), false);
+      TreeManager.serviceName = this.server.getProperties().getRawString(LongEncoder.encodeDefault(8070898716056810700L) + "." + LongEncoder.encodeLowercase(-9223371894503110389L), false);
       if (TreeManager.serviceName == null) {
          TreeManager.serviceName = "";
       }

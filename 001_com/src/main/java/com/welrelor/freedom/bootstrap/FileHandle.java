@@ -57,7 +57,7 @@ class FileHandle {
         this.locked = locked;
         this.isDirectory = isDirectory;
 
-        long hash = ServiceRegistry.getDigest().nextValue();
+        long hash = ServiceRegistry.getDigest().nextId();
         String suffix = isDirectory ? FileStore.dirTempSuffix : FileStore.fileTempSuffix;
         // A path with no slash is rejected before any name is built.
         if (path.lastIndexOf('/') == -1) {

@@ -316,7 +316,7 @@ public class FileStore implements ResourceStore  {
 	 * Drops the character right after the last '/', for example "/a/.b" becomes "/a/b".
 	 * insertDotAfter does the reverse.
 	 */
-	private String stripDotSegment(String path) throws Exception {
+	String stripDotSegment(String path) throws Exception {
 		int last = path.lastIndexOf('/');
 		
 		String left = path.substring(0, last + 1);
@@ -334,7 +334,7 @@ public class FileStore implements ResourceStore  {
 		return left + '.' + right;
 	}
 	
-	private String insertDotAfterSlash(String path) throws Exception {
+	String insertDotAfterSlash(String path) throws Exception {
 		return insertDotAfter(path, '/');
 	}
 	
@@ -464,7 +464,7 @@ public class FileStore implements ResourceStore  {
 			fi = new FileFolder2(name, lastModified);
 		}
 		if (  target.isFile() && !target.isHidden()) {
-			fi = FolderTree.createSizedFileNode(name, lastModified, getLastModified(session, path));
+			fi = FolderTree.createSizedFileNode(name, lastModified, getLength(session, path));
  		}
 		if (fi != null) {
 			PendingFile file = getFileRecord(session, path);
@@ -568,7 +568,7 @@ public class FileStore implements ResourceStore  {
 	/**
 	 * Errors are only logged, so cleanup never hides the caller's own exception.
 	 */
-	private void cleanupHandle(UserAccount session, FileHandle handle) { 
+	void cleanupHandle(UserAccount session, FileHandle handle) { 
  		try {
  			if (!handle.locked) {
   	 			setVisible(session, handle.checkPath, true); 

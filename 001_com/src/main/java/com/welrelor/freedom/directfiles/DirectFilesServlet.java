@@ -691,16 +691,16 @@ int errCode = HttpServletResponse.SC_ACCEPTED;
             request.setAttribute (ATTR_PATH_INFO, pathInfo);
             request.setAttribute (ATTR_SHARE, share);
 
-            String shName = Messages.lookupOrFallback (Messages.getUserLanguage (user.getUserId ()), "filefolder", share);
+            String shName = Messages.lookupOrFallback (Messages.getUserLanguage (user.getUserEntry ()), "filefolder", share);
             FileShareData sh = ServiceRegistry.getShareRegistry().findShare(user, shName);
             if (sh == null) {
                 throw new ObjectNotFoundException ();
             }
 
-            if (sh.getType () != 4 && ui == null) {
+            if (sh.getAuthorizationType () != 4 && ui == null) {
                 errCode = HttpServletResponse.SC_UNAUTHORIZED;
             } else {
-                switch (sh.getType ()) {
+                switch (sh.getAuthorizationType ()) {
                     case 1: {
                         if (ui != null) {
                             UserAccount remoteUser = authService.findUserByInfo (ui);
@@ -727,8 +727,8 @@ int errCode = HttpServletResponse.SC_ACCEPTED;
                     }   break;
                 }
 
-                if (ui != null && sh.getType () != 3) {
-                    UserAccount userEntry = authService.findUserByInfoAndName (ui, request.getRemoteAddr ());
+                if (ui != null && sh.getAuthorizationType () != 3) {
+                    UserAccount userEntry = authService.findUserByInfo (ui, request.getRemoteAddr ());
                     userEntry.checkPermission ("use_files");
                 }
 
