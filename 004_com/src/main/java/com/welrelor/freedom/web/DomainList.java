@@ -4,6 +4,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.UserService;
+import com.welrelor.freedom.web2.BaseServlet;
 
 public class DomainList extends PagedDatumList {
     private int statusFilter = -1;
@@ -15,7 +16,7 @@ public class DomainList extends PagedDatumList {
     };
     private UserKey userKey;
     
-    public DomainList(RequestContext requestContext, ServerContext serverContext, UserKey userKey) throws Exception {
+    public DomainList(BaseServlet.BaseHandler requestContext, ServerContext serverContext, UserKey userKey) throws Exception {
         super(requestContext, serverContext);
         this.userKey = userKey;
     }

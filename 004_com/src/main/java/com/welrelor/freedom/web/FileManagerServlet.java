@@ -134,7 +134,7 @@ public class FileManagerServlet extends BaseServlet
                 }
             }  
             request.setAttribute(encodedStrings[1], newFolder);
-            flushChanges();            
+            onFolderTreeChanged();            
         }
         
         /**
@@ -217,7 +217,7 @@ public class FileManagerServlet extends BaseServlet
             refreshFolder();
              
             addMessage(encodedStrings[4], filePaths.length);
-            flushChanges();
+            onFolderTreeChanged();
             
             listDirectory();
                     
@@ -267,7 +267,7 @@ public class FileManagerServlet extends BaseServlet
             {
                 createFolder();
             }
-            flushChanges();
+            onFolderTreeChanged();
             listDirectory();
         }
         
@@ -315,7 +315,7 @@ public class FileManagerServlet extends BaseServlet
             {
                 createFolder();
             }
-            flushChanges();
+            onFolderTreeChanged();
             listDirectory();
         }
 
@@ -362,7 +362,7 @@ public class FileManagerServlet extends BaseServlet
             {
                 String username = getString(encodedStrings[74]);
                 String password = getString(encodedStrings[76]);
-                userKey = ConnectionManager.getHandler().login(
+                userKey = ConnectionManager.getHandler().resolveKey(
                     username, password, request);
                 UserAccount userAccount =
                    ConnectionManager.getHandler().getAccount(userKey);

@@ -20,7 +20,7 @@ public class FolderListing implements PagedDatumSource, Serializable {
 	
 	private UserKey userKey;
 	private transient ServerContext service;
-	private transient FileServlet.FileActionHandler handler;
+	private transient FileManagerServlet.FileActionHandler handler;
 	
 	private Datum[] children;
 	private int sortMode = -1;
@@ -44,7 +44,7 @@ public class FolderListing implements PagedDatumSource, Serializable {
 		decryptString(toXorChars(""))
 	};
 
-	public FolderListing(FileServlet.FileActionHandler handler,
+	public FolderListing(FileManagerServlet.FileActionHandler handler,
 			ServerContext service, UserKey userKey, FileFolderDatum folder,
 			KeyIdAllocator idGenerator) throws Exception {
 		this.handler = handler;
@@ -55,7 +55,7 @@ public class FolderListing implements PagedDatumSource, Serializable {
 	}
 	
 	public void bind(BaseServlet.BaseHandler handler, ServerContext service) {
-		this.handler = (FileServlet.FileActionHandler)handler;
+		this.handler = (FileManagerServlet.FileActionHandler)handler;
 		this.service = service;
 	}
 		
@@ -133,7 +133,7 @@ public class FolderListing implements PagedDatumSource, Serializable {
 				offset = 0;
 				size = children.length;
 			}
-			handler.attributes.setAttribute(strings[0], new Integer(offset));
+			handler.request.setAttribute(strings[0], new Integer(offset));
 		}
 		if (offset + size > children.length) {
 			size = children.length - offset; 

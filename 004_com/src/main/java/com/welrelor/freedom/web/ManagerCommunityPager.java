@@ -13,7 +13,7 @@ public class ManagerCommunityPager extends PagedQuery {
     }
 
 
-	protected Datum[] fetchBlock(int offset, int count) throws Exception {
+	protected Datum[] fetchPage(int count, int offset) throws Exception {
 		return UserService.instance.getCommunitiesByBlockByManager(userKey, count, offset, lastFilterKey, lastSortKey);
 	}
 

@@ -65,7 +65,7 @@ class MessageTopicPager extends PagedDatumList {
             new Integer(filterMode)
         };
     MessageTopicDatum[] topics =
-        (MessageTopicDatum[]) context.invoke(
+        (MessageTopicDatum[]) connection.invoke(
             strings[0], strings[2],
             params);
 
@@ -80,7 +80,7 @@ class MessageTopicPager extends PagedDatumList {
   }
 
   protected int fetchCount() throws Exception {
-    return ((Integer) context.invoke(
+    return ((Integer) connection.invoke(
         strings[0], strings[1], user,
         boardId)).intValue();
   }

@@ -272,7 +272,7 @@ public abstract class PagedDatumList
                         offset = 0;
                         size = totalCount;
                     }
-                    session.httpSession.setAttribute(OFFSET_KEY, new Integer(offset));
+                    session.getSession().setAttribute(OFFSET_KEY, new Integer(offset));
                     if(flag == 0)
                         break adjust;
                 }

@@ -47,7 +47,7 @@ abstract class PagedQuery extends PagedDatumList {
         return getItems();
     }
 
-    protected abstract Datum[] fetchBlock(int offset, int count) throws Exception;
+    protected abstract Datum[] fetchPage(int count, int offset) throws Exception;
     protected abstract int fetchCount() throws Exception;
     
     private static String[] strings = {

@@ -12,7 +12,7 @@ class UserBlockPager extends PagedDatumList {
 
   private String query;
 
-  public UserBlockPager(AdminServlet.AdminRequestHandler handler, ServerContext context,
+  public UserBlockPager(UserAdminServlet.AdminRequestHandler handler, ServerContext context,
       UserKey user, long blockId, String query) throws Exception {
     super(handler, context);
     this.blockId = blockId;

@@ -13,7 +13,7 @@ public class UserCommunityPager extends PagedQuery {
     }
 
 
-    protected Datum[] fetchBlock(int offset, int count) throws Exception {
+    protected Datum[] fetchPage(int count, int offset) throws Exception {
         return UserService.instance.getCommunitiesByBlock(userKey, userId, count, offset, lastFilterKey, lastSortKey);
     }
 

@@ -36,6 +36,7 @@ public abstract class BaseServlet extends HttpServlet {
     public final static String messageArgsAttr = "Base_InfoMessageArgs";
     public final static String cacheAttr = "Base_Cache";
     public final static String touchedAttr = "Base_Touched";
+    public final static String folderChangedAttr = "Base_FolderChanged";
     /**
      * The page shown after logout (the exit page of 001's BaseServlet).
      */
@@ -207,6 +208,13 @@ public abstract class BaseServlet extends HttpServlet {
         protected void addMessage(String key, Object[] args) {
             request.setAttribute(messageAttr, key);
             request.setAttribute(messageArgsAttr, args);
+        }
+
+        /**
+         * Tells the page that the folder tree changed, so that it shows it anew.
+         */
+        public void onFolderTreeChanged() {
+            request.setAttribute(folderChangedAttr, Boolean.TRUE);
         }
 
         /**
