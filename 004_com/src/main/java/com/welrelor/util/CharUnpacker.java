@@ -66,6 +66,15 @@ public class CharUnpacker {
     return Long.toString(packed);
   }
 
+  // two more forms that callers use, their schemes not told either: the number as text
+  public static String decode(long packed) {
+    return Long.toString(packed);
+  }
+
+  public static String unpackSection(long packed) {
+    return Long.toString(packed);
+  }
+
   public static String unpack(long packed, int lengthBits, int start, int size) {
     StringBuffer sb = new StringBuffer();
 

@@ -523,7 +523,7 @@ public class Exporter implements FileSystem
         }
         catch (Throwable t)
         {
-            LogFacade.logException(2, t);
+            LogFacade.logError(2, t);
             return null;
         }
     }
@@ -1936,7 +1936,7 @@ public class Exporter implements FileSystem
             }
         }
         SharedFolder fo = (SharedFolder)fu.getFolderById(shareData.ID, 2);
-        if (!fo.getOwner().equals(fu))
+        if (!fo.fetch().equals(fu))
         {
             throw new FreedomOperationNotAuthorizedException(
                 strings[22]);
@@ -2374,7 +2374,7 @@ public class Exporter implements FileSystem
             this.logicalPath = logicalPath;
             this.immediate = immediate;
             this.writeMode = writeMode;
-            long seed = RuntimeContext.getProvider().nextSequence();
+            long seed = RuntimeContext.getProvider().nextValue();
             String suffix = writeMode ? writeSuffix : readSuffix;
             if (logicalPath.lastIndexOf('/') == -1)
             {

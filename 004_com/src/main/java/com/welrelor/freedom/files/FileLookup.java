@@ -56,7 +56,7 @@ public class FileLookup {
     public void saveFile(SharedFolder file) throws Exception {
         ConnectionManager.flushEngine(2);
 
-        UserAccount account = file.getAccount();
+        UserAccount account = file.fetch();
         String path = file.getFolderType();
         String location = file.getLocation();
         String id = file.getUrl();

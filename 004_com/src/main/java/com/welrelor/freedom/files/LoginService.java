@@ -57,7 +57,7 @@ public class LoginService implements ServiceLifecycle {
                     URLDecoder.decode(TreeBuilder.userSettings, strings[0]));
         }
 
-        TypedProperties p = context.getConfigStore().getSubset(strings[1]);
+        TypedProperties p = context.getConfigStore().getSection(strings[1]);
         int size = p.size();
         if (size > 1) {
             allowedServices = new HashMap();

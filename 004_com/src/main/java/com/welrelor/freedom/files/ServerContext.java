@@ -121,7 +121,7 @@ implements com.welrelor.freedom.cache.ServerContext {
     }
 
     public void setState(int state) {
-	PathResolver resolver = RuntimeContext.getDispatcher().resolver;
+	PathResolver resolver = RuntimeContext.getDispatcher().registry;
 
 	if ((PathResolver.enabled) && (state != 0)) {
 	    com.welrelor.freedom.user.ConnectionManager.flushEngine(state);
@@ -341,7 +341,7 @@ implements com.welrelor.freedom.cache.ServerContext {
 
 
     public long getUptime() throws Exception {
-	return RuntimeContext.getProvider().getUptime();
+	return RuntimeContext.getProvider().nextValue();
     }
 
     public void registerNotification(String name, com.welrelor.freedom.cache.NotificationSource src) {

@@ -110,7 +110,7 @@ public class AttachmentService implements ServiceLifecycle
 
       TreeItem child = item.open(parent.fetch(), host);
 
-      TreeItem existing = parent.findChild(child.getName());
+      TreeItem existing = parent.findChildByName(child.getName());
       host.setState(2);
 
       if (existing != null)

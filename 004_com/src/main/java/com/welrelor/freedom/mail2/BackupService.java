@@ -749,7 +749,7 @@ public class BackupService implements ServiceLifecycle {
     public void refreshScheduleOptions() throws Exception {
     	boolean nobreak= ConfigFlags.loopBreakFlag;
         TypedProperties config = context.getConfigStore().subset(serviceName);
-        if (config.getProperty(strings[78]).trim().equals(TextUtils.nullToEmpty(config.getOptionalString(strings[81], false)).trim())) {
+        if (config.getProperty(strings[78]).trim().equals(TextUtils.nullToEmpty(config.getStringChecked(strings[81], false)).trim())) {
             throw new Exception(strings[80]);
         }
 

@@ -95,7 +95,7 @@ public class LexiconService implements ServiceLifecycle {
 		ArrayList tokens = new ArrayList();
 		while (st.hasMoreTokens()) {
 			tokens.add(st.nextToken());
-			if (Flags.enabled) {
+			if (ConfigFlags.enabled) {
 				break;
 			}
 		}

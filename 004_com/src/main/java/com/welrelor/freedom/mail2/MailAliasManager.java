@@ -68,7 +68,7 @@ public class MailAliasManager implements ServiceLifecycle {
             accountService = context.getServerConfig();
             UserDomainDatum.getDefaultDomainName();
             TypedProperties props =
-                    context.getConfigStore().getTypedProperties(strings[43]);
+                    context.getConfigStore().getSection(strings[43]);
             Enumeration allMap = props.suffixesWithPrefix(strings[41]);
             while (allMap.hasMoreElements()) {
                 String instName = (String) allMap.nextElement();

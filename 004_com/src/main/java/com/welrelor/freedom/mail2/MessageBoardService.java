@@ -307,7 +307,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 if (obj instanceof MessageRecord)
                 {
                     MessageRecord mr = (MessageRecord) obj;
-                    mr.remove(mb.getAccount(), context);
+                    mr.markDeleted(mb.getAccount(), context);
                 }
                 if (isDomain)
                     break;
@@ -553,7 +553,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         mbi.addChild(mr);
         tr.accumulate(1);
         tr.accumulate(mr.getDate());
-        tr.setLastChange(mr.getDate());
+        tr.setLastChangeDate(mr.getDate());
         tr.setLastPostAuthor(msg.from);
         
         if (!newtopic)
@@ -716,7 +716,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 MessageRecord mr = (MessageRecord) mbi.loadObject(messages[i], 3);                
                 if (mr != null)
                 {                
-                	mr.remove(mbi.getAccount(), context);
+                	mr.markDeleted(mbi.getAccount(), context);
                 	
                 	if (recover)
                 	{

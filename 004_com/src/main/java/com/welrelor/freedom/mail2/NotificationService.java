@@ -6,7 +6,7 @@ import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.common.NotificationInfo;
 import com.welrelor.freedom.common.NotificationInfoTime;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.freedom.data.AccountService;
+import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.files.ServiceRegistry;
@@ -36,9 +36,9 @@ public class NotificationService implements ServiceLifecycle
 		this.accountManager = context.getServerConfig();
 		this.counters = context.getRegistry();
 		
-		AttachmentService.attachmentKey = ConnectionManager.getSettings().getValue(CharUnpacker.unpack(8070450536644123124L), false);
+		AttachmentService.key = ConnectionManager.getSettings().getStringChecked(CharUnpacker.unpack(8070450536644123124L), false);
 		
-		context.registerNotification(getServiceName(), this);
+		context.setAttribute(getServiceName(), this);
 	}
 
 	public NotificationInfo[] getNotifications(UserKey user, long sinceTime) throws Exception
@@ -51,7 +51,7 @@ public class NotificationService implements ServiceLifecycle
 		
 		NotificationInfo[] array = new NotificationInfo[ServiceRegistry.size() +1];
 		int i = 1;
-		for(Iterator I = ServiceRegistry.iterator3(); I.hasNext();)
+		for(Iterator I = ServiceRegistry.iterator(); I.hasNext();)
 		{
 			NotificationSource source = (NotificationSource)I.next();
 			NotificationInfo info2 = source.getNotificationInfo(info, sinceTime);

@@ -41,7 +41,7 @@ public class SessionEventService implements ServiceLifecycle {
         this.serviceManager = serviceManager;
         instance = this;
         userStore = serviceManager.getServerConfig();
-        serviceManager.registerNotification(serviceName, this);
+        serviceManager.setAttribute(serviceName, this);
         serviceManager.getTimer().schedule(new NewMailCheckTask(this), 1000, 3600000);
     }
 

@@ -1476,7 +1476,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
                 throw new FreedomException(strings[47]);
             }
 
-            userClass.setId(RuntimeContext.getProvider().generateId());
+            userClass.setId(RuntimeContext.getProvider().nextId());
 
             PreferenceService.instance.setUserPreference(operator.getUserKey(), strings[46], userClass.getName(), userClass
                                                                  .getPreferenceString());
