@@ -48,7 +48,7 @@ public class Patch20010821
       com.welrelor.persistency.query.UpdateQuery updUpdate = update2.prepare();
       updUpdate.setLong(2, id);
       updUpdate.setInt(1, hashvalue);
-      int c = updUpdate.execute();
+      int c = updUpdate.executeUpdate();
       // Each ID must update exactly one row, or the patch stops.
       if (c != 1) {
         throw new Exception("execute()!=1 [ID=" + id + "]");

@@ -13,6 +13,6 @@ public class Patch20020107 implements Patch {
 
 		// Creates the view once; running this patch again fails because the view already exists.
 		Patch20020107Query query = new Patch20020107Query(this);
-		query.build().executeUpdate();
+		query.prepare().executeUpdate();
 	}
 }

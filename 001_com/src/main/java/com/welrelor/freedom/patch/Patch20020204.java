@@ -16,6 +16,6 @@ public class Patch20020204 implements Patch {
 
 		// Only adds the column; existing rows keep a null size until Patch20020204a fills it in.
 		Patch20020204Query query = new Patch20020204Query(this);
-		query.build().executeUpdate();
+		query.prepare().executeUpdate();
 	}
 }

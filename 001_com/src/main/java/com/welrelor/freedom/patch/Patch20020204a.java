@@ -44,7 +44,7 @@ public class Patch20020204a implements Patch {
 			}
 			totalSize += size;
 			// Update
-			UpdateQuery update = updateQuery.build();
+			UpdateQuery update = updateQuery.prepare();
 			update.setLong(1, size);
 			update.setLong(2, idattachment);
 			update.executeUpdate();

@@ -25,8 +25,8 @@ public class Patch20020620 implements Patch
 		logger.log(1, "Applying Patch 20020620...");
 		//Get ID of community Users
 		
-		ResultSetQuery query = new SqlUpdate("SELECT ID FROM COMMUNITY WHERE name=?").prepareQuery();
-		query.setParameter(1, "Users");
+		ResultSetQuery query = new SqlUpdate("SELECT ID FROM COMMUNITY WHERE name=?").prepare();
+		query.setString(1, "Users");
 		ResultSet rs = query.executeQuery2();
 		if (!rs.next()) {
             logger.log(1, "Patch 20020620 not necessary");
@@ -39,9 +39,9 @@ public class Patch20020620 implements Patch
 
 		//Add to properties
 		UpdateQuery uq = new SqlQuery("INSERT INTO PROPERTIES VALUES (?,?)").prepareUpdate();
-		uq.setParameter(1, "DEFAULT COMMUNITY ID");
+		uq.setString(1, "DEFAULT COMMUNITY ID");
 		// Stored as a decimal string, e.g. id 42 becomes "42".
-		uq.setParameter(2, Long.toString(id)); 
+		uq.setString(2, Long.toString(id)); 
 		uq.executeUpdate();
 
 		//Change name of community to 'Default'

@@ -4,7 +4,6 @@ import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.accounts.UserDomain;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.logic.User;
 import com.welrelor.freedom.model.ContactFolder;
 import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.UserEntry;
@@ -40,7 +39,7 @@ public class Patch20030614 implements Patch {
 
 		    long id = domain.getId();
 			String name = domain.getName();
-        	User user = null;
+        	UserAccount user = null;
         	UserAccount account;
         	try {
         		// A lookup failure returns from init, so any remaining domains are left
@@ -52,7 +51,7 @@ public class Patch20030614 implements Patch {
 
         	ContactFolder root = (ContactFolder) server.invokeService("ContactsService", "getTreeFolders", account.getUserEntry());
     		// Get the subfolder's contents
-    		ContactFolder communityColl = (ContactFolder) root.getChild("User directory");
+    		ContactFolder communityColl = (ContactFolder) root.getChildByName("User directory");
     		// Every domain's tree is expected to have a "User directory" folder. Each child folder
     		// name is taken as a community name. Patch20030917 renames older "[User directory]"
     		// entries to this name.

@@ -3,7 +3,6 @@ package com.welrelor.freedom.patch;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.accounts.UserDomain;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.logic.User;
 import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.UserPermissions;
 
@@ -30,7 +29,7 @@ public class Patch20031005 implements Patch {
         Iterator domainsIt = server.getSecurityManager().openSession();
         while ( domainsIt.hasNext() ) {
         	UserDomain domain = (UserDomain) domainsIt.next();
-        	User user = null;
+        	UserAccount user = null;
         	UserAccount account;
         	try {
         		account = server.getSecurityManager().findUserById(domain.getId());

@@ -23,11 +23,11 @@ public class Patch20040116 implements ContactFields,Patch {
         // Domain id to name, so each domain is looked up once however many users it holds.
         HashMap domainnames = new HashMap();
         
-        Collection ids = server.getSecurityManager().getUserIds();
+        Collection ids = server.getSecurityManager().findAll();
         Iterator it = ids.iterator();
         while (it.hasNext()) {
         	Long id = (Long)it.next();
-            UserAccount account = server.getSecurityManager().getUserAccount(id.longValue());
+            UserAccount account = server.getSecurityManager().findUserByKey(id.longValue());
             Contact contact = account.getContact(server);
             boolean save = false;
             if (contact.getAttribute("username").length() == 0) {

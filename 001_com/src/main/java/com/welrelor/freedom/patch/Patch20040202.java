@@ -5,7 +5,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.model.FormattedError;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.util.LeveledLogger;
-import com.welrelor.util.image.ImageLoader;
+import com.welrelor.util.j.ImageLoader;
 
 import java.awt.Image;
 import java.io.FileInputStream;
@@ -21,12 +21,12 @@ public class Patch20040202 implements Patch {
 	public void init(ServerContext context) throws Exception {
 		context.getLogger().log(1, "Applying Patch 20040202...");  
 		
-		String logo = context.getProperties().getValue("Web.LoginLogo", false);
+		String logo = context.getProperties().getString("Web.LoginLogo", false);
 		try {
 			// With no Web.LoginLogo value nothing is stored and nothing is logged.
 			if (logo != null) { // try to determine the image dimensions
 				FileInputStream logoStream = new FileInputStream(logo);
-				Image img = new ImageLoader().loadImageFromStream(logoStream);
+				Image img = new ImageLoader().loadImage(logoStream);
 				int width = img.getWidth(null);
 				int height = img.getHeight(null);
 				// AWT getWidth/getHeight return -1 while the size is not yet known, so -1 means no
@@ -39,7 +39,7 @@ public class Patch20040202 implements Patch {
 					UserKey adminKey = null;
 					UserEntry adminAccount;
 					try {
-						adminAccount = context.getSecurityManager().getUserManager().getAdminAccount();
+						adminAccount = context.getSecurityManager().newUser().getEntry();
 					} catch (FormattedError e) {
 						// Without an admin account nothing is stored, and nothing is logged.
 						return;

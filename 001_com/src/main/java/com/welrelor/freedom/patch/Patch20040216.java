@@ -20,7 +20,7 @@ public class Patch20040216 implements Patch{
 		try {
 			// Only checks that an admin account exists. Without one the patch changes nothing and
 			// returns quietly.
-			context.getSecurityManager().getUserManager().getAdminAccount();
+			context.getSecurityManager().newUser().getEntry();
 		} catch (FormattedError e) {
 			return;
 		}
@@ -38,6 +38,6 @@ public class Patch20040216 implements Patch{
 		props.put("Log.POP3", "TRUE");
 		props.put("Log.ExternalPOP3", "TRUE");
 		// One setProperties call both adds props and removes every key in toRemove.
-		context.invokeService("Configuration", "setProperties", context.getSecurityManager().getUserManager().getAdminAccount(), props, toRemove);
+		context.invokeService("Configuration", "setProperties", context.getSecurityManager().newUser().getEntry(), props, toRemove);
 	}
 }
