@@ -41,12 +41,12 @@ public class ContactImporter implements ContactFields {
    /**
     * Field names mapped to header names.
     */
-    static HashMap fieldToHeader = new HashMap();
+    static HashMap<String, String> fieldToHeader = new HashMap<String, String>();
 
    /**
     * The field names in registration order.
     */
-    static List knownHeaders = new ArrayList();
+    static List<String> knownHeaders = new ArrayList<String>();
 
     private static String[] strings = {
         decode(toChars("")),

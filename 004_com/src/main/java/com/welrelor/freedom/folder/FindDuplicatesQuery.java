@@ -93,7 +93,7 @@ public class FindDuplicatesQuery implements FindDataElementQuery {
 	
 	private Iterator findDuplicateContacts(ContactDatum datum) throws Exception {
 		Collection coll = new ArrayList();
-		long[][] contacts = ((VersionedDataFolder) folder.getDataFolder()).getFolderIdPaths();
+		long[][] contacts = ((VersionedDataFolder) folder.getDataFolder()).getVersionTable();
 		
 		for (int i = 0; i < contacts.length; i++) {
 			collectContactMatches(coll,datum,contacts[i]);

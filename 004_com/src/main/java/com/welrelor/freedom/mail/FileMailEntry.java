@@ -20,7 +20,7 @@ class FileMailEntry extends MailEntryBase {
 
   private long parseId(int radix) throws Exception {
     if(cachedId == 0) {
-      SpoolFileName segments = new SpoolFileName(file);
+      SpoolFileName segments = new SpoolFileName(messageFile);
       String idString = segments.getMiddle();
       cachedId = Long.parseLong(idString, radix);
     }
@@ -53,7 +53,7 @@ class FileMailEntry extends MailEntryBase {
   }
 
   protected InputStream openStream(boolean seekable) throws Exception {
-    return new FileInputStream(file);
+    return new FileInputStream(messageFile);
   }
 
   protected boolean isSeekable() {

@@ -82,7 +82,7 @@ public class MailAccount extends DbRecord implements Fetchable {
   }
 
   public void loadFrom(ExternalEmailAccountDatum data) {
-    markChanged();
+    markDirty();
     userName = data.getUserName();
     if (data.getPassword().compareTo(NO_PASSWORD) != 0) {
       password = data.getPassword();
@@ -190,7 +190,7 @@ public class MailAccount extends DbRecord implements Fetchable {
    */
   public void setDatabaseId(long databaseId) {
     this.databaseId = databaseId;
-    markChanged();
+    markDirty();
   }
 
   public UserAccount fetch() throws Exception {

@@ -1382,7 +1382,7 @@ public abstract class MailEntryBase
           {
             quarantined = true;
             securityBlocked = true;
-            blockedFileName = filePart.getName6();
+            blockedFileName = filePart.getName();
             throw new FreedomSecurityException(
               TEXT[138] +
               messageName +
@@ -2598,7 +2598,7 @@ public abstract class MailEntryBase
       if (part instanceof FileAttachmentHandler)
       {
         String path2 = CommonUtil.appendVpath(mailboxPath,
-          part.getName6());
+          part.getName());
 
         ( (FileAttachmentHandler) (part)).saveTo(user, services, path2);
       }

@@ -104,12 +104,12 @@ public class SpoolFileTask extends MailEntryBase
         super(file, events);
         if (headerPrefix == null)
         {
-            headerPrefix = context.getConfigStore().getProperty(strings[5], strings[6]);
+            headerPrefix = services.getConfigStore().getProperty(strings[5], strings[6]);
             headerPrefixLength = headerPrefix.length();
         }
         if (markerPrefix == null)
         {
-            markerPrefix = context.getConfigStore().getProperty(strings[4], strings[3]);
+            markerPrefix = services.getConfigStore().getProperty(strings[4], strings[3]);
             markerPrefixLength = markerPrefix.length();
         }
         if (localHost == null)
@@ -124,21 +124,21 @@ public class SpoolFileTask extends MailEntryBase
             try
             {
                 if (settingsEnabled && 
-                		(Boolean) context.invoke9(strings[24], strings[23]))
+                		(Boolean) services.invoke9(strings[24], strings[23]))
                     flag = true;
                 if (!settingsEnabled && 
-                		context.getConfigStore().getBoolean(strings[25], true))
+                		services.getConfigStore().getBoolean(strings[25], true))
                     flag = true;
-                context.shutdown();
+                services.shutdown();
             }
             catch (final Throwable t1)
             {
                 try
                 {
-                    context.restart();
+                    services.restart();
                 }
                 catch (Exception _ex) { }
-                context.getRegistry().logException(0, t1);
+                services.getRegistry().logException(0, t1);
             }
         if (flag)
             sendReply();
@@ -158,7 +158,7 @@ public class SpoolFileTask extends MailEntryBase
             {
                 if (isTemporaryFile())
                 {
-                    String s = file.getName();
+                    String s = messageFile.getName();
                     // the account id is stored in hex from offset 7 up to the next '_'
                     long l = Long.parseLong(s.substring(7, s.indexOf('_', 7)), 16);
                     useraccount = accountservice.fetchById(l);
@@ -171,7 +171,7 @@ public class SpoolFileTask extends MailEntryBase
                     	break resolve;
                 }
                 bufferedreader = new BufferedReader(
-                	new FileReader(file));
+                	new FileReader(messageFile));
                 String line = bufferedreader.readLine();
                 if (line == null)
                     throw 
@@ -208,7 +208,7 @@ public class SpoolFileTask extends MailEntryBase
                             String values[] = 
                             	TextUtils.splitAtLast(tempAddress, '@');
                             user = values[0];
-                            if (context.getConfigStore()
+                            if (services.getConfigStore()
                             	.getBoolean(strings[34], true))
                                 user = 
                                 	MailUtil.stripDateStamp(user, false);
@@ -217,7 +217,7 @@ public class SpoolFileTask extends MailEntryBase
                                 throw new FreedomException(
                                 	strings[31] + tempAddress);
                             String account = 
-                            	(String)context.invoke7(
+                            	(String)services.invoke7(
                                 	strings[26], 
                                     strings[27],
                                     user, domain);
@@ -265,7 +265,7 @@ public class SpoolFileTask extends MailEntryBase
         try
         {
             bufferedreader = new BufferedReader(
-            	new FileReader(file));
+            	new FileReader(messageFile));
             String s1 = bufferedreader.readLine();
             do
             {
@@ -288,7 +288,7 @@ public class SpoolFileTask extends MailEntryBase
     protected String getDisplayName()
         throws Exception
     {
-        String s = file.getName();
+        String s = messageFile.getName();
         int i = s.indexOf(nameMarker);
         if (i != -1)
         {
@@ -312,7 +312,7 @@ public class SpoolFileTask extends MailEntryBase
             try
             {
                 bufferedreader = new BufferedReader(
-                	new FileReader(file));
+                	new FileReader(messageFile));
                 String s = null;
                 String s2 = null;
                 do
@@ -323,7 +323,7 @@ public class SpoolFileTask extends MailEntryBase
                     if (s3 == null)
                     {
                         logger.logMessage(140, 
-                            file.getAbsolutePath() + strings[16]);
+                            messageFile.getAbsolutePath() + strings[16]);
                         bufferedreader.close();
                         break label0;
                     }
@@ -350,7 +350,7 @@ public class SpoolFileTask extends MailEntryBase
                     	strings[17] + domain)
                         || s.equals(
                         		strings[19])
-                        || isAcceptable(message))
+                        || isAcceptable(mimeMessage))
                     {
                         LogFacade.log(140, 
                         	strings[10] + s 
@@ -385,13 +385,13 @@ public class SpoolFileTask extends MailEntryBase
                         break label0;
                 }
                 logger.logMessage(140, 
-                    file.getAbsolutePath() + strings[18]);
+                    messageFile.getAbsolutePath() + strings[18]);
             }
             catch (final Throwable throwable)
             {
                 throwable.printStackTrace();
                 logger.logMessageException(140, 
-                	file.getAbsolutePath() + strings[11], throwable);
+                	messageFile.getAbsolutePath() + strings[11], throwable);
             }
             finally
             {
@@ -436,10 +436,10 @@ public class SpoolFileTask extends MailEntryBase
             sDomain = senderName.substring(atIndex + 1);
             sUser = senderName.substring(0, atIndex);
         }
-        if (context.getServerConfig().hasDomain(sDomain))
+        if (services.getServerConfig().hasDomain(sDomain))
         {
             String fullName = 
-            	(String)context.invoke7(
+            	(String)services.invoke7(
             	strings[26], strings[27], 
                 sUser, sDomain);
             if (addresses.contains(fullName))
@@ -457,7 +457,7 @@ public class SpoolFileTask extends MailEntryBase
         throws Exception
     {
  	   	final boolean verbose = Settings.verbose;
-	   FileInputStream fileinputstream = new FileInputStream(file);
+	   FileInputStream fileinputstream = new FileInputStream(messageFile);
         if (isChunked)
         {
             if (!verbose)
@@ -494,7 +494,7 @@ public class SpoolFileTask extends MailEntryBase
 
     protected boolean isTemporaryFile()
     {
-        return file.getName().indexOf(strings[2]) != -1;
+        return messageFile.getName().indexOf(strings[2]) != -1;
     }
 
     protected boolean isPermanent()
@@ -521,17 +521,17 @@ public class SpoolFileTask extends MailEntryBase
     	throws Exception
     {
         return !isTemporaryFile() && !external
-            && AntispamService.instance.isAntispamEnabled(key);
+            && AntispamService.instance.isAntispamEnabled(userKey);
     }
 
     protected boolean isUnmarkedTemporary()
     {
-        return isTemporaryFile() && file.getName().indexOf(otherNameMarker) == -1;
+        return isTemporaryFile() && messageFile.getName().indexOf(otherNameMarker) == -1;
     }
 
     protected synchronized String nextId()
     {
-        if (file.getName().startsWith(strings[2]))
+        if (messageFile.getName().startsWith(strings[2]))
         {
             String s = idPrefix + idCounter;
             idCounter++;

@@ -76,7 +76,7 @@ public class CalendarAttachmentHandler extends AttachmentPart {
     CalendarTask calendartask = (CalendarTask) lookupRecord(useraccount, 8, 10, 1);
     if (calendartask == null) {
       throw new FreedomException(strings[2], new Object[] {
-        getFileName()
+        getName()
           });
     }
     CalendarEventDatum calendareventdatum = (CalendarEventDatum) calendartask.buildDatum(useraccount,
@@ -154,15 +154,15 @@ public class CalendarAttachmentHandler extends AttachmentPart {
   }
 
   public Attachment toAttachment() throws Exception {
-    String s = CommonUtil.extractFileName(getFileName().toLowerCase());
+    String s = CommonUtil.extractFileName(getName().toLowerCase());
     VCalendarAttachment vcalendarattachment = new VCalendarAttachment(
-        getKey(), getFileName(), s);
+        getKey(), getName(), s);
     vcalendarattachment.method = getMethod();
     return vcalendarattachment;
   }
 
   public String getKind() {
-    return (new StringBuffer()).append(getFileName()).append(strings[0]).toString();
+    return (new StringBuffer()).append(getName()).append(strings[0]).toString();
   }
 
   public Map getHeaders(final String encoding) {

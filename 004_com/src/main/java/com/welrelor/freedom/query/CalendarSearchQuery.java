@@ -50,7 +50,7 @@ public class CalendarSearchQuery extends SearchQueryBase implements ContactField
             return new ArrayList();
         }
         PagedSearchStatement statement = new PagedSearchStatement(
-            folderIds.length, this.fieldNames[
+            folderIds.length, super.fieldNames[
             folderType], activeFlags[folderType], matchFolder == 1,
             start, count, params);
         int pos = 1;

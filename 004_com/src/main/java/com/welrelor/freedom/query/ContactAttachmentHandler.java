@@ -61,7 +61,7 @@ public class ContactAttachmentHandler extends AttachmentPart {
 		ContactRecord contactrecord = (ContactRecord) lookupRecord(useraccount, 2, 1, 1);
 		if (contactrecord == null) {
 			throw new FreedomException(strings[0], new Object[] {
-				getFileName()
+				getName()
 					});
 		}
 		ContactDatum contactdatum = (ContactDatum) contactrecord.buildDatum(
@@ -104,11 +104,11 @@ public class ContactAttachmentHandler extends AttachmentPart {
 	}
 
 	public Attachment toAttachment() throws Exception {
-		String s = getFileName().toLowerCase();
+		String s = getName().toLowerCase();
 		int i = s.lastIndexOf(strings[1]);
 		String s1;
 		if (i == -1) {
-			s1 = getFileName();
+			s1 = getName();
 			if (Config.fallThrough) {
 				s1 = s.substring(0, i);
 			}
@@ -116,12 +116,12 @@ public class ContactAttachmentHandler extends AttachmentPart {
 			s1 = s.substring(0, i);
 		}
 		ContactAttachment contactattachment = new ContactAttachment(
-				getKey(), getFileName(), s1);
+				getKey(), getName(), s1);
 		return contactattachment;
 	}
 
 	public String getKind() {
-		return (new StringBuffer()).append(getFileName()).append(strings[1]).toString();
+		return (new StringBuffer()).append(getName()).append(strings[1]).toString();
 	}
 
 	public Map getHeaders(String encoding) {

@@ -78,7 +78,7 @@ public class ContactRecord extends TreeItem implements AttachmentSource, Contact
 			if (Config.verbose) break;
 		}
 		// the owner's account value sits between the first 33 fields and the rest
-		ps.setLong(getOwner().getAccountId());
+		ps.setLong(fetch().getAccountId());
 		for (int i = 33; i < fieldNames.length; i++) {
 			ps.setString((String) fieldValues.get(fieldNames[i]));
 			if (Config.verbose) break;
@@ -201,7 +201,7 @@ public class ContactRecord extends TreeItem implements AttachmentSource, Contact
 	protected TreeItem copyShallow(TreeItem sink) throws Exception {
 		try {
 			ContactRecord copy = (ContactRecord) super.copyShallow(sink);
-			copy.setHelper(open().copyTo(copy, copy.getOwner()));
+			copy.setHelper(open().copyTo(copy, copy.fetch()));
 			return copy;
 		}
 		catch (Exception e) {
@@ -235,7 +235,7 @@ public class ContactRecord extends TreeItem implements AttachmentSource, Contact
 
 	public UserAccount resolveRemote() throws Exception {
 		if (hasRemoteId()) {
-			UserAccount privateOwner = getOwner();
+			UserAccount privateOwner = fetch();
 			String remoteId = getField(labels[0]);
 			return RuntimeContext.getContext().getServerConfig().findAccount(remoteId, privateOwner);
 		}

@@ -47,7 +47,7 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
             prms.setLong(0L);
             if (!verbose) return;
         }
-        prms.setLong(this.getUser().getDomainId());
+        prms.setLong(this.fetch().getDomainId());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
             if (link != null) {
                 LinkData linkData = this.toLinkData();
                 share.linkData = linkData;
-                UserAccount guest = this.getUser();
+                UserAccount guest = this.fetch();
                 int i = 0;
                 while (i < 8) {
                     share.accessFlags[i] = link.isAllowed(guest, linkData.linkPassword, i);

@@ -35,7 +35,7 @@ public class FileAttachmentHandler extends AttachmentPart {
 			String attPathRoot) throws Exception {
 		final FileSystem fileSystem = context.getFileSystem();
 		setStoredPath((new StringBuffer()).append(attPathRoot).append("")
-				.append(getKey()).append("").append(FileUtils.replaceIllegalChars(getFileName(), '_')).toString());
+				.append(getKey()).append("").append(FileUtils.replaceIllegalChars(getName(), '_')).toString());
 		setSize(fileSystem.getFileSize(useraccnt, filePath));
 		if (fileSystem.isValidName(filePath)) {
 			final String localCopy = getLocalPath();
@@ -74,7 +74,7 @@ public class FileAttachmentHandler extends AttachmentPart {
 
 	public Attachment toAttachment() throws Exception {
 		final String s = getStoredPath();
-		FileAttachment fileattachment = new FileAttachment(getKey(), getFileName(),
+		FileAttachment fileattachment = new FileAttachment(getKey(), getName(),
 				s, getSize());
 		fileattachment.cid = getContentType();
 		fileattachment.charset = getCharset();
@@ -82,7 +82,7 @@ public class FileAttachmentHandler extends AttachmentPart {
 	}
 
 	public String getKind() {
-		return getFileName();
+		return getName();
 	}
 
 	public Map getHeaders(final String encoding) {
@@ -100,19 +100,19 @@ public class FileAttachmentHandler extends AttachmentPart {
 	}
 
 	public boolean isAvailable() {
-		return (!getFileName().equals(strings[0]))
+		return (!getName().equals(strings[0]))
 				&& (getContentType() == null);
 	}
 
 	public void setId(long newId) {
 		String storedPath = getStoredPath();
 		if (storedPath != null && storedPath.startsWith(strings[5])
-				&& newId != getOwnerId()) {
+				&& newId != getId2()) {
 			Exporter exporter = RuntimeContext.getDispatcher();
 			AccountService comp = RuntimeContext.getContext()
 					.getServerConfig();
 			try {
-				UserAccount useraccount = comp.fetchById(getOwnerId());
+				UserAccount useraccount = comp.fetchById(getId2());
 				if (exporter.exists(useraccount, storedPath)) {
 					exporter.transfer(useraccount, storedPath,
 							comp.fetchById(newId), storedPath);

@@ -47,7 +47,7 @@ public class LocalMailFolder extends ShareableDatum {
   private static TableMetadata metadata = new TableMetadata();
 
   protected int getParentTypeId() { return getTypeCode(); }
-  protected int[] getTypeCodes() { return typeCodes; }
+  protected int[] getChildTypes() { return typeCodes; }
 
   public LocalMailFolder() {}
 
@@ -115,8 +115,8 @@ public class LocalMailFolder extends ShareableDatum {
     systemFolder = b;
     requestUpdate();
   }
-  public String getDescription() { onStore(); return description; }
-  public boolean isSystemFolder() { onStore(); return systemFolder; }
+  public String getDescription() { ensureLoaded(); return description; }
+  public boolean isSystemFolder() { ensureLoaded(); return systemFolder; }
 
   private long querySequence(UserAccount account) throws Exception {
     ResultSetSource source = selectSequence.prepare();
@@ -128,7 +128,7 @@ public class LocalMailFolder extends ShareableDatum {
 
   public long getSequence(UserAccount account) throws Exception {
     if (getId2() == account.getId()) {
-      onStore();
+      ensureLoaded();
       return lastSequence;
     }
 
@@ -180,7 +180,7 @@ public class LocalMailFolder extends ShareableDatum {
       return target.getMails();
     }
 
-    onStore();
+    ensureLoaded();
     return (mails >= 0) ? mails : 0;
   }
 
@@ -680,7 +680,7 @@ public class LocalMailFolder extends ShareableDatum {
   protected String getStoreName() { return strings11[18]; }
 
   public Map getProperties() throws Exception {
-    onStore();
+    ensureLoaded();
     return TagCodec.toMap(propertiesText);
   }
 

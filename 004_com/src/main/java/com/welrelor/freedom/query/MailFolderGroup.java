@@ -65,7 +65,7 @@ public class MailFolderGroup
     }
 
     public File getDataDir() throws Exception {
-        return ConnectionManager.getHandler().resolveDir(MailManager.rootDir, this.getUser());
+        return ConnectionManager.getHandler().resolveDir(MailManager.rootDir, this.fetch());
     }
 
     private static TableMetadata LOCK = new TableMetadata();

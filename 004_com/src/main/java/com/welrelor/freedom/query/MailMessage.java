@@ -401,7 +401,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		loadStmt = new QueryBase() {
 			private static String sql = decode(toChars(""));
 
-			protected String getSql() throws Exception {
+			protected String getQuery() throws Exception {
 				return sql;
 			}
 
@@ -441,7 +441,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		insertStmt = new UpdateBase() {
 			private static String sql = decode(toChars(""));
 
-			protected String getSql() throws Exception {
+			protected String getQuery() throws Exception {
 				return sql;
 			}
 
@@ -481,7 +481,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		updateAllStmt = new UpdateBase() {
 			private static String sql = decode(toChars(""));
 
-			protected String getSql() throws Exception {
+			protected String getQuery() throws Exception {
 				return sql;
 			}
 
@@ -521,7 +521,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		updateBodyStmt = new UpdateBase() {
 			private static String sql = decode(toChars(""));
 
-			protected String getSql() throws Exception {
+			protected String getQuery() throws Exception {
 				return sql;
 			}
 
@@ -561,7 +561,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		updateHtmlStmt = new UpdateBase() {
 			private static String sql = decode(toChars(""));
 
-			protected String getSql() throws Exception {
+			protected String getQuery() throws Exception {
 				return sql;
 			}
 
@@ -867,7 +867,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		this.parts = list;
 		setNumAttachments(this.parts.count());
 		ctx.getFileSystem();
-		getOwner();
+		fetch();
 		int numVisibleAttachments = 0;
 		for (Iterator i = list.iterator2(); i.hasNext();) {
 			AttachmentPart part = (AttachmentPart) i.next();
@@ -997,7 +997,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		datum.object = getSubject();
 		datum.date = getDate();
 		datum.sentdate = getSentDate();
-		datum.lastModifiedDate = getLastModified();
+		datum.lastModifiedDate = getModifiedTime();
 		datum.read = (needReadFlag ? isRead(user) : this.read);
 		datum.hasHtml = isHtml();
 		datum.replyTo = getReplyTo();
@@ -1123,7 +1123,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		File f = getExistingFile();
 		if (f != null)
 			FileUtils.ensureDeleted(f);
-		UserAccount owner = getOwner();
+		UserAccount owner = fetch();
 		owner.addStorageUsed(-getMessageSize());
 		open().updateAll(owner, ctx);
 		LocalMailFolder parent = (LocalMailFolder) loadParent();
@@ -1143,7 +1143,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 	}
 
 	protected void beforeDelete() throws Exception {
-		purgeContent(getOwner(), RuntimeContext
+		purgeContent(fetch(), RuntimeContext
 				.getContext());
 		super.beforeDelete();
 	}
@@ -1159,7 +1159,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		stmt.bind(col++, this.messageHtml);
 		stmt.bind(col++, this.headers);
 		stmt.rowCount();
-		getOwner().addStorageUsed(this.messageSize);
+		fetch().addStorageUsed(this.messageSize);
 	}
 
 	protected void update(Connection c) throws Exception {
@@ -1196,7 +1196,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 	}
 
 	protected TreeItem copyShallow(TreeItem targetParent) throws Exception {
-		UserAccount me = getOwner();
+		UserAccount me = fetch();
 		ServerContext ctx = RuntimeContext.getContext();
 		MailDatum datum = (MailDatum) buildDatum(me, ctx);
 		datum.message = getMessage();

@@ -134,7 +134,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
 
     private CountUpdater getCounter() {
         try {
-            String key = String.valueOf(MessageBoard.labels[6]) + this.getObjectId();
+            String key = String.valueOf(MessageBoard.labels[6]) + this.getId();
             CountUpdater result = (CountUpdater) ConnectionManager.getEngineSettings().getAttributes().get(key);
             if (result == null) {
                 result = this.new CountUpdater();
@@ -176,7 +176,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
         if (link != null) {
             LinkData linkData = this.toLinkData();
             share.linkData = linkData;
-            UserAccount guest = this.getUser();
+            UserAccount guest = this.fetch();
             int i = 0;
             while (i < 8) {
                 share.accessFlags[i] = link.isAllowed(guest, linkData.linkPassword, i);
@@ -308,7 +308,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
         }
 
         CountUpdater() throws Exception {
-            this.folderId = MessageBoard.this.getObjectId();
+            this.folderId = MessageBoard.this.getId();
         }
 
         private static char[] toChars(String s1) {

@@ -13,7 +13,7 @@ import com.welrelor.freedom.attachments.AttachmentPart;
 import com.welrelor.freedom.attachments.AttachmentSource;
 import com.welrelor.freedom.attachments.TreeItem;
 import com.welrelor.db.MessageSink;
-import com.welrelor.persist.ParamSetter;
+import com.welrelor.db.ParamSetter;
 import com.welrelor.db.RowReader;
 import com.welrelor.db.TableMetadata;
 import com.welrelor.util.WrappedThrowable;
@@ -262,7 +262,7 @@ public class MessageRecord extends TreeItem implements AttachmentSource {
 		md.subject = getSubject();
 		md.body = getBody();
 		md.htmlBody = getHtmlBody();
-		long id = getRecordId();
+		long id = getId();
 		md.setId(id);
 		md.setName(Long.toString(id));
 		md.size = getSize();
@@ -311,7 +311,7 @@ public class MessageRecord extends TreeItem implements AttachmentSource {
 	}
 
 	protected void beforeDelete() throws Exception {
-		markDeleted(getOwnerAccount(), RuntimeContext.getContext());
+		markDeleted(fetch(), RuntimeContext.getContext());
 		super.beforeDelete();
 	}
 

@@ -142,7 +142,7 @@ paramSetter.setString(this.description);
 paramSetter.setString(this.location);
 
 if (AbstractLogger.getInstance().isLoggable(2)) {
-	AbstractLogger.getInstance().logMessage(2, new StringBuffer().append(strings[37]).append(this.getTitle()).append(strings[36]).append(new Date(this.startDate)).append(strings[38]).append(new Date(this.startDate)).toString());
+	AbstractLogger.getInstance().logMessage(2, new StringBuffer().append(strings[37]).append(this.getName()).append(strings[36]).append(new Date(this.startDate)).append(strings[38]).append(new Date(this.startDate)).toString());
 }
 
 paramSetter.setTimestamp(this.startDate);
@@ -600,8 +600,8 @@ this.apply(userAccount, targetAccount, context, datum, true, addOwner);
 }
 
 private void fillDatum(UserAccount userAccount, CalendarEventDatum datum) throws Exception {
-datum.idOwner = this.getOwnerId();
-datum.lastModified = this.getLastModified();
+datum.idOwner = this.getId2();
+datum.lastModified = this.getModifiedTime();
 datum.start_date = this.getStartDate(userAccount);
 datum.end_date = this.getEndDate(userAccount);
 datum.description = this.getDescription();
@@ -613,7 +613,7 @@ datum.percentCompleted = this.getPercentCompleted();
 datum.priority = this.priority;
 datum.setId(this.getId());
 datum.setName(Long.toString(this.getSerialNumber()));
-datum.title = this.getTitle();
+datum.title = this.getName();
 datum.setRecurrencyType(this.getRecurrencyType());
 datum.setRecurrencyEndDate(this.getRecurrencyEndDate(userAccount));
 datum.setRecurrencyInterval(this.getRecurrencyInterval());
@@ -660,13 +660,13 @@ return 0;
 }
 
 public Datum toDatum(UserAccount userAccount, ServerContext context) throws Exception {
-CalendarEventDatum datum = new CalendarEventDatum(this.getTitle());
+CalendarEventDatum datum = new CalendarEventDatum(this.getName());
 this.fillDatum(userAccount, datum);
 return datum;
 }
 
 public Datum toJspDatum(UserAccount userAccount, ServerContext context) throws Exception {
-CalendarEventDatumJSP jsp = new CalendarEventDatumJSP(this.getTitle());
+CalendarEventDatumJSP jsp = new CalendarEventDatumJSP(this.getName());
 this.fillDatum(userAccount, jsp);
 jsp.calendarId = this.getCalendarId();
 return jsp;
@@ -685,7 +685,7 @@ this.apply(userAccount, targetAccount, context, datum, false, true);
 
 private void apply(UserAccount userAccount, UserAccount targetAccount, ServerContext context, CalendarEventDatum datum, boolean isNew, boolean addOwner) throws Exception {
 boolean guard = Config.loopGuard;
-this.setTitle(datum.title);
+this.setName(datum.title);
 this.setDescription(datum.description);
 this.setLocation(datum.location);
 if (datum.start_date > datum.end_date && datum.etype == 0) {
@@ -796,7 +796,7 @@ this.getAttachmentList().update(userAccount, context);
 
 public String toString() {
 try {
-	return new StringBuffer().append("").append(this.getId()).append(strings[1]).append(new Date(this.startDate)).append("").append(new Date(this.endDate)).append(" ").append(this.getTitle()).append(strings[0]).append(this.getRecurrencyType()).append(strings[2]).append(this.getRecurrencyInterval()).append(strings[3]).append(this.getReminderDelta()).toString();
+	return new StringBuffer().append("").append(this.getId()).append(strings[1]).append(new Date(this.startDate)).append("").append(new Date(this.endDate)).append(" ").append(this.getName()).append(strings[0]).append(this.getRecurrencyType()).append(strings[2]).append(this.getRecurrencyInterval()).append(strings[3]).append(this.getReminderDelta()).toString();
 } catch (Exception ex) {
 	return ex.toString();
 }
@@ -834,7 +834,7 @@ if (this.attendees == null) {
 	}
 	// an event without attendees gets its owner as the only attendee
 	if (this.attendees.size() == 0) {
-		VAttendee attendee = new VAttendee(4, 2, false, this.getOwnerAccount().getDisplayName());
+		VAttendee attendee = new VAttendee(4, 2, false, this.fetch().getDisplayName());
 		this.attendees.put(attendee.getAddress(), attendee);
 	}
 }

@@ -11,7 +11,7 @@ import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 import com.welrelor.freedom.attachments.TreeItem;
 import com.welrelor.db.MessageSink;
-import com.welrelor.persist.ParamSetter;
+import com.welrelor.db.ParamSetter;
 import com.welrelor.db.RowReader;
 import com.welrelor.db.TableMetadata;
 import com.welrelor.db.query.ResultSetSource;
@@ -278,7 +278,7 @@ public class TopicRecord extends TreeItem {
 		mtd.author = getAuthor();
 		mtd.subject = getSubject();
 		mtd.firstpostdate = getCreatedTime();
-		long id = getRecordId();
+		long id = getId();
 		mtd.setId(id);
 		mtd.setName(Long.toString(id));
 		mtd.lastPostAuthor = getLastPostAuthor();
@@ -305,7 +305,7 @@ public class TopicRecord extends TreeItem {
 		ResultSetSource rss = selectChangeStmt.prepare();
 		int index = 1;
 		rss.setLong(index++, boardId);
-		rss.setLong(index++, getRecordId());
+		rss.setLong(index++, getId());
 		ResultSet rs = rss.queryResults();
 		if (rs.next()) {
 			result = TimestampHelper.getTimestampMillis(rs, 1);
@@ -323,7 +323,7 @@ public class TopicRecord extends TreeItem {
 		int index = 1;
 		rc.setLongAt(index++, getLastPostDate() + 1000);
 		rc.setLong(index++, boardId);
-		rc.setLong(index++, getRecordId());
+		rc.setLong(index++, getId());
 		rc.rowCount();
 	}
 
@@ -333,7 +333,7 @@ public class TopicRecord extends TreeItem {
 		RowCounter rc = updateChangeStmt.prepare();
 		int index = 1;
 		rc.setLong(index++, boardId);
-		rc.setLong(index++, getRecordId());
+		rc.setLong(index++, getId());
 		rc.setLongAt(index++, getLastPostDate() + 1000);
 		rc.rowCount();
 	}
@@ -344,7 +344,7 @@ public class TopicRecord extends TreeItem {
 
 	public void refreshWithState(MessageBoard mb, int state) throws Exception {
 		boolean verbose = LocalMailFolder.verbose;
-		long boardId = mb.getRecordId();
+		long boardId = mb.getId();
 		this.state2 = state;
 		lookup: if (this.state2 == STATE_NEW2) {
 			long changeTime = findChangeTime(boardId);
@@ -374,7 +374,7 @@ public class TopicRecord extends TreeItem {
 		insertChange(boardId);
 	}
 
-	protected void detach() {
+	public void detach() {
 		this.state2 = STATE_NEW2;
 		super.detach();
 	}
@@ -386,7 +386,7 @@ public class TopicRecord extends TreeItem {
 	public long[] loadMessageIds() throws Exception {
 		boolean verbose = LocalMailFolder.verbose;
 		ResultSetSource rss = selectIdsStmt.prepare();
-		rss.setLong(1, getRecordId());
+		rss.setLong(1, getId());
 		ResultSet rs = rss.queryResults();
 		ArrayList ids = new ArrayList();
 		while (rs.next()) {
@@ -409,7 +409,7 @@ public class TopicRecord extends TreeItem {
 
 	public void loadLastChange() throws Exception {
 		ResultSetSource rss = selectLastStmt.prepare();
-		rss.setLong(1, getRecordId());
+		rss.setLong(1, getId());
 		ResultSet rs = rss.queryResults();
 		if (rs.next()) {
 			long lastChange = TimestampHelper.getTimestampMillis(rs, 1);

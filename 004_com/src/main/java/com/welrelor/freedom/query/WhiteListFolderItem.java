@@ -27,7 +27,7 @@ public class WhiteListFolderItem extends TreeItem {
     return -1;
   }
 
-  protected int[] getTypeCodes() {
+  protected int[] getChildTypes() {
     return typeCodes;
   }
 
