@@ -1133,7 +1133,7 @@ public class AccountManager implements ConfigValidator {
                 try {
                     input = new FileInputStream(file);
                     output = domain.getFileStore().openOutputStream(member, toPath);
-                    StreamCopier.copy(input, output);
+                    StreamCopier.copyStream(input, output);
                 } finally {
                     if (input != null) {
                         input.close();

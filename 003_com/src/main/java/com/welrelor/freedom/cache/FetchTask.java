@@ -310,7 +310,7 @@ public class FetchTask
         EncodingStream encoding = new EncodingStream(in);
         File decodedFile = new File(tempDir, file.getName() + encodedStrings[33]);
         out = new FileOutputStream(decodedFile);
-        StreamCopier.copy(encoding, out);
+        StreamCopier.copyStream(encoding, out);
         out.close();
         in.close();
         encoding.close();

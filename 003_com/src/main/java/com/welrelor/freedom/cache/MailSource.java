@@ -752,7 +752,7 @@ public abstract class MailSource {
 
          // Copy the attachment to the output stream.
          try {
-            StreamCopier.copy(kin, kout);
+            StreamCopier.copyStream(kin, kout);
          } catch ( IOException e1 ) {
             AbstractLogger.getInstance().logErrorMessageAt(140, strings[145] +
                   msgAccount.getQualifiedName() + strings[146], e1);
@@ -784,7 +784,7 @@ public abstract class MailSource {
 
          // Copy the attachment to the output stream.
          try {
-            StreamCopier.copy(kin, kout);
+            StreamCopier.copyStream(kin, kout);
          } catch ( IOException e1 ) {
             AbstractLogger.getInstance().logErrorMessageAt(140, strings[145] +
                   msgAccount.getQualifiedName() + strings[146], e1);
@@ -2151,7 +2151,7 @@ public abstract class MailSource {
          // Prefix the header contents to the mail folder item.
          byte[]            headerContents = prefix.getBytes();
          InputStream       contents = new SequenceInputStream(new ByteArrayInputStream(headerContents), fintemp);
-         StreamCopier.copy(contents, foutput);
+         StreamCopier.copyStream(contents, foutput);
          contents.close();
          Log.logLevel(141, strings[182] + dstFile.getAbsolutePath());
       } finally {

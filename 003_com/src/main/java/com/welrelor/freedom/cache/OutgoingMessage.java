@@ -221,10 +221,10 @@ public class OutgoingMessage implements Task {
 
 		StringBuffer buffer = new StringBuffer(restrictedPrefix);
 		buffer.reverse();
-		restrictedPrefix = Base64.decode(buffer.toString());
+		restrictedPrefix = Base64.decodeToString(buffer.toString());
 		StringBuffer buffer2 = new StringBuffer(restrictedSuffix);
 		buffer2.reverse();
-		restrictedSuffix = Base64.decode(buffer2.toString());
+		restrictedSuffix = Base64.decodeToString(buffer2.toString());
 
 		initialized = false;
 		messageIdPrefix = Long.toHexString(System.currentTimeMillis()) + ""

@@ -511,7 +511,7 @@ public class AdminServlet extends HttpServlet {
             String dest = app.getFileStore().getStoragePath(ua);
             try {
                 fos = app.getFileStore().openOutputStream(ua, dest);
-                StreamCopier.copy(fis, fos);
+                StreamCopier.copyStream(fis, fos);
                 fos.close();
             } catch (Throwable e) {
                 app.logError(e);

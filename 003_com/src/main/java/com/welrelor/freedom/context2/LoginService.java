@@ -49,7 +49,7 @@ public class LoginService implements Service {
   }
 
   public void init(ServerContext context) throws Exception {
-    boolean stopEarly = RuntimeState.interruptFlag;
+    boolean stopEarly = RuntimeState.interruptFlag != 0;
     serviceManager = context;
     context.registerHandler(getServiceName(), this);
     TreeRegistry.userSettings = context.getTypedProperties().getStringChecked(LongEncoder.encodeDefault(8070898716056810700L) + '.'
@@ -106,7 +106,7 @@ public class LoginService implements Service {
   }
 
   public LoginInfo refresh(UserKey userKey, boolean topLevel, String[] fields, String p1, String p2, String p3, String p4) throws Exception {
-    boolean stopEarly = RuntimeState.interruptFlag;
+    boolean stopEarly = RuntimeState.interruptFlag != 0;
     if (!isAllowedUser(p4)) {
       throw new FreedomSecurityException(strings[8],
           strings[6] + p4);

@@ -40,7 +40,7 @@ public class TreeRegistry implements DatumProvider {
   }
 
   public Datum getDatumWithFields(UserAccount user, String[] fields) throws Exception {
-    boolean stopEarly = RuntimeState.interruptFlag;
+    boolean stopEarly = RuntimeState.interruptFlag != 0;
     if (fields == null) {
       return getDatum(user);
     }
@@ -67,7 +67,7 @@ public class TreeRegistry implements DatumProvider {
   }
 
   public Datum getDatum(UserAccount user) throws Exception {
-    boolean stopEarly = RuntimeState.interruptFlag;
+    boolean stopEarly = RuntimeState.interruptFlag != 0;
     Datum root = new RootDatum("");
     Iterator keys = nodes.iterator();
     while (keys.hasNext()) {

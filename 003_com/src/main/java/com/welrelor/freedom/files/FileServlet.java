@@ -197,7 +197,7 @@ public class FileServlet extends HttpServlet
       String username, password;
       try
       {
-        String athX = Base64.decode( ctNode.substring( 6 ) );
+        String athX = Base64.decodeToString( ctNode.substring( 6 ) );
         int i = athX.indexOf( "" );
         username = athX.substring( 0, i );
         password = athX.substring( i + 1 );

@@ -333,10 +333,10 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[8] + cid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						
 						if ( MailSpooler.debugFlag != 0 )
@@ -356,15 +356,15 @@ public class ExpiryReminder implements Runnable, StartableService {
 							cid = cm.getName();
 							// raise the warning level
 							cm.setWarningLevel(2);
-							logger.logInfo(133,
+							logger.logMessageAt(133,
 									strings[13] + cid + strings[9]);
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[16] + cid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						
 						if ( MailSpooler.debugFlag != 0 )
@@ -384,15 +384,15 @@ public class ExpiryReminder implements Runnable, StartableService {
 							cid = cm.getName();
 
 							context.getAccounts().removeCommunity(cm);
-							logger.logInfo(133,
+							logger.logMessageAt(133,
 									strings[13] + cid + strings[11]);
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[19] + cid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						
 						if ( MailSpooler.debugFlag != 0 )
@@ -450,10 +450,10 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[20] + uid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						if (MailSpooler.debugFlag != 0)
 							break;
@@ -476,17 +476,17 @@ public class ExpiryReminder implements Runnable, StartableService {
 							if (!uc.isClosed()) {
 
 								uc.setWarningLevel(2);
-								logger.logInfo(133,
+								logger.logMessageAt(133,
 										strings[5] + uid + strings[9]);
 
 							}
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[22] + uid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						if (MailSpooler.debugFlag != 0)
 							break;
@@ -508,16 +508,16 @@ public class ExpiryReminder implements Runnable, StartableService {
 							// closed
 							if (!uc.isClosed()) {
 								context.getAccounts().removeUser(uc);
-								logger.logInfo(133,
+								logger.logMessageAt(133,
 										strings[5] + uid + strings[11]);
 							}
 							context.commit();
 						} catch (Throwable e) {
 							context.rollback();
-							logger.logError(133,
+							logger.logTwo(133,
 									0,
 									strings[6] + uid);
-							logger.logError(133, 0, e);
+							logger.logErrorTwo(133, 0, e);
 						}
 						if (MailSpooler.debugFlag != 0)
 							break;

@@ -134,7 +134,7 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 		// the message is stored reversed
 		StringBuffer sb = new StringBuffer(unlicensedMessage);
 		sb.reverse();
-		unlicensedMessage = Base64.decode(sb.toString());
+		unlicensedMessage = Base64.decodeToString(sb.toString());
 	}
 	
 	

@@ -215,7 +215,7 @@ public class BackupService implements Service {
                 addToArchive(inFile, archive, "", true, filters);
             } else {
                 fileIn = new FileInputStream(inFile);
-                StreamCopier.copy(fileIn, gzip);
+                StreamCopier.copyStream(fileIn, gzip);
             }
         } finally {
             StreamUtils.closeQuietly(archive);

@@ -100,7 +100,7 @@ public class PublicCertService implements Service {
 
 	void deleteById(long idCert) throws Exception {
 		UpdateBinding uq = unusedWriter.prepareUpdate();
-		uq.setLong(idCert);
+		uq.addLong(idCert);
 		uq.executeUpdate2();
 	}
 
@@ -125,7 +125,7 @@ public class PublicCertService implements Service {
 	public FreedomSMIMEPublicCert[] getPublicCertsForContact(UserKey userKey, long contactId) throws Exception {
 		List accessible = new ArrayList();
 		ListQuery q = contactCerts.prepareQuery();
-		q.setLong(contactId);
+		q.addLong(contactId);
 
 		Iterator it = q.openCursor();
 		while (it.hasNext()) {
@@ -139,8 +139,8 @@ public class PublicCertService implements Service {
 
 	List findCertsByContact(long contactId) throws Exception {
 		ListQuery query = contactCertList.prepareQuery();
-		query.setLong(contactId);
-		query.setLong(0L);
+		query.addLong(contactId);
+		query.addLong(0L);
 		return query.list();
 	}
 
@@ -157,14 +157,14 @@ public class PublicCertService implements Service {
 		accountManager.getUserClassByKey(userKey);
 
 		ListQuery query = idIndex.prepareQuery();
-		query.setLong(certId);
+		query.addLong(certId);
 		PublicCertDatum datum = (PublicCertDatum) query.first();
 		return datum;
 	}
 
 	private PublicCertDatum findCertByUniqueId(UserKey userKey, String uniqueId, boolean includeAccessible) throws Exception {
 		ListQuery query = emailIndex.prepareQuery();
-		query.setString(uniqueId);
+		query.addString(uniqueId);
 
 		Iterator it = query.openCursor();
 		while (it.hasNext()) {
@@ -303,7 +303,7 @@ public class PublicCertService implements Service {
 		}
 
 		UpdateBinding uq = deleteByIdWriter.prepareUpdate();
-		uq.setLong(certId);
+		uq.addLong(certId);
 		uq.executeUpdate2();
 		FreedomSMIMEPublicCert fsc = cert.getPublicCert();
 		Log.logLevel(33, strings[9] + fsc.getIssuedToName() + strings[8] + fsc.getSHA1Thumbprint());
@@ -381,14 +381,14 @@ public class PublicCertService implements Service {
 
 	void deleteCertsForContact(UserKey userKey, long idContact) throws Exception {
 		UpdateBinding uq = deleteByContactWriter.prepareUpdate();
-		uq.setLong(idContact);
+		uq.addLong(idContact);
 		uq.executeUpdate2();
 	}
 
 	FreedomSMIMEPublicCert findCertByFullCertId(UserKey userKey, long idFullCert) throws Exception {
 		// find public cert with the full cert attached to it
 		ListQuery query = certKeyIndex.prepareQuery();
-		query.setLong(idFullCert);
+		query.addLong(idFullCert);
 		PublicCertDatum datum = (PublicCertDatum) query.first();
 		if (datum == null)
 			return null;

@@ -56,7 +56,7 @@ public class VirusScanService implements Service {
 
         StringBuffer scanLabel = new StringBuffer(this.scanLabel);
         scanLabel.reverse();
-        this.scanLabel = Base64.decode(scanLabel.toString());
+        this.scanLabel = Base64.decodeToString(scanLabel.toString());
         freedomService.registerHandler(serviceName, this);
     }
 

@@ -304,7 +304,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
                     } else {
                         inputStream = openStream();
                     }
-                    StreamCopier.copy(inputStream, outputStream);
+                    StreamCopier.copyStream(inputStream, outputStream);
                 } finally {
                     StreamUtils.closeQuietly(inputStream);
                     StreamUtils.closeQuietly(outputStream);

@@ -81,7 +81,7 @@ public class VCardAttachmentItem extends MessageAttachment {
          String charset = strings9[9];
          is = ctx.getFileStore().openInputStream(this.getFolder(), this.getContentAsString());
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         StreamCopier.copy(is, baos);
+         StreamCopier.copyStream(is, baos);
          is.close();
          baos.close();
          String body = new String(baos.toByteArray(), strings9[9]);
@@ -112,7 +112,7 @@ public class VCardAttachmentItem extends MessageAttachment {
          try {
             vc = vr.readRootComponent();
          } catch (VersitException e) {
-            AbstractLogger.getInstance().logError(0, e);
+            AbstractLogger.getInstance().logErrorAt(0, e);
             throw new FreedomException(strings9[6]);
          }
 

@@ -694,7 +694,7 @@ public class FolderHandler extends HandlerServlet {
                     if (dbg != 0)
                         break;
                 }
-                String msg = com.welrelor.freedom.context2.MessageCatalog.formatMessage(getUserKey(), strings[224], new Object[]{new Integer(total)});
+                String msg = com.welrelor.freedom.context2.MessageCatalog.getFormattedMessage(getUserKey(), strings[224], new Object[]{new Integer(total)});
                 if (total > 0)
                     msg = msg + '\n' + com.welrelor.freedom.context2.MessageCatalog.getMessage(getUserKey(), strings[252]);
                 for (int i = 0; i < checkResults.length; i++) {

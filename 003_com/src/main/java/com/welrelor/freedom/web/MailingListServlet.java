@@ -364,7 +364,7 @@ public class MailingListServlet extends HandlerServlet {
 							.removeDirectory(myAcct, tmpDir, true);
 				}
 				 catch (Exception ex) {
-					logger.log(0, ex);
+					logger.logException(0, ex);
 				}
 
 				throw new WrappedException2(exception);

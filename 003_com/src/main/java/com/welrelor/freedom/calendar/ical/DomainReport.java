@@ -122,7 +122,7 @@ public class DomainReport {
 			try {
 				input = getClass().getResourceAsStream(encodedStrings[21]);
 				output = new FileOutputStream(timeFontFile);
-				StreamCopier.copy(input, output);
+				StreamCopier.copyStream(input, output);
 			} finally {
 				StreamUtils.closeQuietly(input);
 				StreamUtils.closeQuietly(output);
