@@ -89,7 +89,12 @@ public abstract class BaseAttachment extends UserOwnedRecord {
             return size;
         }
 
-        public abstract String getTypeName();
+        /**
+         * The kind's own table, as for a datum.
+         */
+        public String getTypeName() {
+            return getTableName2();
+        }
 
         public String getInternalFilePath() {
             checkSession();

@@ -33,7 +33,7 @@ public class FileAttachment extends BaseAttachment
         super(displayName, absolutePath, account);
     }
 
-    public Attachment2 getRecord() throws Exception
+    public Attachment2 getAttachment() throws Exception
     {
         String subpath = getInternalFilePath();
         Attachment2 retval = new LocalAttachment(getRecordId(), getName7(), subpath, getSize());
@@ -65,7 +65,7 @@ public class FileAttachment extends BaseAttachment
         return retval;
     }
 
-    public Datum buildView(UserAccount source, ServerContext context) throws Exception
+    public Datum openContent(UserAccount source, ServerContext context) throws Exception
     {
         // This type is never turned into a view; callers must not reach this method.
         throw new Exception("Cannot invoke this method in FileAttachmentPSE");

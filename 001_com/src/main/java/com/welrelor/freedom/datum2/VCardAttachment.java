@@ -28,7 +28,7 @@ public class VCardAttachment extends BaseAttachment {
     public String getDisplayName(){
         return getName7()+".vcf";
     }
-    public Attachment2 getRecord() throws Exception {
+    public Attachment2 getAttachment() throws Exception {
         // Strips the last ".vcf", matched case-insensitively: "Card.VCF" gives "Card", and a name
         // without it is kept whole.
         String n=getName7().toLowerCase();

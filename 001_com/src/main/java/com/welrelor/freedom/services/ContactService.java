@@ -280,7 +280,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   {
     list.add( parent );
     TreeNode child;
-    Enumeration enChildren = parent.getChildren();
+    Enumeration enChildren = parent.children();
     for( ; enChildren.hasMoreElements(); )
     {
       child = ( TreeNode ) enChildren.nextElement();

@@ -21,7 +21,7 @@ class ContactTreePopulator
 
   public TreeNode populateTree(UserAccount account)
     throws Exception{
-    ContactDatum rootDatum = (ContactDatum)account.getDatum("pcontact");
+    ContactDatum rootDatum = (ContactDatum)account.getProperty("pcontact");
     return rootDatum.createView(account, this.owner.context);
   }
 }

@@ -92,7 +92,7 @@ public class ServerConstants implements com.welrelor.freedom.api.TreePopulator, 
         com.welrelor.freedom.web.HomeServlet.errorPage = serverId;
         // In folder provider mode 0 the limit is the current account count. Otherwise it is
         // AccountLimits.maxAccounts truncated to int.
-        com.welrelor.freedom.accounts.Registrar.maxUsers = ((com.welrelor.freedom.bootstrap.TreeManager) com.welrelor.freedom.bootstrap.ServiceRegistry.getContext().getFolderProvider()).getMode() == 0
+        com.welrelor.freedom.accounts.Registrar.maxUsers = ((com.welrelor.freedom.bootstrap.TreeManager) com.welrelor.freedom.bootstrap.ServiceRegistry.getContext().getFolderProvider()).getMaxDepth() == 0
                 ? com.welrelor.freedom.accounts.UserAccount.countAccounts() : (int) com.welrelor.freedom.accounts.AccountLimits.maxAccounts;
     }
 

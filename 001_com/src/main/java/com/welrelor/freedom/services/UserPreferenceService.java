@@ -13,7 +13,7 @@ import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.datum2.ItemRecord;
 import com.welrelor.freedom.datum2.UserPreference;
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.users.UserDomainDao;
+import com.welrelor.freedom.accounts.DomainDao;
 
 import java.util.Iterator;
 
@@ -55,7 +55,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	 * preferences, one must first create a preference group.
 	 */
 	public ShortcutItem createGroup(UserEntry e, ShortcutItem values) throws Exception {
-		UserDomainDao ud = serviceContext.getSecurityManager();
+		DomainDao ud = serviceContext.getSecurityManager();
 		UserAccount u = ud.findUserByInfo(e);
 		Datum group = getOrCreatePreferenceGroup(u);
 		Datum ref = new ItemRecord(u, values);
@@ -67,7 +67,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	 * Creates the preference group if it does not already exist
 	 */
 	public ShortcutItem getGroup(UserEntry e, String name) throws Exception {
-		UserDomainDao ud = serviceContext.getSecurityManager();
+		DomainDao ud = serviceContext.getSecurityManager();
 		UserAccount u = ud.findUserByInfo(e);
 		Datum group = getDomainPreferenceGroup(u, name);
 		Datum ref = (ItemRecord) group.findChild(name);
@@ -101,7 +101,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 			deleteUserPreference(e, groupName, name);
 			return;
 		}
-		UserDomainDao ud = serviceContext.getSecurityManager();
+		DomainDao ud = serviceContext.getSecurityManager();
 		UserAccount u = ud.findUserByInfo(e);
 		if (groupName.length() == 0 || name.length() == 0)
 			throw new LocalizedException("Invalid name (empty)");
@@ -214,7 +214,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	}
 
 	public com.welrelor.freedom.model.ConfigNode setPreferenceDatum(UserEntry e, String groupName, com.welrelor.freedom.model.ConfigNode cn) throws Exception {
-		UserDomainDao ud = serviceContext.getSecurityManager();
+		DomainDao ud = serviceContext.getSecurityManager();
 		UserAccount u = ud.findUserByInfo(e);
 		if (groupName.length() == 0 || ((com.welrelor.freedom.model.ConfigNode) cn).getName().length() == 0)
 			throw new LocalizedException("Invalid name (empty)");
@@ -254,12 +254,12 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	}
 
 	private ItemRecord getOrCreatePreferenceGroup(UserAccount r) throws Exception {
-		ItemRecord v = (ItemRecord) r.getNamedObject(groupKey);
+		ItemRecord v = (ItemRecord) r.getProperty(groupKey);
 		if (v == null) {
 			ShortcutItem item = new ShortcutItem("Preferences");
 			v = new ItemRecord(r, item);
 			serviceContext.handleCode(2);
-			r.putNamedObject(groupKey, v);
+			r.setProperty(groupKey, v);
 		}
 		return v;
 	}

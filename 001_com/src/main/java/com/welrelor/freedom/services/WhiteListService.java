@@ -10,14 +10,13 @@ import com.welrelor.freedom.model.SpecialFolder;
 import com.welrelor.freedom.model.StatusCode;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.model.WhiteListEntry;
-import com.welrelor.freedom.nodes.ContactsRoot;
+import com.welrelor.freedom.datum2.ContactsFolder;
 import com.welrelor.freedom.datum2.ListAddressItem;
 import com.welrelor.freedom.datum2.TaggedDatum;
 import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.store.SqlQuery;
 import com.welrelor.freedom.store.SqlUpdate;
-import com.welrelor.freedom.sql.StoredFolder;
 import com.welrelor.mail.AddressParser;
 import com.welrelor.persistency.PersistentObject;
 import com.welrelor.persistency.query.ResultSetQuery;
@@ -88,13 +87,13 @@ public class WhiteListService implements ModuleLifecycle {
 		// Checks for presence of a list address entry
 		ResultSetQuery q = countQuery.prepare();
 		q.setParameter(1, user.getId());
-		q.setParameter(2, address);
+		q.setString(2, address);
 		ResultSet resultRs = q.executeQuery();
 		resultRs.next();
 		int numHits = resultRs.getInt(1);
 		if ( numHits == 0 ) {
 			// This only checks within the 'Contacts' root address book
-			StoredFolder root = (ContactsRoot)context.invokeService("ContactsService", "getRoot", user);
+			ContactsFolder root = (ContactsFolder)context.invokeService("ContactsService", "getRoot", user);
 			StatusCode entry = new StatusCode(address, 4);
 			NodeSnapshot filter = new NodeSnapshot(
 					null, null, null, entry, null, null, null, null, null, null,
@@ -114,7 +113,7 @@ public class WhiteListService implements ModuleLifecycle {
 		//------ Get local references to the needed services
 		domains = context.getSecurityManager();
 
-		context.registerListener("WhiteList", this);
+		context.setOption("WhiteList", this);
 
 		String[] addrFields = new String[]{"address"};
 		boolean[] addrAsc = new boolean[] {true};
@@ -164,7 +163,7 @@ public class WhiteListService implements ModuleLifecycle {
 
 	/** Counts the addresses below the given whitelist root */
 	private Integer countAddresses(UserEntry loggedInUser, TaggedDatum parent) throws Exception {
-		return new Integer(parent.getChildCount());
+		return new Integer(parent.countChildren());
 		}
 
 	/** Returns a block of the addresses below the given whitelist root */
@@ -202,12 +201,12 @@ public class WhiteListService implements ModuleLifecycle {
 	 */
 	public static TaggedDatum getRoot(UserAccount user)
 				throws Exception {
-		TaggedDatum root = (TaggedDatum)user.getAttribute(ROOT_KEY);
+		TaggedDatum root = (TaggedDatum)user.getProperty(ROOT_KEY);
 		if ( root == null ) {
 			SpecialFolder folder = new SpecialFolder("WhiteList");
 			root = new TaggedDatum(folder, user);
 			ServiceRegistry.getContext().handleCode(2);
-			user.setAttribute(ROOT_KEY, root);
+			user.setProperty(ROOT_KEY, root);
 			}
 		return root;
 		}
