@@ -9,7 +9,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.util.ErrorLog;
+import com.welrelor.util.AbstractLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,7 +113,7 @@ abstract class AbstractDataElement implements DataElement {
 					sc.reportError(e1);	
 				}
 				
-				ErrorLog.getInstance().log(CURRENT_TOPIC,e);
+				AbstractLogger.getInstance().logException(CURRENT_TOPIC,e);
 				sc.reportError(e);	
 				if (BaseDataFolder.breakFlag == 0) {
 					return;
