@@ -609,7 +609,7 @@ class UserDirectory implements DomainDao {
     private static char suSeparator = '%';
 
     private SyncPair authenticateAccount(String cc, long domainId) throws Exception {
-        ServiceRegistry.getContext().enter(1);
+        ServiceRegistry.getContext().handleCode(1);
         if (cc.charAt(0) == suSeparator) {
             int nextSeparator = cc.indexOf(suSeparator, 1);
             if (nextSeparator == -1) {

@@ -98,7 +98,7 @@ public class VirtualFileMapper implements Serializable
 			}
 			catch(LocalizedException le) { throw le; }
 			catch(Exception e) {
-				log.logException(0, e);
+				log.log(0, e);
 				throw new InternalServerException();
 			}
         }

@@ -25,7 +25,7 @@ public class NotificationService implements ModuleLifecycle {
     accounts = context.getSecurityManager();
     logger = context.getLogger();
     AttachmentService.serviceName = EmbeddedDatabase.getSettings().getRawString(
-        LongEncoder.encodeCompact(8070450536644123124L), false);
+        LongEncoder.encodeLowercase(8070450536644123124L), false);
     context.setOption("Notification", this);
   }
 

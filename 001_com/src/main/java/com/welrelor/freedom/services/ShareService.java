@@ -24,7 +24,7 @@ public class ShareService implements ModuleLifecycle {
   public void init(final ServerContext ctx) throws Exception {
     context = ctx;
     shareAction = EmbeddedDatabase.getSettings().getRawString(
-        LongEncoder.encode(2305843009213706857L, 4, 0, 7), false);
+        LongEncoder.encodeBits(2305843009213706857L, 4, 0, 7), false);
     ctx.setOption("ShareService", this);
   }
 
