@@ -303,7 +303,7 @@ public class VCardConverter implements VCardFormat
       byte[] photoData = (byte[]) prop.getFirstValue();
       // A TYPE parameter value wins. Bare GIF or JPEG parameters are consulted only when it is
       // null.
-      String photoType = prop.getParameter("TYPE").getFirstValue();
+      String photoType = prop.getParameter("TYPE").getValue();
       if (photoType == null)
       {
         if (prop.hasParameterValue("GIF"))
@@ -334,7 +334,7 @@ public class VCardConverter implements VCardFormat
         {
           // Uses the datum key, so the datum must exist first. For example, key 42 with a GIF
           // gives "/Cts//ato_42.gif".
-          String fileName = "/Cts//ato_" + datum.getKey() + "." + extension;
+          String fileName = "/Cts//ato_" + datum.getId() + "." + extension;
           OutputStream out =
               context.getResourceStore().openOutputStream(user, fileName);
           out.write(photoData);
