@@ -649,16 +649,16 @@ public class ContactsServlet extends BaseServlet {
             if (parentFolder == null) parentFolder = (ContactsFolderDatum)getRootFolder(3);
           }
           ContactSearchParameters searchParameters =
-          new ContactSearchParameters(getStringOr(keys[21], keys[0]),
-                          getStringOr(keys[5], keys[28]),
-                          getStringOr(keys[6], keys[1]),
-                          getStringOr(keys[19], keys[23]),
-                          getStringOr(keys[12], keys[1]),
-                          getStringOr(keys[8], keys[14]),
-                          getStringOr(keys[3], keys[25]),
-                          getStringOr(keys[10], keys[4]),
-                          getStringOr(keys[2], keys[27]),
-                          getStringOr(keys[11], keys[17]),
+          new ContactSearchParameters(getStringOrDefault(keys[21], keys[0]),
+                          getStringOrDefault(keys[5], keys[28]),
+                          getStringOrDefault(keys[6], keys[1]),
+                          getStringOrDefault(keys[19], keys[23]),
+                          getStringOrDefault(keys[12], keys[1]),
+                          getStringOrDefault(keys[8], keys[14]),
+                          getStringOrDefault(keys[3], keys[25]),
+                          getStringOrDefault(keys[10], keys[4]),
+                          getStringOrDefault(keys[2], keys[27]),
+                          getStringOrDefault(keys[11], keys[17]),
                           null,
                           null,
                           null,
@@ -666,7 +666,7 @@ public class ContactsServlet extends BaseServlet {
                           parentFolder.getIdPath());
 
           listing = new ContactSearchPage(this, serverContext,  userKey, searchFolder,searchParameters);
-          searchParameters.phone = getStringOr(keys[26], keys[16]);
+          searchParameters.phone = getStringOrDefault(keys[26], keys[16]);
 
           String sortOrder = getStringWithFlag(keys[22], false);
               if (sortOrder == null) {

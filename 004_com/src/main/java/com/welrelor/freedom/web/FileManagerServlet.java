@@ -416,7 +416,7 @@ public class FileManagerServlet extends BaseServlet
         private String resolveSelectedPath() throws Exception
         {            
             requestedPath = getStringWithFlag(encodedStrings[16], false);
-            requestedPath = normalizePath(requestedPath);
+            requestedPath = com.welrelor.freedom.files.RuntimeContext.getDispatcher().normalizePath(requestedPath);
             //decode the parameter, which encodes path characters
             requestedPath = URLDecoder.decode(requestedPath, encodedStrings[15]);
             String selectedPath;
