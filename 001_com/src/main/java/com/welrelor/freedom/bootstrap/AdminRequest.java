@@ -607,7 +607,7 @@ class AdminRequest
 		long domainId=this.resolveDomainId();
 
 			UserAccount del=servlet.getUserManager().findUserByLogin(username,domainId);
-			servlet.getUserManager().removeUser(del);
+			servlet.getUserManager().saveUser(del);
 			// Return
 			out.write("<p>User "+escapeHtml(username)+'@'+escapeHtml(domain)+" removed</p>");
 	}

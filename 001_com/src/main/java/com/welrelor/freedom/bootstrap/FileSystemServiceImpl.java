@@ -100,7 +100,7 @@ public class FileSystemServiceImpl implements ModuleLifecycle {
     public FileFolder2 createFolderInBase(UserEntry entry, String vfilePath) throws Exception {
         UserAccount session = sessionFactory.findUserByInfo(entry);
 
-        session.setOperation("create_file_root");
+        session.checkPermission("create_file_root");
         String fullPath = "/MyDocs//".concat(vfilePath);
         store.createFolder(session, fullPath);
 
@@ -365,7 +365,7 @@ public class FileSystemServiceImpl implements ModuleLifecycle {
         store = (FileStore) context.getResourceStore();
         // store must already be set here, because the tree is built from store.pathMapper.
         FolderTree folderTree = new FolderTree(this, context.getProperties(), context, store.pathMapper);
-        context.getFolderProvider().registerHandler("File", folderTree);
+        context.getFolderProvider().registerPopulator("File", folderTree);
         sessionFactory = context.getSecurityManager();
         // Publishes this service under "FileSystemService" before the remaining fields are
         // assigned.

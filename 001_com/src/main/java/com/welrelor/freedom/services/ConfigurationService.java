@@ -1,6 +1,6 @@
 package com.welrelor.freedom.services;
 
-import com.welrelor.freedom.core.ServerPaths;
+import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.api.ConfigurationListener;
 import com.welrelor.freedom.api.ModuleLifecycle;
 import com.welrelor.freedom.api.ServerContext;
@@ -23,7 +23,7 @@ public class ConfigurationService implements ModuleLifecycle {
 
   public void init(final ServerContext ctx) throws Exception {
     context = ctx;
-    propertiesStore = new ConfigFileEditor(new File(ServerPaths.getConfigPath()));
+    propertiesStore = new ConfigFileEditor(new File(ServerServlet.getConfigPath()));
     ctx.setOption(SERVICE_NAME, this);
   }
 
