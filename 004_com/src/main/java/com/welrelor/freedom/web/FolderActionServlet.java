@@ -145,7 +145,7 @@ public class FolderActionServlet extends BaseServlet
 			userKey = currentKey();
 			String typeArg = getString(strings[40]);
 			actionType = DatumFactory.indexOfType(typeArg);
-			String etid = DatumFactory.encryptValue(actionType, getContext());
+			String etid = DatumFactory.encryptValue(actionType, getLocale());
 			request.setAttribute(strings[41], etid);
 
 			request.setAttribute(strings[49], typeArg);
@@ -381,7 +381,7 @@ public class FolderActionServlet extends BaseServlet
 
 			// Internationalize.
 			targetName = com.welrelor.freedom.files.Messages.getMessageWithDefault(
-				getContext(), DatumFactory.getFolderLabel(actionType), targetName);
+				getLocale(), DatumFactory.getFolderLabel(actionType), targetName);
 
 			// Create
 			if (datumId == 0L)
