@@ -273,7 +273,7 @@ public class PreferenceService implements ServiceLifecycle {
     String value = this.getUserPreferenceLight(userKey, groupName, name);
     if (value == null) {
       if (configName != null) {
-        value = PreferenceService.context.getConfigStore().get(configName, defaultValue);
+        value = PreferenceService.context.getConfigStore().getProperty(configName, defaultValue);
         if (!ConfigFlags.ALTERNATE_FLOW) return value;
       }
       value = defaultValue;

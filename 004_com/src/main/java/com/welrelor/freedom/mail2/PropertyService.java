@@ -48,7 +48,7 @@ public class PropertyService implements ServiceLifecycle {
         instance = this;
 
         fileStore = new ConfigFileEditor(new File(FreedomServlet.getHomeDir()));
-        serviceManager.registerNotification(serviceName, this);
+        serviceManager.setAttribute(serviceName, this);
         if (serviceManager.isClustered()) {
             long reloadTime = serviceManager.getConfigStore().getLongDefault(strings[3], 300L) * 1000;
             serviceManager.getTimer().schedule(new PropertyReloadTask(this), reloadTime);
@@ -115,7 +115,7 @@ public class PropertyService implements ServiceLifecycle {
             Iterator prefixes = removePrefixes.iterator();
             while (prefixes.hasNext()) {
                 String prefix = (String) prefixes.next();
-                fileStore.removeKey(prefix);
+                fileStore.removeEntry(prefix);
                 serviceManager.getConfigStore().removeWithPrefix(prefix);
                 LogFacade.log(33, strings[1] + prefix);
                 if (loopB) {
@@ -131,7 +131,7 @@ public class PropertyService implements ServiceLifecycle {
             String value = (String) entry.getValue();
 
             serviceManager.getConfigStore().setProperty(key, value);
-            fileStore.setValue(key, value);
+            fileStore.setEntry(key, value);
             LogFacade.log(33, strings[2] + key + " " + value);
             if (loopB) {
                 break;

@@ -59,7 +59,7 @@ public class ResourceService implements ServiceLifecycle
 
         blockQuery = new RowQueryBuilder(new String[]{strings[1]});
 
-        context.registerNotification(strings[0], this);
+        context.setAttribute(strings[0], this);
     }
 
     public void destroy() throws Exception

@@ -64,7 +64,7 @@ public class SettingsStore implements ServiceLifecycle {
 			rc.setString(1, key);
 			rc.setString(2, value);
 			rc.rowCount();
-			if (!Flags.enabled) {
+			if (!ConfigFlags.enabled) {
 				return;
 			}
 		}

@@ -59,7 +59,7 @@ public class ShareService implements ServiceLifecycle
         ShareService.context= context;
         resourceStore = context.getServerConfig();
         defaultShareName = ConnectionManager.getSettings().getString(CharUnpacker.unpack(2305843009213706857L, 4, 0, 7), false);
-        context.registerNotification(getServiceName(), this);
+        context.setAttribute(getServiceName(), this);
 
         PropertyService.registerPropertiesChangeListener(new ConfigListener()
         {
@@ -88,7 +88,7 @@ public class ShareService implements ServiceLifecycle
     {
         final UserAccount user = context.getServerConfig().findByKey(userKey);
 
-        final UserAccount owner = context.getServerConfig().findByName(ownerName, user);
+        final UserAccount owner = context.getServerConfig().findByNameAndAccount(ownerName, user);
         if (user.equals(owner))
             throw new FreedomException(strings[7]);
 
@@ -96,9 +96,9 @@ public class ShareService implements ServiceLifecycle
         for (final Iterator iter = owner.getFolders(typeName); iter.hasNext();)
         {
             SharedFile file = (SharedFile) iter.next();
-            if (file.isAccessibleBy(user))
+            if (file.isAccessible(user))
             {
-                shares.add(file.getShareData());
+                shares.add(file.toShareData());
             }
             if (ConfigFlags.singlePass) break;
         }
@@ -129,7 +129,7 @@ public class ShareService implements ServiceLifecycle
         final UserAccount user = context.getServerConfig().findByKey(userKey);
         user.checkPermission(strings[2]);
         ShareableDatum datum = (ShareableDatum) ConnectionManager.requireObjectById(objectId, level);
-        if (datum.getOwner() != user)
+        if (datum.getAccount() != user)
             throw new FreedomException(strings[1]);
         data.shareName = Messages.getMessageWithDefault(Messages.getLocaleFor(userKey), sectionFileName, data.shareName);
         datum.addShare(data);
@@ -150,7 +150,7 @@ public class ShareService implements ServiceLifecycle
     {
         final UserAccount user = context.getServerConfig().findByKey(userKey);
         ShareableDatum datum = (ShareableDatum) ConnectionManager.findOwnedObject(user, objectId, level);
-        if (datum.getOwner() != user)
+        if (datum.getAccount() != user)
             throw new FreedomException(strings[1]);
         datum.removeShare(sharedName);
         context.startup();

@@ -28,7 +28,7 @@ public class Patch20040527a implements ContextPatch
         cll.mkdir();
         
         // Get the configured file, if any
-        String fileName = context.getConfigStore().getValue (
+        String fileName = context.getConfigStore().getStringChecked (
             strings[1], false);
         if (fileName != null)
         {

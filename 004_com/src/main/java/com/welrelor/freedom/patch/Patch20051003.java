@@ -27,7 +27,7 @@ private static String[] strings = {decodeString(stringToChars("")), decodeString
         (
             1, strings[5]  + getClass().getName()+ strings[17]);
         //** only when the setting is not present yet
-        if (context.getConfigStore().getValue(strings[10], false) == null) {
+        if (context.getConfigStore().getStringChecked(strings[10], false) == null) {
             PatchCfgUtil.setIfAbsent(
                 strings[13], strings[15]);
             PatchCfgUtil.setIfAbsent(

@@ -27,7 +27,7 @@ public class Patch20060202 implements ContextPatch
 	{
 		boolean flag = PatchDbUtil.stopEarly;
 		LogFacade.log(1, (new StringBuffer()).append(stringTable[2]).append(super.getClass().getName()).append(stringTable[0]).toString());
-		long value = RuntimeContext.getProvider().getValue();
+		long value = RuntimeContext.getProvider().peek();
 		SimpleQuery simplequery = new SimpleQuery(stringTable[3]);
 		SimpleUpdate simpleupdate = new SimpleUpdate(stringTable[1]);
 		SimpleQuery lookupQuery = new SimpleQuery(stringTable[4]);

@@ -70,7 +70,7 @@ public class PatchCfgUtil
                 File cfg = new File(fname);
                 ConfigFileEditor cfe;
                 cfe = new ConfigFileEditor(cfg);
-                cfe.removeKey(key);
+                cfe.removeEntry(key);
                 ps.removeWithPrefix(key);
                 if(!PatchDbUtil.stopEarly)
                     return;
@@ -88,7 +88,7 @@ public class PatchCfgUtil
             String fname = fps.getPath();
             File cfg = new File(fname);        
             ConfigFileEditor cfe = new ConfigFileEditor(cfg);
-            cfe.setValue(key, value);
+            cfe.setEntry(key, value);
             ps.setProperty(key, value);
             if(!PatchDbUtil.stopEarly)
                 return;

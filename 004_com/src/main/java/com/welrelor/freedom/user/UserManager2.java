@@ -1212,7 +1212,7 @@ public class UserManager2 implements ConfigListener {
 		try {
 		    // Make the copy.
 		    in		= new FileInputStream(src);
-		    out		= context.getFileSystem().openOutputStream(user, directory);
+		    out		= context.getFileSystem().openOutput(user, directory);
 
 		    StreamCopier.copyStream(in, out);
 		} finally {
