@@ -187,7 +187,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
     }
 
     @Override
-    protected long allocateId() throws Exception {
+    protected long nextId() throws Exception {
         return RuntimeState.getMonitor().next();
     }
 

@@ -95,12 +95,12 @@ decodeString(toChars("")),
 		};
 		
 		@Override
-		protected String getCondition() throws Exception {
+		protected String buildSql() throws Exception {
 			return _s[0] + ExternalMailAccount.typeName + _s[1];
 		}
 
 		@Override
-		protected EntityRecord createRecord() {
+		protected EntityRecord createEntity() {
 			return new ExternalMailAccount();
 		}
 

@@ -231,7 +231,7 @@ public class PresenceRouter
       }
 
       @Override
-      protected Object expand(Object item)
+      protected Object transform(Object item)
       {
          XMPPRosterItem entry = (XMPPRosterItem) item;
          UserSession session = null;

@@ -163,12 +163,12 @@ public class AttachmentService implements Service {
 		private static String tableName = decodeString(decodeChars(""));
 		
 		@Override
-		protected String getTableName() throws Exception {
+		protected String buildSql() throws Exception {
 			return tableName;
 		}
 
 		@Override
-		protected com.welrelor.data.RecordLoader getRecordLoader() throws Exception {
+		protected com.welrelor.data.RecordLoader getMapper() throws Exception {
 			return ItemTypeFactory.getInstance();
 		}
 		

@@ -3950,7 +3950,7 @@ public class CalendarService implements Service, TreePopulator {
     }
 
     @Override
-    protected Object expand(Object object) {
+    protected Object transform(Object object) {
       if (((UserAccount) object).equals(excluded)) {
         // output nothing
         return null;

@@ -1482,13 +1482,13 @@ public class ContactService implements Service, TreePopulator
         String sql = strings[64] + domainList + strings[59] + folderCondition;
         PagedStatementBase psb = new PagedStatementBase() {
           @Override
-          protected String getSql() throws Exception
+          protected String buildSql() throws Exception
           {
             return sql;
           }
 
           @Override
-          protected RecordLoader getLoader() throws Exception
+          protected RecordLoader getMapper() throws Exception
           {
             return ObjectFactory.getInstance();
           }

@@ -1577,7 +1577,7 @@ public class MailingListManager implements Service {
         }
 
         @Override
-        protected Object expand(Object o) {
+        protected Object transform(Object o) {
             UserDatum d = (UserDatum) o;
             return d.getName() + '@' + d.getDomainName();
         }
@@ -1596,7 +1596,7 @@ public class MailingListManager implements Service {
         }
 
         @Override
-        protected Object expand(Object o) {
+        protected Object transform(Object o) {
             try {
                 String adr = (String) o;
                 ServerContext context = RuntimeState.getService();

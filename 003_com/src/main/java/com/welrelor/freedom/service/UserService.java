@@ -269,7 +269,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         // Map each account to its datum; resources yield null.
         return new FlatteningIterator(result) {
             @Override
-            protected Object expand(Object source) {
+            protected Object transform(Object source) {
                 try {
                     UserAccount user = (UserAccount) source;
 

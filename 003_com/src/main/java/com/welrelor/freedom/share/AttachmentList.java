@@ -35,7 +35,7 @@ public class AttachmentList
     }
 
     @Override
-    protected RecordLoader getLoader() throws Exception {
+    protected RecordLoader getMapper() throws Exception {
       return ItemTypeFactory.getInstance();
     }
   };

@@ -49,12 +49,12 @@ public class ContactSearch extends SearchClauseBuilder implements ContactFields 
         }
 
         @Override
-        protected RecordLoader loader() throws Exception {
+        protected RecordLoader getMapper() throws Exception {
             return ObjectFactory.getInstance();
         }
 
         @Override
-        protected String querySql() {
+        protected String buildSql() {
             boolean loopGuard = MailFolder.loopGuard;
             StringBuffer criteriaBuffer = new StringBuffer();
             ContactSearch.this.appendCriteria(criteriaBuffer, this.searchParams);

@@ -833,7 +833,7 @@ public class MailItem extends Item implements MessageHolder {
 		private static String value = decode(toChars(""));
 
 		@Override
-		protected String getSql() throws Exception {
+		protected String buildSql() throws Exception {
 			return value;
 		}
 
@@ -996,7 +996,7 @@ public class MailItem extends Item implements MessageHolder {
 		private static String value = decode(toChars(""));
 
 		@Override
-		protected String getSql() throws Exception {
+		protected String buildSql() throws Exception {
 			return value;
 		}
 
@@ -1064,7 +1064,7 @@ public class MailItem extends Item implements MessageHolder {
 		private static String value = decode(toChars(""));
 
 		@Override
-		protected String getSql() throws Exception {
+		protected String buildSql() throws Exception {
 			return value;
 		}
 
@@ -1105,7 +1105,7 @@ public class MailItem extends Item implements MessageHolder {
 		private static String value = decode(toChars(""));
 
 		@Override
-		protected String getSql() throws Exception {
+		protected String buildSql() throws Exception {
 			return value;
 		}
 
@@ -1150,7 +1150,7 @@ public class MailItem extends Item implements MessageHolder {
 		private static String value = decode(toChars(""));
 
 		@Override
-		protected String getSql() throws Exception {
+		protected String buildSql() throws Exception {
 			return value;
 		}
 

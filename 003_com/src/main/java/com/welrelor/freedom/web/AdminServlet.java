@@ -1072,8 +1072,8 @@ public class AdminServlet extends HandlerServlet {
     }
 
     @Override
-    public void configure(ServletConfig config) throws ServletException {
-        super.configure(config);
+    public void initialize(ServletConfig config) throws ServletException {
+        super.initialize(config);
         servletName = config.getServletName();
     }
 

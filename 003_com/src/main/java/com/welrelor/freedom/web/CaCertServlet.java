@@ -27,8 +27,8 @@ public class CaCertServlet extends HandlerServlet {
     }
 
     @Override
-    public void configure(ServletConfig config) throws ServletException {
-        super.configure(config);
+    public void initialize(ServletConfig config) throws ServletException {
+        super.initialize(config);
         servletName = config.getServletName();
     }
 
@@ -203,7 +203,7 @@ public class CaCertServlet extends HandlerServlet {
         }
 
         @Override
-        protected void dispatchAction(String pCmd) throws Exception {
+        protected void dispatch(String pCmd) throws Exception {
             int debugFlag = HandlerServlet.debugFlag;
             this.userKey = this.getUserKey();
             this.context.setAttribute(strings[16], strings[23]);

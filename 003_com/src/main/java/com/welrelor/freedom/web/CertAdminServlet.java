@@ -50,8 +50,8 @@ public class CertAdminServlet extends HandlerServlet
 	}
 
 	@Override
-	public void initServlet(ServletConfig servletConfig) throws ServletException {
-		super.initServlet(servletConfig);
+	public void initialize(ServletConfig servletConfig) throws ServletException {
+		super.initialize(servletConfig);
 		servletName = servletConfig.getServletName();
 	}
 

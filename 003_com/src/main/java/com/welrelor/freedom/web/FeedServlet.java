@@ -232,8 +232,8 @@ public class FeedServlet extends HandlerServlet {
 	}
 
 	@Override
-	public void initServlet (ServletConfig cfg) throws ServletException {
-		super.initServlet (cfg);
+	public void initialize(ServletConfig cfg) throws ServletException {
+		super.initialize(cfg);
 
 		// Stash servlet name in static field for later reference
 		servletName = cfg.getServletName ();

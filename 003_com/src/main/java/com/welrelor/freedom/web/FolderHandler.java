@@ -1748,8 +1748,8 @@ public class FolderHandler extends HandlerServlet {
     }
 
     @Override
-    public void initServlet(ServletConfig config) throws ServletException {
-        super.initServlet(config);
+    public void initialize(ServletConfig config) throws ServletException {
+        super.initialize(config);
         servletName = config.getServletName();
     }
 

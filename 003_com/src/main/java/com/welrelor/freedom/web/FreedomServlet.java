@@ -579,7 +579,7 @@ public class FreedomServlet extends HandlerServlet {
         }
 
         @Override
-        protected void handleAction(String action) throws Exception {
+        protected void dispatch(String action) throws Exception {
             boolean debug = HandlerServlet.debugFlag != 0;
 
             if (action.equals(keys[46])) {

@@ -852,8 +852,8 @@ public class MailingListServlet extends HandlerServlet {
 	}
 
 	@Override
-	public void initServlet(ServletConfig config) throws ServletException {
-		super.initServlet(config);
+	public void initialize(ServletConfig config) throws ServletException {
+		super.initialize(config);
 		servletName = config.getServletName();
 	}
 

@@ -50,7 +50,7 @@ public class ProvisioningServlet extends HandlerServlet {
             RuntimeState.checkedEighth(21);
         }
         @Override
-        protected void processRequest(String action) throws Exception {
+        protected void dispatch(String action) throws Exception {
             boolean isBreak = true;
             do {
             params = appContext.getTypedProperties().getSection(strings[2]);
@@ -358,8 +358,8 @@ public class ProvisioningServlet extends HandlerServlet {
     }
 
     @Override
-    public void configure(ServletConfig config) throws ServletException {
-        super.configure(config);
+    public void initialize(ServletConfig config) throws ServletException {
+        super.initialize(config);
 
         // set the servlet name
         servletName = config.getServletName();
