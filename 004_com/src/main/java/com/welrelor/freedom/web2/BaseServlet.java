@@ -25,7 +25,8 @@ import javax.servlet.http.HttpSession;
  * Base of the servlets of com.welrelor.freedom.web that work through a request handler: each
  * request gets a new handler from createHandler, which reads the request parameters (as a
  * RequestParams) and runs the action named by the Action parameter. The web classes import it by
- * this name, as 001's com.welrelor.freedom.web.BaseServlet is the base of the page handlers.
+ * name: com.welrelor.freedom.web.BaseServlet is 001's base of the page handlers, which the build
+ * keeps, and this one rests on the newer server's classes (ServerContext, UserAccount, Datum).
  */
 public abstract class BaseServlet extends HttpServlet {
     public final static String actionParam = "Action";
