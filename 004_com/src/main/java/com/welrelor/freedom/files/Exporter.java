@@ -22,7 +22,7 @@ import com.welrelor.freedom.mail2.VirusScanner;
 import com.welrelor.freedom.policy.MailSpooler;
 import com.welrelor.freedom.query.MessageRecord;
 import com.welrelor.freedom.attachments.SharedFolder;
-import com.welrelor.freedom.contactimport.GzipOutputWrapper;
+import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
 import com.welrelor.freedom.contactimport.ManagedInputStream;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
@@ -1893,7 +1893,7 @@ public class Exporter implements FileSystem
         byte[] obuf = new byte[h.getMacSize()];
         h.doFinal(obuf, 0);
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        GzipOutputWrapper gzos = new GzipOutputWrapper(bao);
+        EncodingOutputStream gzos = new EncodingOutputStream(bao);
         gzos.write(obuf);
         gzos.close();
         String ciphertext = new String(bao.toByteArray());

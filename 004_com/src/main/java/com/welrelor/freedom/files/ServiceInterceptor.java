@@ -16,11 +16,11 @@ public class ServiceInterceptor
         implements MethodInterceptor {
 
     private FreedomServlet target;
-    private ServerContextImpl handler;
+    private ServerContext handler;
 
     ServiceInterceptor( FreedomServlet caller ) {
         target = caller;
-        handler = ( ServerContextImpl ) RuntimeContext.getContext();
+        handler = ( ServerContext ) RuntimeContext.getContext();
     }
 
     public Object intercept( Object obj, Method method,

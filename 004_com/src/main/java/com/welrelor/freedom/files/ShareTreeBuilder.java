@@ -15,7 +15,7 @@ import com.welrelor.freedom.common.FreedomFileNotFoundException;
 import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.LinkData;
 import com.welrelor.freedom.common.ShareData;
-import com.welrelor.freedom.contactimport.Base64InputWrapper;
+import com.welrelor.util.Base64InputStream;
 import com.welrelor.freedom.mail2.CryptoSupport;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.CommunityManager;
@@ -342,7 +342,7 @@ public class ShareTreeBuilder implements TreePopulator {
          this.pathCodec.homeDir = this.pathCodec.homeDir + '=';
          this.pathCodec.homeDir = this.pathCodec.homeDir + '=';
          StringBufferInputStream stream = new StringBufferInputStream(this.pathCodec.homeDir);
-         Base64InputWrapper input = new Base64InputWrapper(stream);
+         Base64InputStream input = new Base64InputStream(stream);
          byte[] key = new byte[16];
          input.read(key);
          input.close();

@@ -13,14 +13,13 @@ import com.welrelor.freedom.common.UserPreferenceDatum;
 import com.welrelor.freedom.common.UserPreferenceGroupDatum;
 import com.welrelor.freedom.attachments.RequestFactory;
 import com.welrelor.freedom.files.PathResolver;
-import com.welrelor.freedom.runtime.ReleasableContext;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.freedom.contactimport.Base64InputWrapper;
+import com.welrelor.util.Base64InputStream;
 import com.welrelor.freedom.contactimport.CodedException;
-import com.welrelor.freedom.contactimport.GzipOutputWrapper;
+import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
 import com.welrelor.freedom.contactimport.TimeStamp;
 import com.welrelor.freedom.contactimport.VcardParser;
-import com.welrelor.freedom.server.ServerContext;
+import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.cache.UserEventListener;
 import com.welrelor.freedom.persistence.SimpleQuery;
@@ -180,7 +179,7 @@ public class SyncMetaService implements ServiceLifecycle {
     mac.doFinal(out, 0);
 
     ByteArrayOutputStream boa = new ByteArrayOutputStream();
-    GzipOutputWrapper goa = new GzipOutputWrapper(boa);
+    EncodingOutputStream goa = new EncodingOutputStream(boa);
     goa.write(out);
     goa.close();
     String x = new String(boa.toByteArray());
@@ -278,7 +277,7 @@ public class SyncMetaService implements ServiceLifecycle {
       enc += '=';
 
       StringBufferInputStream bia = new StringBufferInputStream(enc);
-      Base64InputWrapper b64 = new Base64InputWrapper(bia);
+      Base64InputStream b64 = new Base64InputStream(bia);
 
       byte[] provided = new byte[16];
       b64.read(provided);
@@ -334,7 +333,7 @@ public class SyncMetaService implements ServiceLifecycle {
         try {
           if (domain.equals(strings[2]) || domain.equals(strings[1])){
             PreferenceService.instance.deleteUserPreferenceGroup(user, strings[0]);
-            ((ReleasableContext) RuntimeContext.getContext()).release();
+            ((com.welrelor.freedom.files.ServerContext) RuntimeContext.getContext()).release();
           }
         } catch(Throwable tw){
           RuntimeContext.getContext().reportError(tw);
