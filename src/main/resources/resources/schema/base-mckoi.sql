@@ -115,3 +115,11 @@ CREATE VIEW DOMAIN_NUMUSERS AS SELECT C.ID, C.name, C.description, C.lastStatusC
   GROUP BY C.ID, C.name, C.description, C.lastStatusChangeDate, C.status, C.diskQuota,
   C.diskQuotaSoft, C.creationDate;
 
+-- each community with its number of users (accounts/CommunityNumUsersPagedQuery)
+CREATE VIEW COMMUNITY_NUMUSERS AS SELECT C.ID, C.name, C.description, C.IDusermanager,
+  C.lastStatusChangeDate, C.status, C.diskQuota, C.diskQuotaSoft, C.creationDate, C.IDdomain,
+  COUNT(U.ID) AS numusers
+  FROM COMMUNITY AS C LEFT OUTER JOIN USERS AS U ON U.IDcommunity = C.ID
+  GROUP BY C.ID, C.name, C.description, C.IDusermanager, C.lastStatusChangeDate, C.status,
+  C.diskQuota, C.diskQuotaSoft, C.creationDate, C.IDdomain;
+

@@ -43,7 +43,7 @@ class DomainUsageQuery extends com.welrelor.freedom.store.SqlBatchBase {
         return query;
     }
 
-    protected com.welrelor.persistency.SqlPersistentObject createChild() throws Exception {
+    protected com.welrelor.persistency.SqlPersistentObject createChild2() throws Exception {
         return new UserDomain();
     }
     private int offset;

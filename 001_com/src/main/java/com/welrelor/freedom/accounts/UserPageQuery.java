@@ -57,7 +57,7 @@ class UserPageQuery extends SqlBatchBase
     }
   }
 
-  protected SqlPersistentObject createObject() throws Exception
+  protected SqlPersistentObject createChild2() throws Exception
   {
     return new UserAccount();
   }

@@ -37,7 +37,7 @@ public class UserSelector
    * The parameters must bind in the order the chosen statement's placeholders expect, which
    * differs by database type.
    */
-  public List selectUsers(long parentID, int sortIndex, int direction, int skipCount, int pageSize)
+  public List runPagedQuery(long parentID, int sortIndex, int direction, int skipCount, int pageSize)
       throws Exception
   {
     Query query;
