@@ -589,7 +589,7 @@ public class ContactsServlet extends BaseServlet {
         {
     	  String tempFolderName = keys[46] + System.currentTimeMillis();
           RemoteFileService.instance.mkdirs(userKey, tempFolderName);
-          String[] fileNames = listFileNames(tempFolderName);
+          String[] fileNames = saveUploadedFiles(tempFolderName);
           UserAccount account = currentUser();
           int count = 0;
           long[] folderIdPath = currentFolder.getIdPath();

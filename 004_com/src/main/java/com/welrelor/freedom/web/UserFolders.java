@@ -296,7 +296,7 @@ public class UserFolders extends BaseServlet {
       Long timeStamp = new Long(System.currentTimeMillis ());
       String dirName = dl + timeStamp.toString();
 
-      serverContext.runCommand(messages[19],
+      serverContext.invoke(messages[19],
           messages[21], userKey, dirName);
 
       String[] fileNames = saveUploadedFiles(dirName);
@@ -317,7 +317,7 @@ public class UserFolders extends BaseServlet {
           while (lines.hasNext()) {
             String nthAddress = (String)lines.next();
             if (!nthAddress.equals("\n")) {
-              serverContext.runListCommand(messages[22],
+              serverContext.invoke(messages[22],
                   messages[16], currentKey(), listName, nthAddress);
               addressImported++;
             }

@@ -9,8 +9,13 @@ import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.web.RequestParams;
 import com.welrelor.freedom.web.SessionException;
 import com.welrelor.util.AbstractLogger;
+import com.multipart.FilePart;
+import com.multipart.MultipartParser;
+import com.multipart.Part;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
@@ -189,6 +194,30 @@ public abstract class BaseServlet extends HttpServlet {
 
         protected int getMaxUploadSize() {
             return maxFileUploadSize;
+        }
+
+        /**
+         * Saves the files uploaded with the request (multipart) in the given folder of the user's
+         * files, and gives their names.
+         */
+        protected String[] saveUploadedFiles(String folder) throws Exception {
+            MultipartParser parser = new MultipartParser(request, getMaxUploadSize());
+            ArrayList names = new ArrayList();
+            Part part;
+            while ((part = parser.readNextPart()) != null) {
+                if (part.isFile() && ((FilePart) part).getFileName() != null) {
+                    String name = ((FilePart) part).getFileName();
+                    OutputStream out =
+                        serverContext.getFileSystem().openOutput(currentUser(), folder + '/' + name);
+                    try {
+                        ((FilePart) part).writeTo(out);
+                    } finally {
+                        out.close();
+                    }
+                    names.add(name);
+                }
+            }
+            return (String[]) names.toArray(new String[names.size()]);
         }
 
         /**
