@@ -42,17 +42,17 @@ class FileMailEntry extends MailEntryBase {
     messageKey = account.getToFolder();
   }
   
-  protected UserAccount getFolder() throws Exception {
+  protected UserAccount getUser() throws Exception {
     if(folder == null) loadRecord();
     return folder;
   }
 
-  protected String getMessageKey() throws Exception {
+  protected String getTargetFolder() throws Exception {
     if(messageKey == null) loadRecord();
     return messageKey;
   }
 
-  protected InputStream openStream(boolean seekable) throws Exception {
+  protected InputStream openMessageStream(boolean seekable) throws Exception {
     return new FileInputStream(messageFile);
   }
 

@@ -116,9 +116,9 @@ public class SpoolFileTask extends MailEntryBase
             localHost = InetAddress.getLocalHost().getHostName();
     }
 
-    protected void process()
+    public void processFile()
     {
-        super.process();
+        super.processFile();
         boolean flag = false;
         if (!isTemporaryFile())
             try
@@ -144,7 +144,7 @@ public class SpoolFileTask extends MailEntryBase
             sendReply();
     }
 
-    protected UserAccount resolveAddress()
+    protected UserAccount getUser()
         throws Exception
     {
     	final boolean verbose = Settings.verbose;
@@ -285,7 +285,7 @@ public class SpoolFileTask extends MailEntryBase
         }
     }
 
-    protected String getDisplayName()
+    protected String getTargetFolder()
         throws Exception
     {
         String s = messageFile.getName();
@@ -453,7 +453,7 @@ public class SpoolFileTask extends MailEntryBase
     }
 
     // unless the raw file stream is requested, skips past the marker and header lines
-    protected InputStream openStream(boolean isChunked)
+    protected InputStream openMessageStream(boolean isChunked)
         throws Exception
     {
  	   	final boolean verbose = Settings.verbose;

@@ -513,13 +513,13 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 					break;
 				}
 			} catch (Throwable t) {
-				AbstractLogger.getInstance().error(0, t);
+				AbstractLogger.getInstance().logException(0, t);
 			} finally {
 				if (in != null) {
 					try {
 						in.close();
 					} catch (IOException e1) {
-						AbstractLogger.getInstance().error(0, e1);
+						AbstractLogger.getInstance().logException(0, e1);
 					}
 				}
 			}
@@ -568,7 +568,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 				FileUtils.renameOrThrow(file, f);
 				return false;
 			} catch (Exception e) {
-				AbstractLogger.getInstance().error(0, e);
+				AbstractLogger.getInstance().logException(0, e);
 				return moveToFailedDir(reason);
 			}
 		}
@@ -590,7 +590,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 				FileUtils.renameOrThrow(file, f);
 				return false;
 			} catch (Exception e) {
-				AbstractLogger.getInstance().error(0, e);
+				AbstractLogger.getInstance().logException(0, e);
 				return true;
 			}
 		}
