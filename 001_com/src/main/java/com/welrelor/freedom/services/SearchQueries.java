@@ -6,7 +6,7 @@ package com.welrelor.freedom.services;
  */
 class SearchQueries extends com.welrelor.freedom.store.SqlBatchBase {
 
-    protected com.welrelor.persistency.SqlPersistentObject createObject() throws Exception {
+    protected com.welrelor.persistency.SqlPersistentObject createChild2() throws Exception {
         return new com.welrelor.freedom.accounts.UserAccount();
     }
 
