@@ -37,7 +37,7 @@ public class SMIMEPublicCertBean
   {
     super.setPageContext(pageContext);
     this.reqparams = new SessionUrlEncoder(this.pageContext);
-    this.reqparams.selectParam(CertAdminServlet.defaultCertFields);
+    this.reqparams.retainParams(CertAdminServlet.defaultCertFields);
     this.reqparams.setBaseUrl(CertAdminServlet.servletName);
     this.reqparams.setParam(strings[7], strings[1]);
     put(strings[6], this.reqparams.toUrl());

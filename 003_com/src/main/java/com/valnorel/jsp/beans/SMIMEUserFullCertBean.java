@@ -53,45 +53,45 @@ public class SMIMEUserFullCertBean extends DynamicBean implements PropertyDecora
       super.setPageContext(context);
 
       reqparams = new SessionUrlEncoder(pageContext);
-      reqparams.reset();
-      reqparams.setServlet(CertificateServlet.servletName);
+      reqparams.clearParams();
+      reqparams.setBaseUrl(CertificateServlet.servletName);
 
-      reqparams.setParameter($_strs[4], $_strs[21]);
-      put($_strs[15], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[21]);
+      put($_strs[15], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[12]);
-      put($_strs[14], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[12]);
+      put($_strs[14], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[20]);
-      put($_strs[16], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[20]);
+      put($_strs[16], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[18]);
-      put($_strs[13], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[18]);
+      put($_strs[13], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[19]);
-      put($_strs[17], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[19]);
+      put($_strs[17], reqparams.toUrl());
    }
 
    public void setSourceBean(FreedomSMIMEFullCert cert) throws Exception
    {
       this.cert = cert;
 
-      reqparams.setParameter($_strs[5], Long.toString(cert.getID()));
+      reqparams.setParam($_strs[5], Long.toString(cert.getID()));
 
-      reqparams.setParameter($_strs[4], $_strs[1]);
-      put($_strs[7], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[1]);
+      put($_strs[7], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[3]);
-      put($_strs[6], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[3]);
+      put($_strs[6], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[8]);
-      put($_strs[2], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[8]);
+      put($_strs[2], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[9]);
-      put($_strs[10], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[9]);
+      put($_strs[10], reqparams.toUrl());
 
-      reqparams.setParameter($_strs[4], $_strs[0]);
-      put($_strs[11], reqparams.getUrl());
+      reqparams.setParam($_strs[4], $_strs[0]);
+      put($_strs[11], reqparams.toUrl());
 
    }
 

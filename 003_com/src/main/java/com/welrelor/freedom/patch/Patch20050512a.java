@@ -27,34 +27,34 @@ public class Patch20050512a implements DbSchemaPatch {
         	encoded[9], new TableColumnDefinition[] { 
             	new TableColumnDefinition(
                 	encoded[3], 
-              		TableColumnDefinition.dateType,
+              		TableColumnDefinition.typeBoolean,
               		true
            	),
             new TableColumnDefinition(
                 	encoded[7],
-                	TableColumnDefinition.dateType,
+                	TableColumnDefinition.typeBoolean,
                 	true
             ),
             new TableColumnDefinition(
                 	encoded[2],
-                	TableColumnDefinition.dateType,
+                	TableColumnDefinition.typeBoolean,
                 	true
             ),
             new TableColumnDefinition(
                 	encoded[4], 
-                	TableColumnDefinition.varcharType, 
+                	TableColumnDefinition.typeVarchar, 
                 	255, 
                 	true
             ),
             new TableColumnDefinition(
                 	encoded[6], 
-                	TableColumnDefinition.varcharType, 
+                	TableColumnDefinition.typeVarchar, 
                 	255, 
                 	true
             ),
             new TableColumnDefinition(
                 	encoded[5], 
-                	TableColumnDefinition.blobType, 
+                	TableColumnDefinition.typeText, 
                 	true
             )
         });

@@ -21,7 +21,7 @@ public class Patch20050516 implements DbSchemaPatch {
             encoded[2], new TableColumnDefinition[]{
         		new TableColumnDefinition(
         				encoded[3], 
-        				TableColumnDefinition.blobType
+        				TableColumnDefinition.typeText
         		)
         });
     }

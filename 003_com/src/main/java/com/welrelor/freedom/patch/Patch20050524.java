@@ -25,7 +25,7 @@ public class Patch20050524 implements DbSchemaPatch {
         		new TableColumnDefinition[] {
         				new TableColumnDefinition(
         						encoded[0],
-        						TableColumnDefinition.intType
+        						TableColumnDefinition.typeInt
         				)
         		}
         );

@@ -23,7 +23,7 @@ public class Patch20050524a implements DbSchemaPatch {
         		new TableColumnDefinition[] {
         				new TableColumnDefinition(
         						encoded[2],
-        						TableColumnDefinition.intType
+        						TableColumnDefinition.typeInt
         				)
         		}
         );

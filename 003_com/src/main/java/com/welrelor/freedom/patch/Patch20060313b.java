@@ -22,10 +22,10 @@ Log.log(
 1,strings[6]+getClass().getName()+strings[4]);
 
 PatchDbUtil.addColumns(strings[2], new TableColumnDefinition[] {
-new TableColumnDefinition(strings[1], TableColumnDefinition.dateType, true, true),
-new TableColumnDefinition(strings[0], TableColumnDefinition.timestampType, true),
-new TableColumnDefinition(strings[3], TableColumnDefinition.varcharType, true),
-new TableColumnDefinition(strings[5], TableColumnDefinition.blobType, true)
+new TableColumnDefinition(strings[1], TableColumnDefinition.typeBoolean, true, true),
+new TableColumnDefinition(strings[0], TableColumnDefinition.typeDate, true),
+new TableColumnDefinition(strings[3], TableColumnDefinition.typeVarchar, true),
+new TableColumnDefinition(strings[5], TableColumnDefinition.typeText, true)
 });
 }
 

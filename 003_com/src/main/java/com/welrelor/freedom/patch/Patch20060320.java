@@ -19,7 +19,7 @@ public class Patch20060320 implements DbSchemaPatch {
 		Log.log(1, strings[2]+getClass().getName()+strings[3]);
 		
 		PatchDbUtil.modifyColumns(strings[0], new TableColumnDefinition[] {
-	                  			new TableColumnDefinition(strings[1], TableColumnDefinition.blobType)
+	                  			new TableColumnDefinition(strings[1], TableColumnDefinition.typeText)
 			});
 	}
 

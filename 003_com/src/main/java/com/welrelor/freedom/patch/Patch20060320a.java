@@ -19,7 +19,7 @@ public class Patch20060320a implements DbSchemaPatch {
             Log.log(1, strings[2]+getClass().getName()+strings[0]);
 
             PatchDbUtil.modifyColumns(strings[1], new TableColumnDefinition[] {
-                                            new TableColumnDefinition(strings[3], TableColumnDefinition.blobType)
+                                            new TableColumnDefinition(strings[3], TableColumnDefinition.typeText)
                         });
     }
 

@@ -27,9 +27,9 @@ public class Patch20060323
 		Log.log(1, strings[2]+getClass().getName()+strings[9]);
 		
 	PatchDbUtil.addColumns(strings[1], new TableColumnDefinition[] {
-                      			new TableColumnDefinition(strings[3], TableColumnDefinition.dateType, true),
-                      			new TableColumnDefinition(strings[5], TableColumnDefinition.dateType, true),
-                      			new TableColumnDefinition(strings[0], TableColumnDefinition.dateType, true)
+                      			new TableColumnDefinition(strings[3], TableColumnDefinition.typeBoolean, true),
+                      			new TableColumnDefinition(strings[5], TableColumnDefinition.typeBoolean, true),
+                      			new TableColumnDefinition(strings[0], TableColumnDefinition.typeBoolean, true)
             });
 
         PatchDbUtil.updateColumn(strings[1], strings[5], strings[4], strings[6]);

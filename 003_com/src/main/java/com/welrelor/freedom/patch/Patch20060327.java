@@ -19,7 +19,7 @@ public class Patch20060327 implements DbSchemaPatch {
 		
 	
 		 PatchDbUtil.modifyColumns(strings[3],  new TableColumnDefinition[] {
-		                  			new TableColumnDefinition(strings[0], TableColumnDefinition.blobType)
+		                  			new TableColumnDefinition(strings[0], TableColumnDefinition.typeText)
 				});
 	}
 

@@ -23,9 +23,9 @@ public class Patch20060328 implements DbSchemaPatch {
             Log.log(1, strings[8]+getClass().getName()+strings[5]);
 
             PatchDbUtil.addColumns(strings[4], new TableColumnDefinition[] {
-                                  new TableColumnDefinition(strings[7], TableColumnDefinition.dateType, true),
-                                  new TableColumnDefinition(strings[1], TableColumnDefinition.dateType, true),
-                                  new TableColumnDefinition(strings[0], TableColumnDefinition.dateType, true)
+                                  new TableColumnDefinition(strings[7], TableColumnDefinition.typeBoolean, true),
+                                  new TableColumnDefinition(strings[1], TableColumnDefinition.typeBoolean, true),
+                                  new TableColumnDefinition(strings[0], TableColumnDefinition.typeBoolean, true)
                 });
 
             PatchDbUtil.updateColumn(strings[4], strings[1], strings[3], strings[6]);
