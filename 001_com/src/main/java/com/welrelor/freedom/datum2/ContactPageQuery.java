@@ -32,7 +32,7 @@ class ContactPageQuery extends SqlBatchBase
         // parent, joined by OR. With parentCount 3 the group is (D.IDparent=? OR D.IDparent=? OR
         // D.IDparent=?). A count below 1 still leaves one placeholder.
         StringBuffer sWhere = new StringBuffer();
-        ContactSearch.appendCriteria(criteria, sWhere, filter);
+        criteria.appendCriteria(sWhere, filter);
         String where = sWhere.toString();
 
         switch (DatabaseType.getDatabaseTypeCode())

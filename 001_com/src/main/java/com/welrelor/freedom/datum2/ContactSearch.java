@@ -55,7 +55,7 @@ public class ContactSearch extends LikeClauseBuilder implements ContactFields {
      * are written. Inside a group the first match has no prefix and the rest use " OR ".
      * Single-column matches use " AND ".
      */
-    private void appendCriteria(StringBuffer b, NodeSnapshot m){
+    void appendCriteria(StringBuffer b, NodeSnapshot m){
         if (m.origin!=null && m.origin.getText().length()>0){
             b.append(" AND ("); 
             appendTextMatch(b, "MD.first", m.origin, "");

@@ -166,12 +166,12 @@ class ContactCache {
 				if (cache == null) {
 					Hashtable c = new Hashtable();
 					Iterator it = database.userDirectory
-							.getDomains();
+							.openSession();
 					while (it.hasNext()) {
 						UserDomain domain = (UserDomain) it.next();
 						database.userDirectory.getDomain(domain.getId());
 						createAccountTable(c, domain);
-						Iterator accounts = database.userDirectory.getAccounts(
+						Iterator accounts = database.userDirectory.iterateUsers(
 										null, null,
 										domain.getId());
 						while (accounts.hasNext()) {

@@ -37,6 +37,6 @@ class ContactCountQuery extends SqlUpdateBase {
 
 		}
 
-	ContactCountQuery(ContactStore owner) {
+	ContactCountQuery(ContactService owner) {
 		}
 	}
