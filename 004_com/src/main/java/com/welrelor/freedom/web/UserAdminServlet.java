@@ -624,7 +624,7 @@ public class UserAdminServlet extends BaseServlet
 					
 			String outfolder = new StringBuffer().append(strings[17]).append(timestamp).toString();
 			RemoteFileService.instance.mkdirs(userKey, outfolder);
-			String[] files = this.listEntries(outfolder);
+			String[] files = this.saveUploadedFiles(outfolder);
 
 			UserAccount account = this.currentUser();
 
