@@ -43,7 +43,7 @@ public class IdFactory
 
       TreeManager fullTree = (TreeManager)ServiceRegistry.
                              getContext().getFolderProvider();
-      maxOwnerId = fullTree.getLatestId();
+      maxOwnerId = fullTree.getMaxDepth();
 
       ServiceRegistry.getLogger();
       if (consolidatedPath == null)
