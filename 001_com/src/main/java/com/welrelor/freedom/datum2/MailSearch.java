@@ -65,7 +65,7 @@ public class MailSearch {
             "FROM DATUM AS D INNER JOIN MAILDATUM AS M ON D.ID=M.ID");
 
         if ((require != null) && (require.fourth != null)) {
-            sql.append(" LEFT JOIN MAIL_DATUM_BODY AS B ON M.ID=B.ID");
+            sql.append(" LEFT OUTER JOIN MAIL_DATUM_BODY AS B ON M.ID=B.ID");
         }
 
         sql.append(" WHERE D.TYPE=7 AND (");
