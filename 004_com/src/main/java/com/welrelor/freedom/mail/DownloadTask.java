@@ -93,7 +93,7 @@ public class DownloadTask
 
         try
         {
-            sessionID = new Long( userSession.getSessionId() );
+            sessionID = new Long( userSession.getDatabaseId() );
         }
         catch ( Exception e )
         {
@@ -142,7 +142,7 @@ public class DownloadTask
             ArrayList newUids = new ArrayList();
 
             File tempDirRef = null;
-            String[] allUids = client.getUidls();
+            String[] allUids = client.listUids();
             Map hashCache = new HashMap();
             int filesAdded = 0;
             for ( int i = 0; i < allUids.length && filesAdded < config.downloadLimit &&
@@ -187,10 +187,10 @@ public class DownloadTask
                 if ( prefix == null )
                     prefix = context.getConfigStore().getProperty( strings[14], strings[36] );
 
-                tempOut.write( ( prefix + userSession.getServerAddress() + '@' + userSession.getMailDomain() + strings[34] ).getBytes() );
+                tempOut.write( ( prefix + userSession.getServerAddress() + '@' + userSession.getOwnerName() + strings[34] ).getBytes() );
 
                 // actually download the mail
-                client.retrieveMessage( i + 1, tempOut, deleteAfterDownload );
+                client.retrieve( i + 1, tempOut, deleteAfterDownload );
                 tempOut.close();
 
                 // check for duplicate messages in batch, if enabled
