@@ -14,11 +14,11 @@ import java.util.TimeZone;
 
 public class CalendarEventSync extends AbstractDataElement {
   
-  CalendarEventSync(ConfigRegistry config) {
+  CalendarEventSync(BaseDataFolder2 config) {
     super(config);
   }
   
-  CalendarEventSync(CalendarEventDatum item, ConfigRegistry root) {
+  CalendarEventSync(CalendarEventDatum item, BaseDataFolder2 root) {
     super(item, root);
   }
   

@@ -17,11 +17,11 @@ import java.io.OutputStreamWriter;
 
 public class ContactSync extends AbstractDataElement {
   
-  ContactSync(ConfigRegistry config) {
+  ContactSync(BaseDataFolder2 config) {
     super(config);
   }
   
-  ContactSync(ContactDatum item, ConfigRegistry root) {
+  ContactSync(ContactDatum item, BaseDataFolder2 root) {
     super(item, root);
   }
   
