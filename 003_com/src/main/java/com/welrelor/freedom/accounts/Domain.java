@@ -198,7 +198,7 @@ public class Domain extends EntityRecord
 		Long howMany = (Long) RuntimeState.getService().getCached(cacheRegion, key);
 		if(howMany == null)
 		{
-			ResultSetQuery query = domainQuery.prepareQuery();
+			ResultSetQuery query = domainQuery.prepare();
 			query.setLong(1, getId());
 			ResultSet rset = query.executeQuery2();
 			long value = (rset.next() ? rset.getLong(1) : 0 );

@@ -226,7 +226,7 @@ public class CalendarService implements Service, TreePopulator {
             }
 
             if (legacyCalendar != null && defaultCalendar.getObjectId() != legacyCalendar.getObjectId()) {
-               UpdateBinding update = new NamedStatement(stringTable[161]).prepareUpdate();
+               UpdateBinding update = new NamedStatement(stringTable[161]).prepare();
                update.setLong(1, defaultCalendar.getObjectId());
                update.setLong(2, legacyCalendar.getObjectId());
                update.executeUpdate2();

@@ -99,7 +99,7 @@ public class PublicCertService implements Service {
 	}
 
 	void deleteById(long idCert) throws Exception {
-		UpdateBinding uq = unusedWriter.prepareUpdate();
+		UpdateBinding uq = unusedWriter.prepare();
 		uq.addLong(idCert);
 		uq.executeUpdate2();
 	}
@@ -124,7 +124,7 @@ public class PublicCertService implements Service {
 
 	public FreedomSMIMEPublicCert[] getPublicCertsForContact(UserKey userKey, long contactId) throws Exception {
 		List accessible = new ArrayList();
-		ListQuery q = contactCerts.prepareQuery();
+		ListQuery q = contactCerts.query();
 		q.addLong(contactId);
 
 		Iterator it = q.openCursor();
@@ -138,7 +138,7 @@ public class PublicCertService implements Service {
 	}
 
 	List findCertsByContact(long contactId) throws Exception {
-		ListQuery query = contactCertList.prepareQuery();
+		ListQuery query = contactCertList.query();
 		query.addLong(contactId);
 		query.addLong(0L);
 		return query.list();
@@ -156,14 +156,14 @@ public class PublicCertService implements Service {
 	private PublicCertDatum findCertById(UserKey userKey, long certId) throws Exception {
 		accountManager.getUserClassByKey(userKey);
 
-		ListQuery query = idIndex.prepareQuery();
+		ListQuery query = idIndex.query();
 		query.addLong(certId);
 		PublicCertDatum datum = (PublicCertDatum) query.first();
 		return datum;
 	}
 
 	private PublicCertDatum findCertByUniqueId(UserKey userKey, String uniqueId, boolean includeAccessible) throws Exception {
-		ListQuery query = emailIndex.prepareQuery();
+		ListQuery query = emailIndex.query();
 		query.addString(uniqueId);
 
 		Iterator it = query.openCursor();
@@ -302,7 +302,7 @@ public class PublicCertService implements Service {
 			ContactService.instance.getContactDirect(userKey, contactid, 2);
 		}
 
-		UpdateBinding uq = deleteByIdWriter.prepareUpdate();
+		UpdateBinding uq = deleteByIdWriter.prepare();
 		uq.addLong(certId);
 		uq.executeUpdate2();
 		FreedomSMIMEPublicCert fsc = cert.getPublicCert();
@@ -380,14 +380,14 @@ public class PublicCertService implements Service {
 	}
 
 	void deleteCertsForContact(UserKey userKey, long idContact) throws Exception {
-		UpdateBinding uq = deleteByContactWriter.prepareUpdate();
+		UpdateBinding uq = deleteByContactWriter.prepare();
 		uq.addLong(idContact);
 		uq.executeUpdate2();
 	}
 
 	FreedomSMIMEPublicCert findCertByFullCertId(UserKey userKey, long idFullCert) throws Exception {
 		// find public cert with the full cert attached to it
-		ListQuery query = certKeyIndex.prepareQuery();
+		ListQuery query = certKeyIndex.query();
 		query.addLong(idFullCert);
 		PublicCertDatum datum = (PublicCertDatum) query.first();
 		if (datum == null)

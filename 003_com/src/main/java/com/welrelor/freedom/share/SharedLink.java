@@ -859,7 +859,7 @@ abstract public class SharedLink extends Item
         SqlStatement stmt = new SqlStatement(messages[1]+
             getTableName()+messages[0]); 
 
-        ResultSetQuery resultSetQuery = stmt.prepareQuery() ;
+        ResultSetQuery resultSetQuery = stmt.prepare() ;
 
         resultSetQuery.setLong(1,linkingUser.getUserId()) ;
         resultSetQuery.setLong(2,getId()) ;

@@ -258,7 +258,7 @@ public class ContactSearch extends SearchClauseBuilder implements ContactFields 
     public int countMatches(long[] keys, ContactSearchParameters s) throws Exception {
         boolean loopGuard = MailFolder.loopGuard;
         SqlStatement stmt = new SqlStatement(buildSql(keys.length, s));
-        ResultSetQuery pstmt = stmt.prepareQuery();
+        ResultSetQuery pstmt = stmt.prepare();
         int i = 0;
         int index2 = 1;
         while (i < keys.length) {

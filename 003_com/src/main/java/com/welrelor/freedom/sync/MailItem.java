@@ -382,7 +382,7 @@ public class MailItem extends Item implements MessageHolder {
 
 	public static boolean isLinkedTo(UserAccount user, long itemId)
 			throws Exception {
-		ResultSetQuery query = existsQuery.prepareQuery();
+		ResultSetQuery query = existsQuery.prepare();
 		query.addLong(user.getId());
 		query.addLong(itemId);
 		ResultSet rs = query.executeQuery2();
@@ -567,7 +567,7 @@ public class MailItem extends Item implements MessageHolder {
 				cachedReadKey = user.getId();
 				int state = getState();
 				if (state != 2 && state != 4 && state != 3) {
-					UpdateBinding query = updateReadStatement.prepareUpdate();
+					UpdateBinding query = updateReadStatement.prepare();
 					query.addBoolean(this.read);
 					query.addLong(getRecordId());
 					query.executeUpdate2();
@@ -576,7 +576,7 @@ public class MailItem extends Item implements MessageHolder {
 					break store;
 			}
 			if (wasRead) {
-				UpdateBinding query = deleteLinkStatement.prepareUpdate();
+				UpdateBinding query = deleteLinkStatement.prepare();
 				query.addLong(user.getId());
 				query.addLong(getRecordId());
 				query.executeUpdate2();
@@ -585,7 +585,7 @@ public class MailItem extends Item implements MessageHolder {
 				if (!tag)
 					break store;
 			}
-			UpdateBinding query = insertLinkStatement.prepareUpdate();
+			UpdateBinding query = insertLinkStatement.prepare();
 			query.addLong(user.getId());
 			query.addLong(getRecordId());
 			query.addLong(folder.getRecordId());
@@ -873,7 +873,7 @@ public class MailItem extends Item implements MessageHolder {
 	private void loadContent() throws Exception {
 		boolean tag = MailFolder.loopGuard;
 		if (!loaded) {
-			ResultSetQuery query = loadQuery.prepareQuery();
+			ResultSetQuery query = loadQuery.prepare();
 			query.setLong(1, getRecordId());
 			ResultSet rs = query.executeQuery2();
 			if (!rs.next())
@@ -1037,7 +1037,7 @@ public class MailItem extends Item implements MessageHolder {
 	protected void insert(Connection connection) throws Exception {
 		boolean tag = MailFolder.loopGuard;
 		super.insert(connection);
-		UpdateBinding query = insertStatement.prepareUpdate();
+		UpdateBinding query = insertStatement.prepare();
 		query.addLong(getRecordId());
 		query.addString(body);
 		query.addString(htmlBody);
@@ -1195,14 +1195,14 @@ public class MailItem extends Item implements MessageHolder {
 		UpdateBinding query = null;
 
 		if (body != null && htmlBody != null) {
-			query = updateBodiesStatement.prepareUpdate();
+			query = updateBodiesStatement.prepare();
 			query.addString(body);
 			query.addString(htmlBody);
 		} else if (body != null) {
-			query = updateBodyStatement.prepareUpdate();
+			query = updateBodyStatement.prepare();
 			query.addString(body);
 		} else if (htmlBody != null) {
-			query = updateHtmlStatement.prepareUpdate();
+			query = updateHtmlStatement.prepare();
 			query.addString(htmlBody);
 
 		}

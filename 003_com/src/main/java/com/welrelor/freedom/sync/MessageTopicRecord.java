@@ -255,7 +255,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 		public void run() {
 			try {
 				if (pendingCount != 0) {
-					UpdateBinding updater = MessageTopicRecord.counterStatement.prepareUpdate();
+					UpdateBinding updater = MessageTopicRecord.counterStatement.prepare();
 					int param = 1;
 					updater.setInt(param++, pendingCount);
 					updater.setLong(param++, originId);
@@ -355,7 +355,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	 * @return the timestamp stored for the given sync id, or NO_RESULT.
 	 */
 	private long findEndId(long id) throws Exception {
-		ResultSetQuery select = selectStartStatement.prepareQuery();
+		ResultSetQuery select = selectStartStatement.prepare();
 		int pos = 1;
 		select.setLong(pos++, id);
 		select.setLong(pos++, getId());
@@ -371,7 +371,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	}
 
 	private void writeSyncStart(long endId) throws Exception {
-		UpdateBinding updateRange = updateRangeStatement.prepareUpdate();
+		UpdateBinding updateRange = updateRangeStatement.prepare();
 		int pos = 1;
 		updateRange.setTimestamp(pos++,
 			getLastChangeDate() + 1000L);
@@ -381,7 +381,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	}
 
 	private void writeSyncEnd(long endId) throws Exception {
-		UpdateBinding reset = resetRangeStatement.prepareUpdate();
+		UpdateBinding reset = resetRangeStatement.prepare();
 		int pos = 1;		
 		reset.setLong(pos++, endId);
 		reset.setLong(pos++, getId());
@@ -447,7 +447,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	 * @return an array containing ids of children.
 	 */
 	public long[] getChildIds() throws Exception {
-		ResultSetQuery select = selectChildIdsStatement.prepareQuery();
+		ResultSetQuery select = selectChildIdsStatement.prepare();
 		select.setLong(1, getId());
 		ResultSet result = select.executeQuery2();
 		ArrayList list = new ArrayList();
@@ -466,7 +466,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	}
 
 	public void refreshLastPostDate() throws Exception {
-		ResultSetQuery select = selectLastIdStatement.prepareQuery();
+		ResultSetQuery select = selectLastIdStatement.prepare();
 		select.setLong(1, getId());
 		ResultSet result = select.executeQuery2();
 		if (result.next()) {
