@@ -318,7 +318,7 @@ public class ACLDatum
 		// Check the roles. Retrieve the owner key up to the domain.
 
 		UserKey userKey =
-			ConnectionManager.getHandler().getDomain(account.getDomainId()).getUserKey();
+			ConnectionManager.getHandler().findByRef(account.getDomainId()).getUserKey();
 
 		// Retrieve all roles that the user may have and check them.
 
@@ -346,7 +346,7 @@ public class ACLDatum
 				}
 
 				groupUserKey =
-					ConnectionManager.getHandler().getDomain(domainID).getUserKey();
+					ConnectionManager.getHandler().findByRef(domainID).getUserKey();
 				testRole =
 					testRole.substring(testRole.indexOf(']') + 1);
 			}
@@ -426,7 +426,7 @@ public class ACLDatum
 		// Check the roles. Retrieve the owner key up to the domain.
 
 		UserKey userKey =
-			ConnectionManager.getHandler().getDomain(account.getDomainId()).getUserKey();
+			ConnectionManager.getHandler().findByRef(account.getDomainId()).getUserKey();
 
 		String userTag = strings[3] + account.getUserId();
 
@@ -450,7 +450,7 @@ public class ACLDatum
 				}
 
 				groupUserKey =
-					ConnectionManager.getHandler().getDomain(domainID).getUserKey();
+					ConnectionManager.getHandler().findByRef(domainID).getUserKey();
 				testRole = testRole.substring(testRole.indexOf(']') + 1);
 			}
 

@@ -71,6 +71,8 @@ public class Exporter implements FileSystem
     static int writeSuffixLength, readSuffixLength;
     private Random random;
     private static String rootPrefix;
+    // the stored value that ConnectionManager reads from the settings or the state file
+    public static String storedValue;
     private AccountService accountService;
     private AbstractLogger logger;
     private List valueList;
@@ -464,7 +466,7 @@ public class Exporter implements FileSystem
                     }
                 }
             }
-            registry.mountResolver.forgetPath(fu, path);
+            registry.mountResolver.deleteFile(fu, path);
             stats.success &= file.delete();
             if (!pause)
             {

@@ -2262,6 +2262,8 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
     // shared instance, set in init.
 
     public static UserService instance;
+    // the default domain name that SettingsStore reads from the stored settings
+    public static String defaultDomainName;
 
     // String decoding.
 

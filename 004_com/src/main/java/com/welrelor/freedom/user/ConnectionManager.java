@@ -484,7 +484,7 @@ public class ConnectionManager {
 
     public static TreeItem findOwnedObject(UserAccount account, long id, int type) throws Exception {
         TreeItem item = findObjectById(id, type);
-        if (item != null && item.getOwnerId() != account.getId()) {
+        if (item != null && item.getId2() != account.getId()) {
             throw new FreedomSecurityException(strings[16], strings[17] + id + strings[14] + type + strings[15] + account.getLoginName());
         }
         return item;
