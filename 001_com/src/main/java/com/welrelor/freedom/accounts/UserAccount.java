@@ -393,6 +393,12 @@ public class UserAccount extends SqlPersistentObject
     markModified();
   }
 
+  public long getPasswordChangeDate()
+  {
+    checkSession();
+    return passwordChangeDate;
+  }
+
   public long getCreationDate()
   {
     checkSession();

@@ -48,7 +48,7 @@ public class ServerConstants implements com.welrelor.freedom.api.TreePopulator, 
         // reaches neither.
         account.checkPermission("change_password");
         context.handleCode(2);
-        context.getSecurityManager().setPassword(account, pass);
+        account.setPassword(pass);
     }
 
     /**
@@ -60,18 +60,19 @@ public class ServerConstants implements com.welrelor.freedom.api.TreePopulator, 
      */
     private AccountStatus buildStatus(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
         AccountStatus status = new AccountStatus("Account Status");
-        Date d = account.getStartDate();
-        // A missing start date is reported as 0.
-        status.startedAt = d == null ? 0 : d.getTime();
-        status.sentCount = account.getSentCount();
-        status.lastError = account.getLastError();
-        status.lastCheck = account.getLastCheck();
+        // The fields hold what AccountTag shows: the password change date, the disk usage and
+        // quota of the account and of its community, whether the community is the default one
+        // and its name.
+        status.startedAt = account.getCreationDate();
+        status.sentCount = account.getPasswordChangeDate();
+        status.lastError = account.getDiskUsage();
+        status.lastCheck = account.getDiskQuota();
         com.welrelor.freedom.accounts.Community c = account.getCommunity();
-        status.unreadCount = c.getUnreadCount();
-        status.quotaUsed = c.getQuotaUsed();
-        // Online is true only when the community status equals Community.onlineStatus().
-        status.online = c.getStatus() == com.welrelor.freedom.accounts.Community.onlineStatus();
-        status.statusText = c.getStatusText();
+        status.unreadCount = c.getDiskQuotaSoft();
+        status.quotaUsed = c.getDiskUsage();
+        // Online is true only when the community is the default one.
+        status.online = c.getId() == com.welrelor.freedom.accounts.Community.getCurrentId();
+        status.statusText = c.getName5();
         status.messageCount = System.currentTimeMillis();
         return status;
     }
