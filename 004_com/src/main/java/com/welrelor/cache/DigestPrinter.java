@@ -24,7 +24,7 @@ public class DigestPrinter {
 
             // open classifier file
             MailTrainer trainer = new MailTrainer();
-            trainer.loadClassifier(new File(classifierFilename));
+            trainer.load(new File(classifierFilename));
 
             // classify every file of a directory
             File dir = new File(emailCorpus);

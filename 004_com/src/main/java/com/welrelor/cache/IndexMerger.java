@@ -30,7 +30,7 @@ public class IndexMerger
 			// train on the ham directory
 			trainer.trainHamDirectory(new File(hamCorpusDirectory));
 
-			trainer.saveClassifier(new File(outputClassifierFile));
+			trainer.save(new File(outputClassifierFile));
 		}
 		catch (Exception e)
 		{

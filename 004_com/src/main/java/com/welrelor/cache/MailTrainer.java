@@ -1,7 +1,7 @@
 package com.welrelor.cache;
 
 import com.welrelor.io.support.StoredMessage;
-import com.welrelor.mail.ConfigRegistry;
+import com.welrelor.mail.EncodingStream;
 import com.welrelor.mail.FileSegment;
 import com.welrelor.mail.MailUtil;
 import com.welrelor.mail.SmimeMessageParser;
@@ -212,7 +212,7 @@ public class MailTrainer
                 null, null
             };
         try {
-            stream = new ConfigRegistry(new FileInputStream(messageFile));
+            stream = new EncodingStream(new FileInputStream(messageFile));
 
             newFile = new File(messageFile.getParent(),
                                new StringBuffer().append(messageFile.getName())
