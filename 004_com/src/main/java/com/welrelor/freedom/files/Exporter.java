@@ -1931,7 +1931,7 @@ public class Exporter implements FileSystem
         if (shareData.ID == 0)
         {
             SharedFolder fo = new SharedFolder(fu, shareData, fpath, ff);
-            RuntimeContext.getHandler().register(fo);
+            RuntimeContext.getHandler().saveFile(fo);
             if (!RuntimeContext.singlePass)
             {
                 return;
@@ -1946,7 +1946,7 @@ public class Exporter implements FileSystem
         String oldlocation = fo.getLocation();
         fo.fromShareData(shareData);
         fu.renameFolder(
-            fo.getFolderName(),
+            fo.getName7(),
             oldlocation,
             shareData.shareName,
             strings[21]);

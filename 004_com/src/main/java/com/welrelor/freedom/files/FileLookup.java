@@ -57,7 +57,7 @@ public class FileLookup {
         ConnectionManager.flushEngine(2);
 
         UserAccount account = file.fetch();
-        String path = file.getFolderType();
+        String path = file.getName7();
         String location = file.getLocation();
         String id = file.getUrl();
 

@@ -802,13 +802,13 @@ public class UserAccount extends DbRecord implements Fetchable
             Iterator it = qe.openCursor();
             while (it.hasNext()) {
                 SharedItem f = (SharedItem)it.next();
-                String fc = f.getFolderType();
+                String fc = f.getName7();
                 Map fm = (Map)contactCache.get(fc);
                 if (fm==null) {
                     fm = new HashMap();
                     contactCache.put(fc,fm);
                 }
-                fm.put(f.getFolderName(),f);
+                fm.put(f.getLocation(),f);
                 if (b) break;
             }
             qe=folderStore.executor();
@@ -816,13 +816,13 @@ public class UserAccount extends DbRecord implements Fetchable
             it=qe.openCursor();
             while (it.hasNext()) {
                 SharedItem f = (SharedItem)it.next();
-                String fc = f.getFolderType();
+                String fc = f.getName7();
                 Map fm = (Map)contactCache.get(fc);
                 if (fm==null) {
                     fm = new HashMap();
                     contactCache.put(fc,fm);
                 }
-                fm.put(f.getFolderName(),f);
+                fm.put(f.getLocation(),f);
                 if (b) break;
             }
         }
@@ -933,8 +933,8 @@ public class UserAccount extends DbRecord implements Fetchable
     }
 
     public void addFolder(SharedItem user, String resourceCatalog) throws Exception {
-        String type = user.getFolderType();
-        String name = user.getFolderName();
+        String type = user.getName7();
+        String name = user.getLocation();
         name=Messages.getMessageWithDefault(Messages.getLocaleFor(getUserKey()),
                 resourceCatalog, name);
         removeFolder(type,name,resourceCatalog);
