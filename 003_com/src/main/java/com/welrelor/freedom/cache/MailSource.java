@@ -1671,7 +1671,7 @@ public abstract class MailSource {
                MessageBoardFolder   allBoards = MessageBoardService.getRoot(account);
                for ( Iterator it = indexState.byName.keySet().iterator(); it.hasNext(); ) {
                   String            boardName = (String) it.next();
-                  for ( Iterator it1 = allBoards.listChildren(4);
+                  for ( Iterator it1 = allBoards.listChildren(4).iterator();
                         it1.hasNext(); ) {
                      MessageBoardSync     msgBd = (MessageBoardSync) it1.next();
                      String name = MessageCatalog.getMessageOrDefault(userLocale, strings[115], msgBd.getName());

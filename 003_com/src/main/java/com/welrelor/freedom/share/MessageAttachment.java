@@ -144,7 +144,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         return this.endOffset;
     }
 
-    void setMessageId(long messageId2) {
+    public void setMessageId(long messageId2) {
         this.messageId = messageId2;
         delete();
     }

@@ -414,7 +414,7 @@ public class DomainReport {
 			community = (CommunityManagerDatum) iter2.next();
 			
 			String commName = community.getDisplayName(this.domainLabel);
-			addSection(MessageCatalog.getFormattedMessage(domainLabel, encodedStrings[33], new Object[] {commName}));
+			addSection(MessageCatalog.formatMessage(domainLabel, encodedStrings[33], new Object[] {commName}));
 			startList();
 
 			String commLabel;
