@@ -8,10 +8,10 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.LinkData;
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.store.ColumnReader;
-import com.welrelor.store.DataBindings;
-import com.welrelor.store.PoolPlan;
-import com.welrelor.store.TablePlan;
+import com.welrelor.db.MessageSink;
+import com.welrelor.db.ParamSetter;
+import com.welrelor.db.RowReader;
+import com.welrelor.db.TableMetadata;
 import com.welrelor.util.WrappedThrowable;
 
 public class SharedCalendarDatum extends ShareableDatum {
@@ -20,29 +20,29 @@ public class SharedCalendarDatum extends ShareableDatum {
 		return 8;
 	}
 
-	protected int[] getTypeIds() {
+	protected int[] getChildTypes() {
 		return SharedCalendarDatum.typeIds;
 	}
 
-	protected TablePlan createPlan() {
+	protected TableMetadata createPlan() {
 		return SharedCalendarDatum.serializer;
 	}
 
-	protected void describe(PoolPlan poolplan) {
+	protected void describe(MessageSink poolplan) {
 		super.describe(poolplan);
 		poolplan.log(strings[3]);
 		poolplan.log(strings[2]);
 		poolplan.log(strings[1]);
 	}
 
-	protected void bindValues(DataBindings databindings) throws Exception {
+	protected void bindValues(ParamSetter databindings) throws Exception {
 		super.bindValues(databindings);
 		databindings.setString(description);
 		databindings.setString(colorCode);
 		databindings.setLong(resourceId);
 	}
 
-	protected void readColumns(ColumnReader columnreader) throws Exception {
+	protected void readColumns(RowReader columnreader) throws Exception {
 		super.readColumns(columnreader);
 		description = columnreader.readString();
 		colorCode = columnreader.readString();
@@ -63,7 +63,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 	}
 
 	public String getDescription() {
-		onStore();
+		ensureLoaded();
 		return description;
 	}
 
@@ -73,7 +73,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 	}
 
 	public long getResourceId() {
-		onStore();
+		ensureLoaded();
 		return resourceId;
 	}
 
@@ -83,7 +83,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 	}
 
 	public String getColorCode() {
-		onStore();
+		ensureLoaded();
 		return colorCode;
 	}
 
@@ -209,7 +209,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 
 	private static final int typeIds[] = { 10, 23 };
 
-	private static TablePlan serializer = new TablePlan();
+	private static TableMetadata serializer = new TableMetadata();
 
 	private String colorCode;
 
