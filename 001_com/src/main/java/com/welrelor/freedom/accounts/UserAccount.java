@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  * makes from the stored start time (seed) when the server starts.
  * Fields are stored in the order that collectFieldNames lists them.
  */
-public class UserAccount extends SqlPersistentObject
+public class UserAccount extends SqlPersistentObject implements com.welrelor.freedom.store.UserAware
 {
   public static final String TABLE_NAME = "USERS";
   private static final String ADMIN_NAME = "admin";
@@ -642,6 +642,9 @@ public class UserAccount extends SqlPersistentObject
     patchstate |= (int) flag;
     markModified();
   }
+
+  /** The records kept for an account (its paths, names, properties) are owned by the account. */
+  public UserAccount getUserContext() { return this; }
 
   protected RecordStore createSession()
   {
