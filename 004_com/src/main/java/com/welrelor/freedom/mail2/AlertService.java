@@ -1,7 +1,7 @@
 package com.welrelor.freedom.mail2;
 
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.freedom.accounts.UserDirectory;
+import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.common.Alert;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.common.UserPreferenceDatum;
@@ -27,7 +27,7 @@ public class AlertService implements ServiceLifecycle{
 	};
 public static AlertService instance;
 private ServerContext context;
-private UserDirectory userDirectory;
+private AccountService userDirectory;
 
 public AlertService(){}
 public String getServiceName(){ return strings[0]; }

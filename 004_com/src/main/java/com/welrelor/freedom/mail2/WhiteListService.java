@@ -123,7 +123,7 @@ public class WhiteListService implements ServiceLifecycle
 
     private Integer countWhiteList(UserKey userKey, WhiteListFolderItem paramList) throws Exception
     {
-        return new Integer(paramList.countChildren(21));
+        return new Integer(paramList.countChildrenOfType(21));
     }
 
     public WhiteListDatum[] getListBlock(UserKey userKey, int left, int right, int sortParam, int sortOrder) throws Exception

@@ -20,7 +20,7 @@ public class Patch20050123 implements ContextPatch {
             pref = (UserPreferenceDatum)e.nextElement();
             pref.setName(new StringBuffer(encoded[3]).append(pref.getName().toLowerCase()).toString());
             pref.setValue(new StringBuffer(encoded[3]).append(pref.getValue().toLowerCase()).toString());
-            ctx.callServiceWithDatum(encoded[2], encoded[1], ctx.getServerConfig().getSession().getUserId(), encoded[5], pref);
+            ctx.invoke(encoded[2], encoded[1], ctx.getServerConfig().getSession().getUserId(), encoded[5], pref);
             if(stopEarly)
                 break;
         }

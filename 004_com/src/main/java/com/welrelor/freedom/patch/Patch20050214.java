@@ -17,7 +17,7 @@ public class Patch20050214 implements ContextPatch {
         userPrefs.put(encoded[5], encoded[8]);
         userPrefs.put(encoded[13], encoded[3]);
         userPrefs.put(encoded[2], encoded[9]);
-        ctx.callServiceWithMap(encoded[14], encoded[0], ctx.getServerConfig().getSession().getUserId(), userPrefs);
+        ctx.invoke(encoded[14], encoded[0], ctx.getServerConfig().getSession().getUserId(), userPrefs);
     }
 
     // XOR-decodes a single-character constant

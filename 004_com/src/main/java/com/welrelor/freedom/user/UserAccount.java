@@ -674,7 +674,7 @@ public class UserAccount extends DbRecord implements Fetchable
     }
 
     void changePassword(String password) throws Exception {
-        ((UserManager)RuntimeContext.getContext().getServerConfig()).store.remove(password);
+        ((UserManager)RuntimeContext.getContext().getServerConfig()).store.validatePassword(password);
         String oldPassword=getPassword();
         if (oldPassword==null || !password.equals(oldPassword)) {
             this.passwordHash=computeHash(password);
