@@ -78,7 +78,7 @@ public class TraceFilter
                        FilterChain chain) {
     int action = BaseDataFolder.breakFlag;
     try {
-      com.welrelor.freedom.files.contactimport.ImportContext.clearContext();
+      com.welrelor.freedom.contactimport.RequestContext.clearContext();
       HttpServletRequest req = (HttpServletRequest) request;
       HttpServletResponse res = (HttpServletResponse) response;
       
@@ -201,7 +201,7 @@ public class TraceFilter
     } catch (Throwable t) {
       LogFacade.logError(0, t);
     } finally {
-      com.welrelor.freedom.files.contactimport.ImportContext.clearContext();
+      com.welrelor.freedom.contactimport.RequestContext.clearContext();
       ThreadLocalMap.discard(strings[0]);
       try { ConnectionManager.stopEngine(); } catch (Throwable e2) { AbstractLogger.getInstance().logException(0, e2); }
     } // finally

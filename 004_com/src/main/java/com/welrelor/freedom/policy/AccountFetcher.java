@@ -258,7 +258,7 @@ public class AccountFetcher implements Runnable, Startable {
                     context.setState (1);
 
                     // Load the accounts to fetch.
-                    QueryExecutor q = accountSource.prepareQuery();
+                    QueryExecutor q = accountSource.prepare();
                     int ix = 1;
                     q.setBoolean (ix++, true);
 
@@ -317,7 +317,7 @@ public class AccountFetcher implements Runnable, Startable {
     public void rescheduleAccount (MailAccount account) {
          long accountId = 0;
          try {
-            accountId = account.getAccountId();
+            accountId = account.getDatabaseId();
         } catch (Exception e) {
             context.getRegistry().logException (0, e);
         }
@@ -446,7 +446,7 @@ public class AccountFetcher implements Runnable, Startable {
         }
 
         @Override
-		protected DbRecord createRecord() {
+		protected DbRecord createResult() {
             return new MailAccount();
         }
 
