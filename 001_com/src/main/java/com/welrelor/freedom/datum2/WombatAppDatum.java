@@ -58,7 +58,7 @@ public class WombatAppDatum extends Datum {
     	// For example, node id 42 gives "/Wombats//W_42/".
     	this.setUrl(new StringBuffer(ROOT).append('W').append('_').append(getNodeId()).append('/').toString());
     	// Creating the datum also creates its resource in the resource store.
-    	context.getResourceStore().createResource(session, this.url);
+    	context.getResourceStore().createFolder(session, this.url);
     }
     /**
      * Returns the cached list itself, so changes made by callers change this datum's associations.
@@ -69,13 +69,14 @@ public class WombatAppDatum extends Datum {
     }
     
     /**
-     * Deletes both the url resource and the resource path, each with the flag set to true.
+     * Deletes both the url resource and the resource path, freeing their space from the quota and
+     * ignoring errors.
      */
     public void removeFiles(UserAccount session, ServerContext context)
 			throws Exception {
-		context.getResourceStore().deleteResource(session, this.url, true);
-		context.getResourceStore().deleteResource(session,
-				ServiceContext.toResourcePath(getResourcePath()), true);
+		context.getResourceStore().setAccess(session, this.url, true, true);
+		context.getResourceStore().setAccess(session,
+				ServiceContext.toResourcePath(getBasePath()), true, true);
 	}
     
     /**

@@ -120,7 +120,7 @@ public class WombatAppDatumAssociation extends UserOwnedEntity
 	 * getters, which call checkSession.
 	 */
 	public FileAttachment checkAssociation(UserAccount session, ServerContext context) throws Exception{
-		boolean exists = context.getResourceStore().exists(session, ServiceContext.resourceKey(this.wombatId, this.description));
+		boolean exists = context.getResourceStore().exists2(session, ServiceContext.resourceKey(this.wombatId, this.description));
 		
 		// status 2 when the resource exists, else 1
 		return new FileAttachment(getDescription(), getExtension(), exists ? 2 : 1, getCanCreate());
