@@ -222,7 +222,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     return communityId;
   }
 
-  void setCommunityId(long communityId)
+  public void setCommunityId(long communityId)
   {
     this.communityId = communityId;
     markModified();
@@ -434,6 +434,12 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   public void setDiskQuota(long diskQuota)
   {
     this.diskQuota = diskQuota;
+    markModified();
+  }
+
+  public void setDiskQuotaSoft(long diskQuotaSoft)
+  {
+    this.diskQuotaSoft = diskQuotaSoft;
     markModified();
   }
 

@@ -221,6 +221,12 @@ public class UserDomain extends SqlPersistentObject
     return lastStatusChangeDate;
   }
 
+  public void setName(String name)
+  {
+    this.name = name;
+    markModified();
+  }
+
   public void setDescription(String description)
   {
     this.description = TextUtil.normalize(description);

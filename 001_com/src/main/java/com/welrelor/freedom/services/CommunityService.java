@@ -136,7 +136,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       if (entityManager.findByCommunityAndName(communityId,
                                                userclass.getName()) != null)
         throw new LocalizedException("Name already in use");
-      userclass.setKey(ServiceRegistry.getDigest().nextKey());
+      userclass.setNodeId(ServiceRegistry.getDigest().nextId());
       serviceContext
           .invokeService("UserPref", "setUserPreference",
                                user.getIdentity(), "userclasses",
@@ -473,10 +473,10 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
           + " tried to search for specific users, but it is not the administrator");
-    final var searchQuery = searchQueries.createNameQuery();
+    final var searchQuery = searchQueries.createQuery();
     // Appends '%' to make a prefix pattern. A null argument becomes the text "null%".
     searchQuery.setString(1, String.valueOf(String.valueOf(arg)).concat(String.valueOf('%')));
-    final var results = searchQuery.list();
+    final var results = searchQuery.all();
 
     final Contact2[] support = new Contact2[results.size()];
     int p = 0;
@@ -622,7 +622,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     checkCommunityReserved(myself, myUser.getCommunity());
     myUser.setDiskQuotaSoft(user.getLastContact());
     myUser.setDiskQuota((long) (user.getLastContact() * 1.2));
-    myUser.setRecordType(user.getRecordType());
+    myUser.setRights(user.getRecordType());
     // Name, rank and record type come from the caller's object, which is returned unchanged.
     if (user.getName().compareTo(SECRET_KEY) != 0)
       entityManager.addUserToCommunity(myUser, user.getName());
@@ -811,14 +811,14 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       throws Exception {
     // Must be set first: every later step and entityManager depend on the context.
     serviceContext = _serviceContext;
-    serviceContext.getFolderProvider().register("Community", //$NON-NLS-1$
+    serviceContext.getFolderProvider().registerPopulator("Community", //$NON-NLS-1$
                                                 this);
     serviceContext.setOption("CommunityManagerService", this);
 
     this.entityManager = serviceContext
         .getSecurityManager();
 
-    EmbeddedDatabase.lastAccessTime = EmbeddedDatabase.getSettings().lookup(
+    EmbeddedDatabase.lastAccessTime = EmbeddedDatabase.getSettings().getLong(
         EncodedStrings.decode(-9223371399972103156L), false);
 
     // The user selector sorts by these names. The three community and domain query objects share

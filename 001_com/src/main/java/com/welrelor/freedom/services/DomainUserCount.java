@@ -12,6 +12,6 @@ class DomainUserCount {
         this(service);
     }
 
-    Object key;
+    Object entry;
     int count;
 }
