@@ -477,7 +477,7 @@ class MessageDispatcher2 {
 			if(!messageInfo.isDefault()) {
 				String ip=messageInfo.getCategory();
 				if(ip!=null 
-				&& context.scanQueue.transport.isBlocked(InetAddress.getByName(ip))) {
+				&& context.scanQueue.transport.matches(InetAddress.getByName(ip))) {
 					okay=false;
 				}
 			}
@@ -510,7 +510,7 @@ class MessageDispatcher2 {
 				}
 			}
 		} catch (Throwable err) {
-			LogFacade.logException(0, MailContext.CODE_FILE_ERROR, 
+			LogFacade.logAt(0, MailContext.CODE_FILE_ERROR, 
 				new StringBuffer(encodedStrings[13]).append(context.scanQueue.remoteHost)
 				.append(':').append(context.scanQueue.port).toString(), err);
 			error=encodedStrings[14];
