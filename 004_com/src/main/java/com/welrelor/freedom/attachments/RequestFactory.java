@@ -14,7 +14,7 @@ import com.welrelor.freedom.query.LocalMailFolder;
 import com.welrelor.freedom.query.MailFolderGroup;
 import com.welrelor.freedom.query.MailOutFolder;
 import com.welrelor.freedom.query.MessageBoard;
-import com.welrelor.freedom.query.CalendarTask;
+import com.welrelor.freedom.query.Settings;
 import com.welrelor.freedom.query.CalendarFolder;
 import com.welrelor.freedom.query.CalendarReminder;
 import com.welrelor.freedom.query.ContactRecord;
@@ -68,7 +68,7 @@ public class RequestFactory
                 return new SharedCalendarDatum();
 
             case TYPE_10:
-                return new CalendarTask();
+                return new Settings();
 
             case TYPE_13:
                 return new com.welrelor.freedom.query.MailFolder();

@@ -152,14 +152,14 @@ public class MessageExporter {
       }
     }
 
-    Iterator iterator = mailMessage.open().entries();
+    Iterator iterator = mailMessage.open().iterator();
     while(iterator.hasNext()) {
       AttachmentPart attachment = (AttachmentPart)iterator.next();
       String path = attachment.getStoredPath();
 
       if(TextUtils.emptyToNull(path) != null) {
-        UserAccount account = attachment.getAccount();
-        if(RuntimeContext.getDispatcher().allows(account, path)) {
+        UserAccount account = attachment.getContext();
+        if(RuntimeContext.getDispatcher().exists2(account, path)) {
           MimeBodyPart part = new MimeBodyPart();
   
           StreamDataSource dataSource = new StreamDataSource(RuntimeContext.getContext(), account, attachment.getStoredPath(), attachment.getKind());

@@ -69,11 +69,11 @@ public class CalendarAttachmentHandler extends AttachmentPart {
     if (fileRef != null) {
       servercontext.getFileSystem().rename(useraccount, fileRef, storedPath);
       if (!Config.fallThrough) {
-        setSize(servercontext.getFileSystem().getFileSize(getContext(), storedPath));
+        setSize(servercontext.getFileSystem().getSize2(getContext(), storedPath));
         return;
       }
     }
-    CalendarTask calendartask = (CalendarTask) lookupRecord(useraccount, 8, 10, 1);
+    Settings calendartask = (Settings) requireItem(useraccount, 8, 10, 1);
     if (calendartask == null) {
       throw new FreedomException(strings[2], new Object[] {
         getName()
@@ -113,7 +113,7 @@ public class CalendarAttachmentHandler extends AttachmentPart {
         storedPath);
     writer.write(s4);
     writer.close();
-    setSize(servercontext.getFileSystem().getFileSize(getContext(), storedPath));
+    setSize(servercontext.getFileSystem().getSize2(getContext(), storedPath));
   }
 
   public TreeItem open(UserAccount useraccount, ServerContext servercontext)
@@ -144,7 +144,7 @@ public class CalendarAttachmentHandler extends AttachmentPart {
         calendareventdatum = ICalConverter.parseEvent(reader, timezone);
       }
       reader.close();
-      CalendarTask calendartask = new CalendarTask(useraccount, useraccount,
+      Settings calendartask = new Settings(useraccount, useraccount,
           context, calendareventdatum, false);
       setMethod(calendareventdatum.method);
       return calendartask;

@@ -53,12 +53,12 @@ public class ContactAttachmentHandler extends AttachmentPart {
 			servercontext.getFileSystem().rename(useraccount, fileRef,
 					storedPath);
 			if (!Config.fallThrough) {
-				setSize(servercontext.getFileSystem().getFileSize(getContext(),
+				setSize(servercontext.getFileSystem().getSize2(getContext(),
 						storedPath));
 				return;
 			}
 		}
-		ContactRecord contactrecord = (ContactRecord) lookupRecord(useraccount, 2, 1, 1);
+		ContactRecord contactrecord = (ContactRecord) requireItem(useraccount, 2, 1, 1);
 		if (contactrecord == null) {
 			throw new FreedomException(strings[0], new Object[] {
 				getName()
@@ -73,7 +73,7 @@ public class ContactAttachmentHandler extends AttachmentPart {
 		LineWriter linewriter = new LineWriter(writer);
 		linewriter.writeComponent(versitcontactbuilder);
 		linewriter.close();
-		setSize(servercontext.getFileSystem().getFileSize(getContext(), storedPath));
+		setSize(servercontext.getFileSystem().getSize2(getContext(), storedPath));
 	}
 
 	public TreeItem open(UserAccount useraccount, ServerContext servercontext)

@@ -36,7 +36,7 @@ public class FileAttachmentHandler extends AttachmentPart {
 		final FileSystem fileSystem = context.getFileSystem();
 		setStoredPath((new StringBuffer()).append(attPathRoot).append("")
 				.append(getKey()).append("").append(FileUtils.replaceIllegalChars(getName(), '_')).toString());
-		setSize(fileSystem.getFileSize(useraccnt, filePath));
+		setSize(fileSystem.getSize2(useraccnt, filePath));
 		if (fileSystem.isValidName(filePath)) {
 			final String localCopy = getLocalPath();
 			final UserAccount senderUser = useraccnt;
@@ -113,8 +113,8 @@ public class FileAttachmentHandler extends AttachmentPart {
 					.getServerConfig();
 			try {
 				UserAccount useraccount = comp.fetchById(getId2());
-				if (exporter.exists(useraccount, storedPath)) {
-					exporter.transfer(useraccount, storedPath,
+				if (exporter.exists2(useraccount, storedPath)) {
+					exporter.move(useraccount, storedPath,
 							comp.fetchById(newId), storedPath);
 				}
 			} catch (Exception exception) {
