@@ -612,7 +612,7 @@ datum.completionDate = this.getCompletionDate();
 datum.percentCompleted = this.getPercentCompleted();
 datum.priority = this.priority;
 datum.setId(this.getId());
-datum.setName(Long.toString(this.getSerialNumber()));
+datum.setName(Long.toString(this.getOrdinal()));
 datum.title = this.getName();
 datum.setRecurrencyType(this.getRecurrencyType());
 datum.setRecurrencyEndDate(this.getRecurrencyEndDate(userAccount));
@@ -659,7 +659,7 @@ if (this.recurrencyDaysOfWeek != null) {
 return 0;
 }
 
-public Datum toDatum(UserAccount userAccount, ServerContext context) throws Exception {
+public Datum buildDatum(UserAccount userAccount, ServerContext context) throws Exception {
 CalendarEventDatum datum = new CalendarEventDatum(this.getName());
 this.fillDatum(userAccount, datum);
 return datum;
@@ -668,12 +668,12 @@ return datum;
 public Datum toJspDatum(UserAccount userAccount, ServerContext context) throws Exception {
 CalendarEventDatumJSP jsp = new CalendarEventDatumJSP(this.getName());
 this.fillDatum(userAccount, jsp);
-jsp.calendarId = this.getCalendarId();
+jsp.calendarId = this.getParentId();
 return jsp;
 }
 
 public String toICal(UserAccount userAccount, ServerContext context) throws Exception {
-CalendarEventDatum datum = (CalendarEventDatum) this.toDatum(userAccount, context);
+CalendarEventDatum datum = (CalendarEventDatum) this.buildDatum(userAccount, context);
 UserKey key = userAccount.getUserKey();
 CalendarSearcher calendarSearcher = CalendarSearcher.instance;
 return ICalConverter.convert(key, datum, CalendarSearcher.getTimeZone(userAccount.getUserKey()), strings[9]);
@@ -791,7 +791,7 @@ return this.attachmentList;
 }
 
 public void updateAttachments(UserAccount userAccount, ServerContext context) throws Exception {
-this.getAttachmentList().update(userAccount, context);
+this.getAttachmentList().updateAll(userAccount, context);
 }
 
 public String toString() {
