@@ -771,7 +771,7 @@ if (hasOwner == 0 && addOwner) {
 this.attendees = datum.getAttendees();
 this.setNotifyLinkers(datum.getNotifyLinkers());
 this.privateEvent = datum.isPrivate();
-this.getAttachmentList().setAttachments(datum.getAttachments(), userAccount, targetAccount, attachmentKind);
+this.open().setAttachments(datum.getAttachments(), userAccount, targetAccount, attachmentKind);
 if (datum.uid == null) {
 	datum.uid = new StringBuffer().append(CalendarSearcher.UID_PREFIX).append(Checksum.randomString(8)).append('-').append(Long.toHexString(this.getId())).toString();
 }
@@ -783,7 +783,7 @@ this.setLabel(datum.label);
 this.categories = datum.categories;
 }
 
-public AttachmentList getAttachmentList() throws Exception {
+public AttachmentList open() throws Exception {
 if (this.attachmentList == null) {
 	this.attachmentList = new AttachmentList(this);
 }
@@ -791,7 +791,7 @@ return this.attachmentList;
 }
 
 public void updateAttachments(UserAccount userAccount, ServerContext context) throws Exception {
-this.getAttachmentList().updateAll(userAccount, context);
+this.open().updateAll(userAccount, context);
 }
 
 public String toString() {
