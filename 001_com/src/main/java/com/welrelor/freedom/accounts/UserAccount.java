@@ -76,6 +76,8 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   private Map zpaths;
   /** vroot -> the name the user gave the folder or link. */
   private Map prettyNames;
+  /** The data set by setProperty on this instance (key -> datum). */
+  private Map storedProperties = new java.util.HashMap();
 
   public UserAccount() {}
 
@@ -588,6 +590,8 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
    */
   public com.welrelor.freedom.datum.Datum getProperty(String key) throws Exception
   {
+    if (storedProperties.containsKey(key))
+      return (com.welrelor.freedom.datum.Datum) storedProperties.get(key);
     ResultSetQuery query = new SqlUpdate("SELECT IDdatum FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createQuery();
     query.setLong(1, getId());
     query.setString(2, key);
@@ -614,6 +618,9 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     insert.setString(2, key);
     insert.setLong(3, value.getId());
     insert.executeUpdate();
+    // The connection defers writes to the end of the transaction: until then getProperty finds the
+    // datum here.
+    storedProperties.put(key, value);
   }
 
   /** The state of the user's personal information (own contact), kept in the patchstate column. */
