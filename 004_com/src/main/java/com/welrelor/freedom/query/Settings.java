@@ -771,7 +771,7 @@ if (hasOwner == 0 && addOwner) {
 this.attendees = datum.getAttendees();
 this.setNotifyLinkers(datum.getNotifyLinkers());
 this.privateEvent = datum.isPrivate();
-this.open().setAttachments(datum.getAttachments(), userAccount, targetAccount, attachmentKind);
+this.open().syncAll(datum.getAttachments(), userAccount, targetAccount, attachmentKind);
 if (datum.uid == null) {
 	datum.uid = new StringBuffer().append(CalendarSearcher.UID_PREFIX).append(Checksum.randomString(8)).append('-').append(Long.toHexString(this.getId())).toString();
 }
