@@ -840,7 +840,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
 
     HomeServlet.startupPage = defaultResetValue;
     // Admins who are not super admins may create communities unless this property is set to false.
-    this.allowUserCreation = serviceContext.getProperties().getBoolean("Security.allowUserCreationByVirtualAdmin", true); //$NON-NLS-1$
+    this.allowUserCreation = serviceContext.getProperties().getBooleanDefault("Security.allowUserCreationByVirtualAdmin", true); //$NON-NLS-1$
     // start listen for startup completed
     serviceContext.invokeService("EventService",
                                        "addStartupCompletedListener", this); //$NON-NLS-1$ //$NON-NLS-2$

@@ -171,9 +171,8 @@ class ContactCache {
 						UserDomain domain = (UserDomain) it.next();
 						database.userDirectory.getDomain(domain.getId());
 						createAccountTable(c, domain);
-						Iterator accounts = database.userDirectory.iterateUsers(
-										null, null,
-										domain.getId());
+						Iterator accounts = domain.getRecordMap().values()
+										.iterator();
 						while (accounts.hasNext()) {
 							Community ba = ((Community) accounts
 									.next());

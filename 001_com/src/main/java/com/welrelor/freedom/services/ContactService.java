@@ -1150,7 +1150,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception
   {
     UserAccount account = context.getSecurityManager().findUserById( domainId );
-    ShareableDatum folder = ( ContactsFolder ) account.getProperty( CONTACTS_KEY );
+    ShareableDatum folder = getRoot( account );
     ContactFolder template = new ContactFolder( USER_DIRECTORY_NAME );
     ContactsFolder udFolder = new ContactsFolder( template, account );
     ShareEntry userDirectoryShare = new ShareEntry();
