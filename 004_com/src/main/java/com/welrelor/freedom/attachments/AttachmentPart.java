@@ -134,7 +134,7 @@ public abstract class AttachmentPart extends AbstractScalar
     return length;
   }
 
-  void setMessageId(long messageId)
+  public void setMessageId(long messageId)
   {
     this.messageId = messageId;
     markDirty();

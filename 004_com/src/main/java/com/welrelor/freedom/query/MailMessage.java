@@ -296,7 +296,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		imapDeleted = reader.readBoolean();
 		fetched = reader.readBoolean();
 		sentDate = reader.readTimeMillis();
-		cachedKey = getOwnerKey();
+		cachedKey = getId2();
 		cachedRead = read;
 		if (verbose)
 			AbstractLogger.level++;
@@ -610,12 +610,12 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 	}
 
 	public boolean isRead(UserAccount user) throws Exception {
-		if (this.cachedKey == user.getUserKey())
+		if (this.cachedKey == user.getId())
 			return this.cachedRead;
 		if (((LocalMailFolder) loadParent()).isOwner(user))
 			return this.read;
 		this.cachedRead = hasRow(user, getId());
-		this.cachedKey = user.getUserKey();
+		this.cachedKey = user.getId();
 		return this.cachedRead;
 	}
 
@@ -787,7 +787,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		update: {
 			if (folder.isOwner(user)) {
 				this.cachedRead = (this.read = isRead);
-				this.cachedKey = user.getUserKey();
+				this.cachedKey = user.getId();
 				int status = getState();
 				if (status != 2 && status != 4 && status != 3) {
 					RowCounter stmt = updateFlagStmt.prepare();
@@ -804,7 +804,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 				stmt.bind(getId());
 				stmt.rowCount();
 				this.cachedRead = false;
-				this.cachedKey = user.getUserKey();
+				this.cachedKey = user.getId();
 				if (!verbose)
 					break update;
 			}
@@ -814,7 +814,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 			stmt.bind(folder.getId());
 			stmt.rowCount();
 			this.cachedRead = true;
-			this.cachedKey = user.getUserKey();
+			this.cachedKey = user.getId();
 		}
 		if (isRead && !currentlyRead)
 			d = 1;
@@ -888,7 +888,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 	public MailMessage(UserAccount user, FileSystem fs, MailDatum datum)
 			throws Exception {
 		super(datum, user);
-		this.cachedKey = user.getUserKey();
+		this.cachedKey = user.getId();
 		this.parts = new AttachmentList(this, true);
 		fromDatum(user, fs, datum);
 	}
