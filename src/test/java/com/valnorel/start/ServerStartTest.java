@@ -1,6 +1,7 @@
 package com.valnorel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,14 @@ import java.nio.file.Path;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
-/** Starts the server as the README does, on a free port of 127.0.0.1 with a new data folder. */
+import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.bootstrap.ServerServlet;
+import com.welrelor.freedom.bootstrap.ServiceRegistry;
+
+/**
+ * Starts the server as the README does, on a free port of 127.0.0.1 with a new data folder: MainServlet
+ * (loaded at start-up) boots it, and the project's servlets answer.
+ */
 public class ServerStartTest {
 	@Test
 	public void serverStartsAndAnswers() throws Exception {
@@ -31,6 +39,23 @@ public class ServerStartTest {
 		Tomcat tomcat = ServerStart.start(data, 0);
 		try {
 			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ServerStart.CONTEXT;
+			// MainServlet ran the patches and initialized the services, which stand under their names;
+			// then the licence check stops the start: no licence is configured (its setting is looked
+			// up under a name that the code hides, VirtualFileMapper's EncodedStrings key)
+			assertFalse(ServerServlet.isInitialized());
+			assertTrue(ServerServlet.getFailureTrace(), ServerServlet.getFailureTrace().contains("FolderTree.verifyLicense"));
+			ServerContext context = ServiceRegistry.getContext();
+			for (String service : new String[] {"Configuration", "FileSharingService", "ContactsService", "ShareService"}) {
+				assertNotNull(service, context.getOption(service));
+			}
+
+			// /login: the login servlet hands Login.jsp a fresh login token and forbids caching
+			HttpURLConnection login = (HttpURLConnection)new URL(base + "/login").openConnection();
+			assertEquals(200, login.getResponseCode());
+			assertTrue(login.getHeaderField("Cache-Control").contains("no-store"));
+			String page = new String(login.getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(page, page.matches("(?s).*name=\"LoginToken\" value=\"[^\"]{13,}\".*"));
+
 			HttpURLConnection image = (HttpURLConnection)new URL(base + "/images/none.gif").openConnection();
 			assertEquals(404, image.getResponseCode());
 			// set by the project's StaticContentExpirationFilter

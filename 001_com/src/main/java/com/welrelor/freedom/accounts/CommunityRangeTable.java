@@ -5,7 +5,7 @@ import com.welrelor.persistency.FieldNameVisitor;
 import com.welrelor.persistency.SqlPersistentObject;
 
 /**
- * The USERS rows of a domain whose names lie in a range, loaded as UserAccount. Parameters in
+ * The COMMUNITY rows of a domain whose names lie in a range, loaded as Community. Parameters in
  * order: the first name (when there is a lower end), the last name (when there is an upper end),
  * the domain id.
  */
@@ -27,20 +27,20 @@ class CommunityRangeTable extends SqlStatementBase
 
   protected String getTableName() throws Exception
   {
-    return "USERS";
+    return "COMMUNITY";
   }
 
   protected void configure(FieldNameVisitor visitor)
   {
     if (hasFirst)
-      visitor.addFieldName("username >= ");
+      visitor.addFieldName("name >= ");
     if (hasLast)
-      visitor.addFieldName("username <= ");
+      visitor.addFieldName("name <= ");
     visitor.addFieldName("IDdomain = ");
   }
 
   protected SqlPersistentObject createChild2() throws Exception
   {
-    return new UserAccount();
+    return new Community();
   }
 }

@@ -413,6 +413,8 @@ public class FolderTree implements TreePopulator {
      * file sharing settings.
      */
     public void initialize() throws Exception {
+        // The user count is read from the database, as the directory reads it.
+        EmbeddedDatabase.beginTransaction(1);
         this.verifyLicense();
     }
 
