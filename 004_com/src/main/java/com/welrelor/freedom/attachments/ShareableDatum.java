@@ -19,7 +19,7 @@ import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.StatementBase;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.cache.ServerContext;
-import com.welrelor.freedom.server.ShareAccessException;
+import com.welrelor.freedom.cache.FreedomException2;
 import com.welrelor.util.EmptyIterator;
 import com.welrelor.util.ArrayUtils;
 import com.welrelor.util.ThrowingRunnable;
@@ -421,7 +421,7 @@ public abstract class ShareableDatum extends TreeItem {
 		try {
 			f.checkAccess(getAccount(), getLinkPassword());
 		}
-		catch (ShareAccessException err) {
+		catch (FreedomException2 err) {
 			throw new FreedomSecurityException(messages[21],
 				new Object[]{err.getMessage()},
 				messages[25] + err.getMessage() + 
@@ -505,7 +505,7 @@ public abstract class ShareableDatum extends TreeItem {
 		try {
 			f.checkAccessAt(getAccount(), getLinkPassword(), access);
 		}
-		catch (ShareAccessException err) {
+		catch (FreedomException2 err) {
 			if (access == 1) {
 				// remove this link
 				scheduleCleanup();
