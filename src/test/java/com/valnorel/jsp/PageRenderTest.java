@@ -34,6 +34,15 @@ public class PageRenderTest {
 			// the link of the page, and no message: ErrorMessageTag found no Base_ErrorMessage
 			assertTrue(page, page.contains(ServerStart.CONTEXT + "/login"));
 			assertTrue(page, !page.contains("class=\"error\""));
+
+			// every page of the layout translates: its tags are declared in the .tld files and their
+			// handlers built (without a session, most of them stop at run time in a tag)
+			for (File jsp : new File("src/main/webapp/jsp/original").listFiles()) {
+				HttpURLConnection other = (HttpURLConnection)new URL(url, jsp.getName()).openConnection();
+				if (other.getResponseCode() == 200) continue;
+				String error = new String(other.getErrorStream().readAllBytes(), "UTF-8");
+				assertTrue(jsp.getName() + ": " + error, error.contains("An exception occurred processing"));
+			}
 		}
 		finally {
 			tomcat.stop();
