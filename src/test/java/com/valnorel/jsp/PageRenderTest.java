@@ -35,13 +35,15 @@ public class PageRenderTest {
 			assertTrue(page, page.contains(ServerStart.CONTEXT + "/login"));
 			assertTrue(page, !page.contains("class=\"error\""));
 
-			// every page of the layout translates: its tags are declared in the .tld files and their
+			// every page of the layouts translates: its tags are declared in the .tld files and their
 			// handlers built (without a session, most of them stop at run time in a tag)
-			for (File jsp : new File("src/main/webapp/jsp/original").listFiles()) {
-				HttpURLConnection other = (HttpURLConnection)new URL(url, jsp.getName()).openConnection();
-				if (other.getResponseCode() == 200) continue;
-				String error = new String(other.getErrorStream().readAllBytes(), "UTF-8");
-				assertTrue(jsp.getName() + ": " + error, error.contains("An exception occurred processing"));
+			for (String layout : new String[] {"original", "wap"}) {
+				for (File jsp : new File("src/main/webapp/jsp/" + layout).listFiles()) {
+					HttpURLConnection other = (HttpURLConnection)new URL(url, "../" + layout + "/" + jsp.getName()).openConnection();
+					if (other.getResponseCode() == 200) continue;
+					String error = new String(other.getErrorStream().readAllBytes(), "UTF-8");
+					assertTrue(layout + "/" + jsp.getName() + ": " + error, error.contains("An exception occurred processing"));
+				}
 			}
 		}
 		finally {
