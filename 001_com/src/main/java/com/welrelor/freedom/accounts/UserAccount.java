@@ -49,6 +49,12 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   /** 24 bytes of triple-DES key made from the seed, set by Registrar. */
   public static byte[] keys;
 
+  /** Control-flow flags of 003's callers (read by its loops and DatabaseManager); they stay 0. */
+  public static int loopGuard;
+  public static int daysInFuture;
+  /** Counter that 003's CheckedSyncTask steps and resets. */
+  private static int sequence;
+
   private static SecretKeySpec cipherKey;
   private static TableInfo mapper = new TableInfo();
   private static BaseShareData sharesByGroup = new BaseShareData();
@@ -111,6 +117,10 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   {
     return getAdminName();
   }
+
+  static int nextSequence() { return sequence++; }
+
+  static void resetSequence() { sequence = 0; }
 
   public static int hashPassword(String password)
   {
@@ -253,6 +263,16 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   public String getEmail() throws Exception { return getEmailAddress(); }
 
   public String getMailAddress() throws Exception { return getEmailAddress(); }
+
+  /** user@domain, the name 003's callers log and show a user under (getEmailAddress without its throws clause). */
+  public String getQualifiedName()
+  {
+    try {
+      return getEmailAddress();
+    } catch (Exception e) {
+      throw new WrappedRuntimeException(e);
+    }
+  }
 
   /** The session entry of this user: login, password and domain. */
   public UserEntry getUserEntry() throws Exception
@@ -499,6 +519,11 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   public boolean isPrimary() { return isSuperAdmin(); }
 
   public boolean isServerAdmin() { return isSuperAdmin(); }
+
+  /** 003's names: the system user is the administrator, the system account the one of the server's own domain. */
+  public boolean isSystemUserName() { return isAdmin(); }
+
+  public boolean isSystemAccount() { return isSuperAdmin(); }
 
   /** The manager of its community. */
   public boolean isManager() throws Exception

@@ -227,8 +227,12 @@ public interface ServerContext {
         return getTempDirectory();
     }
 
-    default void registerHandler(String key, NotificationProvider object) {
-        registerListener(key, object);
+    /** 003's services register themselves by name (FreedomContext keeps them all); here only
+     * notification providers have a registry. */
+    default void registerHandler(String key, Object object) {
+        if (object instanceof NotificationProvider) {
+            registerListener(key, (NotificationProvider) object);
+        }
     }
 
     default void setAttribute(String key, Object value) {

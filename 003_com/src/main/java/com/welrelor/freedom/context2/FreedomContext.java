@@ -511,7 +511,7 @@ public class FreedomContext implements ServerContext {
      * @param object
      *            Provider to register.
      */
-    public void registerHandler(String key, NotificationProvider object) {
+    public void registerHandler(String key, Object object) {
         ServiceRegistry.register(key, object);
     }
 

@@ -17,7 +17,7 @@ public class ServiceRegistry
     {
     }
 
-    public static void register(String s, NotificationProvider notificationprovider)
+    public static void register(String s, Object notificationprovider)
     {
         registry.put(s, notificationprovider);
     }
