@@ -104,7 +104,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 
         if (rootId == 0)
         {
-            user.putObject(rootKey, root);
+            user.shareWith(rootKey, root);
             if (MailManager.loopBreakFlag)
                 root.load(rootId);
         }
