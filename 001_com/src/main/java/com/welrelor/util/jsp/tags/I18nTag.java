@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
 public class I18nTag
@@ -38,6 +39,16 @@ public class I18nTag
 		return super.doEndTag();
 	}
 
+
+	/**
+	 * The text of a key in the bundle that the page names, as the tag prints it without
+	 * parameters; for the tags and beans that translate a value of their own.
+	 */
+	public static String translate(PageContext pageContext, String key)
+	{
+		if (!Messages.hasLanguages()) return key;
+		return Messages.lookupKey((String) pageContext.findAttribute(ATTRIBUTE_I18N_RESOURCE_BUNDLE_CODE), key);
+	}
 
 	private String translate(String key, ArrayList parameters)
 	{
