@@ -2,6 +2,7 @@ package com.valnorel.start;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,6 +40,22 @@ public class ServerStart {
 		((StandardJarScanner)context.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 		return tomcat;
+	}
+
+	/**
+	 * Starts the container on a free port with the data folder data made from the defaults, whose
+	 * XMPP connector also listens on a free port instead of 5222 (for tests).
+	 */
+	public static Tomcat startOnFreePorts(File data) throws Exception {
+		copyDefaults(new File("src/main/data"), data);
+		Path messenger = new File(data, "cfg/Messenger.cfg").toPath();
+		String port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = String.valueOf(free.getLocalPort());
+		}
+		Files.write(messenger, new String(Files.readAllBytes(messenger), "UTF-8")
+			.replace("PlainConnector.port\t\t5222", "PlainConnector.port\t\t" + port).getBytes("UTF-8"));
+		return start(data, 0);
 	}
 
 	/** Copies the default data folder into a data folder that has no configuration yet. */

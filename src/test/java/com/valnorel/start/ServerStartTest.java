@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
@@ -27,16 +25,7 @@ public class ServerStartTest {
 	@Test
 	public void serverStartsAndAnswers() throws Exception {
 		File data = Files.createTempDirectory("valnorel-data").toFile();
-		ServerStart.copyDefaults(new File("src/main/data"), data);
-		// the XMPP connector of the copied configuration listens on a free port, not on 5222
-		Path messenger = new File(data, "cfg/Messenger.cfg").toPath();
-		String port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = String.valueOf(free.getLocalPort());
-		}
-		Files.write(messenger, new String(Files.readAllBytes(messenger), "UTF-8")
-			.replace("PlainConnector.port\t\t5222", "PlainConnector.port\t\t" + port).getBytes("UTF-8"));
-		Tomcat tomcat = ServerStart.start(data, 0);
+		Tomcat tomcat = ServerStart.startOnFreePorts(data);
 		try {
 			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ServerStart.CONTEXT;
 			// MainServlet ran the patches and initialized the services, which stand under their names;
