@@ -55,11 +55,10 @@ public abstract class Item extends TrackedRecordBase {
 	/** The type code of the parent's records. */
 	protected abstract int getParentType();
 
-	/** The type codes of the children's records. */
-	protected abstract int[] getSupportedTypes();
-
-	/** The type code of this record (ObjectFactory). */
-	protected abstract int getObjectType();
+	/** The type codes of the children's records; none for a record that holds no children. */
+	protected int[] getSupportedTypes() {
+		return null;
+	}
 
 	/** The datum that shows this item to the pages. */
 	public abstract Datum createDatum(UserAccount account, ServerContext context) throws Exception;
@@ -97,8 +96,9 @@ public abstract class Item extends TrackedRecordBase {
 		super.markChanged();
 	}
 
+	/** The type code of this record (ObjectFactory): its schema version. */
 	public int getType() {
-		return getObjectType();
+		return schemaVersion();
 	}
 
 	public String getName() {

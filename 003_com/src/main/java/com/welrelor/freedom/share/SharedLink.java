@@ -126,7 +126,7 @@ abstract public class SharedLink extends Item
         return linkPassword ;
     }
 
-    private long getOwnerId()
+    public long getOwnerId()
     {
         ensureLoaded() ;
 

@@ -45,7 +45,7 @@ public class CalendarFolderSync extends Item {
 	}
 	
 	@Override
-	protected int[] getTypeIds() {
+	protected int[] getSupportedTypes() {
 		return typeIds;
 	}
 	@Override

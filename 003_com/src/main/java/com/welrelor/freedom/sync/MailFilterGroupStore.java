@@ -71,7 +71,7 @@ public class MailFilterGroupStore extends Item {
 	};
 
     @Override
-    protected int[] getTypeCodes()
+    protected int[] getSupportedTypes()
     {
 	return MailFilterGroupStore.typeCodes;
     }

@@ -36,7 +36,7 @@ public class MailFilterRecord extends Item
     }
 
     @Override
-    protected int getObjectType() {
+    protected int schemaVersion() {
         return 18;
     }
 

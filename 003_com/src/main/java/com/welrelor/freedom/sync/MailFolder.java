@@ -63,7 +63,7 @@ public class MailFolder extends SharedLink {
     private static QueryInfo queryInfo = new QueryInfo();
 
     protected int getParentType() { return schemaVersion(); }
-    protected int [] getParentTypes() { return typeCodes; }
+    protected int [] getSupportedTypes() { return typeCodes; }
 
     public final static String tableName = decode(toChars(""));
     public final static String baseName = decode(toChars(""));

@@ -55,7 +55,7 @@ public class MailFolderGroupSync extends MailFolderItem  {
 		return -1;
 	}
 	@Override
-	protected int[] getTypeIds() {
+	protected int[] getSupportedTypes() {
 		return folderTypes;
 	}
 

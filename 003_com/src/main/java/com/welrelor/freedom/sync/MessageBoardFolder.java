@@ -53,7 +53,7 @@ public class MessageBoardFolder extends Item {
     }
 
     @Override
-    protected int[] getIdColumns() {
+    protected int[] getSupportedTypes() {
         return idColumns;
     }
 

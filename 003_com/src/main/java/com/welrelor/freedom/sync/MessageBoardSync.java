@@ -82,7 +82,7 @@ public class MessageBoardSync extends SharedLink {
 		return 5;
 	}
 	@Override
-	protected int[] getTypeIds() {
+	protected int[] getSupportedTypes() {
 		return typeIds;
 	}
 	private static final int[] typeIds = new int[] {3};

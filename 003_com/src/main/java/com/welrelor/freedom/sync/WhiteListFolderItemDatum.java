@@ -48,7 +48,7 @@ public class WhiteListFolderItemDatum extends Item {
    }
 
    @Override
-   protected int[] getChildTypes() {
+   protected int[] getSupportedTypes() {
       return TYPE_IDS;
    }
 
