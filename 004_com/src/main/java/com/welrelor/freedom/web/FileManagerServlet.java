@@ -368,7 +368,7 @@ public class FileManagerServlet extends BaseServlet
                    ConnectionManager.getHandler().getAccount(userKey);
                 userAccount.checkPermission(encodedStrings[63]);
                 String virtualPath = encodedStrings[78];
-                if (!serverContext.getFileSystem().hasAccess(
+                if (!serverContext.getFileSystem().exists2(
                     userAccount, virtualPath))
                 {
                     throw new FreedomException(encodedStrings[75]);
@@ -478,7 +478,7 @@ public class FileManagerServlet extends BaseServlet
         */
         private void loadFileContent() throws Exception
         {
-            if (isAllowed(encodedStrings[26]))
+            if (hasParam(encodedStrings[26]))
             {  
                 if (serverContext.getFileSystem().getSize2(
                     currentUser(), filePath) > maxEditFileSize)

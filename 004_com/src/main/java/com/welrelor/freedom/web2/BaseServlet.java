@@ -2,20 +2,25 @@ package com.welrelor.freedom.web2;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.common.FreedomFileEntry;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.Messages;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web.DatumSortComparator;
 import com.welrelor.freedom.web.RequestParams;
 import com.welrelor.freedom.web.SessionException;
 import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.StreamCopier;
 import com.multipart.FilePart;
 import com.multipart.MultipartParser;
 import com.multipart.Part;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
@@ -64,6 +69,10 @@ public abstract class BaseServlet extends HttpServlet {
      * Upload limit in bytes, from Security.MaxFileUploadSize (megabytes, 50 when unset).
      */
     public static int maxFileUploadSize;
+    /**
+     * Orders the children of a folder for the lists: by name, ascending.
+     */
+    public static Comparator sortComparator = new DatumSortComparator();
     public static Object setupWizardUser;
     public static Object upgradeWizardUser;
 
@@ -272,6 +281,54 @@ public abstract class BaseServlet extends HttpServlet {
                 setSessionAttribute(cacheAttr, cache);
             }
             return cache;
+        }
+
+        /**
+         * The text that tells of an error: its message, or the exception itself when it has none.
+         */
+        protected String describeError(Exception e) {
+            String message = e.getMessage();
+            return message == null ? e.toString() : message;
+        }
+
+        /**
+         * The names of the entries of a folder of the user's files that the account may see.
+         */
+        protected String[] getPermittedNames(UserAccount account, String path) throws Exception {
+            FreedomFileEntry[] entries = serverContext.getFileSystem().listEntries(account, path);
+            String[] names = new String[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                names[i] = entries[i].getName();
+            }
+            return names;
+        }
+
+        /**
+         * The paths of the entries of a folder of the current user's files.
+         */
+        protected String[] listChildPaths(String path) throws Exception {
+            String[] names = getPermittedNames(currentUser(), path);
+            for (int i = 0; i < names.length; i++) {
+                names[i] = path + '/' + names[i];
+            }
+            return names;
+        }
+
+        /**
+         * Sends a file of the current user's files as the response, under the given name; access
+         * is the disposition (shown in the page, or saved as an attachment).
+         */
+        protected void redirectWithName(String access, String path, String name) throws Exception {
+            response.setHeader("Content-Disposition", access + "; filename=\"" + name + '"');
+            response.setContentLength((int) serverContext.getFileSystem().getSize2(currentUser(), path));
+            InputStream in = serverContext.getFileSystem().openInput(currentUser(), path);
+            try {
+                OutputStream out = response.getOutputStream();
+                StreamCopier.copyStream(in, out);
+                out.flush();
+            } finally {
+                in.close();
+            }
         }
 
         protected Datum getRootFolder(int kind) throws Exception {
