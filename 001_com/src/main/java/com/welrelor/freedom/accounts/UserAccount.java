@@ -107,6 +107,9 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     return ADMIN_NAME;
   }
 
+  /** 003's name for the administrator's user name. */
+  public static String getSystemUserName() { return getAdminName(); }
+
   public static String getAdminLogin()
   {
     return getAdminName();
@@ -117,6 +120,11 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   {
     return getAdminName();
   }
+
+  /** Counts the instance ids handed out (nextInstanceId), as 003's account code steps it. */
+  public static int instanceCount;
+
+  public static int nextInstanceId() { return instanceCount++; }
 
   static int nextSequence() { return sequence++; }
 
@@ -288,7 +296,14 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   /** The services take the user as its UserEntry, under each of these names. */
   public UserEntry getIdentity() throws Exception { return getUserEntry(); }
 
-  public UserEntry getUserKey() throws Exception { return getUserEntry(); }
+  /** The user's key as 003's services take it: login, password, domain id and name, and the user's id. */
+  public com.welrelor.freedom.common.UserKey getUserKey() throws Exception
+  {
+    com.welrelor.freedom.common.UserKey key =
+        new com.welrelor.freedom.common.UserKey(getLogin(), getPassword(), getDomainId(), getDomainName());
+    key.userID = getId();
+    return key;
+  }
 
   public UserEntry getSession() throws Exception { return getUserEntry(); }
 

@@ -215,6 +215,15 @@ public interface ServerContext {
         return invokeService(key, methodName, a1, a2, a3, a4, a5, a6);
     }
 
+    /** 003's admin pages name reload refresh, and setState (MODE_LIMITED, MODE_STANDARD) setMode. */
+    default void refresh() throws Exception {
+        reload();
+    }
+
+    default void setMode(int mode) {
+        setState(mode);
+    }
+
     default void setState(int state) {
         handleCode(state);
     }
