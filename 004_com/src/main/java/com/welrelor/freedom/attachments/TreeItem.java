@@ -81,6 +81,12 @@ public abstract class TreeItem extends AbstractScalar
 		output.log ( d14 );
    	}
 
+	/** the id of the tree that holds this item: its owner's id */
+	public long getTreeId()
+	{
+		return getId2();
+	}
+
 	public long getParentId()
 	{
 		ensureLoaded();

@@ -1084,6 +1084,11 @@ public class UserAccount extends DbRecord implements Fetchable
         return getDisplayName();
     }
 
+    /** the id of the user's item tree (the owner id its items carry) */
+    public long getTreeId() throws Exception {
+        return getId();
+    }
+
     public UserKey getUserKey() throws Exception {
         if (userKey==null) {
             String suffix;
