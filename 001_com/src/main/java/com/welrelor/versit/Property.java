@@ -182,6 +182,13 @@ public class Property implements Serializable {
 	public void addString(String string) {
 		addValue(string);
 	}
+	/** Adds the text as a further value, as addString does. */
+	public void setValue(String string) {
+		addValue(string);
+	}
+	public String getStringValue() {
+		return (String)getFirstValue();
+	}
 
 	/**
 	 * Matches by name and returns the first match. Bare parameters never match.

@@ -140,16 +140,16 @@ public class VCalendarComponent extends VersitComponent
                 if (getVersion().equals(strings[2])) 
                 {
                     Property rule = getProperty(strings[7]);
-                    if (rule != null && rule.getValueAt(0).equals(strings[8])) 
+                    if (rule != null && rule.getValue(0).equals(strings[8])) 
                     {
-                        String startTime = (String) rule.getValueAt(2);
-                        String endTime = (String) rule.getValueAt(3);
+                        String startTime = (String) rule.getValue(2);
+                        String endTime = (String) rule.getValue(3);
                         DateRange di = new DateRange();
                         SimpleDateFormat format = new SimpleDateFormat(VEvent.DATE_TIME_FORMAT);
                         format.setTimeZone(getTimeZone());
                         di.startMillis = format.parse(startTime).getTime();
                         di.endMillis = format.parse(endTime).getTime();
-                        String tzid = (String) rule.getValueAt(1);
+                        String tzid = (String) rule.getValue(1);
                         if (tzid.length() > 0 && Character.isDigit(tzid.charAt(0))) 
                         {
                             tzid = "" + tzid;

@@ -215,8 +215,8 @@ public class VCardComponent extends VersitComponent
     
      public void addPhoto(String type, byte[] photo) {
         Property p = new Property(keyG);
-        p.addNamedValue(keyV, type);
-        p.setBinaryValue(photo);
+        p.addParameter(keyV, type);
+        p.addBytes(photo);
         addProperty(p);
     }
     

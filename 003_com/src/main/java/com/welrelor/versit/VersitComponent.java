@@ -134,7 +134,7 @@ public abstract class VersitComponent implements Serializable
         
         for (Iterator i = propertyIterator(oldName); i.hasNext();) 
         {
-            ((Property) i.next()).setName(newName);
+            ((Property) i.next()).name = newName;
             if (flag != 0) {
                 break;
             } 
@@ -207,7 +207,7 @@ public abstract class VersitComponent implements Serializable
         }
         if (list instanceof Property) {
             Property p = (Property)list;
-            if ((value == null || p.hasParamValue (value)) && (attrName == null || p.hasParamValue (attrName))) {
+            if ((value == null || p.hasParameterValue (value)) && (attrName == null || p.hasParameterValue (attrName))) {
                 return p;
             }
             if (flag == 0) {
@@ -217,7 +217,7 @@ public abstract class VersitComponent implements Serializable
         for (Iterator i = ((ArrayList) list).iterator(); i.hasNext();) 
         {					
             Property p = (Property)i.next();
-            if ((value == null || p.hasParamValue (value)) && (attrName == null || p.hasParamValue (attrName))) {
+            if ((value == null || p.hasParameterValue (value)) && (attrName == null || p.hasParameterValue (attrName))) {
                 return p;
             }
             if (flag != 0) {
@@ -267,8 +267,8 @@ public abstract class VersitComponent implements Serializable
                 return p;
             }
         }
-        p.clearParams();
-        p.clearValues();
+        p.clearParameters();
+        p.clearValue();
         return p;
     }
     

@@ -242,7 +242,7 @@ abstract class VersitDateBase extends VersitComponent {
         if (timeZone != null) {
             String timeZoneId = timeZone.getTimeZoneId();
             if (timeZoneId != null) {
-                property.addNamedValue(S[3], timeZoneId);
+                property.addParameter(S[3], timeZoneId);
             }
         }
         property.setValue(timeStr);
@@ -253,7 +253,7 @@ abstract class VersitDateBase extends VersitComponent {
         String value = formatDate(date);
 
         Property property = new Property(name);
-        property.addNamedValue(S[4], S[5]);
+        property.addParameter(S[4], S[5]);
         property.setValue(value);
 
         addProperty(property);

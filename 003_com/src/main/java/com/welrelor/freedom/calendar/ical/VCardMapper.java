@@ -8,7 +8,7 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.sync.ContactSync;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StringUtils;
-import com.welrelor.versit.NameValuePair;
+import com.welrelor.versit.Parameter;
 import com.welrelor.versit.Property;
 import com.welrelor.versit.VCardComponent;
 
@@ -286,8 +286,8 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		if(property.getName().equalsIgnoreCase(queries[0])) {
 			
 			// Count the common properties...
-			for(Iterator iter = property.getParams(); iter.hasNext(); ) {
-				NameValuePair param = (NameValuePair) iter.next();
+			for(Iterator iter = property.getParameters(); iter.hasNext(); ) {
+				Parameter param = (Parameter) iter.next();
 				String	str		= param.getName();
 				if(str == null)
 					str	= param.getValue();
@@ -337,10 +337,10 @@ public class VCardMapper implements StatusCodes, ContactFields {
 			for(Iterator iter = vcard.propertyIterator(); iter.hasNext(); ) {
 				
 				property	= (Property) iter.next();
-				if(property.getValueAt(0) != null) {
+				if(property.getValue(0) != null) {
 					
 					if(dbg)
-						System.out.println(property.toString() + labels[9] + property.getValueAt(0));
+						System.out.println(property.toString() + labels[9] + property.getValue(0));
 					
 					// Find the set of fields to which this property should go...
 					int 	fn	= -1;
@@ -404,7 +404,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 							System.out.println(labels[0] + fn);
 						
 						for(int i = 0; i < labels1.length; i++) {
-							val	= property.getValueAt(i);
+							val	= property.getValue(i);
 							if(val != null && val instanceof String) {
 								// Set the value
 								if(!propertiesLoaded.contains(labels1[i])) {
@@ -439,7 +439,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 				for(Iterator iter = properties.iterator(); iter.hasNext() && len < 2; ) {
 					Property elem = (Property) iter.next();
 					datum.setForcedField((len == 0 ? labels[2] : labels[14]),
-							(String)elem.getValue());
+							(String)elem.getFirstValue());
 					len++;
 					if(fail_fast)
 						break;
@@ -627,9 +627,9 @@ public class VCardMapper implements StatusCodes, ContactFields {
 			// Value exists for one of these fields - create the property...
 			Property element = new Property(names[0]);
 			if(names.length >= 2) {
-				element.addValue(names[1]);
+				element.addBareParameter(names[1]);
 				if(names.length >= 3)
-					element.addValue(names[2]);
+					element.addBareParameter(names[2]);
 			}
 			
 			// Add the value of each field, in order...
