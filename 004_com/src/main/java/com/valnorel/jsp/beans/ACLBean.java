@@ -8,7 +8,7 @@ import com.welrelor.freedom.common.UserDomainDatum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.Messages;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.freedom.web.DatumFactory;
 import com.welrelor.freedom.web.FolderActionServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;

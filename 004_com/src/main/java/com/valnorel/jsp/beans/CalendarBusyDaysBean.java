@@ -2,7 +2,7 @@ package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.CalendarDatum;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.freedom.web.CalendarServlet;
 import com.welrelor.util.CalendarUtil;
 

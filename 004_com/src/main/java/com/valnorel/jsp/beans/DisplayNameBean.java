@@ -1,7 +1,7 @@
 package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.Datum;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.PropertyDecorator;
 
 public class DisplayNameBean extends DynamicBean implements PropertyDecorator{

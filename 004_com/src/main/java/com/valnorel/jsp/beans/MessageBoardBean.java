@@ -2,7 +2,7 @@ package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.MessageBoardDatum;
 import com.welrelor.freedom.web.ActionServlet;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.freedom.web.MessageBoardServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.PropertyDecorator;

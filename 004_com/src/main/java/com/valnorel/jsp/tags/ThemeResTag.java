@@ -2,7 +2,7 @@ package com.valnorel.jsp.tags;
 
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web.ActionServlet;
 import com.welrelor.freedom.web.ContextSettings;
 import com.welrelor.util.WrappedThrowable;
 import com.welrelor.util.SharedCounters;
@@ -49,7 +49,7 @@ public class ThemeResTag
     try {
       if(res.startsWith(encodedStrings[7])) return res;
       
-      String theme = BaseServlet.getThemeName(pc.getSession(),encodedStrings[6],encodedStrings[2],encodedStrings[4]);
+      String theme = ActionServlet.getConfigPreference(pc.getSession(),encodedStrings[6],encodedStrings[2],encodedStrings[4]);
       
       if(theme == null) theme = encodedStrings[4];
       

@@ -1,6 +1,6 @@
 package com.valnorel.jsp.templatetags;
 
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web.ActionServlet;
 
 public class ComposeEvent extends DNTemplateTag {
     private static String[] strings = {xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars(""))};
@@ -35,7 +35,7 @@ public class ComposeEvent extends DNTemplateTag {
 
     protected void initDefaultParameters() throws Exception {
         setTargetframe(strings[3]);
-        if (BaseServlet.getSetting(pageContext.getSession(),strings[2],strings[4]).equalsIgnoreCase(strings[4])) {
+        if (ActionServlet.getPreference(pageContext.getSession(),strings[2],strings[4]).equalsIgnoreCase(strings[4])) {
             this.addParameter(strings[1],strings[0]);
         }
     }

@@ -187,6 +187,30 @@ public class ActionServlet extends BaseServlet
 		servletName = config.getServletName();
 	}
 
+	/**
+	 * A preference of the session's user, named group_name (split at the first underscore), else
+	 * the setting cfg of the configuration (when given), else def.
+	 */
+	public static String getConfigPreference(HttpSession session, String preference, String cfg,
+		String def) throws Exception
+	{
+		int split = preference.indexOf('_');
+		return PreferenceService.instance.getUserPreferenceOrConfiguration(
+			(UserKey) session.getAttribute(userKeyAttr), preference.substring(0, split),
+			preference.substring(split + 1), cfg, def);
+	}
+
+	public static String getPreference(HttpSession session, String preference) throws Exception
+	{
+		return getConfigPreference(session, preference, null, null);
+	}
+
+	public static String getPreference(HttpSession session, String preference, String def)
+		throws Exception
+	{
+		return getConfigPreference(session, preference, null, def);
+	}
+
 	class ActionHandler extends BaseHandler
 	{
 		private static String strings[] = { decrypt(toXorChars("")), decrypt(toXorChars("")),
