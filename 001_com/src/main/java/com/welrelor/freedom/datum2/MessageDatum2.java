@@ -177,7 +177,7 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
         MessageBoard b = new MessageBoard();
         b.created=getDate();
         b.address=getFrom();
-        b.subject=getSubject();
+        b.sender=getSubject();
         long id=getId();        
         b.setNodeId(id);
         b.setName(Long.toString(id));
@@ -195,7 +195,7 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
     public MessageDatum2(UserAccount ua, UserAccount owner, ServerContext ss, MessageBoard mb, DatumCollection copyAttachments) throws Exception {
         super(mb, owner);
         setFrom(mb.address);
-        setSubject(TextUtil.normalize(mb.subject));
+        setSubject(TextUtil.normalize(mb.sender));
         setDate(System.currentTimeMillis());       
         long totalSize=0;                
         if (copyAttachments==null){
