@@ -8,6 +8,8 @@ import com.welrelor.freedom.cache.TreePopulator;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
+import com.welrelor.freedom.common.LinkData;
+import com.welrelor.freedom.common.MailFolderDatum;
 import com.welrelor.freedom.common.MailFolderGroupDatum;
 import com.welrelor.freedom.common.MailInFolderDatum;
 import com.welrelor.freedom.common.UserKey;
@@ -23,6 +25,7 @@ import com.welrelor.freedom.user.UserAccount;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
@@ -165,6 +168,42 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
         return folder.getId();
     }
 
+    /**
+     * Makes a folder under the parent (0: the root), a link to another user's share when linkData
+     * is given. When fail is false and the name is taken, the existing folder is given back;
+     * doNotMove makes it a system folder, which rename, delete and move refuse.
+     */
+    public MailFolderDatum makeNewFolderObj(UserKey key, long parentId, String name, LinkData linkData,
+            boolean fail, boolean doNotMove, Map properties) throws Exception {
+        UserAccount user = findUser(key);
+        LocalMailFolder parent = getExistingFolder(key, parentId, 4);
+        LocalMailFolder existing = parent.findChild(name);
+        if (existing != null) {
+            if (fail)
+                throw new FreedomException(name);
+            return (MailFolderDatum) existing.buildDatum(user, context());
+        }
+        MailInFolderDatum datum = new MailInFolderDatum(name);
+        datum.getShareSettings().linkData = linkData;
+        datum.setIsSystemFolder(doNotMove);
+        datum.setProperties(properties);
+        MailFolder folder = new MailFolder(datum, user);
+        parent.addChild(folder);
+        FreedomDataStore.invalidateCache(user.getTreeId());
+        return (MailFolderDatum) folder.buildDatum(user, context());
+    }
+
+    public long makeNewFolder(UserKey key, long parentId, String name, LinkData linkData,
+            boolean fail, boolean doNotMove, Map properties) throws Exception {
+        return makeNewFolderObj(key, parentId, name, linkData, fail, doNotMove, properties).getId();
+    }
+
+    /** Renames a folder and sets its properties. */
+    public void updateFolder(UserKey key, long id, String newName, Map properties) throws Exception {
+        renameFolder(key, id, newName);
+        getExistingFolder(key, id, 2).setProperties(properties);
+    }
+
     public void renameFolder(UserKey key, long id, String newName) throws Exception {
         UserAccount user = findUser(key);
         LocalMailFolder folder = getExistingFolder(key, id, 2);
@@ -223,14 +262,93 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
             to.addChild((TreeItem) messages.next());
     }
 
-    /** The stored source of a message of the user's folders; null when its file is missing. */
-    public File getRawMessage(UserKey key, long messageId) throws Exception {
-        UserAccount user = findUser(key);
+    private MailMessage getMessage(UserKey key, long messageId, int access) throws Exception {
         MailMessage message = (MailMessage) ConnectionManager.requireObjectById(messageId, MESSAGE_TYPE);
         TreeItem folder = message.loadParent();
         if (folder instanceof LocalMailFolder)
-            ((LocalMailFolder) folder).checkAccess(user, 1);
-        return message.getExistingFile();
+            ((LocalMailFolder) folder).checkAccess(findUser(key), access);
+        return message;
+    }
+
+    public void setLastReply(long messageId, long time) throws Exception {
+        ((MailMessage) ConnectionManager.requireObjectById(messageId, MESSAGE_TYPE)).setLastReply(time);
+    }
+
+    public void setLastForward(long messageId, long time) throws Exception {
+        ((MailMessage) ConnectionManager.requireObjectById(messageId, MESSAGE_TYPE)).setLastFwd(time);
+    }
+
+    public long getDate(UserKey key, long messageId) throws Exception {
+        return getMessage(key, messageId, 1).getDate();
+    }
+
+    public void markAsRead(UserKey key, long[] messageIds) throws Exception {
+        UserAccount user = findUser(key);
+        for (int i = 0; i < messageIds.length; i++)
+            getMessage(key, messageIds[i], 1).markRead(user, true);
+    }
+
+    public int getNumUnreadMessages(UserKey key, long folderId) throws Exception {
+        LocalMailFolder folder = getExistingFolder(key, folderId, 1);
+        return folder.getMails() - folder.getReadMailCount(findUser(key));
+    }
+
+    /** Records that the user has seen the folder up to its present sequence. */
+    public void setImapLastClose(UserKey key, long folderId) throws Exception {
+        getExistingFolder(key, folderId, 1).saveSequence(findUser(key));
+    }
+
+    public long getNextUID(UserKey key, long folderId) throws Exception {
+        return getExistingFolder(key, folderId, 1).computeSequence() + 1;
+    }
+
+    /** The messages that came into the folder after the user last closed it. */
+    public int getNumRecentMessages(UserKey key, long folderId) throws Exception {
+        LocalMailFolder folder = getExistingFolder(key, folderId, 1);
+        long seen = folder.getSequence(findUser(key));
+        int count = 0;
+        Iterator messages = folder.getChildrenOfType(MESSAGE_TYPE);
+        while (messages.hasNext())
+            if (((MailMessage) messages.next()).getSyncTime() > seen)
+                count++;
+        return count;
+    }
+
+    /** The sequence number of the folder's oldest unread message; -1 if all are read. */
+    public long getUIDOfOldestUnreadMessage(UserKey key, long folderId) throws Exception {
+        UserAccount user = findUser(key);
+        LocalMailFolder folder = getExistingFolder(key, folderId, 1);
+        long oldest = -1;
+        Iterator messages = folder.getChildrenOfType(MESSAGE_TYPE);
+        while (messages.hasNext()) {
+            MailMessage message = (MailMessage) messages.next();
+            if (!message.isRead(user) && (oldest == -1 || message.getSyncTime() < oldest))
+                oldest = message.getSyncTime();
+        }
+        return oldest;
+    }
+
+    /** The size of the messages in all the user's mail folders. */
+    public long getDiskUsage(UserKey key) throws Exception {
+        return sumMessageSizes(getRoot(context(), findUser(key)));
+    }
+
+    private long sumMessageSizes(TreeItem folder) throws Exception {
+        long total = 0;
+        Iterator children = folder.iterateChildren();
+        while (children.hasNext()) {
+            Object child = children.next();
+            if (child instanceof MailMessage)
+                total += ((MailMessage) child).getMessageSize();
+            else if (child instanceof LocalMailFolder && !((LocalMailFolder) child).isLinked())
+                total += sumMessageSizes((TreeItem) child);
+        }
+        return total;
+    }
+
+    /** The stored source of a message of the user's folders; null when its file is missing. */
+    public File getRawMessage(UserKey key, long messageId) throws Exception {
+        return getMessage(key, messageId, 1).getExistingFile();
     }
 
     /** An address name (the part before the "@") must make a valid address on its own. */
