@@ -8,6 +8,7 @@ import com.welrelor.util.ServletUrlBuilder;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
 public class ViewPageTag extends TagSupport implements ObjectGroupConstants {
@@ -18,19 +19,25 @@ public class ViewPageTag extends TagSupport implements ObjectGroupConstants {
      */
     public int doStartTag() throws JspException {
         try {
-            ServletUrlBuilder urlMaker = new WapUrlBuilder(this, pageContext);
-            urlMaker.setServletName(HomeServlet.homePage);
-
-            urlMaker.clearParameters();
-            urlMaker.setParameter("Action", "ViewPage");
-            urlMaker.setParameter("Page", name);
-            String url = urlMaker.buildUrl();
-            pageContext.getOut().print(url);
+            pageContext.getOut().print(getPageLink(this, name, pageContext));
             return SKIP_BODY;
         } catch (Exception e) {
             LeveledLogger.getInstance().log(0, e);
             throw new JspTagException("ViewPageTag: " + e.getMessage());
         }
+    }
+
+    /**
+     * The URL that the tag prints for a page; the template tags link to their pages through it.
+     */
+    public static String getPageLink(TagSupport tag, String page, PageContext pageContext) {
+        ServletUrlBuilder urlMaker = new WapUrlBuilder(tag, pageContext);
+        urlMaker.setServletName(HomeServlet.homePage);
+
+        urlMaker.clearParameters();
+        urlMaker.setParameter("Action", "ViewPage");
+        urlMaker.setParameter("Page", page);
+        return urlMaker.buildUrl();
     }
 
     /**
