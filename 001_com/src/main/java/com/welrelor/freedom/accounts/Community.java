@@ -419,6 +419,17 @@ public class Community extends SqlPersistentObject
     return name;
   }
 
+  /** 003's names: the owner is the community's domain, the user class its manager. */
+  public String getName7() { return getName(); }
+
+  public long getOwnerId() { return getDomainId(); }
+
+  public UserAccount getUserClass() throws Exception { return getManager(); }
+
+  public static long getActiveId() { return getCurrentId(); }
+
+  public static Community getActiveCommunity() throws Exception { return getCurrent(); }
+
 
   protected RecordStore createSession()
   {

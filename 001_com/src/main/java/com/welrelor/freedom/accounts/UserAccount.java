@@ -263,6 +263,13 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     return EmbeddedDatabase.getSessionManager().findCommunity(getCommunityId());
   }
 
+  /** 003's names: the account id is the id of the user's community, the user record the community. */
+  public long getAccountId() { return getCommunityId(); }
+
+  public void setAccountId(long communityId) { setCommunityId(communityId); }
+
+  public Community getUserRecord() throws Exception { return getCommunity(); }
+
   public String getEmailAddress() throws Exception
   {
     return getUsername() + '@' + getDomainName();
@@ -374,6 +381,9 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   /** The share of this user named name in the group; type is the kind of the shared object. */
+  /** 003's name for the shares of a group. */
+  public Iterator iterateEntries(String group) throws Exception { return getShares(group); }
+
   public SharedDatum findShare(String group, String name, String type) throws Exception
   {
     Query query = shareByName.buildQuery();
@@ -467,6 +477,11 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   public void adjustQuota(long delta) { adjustUsage(delta); }
+
+  /** 003's names for the disk usage. */
+  public long getUsage() { return getDiskUsage(); }
+
+  public void addUsage(long delta) { adjustUsage(delta); }
 
   public void setDiskQuota(long diskQuota)
   {
@@ -564,6 +579,8 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   public void requirePermission(String permission) throws Exception { checkPermission(permission); }
+
+  public boolean hasPermission2(String permission) throws Exception { return hasPermission(permission); }
 
   public void requireRight(String permission) throws Exception { checkPermission(permission); }
 
