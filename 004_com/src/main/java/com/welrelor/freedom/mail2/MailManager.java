@@ -9,6 +9,8 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
 import com.welrelor.freedom.common.LinkData;
+import com.welrelor.freedom.common.MailFilterDatum;
+import com.welrelor.freedom.common.MailFilterGroupDatum;
 import com.welrelor.freedom.common.MailFolderDatum;
 import com.welrelor.freedom.common.MailFolderGroupDatum;
 import com.welrelor.freedom.common.MailInFolderDatum;
@@ -16,6 +18,8 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.folder.FreedomDataStore;
 import com.welrelor.freedom.query.LocalMailFolder;
+import com.welrelor.freedom.query.MailFilterGroupRecord;
+import com.welrelor.freedom.query.MailFilterRecord;
 import com.welrelor.freedom.query.MailFolder;
 import com.welrelor.freedom.query.MailFolderGroup;
 import com.welrelor.freedom.query.MailMessage;
@@ -46,6 +50,10 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
     /** the record types of a mail folder: LocalMailFolder, MailFolder, MailOutFolder */
     private static final int[] FOLDER_TYPES = new int[] {6, 13, 14};
     private static final int MESSAGE_TYPE = 7;
+    /** the record type of a mail filter (MailFilterRecord), child of the user's filter group */
+    private static final int FILTER_TYPE = 18;
+    /** the account entry that holds the id of the user's filter group */
+    private static final String FILTER_ROOT_KEY = "mailfilters";
 
     private ServerContext context;
     /** told of the messages that come into a folder (the IMAP folder manager) */
@@ -349,6 +357,48 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
     /** The stored source of a message of the user's folders; null when its file is missing. */
     public File getRawMessage(UserKey key, long messageId) throws Exception {
         return getMessage(key, messageId, 1).getExistingFile();
+    }
+
+    /** The user's filter group; made and recorded on the account the first time. */
+    private TreeItem getFilterRoot(UserAccount user) throws Exception {
+        MailFilterGroupRecord root = new MailFilterGroupRecord(new MailFilterGroupDatum(), user);
+        long rootId = user.getLong(FILTER_ROOT_KEY);
+        if (rootId == 0) {
+            user.shareWith(FILTER_ROOT_KEY, root);
+        } else {
+            root.setId(rootId);
+        }
+        root.clearParent();
+        return root;
+    }
+
+    /** The user's filters with their matches and actions. */
+    public MailFilterGroupDatum getMailFiltersAndMatches(UserKey key) throws Exception {
+        UserAccount user = findUser(key);
+        return (MailFilterGroupDatum) getFilterRoot(user).buildDatumTree(user, context());
+    }
+
+    public MailFilterDatum getMailFilterbyName(UserKey key, String name) throws Exception {
+        UserAccount user = findUser(key);
+        TreeItem filter = getFilterRoot(user).findChildByName(name, FILTER_TYPE);
+        if (filter == null)
+            throw new FreedomException(name);
+        return (MailFilterDatum) filter.buildDatum(user, context());
+    }
+
+    /** Deletes the user's filters with these ids, with their matches and actions. */
+    public void deleteMailFilters(UserKey key, long[] ids) throws Exception {
+        UserAccount user = findUser(key);
+        TreeItem root = getFilterRoot(user);
+        for (int i = 0; i < ids.length; i++) {
+            MailFilterRecord filter = (MailFilterRecord) ConnectionManager.requireOwnedObject(user, ids[i], FILTER_TYPE);
+            List parts = new ArrayList();
+            for (Iterator it = filter.iterateChildren(); it.hasNext();)
+                parts.add(it.next());
+            for (int j = 0; j < parts.size(); j++)
+                filter.removeChild((TreeItem) parts.get(j));
+            root.removeChild(filter);
+        }
     }
 
     /** An address name (the part before the "@") must make a valid address on its own. */
