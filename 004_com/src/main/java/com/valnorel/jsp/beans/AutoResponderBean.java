@@ -1,7 +1,7 @@
 package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.AutoResponderSettings;
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.PropertyDecorator;
 
@@ -32,7 +32,7 @@ public class AutoResponderBean
 
         reqparams = new SessionUrlBuilder(pageContext);
         reqparams.clearParameters();
-        reqparams.setPath(MailServlet.servletName);
+        reqparams.setPath(MailServlet2.servletName);
         reqparams.setParameter(strings[2], strings[4]);
         put(strings[3], reqparams.getURL());
     }

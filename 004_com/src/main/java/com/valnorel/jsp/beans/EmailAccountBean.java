@@ -1,6 +1,6 @@
 package com.valnorel.jsp.beans;
 
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 
 import javax.servlet.jsp.PageContext;
@@ -16,7 +16,7 @@ public class EmailAccountBean
     super.setPageContext(ctx);
     reqparams = new SessionUrlBuilder(pageContext);
     reqparams.reset();
-    reqparams.setServlet(MailServlet.servletName);
+    reqparams.setServlet(MailServlet2.servletName);
     reqparams.addParam(strings[2], strings[5]);
     put(strings[1], reqparams.getParams());
     reqparams.addParam(strings[2], strings[3]);

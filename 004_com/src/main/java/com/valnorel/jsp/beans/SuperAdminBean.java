@@ -1,7 +1,7 @@
 package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.FreedomSecurityException;
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 
 import javax.servlet.jsp.PageContext;
@@ -17,7 +17,7 @@ public void setPageContext(PageContext context)
 	if(!getUser().isSuperAdmin())
 		throw new FreedomSecurityException(strings[4], (new StringBuffer(strings[2])).append(getUser().getLogin()).append(strings[5]).toString());
 	SessionUrlBuilder sessionUrlBuilder = new SessionUrlBuilder(pageContext);
-	sessionUrlBuilder.setServletName(MailServlet.servletName);
+	sessionUrlBuilder.setServletName(MailServlet2.servletName);
 	sessionUrlBuilder.setParameter(strings[3], strings[0]);
 	put(strings[1], sessionUrlBuilder.build());
 }

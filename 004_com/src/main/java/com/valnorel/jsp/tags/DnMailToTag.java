@@ -1,6 +1,6 @@
 package com.valnorel.jsp.tags;
 
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.TextUtils;
 import com.welrelor.util.AbstractLogger;
@@ -106,7 +106,7 @@ public class DnMailToTag extends BodyTagSupport
 				/* Now create mailto url */
 				SessionUrlBuilder sub = new SessionUrlBuilder(pageContext);
 				sub.clear();
-				sub.setServlet(MailServlet.servletName);
+				sub.setServlet(MailServlet2.servletName);
 
 				/* Now add params */
 				sub.addParam(strings[3], strings[7]);

@@ -1,6 +1,6 @@
 package com.valnorel.jsp.tags;
 
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.AbstractLogger;
 
@@ -21,7 +21,7 @@ public class MailDomainAliasGroupTag extends TagSupport
     {
       SessionUrlBuilder urlb = new SessionUrlBuilder(this, this.pageContext);
       urlb.reset();
-      urlb.setServletName(MailServlet.servletName);
+      urlb.setServletName(MailServlet2.servletName);
       urlb.setParam(strings[0], strings[6]);
       this.pageContext.setAttribute(strings[1], urlb.toUrl());
       urlb.setParam(strings[0], strings[5]);

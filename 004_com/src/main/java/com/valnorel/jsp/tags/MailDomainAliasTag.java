@@ -1,7 +1,7 @@
 package com.valnorel.jsp.tags;
 
 import com.welrelor.freedom.common.UserPreferenceDatum;
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.AbstractLogger;
 
@@ -34,7 +34,7 @@ public class MailDomainAliasTag extends TagSupport
       this.pageContext.setAttribute(strings[12], isNewObj);
 
       SessionUrlBuilder urlb = new SessionUrlBuilder(this, this.pageContext);
-      urlb.setServletName(MailServlet.servletName);
+      urlb.setServletName(MailServlet2.servletName);
 
       urlb.reset();
       urlb.setParam(strings[6], Long.toString(datum.getId()));

@@ -1,6 +1,6 @@
 package com.valnorel.jsp.tags;
 
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.AbstractLogger;
 
@@ -23,7 +23,7 @@ public class MailDomainAliasesViewLinkTag extends TagSupport {
   public int doStartTag() throws JspException {
     try {
       SessionUrlBuilder bld = new SessionUrlBuilder(this, pageContext);
-      bld.setServletName(MailServlet.servletName);
+      bld.setServletName(MailServlet2.servletName);
       bld.addDefaultParameters();
       bld.setParameter(encodedStrings[0], encodedStrings[2]);
       pageContext.getOut().print(bld.build());
