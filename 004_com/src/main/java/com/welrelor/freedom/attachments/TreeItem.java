@@ -87,6 +87,12 @@ public abstract class TreeItem extends AbstractScalar
 		return getId2();
 	}
 
+	/** moves the item into the tree of this owner */
+	public void setTreeId(long treeId)
+	{
+		setId(treeId);
+	}
+
 	public long getParentId()
 	{
 		ensureLoaded();

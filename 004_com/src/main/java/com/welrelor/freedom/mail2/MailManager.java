@@ -103,7 +103,11 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
     /** The user's mail root; made and recorded on the account the first time. */
     public LocalMailFolder getRoot(ServerContext ctx, UserAccount user) throws Exception {
         MailFolderGroup root = new MailFolderGroup(user, new MailFolderGroupDatum(LocalMailFolder.ROOT_NAME));
-        String rootKey = root.getDatumType();
+        return (LocalMailFolder) recordedRoot(user, root.getDatumType(), root);
+    }
+
+    /** A root that is not stored: its id is recorded on the account under the key, made the first time. */
+    private static TreeItem recordedRoot(UserAccount user, String rootKey, TreeItem root) throws Exception {
         long rootId = user.getLong(rootKey);
         if (rootId == 0) {
             user.shareWith(rootKey, root);
@@ -361,15 +365,7 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
 
     /** The user's filter group; made and recorded on the account the first time. */
     private TreeItem getFilterRoot(UserAccount user) throws Exception {
-        MailFilterGroupRecord root = new MailFilterGroupRecord(new MailFilterGroupDatum(), user);
-        long rootId = user.getLong(FILTER_ROOT_KEY);
-        if (rootId == 0) {
-            user.shareWith(FILTER_ROOT_KEY, root);
-        } else {
-            root.setId(rootId);
-        }
-        root.clearParent();
-        return root;
+        return recordedRoot(user, FILTER_ROOT_KEY, new MailFilterGroupRecord(new MailFilterGroupDatum(), user));
     }
 
     /** The user's filters with their matches and actions. */

@@ -176,6 +176,12 @@ public class PatchDbUtil {
             encodedStrings[5] + column + "");
    }
 
+   /** An index on one column of a table. */
+   public static void createSingleColumnIndex(String tableName, String indexName, String column)
+         throws Exception {
+   	createIndex(tableName, indexName, new String[] {column});
+   }
+
    public static void createIndex(String tableName, String indexName, String[] cols)
          throws Exception {
    	createIndex(tableName, indexName, cols, false);

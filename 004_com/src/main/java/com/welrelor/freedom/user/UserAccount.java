@@ -1164,6 +1164,10 @@ public class UserAccount extends DbRecord implements Fetchable
         return getUserRecord();
     }
 
+    public long getCommunityId() throws Exception {
+        return getCommunity().getId();
+    }
+
     public boolean isOwnedBySelf() throws Exception {
         return getUserRecord().getLinkedDatum().equals(this);
     }
