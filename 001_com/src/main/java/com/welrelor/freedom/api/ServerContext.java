@@ -300,6 +300,16 @@ public interface ServerContext {
         throw unsupported("getCachedValue");
     }
 
+    /** 003's callers read the cache through getCached, and put values through putCached
+     * (size, lifetime in milliseconds, and an idle time that the cache does not keep). */
+    default Object getCached(String group, String key) {
+        return getCachedValue(group, key);
+    }
+
+    default void putCached(String group, String key, Object value, long size, long lifetime, long idle) {
+        throw unsupported("putCached");
+    }
+
     default void putCachedValue(String group, String key) {
         throw unsupported("putCachedValue");
     }

@@ -688,6 +688,10 @@ public class FreedomContext implements ServerContext {
         return cache.get(group, key);
     }
 
+    public void putCached(String group, String key, Object value, long size, long lifetime, long idle) {
+        cache.put(group, key, value, size, lifetime);
+    }
+
     public void putCachedValue(String group, String key) {
         cache.remove(group, key);
     }
