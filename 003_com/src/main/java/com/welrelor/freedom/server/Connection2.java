@@ -1,6 +1,6 @@
 package com.welrelor.freedom.server;
 
-import com.welrelor.freedom.server.attributes.ContextEnvelope;
+import com.welrelor.freedom.attributes.RenderedEnvelope;
 import com.welrelor.freedom.attributes.Envelope;
 import com.welrelor.freedom.attributes.Message2;
 import com.welrelor.freedom.command.SubscriptionRegistry;
@@ -124,7 +124,7 @@ public abstract class Connection2 {
      * Enqueue the packet for sending.
      */
     public void sendPacket(Message2 packet) {
-        sendElement(new ContextEnvelope(this, packet));
+        sendElement(new RenderedEnvelope(this, packet));
     }
 
 	public void sendElement(Envelope envelope) {
