@@ -29,7 +29,7 @@ public class CalendarSearchDao extends SearchClauseBuilder implements ContactFie
         SearchQuery sq = new SearchQuery(folderIds.length, columns[fetchColumns],
                 flags[fetchColumns], containerId == 1, startRow, numRows, sp);
         int i = 1;
-        ListQuery lq = sq.prepareQuery(1005, 1007);
+        ListQuery lq = sq.fetchPage(1005, 1007);
         for (int k = 0; k < folderIds.length; k++) {
             lq.setLong(i++, folderIds[k]);
             if (active)
@@ -170,7 +170,7 @@ public class CalendarSearchDao extends SearchClauseBuilder implements ContactFie
         }
 
         @Override
-        protected RecordLoader getLoader() throws Exception {
+        protected RecordLoader getMapper() throws Exception {
             return ObjectFactory.getInstance();
         }
 

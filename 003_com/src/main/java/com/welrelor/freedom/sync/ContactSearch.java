@@ -140,7 +140,7 @@ public class ContactSearch extends SearchClauseBuilder implements ContactFields 
         }
         ContactQuery query = new ContactQuery(keys.length, this.columns[clauseIndex], logicOp == 1, offset, limit, searchParams);
         int index = 1;
-        ListQuery stmt = query.prepareList(1005, 1007);
+        ListQuery stmt = query.fetchPage(1005, 1007);
         int i = 0;
         while (i < keys.length) {
             long k = keys[i];
