@@ -46,10 +46,10 @@ class CleanupTask extends TimerTask {
       try {
         service.host.restart();
       } catch (Throwable e1) {
-        service.host.getRegistry().logError(0, e1);
+        service.host.getRegistry().logErrorAt(0, e1);
       }
       service.host.getRegistry()
-          .logError(0, strings[0], e);
+          .logErrorMessageAt(0, strings[0], e);
     }
   }
 

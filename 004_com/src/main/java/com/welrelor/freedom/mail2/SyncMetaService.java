@@ -420,7 +420,7 @@ public class SyncMetaService implements ServiceLifecycle {
   }
 
   public List getDeletedIds(UserKey user, int category, long[] ids, long from, long to) throws Exception {
-    if (host.getRegistry().isLevelEnabled(154)) {
+    if (host.getRegistry().isLoggable(154)) {
       host
           .getRegistry()
           .logMessage(
