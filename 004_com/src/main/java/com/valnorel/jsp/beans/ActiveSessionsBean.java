@@ -26,9 +26,9 @@ public class ActiveSessionsBean extends DynamicBean {
     public void setPageContext(PageContext ctx) throws Exception {
         super.setPageContext(ctx);
         
-        if (!getUser().isPrivileged()) {        
+        if (!getUser().isSuperAdmin()) {        
             throw new FreedomSecurityException(strings[2],
-                strings[5] + getUser().getUsername() + strings[7]);
+                strings[5] + getUser().getLoginName() + strings[7]);
         }
         
         WebSessionRegistry registry = WebSessionRegistry.getInstance();

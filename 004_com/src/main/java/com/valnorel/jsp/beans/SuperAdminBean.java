@@ -15,7 +15,7 @@ public void setPageContext(PageContext context)
 {
 	super.setPageContext(context);
 	if(!getUser().isSuperAdmin())
-		throw new FreedomSecurityException(strings[4], (new StringBuffer(strings[2])).append(getUser().getLogin()).append(strings[5]).toString());
+		throw new FreedomSecurityException(strings[4], (new StringBuffer(strings[2])).append(getUser().getLoginName()).append(strings[5]).toString());
 	SessionUrlBuilder sessionUrlBuilder = new SessionUrlBuilder(pageContext);
 	sessionUrlBuilder.setServletName(MailServlet2.servletName);
 	sessionUrlBuilder.setParameter(strings[3], strings[0]);
