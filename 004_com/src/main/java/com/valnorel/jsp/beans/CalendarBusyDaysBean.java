@@ -55,7 +55,7 @@ public class CalendarBusyDaysBean extends DynamicBean {
                             new Integer(year));
         
         // build the navigation-table
-        Calendar cl = CalendarServlet.getCalendar(pageContext.getSession());
+        Calendar cl = CalendarServlet.buildCalendar(pageContext.getSession());
         cl.set(Calendar.YEAR, year);
         cl.set(Calendar.MONTH, month);
         cl.set(Calendar.DATE, 1);

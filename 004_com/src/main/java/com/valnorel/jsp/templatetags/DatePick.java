@@ -29,7 +29,7 @@ public class DatePick extends DNTemplateTag {
         HttpSession session = pageContext.getSession();
         if (initialvalue.trim().length() == 0) {
             this.addParameter(strings[2], Boolean.TRUE);
-            initialvalue = CalendarServlet.formatDate(session, new Date());
+            initialvalue = CalendarServlet.formatDateTime(session, new Date().getTime());
         }
         Object dt = BpathGetter.replaceBpath(pageContext, initialvalue);
 
@@ -45,7 +45,7 @@ public class DatePick extends DNTemplateTag {
             if (((Date) dt).getTime() < 100000) {
                 this.addParameter(strings[2], Boolean.TRUE);
             }
-            formated = CalendarServlet.formatDate(session, (Date) dt);
+            formated = CalendarServlet.formatDateTime(session, ((Date) dt).getTime());
             if (!f) {
                 this.addParameter(strings[1], formated);
                 return;
@@ -55,7 +55,7 @@ public class DatePick extends DNTemplateTag {
             if (((Long) dt).longValue() < 100000) {
                 this.addParameter(strings[2], Boolean.TRUE);
             }
-            formated = CalendarServlet.formatDate(session, new Date(((Long) dt).longValue()));
+            formated = CalendarServlet.formatDateTime(session, ((Long) dt).longValue());
             if (!f) {
                 this.addParameter(strings[1], formated);
                 return;
@@ -85,7 +85,7 @@ public class DatePick extends DNTemplateTag {
         this.addParameter(strings[8], strings[11]);
         this.addParameter(strings[5], strings[10]);
         this.addParameter(strings[0], Boolean.FALSE);
-        this.addParameter(strings[1],  CalendarServlet.formatDate(pageContext.getSession(), new Date()));
+        this.addParameter(strings[1],  CalendarServlet.formatDateTime(pageContext.getSession(), new Date().getTime()));
     }
 private static char[] toXorChars(String v){
 	char[] ca = v.toCharArray();
