@@ -74,7 +74,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
       this.setTempPath(tempPath);
       if (content != null) {
          server.getFileStore().writeContent(user, content, tempPath);
-         if (!MailFolder.earlyExit) {
+         if (!MailFolder.loopGuard) {
             this.flushTemp(server.getFileStore().getBlob(this.getFolder(), tempPath));
             return;
          }
@@ -153,7 +153,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
             String debugStr = StringUtils.readAll(reader);
             server.getLog().log(2, literals[0] + debugStr);
             vevent = ICalendarEventCodec.parseEvent(new StringReader(debugStr), tz);
-            if (MailFolder.earlyExit) {
+            if (MailFolder.loopGuard) {
                vevent = ICalendarEventCodec.parseEvent(reader, tz);
             }
          } else {

@@ -98,7 +98,7 @@ public class CertificateDatum extends RecordBase {
    }
 
    public void setCertificate(PublicKeyBundle bundle) {
-      boolean earlyExit = MailFolder.earlyExit;
+      boolean earlyExit = MailFolder.loopGuard;
       this.certificate = bundle;
       this.serialNumber = this.certificate.getFirstKeyId();
       StringBuffer addrs = new StringBuffer();
