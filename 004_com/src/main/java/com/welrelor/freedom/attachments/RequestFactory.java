@@ -111,6 +111,14 @@ public class RequestFactory
         }
     }
 
+    /** The record of this type with this id, read in the current transaction; throws if there is none. */
+    public TypedRecord load(long id, int typeCode) throws Exception
+    {
+        TypedRecord record = createRecord(typeCode);
+        record.register(com.welrelor.freedom.user.ConnectionManager.getEngineConnection(), id);
+        return record;
+    }
+
     private static char[] unmask(String s)
     {
         char[] chars = s.toCharArray();
