@@ -46,7 +46,7 @@ public class CalendarBusyDaysBean extends DynamicBean {
         
         //get the busy days
         boolean[] busydays = 
-            (boolean[]) RuntimeContext.getInstance().invoke(
+            (boolean[]) RuntimeContext.getContext().invoke(
                             strings[1], 
                             strings[0], 
                             getUserKey(), 
