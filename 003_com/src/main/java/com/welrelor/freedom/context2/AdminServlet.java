@@ -528,9 +528,9 @@ public class AdminServlet extends HttpServlet {
 
         private File readMultipartFile(UserAccount ua) throws Exception {
             int max = RuntimeState.interruptFlag;
-            com.a.a.a.e mp;
+            com.multipart.MultipartParser mp;
             try {
-                mp = new com.a.a.a.e(request, 1073741824);
+                mp = new com.multipart.MultipartParser(request, 1073741824);
             } catch (IOException e) {
                 // drain the request body before reporting the failure
                 byte[] buf = new byte[4096];
@@ -542,27 +542,27 @@ public class AdminServlet extends HttpServlet {
                         break;
                     }
                 }
-                if (e instanceof com.a.a.a.d) {
-                    com.a.a.a.d sizeException = (com.a.a.a.d) e;
+                if (e instanceof com.multipart.SizeLimitExceededException) {
+                    com.multipart.SizeLimitExceededException sizeException = (com.multipart.SizeLimitExceededException) e;
                     throw new FreedomException(messages[134]);
                 }
                 throw new FreedomException(e);
             }
 
-            com.a.a.a.g file = null;
+            com.multipart.FilePart file = null;
             File tmpFile = null;
             OutputStream os = null;
             try {
-                com.a.a.a.f part;
-                while ((part = mp.a()) != null) {
-                    if (part.b()) {
+                com.multipart.Part part;
+                while ((part = mp.readNextPart()) != null) {
+                    if (part.isFile()) {
                         // it's a file part
-                        file = (com.a.a.a.g) part;
-                        if (file.d() != null) {
+                        file = (com.multipart.FilePart) part;
+                        if (file.getFileName() != null) {
                             tmpFile = File.createTempFile(messages[136], messages[133]);
                             try {
                                 os = new FileOutputStream(tmpFile);
-                                file.a(os);
+                                file.writeTo(os);
                                 os.close();
                                 os = null;
                                 return tmpFile;
@@ -573,7 +573,7 @@ public class AdminServlet extends HttpServlet {
                                 if (tmpFile != null) {
                                     FileUtils.deleteWithRetry(tmpFile);
                                 }
-                                if (e instanceof com.a.a.a.c) {
+                                if (e instanceof com.multipart.PartTransferException) {
                                     app.getErrorLogger().logErrorAt(2, e);
                                     if (max == 0) {
                                         return tmpFile;
@@ -587,7 +587,7 @@ public class AdminServlet extends HttpServlet {
                         }
                     }
                 }
-            } catch (com.a.a.a.c e) {
+            } catch (com.multipart.PartTransferException e) {
                 throw new FreedomException(messages[135], e);
             }
             throw new FreedomException(messages[137]);

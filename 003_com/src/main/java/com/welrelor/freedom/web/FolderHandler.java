@@ -1032,18 +1032,18 @@ public class FolderHandler extends HandlerServlet {
             int dbg = HandlerServlet.debugFlag;
             int uploadLimit = FolderHandler.this.getUploadLimit();
             boolean fileFound = false;
-            com.a.a.a.e multipartReader = null;
+            com.multipart.MultipartParser multipartReader = null;
             try {
-                multipartReader = new com.a.a.a.e(this.request, uploadLimit);
+                multipartReader = new com.multipart.MultipartParser(this.request, uploadLimit);
             } catch (IOException ioex) {
                 throw handleUploadError(ioex);
             }
-            com.a.a.a.f part;
-            while ((part = multipartReader.a()) != null) {
-                if (!part.b())
+            com.multipart.Part part;
+            while ((part = multipartReader.readNextPart()) != null) {
+                if (!part.isFile())
                     continue;
-                com.a.a.a.g easyPart = (com.a.a.a.g) part;
-                String fileName = easyPart.d();
+                com.multipart.FilePart easyPart = (com.multipart.FilePart) part;
+                String fileName = easyPart.getFileName();
                 if (fileName != null) {
                     OutputStream fileStream = null;
                     if (!fileName.equals(strings[160]))
@@ -1070,7 +1070,7 @@ public class FolderHandler extends HandlerServlet {
                     }
                     try {
                         fileStream = new FileOutputStream(certFile);
-                        easyPart.a(fileStream);
+                        easyPart.writeTo(fileStream);
                         fileStream.close();
                         fileStream = null;
                         FileProperties fileProps = new FileProperties(certFile.getAbsolutePath());
@@ -1113,9 +1113,9 @@ public class FolderHandler extends HandlerServlet {
             int dbg = HandlerServlet.debugFlag;
             int uploadLimit = FolderHandler.this.getUploadLimit();
             boolean fileFound = false;
-            com.a.a.a.e multipartReader = null;
+            com.multipart.MultipartParser multipartReader = null;
             try {
-                multipartReader = new com.a.a.a.e(this.request, uploadLimit);
+                multipartReader = new com.multipart.MultipartParser(this.request, uploadLimit);
             } catch (IOException ioex) {
                 // consume the rejected body up to a bound before reporting
                 byte[] buffer = new byte[4096];
@@ -1127,21 +1127,21 @@ public class FolderHandler extends HandlerServlet {
                     if (dbg != 0)
                         break;
                 }
-                if (ioex instanceof com.a.a.a.d) {
-                    com.a.a.a.d slex = (com.a.a.a.d) ioex;
+                if (ioex instanceof com.multipart.SizeLimitExceededException) {
+                    com.multipart.SizeLimitExceededException slex = (com.multipart.SizeLimitExceededException) ioex;
                     throw new FreedomException(strings[266], new Object[]{
-                            new Integer(slex.a() / 1024),
-                            new Integer(slex.b() / 1024)
+                            new Integer(slex.getActualSize() / 1024),
+                            new Integer(slex.getMaxSize() / 1024)
                     });
                 }
                 throw new FreedomException(ioex);
             }
-            com.a.a.a.f part;
-            while ((part = multipartReader.a()) != null) {
-                if (!part.b())
+            com.multipart.Part part;
+            while ((part = multipartReader.readNextPart()) != null) {
+                if (!part.isFile())
                     continue;
-                com.a.a.a.g easyPart = (com.a.a.a.g) part;
-                String fileName = easyPart.d();
+                com.multipart.FilePart easyPart = (com.multipart.FilePart) part;
+                String fileName = easyPart.getFileName();
                 if (fileName != null) {
                     OutputStream fileStream = null;
                     if (!fileName.equals(strings[272]))
@@ -1167,7 +1167,7 @@ public class FolderHandler extends HandlerServlet {
                     }
                     try {
                         fileStream = new FileOutputStream(certFile);
-                        easyPart.a(fileStream);
+                        easyPart.writeTo(fileStream);
                         fileStream.close();
                         fileStream = null;
                         FileProperties fileProps = new FileProperties(certFile.getAbsolutePath());
@@ -1212,10 +1212,10 @@ public class FolderHandler extends HandlerServlet {
                 throw new FreedomSecurityException(strings[4], strings[100] + getUserMgr().getQualifiedName() + strings[269]);
             int uploadLimit = FolderHandler.this.getUploadLimit();
             boolean fileFound = false;
-            com.a.a.a.e multipartReader = null;
+            com.multipart.MultipartParser multipartReader = null;
             String statusKey = null;
             try {
-                multipartReader = new com.a.a.a.e(this.request, uploadLimit);
+                multipartReader = new com.multipart.MultipartParser(this.request, uploadLimit);
             } catch (IOException ioex) {
                 byte[] buffer = new byte[4096];
                 int bytesRead = 0;
@@ -1226,21 +1226,21 @@ public class FolderHandler extends HandlerServlet {
                     if (dbg != 0)
                         break;
                 }
-                if (ioex instanceof com.a.a.a.d) {
-                    com.a.a.a.d slex = (com.a.a.a.d) ioex;
+                if (ioex instanceof com.multipart.SizeLimitExceededException) {
+                    com.multipart.SizeLimitExceededException slex = (com.multipart.SizeLimitExceededException) ioex;
                     throw new FreedomException(strings[266], new Object[]{
-                            new Integer(slex.a() / 1024),
-                            new Integer(slex.b() / 1024)
+                            new Integer(slex.getActualSize() / 1024),
+                            new Integer(slex.getMaxSize() / 1024)
                     });
                 }
                 throw new FreedomException(ioex);
             }
-            com.a.a.a.f part;
-            while ((part = multipartReader.a()) != null && !fileFound) {
-                if (!part.b())
+            com.multipart.Part part;
+            while ((part = multipartReader.readNextPart()) != null && !fileFound) {
+                if (!part.isFile())
                     continue;
-                com.a.a.a.g easyPart = (com.a.a.a.g) part;
-                String fileName = easyPart.d();
+                com.multipart.FilePart easyPart = (com.multipart.FilePart) part;
+                String fileName = easyPart.getFileName();
                 if (fileName != null) {
                     OutputStream fileStream = null;
                     File tmpDir = HandlerServlet.appContext.getTempDirectory();
@@ -1268,7 +1268,7 @@ public class FolderHandler extends HandlerServlet {
                     File certFile = new File(attachDir, fileName);
                     try {
                         fileStream = new FileOutputStream(certFile);
-                        easyPart.a(fileStream);
+                        easyPart.writeTo(fileStream);
                         fileStream.close();
                         fileStream = null;
                         fileFound = true;
