@@ -40,7 +40,7 @@ public class AuthServlet extends HttpServlet {
 
         if (username != null && username.length() >= 0 && password != null && password.length() > 0) {
             String tokenKey = Checksum.randomString(12) + Long.toHexString(System.currentTimeMillis());
-            ActionServlet.requestThrottle.recordRequest(tokenKey, tokenKey, 1, 60 * 60 * 1000);
+            ActionServlet.requestThrottle.put(tokenKey, tokenKey, 1, 60 * 60 * 1000);
             QueryUrl url = new QueryUrl();
             url.setUrl(ActionServlet.servletName);
             url.setParam(lookupKeys[2], lookupKeys[4]);

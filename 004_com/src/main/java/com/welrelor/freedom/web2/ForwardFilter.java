@@ -43,7 +43,7 @@ public class ForwardFilter extends HttpServlet implements Filter
 			if ( null != message )
 			{
 				String page = TextUtils.wrapTags(TextUtils.encodeHtml(message));
-				RequestUtil.applyCacheHeaders((HttpServletRequest) pRequest, (HttpServletResponse) pResponse, false);
+				RequestUtil.setResponseHeaders((HttpServletRequest) pRequest, (HttpServletResponse) pResponse, false);
 
 				pRequest.setAttribute(encodedStrings[0], page);
 
