@@ -1,6 +1,6 @@
 package com.welrelor.mail.delivery;
 
-import com.welrelor.mail.mime.HeaderField;
+import com.welrelor.folders.HeaderField;
 
 import java.util.Collection;
 import java.util.Iterator;
