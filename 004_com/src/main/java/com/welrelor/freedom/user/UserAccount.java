@@ -1505,6 +1505,11 @@ public class UserAccount extends DbRecord implements Fetchable
         return enabled;
     }
 
+    /** a disabled account is locked: it may not log in */
+    public boolean isLocked() {
+        return !isEnabled();
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         setChanged();

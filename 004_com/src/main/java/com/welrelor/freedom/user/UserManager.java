@@ -1877,7 +1877,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         if( authProvider != null ) {
             return authProvider instanceof PasswordInfoProvider;
         }
-        if( ImapImportService.instance.disabled ) {
+        if( !ImapImportService.instance.enabled ) {
             return false;
         }
         return true;
