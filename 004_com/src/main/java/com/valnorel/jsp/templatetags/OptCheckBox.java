@@ -48,7 +48,7 @@ public class OptCheckBox extends DNTemplateTag {
 		lookup: {
 			try {
 				if (preference == null) {
-					value = RuntimeContext.getContext().getConfig().getValue(cfg, defaultValue);
+					value = RuntimeContext.getContext().getConfig().getStringDefault(cfg, defaultValue);
 					if (!fallback) {
 						break lookup;
 					}

@@ -174,7 +174,7 @@ public class ProvisionServlet extends BaseServlet
          serverContext.invoke7(messageKeys[14],messageKeys[24],userKey,userContact);
 
          // set session attributes
-         request.setAttribute(messageKeys[29],userAccount.getDomain().getName3());
+         request.setAttribute(messageKeys[29],userAccount.getDomain().getName());
          request.setAttribute(messageKeys[2],userAccount.getLoginName());
       }
 
