@@ -244,6 +244,10 @@ public interface AccountService
 	public default UserAccount findDomainUser(long id) throws Exception {
 		return findByRef(id);
 	}
+	// the key of the system account of a domain, by the domain's name
+	public default UserKey findDomain(String name) throws Exception {
+		return findByRef(getDomainIdByName(name)).getUserKey();
+	}
 	public default UserAccount getAdministrator(long id) throws Exception {
 		return findByRef(id);
 	}
