@@ -127,7 +127,7 @@ public class ResourceServlet extends BaseServlet {
       ResourceUserDatum resource = new ResourceUserDatum(
           getLong(strings[3]),
           getString(strings[2]),
-          currentUser().getOwnerId());
+          currentUser().getDomainId());
       resource.setDescription(getStringWithFlag(strings[8],
           false));
 
