@@ -19,7 +19,6 @@ public class ExpiringCache {
     private final String name;
     private final Map entries = new HashMap();
     private final LinkedList queue = new LinkedList();
-    private boolean shared = true;
 
     public ExpiringCache(long maxSize, long defaultExpiry) {
         this(maxSize, defaultExpiry, null);
@@ -52,7 +51,6 @@ public class ExpiringCache {
      * a cache kept for one session only (false) works the same.
      */
     public void setSynchronized(boolean shared) {
-        this.shared = shared;
     }
 
     public String getName() {

@@ -1898,7 +1898,7 @@ public class MailService implements ConfigurationListener,
         MailFolderNode root = (MailFolderNode) rootFolder.createView();
         MemoryProbe datepatch = new MemoryProbe(ServerBootstrap.getBuildTimestamp());
         if ((AttachmentService.serviceName != null) &&
-                !datepatch.accepts(DateFormats.getInstance()
+                !datepatch.accepts(DateFormats.getFormat()
                                         .parse(AttachmentService.serviceName))) {
             VCardConverter.fail(7);
         }

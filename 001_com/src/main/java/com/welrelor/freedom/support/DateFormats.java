@@ -11,8 +11,4 @@ public class DateFormats {
     public static DateFormat getFormat() {
         return new SimpleDateFormat("yyyy-MM-dd");
     }
-
-    public static DateFormat getInstance() {
-        return getFormat();
-    }
 }
