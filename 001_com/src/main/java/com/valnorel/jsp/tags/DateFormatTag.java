@@ -135,8 +135,8 @@ public class DateFormatTag extends TagSupport {
 		return datePattern;
 	}
 	
-	private String getDatePattern(HttpSession session) throws Exception{
-		String datePattern = BaseServlet.getWebPreference(pageContext.getSession(), "web_datepattern");
+	public static String getDatePattern(HttpSession session) throws Exception{
+		String datePattern = BaseServlet.getWebPreference(session, "web_datepattern");
 		if(datePattern==null)
 			datePattern = BaseServlet.getCustomSetting("original.DefaultShortDatePattern",false);
 		

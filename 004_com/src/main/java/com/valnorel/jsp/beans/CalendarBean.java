@@ -3,7 +3,7 @@ package com.valnorel.jsp.beans;
 import com.welrelor.freedom.common.CalendarDatum;
 import com.welrelor.freedom.files.Messages;
 import com.welrelor.freedom.web.CalendarServlet;
-import com.welrelor.freedom.web.LicenseEndpoint;
+import com.welrelor.freedom.web.DownloadServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.PropertyDecorator;
 
@@ -96,7 +96,7 @@ public class CalendarBean extends DynamicBean implements PropertyDecorator {
         put(strings[4], reqparams.getURL());    
              
         // this URL points below the path named after the calendar
-        reqparams.setPath(LicenseEndpoint.servletPath + "/" + LicenseEndpoint.encode(displayName));
+        reqparams.setPath(DownloadServlet.servletName + "/" + DownloadServlet.sanitizeQuery(displayName));
         reqparams.setParameter(strings[1], strings[2]);
         reqparams.setParameter(strings[3], strings[11]);
         put(strings[8], reqparams.getFullURL());   

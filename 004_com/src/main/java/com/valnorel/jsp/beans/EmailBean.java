@@ -2,8 +2,8 @@ package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.MailDatum;
 import com.welrelor.freedom.mail.links.HeaderLinkParser;
-import com.welrelor.freedom.web.LicenseEndpoint;
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.DownloadServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.ArrayUtils;
 import com.welrelor.util.PropertyDecorator;
@@ -42,8 +42,8 @@ public class EmailBean
     put(strings[10], icon);
 
     reqparams = new SessionUrlBuilder(pageContext);
-    reqparams.setServlet(MailServlet.servletName);
-    reqparams.setAction(MailServlet.mailAction);
+    reqparams.setServlet(MailServlet2.servletName);
+    reqparams.setAction(MailServlet2.defaultParams);
     reqparams.addParam(strings[15], Long.toString(m.getId()));
     reqparams.addParam(strings[4], strings[12]);
     put(strings[14], reqparams.getParams());
@@ -62,7 +62,7 @@ public class EmailBean
   public String getLinkgetraw() {
     String file = md.pop3id == null ? strings[5] : md.pop3id;
     file = file + strings[3];
-    reqparams.setServlet(LicenseEndpoint.baseUrl + '/' + LicenseEndpoint.encode(file));
+    reqparams.setServlet(DownloadServlet.servletName + '/' + DownloadServlet.sanitizeQuery(file));
     reqparams.addParam(strings[1], strings[0]);
     reqparams.addParam(strings[4], strings[2]);
     return reqparams.buildUrl();

@@ -16,7 +16,7 @@ public class MailingListBean extends DynamicBean
 		super.setPageContext(context);
 		reqparams = new SessionUrlBuilder(pageContext);
 		reqparams
-			.setFieldNames(UserFolders.fieldNames);
+			.retainOnly(UserFolders.fieldNames);
 		reqparams
 			.setServletName(UserFolders.servletName);
 		reqparams

@@ -2,7 +2,7 @@ package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.Attachment;
 import com.welrelor.freedom.common.MessageDatum;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.freedom.web.MessageBoardServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;
 import com.welrelor.util.PropertyDecorator;
@@ -28,7 +28,7 @@ public class MessageBean extends DynamicBean implements PropertyDecorator
 		reqparams
 			.setServletName(MessageBoardServlet.servletName);
 		reqparams
-			.setFieldNames(MessageBoardServlet.fieldNames);
+			.retainOnly(MessageBoardServlet.PARAM_NAMES);
 	}
 
 	public void setSourceBean(MessageDatum messagedatum)

@@ -19,7 +19,7 @@ public class MessageBoardBean extends DynamicBean implements PropertyDecorator
 		super.setPageContext(context);
 		reqparams = new SessionUrlBuilder(pageContext);
 		reqparams
-			.setFieldNames(MessageBoardServlet.fieldNames);
+			.retainOnly(MessageBoardServlet.PARAM_NAMES);
 		reqparams
 			.setServletName(ActionServlet.servletName);
 		reqparams

@@ -1,6 +1,7 @@
 package com.valnorel.jsp.beans;
 
 import com.welrelor.freedom.common.MessageBoardDatum;
+import com.welrelor.freedom.common.MessageDatum;
 import com.welrelor.freedom.common.MessageTopicDatum;
 import com.welrelor.freedom.web.MessageBoardServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;
@@ -29,7 +30,7 @@ public class MessageTopicBean extends DynamicBean implements PropertyDecorator
 		reqparams
 			.setServletName(MessageBoardServlet.servletName);
 		reqparams
-			.setFieldNames(MessageBoardServlet.fieldNames);
+			.retainOnly(MessageBoardServlet.PARAM_NAMES);
 	}
 
 	public void setSourceBean(MessageTopicDatum msgtopicdatum)
@@ -37,14 +38,14 @@ public class MessageTopicBean extends DynamicBean implements PropertyDecorator
 	{
 		topic = msgtopicdatum;
 		String by = TextUtils.nullToEmpty(topic.author);
-		String byname = TextUtils.nullToEmpty(MessageBoardServlet.extractTagText(by));
+		String byname = TextUtils.nullToEmpty(MessageDatum.getPosterUsername(by));
 		if(by.indexOf('[') != -1)
 			byname = (new StringBuffer()).append(byname).append(' ').append(by.substring(by.lastIndexOf('['))).toString();
 		put(strings[12], byname);
 		String subject = TextUtils.nullToEmpty(topic.subject);
 		put(strings[13], subject);
 		put(strings[14], (subject.length() > 0));
-		put(strings[9], TextUtils.nullToEmpty(MessageBoardServlet.extractTagText(TextUtils.nullToEmpty(topic.lastPostAuthor))));
+		put(strings[9], TextUtils.nullToEmpty(MessageDatum.getPosterUsername(TextUtils.nullToEmpty(topic.lastPostAuthor))));
 		int responses = topic.numMessages - 1;
 		put(strings[10], new Integer(responses));
 		reqparams.setParameter(strings[5], Long.toString(topic.getId()));

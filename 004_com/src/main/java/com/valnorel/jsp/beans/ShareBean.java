@@ -6,7 +6,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.Messages;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.freedom.web.DatumFactory;
 import com.welrelor.freedom.web.FolderActionServlet;
 import com.welrelor.freedom.web.SessionUrlBuilder;

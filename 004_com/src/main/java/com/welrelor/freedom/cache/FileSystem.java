@@ -138,6 +138,16 @@ public interface FileSystem
         String encoding)
         throws Exception;
 
+    /**
+     * The path of a new file in the user's home folder that an export is written to (then
+     * offered for download), named after the time of the export.
+     */
+    public default String createExportFile(UserAccount story)
+        throws Exception
+    {
+        return getHomeDirectory(story) + '/' + System.currentTimeMillis();
+    }
+
     public String getHomeDirectory(UserAccount story)
         throws Exception;
 

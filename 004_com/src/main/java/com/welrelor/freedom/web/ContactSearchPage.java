@@ -9,7 +9,7 @@ import com.welrelor.freedom.common.FreedomObjectNotFoundException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.ContactService;
 
-class ContactSearchPage extends DatumPage {
+class ContactSearchPage extends DatumListing {
     private ContactSearchParameters searchParameters;
     private static String[] strings = {decode(toChars("")), decode(toChars(""))};
 
@@ -27,7 +27,7 @@ class ContactSearchPage extends DatumPage {
         for (int i = 0; i < list.length; i++) {
             Datum nakedObj = results[i].getDatum();
             Long folderId = (Long) results[i].getAttribute();
-            Datum folder = context.findDatum(folderId.longValue(), 3);
+            Datum folder = session.getFolder(folderId.longValue(), 3);
             if (folder == null) {
                 Datum wrapperRoot = ContactService.instance.getTreeFolders(userKey);
                 folder = wrapperRoot.getChildByID(folderId);

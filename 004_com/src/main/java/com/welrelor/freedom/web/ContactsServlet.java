@@ -486,7 +486,7 @@ public class ContactsServlet extends BaseServlet {
         currentFolder = (ContactsFolderDatum)getFolder(currentFolder.getId(), 3);
 
           addMessage(keys[39], new Object[] { new Integer(ids.length), targetFolder.getDisplayName(getLocale()) });
-          refreshFolder();
+          onFolderTreeChanged();
         listContacts();
         }
 
@@ -499,7 +499,7 @@ public class ContactsServlet extends BaseServlet {
         if (fieldName.equals(keys[59]) ||
         	fieldName.equals(keys[58])) {
         	// these two fields are only taken over when editable
-        	if (isFieldEditable(fieldName)) {
+        	if (hasParam(fieldName)) {
                fields.put(fieldName, getStringWithFlag(fieldName, false));
         	}
           } else {

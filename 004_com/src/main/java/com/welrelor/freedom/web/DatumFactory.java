@@ -37,7 +37,7 @@ public class DatumFactory implements DatumKinds {
             xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars(""))
         });
         pathsByKind = (new String[][] {
-            MailServlet.fieldNames, CalendarServlet.fieldNames, MessageBoardServlet.fieldNames, ContactsServlet.searchFieldKeys, FileManagerServlet.paramNames, UserAdminServlet.fieldNames, WhiteListServlet.actionNames, UserFolders.fieldNames, UserGroupServlet.pageNames
+            MailServlet2.defaultParams, CalendarServlet.PARAM_NAMES, MessageBoardServlet.PARAM_NAMES, ContactsServlet.searchFieldKeys, FileManagerServlet.paramNames, CommunityManagerServlet.listParams, WhiteListServlet.PARAM_NAMES, UserFolders.fieldNames, UserGroupServlet.pageNames
         });
     }
 
@@ -79,7 +79,7 @@ public class DatumFactory implements DatumKinds {
     {
         if(aliases == null)
             aliases = (new String[] {
-                MailServlet.servletName, CalendarServlet.servletName, MessageBoardServlet.servletName, ContactsServlet.servletName, FileManagerServlet.servletName, UserAdminServlet.servletName, WhiteListServlet.servletName, UserFolders.servletName, UserGroupServlet.servletName
+                MailServlet2.servletName, CalendarServlet.servletName, MessageBoardServlet.servletName, ContactsServlet.servletName, FileManagerServlet.servletName, UserAdminServlet.servletName, WhiteListServlet.servletName, UserFolders.servletName, UserGroupServlet.servletName
             });
         return aliases[kind];
     }

@@ -3,14 +3,18 @@ package com.welrelor.freedom.web2;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomFileEntry;
+import com.welrelor.freedom.common.StringSearchParameter;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.Messages;
 import com.welrelor.freedom.files.RuntimeContext;
+import com.welrelor.freedom.mail2.ContactService;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.freedom.web.DatumFactory;
 import com.welrelor.freedom.web.DatumSortComparator;
 import com.welrelor.freedom.web.RequestParams;
 import com.welrelor.freedom.web.SessionException;
 import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.CodedException;
 import com.welrelor.util.StreamCopier;
 import com.multipart.FilePart;
 import com.multipart.MultipartParser;
@@ -137,6 +141,24 @@ public abstract class BaseServlet extends HttpServlet {
      */
     public static String getLocale(HttpSession session) throws Exception {
         return Messages.getLocaleFor((UserKey) session.getAttribute(userKeyAttr));
+    }
+
+    /**
+     * The locale code of the user of the request's session.
+     */
+    public static String getLocale(HttpServletRequest request) throws Exception {
+        return getLocale(request.getSession());
+    }
+
+    /**
+     * The code under which the message texts of the session's user are kept (their locale).
+     */
+    public static String getMessageId(HttpSession session) throws Exception {
+        return getLocale(session);
+    }
+
+    public static void setSessionAttribute(HttpSession session, String key, String value) {
+        session.setAttribute(key, value);
     }
 
     /**
@@ -331,6 +353,47 @@ public abstract class BaseServlet extends HttpServlet {
             }
         }
 
+        /**
+         * The search term that a text parameter gives: its text, matched in the way that the
+         * second parameter names (a StringSearchParameter.MATCH_TYPE_ value, 0 when not given);
+         * null when the text is not given.
+         */
+        protected StringSearchParameter getStringOrDefault(String name, String matchTypeName)
+            throws Exception {
+            String text = getStringWithFlag(name, false);
+            if (text == null) {
+                return null;
+            }
+            return new StringSearchParameter(text, getIntWithFlag(matchTypeName, false));
+        }
+
+        /**
+         * The name of the view that the request asks for: the last part of its servlet path,
+         * without its extension.
+         */
+        protected String getMode() {
+            String path = request.getServletPath();
+            path = path.substring(path.lastIndexOf('/') + 1);
+            int dot = path.lastIndexOf('.');
+            return dot < 0 ? path : path.substring(0, dot);
+        }
+
+        /**
+         * Loads the folder tree of the given kind anew from its service and keeps it in the
+         * session, after its folders changed (the handlers reload the contacts folders, kind 3).
+         */
+        protected void reloadFolder(int kind) throws Exception {
+            Datum root;
+            switch (kind) {
+            case 3:
+                root = ContactService.instance.getTreeFolders(currentKey());
+                break;
+            default:
+                throw new CodedException(3, DatumFactory.typeName(kind));
+            }
+            setSessionAttribute(rootAttrs[kind], root);
+        }
+
         protected Datum getRootFolder(int kind) throws Exception {
             return (Datum) getSessionAttribute(rootAttrs[kind]);
         }
@@ -338,7 +401,7 @@ public abstract class BaseServlet extends HttpServlet {
         /**
          * The folder of the given kind with the given id, or null.
          */
-        protected Datum getFolder(long id, int kind) throws Exception {
+        public Datum getFolder(long id, int kind) throws Exception {
             return getRootFolder(kind).getChildByID(id);
         }
     }

@@ -50,6 +50,25 @@ public class I18nTag
 		return Messages.lookupKey((String) pageContext.findAttribute(ATTRIBUTE_I18N_RESOURCE_BUNDLE_CODE), key);
 	}
 
+	/**
+	 * A tag attribute that starts with this marker names a key of the message texts; the
+	 * template tags print its text in place of the attribute.
+	 */
+	public static final String I18N_PREFIX = "i18n:";
+
+	/**
+	 * The text of the key that the value names after I18N_PREFIX, or the value itself when it has
+	 * no such marker.
+	 */
+	public static String replaceI18n(PageContext pageContext, String value)
+	{
+		if (value.startsWith(I18N_PREFIX))
+		{
+			return translate(pageContext, value.substring(I18N_PREFIX.length()));
+		}
+		return value;
+	}
+
 	private String translate(String key, ArrayList parameters)
 	{
 		// Without languages, the key itself is printed, still passed through changeText.
