@@ -59,7 +59,7 @@ public class RSSFeedDefinitionTaskEntry extends RSSFeedDefinitionEntry {
 
 		long[] resourceIdArray = ArrayUtils.toLongArray(resourceIds);
 		if (resourceIdArray.length > 0) {
-			CalendarEventDatumJSP[] tasks = CalendarSearcher.ResourceEvents.getAllTasks(userKey, resourceIdArray, 1, 1, 1);
+			CalendarEventDatumJSP[] tasks = CalendarSearcher.instance.getAllTasks(userKey, resourceIdArray, 1, 1, 1);
 			for (int i = 0; i < tasks.length; i++) {
 				CalendarEventDatumJSP task = tasks[i];
 

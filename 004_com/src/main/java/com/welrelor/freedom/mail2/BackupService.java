@@ -998,7 +998,7 @@ public class BackupService implements ServiceLifecycle {
 	            for (Iterator coll2 = userSessionList.iterator(); coll2.hasNext(); ) {
 	            	context.setState(1);
 	                UserSession session = (UserSession) coll2.next();
-	                Datum datum = Events.ResourceEvents.getTree(session.getUserKey());
+	                Datum datum = CalendarSearcher.instance.getTree(session.getUserKey());
 	                context.shutdown();
 	    
 	                Enumeration children = datum.children();
@@ -1018,7 +1018,7 @@ public class BackupService implements ServiceLifecycle {
 	                            file_writer = new FileWriter(backup_buffer);
 	                            buffered_writer = new BufferedWriter(file_writer);
 	
-	                            Events.ResourceEvents.exportCalendar(session.getUserKey(), calendar_datum.getId(), buffered_writer); 
+	                            CalendarSearcher.instance.exportCalendar(session.getUserKey(), calendar_datum.getId(), buffered_writer); 
 	                        } finally {
 	                            IOUtils.closeQuietly(buffered_writer);
 	                            IOUtils.closeQuietly(file_writer);

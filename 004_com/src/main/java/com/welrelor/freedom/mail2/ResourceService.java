@@ -108,7 +108,7 @@ public class ResourceService implements ServiceLifecycle
             resourceStore.saveAccount(rsrc);
             datum.setId(0);
             ResourceUserDatum further = updateResource(userKey, datum);
-            Events.ResourceEvents.resourceRenamed(newID, further.getId(), datum.getName());
+            CalendarSearcher.instance.resourceRenamed(newID, further.getId(), datum.getName());
             return further;
         }
         else
@@ -129,7 +129,7 @@ public class ResourceService implements ServiceLifecycle
 
         evictBlockCache(rsrc.getDomainId());
         resourceStore.saveAccount(rsrc);
-        Events.ResourceEvents.resourceDeleted(userKey, rsrcId);
+        CalendarSearcher.instance.resourceDeleted(userKey, rsrcId);
     }
 
     public int getNumResources(UserKey userKey) throws Exception

@@ -676,7 +676,7 @@ public String toICal(UserAccount userAccount, ServerContext context) throws Exce
 CalendarEventDatum datum = (CalendarEventDatum) this.buildDatum(userAccount, context);
 UserKey key = userAccount.getUserKey();
 CalendarSearcher calendarSearcher = CalendarSearcher.instance;
-return ICalConverter.convert(key, datum, CalendarSearcher.getTimeZone(userAccount.getUserKey()), strings[9]);
+return ICalConverter.writeEvent(key, datum, CalendarSearcher.getTimeZone(userAccount.getUserKey()), strings[9]);
 }
 
 public void update(UserAccount userAccount, UserAccount targetAccount, ServerContext context, CalendarEventDatum datum) throws Exception {
