@@ -7,4 +7,9 @@ import com.welrelor.freedom.web.ControllerServlet;
  */
 public class ControlServlet extends ControllerServlet {
 
+	/**
+	 * The path that the web resources (themes, scripts) are served under when it is not this
+	 * application's own; null while none is set. The newer servers' tags and filters read it.
+	 */
+	public static String basePath;
 }

@@ -1,6 +1,6 @@
 package com.valnorel.jsp.tags;
 
-import com.welrelor.freedom.web.ResourceInfo;
+import com.valnorel.jsp.ControlServlet;
 import com.welrelor.util.SharedCounters;
 import com.welrelor.util.TextUtils;
 
@@ -19,7 +19,7 @@ public class ResVersionTag extends TagSupport
 		try {
 			JspWriter out = pageContext.getOut( );
 
-			out.print( TextUtils.nullToEmpty( ResourceInfo.version ) );
+			out.print( TextUtils.nullToEmpty( ControlServlet.basePath ) );
 
 		} catch( Exception e ){
 			SharedCounters.getInstance().logException( 0, e );

@@ -1,9 +1,9 @@
 package com.valnorel.jsp.tags;
 
+import com.valnorel.jsp.ControlServlet;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.web.ActionServlet;
-import com.welrelor.freedom.web.ContextSettings;
 import com.welrelor.util.WrappedThrowable;
 import com.welrelor.util.SharedCounters;
 import com.welrelor.util.jsp.tags.BpathGetter;
@@ -54,7 +54,7 @@ public class ThemeResTag
       if(theme == null) theme = encodedStrings[4];
       
       String themePath = encodedStrings[9] + theme;
-      if(ContextSettings.baseUrl != null) themePath = ContextSettings.baseUrl + themePath;
+      if(ControlServlet.basePath != null) themePath = ControlServlet.basePath + themePath;
       String cachePath = themePath;
       String tpath = cachePath+'/'+res;
       

@@ -5,6 +5,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.MailDatum;
 import com.welrelor.freedom.common.MailFolderDatum;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 
 public class MailList extends PagedDatumList {
     protected int statusFilter = -1;
@@ -22,7 +23,7 @@ public class MailList extends PagedDatumList {
     protected UserKey userKey;
     protected MailFolderDatum folder;
 
-    public MailList(ServerContext requestContext,
+    public MailList(BaseServlet.BaseHandler requestContext,
             ServerContext serverContext, UserKey userKey,
             MailFolderDatum folder) throws Exception {
 

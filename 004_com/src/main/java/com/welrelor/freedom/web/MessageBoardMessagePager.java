@@ -5,12 +5,13 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.MessageBoardDatum;
 import com.welrelor.freedom.common.MessageDatum;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 
 /**
  * Pages through the messages of a message board.
  */
 class MessageBoardMessagePager extends PagedDatumList {
-	public MessageBoardMessagePager(MessageBoardServlet.MessageBoardHandler handler,
+	public MessageBoardMessagePager(BaseServlet.BaseHandler handler,
 									ServerContext connection, UserKey userKey,
 									MessageBoardDatum startMessage, long i)
 			throws Exception {

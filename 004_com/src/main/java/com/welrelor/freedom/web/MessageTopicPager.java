@@ -5,6 +5,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.MessageBoardDatum;
 import com.welrelor.freedom.common.MessageTopicDatum;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.web2.BaseServlet;
 
 class MessageTopicPager extends PagedDatumList {
   protected Long boardId;
@@ -13,7 +14,7 @@ class MessageTopicPager extends PagedDatumList {
 
   protected UserKey user;
 
-  public MessageTopicPager(MessageBoardServlet.MessageBoardHandler handler,
+  public MessageTopicPager(BaseServlet.BaseHandler handler,
       ServerContext context, UserKey user, MessageBoardDatum board)
       throws Exception {
     super(handler, context);

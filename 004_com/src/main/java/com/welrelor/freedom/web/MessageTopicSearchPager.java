@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.MessageBoardDatum;
 import com.welrelor.freedom.common.MessageTopicSearchParameters;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.MessageBoardService;
+import com.welrelor.freedom.web2.BaseServlet;
 
 import java.util.HashMap;
 
@@ -19,7 +20,7 @@ class MessageTopicSearchPager extends MessageTopicPager {
 
   private MessageTopicSearchParameters searchParameters;
 
-  public MessageTopicSearchPager(MessageBoardServlet.MessageBoardHandler handler,
+  public MessageTopicSearchPager(BaseServlet.BaseHandler handler,
       ServerContext context, UserKey user, MessageBoardDatum defaultBoard,
       MessageBoardDatum[] boards, MessageTopicSearchParameters searchParameters)
       throws Exception {

@@ -254,7 +254,7 @@ public class UserFolders extends BaseServlet {
       String oldListName = getStringWithFlag(messages[18], false);
       String replyTo = TextUtils.emptyToNull(getStringWithFlag(messages[72], false));
       MailingListACLDatum permissions = new MailingListACLDatum ();
-      readPermissions(permissions);
+      readAcl(permissions);
       permissions.setAllowMembers(hasParam(messages[74]));
       String newListName = getString(messages[69]);
       MailingListDatum newList = new MailingListDatum(newListName);

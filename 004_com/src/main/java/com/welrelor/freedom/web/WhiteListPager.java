@@ -4,6 +4,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.common.WhiteListDatum;
 import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.web2.BaseServlet;
 
 class WhiteListPager extends PagedDatumList
 {
@@ -23,7 +24,7 @@ class WhiteListPager extends PagedDatumList
    protected int pageSize2 = -1;
 
    // Initialise internal white list pager
-   public WhiteListPager(WhiteListServlet.WhiteListAction action, ServerContext serverContext, UserKey key)
+   public WhiteListPager(BaseServlet.BaseHandler action, ServerContext serverContext, UserKey key)
       throws Exception
    {
       super(action,serverContext);

@@ -1,6 +1,7 @@
 package com.welrelor.freedom.web2;
 
 import com.welrelor.freedom.cache.ServerContext;
+import com.welrelor.freedom.common.ACLDatum;
 import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomFileEntry;
 import com.welrelor.freedom.common.StringSearchParameter;
@@ -32,6 +33,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -46,6 +48,10 @@ public abstract class BaseServlet extends HttpServlet {
     public final static String actionParam = "Action";
     public final static String blockStartParam = "BlockStart";
     public final static String blockSizeParam = "BlockSize";
+    /**
+     * The parameter that carries an access list in its string form (ACLDatum.writeToString).
+     */
+    public final static String aclParam = "ACL";
     public final static String userKeyAttr = "Base_UserKey";
     public final static String messageAttr = "Base_InfoMessage";
     public final static String messageArgsAttr = "Base_InfoMessageArgs";
@@ -365,6 +371,30 @@ public abstract class BaseServlet extends HttpServlet {
                 return null;
             }
             return new StringSearchParameter(text, getIntWithFlag(matchTypeName, false));
+        }
+
+        /**
+         * Reads the access list that the request carries into the given one, and gives it back.
+         */
+        protected ACLDatum readAcl(ACLDatum acl) throws Exception {
+            acl.readFromString(getStringWithFlag(aclParam, false));
+            return acl;
+        }
+
+        /**
+         * Hides a parameter of the request from the rest of the request (the page forwarded to
+         * included), once the handler has taken its value.
+         */
+        protected void clearParameter(final String name) {
+            request = new HttpServletRequestWrapper(request) {
+                public String getParameter(String n) {
+                    return n.equals(name) ? null : super.getParameter(n);
+                }
+
+                public String[] getParameterValues(String n) {
+                    return n.equals(name) ? null : super.getParameterValues(n);
+                }
+            };
         }
 
         /**

@@ -90,8 +90,8 @@ public class ExpiresHeaderFilter extends HttpServlet implements Filter {
             String path = ((HttpServletRequest)req).getServletPath();
 
             boolean shouldSetExpires = false;
-            if (excludedPaths[0] == null && com.valnorel.jsp.ControlServlet.d != null) {
-                if (com.valnorel.jsp.ControlServlet.d.length() == 0) {
+            if (excludedPaths[0] == null && com.valnorel.jsp.ControlServlet.basePath != null) {
+                if (com.valnorel.jsp.ControlServlet.basePath.length() == 0) {
                     excludedPaths[0] = strings [3];
                     int el = excludedPaths.length;
                     String[] epa = new String [el + 2];
@@ -100,10 +100,10 @@ public class ExpiresHeaderFilter extends HttpServlet implements Filter {
                     epa [el+1] = strings [2];
                     excludedPaths = epa;
                     if (c) {
-                        excludedPaths[0] = "" + com.valnorel.jsp.ControlServlet.d;
+                        excludedPaths[0] = "" + com.valnorel.jsp.ControlServlet.basePath;
                     }
                 } else {
-                    excludedPaths[0] = "" + com.valnorel.jsp.ControlServlet.d;
+                    excludedPaths[0] = "" + com.valnorel.jsp.ControlServlet.basePath;
                 }
             }
 
