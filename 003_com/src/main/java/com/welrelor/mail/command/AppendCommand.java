@@ -28,7 +28,7 @@ class AppendCommand extends ReplyRule {
 
 	@Override
 	public boolean execute(CommandContext commandContext, ImapSession imapSession) throws Exception {
-		boolean sDebug = DebugFlags.enabled;
+		boolean sDebug = FetchCommand2.sDebug;
 		/* Tokenizer may do naughty things, so handle quoted strings specially */
 		StringTokenizer tok = commandContext.getTokenizer();
 		List tokenList = new ArrayList();
@@ -82,7 +82,7 @@ class AppendCommand extends ReplyRule {
 
 	@Override
 	protected boolean apply(CommandContext commandContext, ImapSession imapSession, List tokenList) throws Exception {
-		boolean sDebug = DebugFlags.enabled;
+		boolean sDebug = FetchCommand2.sDebug;
 		File f = null;
 		OutputStream fout = null;
 
@@ -136,7 +136,7 @@ class AppendCommand extends ReplyRule {
 
 			if (byteSize.startsWith("") && byteSize.endsWith("")) {
 				long bytes = Long.parseLong(byteSize.substring(1, byteSize.length() - 1));
-				imapSession.setBusy(false);
+				imapSession.setIdle(true);
 				appContext.restartServices();
 				out.println(STRINGS[10]);
 				f = File.createTempFile(STRINGS[0], STRINGS[6]);
@@ -166,18 +166,18 @@ class AppendCommand extends ReplyRule {
 
 				fout.close();
 				appContext.setState(2);
-				imapSession.setBusy(true);
+				imapSession.setIdle(false);
 
 				try {
-					Mailbox mailbox = openMailbox(imapSession, folder, this.getName());
+					Mailbox mailbox = lookup(imapSession, folder, this.getName());
 					MailFlags mf = new MailFlags();
 					mf.parseFlags(STRINGS[7] + flags);
 					Date date = (internalDate == null) ? null : new MailDateFormat().parse(internalDate);
 					mailbox.appendFile(f, mf, date, true);
-					imapSession.finish(this);
+					imapSession.sendOk(this);
 					return true;
 				} catch (FolderNotFoundException e) {
-					imapSession.fail(this, STRINGS[1], STRINGS[4]);
+					imapSession.sendBad(this, STRINGS[1], STRINGS[4]);
 					return true;
 				}
 			} else {

@@ -43,9 +43,9 @@ class AppendCommand2 extends ReplyRule
       String mailbox = (String)args.get(0);
       List<String> items = (List<String>)args.get(1);
       String result =
-         session.getStore().encode(session.getUser(), mailbox, items);
-      session.send(strings[0] + mailbox + strings[1] + result);
-      session.complete(this);
+         session.getListener().searchFolder(session.getUserName(), mailbox, items);
+      session.sendUntaggedLine(strings[0] + mailbox + strings[1] + result);
+      session.sendOk(this);
       return true;
    }
 

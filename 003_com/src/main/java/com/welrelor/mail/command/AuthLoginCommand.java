@@ -46,7 +46,7 @@ class AuthLoginCommand extends AuthenticatedCommand {
 		throws Exception {
 		boolean debug = FetchCommand2.sDebug;
 		if(((String) list.get(0)).equalsIgnoreCase(encodedStrings[13])) {
-			String challenge = MessageIdGenerator.generateMessageId( session.getListener().getChallenge() );//生成MessageId
+			String challenge = MessageIdGenerator.generateMessageId( session.getListener().getHost() );//生成MessageId
 			String encodedChallenge = Base64.encode(challenge);//编码
 			session.getWriter().println( encodedStrings[6]
 					+ encodedChallenge );

@@ -42,14 +42,14 @@ class CheckCommand extends ReplyRule
    {
       String name = (String)args.get(0);
       // determine whether the requested mailbox exists
-      boolean success = session.getStore().exists(session.getUser(), name);
+      boolean success = session.getListener().findFolder(session.getUserName(), name) != null;
       if (success)
       {
-         session.complete(this);
+         session.sendOk(this);
          if (!FetchCommand2.lenient)
             return true;
       }
-      session.fail(this);
+      session.sendBad(this);
       return true;
    }
 

@@ -32,7 +32,7 @@ public class DeleteCommand extends StateRule
 	protected boolean apply(CommandContext context, ImapSession session, List args)
 		   throws Exception
 	{
-		boolean blocked = DbQueries.sDebug;
+		boolean blocked = FetchCommand2.sDebug;
 
 		String set = (String)args.get(0);
 		Range  ranges = new RangeList(set);
@@ -44,7 +44,7 @@ public class DeleteCommand extends StateRule
 		if(value.indexOf(strings[0]) != -1)
 			silent = true;
 
-		Mailbox mailbox = session.getMailbox();
+		Mailbox mailbox = session.getSelectedMailbox();
 
 		Iterator iterator = mailbox.getMessageList().iterator();
 		while(iterator.hasNext()) {
@@ -62,12 +62,12 @@ public class DeleteCommand extends StateRule
 							break storeFlags;
 
 						String flags = mailbox.getFlagsByUid(uid);
-						session.writeLine(index + strings[1] + flags + strings[3] + uid + "");
+						session.sendUntaggedLine(index + strings[1] + flags + strings[3] + uid + "");
 						if(!blocked)
 							break storeFlags;
 					}
 
-					session.writeLine(strings[2] + uid);
+					session.sendUntaggedLine(strings[2] + uid);
 					if(!blocked)
 						break storeFlags;
 				}
@@ -82,20 +82,20 @@ public class DeleteCommand extends StateRule
 					RuntimeState.getService().refresh();
 
 					String flags = mailbox.getFlagsByIndex(index);
-					session.writeLine(Integer.toString(index) + strings[1] + flags + "");
+					session.sendUntaggedLine(Integer.toString(index) + strings[1] + flags + "");
 					if(!blocked)
 						break storeFlags;
 				}
 
-				session.reject(this, strings[2] + index);
+				session.sendBad(this, strings[2] + index);
 			}
 
-			session.flush();
+			session.getWriter().flush();
 			if(blocked)
 				break;
 		}
 
-		session.finish(this);
+		session.sendOk(this);
 
 		return true;
 	}

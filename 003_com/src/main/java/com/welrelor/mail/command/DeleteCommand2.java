@@ -41,14 +41,14 @@ class DeleteCommand2 extends ReplyRule
    {
       String name = (String)args.get(0);
       // delete the mailbox
-      boolean success = session.getStore().delete(session.getUser(), name);
+      boolean success = session.getListener().removeMailbox(session.getUserName(), name);
       if (success)
       {
-         session.complete(this);
+         session.sendOk(this);
          if (!FetchCommand2.lenient)
             return true;
       }
-      session.fail(this);
+      session.sendBad(this);
       return true;
    }
 

@@ -26,18 +26,18 @@ class DeleteFolderCommand extends ReplyRule
 	{
 		String name = (String) params.get(0);
 
-		if(session.getSelectedName().equals(name))
-			session.setMailbox(null);
+		if(session.getSelectedFolder().equals(name))
+			session.setSelectedMailbox(null);
 
-		if(session.getStore().removeMailbox(session.getUser(), name)) {
-			session.finish(this);
-			if(!DbQueries.sDebug)
+		if(session.getListener().removeMailbox(session.getUserName(), name)) {
+			session.sendOk(this);
+			if(!FetchCommand2.sDebug)
 				return true;
 		}
 
-		session.reject(this);
+		session.sendBad(this);
 
-		logger().log(strings[3] + name + strings[1] + session.getUser() + strings[2]);
+		logger().warn(strings[3] + name + strings[1] + session.getUserName() + strings[2]);
 
 		return true;
 	}

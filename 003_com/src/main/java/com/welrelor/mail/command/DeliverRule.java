@@ -13,10 +13,10 @@ class DeliverRule extends StateRule {
 		if (session.getSelectedMailbox().isSelectable()) {
 			session.getSelectedMailbox().checkSession(session);
 		}
-		session.getStore().deliver(session.getUserKey(), session.getSelectedMailbox());
-		session.setResult(ImapResult.NO);
-		session.setMailbox((Mailbox) null);
-		session.setNextCommand(this);
+		session.getListener().putFolder(session.getUserName(), session.getSelectedMailbox());
+		session.setState(ImapResult.NO);
+		session.setSelectedMailbox((Mailbox) null);
+		session.sendOk(this);
 		return true;
 	}
 

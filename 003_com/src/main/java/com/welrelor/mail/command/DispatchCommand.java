@@ -33,14 +33,14 @@ class DispatchCommand extends Rule implements Command {
 			throw new ListParseException(strings[1]);
 		else {
 			String key = tokenizer.nextToken();
-			command = session.findCommand(key);
+			command = session.parseCommand(key);
 			if(command instanceof FetchCommand || command instanceof DeleteCommand ||
 			   command instanceof MapRule || command instanceof SearchCommand) {
 				CommandContextImpl impl = (CommandContextImpl)context;
 				impl.setAuthenticated(true);
 
 				command.execute(context, session);
-				if(!DbQueries.sDebug)
+				if(!FetchCommand2.sDebug)
 					return true;
 			}
 

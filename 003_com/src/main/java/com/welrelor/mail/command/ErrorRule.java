@@ -11,11 +11,11 @@ class ErrorRule extends StateRule {
 	@Override
 	public boolean apply(CommandContext context, ImapSession session, List list) throws Exception {
 		if (session.getSelectedMailbox().checkSession(session)) {
-			session.setNextCommand(this);
+			session.sendOk(this);
 			if (!FetchCommand2.DISABLED)
 				return true;
 		}
-		session.failWith(this, message);
+		session.sendBad(this, message);
 		return true;
 	}
 

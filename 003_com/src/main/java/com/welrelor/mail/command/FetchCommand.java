@@ -17,7 +17,7 @@ import com.welrelor.mail.imap.ListParseException;
 import com.welrelor.mail.imap.Mailbox;
 import com.welrelor.mail.imap.MessageInfo;
 import com.welrelor.mail.imap.MessageList;
-import com.welrelor.mail.imap.MessageSet;
+import com.welrelor.mail.imap.Range;
 import com.welrelor.mail.imap.RangeList;
 import com.welrelor.util.Log;
 import com.welrelor.util.StringUtils;
@@ -38,9 +38,9 @@ public class FetchCommand extends StateRule {
 	
 	@Override
 	protected boolean apply(CommandContext commandContext, ImapSession imapSession, List list) throws Exception {
-		boolean sDebug = DebugFlags.enabled;
+		boolean sDebug = FetchCommand2.sDebug;
 		String messageSet = (String) list.get(0);
-		MessageSet rangeList = new RangeList(messageSet);
+		Range rangeList = new RangeList(messageSet);
 		List fetchItems = (List) list.get(1);
 
 		// Check for macros and update them before we call parseFetchItem on them
@@ -121,7 +121,7 @@ public class FetchCommand extends StateRule {
 			}
 		}
 
-		Mailbox mailbox = imapSession.getMailbox();
+		Mailbox mailbox = imapSession.getSelectedMailbox();
 		MessageList messageList = mailbox.getMessageList();
 		OutputStream output = imapSession.getOutputStream();
 		PrintWriter writer = imapSession.getWriter();
@@ -134,7 +134,7 @@ public class FetchCommand extends StateRule {
 				boolean addUnreadFlag = false;
 				writer.write(STRINGS[11] + i + STRINGS[9]);
 
-				MessageContext msgContext = imapSession.createContext(mailbox, message);
+				MessageContext msgContext = imapSession.fetchPart(mailbox, message);
 				boolean firstTime = true;
 				Iterator tokenIter = tokenList.iterator();
 				while (tokenIter.hasNext()) {
@@ -165,15 +165,15 @@ public class FetchCommand extends StateRule {
 				writer.write(STRINGS[14]);
 				writer.flush();
 				if (addUnreadFlag) {
-					((ImapFolder) imapSession.getMailbox()).markRead(message.modSeq);
+					((ImapFolder) imapSession.getSelectedMailbox()).markRead(message.modSeq);
 				}
-				imapSession.endMessage();
+				imapSession.maybeFlush();
 				if (sDebug) {
 					break;
 				}
 			}
 		}
-		imapSession.finish(this);
+		imapSession.sendOk(this);
 		return true;
 	}
 

@@ -50,11 +50,11 @@ public class FetchCommand2 extends ReplyRule
       boolean readonly = commandName.equalsIgnoreCase(strings[1]);
       boolean readOnlyRequired = commandName.equalsIgnoreCase(strings[8]);
       // close the previously opened mailbox
-      if (session.getResult() == ImapResult.BAD)
+      if (session.getState() == ImapResult.BAD)
       {
-         session.getStore().close(session.getUser(), session.getMailbox());
-         session.setResult(ImapResult.NO);
-         session.setMailbox(null);
+         session.getListener().putFolder(session.getUserName(), session.getSelectedMailbox());
+         session.setState(ImapResult.NO);
+         session.setSelectedMailbox(null);
       }
       // get the mailbox name
       String name = (String)args.get(0);
@@ -64,44 +64,44 @@ public class FetchCommand2 extends ReplyRule
       mbox.setReadOnly(readonly);
       if ((readOnlyRequired) && (!mbox.isReadOnly()))
       {
-         session.fail(this, strings[6]);
+         session.sendBad(this, strings[6]);
          return true;
       }
-      session.selectMailbox(name);
-      session.setMailbox(mbox);
-      session.setResult(ImapResult.BAD);
-      logger().info(strings[10] + session.getUser() +
-                    strings[2] + session.getSessionId() +
-                    strings[5] + session.getSelectedName());
-      session.send(strings[17] + 
-                   session.getMailbox().getOwner() + "");
-      if (!session.getMailbox().isEmpty())
+      session.setSelectedFolder(name);
+      session.setSelectedMailbox(mbox);
+      session.setState(ImapResult.BAD);
+      logger().info(strings[10] + session.getUserName() +
+                    strings[2] + session.getRemoteHost() +
+                    strings[5] + session.getSelectedFolder());
+      session.sendUntaggedLine(strings[17] + 
+                   session.getSelectedMailbox().getFlags() + "");
+      if (!session.getSelectedMailbox().isEmpty())
       {
-         session.send(strings[13] +
-                      session.getMailbox().getNamespace() +
+         session.sendUntaggedLine(strings[13] +
+                      session.getSelectedMailbox().getNamespace() +
                       strings[0]);
       }
       int value = mbox.getRecentCount();
-      session.send(Integer.toString(value) + strings[4]);
+      session.sendUntaggedLine(Integer.toString(value) + strings[4]);
       value = mbox.getUnseenCount();
-      session.send(Integer.toString(value) + strings[15]);
-      value = session.getMailbox().getMessageCount();
-      session.send(strings[12] + value + strings[3]);
+      session.sendUntaggedLine(Integer.toString(value) + strings[15]);
+      value = session.getSelectedMailbox().getMessageCount();
+      session.sendUntaggedLine(strings[12] + value + strings[3]);
       if (verbose)
       {
-         value = session.getMailbox().getNextUid();
+         value = session.getSelectedMailbox().getNextUid();
          if (value > 0)
          {
-            session.send(strings[16] + value + strings[14] + value + strings[7]);
+            session.sendUntaggedLine(strings[16] + value + strings[14] + value + strings[7]);
          }
       }
-      if (session.getMailbox().isSubscribed())
+      if (session.getSelectedMailbox().isSubscribed())
       {
-         session.complete(this, strings[11]);
+         session.sendOk(this, strings[11]);
          if (!lenient)
             return true;
       }
-      session.complete(this, strings[9]);
+      session.sendOk(this, strings[9]);
       return true;
    }
 

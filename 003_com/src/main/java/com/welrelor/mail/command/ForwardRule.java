@@ -10,11 +10,11 @@ class ForwardRule extends StateRule {
 	protected boolean apply(CommandContext context, ImapSession session, List list) throws Exception {
 		context.getTokenCount();
 		if (context.getMailbox().isLocked()) {
-			session.setNextCommand(this);
+			session.sendOk(this);
 			if (!FetchCommand2.DISABLED)
 				return true;
 		}
-		session.deferCommand(this);
+		session.sendBad(this);
 		return true;
 	}
 }

@@ -49,17 +49,17 @@ class ListCommand extends ReplyRule
       String pattern = (String)args.get(1);
       Collection list = null;
       // get the collection
-      list = session.getStore().find(session.getUser(), namespace, pattern, alternate);
+      list = session.getListener().listFolders(session.getUserName(), namespace, pattern, alternate);
       if (list == null)
       {
-         session.fail(this, strings[0]);
+         session.sendBad(this, strings[0]);
          if (!b)
             return true;
       }
       if (list.size() == 0)
       {
          logger().info(strings[1] + context.getTag());
-         session.complete(this);
+         session.sendOk(this);
          if (!b)
             return true;
       }
@@ -69,10 +69,10 @@ class ListCommand extends ReplyRule
       while (it.hasNext())
       {
          String msg = (String)it.next();
-         session.send(cmdName + " " + msg);
+         session.sendUntaggedLine(cmdName + " " + msg);
          if (b) { break; }
       }
-      session.complete(this);
+      session.sendOk(this);
       return true;
    }
 

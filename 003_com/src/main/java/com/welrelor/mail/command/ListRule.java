@@ -28,7 +28,7 @@ abstract class ListRule extends Rule implements Command, ImapConstants {
 			} catch (Throwable th) {
 				String message = th.getMessage() + messages[1] + describe();
 				Log.logMessageAndError(31, message, th);
-				session.reply(message);
+				session.sendUntagged(message);
 				return true;
 			}
 			if (!cond)
@@ -37,7 +37,7 @@ abstract class ListRule extends Rule implements Command, ImapConstants {
 		}
 		if (t.hasMoreTokens()) {
 			String message = messages[0] + describe();
-			session.reply(message);
+			session.sendUntagged(message);
 			return true;
 		}
 		return apply(context, session, values);

@@ -38,10 +38,10 @@ class MailboxCommand extends ReplyRule
                         final ImapSession session,
                         final List args) throws Exception
    {
-      String address = session.getStore().currentMailbox(session.getUser());
-      session.send(strings[1] + address);
+      String address = session.getListener().getNamespace(session.getUserName());
+      session.sendUntaggedLine(strings[1] + address);
       logger().warn(strings[2] + address);
-      session.complete(context.getCommand());
+      session.sendOk(context.getCommand());
       return true;
    }
 

@@ -32,7 +32,7 @@ public class MapRule extends StateRule {
 		String folderName = (String) list.get(1);
 		Mailbox selectedMailbox = session.getSelectedMailbox();
 		try {
-			Mailbox destinationMailbox = session.getStore().findMailbox(session.getUserKey(),
+			Mailbox destinationMailbox = session.getListener().openFolder(session.getUserName(),
 					folderName);
 			for (Iterator i = selectedMailbox.getMessageList().iterator(); i.hasNext();) {
 				MessageInfo info = (MessageInfo) i.next();
@@ -40,7 +40,7 @@ public class MapRule extends StateRule {
 				int messageIndex = info.number;
 				msg: {
 					// UID commands match the range against UIDs, others against sequence numbers
-					if (context.isUid()) {
+					if (context.isAuthenticated()) {
 						if (!rl1.matches(messageUid))
 							break msg;
 						selectedMailbox.copyByUid(messageUid, destinationMailbox);
@@ -51,13 +51,13 @@ public class MapRule extends StateRule {
 						selectedMailbox.copyByIndex(messageIndex, destinationMailbox);
 					}
 				}
-				session.advance();
+				session.maybeFlush();
 				if (cond)
 					break;
 			}
-			session.setNextCommand(this);
+			session.sendOk(this);
 		} catch (FolderNotFoundException e) {
-			session.failWith(this, messages[3], messages[2]);
+			session.sendBad(this, messages[3], messages[2]);
 		}
 		return true;
 	}

@@ -18,23 +18,23 @@ class ReadDataCommand extends ReplyRule
 	protected boolean apply(CommandContext context, ImapSession session, List params)
 		   throws Exception
 	{
-		boolean fail = DbQueries.sDebug;
+		boolean fail = FetchCommand2.sDebug;
 
 		String curLine = null;
 
 		session.getWriter().println(strings[3]);
 
-		session.setReading(true);
+		session.setIdle(true);
 
 		curLine = session.getReader().readLine();
-		session.setReading(false);
+		session.setIdle(false);
 		if(curLine == null)
 			throw new SocketException(strings[2]);
 
 		curLine = curLine.trim();
 
 		while(!curLine.equalsIgnoreCase(strings[1])) {
-			session.reject(this, strings[0]);
+			session.sendBad(this, strings[0]);
 			curLine = session.getReader().readLine();
 			if(curLine == null)
 				throw new SocketException(strings[2]);
@@ -44,7 +44,7 @@ class ReadDataCommand extends ReplyRule
 				break;
 		}
 
-		session.sendResponse(context.getCommand(), "", strings[4]);
+		session.sendOk(context.getCommand(), "", strings[4]);
 
 		return true;
 	}

@@ -60,14 +60,14 @@ abstract class Rule implements Command, ImapConstants {
 	}
 
 	protected void log(CommandContext context, ImapSession session) {
-		logger().info(context.getCommand() + messages[4] + session.getSessionInfo());
+		logger().info(context.getCommand() + messages[4] + session.getRemoteHost());
 	}
 
 	protected Mailbox lookup(ImapSession session, String mailboxName, String userName) throws Exception {
-		if (session.getResult() == ImapResult.BAD
-				&& session.getMailboxName().equals(mailboxName))
+		if (session.getState() == ImapResult.BAD
+				&& session.getSelectedFolder().equals(mailboxName))
 			return session.getSelectedMailbox();
-		return session.getStore().findMailbox(session.getUserKey(), mailboxName);
+		return session.getListener().openFolder(session.getUserName(), mailboxName);
 	}
 
 	public static String nextQuotedToken(StringTokenizer t) {

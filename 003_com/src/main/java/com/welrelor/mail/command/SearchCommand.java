@@ -58,9 +58,9 @@ class SearchCommand extends StateRule
 	protected boolean apply(CommandContext context, ImapSession session, List params)
 		   throws Exception
 	{
-		boolean cannotStore = DbQueries.sDebug;
+		boolean cannotStore = FetchCommand2.sDebug;
 
-		Mailbox mailbox = session.getMailbox();
+		Mailbox mailbox = session.getSelectedMailbox();
 		List    settings = new ArrayList();
 		boolean not = false;
 		List    ranges = null;
@@ -174,7 +174,7 @@ class SearchCommand extends StateRule
 
 							if((key.equals(strings[24]) && !not) ||
 							   (key.equals(strings[26]) && not)) {
-								session.finish(this);
+								session.sendOk(this);
 								return true;
 							}
 
@@ -268,7 +268,7 @@ class SearchCommand extends StateRule
 
 		for(int i = 0; i < list.size(); ++i) {
 			long   uid   = ((Long)list.get(i)).longValue();
-			int    index = mailbox.getMessageList().getIndexByUid(uid);
+			int    index = mailbox.getMessageList().getNumberByUid(uid);
 
 			if(index != -1 && ranges != null) {
 				for(int j = 0; j < ranges.size(); ++j) {
@@ -298,10 +298,10 @@ class SearchCommand extends StateRule
 
 		writer.println();
 
-		session.finish(this);
+		session.sendOk(this);
 
 		if(TNode.enabled)
-			DbQueries.sDebug = !cannotStore;
+			FetchCommand2.sDebug = !cannotStore;
 
 		return true;
 	}
@@ -327,7 +327,7 @@ class SearchCommand extends StateRule
 		String value = readArgument(arg, iterator);
 
 		DateFormat format = new SimpleDateFormat(strings[0], Locale.US);
-		format.setTimeZone(session.getStore().getTimeZone(session.getUser()));
+		format.setTimeZone(session.getListener().getTimeZone(session.getUserName()));
 
 		try {
 			date = format.parse(value);

@@ -20,9 +20,9 @@ class SelectCommand extends ReplyRule
 		   throws Exception
 	{
 		String name = (String) args.get(0);
-		Mailbox mailbox = session.getStore().openMailbox(session.getUser(), name);
-		session.getStore().saveMailbox(session.getUser(), mailbox);
-		session.finish(this);
+		Mailbox mailbox = session.getListener().openFolderReadOnly(session.getUserName(), name);
+		session.getListener().putFolder(session.getUserName(), mailbox);
+		session.sendOk(this);
 		return true;
 	}
 

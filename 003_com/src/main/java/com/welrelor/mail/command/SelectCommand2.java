@@ -44,22 +44,22 @@ class SelectCommand2 extends ReplyRule
       boolean b =  FetchCommand2.lenient;
       String source = (String)args.get(0);
       String target = (String)args.get(1);
-      if (Objects.equals(session.getSelectedName(), source))
+      if (Objects.equals(session.getSelectedFolder(), source))
       {
-         session.fail(this, strings[5]);
+         session.sendBad(this, strings[5]);
          return true;
       }
       boolean success =
-         session.getStore().rename(session.getUser(), source, target);
+         session.getListener().rename(session.getUserName(), source, target);
       if (success)
       {
-         session.complete(this);
+         session.sendOk(this);
          if (!b)
             return true;
       }
-      session.fail(this, strings[2]);
+      session.sendBad(this, strings[2]);
       logger().warn(strings[1] + source + strings[4] + target +
-                    strings[0] + session.getUser() + strings[3]);
+                    strings[0] + session.getUserName() + strings[3]);
       return true;
    }
 

@@ -24,7 +24,7 @@ class StoreCredentialsCommand extends AuthenticatedCommand {
 		String username = (String) list.get(0);
 		String password = (String) list.get(1);
 		
-		session.getConfig().storeUserKey( username, password, session.getRemoteHost() );
+		session.getConfig().authenticate( username, password, session.getRemoteHost() );
 		session.connectServer( username );
 		session.sendOk(this);
 		return true;

@@ -75,7 +75,7 @@ public class ImapFolderManager
 
     public ImapFolderManager()
             throws Exception {
-        config = ImapConfig.instance.mailboxStore;
+        config = ImapServer.instance.authenticator;
         serverContext = com.welrelor.freedom.context2.RuntimeState.getService();
         serverContext.getTimer().schedule(new SessionReaper(), 0L, 180000L);
         folderStore.addMailFolderEventListener(this);
@@ -120,11 +120,11 @@ public class ImapFolderManager
     }
 
     public boolean exists(String s) {
-        return config.exists(s);
+        return config.userExists(s);
     }
 
     public boolean isOpen(String s) {
-        return config.exists(s);
+        return config.userExists(s);
     }
 
     public Logger getLogger() {
@@ -218,7 +218,7 @@ public class ImapFolderManager
     }
 
 
-    public boolean createFolder(String s, String s1)
+    public boolean removeMailbox(String s, String s1)
             throws Exception {
         Assertions.check(s != null && s1 != null && s.length() > 0 && s1.length() > 0);
         String s2 = normalizePath(s, s1);
@@ -241,7 +241,7 @@ public class ImapFolderManager
         return true;
     }
 
-    public boolean appendMessage(String user, String from, String to)
+    public boolean rename(String user, String from, String to)
             throws Exception {
         int i = MailFlags.sentinel;
         ImapFolder imapfolder = (ImapFolder) openFolder(user, from);
@@ -612,7 +612,7 @@ public class ImapFolderManager
         synchronized (sessions) {
             for (Iterator i = sessions.iterator(); i.hasNext(); ) {
                 MailSession s = (MailSession) i.next();
-                if (s.matchesFolder(uidValidity)) {
+                if (s.matchesUidValidity(uidValidity)) {
                     s.scheduleUpdate();
                 }
                 if (j != 0) {
@@ -646,7 +646,7 @@ public class ImapFolderManager
         synchronized (sessions) {
             for (Iterator i = sessions.iterator(); i.hasNext(); ) {
                 MailSession s = (MailSession) i.next();
-                if (s.matchesFolder(uidValidity)) {
+                if (s.matchesUidValidity(uidValidity)) {
                     s.addDeletedUids(sortedlist);
                 }
                 if (j != 0) break;
@@ -809,15 +809,15 @@ public class ImapFolderManager
                 synchronized (ImapFolderManager.this.sessions) {
                     for (MailSession session : (Collection<MailSession>) ImapFolderManager.this.sessions) {
                         long inactive = now - session.getLastActivity();
-                        SessionState state = session.getState();
+                        ImapResult state = session.getState();
                         long timeout;
-                        if (state == null || state.getValue() == 0) {
-                            timeout = ImapConfig.instance.idleTimeout;
+                        if (state == null || state.getCode() == 0) {
+                            timeout = ImapServer.instance.idleMillis;
                             if (i != 0) {
-                                timeout = ImapConfig.instance.activeTimeout;
+                                timeout = ImapServer.instance.timeoutMillis;
                             }
                         } else {
-                            timeout = ImapConfig.instance.activeTimeout;
+                            timeout = ImapServer.instance.timeoutMillis;
                         }
                         timeoutCheck:
                         {
@@ -831,7 +831,7 @@ public class ImapFolderManager
                                 }
                             }
                             if (inactive > 60000L) {
-                                session.sendKeepAlive();
+                                session.sendNotice("");
                             }
                         }
                         if (i != 0) {
@@ -847,11 +847,11 @@ public class ImapFolderManager
                         }
                         MailSession session = (MailSession) iterator.next();
                         try {
-                            Log.logMessage(30, stringTable[1] + session.getName() + stringTable[2]);
-                            session.close(2, null, stringTable[4]);
+                            Log.logMessage(30, stringTable[1] + session.getServerName() + stringTable[2]);
+                            session.sendResult(2, null, stringTable[4]);
                         } catch (Throwable closeError) {
                             try {
-                                ImapFolderManager.this.serverContext.reset();
+                                ImapFolderManager.this.serverContext.shutdown();
                             } catch (Throwable resetError) {
                                 Log.logError(0, stringTable[0], resetError);
                             }

@@ -69,6 +69,10 @@ public class ImapServer {
                 return account.getFullName();
             }
 
+            public String getUserKey(String address) throws Exception {
+                return ImapServer.this.accounts.getAccount(address).getPassword();
+            }
+
             private static char[] decodeChars(String s) {
                 char[] c = s.toCharArray();
                 if (c.length < 2) {

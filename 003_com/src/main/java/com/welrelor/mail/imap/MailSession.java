@@ -149,7 +149,7 @@ public class MailSession implements ImapSession, ImapConstants, Runnable
 
         this.listener = listener;
         this.socket = socket;
-        this.config = ImapServer.instance.mailboxStore;
+        this.config = ImapServer.instance.authenticator;
         connectionLock = RuntimeState.getService();
     }
 
@@ -158,7 +158,7 @@ public class MailSession implements ImapSession, ImapConstants, Runnable
      */
     private void setUpStreams() throws Exception
     {
-        socket.setSoTimeout((int) ImapServer.instance.timeout);
+        socket.setSoTimeout((int) ImapServer.instance.timeoutMillis);
         inputStream = socket.getInputStream();
         setReader(new BufferedReader(new InputStreamReader(inputStream)));
         outputStream = socket.getOutputStream();

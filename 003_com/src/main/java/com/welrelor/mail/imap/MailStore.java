@@ -11,11 +11,13 @@ public interface MailStore
 
 	public abstract void attachSession(ImapSession session);
 
-    public abstract boolean appendMessage(String folderName, String owner, String fileName) throws Exception;
+    public abstract boolean rename(String owner, String folderName, String newName) throws Exception;
 
     public abstract Mailbox openFolderReadOnly(String owner, String folderName) throws Exception;
 
-    public abstract boolean createFolder(String owner, String folderName) throws Exception;
+    public abstract boolean removeMailbox(String owner, String folderName) throws Exception;
+
+    public abstract Mailbox findFolder(String owner, String folderName) throws Exception;
 
     public abstract Mailbox openFolder(String owner, String folderName) throws Exception;
     

@@ -2,9 +2,11 @@ package com.welrelor.mail.imap;
 
 public interface MailboxStore {
 
-   boolean exists(String mailboxPath);
+   boolean userExists(String address);
 
-   void store(String folder, String messageBody, String flags) throws Exception;
+   void authenticate(String address, String password, String host) throws Exception;
 
-   String load(String mailboxPath) throws Exception;
+   String getFullName(String address) throws Exception;
+
+   String getUserKey(String address) throws Exception;
 }
