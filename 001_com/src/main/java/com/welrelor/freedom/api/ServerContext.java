@@ -228,6 +228,11 @@ public interface ServerContext {
         handleCode(state);
     }
 
+    /** 003's callers begin a transaction of the given mode (setState, which FreedomContext runs). */
+    default void beginTransaction(int mode) {
+        setState(mode);
+    }
+
     default long getUptime() throws Exception {
         return System.currentTimeMillis() - getStartTime();
     }

@@ -217,4 +217,84 @@ public interface CommunityManager
 		UserKey key, String domainKeyString);
 
 	void clearSession(String userKeyString);
+
+	/* The names under which the callers ask for the members above: a "community" is a domain,
+	 * a "usage record" its Domain, a "user class" a UserAccount. */
+
+	default UserAccount getAccount(UserKey key) throws Exception {
+		return getUserClassByKey(key);
+	}
+
+	default UserAccount getUserAccount(UserKey key) throws Exception {
+		return getUserClassByKey(key);
+	}
+
+	default UserAccount getUser(UserKey key) throws Exception {
+		return getUserClassByKey(key);
+	}
+
+	default UserAccount getAccount(String userName) throws Exception {
+		return getUserClassByName(userName);
+	}
+
+	default UserAccount getUser(String userName) throws Exception {
+		return getUserClassByName(userName);
+	}
+
+	default UserAccount findUserAccount(long userId) throws Exception {
+		return findUserClassById(userId);
+	}
+
+	default UserAccount findUser(long userId) throws Exception {
+		return findUserClassById(userId);
+	}
+
+	default UserAccount getAccountById(long userId) throws Exception {
+		return loadUserClassById(userId);
+	}
+
+	default UserAccount getUserAccount(long userId) throws Exception {
+		return loadUserClassById(userId);
+	}
+
+	default UserAccount getUser(long userId) throws Exception {
+		return loadUserClassById(userId);
+	}
+
+	default UserAccount getDomainAccount(long domainId) throws Exception {
+		return getUserClassByCommunityId(domainId);
+	}
+
+	default UserAccount getCurrentAccount() throws Exception {
+		return getCurrentUserClass();
+	}
+
+	default UserAccount getAdmin() throws Exception {
+		return getCurrentUserClass();
+	}
+
+	default Domain getDomain(long domainId) throws Exception {
+		return getUsageRecord(domainId);
+	}
+
+	default Domain findDomain(long domainId) throws Exception {
+		return getUsageRecordForCommunity(domainId);
+	}
+
+	/** The key of the system account of the domain of the given name. */
+	default UserKey findDomain(String domainName) throws Exception {
+		return getUserClassByCommunityId(getCommunityIdByName(domainName)).getUserKey();
+	}
+
+	default boolean domainExists(String domainName) throws Exception {
+		return getUsageRecordByKey(domainName) != null;
+	}
+
+	default int countUsersInDomain(long domainId) throws Exception {
+		return countCommunityMembers(domainId);
+	}
+
+	default UserClassDatum getUserClass(long domainId, long classId) throws Exception {
+		return getUserClassDatum(domainId, classId);
+	}
 }

@@ -3,9 +3,12 @@ package com.welrelor.freedom.context2;
 import com.welrelor.data.UpdateFailedException;
 import com.welrelor.freedom.accounts.CommunityManager;
 import com.welrelor.freedom.accounts.DatabaseManager;
+import com.welrelor.freedom.accounts.DomainDao;
 import com.welrelor.freedom.api.DatumProvider;
+import com.welrelor.freedom.api.FolderProvider;
 import com.welrelor.freedom.api.FileStore;
 import com.welrelor.freedom.api.NotificationProvider;
+import com.welrelor.freedom.api.ResourceStore;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.calendar.ical.ErrorCodeException;
 import com.welrelor.freedom.calendar.ical.TaskWrappingTimer;
@@ -22,10 +25,13 @@ import com.welrelor.util.Base64;
 import com.welrelor.util.Cache;
 import com.welrelor.util.ClusterDiscovery;
 import com.welrelor.util.ClusterNodeInfo;
+import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.ErrorSource;
 import com.welrelor.util.EventHandler;
 import com.welrelor.util.RandomUtil;
+import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.Task;
+import com.welrelor.util.ThrowingRunnable;
 import com.welrelor.util.ThreadLocalMap;
 import com.welrelor.util.TripleDesCipher;
 import com.welrelor.util.TypedProperties;
@@ -750,6 +756,155 @@ public class FreedomContext implements ServerContext {
 
         return new String(TripleDesCipher.decryptWithLength(cipherBytes, cipherKey),
                 strings[4]);
+    }
+
+    /* The members of the interface in the older server's names: the cache, named services,
+     * transactions and the invoke forms run this context's own; the older server's store,
+     * folder provider and logger are not part of this one. */
+
+    public void setAttribute(String group, String key) {
+        putCachedValue(group, key);
+    }
+
+    public Object getAttribute(String group, String key) {
+        return getCachedValue(group, key);
+    }
+
+    public Object getOption(String name) {
+        return getAttribute(name);
+    }
+
+    public void setOption(String name, Object value) {
+        setAttribute(name, value);
+    }
+
+    public void removeOption(String name) {
+        removeAttribute(name);
+    }
+
+    public void handleCode(int state) {
+        setState(state);
+    }
+
+    public boolean isRunning() {
+        return isClustered();
+    }
+
+    public long getStartTime() throws Exception {
+        return System.currentTimeMillis() - getUptime();
+    }
+
+    public void registerListener(String key, NotificationProvider listener) {
+        registerHandler(key, listener);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1, Object par2, Object par3,
+            Object par4, Object par5, Object par6) throws Exception {
+        return invokeWithSixArgs(target, methodName, par1, par2, par3, par4, par5, par6);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1, Object par2, Object par3,
+            Object par4, Object par5) throws Exception {
+        return invokeWithFiveArgs(target, methodName, par1, par2, par3, par4, par5);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1, Object par2, Object par3,
+            Object par4) throws Exception {
+        return invokeWithFourArgs(target, methodName, par1, par2, par3, par4);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1, Object par2, Object par3)
+            throws Exception {
+        return invokeWithThreeArgs(target, methodName, par1, par2, par3);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1, Object par2) throws Exception {
+        return invokeWithTwoArgs(target, methodName, par1, par2);
+    }
+
+    public Object invokeService(String target, String methodName, Object par1) throws Exception {
+        return invokeWithArg(target, methodName, par1);
+    }
+
+    public Object invokeServiceWithArray(String target, String methodName, Object[] par) throws Exception {
+        return invokeWithArray(target, methodName, par);
+    }
+
+    public Object invokeServiceNoArgs(String target, String methodName) throws Exception {
+        return invoke2(target, methodName);
+    }
+
+    public Object callService(String target, String methodName, Object... par) throws Exception {
+        return invokeWithArray(target, methodName, par);
+    }
+
+    public Object call(String target, String methodName, Object... par) throws Exception {
+        return invokeWithArray(target, methodName, par);
+    }
+
+    public int getStatus() {
+        return getState();
+    }
+
+    public void initialize() throws Exception {
+        throw notOffered();
+    }
+
+    public void commit() throws Exception {
+        throw notOffered();
+    }
+
+    public void flush() throws Exception {
+        throw notOffered();
+    }
+
+    public void rollback() throws Exception {
+        throw notOffered();
+    }
+
+    public void processRequest(int mode, ThrowingRunnable code, boolean flag) throws Exception {
+        throw notOffered();
+    }
+
+    public void processAsync(int mode, ThrowingRunnable code, boolean flag) throws Exception {
+        throw notOffered();
+    }
+
+    public void processBatch(int mode, ThrowingRunnable code, boolean flag) throws Exception {
+        throw notOffered();
+    }
+
+    public void processCommand(int mode, ThrowingRunnable code) throws Exception {
+        throw notOffered();
+    }
+
+    public FolderProvider getFolderProvider() {
+        throw notOffered();
+    }
+
+    public ResourceStore getResourceStore() {
+        throw notOffered();
+    }
+
+    public ConfigProperties getProperties() {
+        throw notOffered();
+    }
+
+    public DomainDao getSecurityManager() {
+        throw notOffered();
+    }
+
+    public DomainDao getDomainDao() {
+        throw notOffered();
+    }
+
+    public LeveledLogger getLogger() {
+        throw notOffered();
+    }
+
+    private UnsupportedOperationException notOffered() {
+        return new UnsupportedOperationException(Thread.currentThread().getStackTrace()[2].getMethodName()
+                + " is not offered by " + getClass().getName());
     }
 
     public String getServerId() {
