@@ -1283,11 +1283,11 @@ public class CalendarServlet extends BaseServlet {
                 long mailId = getLongParameter(keys[159], false);
                 if (mailId != 0L) {
                     // prefill the new event from an e-mail
-                    MailDatum email = MailService.INSTANCE.getEmail(userKey, mailId);
+                    MailDatum email = MailService.instance.getEmail(userKey, mailId);
                     jsp.setName(email.object);
-                    jsp.description = MailService.INSTANCE.getMessageBodyHTML(userKey, mailId);
+                    jsp.description = MailService.instance.getMessageBodyHTML(userKey, mailId);
                     if (jsp.description == null) {
-                        jsp.description = MailService.INSTANCE.getMessageBody(userKey, mailId);
+                        jsp.description = MailService.instance.getMessageBody(userKey, mailId);
                         if (flag != 0) {
                             jsp.description = HtmlStripper.strip(jsp.description);
                         }
@@ -1330,12 +1330,12 @@ public class CalendarServlet extends BaseServlet {
                     address = BaseServlet.server.getAccounts().getAccount(parent.idresource).getLogin();
                     fullAddress = "" + address + "";
                     if (flag != 0) {
-                        defaultIdentity = MailService.INSTANCE.getDefaultIdentity(getUserKey());
+                        defaultIdentity = MailService.instance.getDefaultIdentity(getUserKey());
                         address = defaultIdentity.getFromAddress();
                         fullAddress = defaultIdentity.getFullNameAndAddress();
                     }
                 } else {
-                    defaultIdentity = MailService.INSTANCE.getDefaultIdentity(getUserKey());
+                    defaultIdentity = MailService.instance.getDefaultIdentity(getUserKey());
                     address = defaultIdentity.getFromAddress();
                     fullAddress = defaultIdentity.getFullNameAndAddress();
                 }

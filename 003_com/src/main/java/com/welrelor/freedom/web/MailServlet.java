@@ -1102,7 +1102,7 @@ public class MailServlet extends BaseServlet {
 
             MailFolderGroupDatum foldersDatum = (MailFolderGroupDatum)getRoot(0);
 
-            MailFolderDatum testFolder = MailService.instance.getFolderFromPath(userKey, folderPath, 1);
+            com.welrelor.freedom.sync.MailFolder testFolder = MailService.instance.getFolderFromPath(userKey, folderPath, 1);
 
             if (testFolder == null)
             {
