@@ -538,7 +538,7 @@ class MailDelivery {
 			if (!mailInfo.isLocallySubmitted()) {
 				remoteIp = mailInfo.getRemoteAddress();
 				if (remoteIp != null) {
-					if (context.queueManager.filterExemptions.contains(InetAddress.getByName(remoteIp))) {
+					if (context.queueManager.filterExemptions.accepts(InetAddress.getByName(remoteIp))) {
 						return null;
 					}
 				}

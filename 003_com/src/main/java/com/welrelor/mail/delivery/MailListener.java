@@ -132,7 +132,7 @@ public class MailListener extends Pop3Worker {
 
     storeEnabled = config.isTrueOrDefault(strings[18], false);
     if (storeEnabled) {
-      String storeDirStr = settings.getConfig().getString(strings[27]);
+      String storeDirStr = settings.getProperties().getString(strings[27]);
       storeDir = new File(storeDirStr);
       storeDir.mkdirs();
     }
@@ -227,7 +227,7 @@ public class MailListener extends Pop3Worker {
           }
           if(__break) break;
         }
-        if (enableHandler && server.getLoad().getCount() > settings.maxThreads) {
+        if (enableHandler && server.pendingCount() > settings.maxThreads) {
           enableHandler = false;
           try {
             PrintWriter writer = new CrlfPrintWriter(socket.getOutputStream(), true);
@@ -240,7 +240,7 @@ public class MailListener extends Pop3Worker {
         if (enableHandler) {
           socket.setSoTimeout(socketTimeoutMs);
           SocketEntry handler = new SocketEntry(this, socket, false);
-          server.submit(handler);
+          server.enqueue(handler);
         }
 
       } catch (Throwable t) {
@@ -290,7 +290,7 @@ public class MailListener extends Pop3Worker {
    */
   public void stop4() {
     stopping = true;
-    server.stop();
+    server.shutdown();
     try {
       serverSocket.close();
     } catch (Exception x) {

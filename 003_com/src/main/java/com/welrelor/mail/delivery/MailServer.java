@@ -118,40 +118,40 @@ public class MailServer {
     public void shutdown() {
 
         if (this.smtpServer != null) {
-            this.smtpServer.shutdown();
+            this.smtpServer.wakeUp();
         }
 
         if (this.pop3Server != null) {
-            this.pop3Server.shutdown();
+            this.pop3Server.wakeUp();
         }
 
         if (this.imapServer != null) {
-            this.imapServer.shutdown();
+            this.imapServer.wakeUp();
         }
 
         if (this.queueManager != null) {
-            this.queueManager.shutdown();
+            this.queueManager.wakeUp();
         }
 
         if (this.primaryRelay != null) {
-            this.primaryRelay.shutdown();
+            this.primaryRelay.stop4();
         }
 
 
          if (this.submissionRelay != null) {
-            this.submissionRelay.shutdown();
+            this.submissionRelay.stop4();
         }
 
         if (this.remoteDelivery != null) {
-            this.remoteDelivery.shutdown();
+            this.remoteDelivery.stop4();
         }
 
         if (this.httpGateway != null) {
-            this.httpGateway.shutdown();
+            this.httpGateway.stop2();
         }
 
         if (this.xmlRpcServer != null) {
-            this.xmlRpcServer.shutdown();
+            this.xmlRpcServer.stop3();
         }
 
     }

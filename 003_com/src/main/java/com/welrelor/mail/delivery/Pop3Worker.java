@@ -20,7 +20,7 @@ abstract class Pop3Worker implements Runnable {
 
    public abstract String threadName();
 
-   void stop() {
+   void wakeUp() {
       if (this.thread != null) {
          this.thread.interrupt();
       }

@@ -14,13 +14,13 @@ import java.util.HashMap;
 
 class QueueDrainer extends Pop3Worker {
     private MailQueue mailStore;
-    String endpoint;
-    int limit;
-    String sourceName;
-    String lookupKey;
-    String domainLower;
-    boolean enabled = true;
-    String token;
+    String smartHost;
+    int port;
+    String username;
+    String password;
+    String faxSuffix;
+    boolean pipeOnly = true;
+    String pipeCommand;
     static String[] serverNames;
     HashMap aliases;
     private static final int MAX_QUEUED = 2000;
@@ -57,15 +57,15 @@ class QueueDrainer extends Pop3Worker {
         MailDeliveryTask.localName = Long.toString(delayMs);
         MailDeliveryTask.maxRetries = props.getIntDefault(strings[10], 5);
 
-        this.endpoint = props.getStringChecked(strings[8], false);
-        this.limit = props.getIntDefault(strings[11], 25);
-        this.sourceName = props.getStringChecked(strings[9], false);
-        this.lookupKey = props.getStringChecked(strings[4], this.sourceName != null);
+        this.smartHost = props.getStringChecked(strings[8], false);
+        this.port = props.getIntDefault(strings[11], 25);
+        this.username = props.getStringChecked(strings[9], false);
+        this.password = props.getStringChecked(strings[4], this.username != null);
 
         if (props.isTrueOrDefault(strings[13], false)) {
-            this.domainLower = props.getStringDefault(strings[15], strings[7]).toLowerCase();
-            this.enabled = props.isTrueOrDefault(strings[12], true);
-            this.token = props.getStringChecked(strings[14], true);
+            this.faxSuffix = props.getStringDefault(strings[15], strings[7]).toLowerCase();
+            this.pipeOnly = props.isTrueOrDefault(strings[12], true);
+            this.pipeCommand = props.getStringChecked(strings[14], true);
         }
 
         TypedProperties section = props.getSection(strings[6]);
@@ -89,7 +89,7 @@ class QueueDrainer extends Pop3Worker {
         boolean loopFlag = MailServer.breakLoops;
 
         try {
-            AppContext.fileCache.moveFilesTo(FileCache.DIR_ARCHIVE, FileCache.DIR_OUTBOX, -1L);
+            this.settings.messageStore.moveFilesTo(FileCache.DIR_ARCHIVE, FileCache.DIR_OUTBOX, -1L);
         } catch (Exception e) {
             AbstractLogger.getInstance().logErrorAt(0, e);
         }
@@ -99,10 +99,10 @@ class QueueDrainer extends Pop3Worker {
             try {
                 capacity = MAX_QUEUED - this.mailStore.pendingCount();
                 if (capacity > 0) {
-                    File[] files = AppContext.fileCache.listDir(FileCache.DIR_OUTBOX, -1L);
+                    File[] files = this.settings.messageStore.listDir(FileCache.DIR_OUTBOX, -1L);
                     int idx = 0;
                     while (idx < files.length && capacity > 0) {
-                        File copied = AppContext.fileCache.copyIntoDir(files[idx], FileCache.DIR_ARCHIVE);
+                        File copied = this.settings.messageStore.copyIntoDir(files[idx], FileCache.DIR_ARCHIVE);
                         ArchiveFileSource fileSource = new ArchiveFileSource(copied);
                         this.mailStore.enqueue(fileSource);
                         capacity--;

@@ -1,9 +1,10 @@
 package com.welrelor.mail.delivery;
 
-import com.tortezo.DomainLookup;
-import com.tortezo.LdapQuery;
+import com.selsabex.rules.DnsTxtResolver;
+import com.selsabex.rules.Lookup;
 import com.welrelor.freedom.service.AntispamService;
-import com.welrelor.mail.AddressFilter;
+import com.welrelor.mail.MailUtil;
+import com.welrelor.util.AddressFilter;
 import com.welrelor.mail.delivery.io.CachedHeaders;
 import com.welrelor.mail.delivery.io.CrlfPrintWriter;
 import com.welrelor.mail.delivery.io.Envelope;
@@ -178,7 +179,7 @@ class SmtpSession {
          int i = 0;
 
          while(i < this.config.allowRules.length) {
-            if (this.config.allowRules[i].matches(this.clientAddress)) {
+            if (this.config.allowRules[i].accepts(this.clientAddress)) {
                this.relayAllowed = true;
                if (!breakLoops) {
                   break;
@@ -196,7 +197,7 @@ class SmtpSession {
 
             relayCheck: {
                while(i < this.config.relayRules.length) {
-                  if (this.config.relayRules[i].matches(this.clientAddress)) {
+                  if (this.config.relayRules[i].accepts(this.clientAddress)) {
                      this.relayAllowed = false;
                      if (!breakLoops) {
                         break;
@@ -819,7 +820,7 @@ class SmtpSession {
             }
          }
 
-         remoteAddr = AddressFilter.removeExpiredDateSuffix(recipientAddress.getLocalPart(), true);
+         remoteAddr = MailUtil.removeExpiredDateSuffix(recipientAddress.getLocalPart(), true);
          if (remoteAddr == null) {
             this.clientWriter.println(strings[173] + recipientAddress + strings[166]);
             Log.logLevel(149, strings[152] + this.sessionValues.get(keyClient) + strings[155] + this.sessionValues.get(keySender) + strings[172] + recipientAddress);
@@ -1162,7 +1163,7 @@ class SmtpSession {
 
       if (forceSpf) {
          try {
-            DomainLookup lkup = new DomainLookup();
+            Lookup lkup = new Lookup();
             String ipAddress = (String)this.sessionValues.get(keyClientIp);
             MailAddress sender = (MailAddress)this.sessionValues.get(keySender);
             String senderText = sender == null ? "" : sender.toString();
@@ -1171,16 +1172,16 @@ class SmtpSession {
             this.log.logMessageAt(150, strings[43] + msg);
             String spfRollout = lkup.lookup(ipAddress, senderText, heloCommand);
             this.log.logMessageAt(150, strings[56] + msg + strings[51] + spfRollout);
-            this.authResultHeader = DomainLookup.classify(spfRollout) + strings[47] + ipAddress + strings[55] + senderText + strings[44] + heloCommand + "";
+            this.authResultHeader = Lookup.statusToText(spfRollout) + strings[47] + ipAddress + strings[55] + senderText + strings[44] + heloCommand + "";
             if ((!this.config.requireAuth || !spfRollout.equals("")) && (!this.config.allowRelay || !spfRollout.equals(""))) {
                if (spfRollout.equals("")) {
                   this.spfTempError = true;
                }
             } else {
-               return strings[53] + DomainLookup.classify(spfRollout) + strings[37] + spfRollout + strings[50] + msg;
+               return strings[53] + Lookup.statusToText(spfRollout) + strings[37] + spfRollout + strings[50] + msg;
             }
          } catch (Throwable e) {
-            this.authResultHeader = DomainLookup.classify(strings[48]) + strings[52] + e.getMessage() + "";
+            this.authResultHeader = Lookup.statusToText(strings[48]) + strings[52] + e.getMessage() + "";
             this.log.logErrorMessageAt(149, strings[46], e);
          }
       }
@@ -1205,7 +1206,7 @@ class SmtpSession {
             this.config.mailServer.logInfo(150, strings[129] + clientDns);
 
             try {
-               results = LdapQuery.lookupAttributeValues(clientDns);
+               results = DnsTxtResolver.queryWithSuffix(clientDns);
                this.config.mailServer.logInfo(150, strings[127] + (results == null ? 0 : results.size()));
             } catch (Exception e) {
                this.config.mailServer.logInfo(150, strings[126]);

@@ -11,13 +11,13 @@ import java.io.File;
 class SpoolScanner extends Pop3Worker {
 	MailQueue mailQueue;
 	
-	boolean enabled;
+	boolean filterEnabled;
 
-	String directory;
+	String filterHost;
 
-	int port;
+	int filterPort;
 
-	AddressFilter scanner;
+	AddressFilter filterExemptions;
 
 	private static final int MAX_PER_SCAN = 3000;
 
@@ -30,18 +30,23 @@ class SpoolScanner extends Pop3Worker {
 		/*
 		 * The spool settings are only read when spooling is enabled.
 		 */
-		this.enabled = settings.isTrueOrDefault(strings[2],false);
+		this.filterEnabled = settings.isTrueOrDefault(strings[2],false);
 		
-		if (this.enabled)
+		if (this.filterEnabled)
 		{
-			this.directory = settings.getString(strings[1]);
+			this.filterHost = settings.getString(strings[1]);
 
-			this.port = settings.getIntDefault(strings[3], 10025);
+			this.filterPort = settings.getIntDefault(strings[3], 10025);
 
 			/* Address filter for using the spool directory */
-			this.scanner = new HostMatcher(settings
+			this.filterExemptions = new HostMatcher(settings
 					.getString(strings[0]));
 		}
+	}
+
+	/** Waits until the queued spool files have been taken. */
+	void flush() {
+		this.mailQueue.flush();
 	}
 
 	/** Thread name for debugging */
