@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * One command is in flight at a time over a single socket, so each reply must be fully consumed
  * from reader before the next command is sent.
@@ -160,11 +162,17 @@ public class Pop3Client {
     }
 
     public void connect(String host, int port, String userName, String password) throws Exception {
+        // Reads block for at most 90 s (90 * 1000 ms), after which the socket throws a timeout.
+        connect(host, port, userName, password, 90 * 1000, false);
+    }
+
+    /** Connects and logs in; reads block for at most timeout ms; over SSL where useSsl is set. */
+    public void connect(String host, int port, String userName, String password, int timeout,
+            boolean useSsl) throws Exception {
         this.host = host;
 
-        socket = new Socket(host, port);
-        // Reads block for at most 90 s (90 * 1000 ms), after which the socket throws a timeout.
-        socket.setSoTimeout(90 * 1000);
+        socket = useSsl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+        socket.setSoTimeout(timeout);
         reader = new Pop3Reader(socket);
         writer = new CommandWriter(socket);
 

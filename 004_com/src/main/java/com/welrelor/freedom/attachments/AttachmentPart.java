@@ -152,6 +152,13 @@ public abstract class AttachmentPart extends AbstractScalar
     markDirty();
   }
 
+  /** The part's Content-ID, kept in the column after the charset. */
+  public void setMessagePath(String messagePath)
+  {
+    this.checksum = messagePath;
+    markDirty();
+  }
+
   public void setSize(long size)
   {
     this.size = size;

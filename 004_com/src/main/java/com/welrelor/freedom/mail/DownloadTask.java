@@ -4,7 +4,7 @@ import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.policy.AccountFetcher;
 import com.welrelor.freedom.policy.PrimaryMailService;
 import com.welrelor.mail.MailException;
-import com.welrelor.mail.MessageInputStream;
+import com.welrelor.mail.EncodingStream;
 import com.welrelor.mail.pop3.Pop3Client;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.FileUtils;
@@ -256,7 +256,7 @@ public class DownloadTask
                 }
 
                 tempIn = new FileInputStream( currentFile );
-                MessageInputStream messageIn = new MessageInputStream( tempIn );
+                EncodingStream messageIn = new EncodingStream( tempIn );
 
                 if ( spoolDirRef == null )
                 {

@@ -101,14 +101,14 @@ public abstract class MailEntryBase
   protected File messageFile;
   protected AbstractLogger logger;
   protected String errorMessage;
-  protected Events accountSettings;
+  protected StorageConfig accountSettings;
   private boolean skipCommit;
   private static String cachedHostname;
   private static String localNamespace;
 
   static final int MAX_HEADER_LENGTH = 1020;
 
-  private static Events sharedSettings;
+  private static StorageConfig sharedSettings;
 
   protected long userId;
   protected UserKey userKey;
@@ -165,12 +165,12 @@ public abstract class MailEntryBase
     unmask(toMaskedChars("")), unmask(toMaskedChars("")), unmask(toMaskedChars("")), unmask(toMaskedChars("")), unmask(toMaskedChars(""))};
 
   protected MailEntryBase(
-    File messageFile, Events settings) throws Exception
+    File messageFile, StorageConfig settings) throws Exception
   {
     if (services == null)
     {
       services = RuntimeContext.getContext();
-      sharedSettings = new Events(services.getConfigStore(),
+      sharedSettings = new StorageConfig(services.getConfigStore(),
         TEXT[37]);
       PropertiesListener c = new PropertiesListener();
       PropertyService.registerPropertiesChangeListener(c);
@@ -184,30 +184,30 @@ public abstract class MailEntryBase
 
   protected String getOutputDirectory()
   {
-    return accountSettings.getPath(3);
+    return accountSettings.getDirPath(3);
   }
 
   protected String getWorkDirectory()
   {
-    return accountSettings.getPath(1);
+    return accountSettings.getDirPath(1);
   }
 
 
   protected DiskCache
     getPrimaryStore() throws Exception
   {
-    return accountSettings.getStore(2);
+    return accountSettings.getCache(2);
   }
 
   protected DiskCache
     getAlternateStore() throws Exception
   {
-    return accountSettings.getStore(8);
+    return accountSettings.getCache(8);
   }
 
   protected int getMaxRetries()
   {
-    return accountSettings.getMaxRetries();
+    return accountSettings.getRetention();
   }
 
   protected abstract String getTargetFolder() throws Exception;
@@ -245,7 +245,7 @@ public abstract class MailEntryBase
       }
       catch (Exception e)
       {
-        LogFacade.log(0,
+        LogFacade.logError(0,
           TEXT[146] + messageFile.getAbsolutePath() + TEXT[147], e);
       }
       if (skipCommit)
@@ -407,7 +407,7 @@ public abstract class MailEntryBase
   {
     try
     {
-      String locale = Messages.getLocaleFor(userId);
+      String locale = Messages.getLocaleFor(userKey);
 
       String subject = Messages.getMessageForKey(locale,
         TEXT[28]);
@@ -629,9 +629,9 @@ public abstract class MailEntryBase
     {
       origName = origName.substring(origName.length() - 1);
     }
-    String ext = TextUtils.encodeNonAlphanumeric(
+    String ext = TextUtils.escapeNonAlphanumeric(
       CommonUtil.extractFileExtension(origName));
-    String baseName = TextUtils.encodeNonAlphanumeric(
+    String baseName = TextUtils.escapeNonAlphanumeric(
       CommonUtil.extractFileNameNoExtension(origName));
     if (baseName.length() > 64)
     {
@@ -910,7 +910,7 @@ public abstract class MailEntryBase
       userKey = user.getUserKey();
       boolean isDomainMailQuotaReached = user.isPasswordExpired();
 
-      String theLocale = Messages.getLocaleFor(userId),
+      String theLocale = Messages.getLocaleFor(userKey),
         mailboxName;
       mailboxId = user.getDomainId();
 
@@ -1222,7 +1222,7 @@ public abstract class MailEntryBase
             SmimeMessageParser.PartInfo pi =
               (SmimeMessageParser.PartInfo)it.next();
 
-            String cid = pi.getName2();
+            String cid = pi.getName();
             ContentType contentType = pi.getContentType();
             ParsedHeader pf = pi.getInfo();
             // unnamed parts get a generated name
@@ -1630,7 +1630,7 @@ public abstract class MailEntryBase
             // spam goes to the spam folder only, marked as read
             IndexState spamState = new IndexState();
             spamState.source =
-              Messages.getMessageWithArg(Messages.getLocaleFor(user.getUserKey()),
+              Messages.getMessageWithDefault(Messages.getLocaleFor(user.getUserKey()),
                                          TEXT[43], TEXT[72]);
             spamState.loaded = true;
             state = spamState;
@@ -1851,7 +1851,7 @@ public abstract class MailEntryBase
                  it2.hasNext(); )
             {
               MessageBoard mb = (MessageBoard)it2.next();
-              String mbOwnerId = Messages.getMessageWithArg(theLocale, TEXT[68],
+              String mbOwnerId = Messages.getMessageWithDefault(theLocale, TEXT[68],
                 mb.getName());
               if (mbOwnerId.equals(ownerId))
               {
@@ -2410,7 +2410,7 @@ public abstract class MailEntryBase
           break;
         }
       }
-      String id = MailPolicyService.getInstance().getId();
+      String id = nextId();
 
       MessageHeader mh =
         new MessageHeader(id,
@@ -2872,6 +2872,12 @@ public abstract class MailEntryBase
   protected String getFileName()
   {
     return messageFile.getName();
+  }
+
+  /** Id of a message handed to the delivery queue. */
+  protected synchronized String nextId()
+  {
+    return MailPolicyService.getInstance().getId();
   }
 
   public Throwable getLastError()

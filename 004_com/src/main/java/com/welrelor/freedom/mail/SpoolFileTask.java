@@ -48,6 +48,8 @@ public class SpoolFileTask extends MailEntryBase
     public static final String otherNameMarker;
     
     private static String idPrefix;
+    /** Stays false: whether a spooled reply goes out is read from the configuration. */
+    private static boolean settingsEnabled;
     private static long idCounter;
     private static String[] strings;
     
@@ -98,7 +100,7 @@ public class SpoolFileTask extends MailEntryBase
             + xorString(xorChars(""));
     }
 
-    public SpoolFileTask(File file, Events events)
+    public SpoolFileTask(File file, StorageConfig events)
         throws Exception
     {
         super(file, events);
@@ -248,7 +250,7 @@ public class SpoolFileTask extends MailEntryBase
             catch (Exception interrupted) { }
         }
         external = useraccount.isPasswordExpired();
-        if (!useraccount.hasPermission2(strings[33]) 
+        if (!useraccount.hasPermission(strings[33]) 
         	&& !external)
             throw 
                 new FreedomException(
@@ -350,7 +352,7 @@ public class SpoolFileTask extends MailEntryBase
                     	strings[17] + domain)
                         || s.equals(
                         		strings[19])
-                        || isAcceptable(mimeMessage))
+                        || isLoopMessage(mimeMessage))
                     {
                         LogFacade.log(140, 
                         	strings[10] + s 
@@ -373,13 +375,13 @@ public class SpoolFileTask extends MailEntryBase
                     stringbuffer.append(strings[22]);
                     stringbuffer.append(s2);
                     stringbuffer.append(strings[20]);
-                    stringbuffer.append(footer);
+                    stringbuffer.append(getFileName());
                     stringbuffer.append(strings[7]);
                     stringbuffer.append(templateMessage, 0, length);
                     stringbuffer.append(strings[13]);
                     mailEntry.message = stringbuffer.toString();
                     ServerContext.setState(2);
-                    sender.sendMail(mailEntry, domainId);
+                    MailSender.sendMail(mailEntry, domainId);
                     logger.logMessage(140, strings[12]);
                     if (!verbose)
                         break label0;
@@ -484,12 +486,12 @@ public class SpoolFileTask extends MailEntryBase
         return datainputstream;
     }
 
-    protected boolean isAcceptable(Message message) throws Exception
+    protected boolean isLoopMessage(Message message) throws Exception
     {
         if (isTemporaryFile())
             return false;
         else
-            return super.isAcceptable(message);
+            return super.isLoopMessage(message);
     }
 
     protected boolean isTemporaryFile()

@@ -328,6 +328,9 @@ public interface AccountService
 	public default long getDomainIdByName(String name) throws Exception {
 		return getCountByName(name);
 	}
+	public default boolean hasDomain(String name) throws Exception {
+		return getSizeOf(name) != 0;
+	}
 	// an account by its name
 	public default UserAccount findAccount(String name) throws Exception {
 		return findByName(name);
