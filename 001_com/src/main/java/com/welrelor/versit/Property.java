@@ -205,6 +205,13 @@ public class Property implements Serializable {
 		return null;
 	}
 
+	public String getParameterValue(String name) {
+		Parameter p = getParameter(name);
+		if (p == null)
+			return null;
+		return p.getValue();
+	}
+
 	/**
 	 * Compares parameter values only, so bare parameters such as "WORK" match too.
 	 */
@@ -238,6 +245,10 @@ public class Property implements Serializable {
 
 	public String getName() {
 		return name;
+	}
+
+	void setName(String name) {
+		this.name = name;
 	}
 
 	public void clearParameters() {

@@ -181,6 +181,10 @@ public class VCard extends VersitObject {
 		return appended;
 	}
 
+	String typeName() {
+		return "VCARD";
+	}
+
 	void writeBody(VersitWriter w) throws IOException, VersitException {
 		// The body is bracketed by BEGIN and END lines, the form parse expects.
 		w.writeLine("BEGIN:VCARD");

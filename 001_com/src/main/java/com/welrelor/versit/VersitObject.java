@@ -6,15 +6,26 @@ import com.welrelor.util.EmptyIterator;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
 public abstract class VersitObject implements Serializable {
 
+	/**
+	 * The parent object (may be null).
+	 */
+	VersitObject parent;
+
 	Vector children;
 	// property name -> a Property, or an ArrayList of Properties
 	HashMap properties = new HashMap();
+
+	/**
+	 * Checked by the loops of the content-line classes; normally false.
+	 */
+	public static boolean reuseFlag = false;
 
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
@@ -44,7 +55,40 @@ public abstract class VersitObject implements Serializable {
 
 	}
 
-	abstract void writeBody(VersitWriter writer) throws IOException, VersitException;
+	/**
+	 * Writes the object between BEGIN and END lines of its type name.
+	 */
+	void writeBody(VersitWriter writer) throws IOException, VersitException {
+		writer.writeLine("BEGIN:" + typeName());
+		writeTo(writer);
+		writer.writeLine("END:" + typeName());
+	}
+
+	/**
+	 * Writes the object between BEGIN and END lines of its type name to a LineWriter.
+	 */
+	void writeTo(LineWriter writer) throws IOException, VersitException {
+		writer.writeLine("BEGIN:" + typeName());
+		writeChildren(writer);
+		writer.writeLine("END:" + typeName());
+	}
+
+	/**
+	 * Writes the properties and then the children of this object to a LineWriter.
+	 */
+	void writeChildren(LineWriter writer) throws IOException, VersitException {
+		for (Iterator i = allProperties(); i.hasNext();) {
+			((ContentLine) i.next()).writeTo(writer);
+		}
+		for (Iterator i = getChildren(); i.hasNext();) {
+			((VersitObject) i.next()).writeTo(writer);
+		}
+	}
+
+	/**
+	 * The type name of this object, as in its BEGIN line.
+	 */
+	abstract String typeName();
 	
 	/**
 	 * An existing property is reused with its parameters and values cleared. When several share
@@ -62,11 +106,71 @@ public abstract class VersitObject implements Serializable {
 		return p;
 	}
 
-	public Iterator getProperties(String name) {
+	/**
+	 * Gets the property with the given name, clearing its parameters and value, or creates and
+	 * adds a content line if it does not exist.
+	 */
+	public ContentLine getOrCreateProperty(String name) {
+		ContentLine property = getProperty(name);
+		if (property == null) {
+			property = new ContentLine(name);
+			addProperty(property);
+			return property;
+		}
+		property.clearParameters();
+		property.clearValue();
+		return property;
+	}
+
+	/**
+	 * Sets a property to a value; a null value is ignored.
+	 */
+	public void setValue(String name, String value) {
+		if (value != null) {
+			getOrCreateProperty(name).setValue(value);
+		}
+	}
+
+	/**
+	 * Returns the first value of a named property, or null.
+	 */
+	public String getValue(String name) {
+		Property property = getProperty(name);
+		if (property == null)
+			return null;
+		return property.getStringValue();
+	}
+
+	public Iterator propertyValues(String name) {
 		Object prop = properties.get(name);
 		if (prop == null) return EmptyIterator.getInstance();
 		if (prop instanceof ArrayList) return ((ArrayList)prop).iterator();
 		return new SingleIterator(prop);
+	}
+
+	/**
+	 * All properties of a name; an empty collection when there are none.
+	 */
+	public Collection getProperties(String name) {
+		Object value = properties.get(name);
+		if (value == null)
+			return new ArrayList();
+		if (value instanceof ArrayList)
+			return (ArrayList) value;
+		ArrayList array = new ArrayList();
+		array.add(value);
+		return array;
+	}
+
+	/**
+	 * Renames all of the properties with a given name.
+	 */
+	public void renameProperty(String oldName, String newName) {
+		for (Iterator i = propertyValues(oldName); i.hasNext();) {
+			((Property)i.next()).setName(newName);
+		}
+		Object value = properties.remove(oldName);
+		properties.put(newName, value);
 	}
 
 	/**
@@ -98,22 +202,69 @@ public abstract class VersitObject implements Serializable {
 	public Property findProperty(String name, String p1) {
 		return findProperty(name, p1, null);
 	}
+
+	public ContentLine findPropertyByValues(String name, String primaryValue, String secondaryValue) {
+		return (ContentLine)findProperty(name, primaryValue, secondaryValue);
+	}
+
+	public ContentLine findPropertyByValue(String name, String primaryValue) {
+		return (ContentLine)findProperty(name, primaryValue, null);
+	}
+
+	/**
+	 * Returns findPropertyByValue(name, type) or, if that fails, getProperty(name).
+	 */
+	public ContentLine getPropertyOrFirst(String name, String type) {
+		ContentLine property = findPropertyByValue(name, type);
+		if (property == null) {
+			property = getProperty(name);
+		}
+		return property;
+	}
+
+	/**
+	 * Returns findPropertyByValues(name, type, value) or, if that fails,
+	 * getPropertyOrFirst(name, type).
+	 */
+	public ContentLine getPropertyWithValues(String name, String type, String value) {
+		ContentLine property = findPropertyByValues(name, type, value);
+		if (property == null)
+			property = getPropertyOrFirst(name, type);
+		return property;
+	}
+
+	/**
+	 * Returns findPropertyByValues(name, primaryType, secondaryType) or, if that fails,
+	 * findPropertyByValue(name, primaryType).
+	 */
+	public ContentLine getPropertyOrSecondary(String name, String primaryType, String secondaryType) {
+		ContentLine property = findPropertyByValues(name, primaryType, secondaryType);
+		if (property == null) {
+			property = findPropertyByValue(name, primaryType);
+		}
+		return property;
+	}
 	
 	/**
-	 * With several properties of one name, the first one added is returned.
+	 * With several properties of one name, the first one added is returned, as the property
+	 * class the caller holds (Property, or ContentLine for objects made of content lines).
 	 */
-	public Property getProperty(String name) {
+	public <T extends Property> T getProperty(String name) {
 		Object prop = properties.get(name);
 		if (prop == null) return null;
 		if (prop instanceof Property) {
-			return (Property)prop;
+			return (T)prop;
 		} else {
-			return (Property)((ArrayList)prop).get(0);
+			return (T)((ArrayList)prop).get(0);
 		}
 	}
 
 	public Iterator allProperties() {
 		return new ValueIterator(this, properties);
+	}
+
+	public Iterator propertyIterator() {
+		return allProperties();
 	}
 	/**
 	 * The first property of a name is stored bare. A second one promotes the entry to an
@@ -142,10 +293,27 @@ public abstract class VersitObject implements Serializable {
 			children = new Vector();
 		}
 		children.add(obj);
+		obj.parent = this;
+	}
+
+	/**
+	 * Returns the first child with a given type name, or null.
+	 */
+	public VersitObject findChild(String typeName) {
+		for (Iterator i = getChildren(); i.hasNext();) {
+			VersitObject child = (VersitObject) i.next();
+			if (child.typeName().equals(typeName))
+				return child;
+		}
+		return null;
 	}
 
 	public Iterator getChildren() {
 		if (children == null) return EmptyIterator.getInstance();
 		return children.iterator();
+	}
+
+	public Iterator childIterator() {
+		return getChildren();
 	}
 }

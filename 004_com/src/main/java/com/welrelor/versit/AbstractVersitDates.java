@@ -23,6 +23,8 @@ abstract class AbstractVersitDates extends VersitObject
 
     public static String dateTimePattern = fromXorChars(toXorChars("")); //$NON-NLS-1$
     public static String datePattern = fromXorChars(toXorChars("")); //$NON-NLS-1$
+    // the patterns under the names that the callers use (a UTC value is the same pattern, its zone set to UTC)
+    public static final String DATE_TIME_FORMAT = dateTimePattern, DATE_TIME_FORMAT_UTC = dateTimePattern, DATE_FORMAT = datePattern;
 
     private boolean isVersionOne;
     private boolean hasVersion;

@@ -23,11 +23,9 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeUtility;
 
 /** Represents a single content line of a versit object. */
-public class ContentLine implements Serializable {
+public class ContentLine extends Property {
 
-  String name;
-  ArrayList parameters;
-  Object value; // String, byte[] or ArrayList
+  // name, parameters and value (a String, byte[] or ArrayList) are Property's
   
   private static String[] strings = {xorDecode(toCharArrayXor(""))
           ,xorDecode(toCharArrayXor(""))
@@ -45,7 +43,7 @@ public class ContentLine implements Serializable {
           };
 
   public ContentLine(String name) {
-    this.name = name; }
+    super(name); }
     
     private void ensureParameters() {
     	if (parameters == null) { parameters = new ArrayList(); }}

@@ -3,9 +3,7 @@ package com.welrelor.versit;
 import java.io.Serializable;
 
 /** Represents a name/value pair. */
-public class NameValuePair implements Serializable {
-	String name;
-	String value;
+public class NameValuePair extends Parameter {
 	public static final String DEFAULT_NAME;
 	public static final String DEFAULT_VALUE = xorDecode(toCharArrayXor(""));
 	public static final String NAME_KEY = xorDecode(toCharArrayXor(""));
@@ -18,8 +16,7 @@ public class NameValuePair implements Serializable {
 		this(null, value); }
 
 	public NameValuePair(String name, String value) {
-		this.name = name;
-		this.value = value; }
+		super(name, value); }
 
 	public String getName() {
 		return name; }

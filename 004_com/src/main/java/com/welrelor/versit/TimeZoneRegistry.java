@@ -47,7 +47,7 @@ public class TimeZoneRegistry {
             if (!VersitObject.reuseFlag) {
               return component; }}
           ContentLineReader cfr = new ContentLineReader(new InputStreamReader(is));
-          ConfigRegistry cr = (ConfigRegistry) cfr.readComponent();
+          VersitCalendar cr = (VersitCalendar) cfr.readComponent();
           component = (TimeZoneComponent) cr.childIterator().next();
           cache.put(id, component); }
         finally {

@@ -88,7 +88,7 @@ public class VEvent extends AbstractVersitDates
         return getValue(strings[26]);
     }
      
-    public Events getAlarm()
+    public DateTextPair getAlarm()
     throws VersitException
     {
         boolean flag = VersitObject.reuseFlag;
@@ -102,7 +102,7 @@ public class VEvent extends AbstractVersitDates
                 obj = it.next();
                 if(obj instanceof VersitCardObject) {
                     VersitCardObject alarmObject = (VersitCardObject) obj;
-                    Events result = new Events();
+                    DateTextPair result = new DateTextPair();
                     result.setText(getSummary());
 
                     ContentLine trigger = alarmObject.getProperty(strings[9]);
@@ -144,7 +144,7 @@ public class VEvent extends AbstractVersitDates
                 }
             } while(!flag);
         } else {
-            Events result = new Events();
+            DateTextPair result = new DateTextPair();
 
             ContentLine eventLine = getProperty(strings[11]);
             if(eventLine == null) {
@@ -203,7 +203,7 @@ public class VEvent extends AbstractVersitDates
         setValue(strings[26], summary);
     }
 
-    public void addAlarm(long delay, Events event)
+    public void addAlarm(long delay, DateTextPair event)
     throws VersitException
     {
         boolean flag = VersitObject.reuseFlag;
