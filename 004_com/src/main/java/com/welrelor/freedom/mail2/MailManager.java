@@ -12,11 +12,19 @@ import com.welrelor.freedom.common.LinkData;
 import com.welrelor.freedom.common.MailFilterDatum;
 import com.welrelor.freedom.common.MailFilterGroupDatum;
 import com.welrelor.freedom.common.MailFolderDatum;
+import com.welrelor.freedom.common.DatumExt;
+import com.welrelor.freedom.common.MailDatum;
 import com.welrelor.freedom.common.MailFolderGroupDatum;
+import com.welrelor.freedom.common.MailIdentity;
 import com.welrelor.freedom.common.MailInFolderDatum;
+import com.welrelor.freedom.common.MailSearchParameters;
+import com.welrelor.freedom.common.StringSearchParameter;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.common.UserPreferenceDatum;
+import com.welrelor.freedom.common.UserPreferenceGroupDatum;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.folder.FreedomDataStore;
+import com.welrelor.freedom.mail.MailSender;
 import com.welrelor.freedom.query.LocalMailFolder;
 import com.welrelor.freedom.query.MailFilterGroupRecord;
 import com.welrelor.freedom.query.MailFilterRecord;
@@ -25,16 +33,44 @@ import com.welrelor.freedom.query.MailFolderGroup;
 import com.welrelor.freedom.query.MailMessage;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
+import com.welrelor.folders.MessageEntry;
+import com.welrelor.folders.MessageFlags;
+import com.welrelor.model.Dated;
+import com.welrelor.model.Entity;
+import com.welrelor.model.Linked;
+import com.welrelor.model.Marked;
+import com.welrelor.model.Ordered;
+import com.welrelor.model.Tagged;
+import com.welrelor.model.Textual;
+import com.welrelor.model.Titled;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * The web-mail service of the newer server, called through MailManager.instance: the user's mail
@@ -411,5 +447,490 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
     /** An HTML body as a whole HTML page with this title. */
     public static String wrapHtmlMail(String body, String title) {
         return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+    /** The preference group of a domain's mail filter: blocked senders, recipients and words (comma lists). */
+    private static final String DOMAIN_FILTER_GROUP = "mailfilter";
+
+    /** The user's mail identities by name, as the identity preferences store them. */
+    public Map getIdentities(UserKey key) throws Exception {
+        Map identities = new TreeMap();
+        UserPreferenceGroupDatum group = PreferenceService.instance.getGroup(key, UserPreferenceDatum.GROUP_MAIL_IDENTITIES);
+        Datum[] entries = group == null ? new Datum[0] : group.getChildrenArray();
+        for (int i = 0; i < entries.length; i++) {
+            MailIdentity identity = new MailIdentity(entries[i].getName());
+            identity.assign(((UserPreferenceDatum) entries[i]).getValue());
+            identities.put(identity.getName(), identity);
+        }
+        return identities;
+    }
+
+    /** The identity of this name; null if the user has none of it. */
+    public MailIdentity getIdentity(UserKey key, String name) throws Exception {
+        return (MailIdentity) getIdentities(key).get(name);
+    }
+
+    /** The user's own addresses (login and identities' from addresses, lower case) with their identity (null: the login). */
+    public Map getMyAddresses(UserKey key) throws Exception {
+        Map addresses = new HashMap();
+        addresses.put(findUser(key).getQualifiedName().toLowerCase(), null);
+        for (Iterator it = getIdentities(key).values().iterator(); it.hasNext();) {
+            MailIdentity identity = (MailIdentity) it.next();
+            if (identity.getFromAddress() != null)
+                addresses.put(identity.getFromAddress().toLowerCase(), identity);
+        }
+        return addresses;
+    }
+
+    /** The identity whose from address is among the recipients; null if none. */
+    public MailIdentity getMyMailIdentityFromRecipients(UserKey key, String to, String cc) throws Exception {
+        Map mine = getMyAddresses(key);
+        InternetAddress[] recipients = getAddresses(key, (to == null ? "" : to) + (cc == null ? "" : "," + cc));
+        for (int i = 0; i < recipients.length; i++) {
+            Object identity = mine.get(recipients[i].getAddress().toLowerCase());
+            if (identity != null)
+                return (MailIdentity) identity;
+        }
+        return null;
+    }
+
+    /** The addresses of a list: parsed as RFC 822 when it holds an "@" and parses, else split on commas, semicolons and blanks. */
+    public InternetAddress[] getAddresses(UserKey key, String list) throws Exception {
+        if (list.indexOf('@') >= 0) {
+            try {
+                return InternetAddress.parse(list, false);
+            } catch (AddressException e) {
+                context().getLogger().logException(2, e);
+            }
+        }
+        List addresses = new ArrayList();
+        StringTokenizer tokens = new StringTokenizer(list, ",; \t");
+        while (tokens.hasMoreTokens())
+            addresses.add(new InternetAddress(tokens.nextToken()));
+        return (InternetAddress[]) addresses.toArray(new InternetAddress[addresses.size()]);
+    }
+
+    /** The entries of a comma list that the domain's filter holds under the name. */
+    private List domainFilter(long domainId, String name) throws Exception {
+        List entries = new ArrayList();
+        UserAccount domain = context().getServerConfig().findByRef(domainId);
+        String value = domain == null ? null : PreferenceService.instance.getUserPreference(domain.getUserKey(), DOMAIN_FILTER_GROUP, name);
+        if (value != null) {
+            StringTokenizer tokens = new StringTokenizer(value, ",");
+            while (tokens.hasMoreTokens()) {
+                String entry = tokens.nextToken().trim().toLowerCase();
+                if (entry.length() > 0)
+                    entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Checks the addresses (senders when the flag is set, else recipients) against the domain's
+     * blocked list, whose entries are addresses or "@domain"; gives the entry that matched, null if none.
+     */
+    public String filterAddresses(boolean senders, Iterator addresses, long domainId) throws Exception {
+        List blocked = domainFilter(domainId, senders ? "blockedSenders" : "blockedRecipients");
+        while (addresses.hasNext()) {
+            Object next = addresses.next();
+            String address = (next instanceof InternetAddress ? ((InternetAddress) next).getAddress() : String.valueOf(next)).toLowerCase();
+            for (int i = 0; i < blocked.size(); i++) {
+                String entry = (String) blocked.get(i);
+                if (address.equals(entry) || entry.startsWith("@") && address.endsWith(entry))
+                    return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Checks the message's senders and its subject and text against the domain's filter; gives what matched, null if none. */
+    public String filterMessage(boolean senders, MailMessage message, String text, long domainId) throws Exception {
+        String from = message.getFrom();
+        if (from != null) {
+            String matched = filterAddresses(senders, java.util.Arrays.asList(getAddresses(null, from)).iterator(), domainId);
+            if (matched != null)
+                return matched;
+        }
+        String content = ((message.getSubject() == null ? "" : message.getSubject()) + "\n" + (text == null ? "" : text)).toLowerCase();
+        List words = domainFilter(domainId, "blockedWords");
+        for (int i = 0; i < words.size(); i++)
+            if (content.indexOf((String) words.get(i)) >= 0)
+                return (String) words.get(i);
+        return null;
+    }
+
+    /** The message as a mail datum (headers, text and HTML bodies). */
+    public MailDatum getEmail(UserKey key, long messageId) throws Exception {
+        return (MailDatum) getMessage(key, messageId, 1).buildDatum(findUser(key), context());
+    }
+
+    /** The text body, the HTML body and the headers of the message; marks it read when asked. */
+    public String[] getMessageBodyAndHeaders(UserKey key, long messageId, boolean markRead) throws Exception {
+        MailDatum datum = getEmail(key, messageId);
+        if (markRead)
+            markAsRead(key, new long[] {messageId});
+        return new String[] {datum.message, datum.messageHtml, datum.headers};
+    }
+
+    /** The thread of the user's message with this message id; 0 (a new thread) if none. */
+    public long getThreadIdFromInReplyTo(UserKey key, String inReplyTo) throws Exception {
+        List messages = new ArrayList();
+        collectMessages(getRoot(context(), findUser(key)), messages);
+        for (int i = 0; i < messages.size(); i++) {
+            MailMessage message = (MailMessage) messages.get(i);
+            if (inReplyTo.equals(message.getRfc822MessageId()))
+                return message.getThreadId();
+        }
+        return 0;
+    }
+
+    /** The messages of the folder and (not through links) of its subfolders. */
+    private void collectMessages(TreeItem folder, List messages) throws Exception {
+        Iterator children = folder.iterateChildren();
+        while (children.hasNext()) {
+            Object child = children.next();
+            if (child instanceof MailMessage)
+                messages.add(child);
+            else if (child instanceof LocalMailFolder && !((LocalMailFolder) child).isLinked())
+                collectMessages((TreeItem) child, messages);
+        }
+    }
+
+    private static boolean matches(StringSearchParameter p, String value) {
+        return p == null || p.isMatch(value);
+    }
+
+    /** The messages of the folders that match, sorted by a column (0 date, 1 from, 2 subject, 3 size), descending when direction is 0. */
+    private List search(UserKey key, long[] folderIds, MailSearchParameters p, final int column, int direction) throws Exception {
+        UserAccount user = findUser(key);
+        List found = new ArrayList();
+        for (int f = 0; f < folderIds.length; f++) {
+            Iterator messages = getExistingFolder(key, folderIds[f], 1).getChildrenOfType(MESSAGE_TYPE);
+            while (messages.hasNext()) {
+                MailMessage message = (MailMessage) messages.next();
+                if (!matches(p.from, message.getFrom()) || !matches(p.subject, message.getSubject())
+                        || p.toCcBcc != null && !p.toCcBcc.isMatch(message.getTo()) && !p.toCcBcc.isMatch(message.getCc())
+                            && !p.toCcBcc.isMatch(message.getBcc())
+                        || p.date1 != null && message.getDate() < p.date1.getTime()
+                        || p.date2 != null && message.getDate() > p.date2.getTime())
+                    continue;
+                MailDatum datum = (MailDatum) message.buildDatum(user, context());
+                if (p.body != null && !p.body.isMatch(datum.message) && !p.body.isMatch(datum.messageHtml))
+                    continue;
+                found.add(new DatumExt(datum, new Long(folderIds[f])));
+            }
+        }
+        Comparator order = new Comparator() {
+            public int compare(Object o1, Object o2) {
+                MailDatum a = (MailDatum) ((DatumExt) o1).getDatum(), b = (MailDatum) ((DatumExt) o2).getDatum();
+                switch (column) {
+                    case 1: return String.valueOf(a.from).compareToIgnoreCase(String.valueOf(b.from));
+                    case 2: return String.valueOf(a.object).compareToIgnoreCase(String.valueOf(b.object));
+                    case 3: return Long.compare(a.messageSize, b.messageSize);
+                    default: return Long.compare(a.date, b.date);
+                }
+            }
+        };
+        Collections.sort(found, direction == 0 ? Collections.reverseOrder(order) : order);
+        return found;
+    }
+
+    public int getNumSearchMails(UserKey key, long[] folderIds, MailSearchParameters p) throws Exception {
+        return search(key, folderIds, p, 0, 0).size();
+    }
+
+    /** A page of the search: from offset on, at most count, each with the id of its folder. */
+    public DatumExt[] searchMails(UserKey key, long[] folderIds, MailSearchParameters p, int offset, int count,
+            int column, int direction) throws Exception {
+        List found = search(key, folderIds, p, column, direction);
+        List page = found.subList(Math.min(Math.max(offset, 0), found.size()), Math.min(Math.max(offset, 0) + count, found.size()));
+        return (DatumExt[]) page.toArray(new DatumExt[page.size()]);
+    }
+
+    /** Sends a mail from the user (the identity the datum names, else the login address). */
+    public void sendNewMail(UserKey key, MailDatum mail, long replyingId, String charset) throws Exception {
+        MailIdentity identity = mail.mailIdentity == null ? null : getIdentity(key, mail.mailIdentity);
+        String from = identity != null && identity.getFromAddress() != null ? identity.getFromAddress()
+            : findUser(key).getQualifiedName();
+        sendNewMailDirect(key, mail, from, replyingId, charset);
+    }
+
+    /** Sends a mail from the user under the given from address. */
+    public void sendNewMailDirect(UserKey key, MailDatum mail, String fromAddress, long replyingId, String charset)
+            throws Exception {
+        UserAccount user = findUser(key);
+        mail.replyingId = replyingId;
+        if (mail.date == 0)
+            mail.date = System.currentTimeMillis();
+        MailMessage item = new MailMessage(user, context().getFileSystem(), mail);
+        new MailSender(user, fromAddress, item, charset).run();
+        item.purgeContent(user, context());
+    }
+
+    /** Sends a mail from the system to an address. */
+    public void sendSystemMail(String to, String subject, String text) throws Exception {
+        MailDatum mail = new MailDatum();
+        mail.to = to;
+        mail.object = subject;
+        mail.message = text;
+        mail.date = System.currentTimeMillis();
+        MailSender.sendMail(mail, 0);
+    }
+
+    /** Sends a mail from the system of the user's domain to the user. */
+    public void sendSystemMail(long userId, String subject, String text) throws Exception {
+        UserAccount user = context().getServerConfig().fetchById(userId);
+        MailDatum mail = new MailDatum();
+        mail.to = user.getQualifiedName();
+        mail.object = subject;
+        mail.message = text;
+        mail.date = System.currentTimeMillis();
+        MailSender.sendMail(mail, user.getDomainId());
+    }
+
+    /** The IMAP flags of a message. */
+    public MessageFlags getImapFlags(UserKey key, long messageId) throws Exception {
+        return toFlags(findUser(key), getMessage(key, messageId, 1), new MessageFlags());
+    }
+
+    private static MessageFlags toFlags(UserAccount user, MailMessage message, MessageFlags flags) throws Exception {
+        flags.setSeen(message.isRead(user));
+        flags.setAnswered(message.getLastReply() != 0);
+        flags.setFlagged(message.getFlag() != 0);
+        flags.setDeleted(message.isImapDeleted());
+        flags.setRecent(message.isRecent());
+        return flags;
+    }
+
+    public void setImapFlags(UserKey key, long messageId, MessageFlags flags) throws Exception {
+        UserAccount user = findUser(key);
+        MailMessage message = getMessage(key, messageId, 2);
+        message.markRead(user, flags.isSeen());
+        if (flags.isAnswered() != (message.getLastReply() != 0))
+            message.setLastReply(flags.isAnswered() ? System.currentTimeMillis() : 0);
+        if (flags.isFlagged() != (message.getFlag() != 0))
+            message.setFlag(flags.isFlagged() ? 1 : 0);
+        message.setImapDeleted(flags.isDeleted());
+        message.setRecent(flags.isRecent());
+    }
+
+    /** The folder's messages for IMAP, by uid: id (sequence), uid, stored file name, size and flags. */
+    public List getImapMessageInfo(UserKey key, long folderId) throws Exception {
+        UserAccount user = findUser(key);
+        List entries = new ArrayList();
+        Iterator messages = getExistingFolder(key, folderId, 1).getChildrenOfType(MESSAGE_TYPE);
+        while (messages.hasNext()) {
+            MailMessage message = (MailMessage) messages.next();
+            MessageEntry entry = (MessageEntry) toFlags(user, message, new MessageEntry());
+            entry.sequence = message.getId();
+            entry.uid = message.getSyncTime();
+            entry.name = message.getPop3Id();
+            entry.size = message.getMessageSize();
+            entries.add(entry);
+        }
+        Collections.sort(entries, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return Long.compare(((MessageEntry) o1).uid, ((MessageEntry) o2).uid);
+            }
+        });
+        return entries;
+    }
+
+    /** Deletes the folder's messages that are flagged deleted. */
+    public void imapExpunge(UserKey key, long folderId) throws Exception {
+        LocalMailFolder folder = getExistingFolder(key, folderId, 3);
+        List deleted = new ArrayList();
+        for (Iterator it = folder.getChildrenOfType(MESSAGE_TYPE); it.hasNext();) {
+            MailMessage message = (MailMessage) it.next();
+            if (message.isImapDeleted())
+                deleted.add(message);
+        }
+        for (int i = 0; i < deleted.size(); i++)
+            folder.removeChild((TreeItem) deleted.get(i));
+    }
+
+    /**
+     * The uids of the folder's messages that meet every criterion of an IMAP SEARCH: flags (a label
+     * starting with "UN" negated), FROM/TO/CC/BCC/SUBJECT/BODY/TEXT, HEADER, dates (BEFORE, ON,
+     * SINCE and their SENT forms), LARGER/SMALLER, ALL and UID sets; an enabled criterion is negated.
+     */
+    public List imapSearch(UserKey key, long folderId, List criteria) throws Exception {
+        UserAccount user = findUser(key);
+        List uids = new ArrayList();
+        for (Iterator it = getImapMessageInfo(key, folderId).iterator(); it.hasNext();) {
+            MessageEntry entry = (MessageEntry) it.next();
+            MailMessage message = (MailMessage) ConnectionManager.requireObjectById(entry.sequence, MESSAGE_TYPE);
+            boolean all = true;
+            for (int i = 0; all && i < criteria.size(); i++) {
+                Entity criterion = (Entity) criteria.get(i);
+                all = matches(user, message, entry, criterion) != criterion.isEnabled();
+            }
+            if (all)
+                uids.add(new Long(entry.uid));
+        }
+        return uids;
+    }
+
+    private static boolean contains(String value, String text) {
+        return value != null && value.toLowerCase().indexOf(text.toLowerCase()) >= 0;
+    }
+
+    private boolean matches(UserAccount user, MailMessage message, MessageEntry entry, Entity criterion) throws Exception {
+        String label = String.valueOf(criterion.getLabel()).toUpperCase();
+        if (criterion instanceof Marked) {
+            String flag = label.startsWith("UN") ? label.substring(2) : label;
+            boolean set = flag.equals("SEEN") ? entry.isSeen() : flag.equals("ANSWERED") ? entry.isAnswered()
+                : flag.equals("FLAGGED") ? entry.isFlagged() : flag.equals("DELETED") ? entry.isDeleted()
+                : flag.equals("DRAFT") ? entry.isDraft() : flag.equals("RECENT") ? entry.isRecent()
+                : flag.equals("OLD") ? !entry.isRecent() : flag.equals("NEW") && entry.isRecent() && !entry.isSeen();
+            return set;
+        }
+        if (criterion instanceof Textual) {
+            String text = ((Textual) criterion).getText();
+            if (label.equals("FROM")) return contains(message.getFrom(), text);
+            if (label.equals("TO")) return contains(message.getTo(), text);
+            if (label.equals("CC")) return contains(message.getCc(), text);
+            if (label.equals("BCC")) return contains(message.getBcc(), text);
+            if (label.equals("SUBJECT")) return contains(message.getSubject(), text);
+            MailDatum datum = (MailDatum) message.buildDatum(user, context());
+            if (label.equals("BODY")) return contains(datum.message, text) || contains(datum.messageHtml, text);
+            return contains(datum.headers, text) || contains(datum.message, text) || contains(datum.messageHtml, text);
+        }
+        if (criterion instanceof Titled) {
+            String headers = message.getHeaderText();
+            String name = ((Titled) criterion).getTitle();
+            String value = ((Titled) criterion).getSummary();
+            if (headers == null)
+                return false;
+            for (StringTokenizer lines = new StringTokenizer(headers, "\r\n"); lines.hasMoreTokens();) {
+                String line = lines.nextToken();
+                int colon = line.indexOf(':');
+                if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)
+                        && contains(line.substring(colon + 1), value == null ? "" : value))
+                    return true;
+            }
+            return false;
+        }
+        if (criterion instanceof Dated) {
+            Date date = ((Dated) criterion).getDate();
+            if (date == null)
+                return ((Dated) criterion).getSize() < 0 ? entry.size < 0 : entry.size > ((Dated) criterion).getSize();
+            long time = label.startsWith("SENT") ? message.getSentDate() : message.getDate();
+            long day = date.getTime();
+            if (label.endsWith("BEFORE")) return time < day;
+            if (label.endsWith("SINCE")) return time >= day;
+            return time >= day && time < day + 86400000L;
+        }
+        if (criterion instanceof Ordered) {
+            long size = ((Ordered) criterion).getPosition();
+            return label.equals("SMALLER") ? entry.size < size : entry.size > size;
+        }
+        if (criterion instanceof Linked)
+            return ((Linked) criterion).getTarget().contains(entry.uid);
+        return criterion instanceof Tagged;
+    }
+
+    /** The parts of a stored mail file as a mail datum: addresses, subject, dates, ids, headers and bodies. */
+    private static MailDatum parse(File source) throws Exception {
+        MimeMessage mime;
+        InputStream in = new FileInputStream(source);
+        try {
+            mime = new MimeMessage(Session.getInstance(new Properties()), in);
+        } finally {
+            in.close();
+        }
+        MailDatum datum = new MailDatum();
+        datum.from = addresses(mime.getFrom());
+        datum.to = addresses(mime.getRecipients(Message.RecipientType.TO));
+        datum.cc = addresses(mime.getRecipients(Message.RecipientType.CC));
+        datum.replyTo = addresses(mime.getReplyTo());
+        datum.object = mime.getSubject();
+        datum.sentdate = mime.getSentDate() == null ? 0 : mime.getSentDate().getTime();
+        datum.rfc822MessageId = mime.getMessageID();
+        String[] inReplyTo = mime.getHeader("In-Reply-To");
+        datum.inReplyTo = inReplyTo == null ? null : inReplyTo[0];
+        StringBuffer headers = new StringBuffer();
+        for (java.util.Enumeration lines = mime.getAllHeaderLines(); lines.hasMoreElements();)
+            headers.append(lines.nextElement()).append("\r\n");
+        datum.headers = headers.toString();
+        readBodies(mime, datum);
+        datum.hasHtml = datum.messageHtml != null;
+        datum.messageSize = source.length();
+        return datum;
+    }
+
+    private static String addresses(Address[] list) {
+        return list == null ? null : InternetAddress.toString(list);
+    }
+
+    /** The first text/plain part as the text body and the first text/html part as the HTML body. */
+    private static void readBodies(Part part, MailDatum datum) throws Exception {
+        if (part.isMimeType("multipart/*")) {
+            Multipart parts = (Multipart) part.getContent();
+            for (int i = 0; i < parts.getCount(); i++)
+                readBodies(parts.getBodyPart(i), datum);
+        } else if (part.isMimeType("text/plain") && datum.message == null) {
+            datum.message = String.valueOf(part.getContent());
+        } else if (part.isMimeType("text/html") && datum.messageHtml == null) {
+            datum.messageHtml = String.valueOf(part.getContent());
+        }
+    }
+
+    /** Stores a mail file in the folder with the given date, blind copies and IMAP flags; gives the message id. */
+    public long importImapMail(UserKey key, long folderId, File source, Date internalDate, String bcc, boolean recent,
+            boolean seen, boolean deleted, boolean flagged, boolean answered) throws Exception {
+        UserAccount user = findUser(key);
+        LocalMailFolder folder = getExistingFolder(key, folderId, 2);
+        MailDatum datum = parse(source);
+        datum.bcc = bcc;
+        datum.date = internalDate == null ? System.currentTimeMillis() : internalDate.getTime();
+        MailMessage message = new MailMessage(user, context().getFileSystem(), datum);
+        folder.addChild(message);
+        File target = message.resolveFile(true);
+        target.getParentFile().mkdirs();
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        MessageFlags flags = new MessageFlags();
+        flags.setRecent(recent);
+        flags.setSeen(seen);
+        flags.setDeleted(deleted);
+        flags.setFlagged(flagged);
+        flags.setAnswered(answered);
+        setImapFlags(key, message.getId(), flags);
+        fireInsertEvent(folderId, Collections.singletonList(new Long(message.getSyncTime())));
+        return message.getId();
+    }
+
+    /** The message's stored file; made anew from its stored headers and text when it is missing. */
+    public File recreateMessageSourceFromDB(long messageId) throws Exception {
+        MailMessage message = (MailMessage) ConnectionManager.requireObjectById(messageId, MESSAGE_TYPE);
+        File file = message.getExistingFile();
+        if (file != null)
+            return file;
+        file = message.resolveFile(true);
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            String headers = message.getHeaders();
+            String text = message.getMessage();
+            out.write(((headers == null ? "" : headers) + "\r\n" + (text == null ? "" : text)).getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    /** Makes anew the missing files of all the user's messages; gives how many. */
+    public int recreateMissingSourceForAllMessages(UserKey key) throws Exception {
+        List messages = new ArrayList();
+        collectMessages(getRoot(context(), findUser(key)), messages);
+        int made = 0;
+        for (int i = 0; i < messages.size(); i++) {
+            MailMessage message = (MailMessage) messages.get(i);
+            if (message.getExistingFile() == null) {
+                recreateMessageSourceFromDB(message.getId());
+                made++;
+            }
+        }
+        return made;
     }
 }
