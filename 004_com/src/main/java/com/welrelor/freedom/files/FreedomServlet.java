@@ -36,12 +36,12 @@ import com.welrelor.util.ErrorSource;
 import com.welrelor.util.FileProperties;
 import com.welrelor.util.NetworkAddresses;
 import com.welrelor.util.NodeDiscovery;
+import com.welrelor.util.PrintWriterLogger;
 import com.welrelor.util.RollingFileLogger;
 import com.welrelor.util.TeeLogger;
 import com.welrelor.util.ThreadDump;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.Version;
-import com.welrelor.util.WriterLogger;
 import com.welrelor.util.db.ConnectionConfig;
 import com.welrelor.util.jsp.tags.JavaScriptIncludeTag;
 
@@ -411,7 +411,7 @@ public class FreedomServlet extends HttpServlet
                 homeDir = getServletContext().getRealPath(file);
             }
             settings = new FileProperties(homeDir);
-            UserAccount.initializing = true;
+            UserAccount.disableSecurity = true;
             String javaVersion = System.getProperty(messages[93]);
             if (new Version(javaVersion).compareParts
                 (1, 4, 1, 0) < 0)
@@ -441,9 +441,9 @@ public class FreedomServlet extends HttpServlet
             AbstractLogger mainLogger = null;
             if (verbose)
             {
-                WriterLogger wl = new WriterLogger(256);
+                PrintWriterLogger wl = new PrintWriterLogger(256);
                 wl.setOutputStream(System.out);
-                wl.setSilent(true);
+                wl.setQuiet(true);
                 mainLogger = new TeeLogger(rfl, wl);
                 if (testing) mainLogger = rfl;
             }
@@ -640,8 +640,8 @@ public class FreedomServlet extends HttpServlet
                                    getServletContext(),
                                    nodeDiscovery);
         engine.count = 1;
-        engine.localCache = ServerContext.CACHE_LOCAL;
-        engine.remoteCache = ServerContext.CACHE_REMOTE;
+        engine.localCache = log.userSink;
+        engine.remoteCache = log.traceSink;
         com.welrelor.freedom.cache.ServerContext context = engine;
         RuntimeContext.setDispatcher(ml);
         RuntimeContext.setContext(context);
@@ -713,7 +713,7 @@ public class FreedomServlet extends HttpServlet
         if (instanceId == null)
         {
             instanceId = Checksum.generateToken(32);
-            context.invokeWrite
+            context.invoke
                 (messages[14], messages[58],
                  instanceIdKey, instanceId);
         }
@@ -744,7 +744,7 @@ public class FreedomServlet extends HttpServlet
         RuntimeContext.getContext().invokeRead
             (messages[29], messages[38],
              monitor);
-        UserAccount.initializing = false;
+        UserAccount.disableSecurity = false;
         started = true;
         engine.count = 2;
         if (!standalone)
@@ -753,7 +753,7 @@ public class FreedomServlet extends HttpServlet
             String lastNodeStartTime = (String) context.invokeRead(messages[14], messages[53],
                       startTimeKey);
             Long startNow = new Long(System.currentTimeMillis());
-            context.invokeWrite(messages[14], messages[58],
+            context.invoke(messages[14], messages[58],
                            startTimeKey, startNow.toString());
             if (lastNodeStartTime != null)
             {

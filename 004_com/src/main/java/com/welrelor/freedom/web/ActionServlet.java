@@ -32,13 +32,12 @@ import com.welrelor.freedom.files.RemoteFileService;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.contactimport.LicenseChecker;
 import com.welrelor.freedom.contactimport.RequestContext;
-import com.welrelor.freedom.mail2.AccountStatusService;
-import com.welrelor.freedom.mail2.CalendarService;
+import com.welrelor.freedom.mail2.CalendarSearcher;
 import com.welrelor.freedom.mail2.ContactService;
 import com.welrelor.freedom.mail2.ImapImportService;
 import com.welrelor.freedom.mail2.MailManager;
+import com.welrelor.freedom.mail2.MessageBoardService;
 import com.welrelor.freedom.mail2.PreferenceService;
-import com.welrelor.freedom.mail2.RssService;
 import com.welrelor.freedom.mail2.VirusScanner;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.ConnectionManager;
@@ -438,11 +437,11 @@ public class ActionServlet extends BaseServlet
 			Datum root = new RootDatum("");
 
 			Datum mail = MailManager.instance.populateTree(user);
-			Datum rss = RssService.instance.populateTree(user);
-			Datum cal = CalendarService.instance.populateTree(user);
+			Datum rss = MessageBoardService.instance.populateTree(user);
+			Datum cal = CalendarSearcher.instance.populateTree(user);
 			ContactsFolderDatum contacts = ContactService.instance.getTreeFolders(ukey);
 
-			AccountStatusDatum accountStatus = AccountStatusService.instance.getAccountStatus(ukey);
+			AccountStatusDatum accountStatus = com.welrelor.freedom.mail2.AccountService.instance.getAccountStatus(ukey);
 			Datum files = RemoteFileService.instance.getBaseFolder(ukey, 1, true);
 
 			root.insert(mail);
@@ -514,7 +513,7 @@ public class ActionServlet extends BaseServlet
 
 			setSessionAttribute(strings[99], new Boolean(enableSocial));
 
-			serverContext.flushCache();
+			serverContext.startup();
 		}
 
 		private boolean authenticate() throws Exception
@@ -523,7 +522,7 @@ public class ActionServlet extends BaseServlet
 			UserKey ukey;
 			String username;
 			String password = null;
-			String mode = getLoginMode();
+			String mode = getMode();
 
 			if (mode.equals(strings[66]) || mode.equals(strings[142]))
 			{
@@ -763,7 +762,7 @@ public class ActionServlet extends BaseServlet
 			session.setAttribute(strings[158], new Boolean(user.isSystemAdmin()));
 			session.setAttribute(strings[180], new Boolean(user.isOwnedBySelf()));
 			session.setAttribute(strings[177], new Date(user.getCreationTime()));
-			session.setAttribute(strings[86], serverContext.hashValue(password));
+			session.setAttribute(strings[86], serverContext.encrypt(password));
 			session.setAttribute(strings[125], info);
 
 			// generate verification code
@@ -888,7 +887,7 @@ public class ActionServlet extends BaseServlet
 
 		private void storeUser(UserAccount user) throws Exception
 		{
-			serverContext.getSessionStore().saveUser(user);
+			serverContext.getServerConfig().saveAccount(user);
 		}
 
 		private void doLogin() throws Exception
@@ -1096,7 +1095,7 @@ public class ActionServlet extends BaseServlet
 			}
 			else
 			{
-				serverContext.flushCache();
+				serverContext.startup();
 				showMain();
 			}
 		}
@@ -1245,7 +1244,7 @@ public class ActionServlet extends BaseServlet
 			serverContext.invoke(strings[17], strings[16], ukey, newpass);
 
 			ukey.password = newpass;
-			getSession().setAttribute(strings[86], serverContext.hashValue(newpass));
+			getSession().setAttribute(strings[86], serverContext.encrypt(newpass));
 
 			addMessage(strings[181]);
 

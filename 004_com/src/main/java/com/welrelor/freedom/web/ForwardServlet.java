@@ -24,7 +24,7 @@ public class ForwardServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         if (FreedomServlet.clusterPool != null
-            && FreedomServlet.clusterPool.getState() != 0) {
+            && FreedomServlet.clusterPool.getMode() != 0) {
             response.sendRedirect(strings[3]);
             return;
         }

@@ -233,7 +233,7 @@ public abstract class AbstractPublishServlet extends HttpServlet
 
 			if (DirectoryConfig.getInstance().isAuthEnabled())
 			{
-				DirectoryEntry domainEntry = DirectoryConfig.getInstance().getDirectory().findEntry(resource);
+				DirectoryEntry domainEntry = DirectoryConfig.getInstance().getDirectory().lookup(resource);
 				if (domainEntry == null)
 					throw new FreedomException(encodedStrings[2], new Object[]{resource});
 				String newUrl = DirectoryConfig.getInstance().buildUrl(domainEntry, pRequest);

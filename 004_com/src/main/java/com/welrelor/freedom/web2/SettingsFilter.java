@@ -42,7 +42,7 @@ public class SettingsFilter extends HttpServlet
         if(!FreedomServlet.isStarted())
             return;
         Map map = new HashMap();
-        Enumeration enumeration = RuntimeContext.getContext().getConfig().getGroup(strings[2]).elements();
+        Enumeration enumeration = RuntimeContext.getContext().getConfig().getSection(strings[2]).sections();
         do
         {
             if(!enumeration.hasMoreElements())

@@ -35,7 +35,7 @@ public class SetupServlet extends HttpServlet
             {
                 if(FreedomServlet.clusterPool != null)
                 {
-                    int state = FreedomServlet.clusterPool.getState();
+                    int state = FreedomServlet.clusterPool.getMode();
                     if(state == 3 || state == 2)
                         loadDatabaseSettings();
                 }
@@ -44,7 +44,7 @@ public class SetupServlet extends HttpServlet
                 dbType = params.getIntOr(strings[24], -1);
                 if(dbType == -1)
                 {
-                    if(FreedomServlet.clusterPool == null || FreedomServlet.clusterPool.getState() != 3)
+                    if(FreedomServlet.clusterPool == null || FreedomServlet.clusterPool.getMode() != 3)
                     {
                         request.getRequestDispatcher(strings[30]).forward(request, response);
                         return;
@@ -62,7 +62,7 @@ public class SetupServlet extends HttpServlet
                     storeSetting(strings[0], "", true);
                     storeSetting(strings[27], "", true);
                     storeSetting(strings[5], strings[28], true);
-                    FreedomServlet.clusterPool.setState(0);
+                    FreedomServlet.clusterPool.setMode(0);
                     if(reverse)
                     {
                         request.getRequestDispatcher(strings[30]).forward(request, response);
@@ -104,8 +104,8 @@ public class SetupServlet extends HttpServlet
                         default:
                             throw new Exception(strings[2]);
                         }
-                        boolean wasStateTwo = FreedomServlet.clusterPool.getState() == 2;
-                        FreedomServlet.clusterPool.setConfig(dbType, config);
+                        boolean wasStateTwo = FreedomServlet.clusterPool.getMode() == 2;
+                        FreedomServlet.clusterPool.install(dbType, config);
                         if(wasStateTwo)
                         {
                             applyConfig(config);
@@ -178,7 +178,7 @@ public class SetupServlet extends HttpServlet
         config.url = FreedomServlet.settings.getString(strings[37]);
         config.user = FreedomServlet.settings.getString(strings[40]);
         config.password = FreedomServlet.settings.getString(strings[39]);
-        Connection connection = config.connect2(FreedomServlet.createClassLoader());
+        Connection connection = config.connect(FreedomServlet.createClassLoader());
         HashSet classNames = new HashSet();
         ResultSet rows = connection.createStatement().executeQuery(strings[41]);
         do
@@ -214,7 +214,7 @@ public class SetupServlet extends HttpServlet
         {
             if(propertyStore == null)
                 propertyStore = new ConfigFileEditor(new File(FreedomServlet.getHomeDir()));
-            propertyStore.setValue(key, value);
+            propertyStore.setEntry(key, value);
         }
         FreedomServlet.settings.setProperty(key, value);
     }
