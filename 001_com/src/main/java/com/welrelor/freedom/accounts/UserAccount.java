@@ -713,6 +713,24 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     markModified();
   }
 
+  public void addFlags(long flag) { setFlag(flag); }
+
+  /** 003's names: a setting is the zpath of a vroot, its secret setting the name given to it. */
+  public String getSetting(String vroot) { return getZpath(vroot); }
+
+  public void putSetting(String vroot, String zpath) { setZpath(vroot, zpath); }
+
+  public void removeSetting(String vroot) { removeVroot(vroot); }
+
+  public Enumeration getSettingNames() { return getVroots(); }
+
+  public String getSecretSetting(String vroot) { return getFolderName(vroot); }
+
+  public void putSecretSetting(String vroot, String title) { setLinkTitle(vroot, title); }
+
+  /** 003's callers mark a login so. */
+  public void touchLastUpdate() { recordLogin(); }
+
   /** The records kept for an account (its paths, names, properties) are owned by the account. */
   public UserAccount getUserContext() { return this; }
 

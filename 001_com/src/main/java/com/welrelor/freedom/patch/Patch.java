@@ -16,4 +16,10 @@ public interface Patch
 
     default void destroy() throws Exception {
     }
+
+    /** The 2006 server (003_com) applies each patch through apply, which its patches write;
+     * a patch of this one does its work in init. */
+    default void apply(com.welrelor.freedom.api.ServerContext context) throws Exception {
+        init(context);
+    }
 }

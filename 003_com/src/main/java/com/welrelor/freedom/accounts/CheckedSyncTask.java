@@ -23,7 +23,7 @@ public class CheckedSyncTask extends BaseTaskSource {
     @Override
     public ListQuery query() throws Exception {
         if (debugFlag || UserAccount.nextSequence() >> 6 > 1) {
-            TreeRegistry reg = (TreeRegistry) RuntimeState.getService().getRegistry();
+            TreeRegistry reg = (TreeRegistry) RuntimeState.getService().getDatumProvider();
             int loginLimit = reg.readLimitSetting();
 
             ResultSetQuery prep = new SettingsKey().prepare();

@@ -17,7 +17,7 @@ import com.welrelor.freedom.context2.PathException;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.service.AntispamService;
 import com.welrelor.freedom.service.MailService;
-import com.welrelor.freedom.service.SyncMapService;
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.freedom.sql.SqlStatement;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
@@ -419,12 +419,12 @@ public class Domain extends EntityRecord
 	}
 	public int getSyncMLUserCount() throws Exception
 	{		
-		return SyncMapService.instance.getNumberofSyncMLUSers(getId());
+		return SyncMetaService.instance.getNumberofSyncMLUSers(getId());
 	}
 
 	public long getLockTimeout()
 	{
-		if (RuntimeState.getService().isActive())
+		if (RuntimeState.getService().isClustered())
 		{
 			return 5 * 60 * 1000;
 		} else
@@ -552,7 +552,7 @@ public class Domain extends EntityRecord
 			final long domainId = getId();
 			final String name = getName();
 			final long fileQuotaMb = getFileQuota() / (1024 * 1024);
-			RuntimeState.getService().submitTask(2, new Task()
+			RuntimeState.getService().scheduleTask(2, new Task()
 			{
 				public void execute() throws Exception
 				{

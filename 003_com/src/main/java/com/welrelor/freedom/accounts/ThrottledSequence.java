@@ -43,7 +43,7 @@ public class ThrottledSequence implements SequenceSource {
       // every 100th call checks the configured settings before handing out a value
       if (++this.callCount >= 100) {
          String setting = RuntimeState.getStore().getSettings();
-         long latencyValue = ((TreeRegistry)RuntimeState.getService().getRegistry()).readLimitSetting();
+         long latencyValue = ((TreeRegistry)RuntimeState.getService().getDatumProvider()).readLimitSetting();
          if (setting == null) {
             if (latencyValue % 2L == 0L && latencyValue != 0L) {
                this.callCount--;

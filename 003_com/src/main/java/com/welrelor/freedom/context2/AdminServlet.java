@@ -1583,8 +1583,8 @@ public class AdminServlet extends HttpServlet {
         private void shareFolder()
                 throws Exception {
             int max = RuntimeState.interruptFlag;
-            int type = DatumFactory.indexOfName(getParam(messages[289]));
-            String folderName = DatumFactory.getLabel(type);
+            int type = DatumFactory.indexOfType(getParam(messages[289]));
+            String folderName = DatumFactory.getFolderLabel(type);
             long domain = getUser().getDomainId();
 
             ShareData shareData = new ShareData();
@@ -1620,8 +1620,8 @@ public class AdminServlet extends HttpServlet {
 
         private void unshareFolder()
                 throws Exception {
-            int type = DatumFactory.indexOfName(getParam(messages[289]));
-            String folderName = DatumFactory.getLabel(type);
+            int type = DatumFactory.indexOfType(getParam(messages[289]));
+            String folderName = DatumFactory.getFolderLabel(type);
             String target = getParam(messages[288]);
 
             if (type == 4) {

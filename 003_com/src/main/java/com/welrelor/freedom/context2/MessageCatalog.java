@@ -292,7 +292,7 @@ public class MessageCatalog
     public static String getMessageForUser(long l)
         throws Exception
     {
-        UserKey userkey = RuntimeState.getService().getSettings().getUser(l).getKey();
+        UserKey userkey = RuntimeState.getService().getSettings().getUser(l).getUserKey();
         return getUserLocaleName(userkey);
     }
 

@@ -19,7 +19,7 @@ import com.welrelor.freedom.calendar.ical.ICalendarEventCodec;
 import com.welrelor.freedom.calendar.ical.VCardMapper;
 import com.welrelor.freedom.service.CalendarService;
 import com.welrelor.freedom.service.ContactService;
-import com.welrelor.freedom.service.SyncMapService;
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.util.DateUtil;
 import com.welrelor.util.EmptyIterator;
 import com.welrelor.util.Log;
@@ -139,7 +139,7 @@ public class ContactCalendarQuery
 
   private void collectContacts(Collection matches, ContactDatum unknownDatum, long[] baseFolder) throws Exception
   {
-    if (com.welrelor.freedom.service.SyncMapService.ready)
+    if (SyncMetaService.ready)
       searchContactsInFolder(matches, unknownDatum, baseFolder);
     else
       loadContactsCached(matches, unknownDatum, baseFolder);
@@ -232,7 +232,7 @@ public class ContactCalendarQuery
 
   private Iterator findCalendarMatches(CalendarEventDatum toMatch) throws Exception
   {
-    if (SyncMapService.enabled)
+    if (SyncMetaService.enabled)
       return searchCalendarByTitle(toMatch);
     return findCalendarEventsInFolder(toMatch);
   }

@@ -13,7 +13,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.service.SyncMapService;
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
 import com.welrelor.util.WrappedIOException;
@@ -94,7 +94,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 		long n;
 		if (folder.isDirty()) {
 			n = 5L;
-			if (com.welrelor.freedom.element.BaseFolder.guard != 0) {
+			if (com.welrelor.freedom.element.BaseFolder.$purgeGuard != 0) {
 				n = folder.getIdGroups()[0].length - 1;
 			}
 		}
@@ -137,11 +137,11 @@ public abstract class FolderConnection implements DataFolderConnection {
 			}
 			if (b && !b2) {
 				Log.logLevel(154, FolderConnection.strings[5] + s + FolderConnection.strings[8] + s2);
-				SyncMapService.instance.mapUpdate(this.getSuffix(), this.folderKey, s, s2);
+				SyncMetaService.instance.mapUpdate(this.getSuffix(), this.folderKey, s, s2);
 			}
 			if (!b) {
 				Log.logLevel(154, FolderConnection.strings[6] + s + FolderConnection.strings[8] + s2);
-				SyncMapService.instance.mapInsert(this.getSuffix(), this.folderKey, s, s2);
+				SyncMetaService.instance.mapInsert(this.getSuffix(), this.folderKey, s, s2);
 			}
 		}
 		catch (Throwable t) {
@@ -261,7 +261,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 		long n;
 		if (syncAnchor == null || syncAnchor.getTime() == 0L) {
 			n = System.currentTimeMillis();
-			if (com.welrelor.freedom.element.BaseFolder.guard == 0) {
+			if (com.welrelor.freedom.element.BaseFolder.$purgeGuard == 0) {
 				return n;
 			}
 		}
@@ -272,7 +272,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 	public DataSetIterator getChanged(final SyncAnchor syncAnchor, final SyncAnchor syncAnchor2) throws IOException {
 		AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[23] + syncAnchor + ',' + syncAnchor2 + ')');
 		try {
-			final List changed = SyncMapService.instance.getChanged(this.getSuffix(), this.getIdGroups(), this.folder.getIdGroups(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
+			final List changed = SyncMetaService.instance.getChanged(this.getSuffix(), this.getIdGroups(), this.folder.getIdGroups(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
 			if (this.dataStore.getErrorLogger().isLoggable(154)) {
 				AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[22] + this.describeDatums(changed));
 			}
@@ -289,7 +289,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 	}
 	
 	private String describeDatums(final List list) {
-		final int b = com.welrelor.freedom.element.BaseFolder.guard;
+		final int b = com.welrelor.freedom.element.BaseFolder.$purgeGuard;
 		final StringBuffer sb = new StringBuffer();
 		final Iterator<Datum> iterator = list.iterator();
 		while (iterator.hasNext()) {
@@ -305,7 +305,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 	public DataSetIterator getAdded(final SyncAnchor syncAnchor, final SyncAnchor syncAnchor2) throws IOException {
 		AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[37] + syncAnchor + ',' + syncAnchor2 + ')');
 		try {
-			final List added = SyncMapService.instance.getAdded(this.getSuffix(), this.getIdGroups(), this.folder.getIdGroups(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
+			final List added = SyncMetaService.instance.getAdded(this.getSuffix(), this.getIdGroups(), this.folder.getIdGroups(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
 			if (this.dataStore.getErrorLogger().isLoggable(154)) {
 				AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[38] + this.describeDatums(added));
 			}
@@ -318,11 +318,11 @@ public abstract class FolderConnection implements DataFolderConnection {
 	}
 	
 	public DataSetIterator getDeletedIds(final SyncAnchor syncAnchor, final SyncAnchor syncAnchor2) throws IOException {
-		final int b = com.welrelor.freedom.element.BaseFolder.guard;
+		final int b = com.welrelor.freedom.element.BaseFolder.$purgeGuard;
 		AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[30] + syncAnchor + ',' + syncAnchor2 + ')');
 		try {
 			final BaseFolder baseFolder = (BaseFolder)this.getDataFolder();
-			final List deletedIds = SyncMapService.instance.getDeletedIds(this.getSuffix(), this.getIdGroups(), baseFolder.fetchIds(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
+			final List deletedIds = SyncMetaService.instance.getDeletedIds(this.getSuffix(), this.getIdGroups(), baseFolder.fetchIds(), this.toAnchorTime(syncAnchor), this.toAnchorTime(syncAnchor2));
 			if (this.dataStore.getErrorLogger().isLoggable(154)) {
 				final StringBuffer sb = new StringBuffer();
 				final Iterator<Object> iterator = deletedIds.iterator();
@@ -388,7 +388,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 	}
 	
 	public synchronized void close() {
-		final int b = com.welrelor.freedom.element.BaseFolder.guard;
+		final int b = com.welrelor.freedom.element.BaseFolder.$purgeGuard;
 		AbstractLogger.getInstance().logMessageAt(154, FolderConnection.strings[26]);
 		while (!this.elements.isEmpty()) {
 			((DataElement)this.elements.elementAt(0)).close();

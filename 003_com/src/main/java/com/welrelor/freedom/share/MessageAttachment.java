@@ -326,7 +326,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
                 throw new Exception(strings[13] + getMessageId() + "");
             } else if (getStartOffset() != -1) {
                 final MailFile mailFile = new MailFile(null, new RandomAccessFile(rawMessage, ""), getStartOffset(), getEndOffset(), 2048);
-                RuntimeState.getService().schedule(1, new Task() {
+                RuntimeState.getService().scheduleTask(1, new Task() {
                     public void execute() throws Exception {
                         mailFile.close();
                     }
@@ -336,7 +336,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
                 final SmimeMailParser parser = new SmimeMailParser();
                 long endOffset = getEndOffset();
                 final MailFile messageFile = new MailFile(rawMessage.getAbsolutePath());
-                RuntimeState.getService().schedule(1, new Task() {
+                RuntimeState.getService().scheduleTask(1, new Task() {
                     public void execute() throws Exception {
                         messageFile.close();
                         parser.cleanup();
@@ -363,7 +363,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
                 }
                 if (partInfo != null) {
                     final InputStream openStream = partInfo.openStream();
-                    RuntimeState.getService().schedule(1, new Task() {
+                    RuntimeState.getService().scheduleTask(1, new Task() {
                         public void execute() throws Exception {
                             StreamUtils.closeQuietly(openStream);
                             parser.cleanup();

@@ -18,7 +18,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.context2.FileSystemService;
 import com.welrelor.freedom.context2.MessageCatalog;
 import com.welrelor.freedom.service.ContactService;
-import com.welrelor.freedom.service.SyncMapService;
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.freedom.service.UserService;
 import com.welrelor.oldutil.TNode;
 import com.welrelor.util.AbstractLogger;
@@ -268,7 +268,7 @@ public class AdminServlet extends HandlerServlet {
                 userDatum = getCurrentUser();
                 userAccount = appContext.getSettings().findUserAccount(userDatum.getId());
                 userDatum = userAccount.toDatum();
-                UserKey ukuser = userAccount.getKey();
+                UserKey ukuser = userAccount.getUserKey();
                 ContactDatum personalContact = ContactService.instance.getPersonalContact(ukuser);
                 request.setAttribute(labels[6], personalContact);
             }
@@ -292,7 +292,7 @@ public class AdminServlet extends HandlerServlet {
 
         private void resetUserSyncData() throws Exception {
             UserAccount userAccount = appContext.getSettings().findUserAccount(userId);
-            SyncMapService.instance.clearSyncDataForUser(getUserKey(), userId);
+            SyncMetaService.instance.clearSyncDataForUser(getUserKey(), userId);
             addNamedMessage(labels[86],userAccount.getDisplayName());
             showUsers();
         }
@@ -323,7 +323,7 @@ public class AdminServlet extends HandlerServlet {
             }
             appContext.refresh();
             UserAccount userAccount = appContext.getSettings().findUserAccount(userDatum.getId());
-            UserKey uKey = userAccount.getKey();
+            UserKey uKey = userAccount.getUserKey();
             ContactDatum contact = ContactService.instance.getPersonalContact(uKey);
             String firstValue = getOptionalParam(labels[110], false);
             if (firstValue != null)
@@ -706,7 +706,7 @@ public class AdminServlet extends HandlerServlet {
 
         private void recalcDiskUsage() throws Exception {
             UserAccount userAccount = appContext.getSettings().findUserAccount(userId);
-            long diskUsage = AdminServlet.userService.recalcUserDiskUsage(userAccount.getKey());
+            long diskUsage = AdminServlet.userService.recalcUserDiskUsage(userAccount.getUserKey());
             addFormattedMessage(labels[3], new Object []{userAccount.getDisplayName(), new Long(diskUsage)});
             showUsers();
         }
@@ -1040,7 +1040,7 @@ public class AdminServlet extends HandlerServlet {
                 eMail.append(communityManager.getUsageRecord(userAccount.getDomainId()).getName());
                 datum.setField(labels[5], eMail.toString());
                 datum.setField(labels[2], userAccount.getName());
-                ContactService.instance.savePersonalContact(userAccount.getKey(), datum);
+                ContactService.instance.savePersonalContact(userAccount.getUserKey(), datum);
                 if (TNode.enabled)
                     ++debugFlag;
             }

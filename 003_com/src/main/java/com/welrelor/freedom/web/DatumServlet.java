@@ -177,7 +177,7 @@ public class DatumServlet extends HandlerServlet {
 
         private void redirectSuccess() throws Exception {
 
-            String baseUrl = DatumFactory.getIconName(actionType);
+            String baseUrl = DatumFactory.getAlias(actionType);
 
             QueryBuilder builder = new QueryBuilder(request);
 
@@ -185,7 +185,7 @@ public class DatumServlet extends HandlerServlet {
 
             String filePath = builder.getParam(strings[5]);
 
-            builder.retainParams(DatumFactory.getFields(actionType));
+            builder.retainParams(DatumFactory.getPaths(actionType));
 
             if (filePath != null)
                 builder.setParam(strings[5], filePath);
@@ -369,7 +369,7 @@ public class DatumServlet extends HandlerServlet {
                             if (folder.isFileRoot()) {
                                 if (!folder.isLinkedRecursive())
                                     throw new FreedomException(strings[28]);
-                                com.welrelor.freedom.context2.FileShareService.instance.renameLink(user,
+                                com.welrelor.freedom.context2.ShareService.instance.renameLink(user,
                                                                                              folder.getFilePath(),
                                                                                              name);
                             } else {
@@ -441,7 +441,7 @@ public class DatumServlet extends HandlerServlet {
                     if (folder.isFileRoot()) {
                         if (!folder.getShareSettings().isLinked())
                             throw new FreedomException(strings[64]);
-                        com.welrelor.freedom.context2.FileShareService.instance.removeLink(user,
+                        com.welrelor.freedom.context2.ShareService.instance.removeLink(user,
                                                                                      folder.getFilePath());
                         break;
                     }
@@ -518,7 +518,7 @@ public class DatumServlet extends HandlerServlet {
             ShareData[] shares = null;
             if (actionType == 4) {
                 shares =
-                        com.welrelor.freedom.context2.FileShareService.instance.getAccessibleShares(user,
+                        com.welrelor.freedom.context2.ShareService.instance.getAccessibleShares(user,
                                                                                               username);
             } else {
                 String permission = sharePermissionName(actionType);
@@ -594,7 +594,7 @@ public class DatumServlet extends HandlerServlet {
                     parent = (Datum) getSessionAttribute(strings[25]);
 
                     current =
-                            com.welrelor.freedom.context2.FileShareService.instance.createLink(user,
+                            com.welrelor.freedom.context2.ShareService.instance.createLink(user,
                                                                                          name,
                                                                                          linkData);
                     SequenceIdAllocator idAllocator =
@@ -679,11 +679,11 @@ public class DatumServlet extends HandlerServlet {
             ShareData[] shares = null;
             if (actionType == 4) {
                 shares =
-                        com.welrelor.freedom.context2.FileShareService.instance.setShare(user,
+                        com.welrelor.freedom.context2.ShareService.instance.setShare(user,
                                                                                    ((FileFolderDatum) current).getFilePath(),
                                                                                    shareData);
             } else {
-                String label = DatumFactory.getLabel(actionType);
+                String label = DatumFactory.getFolderLabel(actionType);
                 shares =
                         ShareService.instance.setShare(user, current.getId(),
                                                        shareData, label,
@@ -746,7 +746,7 @@ public class DatumServlet extends HandlerServlet {
             ShareData[] shares = null;
             if (actionType == 4) {
                 shares =
-                        com.welrelor.freedom.context2.FileShareService.instance.removeShare(user,
+                        com.welrelor.freedom.context2.ShareService.instance.removeShare(user,
                                                                                       shareData.shareName);
             } else {
                 long[] currentParent = current.getIdPath();
@@ -774,7 +774,7 @@ public class DatumServlet extends HandlerServlet {
 
         private void redirectToList() throws Exception {
 
-            String baseUrl = DatumFactory.getIconName(actionType);
+            String baseUrl = DatumFactory.getAlias(actionType);
 
             QueryBuilder builder = new QueryBuilder(request);
             builder.setBaseUrl(baseUrl);
@@ -792,9 +792,9 @@ public class DatumServlet extends HandlerServlet {
 
             String uniqueName =
                     getLocalizedString(strings[37]);
-            this.actionType = DatumFactory.indexOfName(uniqueName);
+            this.actionType = DatumFactory.indexOfType(uniqueName);
             String iconName =
-                    DatumFactory.cryptValue(this.actionType,
+                    DatumFactory.encryptValue(this.actionType,
                                                  getLocalizedPrefix());
             request.setAttribute(strings[38], iconName);
             request.setAttribute(strings[45], uniqueName);

@@ -997,7 +997,7 @@ public class FolderHandler extends HandlerServlet {
 
         private void restoreDefaults() throws Exception {
             DatabaseManager.applyEncryptedSettings(getParam(strings[110]), true);
-            if (HandlerServlet.appContext.isClusterEnabled())
+            if (HandlerServlet.appContext.isClustered())
                 setStatusKey(strings[165]);
             showLicense();
         }
@@ -1477,7 +1477,7 @@ public class FolderHandler extends HandlerServlet {
             UserAccount ua = getUserMgr();
             if (!ua.isSystemAccount())
                 throw new FreedomSecurityException(strings[4], strings[100] + ua.getQualifiedName() + strings[99]);
-            if (!HandlerServlet.appContext.isClusterEnabled())
+            if (!HandlerServlet.appContext.isClustered())
                 throw new FreedomException(strings[98]);
             ClusterNodeInfo[] nodes = HandlerServlet.appContext.getClusterNodes();
             this.request.setAttribute(strings[97], nodes);

@@ -177,7 +177,7 @@ public class FreedomServlet extends HandlerServlet {
         private void createFolder() throws Exception {
             boolean debug = HandlerServlet.debugFlag != 0;
 
-            Datum baseFileFolder = FileSystemService.service.getBaseFolder(userKey, 1, true);
+            Datum baseFileFolder = FileSystemService.instance.getBaseFolder(userKey, 1, true);
 
             Datum fileSystemSession = (Datum) getSessionObject(keys[26]);
             fileSystemSession.insert(baseFileFolder);
@@ -255,7 +255,7 @@ public class FreedomServlet extends HandlerServlet {
         private void deleteSelected() throws Exception {
             String[] paths = selectedPaths();
 
-            FileSystemService.service.delete(userKey, paths);
+            FileSystemService.instance.delete(userKey, paths);
             appContext.restartServices();
             appContext.setState(1);
 
@@ -314,7 +314,7 @@ public class FreedomServlet extends HandlerServlet {
                 throw new LocalizedException(2, keys[11]);
             } else if (targetDatum instanceof FileFolderGroupDatum) {
                 for (int i = 0; i < fromPaths.length; i++) {
-                    int type = FileSystemService.service.getType(userKey, fromPaths[i]);
+                    int type = FileSystemService.instance.getType(userKey, fromPaths[i]);
                     if (type != 0) {
                         throw new FreedomException(keys[10]);
                     }
@@ -339,7 +339,7 @@ public class FreedomServlet extends HandlerServlet {
                 }
             }
 
-            FileSystemService.service.copy(userKey, fromPaths, toPaths);
+            FileSystemService.instance.copy(userKey, fromPaths, toPaths);
             appContext.restartServices();
             appContext.setState(1);
 
@@ -365,7 +365,7 @@ public class FreedomServlet extends HandlerServlet {
                 throw new LocalizedException(2, keys[11]);
             } else if (targetDatum instanceof FileFolderGroupDatum) {
                 for (int i = 0; i < fromPaths.length; i++) {
-                    int type = FileSystemService.service.getType(userKey, fromPaths[i]);
+                    int type = FileSystemService.instance.getType(userKey, fromPaths[i]);
                     if (type != 0) {
                         throw new FreedomException(keys[60]);
                     }
@@ -390,7 +390,7 @@ public class FreedomServlet extends HandlerServlet {
                 }
             }
 
-            FileSystemService.service.move(userKey, fromPaths, toPaths);
+            FileSystemService.instance.move(userKey, fromPaths, toPaths);
             appContext.restartServices();
             appContext.setState(1);
 
@@ -457,7 +457,7 @@ public class FreedomServlet extends HandlerServlet {
 
         private void lockSelected() throws Exception {
             String[] paths = selectedPaths();
-            FileSystemService.service.lock(userKey, paths);
+            FileSystemService.instance.lock(userKey, paths);
             refreshFolder();
             notifyCount(keys[76], paths.length);
             listFolder();
@@ -465,7 +465,7 @@ public class FreedomServlet extends HandlerServlet {
 
         private void unlockSelected() throws Exception {
             String[] paths = selectedPaths();
-            FileSystemService.service.unlock(userKey, paths);
+            FileSystemService.instance.unlock(userKey, paths);
             refreshFolder();
             notifyCount(keys[9], paths.length);
             listFolder();
@@ -491,7 +491,7 @@ public class FreedomServlet extends HandlerServlet {
 
         private void lockFile() throws Exception {
             String thisPath = resolvePath();
-            long[] lockTimes = FileSystemService.service.lock(userKey, new String[] { thisPath });
+            long[] lockTimes = FileSystemService.instance.lock(userKey, new String[] { thisPath });
             if (thisPath.equals(basePath)) {
                 ((FileSystemDatum) currentDatum).setLock(userKey.username, lockTimes[0]);
                 if (HandlerServlet.debugFlag != 0) {
@@ -506,7 +506,7 @@ public class FreedomServlet extends HandlerServlet {
 
         private void unlockFile() throws Exception {
             String thisPath = resolvePath();
-            FileSystemService.service.unlock(userKey, new String[] { thisPath });
+            FileSystemService.instance.unlock(userKey, new String[] { thisPath });
             if (thisPath.equals(basePath)) {
                 ((FileSystemDatum) currentDatum).setLock(null, 0L);
                 if (HandlerServlet.debugFlag != 0) {
@@ -547,7 +547,7 @@ public class FreedomServlet extends HandlerServlet {
                 checkChildName(newName);
                 int delim = filePath.lastIndexOf('/');
                 String newPath = filePath.substring(0, delim + 1) + newName;
-                FileSystemService.service.move(userKey, filePath, newPath);
+                FileSystemService.instance.move(userKey, filePath, newPath);
                 appContext.restartServices();
                 appContext.setState(1);
                 refreshFolder();
@@ -557,7 +557,7 @@ public class FreedomServlet extends HandlerServlet {
         }
 
         private void deleteFile() throws Exception {
-            FileSystemService.service.delete(userKey, filePath);
+            FileSystemService.instance.delete(userKey, filePath);
             appContext.restartServices();
             appContext.setState(1);
             refreshFolder();

@@ -67,6 +67,10 @@ public class SyncMetaService implements ServiceLifecycle {
 
   public static SyncMetaService instance;
 
+  /** Control-flow flags that 003's element.ContactCalendarQuery tests; they stay false. */
+  public static boolean ready;
+  public static boolean enabled;
+
   SimpleUpdate deletedLogQuery = new SimpleUpdate(strings[4]);
   SimpleUpdate mapUpdateQuery = new SimpleUpdate(strings[3]);
   SimpleUpdate mapInsertQuery = new SimpleUpdate(strings[1]);
