@@ -44,7 +44,7 @@ public class FreeBusyCodec {
     public static void writeFreeBusy(String userEmail, FreeBusySlot[] slots, long startTime, long endTime, TimeZone zone, Writer writer, String calName) throws Exception {
         VersitCalendar cal = new VersitCalendar(zone);
         cal.setUid(strings[4]);
-        RuntimeContext.getModuleRegistry();
+        RuntimeContext.getSettings();
         cal.setRevision(strings[5] + ConfigFlags.getPropertiesString() + strings[3]);
         cal.setTimeZone2(zone);
         if (calName != null)

@@ -3,7 +3,7 @@ package com.welrelor.freedom.contactimport;
 import com.welrelor.freedom.common.CalendarEventDatum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.freedom.config.ServerConfig;
+import com.welrelor.freedom.cache.ConfigFlags;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.folder.FreedomDataStore;
 import com.welrelor.freedom.mail2.PreferenceService;
@@ -148,7 +148,7 @@ public class ICalConverter
         {
             VersitCalendar versitCalendar = (VersitCalendar)componentObject;
 
-            versitCalendar.applyTimeZone(timezone);
+            versitCalendar.setTimeZone(timezone);
 
             // The calendar may hold several components, so iterate over all objects.
             boolean anyEvent = false;
@@ -184,7 +184,7 @@ public class ICalConverter
         {
             VersitCalendar versitCalendar = (VersitCalendar)componentObject;
 
-            versitCalendar.applyTimeZone(timezone);
+            versitCalendar.setTimeZone(timezone);
 
             // The calendar may hold several components, so iterate over all objects.
             List events = new ArrayList();
@@ -630,7 +630,7 @@ public class ICalConverter
         calendar.setUid(calendarType);
         StringBuffer revision = new StringBuffer().append(strings[71]);
         RuntimeContext.getSettings();
-        calendar.setRevision(revision.append(ServerConfig.getPropertiesString()).append(strings[66]).toString());
+        calendar.setRevision(revision.append(ConfigFlags.getPropertiesString()).append(strings[66]).toString());
 
         boolean type = serverSideFolder || event.getRecurrencyType() != 0;
         if (type && FreedomDataStore.canServe())
@@ -648,7 +648,7 @@ public class ICalConverter
                         strings[72], strings[70]).equalsIgnoreCase(strings[73]);
             ThreadLocalMap.store(strings[69], Boolean.valueOf(doCA));
         }
-        calendar.setTimeZone(timezone, type);
+        calendar.setTimeZone3(timezone, type);
 
         if (event.method != null)
             calendar.setValue(strings[52], event.method);

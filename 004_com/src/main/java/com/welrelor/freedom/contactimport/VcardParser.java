@@ -415,7 +415,7 @@ public static ContactDatum parseDatum(VersitContactBuilder pd) throws Exception
 	  String path=datum.getImagePath();
 	  if(path!=null)
 	  {
-	  InputStream input=sc.getFileSystem().openFile(viewer,path);
+	  InputStream input=sc.getFileSystem().openInput(viewer,path);
       byte[]inputBytes=new byte[input.available()];
       input.read(inputBytes);
       
