@@ -17,13 +17,13 @@ class FileMailSource extends MailSource {
    private String cachedName;
    private static String STRINGS[] = { decode(prepare("")), decode(prepare("")), decode(prepare("")) };
 
-   FileMailSource(File file, MailQueue queue) throws Exception {
-      super(file, queue);
+   FileMailSource(File file, StorageConfig config) throws Exception {
+      super(file, config);
    }
 
    private long parseId(int radix) throws Exception {
       if (cachedId == 0) {
-         SpoolFileName sfn = new SpoolFileName(file);
+         SpoolFileName sfn = new SpoolFileName(messageFile);
          cachedId = Long.parseLong(sfn.getSegment(), radix);
       }
       return cachedId;
@@ -46,7 +46,7 @@ class FileMailSource extends MailSource {
    }
 
    @Override
-   protected UserAccount getUser() throws Exception {
+   protected UserAccount getAccount() throws Exception {
       if (cachedUser == null) {
          loadCachedFields();
       }
@@ -54,7 +54,7 @@ class FileMailSource extends MailSource {
    }
 
    @Override
-   protected String getFolderName() throws Exception {
+   protected String getSourceName() throws Exception {
       if (cachedName == null) {
          loadCachedFields();
       }
@@ -62,27 +62,27 @@ class FileMailSource extends MailSource {
    }
 
    @Override
-   protected InputStream openStream(boolean seekEnd) throws Exception {
-      return new FileInputStream(file);
+   protected InputStream openMessageStream(boolean seekEnd) throws Exception {
+      return new FileInputStream(messageFile);
    }
 
    @Override
-   protected boolean isLocal() {
+   protected boolean isProcessable() {
       return true;
    }
 
    @Override
-   protected boolean isSpooled() {
+   protected boolean allowAutoReply() {
       return true;
    }
 
    @Override
-   protected boolean isCached() {
+   protected boolean useSentDateFallback() {
       return true;
    }
 
    @Override
-   protected boolean isDeliveredTo(String addr, MailDatum md) throws Exception {
+   protected boolean isSenderBlocked(String addr, MailDatum md) throws Exception {
       if (md == null) {
          return false;
       }
@@ -101,8 +101,8 @@ class FileMailSource extends MailSource {
             host = addr.substring(atAt + 1);
             name = addr.substring(0, atAt);
          }
-         if (DomainDatum.getInstance().isLocalDomain(host)) {
-            String hostName = (String) DomainDatum.compose(STRINGS[2], STRINGS[0], name, host);
+         if (context.getSettings().hasDomain(host)) {
+            String hostName = (String) context.invokeWithTwoArgs(STRINGS[2], STRINGS[0], name, host);
             if (md.headers.indexOf(STRINGS[1] + hostName) != -1) {
                return true;
             }
@@ -112,7 +112,7 @@ class FileMailSource extends MailSource {
    }
 
    @Override
-   protected boolean isRemote() {
+   protected boolean isRblEnabled() {
       return false;
    }
    private static char[] prepare(String s) {

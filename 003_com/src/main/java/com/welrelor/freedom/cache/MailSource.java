@@ -62,6 +62,7 @@ import com.welrelor.util.StoredFile;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StreamUtils;
 import com.welrelor.util.StringUtils;
+import com.welrelor.util.Task;
 import com.welrelor.util.TypedProperties;
 
 import java.io.ByteArrayInputStream;
@@ -519,15 +520,15 @@ public abstract class MailSource {
          if ( skipTransaction ) {
             final File  f = messageFile;
 
-            context.scheduleTask(0, new Runnable() {
-               public void run() {
+            context.scheduleTask(0, new Task() {
+               public void execute() {
                   // Remove the processed message file.
                   f.delete();
                }
             }, false);
 
-            context.pauseTask(0,  new Runnable() {
-               public void run() {
+            context.pauseTask(0,  new Task() {
+               public void execute() {
                }
             },  false);
 
@@ -1589,7 +1590,7 @@ public abstract class MailSource {
                      
                      folder = (MailFolder) MailService.getInstance()
                            .getRoot(context, account)
-                           .findFolder(strings[56], 13);
+                           .findChildByName(strings[56], 13);
                      if ( folder == null )
                         throw new Exception(strings[10] + postmaster +
                            '@' + mailAddr);
@@ -1597,7 +1598,7 @@ public abstract class MailSource {
 
                   // Add the message to the folder.
                   message.setPop3Id(headerText);
-                  folder.addItem(message);
+                  folder.addChild(message);
 
                   message.setRead(account, indexState.dirty || isForcedFolderDelivery());
 
@@ -1626,7 +1627,7 @@ public abstract class MailSource {
                      MailFolder     folder = MailService.instance.getFolderFromPath(account.getUserKey(), folderPath,
                            2);
                      if ( folder != null ) {
-                        MailItem    copy = (MailItem) message.copyToFolder(folder);
+                        MailItem    copy = (MailItem) message.copyTree(folder);
 
                         copy.setRead(account, indexState.dirty || isForcedFolderDelivery());
                         
@@ -1725,12 +1726,12 @@ public abstract class MailSource {
          if ( !isResource && allowAutoReply() && message != null &&
                ((indexState.path != null && indexState.path.length() > 0) || indexState.byId != null) ) {
             final String            contents = message.getObject();
-            final String            msgId = message.getMessageId();
+            final String            msgId = message.getRfc822MessageId();
             final UserAccount account2 = account;
             final ArrayList         allFolderIds = allowedFolderIds;
             if ( spamWriting == false ) {
-               context.scheduleTask(1, new Runnable() {
-                  public void run() {
+               context.scheduleTask(1, new Task() {
+                  public void execute() {
                   }
                }, false);
             }

@@ -286,7 +286,7 @@ public class OutgoingMessage implements Task {
 			final String charset, final boolean allowModifiedAttachments,
 			final boolean encrypt, final SMIMEFullCert signingCert) throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		loadSettings();
 		if (!sender.isSystemUserName()) {
@@ -516,7 +516,7 @@ public class OutgoingMessage implements Task {
 
 	private String expandRecipients(final String attributeName) throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		// Resolves each recipient into individual addresses
 
@@ -536,7 +536,7 @@ public class OutgoingMessage implements Task {
 		if (!rfc822Only) {
 			try {
 
-				InternetAddress[] addresses = com.welrelor.mail.AddressListParser.parse(patternAttr);
+				InternetAddress[] addresses = com.welrelor.mail.AddressParser.parse(patternAttr);
 
 				for (int i = 0; i < addresses.length; ++i) {
 					SpoolEntry toEntry = new SpoolEntry();
@@ -589,7 +589,7 @@ public class OutgoingMessage implements Task {
 
 	public void prepare() throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		// Pre-authorize and synthesize the external address recipient map
 
@@ -686,7 +686,7 @@ public class OutgoingMessage implements Task {
 
 	public void execute() throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		try {
 			if (!prepared) {
@@ -783,7 +783,7 @@ public class OutgoingMessage implements Task {
 					Log.logLevel(152,
 							messages[1]
 									+ owner.datumId);
-					if (createDomainCert.variant == 0)
+					if (ExternalMailAccount.counter == 0)
 						return;
 				}
 				runtime.getErrorLogger()
@@ -838,7 +838,7 @@ public class OutgoingMessage implements Task {
 	private void writeAndDeliver(boolean written2, boolean wantImport)
 			throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		File temp2 = null;
 
@@ -919,7 +919,7 @@ public class OutgoingMessage implements Task {
 	private void queueForDelivery(final File src, final String dest1)
 			throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		FileInputStream input2 = null;
 		try {
@@ -1044,7 +1044,7 @@ public class OutgoingMessage implements Task {
 
 		if (this.htmlBody != null) {
 			buffer.append(ConditionalStripper.stripMarked(this.htmlBody));
-			if (createDomainCert.variant != 0)
+			if (ExternalMailAccount.counter != 0)
 				buffer.append(textBody);
 		} else {
 
@@ -1059,7 +1059,7 @@ public class OutgoingMessage implements Task {
 
 	private MimeMessage buildMessage() throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		com.welrelor.freedom.accounts.UserAccount side = accountStore.loadUserClassById(userId);
 
@@ -1093,7 +1093,7 @@ public class OutgoingMessage implements Task {
 
 				// Derive the plain text alternative from the html body
 
-				textBody = ConditionalStripper.plaintextFromHtml(
+				textBody = ConditionalStripper.stripComments(
 						htmlBody, true);
 			}
 
@@ -1190,7 +1190,7 @@ public class OutgoingMessage implements Task {
 	private void applySecurity(MimeMessage message, Object bodyOrMime)
 			throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		if (this.signingCert != null) {
 
@@ -1241,7 +1241,7 @@ public class OutgoingMessage implements Task {
 	private void addAttachments(final com.welrelor.freedom.accounts.UserAccount side,
 			final Multipart bodyMime) throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		if (attachments != null) {
 			for (int i = 0, n = attachments.length; i < n; i++) {
@@ -1279,7 +1279,7 @@ public class OutgoingMessage implements Task {
 
 	private MimeMessage buildRawMessage() throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		MimeMessage message = createSession();
 		com.welrelor.freedom.accounts.UserAccount side = accountStore.loadUserClassById(userId);
@@ -1329,7 +1329,7 @@ public class OutgoingMessage implements Task {
 
 	private void setHeaders(MimeMessage message) throws Exception {
 
-		int variant = createDomainCert.variant;
+		int variant = ExternalMailAccount.counter;
 
 		// Set sender and recipients
 
@@ -1472,7 +1472,7 @@ public class OutgoingMessage implements Task {
 			out.prepare();
 			out.execute();
 
-			datum.discard(managerUafAsOwner, com.welrelor.freedom.context2.RuntimeState.getService());
+			datum.expungeFiles(managerUafAsOwner, com.welrelor.freedom.context2.RuntimeState.getService());
 
 			datum.commit();
 		} catch (final Throwable e2) {

@@ -109,8 +109,8 @@ public class SpoolFileMailer extends MailSource {
 	}
 	
 	@Override
-	protected void processFile() {
-		super.processFile();
+	public void process() {
+		super.process();
 		
 		boolean needsPurge = false;
 		
@@ -138,7 +138,7 @@ public class SpoolFileMailer extends MailSource {
 	}
 
 	@Override
-	protected UserAccount loadRecord() throws Exception {
+	protected UserAccount getAccount() throws Exception {
 		UserAccount ua;
 		BufferedReader br = null;
 		
@@ -153,7 +153,7 @@ public class SpoolFileMailer extends MailSource {
 				ua = communityManager.loadUserClassById(userId);
 				userName = ua.getUserName();
 				datumId = ua.getDomainId();
-				domain = communityManager.getUsageRecord(datumId).getDomainName();
+				domain = communityManager.getUsageRecord(datumId).getName();
 			} else {
 			
 				br = new BufferedReader(new FileReader(messageFile));
@@ -238,7 +238,7 @@ public class SpoolFileMailer extends MailSource {
 	}
 	
 	@Override
-	protected String getPrefix() throws Exception {
+	protected String getSourceName() throws Exception {
 		String fileName = messageFile.getName();
 		int p = fileName.indexOf(fileNamePrefix);
 		if (p != -1) {
@@ -292,7 +292,7 @@ public class SpoolFileMailer extends MailSource {
 
 				logger.logMessageAt(140, messageFile.getAbsolutePath() + strings[20]);
 				
-			} else if (recipient.equals(strings[24] + domain) || recipient.equals(strings[11]) || acceptsMessage(mailMessage)) {
+			} else if (recipient.equals(strings[24] + domain) || recipient.equals(strings[11]) || isSelfSent(mimeMessage)) {
 
 				Log.logLevel(140, strings[22] + recipient + strings[15]);
 				
@@ -310,14 +310,14 @@ public class SpoolFileMailer extends MailSource {
 				buffer.append(strings[13]);
 				buffer.append(envelopeIdentifier);
 				buffer.append(strings[16]);
-				buffer.append(sourceId);
+				buffer.append(fileName);
 				buffer.append(strings[18]);
 				buffer.append(message, 0, length);
 				buffer.append(strings[26]);
 
 				datum.message = buffer.toString();
 
-				datum.headers = prepareHeaders(datum.headers);
+				datum.headers = buildReplyHeaders(datum.headers);
 
 				sc.setState(2);
 						
@@ -352,7 +352,7 @@ public class SpoolFileMailer extends MailSource {
 	}
 
 	@Override
-	protected boolean isRecipient(String recipient, MailDatum datum) throws Exception {
+	protected boolean isSenderBlocked(String recipient, MailDatum datum) throws Exception {
 		String userName;
 		String domain;
 		int p = recipient.indexOf('@');
@@ -377,7 +377,7 @@ public class SpoolFileMailer extends MailSource {
 	}
 	
 	@Override
-	protected InputStream openStream(boolean justHeaders) throws Exception {
+	protected InputStream openMessageStream(boolean justHeaders) throws Exception {
 		FileInputStream fis = new FileInputStream(messageFile);
 		if (justHeaders) return fis;
 		
@@ -402,64 +402,63 @@ public class SpoolFileMailer extends MailSource {
 	}	
 	
 	@Override
-	protected boolean acceptsMessage(Message message) throws Exception {
+	protected boolean isSelfSent(Message message) throws Exception {
 		if (isSpooled()) return false;
-		return super.acceptsMessage(message);
+		return super.isSelfSent(message);
 	}
 
-	@Override
 	protected boolean isSpooled() {
 		return messageFile.getName().indexOf(strings[9]) != -1;
 	}
 
 	@Override
-	protected boolean isNotSpooled() {
+	protected boolean isRblEnabled() {
 		return !isSpooled();
 	}
 	
 	@Override
-	protected boolean isSpooledFile() {
+	protected boolean useSentDateFallback() {
 		return isSpooled();
 	}
 
 	@Override
-	protected boolean isNotSpooledFile() {
+	protected boolean isStorageEnabled() {
 		return !isSpooled();
 	}
 
 	@Override
-	protected boolean isNotSpooledCopy() {
+	protected boolean allowAutoReply() {
 		return !isSpooled();
 	}
 
 	@Override
-	protected boolean isNotSpooledBody() {
+	protected boolean isSecurityCheckEnabled() {
 		return !isSpooled();
 	}
 
 	@Override
-	protected boolean isPendingSpooled() {
+	protected boolean isDeferred() {
 		return isSpooled() && !finished;
 	}
 
 	@Override
-	protected boolean isAntispamChecked() throws Exception {
+	protected boolean isAntispamEnabled() throws Exception {
 		return !isSpooled() && !remote && AntispamService.instance.isAntispamEnabled(userKey);
 	}
 	
 	@Override
-	protected boolean isUnmarkedSpooled() {
+	protected boolean isForcedFolderDelivery() {
 		return isSpooled() && (messageFile.getName().indexOf(marker) == -1);
 	}
 	
 	@Override
-	protected synchronized String nextSessionId() {
+	protected synchronized String getFileName() {
 		if (messageFile.getName().startsWith(strings[9])) {
 			String session = sessionId + sessionCounter;
 			++sessionCounter;
 			return session;			
 		}
-		return super.nextSessionId();
+		return super.getFileName();
 	}
 	
 	public void markFinished() {
