@@ -212,12 +212,12 @@ public abstract class ShareableDatum extends TreeItem {
 			if (shareF == null) {
 				throw new FreedomException(messages[0]);
 			}
-			String oldShareName = shareF.getName7();
+			String oldShareName = shareF.getLocation();
 			shareF.fromShareData(data);
 			
 			// reindex if share name changed
 			if (!oldShareName.equals(data.shareName)) {
-				a.renameFolder(shareF.getOwnerKey(), oldShareName, shareF.getName7(), getStoreName());
+				a.renameFolder(shareF.getName7(), oldShareName, shareF.getLocation(), getStoreName());
 			}
 		}
 
@@ -232,7 +232,7 @@ public abstract class ShareableDatum extends TreeItem {
 		if (!isShared()) return;
 		SharedFile f = getShare(shareName);
 		RuntimeContext.getContext().setState(2);
-		fetch().removeFolder(f.getOwnerKey(), shareName, getStoreName());
+		fetch().removeFolder(f.getName7(), shareName, getStoreName());
 	}
 	
 	public void revokeAll() throws Exception {
@@ -240,14 +240,14 @@ public abstract class ShareableDatum extends TreeItem {
 		for (; iShares.hasNext();) {
 			SharedFile f = (SharedFile)iShares.next();
 			try {
-				fetch().removeFolder(f.getOwnerKey(), f.getName7(), getStoreName());
+				fetch().removeFolder(f.getName7(), f.getLocation(), getStoreName());
 			}
 			catch (Exception err) {
 				AbstractLogger.getInstance().logMessage(0, 
 						messages[28] + fetch() +
 						messages[29] + getId() +
-						messages[27] + f.getOwnerKey() +
-						messages[4] + f.getName7());
+						messages[27] + f.getName7() +
+						messages[4] + f.getLocation());
 			}
 		}
 	}
@@ -265,14 +265,14 @@ public abstract class ShareableDatum extends TreeItem {
 			UserAccount a = fetch();
 			SharedItem f = owner.getFolderByName(getDatumType(), getShareName(), getStoreName());
 			throw new FreedomException(messages[13], 
-				new Object[]{f.getName7()}, 
+				new Object[]{f.getLocation()}, 
 				messages[14] +
 				a.getDisplayName() + messages[16] + 
 				getDatumType() + messages[11] + 
 				((owner != null) ? owner.getDisplayName() : messages[12]) + 
 				messages[15] +
-				f.getName7() + messages[10] +
-				getLocation());
+				f.getLocation() + messages[10] +
+				getName());
 		}
 		// remove shares of this datum
 		super.beforeDelete();
@@ -356,7 +356,7 @@ public abstract class ShareableDatum extends TreeItem {
 					messages[38]);
 			}
 			// setup
-			setShareOwnerId(owner.getAccountId());
+			setShareOwnerId(owner.getId());
 			setShareName(settings.linkData.shareName);
 			setLinkPassword(settings.linkData.linkPassword);
 			// attempt to authenticate
@@ -633,7 +633,7 @@ public abstract class ShareableDatum extends TreeItem {
 
 	private List loadShareNames(UserAccount account) throws Exception {
 		ResultSetSource accSource = new SimpleQuery(messages[19] + getTableName() + messages[18]).execute();
-		accSource.setLong(1, account.getAccountId());
+		accSource.setLong(1, account.getId());
 		accSource.setLong(2, getId());
 		ResultSet accShareNames = accSource.queryResults();
 		
@@ -651,7 +651,7 @@ public abstract class ShareableDatum extends TreeItem {
 				messages[14] + ((account == null) ? 
 					messages[42] : 
 					(account.getDisplayName() + messages[43] + 
-						getLocation() + messages[41] + 
+						getName() + messages[41] + 
 						fetch().getDisplayName() + messages[40])));
 		}
 	}

@@ -354,7 +354,7 @@ public abstract class TreeItem extends AbstractScalar
 	{
 		if ( value > 0 )
 		{
-			VcardParser.register( value );
+			VcardParser.throwError( value );
 			if ( !loopGuard )
 				return;
 		}
@@ -1121,7 +1121,7 @@ public abstract class TreeItem extends AbstractScalar
 		 */
 		if ( ((group == null) || (group != null) && !group.isSystemUser())
 				)
-			newMainObjects = copySharedItems( account, ConnectionManager.getHandler().getGroupFor( account.getDomainId() ), t, folderName, typeId );
+			newMainObjects = copySharedItems( account, ConnectionManager.getHandler().getDomainAccount( account.getDomainId() ), t, folderName, typeId );
 
 		/*
 		 * If sharing is enabled, also link the objects shared by the default

@@ -25,7 +25,7 @@ import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.persistence.RangeQueryBase;
 import com.welrelor.freedom.persistence.SimpleQuery;
-import com.welrelor.freedom.query.SqlQuery;
+import com.welrelor.freedom.persistence.QueryOnly;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.cache.TreePopulator;
@@ -151,11 +151,11 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			this.context.startup();
 			if (MailManager.loopBreakFlag) {
 				base.setId(rootId);
-				base.reload();
+				base.ensureLoaded();
 			}
 		} else {
 			base.setId(rootId);
-			base.reload();
+			base.ensureLoaded();
 		}
 
 		ConnectionManager.getEngineSettings().register(base);
@@ -232,7 +232,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		handled: {
 			if (node instanceof ContactRecord) {
 				ContactRecord record = (ContactRecord) node;
-				record.open().release(node.fetch(),
+				record.open().updateAll(node.fetch(),
 						this.context);
 				SyncMetaService.instance.addDeletedLog(
 						node.fetch().getUserKey(), 3, node.getParentId(),
@@ -507,7 +507,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		user.setFirstName(contactData.getField(d_s(14)));
 		user.setMiddleName(contactData
 				.getField(d_s(39)));
-		user.setEmail(contactData.getField(d_s(13)));
+		user.setLastName(contactData.getField(d_s(13)));
 		ContactDatum savedContact = saveContactRecord(user,
 				user, contact, contactData);
 		this.context
@@ -890,7 +890,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 							+ this.describeFolderPath(targetFolder));
 					SyncMetaService.instance.addDeletedLog(
 							sourceAcctOwner.getUserKey(), 3,
-							sourceFolder.getUniqueId(), objItem.getId());
+							sourceFolder.getId(), objItem.getId());
 					((ContactRecord) objItem).setCreatedTime(System
 							.currentTimeMillis());
 					// the moved contact is replaced by a fresh copy under the same parent
@@ -960,7 +960,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		TreeItem shareItem = folder.loadChildByName(shareName, 1);
 		if (shareItem != null) {
 			ContactRecord shareRecord = (ContactRecord) shareItem;
-			shareRecord.open().release(folder.getAccount(),
+			shareRecord.open().updateAll(folder.getAccount(),
 					this.context);
 			folder.removeChild(shareItem);
 		}
@@ -1193,7 +1193,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 			throw new FreedomObjectNotFoundException();
 		} else {
-			Iterator attachments = object.open().iterateAttachments();
+			Iterator attachments = object.open().iterator2();
 			UserAccount attachUser;
 
 			do {
@@ -1202,7 +1202,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 							attachmentId,
 							d_s(47),
 							d_s(50)
-									+ object.getUniqueId()
+									+ object.getId()
 									+ d_s(51)
 									+ attachmentId);
 				}
@@ -1234,7 +1234,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			throw new FreedomObjectNotFoundException(
 					attachmentId,
 					d_s(47),
-					d_s(50) + object.getUniqueId()
+					d_s(50) + object.getId()
 							+ d_s(51) + attachmentId);
 		}
 	}
@@ -1638,7 +1638,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			long domainId = user.getDomainId();
 
 			List<ContactsFolder> folders = base.listChildrenOfType(2);
-			long[] folderIds = ShareableDatum.collectIds(folders.iterator());
+			long[] folderIds = ShareableDatum.collectLinkTargets(folders.iterator());
 			if (folderIds.length > 1) {
 				// one statement over all top-level folder ids, one parameter per folder
 				StringBuffer preloadBuilder = new StringBuffer();
@@ -1655,7 +1655,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 					}
 				}
 
-				QueryExecutor preload = new SqlQuery(preloadBuilder
+				QueryExecutor preload = new QueryOnly(preloadBuilder
 						.toString()).prepare();
 				for (int j = 0; j < folderIds.length; ++j) {
 					preload.setLong(j + 1, folderIds[j]);
@@ -1681,7 +1681,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 					long resolveFolderId;
 					if (folder.isLinked()) {
-						resolveFolderId = folder.getLinkedId(1);
+						resolveFolderId = folder.resolveLinkTarget(1);
 						if (loopBreak) {
 							resolveFolderId = folder.getId();
 						}
@@ -2423,7 +2423,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 						d_s(3));
 
 		if (useDefault && localeTag.equals(d_s(2))) {
-			localeTag = this.context.getConfigStore().getString(d_s(0),
+			localeTag = this.context.getConfigStore().getStringDefault(d_s(0),
 					d_s(3));
 		}
 

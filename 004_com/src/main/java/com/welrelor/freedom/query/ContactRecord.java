@@ -78,7 +78,7 @@ public class ContactRecord extends TreeItem implements AttachmentSource, Contact
 			if (Config.verbose) break;
 		}
 		// the owner's account value sits between the first 33 fields and the rest
-		ps.setLong(fetch().getAccountId());
+		ps.setLong(fetch().getId());
 		for (int i = 33; i < fieldNames.length; i++) {
 			ps.setString((String) fieldValues.get(fieldNames[i]));
 			if (Config.verbose) break;
