@@ -1,7 +1,7 @@
 package com.welrelor.freedom.patch;
 
-import com.welrelor.mail.delivery.CacheStorage;
-import com.welrelor.mail.delivery.MailContext;
+import com.welrelor.mail.delivery.FileCache;
+import com.welrelor.mail.delivery.MailServer;
 import com.welrelor.db.query.ResultSetSource;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class Patch20051026 implements ContextPatch {
-  private CacheStorage store;
+  private FileCache store;
   private SimpleQuery dbQuery = new SimpleQuery(strings[3]);
   private static HashMap replacements = new HashMap();
 
@@ -68,9 +68,9 @@ public class Patch20051026 implements ContextPatch {
     boolean testing = PatchDbUtil.stopEarly;
     ctx.getRegistry().log(1, strings[1] + getClass().getName() + strings[2]);
 
-    MailContext mai = MailContext.getInstance();
+    MailServer mai = MailServer.getInstance();
     if (mai != null) {
-      store = mai.fileStore;
+      store = mai.messageStore;
     }
 
 
@@ -104,7 +104,7 @@ public class Patch20051026 implements ContextPatch {
         String storeToken = us.getName() + '_' + token;    // name of file store to use
         File storeDir = null;
         if (store != null) {
-          storeDir = store.ensureDir(storeToken);
+          storeDir = store.getSubdir(storeToken);
         }
 
         MailFolderGroupDatum home = mo.getTree(us.getUserKey());
