@@ -1,6 +1,5 @@
 package com.valnorel.dwr;
 
-import com.valnorel.jsp.tags.DateFormatTag;
 import com.welrelor.freedom.common.ContactDatum;
 import com.welrelor.freedom.common.ContactSearchParameters;
 import com.welrelor.freedom.common.DatumExt;
@@ -8,6 +7,7 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.ResourceUserDatum;
 import com.welrelor.freedom.common.StringSearchParameter;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.contactimport.UserDateFormat;
 import com.welrelor.freedom.mail2.AntispamService;
 import com.welrelor.freedom.mail2.CalendarSearcher;
 import com.welrelor.freedom.web.CalendarServlet;
@@ -45,7 +45,7 @@ public class DWRCalendar extends DWRBase
 
 			UserKey user = getUserKey();
 	
-			Calendar cal = CalendarServlet.getCalendar(getSession());
+			Calendar cal = CalendarServlet.buildCalendar(getSession());
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month);
 			cal.set(Calendar.DAY_OF_MONTH, date);
@@ -73,7 +73,7 @@ public class DWRCalendar extends DWRBase
 			cal.set(Calendar.MONTH, month);
 			cal.set(Calendar.DAY_OF_MONTH, date);
 			CalendarUtil.truncateToDay(cal);
-			ret.add(DateFormatTag.format(getSession(), cal.getTime(), s_dateFormat, null, false));
+			ret.add(UserDateFormat.formatDate(user, cal.getTime(), s_dateFormat, null, false, null));
 			
 			//the requested date
 			ret.add(new int[] {cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)});

@@ -108,7 +108,7 @@ public class IdentityServlet extends BaseServlet {
          */
         protected void dispatch(String action) throws Exception {
             serverContext.setAttribute(lookupNames[20], lookupNames[19]);
-            getView().setTemplate(lookupNames[22]);
+            currentUser().checkPermission(lookupNames[22]);
             userKey = currentKey();
 
             if (action.equals(lookupNames[18])) {

@@ -138,7 +138,7 @@ public class SpellCheckServlet extends BaseServlet {
                                   else
 					spellFlags = ((((c & 1) != 0))? ('R') : ('M'));
 
-				RuntimeContext.recordEvent(27);
+				RuntimeContext.shiftRight3(27);
 
 				// Set up suggestions for the word
 				suggestions.setLength(0);

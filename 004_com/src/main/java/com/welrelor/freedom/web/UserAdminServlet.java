@@ -702,7 +702,7 @@ public class UserAdminServlet extends BaseServlet
 															service.getSummaryById(domainId),
 															userCrew,
 															"",
-															service.findByRef(domainId).getDiskQuota(),
+															service.findByRef(domainId).getStorageQuota(),
 															-1,
 															-1);
 								}
