@@ -88,6 +88,17 @@ public abstract class DbRecord extends PersistentObject {
         return (ColumnInfo[]) list.toArray(results);
     }
 
+    /**
+     * The names of the record's columns, the id first, in the order that it reads them.
+     */
+    public String[] getColumnNames() {
+        ColumnInfo[] columns = collectColumns();
+        String[] names = new String[columns.length];
+        for(int i = 0; i < columns.length; i++)
+            names[i] = columns[i].name;
+        return names;
+    }
+
     protected void insert(java.sql.Connection con)
         throws Exception {
         TableMetadata plan = getPlan();

@@ -101,7 +101,7 @@ public class FileServlet extends HttpServlet {
             String userName;
             String password;
             try {
-                userpassDecoded = ByteEncoder.decode(userpassEncoded.substring(6));
+                userpassDecoded = ByteEncoder.decodeToString(userpassEncoded.substring(6));
                 userName = userpassDecoded.substring(0, userpassDecoded.indexOf(""));
                 password = userpassDecoded.substring(userpassDecoded.indexOf("") + 1);
             } catch (Throwable x) {
@@ -167,7 +167,7 @@ public class FileServlet extends HttpServlet {
                 throw new FreedomObjectNotFoundException();
 
             if (DirectoryConfig.getInstance().isAuthEnabled()) {
-                DirectoryEntry entry = DirectoryConfig.getInstance().getDirectory().findEntry(userName);
+                DirectoryEntry entry = DirectoryConfig.getInstance().getDirectory().lookup(userName);
                 if (entry != null) {
                     // redirect to the right place
                     response.sendRedirect(DirectoryConfig.getInstance().buildUrl(entry, request));
@@ -200,14 +200,14 @@ public class FileServlet extends HttpServlet {
             request.setAttribute(PATH_ATTRIBUTE, correctPathInfo);
             request.setAttribute(SUBPATH_ATTRIBUTE, filePath);
             String messageID = Messages.getMessageWithDefault(Messages.getLocaleFor(account.getUserKey()), strings[12], filePath);
-            SharedFolder fm = RuntimeContext.getHandler().findFolder(account, messageID);
+            SharedFolder fm = RuntimeContext.getHandler().findFile(account, messageID);
             if (fm == null)
                 throw new FreedomObjectNotFoundException();
 
             // anonymous requests without access are answered with 401 and nothing is served
             authorized:
             {
-                if (key == null && !fm.isAccessible(null, null, 1)) {
+                if (key == null && !fm.isAllowed(null, null, 1)) {
                     httpError = HttpServletResponse.SC_UNAUTHORIZED;
                     if (flow == 0) {
                         break authorized;
@@ -215,7 +215,7 @@ public class FileServlet extends HttpServlet {
                 }
                 if (key != null) {
                     if (key.username.equals(strings[8])) {
-                        if (!fm.isAccessible(null, key.password, 1)) {
+                        if (!fm.isAllowed(null, key.password, 1)) {
                             throw new FreedomSecurityException(strings[17],
                                     strings[0] + messageID + strings[14] + userName + "");
                         }
@@ -223,7 +223,7 @@ public class FileServlet extends HttpServlet {
                         UserAccount sys = sessionManager.findByKeyAndName(key, request.getRemoteAddr());
                         sys.checkPermission(strings[2]);
                         try {
-                            fm.checkAccess(sys, null, 1);
+                            fm.checkAccessAt(sys, null, 1);
                         } catch (FreedomException2 ex) {
                             throw new FreedomSecurityException(strings[7] + ex.getMessage(),
                                     strings[4] + key.username + strings[5] + messageID + strings[14] + userName + strings[15] + ex.getMessage());
@@ -231,10 +231,10 @@ public class FileServlet extends HttpServlet {
                     }
                 }
 
-                String actualFilePath = fm.getFolderPath() + correctPathInfo;
+                String actualFilePath = fm.getUrl() + correctPathInfo;
                 if (key != null) {
                     // remember the requesting user for the rest of this request
-                    RequestContext.setContext(key, strings[1], RequestUtil.getClientInfo(request));
+                    RequestContext.setContext(key, strings[1], RequestUtil.getClientIp(request));
                 }
                 serveFile(request, response, account, actualFilePath);
             }
@@ -320,7 +320,7 @@ public class FileServlet extends HttpServlet {
                 response.sendRedirect(reqURI + '/');
                 return;
             }
-            FileFolderDatum folderDatum = (FileFolderDatum) transaction.invoke6(strings[36], strings[42],
+            FileFolderDatum folderDatum = (FileFolderDatum) transaction.invoke5(strings[36], strings[42],
                     userAccount.getUserKey(), actualFilePath, new Integer(1),
                     Boolean.TRUE);
 

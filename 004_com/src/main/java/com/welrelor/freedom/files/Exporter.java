@@ -16,7 +16,7 @@ import com.welrelor.freedom.common.FreedomOperationNotAuthorizedException;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.freedom.mail2.ContactService;
-import com.welrelor.freedom.mail2.DomainDefaults;
+import com.welrelor.freedom.mail2.UserService;
 import com.welrelor.freedom.mail2.ShareService;
 import com.welrelor.freedom.mail2.VirusScanner;
 import com.welrelor.freedom.policy.MailSpooler;
@@ -73,6 +73,12 @@ public class Exporter implements FileSystem
     private static String rootPrefix;
     // the stored value that ConnectionManager reads from the settings or the state file
     public static String storedValue;
+
+    // the expiry date of the stored state (storedValue, set by ConnectionManager.applyStoredState)
+    public String getExpiryDate()
+    {
+        return storedValue;
+    }
     private AccountService accountService;
     private AbstractLogger logger;
     private List valueList;
@@ -496,7 +502,7 @@ public class Exporter implements FileSystem
                     String shareName = t1VolumeName.substring(volsep + 1);
                     optionalOwnerReference = registry.volumeTable.findAccount(userId);
                     String logicalVolumeName =
-                        registry.mountResolver.findShare(optionalOwnerReference, shareName).getVolumeName();
+                        registry.mountResolver.findFile(optionalOwnerReference, shareName).getUrl();
                     // Replace the volume portion of the path by the share's volume name.
                     String remainder = logicalPath.substring(logicalPath.indexOf('/', 1)+1);
                     logicalPath = logicalVolumeName + remainder;
@@ -1087,7 +1093,7 @@ public class Exporter implements FileSystem
         {
             if (!sourceFile.equals(targetFile))
             {
-                registry.mountResolver.movePath(fu, logicalSourceName, logicalTargetName);
+                registry.mountResolver.renameFiles(fu, logicalSourceName, logicalTargetName);
             }
             targetFile.mkdirs();
             File[] files = sourceFile.listFiles(exportFilter);
@@ -1170,7 +1176,7 @@ public class Exporter implements FileSystem
             }
             if (!srcFile.equals(dstFile))
             {
-                registry.mountResolver.movePath(srcAuth, srcName, dstName);
+                registry.mountResolver.renameFiles(srcAuth, srcName, dstName);
             }
             if (!FileUtils.renameWithRetry(srcFile, dstFile))
             {
@@ -1888,7 +1894,7 @@ public class Exporter implements FileSystem
     {
         boolean pause = RuntimeContext.singlePass;
         String identity = ShareService.defaultShareName
-            + "" + DomainDefaults.defaultDomain;
+            + "" + UserService.defaultDomainName;
         byte[] plaintext = identity.getBytes();
         Mac h = ContactService.mac;
         h.update(plaintext, 0, plaintext.length);
@@ -1927,7 +1933,7 @@ public class Exporter implements FileSystem
         ConnectionManager.flushEngine(2);
         // Check existence
         cacheLocalFile(fu, fpath, KIND_FILE);
-        String ff = RuntimeContext.getLocator().locate(fu, fpath);
+        String ff = RuntimeContext.getLocator().getShareUrl(fu, fpath);
         if (shareData.ID == 0)
         {
             SharedFolder fo = new SharedFolder(fu, shareData, fpath, ff);
@@ -2007,6 +2013,11 @@ public class Exporter implements FileSystem
             }
         }
         return total;
+    }
+    // FileSystem's name for newUniqueName
+    public String getHomeDirectory(UserAccount fu)
+    {
+        return newUniqueName(fu);
     }
     public String newUniqueName(UserAccount fu)
     {

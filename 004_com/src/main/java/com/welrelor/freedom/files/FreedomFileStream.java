@@ -25,13 +25,13 @@ public class FreedomFileStream implements DataInput, DataOutput {
 		backend = RuntimeContext.getDispatcher();
 		this.userName = userName;
 		file = new RandomAccessFile(
-				backend.fileHandler.resolveFile(resolveEntry(), filePath, (mode.equals(writeMode) ?
+				backend.registry.resolveFile(resolveEntry(), filePath, (mode.equals(writeMode) ?
 						3 : 1)), mode);
 		this.filePath = filePath;
 	}
 
 	private UserAccount resolveEntry() throws Exception {
-		return ConnectionManager.getHandler().getAccount(userName, handleId);
+		return ConnectionManager.getHandler().findByNameAndId(userName, handleId);
 	}
 
 	public int readSingleByte() throws IOException {

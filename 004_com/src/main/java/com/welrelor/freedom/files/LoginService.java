@@ -126,7 +126,7 @@ public class LoginService implements ServiceLifecycle {
         } else {
             commit = 1;
         }
-        PathResolver resolver = RuntimeContext.getInstance().pathResolver;
+        PathResolver resolver = RuntimeContext.getDispatcher().registry;
         UserAccount account;
 
         if (PathResolver.enabled) {

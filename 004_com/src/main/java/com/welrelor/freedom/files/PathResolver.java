@@ -10,9 +10,9 @@ import com.welrelor.freedom.common.FreedomFileNotFoundException;
 import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.FreedomOperationNotAuthorizedException;
 import com.welrelor.freedom.common.FreedomSecurityException;
-import com.welrelor.freedom.files.codec.EncodedStringLower;
-import com.welrelor.freedom.links.FileEntry;
+import com.welrelor.freedom.attachments.SharedFolder;
 import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.CharUnpacker;
 import com.welrelor.util.TypedProperties;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public class PathResolver implements Serializable {
         return chars;
     }
 
-    String description;
+    String homeDirName;
     String homeName;
     String homeDir;
 
@@ -161,7 +161,7 @@ public class PathResolver implements Serializable {
         mountResolver = new FileLookup();
         RuntimeContext.setHandler(mountResolver);
         
-        homeName = EncodedStringLower.encodeLower(3458764513820565642L);
+        homeName = CharUnpacker.unpackLowercase(3458764513820565642L);
         homeDir = ConnectionManager.getSettings().getStringChecked(homeName, false);
         
         File [] roots = File.listRoots();
@@ -237,7 +237,7 @@ public class PathResolver implements Serializable {
             long authorId = Long.parseLong(id);
             String file = volumeName.substring(pos + 1);
             
-            FileEntry link = null;
+            SharedFolder link = null;
             UserAccount author = null;
 
             try {

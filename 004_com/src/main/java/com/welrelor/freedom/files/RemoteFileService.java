@@ -244,7 +244,7 @@ public class RemoteFileService implements ServiceLifecycle {
 
     public void cancelWrite(UserKey key, String path) throws Exception {
 
-        backend.cancelWrite(openSession(key), path);
+        backend.discardStaged(openSession(key), path);
     }
 
 
@@ -287,7 +287,7 @@ public class RemoteFileService implements ServiceLifecycle {
         UserAccount account = openSession(key);
         FileFolderDatum datum;
         datum = new FileFolderDatum(CommonUtil.extractFileName(vpath), vpath, System.currentTimeMillis());
-        RuntimeContext.getLocator().fillFolder(account, datum);
+        RuntimeContext.getLocator().populateDatum(account, datum);
         FileSystemDatum[] data = new FileSystemDatum[datum.numChildren()];
         Enumeration en = datum.children();
         int index = 0;

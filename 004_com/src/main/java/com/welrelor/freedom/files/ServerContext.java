@@ -67,7 +67,7 @@ implements com.welrelor.freedom.cache.ServerContext {
 	this.session = sess;
 	this.props = props;
 	log = RuntimeContext.getLogger();
-	RuntimeContext.getDispatcher().register(this);
+	RuntimeContext.getDispatcher().buildRegistryPath(this);
 	timer = new WrappingTimer(true);
 	this.servletContext = servletContext;
 	this.cluster = cluster;

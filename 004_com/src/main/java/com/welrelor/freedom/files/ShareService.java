@@ -84,7 +84,7 @@ public class ShareService implements ServiceLifecycle {
         UserAccount user = accountFor(key);
         user.checkPermission(strings[17]);
         data.shareName = Messages.getMessageWithDefault(Messages.getLocaleFor(key), strings[13], data.shareName);
-        shareManager.applyShare(user, groupName, data);
+        shareManager.shareFolder(user, groupName, data);
         context.startup();
         return getShares(user, groupName);
     }
@@ -147,7 +147,7 @@ public class ShareService implements ServiceLifecycle {
         link.setUrl(share.getTitle());
         boolean canEdit = share.isAllowed(user, linkpassword, 2);
         link.setWriteFlag(canEdit);
-        RuntimeContext.getLocator().addDatum(user, link, false);
+        RuntimeContext.getLocator().populateDatum(user, link, false);
         return link;
     }
 

@@ -16,7 +16,7 @@ import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.LinkData;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.util.Base64InputStream;
-import com.welrelor.freedom.mail2.CryptoSupport;
+import com.welrelor.freedom.mail2.ContactService;
 import com.welrelor.freedom.user.AccountService;
 import com.welrelor.freedom.user.CommunityManager;
 import com.welrelor.freedom.user.ConnectionManager;
@@ -127,7 +127,7 @@ public class ShareTreeBuilder implements TreePopulator {
 
       this.displayNames.put("" + PathResolver.extractVolumeName(strings[15]) + '/', strings[6]);
       this.displayNames.put("" + PathResolver.extractVolumeName(strings[10]) + '/', strings[13]);
-      RuntimeContext.setContext(this);
+      RuntimeContext.setLocator(this);
    }
 
    public Datum populateTree(UserAccount user) throws Exception {
@@ -347,7 +347,7 @@ public class ShareTreeBuilder implements TreePopulator {
          input.read(key);
          input.close();
          byte[] nameBytes = this.pathCodec.homeDirName.getBytes();
-         Mac mac = CryptoSupport.licenseMac;
+         Mac mac = ContactService.mac;
          mac.reset();
          mac.update(nameBytes, 0, nameBytes.length);
          byte[] digest = new byte[mac.getMacSize()];

@@ -83,7 +83,7 @@ class StagedFileOutput extends java.io.OutputStream {
 		}
 		
 		try {
-			exporter.export(store, itemName, bytesWritten, actualTarget);
+			exporter.checkQuota(store, itemName, bytesWritten, actualTarget);
 		}
 		catch (StreamException ex) {
 			output.close();
@@ -111,7 +111,7 @@ class StagedFileOutput extends java.io.OutputStream {
 			tempFile = actualTarget;
 			
 			if (LogFacade.isEnabled(33)) {
-				String name = exporter.getDescription(store, itemName);
+				String name = exporter.formatDisplayPath(store, itemName);
 				if (name != null) {
 					LogFacade.log(33, labels[4] + name);
 				}

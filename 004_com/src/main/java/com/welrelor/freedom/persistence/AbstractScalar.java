@@ -50,6 +50,11 @@ abstract public class AbstractScalar extends TypedRecord implements Fetchable {
 		markDirty();
 	}
 	
+	/** the owner's id as text, the key that the owner's records are filed under */
+	public String getOwnerKey() {
+		return Long.toString(getId2());
+	}
+
 	public UserAccount fetch() throws Exception {
 		return ConnectionManager.getHandler().findUser(getId2());
 	}

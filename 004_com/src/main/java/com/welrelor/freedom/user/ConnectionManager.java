@@ -219,7 +219,7 @@ public class ConnectionManager {
 
     public static void scheduleTasks(ServerContext serverContext) throws Exception {
         handler.store.initializeSystemAccount();
-        RuntimeContext.getLocator().start();
+        RuntimeContext.getLocator().checkLicense();
         AttachmentFactory.loadSources(settings);
 
         RuntimeContext.getContext().getTimer().schedule(new TimerTask() {
@@ -266,7 +266,7 @@ public class ConnectionManager {
             byte[] decoded = TripleDesCipher.decryptWithLength(ByteEncoder.decode(encodedState), (ShareService.defaultShareName + UserService.defaultDomainName).getBytes(strings[19]));
             String name = new String(decoded, strings[19]);
             Exporter.storedValue = name;
-            ActionServlet.storedTime = new Long(DateParser.create().parseDate(name).getTime());
+            ActionServlet.cachedTime = new Long(DateParser.create().parseDate(name).getTime());
 
             if (persist) {
                 deleteStateFile();

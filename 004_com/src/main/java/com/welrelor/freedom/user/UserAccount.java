@@ -550,7 +550,7 @@ public class UserAccount extends DbRecord implements Fetchable
         }
         if (!VirusScanner.available) {
             if (version!=89) {
-                RuntimeContext.requireFeature(20);
+                RuntimeContext.shiftRight3(20);
             }
         }
         this.classVersion=version;
@@ -701,6 +701,23 @@ public class UserAccount extends DbRecord implements Fetchable
 
     public void touch() {
         setCreationTime(System.currentTimeMillis());
+    }
+
+    /**
+     * Whether the account's time stamp (touch) is set, as its 003 twin's hasModifiedTime: one
+     * without it has not logged in, and a pending mail import is scheduled at its first login.
+     */
+    public boolean hasMailImport() {
+        onStore();
+        return creationTime > 315532800000L; // 1980-01-01
+    }
+
+    /**
+     * A trial account keeps its store in a folder named after the last digits of its id
+     * (as its 003 twin's store path for a trial user).
+     */
+    public boolean usesHashedPath() {
+        return getTrialExpirationTime() > 0;
     }
 
     public long getLong(String key) throws Exception {

@@ -368,7 +368,7 @@ public class UserDomain extends DbRecord {
     }
 
     public int countActiveUsers() throws Exception {
-        return RuntimeContext.getContext().getCache().getActiveUserCount(getId());
+        return RuntimeContext.getContext().getServerConfig().countById(getId());
     }
 
     public int getSyncMlUserCount() throws Exception {
@@ -395,6 +395,14 @@ public class UserDomain extends DbRecord {
     public long getTrialExpiration() {
         onStore();
         return this.trialExpiration;
+    }
+
+    /**
+     * A trial domain keeps its stores in a folder named after the last digits of its id
+     * (as its 003 twin's store path for a trial domain).
+     */
+    public boolean usesHashedPath() {
+        return getTrialExpiration() > 0;
     }
 
     public void setTrialExpiration(long timeStamp) {

@@ -1647,7 +1647,7 @@ class UserManager implements com.welrelor.freedom.user.AccountService
         UserClassDatum userClass = ((UserClassDatum) userClassMap.get(new Long(userClassId)));
         if( HandlerConstants.GZIPEXISTS )
         {
-            VcardParser.instance.throwError( 24 );
+            VcardParser.throwError( 24 );
         }
         if (userClassId == 89L && userClass == null) {
             //If we do not have a fullPermissionUserClass we need to insert it into the database
