@@ -29,7 +29,7 @@ public class CalendarItem extends SharedLink {
    }
 
    @Override
-   protected int[] getCodes() {
+   protected int[] getSupportedTypes() {
       return codes;
    }
 

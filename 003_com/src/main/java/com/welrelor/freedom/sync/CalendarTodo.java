@@ -59,7 +59,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         valueWriter.writeString(description);
         valueWriter.writeString(location);
         if (AbstractLogger.getInstance().isLoggable(2)) {
-            AbstractLogger.getInstance().logMessageAt(2, CalendarTodo.strings13[33] + getTitle() + CalendarTodo.strings13[34] + new Date(startDate) + CalendarTodo.strings13[35] + new Date(startDate));
+            AbstractLogger.getInstance().logMessageAt(2, CalendarTodo.strings13[33] + getName() + CalendarTodo.strings13[34] + new Date(startDate) + CalendarTodo.strings13[35] + new Date(startDate));
         }
         valueWriter.writeTime(startDate);
         valueWriter.writeTime(endDate);
@@ -494,9 +494,9 @@ public class CalendarTodo extends Item implements MessageHolder {
         calendarEventDatum.completionDate = getCompletionDate();
         calendarEventDatum.percentCompleted = getPercentCompleted();
         calendarEventDatum.priority = priority;
-        calendarEventDatum.setId(getItemId());
+        calendarEventDatum.setId(getId());
         calendarEventDatum.setName(Long.toString(getId()));
-        calendarEventDatum.title = getTitle();
+        calendarEventDatum.title = getName();
         calendarEventDatum.setRecurrencyType(getRecurrenceType());
         calendarEventDatum.setRecurrencyEndDate(getRecurrenceEnd(userAccount));
         calendarEventDatum.setRecurrencyInterval(getRecurrenceInterval());
@@ -529,7 +529,7 @@ public class CalendarTodo extends Item implements MessageHolder {
     @Override
     public Datum createDatum(UserAccount userAccount, ServerContext serverContext)
         throws Exception {
-        CalendarEventDatum calendarEventDatum = new CalendarEventDatum(getTitle());
+        CalendarEventDatum calendarEventDatum = new CalendarEventDatum(getName());
 
         copyToDatum(userAccount, calendarEventDatum);
         return calendarEventDatum;
@@ -537,10 +537,10 @@ public class CalendarTodo extends Item implements MessageHolder {
 
     public Datum toJsp(UserAccount userAccount, ServerContext serverContext)
         throws Exception {
-        CalendarEventDatumJSP calendarEventDatumJSP = new CalendarEventDatumJSP(getTitle());
+        CalendarEventDatumJSP calendarEventDatumJSP = new CalendarEventDatumJSP(getName());
 
         copyToDatum(userAccount, calendarEventDatumJSP);
-        calendarEventDatumJSP.calendarId = getCalendarId();
+        calendarEventDatumJSP.calendarId = getParentId();
         return calendarEventDatumJSP;
     }
 
@@ -550,7 +550,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         String string = null;
 
         try {
-            string = ((CalendarItem) getCalendarItem()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getMessageForUser(userAccount.getId()));
+            string = ((CalendarItem) getParent()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getMessageForUser(userAccount.getId()));
         } catch (Throwable th) {
             Log.logErrorAtLevel(0, th);
         }
@@ -652,7 +652,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         isPrivate = calendarEventDatum.isPrivate();
         getAttachmentList().syncAttachments(calendarEventDatum.getAttachments(), userAccount, userAccount2, CalendarTodo.prodId);
         if (calendarEventDatum.uid == null) {
-            calendarEventDatum.uid = createUid(getItemId());
+            calendarEventDatum.uid = createUid(getId());
         }
         setUid(calendarEventDatum.uid);
         setSequence(calendarEventDatum.sequence);
@@ -683,7 +683,7 @@ public class CalendarTodo extends Item implements MessageHolder {
     @Override
     public String toString() {
         try {
-            return "" + getItemId() + CalendarTodo.strings13[30] + new Date(startDate) + "" + new Date(endDate) + " " + getTitle() + CalendarTodo.strings13[31] + getRecurrenceType() + CalendarTodo.strings13[28] + getRecurrenceInterval() + CalendarTodo.strings13[29] + getReminderDelta();
+            return "" + getId() + CalendarTodo.strings13[30] + new Date(startDate) + "" + new Date(endDate) + " " + getName() + CalendarTodo.strings13[31] + getRecurrenceType() + CalendarTodo.strings13[28] + getRecurrenceInterval() + CalendarTodo.strings13[29] + getReminderDelta();
         } catch (Exception exception) {
             return exception.toString();
         }
@@ -766,7 +766,7 @@ public class CalendarTodo extends Item implements MessageHolder {
 
     private long applyTimeZone(UserAccount userAccount, long l, boolean b)
         throws Exception {
-        if (((getEventType() == 1) || (getEventType() == 2)) && (getItemId() >= getMinimumDate())) {
+        if (((getEventType() == 1) || (getEventType() == 2)) && (getId() >= getMinimumDate())) {
             TimeZone timeZone = CalendarService.getTimeZone(userAccount.getUserKey());
 
             l += timeZone.getOffset(l);
@@ -796,7 +796,7 @@ public class CalendarTodo extends Item implements MessageHolder {
 
     private long toLocalTime(UserAccount userAccount, long l)
         throws Exception {
-        if (((getEventType() == 1) || (getEventType() == 2)) && (getItemId() >= getMinimumDate())) {
+        if (((getEventType() == 1) || (getEventType() == 2)) && (getId() >= getMinimumDate())) {
             TimeZone timeZone = CalendarService.getTimeZone(userAccount.getUserKey());
 
             l -= timeZone.getOffset(l);

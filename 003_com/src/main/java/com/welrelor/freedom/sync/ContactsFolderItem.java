@@ -73,7 +73,7 @@ public class ContactsFolderItem extends SharedLink {
    }
 
    @Override
-   protected int[] getCodes() {
+   protected int[] getSupportedTypes() {
       return codes;
    }
 

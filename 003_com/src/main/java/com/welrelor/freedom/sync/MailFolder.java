@@ -498,7 +498,7 @@ public class MailFolder extends SharedLink {
             MailItem mItem =  (MailItem) item;
             if (countUpdate) {
                 addMailCount(1);
-                if (mItem.isSeenBy(mItem.getAccount()))
+                if (mItem.isReadBy(mItem.getAccount()))
                     addRecentCount(1);
             }
             mItem.setUid(getFolderAttr());
@@ -531,7 +531,7 @@ public class MailFolder extends SharedLink {
             if (oldFolder != null && oldFolder instanceof MailFolder) {
                 MailFolder folder = (MailFolder)oldFolder;
                 folder.addMailCount(-1);
-                if (mItem.isSeenBy(mItem.getAccount()))
+                if (mItem.isReadBy(mItem.getAccount()))
                     folder.addRecentCount(-1);
                 UpdateBinding stmt = relinkStatement.prepare();
                 int i = 1;
@@ -543,7 +543,7 @@ public class MailFolder extends SharedLink {
 
             if (fireEvent) {
                 long destId = getVersion();
-                long folderId = mItem.getFolderId();
+                long folderId = mItem.getParentId();
                 RuntimeState.getService().scheduleTask(
                     1, 
                         new FireInsertEventTask(this, destId, folderId), false);

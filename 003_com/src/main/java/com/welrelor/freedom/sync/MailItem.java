@@ -1313,7 +1313,6 @@ public class MailItem extends Item implements MessageHolder {
 
 	}
 
-	@Override
 	public boolean isMessage() {
 		return true;
 	}

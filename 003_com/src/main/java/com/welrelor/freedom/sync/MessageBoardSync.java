@@ -42,7 +42,7 @@ public class MessageBoardSync extends SharedLink {
 		private int count;
 
 		TopicCountUpdater() throws Exception {
-			topicId = getKeyId();
+			topicId = getId();
 		}
 		/* (non-Javadoc)
 		 * @see java.lang.Runnable#run()
@@ -175,7 +175,7 @@ public class MessageBoardSync extends SharedLink {
 	}
 	private TopicCountUpdater getTopicCounter() {
 		try {
-			String key = new String(stringTable[6]+getKeyId());
+			String key = new String(stringTable[6]+getId());
 			TopicCountUpdater counter = (TopicCountUpdater) DatabaseManager.getQueue().getRecordMap().get(key);
 			if (counter == null) {
 				counter = new TopicCountUpdater();

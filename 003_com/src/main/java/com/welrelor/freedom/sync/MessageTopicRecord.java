@@ -77,7 +77,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	 * Overridden in order to write values to the db.
 	 */
 	@Override
-	protected void writeHeader(ValueWriter out) throws Exception
+	protected void writeValues(ValueWriter out) throws Exception
 	{
 		super.writeValues(out);
 
@@ -218,7 +218,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	{
 		numMessages += num;
 		
-		if ((getStatus() != STATE_SYNCED)) {
+		if ((syncState != STATE_SYNCED)) {
 			/* collate our changes */
 			getCounter().pendingCount += num;
 		}
@@ -226,7 +226,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 
 	private CounterUpdater getCounter() {
 		try {
-			String name = new String(strings7[6] + getOriginId());
+			String name = new String(strings7[6] + getId());
 			CounterUpdater counter =
 				(CounterUpdater) DatabaseManager.getQueue().getRecordMap().get(name);
 
@@ -249,7 +249,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 			unscramble(scrambledChars(""));
 
 		CounterUpdater() throws Exception {
-			originId = MessageTopicRecord.this.getOriginId();
+			originId = MessageTopicRecord.this.getId();
 		}
 
 		public void run() {
