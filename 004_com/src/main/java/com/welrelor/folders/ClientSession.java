@@ -93,9 +93,9 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             unmaskString(unmaskChars("")), unmaskString(unmaskChars("")),
             unmaskString(unmaskChars(""))};
     static {
-        StringBuffer stringbuffer = new StringBuffer().append(com.welrelor.freedom.files.RuntimeContext.getContext().getProductName()).append(unmaskString(unmaskChars("")));
+        StringBuffer stringbuffer = new StringBuffer().append(com.welrelor.freedom.cache.ConfigFlags.getProductName()).append(unmaskString(unmaskChars("")));
         com.welrelor.freedom.files.RuntimeContext.getSettings();
-        serverIdentity = stringbuffer.append(com.welrelor.freedom.cache.ModuleRegistry.getPropertiesString()).append("").toString();
+        serverIdentity = stringbuffer.append(com.welrelor.freedom.cache.ConfigFlags.getPropertiesString()).append("").toString();
     }
     public ClientSession(MailStore listener, Socket socket1, TypedProperties typedproperties) {
         super();
@@ -598,7 +598,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         String s1 = getRemoteHost();
         LogFacade.log(30, new StringBuffer().append(strings[38]).append(s).append(strings[39]).append(s1).append("").toString());
         setLastLine(s);
-        RequestContext.setContext(serverContext.getServerConfig().findUser(banner).getUserId(), strings[40], s1);
+        RequestContext.setContext(serverContext.getServerConfig().findByName(banner).getUserKey(), strings[40], s1);
         setState(ConnectionState.AUTHENTICATED);
         setRemoteHost(getStore().getMailboxPath(getLastLine()));
         setCurrentMailbox(getStore().getQuotaRoot(getUserName()));

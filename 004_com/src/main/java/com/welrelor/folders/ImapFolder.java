@@ -375,7 +375,7 @@ public class ImapFolder implements MailFolder {
 			if (LogFacade.isEnabled(31))
 				LogFacade.log(31, stringTable[21] + folderDir.getAbsolutePath());
 
-			file = com.welrelor.freedom.query.MessageFiles.resolvePath(folderDir, messageEntry.name);
+			file = com.welrelor.freedom.query.MailMessage.resolvePath(folderDir, messageEntry.name);
 		}
 
 		if (file == null || !file.exists()) {

@@ -205,7 +205,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
         if (folder == null) return null;
         UserAccount uap = RuntimeContext.getContext ().getServerConfig ().getUserAccount (key);
         return new ImapFolder (key, path, folder.getId (), folder.getImapUIDValidity (),
-            folder.hasImapRecent (uap), folder.getImapInfo ());
+            folder.hasImapRecent (uap), folder.getDataDir ());
     }
     public MailFolder lookupFolder (String uniqueID, String path) throws Exception {
         path = normalizePath (uniqueID, path);
@@ -225,7 +225,7 @@ public class MailFolderManager implements MailStore,SetUpdater,ConfigListener {
                 folderId, 1);
         UserAccount uap = RuntimeContext.getContext ().getServerConfig ().getUserAccount (key);
         return new ImapFolder (key, path, folderId, folder.getImapUIDValidity (),
-            folder.hasImapRecent (uap), folder.getImapInfo ());
+            folder.hasImapRecent (uap), folder.getDataDir ());
     }
     public boolean renameMailbox (String uniqueID, String path) throws Exception {
         Checks.require (uniqueID != null && path != null && uniqueID.length () > 0 && path.length () > 0);

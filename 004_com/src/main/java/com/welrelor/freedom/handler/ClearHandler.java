@@ -25,14 +25,14 @@ public class ClearHandler implements ElementVisitor {
 		}
 		UserSession document_user=  xe.getDocument().getUser();
 		if(   xe.getQuaternaryAttr()      .equals(strings[  1] ) ) {
-			document_user.getMessenger().process( xe);
+			document_user.getMessenger().route( xe);
 		}
 		else if( xe.getQuaternaryAttr().equals( strings [3] )) {
                 xe.setTertiaryAttr(strings [ 0 ] );
                 ( xe.getChildren()).clear();
-			document_user.getMessenger().getQueue(document_user.getUsername(), xe.getDocument().getResource()).process( xe  );
+			document_user.getMessenger().buildRosterStanza(document_user.getUsername(), xe.getDocument().getResource()).setParent( xe  );
 			xe .register();
-			document_user.getMessenger().update( xe.getDocument());
+			document_user.getMessenger().sendPresenceUpdates( xe.getDocument());
 
 		}
 		else {

@@ -26,7 +26,7 @@ public class ForwardHandler implements ElementVisitor {
                 }
 
                 XmppComponent.getInstance().contacts.findSession(
-                        con.getUserKey()).getMessenger().deliver(xe);
+                        con.getUserKey()).getMessenger().deliver(con.getUser(), xe);
                 break;
         }
     }

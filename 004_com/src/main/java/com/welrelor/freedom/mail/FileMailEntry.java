@@ -85,10 +85,10 @@ class FileMailEntry extends MailEntryBase {
           domain = recipient.substring(pos + 1);
           user = recipient.substring(0, pos);
         }
-        if(DomainRegistry.getRegistry().hasDomain(domain)) {
+        if(services.getServerConfig().hasDomain(domain)) {
           String key = encodedStrings[2];
           String value = encodedStrings[1];
-          String hash = (String)DomainRegistry.lookupHeaderValue(key, value, user, domain);
+          String hash = (String)services.invoke7(key, value, user, domain);
           value = encodedStrings[0] + hash;
           if(mailDatum.headers.indexOf(value) != -1) {
             return true;

@@ -65,7 +65,7 @@ public class MailAccount extends DbRecord implements Fetchable {
     schema = new TableMetadata();
 
     try {
-      defaultPort = ConnectionManager.getSettings().getInt(CharUnpacker.unpackLowercase(4611686018427535123L), false);
+      defaultPort = ConnectionManager.getSettings().getIntChecked(CharUnpacker.unpackLowercase(4611686018427535123L), false);
     } catch (Exception e) {
     }
   }

@@ -1102,7 +1102,7 @@ public class MailSender implements ThrowingRunnable {
         msg.addHeader(strings[37], new StringBuffer().append(strings[42]).append(ConfigFlags.getPropertiesString()).toString());
 
         // stamp the message with the sender's address
-        DomainRegistry.headerStamper.stamp(msg, new StringBuffer().append(localPart).append('@').append(domain).toString());
+        com.welrelor.freedom.embed.ReferenceHeaderCodec.writeHeader(msg, new StringBuffer().append(localPart).append('@').append(domain).toString());
 
         // now add any raw header lines of the item
         if (rawHeaders != null) {

@@ -456,7 +456,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 							serviceContext.setState(2);
 							UserAccount user;
 							if (senderIdCopy == 0) {
-								user = serviceContext.getServerConfig().findByName(username, UserDomain.getDefaultDomainId());
+								user = serviceContext.getServerConfig().findByNameAndId(username, UserDomain.getDefaultDomainId());
 								if (com.welrelor.freedom.policy.MailSpooler.abortFlag)
 									user = serviceContext.getServerConfig().findById(senderIdCopy);
 							} else
@@ -483,7 +483,7 @@ public class MailSpooler implements Runnable, Startable, ConfigListener {
 							public void run() throws Exception {
 								UserAccount user;
 								if (senderIdCopy == 0) {
-									user = serviceContext.getServerConfig().findByName(username, UserDomain.getDefaultDomainId());
+									user = serviceContext.getServerConfig().findByNameAndId(username, UserDomain.getDefaultDomainId());
 									if (com.welrelor.freedom.policy.MailSpooler.abortFlag)
 										user = serviceContext.getServerConfig().findById(senderIdCopy);
 								} else

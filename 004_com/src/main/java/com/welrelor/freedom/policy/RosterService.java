@@ -199,7 +199,7 @@ public class RosterService implements Startable, UserProvider, ConfigListener
 		String component)
 		throws Exception
 	{
-		return server.encodeLoginId(component, domain, host, user.getLoginName());
+		return server.encryptToken(component, domain, host, user.getLoginName());
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class RosterService implements Startable, UserProvider, ConfigListener
 	public void notifyMaxUsersExceeded()
 		throws ServiceException
 	{
-		throw new ServiceException(503, BitEncoder.toLowerCase(-9223371399972103156L));
+		throw new ServiceException(503, BitEncoder.encodeLower(-9223371399972103156L));
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class RosterService implements Startable, UserProvider, ConfigListener
 		String body)
 		throws Exception
 	{
-		Reporter stats = session.createReporter();
+		Reporter stats = session.getStatistics();
 		stats.report(senderUserpart, senderDomain, encodedStrings[2],
 								 admin, encodedStrings[0] + recipientUserpart + '@' +
 								 recipientDomain + ']' + body);
