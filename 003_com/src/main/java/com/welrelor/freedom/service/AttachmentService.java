@@ -9,8 +9,8 @@ import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.UserDatum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.context2.ObjectResolver;
-import com.welrelor.freedom.item.Item;
-import com.welrelor.freedom.share.ItemTypeFactory;
+import com.welrelor.freedom.share.Item;
+import com.welrelor.freedom.share.ObjectFactory;
 import com.welrelor.freedom.share.MessageAttachment;
 import com.welrelor.freedom.sync.ContactsFolderItem;
 import com.welrelor.freedom.sync.FileAttachmentItem;
@@ -76,7 +76,7 @@ public class AttachmentService implements Service {
 	 * @throws FreedomException if there is no such attachment
 	 */
 	private MessageAttachment findAttachment(UserAccount userAccount,long attachmentID) throws Exception {
-		ListQuery att = attachmentTable.newQuery();
+		ListQuery att = attachmentTable.query();
 		att.setLong(1, attachmentID);
 		MessageAttachment attach = (MessageAttachment) att.first();
 		if (attach == null) {
@@ -129,7 +129,7 @@ public class AttachmentService implements Service {
 			long[] path, int state,int vfat, long attachmentID,int pos) throws Exception {
 		Item item = ObjectResolver.resolve(userAccount, path, state, vfat, pos);
 		
-		ListQuery attach = attachmentTable.newQuery();
+		ListQuery attach = attachmentTable.query();
 		attach.setLong(1, attachmentID);
 		MessageAttachment attachment = (MessageAttachment) attach.first();
 		if ((attachment != null) && (attachment.getMessageId() == item.getId())) {
@@ -169,7 +169,7 @@ public class AttachmentService implements Service {
 
 		@Override
 		protected com.welrelor.data.RecordLoader getMapper() throws Exception {
-			return ItemTypeFactory.getInstance();
+			return ObjectFactory.getInstance();
 		}
 		
 		private static char[] decodeChars(String source) {

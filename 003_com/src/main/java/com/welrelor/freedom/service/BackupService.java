@@ -28,8 +28,9 @@ import com.welrelor.util.StringUtils;
 import com.welrelor.util.ThreadLocalMap;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.WriterOutputStream;
-import com.welrelor.util.archive.ZipEntryWriter;
-import com.welrelor.util.archive.ZipWriter;
+
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -76,7 +77,7 @@ public class BackupService implements Service {
         this.host = host;
         refreshScheduleOptions();
         host.registerHandler(SERVICE_NAME, this);
-        PropertiesRegistry.registerPropertiesChangeListener(new ConfigValidator() {
+        ConfigService.registerPropertiesChangeListener(new ConfigValidator() {
             private static String[] strings = { fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
                     fromXorChars(toXorChars("")),
                     fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
@@ -203,14 +204,14 @@ public class BackupService implements Service {
         FileInputStream fileIn = null;
         BufferedOutputStream buffered = null;
         GZIPOutputStream gzip = null;
-        ZipWriter archive = null;
+        TarOutputStream archive = null;
         try {
             fileOut = new FileOutputStream(outFile);
             buffered = new BufferedOutputStream(fileOut);
             gzip = new GZIPOutputStream(buffered);
             
             if (inFile.isDirectory()) {
-                archive = new ZipWriter(gzip);
+                archive = new TarOutputStream(gzip);
                 archive.setLongFileMode(2);
                 addToArchive(inFile, archive, "", true, filters);
             } else {
@@ -226,7 +227,7 @@ public class BackupService implements Service {
         }
     }
     
-    private void addToArchive(File f, ZipWriter archive, String prefix,
+    private void addToArchive(File f, TarOutputStream archive, String prefix,
             boolean failOnCopyError, String[] filters) throws Exception {
         boolean woot = MailService.flag != 0;
         if (!f.exists()) {
@@ -246,7 +247,7 @@ public class BackupService implements Service {
             }
             if (include) {
                 entryName = entryName + '/';
-                archive.putNextEntry(new ZipEntryWriter(entryName));
+                archive.putNextEntry(new TarEntry(entryName));
                 archive.closeEntry();
                 File[] children = f.listFiles();
                 if (children != null) {
@@ -278,7 +279,7 @@ public class BackupService implements Service {
         }
         FileInputStream fileIn = null;
         try {
-            ZipEntryWriter entry = new ZipEntryWriter(entryName);
+            TarEntry entry = new TarEntry(entryName);
             fileIn = new FileInputStream(srcFile);
             long fileLength = srcFile.length();
             entry.setSize(fileLength);
@@ -768,20 +769,20 @@ public class BackupService implements Service {
         FileOutputStream fileOut = null;
         BufferedOutputStream buffered = null;
         GZIPOutputStream gzip = null;
-        ZipWriter archive = null;
+        TarOutputStream archive = null;
         
         private ArchiveWriter(File outFile) throws Exception {
             fileOut = new FileOutputStream(outFile);
             buffered = new BufferedOutputStream(fileOut);
             gzip = new GZIPOutputStream(buffered);
-            archive = new ZipWriter(gzip);
+            archive = new TarOutputStream(gzip);
             archive.setLongFileMode(2);
         }
         
         private void addEntry(File srcFile, String entryName) throws Exception {
             boolean woot = MailService.flag != 0;
             if (srcFile == null) {
-                ZipEntryWriter entry = new ZipEntryWriter(entryName + '/');
+                TarEntry entry = new TarEntry(entryName + '/');
                 archive.putNextEntry(entry);
                 archive.closeEntry();
                 if (!woot) {
@@ -789,7 +790,7 @@ public class BackupService implements Service {
                 }
             }
             
-            ZipEntryWriter entry = new ZipEntryWriter(entryName);
+            TarEntry entry = new TarEntry(entryName);
             FileInputStream fileIn = null;
             try {
                 fileIn = new FileInputStream(srcFile);

@@ -1,6 +1,5 @@
 package com.welrelor.freedom.service;
 
-import com.welrelor.db.statement.QueryBinding;
 import com.welrelor.sql.UpdateBinding;
 import com.welrelor.freedom.accounts.CommunityManager;
 import com.welrelor.freedom.accounts.DatabaseManager;
@@ -154,7 +153,7 @@ public class CalendarService implements Service, TreePopulator {
    public void init(ServerContext context) throws Exception {
       this.session = context;
       instance = this;
-      this.logger = context.getLogger();
+      this.logger = context.getErrorLogger();
       context.getDatumProvider().registerTreePopulator(stringTable[29], this);
       context.registerHandler(stringTable[105], this);
       String[] columns = new String[]{stringTable[130], stringTable[129], stringTable[128], stringTable[133], stringTable[132]};
@@ -197,16 +196,16 @@ public class CalendarService implements Service, TreePopulator {
             CalendarDatum calendarDatum = new CalendarDatum(stringTable[117]);
             defaultCalendar = new CalendarItem(calendarDatum, account);
             folder.addChild(defaultCalendar);
-            UserPreferenceService.instance.setUserPreference(key, defaultCalendarKey, stringTable[84], Long.toString(defaultCalendar.getObjectId()));
+            UserPreferenceService.instance.setUserPreference(key, defaultCalendarKey, stringTable[84], Long.toString(defaultCalendar.getId()));
             if (this.session.getProperties().getBoolean(stringTable[162], false)) {
-               UserPreferenceService.instance.setUserPreference(key, stringTable[164], Long.toString(defaultCalendar.getObjectId()), stringTable[20]);
+               UserPreferenceService.instance.setUserPreference(key, stringTable[164], Long.toString(defaultCalendar.getId()), stringTable[20]);
             }
          }
       } else {
          folder.setId(folderId);
       }
 
-      DatabaseManager.getQueue().add(folder);
+      DatabaseManager.getQueue().addConnection(folder);
       if (!account.hasFlag(8L)) {
          if (defaultCalendar == null) {
             defaultCalendar = (CalendarItem) folder.queryNamedChild(stringTable[117], 9);
@@ -225,10 +224,10 @@ public class CalendarService implements Service, TreePopulator {
                }
             }
 
-            if (legacyCalendar != null && defaultCalendar.getObjectId() != legacyCalendar.getObjectId()) {
+            if (legacyCalendar != null && defaultCalendar.getId() != legacyCalendar.getId()) {
                UpdateBinding update = new NamedStatement(stringTable[161]).prepare();
-               update.setLong(1, defaultCalendar.getObjectId());
-               update.setLong(2, legacyCalendar.getObjectId());
+               update.setLong(1, defaultCalendar.getId());
+               update.setLong(2, legacyCalendar.getId());
                update.executeUpdate2();
                legacyCalendar.delete();
             }
@@ -267,7 +266,7 @@ public class CalendarService implements Service, TreePopulator {
          }
 
          String query = sql.toString();
-         QueryBinding binding = new TextStatement(query).prepareQuery();
+         ListQuery binding = new TextStatement(query).query();
          int param = 0;
          while (param < calendarIds.length) {
             binding.setLong(param + 1, calendarIds[param]);
@@ -289,7 +288,7 @@ public class CalendarService implements Service, TreePopulator {
          CalendarDatum calendarDatum;
          try {
             if (calendar.isLinked()) {
-               CalendarItem target = (CalendarItem) calendar.getTarget(1);
+               CalendarItem target = (CalendarItem) calendar.resolveLink(1);
             }
 
             calendarDatum = (CalendarDatum) calendar.createDatum(account, this.session);
@@ -354,8 +353,8 @@ public class CalendarService implements Service, TreePopulator {
    public CalendarEventDatum getEvent(UserKey key, long calendarId, long eventId) throws Exception {
       UserAccount account = this.session.getSettings().getUserClassByKey(key);
       CalendarFolderSync folder = this.loadFolder(account);
-      CalendarTodo calendarEntry = this.requireEvent(folder, calendarId);
-      CalendarEventDatum datum = (CalendarEventDatum) this.fetchEvent((CalendarItem) calendarEntry.getTarget(1), eventId).createDatum(account, this.session);
+      CalendarItem calendarEntry = this.findCalendar(folder, calendarId);
+      CalendarEventDatum datum = (CalendarEventDatum) this.fetchEvent((CalendarItem) calendarEntry.resolveLink(1), eventId).createDatum(account, this.session);
       return datum;
    }
 
@@ -391,7 +390,7 @@ public class CalendarService implements Service, TreePopulator {
          }
       }
 
-      QueryBinding binding = new TextStatement(sql.toString()).prepareQuery();
+      ListQuery binding = new TextStatement(sql.toString()).query();
       int param = 1;
       int position = 0;
       while (position < ids.length) {
@@ -403,12 +402,12 @@ public class CalendarService implements Service, TreePopulator {
       }
 
       int found = 0;
-      Iterator iterator = binding.iterator();
+      Iterator iterator = binding.openCursor();
       while (iterator.hasNext()) {
          CalendarItem item = (CalendarItem) iterator.next();
-         CalendarItem target = (CalendarItem) item.getTarget(1);
+         CalendarItem target = (CalendarItem) item.resolveLink(1);
          int match = 0;
-         while (match < ids.length && (item.getObjectId() != ids[match] || flagged)) {
+         while (match < ids.length && (item.getId() != ids[match] || flagged)) {
             match++;
             if (flagged) {
                break;
@@ -416,7 +415,7 @@ public class CalendarService implements Service, TreePopulator {
          }
 
          if (match < resolved.length) {
-            resolved[match] = target.getObjectId();
+            resolved[match] = target.getId();
          }
 
          found++;
@@ -425,7 +424,7 @@ public class CalendarService implements Service, TreePopulator {
          }
       }
 
-      binding.close();
+      binding.close3();
       if (found != ids.length) {
          throw new FreedomObjectNotFoundException();
       }
@@ -529,7 +528,7 @@ public class CalendarService implements Service, TreePopulator {
 
       boolean showOtherPrivate = this.showOtherPrivate(key);
       long[] resolvedIds = this.getResolvedIds(calendarIds);
-      QueryBinding eventQuery = new EventUidListKey(calendarIds).prepareQuery();
+      ListQuery eventQuery = new EventUidListKey(calendarIds).query();
       int param = 1;
       while (param <= calendarIds.length) {
          eventQuery.setLong(param, resolvedIds[param - 1]);
@@ -544,10 +543,10 @@ public class CalendarService implements Service, TreePopulator {
          offset = 0;
       }
 
-      eventQuery.setTime(param++, from - offset);
-      eventQuery.setTime(param++, to + offset);
-      eventQuery.setTime(param++, from - offset);
-      eventQuery.setTime(param, from - offset);
+      eventQuery.setTimestamp(param++, from - offset);
+      eventQuery.setTimestamp(param++, to + offset);
+      eventQuery.setTimestamp(param++, from - offset);
+      eventQuery.setTimestamp(param, from - offset);
       List result = new ArrayList<>();
       List events = this.buildTodosFor(account, eventQuery.list());
       boolean hideCompletedTasks = Boolean.valueOf((String) this.session.lookupPreference(stringTable[86], stringTable[85], key, stringTable[106], stringTable[160]));
@@ -592,7 +591,7 @@ public class CalendarService implements Service, TreePopulator {
          }
       }
 
-      QueryBinding recurringQuery = new UidListKey(calendarIds).prepareQuery();
+      ListQuery recurringQuery = new UidListKey(calendarIds).query();
       int index = 1;
       int position = 0;
       while (position < calendarIds.length) {
@@ -603,9 +602,9 @@ public class CalendarService implements Service, TreePopulator {
          }
       }
 
-      recurringQuery.setTime(index++, 63072000000L);
-      recurringQuery.setTime(index++, from);
-      recurringQuery.setTime(index++, to);
+      recurringQuery.setTimestamp(index++, 63072000000L);
+      recurringQuery.setTimestamp(index++, from);
+      recurringQuery.setTimestamp(index++, to);
       List recurring = this.buildTodosFor(account, recurringQuery.list());
       new SimpleDateFormat(stringTable[80]);
       for (CalendarTodo event : (List<CalendarTodo>) recurring) {
@@ -867,7 +866,7 @@ public class CalendarService implements Service, TreePopulator {
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarItem calendaritem = findCalendar(loadFolder(useraccount), l);
-    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolve(1), l2);
+    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolveLink(1), l2);
     CalendarEventDatumJSP calendareventdatumjsp = (CalendarEventDatumJSP)calendartodo.toJsp(useraccount, session);
     // The id is returned as requested, so 0 stays 0 even though the default calendar was read.
     calendareventdatumjsp.calendarId = l;
@@ -963,7 +962,7 @@ public class CalendarService implements Service, TreePopulator {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
     CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
-    calendaritem = (CalendarItem)calendaritem.resolve(i);
+    calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return (CalendarDatum)calendaritem.createDatum(useraccount, session);
   }
   
@@ -982,7 +981,7 @@ public class CalendarService implements Service, TreePopulator {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
     CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
-    calendaritem = (CalendarItem)calendaritem.resolve(i);
+    calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return calendaritem;
   }
   
@@ -1035,7 +1034,7 @@ public class CalendarService implements Service, TreePopulator {
     calendaritem.initialize();
     // A linked calendar takes the colour of the calendar it resolves to.
     if (calendaritem.isLinked()) {
-      calendaritem.setColorCode(((CalendarItem)calendaritem.resolve(1)).getColorCode());
+      calendaritem.setColorCode(((CalendarItem)calendaritem.resolveLink(1)).getColorCode());
     }
     session.setState(2);
     calendarfoldersync.addChild(calendaritem);
@@ -1091,7 +1090,7 @@ public class CalendarService implements Service, TreePopulator {
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findNamedChild(s);
+    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findChildByName(s, 9);
     return calendaritem;
   }
   
@@ -1163,7 +1162,7 @@ public class CalendarService implements Service, TreePopulator {
     CalendarItem calendaritem1 = null;
     // Events are stored in the calendar reached through resolve(2), so saving through a linked
     // calendar writes into the calendar it points to.
-    CalendarItem calendaritem2 = (CalendarItem)calendaritem.resolve(2);
+    CalendarItem calendaritem2 = (CalendarItem)calendaritem.resolveLink(2);
     if (calendareventdatum.getRecurrencyType() != 0)
     {
       TimeZone timezone = getTimeZone(useraccount.getUserKey());
@@ -1211,7 +1210,7 @@ public class CalendarService implements Service, TreePopulator {
       // Private events can be changed only by their owner.
       if ((calendartodo.isPrivate()) && (calendartodo.getOwnerId() != useraccount.getAccountId())) {
         throw new FreedomSecurityException(stringTable[100], stringTable[91] + useraccount.getQualifiedName() + stringTable[92] + calendartodo
-          .getOrganizer().getQualifiedName() + stringTable[101] + calendaritem.getName());
+          .getOwner().getQualifiedName() + stringTable[101] + calendaritem.getName());
       }
       // The stored sequence is kept and raised by one when hasNonParticipantRole holds, so 3
       // becomes 4.
@@ -1220,7 +1219,7 @@ public class CalendarService implements Service, TreePopulator {
         calendareventdatum.sequence += 1;
       }
       calendartodo.loadFromDatum(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
-      UpdateBinding updatebinding = notifier.bind();
+      UpdateBinding updatebinding = notifier.prepare();
       updatebinding.setLong(1, calendartodo.getId());
       updatebinding.executeUpdate2();
       // A nonzero l1 moves the event into that calendar, resolved the same way. The old owner is
@@ -1229,7 +1228,7 @@ public class CalendarService implements Service, TreePopulator {
       if (l1 != 0L)
       {
         CalendarItem calendaritem3 = findCalendar(loadFolder(useraccount), l1);
-        calendaritem3 = (CalendarItem)calendaritem3.resolve(2);
+        calendaritem3 = (CalendarItem)calendaritem3.resolveLink(2);
         l3 = calendaritem3.getId();
         calendaritem1 = (CalendarItem)calendartodo.loadParent();
         long l4 = calendaritem1.getId();
@@ -1240,7 +1239,7 @@ public class CalendarService implements Service, TreePopulator {
         session.invokeWithFourArgs(stringTable[98], stringTable[99], calendaritem1.getOwner().getUserKey(), new Integer(j), new Long(l4), new Long(calendartodo.getId()));
         calendartodo.setCreatedTime(System.currentTimeMillis());
         CalendarTodo calendartodo1 = (CalendarTodo)calendartodo.copyTree(calendartodo.loadParent());
-        calendartodo.discard();
+        calendartodo.delete();
         calendartodo = calendartodo1;
       }
     }
@@ -1304,7 +1303,7 @@ public class CalendarService implements Service, TreePopulator {
     throws Exception
   {
     // The delay comes from the organizer's configuration, not the saving user's.
-    int i = getConfiguredDelay(calendartodo.getOrganizer());
+    int i = getConfiguredDelay(calendartodo.getOwner());
     Calendar calendar = getFirstOccurrence(useraccount, calendartodo, i);
     if (logger.isLoggable(2)) {
       logger.logMessageAt(2, stringTable[115] + calendar.getTime());
@@ -1348,9 +1347,9 @@ public class CalendarService implements Service, TreePopulator {
     {
       iterator = EmptyIterator.create();
     }
-    if (!calendartodo.getOrganizer().equals(useraccount))
+    if (!calendartodo.getOwner().equals(useraccount))
     {
-      iterator = new ChainedIterator(iterator, new SingleValueIterator(calendartodo.getOrganizer()));
+      iterator = new ChainedIterator(iterator, new SingleValueIterator(calendartodo.getOwner()));
       if (flag) {
         return iterator;
       }
@@ -2087,7 +2086,7 @@ public class CalendarService implements Service, TreePopulator {
                         try {
                             CalendarItem topItem = (CalendarItem)findCalendar(
                                 loadFolder(account), vEvent[i].calendarId)
-                                .getItemOfType(1);
+                                .resolveLink(1);
                             CalendarEventDatum savedDatum = (CalendarEventDatum)
                                 fetchEvent(topItem, eventDatum.getId())
                                 .createDatum(account, session);
@@ -2134,8 +2133,8 @@ public class CalendarService implements Service, TreePopulator {
         // eventId.
         for (int i = 0; i < eventId.length; i++) {
             CalendarItem topItem = (CalendarItem)findCalendar(
-                loadFolder(account), calId[i]).getItemOfType(2);
-            CalendarTodo event = lookupEvent(topItem, eventId[i]);
+                loadFolder(account), calId[i]).resolveLink(2);
+            CalendarTodo event = fetchEvent(topItem, eventId[i]);
             CalendarEventDatum datum =
                 (CalendarEventDatum)event.createDatum(event.getOwner(), session);
             if (completed) {
@@ -2186,7 +2185,7 @@ public class CalendarService implements Service, TreePopulator {
     setEventsCompleted(user,taskIds,calendarIds,false);
   }
   public boolean showOtherPrivate(UserKey user) throws Exception {
-    String getLimitedString = PreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
+    String getLimitedString = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
     // A missing preference gives false, and the comparison ignores case.
     return (getLimitedString != null && getLimitedString.equalsIgnoreCase(  stringTable[20]));
   }
@@ -2334,16 +2333,16 @@ public class CalendarService implements Service, TreePopulator {
         // processed.
         try {
           long nextTime = 0;
-          CalendarTodo task = (CalendarTodo)DatabaseManager.findObject(reminder.getTaskId(), 10);
+          CalendarTodo task = (CalendarTodo)DatabaseManager.findObject(reminder.getParentId(), 10);
           if (task != null) {
             if (task.getRecurrenceType() != 0) {
               TimeZone tzAlpha = CalendarService.getTimeZone(task.getOwner().getUserKey());
               Calendar calendar = new GregorianCalendar(tzAlpha);
               int delay = getConfiguredDelay(task.getOwner());
-              long dueDate = task.getDueDate();
+              long dueDate = task.getStoredEndDate();
               // The reminder moment is the due date plus the offset; for example, a due date of
               // 1,000,000 ms with an offset of -300,000 gives 700,000 ms.
-              long reminder2 = dueDate + reminder.getReminderOffset();
+              long reminder2 = dueDate + task.getReminderDelta();
               // Without a positive due date no next time is computed, so the reminder is treated
               // as finished below.
               if (dueDate > 0) {
@@ -2359,9 +2358,9 @@ public class CalendarService implements Service, TreePopulator {
             }
           }
           if (nextTime > 0) {
-            reminder.setNextReminderTime(nextTime);
+            reminder.setReminderTime(nextTime);
           } else {
-            reminder.setNextReminderTime(0);
+            reminder.setReminderTime(0);
             ++commit;
           }
         } catch (Throwable t) {
@@ -2511,7 +2510,7 @@ public class CalendarService implements Service, TreePopulator {
   public CalendarDatum getCalendarForEvent(UserKey user, long taskId) throws Exception {
     UserAccount userClass = session.getSettings().getUserClassByKey(user);
     CalendarTodo task = (CalendarTodo)DatabaseManager.getObject(taskId,10);
-    long folderId = task.getCalendarId();
+    long folderId = task.getParentId();
     // For a resource only its own calendar can match; otherwise null is returned.
     if (userClass.isResource()) {
       CalendarDatum calendar = getOrCreateCalendar(userClass);
@@ -2526,7 +2525,7 @@ public class CalendarService implements Service, TreePopulator {
           return (CalendarDatum)calendar.createDatum(userClass, session);
         }
         // A calendar also matches when its alias id at index 1 equals the event's calendar id.
-        if (calendar.hasAlias() && calendar.getAliasId(1) == folderId) {
+        if (calendar.isLinked() && calendar.getLinkTarget(1) == folderId) {
           return (CalendarDatum)calendar.createDatum(userClass, session);
         }
       }
@@ -2605,7 +2604,7 @@ public class CalendarService implements Service, TreePopulator {
       // Get the text describing the event and format the message.
       String userLocaleName = MessageCatalog.getUserLocaleName(userClass.getUserKey());
       String subject = MessageCatalog.formatMessage(userLocaleName,
-          stringTable[202], new Object[]{task.getTitle()});
+          stringTable[202], new Object[]{task.getName()});
       ReminderMail mail = new ReminderMail();
       mail.subject = subject;
       CalendarEventDatum did = (CalendarEventDatum)task.createDatum(userClass, session);
@@ -2725,7 +2724,7 @@ public class CalendarService implements Service, TreePopulator {
             ev = (CalendarTodo) i.next();
 
             // must convert the resolved calendar ids back unresolved ones
-            originalId = calendarIds[indexOf(resolvedIds, ev.getCalendarId())];
+            originalId = calendarIds[indexOf(resolvedIds, ev.getParentId())];
 
             results[count++] = new DatumExt(ev.toJsp(user, session), originalId);
         }
@@ -2806,7 +2805,7 @@ public class CalendarService implements Service, TreePopulator {
         try {
             if (calId == 0) {
                 CalendarTodo origEvent = loadEvent(key, obj.getId(), 2);
-                return saveEvent(key, origEvent.getCalendarId(), obj, getWorkflows);
+                return saveEvent(key, origEvent.getParentId(), obj, getWorkflows);
             } else {
                 return saveEvent(key, calId, obj, getWorkflows);
             }
@@ -2909,13 +2908,13 @@ public class CalendarService implements Service, TreePopulator {
 
             CalendarTodo originalEvent = null;
             CalendarItem cal = null;
-            ListQuery lsiQuery = beanFactory.createQuery();
+            ListQuery lsiQuery = beanFactory.query();
             lsiQuery.setString(1, calendarUid);
             boolean isCalendarEvent = false;
             for (Iterator it = lsiQuery.openCursor(); it.hasNext() && !isCalendarEvent;) {
                 CalendarTodo someDto = (CalendarTodo) it.next();
 
-                CalendarDatum calDto = getCalendarForEvent(key, someDto.getObjectId());
+                CalendarDatum calDto = getCalendarForEvent(key, someDto.getId());
                 if (calDto != null) {
                     cal = (CalendarItem) DatabaseManager.getObject(calDto.getId(), 9);
 
@@ -2936,7 +2935,7 @@ public class CalendarService implements Service, TreePopulator {
 
             if (method.equalsIgnoreCase(js[42]) && originalEvent != null && !originalEvent.getOwner().equals(user) && cal != null) {
                 String requestPref = UserPreferenceService.instance.getUserPreference(key, REQUEST_PREFERENCE_KEY, js[53]);
-                if (requestPref != null && requestPref.equalsIgnoreCase(js[20]) && getDefaultCalendarIdsForNewEvents(key) != cal.getObjectId()) {
+                if (requestPref != null && requestPref.equalsIgnoreCase(js[20]) && getDefaultCalendarIdsForNewEvents(key) != cal.getId()) {
                     originalEvent = null;
                 }
             }
@@ -2982,32 +2981,32 @@ public class CalendarService implements Service, TreePopulator {
                     case 2: {
                         if (isTask) {
                             if (percentCompleted == 100)
-                                replyMessage = MessageCatalog.formatMessage(locale, js[17], new Object[] { originalEvent.getSummary() });
+                                replyMessage = MessageCatalog.formatMessage(locale, js[17], new Object[] { originalEvent.getName() });
                             else
-                                replyMessage = MessageCatalog.formatMessage(locale, js[51], new Object[] { originalEvent.getSummary() });
+                                replyMessage = MessageCatalog.formatMessage(locale, js[51], new Object[] { originalEvent.getName() });
                         } else
-                            replyMessage = MessageCatalog.formatMessage(locale, js[48], new Object[] { originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[48], new Object[] { originalEvent.getName() });
                     }
                     break;
                     case 3: {
                         if (isTask)
-                            replyMessage = MessageCatalog.formatMessage(locale, js[39], new Object[] { originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[39], new Object[] { originalEvent.getName() });
                         else
-                            replyMessage = MessageCatalog.formatMessage(locale, js[50], new Object[] { originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[50], new Object[] { originalEvent.getName() });
                     }
                     break;
                     case 4: {
                         if (isTask)
-                            replyMessage = MessageCatalog.formatMessage(locale, js[56], new Object[] { originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[56], new Object[] { originalEvent.getName() });
                         else
-                            replyMessage = MessageCatalog.formatMessage(locale, js[63], new Object[] { originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[63], new Object[] { originalEvent.getName() });
                     }
                     break;
                     case 5: {
                         if (isTask)
-                            replyMessage = MessageCatalog.formatMessage(locale, js[44], new Object[] { vatt.getDelegatedTo(), originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[44], new Object[] { vatt.getDelegatedTo(), originalEvent.getName() });
                         else
-                            replyMessage = MessageCatalog.formatMessage(locale, js[28], new Object[] { vatt.getDelegatedTo(), originalEvent.getSummary() });
+                            replyMessage = MessageCatalog.formatMessage(locale, js[28], new Object[] { vatt.getDelegatedTo(), originalEvent.getName() });
                     }
                     break;
                     default:
@@ -3026,9 +3025,9 @@ public class CalendarService implements Service, TreePopulator {
                 if (comment != null)
                     subjectPrefix += js[54] + comment + ")";
 
-                mime.setSubject(subjectPrefix);
+                mime.setObject(subjectPrefix);
 
-                String ref = EmbeddedLinkCodec.toMarkup(new DirectLink(js[10], buildIdXml(originalEvent.getObjectId())));
+                String ref = EmbeddedLinkCodec.toMarkup(new DirectLink(js[10], buildIdXml(originalEvent.getId())));
                 String headers = StringUtils.nullToEmpty(mime.getHeaders());
                 headers += js[61] + ref;
                 mime.setHeaders(headers);
@@ -3089,7 +3088,7 @@ public class CalendarService implements Service, TreePopulator {
 
                         if (originalEvent != null && ((CalendarItem) originalEvent.getParent()).getResourceId() == user.getUserId()) {
                             // so the event gets deleted via the normal mechanism.
-                            deleteEvent(originalEvent.getOwner(), originalEvent.getObjectId(), false);
+                            deleteEvent(originalEvent.getOwner(), originalEvent.getId(), false);
                         }
                         return;
                     }
@@ -3116,7 +3115,7 @@ public class CalendarService implements Service, TreePopulator {
                         return;
                     }
 
-                    calendar.addEvent(originalEvent);
+                    calendar.addChild(originalEvent);
                 } else {
                     // wipe over the imported event
                     CalendarEventDatum newEventDto = (CalendarEventDatum) calendarDatum.toDatum(user, this.session);
@@ -3137,31 +3136,31 @@ public class CalendarService implements Service, TreePopulator {
                     boolean isTaskTemplate = originalEvent.getEventType() == 2;
                     if (isTaskTemplate) {
                         if (isInsert)
-                            subjectPrefix += MessageCatalog.formatMessage(locale, js[34], new Object[] { originalEvent.getSummary() });
+                            subjectPrefix += MessageCatalog.formatMessage(locale, js[34], new Object[] { originalEvent.getName() });
                         else
-                            subjectPrefix += MessageCatalog.formatMessage(locale, js[27], new Object[] { originalEvent.getSummary() });
+                            subjectPrefix += MessageCatalog.formatMessage(locale, js[27], new Object[] { originalEvent.getName() });
                     } else {
                         if (isInsert)
-                            subjectPrefix += MessageCatalog.formatMessage(locale, js[26], new Object[] { originalEvent.getSummary() });
+                            subjectPrefix += MessageCatalog.formatMessage(locale, js[26], new Object[] { originalEvent.getName() });
                         else
-                            subjectPrefix += MessageCatalog.formatMessage(locale, js[65], new Object[] { originalEvent.getSummary() });
+                            subjectPrefix += MessageCatalog.formatMessage(locale, js[65], new Object[] { originalEvent.getName() });
                     }
 
-                    mime.setSubject(subjectPrefix);
+                    mime.setObject(subjectPrefix);
 
                     String summary = buildEventSummary(user, (CalendarEventDatumJSP) originalEvent.toJsp(user, session), locale);
 
-                    String link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[10]), buildIdXml(originalEvent.getObjectId())));
+                    String link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[10]), buildIdXml(originalEvent.getId())));
                     String headers = StringUtils.nullToEmpty(mime.getHeaders());
                     headers += js[61] + link;
 
-                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[32]), buildIdAndStringXml(originalEvent.getObjectId(), ACCEPTED)));
+                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[32]), buildIdAndStringXml(originalEvent.getId(), ACCEPTED)));
                     headers += link;
 
-                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[23]), buildIdAndStringXml(originalEvent.getObjectId(), ACTION_DECLINE)));
+                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[23]), buildIdAndStringXml(originalEvent.getId(), ACTION_DECLINE)));
                     headers += link;
 
-                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[36]), buildIdAndStringXml(originalEvent.getObjectId(), ACTION_TENTATIVE)));
+                    link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[36]), buildIdAndStringXml(originalEvent.getId(), ACTION_TENTATIVE)));
                     headers += link;
                     mime.setContent(summary, null, headers);
                 }
@@ -3171,14 +3170,14 @@ public class CalendarService implements Service, TreePopulator {
             if (method.equalsIgnoreCase(js[3]) && originalEvent != null) {
                 String cancelMessage;
                 if (originalEvent.getEventType() == 2) {
-                    cancelMessage = MessageCatalog.formatMessage(locale, js[30], new Object[] { originalEvent.getSummary() });
+                    cancelMessage = MessageCatalog.formatMessage(locale, js[30], new Object[] { originalEvent.getName() });
                 } else {
-                    cancelMessage = MessageCatalog.formatMessage(locale, js[19], new Object[] { originalEvent.getSummary() });
+                    cancelMessage = MessageCatalog.formatMessage(locale, js[19], new Object[] { originalEvent.getName() });
                 }
 
                 subjectPrefix += cancelMessage;
-                mime.setSubject(subjectPrefix);
-                deleteEvent(user.isResource() ? session.getSettings().getDomainAccount(user.getDomainId()) : user, originalEvent.getObjectId(), false);
+                mime.setObject(subjectPrefix);
+                deleteEvent(user.isResource() ? session.getSettings().getDomainAccount(user.getDomainId()) : user, originalEvent.getId(), false);
                 return;
             }
 
@@ -3266,13 +3265,13 @@ public class CalendarService implements Service, TreePopulator {
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[51], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 			else
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[48], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 		}
@@ -3283,13 +3282,13 @@ public class CalendarService implements Service, TreePopulator {
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[39], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 			else
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[50], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 		}
@@ -3300,13 +3299,13 @@ public class CalendarService implements Service, TreePopulator {
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[56], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 			else
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[63], new Object[] {
-					event.getTitle()
+					event.getName()
 				});
 			}
 		}
@@ -3648,7 +3647,7 @@ public class CalendarService implements Service, TreePopulator {
 
 	private CalendarTodo getEventByUid(String uid)
 		throws Exception{
-		ListQuery query = beanFactory.createQuery();
+		ListQuery query = beanFactory.query();
 		query.addString(uid);
 		return (CalendarTodo)query.first();
 	}
@@ -3667,7 +3666,7 @@ public class CalendarService implements Service, TreePopulator {
 			if(uid != null)
 			{
 				CalendarTodo	existingTodo = getEventByUid(uid);
-				if(existingTodo != null && existingTodo.getCalendarId() == calendarId)
+				if(existingTodo != null && existingTodo.getParentId() == calendarId)
 				{
 					importEvent = false;
 				}

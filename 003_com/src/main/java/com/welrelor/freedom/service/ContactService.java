@@ -296,7 +296,7 @@ public class ContactService implements Service, TreePopulator
       systemFolderItem.setId(systemFolderId);
       systemFolderItem.load();
     }
-    DatabaseManager.getQueue().add(systemFolderItem);
+    DatabaseManager.getQueue().addConnection(systemFolderItem);
     return systemFolderItem;
   }
 

@@ -103,7 +103,7 @@ public class ExternalMailAccountService implements Service {
             }
             return new MailAccountCheckInfo(account.getId(), newMessages, null);
         } catch (Throwable t) {
-            server.getErrorLogger().logErrorAtLevel(2, t);
+            server.getErrorLogger().logErrorAt(2, t);
             if (throwException) {
                 throw new FreedomException(CHECK_FAILED_KEY, new Object[]{t.getMessage()}, t);
             }
@@ -114,7 +114,7 @@ public class ExternalMailAccountService implements Service {
             try {
                 client.quit(false);
             } catch (Exception e) {
-                server.getErrorLogger().logErrorAtLevel(137, e);
+                server.getErrorLogger().logErrorAt(137, e);
             }
         }
     }
@@ -131,13 +131,13 @@ public class ExternalMailAccountService implements Service {
         accountManager.copyDir(6, 5);
         accountManager.copyDir(7, 0);
         accountManager.clearDir(4);
-        server.getErrorLogger().logInfo(133, LOG_INITIALIZED);
+        server.getErrorLogger().logMessageAt(133, LOG_INITIALIZED);
     }
 
     public void destroy() throws Exception {
         lock.setRed();
         lock.waitGreen(1500L);
-        server.getErrorLogger().logInfo(133, LOG_DESTROYED);
+        server.getErrorLogger().logMessageAt(133, LOG_DESTROYED);
     }
 
     public ExternalEmailAccountDatum[] getAccounts(UserKey ukey) throws Exception {
@@ -192,7 +192,7 @@ public class ExternalMailAccountService implements Service {
             }
             return checkAccounts(ukey, ids, false);
         } catch (Throwable t) {
-            server.getErrorLogger().logErrorAtLevel(0, t);
+            server.getErrorLogger().logErrorAt(0, t);
             return new MailAccountCheckInfo[]{new MailAccountCheckInfo(0L, 0, LOGIN_CHECK_ERROR)};
         }
     }

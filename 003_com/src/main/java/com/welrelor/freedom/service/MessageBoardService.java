@@ -162,7 +162,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		else {
 			root.loadRoot(rootID);
 		}
-		DatabaseManager.getQueue().register(root);
+		DatabaseManager.getQueue().addConnection(root);
 
 		return root;
 	}

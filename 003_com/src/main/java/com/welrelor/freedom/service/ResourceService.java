@@ -107,7 +107,7 @@ public class ResourceService implements Service {
 	public int getNumResources(UserKey key) throws Exception {
 
 		UserAccount user = resourceManager.findUserClassByKey( key);
-		ResultSetQuery query = queryFactory.createQuery();
+		ResultSetQuery query = queryFactory.prepare();
 		query.setLong		(1, user.getDomainId());
 		query.setBoolean	(2, true);
 		ResultSet result = query.executeQuery2();

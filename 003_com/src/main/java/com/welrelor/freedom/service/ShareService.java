@@ -56,7 +56,7 @@ public class ShareService implements Service {
         resourceManager = context.getSettings();
         localDomain = DatabaseManager.getSettings().getStringChecked(LongEncoder.encodeBits(2305843009213706857L, 4, 0, 7), false);
         context.registerHandler(getServiceName(), this);
-        PropertiesService.registerPropertiesChangeListener(new ConfigValidator() {
+        ConfigService.registerPropertiesChangeListener(new ConfigValidator() {
             public void validate(TypedProperties config) throws Exception {
             }
 

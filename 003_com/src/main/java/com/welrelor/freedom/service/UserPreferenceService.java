@@ -1,7 +1,6 @@
 package com.welrelor.freedom.service;
 
-import com.welrelor.db.binding.ListQueryBinding;
-import com.welrelor.db.binding.QueryBinding;
+import com.welrelor.sql.ResultSetQuery;
 import com.welrelor.sql.UpdateBinding;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
@@ -19,7 +18,8 @@ import com.welrelor.freedom.certretrieval.listing.CertListings;
 import com.welrelor.freedom.certretrieval.listing.KeyEntry;
 import com.welrelor.sql.ListQuery;
 import com.welrelor.freedom.sql.NamedStatement;
-import com.welrelor.freedom.query.SingleValueQuery;
+import com.welrelor.freedom.sql.SqlStatement;
+import com.welrelor.freedom.sql.TextStatement;
 import com.welrelor.freedom.sync.UserPreferenceRecord;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.CollectionUtils;
@@ -116,8 +116,8 @@ public class UserPreferenceService implements Service
 
     private List listeners;
     public static UserPreferenceService instance;
-    SingleValueQuery selectStatement;
-    ListQuery groupQuery;
+    SqlStatement selectStatement;
+    TextStatement groupQuery;
     private NamedStatement updateStatement;
     private NamedStatement deleteStatement;
     private NamedStatement deleteGroupStatement;
@@ -127,8 +127,8 @@ public class UserPreferenceService implements Service
     public UserPreferenceService()
     {
         listeners = new ArrayList();
-        selectStatement = new SingleValueQuery(encodedStrings[7]);
-        groupQuery = new ListQuery(encodedStrings[8]);
+        selectStatement = new SqlStatement(encodedStrings[7]);
+        groupQuery = new TextStatement(encodedStrings[8]);
         updateStatement = new NamedStatement(encodedStrings[5]);
         deleteStatement = new NamedStatement(encodedStrings[6]);
         deleteGroupStatement = new NamedStatement(encodedStrings[4]);
@@ -164,7 +164,7 @@ public class UserPreferenceService implements Service
         } else {
             up.setName(pd.getName());
             up.setValue(pd.getValue());
-            up.setGroup(group);
+            up.setExtra(group);
             storePreferenceDatum(key, group, up.getVersion(), up.getName(), up.getValue());
             return;
         }
@@ -187,7 +187,7 @@ public class UserPreferenceService implements Service
         } else {
             pd.setName(name);
             pd.setValue(value);
-            UserPreferenceRecord myUpdate = (UserPreferenceRecord)DatabaseManager.getQueue().findPending(pd.getId());
+            UserPreferenceRecord myUpdate = (UserPreferenceRecord)DatabaseManager.getQueue().findRecord(pd.getId());
             if(myUpdate != null) {
                 myUpdate.setName(name);
                 myUpdate.setValue(value);
@@ -303,12 +303,12 @@ public class UserPreferenceService implements Service
                 return null;
             }
             services.setState(2);
-            QueryBinding binding = selectStatement.prepare();
+            ResultSetQuery binding = selectStatement.prepare();
             int i = 1;
             binding.setLong(i++, key.userID);
             binding.setString(i++, group);
             binding.setString(i++, name);
-            ResultSet result = binding.executeQuery();
+            ResultSet result = binding.executeQuery2();
             String cached;
             if(result.next()) {
                 value = cached = result.getString(1);
@@ -337,10 +337,10 @@ public class UserPreferenceService implements Service
         throws Exception
     {
         UserAccount ua = services.getSettings().getUserAccount(key);
-        ListQueryBinding binding = groupQuery.prepareList();
+        ListQuery binding = groupQuery.query();
         binding.setLong(1, ua.getId());
         HashMap groups = new HashMap();
-        for(Iterator it = binding.iterate(); it.hasNext();) {
+        for(Iterator it = binding.list().iterator(); it.hasNext();) {
             UserPreferenceRecord up = (UserPreferenceRecord)it.next();
             String group = up.getExtra();
             UserPreferenceGroupDatum pg = (UserPreferenceGroupDatum)groups.get(group);
@@ -348,7 +348,7 @@ public class UserPreferenceService implements Service
                 pg = new UserPreferenceGroupDatum(group);
                 groups.put(group, pg);
             }
-            UserPreferenceDatum pd = (UserPreferenceDatum)up.toDatum(ua, services);
+            UserPreferenceDatum pd = (UserPreferenceDatum)up.createDatum(ua, services);
             pg.insert(pd);
             services.recordMetric(CACHE_NAME, buildCacheKey(key, group, pd.getName()), pd.getValue(), 1L, -1L, 0x493e0L);
         }
@@ -429,7 +429,7 @@ public class UserPreferenceService implements Service
         } else {
             UserPreferenceDatum pd = new UserPreferenceDatum(name, value);
             UserPreferenceRecord up = new UserPreferenceRecord(ua, pd);
-            up.setGroup(group);
+            up.setExtra(group);
             up.save();
             storePreferenceDatum(key, group, up.getVersion(), name, value);
         }
@@ -732,7 +732,7 @@ public class UserPreferenceService implements Service
         }
         for(Iterator it = CertListings.listKeysFor(domainId).iterator(); it.hasNext();) {
             KeyEntry ke = (KeyEntry)it.next();
-            setUserPreference(ke.getUserKey(), group, name, value);
+            setUserPreference(ke.getKey(), group, name, value);
             services.restartServices();
             services.setState(2);
         }

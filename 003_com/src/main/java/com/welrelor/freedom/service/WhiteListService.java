@@ -80,12 +80,12 @@ public class WhiteListService implements Service,ConfigValidator		{
 		if (id==0)	{
 			user.addSharedEntry(rootIdKey,rootDatum);
 			if (MailService.flag!=FLAG_NONE)
-				rootDatum.bindId(id);
+				rootDatum.setId(id);
 		}
 		else	{
-			rootDatum.bindId(id);
+			rootDatum.setId(id);
 		}
-		DatabaseManager.getQueue().add(rootDatum);
+		DatabaseManager.getQueue().addConnection(rootDatum);
 		return rootDatum;
 	}
 
@@ -96,7 +96,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 	private WhiteListDatum[] listBlock(UserKey user,WhiteListFolderItemDatum contactRoot,int page,int blockSize,int lastcal,int calBlockSize) throws Exception	{
 		int flagInt = MailService.flag;
 		UserAccount account = context.getSettings().getUserClassByKey(user);
-		List data = blockQuery.queryPage(lastcal,calBlockSize,contactRoot.getFolderId(),page,blockSize);
+		List data = blockQuery.queryPage(lastcal,calBlockSize,contactRoot.getId(),page,blockSize);
 		WhiteListDatum ret[] = new WhiteListDatum[data.size()];
 		int count = 0;
 		for (Iterator it=data.iterator();it.hasNext();)	{
@@ -161,7 +161,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 		if (addNew)	{
 			WhiteListFolderItemDatum rootFolder = getRoot(user);
 			context.setState(2);
-			rootFolder.addItem(new WhiteListAddressDatum(whiteListDatum,user));
+			rootFolder.addChild(new WhiteListAddressDatum(whiteListDatum,user));
 
 			// add to the user's cached set if it is loaded
 			String userPK = longToString(user.getPrimaryKey());
@@ -193,7 +193,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 			}
 			if (found)	{
 				String sql = sb.toString();
-				new NamedStatement(sql).compile().execute();
+				new NamedStatement(sql).prepare().executeUpdate2();
 				String userPK = longToString(key.userID);
 				context.putCachedValue(serviceName,userPK);
 			}

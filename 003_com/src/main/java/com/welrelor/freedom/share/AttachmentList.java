@@ -36,7 +36,7 @@ public class AttachmentList
 
     @Override
     protected RecordLoader getMapper() throws Exception {
-      return ItemTypeFactory.getInstance();
+      return ObjectFactory.getInstance();
     }
   };
 

@@ -207,7 +207,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         return startDate;
     }
 
-    private long getStoredEndDate() {
+    public long getStoredEndDate() {
         ensureLoaded();
         return endDate;
     }
