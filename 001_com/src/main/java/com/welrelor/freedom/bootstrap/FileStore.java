@@ -846,6 +846,16 @@ public class FileStore implements ResourceStore  {
 	 * when it cannot tell.
 	 */
 	public String detectCharset(UserAccount session, String path) throws Exception {
+		InputStream in = openInputStream(session, path);
+		try {
+			return detectCharset(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The charset of the stream's bytes (null when it cannot tell); the 2006 server's store uses it too. */
+	public static String detectCharset(InputStream in) throws IOException {
 		final String[] found = new String[1];
 		org.mozilla.intl.chardet.nsDetector detector = new org.mozilla.intl.chardet.nsDetector();
 		detector.Init(new org.mozilla.intl.chardet.nsICharsetDetectionObserver() {
@@ -853,22 +863,17 @@ public class FileStore implements ResourceStore  {
 				found[0] = charset;
 			}
 		});
-		InputStream in = openInputStream(session, path);
-		try {
-			byte[] buf = new byte[4096];
-			boolean ascii = true;
-			boolean done = false;
-			int len;
-			while (!done && (len = in.read(buf)) != -1) {
-				if (ascii) {
-					ascii = detector.isAscii(buf, len);
-				}
-				if (!ascii) {
-					done = detector.DoIt(buf, len, false);
-				}
+		byte[] buf = new byte[4096];
+		boolean ascii = true;
+		boolean done = false;
+		int len;
+		while (!done && (len = in.read(buf)) != -1) {
+			if (ascii) {
+				ascii = detector.isAscii(buf, len);
 			}
-		} finally {
-			in.close();
+			if (!ascii) {
+				done = detector.DoIt(buf, len, false);
+			}
 		}
 		detector.DataEnd();
 		return found[0];

@@ -297,4 +297,56 @@ public interface CommunityManager
 	default UserClassDatum getUserClass(long domainId, long classId) throws Exception {
 		return getUserClassDatum(domainId, classId);
 	}
+
+	default UserAccount lookupUser(String userName, long domainId) throws Exception {
+		return getUserClassByNameAndId(userName, domainId);
+	}
+
+	default UserAccount getUserInDomain(String userName, long domainId) throws Exception {
+		return getUserClassByNameAndId(userName, domainId);
+	}
+
+	default UserAccount lookupUser(String userName, HttpServletRequest req) throws Exception {
+		return getUserClassForRequest(userName, req);
+	}
+
+	default UserAccount findAccount(String userName, HttpServletRequest req) throws Exception {
+		return getUserClassForRequest(userName, req);
+	}
+
+	default UserKey authenticate(String userName, String password, HttpServletRequest req) throws Exception {
+		return resolveUserKey(userName, password, req);
+	}
+
+	default UserAccount lookupAccount(String userName, UserAccount sameDomainAs) throws Exception {
+		return getUserClassMatching(userName, sameDomainAs);
+	}
+
+	default UserAccount findAccount(String userName, UserAccount sameDomainAs) throws Exception {
+		return getUserClassMatching(userName, sameDomainAs);
+	}
+
+	default UserAccount getDomainClass(long domainId) throws Exception {
+		return getUserClassByCommunityId(domainId);
+	}
+
+	default UserAccount getAdministrator(long domainId) throws Exception {
+		return getUserClassByCommunityId(domainId);
+	}
+
+	default UserAccount getSystemClass() throws Exception {
+		return getCurrentUserClass();
+	}
+
+	default String getCommunityName(long domainId) throws Exception {
+		return getCommunityNameById(domainId);
+	}
+
+	default long lookupCommunityId(String domainName) throws Exception {
+		return getCommunityIdByName(domainName);
+	}
+
+	default Collection getUserClasses(long domainId) throws Exception {
+		return listUserClassesOfCommunity(domainId);
+	}
 }

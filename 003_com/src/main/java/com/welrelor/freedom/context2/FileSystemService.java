@@ -45,7 +45,7 @@ public class FileSystemService implements Service {
 	}
 
 	public void cleanupTempFiles() throws Exception {
-		String tmp = context.getProperties().getProperty(encoded[3]);
+		String tmp = context.getTypedProperties().getProperty(encoded[3]);
 		FileUtils.pruneOlderThan(new File(tmp), System.currentTimeMillis() - 0x5265c00);
 	}
 
@@ -54,7 +54,7 @@ public class FileSystemService implements Service {
 		settings = context.getErrorLogger();
 		store = (FileStore) context.getFileStore();
 		FolderTreeProvider folders = new FolderTreeProvider(this,
-				context.getProperties(), context, store.context);
+				context.getTypedProperties(), context, store.context);
 		context.getDatumProvider().registerTreePopulator(encoded[2], folders);
 		sessions = context.getSettings();
 		context.setAttribute(encoded[1], this);

@@ -20,7 +20,6 @@ import com.welrelor.freedom.common.FreedomInternalServerException;
 import com.welrelor.freedom.common.LinkData;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.freedom.service.ContactService;
-import com.welrelor.freedom.service.SharingConfig;
 import com.welrelor.freedom.share.FolderShare;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
@@ -398,8 +397,8 @@ public class FolderTreeProvider implements TreePopulator {
 	 */
 	public boolean checkLicense() throws Exception {
 
-		LicenseSettings m = (LicenseSettings) RuntimeState.getService()
-				.getConfiguration();
+		TreeRegistry m = (TreeRegistry) RuntimeState.getService()
+				.getDatumProvider();
 		int limit = m.readLimitSetting();
 
 		if (populated || limit <= 0)
@@ -850,7 +849,7 @@ public class FolderTreeProvider implements TreePopulator {
 
 		// do the system class
 		if (community.isSystemAccount() == false
-				&& SharingConfig.sharingEnabled)
+				&& com.welrelor.freedom.service.ShareService.sharingEnabled)
 			syncShares(u, DatabaseManager.getHandler().getSystemClass(), record);
 	}
 

@@ -57,6 +57,8 @@ public class FreedomContext implements ServerContext {
     DatumProvider session;
     AbstractLogger logger;
     int limit;
+    /** The boot step FreedomServlet has reached (1 starting, 2 running, 3 stopped). */
+    int status;
     Timer timer;
     ServletContext servletContext;
     ClusterDiscovery cluster;
@@ -105,7 +107,7 @@ public class FreedomContext implements ServerContext {
 
         AbstractLogger logger = RuntimeState.getSettings();
         this.logger = logger;
-        FileCache fileCache = RuntimeState.getStore();
+        com.welrelor.freedom.context2.FileStore fileCache = RuntimeState.getStore();
 
         fileCache.flushEntries(this);
 
@@ -204,16 +206,16 @@ public class FreedomContext implements ServerContext {
      *            The new state; 0 is ignored.
      */
     public void setState(int state) {
-        FileCache fc = RuntimeState.getStore();
-        ContextStatus status = fc.context;
+        com.welrelor.freedom.context2.FileStore fc = RuntimeState.getStore();
+        FileLocator status = fc.context;
 
-        if (ContextStatus.initialized && state != 0) {
+        if (FileLocator.initialized && state != 0) {
             DatabaseManager.flushQueue(state);
         }
     }
 
     public void runTask(int eventType, Task task) throws Exception {
-        DatabaseManager.executeTask(eventType, task);
+        DatabaseManager.submitTask(eventType, task);
     }
 
     public void scheduleTask(int delay, Task task, boolean prioritize)
@@ -228,7 +230,7 @@ public class FreedomContext implements ServerContext {
 
     public void resumeTask(int i, Task task, boolean prioritize)
             throws Exception {
-        DatabaseManager.enqueueTask(i, new DeferredTask(task), prioritize);
+        DatabaseManager.executeTask(i, new DeferredTask(task), prioritize);
     }
 
     public void startServices() throws Exception {
@@ -506,7 +508,7 @@ public class FreedomContext implements ServerContext {
     }
 
     public long getUptime() throws Exception {
-        return RuntimeState.getMonitor().getUptime();
+        return System.currentTimeMillis() - FreedomServlet.getStartTime();
     }
 
     /**
@@ -843,7 +845,7 @@ public class FreedomContext implements ServerContext {
     }
 
     public int getStatus() {
-        return getState();
+        return status;
     }
 
     public void initialize() throws Exception {

@@ -714,7 +714,7 @@ public class FreedomServlet extends HttpServlet {
 			}
 		};
 		engine.getTimer().schedule(task, 600000, 86400000);
-	        UserKey pt=engine.getSettings().resolve().getUserKey();
+	        UserKey pt=engine.getSettings().getCurrentUserClass().getUserKey();
 	        Map m=new HashMap();
 	        if(tenant!=null) {
 	            m.put(strings[78], FreedomServlet.config.getProperty(strings[78]));

@@ -512,6 +512,15 @@ public abstract class HandlerServlet extends HttpServlet {
 			getSession().setAttribute(listAttrPrefix + kind + '.' + key, list);
 		}
 
+		/** An object kept in the session by kind and id (FreedomServlet's folder pages). */
+		public Object getCachedObject(String kind, long id) {
+			return findList(kind, Long.valueOf(id));
+		}
+
+		public void putCachedObject(String kind, long id, Object value) {
+			storeList(kind, Long.valueOf(id), value);
+		}
+
 		public void setQueryAttribute(String name, Object value) {
 			request.setAttribute(name, value);
 		}
@@ -565,6 +574,14 @@ public abstract class HandlerServlet extends HttpServlet {
 				request.setAttribute(messagesAttr, messages);
 			}
 			messages.add(text);
+		}
+
+		public void addMessageWithArg(String key, String arg) {
+			addMessage(key, arg);
+		}
+
+		public void addNamedMessage(String key, String name) {
+			addMessage(key, name);
 		}
 
 		public void addMessage(String key) {
