@@ -1,6 +1,6 @@
 package com.welrelor.versit;
 
-public class VCardComponent extends VersitComponent
+public class VCardComponent extends VersitObject
 {
 
 	public final static String keyF;
@@ -42,7 +42,7 @@ public class VCardComponent extends VersitComponent
 	 * @return The name value
 	 */
 	@Override
-	String getName()
+	String typeName()
 	{
 		return name;
 	}
@@ -69,14 +69,14 @@ public class VCardComponent extends VersitComponent
 
 	public void addAddress(String pobox, String ext, String street, String city, String region) 
 	{
-		Property address = new Property(EMPTY_VALUE);
+		ContentLine address = new ContentLine(EMPTY_VALUE);
 		address.setValue(city);
 		address.setValue(ext);
 		address.setValue(street);
 		address.setValue(pobox);
 		address.setValue(region);
 		addProperty(address);
-		Property postal = new Property(keyF);
+		ContentLine postal = new ContentLine(keyF);
 		StringBuffer result = new StringBuffer();
 		boolean hadOne = false;
 		hadOne = appendPart(result, hadOne, pobox);
@@ -90,7 +90,7 @@ public class VCardComponent extends VersitComponent
 	
 	public void addNamedValue(String name, String value) 
 	{
-        Property p = new Property(keyL);
+        ContentLine p = new ContentLine(keyL);
         p.setValue(name);
         if (value !=null && value.length() > 0) {
             p.setValue(value);
@@ -98,7 +98,7 @@ public class VCardComponent extends VersitComponent
         addProperty(p);
     }
     public void addSimpleValue(String name, String value) {
-        Property p = new Property(name);
+        ContentLine p = new ContentLine(name);
         p.setValue(value);
         addProperty(p);
     }
@@ -107,7 +107,7 @@ public class VCardComponent extends VersitComponent
 	{
 		if (line != null && line.length() > 0)
 		{
-			Property property = new Property(keyN);
+			ContentLine property = new ContentLine(keyN);
 			property.addValue(keyY);
 			property.setValue(line);
 			addProperty(property);
@@ -117,7 +117,7 @@ public class VCardComponent extends VersitComponent
 
 	public void addFormattedName(String name)
 	{
-		Property property = new Property(keyK);
+		ContentLine property = new ContentLine(keyK);
 		property.addValue(keyR);
 		property.setValue(name);
 		addProperty(property);
@@ -126,7 +126,7 @@ public class VCardComponent extends VersitComponent
 
 	public void addWorkPhone(String number)
 	{
-		Property phone = new Property(keyK);
+		ContentLine phone = new ContentLine(keyK);
 		phone.addValue(keyP);
 		phone.addValue(keyS);
 		phone.setValue(number);
@@ -136,7 +136,7 @@ public class VCardComponent extends VersitComponent
 
 	public void addHomePhone(String number)
 	{
-		Property phone = new Property(keyK);
+		ContentLine phone = new ContentLine(keyK);
 		phone.addValue(keyQ);
 		phone.addValue(keyS);
 		phone.setValue(number);
@@ -145,7 +145,7 @@ public class VCardComponent extends VersitComponent
 
 	public void addWorkEmail(String address)
 	{
-		Property email = new Property(keyK);
+		ContentLine email = new ContentLine(keyK);
 		email.addValue(keyP);
 		email.addValue(keyT);
 		email.setValue(address);
@@ -154,7 +154,7 @@ public class VCardComponent extends VersitComponent
 	
 	public void addHomeEmail(String address)
 	{
-		Property email = new Property(keyK);
+		ContentLine email = new ContentLine(keyK);
 		email.addValue(keyQ);
 		email.addValue(keyT);
 		email.setValue(address);
@@ -164,7 +164,7 @@ public class VCardComponent extends VersitComponent
 	
 	public void addTitle(String title)
 	{
-		Property p = new Property(keyK);
+		ContentLine p = new ContentLine(keyK);
 		p.addValue(keyU);
 		p.setValue(title);
 		addProperty(p);
@@ -173,7 +173,7 @@ public class VCardComponent extends VersitComponent
 	
 	public void addStructuredName(String family, String given, String additional, String prefixes, String suffixes, String pronunciation, String sortString) 
 	{
-        Property p = new Property(keyI);
+        ContentLine p = new ContentLine(keyI);
         p.addValue(keyP);
         p.setValue(family);
         p.setValue(given);
@@ -187,7 +187,7 @@ public class VCardComponent extends VersitComponent
     
     public void addAlternateName(String family, String given, String additional, String prefixes, String suffixes, String pronunciation, String sortString) 
     {
-        Property p = new Property(keyI);
+        ContentLine p = new ContentLine(keyI);
         p.addValue(keyQ);
         p.setValue(family);
         p.setValue(given);
@@ -201,20 +201,20 @@ public class VCardComponent extends VersitComponent
     
 	public void addUrl(String url) 
 	{
-        Property p = new Property(keyJ);
+        ContentLine p = new ContentLine(keyJ);
         p.addValue(keyQ);
         p.setValue(url);
         addProperty(p);
     }
     
     public void addUid(String uid) {
-        Property p = new Property(keyO);
+        ContentLine p = new ContentLine(keyO);
         p.setValue(uid);
         addProperty(p);
     }
     
      public void addPhoto(String type, byte[] photo) {
-        Property p = new Property(keyG);
+        ContentLine p = new ContentLine(keyG);
         p.addParameter(keyV, type);
         p.addBytes(photo);
         addProperty(p);
@@ -226,7 +226,7 @@ public class VCardComponent extends VersitComponent
      * @param organization The new organization value
      */
     public void addOrganization(String organization) {
-        Property p = ensureProperty(keyM);
+        ContentLine p = getOrCreateProperty(keyM);
         p.setValue(organization);
     }
     

@@ -133,8 +133,7 @@ abstract class AbstractVersitDates extends VersitObject
         SimpleDateFormat sdf = new SimpleDateFormat(dateTimePattern);
         String result;
         if(generateUtc) {
-            sdf.setTimeZone(TimeZone.getTimeZone(strings[5]));
-            result = sdf.format(date) + ""; //$NON-NLS-1$
+            result = formatUtcDateTime(date);
             if(!VersitObject.reuseFlag) {
                 return result;
             }
@@ -142,6 +141,14 @@ abstract class AbstractVersitDates extends VersitObject
         sdf.setTimeZone(getTimeZone());
         result = sdf.format(date);
         return result;
+    }
+
+    /** Formats a date-time in UTC. */
+    public static String formatUtcDateTime(Date date)
+    {
+        SimpleDateFormat sdf = new SimpleDateFormat(dateTimePattern);
+        sdf.setTimeZone(TimeZone.getTimeZone(strings[5]));
+        return sdf.format(date) + ""; //$NON-NLS-1$
     }
 
     protected String formatDate(Date date)

@@ -24,8 +24,7 @@ import com.welrelor.util.DateUtil;
 import com.welrelor.util.EmptyIterator;
 import com.welrelor.util.Log;
 import com.welrelor.util.StringUtils;
-import com.welrelor.versit.VCardComponent;
-import com.welrelor.versit.VersitReader;
+import com.welrelor.versit.ContentLineReader;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -88,11 +87,11 @@ public class ContactCalendarQuery
     try {
       InputStreamReader in = new InputStreamReader(element.getInputStream());
 
-      VersitReader reader = new VersitReader(in);
+      ContentLineReader reader = new ContentLineReader(in);
       if ((this.connection instanceof ContactFolderConnection))
       {
         ContactDatum addressBarDatum = new ContactDatum();
-        VCardMapper.fillDatum((VCardComponent)reader.readRootComponent(), addressBarDatum);
+        VCardMapper.fillDatum(reader.readComponent(), addressBarDatum);
         this.searchDatum = addressBarDatum;
       } else {
         this.searchDatum = ICalendarEventCodec.parseEvent(reader, CalendarService.getTimeZone(getUserKey()));

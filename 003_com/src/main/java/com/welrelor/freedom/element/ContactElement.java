@@ -6,9 +6,10 @@ import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.calendar.ical.VCardMapper;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
-import com.welrelor.versit.ComponentWriter;
+import com.welrelor.versit.LineWriter;
 import com.welrelor.versit.VCardComponent;
-import com.welrelor.versit.VersitReader;
+import com.welrelor.versit.ContentLineReader;
+import com.welrelor.versit.VersitObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public class ContactElement extends AbstractDataElement
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
-        ComponentWriter componentWriter = new ComponentWriter(streamWriter);
+        LineWriter componentWriter = new LineWriter(streamWriter);
 
         componentWriter.writeComponent(rootComponent);
 
@@ -63,8 +64,8 @@ public class ContactElement extends AbstractDataElement
 
         InputStream inputStream = new ByteArrayInputStream(aData);
         InputStreamReader streamReader = new InputStreamReader(inputStream);
-        VersitReader versitReader = new VersitReader(streamReader);
-        VCardComponent dataComponent = (VCardComponent)versitReader.readRootComponent();
+        ContentLineReader versitReader = new ContentLineReader(streamReader);
+        VersitObject dataComponent = versitReader.readComponent();
 
         ContactDatum currentDatum = (ContactDatum)this.getDatum();
 

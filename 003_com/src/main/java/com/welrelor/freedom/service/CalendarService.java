@@ -102,8 +102,8 @@ import com.welrelor.freedom.api.NewUserSetup;
 import com.welrelor.freedom.share.ObjectFactory;
 import com.welrelor.freedom.sql.PagedStatementBase;
 import com.welrelor.data.RecordLoader;
-import com.welrelor.versit.ComponentWriter;
-import com.welrelor.versit.VCalendarComponent;
+import com.welrelor.versit.LineWriter;
+import com.welrelor.versit.VersitCalendar;
 import java.io.StringWriter;
 import java.util.Comparator;
 
@@ -3716,14 +3716,14 @@ public class CalendarService implements Service, TreePopulator {
       throws Exception {
     int loopFlag = ControlFlags.loopFlag;
     TimeZone tz = getTimeZone(userKey);
-    VCalendarComponent vCal = new VCalendarComponent(tz);
-    vCal.setVersion(stringTable[78]);
+    VersitCalendar vCal = new VersitCalendar(tz);
+    vCal.setUid(stringTable[78]);
     // evaluated for its side effects only
     RuntimeState.getDispatcher();
-    vCal.setIdentifier(stringTable[74]
+    vCal.setRevision(stringTable[74]
         + NewUserSetup.describeSettings() + stringTable[73]);
     vCal.setTimeZone2(tz);
-    vCal.setProperty(stringTable[77], stringTable[76]);
+    vCal.setValue(stringTable[77], stringTable[76]);
 
     String privateTitle = "" + MessageCatalog.getMessage(userKey, stringTable[75]) + "";
 
@@ -3766,9 +3766,9 @@ public class CalendarService implements Service, TreePopulator {
     }
 
     StringWriter stringWriter = new StringWriter();
-    ComponentWriter componentWriter = new ComponentWriter(writer);
-    componentWriter.write(vCal);
-    componentWriter.finish();
+    LineWriter componentWriter = new LineWriter(writer);
+    componentWriter.writeComponent(vCal);
+    componentWriter.flush();
     return total;
   }
 

@@ -13,11 +13,12 @@ import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StreamUtils;
 import com.welrelor.util.WrappedException2;
-import com.welrelor.versit.ComponentWriter;
+import com.welrelor.versit.LineWriter;
 import com.welrelor.versit.VCardComponent;
-import com.welrelor.versit.VersitComponent;
+import com.welrelor.versit.VersitContactBuilder;
+import com.welrelor.versit.VersitObject;
 import com.welrelor.versit.VersitException;
-import com.welrelor.versit.VersitReader;
+import com.welrelor.versit.ContentLineReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,8 +67,8 @@ public class VCardAttachmentItem extends MessageAttachment {
       } else {
          VCardComponent card = VCardMapper.toCard((ContactDatum)cs.open(user, ctx), user, ctx);
          Writer writer = ctx.getFileStore().openWriter(this.getFolder(), tempPath);
-         ComponentWriter vcWriter = new ComponentWriter(writer);
-         vcWriter.write(card);
+         LineWriter vcWriter = new LineWriter(writer);
+         vcWriter.writeComponent(card);
          vcWriter.flush();
          this.setPartIndex(ctx.getFileStore().getLength(this.getFolder(), tempPath));
       }
@@ -106,21 +107,21 @@ public class VCardAttachmentItem extends MessageAttachment {
          }
 
          InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), charset);
-         VersitReader vr = new VersitReader(isr);
+         ContentLineReader vr = new ContentLineReader(isr);
 
-         VersitComponent vc;
+         VersitObject vc;
          try {
-            vc = vr.readRootComponent();
+            vc = vr.readComponent();
          } catch (VersitException e) {
             AbstractLogger.getInstance().logErrorAt(0, e);
             throw new FreedomException(strings9[6]);
          }
 
-         if (!(vc instanceof VCardComponent)) {
+         if (!(vc instanceof VersitContactBuilder)) {
             throw new FreedomException(strings9[10]);
          }
 
-         return VCardMapper.wrapCard((VCardComponent)vc, user, ctx);
+         return VCardMapper.loadFromDatum(vc, user, ctx);
       } finally {
          StreamUtils.closeQuietly(is);
       }

@@ -4,13 +4,13 @@ import com.welrelor.freedom.api.NewUserSetup;
 import com.welrelor.freedom.common.FreeBusySlot;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.context2.RuntimeState;
-import com.welrelor.versit.ComponentWriter;
-import com.welrelor.versit.OffsetPair;
-import com.welrelor.versit.Property;
-import com.welrelor.versit.TimeZoneObservance;
-import com.welrelor.versit.VCalendarComponent;
-import com.welrelor.versit.VersitComponent;
-import com.welrelor.versit.VersitReader;
+import com.welrelor.versit.LineWriter;
+import com.welrelor.versit.DateRange;
+import com.welrelor.versit.ContentLine;
+import com.welrelor.versit.FreeBusy;
+import com.welrelor.versit.VersitCalendar;
+import com.welrelor.versit.VersitObject;
+import com.welrelor.versit.ContentLineReader;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -34,31 +34,31 @@ public class FreeBusyIcal
     throws Exception
   {
     boolean bool = DatabaseType.testMode;
-    VCalendarComponent localVCalendarComponent = new VCalendarComponent(timeZone);
-    localVCalendarComponent.setVersion(strings[3]);
+    VersitCalendar localVCalendarComponent = new VersitCalendar(timeZone);
+    localVCalendarComponent.setUid(strings[3]);
     RuntimeState.getSetup();
-    localVCalendarComponent.setIdentifier(strings[4] + NewUserSetup.describeSettings() + strings[2]);
+    localVCalendarComponent.setRevision(strings[4] + NewUserSetup.describeSettings() + strings[2]);
     localVCalendarComponent.setTimeZone2(timeZone);
     if (userName != null) {
-      localVCalendarComponent.setProperty(strings[1], userName);
+      localVCalendarComponent.setValue(strings[1], userName);
     }
     Date localDate1 = new Date(from);
     Date localDate2 = new Date(to);
-    OffsetPair[] arrayOfOffsetPair = new OffsetPair[slots.length];
+    DateRange[] arrayOfOffsetPair = new DateRange[slots.length];
     for (int i = 0; i < slots.length; i++)
     {
-      arrayOfOffsetPair[i] = new OffsetPair(new Date(slots[i].start), new Date(slots[i].end));
+      arrayOfOffsetPair[i] = new DateRange(new Date(slots[i].start), new Date(slots[i].end));
       if (bool) {
         break;
       }
     }
-    TimeZoneObservance localTimeZoneObservance = new TimeZoneObservance(localDate1, localDate2, arrayOfOffsetPair);
-    Property localProperty = new Property(strings[0]);
+    FreeBusy localTimeZoneObservance = new FreeBusy(localDate1, localDate2, arrayOfOffsetPair);
+    ContentLine localProperty = new ContentLine(strings[0]);
     localProperty.setValue(username);
     localTimeZoneObservance.addProperty(localProperty);
     localVCalendarComponent.addChild(localTimeZoneObservance);
-    ComponentWriter localComponentWriter = new ComponentWriter(writer);
-    localComponentWriter.write(localVCalendarComponent);
+    LineWriter localComponentWriter = new LineWriter(writer);
+    localComponentWriter.writeComponent(localVCalendarComponent);
     localComponentWriter.flush();
   }
 
@@ -66,22 +66,22 @@ public class FreeBusyIcal
     throws Exception
   {
     boolean bool = DatabaseType.testMode;
-    VersitReader localVersitReader = new VersitReader(reader);
-    VersitComponent localObject1 = localVersitReader.readRootComponent();
+    ContentLineReader localVersitReader = new ContentLineReader(reader);
+    VersitObject localObject1 = localVersitReader.readComponent();
     ArrayList localArrayList = new ArrayList();
-    if ((localObject1 instanceof VCalendarComponent))
+    if ((localObject1 instanceof VersitCalendar))
     {
-      Object localObject2 = (VCalendarComponent)localObject1;
-      ((VCalendarComponent)localObject2).setTimeZone3(timeZone);
-      Iterator localIterator = ((VCalendarComponent)localObject2).children();
+      Object localObject2 = (VersitCalendar)localObject1;
+      ((VersitCalendar)localObject2).setTimeZone(timeZone);
+      Iterator localIterator = ((VersitCalendar)localObject2).childIterator();
       Object localObject3;
       while (localIterator.hasNext())
       {
         localObject3 = localIterator.next();
-        if ((localObject3 instanceof TimeZoneObservance))
+        if ((localObject3 instanceof FreeBusy))
         {
-          localObject3 = (TimeZoneObservance)localObject3;
-          OffsetPair[] localObject4 = ((TimeZoneObservance)localObject3).getRules();
+          localObject3 = (FreeBusy)localObject3;
+          DateRange[] localObject4 = ((FreeBusy)localObject3).getPeriods();
           for (int i = 0; i < localObject4.length; i++)
           {
             FreeBusySlot localFreeBusySlot = new FreeBusySlot();

@@ -11,16 +11,17 @@ import com.welrelor.util.DateUtil;
 import com.welrelor.util.Log;
 import com.welrelor.util.StringUtils;
 import com.welrelor.util.ThreadLocalMap;
-import com.welrelor.versit.ComponentWriter;
-import com.welrelor.versit.DateRangeComponent;
-import com.welrelor.versit.VAlarm;
+import com.welrelor.versit.LineWriter;
+import com.welrelor.versit.VTodo;
+import com.welrelor.versit.DateTextPair;
 import com.welrelor.versit.VAttendee;
-import com.welrelor.versit.VCalendarComponent;
+import com.welrelor.versit.VersitCalendar;
 import com.welrelor.versit.VEvent;
-import com.welrelor.versit.VersitComponent;
+import com.welrelor.versit.VersitObject;
 import com.welrelor.versit.VersitException;
-import com.welrelor.versit.VersitReader;
+import com.welrelor.versit.ContentLineReader;
 import com.welrelor.versit.ParamMap;
+import com.welrelor.versit.ContentLine;
 import com.welrelor.versit.Property;
 
 import java.io.Reader;
@@ -137,8 +138,8 @@ public class ICalendarEventCodec {
 
 	public static CalendarEventDatum parseEventInto(Reader r, CalendarEventDatum event, TimeZone tz) throws Exception {
 		boolean bl = DatabaseType.testMode;
-		VersitReader vr = new VersitReader(r);
-		VersitComponent c = vr.readRootComponent();
+		ContentLineReader vr = new ContentLineReader(r);
+		VersitObject c = vr.readComponent();
 
 		if (event == null) {
 			event = new CalendarEventDatum("");
@@ -146,20 +147,20 @@ public class ICalendarEventCodec {
 
 		boolean foundEvent = false;
 
-		if (!(c instanceof VCalendarComponent)) {
+		if (!(c instanceof VersitCalendar)) {
 			throw new FreedomException(STRINGS[12]);
 		}
 
-		VCalendarComponent calendar = (VCalendarComponent) c;
+		VersitCalendar calendar = (VersitCalendar) c;
 
 		calendar.setTimeZone(tz);
 
-		Iterator it = calendar.children();
+		Iterator it = calendar.childIterator();
 
 		while (it.hasNext()) {
-			c = (VersitComponent) it.next();
+			c = (VersitObject) it.next();
 
-			if ((c instanceof VEvent) || (c instanceof DateRangeComponent)) {
+			if ((c instanceof VEvent) || (c instanceof VTodo)) {
 				foundEvent = true;
 
 				applyComponent(calendar, c, event, tz);
@@ -178,24 +179,24 @@ public class ICalendarEventCodec {
 
 	public static List parseEvents(Reader r, TimeZone tz) throws Exception {
 		boolean bl = DatabaseType.testMode;
-		VersitReader vr = new VersitReader(r);
-		VersitComponent c = vr.readRootComponent();
+		ContentLineReader vr = new ContentLineReader(r);
+		VersitObject c = vr.readComponent();
 
-		if (!(c instanceof VCalendarComponent)) {
+		if (!(c instanceof VersitCalendar)) {
 			throw new FreedomException(STRINGS[26]);
 		}
 
-		VCalendarComponent calendar = (VCalendarComponent) c;
+		VersitCalendar calendar = (VersitCalendar) c;
 
 		calendar.setTimeZone(tz);
 
 		List ret = new ArrayList();
-		Iterator it = calendar.children();
+		Iterator it = calendar.childIterator();
 
 		while (it.hasNext()) {
-			c = (VersitComponent) it.next();
+			c = (VersitObject) it.next();
 
-			if ((c instanceof VEvent) || (c instanceof DateRangeComponent)) {
+			if ((c instanceof VEvent) || (c instanceof VTodo)) {
 				CalendarEventDatum event = new CalendarEventDatum("");
 
 				applyComponent(calendar, c, event, tz);
@@ -209,22 +210,22 @@ public class ICalendarEventCodec {
 		return ret;
 	}
 
-	private static void applyComponent(VCalendarComponent calendar, VersitComponent c, CalendarEventDatum event, TimeZone timeZone)
+	private static void applyComponent(VersitCalendar calendar, VersitObject c, CalendarEventDatum event, TimeZone timeZone)
 			throws Exception {
 		boolean bl = DatabaseType.testMode;
 		VEvent vevent = null;
 
 		typeSpecific: {
-			if ((c instanceof DateRangeComponent)) {
-				DateRangeComponent v = (DateRangeComponent) c;
+			if ((c instanceof VTodo)) {
+				VTodo v = (VTodo) c;
 
 				vevent = v;
 				event.etype = 2;
-				event.end_date = v.getEndDate().getTime();
+				event.end_date = v.getOriginalEnd().getTime();
 				if (event.end_date > 0L) {
 					event.has_due_date = true;
 				}
-				String s = v.getPropertyValue(STRINGS[46]);
+				String s = v.getValue(STRINGS[46]);
 
 				if (s != null) {
 					try {
@@ -242,7 +243,7 @@ public class ICalendarEventCodec {
 					}
 				}
 
-				s = v.getPropertyValue(STRINGS[38]);
+				s = v.getValue(STRINGS[38]);
 				if (s != null) {
 					if ((s.equalsIgnoreCase(STRINGS[33]))
 							|| (s.equalsIgnoreCase(STRINGS[36]))) {
@@ -259,7 +260,7 @@ public class ICalendarEventCodec {
 					}
 					if (s.equalsIgnoreCase(STRINGS[29])) {
 						event.percentCompleted = 100;
-						Date cal = v.getStartDate();
+						Date cal = v.getOriginalStart();
 
 						if (cal == null) {
 							cal = new Date();
@@ -323,10 +324,10 @@ public class ICalendarEventCodec {
 				}
 
 				if (dstart == null) {
-					dstart = v.getDtStart();
-					dend = v.getDtEnd();
+					dstart = v.getStart();
+					dend = v.getEnd();
 
-					if (v.extractAllDayRange(timeZone, dstart, dend)) {
+					if (v.normalizeAllDay(timeZone, dstart, dend)) {
 						event.etype = 1;
 
 						Calendar cend = new GregorianCalendar(timeZone);
@@ -367,10 +368,10 @@ public class ICalendarEventCodec {
 				event.end_date = dend.getTime();
 				event.start_date = dstart.getTime();
 
-				VAlarm alarm = v.getAlarm();
+				DateTextPair alarm = v.getAlarm();
 
 				if (alarm != null) {
-					long time = alarm.getTrigger().getTime();
+					long time = alarm.getDate().getTime();
 					long delta = event.start_date - time;
 
 					if (delta > 0L) {
@@ -378,9 +379,9 @@ public class ICalendarEventCodec {
 					}
 				}
 
-				if (calendar.getType()
+				if (calendar.getUid()
 						.equals(STRINGS[37])) {
-					String rstring = v.getPropertyValue(STRINGS[14]);
+					String rstring = v.getValue(STRINGS[14]);
 
 					if (rstring != null) {
 						parseRecurrence(event, v, rstring);
@@ -394,11 +395,11 @@ public class ICalendarEventCodec {
 				}
 				parseExceptions(event, v);
 
-				String availability = v.getPropertyValue(STRINGS[41]);
+				String availability = v.getValue(STRINGS[41]);
 
 				if (availability != null) {
 					if ((FreedomDataStore.isMobileClient())
-							&& (calendar.getType().equals(
+							&& (calendar.getUid().equals(
 									STRINGS[37]))) {
 						if (availability.equals("")) {
 							event.setAvailability(0);
@@ -441,44 +442,44 @@ public class ICalendarEventCodec {
 					+ c.getClass().getName());
 		}
 		event.setName(StringUtils.nullToEmpty(vevent.getSummary()).trim());
-		event.description = StringUtils.nullToEmpty(vevent.getLocation()).trim();
-		if (vevent.hasRsvp()) {
-			event.setPrivate(vevent.isRsvp());
+		event.description = StringUtils.nullToEmpty(vevent.getDescription()).trim();
+		if (vevent.hasFlag()) {
+			event.setPrivate(vevent.isFlagSet());
 		}
-		String location = vevent.getUid();
+		String location = vevent.getLocation();
 		if (location != null) {
 			event.location = location;
 		}
 		if (vevent.hasPriority()) {
 			event.priority = vevent.getPriority();
 		}
-		if ((calendar.getType().equals(STRINGS[40]))
+		if ((calendar.getUid().equals(STRINGS[40]))
 				&& (vevent.hasAttendees())) {
 			event.setAttendees(getAttendees(vevent));
 		}
-		if (vevent.hasDescription())
-			event.uid = vevent.getDescription();
+		if (vevent.hasClassification())
+			event.uid = vevent.getClassification();
 		if (vevent.hasSequence()) {
 			event.sequence = vevent.getSequence();
 		}
-		String method = calendar.getPropertyValue(STRINGS[30]);
+		String method = calendar.getValue(STRINGS[30]);
 
 		if (method != null) {
 			event.method = method;
 		}
-		String iCalComment = vevent.getPropertyValue(STRINGS[28]);
+		String iCalComment = vevent.getValue(STRINGS[28]);
 
 		if (iCalComment != null) {
 			event.iCalComment = iCalComment;
 		}
-		String categories = vevent.getPropertyValue(STRINGS[35]);
+		String categories = vevent.getValue(STRINGS[35]);
 
 		if (categories != null) {
 			event.categories = categories;
 		}
-		String value = vevent.getPropertyValue(LABEL_PROPERTY_NAME);
+		String value = vevent.getValue(LABEL_PROPERTY_NAME);
 		if (value == null) {
-			value = vevent.getPropertyValue(LABEL_FALLBACK_NAME);
+			value = vevent.getValue(LABEL_FALLBACK_NAME);
 		}
 		if (value != null) {
 			int i = 0;
@@ -498,7 +499,7 @@ public class ICalendarEventCodec {
 		}
 	}
 
-	public static void addComponent(VCalendarComponent calendar, CalendarEventDatum event, String type, TimeZone timeZone, Collection attendeeFilter, String organizer)
+	public static void addComponent(VersitCalendar calendar, CalendarEventDatum event, String type, TimeZone timeZone, Collection attendeeFilter, String organizer)
 			throws Exception {
 		boolean bl = DatabaseType.testMode;
 		VEvent comp;
@@ -509,16 +510,16 @@ public class ICalendarEventCodec {
 				comp = vevent;
 
 				calendar.addChild(vevent);
-				vevent.setDescription(event.uid);
+				vevent.setClassification(event.uid);
 
 				vevent.setSummary(event.title);
-				vevent.setUid(event.location);
+				vevent.setLocation(event.location);
 
-				vevent.setLocation(event.description);
-				vevent.setDtStamp(new Date());
+				vevent.setDescription(event.description);
+				vevent.setTimestamp(new Date());
 
 				if (organizer != null) {
-					Property property = new Property(STRINGS[51]);
+					ContentLine property = new ContentLine(STRINGS[51]);
 					property.setValue(organizer.trim());
 					vevent.addProperty(property);
 				}
@@ -537,7 +538,7 @@ public class ICalendarEventCodec {
 						calStart.setTimeInMillis(end);
 						endDate: {
 							if (type.equals(STRINGS[37])) {
-								vevent.setDtStart(new Date(start));
+								vevent.setStart(new Date(start));
 								if (FreedomDataStore.isMobileClient()) {
 									calStart.add(Calendar.DAY_OF_MONTH, 1);
 									calStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -555,12 +556,12 @@ public class ICalendarEventCodec {
 								}
 								end = calStart.getTimeInMillis();
 
-								vevent.setDtEnd(new Date(end));
+								vevent.setEnd(new Date(end));
 								if (!bl)
 									break endDate;
 
 							}
-							vevent.setDtStartDate(new Date(start));
+							vevent.setStartDate(new Date(start));
 
 							calStart.add(5, 1);
 							calStart.set(10, 0);
@@ -568,20 +569,20 @@ public class ICalendarEventCodec {
 							calStart.set(13, 0);
 							end = calStart.getTimeInMillis();
 
-							vevent.setDtEndDate(new Date(end));
+							vevent.setEndDate(new Date(end));
 						}
 						if (!bl)
 							break dates;
 					}
-					vevent.setDtStart(new Date(start));
-					vevent.setDtEnd(new Date(end));
+					vevent.setStart(new Date(start));
+					vevent.setEnd(new Date(end));
 				}
 
 				if (event.getReminderDelta() > 100000L) {
-					VAlarm alarm = new VAlarm();
-					alarm.setDescription(event.title);
+					DateTextPair alarm = new DateTextPair();
+					alarm.setText(event.title);
 
-					alarm.setTrigger(new Date(event.start_date
+					alarm.setDate(new Date(event.start_date
 							- event.getReminderDelta()));
 					vevent.addAlarm(event.start_date, alarm);
 				}
@@ -595,14 +596,14 @@ public class ICalendarEventCodec {
 				}
 
 				if (rstring != null) {
-					vevent.setProperty(STRINGS[14], rstring);
+					vevent.setValue(STRINGS[14], rstring);
 				}
 
 				vevent.setPriority(event.priority);
-				vevent.setRsvp(event.isPrivate());
+				vevent.setFlag(event.isPrivate());
 				vevent.setSequence(event.sequence);
 				if (event.iCalComment != null) {
-					vevent.setProperty(STRINGS[28],
+					vevent.setValue(STRINGS[28],
 							event.iCalComment);
 				}
 				availabilityProperty: {
@@ -630,7 +631,7 @@ public class ICalendarEventCodec {
 							Log.logLevel(0, STRINGS[48]
 									+ event.getAvailability());
 						}
-						vevent.setProperty(STRINGS[41],
+						vevent.setValue(STRINGS[41],
 								availability);
 
 						if (!bl)
@@ -638,12 +639,12 @@ public class ICalendarEventCodec {
 					}
 					if (event.getAvailability() == 3) {
 						if (type.equals(STRINGS[37])) {
-							vevent.setProperty(STRINGS[41],
+							vevent.setValue(STRINGS[41],
 									"");
 							if (!bl)
 								break availabilityProperty;
 						}
-						vevent.setProperty(STRINGS[41],
+						vevent.setValue(STRINGS[41],
 								STRINGS[49]);
 
 						if (!bl)
@@ -651,14 +652,14 @@ public class ICalendarEventCodec {
 					}
 					if (type.equals(
 							STRINGS[37])) {
-						vevent.setProperty(
+						vevent.setValue(
 								STRINGS[41], "");
 						if (bl)
-							vevent.setProperty(
+							vevent.setValue(
 									STRINGS[41],
 									STRINGS[27]);
 					} else {
-						vevent.setProperty(
+						vevent.setValue(
 								STRINGS[41],
 								STRINGS[27]);
 					}
@@ -669,50 +670,50 @@ public class ICalendarEventCodec {
 					break componentCreated;
 			}
 			if (event.etype == 2) {
-				DateRangeComponent vto = new DateRangeComponent();
+				VTodo vto = new VTodo();
 
 				comp = vto;
 
 				calendar.addChild(vto);
-				vto.setDescription(event.uid);
+				vto.setClassification(event.uid);
 
 				vto.setSummary(event.title);
-				vto.setUid(event.location);
+				vto.setLocation(event.location);
 
-				vto.setLocation(event.description);
-				vto.setDtStamp(new Date());
+				vto.setDescription(event.description);
+				vto.setTimestamp(new Date());
 
 				status: {
 					if (event.percentCompleted == 0) {
-						vto.setCategories(STRINGS[33]);
+						vto.setUid(STRINGS[33]);
 						if (!bl)
 							break status;
 
 					}
 					if (event.percentCompleted == 100) {
-						vto.setCategories(STRINGS[29]);
-						vto.setStartDate(new Date(event.completionDate));
+						vto.setUid(STRINGS[29]);
+						vto.setOriginalStart(new Date(event.completionDate));
 						if (bl)
-							vto.setCategories(STRINGS[45]);
+							vto.setUid(STRINGS[45]);
 					} else {
-						vto.setCategories(STRINGS[45]);
+						vto.setUid(STRINGS[45]);
 					}
 				}
 
-				vto.setProperty(STRINGS[46],
+				vto.setValue(STRINGS[46],
 						Integer.toString(event.percentCompleted));
 				if (event.has_due_date) {
-					vto.setEndDate(new Date(event.end_date));
+					vto.setOriginalEnd(new Date(event.end_date));
 				}
 				long completed = event.getCompletedDate();
 				if (completed > 0L) {
-					vto.setStartDate(new Date(completed));
+					vto.setOriginalStart(new Date(completed));
 				}
 				vto.setPriority(event.priority);
-				vto.setRsvp(event.isPrivate());
+				vto.setFlag(event.isPrivate());
 				vto.setSequence(event.sequence);
 				if (event.iCalComment != null) {
-					vto.setProperty(STRINGS[28],
+					vto.setValue(STRINGS[28],
 							event.iCalComment);
 				}
 				addAttendees(vto, event, attendeeFilter);
@@ -724,12 +725,12 @@ public class ICalendarEventCodec {
 		}
 
 		if (event.categories != null) {
-			Property property = new Property(STRINGS[35]);
+			ContentLine property = new ContentLine(STRINGS[35]);
 			property.setValue(event.categories.trim());
 			comp.addProperty(property);
 		}
 
-		Property prop = new Property(LABEL_PROPERTY_NAME);
+		ContentLine prop = new ContentLine(LABEL_PROPERTY_NAME);
 		prop.setValue(CalendarEventDatum.predefinedEventLabels[event.label]);
 		comp.addProperty(prop);
 	}
@@ -740,9 +741,9 @@ public class ICalendarEventCodec {
 
 	public static String exportEventFiltered(UserKey gk, CalendarEventDatum event, TimeZone timeZone, String type, Collection attendeeFilter, boolean forceFullEvent, String organizer)
 			throws Exception {
-		VCalendarComponent calendar = new VCalendarComponent(timeZone);
-		calendar.setType(type);
-		calendar.setProductId(STRINGS[77]
+		VersitCalendar calendar = new VersitCalendar(timeZone);
+		calendar.setUid(type);
+		calendar.setRevision(STRINGS[77]
 				+ RuntimeState.getDispatcher().describeSettings()
 				+ STRINGS[67]);
 
@@ -765,14 +766,14 @@ public class ICalendarEventCodec {
 
 			ThreadLocalMap.putValue(STRINGS[76], dst);
 		}
-		calendar.applyTimeZone(timeZone, axportFirstOccurence);
+		calendar.setTimeZone3(timeZone, axportFirstOccurence);
 
 		if (event.method != null)
-			calendar.setProperty(STRINGS[30], event.method);
+			calendar.setValue(STRINGS[30], event.method);
 		addComponent(calendar, event, type, timeZone, attendeeFilter, organizer);
 		StringWriter wtr = new StringWriter();
-		ComponentWriter cw = new ComponentWriter(wtr);
-		cw.write(calendar);
+		LineWriter cw = new LineWriter(wtr);
+		cw.writeComponent(calendar);
 		cw.flush();
 		String ret = wtr.toString();
 
@@ -988,7 +989,7 @@ public class ICalendarEventCodec {
 		}
 	}
 
-	private static final String formatRecurrenceRule(VCalendarComponent calendar, CalendarEventDatum event) throws VersitException {
+	private static final String formatRecurrenceRule(VersitCalendar calendar, CalendarEventDatum event) throws VersitException {
 		boolean bl = DatabaseType.testMode;
 		int type = event.getRecurrencyType();
 		String ws;
@@ -1113,12 +1114,12 @@ public class ICalendarEventCodec {
 		if (event.getRecurrencyEndDate() > 2678400000L) {
 			buf.append(STRINGS[57]);
 			Date d = new Date(event.getRecurrencyEndDate());
-			GregorianCalendar cal = new GregorianCalendar(calendar.getTimeZone());
+			GregorianCalendar cal = new GregorianCalendar(calendar.getDaylightZone());
 			cal.setTime(d);
 
 			DateUtil.setEndOfDay(cal);
 
-			buf.append(VEvent.formatDateTime(cal.getTime()));
+			buf.append(VEvent.formatUtcDateTime(cal.getTime()));
 			if (!bl) {
 				return buf.toString();
 			}
@@ -1257,8 +1258,8 @@ public class ICalendarEventCodec {
 					return;
 
 			}
-			if (VEvent.isValidDate(dtoken))
-				event.setRecurrencyEndDate(vevent.parseDate(dtoken)
+			if (VEvent.isDateTimeString(dtoken))
+				event.setRecurrencyEndDate(vevent.parseDateTime(dtoken)
 						.getTime());
 		}
 	}
@@ -1323,7 +1324,7 @@ public class ICalendarEventCodec {
 					days1 = new boolean[7];
 
 					GregorianCalendar gcal = new GregorianCalendar(timeZone);
-					gcal.setTime(vevent.getDtStart());
+					gcal.setTime(vevent.getStart());
 
 					int dow = gcal.get(7);
 
@@ -1422,8 +1423,8 @@ public class ICalendarEventCodec {
 			}
 		}
 		String until = pmap.getParam(STRINGS[23]);
-		if ((until != null) && (VEvent.isValidRuleDate(until))) {
-			event.setRecurrencyEndDate(vevent.parseDate(until).getTime());
+		if ((until != null) && (VEvent.isDateTimeString(until))) {
+			event.setRecurrencyEndDate(vevent.parseDateTime(until).getTime());
 			if (!bl)
 				return;
 

@@ -8,9 +8,11 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.sync.ContactSync;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.StringUtils;
+import com.welrelor.versit.ContentLine;
 import com.welrelor.versit.Parameter;
 import com.welrelor.versit.Property;
 import com.welrelor.versit.VCardComponent;
+import com.welrelor.versit.VersitObject;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -257,7 +259,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 	 * @param vcard	the VCard to parse.
 	 * @throws Exception If a serious parsing error occurs.
 	 */
-	public static ContactDatum parseCard(VCardComponent vcard) throws Exception {
+	public static ContactDatum parseCard(VersitObject vcard) throws Exception {
 		ContactDatum datum = new ContactDatum();
 		
 		fillDatum(vcard, datum);
@@ -320,7 +322,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 	 * logic for determining where to put fields; tries to work for most (but
 	 * possibly not all) cases.
 	 */
-	public static void fillDatum(VCardComponent vcard, ContactDatum datum) throws Exception {
+	public static void fillDatum(VersitObject vcard, ContactDatum datum) throws Exception {
 		
 		boolean fail_fast = DatabaseType.testMode;
 
@@ -328,7 +330,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		try {
 			// Used so the same property isn't written to multiple times...
 			Set				propertiesLoaded	= new HashSet();
-			Property		property;
+			ContentLine		property;
 			String[] 		queries;
 			String[] 		labels1;
 			Object			val;
@@ -336,7 +338,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 			
 			for(Iterator iter = vcard.propertyIterator(); iter.hasNext(); ) {
 				
-				property	= (Property) iter.next();
+				property	= (ContentLine) iter.next();
 				if(property.getValue(0) != null) {
 					
 					if(dbg)
@@ -449,11 +451,11 @@ public class VCardMapper implements StatusCodes, ContactFields {
 			// Now some of the less "standard" values...
 			property	= vcard.getProperty(labels[15]);
 			if(property != null) {
-				VCardComponent	component	= (VCardComponent) property.parse();
+				VersitObject	component	= property.toComponent();
 				
-				datum.setField(labels[8], component.getPropertyValue(labels[12]));
+				datum.setField(labels[8], component.getValue(labels[12]));
 
-				property	= component.getPropertyPreferring(labels[5],labels[3],
+				property	= component.getPropertyWithValues(labels[5],labels[3],
 						labels[11]);
 				if(property != null) {
 					datum.setForcedField(labels[10], property.getStringValue());
@@ -473,7 +475,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 	 * @param	syncedUser	the user whose contact this is.
 	 * @param	ctx	the server-context we are working under.
 	 */
-	public static ContactSync loadFromDatum(VCardComponent vcard,
+	public static ContactSync loadFromDatum(VersitObject vcard,
 			UserAccount syncedUser, ServerContext ctx) throws Exception {
 		ContactDatum	datum	= parseCard(vcard);		
 		return new ContactSync(datum, syncedUser, syncedUser, ctx);
@@ -490,7 +492,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 
 		
 		VCardComponent vcard	= new VCardComponent();
-		vcard.setProperty(labels[27], labels[20]);
+		vcard.setValue(labels[27], labels[20]);
 		
 		
 		for(int i = 0; i < MAPPINGS.length; i++) {
@@ -514,7 +516,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		
 		// Ensure the card has this property...
 		if(vcard.getProperty("") == null) {
-			Property elem = new Property("");
+			ContentLine elem = new ContentLine("");
 			elem.setValue("");
 			elem.setValue("");
 			elem.setValue("");
@@ -522,7 +524,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 			vcard.addProperty(elem);
 		}
 		
-		Property property	= new Property(labels[12]);
+		ContentLine property	= new ContentLine(labels[12]);
 		property.setValue(fn);	
 		vcard.addProperty(property);
 		
@@ -534,7 +536,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		if(datum.getField(labels[8]).length() > 0
 				|| datum.getField(labels[10]).length() > 0) {
 			VCardComponent component	= new VCardComponent();
-			vcard.setProperty(labels[27], labels[20]);
+			vcard.setValue(labels[27], labels[20]);
 			
 			String[]	address	= datum.getField(labels[8]).split(labels[28]);
 			String	street	= "", city = "", state = "";
@@ -555,7 +557,7 @@ public class VCardMapper implements StatusCodes, ContactFields {
 				component.addHomePhone(filename);
 			}		
 			
-			Property element = new Property(labels[15]);
+			ContentLine element = new ContentLine(labels[15]);
 			element.setComponent(component);
 			vcard.addProperty(element);
 		}
@@ -625,11 +627,11 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		
 		if(foundMatch) {
 			// Value exists for one of these fields - create the property...
-			Property element = new Property(names[0]);
+			ContentLine element = new ContentLine(names[0]);
 			if(names.length >= 2) {
-				element.addBareParameter(names[1]);
+				element.addValue(names[1]);
 				if(names.length >= 3)
-					element.addBareParameter(names[2]);
+					element.addValue(names[2]);
 			}
 			
 			// Add the value of each field, in order...
