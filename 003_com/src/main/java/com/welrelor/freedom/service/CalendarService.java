@@ -293,7 +293,7 @@ public class CalendarService implements Service, TreePopulator {
 
             calendarDatum = (CalendarDatum) calendar.createDatum(account, this.session);
          } catch (Throwable e) {
-            this.session.getLogger().logErrorAt(2, e);
+            this.session.getErrorLogger().logErrorAt(2, e);
             this.session.setState(2);
             calendar.delete();
             continue;
@@ -584,7 +584,7 @@ public class CalendarService implements Service, TreePopulator {
                }
             }
          } catch (Exception e) {
-            this.session.getLogger().logErrorAt(0, e);
+            this.session.getErrorLogger().logErrorAt(0, e);
             if (flagged) {
                break;
             }
@@ -1966,10 +1966,10 @@ public class CalendarService implements Service, TreePopulator {
         parentItem.removeChild(eventInstance);
         if (eventInstance.getEventType() == 2) {
             Log.logLevel(33, TEXTS[2] +  eventInstance.getName4()
-                     + TEXTS[5] + describeFolder(parentItem));
+                     + TEXTS[5] + parentItem.getName());
         } else {
             Log.logLevel(33, TEXTS[0] +  eventInstance.getName4()
-            + TEXTS[5] + describeFolder(parentItem));
+            + TEXTS[5] + parentItem.getName());
         }
         // The parent's cached entry is dropped so the deleted event is not served from cache.
         session.removeCachedValue(TEXTS[1] + 
@@ -2794,7 +2794,7 @@ public class CalendarService implements Service, TreePopulator {
 
         UserAccount user = session.getSettings().getAccount(key);
 
-        return dto.describe(user, session);
+        return dto.exportEvent(user, session);
     }
 
     public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum obj, long calId) throws Exception {
@@ -2841,32 +2841,32 @@ public class CalendarService implements Service, TreePopulator {
             if (!(att instanceof CalendarAttachmentDatum))
                 continue;
 
-            session.getLogger().logMessageAt(141, js[62] + user.getQualifiedName());
+            session.getErrorLogger().logMessageAt(141, js[62] + user.getQualifiedName());
             CalendarAttachmentDatum cadatum = (CalendarAttachmentDatum) att;
             CalendarTodo calendarDatum = null;
 
             try {
                 calendarDatum = (CalendarTodo) cadatum.loadFromFile(user, session, attachmentsFile);
             } catch (Throwable buge) {
-                session.getLogger().logErrorMessageAt(140, js[45], buge);
+                session.getErrorLogger().logErrorMessageAt(140, js[45], buge);
                 continue;
             }
 
             String method = cadatum.getMethod();
 
-            session.getLogger().logMessageAt(141, js[46] + method);
+            session.getErrorLogger().logMessageAt(141, js[46] + method);
 
             String calendarUid = calendarDatum.getUid();
             if (calendarUid == null) {
-                session.getLogger().logMessageAt(141, js[66] + mime.getFrom() + js[35] + method + ')');
+                session.getErrorLogger().logMessageAt(141, js[66] + mime.getFrom() + js[35] + method + ')');
                 return;
             }
 
-            session.getLogger().logMessageAt(141, js[24] + calendarUid);
+            session.getErrorLogger().logMessageAt(141, js[24] + calendarUid);
 
             InternetAddress[] addr = MailUtil.parseAddressList(mime.getFrom());
             if (addr.length == 0) {
-                session.getLogger().logMessageAt(141, js[47] + mime.getFrom());
+                session.getErrorLogger().logMessageAt(141, js[47] + mime.getFrom());
                 return;
             }
 
@@ -2941,20 +2941,20 @@ public class CalendarService implements Service, TreePopulator {
             }
 
             if (originalEvent != null && originalEvent.getSequence() > calendarDatum.getSequence()) {
-                session.getLogger().logMessageAt(141, js[33] + originalEvent.getSequence());
+                session.getErrorLogger().logMessageAt(141, js[33] + originalEvent.getSequence());
                 return;
             }
 
             if (method.equalsIgnoreCase(js[38])) {
                 if (originalEvent == null) {
-                    session.getLogger().logMessageAt(141, js[57] + calendarUid);
+                    session.getErrorLogger().logMessageAt(141, js[57] + calendarUid);
                     return;
                 }
 
                 VAttendee old = (VAttendee) originalEvent.getAttendees().get(from);
 
                 if (old == null) {
-                    session.getLogger().logMessageAt(141, js[43] + from);
+                    session.getErrorLogger().logMessageAt(141, js[43] + from);
                     return;
                 }
 
@@ -2974,7 +2974,7 @@ public class CalendarService implements Service, TreePopulator {
                     }
                 }
 
-                originalEvent.update();
+                originalEvent.markChanged();
 
                 String replyMessage;
                 switch (status) {
@@ -3040,7 +3040,7 @@ public class CalendarService implements Service, TreePopulator {
                 String userAddress = getAttendeeAddressForUser(user, calendarDatum.getAttendees());
 
                 if (userAddress == null) {
-                    session.getLogger().logMessageAt(141, js[67] + user.getQualifiedName());
+                    session.getErrorLogger().logMessageAt(141, js[67] + user.getQualifiedName());
                     return;
                 }
 

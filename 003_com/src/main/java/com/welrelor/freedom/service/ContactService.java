@@ -1,5 +1,6 @@
 package com.welrelor.freedom.service;
 
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.data.RecordLoader;
 import com.welrelor.sql.ListQuery;
 import com.welrelor.freedom.accounts.Community;
@@ -337,7 +338,7 @@ public class ContactService implements Service, TreePopulator
 
   public boolean isUserDirectoryFolderOrSubfolder(ContactsFolderItem node) throws Exception
   {
-    Item target = node.resolve(1);
+    Item target = node.resolveLink(1);
     long domainFolderId = getDomainFolderId(node.getOwner().getDomainId());
 
     while (target != null)
@@ -357,9 +358,9 @@ public class ContactService implements Service, TreePopulator
       ContactSync c = (ContactSync) node;
 
       c.getAttachments().deleteAll(node.getOwner(), serviceContext);
-      SyncMapService.instance.addDeletedLog(node.getOwner().getUserKey(), 3, node.getParentId(), node.getId());
+      SyncMetaService.instance.addDeletedLog(node.getOwner().getUserKey(), 3, node.getParentId(), node.getId());
       PublicCertService.instance.deleteById(node.getId());
-      logDebug(strings[1] + c.getDisplayName() + strings[0] + getFolderPathString((ContactsFolderItem)c.getParent()));
+      logDebug(strings[1] + c.getFullName() + strings[0] + getFolderPathString((ContactsFolderItem)c.getParent()));
     }
 
     if (node instanceof ContactsFolderItem)
@@ -408,7 +409,7 @@ public class ContactService implements Service, TreePopulator
   public void delete(UserKey callerUserKey, long[] ids, long[] deleteSubs) throws Exception
   {
     UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(callerUserKey);
-    ContactsFolderItem parent = (ContactsFolderItem) getFolderPSE(callerUserKey, ids, 4).resolve(4);
+    ContactsFolderItem parent = (ContactsFolderItem) getFolderPSE(callerUserKey, ids, 4).resolveLink(4);
     if (isUserDirectoryFolderOrSubfolder(parent))
       throw new FreedomSecurityException(strings[71], strings[5] + callerUserKey.username + strings[70]);
     parent.getOwnerAccount();
@@ -445,7 +446,7 @@ public class ContactService implements Service, TreePopulator
     ContactsFolderItem domainFolder = (ContactsFolderItem) root.findChild(getDomainFolderId(callerClass.getDomainId()), 2);
     ContactsFolderItem domainChild = (ContactsFolderItem) domainFolder.findChildByName(oldDlistName, 2);
     if (domainChild != null)
-      domainChild.rename(newMailingListName);
+      domainChild.setName(newMailingListName);
     notifyChanged(callerClass.getDomainId());
   }
 
@@ -683,7 +684,7 @@ public class ContactService implements Service, TreePopulator
       }
       else
       {
-        targetFolder = (ContactsFolderItem) ((ContactsFolderItem) DatabaseManager.getObject(contactId, 2)).resolve(3);
+        targetFolder = (ContactsFolderItem) ((ContactsFolderItem) DatabaseManager.getObject(contactId, 2)).resolveLink(3);
         targetFolder.checkAccess(callerUserClass, 3);
         if (isUserDirectoryFolderOrSubfolder(targetFolder))
           throw new FreedomException(strings[16]);
@@ -691,7 +692,7 @@ public class ContactService implements Service, TreePopulator
     }
     else
     {
-      targetFolder = (ContactsFolderItem) ((ContactsFolderItem) DatabaseManager.getObject(contactId, 2)).resolve(3);
+      targetFolder = (ContactsFolderItem) ((ContactsFolderItem) DatabaseManager.getObject(contactId, 2)).resolveLink(3);
       targetFolder.checkAccess(callerUserClass, 3);
       if (isUserDirectoryFolderOrSubfolder(targetFolder))
         throw new FreedomException(strings[16]);
@@ -770,7 +771,7 @@ public class ContactService implements Service, TreePopulator
     if (Log.isLevelEnabled(33))
     {
       ContactsFolderItem targetFolder = (ContactsFolderItem) item.getParent();
-      logDebug(strings[80] + item.getDisplayName() + strings[79] + datawrapper.getFullName() + strings[0] + getFolderPathString(targetFolder));
+      logDebug(strings[80] + item.getFullName() + strings[79] + datawrapper.getFullName() + strings[0] + getFolderPathString(targetFolder));
     }
     return ((ContactDatum) item.createDatum(callerAccount, serviceContext));
   }
@@ -788,12 +789,12 @@ public class ContactService implements Service, TreePopulator
       }
       else
       {
-        targetFolder = (ContactsFolderItem) resolveFolder(originatingUserAccount, toPath, 3).resolve(3);
+        targetFolder = (ContactsFolderItem) resolveFolder(originatingUserAccount, toPath, 3).resolveLink(3);
       }
     }
     else
     {
-      targetFolder = (ContactsFolderItem) resolveFolder(originatingUserAccount, toPath, 3).resolve(3);
+      targetFolder = (ContactsFolderItem) resolveFolder(originatingUserAccount, toPath, 3).resolveLink(3);
     }
     if (isUserDirectoryFolderOrSubfolder(targetFolder))
       throw new FreedomException(strings[16]);
@@ -822,7 +823,7 @@ public class ContactService implements Service, TreePopulator
     UserAccount callerUserClass = this.serviceContext.getSettings().getUserClassByKey(ownerKey);
     if (!folderDatum.getShareSettings().isLinked())
       callerUserClass.requirePermission(strings[35]);
-    ContactsFolderItem targetFolder = (ContactsFolderItem) getFolderPSE(ownerKey, toPath, 3).resolve(3);
+    ContactsFolderItem targetFolder = (ContactsFolderItem) getFolderPSE(ownerKey, toPath, 3).resolveLink(3);
     if (isUserDirectoryFolderOrSubfolder(targetFolder))
       throw new FreedomException(strings[36]);
     UserAccount targetUser = targetFolder.getOwnerAccount();
@@ -850,8 +851,8 @@ public class ContactService implements Service, TreePopulator
   public void move(UserKey callerUserKey, long[] fromPath, long[] toPath, long[] ids) throws Exception
   {
     UserAccount callerUserClass = this.serviceContext.getSettings().getUserClassByKey(callerUserKey);
-    ContactsFolderItem sourceTree = (ContactsFolderItem) resolveFolder(callerUserClass, fromPath, 4).resolve(4);
-    ContactsFolderItem targetTree = (ContactsFolderItem) resolveFolder(callerUserClass, toPath, 3).resolve(3);
+    ContactsFolderItem sourceTree = (ContactsFolderItem) resolveFolder(callerUserClass, fromPath, 4).resolveLink(4);
+    ContactsFolderItem targetTree = (ContactsFolderItem) resolveFolder(callerUserClass, toPath, 3).resolveLink(3);
 
     if (isUserDirectoryFolderOrSubfolder(sourceTree))
       throw new FreedomSecurityException(strings[51], strings[5] + callerUserKey.username + strings[54]);
@@ -895,8 +896,8 @@ public class ContactService implements Service, TreePopulator
         {
           ContactSync ci = (ContactSync) moved;
 
-          logDebug(strings[56] + ci.getDisplayName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
-          SyncMapService.instance.addDeletedLog(sourceUserClass.getUserKey(), 3, sourceTree.getStorageId(), moved.getId());
+          logDebug(strings[56] + ci.getFullName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
+          SyncMetaService.instance.addDeletedLog(sourceUserClass.getUserKey(), 3, sourceTree.getId(), moved.getId());
           ci.setModifiedTime(System.currentTimeMillis());
           // replace the contact with a fresh copy in its new folder
           Item copy = (ContactSync) moved.copyTree(moved.getParent());
@@ -959,8 +960,8 @@ public class ContactService implements Service, TreePopulator
   public Datum[] copy(UserKey userKey, long[] fromPath, long[] toPath, long[] ids) throws Exception
   {
     UserAccount accessingUser = this.serviceContext.getSettings().getUserClassByKey(userKey);
-    ContactsFolderItem sourceTree = (ContactsFolderItem) resolveFolder(accessingUser, fromPath, 1).resolve(1);
-    ContactsFolderItem targetTree = (ContactsFolderItem) resolveFolder(accessingUser, toPath, 3).resolve(3);
+    ContactsFolderItem sourceTree = (ContactsFolderItem) resolveFolder(accessingUser, fromPath, 1).resolveLink(1);
+    ContactsFolderItem targetTree = (ContactsFolderItem) resolveFolder(accessingUser, toPath, 3).resolveLink(3);
     // a folder must not be copied into itself or one of its subfolders
     int count = ids.length;
     for (int i = 0; i < count; i++)
@@ -993,7 +994,7 @@ public class ContactService implements Service, TreePopulator
           }
         }
         if (source instanceof ContactSync)
-          logDebug(strings[42] + ((ContactSync) source).getDisplayName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
+          logDebug(strings[42] + ((ContactSync) source).getFullName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
         if (source instanceof ContactsFolderItem)
           logDebug(strings[39] + source.getName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
         removeByName(targetTree, source);
@@ -1027,7 +1028,7 @@ public class ContactService implements Service, TreePopulator
     }
     else
     {
-      parent = (ContactsFolderItem) parent.resolve(state);
+      parent = (ContactsFolderItem) parent.resolveLink(state);
       if (fromPath.length == 2)
       {
         return parent;
@@ -1063,7 +1064,7 @@ public class ContactService implements Service, TreePopulator
       throw new FreedomException(strings[34]);
 
     serviceContext.setState(2);
-    folder.rename(newName);
+    folder.setName(newName);
     // invalidate saved settings
     FreedomDataStore.invalidateCache(callerClass.getCacheKey());
   }
@@ -1107,7 +1108,7 @@ public class ContactService implements Service, TreePopulator
         }
       }
     }
-    throw new FreedomObjectNotFoundException(attachmentID, strings[25], strings[26] + target.getStorageId() + strings[24] + attachmentID);
+    throw new FreedomObjectNotFoundException(attachmentID, strings[25], strings[26] + target.getId() + strings[24] + attachmentID);
   }
 
   private void fillDatums(UserAccount callerUserClass, List children, Datum[] ret, int retPtr) throws Exception
@@ -1145,7 +1146,7 @@ public class ContactService implements Service, TreePopulator
     else
     {
       UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(callerId);
-      ContactsFolderItem target = (ContactsFolderItem) resolveFolder(callerUserClass, ids, 1).resolve(1);
+      ContactsFolderItem target = (ContactsFolderItem) resolveFolder(callerUserClass, ids, 1).resolveLink(1);
       // folders come before contacts
       int numFolders = target.countChildren(2);
       List subFolders = null;
@@ -1208,7 +1209,7 @@ public class ContactService implements Service, TreePopulator
 
   public int getNumContacts(UserKey ownerKey, long[] ids) throws Exception
   {
-    ContactsFolderItem target = (ContactsFolderItem) (getFolderPSE(ownerKey, ids, 1).resolve(1));
+    ContactsFolderItem target = (ContactsFolderItem) (getFolderPSE(ownerKey, ids, 1).resolveLink(1));
     return target.countChildren(1);
   }
 
@@ -1224,8 +1225,8 @@ public class ContactService implements Service, TreePopulator
     }
     else
     {
-      ContactsFolderItem target = (ContactsFolderItem) getFolderPSE(ownerId, ids, 1).resolve(1);
-      return target.countItems();
+      ContactsFolderItem target = (ContactsFolderItem) getFolderPSE(ownerId, ids, 1).resolveLink(1);
+      return target.countChildren(1);
     }
   }
 
@@ -1246,13 +1247,13 @@ public class ContactService implements Service, TreePopulator
     long domainFolderId = getDomainFolderId(callerUserClass.getDomainId());
     if (level != KIND_SELF)
     {
-      for (Iterator subFolders = startFolder.iterateFolders(); subFolders.hasNext();)
+      for (Iterator subFolders = startFolder.listFolders(); subFolders.hasNext();)
       {
         ContactsFolderItem tempSubFolder = (ContactsFolderItem) subFolders.next();
         ContactsFolderItem subFolder;
         try
         {
-          subFolder = (ContactsFolderItem) tempSubFolder.resolve(1);
+          subFolder = (ContactsFolderItem) tempSubFolder.resolveLink(1);
         }
         catch(Exception e)
         {
@@ -1282,7 +1283,7 @@ public class ContactService implements Service, TreePopulator
   public ContactsFolderDatum getFullBranch(UserKey callerKey, long[] rootIdPath) throws Exception
   {
     UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(callerKey);
-    ContactsFolderItem treeRoot = (ContactsFolderItem) getFolderPSE(callerKey, rootIdPath, 1).resolve(1);
+    ContactsFolderItem treeRoot = (ContactsFolderItem) getFolderPSE(callerKey, rootIdPath, 1).resolveLink(1);
     ContactsFolderDatum subTree = (ContactsFolderDatum) treeRoot.createDatum(callerUserClass, serviceContext);
     insertContactsRecursive(callerUserClass, treeRoot, subTree, KIND_SUBTREE);
     return subTree;
@@ -1314,7 +1315,7 @@ public class ContactService implements Service, TreePopulator
     UserAccount originatingUserAccount = userStore.getUserClassByKey(userKey);
     ContactsFolderItem parent = resolveFolder(originatingUserAccount, folderId, 1);
     List targetList = new ArrayList();
-    for (Iterator itr = parent.iterateContacts(); itr.hasNext();)
+    for (Iterator itr = parent.listItems(); itr.hasNext();)
       targetList.add((ContactDatum) ((ContactSync) (itr.next())).createDatum(originatingUserAccount, serviceContext));
     return (ContactDatum[]) targetList.toArray(new ContactDatum[targetList.size()]);
   }
@@ -1332,7 +1333,7 @@ public class ContactService implements Service, TreePopulator
           ContactsFolderItem subfolder = (ContactsFolderItem) next;
           try
           {
-            subfolder = (ContactsFolderItem) subfolder.resolve(1);
+            subfolder = (ContactsFolderItem) subfolder.resolveLink(1);
           }
           catch(Exception e)
           {
@@ -1366,7 +1367,7 @@ public class ContactService implements Service, TreePopulator
   public ContactDatum getContact(UserKey _callerClass, long[] ids, long _contactID) throws Exception
   {
     UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(_callerClass);
-    ContactsFolderItem parent = (ContactsFolderItem) getFolderPSE(_callerClass, ids, 1).resolve(1);
+    ContactsFolderItem parent = (ContactsFolderItem) getFolderPSE(_callerClass, ids, 1).resolveLink(1);
     parent.getOwnerAccount();
 
     ContactSync physical = (ContactSync) parent.findChild(_contactID, 1);
@@ -1423,7 +1424,7 @@ public class ContactService implements Service, TreePopulator
         ContactsFolderItem subfolder = (ContactsFolderItem) subfolders.next();
         try
         {
-          ContactsFolderItem substree = (ContactsFolderItem) subfolder.resolve(1);
+          ContactsFolderItem substree = (ContactsFolderItem) subfolder.resolveLink(1);
           long folderDomain = substree.getDomainId();
           if (folderDomain != domainId)
           {
@@ -1433,7 +1434,7 @@ public class ContactService implements Service, TreePopulator
           }
           long linkedId;
           if (subfolder.isLinked())
-            linkedId = subfolder.getLinkedId(1);
+            linkedId = subfolder.getLinkTarget(1);
           else
             linkedId = subfolder.getId();
           // maps the id of the folder holding the contacts to the id shown in the tree
@@ -1559,7 +1560,7 @@ public class ContactService implements Service, TreePopulator
   public boolean hasPermission(UserKey _caller, long id, int mode) throws Exception{
     ContactsFolderItem parent = getFolderPSENoResolve(id);
     UserAccount caller = userStore.getUserClassByKey(_caller);
-    return parent.hasAccess(caller, mode);
+    return parent.canAccess(caller, mode);
   }
 
   public boolean hasPermissionOnContact(UserKey _caller, long id, int mode) throws Exception{
@@ -1578,7 +1579,7 @@ public class ContactService implements Service, TreePopulator
     UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(ownerKey);
     ContactsFolderItem stree;
     if(reconstitutedFolder){
-      stree = (ContactsFolderItem) getFolderPSE(ownerKey, networkFolderPath, 1).resolve(1);
+      stree = (ContactsFolderItem) getFolderPSE(ownerKey, networkFolderPath, 1).resolveLink(1);
       if(MailService.flag != 0)
         stree = getFolderPSENoResolve(networkFolderPath[networkFolderPath.length - 1]);
     }else{
@@ -1705,11 +1706,11 @@ public class ContactService implements Service, TreePopulator
       if(cfi == null){
         newId = 0;
         if(MailService.flag != 0){
-          newId = ((ContactsFolderItem)cfi.resolve(1)).getId();
+          newId = ((ContactsFolderItem)cfi.resolveLink(1)).getId();
         }
       } else
       {
-        newId = ((ContactsFolderItem)cfi.resolve(1)).getId();
+        newId = ((ContactsFolderItem)cfi.resolveLink(1)).getId();
       }
       mappedValues[i] = newId;
       mappeds.put(new Long(newId), new Long(searchAllInFolder[i]));
@@ -1814,7 +1815,7 @@ public class ContactService implements Service, TreePopulator
     for (int i = 0; i < namePath.length; i++)
     {
       ContactsFolderItem folder = null;
-      for(Iterator children = parent.iterateFolders(); children.hasNext() && folder == null; ){
+      for(Iterator children = parent.listFolders(); children.hasNext() && folder == null; ){
         ContactsFolderItem child = (ContactsFolderItem)children.next();
         if(MessageCatalog.getScopedString(locale, strings[72], child.getName()).equalsIgnoreCase(namePath[i]))
         {
@@ -1824,7 +1825,7 @@ public class ContactService implements Service, TreePopulator
       if(folder == null)
         return null;
       ret[i + 1] = folder.getId();
-      parent = (ContactsFolderItem) folder.resolve(1);
+      parent = (ContactsFolderItem) folder.resolveLink(1);
     }
     return ret;
   }

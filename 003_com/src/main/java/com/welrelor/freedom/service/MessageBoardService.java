@@ -156,11 +156,11 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		if (rootID == 0) {
 			user.addSharedEntry(rootKey, root);
 			if (ServiceFlags.level != 0) {
-				root.loadRoot(rootID);
+				root.setId(rootID);
 			}
 		}
 		else {
-			root.loadRoot(rootID);
+			root.setId(rootID);
 		}
 		DatabaseManager.getQueue().addConnection(root);
 
@@ -228,15 +228,15 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 				MessageBoardSync topicRoot;
 				MessageBoardDatum topicBoardDatum;
 				try {
-					topicRoot = (MessageBoardSync)topicBoard.getChild(1);
+					topicRoot = (MessageBoardSync)topicBoard.resolveLink(1);
 					topicBoardVersion = topicRoot.getVersion();
 					topicRoot.recountTopics();
 
 					topicBoardDatum = (MessageBoardDatum)topicBoard.createDatum(user, context);
 				}
 				catch (Throwable e) {
-					context.getErrorLogger().log(2, e);
-					topicBoard.remove();
+					context.getErrorLogger().logErrorAt(2, e);
+					topicBoard.delete();
 					continue;
 				}
 
@@ -275,7 +275,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 			}
 			catch (Throwable t) {
 				context.getErrorLogger().logMessage(0, strings[1]);
-				context.getErrorLogger().log(0, t);
+				context.getErrorLogger().logErrorAt(0, t);
 
 				if (level == 0) {
 					continue;
@@ -401,7 +401,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		}
 
-		board.remove();
+		board.delete();
 	}
 
 	public void deleteMessageBoards(UserKey user, long[] boardIDs)
@@ -440,7 +440,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		UserAccount user = context.getSettings().getUserClassByKey(userID);
 
 		MessageBoardSync messageTopicFolder = getBoard(user, board_id);
-		MessageBoardSync messageTopicRoot = (MessageBoardSync)messageTopicFolder.getChild(1);
+		MessageBoardSync messageTopicRoot = (MessageBoardSync)messageTopicFolder.resolveLink(1);
 		long lastReadDate = messageTopicFolder.getBoardId();
 
 		List records = topicFinder.queryPage(sortField, sortDir, messageTopicRoot.getVersion(), start, count);
@@ -510,7 +510,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	public int getNumMessageTopics(UserKey user, long board_id)
 		throws Exception
 	{
-		return ((MessageBoardSync)getTopicBoard(user, board_id).getChild(1)).getTopicCount();
+		return ((MessageBoardSync)getTopicBoard(user, board_id).resolveLink(1)).getTopicCount();
 	}
 
 	public MessageDatum[] getLatestMessages(UserKey userID,
@@ -561,9 +561,9 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		UserAccount topicAccount = context.getSettings().getUserClassByKey(userID);
 
 		MessageBoardSync messageTopicFolder = getBoard(topicAccount, board_id);
-		MessageBoardSync messageTopicRoot = (MessageBoardSync)messageTopicFolder.getChild(1);
+		MessageBoardSync messageTopicRoot = (MessageBoardSync)messageTopicFolder.resolveLink(1);
 
-		if (topicRec.getBoardId() != messageTopicRoot.getId())
+		if (topicRec.getParentId() != messageTopicRoot.getId())
 		{
 			throw new FreedomSecurityException(strings[8]);
 		}
@@ -592,9 +592,9 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		throws Exception
 	{
 
-		MessageBoardSync messageTopic = (MessageBoardSync)getTopicBoard(user, board_id).getChild(1);
+		MessageBoardSync messageTopic = (MessageBoardSync)getTopicBoard(user, board_id).resolveLink(1);
 		MessageTopicRecord topicRec = (MessageTopicRecord)DatabaseManager.getObject(topic_id, 25);
-		if (topicRec.getBoardId() != messageTopic.getId())
+		if (topicRec.getParentId() != messageTopic.getId())
 		{
 			throw new FreedomSecurityException(strings[8]);
 		}
@@ -606,10 +606,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	{
 
 
-		MessageBoardSync messageTopicsRoot = (MessageBoardSync)getTopicBoard(userID, board_id).getChild(1);
+		MessageBoardSync messageTopicsRoot = (MessageBoardSync)getTopicBoard(userID, board_id).resolveLink(1);
 
 		StoredMessage messageRecord = (StoredMessage)DatabaseManager.getObject(messageID, 3);
-		if (messageRecord.getBoardId() != messageTopicsRoot.getVersion())
+		if (messageRecord.getParentId() != messageTopicsRoot.getVersion())
 		{
 			throw new FreedomSecurityException(strings[8], strings[19] + context.getSettings().getUserClassByKey(userID).getQualifiedName() + strings[20]);
 
@@ -629,7 +629,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	{
 
 		MessageBoardSync messageTopicsRoot = getTopicBoard(userID, board_id);
-		MessageBoardSync messageTopics = (MessageBoardSync)messageTopicsRoot.getChild(2);
+		MessageBoardSync messageTopics = (MessageBoardSync)messageTopicsRoot.resolveLink(2);
 
 		UserAccount storingAccount = messageTopicsRoot.getUserAccount();
 		UserAccount messageAccount = messageTopics.getUserAccount();
@@ -708,7 +708,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		int i = 0;
 
 		MessageBoardSync boardFolder = getTopicBoard(userID, boardID);
-		MessageBoardSync boardSubfolder = (MessageBoardSync)boardFolder.getChild(1);
+		MessageBoardSync boardSubfolder = (MessageBoardSync)boardFolder.resolveLink(1);
 
 		HashSet unreadSet = new HashSet();
 
@@ -840,13 +840,13 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		if (topicIDs.length > 0)
 		{
 			MessageBoardSync board = (MessageBoardSync)getTopicBoard(userID, board_id);
-			board = (MessageBoardSync)board.getChild(4);
+			board = (MessageBoardSync)board.resolveLink(4);
 
 			for (i = 0; i < topicIDs.length; i++) {
 				MessageTopicRecord topicRec = (MessageTopicRecord)DatabaseManager.getObject(topicIDs[i], 25);
 
 				deleteMessagesInternal(userID, board_id, topicRec.getChildIds(), false);
-				topicRec.remove();
+				topicRec.delete();
 				board.addTopics(-1);
 
 				if (level != 0) {
@@ -882,7 +882,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		{
 
 			MessageBoardSync board = (MessageBoardSync)getTopicBoard(userID, board_id);
-			board = (MessageBoardSync)board.getChild(4);
+			board = (MessageBoardSync)board.resolveLink(4);
 
 			StringBuffer delStatement = new StringBuffer(strings[29]);
 			int numDeleted = 0;
@@ -1063,7 +1063,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 
 		for (i = 0; i < boardCount; i++) {
-			MessageBoardSync board = (MessageBoardSync)getBoard(user, boardIDs[i]).getChild(1);
+			MessageBoardSync board = (MessageBoardSync)getBoard(user, boardIDs[i]).resolveLink(1);
 			mtrVersions[i] = board.getVersion();
 
 			if (level != 0) {
@@ -1102,7 +1102,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 			ResultSetQuery query = new SqlStatement(messageReadTopics.toString()).prepare();
 
 			for(i = 0; i < topics.length; i++) {
-				query.addLong(((Long)boardVersions.get(new Long(((MessageTopicRecord)topicRecords.get(i)).getBoardId()))).longValue());
+				query.addLong(((Long)boardVersions.get(new Long(((MessageTopicRecord)topicRecords.get(i)).getParentId()))).longValue());
 				query.addLong(topics[i].getId());
 				if (level != 0) {
 					break;
@@ -1133,7 +1133,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 			}
 		}
 		for(i = 0; i < topics.length; i++) {
-			long boardID = ((MessageTopicRecord)topicRecords.get(i)).getBoardId();
+			long boardID = ((MessageTopicRecord)topicRecords.get(i)).getParentId();
 			MessageBoardSync board = getBoard(user, ((Long)boardVersions.get(new Long(boardID))).longValue());
 			long lastReadDate = board.getBoardId();
 			if(topics[i].lastchangedate < lastReadDate) {
@@ -1169,7 +1169,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		MessageBoardSync topicRoot;
 		for (i = 0; i < boardCount; i++) {
 			topicBoard = getBoard(user, boardIDs[i]);
-			topicRoot = (MessageBoardSync)topicBoard.getChild(1);
+			topicRoot = (MessageBoardSync)topicBoard.resolveLink(1);
 			boardVersions.put(new Long(topicRoot.getVersion()), new Long(topicBoard.getVersion()));
 
 			mtrVersions[i] = topicRoot.getVersion();
@@ -1190,7 +1190,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		Iterator iter = topicRecords.iterator();
 		while (iter.hasNext()) {
 			MessageTopicRecord mtr = (MessageTopicRecord)iter.next();
-			long versionNumber = mtr.getBoardId();
+			long versionNumber = mtr.getParentId();
 			Long boardID = (Long)boardVersions.get(new Long(versionNumber));
 			MessageTopicDatum datum = topicDatums[i];
 

@@ -47,7 +47,7 @@ public class SessionService implements Service {
                 int i = MailService.flag;
                 try {
                     int total = SessionService.this.server.getClusterInfo().getTotal();
-                    LicenseInfo info = LicenseChecker.instance.getLicenseInfo();
+                    LicenseInfo info = LicenseChecker.getLicenseInfo();
                     // compare the cluster size against the licensed limit
                     update:
                     {

@@ -34,7 +34,7 @@ import com.welrelor.freedom.api.Service;
 import com.welrelor.freedom.api.StartupListener;
 import com.welrelor.freedom.api.TreePopulator;
 import com.welrelor.freedom.sql.PagedStatementBase;
-import com.welrelor.freedom.license.LicenseInfo;
+import com.welrelor.freedom.calendar.ical.LicenseChecker;
 import com.welrelor.util.Log;
 import com.welrelor.util.WrappedException2;
 import com.welrelor.util.FlatteningIterator;
@@ -431,7 +431,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
 
         if (domainDatum.getStatus() == 0) {
             if (!AntispamService.featureEnabled) {
-                if (LicenseInfo.expiry <= new DateValue().absoluteTime()) {
+                if (LicenseChecker.getLicenseInfo().expiry.getTime() <= new DateValue().absoluteTime()) {
                     throw new FreedomSecurityException(strings[58]);
                 }
             }

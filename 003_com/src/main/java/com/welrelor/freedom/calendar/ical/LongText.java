@@ -12,6 +12,11 @@ public class LongText {
 		return fromLong(code, 4, 45, 7);
 	}
 
+	/** The callers' one-argument form names no code layout: it decodes nothing and gives the number back as text. */
+	public static String fromLong(long code) {
+		return Long.toString(code);
+	}
+
 	public static String fromLong(long code, int codeParts, int startCode, int bits) {
 		boolean test = DatabaseType.testMode;
 		StringBuffer msg = new StringBuffer();
