@@ -87,6 +87,30 @@ public class IpAddresses {
         return result;
     }
 
+    /**
+     * Returns the first local address that is no loopback address, or null
+     * if none.
+     */
+    public static String getFirstLocalAddress() throws Exception {
+        String[] addresses = getLocalAddresses();
+        for (int i = 0; i < addresses.length; i++) {
+            if (!InetAddress.getByName(addresses[i]).isLoopbackAddress())
+                return addresses[i];
+        }
+        return null;
+    }
+
+    /**
+     * Returns the domain name without its first label (up to and including
+     * the first "."): "www.foo.bar.com" gives "foo.bar.com".
+     */
+    public static String stripFirstLabel(String domainName) {
+        int offset = domainName.indexOf('.');
+        if (offset != -1 && offset < domainName.length() - 1)
+            return domainName.substring(offset + 1);
+        return domainName;
+    }
+
     /** The same check under the name that 003_com's callers use. */
     public static boolean isValidIpv4(String ipAddress) {
         return isIpv4Address(ipAddress);

@@ -14,7 +14,7 @@ import com.welrelor.freedom.share.ObjectFactory;
 import com.welrelor.freedom.sql.PagedStatementBase;
 import com.welrelor.oldutil.TNode;
 import com.welrelor.data.EntityRecord;
-import com.welrelor.sql.query.BaseQuery;
+import com.welrelor.sql.ListQuery;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
 import com.welrelor.util.Semaphor;
@@ -137,7 +137,7 @@ decodeString(toChars("")),
 		runState.setRed();
 		worker.interrupt();
 		runState.waitGreen( 1500 );
-		scheduler.stopAll();
+		scheduler.shutdown();
 		scheduler = null;
 		logger.logMessageAt( 133, _s[0] );
 	}
@@ -157,12 +157,12 @@ decodeString(toChars("")),
 				if( serviceContext.getTypedProperties().isTrueOrDefault( _s[6], true ) ){
 					serviceContext.getErrorLogger().logMessageAt( 137, _s[4] );
 					serviceContext.setState( 1 );
-					BaseQuery q2 = taskFactory.query();
+					ListQuery q2 = taskFactory.query();
 					int offset = 1;
-					q2.set( offset++, true );
+					q2.setBoolean( offset++, true );
 					long[] minSt = serviceContext.getSettings().getRange();
-					q2.set( offset++, minSt[0] );
-					q2.set( offset++, minSt[1] );
+					q2.setLong( offset++, minSt[0] );
+					q2.setLong( offset++, minSt[1] );
 					for( Iterator i = q2.list().iterator(); i.hasNext(); ){
 						fetchAccount( (ExternalMailAccount)i.next() );
 						if( flowFlag != 0 ) break;

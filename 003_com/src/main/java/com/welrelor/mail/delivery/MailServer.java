@@ -217,7 +217,7 @@ public class MailServer {
 
         File subdir = messageStore.getSubdir(rcptto);
         File file = new File(subdir, prefix);
-        SpoolMessage.saveStream(null, inputStream, file);
+        SpoolMessage.create(null, inputStream, file);
     }
 
     boolean isLocalAddress(String server, String localPart, boolean b) {
@@ -307,7 +307,7 @@ public class MailServer {
     }
 
     public void purgeOlderThan(long date) throws Exception {
-        this.messageStore.purgeOlderThan(date);
+        this.messageStore.purgeOld(date);
     }
 
     public boolean isAuthRequired() {

@@ -75,7 +75,7 @@ class MessageDelivery {
 
 					AbstractLogger.getInstance().logMessageAt(3,
 							strings[8] + parsedMessage.getInfo().getMessageId() + strings[7] +
-									parsedMessage.getInfo().getSource() + strings[6] +
+									parsedMessage.getInfo().getRemoteAddress() + strings[6] +
 									parsedMessage.getInfo().getSender() + strings[1] +
 									rejectFile.getAbsolutePath() + strings[5] + rejectMessage);
 

@@ -1015,7 +1015,7 @@ class SmtpSession {
             return true;
          }
 
-         this.config.mailServer.logInfo(150, strings[2] + msg.getSpoolId() + strings[23]);
+         this.config.mailServer.logInfo(150, strings[2] + msg.getFile().getName() + strings[23]);
 
          StringBuffer rcpts = new StringBuffer();
          rcpts.append('[');
@@ -1049,7 +1049,7 @@ class SmtpSession {
             }
          }
 
-         this.config.mailServer.logInfo(149, strings[14] + env.getId() + strings[35] + this.sessionValues.get(keySender) + strings[8] + this.clientIp + strings[28] + rcpts + strings[19] + msg.getSpoolId() + strings[23]);
+         this.config.mailServer.logInfo(149, strings[14] + env.getId() + strings[35] + this.sessionValues.get(keySender) + strings[8] + this.clientIp + strings[28] + rcpts + strings[19] + msg.getFile().getName() + strings[23]);
          MailServer.getInstance().queueManager.wakeUp();
       } catch (MessagingException e) {
          Exception nested = e.getNextException();
