@@ -1,6 +1,6 @@
 package com.valnorel.jsp.beans;
 
-import com.welrelor.freedom.mail2.NonFreedomABI;
+import com.welrelor.freedom.mail2.AntispamService;
 
 import javax.servlet.jsp.PageContext;
 
@@ -11,7 +11,7 @@ public class LicenseBean
 
   public void setPageContext(PageContext ctx) throws Exception {
     super.setPageContext(ctx);
-    put(strings, NonFreedomABI.is_licensed);
+    put(strings, AntispamService.licensed);
   }
 
   private static char[] toChars(String s) {

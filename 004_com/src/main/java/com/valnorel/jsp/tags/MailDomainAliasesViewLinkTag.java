@@ -24,7 +24,7 @@ public class MailDomainAliasesViewLinkTag extends TagSupport {
     try {
       SessionUrlBuilder bld = new SessionUrlBuilder(this, pageContext);
       bld.setServletName(MailServlet2.servletName);
-      bld.addDefaultParameters();
+      bld.clearParameters();
       bld.setParameter(encodedStrings[0], encodedStrings[2]);
       pageContext.getOut().print(bld.build());
     } catch (Exception e) {

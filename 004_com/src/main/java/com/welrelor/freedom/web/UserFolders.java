@@ -8,7 +8,7 @@ import com.welrelor.freedom.common.MailingListACLDatum;
 import com.welrelor.freedom.common.MailingListDatum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.Messages;
-import com.welrelor.freedom.mail.link.HeaderLinkParser;
+import com.welrelor.freedom.mail.links.HeaderLinkParser;
 import com.welrelor.freedom.mail2.MailAliasManager;
 import com.welrelor.freedom.mail2.MailManager;
 import com.welrelor.freedom.user.UserAccount;
