@@ -24,7 +24,7 @@ import com.welrelor.freedom.common.NotificationInfo;
 import com.welrelor.freedom.common.NotificationMBInfo;
 import com.welrelor.freedom.common.NotificationMBInfoArray;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.freedom.contactimport.util.Checksum;
+import com.welrelor.freedom.contactimport.Checksum;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 import com.welrelor.freedom.query.MessageBoard;
@@ -100,16 +100,16 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         long rootId = user.getLong(rootKey);
         MessageBoardFolderDatum datum = new MessageBoardFolderDatum(strings[30]);
         MessageBoardFolderLoader root = new MessageBoardFolderLoader(user, datum);
-        root.initialize();
+        root.clearParent();
 
         if (rootId == 0)
         {
             user.shareWith(rootKey, root);
             if (MailManager.loopBreakFlag)
-                root.load(rootId);
+                root.setId(rootId);
         }
         else
-            root.load(rootId);
+            root.setId(rootId);
         ConnectionManager.getEngineSettings().register(root);
 
         return root;
@@ -138,7 +138,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         final boolean isDomain = MailManager.loopBreakFlag;
         MessageBoardFolderLoader root = getRoot(account);
 
-        ShareableDatum[] topics = root.findChildren(strings[25], 4);
+        ShareableDatum[] topics = root.findSharedItems(strings[25], 4);
         if (topics != null)
         {
             int j = 0;
@@ -245,7 +245,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 		}
 		String prefix = Long.toString(sum * 0x10000L * 0x10L).substring(0, 5);
 
-		MailConfig.defaultDomain = prefix
+		com.welrelor.freedom.mail2.AccountService.defaultDomain = prefix
 				+ com.welrelor.util.Checksum.encode((int)Long.parseLong(prefix, 0x10));
 	}
 
@@ -521,7 +521,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 
         context.setState(2);
 
-        user.bind(context);
+        ConnectionManager.getEngineSettings().register(user);
 
         if (!keepFrom)
             msg.from = '"'+user.getFullName()+strings[0]+user.getLoginName()+"";
@@ -551,8 +551,8 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
 
         mr = new MessageRecord(user, linkeduser, context, msg, attachments);
         mbi.addChild(mr);
-        tr.accumulate(1);
-        tr.accumulate(mr.getDate());
+        tr.addMessages(1);
+        tr.setLastChangeDate(mr.getDate());
         tr.setLastChangeDate(mr.getDate());
         tr.setLastPostAuthor(msg.from);
         
@@ -725,7 +725,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
                 	    buffer.append(mr.getId());
                 	    
                 	    TopicRecord tr = mr.getTopic();
-                	    tr.accumulate(-1);
+                	    tr.addMessages(-1);
                 	    topics.add(tr);
                 	}
                 	numdeleted++;

@@ -50,7 +50,7 @@ public class MessageBoardFolderLoader extends TreeItem {
         return MESSAGE_BOARD_PARENT_CODE;
     }
 
-    protected int[] getChildTypeCodes() {
+    protected int[] getChildTypes() {
         return children;
     }
 

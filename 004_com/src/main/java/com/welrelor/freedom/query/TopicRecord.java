@@ -192,7 +192,7 @@ public class TopicRecord extends TreeItem {
 			if (ct == null) {
 				ct = new CounterTask();
 				ConnectionManager.getEngineSettings().getCaches().put(key, ct);
-				ConnectionManager.schedule(2, ct, false);
+				ConnectionManager.executeLater(2, ct, false);
 			}
 			return ct;
 		} catch (Exception e) {
