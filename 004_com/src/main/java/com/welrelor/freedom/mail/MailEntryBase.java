@@ -25,8 +25,8 @@ import com.welrelor.freedom.mail2.AlertService;
 import com.welrelor.freedom.mail2.AntispamService;
 import com.welrelor.freedom.mail2.AutoResponderService;
 import com.welrelor.freedom.mail2.CalendarSearcher;
-import com.welrelor.freedom.mail2.FolderService;
 import com.welrelor.freedom.mail2.MailManager;
+import com.welrelor.freedom.mail2.MessageBoardService;
 import com.welrelor.freedom.mail2.PreferenceService;
 import com.welrelor.freedom.mail2.PropertyService;
 import com.welrelor.freedom.mail2.ShareService;
@@ -1734,7 +1734,7 @@ public abstract class MailEntryBase
             if (folder == null)
             {
               folder = (LocalMailFolder)MailManager.getInstance().getRoot(services, user)
-                .getChild(TEXT[74], 13);
+                .findChildByName(TEXT[74], 13);
               if (folder == null)
               {
                 throw new Exception(TEXT[142] +
@@ -1771,7 +1771,7 @@ public abstract class MailEntryBase
 
               if (localfolder != null)
               {
-                MailMessage nm = (MailMessage)storedMessage.copyTo(localfolder);
+                MailMessage nm = (MailMessage)storedMessage.copyTree(localfolder);
 
                 nm.markRead(user, state.loaded || isSpamCheckEnabled());
                 // each copy gets its own pop3 id
@@ -1840,14 +1840,14 @@ public abstract class MailEntryBase
           {
             swapped = false;
           }
-          MessageBoardFolderLoader mbfl = FolderService.getRoot(user);
+          MessageBoardFolderLoader mbfl = MessageBoardService.getRoot(user);
 
           for (Iterator it1 = state.byId.keySet().iterator();
                it1.hasNext(); )
           {
             String ownerId = (String)it1.next();
 
-            for (Iterator it2 = mbfl.getBoards(4);
+            for (Iterator it2 = mbfl.getChildrenOfType(4);
                  it2.hasNext(); )
             {
               MessageBoard mb = (MessageBoard)it2.next();
@@ -1979,7 +1979,7 @@ public abstract class MailEntryBase
                   getFolder(fuser.getUserKey(),
                             fid.longValue(), 1);
 
-                AlertService.instance.alert(folder.getMessageBoard(), alert);
+                AlertService.instance.alert(folder.getAccount(), alert);
 
                 for (Iterator uit =
                        ShareService.instance.
@@ -2383,7 +2383,7 @@ public abstract class MailEntryBase
         if (ctr != -1)
         {
           String mydomain = addr.substring(ctr + 1);
-          if (!services.getDomainList().isLocal(mydomain))
+          if (!services.getServerConfig().hasDomain(mydomain))
           {
             local = false;
           }
@@ -2475,7 +2475,7 @@ public abstract class MailEntryBase
       {
         datum.subject = mailData.object;
 
-        FolderService.instance.postMessageWithExistingAttachments(
+        MessageBoardService.instance.postMessageWithExistingAttachments(
           user.getUserKey(),
           mailbox.getId(),
           datum,
@@ -2504,7 +2504,7 @@ public abstract class MailEntryBase
 
     datum.subject = mailData.object;
 
-    FolderService.instance.postMessageWithExistingAttachments(
+    MessageBoardService.instance.postMessageWithExistingAttachments(
       user.getUserKey(),
       mailbox.getId(),
       datum,

@@ -297,14 +297,14 @@ public class MailSender implements ThrowingRunnable {
         }
 
         this.queueItem = qitem;
-        this.itemId = queueItem.getItemId();
+        this.itemId = queueItem.getId();
 
         // store raw header text
         rawHeaders = queueItem.getHeaderText();
 
         // load caller-specific information
         this.fromName = fromAddress;
-        userId = fromAccount.getRowId();
+        userId = fromAccount.getId();
         accountId = fromAccount.getDomainId();
         domain = services.getServerConfig().getSummaryById(accountId).getName();
         localPart = fromAccount.getLoginName();
@@ -324,8 +324,8 @@ public class MailSender implements ThrowingRunnable {
             }
         }
 
-        importFolderId = this.queueItem.getFolderId();
-        importAccountId = this.queueItem.getAccountId();
+        importFolderId = this.queueItem.getParentId();
+        importAccountId = this.queueItem.getTreeId();
 
         // read and parse all item-specific data
         loadFromItem();
@@ -715,9 +715,9 @@ public class MailSender implements ThrowingRunnable {
 
                 // release the stored item if it is still loaded
                 if (me != null) {
-                    me.open().attach(me.getStorage(), services);
+                    me.open().updateAll(me.fetch(), services);
                     me.linkEnabled = false;
-                    me.release();
+                    me.save();
                 }
 
                 queueForProcessing(tempFile, null);
@@ -803,7 +803,7 @@ public class MailSender implements ThrowingRunnable {
 
     private void checkAttachmentAccess(UserAccount fromAccount, String localpath, String fileName)
         throws Exception {
-        long folderId = services.getFileSystem().getFolderId(fromAccount, localpath);
+        long folderId = services.getFileSystem().getMetadata(fromAccount, localpath).getId();
 
         // now verify the user's ability to send the file out to someone else
         String rejectMessage = (String) services.invoke(strings[1],
@@ -1166,7 +1166,7 @@ public class MailSender implements ThrowingRunnable {
 
             // no longer need the details since the message is queued
             qitem.purgeContent(sender, RuntimeContext.getContext());
-            qitem.release();
+            qitem.save();
         } catch (Throwable exc) {
             LogFacade.logError(0, exc);
         }

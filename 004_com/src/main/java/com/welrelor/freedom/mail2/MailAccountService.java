@@ -69,7 +69,7 @@ public class MailAccountService implements ServiceLifecycle {
                     .getPassword(), // NOPMD
                     connectTimeout, account.isUseSsl());
             pop3.getMessageCount();
-            String[] uids = pop3.getUidls();
+            String[] uids = pop3.listUids();
             pop3.quit(true);
             int newCount = 0;
             Map map = account.getCache2();
@@ -87,7 +87,7 @@ public class MailAccountService implements ServiceLifecycle {
             if (newCount > 0) {
                 AccountFetcher.instance.fetchAccount(account);
             }
-            return new MailAccountCheckInfo(account.getAccountId(), newCount, null);
+            return new MailAccountCheckInfo(account.getId(), newCount, null);
         } catch (Throwable t) {
             serviceManager.getRegistry().logException(2, t);
             if (throwException) {
@@ -97,7 +97,7 @@ public class MailAccountService implements ServiceLifecycle {
             String msg = account.getUserName() + '@' + account.getServerName() + strings[7]
                     + Messages.getFormattedMessage(account.fetch().getUserKey(), strings[9],
                             new Object[] { t.getMessage() });
-            return new MailAccountCheckInfo(account.getAccountId(), 0 // NOPMD
+            return new MailAccountCheckInfo(account.getId(), 0 // NOPMD
                     , msg);
         } finally {
             try {

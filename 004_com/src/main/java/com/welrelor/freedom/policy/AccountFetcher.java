@@ -2,8 +2,10 @@ package com.welrelor.freedom.policy;
 
 import com.welrelor.db.DbRecord;
 import com.welrelor.db.query.QueryExecutor;
+import com.welrelor.freedom.attachments.TreeItem;
 import com.welrelor.freedom.attachments.RequestFactory;
 import com.welrelor.freedom.cache.ConfigFlags;
+import com.welrelor.freedom.cache.NotificationSource;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.Startable;
 import com.welrelor.freedom.mail.ConfigTask;
@@ -11,7 +13,14 @@ import com.welrelor.freedom.mail.DownloadConfig;
 import com.welrelor.freedom.mail.MailAccount;
 import com.welrelor.freedom.mail.ObjectStore;
 import com.welrelor.freedom.mail.StorageConfig;
+import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.common.MailFolderDatum;
+import com.welrelor.freedom.common.NotificationInfo;
+import com.welrelor.freedom.common.NotificationMailInfo;
+import com.welrelor.freedom.mail2.MailManager;
 import com.welrelor.freedom.mail2.ShareService;
+import com.welrelor.freedom.query.MailMessage;
+import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.freedom.persistence.RangeQueryBase;
 import com.welrelor.freedom.user.UserManager2;
 import com.welrelor.util.AbstractLogger;
@@ -28,7 +37,7 @@ import java.util.TimerTask;
  * Service that periodically loads the mail accounts to fetch and hands each
  * of them to a fetch dispatcher.
  */
-public class AccountFetcher implements Runnable, Startable {
+public class AccountFetcher implements Runnable, Startable, NotificationSource {
 
 
     public static final String LOG_TAG                    = decode (charsOf (""));
@@ -263,7 +272,7 @@ public class AccountFetcher implements Runnable, Startable {
                     q.setBoolean (ix++, true);
 
                     // Provide date range for query.
-                    long[] therange = context.getServerConfig().getDateRange();
+                    long[] therange = context.getServerConfig().listAllIds();
                     q.setLong (ix++, therange[0]);
                     q.setLong (ix++, therange[1]);
 
@@ -383,6 +392,45 @@ public class AccountFetcher implements Runnable, Startable {
                                           account.getServerName() + STRINGS[0]);
     }
 
+
+    /**
+     * The user's mail folders with their unread mail counts; new mail where an unread
+     * message arrived after the given time.
+     */
+    public NotificationInfo getNotificationInfo (UserAccount account, long sinceTime)
+            throws Exception {
+        NotificationMailInfo info = new NotificationMailInfo();
+        addFolders (info, MailManager.instance.getTree (account.getUserKey()), account, sinceTime);
+        return info;
+    }
+
+    private void addFolders (NotificationMailInfo info, Datum parent, UserAccount account,
+            long sinceTime) throws Exception {
+        Datum[] children = parent.getChildrenArray();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof MailFolderDatum) {
+                MailFolderDatum folder = (MailFolderDatum) children[i];
+                info.addEntry (folder.getId(), folder.newmails);
+                if (folder.newmails > 0 && !info.getHasNew()
+                        && hasUnreadSince (account, folder.getId(), sinceTime)) {
+                    info.setHasNew (true);
+                }
+            }
+            addFolders (info, children[i], account, sinceTime);
+        }
+    }
+
+    private boolean hasUnreadSince (UserAccount account, long folderId, long sinceTime)
+            throws Exception {
+        TreeItem folder = MailManager.instance.getFolder (account.getUserKey(), folderId, 1);
+        for (Iterator messages = folder.getChildrenOfType (7); messages.hasNext();) {
+            MailMessage message = (MailMessage) messages.next();
+            if (message.getDate() > sinceTime && !message.isRead (account)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * Returns the singleton instance of this class.

@@ -740,7 +740,7 @@ public class MailMessage extends TreeItem implements AttachmentSource {
 		markDirty();
 	}
 
-	void setSyncTime(long sequence) {
+	public void setSyncTime(long sequence) {
 		syncTime = sequence;
 		markDirty();
 	}
