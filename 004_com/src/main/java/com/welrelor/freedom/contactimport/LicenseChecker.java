@@ -121,8 +121,8 @@ public class LicenseChecker
         if (license.getBooleanDefault(strings[41], false)) { //$NON-NLS-1$
             // We are in an application service provider environment
             license_info.asp = true;
-            if (ActionServlet.aspExpiry != null)
-                license_info.expiry = new Date( ActionServlet.aspExpiry.longValue() ) ;
+            if (ActionServlet.cachedTime != null)
+                license_info.expiry = new Date( ActionServlet.cachedTime.longValue() ) ;
         }
         if( license_info.expiry==null )
         {

@@ -36,7 +36,7 @@ public class FreeBusyIcal
     boolean bool = DatabaseType.testMode;
     VersitCalendar localVCalendarComponent = new VersitCalendar(timeZone);
     localVCalendarComponent.setUid(strings[3]);
-    RuntimeState.getSetup();
+    RuntimeState.getDispatcher();
     localVCalendarComponent.setRevision(strings[4] + NewUserSetup.describeSettings() + strings[2]);
     localVCalendarComponent.setTimeZone2(timeZone);
     if (userName != null) {
