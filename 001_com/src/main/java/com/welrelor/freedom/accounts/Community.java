@@ -422,6 +422,8 @@ public class Community extends SqlPersistentObject
   /** 003's names: the owner is the community's domain, the user class its manager. */
   public String getName7() { return getName(); }
 
+  public String getCommunityName() { return getName(); }
+
   public long getOwnerId() { return getDomainId(); }
 
   public UserAccount getUserClass() throws Exception { return getManager(); }

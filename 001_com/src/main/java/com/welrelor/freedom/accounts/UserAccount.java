@@ -279,6 +279,9 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
 
   public String getMailAddress() throws Exception { return getEmailAddress(); }
 
+  /** The address that 003's callers send a user's mail from the system to. */
+  public String getContactEmail() throws Exception { return getEmailAddress(); }
+
   /** user@domain, the name 003's callers log and show a user under (getEmailAddress without its throws clause). */
   public String getQualifiedName()
   {

@@ -3,7 +3,7 @@ package com.welrelor.freedom.accounts;
 import com.welrelor.data.BaseEntity;
 import com.welrelor.data.RecordSource;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.calendar.FileStore;
+import com.welrelor.freedom.service.AccountService;
 import com.welrelor.freedom.context2.FreedomServlet;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.calendar.ical.ErrorCodeException;
@@ -12,7 +12,7 @@ import com.welrelor.freedom.calendar.ical.QueryUtil;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.web.FolderHandler;
-import com.welrelor.freedom.model.Item;
+import com.welrelor.freedom.share.Item;
 import com.welrelor.freedom.share.ObjectFactory;
 import com.welrelor.freedom.service.AntispamService;
 import com.welrelor.freedom.service.ShareService;
@@ -290,7 +290,7 @@ public class DatabaseManager {
   public static void startSession(ServerContext context) throws Exception {
     RuntimeState.getStore();
 
-    FileStore.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
+    AccountService.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
 
     service.store = new AccountManager(context, service);
     UserAccount.nextInstanceId();
@@ -352,7 +352,7 @@ public class DatabaseManager {
         byte[] ivec = (ShareService.localDomain + UserService.instanceId).getBytes(strings[27]);
         byte[] unencrypted = TripleDesCipher.decryptWithLength(Base64.decode(encrypted), ivec);
         String tmp = new String(unencrypted, strings[27]);
-        FileStore.defaultPath = tmp;
+        AccountService.defaultPath = tmp;
 
         FolderHandler.lastCheckTime = new Long(com.welrelor.freedom.calendar.ical.PatternDateFormat.create().parseDate(tmp).getTime());
         if (deleteCache) {
@@ -618,7 +618,7 @@ public class DatabaseManager {
       obj = (Item) object;
     }
     if (obj == null || UserAccount.daysInFuture != 0) {
-      obj = (Item) ObjectFactory.getInstance().getObject(objectId, typeId);
+      obj = (Item) ObjectFactory.getInstance().loadRecord(objectId, typeId);
     }
 
     return obj;

@@ -4,7 +4,7 @@ import com.calmezo.io.datastore.InvalidElementIDException;
 import com.welrelor.freedom.common.CalendarEventDatum;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.calendar.ical.ICalendarEventCodec;
-import com.welrelor.freedom.service.Services;
+import com.welrelor.freedom.service.CalendarService;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.Log;
 
@@ -37,7 +37,7 @@ public class CalendarEventElement extends AbstractDataElement
             throw new InvalidElementIDException(strings [2] + this.getId());
         }
             String calendarData =
-                Services.calendarService.getVCalData(this.getStoreConnection().authenticate(),
+                CalendarService.instance.getVCalData(this.getStoreConnection().authenticate(),
                     dataId);
         if (AbstractLogger.getInstance().isLoggable(154))
         {
@@ -84,7 +84,7 @@ public class CalendarEventElement extends AbstractDataElement
             dataObject.setId(datumId);
         }
 
-        dataObject = Services.calendarService.saveEventDirectForSyncML(this.getStoreConnection().authenticate(), dataObject, eventId);
+        dataObject = CalendarService.instance.saveEventDirectForSyncML(this.getStoreConnection().authenticate(), dataObject, eventId);
 
         if (datumId == 0)
         {   Log.logLevel(154, strings [4] + dataObject.getId());

@@ -1111,7 +1111,7 @@ public class FileServlet extends HttpServlet
         isFolder = storage.getAttributes( accessKey, filePath ) == 0;
         long date = storage.getLastModified( accessKey, filePath );
         lastModified = date;
-        lastModifiedText = HttpDate.format( new Date( lastModified ) );
+        lastModifiedText = com.welrelor.freedom.download.HttpDateFormat.formatDate( new Date( lastModified ) );
         lastModifiedMillis = date;
         eTagCopy = eTag = entityTag( fileDatum );
         if ( !isFolder )

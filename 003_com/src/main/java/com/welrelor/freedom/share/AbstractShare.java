@@ -207,7 +207,7 @@ public abstract class AbstractShare extends TrackedRecordBase {
     }
 
     public SharedLink getItem(int i) throws Exception {
-        return (SharedLink) ObjectFactory.getInstance().getObject(getShareId(), i);
+        return (SharedLink) ObjectFactory.getInstance().loadRecord(getShareId(), i);
     }
 
     public void checkAccess(UserAccount handler, String str) throws Exception {
