@@ -84,6 +84,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   private Map prettyNames;
   /** The data set by setProperty on this instance (key -> datum). */
   private Map storedProperties = new java.util.HashMap();
+  private Map storedIds = new java.util.HashMap();
 
   public UserAccount() {}
 
@@ -669,15 +670,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   public void setProperty(String key, com.welrelor.freedom.datum.Datum value) throws Exception
   {
     value.clearParent();
-    com.welrelor.persistency.query.UpdateQuery delete = new com.welrelor.freedom.store.SqlQuery("DELETE FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createUpdate();
-    delete.setLong(1, getId());
-    delete.setString(2, key);
-    delete.executeUpdate();
-    com.welrelor.persistency.query.UpdateQuery insert = new com.welrelor.freedom.store.SqlQuery("INSERT INTO USERS_PROPERTIES (IDowneruser, pkey, IDdatum) VALUES (?,?,?)").createUpdate();
-    insert.setLong(1, getId());
-    insert.setString(2, key);
-    insert.setLong(3, value.getId());
-    insert.executeUpdate();
+    storeRootId(key, value.getId());
     // The connection defers writes to the end of the transaction: until then getProperty finds the
     // datum here.
     storedProperties.put(key, value);
@@ -733,6 +726,55 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
 
   /** 003's callers mark a login so. */
   public void touchLastUpdate() { recordLogin(); }
+
+  /** Records the id under key in USERS_PROPERTIES (replacing what was there). */
+  private void storeRootId(String key, long id) throws Exception
+  {
+    com.welrelor.persistency.query.UpdateQuery delete = new com.welrelor.freedom.store.SqlQuery("DELETE FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createUpdate();
+    delete.setLong(1, getId());
+    delete.setString(2, key);
+    delete.executeUpdate();
+    com.welrelor.persistency.query.UpdateQuery insert = new com.welrelor.freedom.store.SqlQuery("INSERT INTO USERS_PROPERTIES (IDowneruser, pkey, IDdatum) VALUES (?,?,?)").createUpdate();
+    insert.setLong(1, getId());
+    insert.setString(2, key);
+    insert.setLong(3, id);
+    insert.executeUpdate();
+  }
+
+  /** Set when every use of an account counts as a login (003's services touch it then). */
+  public static boolean autoTouch;
+
+  public void touchIfAutoTouch() { if (autoTouch) touchLastUpdate(); }
+
+  /**
+   * The id of the record that 003's services keep under key for this user (the root of its
+   * calendars, contacts, message boards, mail folders, white list), 0 when none is. USERS_PROPERTIES
+   * holds it, as it holds the roots of getProperty.
+   */
+  public long getStoredLong(String key) throws Exception
+  {
+    if (storedIds.containsKey(key))
+      return ((Long) storedIds.get(key)).longValue();
+    ResultSetQuery query = new SqlUpdate("SELECT IDdatum FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createQuery();
+    query.setLong(1, getId());
+    query.setString(2, key);
+    ResultSet rs = query.executeQuery();
+    try {
+      return rs.next() ? rs.getLong(1) : 0;
+    } finally {
+      rs.close();
+    }
+  }
+
+  /** Keeps the record under key as a root of this user: its id goes to USERS_PROPERTIES. */
+  public void addSharedEntry(String key, com.welrelor.data.BaseEntity reference) throws Exception
+  {
+    long id = reference.getId();
+    storeRootId(key, id);
+    // The connection defers writes to the end of the transaction: until then getStoredLong finds
+    // the id here.
+    storedIds.put(key, new Long(id));
+  }
 
   /** The records kept for an account (its paths, names, properties) are owned by the account. */
   public UserAccount getUserContext() { return this; }
