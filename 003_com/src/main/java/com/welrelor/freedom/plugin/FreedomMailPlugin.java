@@ -1357,7 +1357,6 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
 
 	
-	@Override
 	public void addMailToProcessingQueue(Envelope envelope, InputStream stream) throws Exception {
 		
 		StringBuffer headerBuffer = new StringBuffer();
@@ -1390,14 +1389,13 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
         SequenceInputStream mailStream = new SequenceInputStream(headerStream, stream);
 
-        smtpServer.messageStore.storeMessage(3, envelope, mailStream);
+        smtpServer.messageStore.saveEntry(3, envelope, mailStream);
         
         MailServer.getInstance().flushQueue();
 	}
 
 
 
-	@Override
 	public void resetSMTPLimitCounters() {
 		
 		MailListener.clearHostCounters();

@@ -74,7 +74,7 @@ public class FetchCommand2 extends ReplyRule
                     strings[2] + session.getRemoteHost() +
                     strings[5] + session.getSelectedFolder());
       session.sendUntaggedLine(strings[17] + 
-                   session.getSelectedMailbox().getFlags() + "");
+                   session.getSelectedMailbox().getOwner() + "");
       if (!session.getSelectedMailbox().isEmpty())
       {
          session.sendUntaggedLine(strings[13] +

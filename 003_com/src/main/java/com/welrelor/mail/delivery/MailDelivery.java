@@ -81,7 +81,7 @@ class MailDelivery {
 		return domainFooter;
 	}
 
-	MailDelivery(Flags2 tag) throws Exception {
+	MailDelivery(SpoolFileSource tag) throws Exception {
 		boolean t$ = MailServer.breakLoops;
 		File spoolFile = tag.getFile();
 		this.context = MailServer.getInstance();

@@ -29,9 +29,9 @@ class MessageDelivery {
 			decodeString(decodeChars("")),
 			decodeString(decodeChars("")) };
 
-	MessageDelivery(DeliveryRequest evt) throws Exception {
+	MessageDelivery(TempFileSource evt) throws Exception {
 
-		final boolean LOG_DELIVERY = MailServer.LOG_DELIVERY;
+		final boolean LOG_DELIVERY = MailServer.breakLoops;
 
 		File messageFile = evt.getFile();
 

@@ -445,7 +445,7 @@ public class ImapFolder implements Mailbox {
 	private String getCachedContent(int index) throws Exception {
 		MessageList msgList = this.getMessageList();
 		MessageInfo msgInfo = msgList.getByIndex(index);
-		return msgInfo == null ? null : msgInfo.getContent();
+		return msgInfo == null ? null : msgInfo.toFlagString();
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class ImapFolder implements Mailbox {
 		} else {
 			long msgid = messageInfo.modSeq;
 			this.server.setImapFlags(this.user, msgid, flags);
-			messageInfo.setFlags(flags);
+			messageInfo.copyFrom(flags);
 			return true;
 		}
 	}

@@ -3,6 +3,7 @@ package com.welrelor.mail.imap;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import javax.mail.internet.InternetHeaders;
 
@@ -66,7 +67,13 @@ public interface Mailbox {
 	public abstract void setReadOnly(boolean flag);
 	public abstract boolean isWritable();
 	public abstract String getNamespace();
-	public abstract String getFlags();
+	public abstract String getOwner();
+	public abstract int getSequenceNumber(long uid)
+			throws Exception;
+	public abstract Set getPermanentFlags();
+	public abstract Set getAllowedFlags();
+	public abstract void markRead(long uid)
+			throws Exception;
 	public abstract String getName();
 	public abstract String getPath();
 	public abstract boolean isOpen();
