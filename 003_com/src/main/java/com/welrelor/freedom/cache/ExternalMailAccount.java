@@ -14,7 +14,7 @@ import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.sql.Resolvable;
 import com.welrelor.freedom.sql.ValidatedMap;
 import com.welrelor.util.LongEncoder;
-import com.welrelor.util.SimpleLogger;
+import com.welrelor.util.Log;
 
 import java.util.Map;
 
@@ -67,7 +67,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         descriptor = new QueryInfo();
 
         try {
-            defaultPort = DatabaseManager.getSettings().getInt(LongEncoder.encodeLowercase(4611686018427535123L), false);
+            defaultPort = DatabaseManager.getSettings().getIntChecked(LongEncoder.encodeLowercase(4611686018427535123L), false);
         } catch (Exception ex) {
         }
     }
@@ -81,7 +81,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         loadFromDatum(datum);
 
         this.ownerName = parent.getName();
-        this.ownerLabel = DatabaseManager.getHandler().getGroup(parent.getGroupId()).getName();
+        this.ownerLabel = DatabaseManager.getHandler().getGroup(parent.getDomainId()).getName();
     }
 
     public void loadFromDatum(ExternalEmailAccountDatum datum) {
@@ -164,7 +164,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         try {
             password = RuntimeState.getService().decrypt(password);
         } catch (Exception ex) {
-            SimpleLogger.logLevel(0, strings[13] + userName + '@' + serverName + strings[12] + resolve().getQualifiedName() + strings[11]);
+            Log.logLevel(0, strings[13] + userName + '@' + serverName + strings[12] + resolve().getQualifiedName() + strings[11]);
             password = maskedPassword;
         }
     }
@@ -291,7 +291,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         try {
             UserAccount parent = con.getSettings().getUser(accountId);
             this.ownerName = parent.getName();
-            this.ownerLabel = con.getSettings().getGroup(parent.getGroupId()).getName();
+            this.ownerLabel = con.getSettings().getGroup(parent.getDomainId()).getName();
         } finally {
             if (state) {
                 con.restartServices();

@@ -247,7 +247,7 @@ public class FetchTask
             if (header == null) {
               header = this.context.getTypedProperties().getProperty(encodedStrings[10], encodedStrings[2]);
             }
-            String customHeader = header + this.account.getOwnerName() + '@' + this.account.getOwnerDomain() + encodedStrings[30];
+            String customHeader = header + this.account.getOwnerName() + '@' + this.account.getOwnerLabel() + encodedStrings[30];
             out.write(customHeader.getBytes());
             
             boolean saveFile = true;

@@ -133,7 +133,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 	{
 		context = serverContext;
 
-		TypedProperties prop = serverContext.getConfiguration().getSection(serviceName);
+		TypedProperties prop = serverContext.getTypedProperties().getSection(serviceName);
 		prop.setRequired(true); // must have this section
 		// determine what notification(s) we do
 		ownerNotify = prop.getBoolean(strings[29]);
@@ -174,14 +174,14 @@ public class ExpiryReminder implements Runnable, StartableService {
 	public void start()
 	{
 		if (running) {
-			context.getLogger().logInfo(
+			context.getErrorLogger().logMessageAt(
 					133,
 					strings[0]);
 			worker.start();
 			if (MailSpooler.debugFlag == 0)
 				return;
 		}
-		context.getLogger().logInfo(
+		context.getErrorLogger().logMessageAt(
 				133,
 				strings[1]);
 	}
@@ -205,7 +205,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 		
 		gc.add(6,-days);
 		
-		context.getLogger().logInfo(
+		context.getErrorLogger().logMessageAt(
 				133,
 				strings[34] + gc.getTime());
 		context.beginTransaction(2);
@@ -219,7 +219,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 		while (result.next()) {
 			long k = result.getLong(1);
 
-			if (k != Community.getSystemId()) {
+			if (k != Community.getActiveId()) {
 				list.add(new Long(k));
 			}
 			if (MailSpooler.debugFlag != 0)
@@ -247,7 +247,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.add(6, -days);
-		context.getLogger().logInfo(
+		context.getErrorLogger().logMessageAt(
 				133,
 				strings[3] + gc.getTime());
 		context.beginTransaction(2);
@@ -283,7 +283,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 				break;
 
 			try {
-				AbstractLogger logger = context.getLogger();
+				AbstractLogger logger = context.getErrorLogger();
 
 				if (ownerNotify) {
 
@@ -295,10 +295,10 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.beginTransaction(2);
 							Long cidl = (Long) citer.next();
 
-							Community cm = context.getAccounts().getCommunity(cidl.longValue());
+							Community cm = context.getSettings().getCommunity(cidl.longValue());
 							cid = cm.getName();
-							UserAccount caaup = cm.getOwner();
-							UserKey key = caaup.getKey();
+							UserAccount caaup = cm.getUserClass();
+							UserKey key = caaup.getUserKey();
 							MailDatum md = new MailDatum();
 							md.from = senderAddress;
 							md.object = strings[18];
@@ -311,7 +311,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 							template.put(strings[12],
 									cm.getName());
 							GregorianCalendar cal = new GregorianCalendar();
-							cal.setTime(new Date(cm.getRenewalTime()));
+							cal.setTime(new Date(cm.getStatusChangedTime()));
 							cal.add(Calendar.DATE, daysAhead);
 
 							// the expiry date is this.
@@ -325,7 +325,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 									template);
 														
 							md.date = System.currentTimeMillis();
-							context.sendMail(strings[10],
+							context.invokeWithThreeArgs(strings[10],
 									strings[21],
 									key, md,
 									strings[4]);
@@ -351,11 +351,11 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.beginTransaction(2);
 							Long cidl = (Long) citer.next();
 
-							Community cm = context.getAccounts().getCommunity(cidl.longValue());
+							Community cm = context.getSettings().getCommunity(cidl.longValue());
 
 							cid = cm.getName();
 							// raise the warning level
-							cm.setWarningLevel(2);
+							cm.setWarningThreshold(2);
 							logger.logMessageAt(133,
 									strings[13] + cid + strings[9]);
 							context.commit();
@@ -379,11 +379,11 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.beginTransaction(2);
 							Long cidl = (Long) citer.next();
 
-							Community cm = context.getAccounts().getCommunity(cidl.longValue());
+							Community cm = context.getSettings().getCommunity(cidl.longValue());
 
 							cid = cm.getName();
 
-							context.getAccounts().removeCommunity(cm);
+							context.getSettings().removeCommunity(cm);
 							logger.logMessageAt(133,
 									strings[13] + cid + strings[11]);
 							context.commit();
@@ -410,10 +410,10 @@ public class ExpiryReminder implements Runnable, StartableService {
 
 							context.beginTransaction(2);
 							Long uidl = (Long) uiter.next();
-							UserAccount uc = context.getAccounts().getUser(uidl.longValue());
+							UserAccount uc = context.getSettings().getUser(uidl.longValue());
 							if (!uc.isClosed()) {
 								uid = uc.getEmail();
-								UserKey key = uc.getKey();
+								UserKey key = uc.getUserKey();
 								MailDatum md = new MailDatum();
 								md.from = senderAddress;
 								md.object = strings[18];
@@ -441,7 +441,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 										userTemplate, template);
 								// send the reminder mail
 								md.date = System.currentTimeMillis();
-								context.sendMail(strings[10],
+								context.invokeWithThreeArgs(strings[10],
 										strings[21],
 										key, md,
 										strings[4]);
@@ -468,7 +468,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.beginTransaction(2);
 							Long uidl = (Long) uiter.next();
 
-							UserAccount uc = context.getAccounts().getUser(uidl.longValue());
+							UserAccount uc = context.getSettings().getUser(uidl.longValue());
 
 							uid = uc.getEmail();
 							// only do this if the account is not
@@ -501,13 +501,13 @@ public class ExpiryReminder implements Runnable, StartableService {
 							context.beginTransaction(2);
 							Long uidl = (Long) uiter.next();
 
-							UserAccount uc = context.getAccounts().getUser(uidl.longValue());
+							UserAccount uc = context.getSettings().getUser(uidl.longValue());
 
 							uid = uc.getEmail();
 							// only do this if the account is not
 							// closed
 							if (!uc.isClosed()) {
-								context.getAccounts().removeUser(uc);
+								context.getSettings().removeUser(uc);
 								logger.logMessageAt(133,
 										strings[5] + uid + strings[11]);
 							}
@@ -526,14 +526,14 @@ public class ExpiryReminder implements Runnable, StartableService {
 				}
 				
 			} catch (Throwable t) {
-				context.getLogger().logError(
+				context.getErrorLogger().logErrorTwo(
 						133,
 						0, t);
 
 				try {
 					context.rollback();
 				} catch (Throwable t1) {
-					context.getLogger().logError(0, t1);
+					context.getErrorLogger().logErrorAt(0, t1);
 				}
 
 				if (MailSpooler.debugFlag != 0)
@@ -542,7 +542,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 			
 		}
 
-		context.getLogger().logInfo(
+		context.getErrorLogger().logMessageAt(
 				133,
 				strings[15]);
 		runSemaphore.setGreen();
@@ -559,7 +559,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 		try {
 			Thread.sleep(this.intervalMillis);
 		} catch (InterruptedException e) {
-			context.getLogger().logInfo(
+			context.getErrorLogger().logMessageAt(
 					133,
 					strings[35]);
 		}
