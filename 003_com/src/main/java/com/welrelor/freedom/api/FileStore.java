@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.zip.ZipOutputStream;
+import de.schlichtherle.util.zip.ZipOutputStream;
 
 /**
  * The users' file storage as the services see it (ServerContext.getFileStore()); FreedomServlet

@@ -122,9 +122,9 @@ public class LoginService implements Service {
         recordLogin = true;
       }
     }
-    SystemState systemState = RuntimeState.getInstance().systemState;
+    FileLocator systemState = RuntimeState.getStore().context;
     UserAccount handler = null;
-    if (SystemState.initialized) {
+    if (FileLocator.initialized) {
       handler = serviceManager.getSettings().getUserClassByKey(userKey);
       if (stopEarly) {
         handler = serviceManager.getSettings().getCommunityByUserClassId(Community.getActiveId()).getUserClass();

@@ -505,7 +505,7 @@ public class FolderHandler extends HandlerServlet {
                     authMode = strings[242];
                 if (authMode.equals(strings[242])) {
                     String encrPass = getParam(strings[182]);
-                    byte[] bEncrPass = HexCodec.readHex(new StringReader(encrPass));
+                    byte[] bEncrPass = HexCodec.parseHex(new StringReader(encrPass));
                     byte[] bUserPass = TripleDesCipher.desEdeCipher(bEncrPass, ticket.getBytes(strings[240]), false);
                     int lastNonNullChar = bUserPass.length;
                     // drop the zero padding of the decoded block
@@ -515,7 +515,7 @@ public class FolderHandler extends HandlerServlet {
                             break;
                     }
                     String hexInputPass = new String(bUserPass, 0, lastNonNullChar, strings[240]);
-                    byte[] bInputPass = HexCodec.readHex(new StringReader(hexInputPass));
+                    byte[] bInputPass = HexCodec.parseHex(new StringReader(hexInputPass));
                     userPass = new String(bInputPass, strings[223]);
                 } else if (authMode.equals(strings[239])) {
                     userPass = getParam(strings[65]);
@@ -563,7 +563,7 @@ public class FolderHandler extends HandlerServlet {
                 if (ues == null) {
                     this.request.setAttribute(strings[241], agent.getUserName());
                     this.request.setAttribute(strings[221], agent.getDomain().getName());
-                    FolderHandler.this.getContext().getRequestDispatcher(strings[244]).forward(this.request, this.response);
+                    FolderHandler.this.getServletContext().getRequestDispatcher(strings[244]).forward(this.request, this.response);
                     return false;
                 }
                 boolean passOk = false;
@@ -604,21 +604,21 @@ public class FolderHandler extends HandlerServlet {
                 this.request.setAttribute(strings[148], HandlerServlet.registrationHost);
                 this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                 this.request.setAttribute(strings[63], strings[56]);
-                FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
+                FolderHandler.this.getServletContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
                 return false;
             }
             if (userMgr.isSystemUserName() && FolderHandler.licenseRegistrationCode == null && HandlerServlet.licenseRegistrationHost != null) {
                 this.request.setAttribute(strings[148], HandlerServlet.licenseRegistrationHost);
                 this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                 this.request.setAttribute(strings[63], strings[64]);
-                FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
+                FolderHandler.this.getServletContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
                 return false;
             }
             notifyUserLogin(userMgr);
             if (userMgr.getStatus() == 3) {
                 this.request.setAttribute(strings[241], userMgr.getUserName());
                 this.request.setAttribute(strings[221], userMgr.getDomain().getName());
-                FolderHandler.this.getContext().getRequestDispatcher(strings[244]).forward(this.request, this.response);
+                FolderHandler.this.getServletContext().getRequestDispatcher(strings[244]).forward(this.request, this.response);
                 return false;
             }
             HttpSessionInfo sessionInfo = new HttpSessionInfo();
@@ -637,7 +637,7 @@ public class FolderHandler extends HandlerServlet {
             sess.setAttribute(strings[237], new Boolean(userMgr.isSystemAccount()));
             sess.setAttribute(strings[248], new Boolean(userMgr.isSupervisor()));
             sess.setAttribute(strings[226], new Date(userMgr.getLastUpdate()));
-            sess.setAttribute(strings[105], HandlerServlet.appContext.hashPassword(userPass));
+            sess.setAttribute(strings[105], UserAccount.hashPassword(userPass));
             sess.setAttribute(strings[214], sessionInfo);
             String jspContext = Integer.toString(userMgr.getQualifiedName().length()) + sess.getId().substring(0, 5);
             sess.setAttribute(strings[195], jspContext);
@@ -685,7 +685,7 @@ public class FolderHandler extends HandlerServlet {
             logMsg = logMsg + strings[247] + getClientAddress() + strings[219] + this.request.isSecure() + strings[250] + langCode + strings[249] +
 
                     this.request.getHeader(strings[227]) + "";
-            HandlerServlet.logger.logEntry(134, logMsg);
+            HandlerServlet.logger.logMessageAt(134, logMsg);
             MailAccountCheckInfo[] checkResults = (MailAccountCheckInfo[]) HandlerServlet.appContext.callService(strings[253], strings[235], getUserKey());
             if (checkResults.length > 0) {
                 int total = 0;
@@ -824,7 +824,7 @@ public class FolderHandler extends HandlerServlet {
                     int i = paramName.indexOf('_');
                     if (i != -1) {
                         if (!paramName.equals(strings[90]) && !paramName.equals(strings[92]) && !treeEmpty) {
-                            getUserMgr().markModified(strings[88]);
+                            getUserMgr().markModified();
                             treeEmpty = true;
                         }
                         String category = paramName.substring(0, i);
@@ -958,7 +958,7 @@ public class FolderHandler extends HandlerServlet {
             UserKey uk = getUserKey();
             HandlerServlet.appContext.callService(strings[109], strings[106], uk, newPass);
             uk.password = newPass;
-            getSession().setAttribute(strings[105], HandlerServlet.appContext.hashPassword(newPass));
+            getSession().setAttribute(strings[105], UserAccount.hashPassword(newPass));
             setStatusKey(strings[104]);
             refreshSession();
         }
@@ -976,7 +976,7 @@ public class FolderHandler extends HandlerServlet {
             if (!newPass.equals(newPass2))
                 throw new FreedomException(strings[103]);
             HandlerServlet.appContext.callService(strings[109], strings[106], user.getUserKey(), newPass);
-            FolderHandler.this.getContext().getRequestDispatcher(strings[197]).forward(this.request, this.response);
+            FolderHandler.this.getServletContext().getRequestDispatcher(strings[197]).forward(this.request, this.response);
         }
 
         private void loadLicenseInfo() throws Exception {
@@ -1007,7 +1007,7 @@ public class FolderHandler extends HandlerServlet {
             int dataLen = data.length;
             this.response.setContentLength(dataLen);
             this.response.setContentType(strings[112]);
-            String fname = HandlerServlet.appContext.getConfig().getSection(strings[111]).getString(strings[115]);
+            String fname = HandlerServlet.appContext.getTypedProperties().getSection(strings[111]).getString(strings[115]);
             SimpleDateFormat sdf = new SimpleDateFormat(strings[114]);
             fname = fname + '_' + sdf.format(new Date());
             this.response.setHeader(strings[113], strings[116] + fname + '"');
@@ -1092,7 +1092,7 @@ public class FolderHandler extends HandlerServlet {
                         this.request.setAttribute(strings[148], hostName);
                         this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                         this.request.setAttribute(strings[63], strings[56]);
-                        FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
+                        FolderHandler.this.getServletContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
                         fileFound = true;
                     } catch (Exception untEx) {
                         if (fileStream != null)
@@ -1189,7 +1189,7 @@ public class FolderHandler extends HandlerServlet {
                         this.request.setAttribute(strings[148], hostName);
                         this.request.setAttribute(strings[65], FolderHandler.registrationPassword);
                         this.request.setAttribute(strings[63], strings[64]);
-                        FolderHandler.this.getContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
+                        FolderHandler.this.getServletContext().getRequestDispatcher(FolderHandler.registrationPage).forward(this.request, this.response);
                         fileFound = true;
                     } catch (Exception untEx) {
                         if (fileStream != null)
@@ -1377,7 +1377,7 @@ public class FolderHandler extends HandlerServlet {
             }
             if (!isCodeOk)
                 throw new Exception(strings[61]);
-            FolderHandler.this.getContext().getRequestDispatcher(strings[58]).forward(this.request, this.response);
+            FolderHandler.this.getServletContext().getRequestDispatcher(strings[58]).forward(this.request, this.response);
         }
 
         private void showUnreadCount() throws Exception {
@@ -1493,7 +1493,7 @@ public class FolderHandler extends HandlerServlet {
             boolean isSysAccount = getUserMgr().isSystemAccount();
             long domainId = getUserMgr().getDomainId();
             ArrayList<HttpSession> toLogout = new ArrayList<>();
-            Iterator iterator = SessionManager.getInstance().sessionIterator();
+            Iterator iterator = SessionManager.getInstance().snapshotIterator();
             while (iterator.hasNext()) {
                 HttpSession session = (HttpSession) iterator.next();
                 HttpSessionInfo info = (HttpSessionInfo) session.getAttribute(strings[214]);
