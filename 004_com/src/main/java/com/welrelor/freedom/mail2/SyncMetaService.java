@@ -25,7 +25,7 @@ import com.welrelor.freedom.cache.UserEventListener;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
 import com.welrelor.freedom.web.ActionServlet;
-import com.welrelor.freedom.web.BaseServlet;
+import com.welrelor.freedom.web2.BaseServlet;
 import com.welrelor.util.CharUnpacker;
 import com.welrelor.util.TypedProperties;
 import com.welrelor.util.Checksum;
@@ -308,7 +308,7 @@ public class SyncMetaService implements ServiceLifecycle {
         ActionServlet.upgradeWizardUrl = null;
       }
 
-      BaseServlet.loadedProperty = origUser;
+      BaseServlet.upgradeWizardUser = origUser;
     }
 
     host.getTimer().schedule(
