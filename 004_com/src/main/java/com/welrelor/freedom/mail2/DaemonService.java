@@ -147,8 +147,8 @@ public class DaemonService
         if (!account.isSystemAdmin())
             throw new FreedomSecurityException(encodedStrings[3] + account.getDisplayName() + encodedStrings[4]);
 
-        UserDomain ndomain = sessionManager.getCountByName(username);
-        sessionManager.isValidPair(domain, ndomain);
+        long ndomain = sessionManager.getCountByName(username);
+        sessionManager.isValidPair(domain, String.valueOf(ndomain));
         if (!sessionManager.isValidPair(domain, username))
             throw new FreedomException(encodedStrings[1], new Object[] {domain, username});
 

@@ -237,7 +237,7 @@ public class ImapImportService implements Startable
 						UserAccount user = context.getServerConfig().findByName(info.getLocalUserAccount());
 						
 						LogFacade.log(133, strings[3] + user.getDisplayName() + strings[2] + host + "" + port);
-						ImapTransferResults results = ConfigFlags.transferService.imapTransfer(user.getUserKey(), host, port, remoteUsername, remotePassword, requireTLS);
+						ImapTransferResults results = MailManager.instance.imapTransfer(user.getUserKey(), host, port, remoteUsername, remotePassword, requireTLS);
 						LogFacade.log(133, strings[8] + user.getDisplayName() + strings[2] + host + "" + port + strings[0] + results.getNumMessages() + strings[1] + results.getNumFolders() + strings[4] + results.getNumErrors() + strings[6]);
 						
 						// Mark job as complete

@@ -14,7 +14,7 @@ import com.welrelor.freedom.mail.StorageConfig;
 import com.welrelor.freedom.policy.AccountFetcher;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.mail.pop3.Pop3Client;
-import com.welrelor.mail.Pop3Exception;
+import com.welrelor.mail.pop3.Pop3Exception;
 import com.welrelor.util.Semaphor;
 
 import java.util.ArrayList;

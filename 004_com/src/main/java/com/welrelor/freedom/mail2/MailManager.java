@@ -13,6 +13,7 @@ import com.welrelor.freedom.common.MailFilterDatum;
 import com.welrelor.freedom.common.MailFilterGroupDatum;
 import com.welrelor.freedom.common.MailFolderDatum;
 import com.welrelor.freedom.common.DatumExt;
+import com.welrelor.freedom.common.ImapTransferResults;
 import com.welrelor.freedom.common.MailDatum;
 import com.welrelor.freedom.common.MailFolderGroupDatum;
 import com.welrelor.freedom.common.MailIdentity;
@@ -64,6 +65,9 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 
 import javax.mail.Address;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Store;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -932,5 +936,62 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
             }
         }
         return made;
+    }
+    /**
+     * Copies the folders and messages of a remote IMAP account into the user's mail folders of the
+     * same names (STARTTLS required when asked); a message that fails is counted as an error.
+     */
+    public ImapTransferResults imapTransfer(UserKey key, String host, int port, String user, String password,
+            boolean requireTLS) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("mail.imap.starttls.enable", String.valueOf(requireTLS));
+        props.setProperty("mail.imap.starttls.required", String.valueOf(requireTLS));
+        Store store = Session.getInstance(props).getStore("imap");
+        store.connect(host, port, user, password);
+        ImapTransferResults results = new ImapTransferResults();
+        try {
+            Folder[] folders = store.getDefaultFolder().list("*");
+            for (int i = 0; i < folders.length; i++)
+                transferFolder(key, folders[i], results);
+        } finally {
+            store.close();
+        }
+        return results;
+    }
+
+    private void transferFolder(UserKey key, Folder remote, ImapTransferResults results) throws Exception {
+        if ((remote.getType() & Folder.HOLDS_MESSAGES) == 0)
+            return;
+        String path = remote.getFullName().replace(remote.getSeparator(), '/');
+        LocalMailFolder local = getFolderFromPath(key, path, 2);
+        long folderId = local != null ? local.getId() : makeNewFolder(key, path);
+        results.addNumFolders(1);
+        remote.open(Folder.READ_ONLY);
+        try {
+            Message[] messages = remote.getMessages();
+            for (int i = 0; i < messages.length; i++) {
+                File temp = File.createTempFile("imap", ".eml");
+                try {
+                    OutputStream out = new FileOutputStream(temp);
+                    try {
+                        messages[i].writeTo(out);
+                    } finally {
+                        out.close();
+                    }
+                    Flags flags = messages[i].getFlags();
+                    importImapMail(key, folderId, temp, messages[i].getReceivedDate(), null,
+                        flags.contains(Flags.Flag.RECENT), flags.contains(Flags.Flag.SEEN), flags.contains(Flags.Flag.DELETED),
+                        flags.contains(Flags.Flag.FLAGGED), flags.contains(Flags.Flag.ANSWERED));
+                    results.addNumMessages(1);
+                } catch (Exception e) {
+                    context().getLogger().logException(2, e);
+                    results.addNumErrors(1);
+                } finally {
+                    temp.delete();
+                }
+            }
+        } finally {
+            remote.close(false);
+        }
     }
 }

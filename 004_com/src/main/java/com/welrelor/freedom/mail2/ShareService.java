@@ -107,7 +107,7 @@ public class ShareService implements ServiceLifecycle
     }
 
     public SharedItem getShare(UserAccount account, String owner, String shareName, String typeName) throws Exception{
-        SharedItem folder = account.findShare(shareName, owner, typeName);
+        SharedItem folder = account.getFolderByName(typeName, shareName, owner);
         if (folder == null) throw new FreedomObjectNotFoundException();
         return folder;
     }
@@ -177,7 +177,7 @@ public class ShareService implements ServiceLifecycle
             .append(strings[3])
             .append(f.getTableName())
             .append(strings[6]).toString()).createExecutor();
-        iter.setParameter(1, f.getObjectId());
+        iter.setLong(1, f.getId());
         for (Iterator iterator = iter.openCursor(); iterator.hasNext();)
         {
             try
@@ -210,8 +210,8 @@ public class ShareService implements ServiceLifecycle
             .append(strings[3])
             .append(owner.getTableName())
             .append(strings[4]).toString()).createExecutor();
-        iter.setParameter(1, linker.getObjectId());
-        iter.setParameter(2, owner.getObjectName());
+        iter.setLong(1, linker.getId());
+        iter.setString(2, owner.getName());
         return (ShareableDatum) iter.newRow();
     }
 

@@ -648,7 +648,7 @@ public class SyncMetaService implements ServiceLifecycle {
     int i = 1;
     RowCounter rc = mapInsertQuery.prepare();
 
-    rc.setString(i++, user.userID);
+    rc.setLong(i++, user.userID);
     rc.setString(i++, datumType);
     rc.setString(i++, remote);
     rc.setString(i++, local);
@@ -666,7 +666,7 @@ public class SyncMetaService implements ServiceLifecycle {
     RowCounter rc = mapUpdateQuery.prepare();
 
     rc.setString(i++, local);
-    rc.setString(i++, user.userID);
+    rc.setLong(i++, user.userID);
 
     rc.setString(i++, datumType);
     rc.setString(i++, remote);
@@ -707,7 +707,7 @@ public class SyncMetaService implements ServiceLifecycle {
 
       ResultSetSource cm = mapSelectQuery.prepare();
 
-      cm.setString(1, user.userID);
+      cm.setLong(1, user.userID);
       cm.setString(MODE_TWO, datumType);
       ResultSet r = cm.queryResults();
 
@@ -747,7 +747,7 @@ public class SyncMetaService implements ServiceLifecycle {
     int i = 1;
     RowCounter rc = dropAllMapQuery.prepare();
 
-    rc.setString(i++, user.userID);
+    rc.setLong(i++, user.userID);
     rc.setString(i++, datumType);
 
     rc.rowCount();
@@ -762,7 +762,7 @@ public class SyncMetaService implements ServiceLifecycle {
     int i = 1;
     RowCounter rc = dropMapQuery.prepare();
 
-    rc.setString(i++, user.userID);
+    rc.setLong(i++, user.userID);
     rc.setString(i++, datumType);
     rc.setString(i++, remote);
 
@@ -789,7 +789,7 @@ public class SyncMetaService implements ServiceLifecycle {
     boolean provision = (anchor == null);
 
     boolean isValid = true;
-    if (Domain.refSubdomain == null) {
+    if (ActionServlet.upgradeWizardUrl == null) {
       isValid = false;
     } else if (!licensed) {
       isValid = false;

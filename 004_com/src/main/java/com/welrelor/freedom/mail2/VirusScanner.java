@@ -168,7 +168,7 @@ public class VirusScanner implements ServiceLifecycle
     public String scanInternal(UserAccount account, String incomeID) throws Exception
     {
         if (isScanEnabled()) {
-            String fName = context.getFileSystem().getMessageFile(account, incomeID, 1)
+            String fName = context.getFileSystem().toLocalFile(account, incomeID, 1)
                     .getAbsolutePath();
             return scan(fName);
         }
@@ -399,14 +399,14 @@ public class VirusScanner implements ServiceLifecycle
                 }
 
                 // now the exit code is ok, then update the scan preferences
-                ConfigRegistry.store.setProperty(accessKey, strings[23], prefs.getCommand());
-                ConfigRegistry.store.setProperty(accessKey, strings[25],
+                PropertyService.instance.setProperty(accessKey, strings[23], prefs.getCommand());
+                PropertyService.instance.setProperty(accessKey, strings[25],
                                   Integer.toString(prefs.getSuccessCode()));
-                ConfigRegistry.store.setProperty(accessKey, strings[31],
+                PropertyService.instance.setProperty(accessKey, strings[31],
                                   Integer.toString(prefs.getResponseType()));
-                ConfigRegistry.store.setProperty(accessKey, strings[21],
+                PropertyService.instance.setProperty(accessKey, strings[21],
                                   Integer.toString(prefs.getDelay()));
-                ConfigRegistry.store.setProperty(accessKey, strings[28],
+                PropertyService.instance.setProperty(accessKey, strings[28],
                                   prefs.getUseQuotes() ? strings[30] : strings[20]);
                 configured = true;
             } finally {
@@ -421,7 +421,7 @@ public class VirusScanner implements ServiceLifecycle
             configured = false;
             ArrayList removeList = new ArrayList();
             removeList.add(strings[27]);
-            ConfigRegistry.store.removeProperties(accessKey, removeList);
+            PropertyService.instance.removeProperties(accessKey, removeList);
         }
         preferences = prefs;
         context.recordMetric(prefsNamespace, prefsName, preferences, 1L, -1L, 300000L);

@@ -81,11 +81,11 @@ public class WhiteListService implements ServiceLifecycle
         {
             userAccount.shareWith(rootKey, result);
             if (MailManager.loopBreakFlag)
-                result.load(rootId);
+                result.setId(rootId);
         }
         else
         {
-           result.load(rootId);
+           result.setId(rootId);
         }
 
         ConnectionManager.getEngineSettings().register(result);
