@@ -4,7 +4,7 @@ import com.calmezo.io.datastore.InvalidElementIDException;
 import com.welrelor.freedom.common.CalendarEventDatum;
 import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.contactimport.ICalConverter;
-import com.welrelor.freedom.service.calendar.CalendarService;
+import com.welrelor.freedom.mail2.CalendarSearcher;
 import com.welrelor.util.LogFacade;
 import com.welrelor.util.AbstractLogger;
 
@@ -30,7 +30,7 @@ public class CalendarEventSync extends AbstractDataElement {
       throw new InvalidElementIDException(strings[6] +
           getId());
     }
-    String remote = CalendarService.getVCalData(getDataStore().authenticate(),
+    String remote = CalendarSearcher.instance.getVCalData(getDataStore().authenticate(),
         eventId);
     if (AbstractLogger.getInstance().isLoggable(154))
       AbstractLogger.getInstance().logMessage(154, strings[5] +
@@ -86,7 +86,7 @@ public class CalendarEventSync extends AbstractDataElement {
       flags2 = 0L;
       event.setId(id);
     }
-    event = CalendarService.saveEventDirectForSyncML(getDataStore().authenticate(),
+    event = CalendarSearcher.instance.saveEventDirectForSyncML(getDataStore().authenticate(),
         event, flags2);
     if (id == 0L) {
       LogFacade.log(154, strings[0] + event.getId());

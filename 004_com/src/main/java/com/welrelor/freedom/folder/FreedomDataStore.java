@@ -205,7 +205,7 @@ public class FreedomDataStore implements DataStoreConnection
 
         if (!reqContext.completed)
         {
-            com.welrelor.freedom.files.contactimport.RequestContext.setContext(
+            com.welrelor.freedom.contactimport.RequestContext.setContext(
                     userKey, strings[6], reqContext.requestPath);
         }
 
@@ -747,7 +747,7 @@ public class FreedomDataStore implements DataStoreConnection
                 // Log the folders for diagnosis
                 if (AbstractLogger.getInstance().isLoggable(154))
                 {
-                    String folderdump = MapDumper.format(folderMap);
+                    String folderdump = MapDumper.dump(folderMap);
                     AbstractLogger.getInstance().logMessage(
                         154, strings[27] + getUsername() + strings[41] + folderdump);
                 }

@@ -54,7 +54,7 @@ public class TraceFilter
       cacheDir = RuntimeContext.getContext().getConfig().getString(strings[12]);
       new File(cacheDir).mkdirs();
       entries = new Hashtable();
-      maxAge = RuntimeContext.getContext().getConfig().getNumber(strings[13]) * 1000L;
+      maxAge = RuntimeContext.getContext().getConfig().getLong(strings[13]) * 1000L;
     }
   }
   

@@ -59,7 +59,7 @@ private AccountStatusDatum buildStatus(UserAccount account) throws Exception{
 	CommunityManager group = account.getUserRecord();
 	result.communityDiskQuota = group.getThreshold();
 	result.communityDiskUsage = group.getUsageCount();
-	result.isDefaultCommunity = group.getLinkedIdValue() == CommunityManager.getActiveId();
+	result.isDefaultCommunity = group.getId() == CommunityManager.getActiveId();
 	result.communityName = group.getName();
 
 	UserDomain domain = account.getDomain();

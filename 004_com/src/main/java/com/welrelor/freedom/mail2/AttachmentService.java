@@ -157,7 +157,7 @@ public class AttachmentService implements ServiceLifecycle
       UserAccount userAcct = sessionManager.findByKey(userKey);
 
       AttachmentPart findAttachment = findAttachment(userAcct, attachmentId);
-      return findAttachment.getFileName();
+      return findAttachment.getName();
    }
 
    public InputStream readAttachment(UserKey userKey, long attachmentId) throws Exception

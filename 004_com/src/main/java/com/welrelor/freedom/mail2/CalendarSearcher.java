@@ -26,6 +26,7 @@ import com.welrelor.freedom.query.CalendarFolder;
 import com.welrelor.freedom.query.MailMessage;
 import com.welrelor.freedom.query.Settings;
 import com.welrelor.freedom.query.SharedCalendarDatum;
+import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.user.UserAccount;
 import com.welrelor.versit.VAttendee;
 
@@ -577,5 +578,51 @@ public class CalendarSearcher implements ServiceLifecycle, TreePopulator {
         for (int i = 0; i < calendars.size(); i++)
             deleteCalendar((SharedCalendarDatum) calendars.get(i));
         FreedomDataStore.invalidateCache(resource.getTreeId());
+    }
+    /** An event or task by its id, checked for the access level on its calendar. */
+    private Settings loadEvent(UserAccount user, long eventId, int access) throws Exception {
+        Settings event = (Settings) ConnectionManager.requireObjectById(eventId, EVENT_TYPE);
+        ((SharedCalendarDatum) event.loadParent()).checkAccess(user, access);
+        return event;
+    }
+
+    /** An event or task as iCalendar (for a device that synchronizes). */
+    public String getVCalData(UserKey key, long eventId) throws Exception {
+        UserAccount user = findUser(key);
+        return loadEvent(user, eventId, 1).toICal(user, context());
+    }
+
+    /**
+     * Stores an event that a device sent: over the stored one of its id (in the calendar given, or
+     * the stored one's when 0), or new in the calendar (the default one when it is gone).
+     */
+    public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum datum, long calendarId)
+            throws Exception {
+        UserAccount user = findUser(key);
+        Settings existing = null;
+        if (datum.getId() != 0) {
+            try {
+                existing = loadEvent(user, datum.getId(), 2);
+            } catch (FreedomObjectNotFoundException e) {
+                existing = null;
+            }
+        }
+        if (existing != null && (calendarId == 0 || existing.getParentId() == calendarId)) {
+            existing.update(user, existing.fetch(), context(), datum);
+            FreedomDataStore.invalidateCache(user.getTreeId());
+            return (CalendarEventDatum) existing.buildDatum(user, context());
+        }
+        SharedCalendarDatum calendar;
+        try {
+            calendar = resolve(user, calendarId, 2);
+        } catch (FreedomObjectNotFoundException e) {
+            calendar = resolve(user, 0, 2);
+        }
+        Settings event = new Settings(user, calendar.fetch(), context(), datum);
+        calendar.addChild(event);
+        if (existing != null)
+            existing.loadParent().removeChild(existing);
+        FreedomDataStore.invalidateCache(user.getTreeId());
+        return (CalendarEventDatum) event.buildDatum(user, context());
     }
 }

@@ -260,7 +260,7 @@ public class PreferenceService implements ServiceLifecycle {
         gd = new UserPreferenceGroupDatum(parent);
         map.put(parent, gd);
       }
-      UserPreferenceDatum datum = (UserPreferenceDatum)pui.toDatum(account, PreferenceService.context);
+      UserPreferenceDatum datum = (UserPreferenceDatum)pui.buildDatum(account, PreferenceService.context);
       gd.insert(datum);
       PreferenceService.context.recordMetric(PreferenceService.cacheName, PreferenceService.buildCacheKey(userKey, parent, datum.getName()), datum.getValue(), 1L, -1L, 300000L);
       if (bl) break;

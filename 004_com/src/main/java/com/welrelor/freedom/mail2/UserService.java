@@ -2108,7 +2108,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
         // collect the file system usage.
 
         long disk = 0;
-        long files = serviceContext.getFileSystem().getDiskUsage(admin);
+        long files = serviceContext.getFileSystem().getUsedSpace(admin);
 
         disk += files;
 

@@ -38,7 +38,7 @@ public class CalendarAttachmentHandler extends AttachmentPart {
   }
 
   public String getMethod() {
-    onStore();
+    ensureLoaded();
     return checksum;
   }
 

@@ -23,7 +23,7 @@ public class CounterCache {
 		Long key = new Long(idTopic);
 		SequenceGenerator gen = (SequenceGenerator) cache.get(key);
 		if (gen == null) {
-			SequenceAllocator tmpAllocator = new SequenceAllocator(10, idUser, idTopic);
+			SequenceRangeAllocator tmpAllocator = new SequenceRangeAllocator(10, idUser, idTopic);
 			gen = new SequenceGenerator(tmpAllocator);
 			cache.put(key, gen, 1);
 		}

@@ -506,7 +506,7 @@ public class LocalMailFolder extends ShareableDatum {
         from = newDir;
         to = oldDir;
       }
-      folder.sharedState = sharedState;
+      folder.setTreeId(getTreeId());
     }
     item.setId(getId2());
     // task that moves the file back to its former place if it still exists

@@ -636,7 +636,7 @@ datum.label = this.getLabel();
 datum.categories = this.getCategories();
 // private events of other users only show a placeholder title
 if (this.privateEvent && datum.idOwner != userAccount.getId()) {
-	datum.title = new StringBuffer().append("").append(Messages.getString(userAccount.getUserKey(), strings[8])).append("").toString();
+	datum.title = new StringBuffer().append("").append(Messages.getMessage(userAccount.getUserKey(), strings[8])).append("").toString();
 	datum.description = null;
 	datum.location = null;
 }
