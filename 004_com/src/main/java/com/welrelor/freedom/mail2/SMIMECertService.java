@@ -117,7 +117,7 @@ public class SMIMECertService implements ServiceLifecycle
 
 	private FreedomSMIMEFullCert readCertificate(String fname) throws Exception
 	{
-		InputStream instr = EncodedBuffer.openStream(fname);
+		InputStream instr = EncodedBuffer.openEncodedStream(fname);
 		FreedomSMIMEFullCert fcert = new FreedomSMIMEFullCert(instr);
 		instr.close();
 		return fcert;
@@ -143,7 +143,7 @@ public class SMIMECertService implements ServiceLifecycle
 			for (Iterator iter = exec.openCursor(); iter.hasNext();) {
 				SmimeFullCertItem item = (SmimeFullCertItem)iter.next();
 				FreedomSMIMEFullCert fsfc = item.getCert();
-				cache.put(fsfc.getIdentifier(), fsfc);
+				cache.put(fsfc.getUniqueID(), fsfc);
 			}
 			exec.clear();
 	
@@ -181,7 +181,7 @@ public class SMIMECertService implements ServiceLifecycle
 		if (certEntry == null)
 			return null;
 		FreedomSMIMEFullCert cert = certEntry.getCert();
-		if (cert == null || !getSMIMEFullCerts(key).containsKey(cert.getIdentifier()))
+		if (cert == null || !getSMIMEFullCerts(key).containsKey(cert.getUniqueID()))
 			return null;
 		return cert;
 	}
@@ -237,7 +237,7 @@ public class SMIMECertService implements ServiceLifecycle
 		SmimePublicCertItem item = findPublicCertEntryByUniqueId(key, uniqueId);
 		if (item == null)
 			return null;
-		return item.getCert();
+		return new CertificateChain(item.getCert().getX509Certificate());
 	}
 
 	public FreedomSMIMEPublicCert[] getSMIMEPublicCertsForContact(UserKey key, long contactId) throws Exception
@@ -250,7 +250,7 @@ public class SMIMECertService implements ServiceLifecycle
 			for (Iterator iter = pubcerts.values().iterator(); iter.hasNext();) {
 				FreedomSMIMEFullCert fsfc = (FreedomSMIMEFullCert)iter.next();
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				fsfc.writeCertificate(buf);
+				fsfc.exportCER(buf);
 				buf.close();
 				ByteArrayInputStream ibuf = new ByteArrayInputStream(buf.toByteArray());
 				FreedomSMIMEPublicCert fspc = new FreedomSMIMEPublicCert(ibuf);
@@ -340,11 +340,11 @@ public class SMIMECertService implements ServiceLifecycle
 			FreedomSMIMEPublicCert[] certs = getSMIMEPublicCertsForContact(key, contact.getId());
 			for (int k=0; k< certs.length; k++) {
 				FreedomSMIMEPublicCert cert = certs[k];
-				if (cert.getEmailAddress().equalsIgnoreCase(myAddress)) {
+				if (cert.getAssociatedEmailAddress().equalsIgnoreCase(myAddress)) {
 					SMIMECertAndContactCombo combo = new SMIMECertAndContactCombo();
 					combo.cert    = cert;
 					combo.contact = contact;
-					map.put(cert.getUniqueId(), combo);
+					map.put(cert.getUniqueID(), combo);
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class SMIMECertService implements ServiceLifecycle
 		QueryExecutor exec = trustedCaByDnQuery.prepare();
 		UserAccount myacc = accountManager.findByKey(key);
 		UserAccount masterAcc = accountManager.findByRef(myacc.getDomainId());
-		exec.setString(pc++, masterAcc.getRefId());
+		exec.setLong(pc++, masterAcc.getId());
 		exec.setString(pc++, dn);
 		return (SmimePublicCertItem)exec.newRow();
 	}
@@ -462,7 +462,7 @@ public class SMIMECertService implements ServiceLifecycle
 			FreedomSMIMEFullCert cacert = new FreedomSMIMEFullCert(certKey);
 			cacert.setDescription(stringTable[22]+userDomain.getName()+stringTable[19]+new Date());
 			item = new SmimeFullCertItem(cacert);
-			long certId = item.getItemId();
+			long certId = item.getId();
 			PreferenceService.instance.setUserPreference(key, SERVICE_NAME, stringTable[10], Long.toString(certId));
 		}
 		return item; 
@@ -481,7 +481,7 @@ public class SMIMECertService implements ServiceLifecycle
 
 		String dn = stringTable[1]+identity.getFromAddress()+stringTable[5]+identity.getFullname()+stringTable[2]+domain.getName(); 
 		int defaultYears = serviceContext.getConfigStore().getInt(stringTable[3], 12);
-		CertKeyStore certKey = CertificateHelper.issueCertificate(dn, stringTable[4], videntityId, domainCACert, 31L * 24*60*60*1000 * defaultYears);
+		CertKeyStore certKey = CertificateHelper.issueCertificate(dn, stringTable[4], videntityId, domainCACert.toCertKeyStore(), 31L * 24*60*60*1000 * defaultYears);
 		FreedomSMIMEFullCert cacert = new FreedomSMIMEFullCert(certKey);
 		cacert.setDescription(stringTable[0]+identity.getFromAddress()+stringTable[6]+new Date());
 		cacert.setMailIdentity(videntityId);

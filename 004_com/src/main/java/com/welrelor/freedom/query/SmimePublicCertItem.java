@@ -100,9 +100,9 @@ public class SmimePublicCertItem extends AbstractRecord {
 
   public void setCert(FreedomSMIMEPublicCert cert) {
     this.cert = cert;
-    this.subject = this.cert.getSubject();
-    this.mailIdentity = this.cert.getMailIdentity();
-    this.issuer = this.cert.getIssuer();
+    this.subject = this.cert.getDn();
+    this.mailIdentity = this.cert.getAssociatedEmailAddress();
+    this.issuer = this.cert.getIssuedBy();
     this.setContactId(cert.getIDContact());
     this.setDescription(cert.getDescription());
     requestUpdate();
