@@ -200,7 +200,7 @@ public class AntispamService
         storedPrefEnabled = ConnectionManager.getSettings()
                 .getBooleanDefault(CharUnpacker.unpackLowercase(3458764513820556864L) , false);
         if (storedPrefEnabled) {
-            String storedContext = StoredPropertyStore.instance.getStoredProperty(strings[15]);
+            String storedContext = SettingsStore.instance.getStoredProperty(strings[15]);
             if (storedContext != null)
                 ConnectionManager.applyStoredState(storedContext, false);
         }
@@ -283,7 +283,7 @@ public class AntispamService
 
     // true when the user has no preference set or it matches the enabled value
     public boolean isAntispamEnabled(UserKey sender) throws Exception {
-        String prefVal = PreferenceStore.instance.getUserPreference(sender,
+        String prefVal = PreferenceService.instance.getUserPreference(sender,
                 strings[24], strings[25]);
         return prefVal == null || prefVal.equalsIgnoreCase(strings[23]);
     }

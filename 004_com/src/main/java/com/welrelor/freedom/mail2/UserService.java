@@ -2120,7 +2120,7 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
 
         disk += mail;
 
-        long other = StorageService.instance.getDiskUsage(adminKey);
+        long other = MessageBoardService.instance.getDiskUsage(adminKey);
 
         disk += other;
 
