@@ -10,6 +10,7 @@ public class LicenseInfo {
     public String id;
     public Date expiry;
     public Date upgrade;
+    public Date premiumSupport;
     public boolean asp;
     public boolean trial;
     public boolean concurrent;

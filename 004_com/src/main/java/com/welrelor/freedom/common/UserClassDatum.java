@@ -204,6 +204,13 @@ public class UserClassDatum extends Datum {
         return (String) userPermissionDescriptionsMap.get(permission);
     }
 
+    /**
+     * Get the description of a permission in a locale.
+     */
+    public static String getPermissionDescription(String locale, String permission) {
+        return Messages.getMessageSection(locale, TRANSLATION_GROUP_PERMISSION, getPermissionDescription(permission));
+    }
+
     // /BEGIN_XOR
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();

@@ -46,7 +46,7 @@ import com.welrelor.freedom.service.MailService;
 import com.welrelor.freedom.service.MailingListManager;
 import com.welrelor.freedom.service.UserService;
 import com.welrelor.freedom.share.AbstractShare;
-import com.welrelor.mail.MailAddresses;
+import com.welrelor.mail.MailUtil;
 import com.welrelor.oldutil.TNode;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StreamUtils;
@@ -593,7 +593,7 @@ public class DomainReport {
 			startList();
 			while (addrs != null && addrs.hasNext()) {
 				addr = (String) addrs.next();
-				MailAddresses.validate(addr);
+				MailUtil.parseAddress(addr);
 				addListItem(addr);
 				if (DebugFlags.testMode)
 					break;
