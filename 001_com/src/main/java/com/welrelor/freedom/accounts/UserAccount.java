@@ -61,6 +61,9 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   private static ShareNameData shareByName = new ShareNameData();
   private static UserShareData shareById = new UserShareData();
 
+  /** The share of the disk quota at which 003's services warn a user (UserService sets it from the settings). */
+  public static int quotaWarnPercent;
+
   private long communityId;
   private String username;
   private int passwordHash;

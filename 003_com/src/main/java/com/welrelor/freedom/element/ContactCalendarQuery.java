@@ -108,12 +108,12 @@ public class ContactCalendarQuery
   }
 
   private UserKey getUserKey() throws AuthenticationException {
-    return this.connection.closeAll().getUserKey();
+    return this.connection.closeAll().authenticate();
   }
 
   private Iterator findContactMatches(ContactDatum unknownDatum) throws Exception {
     Collection matches = new ArrayList();
-    long[][] idArrays = ((ProfileFolder)this.connection.getDataFolder()).getFolderIdPaths();
+    long[][] idArrays = ((ProfileFolder)this.connection.getDataFolder()).getIdGroups();
     for (int i = 0; i < idArrays.length; i++) {
       collectContacts(matches, unknownDatum, idArrays[i]);
     }

@@ -42,7 +42,7 @@ public class PersistentMap extends AbstractMap implements RecordIndex {
 		if( loaded ) return;
 		try {	
 			ensureMaps();
-			List lst = storage.list( context );
+			List lst = storage.findAll( context );
 			for( Object item : lst ){
 				StringEntry entry = (StringEntry)item;
 				Object key = entry.getKey();

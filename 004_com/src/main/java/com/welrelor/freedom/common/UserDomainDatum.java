@@ -16,6 +16,8 @@ public class UserDomainDatum extends Datum
 
     public long trialExpiration;
     public long trialDeletion;
+    private boolean allowExternalAuthentication = true;
+    private String friendlyDomainIDs;
 
     public UserDomainDatum()
     {
@@ -107,4 +109,27 @@ public class UserDomainDatum extends Datum
         numSyncMLUsers = n;
     }
 
+    /** Whether the domain's users may log in through an outside directory (003's admin pages set it). */
+    public boolean isAllowExternalAuthentication()
+    {    return allowExternalAuthentication;    }
+
+    public void setAllowExternalAuthentication ( boolean allow )
+    {    allowExternalAuthentication = allow;    }
+
+    /** The ids of the domains this one trusts, kept in their encoded list form. */
+    public void setFriendlyDomainIDs ( java.util.List ids ) throws Exception
+    {
+        friendlyDomainIDs = null;
+        for ( java.util.Iterator it = ids.iterator(); it.hasNext(); )
+        {
+            friendlyDomainIDs = com.welrelor.util.TaggedListCodec.add ( friendlyDomainIDs, it.next().toString(), false );
+            if ( loopGuard != 0 ) break;
+        }
+    }
+
+    public void setFriendlyDomainIDs ( String ids )
+    {    friendlyDomainIDs = ids;    }
+
+    public String getFriendlyDomainIDsSet()
+    {    return friendlyDomainIDs;    }
 }
