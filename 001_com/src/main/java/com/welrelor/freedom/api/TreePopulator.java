@@ -1,10 +1,10 @@
 package com.welrelor.freedom.api;
 
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.model.TreeNode;
 
-/** Populates a folder tree for a user; registered with the FolderProvider.
+/** Populates a folder tree for a user; registered with the FolderProvider. The older server's
+ * populators give a TreeNode, the newer server's services (003) a common.Datum.
  */
 public interface TreePopulator {
-    public TreeNode populateTree(UserAccount current) throws Exception;
+    public Object populateTree(UserAccount current) throws Exception;
 }

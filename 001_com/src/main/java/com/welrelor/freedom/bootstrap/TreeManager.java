@@ -56,7 +56,7 @@ public class TreeManager implements FolderProvider
       for (final Iterator i = this.providers.iterator(); i.hasNext();) {
          element = null;
          try {
-            element = ((TreePopulator)i.next()).populateTree(user);
+            element = (TreeNode) ((TreePopulator)i.next()).populateTree(user);
             if (element == null) {
                continue;
             }
@@ -85,7 +85,7 @@ public class TreeManager implements FolderProvider
          }
          TreeNode element = null;
          try {
-            element = provider.populateTree(user);
+            element = (TreeNode) provider.populateTree(user);
             root.addChild(element);
          }
          catch (Exception ex) {

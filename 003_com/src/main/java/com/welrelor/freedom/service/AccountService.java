@@ -87,10 +87,10 @@ public class AccountService implements Service,
             status.lastLoginDate = date.getTime();
         }
 
-        status.lastPasswordChange = account.getPasswordTime();
+        status.lastPasswordChange = account.getPasswordChangeDate();
 
         status.diskUsage = account.getUsage();
-        status.diskQuota = account.getQuota();
+        status.diskQuota = account.getDiskQuota();
 
         Community community = account.getUserRecord();
 

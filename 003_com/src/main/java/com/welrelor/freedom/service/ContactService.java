@@ -6,7 +6,7 @@ import com.welrelor.sql.ListQuery;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.DatabaseManager;
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.accounts.UserQueries;
+import com.welrelor.freedom.accounts.CommunityManager;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.api.Service;
 import com.welrelor.freedom.api.TreePopulator;
@@ -92,7 +92,7 @@ public class ContactService implements Service, TreePopulator
   public static final int FILTER_ONE = 1;
   public static final int FILTER_TWO = 2;
 
-  private UserQueries userStore;
+  private CommunityManager userStore;
 
   private static final long SEED_VALUE = 91;
   private boolean initialized;
@@ -289,13 +289,13 @@ public class ContactService implements Service, TreePopulator
       if (MailService.flag != 0)
       {
         systemFolderItem.setId(systemFolderId);
-        systemFolderItem.load();
+        systemFolderItem.ensureLoaded();
       }
     }
     else
     {
       systemFolderItem.setId(systemFolderId);
-      systemFolderItem.load();
+      systemFolderItem.ensureLoaded();
     }
     DatabaseManager.getQueue().addConnection(systemFolderItem);
     return systemFolderItem;
@@ -374,7 +374,7 @@ public class ContactService implements Service, TreePopulator
           deleteItem((Item) (children.next()));
       }
       // invalidate cached storage blocks for this folder
-      FreedomDataStore.invalidateCache(folder.getLinkId());
+      FreedomDataStore.invalidateCache(folder.getOwnerId());
 
       logDebug(strings[2] + node.getName() + strings[0] + getFolderPathString((ContactsFolderItem)node.getParent()));
     }
@@ -767,7 +767,7 @@ public class ContactService implements Service, TreePopulator
   private ContactDatum updateContact(UserAccount callerAccount, UserAccount owner, ContactSync item, ContactDatum datawrapper) throws Exception
   {
     serviceContext.setState(2);
-    item.update(datawrapper, callerAccount, owner, this.serviceContext);
+    item.loadFromDatum(datawrapper, callerAccount, owner, this.serviceContext);
     if (Log.isLevelEnabled(33))
     {
       ContactsFolderItem targetFolder = (ContactsFolderItem) item.getParent();
@@ -834,7 +834,7 @@ public class ContactService implements Service, TreePopulator
     ContactsFolderItem target = new ContactsFolderItem(folderDatum, targetUser);
     serviceContext.setState(2);
     targetFolder.addChild(target);
-    FreedomDataStore.invalidateCache(callerUserClass.getCacheKey());
+    FreedomDataStore.invalidateCache(callerUserClass.getAccountId());
     return target;
   }
 
@@ -913,7 +913,7 @@ public class ContactService implements Service, TreePopulator
       else
         throw new FreedomObjectNotFoundException(ids[i]);
     }
-    FreedomDataStore.invalidateCache(callerUserClass.getCacheKey());
+    FreedomDataStore.invalidateCache(callerUserClass.getAccountId());
   }
 
   private void propagateLinkId(Item target, long linkId) throws Exception
@@ -1005,7 +1005,7 @@ public class ContactService implements Service, TreePopulator
         throw new FreedomObjectNotFoundException();
       }
     }
-    FreedomDataStore.invalidateCache(accessingUser.getCacheKey());
+    FreedomDataStore.invalidateCache(accessingUser.getAccountId());
     return ret;
   }
 
@@ -1066,7 +1066,7 @@ public class ContactService implements Service, TreePopulator
     serviceContext.setState(2);
     folder.setName(newName);
     // invalidate saved settings
-    FreedomDataStore.invalidateCache(callerClass.getCacheKey());
+    FreedomDataStore.invalidateCache(callerClass.getAccountId());
   }
 
   public String getAttachmentFile(UserKey ownerKey, long[] folderPath, long attachmentID) throws Exception
@@ -1412,7 +1412,7 @@ public class ContactService implements Service, TreePopulator
           sb.append(strings[62]);
         }
         String qstr = sb.toString();
-        ListQuery lq = new TextStatement(qstr).prepare();
+        ListQuery lq = new TextStatement(qstr).query();
         for (int i = 0; i < linkedIds.length; i++)
         {
           lq.setLong(i + 1, linkedIds[i]);
@@ -1494,7 +1494,7 @@ public class ContactService implements Service, TreePopulator
             return ObjectFactory.getInstance();
           }
         };
-        ListQuery query = psb.prepare();
+        ListQuery query = psb.query();
         int index = 1;
         query.setLong(index++, domainId);
         if(domainIds != null){
@@ -1843,7 +1843,7 @@ public class ContactService implements Service, TreePopulator
   // Rebuilds the user directory of a domain from its accounts and communities.
   public void recreateUserDirectoryForDomain(UserKey requestingKey, long domainId) throws Exception{
     UserAccount caller = userStore.findUserClassByKey(requestingKey);
-    if(!caller.isSystemAdmin()){
+    if(!caller.isSuperAdmin()){
       if(caller.getDomainId() != domainId)
         throw new FreedomSecurityException(strings[3], strings[5] + caller.getQualifiedName() + strings[6] + domainId);
     }

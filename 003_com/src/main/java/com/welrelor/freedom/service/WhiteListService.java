@@ -164,7 +164,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 			rootFolder.addChild(new WhiteListAddressDatum(whiteListDatum,user));
 
 			// add to the user's cached set if it is loaded
-			String userPK = longToString(user.getPrimaryKey());
+			String userPK = longToString(user.getId());
 			Set set = (Set)context.getCachedValue(serviceName,userPK);
 			if (set!=null)
 				set.add(domain);
@@ -215,16 +215,16 @@ public class WhiteListService implements Service,ConfigValidator		{
 		}
 
 		// check if in the cache for this user
-		if (isInCache(user.getPrimaryKey(),address))
+		if (isInCache(user.getId(),address))
 			return true;
 
 		// check if in cache for domain
 		UserAccount domain = userManager.getUserClassByCommunityId(user.getDomainId());
 
-		if (isInCache(domain.getPrimaryKey(),address))
+		if (isInCache(domain.getId(),address))
 			return true;
 		// check if in cache for default
-		if (!domain.isSystemAccount() && isInCache(userManager.getCurrentUserClass().getPrimaryKey(),address))
+		if (!domain.isSystemAccount() && isInCache(userManager.getCurrentUserClass().getId(),address))
 			return true;
 
 		return isAddressListed(user,address);		//check the database
@@ -283,7 +283,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 	public Iterator iterateAll(UserKey key) throws Exception	{
 		UserAccount user = userManager.getUserClassByKey(key);
 		ResultSetQuery q = iterateStatement.prepare();
-		q.bindKey(user.getPrimaryKey());
+		q.bindKey(user.getId());
 		ResultSet rs = q.executeQuery2();
 		return new ResultSetIterator(rs);
 	}
