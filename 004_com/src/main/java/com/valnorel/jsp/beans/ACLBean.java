@@ -45,8 +45,8 @@ public class ACLBean extends DynamicBean {
 
 		boolean inVerboseMode = false;
 		// Lookup data objects for all items in ACL object
-        UserKey user = RuntimeContext.getInstance().getDirectory().getSystemUser().getKey();
-        inVerboseMode = RuntimeContext.getInstance().getConfiguration().getBoolean(strings[13],
+        UserKey user = RuntimeContext.getContext().getServerConfig().getSystemAccount().getUserKey();
+        inVerboseMode = RuntimeContext.getContext().getConfigStore().getBoolean(strings[13],
                                            false);
         String domain = (String) pageContext.findAttribute(strings[4]);
 
@@ -59,7 +59,7 @@ public class ACLBean extends DynamicBean {
         for (; i < ids.length; ++i) {
             try {
                 UserDomainDatum domain_datum = (UserDomainDatum)
-                    RuntimeContext.getInstance().invoke(strings[16],
+                    RuntimeContext.getContext().invoke(strings[16],
                                    strings[11],
                                    user,
                                    new Long(ids[i]));
@@ -80,12 +80,12 @@ public class ACLBean extends DynamicBean {
         for (; i < ids.length; ++i) {
             try {
                 CommunityManagerDatum community_datum = (CommunityManagerDatum)
-                    RuntimeContext.getInstance().invoke(strings[16],
+                    RuntimeContext.getContext().invoke(strings[16],
                                    strings[8],
                                    user,
                                    new Long(ids[i]));
                 if (inVerboseMode) {
-                    String dom = RuntimeContext.getInstance().getDirectory().getDomain(community_datum.
+                    String dom = RuntimeContext.getContext().getServerConfig().getDomain(community_datum.
                         getIDDomain()).getName();
                     community_datum.setName('[' + dom + ']' +
                                             community_datum.getName());
@@ -107,7 +107,7 @@ public class ACLBean extends DynamicBean {
         for (; i < ids.length; ++i) {
             try {
                 UserDatum user_datum = (UserDatum)
-                    RuntimeContext.getInstance().invoke(strings[16],
+                    RuntimeContext.getContext().invoke(strings[16],
                                    strings[19],
                                    user,
                                    new Long(ids[i]));

@@ -1322,7 +1322,7 @@ public class ActionServlet extends BaseServlet
 			response.setContentLength(len);
 			response.setContentType(strings[214]);
 
-			String suffix = serverContext.getRegistry().lookup(strings[213]).find(strings[76]);
+			String suffix = serverContext.getConfigStore().getSection(strings[213]).getString(strings[76]);
 			SimpleDateFormat sdf = new SimpleDateFormat(strings[216]);
 			String filename = suffix + '_' + sdf.format(new Date());
 			String disp = strings[212] + filename + '"';

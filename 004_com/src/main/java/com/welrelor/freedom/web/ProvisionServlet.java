@@ -63,7 +63,7 @@ public class ProvisionServlet extends BaseServlet
       // calls into the runtime context when the flag is not set and the build time is past the cutoff
       private void checkLicense() throws Exception
       {
-         if (!ConnectionManager.getProperties().getBooleanDefault(CharUnpacker.unpackLowercase(3458764513820556864L),false)
+         if (!ConnectionManager.getSettings().getBooleanDefault(CharUnpacker.unpackLowercase(3458764513820556864L),false)
                && BuildInfo.buildTime > 1086048000000L)
             RuntimeContext.shiftRight3(21);
       }
