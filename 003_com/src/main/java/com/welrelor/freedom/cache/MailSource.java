@@ -1335,7 +1335,7 @@ public abstract class MailSource {
                if ( isBlockedByScan(account, tempFile.getContentAsString())) {
                   notifyOnError = true;
                   securityBlocked = true;
-                  blockedName = tempFile.getName3();
+                  blockedName = tempFile.getAttachmentName();
                   throw new FreedomSecurityException(strings[81] + fileName +
                      strings[42] + email.from + strings[58] + account.getQualifiedName() + strings[16] + blockedName);
                }
@@ -2084,7 +2084,7 @@ public abstract class MailSource {
             MessageAttachment    att = (MessageAttachment) i1.next();
             if ( att instanceof FileAttachmentItem )
                ((FileAttachmentItem) att).saveFileDatum(acct, context,
-                     CommonUtil.appendVpath(path, att.getName3()));
+                     CommonUtil.appendVpath(path, att.getAttachmentName()));
          }
       }
    }

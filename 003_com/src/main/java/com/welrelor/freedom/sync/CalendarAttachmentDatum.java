@@ -82,7 +82,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
 
       CalendarTodo todo = (CalendarTodo)this.openRange(user, 8, 10, 1);
       if (todo == null) {
-         throw new FreedomException(literals[9], new Object[]{this.getName3()});
+         throw new FreedomException(literals[9], new Object[]{this.getAttachmentName()});
       } else {
          CalendarEventDatum evt = (CalendarEventDatum)todo.createDatum(user, server);
          evt.method = this.getMethod();
@@ -173,15 +173,15 @@ public class CalendarAttachmentDatum extends MessageAttachment {
 
    @Override
    public Attachment toAttachment() throws Exception {
-      String ext = CommonUtil.extractFileName(this.getName3().toLowerCase());
-      VCalendarAttachment vatt = new VCalendarAttachment(this.getId(), this.getName3(), ext);
+      String ext = CommonUtil.extractFileName(this.getAttachmentName().toLowerCase());
+      VCalendarAttachment vatt = new VCalendarAttachment(this.getId(), this.getAttachmentName(), ext);
       vatt.method = this.getMethod();
       return vatt;
    }
 
    @Override
    public String getKind() {
-      return this.getName3() + literals[12];
+      return this.getAttachmentName() + literals[12];
    }
 
    @Override

@@ -8,8 +8,7 @@ import com.welrelor.freedom.common.FileDatum;
 import com.welrelor.freedom.share.Item;
 import com.welrelor.freedom.share.MessageAttachment;
 import com.welrelor.freedom.context2.RuntimeState;
-import com.welrelor.freedom.runtime.UserFileStore;
-import com.welrelor.freedom.server.FileStore;
+import com.welrelor.freedom.api.FileStore;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.mail.ParamHeader;
 import com.welrelor.util.FileUtils;
@@ -41,7 +40,7 @@ public class FileAttachmentItem extends MessageAttachment {
    @Override
    public void save(final UserAccount user, final ServerContext ctx, final String pathPrefix) throws Exception {
       final FileStore fileStore = ctx.getFileStore();
-      this.setTempPath(pathPrefix + "" + this.getId() + "" + FileUtils.replaceChars(this.getName3(), '_'));
+      this.setTempPath(pathPrefix + "" + this.getId() + "" + FileUtils.replaceChars(this.getAttachmentName(), '_'));
       this.setPartIndex(fileStore.getLength(user, this.filePath));
       if (!fileStore.isValidPath(this.filePath)) {
          fileStore.copyFile(user, this.filePath, this.getFolder(), this.getContentAsString());
@@ -82,7 +81,7 @@ public class FileAttachmentItem extends MessageAttachment {
    @Override
    public Attachment toAttachment() throws Exception {
       String filePath = this.getTempPath();
-      FileAttachment fileAtt = new FileAttachment(this.getId(), this.getName3(), filePath, this.getPartIndex());
+      FileAttachment fileAtt = new FileAttachment(this.getId(), this.getAttachmentName(), filePath, this.getPartIndex());
       fileAtt.cid = this.getContentType();
       fileAtt.charset = this.getCharset();
       ParamHeader disposition = this.getParamHeader();
@@ -95,7 +94,7 @@ public class FileAttachmentItem extends MessageAttachment {
 
    @Override
    public String getKind() {
-      return this.getName3();
+      return this.getAttachmentName();
    }
 
    @Override
@@ -114,15 +113,15 @@ public class FileAttachmentItem extends MessageAttachment {
    @Override
    public boolean isSaveable() {
       ParamHeader disposition = this.getParamHeader();
-      return !this.getName3().equals(strings10[7]) && (this.getContentType() == null || disposition == null || disposition.isPrimary(strings10[6]));
+      return !this.getAttachmentName().equals(strings10[7]) && (this.getContentType() == null || disposition == null || disposition.isPrimary(strings10[6]));
    }
 
    @Override
    public void setRecordId(long userId) {
       String filePath = this.getTempPath();
       if (filePath != null && filePath.startsWith(strings10[1]) && userId != this.getRecordId()) {
-         UserFileStore fileStore = RuntimeState.getStore();
-         CommunityManager communityManager = RuntimeState.getService().getCurrentUserClass();
+         FileStore fileStore = RuntimeState.getStore();
+         CommunityManager communityManager = RuntimeState.getService().getSettings();
 
          try {
             UserAccount user = communityManager.loadUserClassById(this.getRecordId());

@@ -63,9 +63,9 @@ public class VCardAttachmentItem extends MessageAttachment {
 
       ContactSync cs = (ContactSync)this.openRange(user, 2, 1, 1);
       if (cs == null) {
-         throw new FreedomException(strings9[4], new Object[]{this.getName3()});
+         throw new FreedomException(strings9[4], new Object[]{this.getAttachmentName()});
       } else {
-         VCardComponent card = VCardMapper.toCard((ContactDatum)cs.open(user, ctx), user, ctx);
+         VCardComponent card = VCardMapper.toCard((ContactDatum)cs.createDatum(user, ctx), user, ctx);
          Writer writer = ctx.getFileStore().openWriter(this.getFolder(), tempPath);
          LineWriter vcWriter = new LineWriter(writer);
          vcWriter.writeComponent(card);
@@ -129,11 +129,11 @@ public class VCardAttachmentItem extends MessageAttachment {
 
    @Override
    public Attachment toAttachment() throws Exception {
-      String s = this.getName3().toLowerCase();
+      String s = this.getAttachmentName().toLowerCase();
       int i = s.lastIndexOf(strings9[5]);
       String s2;
       if (i == -1) {
-         s2 = this.getName3();
+         s2 = this.getAttachmentName();
          if (MailFolder.loopGuard) {
             s2 = s.substring(0, i);
          }
@@ -141,12 +141,12 @@ public class VCardAttachmentItem extends MessageAttachment {
          s2 = s.substring(0, i);
       }
 
-      return new ContactAttachment(this.getId(), this.getName3(), s2);
+      return new ContactAttachment(this.getId(), this.getAttachmentName(), s2);
    }
 
    @Override
    public String getKind() {
-      return this.getName3() + strings9[5];
+      return this.getAttachmentName() + strings9[5];
    }
 
    @Override
