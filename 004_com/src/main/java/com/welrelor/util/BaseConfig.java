@@ -9,6 +9,14 @@ public class BaseConfig extends Version {
         super(version);
     }
 
+    /**
+     * The version that a version file (java.util.Properties) gives under the key "version" (the
+     * key of the hidden-string copies of Version is not known; this one is the plain name).
+     */
+    public BaseConfig(java.util.Properties source) {
+        super(source.getProperty("version"));
+    }
+
     public BaseConfig(int major, int minor, int patch) {
         super(major, minor, patch, 0);
     }

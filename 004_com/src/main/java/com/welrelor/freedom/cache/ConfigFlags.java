@@ -1,7 +1,7 @@
 package com.welrelor.freedom.cache;
 
 import com.welrelor.freedom.contactimport.BitEncoder;
-import com.welrelor.freedom.checks.core.CheckHandler;
+import com.welrelor.freedom.contactimport.VcardParser;
 import com.welrelor.freedom.net.EmailValidator;
 import com.welrelor.freedom.net.ExpiryCheck;
 import com.welrelor.freedom.net.HostPortCheck;
@@ -192,9 +192,9 @@ public final class ConfigFlags {
         Vector services = PatchRegistry.getLatePatches();
 
         // Any state other than 0 or 1 is reported
-        int state = ConnectionManager.getInstance().getState(BitEncoder.decode(-6917055942860545910L), false);
+        int state = ConnectionManager.getExtraSettings().getIntDefault(BitEncoder.decode(-6917055942860545910L), 0);
         if (state != 1 && state != 0) {
-            CheckHandler.handle(16);
+            VcardParser.throwError(16);
         }
 
         return services;
@@ -420,7 +420,7 @@ public final class ConfigFlags {
         map.put(ConfigFlags.strings[16], new com.welrelor.freedom.web.ContactsServlet());
         map.put(ConfigFlags.strings[6], new com.welrelor.freedom.web.FileManagerServlet());
         map.put(ConfigFlags.strings[7], new com.welrelor.freedom.web.FolderActionServlet());
-        map.put(ConfigFlags.strings[3], new com.welrelor.freedom.web.MailServlet());
+        map.put(ConfigFlags.strings[3], new com.welrelor.freedom.web.MailServlet2());
         map.put(ConfigFlags.strings[17], new com.welrelor.freedom.web.MessageBoardServlet());
         map.put(ConfigFlags.strings[14], new com.welrelor.freedom.web.UserAdminServlet());
         map.put(ConfigFlags.strings[12], new com.welrelor.freedom.web.AttachmentServlet());

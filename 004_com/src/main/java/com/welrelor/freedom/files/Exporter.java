@@ -727,6 +727,11 @@ public class Exporter implements FileSystem
     {
         return fileName.endsWith(lockSuffix);
     }
+    // FileSystem's name for isInternalFolder (a file of the internal folder is moved, not copied)
+    public boolean isValidName(String name)
+    {
+        return isInternalFolder(name);
+    }
     public boolean isInternalFolder(String logicalPath)
     {
         boolean internalNode = logicalPath.startsWith(strings[16]);
@@ -1862,6 +1867,12 @@ public class Exporter implements FileSystem
         UserAccount owner = registry.resolveVolumeEntry(account, logicalPath);
         File startingFile = resolveChild(account, logicalPath, KIND_FILE);
         checkQuota(owner, logicalPath, netSizeChange, startingFile);
+    }
+    // FileSystem's name for getDatum
+    public FileSystemDatum getMetadata(UserAccount fu, String fpath)
+    throws Exception
+    {
+        return getDatum(fu, fpath);
     }
     public FileSystemDatum getDatum(UserAccount fu, String fpath)
     throws Exception

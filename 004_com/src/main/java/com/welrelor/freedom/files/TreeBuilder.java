@@ -94,6 +94,13 @@ public class TreeBuilder implements DatumProvider {
         providers.put(name, tp);
     }
 
+    /**
+     * Called when an account is added. The trees are built anew by each getDatum from the
+     * populators, so this keeps nothing that would need to be read again.
+     */
+    public void refresh() {
+    }
+
     public int getStatus() {
         try {
             return ConnectionManager.getSettings().getIntDefault(

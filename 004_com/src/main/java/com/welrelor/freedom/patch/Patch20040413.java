@@ -2,11 +2,11 @@ package com.welrelor.freedom.patch;
 
 import com.welrelor.db.query.RowCounter;
 import com.welrelor.freedom.cache.ServerContext;
-import com.welrelor.freedom.folder.Folder;
-import com.welrelor.freedom.mail.FolderManager;
+import com.welrelor.freedom.mail2.MailManager;
 import com.welrelor.freedom.persistence.SimpleUpdate;
+import com.welrelor.freedom.query.LocalMailFolder;
 import com.welrelor.freedom.user.UserAccount;
-import com.welrelor.util.ErrorLog;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -37,10 +37,10 @@ public class Patch20040413
             try
             {
                 UserAccount userAcct = context.getServerConfig().findAccount(account_id.longValue());
-                Folder folder = FolderManager.INSTANCE.getFolderFromPath(userAcct.getUserKey(), strings[1], 1);
+                LocalMailFolder folder = MailManager.instance.getFolderFromPath(userAcct.getUserKey(), strings[1], 1);
                 if(folder != null)
                 {
-                    long folderId = folder.getFolderId();
+                    long folderId = folder.getKey();
                     RowCounter counter = updateFolderId.prepareStatement();
                     counter.setLong(1, folderId);
                     counter.execute();
@@ -48,7 +48,7 @@ public class Patch20040413
             }
             catch(Throwable t)
             {
-                ErrorLog.getInstance().logException(0, t);
+                AbstractLogger.getInstance().logException(0, t);
             }
             if(single)
                 break;

@@ -31,7 +31,7 @@ public class Patch20040607 implements ContextPatch {
 
         account.setFirstName(datum.getField(strings[3]));
         account.setMiddleName(datum.getField(strings[2]));
-        account.setEmail(datum.getField(strings[1]));
+        account.setLastName(datum.getField(strings[1]));
         if (stopEarly)
           break;
 

@@ -314,6 +314,14 @@ public interface AccountService
 	public default UserAccount forUser(UserKey key) throws Exception {
 		return findByKey(key);
 	}
+	// the accounts of a domain, community by community
+	public default Iterator getAccounts(long domainId) throws Exception {
+		java.util.List accounts = new java.util.ArrayList();
+		for (Iterator i = iterateByNames(null, null, domainId); i.hasNext();) {
+			accounts.addAll(((CommunityManager) i.next()).getDataMap().values());
+		}
+		return accounts.iterator();
+	}
 	// all domains
 	public default Iterator getDomains() throws Exception {
 		return getRoot();

@@ -422,7 +422,7 @@ public class UserManager2 implements ConfigListener {
 	configResultSet.close();
 
 	// Load the domain corresponding to the default domain identifier.
-	QueryExecutor	loadDomainOp		= new Settings().createQuery();
+	QueryExecutor	loadDomainOp		= new DomainByIdQuery().prepare();
 	loadDomainOp.setLong(1, defaultDomainId);
 	defaultUserDomain		       = (UserDomain)loadDomainOp.newRow();
 	if (defaultUserDomain == null)
@@ -432,7 +432,7 @@ public class UserManager2 implements ConfigListener {
 	UserDomainDatum.setDefaultDomainId(defaultUserDomain.getId());
 	UserDomainDatum.setDefaultDomainName(defaultUserDomain.getName4());
 
-	UserQuery communityFetcher	     = new UserQuery();
+	UserByNameQuery communityFetcher	     = new UserByNameQuery();
 
 	// Look up the stock community of the domain.
 	ResultSetSource	        domainStore       = new SimpleQuery(stringTable[40]).prepare();
@@ -458,7 +458,7 @@ public class UserManager2 implements ConfigListener {
 	if (stockCommunity == null || controlFlag) {
 	    // Load the stock community from its stored identifier.
 	    String	communityId	       = domainFetcher.getString(1);
-	    QueryExecutor	loadCommunityOp	       = new Config().createQuery();
+	    QueryExecutor	loadCommunityOp	       = new GroupByIdQuery().prepare();
 	    loadCommunityOp.setLong(1, Long.parseLong(communityId));
 
 	    stockCommunity = (CommunityManager)loadCommunityOp.newRow();
@@ -469,7 +469,7 @@ public class UserManager2 implements ConfigListener {
 	CommunityManager.setActiveId(stockCommunity.getId());
 
 	// Check to see if a system user exists.
-	QueryExecutor	checkingForSystemUser	      = communityFetcher.createQuery();
+	QueryExecutor	checkingForSystemUser	      = communityFetcher.prepare();
 	checkingForSystemUser.setString(1, UserAccount.getSystemLoginName());
 	checkingForSystemUser.setLong(2, defaultUserDomain.getId());
 	UserAccount	systemAc	       = (UserAccount)checkingForSystemUser.newRow();
@@ -697,7 +697,7 @@ public class UserManager2 implements ConfigListener {
 
 	// If there is a user limit to enforce, do so.
 	if (maxUsers != -1) {
-	    if (AntispamService.storedPrefEnabled || RequestFactory.validUntil > (new TimeStamp()).getAbsoluteTime()) {
+	    if (AntispamService.storedPrefEnabled || RequestFactory.deadline > (new TimeStamp()).getAbsoluteTime()) {
 		if (domain.countActiveUsers() >= maxUsers)
 		    throw new FreedomSecurityException(stringTable[3] + maxUsers + stringTable[2], stringTable[5] + domain.getName4() + stringTable[4] + maxUsers + stringTable[1]);
 		if (!UserAccount.toggleFlag)

@@ -1,6 +1,7 @@
 package com.welrelor.util.db;
 
 import com.welrelor.util.CommandLineParameters;
+import com.welrelor.util.FileProperties;
 import com.welrelor.util.Parameters;
 
 import java.sql.Connection;
@@ -37,8 +38,8 @@ class TableCopier {
     TableCopier(String[] args) {
         try {
             Parameters config = new CommandLineParameters(args);
-            ConnectionConfig srcConfig = new ConnectionConfig(config.getValue(messages[7]));
-            ConnectionConfig dstConfig = new ConnectionConfig(config.getValue(messages[2]));
+            ConnectionConfig srcConfig = new ConnectionConfig(new FileProperties(config.getValue(messages[7])));
+            ConnectionConfig dstConfig = new ConnectionConfig(new FileProperties(config.getValue(messages[2])));
             long querySuffix = config.getLong(messages[4]);
             long column4Value = config.getLong(messages[5]);
             Connection src = srcConfig.connect();

@@ -1,19 +1,19 @@
 package com.valnorel.xmpp.developer.tools;
 
 import com.valnorel.xmpp.developer.XMPPPlugin;
-import com.welrelor.freedom.contactimport.Base64InputWrapper;
-import com.welrelor.freedom.pim.contactimport.Checksum;
-import com.welrelor.freedom.contactimport.GzipOutputWrapper;
+import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
+import com.welrelor.freedom.contactimport.Checksum;
 import com.welrelor.freedom.server.ServiceException;
 import com.welrelor.freedom.server.XmppComponent;
 import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.Base64InputStream;
 import com.welrelor.util.ByteEncoder;
-import com.welrelor.util.CodeUtil;
 import com.welrelor.util.HexUtil;
 import com.welrelor.util.ObjectCache;
 import com.welrelor.util.PropertyFileLoader;
 import com.welrelor.util.PropertySource;
 import com.welrelor.util.TripleDesCipher;
+import com.welrelor.util.TypedProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringBufferInputStream;
@@ -138,8 +138,8 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
                         throw new Exception(decodedStrings[16]);
 					}
                 }
-                this.licensee = licenseSettings.getValue(decodedStrings[10]);
-                this.maxusers = licenseSettings.getIntOrDefault(decodedStrings[20],-1);
+                this.licensee = licenseSettings.getProperty(decodedStrings[10]);
+                this.maxusers = licenseSettings.getIntDefault(decodedStrings[20],-1);
                 int serverLEVEL = licenseSettings.getInt(decodedStrings[19]);
                 if (serverLEVEL==30)
 				{
@@ -207,7 +207,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
 
 		// Start up the server
 		XMPPPluginProxy xmppProxy = new XMPPPluginProxy(plugin, this);
-		this.server = new XmppComponent(xmppProxy, settings);
+		this.server = new XmppComponent(xmppProxy, new TypedProperties(settings));
 		this.setCounter();
 		if (AbstractLogger.level != 0)
 		{
@@ -238,7 +238,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
 
         // Split encoded key into relevant data
 		StringBufferInputStream keyInputStream = new StringBufferInputStream(key2);
-	    Base64InputWrapper inBase64Stream=new Base64InputWrapper(keyInputStream);
+	    Base64InputStream inBase64Stream=new Base64InputStream(keyInputStream);
 
 	    // Read in the mac code
 	    byte[] mac=new byte[16];
@@ -297,7 +297,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
         mac2.update(actualMessage, 0, actualMessage.length);
         mac2.doFinal(theMACCode, 0);
         ByteArrayOutputStream outBase64=new ByteArrayOutputStream();
-	    GzipOutputWrapper outData=new GzipOutputWrapper(outBase64);
+	    EncodingOutputStream outData=new EncodingOutputStream(outBase64);
 	    outData.write(theMACCode);
 	    outData.close();
 	    String code2 = new String(outBase64.toByteArray());
@@ -311,7 +311,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
 			code2value+=(int)code2.charAt(i);
 			if (checkState != 0) break;
 		}
-		code2+=CodeUtil.checkCode(code2value);
+		code2+=com.welrelor.util.Checksum.encode(code2value);
 
 		return code2;
 	}
@@ -337,7 +337,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
         if (cs2==0) cs2=0x10;
         if (cs2<0) cs2=-cs2;
         String code= Long.toHexString(cs2*16*65536).substring(0,5);
-        code+=CodeUtil.checkCode((int)Long.parseLong(code,16));
+        code+=com.welrelor.util.Checksum.encode((int)Long.parseLong(code,16));
         return code;
     }
 
@@ -473,7 +473,7 @@ public class LicensedServerManagerImpl implements ServerManagerImplInterface
         loginId.username = username;
         loginId.domain = domain;
         loginId.fullName = fullName;
-        String tempLoginNodeName=LOGIN_ID_BASE+CodeUtil.randomCode(16);
+        String tempLoginNodeName=LOGIN_ID_BASE+com.welrelor.util.Checksum.randomText(16);
         loginIdCache.put(tempLoginNodeName,loginId,1,20*60*1000L); // Cache Login Id for max 20 minutes
         return server.encryptToken(tempLoginNodeName,prestige,domain,username);
     }
