@@ -613,7 +613,7 @@ public class CalendarService implements Service, TreePopulator {
          }
 
          Calendar day = this.startOfDay(timeZone, from);
-         long start = event.writeKeys(account);
+         long start = event.getStartDate(account);
          long end = event.getEndDate(account);
          Calendar startDay = this.startOfDay(timeZone, start);
          Calendar endDay = this.startOfDay(timeZone, end);
@@ -692,7 +692,7 @@ public class CalendarService implements Service, TreePopulator {
       TimeZone timeZone = getTimeZone(key);
       Calendar day = this.startOfDay(timeZone, dayTime);
       CalendarTodo event = this.loadEvent(key, datum.getId(), 1);
-      long start = event.writeKeys(account);
+      long start = event.getStartDate(account);
       long end = event.getEndDate(account);
       Calendar startDay = this.startOfDay(timeZone, start);
       Calendar endDay = this.startOfDay(timeZone, end);
@@ -719,10 +719,10 @@ public class CalendarService implements Service, TreePopulator {
   {
     int flag = MailService.flag;
     SimpleDateFormat simpledateformat = new SimpleDateFormat(stringTable[80]);
-    long l = calendartodo.writeValues(useraccount);
+    long l = calendartodo.getRecurrenceEnd(useraccount);
     // 2678400000 ms is 31 days, so values at or below it never rule a day out on this first test.
-    // A day is also dropped when writeKeys is at or after calendar1.
-    if ((l > 2678400000L && l < calendar.getTimeInMillis()) || calendartodo.writeKeys(useraccount) >= calendar1.getTimeInMillis()) {
+    // A day is also dropped when the start is at or after calendar1.
+    if ((l > 2678400000L && l < calendar.getTimeInMillis()) || calendartodo.getStartDate(useraccount) >= calendar1.getTimeInMillis()) {
       return null;
     }
     // Exception dates are matched as text, so they must be written with the same pattern,
@@ -1604,7 +1604,7 @@ public class CalendarService implements Service, TreePopulator {
         // Weekday and month fields are computed in the owner's time zone, not the acting
         // account's.
         Calendar occ = new GregorianCalendar(tz);
-        occ.setTimeInMillis(eventobj.writeKeys(eventobj.getOwner()));
+        occ.setTimeInMillis(eventobj.getStartDate(eventobj.getOwner()));
 
         // Types 0, 1, 3 and 4 start on the event's own start date unchanged.
         switch (eventobj.getRecurrenceType()) {
@@ -1678,7 +1678,7 @@ public class CalendarService implements Service, TreePopulator {
             // set to weekday
             DateUtil.addDays(occ, weekSelection);
             // if occ before start calendar add month to bring into future
-            if (occ.getTimeInMillis() < eventobj.writeKeys(account)) {
+            if (occ.getTimeInMillis() < eventobj.getStartDate(account)) {
                 // add a month
                 occ.add(Calendar.MONTH, 1);
                 // set to correct weekday
@@ -1691,7 +1691,7 @@ public class CalendarService implements Service, TreePopulator {
             // set to weekday
             DateUtil.addWeekdays(occ, weekSelection);
             // if occ before start calendar add month to bring into future
-            if (occ.getTimeInMillis() < eventobj.writeKeys(account)) {
+            if (occ.getTimeInMillis() < eventobj.getStartDate(account)) {
                 // add a month
                 occ.add(Calendar.MONTH, 1);
                 // set to correct weekday
@@ -1704,7 +1704,7 @@ public class CalendarService implements Service, TreePopulator {
             // set to weekday
             DateUtil.addWeekendDays(occ, weekSelection);
             // if occ before start calendar add month to bring into future
-            if (occ.getTimeInMillis() < eventobj.writeKeys(account)) {
+            if (occ.getTimeInMillis() < eventobj.getStartDate(account)) {
                 // add a month
                 occ.add(Calendar.MONTH, 1);
                 // set to correct weekday
@@ -1867,7 +1867,7 @@ public class CalendarService implements Service, TreePopulator {
         if (bdbg__ != 0) break;
         } //while
         //no occurrence past the recurrence end
-        final long resultMs = eventobj.writeValues(account);
+        final long resultMs = eventobj.getRecurrenceEnd(account);
         // Only end values above 2678400000 count as a recurrence end; an occurrence later than
         // such an end yields null, which callers treat as "no further occurrence".
         if (resultMs > 2678400000L && occ.getTimeInMillis() > resultMs) {
@@ -2499,7 +2499,7 @@ public class CalendarService implements Service, TreePopulator {
     q.addLong(userClass.getId());
     CalendarItem item = (CalendarItem)q.first();
     if (item != null) {
-      deleteCalendar(item.getParent(),item,false);
+      deleteCalendar(item.getOwner(),item,false);
     }
   }
 
@@ -3055,7 +3055,8 @@ public class CalendarService implements Service, TreePopulator {
                         failureReason = MessageCatalog.getString(locale, js[25]);
                     }
 
-                    UserAccount booker = ReferenceHeaderCodec.findReference(mime.getHeaders());
+                    String bookerName = ReferenceHeaderCodec.findReference(mime.getHeaders());
+                    UserAccount booker = bookerName == null ? null : session.getSettings().getUserClassByName(bookerName);
 
                     if (booker == null) {
                         failureReason = MessageCatalog.getString(locale, js[31]);
@@ -3148,7 +3149,7 @@ public class CalendarService implements Service, TreePopulator {
 
                     mime.setObject(subjectPrefix);
 
-                    String summary = buildEventSummary(user, (CalendarEventDatumJSP) originalEvent.toJsp(user, session), locale);
+                    String summary = describeEvent(user, (CalendarEventDatumJSP) originalEvent.toJsp(user, session), locale);
 
                     String link = EmbeddedLinkCodec.toMarkup(new DirectLink(MessageCatalog.getString(locale, js[10]), buildIdXml(originalEvent.getId())));
                     String headers = StringUtils.nullToEmpty(mime.getHeaders());
