@@ -785,7 +785,7 @@ public class ICalendarEventCodec {
 	private static void addAttendees(VEvent vevent, CalendarEventDatum event, Collection attendeeFilter)
 			throws Exception {
 		boolean bl = DatabaseType.testMode;
-		Collection<VAttendee> attendees = (Collection<VAttendee>) RuntimeState.getService().query(
+		Collection<VAttendee> attendees = (Collection<VAttendee>) RuntimeState.getService().invoke(
 				STRINGS[52], STRINGS[53],
 				new Long(event.getId()));
 

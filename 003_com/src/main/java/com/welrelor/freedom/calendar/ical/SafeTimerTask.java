@@ -39,7 +39,7 @@ class SafeTimerTask extends TimerTask {
         catch (Throwable e) {
             try
             {
-                RuntimeState.getService().reportError(e);
+                RuntimeState.getService().logError(e);
             }
             catch(Throwable t)
             {
@@ -47,14 +47,14 @@ class SafeTimerTask extends TimerTask {
             }
             try
             {
-                RuntimeState.getService().recover();
+                RuntimeState.getService().shutdown();
             }
             catch(Throwable t)
             {
                 Log.logErrorAtLevel(0, t);
             } 
         }
-        if(RuntimeState.getService().getErrorState() != 0)
+        if(RuntimeState.getService().getState() != 0)
         {
             try
             {
@@ -66,7 +66,7 @@ class SafeTimerTask extends TimerTask {
             }
             try
             {
-                RuntimeState.getService().recover();
+                RuntimeState.getService().shutdown();
             }
             catch(Throwable t)
             {
