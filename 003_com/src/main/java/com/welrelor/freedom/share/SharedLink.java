@@ -1,9 +1,9 @@
 package com.welrelor.freedom.share;
 
-import com.welrelor.data.FieldDescriber;
+import com.welrelor.data.MessageSink;
 import com.welrelor.data.RecordLoader;
-import com.welrelor.data.RecordReader;
-import com.welrelor.data.RecordWriter;
+import com.welrelor.data.ResultReader;
+import com.welrelor.data.ValueWriter;
 import com.welrelor.sql.ResultSetQuery;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.DatabaseManager;
@@ -54,7 +54,7 @@ abstract public class SharedLink extends Item
     public static final long LINK_DETACHED = -1L ;
 
     @Override
-    protected void writeValues( RecordWriter dest )
+    protected void writeValues( ValueWriter dest )
         throws Exception
     {
         super.writeValues(dest) ;
@@ -68,7 +68,7 @@ abstract public class SharedLink extends Item
     }
 
     @Override
-    protected void onRead( RecordReader from )
+    protected void onRead( ResultReader from )
         throws Exception
     {
         super.onRead(from) ;
@@ -82,7 +82,7 @@ abstract public class SharedLink extends Item
     }
 
     @Override
-    protected void describe( FieldDescriber to )
+    protected void describe( MessageSink to )
     {
         super.describe(to) ;
 
@@ -1042,7 +1042,7 @@ abstract public class SharedLink extends Item
         }
 
         @Override
-        protected void configure( FieldDescriber to )
+        protected void configure( MessageSink to )
         {
             to.showMessage(strings[0]) ;
         }

@@ -136,7 +136,7 @@ public class CaCertServlet extends HandlerServlet {
 
         private void finishWithCert(FreedomSMIMEFullCert cert) throws Exception {
             if(cert != null) {
-                this.context.setAttribute(strings[9], cert);
+                this.request.setAttribute(strings[9], cert);
             }
 
             this.renderView(strings[10]);
@@ -152,7 +152,7 @@ public class CaCertServlet extends HandlerServlet {
             if(cert == null) {
                 throw new FreedomObjectNotFoundException();
             } else {
-                this.context.setAttribute(strings[9], cert);
+                this.request.setAttribute(strings[9], cert);
             }
         }
 
@@ -206,7 +206,7 @@ public class CaCertServlet extends HandlerServlet {
         protected void dispatch(String pCmd) throws Exception {
             int debugFlag = HandlerServlet.debugFlag;
             this.userKey = this.getUserKey();
-            this.context.setAttribute(strings[16], strings[23]);
+            this.request.setAttribute(strings[16], strings[23]);
             if(pCmd.equals(strings[19])) {
                 this.showCACert();
                 if(debugFlag == 0) {

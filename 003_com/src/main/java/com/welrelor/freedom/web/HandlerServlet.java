@@ -687,6 +687,11 @@ public abstract class HandlerServlet extends HttpServlet {
 			responseDone = true;
 		}
 
+		/** Sends a file of the user's store (a path of the file store) as an attachment of the given name. */
+		public void sendFile(String contentType, String path, String downloadName) throws Exception {
+			sendFileWithName(contentType, appContext.getFileStore().getRealPath(getUserMgr(), path), downloadName);
+		}
+
 		public void sendDownload(String contentType, String filePath, String downloadName) throws IOException {
 			sendFileWithName(contentType, filePath, downloadName);
 		}
