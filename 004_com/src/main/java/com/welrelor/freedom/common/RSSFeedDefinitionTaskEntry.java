@@ -44,20 +44,7 @@ public class RSSFeedDefinitionTaskEntry extends RSSFeedDefinitionEntry {
 			titlePrefix = "" + Messages.getMessage(userKey, lookupStrings[1]) + lookupStrings[0];
 		}
 
-		List resourceIds = new ArrayList();
-
-		// Find calendars in the properties
-		for (Iterator iter = getProperties().entrySet().iterator(); iter.hasNext();) {
-			Map.Entry entry = (Map.Entry) iter.next();
-			String key = (String) entry.getKey();
-			if (key.startsWith(lookupStrings[5])) {
-				// Looks like one of ours
-				long calendarId = Long.parseLong(key.substring(7));
-				resourceIds.add(new Long(calendarId));
-			}
-		}
-
-		long[] resourceIdArray = ArrayUtils.toLongArray(resourceIds);
+		long[] resourceIdArray = idsOf(getProperties());
 		if (resourceIdArray.length > 0) {
 			CalendarEventDatumJSP[] tasks = CalendarSearcher.instance.getAllTasks(userKey, resourceIdArray, 1, 1, 1);
 			for (int i = 0; i < tasks.length; i++) {
@@ -103,6 +90,24 @@ public class RSSFeedDefinitionTaskEntry extends RSSFeedDefinitionEntry {
 				addEntry(rssEntry);
 			}
 		}
+	}
+
+	/** The ids (of calendars, or of the mail folders of a mail entry) that the properties name. */
+	static long[] idsOf(Map properties) {
+		List resourceIds = new ArrayList();
+
+		// Find calendars in the properties
+		for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			String key = (String) entry.getKey();
+			if (key.startsWith(lookupStrings[5])) {
+				// Looks like one of ours
+				long calendarId = Long.parseLong(key.substring(7));
+				resourceIds.add(new Long(calendarId));
+			}
+		}
+
+		return ArrayUtils.toLongArray(resourceIds);
 	}
 
 	// /BEGIN_XOR

@@ -294,6 +294,19 @@ public class CalendarSearcher implements ServiceLifecycle, TreePopulator {
         return (CalendarEventDatumJSP[]) tasks.toArray(new CalendarEventDatumJSP[tasks.size()]);
     }
 
+    /** The events (not tasks) of the calendars, sorted as getAllTasks sorts. */
+    public CalendarEventDatumJSP[] getAllEvents(UserKey key, long[] calendarIds, int sortField, int direction)
+            throws Exception {
+        List events = new ArrayList();
+        for (Iterator it = loadEvents(findUser(key), calendarIds).iterator(); it.hasNext();) {
+            CalendarEventDatumJSP datum = (CalendarEventDatumJSP) it.next();
+            if (datum.etype != ETYPE_TASK)
+                events.add(datum);
+        }
+        sort(events, sortField, direction);
+        return (CalendarEventDatumJSP[]) events.toArray(new CalendarEventDatumJSP[events.size()]);
+    }
+
     /** The events (not tasks) of the calendars that overlap the time range. */
     private List getEventsInRange(UserAccount user, long[] calendarIds, long from, long to) throws Exception {
         List events = new ArrayList();
