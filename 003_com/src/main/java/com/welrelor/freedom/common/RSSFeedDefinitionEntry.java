@@ -1,6 +1,7 @@
 package com.welrelor.freedom.common;
 
 import com.sun.syndication.feed.synd.SyndEntry;
+import com.welrelor.util.ParamReader;
 import com.welrelor.util.SettingsReader;
 import com.welrelor.util.StringSerializable;
 import com.welrelor.util.TaggedListCodec;
@@ -46,6 +47,17 @@ public abstract class RSSFeedDefinitionEntry implements StringSerializable
             String key = (String) i.next();
             String value = settings.getString(key);
             properties.put(key, value);
+        }
+    }
+
+    /**
+     * The same from the parameters of a request of the newer server (its ParamReader).
+     */
+    public void readFromRequest(ParamReader params) throws Exception
+    {
+        for (Iterator i = params.getNames(); i.hasNext();) {
+            String key = (String) i.next();
+            properties.put(key, params.getString(key));
         }
     }
     
