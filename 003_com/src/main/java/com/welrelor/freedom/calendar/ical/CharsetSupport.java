@@ -162,14 +162,14 @@ public class CharsetSupport {
     public static void storeDefaultCharset() {
     	String storedCharset = null;
     	try {
-    		storedCharset = RuntimeState.getService().getSettings().getValue(encodedStrings[26], false);
+    		storedCharset = RuntimeState.getService().getTypedProperties().getString(encodedStrings[26], false);
     	}
     	catch (Exception ex) {
     		Log.logErrorAtLevel(0, ex);
     	}
     	if (storedCharset == null) {
     		String charset = defaultCharsetAlias();
-    		RuntimeState.getService().getSettings().put(encodedStrings[26], charset);
+    		RuntimeState.getService().getTypedProperties().put(encodedStrings[26], charset);
     	}
     }
 
