@@ -322,6 +322,13 @@ public interface AccountService
 		}
 		return accounts.iterator();
 	}
+	// removes a community: its accounts, then its record
+	public default void removeCommunity(CommunityManager community) throws Exception {
+		for (Iterator i = new java.util.ArrayList(community.getDataMap().values()).iterator(); i.hasNext();) {
+			deleteAccount((UserAccount) i.next());
+		}
+		community.delete();
+	}
 	// all domains
 	public default Iterator getDomains() throws Exception {
 		return getRoot();

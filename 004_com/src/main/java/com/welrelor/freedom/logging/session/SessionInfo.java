@@ -8,7 +8,7 @@ public class SessionInfo {
 
    SessionInfo(UserDomain domain) throws Exception {
       this.username = domain.getName4();
-      this.startTime = domain.getDomainIdValue();
+      this.startTime = domain.getId();
    }
 
    public String getUsername() {

@@ -33,7 +33,7 @@ public class SessionLister {
    public static List listSessionsFor(long domainId) throws Exception {
       boolean first = UserSession.firstOnly;
       List sessions = new ArrayList();
-      Iterator accounts = ConnectionManager.getHandler().listAccounts(domainId);
+      Iterator accounts = ConnectionManager.getHandler().getAccounts(domainId);
 
       while(accounts.hasNext()) {
          UserAccount account = (UserAccount)accounts.next();
