@@ -83,7 +83,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
         exceptionsReader);
     rulesReader.close();
     exceptionsReader.close();
-    com.welrelor.freedom.api.ConfigValidator antispamValidator = new com.
+    com.welrelor.freedom.api.ConfigValidator antispamValidator = new
         com.welrelor.freedom.api.ConfigValidator() {
       private static final String[] strings = {
           xorDecode(toXorChars("")),

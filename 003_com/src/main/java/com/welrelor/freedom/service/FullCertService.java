@@ -282,8 +282,8 @@ public class FullCertService implements Service
     {
         FullCertDatum datum = findCertById(key, id);
         FreedomSMIMEFullCert cert = datum.getCertificate();
-        String name = datum.getName();
-    	datum.remove();
+        String name = datum.getName9();
+    	datum.delete();
 
         context.putCachedValue(this.getServiceName(), cacheKey(key));
 

@@ -295,7 +295,7 @@ public class PublicCertService implements Service {
 
 		long contactid = cert.getContactId();
 		if (contactid == 0) {
-			if (cert.getOwnerId() != user.getUserId())
+			if (cert.getRecordId() != user.getUserId())
 				throw new FreedomSecurityException(strings[12], strings[11] + user.getQualifiedName() + strings[10]);
 		} else {
 			// check if we can access contact

@@ -96,7 +96,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
 
         store = serverContext.getCommunityManager();
 
-        com.welrelor.freedom.accounts.DatabaseManager.lastRunTime = com.welrelor.freedom.accounts.DatabaseManager.getSettings().lookup(com.welrelor.freedom.calendar.ical.LongText.fromLong(-9223371399972103156L), false);
+        com.welrelor.freedom.accounts.DatabaseManager.lastRunTime = com.welrelor.freedom.accounts.DatabaseManager.getSettings().getLongChecked(com.welrelor.freedom.calendar.ical.LongText.fromLong(-9223371399972103156L), false);
 
         String[] folderNames = new String[]{
             strings[26],

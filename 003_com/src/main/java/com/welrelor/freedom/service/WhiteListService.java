@@ -283,7 +283,7 @@ public class WhiteListService implements Service,ConfigValidator		{
 	public Iterator iterateAll(UserKey key) throws Exception	{
 		UserAccount user = userManager.getUserClassByKey(key);
 		ResultSetQuery q = iterateStatement.prepare();
-		q.bindKey(user.getId());
+		q.setLong(1, user.getId());
 		ResultSet rs = q.executeQuery2();
 		return new ResultSetIterator(rs);
 	}
