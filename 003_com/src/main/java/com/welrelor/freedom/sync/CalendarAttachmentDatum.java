@@ -113,7 +113,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
          TimeZone actualTz = calendarService.getTimeZone(user.getUserKey());
          String prodId = UserPreferenceService.instance.getUserPreference(user.getUserKey(), literals[8], literals[3]);
          boolean outlookOnly = prodId != null && prodId.equalsIgnoreCase(literals[14]);
-         boolean stripTj = RuntimeState.getService().getConfig().getBoolean(literals[11], true);
+         boolean stripTj = RuntimeState.getService().getTypedProperties().getBoolean(literals[11], true);
          if (stripTj) {
             ThreadLocalMap.putValue(literals[6], Boolean.TRUE);
          }
@@ -146,12 +146,12 @@ public class CalendarAttachmentDatum extends MessageAttachment {
 
       try {
          reader = server.getFileStore().openReader(this.getFolder(), this.readContent(source), this.getCharset());
-         TimeZone tz = (TimeZone)RuntimeState.getService().getUserValue(literals[2], literals[1], user.getUserKey());
+         TimeZone tz = (TimeZone)RuntimeState.getService().invokeWithArg(literals[2], literals[1], user.getUserKey());
          CalendarEventDatum vevent;
-         if (server.getLog().isEnabled(2)) {
+         if (server.getLogger().isLevelEnabled(2)) {
             // The content is read into memory first so it can be logged
             String debugStr = StringUtils.readAll(reader);
-            server.getLog().log(2, literals[0] + debugStr);
+            server.getLogger().log(2, literals[0] + debugStr);
             vevent = ICalendarEventCodec.parseEvent(new StringReader(debugStr), tz);
             if (MailFolder.loopGuard) {
                vevent = ICalendarEventCodec.parseEvent(reader, tz);

@@ -311,7 +311,7 @@ public class StoredMessage extends Item implements MessageHolder
             if (pt.getKind().equalsIgnoreCase(strings6[8]))
             {
                 CharArrayWriter out = new CharArrayWriter();
-                Reader reader = store.openReader(account, pt.getContentAsString());
+                Reader reader = store.openReader(account, pt.getContentAsString(), pt.getCharset());
                 StreamCopier.getInstance().copyBuffered(reader, out);
                 reader.close();
                 return out.toString();

@@ -2,7 +2,7 @@ package com.welrelor.mail.crypto;
 
 import com.welrelor.mail.crypto.pgp.AttachmentEncryptor;
 import com.welrelor.mail.crypto.pgp.MessageDecryptor;
-import com.welrelor.mail.crypto.pgp.SecretKeyGenerator;
+import com.welrelor.mail.crypto.pgp.PgpKeyGenerator;
 import com.welrelor.mail.crypto.pgp.PgpUtils;
 import com.welrelor.mail.crypto.pgp.PublicKeyBundle;
 import com.welrelor.mail.crypto.pgp.SecretKeyBundle;
@@ -72,7 +72,7 @@ public class CryptoMailDemo {
     }
     
     static void exportKeys() throws Exception {
-        SecretKeyBundle keys = SecretKeyGenerator.create(strings[2], passphrase);
+        SecretKeyBundle keys = PgpKeyGenerator.create(strings[2], passphrase);
         OutputStream out = new FileOutputStream(strings[4]);
         keys.writeArmored(out);
         out.close();
@@ -88,13 +88,13 @@ public class CryptoMailDemo {
         SecretKeyBundle keys = new SecretKeyBundle(in, passphrase);
         in.close();
 
-        Iterator<?> it = keys.getSecretKey().getUserIDs();
+        Iterator<?> it = keys.getSecretKey2().getUserIDs();
         while (it.hasNext()) {
             Object uid = it.next();
             System.out.println(uid.getClass().getName() + strings[0] + uid);
             if(stopAfterFirst) break;
         }
-        it = keys.getSecretKey().getUserAttributes();
+        it = keys.getSecretKey2().getUserAttributes();
         while (it.hasNext()) {
             Object uid = it.next();
             System.out.println(uid.getClass().getName() + strings[0] + uid);

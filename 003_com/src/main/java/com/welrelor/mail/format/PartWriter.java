@@ -77,7 +77,7 @@ abstract class PartWriter {
     }
     long t2 = System.currentTimeMillis() - t1;
     if (t2 > THRESHOLD) {
-      Log.logLevel(32, encodedStrings[1] + t2 + encodedStrings[0] + ctx.getRef().displayName);
+      Log.logLevel(32, encodedStrings[1] + t2 + encodedStrings[0] + ctx.getRef().folderName);
     }
   }
   

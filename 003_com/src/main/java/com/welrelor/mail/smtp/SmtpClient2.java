@@ -301,7 +301,7 @@ public class SmtpClient2 {
         host = aHost;
 
         if (enableSsl) {
-            boolean trustAll = RuntimeState.getService().getConfig().getBoolean(messages[1], false);
+            boolean trustAll = RuntimeState.getService().getTypedProperties().getBoolean(messages[1], false);
             SocketFactory sslFactory = SSLSocketFactory.getDefault();
             if (trustAll && flag != 0) {
                 TNode.enabled = !TNode.enabled;
