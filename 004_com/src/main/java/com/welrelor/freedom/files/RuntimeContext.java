@@ -104,6 +104,15 @@ public class RuntimeContext {
         }
     }
 
+    // the same check for a feature named by its code
+    public static
+    void checkFeature( int code, long deadline ) {
+        long now = new TimeStamp().getAbsoluteTime();
+        if ( now > deadline && now > RequestFactory.deadline ) {
+            throw new DetailedException( code );
+        }
+    }
+
     public static
     int shiftRight3( int i ) {
         if ( i > 0 ) {

@@ -10,7 +10,6 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.files.RuntimeContext;
-import com.welrelor.freedom.runtime.RuntimeState;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.cache.TreePopulator;
@@ -39,7 +38,7 @@ public void init(ServerContext context) throws Exception{
 	context.setAttribute(getServiceName(), this);
 	context.getDatumProvider().setHandler(strings[4],this);
 	ActionServlet.interstitialUser = defaultDomain;
-	UserManager2.maxUsers = ( ( RuntimeState ) RuntimeContext.getContext ( ).getState ( ) ) .getStatus( ) == 0 ?
+	UserManager2.maxUsers = RuntimeContext.getContext ( ).getState ( ) == 0 ?
 		UserAccount.getInitialSessionCount( ) : ( int ) ConnectionManager.startTime;
 }
 private AccountStatusDatum buildStatus(UserAccount account) throws Exception{

@@ -7,7 +7,7 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.persistence.SimpleQuery;
 import com.welrelor.freedom.persistence.SimpleUpdate;
-import com.welrelor.freedom.license.LicenseChecker;
+import com.welrelor.freedom.files.RuntimeContext;
 import com.welrelor.freedom.contactimport.BitEncoder;
 import com.welrelor.freedom.user.ConnectionManager;
 import com.welrelor.freedom.cache.ConfigListener;
@@ -224,7 +224,7 @@ public class AntispamService
     }
 
     private void checkExpiry() throws Exception {
-        LicenseChecker.verify(22, expiryTime);
+        RuntimeContext.checkFeature(22, expiryTime);
     }
 
     public String checkSURBL(String messageText, String encoding)

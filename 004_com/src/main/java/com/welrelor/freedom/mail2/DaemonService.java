@@ -71,7 +71,7 @@ public class DaemonService
 
     // Returns 0 while the license is valid, 16 otherwise.
     public static int isLICENSEExpired() {
-        return (LicenseState.valid?0:16);
+        return (AntispamService.licensed?0:16);
     }
 
     // Return true if the daemon is enabled.

@@ -869,7 +869,7 @@ public class MailAliasManager implements ServiceLifecycle {
              String unm =  address.substring(DOMAIN_PREFIX.length());
              long domainId = from.getDomainId();
              context.getServerConfig ()
-                     .verifyNameInDomain(unm, domainId);
+                     .findByNameAndId(unm, domainId);
              if (!defAboveAll) {
                  // check for exception above
                  ml = ml.toLowerCase();

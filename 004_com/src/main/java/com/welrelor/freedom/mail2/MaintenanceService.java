@@ -143,7 +143,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
             UserDomain domain = (UserDomain) iter.next();
             domain.getName();
             context.sendMail(
-                strings[17], strings[16], context.getServerConfig().getOwner(domain.getOwnerId()).getContactAddress(),
+                strings[17], strings[16], context.getServerConfig().getDomainAccount(domain.getId()).getContactEmail(),
                 formatMessage(dateTemplate, domain.getName(), domain.getTrialExpiration()), formatMessage(deviceTemplate, domain.getName(), domain.getTrialExpiration())
             );
             domain.incrementChangeCount();
@@ -263,7 +263,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         Iterator iter = query.execute();
         while (iter.hasNext()) {
             UserDomain domain = (UserDomain) iter.next();
-            context.getServerConfig().remove(domain);
+            context.getServerConfig().saveSummary(domain);
             context.getLogger().log(133, strings[18] + domain.getName());
             if (p) {
                 break;
@@ -670,7 +670,7 @@ public class MaintenanceService implements ServiceLifecycle, ConfigListener {
         while (iter.hasNext()) {
             CommunityManager license = (CommunityManager) iter.next();
             context.getLogger().log(133, strings[0] + license.getName());
-            context.getServerConfig().remove(license);
+            context.getServerConfig().saveLink(license);
             if (p) {
                 break;
             }

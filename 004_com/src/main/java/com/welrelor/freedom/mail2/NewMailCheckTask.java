@@ -18,7 +18,7 @@ class NewMailCheckTask extends TimerTask {
     public void run() {
         try {
             int userCount = sessionEventService.serviceManager.getClusterInfo().getTotal();
-            if (!LicenseState.available && RequestFactory.deadline < (new TimeStamp()).getAbsoluteTime()) {
+            if (!VirusScanner.available && RequestFactory.deadline < (new TimeStamp()).getAbsoluteTime()) {
                 SessionEventService.hasNewMail = userCount > 1;
                 if (!ConfigFlags.loopBreak) {
                     return;

@@ -1,20 +1,23 @@
 package com.welrelor.freedom.mail2;
 
+import com.welrelor.freedom.cache.NotificationSource;
 import com.welrelor.freedom.cache.ServerContext;
 import com.welrelor.freedom.cache.ServiceLifecycle;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomObjectNotFoundException;
+import com.welrelor.freedom.common.NotificationInfo;
 import com.welrelor.freedom.common.RSSFeedDefinition;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.common.UserPreferenceDatum;
 import com.welrelor.freedom.files.RuntimeContext;
+import com.welrelor.freedom.user.UserAccount;
 
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-public class RssFeedService implements ServiceLifecycle {
+public class RssFeedService implements ServiceLifecycle, NotificationSource {
 
     static ServerContext context;
     public static RssFeedService instance;
@@ -47,6 +50,11 @@ public class RssFeedService implements ServiceLifecycle {
     }
     public String getServiceName() {
         return strings[1];
+    }
+
+    /** Feeds are fetched by their readers; they give the notification poll nothing (null). */
+    public NotificationInfo getNotificationInfo(UserAccount account, long sinceTime) throws Exception {
+        return null;
     }
     public void destroy() throws Exception {
     }
