@@ -779,7 +779,7 @@ public class OutgoingMessage implements Task {
 				if (linkedCopy != null) {
 					linkedCopy.getAttachmentList().releaseFiles(linkedCopy.getOwner(), runtime);
 					linkedCopy.linked = false;
-					linkedCopy.commit();
+					linkedCopy.save();
 					Log.logLevel(152,
 							messages[1]
 									+ owner.datumId);
@@ -1474,7 +1474,7 @@ public class OutgoingMessage implements Task {
 
 			datum.expungeFiles(managerUafAsOwner, com.welrelor.freedom.context2.RuntimeState.getService());
 
-			datum.commit();
+			datum.save();
 		} catch (final Throwable e2) {
 			Log.logErrorAtLevel(0, e2);
 		}

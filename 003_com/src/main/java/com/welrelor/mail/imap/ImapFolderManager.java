@@ -172,8 +172,8 @@ public class ImapFolderManager
                 userKey,
                 folderPath,
                 mailFolder.getId(),
-                mailFolder.getImapUIDValidity(),
-                mailFolder.hasImapRecent(userAccount), mailFolder.getFolderInfo());
+                mailFolder.getImapUidValidity(),
+                mailFolder.hasChanged(userAccount), mailFolder.getFolderFile());
         return imapFolder;
     }
 
@@ -211,8 +211,8 @@ public class ImapFolderManager
                     userKey,
                     path,
                     l,
-                    mailFolder1.getImapUIDValidity(),
-                    mailFolder1.hasImapRecent(userAccount), mailFolder1.getFolderInfo());
+                    mailFolder1.getImapUidValidity(),
+                    mailFolder1.hasChanged(userAccount), mailFolder1.getFolderFile());
             return imapFolder;
         }
     }
