@@ -1,14 +1,14 @@
 package com.welrelor.freedom.api;
 
 import com.welrelor.freedom.accounts.UserAccount;
-import com.welrelor.freedom.model.Transferable;
 
 /**
- * Provides notification information for a user.
+ * Provides notification information for a user: the older server's providers give a
+ * model.Transferable, the newer server's services (003) a common.NotificationInfo.
  */
 public interface NotificationProvider {
     /**
      * Registered through ServerContext.registerListener under a key.
      */
-    public Transferable getNotificationInfo(UserAccount user, long restriction) throws Exception;
+    public Object getNotificationInfo(UserAccount user, long restriction) throws Exception;
 }

@@ -39,7 +39,7 @@ public class NotificationService implements ModuleLifecycle {
     int j = 1;
     for (final Iterator i = HandlerRegistry.handlerValues(); i.hasNext();) {
       final NotificationProvider hnd = (NotificationProvider) i.next();
-      rv[j] = hnd.getNotificationInfo(userAcc, since);
+      rv[j] = (Transferable) hnd.getNotificationInfo(userAcc, since);
       j++;
     }
     final long sinceDate = System.currentTimeMillis();

@@ -255,7 +255,7 @@ public class ContactService implements Service, TreePopulator
 
     try
     {
-      root.setShareData(sd);
+      root.applyShare(sd);
     }
     catch (FreedomException e)
     {
@@ -1425,7 +1425,7 @@ public class ContactService implements Service, TreePopulator
         try
         {
           ContactsFolderItem substree = (ContactsFolderItem) subfolder.resolveLink(1);
-          long folderDomain = substree.getDomainId();
+          long folderDomain = substree.getOwner().getDomainId();
           if (folderDomain != domainId)
           {
             if (domainIds == null)

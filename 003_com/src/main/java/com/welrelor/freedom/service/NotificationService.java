@@ -55,7 +55,7 @@ public class NotificationService implements Service {
         int response = 1;
         for (Iterator i = ServiceRegistry.iterator(); i.hasNext();) {
             NotificationProvider module = (NotificationProvider) i.next();
-            notifications[response++] = module.getNotificationInfo(user, since);
+            notifications[response++] = (NotificationInfo) module.getNotificationInfo(user, since);
             if (branchMode != 0) {
                 break;
             }

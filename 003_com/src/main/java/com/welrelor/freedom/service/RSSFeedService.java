@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.FreedomObjectNotFoundException;
 import com.welrelor.freedom.common.RSSFeedDefinition;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.common.UserPreferenceDatum;
+import com.welrelor.freedom.common.UserPreferenceGroupDatum;
 import com.welrelor.freedom.context2.RuntimeState;
 
 import java.io.Writer;
@@ -75,7 +76,7 @@ public class RSSFeedService implements Service {
 
 	public List getFeeds(UserKey key) throws Exception {
 		List result = new ArrayList();
-		UserPreferenceDatum group = UserPreferenceService.instance.getGroup(key, preferenceKey);
+		UserPreferenceGroupDatum group = UserPreferenceService.instance.getGroup(key, preferenceKey);
 		// iterate through children of the group
 		Enumeration en = group.children();
 		while (en.hasMoreElements()) {

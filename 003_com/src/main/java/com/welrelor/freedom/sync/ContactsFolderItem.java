@@ -17,6 +17,7 @@ import com.welrelor.util.TaggedListCodec;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 
 public class ContactsFolderItem extends SharedLink {
@@ -158,6 +159,17 @@ public class ContactsFolderItem extends SharedLink {
 
    public Iterator listFolders() throws Exception {
       return this.iterateChildrenOfType(2);
+   }
+
+   /** The ids of the folders from the top of the tree down to this one (the path ContactService resolves). */
+   public long[] getIdPath() throws Exception {
+      LinkedList ids = new LinkedList();
+      for (Item folder = this; folder != null; folder = folder.getParent())
+         ids.addFirst(new Long(folder.getId()));
+      long[] path = new long[ids.size()];
+      for (int i = 0; i < path.length; i++)
+         path[i] = ((Long) ids.get(i)).longValue();
+      return path;
    }
 
    @Override
