@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.StringTokenizer;
 
 /**
@@ -43,13 +44,37 @@ public class IpAddresses {
         return true;
     }
 
+    /** The addresses set as the server's own (setHosts), or null. */
+    private static String[] hosts;
+
+    /**
+     * Sets the server's own addresses (the values of the hosts section that
+     * 003's FreedomServlet reads), each an IPv4 address; getLocalAddresses
+     * gives them from then on.
+     */
+    public static void setHosts(Properties hostProperties) throws Exception {
+        ArrayList hostList = new ArrayList();
+        for (Enumeration e = hostProperties.elements(); e.hasMoreElements();) {
+            String host = ((String) e.nextElement()).trim();
+            if (!isValidIpv4(host)) {
+                throw new Exception(host);
+            }
+            hostList.add(host);
+        }
+        hosts = (String[]) hostList.toArray(new String[hostList.size()]);
+    }
+
     /**
      * Returns the host addresses of the local side of each network interface
-     * as strings, sorted in ascending string order.
+     * as strings, sorted in ascending string order (the addresses set by
+     * setHosts when they are set).
      *
      * @return Array of IP addresses sorted in order of increasing value.
      */
     public static String[] getLocalAddresses() throws Exception {
+        if (hosts != null) {
+            return hosts;
+        }
         ArrayList addresses = new ArrayList();
         // Always equals addresses.size().
         int size = 0;

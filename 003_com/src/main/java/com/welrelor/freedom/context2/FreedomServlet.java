@@ -426,7 +426,7 @@ public class FreedomServlet extends HttpServlet {
             
             fl.setBasePath(logDir);
             log.setVerbose(true);
-            log.logHeader(1,strings[15]);
+            log.logMessageAt(1,strings[15]);
             SessionLogger.setPrefix(""+NewUserSetup.describeSettings()+"");
             log.setFormat(1);
             log.logMessageAt(1,strings[32]+
@@ -661,7 +661,7 @@ public class FreedomServlet extends HttpServlet {
         log.logMessageAt(1,strings[95]);
         MessageCatalog.initialize(FreedomServlet.config, getServletContext());
         DatabaseManager.startServices(c);
-        CharsetSupport.loadOptions();
+        CharsetSupport.storeDefaultCharset();
         log.logMessageAt(1,strings[85]);
         if(tenant==null) {
         	applyPatches(c, dispatchServer.getFinalModules(), patchStatuses);
