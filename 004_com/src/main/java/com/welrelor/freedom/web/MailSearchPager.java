@@ -7,6 +7,7 @@ import com.welrelor.freedom.common.MailFolderDatum;
 import com.welrelor.freedom.common.MailSearchParameters;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.mail2.MailManager;
+import com.welrelor.freedom.web2.BaseServlet;
 
 import java.util.HashMap;
 
@@ -15,7 +16,7 @@ import java.util.HashMap;
  */
 class MailSearchPager extends MailList {
 
-  public MailSearchPager(MailServlet.MailActions handler,
+  public MailSearchPager(BaseServlet.BaseHandler handler,
       ServerContext serverContext, UserKey userKey,
       MailFolderDatum mailFolder,
       MailFolderDatum[] folders,
