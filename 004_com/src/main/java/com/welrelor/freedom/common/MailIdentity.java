@@ -12,12 +12,14 @@ public class MailIdentity implements Comparable {
 	private String replyToAddress;
 	private String signature;
 	private String description;
+	private String smimeFullCertName;
 	public static final String SYSTEM_IDENTITY_NAME = decodeXor(toKeyedChars(""));
 	private static final String PROP_SIGNATURE = decodeXor(toKeyedChars(""));
 	private static final String PROP_REPLYTO_ADDRESS = decodeXor(toKeyedChars(""));
 	private static final String PROP_FULL_NAME = decodeXor(toKeyedChars(""));
 	private static final String PROP_FROM_ADDRESS = decodeXor(toKeyedChars(""));
 	private static final String PROP_DESC = decodeXor(toKeyedChars(""));
+	private static final String PROP_SMIME_FULLCERT_NAME = decodeXor(toKeyedChars(""));
 	private static String fullNameSeparator = decodeXor(toKeyedChars(""));
 
 	public MailIdentity(String name) {
@@ -30,6 +32,7 @@ public class MailIdentity implements Comparable {
 		setSignature((String)tagMap.get(PROP_SIGNATURE));
 		setFullname((String)tagMap.get(PROP_FULL_NAME));
 		setDescription((String)tagMap.get(PROP_DESC));
+		setSmimeFullCertName((String)tagMap.get(PROP_SMIME_FULLCERT_NAME));
 	}
 	private void mput(Map map, String key, String value) {
 		if (value != null) map.put(key, value);
@@ -41,7 +44,14 @@ public class MailIdentity implements Comparable {
 		mput(map, PROP_SIGNATURE, getSignature());
 		mput(map, PROP_FULL_NAME, getFullname());
 		mput(map, PROP_DESC, getDescription());
+		mput(map, PROP_SMIME_FULLCERT_NAME, getSmimeFullCertName());
 		return TagCodec.putAll(null, map);
+	}
+	public String getSmimeFullCertName() {
+		return smimeFullCertName;
+	}
+	public void setSmimeFullCertName(String smimeFullCertName) {
+		this.smimeFullCertName = smimeFullCertName;
 	}
 	public String getName() {
 		return name;
