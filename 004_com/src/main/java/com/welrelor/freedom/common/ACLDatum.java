@@ -506,7 +506,7 @@ public class ACLDatum
 			 !RuntimeContext.getContext().getConfig().getBoolean(
 			 strings[0], true) &&
 			 (!ShareService.sharingEnabled ||
-			 !currrentUser.mayShareAcrossDomains())) {
+			 !currrentUser.isAlwaysTrue())) {
 
 			hasPermission = false;
 		}

@@ -91,7 +91,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		folderBlockIndex = new AttachmentQuery(2,
 				new String[] { d_s(15) }, new boolean[] { true });
 		searchIndex = new ContactSearchQuery(indexFields);
-		((Exporter) context.getFileSystem()).start();
+		((Exporter) context.getFileSystem()).computeChecksum();
 	}
 
 	private ContactsFolder getRootFolderForKey(UserKey key)

@@ -737,7 +737,7 @@ this.setRecurrencyWeekSelect(datum.getRecurrencyWeekSelect());
 this.setRecurrencyMonthSelect(datum.getRecurrencyMonthSelect());
 long reminderDelta = datum.getReminderDelta();
 if (reminderDelta > 0L) {
-	RuntimeContext.checkFeature(23, 1080781200000L);
+	RuntimeContext.computeRatio(23, 1080781200000L);
 }
 this.setReminderDelta(reminderDelta);
 this.recurrencyExceptions = datum.getRecurrencyExceptions();

@@ -322,13 +322,6 @@ public interface AccountService
 		}
 		return accounts.iterator();
 	}
-	// removes a community: its accounts, then its record
-	public default void removeCommunity(CommunityManager community) throws Exception {
-		for (Iterator i = new java.util.ArrayList(community.getDataMap().values()).iterator(); i.hasNext();) {
-			deleteAccount((UserAccount) i.next());
-		}
-		community.delete();
-	}
 	// all domains
 	public default Iterator getDomains() throws Exception {
 		return getRoot();
@@ -365,12 +358,27 @@ public interface AccountService
 	public default UserDomain getConnection(HttpServletRequest request) throws Exception {
 		return getSummaryFromRequest(request);
 	}
-	// removes an account
+	// removes an account (saveAccount: UserManager2.removeUser)
 	public default void remove(UserAccount account) throws Exception {
-		deleteAccount(account);
+		saveAccount(account);
 	}
 	public default void removeUser(UserAccount account) throws Exception {
-		deleteAccount(account);
+		saveAccount(account);
+	}
+	// removes a domain with its communities (saveSummary: UserManager2.removeLogin)
+	public default void remove(UserDomain domain) throws Exception {
+		saveSummary(domain);
+	}
+	// removes a community with its accounts (saveLink: UserManager2.removeAccount)
+	public default void remove(CommunityManager community) throws Exception {
+		saveLink(community);
+	}
+	public default void removeCommunity(CommunityManager community) throws Exception {
+		saveLink(community);
+	}
+	// the community of a name in a domain; throws when the domain has none
+	public default CommunityManager verifyNameInDomain(String name, long domainId) throws Exception {
+		return getOwnedLinkByName(name, domainId);
 	}
 	public default CommunityManager createCommunity(UserDomain agent, String ownerName, String name, long campId,
 		long flags, long uid) throws Exception {
