@@ -365,14 +365,7 @@ public interface AccountService
 	public default void removeUser(UserAccount account) throws Exception {
 		saveAccount(account);
 	}
-	// removes a domain with its communities (saveSummary: UserManager2.removeLogin)
-	public default void remove(UserDomain domain) throws Exception {
-		saveSummary(domain);
-	}
 	// removes a community with its accounts (saveLink: UserManager2.removeAccount)
-	public default void remove(CommunityManager community) throws Exception {
-		saveLink(community);
-	}
 	public default void removeCommunity(CommunityManager community) throws Exception {
 		saveLink(community);
 	}
