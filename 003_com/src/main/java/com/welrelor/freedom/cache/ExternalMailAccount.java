@@ -81,7 +81,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         loadFromDatum(datum);
 
         this.ownerName = parent.getName();
-        this.ownerLabel = DatabaseManager.getHandler().getGroup(parent.getDomainId()).getName();
+        this.ownerLabel = DatabaseManager.getHandler().getUsageRecord(parent.getDomainId()).getName();
     }
 
     public void loadFromDatum(ExternalEmailAccountDatum datum) {
@@ -291,7 +291,7 @@ public class ExternalMailAccount extends EntityRecord implements Resolvable {
         try {
             UserAccount parent = con.getSettings().getUser(accountId);
             this.ownerName = parent.getName();
-            this.ownerLabel = con.getSettings().getGroup(parent.getDomainId()).getName();
+            this.ownerLabel = con.getSettings().getUsageRecord(parent.getDomainId()).getName();
         } finally {
             if (state) {
                 con.restartServices();

@@ -311,7 +311,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 							template.put(strings[12],
 									cm.getName());
 							GregorianCalendar cal = new GregorianCalendar();
-							cal.setTime(new Date(cm.getStatusChangedTime()));
+							cal.setTime(new Date(cm.getLastStatusChangeDate()));
 							cal.add(Calendar.DATE, daysAhead);
 
 							// the expiry date is this.
@@ -355,7 +355,7 @@ public class ExpiryReminder implements Runnable, StartableService {
 
 							cid = cm.getName();
 							// raise the warning level
-							cm.setWarningThreshold(2);
+							cm.setWarningLevel(2);
 							logger.logMessageAt(133,
 									strings[13] + cid + strings[9]);
 							context.commit();

@@ -76,8 +76,7 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	/**
 	 * Overridden in order to write values to the db.
 	 */
-	@Override
-	protected void writeValues(ValueWriter out) throws Exception
+	protected void writeHeader(ValueWriter out) throws Exception
 	{
 		super.writeValues(out);
 
