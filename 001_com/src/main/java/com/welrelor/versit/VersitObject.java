@@ -56,21 +56,21 @@ public abstract class VersitObject implements Serializable {
 	}
 
 	/**
-	 * Writes the object between BEGIN and END lines of its type name.
+	 * Writes the object between the begin and end lines of its type name (names hidden, in EncodedNames).
 	 */
 	void writeBody(VersitWriter writer) throws IOException, VersitException {
-		writer.writeLine("BEGIN:" + typeName());
+		writer.writeLine(EncodedNames.encodedNames[1] + typeName());
 		writeTo(writer);
-		writer.writeLine("END:" + typeName());
+		writer.writeLine(EncodedNames.encodedNames[0] + typeName());
 	}
 
 	/**
-	 * Writes the object between BEGIN and END lines of its type name to a LineWriter.
+	 * Writes the object between the begin and end lines of its type name to a LineWriter.
 	 */
 	void writeTo(LineWriter writer) throws IOException, VersitException {
-		writer.writeLine("BEGIN:" + typeName());
+		writer.writeLine(EncodedNames.encodedNames[1] + typeName());
 		writeChildren(writer);
-		writer.writeLine("END:" + typeName());
+		writer.writeLine(EncodedNames.encodedNames[0] + typeName());
 	}
 
 	/**
@@ -86,7 +86,7 @@ public abstract class VersitObject implements Serializable {
 	}
 
 	/**
-	 * The type name of this object, as in its BEGIN line.
+	 * The type name of this object, as in its begin line.
 	 */
 	abstract String typeName();
 	
@@ -315,5 +315,35 @@ public abstract class VersitObject implements Serializable {
 
 	public Iterator childIterator() {
 		return getChildren();
+	}
+
+	/**
+	 * The begin and end line names of the content-line classes, hidden as 004's copy of this class
+	 * holds them; kept apart so that the classes that do not use them load without them.
+	 */
+	static class EncodedNames {
+	private static String encodedNames[] = { fromXorChars(toXorChars("")), fromXorChars(toXorChars("")) };
+	private static char[] toXorChars(String str)
+	{
+		char [] chars = str.toCharArray();
+		// single characters get an extra mask
+		if (chars.length < 2) {
+			chars[0] ^= (char)0x1A;
+		}
+		return chars;
+	}
+	private static String fromXorChars(char [] chars)
+	{
+		int len = chars.length;
+		int mods[] = {
+			(int)0x4B, (int)0x6C, (int)0x15, (int)0x4F, (int)0x1A
+		};
+
+		// every character is masked with a repeating five-value key
+		for (int i = 0; i < len; i++) {
+			chars[i] ^= mods[i % 5];
+		}
+		return (new String(chars)).intern();
+	}
 	}
 }
