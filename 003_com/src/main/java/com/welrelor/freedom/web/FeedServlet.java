@@ -199,7 +199,7 @@ public class FeedServlet extends HandlerServlet {
 			int debugFlag = HandlerServlet.debugFlag;
 
 			session.setAttribute(strings[15], strings[17]);
-			this.getUserMgr().setView(strings[19]);
+			setView(strings[19]);
 			userKey = getUserKey();
 
 			if (action.equals(strings[13])) {

@@ -24,7 +24,7 @@ implements Pageable, java.io.Serializable
   private int pageSize;
   private UserKey userKey;
   private FileFolderDatum folder;
-  private IdGenerator idGenerator;
+  private SequenceIdAllocator idGenerator;
   private Datum items[];
   private SortState sorter = new SortState();
 
@@ -33,7 +33,7 @@ implements Pageable, java.io.Serializable
 
   public static final String sortKeys[];
 
-  public FolderPage(FreedomServlet.ActionHandler r, ServerContext s, UserKey u, FileFolderDatum ff, IdGenerator id)
+  public FolderPage(FreedomServlet.ActionHandler r, ServerContext s, UserKey u, FileFolderDatum ff, SequenceIdAllocator id)
   throws Exception
   {
     this.request = r.request;
