@@ -65,7 +65,7 @@ public class MailAccount extends DbRecord implements Fetchable {
     schema = new TableMetadata();
 
     try {
-      defaultPort = ConnectionManager.getSettings().getIntChecked(CharUnpacker.unpackLowercase(4611686018427535123L), false);
+      defaultPort = ConnectionManager.getSettings().getIntDefault(CharUnpacker.unpackLowercase(4611686018427535123L), defaultPort);
     } catch (Exception e) {
     }
   }
