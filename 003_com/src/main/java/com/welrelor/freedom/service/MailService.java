@@ -20,8 +20,8 @@ import com.welrelor.freedom.common.MailIdentity;
 import com.welrelor.freedom.common.MailInFolderDatum;
 import com.welrelor.freedom.common.MailSearchParameters;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.mail2.MailManager;
 import com.welrelor.freedom.common.UserPreferenceDatum;
-import com.welrelor.freedom.common.UserPreferenceGroupDatum;
 import com.welrelor.freedom.share.Item;
 import com.welrelor.freedom.sync.MailFilterActionRecord;
 import com.welrelor.freedom.sync.MailFilterGroupStore;
@@ -38,12 +38,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -524,15 +522,7 @@ public class MailService implements Service {
 
     /** The user's mail identities by name, kept as the preferences of the identities group. */
     public Map getIdentities(UserKey key) throws Exception {
-        Map identities = new TreeMap();
-        UserPreferenceGroupDatum group = UserPreferenceService.instance.getGroup(key, UserPreferenceDatum.GROUP_MAIL_IDENTITIES);
-        Datum[] entries = group == null ? new Datum[0] : group.getChildrenArray();
-        for (int i = 0; i < entries.length; i++) {
-            MailIdentity identity = new MailIdentity(entries[i].getName());
-            identity.assign(((UserPreferenceDatum) entries[i]).getValue());
-            identities.put(identity.getName(), identity);
-        }
-        return identities;
+        return MailManager.identitiesOf(UserPreferenceService.instance.getGroup(key, UserPreferenceDatum.GROUP_MAIL_IDENTITIES));
     }
 
     /** The identity of this name; null if the user has none of it. */
@@ -552,26 +542,12 @@ public class MailService implements Service {
 
     /** The user's own addresses (login and identities' from addresses, lower case) with their identity (null: the login). */
     public Map getMyAddresses(UserKey key) throws Exception {
-        Map addresses = new HashMap();
-        addresses.put(findUser(key).getQualifiedName().toLowerCase(), null);
-        for (Iterator it = getIdentities(key).values().iterator(); it.hasNext();) {
-            MailIdentity identity = (MailIdentity) it.next();
-            if (identity.getFromAddress() != null)
-                addresses.put(identity.getFromAddress().toLowerCase(), identity);
-        }
-        return addresses;
+        return MailManager.ownAddresses(findUser(key).getQualifiedName(), getIdentities(key).values());
     }
 
     /** The identity whose from address is among the recipients; null if none. */
     public MailIdentity getMyMailIdentityFromRecipients(UserKey key, String to, String cc) throws Exception {
-        Map mine = getMyAddresses(key);
-        InternetAddress[] recipients = getAddresses(key, (to == null ? "" : to) + (cc == null ? "" : "," + cc));
-        for (int i = 0; i < recipients.length; i++) {
-            Object identity = mine.get(recipients[i].getAddress().toLowerCase());
-            if (identity != null)
-                return (MailIdentity) identity;
-        }
-        return null;
+        return MailManager.identityAmong(getMyAddresses(key), getAddresses(key, (to == null ? "" : to) + (cc == null ? "" : "," + cc)));
     }
 
     /** System mail hands on to the built mail service. */

@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -457,8 +458,12 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
 
     /** The user's mail identities by name, as the identity preferences store them. */
     public Map getIdentities(UserKey key) throws Exception {
+        return identitiesOf(PreferenceService.instance.getGroup(key, UserPreferenceDatum.GROUP_MAIL_IDENTITIES));
+    }
+
+    /** The identities that a preference group of mail identities holds, by name (also 003's service.MailService). */
+    public static Map identitiesOf(UserPreferenceGroupDatum group) throws Exception {
         Map identities = new TreeMap();
-        UserPreferenceGroupDatum group = PreferenceService.instance.getGroup(key, UserPreferenceDatum.GROUP_MAIL_IDENTITIES);
         Datum[] entries = group == null ? new Datum[0] : group.getChildrenArray();
         for (int i = 0; i < entries.length; i++) {
             MailIdentity identity = new MailIdentity(entries[i].getName());
@@ -475,9 +480,14 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
 
     /** The user's own addresses (login and identities' from addresses, lower case) with their identity (null: the login). */
     public Map getMyAddresses(UserKey key) throws Exception {
+        return ownAddresses(findUser(key).getQualifiedName(), getIdentities(key).values());
+    }
+
+    /** The login and the identities' from addresses, lower case, with their identity (null: the login). */
+    public static Map ownAddresses(String login, Collection identities) {
         Map addresses = new HashMap();
-        addresses.put(findUser(key).getQualifiedName().toLowerCase(), null);
-        for (Iterator it = getIdentities(key).values().iterator(); it.hasNext();) {
+        addresses.put(login.toLowerCase(), null);
+        for (Iterator it = identities.iterator(); it.hasNext();) {
             MailIdentity identity = (MailIdentity) it.next();
             if (identity.getFromAddress() != null)
                 addresses.put(identity.getFromAddress().toLowerCase(), identity);
@@ -487,8 +497,11 @@ public class MailManager implements ServiceLifecycle, TreePopulator {
 
     /** The identity whose from address is among the recipients; null if none. */
     public MailIdentity getMyMailIdentityFromRecipients(UserKey key, String to, String cc) throws Exception {
-        Map mine = getMyAddresses(key);
-        InternetAddress[] recipients = getAddresses(key, (to == null ? "" : to) + (cc == null ? "" : "," + cc));
+        return identityAmong(getMyAddresses(key), getAddresses(key, (to == null ? "" : to) + (cc == null ? "" : "," + cc)));
+    }
+
+    /** The identity of the first recipient that is one of mine (ownAddresses); null if none. */
+    public static MailIdentity identityAmong(Map mine, InternetAddress[] recipients) {
         for (int i = 0; i < recipients.length; i++) {
             Object identity = mine.get(recipients[i].getAddress().toLowerCase());
             if (identity != null)
