@@ -100,7 +100,7 @@ public class AttachmentService implements Service {
 	public String getAttachmentname(UserKey userKey,long attachmentID) throws Exception {
 		UserAccount userAccount = userManager.getUserClassByKey(userKey);
 		MessageAttachment attachment = findAttachment(userAccount,attachmentID);
-		return attachment.getName();
+		return attachment.getAttachmentName();
 	}
 	
 	/**

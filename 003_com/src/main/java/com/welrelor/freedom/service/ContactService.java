@@ -1090,7 +1090,7 @@ public class ContactService implements Service, TreePopulator
       MessageAttachment c = (MessageAttachment) itr.next();
       if (c.getId() == attachmentID)
       {
-        UserAccount attachmentAccount = c.getOwner();
+        UserAccount attachmentAccount = c.resolve();
         String originPath = c.getPath();
         if (ac == attachmentAccount)
         {

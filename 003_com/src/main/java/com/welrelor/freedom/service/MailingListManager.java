@@ -1262,7 +1262,7 @@ public class MailingListManager implements Service {
                 // Determine whether the user is in the same domain.
                 Domain dom = context.getSettings()
                         .getUsageRecordByName(name);
-                if (!acct.isSystemAccount() && (dom.getKey() != acct.
+                if (!acct.isSystemAccount() && (dom.getDomainId() != acct.
                         getDomainId())) {
                     // Must be system admin or in the same domain.
                     throw new FreedomSecurityException
