@@ -254,6 +254,15 @@ public class CalendarServlet extends BaseServlet
    /**
     * Comma-joined ids, the form read back by splitIds. For example {3, 7} gives "3,7".
     */
+   /**
+    * A link that shows a task of a calendar (the ViewTask action with the calendar and the item),
+    * its query encrypted by the running server, as the task feeds hand it out.
+    */
+   public static String buildEncryptedLink(final long calendarId, final long itemId) throws Exception {
+      final String query = actionParam + '=' + VIEW_TASK_ACTION + '&' + ID_CALENDAR + '=' + calendarId + "&IDItem=" + itemId;
+      return servletName + '?' + java.net.URLEncoder.encode(serviceLocator.encrypt(query), "UTF-8");
+   }
+
    public static String joinIds(final long[] ids) throws Exception {
       if (ids == null) {
          return null;
