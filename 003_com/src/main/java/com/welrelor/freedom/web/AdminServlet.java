@@ -2,7 +2,6 @@ package com.welrelor.freedom.web;
 
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.CommunityManager;
-import com.welrelor.freedom.accounts.DomainSettings;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.common.CommunityManagerDatum;
 import com.welrelor.freedom.common.ContactDatum;
@@ -124,7 +123,7 @@ public class AdminServlet extends HandlerServlet {
             String title = getOptionalParam(labels[46], false);
             if (title == null)
                 request.setAttribute(labels[43], labels[117]);
-            users.setup(getOptionalParam(labels[47], false), title, getPagingContext(), getOptionalLongParam(labels[48], false));
+            users.fetchUsers(getOptionalParam(labels[47], false), title, Pageable.DEFAULT_PAGE_SIZE, (int) getOptionalLongParam(labels[48], false));
             return users;
         }
 
@@ -140,8 +139,8 @@ public class AdminServlet extends HandlerServlet {
             forward(labels[74]);
         }
 
-        private PagedQuery buildCommunityQuery(boolean isManaged) throws Exception {
-            PagedQuery communities = isManaged ? new ManagedCommunitiesList(this, appContext, userKey) :
+        private CommunityPagedQuery buildCommunityQuery(boolean isManaged) throws Exception {
+            CommunityPagedQuery communities = isManaged ? new ManagedCommunitiesList(this, appContext, userKey) :
                             new CommunityPagedQuery(this, appContext, userKey, domainId);
             if (isManaged && debugFlag != 0)
                 communities = new CommunityPagedQuery(this, appContext, userKey, domainId);
@@ -150,7 +149,7 @@ public class AdminServlet extends HandlerServlet {
             String title = getOptionalParam(labels[46], false);
             if (title == null)
                 request.setAttribute(labels[43], labels[42]);
-            communities.setup(getOptionalParam(labels[47], false), title, getPagingContext(), getOptionalLongParam(labels[48], false));
+            communities.loadCommunities(getOptionalParam(labels[47], false), title, Pageable.DEFAULT_PAGE_SIZE, (int) getOptionalLongParam(labels[48], false));
             return communities;
         }
 
@@ -162,7 +161,7 @@ public class AdminServlet extends HandlerServlet {
 
             if (title == null)
                 request.setAttribute(labels[43], labels[42]);
-            domains.setup(getOptionalParam(labels[47], false), title, getPagingContext(), getOptionalLongParam(labels[48], false));
+            domains.loadDomains(getOptionalParam(labels[47], false), title, Pageable.DEFAULT_PAGE_SIZE, (int) getOptionalLongParam(labels[48], false));
             return domains;
         }
 
@@ -181,7 +180,7 @@ public class AdminServlet extends HandlerServlet {
                 if (debugFlag == 0)
                     return;
             }
-            PagedQuery communities = buildCommunityQuery(false);
+            CommunityPagedQuery communities = buildCommunityQuery(false);
             Datum [] page = communities.getPage();
             request.setAttribute(labels[68], page);
             request.setAttribute(labels[69], labels[16]);
@@ -189,7 +188,7 @@ public class AdminServlet extends HandlerServlet {
         }
 
         private void showCommunityMembers() throws Exception {
-            PagedQuery managedComs = buildCommunityQuery(true);
+            CommunityPagedQuery managedComs = buildCommunityQuery(true);
             Datum [] page = managedComs.getPage();
             request.setAttribute(labels[68], page);
             request.setAttribute(labels[69], labels[16]);
@@ -229,23 +228,23 @@ public class AdminServlet extends HandlerServlet {
 
         private UserDatum getCurrentUser() throws Exception {
             UserDatum user = null;
-            PagedList cached = (PagedList) findList(labels[45], currentCommunity.getId());
+            AbstractPager cached = (AbstractPager) findList(labels[45], currentCommunity.getId());
             UserPager users;
             if (cached instanceof UserPager && debugFlag == 0) {
                 users = (UserPager) cached;
             } else {
                 users = defaultQuery();
                 try {
-                    users.locate(userId);
+                    users.ensureLoaded(userId);
                 } catch (FreedomObjectNotFoundException e) {
                     user = AdminServlet.userService.getUser(userKey, userId);
                 }
             }
             if (user == null) {
-                user = (UserDatum) users.getItem(userId);
+                user = (UserDatum) users.getById(userId);
                 if (user == null) {
-                    users.locate(userId);
-                    user = (UserDatum) users.getItem(userId);
+                    users.ensureLoaded(userId);
+                    user = (UserDatum) users.getById(userId);
                 }
             }
             return user;
@@ -263,7 +262,7 @@ public class AdminServlet extends HandlerServlet {
                     -1,
                     domainId,
                     89,
-                    DomainSettings.getInstance().forDomain(domainId).getDefaultUserClass());
+                    UserService.instance.getDomain(userKey, domainId).getName());
             } else {
                 userDatum = getCurrentUser();
                 userAccount = appContext.getSettings().findUserAccount(userDatum.getId());
@@ -367,21 +366,21 @@ public class AdminServlet extends HandlerServlet {
                     return;
                 }
             }
-            PagedList cached = (PagedList) findList(labels[45], labels[44]);
+            AbstractPager cached = (AbstractPager) findList(labels[45], labels[44]);
             if (cached instanceof DomainBlockList && flag == 0) {
                 domains = (DomainBlockList) cached;
             } else {
                 domains = buildDomainQuery();
                 try {
-                    domains.locate(domainId);
+                    domains.ensureLoaded(domainId);
                 } catch (FreedomObjectNotFoundException e) {
                     domainDatum = AdminServlet.userService.getDomain(userKey, domainId);
                 }
             }
-            domainDatum = (UserDomainDatum) domains.getItem(domainId);
+            domainDatum = (UserDomainDatum) domains.getById(domainId);
             if (domainDatum == null) {
-                domains.locate(domainId);
-                domainDatum = (UserDomainDatum) domains.getItem(domainId);
+                domains.ensureLoaded(domainId);
+                domainDatum = (UserDomainDatum) domains.getById(domainId);
             }
             forward(labels[84]);
         }
@@ -389,7 +388,7 @@ public class AdminServlet extends HandlerServlet {
         private void editCommunity() throws Exception {
             int flag = debugFlag;
             CommunityManagerDatum communityDatum = null;
-            PagedQuery communities;
+            CommunityPagedQuery communities;
 
             if (communityId == 0) {
                 communityDatum = new CommunityManagerDatum();
@@ -400,21 +399,21 @@ public class AdminServlet extends HandlerServlet {
                 }
             }
             String domainKey = labels[107] + domainId;
-            PagedList cached = (PagedList) findList(labels[45], domainKey);
+            AbstractPager cached = (AbstractPager) findList(labels[45], domainKey);
             if (cached instanceof CommunityPagedQuery && flag == 0) {
                 communities = (CommunityPagedQuery) cached;
             } else {
                 communities = buildCommunityQuery(false);
                 try {
-                    communities.locate(communityId);
+                    communities.ensureLoaded(communityId);
                 } catch (FreedomObjectNotFoundException e) {
                     communityDatum = AdminServlet.userService.getCommunity(userKey, communityId);
                 }
             }
-            communityDatum = (CommunityManagerDatum) communities.getItem(communityId);
+            communityDatum = (CommunityManagerDatum) communities.getById(communityId);
             if (communityDatum == null) {
-                communities.locate(communityId);
-                communityDatum = (CommunityManagerDatum) communities.getItem(communityId);
+                communities.ensureLoaded(communityId);
+                communityDatum = (CommunityManagerDatum) communities.getById(communityId);
             }
             forward(labels[108]);
         }

@@ -5,7 +5,7 @@ import com.welrelor.freedom.common.Datum;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.service.UserService;
 
-public class ManagedCommunitiesList extends PagedQuery {
+public class ManagedCommunitiesList extends CommunityPagedQuery {
   public ManagedCommunitiesList(AdminServlet.AdminActionHandler _adminServlet,
       ServerContext _appContext, UserKey _userKey) throws Exception {
     super(_adminServlet, _appContext, _userKey, _userKey.userID);
