@@ -241,6 +241,11 @@ public interface ServerContext {
         return getTempDirectory();
     }
 
+    /** 003's BackupService writes each part of an archive to a fresh file of the temporary directory. */
+    default File getTmpFile() throws Exception {
+        return File.createTempFile("tmp", null, getTempDirectory());
+    }
+
     /** 003's services register themselves by name (FreedomContext keeps them all); here only
      * notification providers have a registry. */
     default void registerHandler(String key, Object object) {

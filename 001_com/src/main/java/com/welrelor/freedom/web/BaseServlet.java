@@ -38,6 +38,8 @@ public abstract class BaseServlet implements ObjectGroupConstants, Cloneable {
      */
     private final static String emptyString = "";
     public final static String baseUrlParam = "BaseURL";
+    /** The local domain, which 003's CalendarService sets from ShareService's at start. */
+    public static String localDomain;
     private static HashMap customSettings;
     private static HashMap allowedParams;
     private Random random = new Random();

@@ -45,7 +45,7 @@ public class AccountService implements Service,
         FolderHandler.defaultPath = defaultPath;
 
         AccountManager.maxMemberCount =
-                ( ( TreeRegistry ) RuntimeState.getService().getRegistry() )
+                ( ( TreeRegistry ) RuntimeState.getService().getDatumProvider() )
                 .readLimitSetting() == 0 ? UserAccount.defaultValue() : ( int ) DatabaseManager.lastRunTime;
     }
 
@@ -60,7 +60,7 @@ public class AccountService implements Service,
         }
 
         UserAccount account = 
-            host.getSettings().findAccount( userKey );
+            host.getSettings().findUserClassByKey( userKey );
         account.requirePermission( strings[ 2 ] );
         host.setState( 2 );
         host.getSettings().updatePassword( account, newPassword );
@@ -68,7 +68,7 @@ public class AccountService implements Service,
 
 
     public AccountStatusDatum getAccountStatus( UserKey userKey ) throws Exception {
-        return buildStatus( host.getSettings().findAccount( userKey ) );
+        return buildStatus( host.getSettings().findUserClassByKey( userKey ) );
     }
 
 

@@ -548,8 +548,8 @@ public class CalendarService implements Service, TreePopulator {
       eventQuery.setTimestamp(param++, from - offset);
       eventQuery.setTimestamp(param, from - offset);
       List result = new ArrayList<>();
-      List events = this.buildTodosFor(account, eventQuery.list());
-      boolean hideCompletedTasks = Boolean.valueOf((String) this.session.lookupPreference(stringTable[86], stringTable[85], key, stringTable[106], stringTable[160]));
+      List events = this.filterDuplicateTasks(account, eventQuery.list());
+      boolean hideCompletedTasks = Boolean.valueOf((String) this.session.invokeService(stringTable[86], stringTable[85], key, stringTable[106], stringTable[160]));
       TimeZone timeZone = getTimeZone(key);
       this.startOfDay(timeZone, from);
       Iterator iterator = events.iterator();
@@ -605,7 +605,7 @@ public class CalendarService implements Service, TreePopulator {
       recurringQuery.setTimestamp(index++, 63072000000L);
       recurringQuery.setTimestamp(index++, from);
       recurringQuery.setTimestamp(index++, to);
-      List recurring = this.buildTodosFor(account, recurringQuery.list());
+      List recurring = this.filterDuplicateTasks(account, recurringQuery.list());
       new SimpleDateFormat(stringTable[80]);
       for (CalendarTodo event : (List<CalendarTodo>) recurring) {
          if (!showOtherPrivate && event.isPrivate() && event.getOwnerId() != account.getUserId() && !flagged) {
@@ -2788,7 +2788,7 @@ public class CalendarService implements Service, TreePopulator {
     }
 
     public String getVCalData(UserKey key, long eventId) throws Exception {
-        session.prepare(1);
+        session.setState(1);
 
         CalendarTodo dto = (CalendarTodo) DatabaseManager.getObject(eventId, 10);
 
@@ -3089,7 +3089,7 @@ public class CalendarService implements Service, TreePopulator {
 
                         if (originalEvent != null && ((CalendarItem) originalEvent.getParent()).getResourceId() == user.getUserId()) {
                             // so the event gets deleted via the normal mechanism.
-                            deleteEvent(originalEvent.getOwner(), originalEvent.getId(), false);
+                            processEventReply(originalEvent.getOwner(), originalEvent.getId(), false);
                         }
                         return;
                     }
@@ -3178,7 +3178,7 @@ public class CalendarService implements Service, TreePopulator {
 
                 subjectPrefix += cancelMessage;
                 mime.setObject(subjectPrefix);
-                deleteEvent(user.isResource() ? session.getSettings().getDomainAccount(user.getDomainId()) : user, originalEvent.getId(), false);
+                processEventReply(user.isResource() ? session.getSettings().getDomainAccount(user.getDomainId()) : user, originalEvent.getId(), false);
                 return;
             }
 
@@ -3237,7 +3237,7 @@ public class CalendarService implements Service, TreePopulator {
 		if(resourceId == 0){
 			user = owner;
 		}else{
-			user = session.getSettings().getUserClassById(resourceId);
+			user = session.getSettings().getUser(resourceId);
 		}
 
 		String	userAddress = getAttendeeAddressForUser(user, event.getAttendees());
@@ -3523,7 +3523,7 @@ public class CalendarService implements Service, TreePopulator {
 			{
 				emailparts[1] = localuseaccount.getDomain().getName();
 			}
-			target = session.getSettings().getUserClassByAddress(emailparts[0] + '@' + emailparts[1]);
+			target = session.getSettings().getUserClassByName(emailparts[0] + '@' + emailparts[1]);
 			return getFreeBusySlots(key, target, timeStart, timeEnd, excludeUid);
 		}
 		String url = parts[0] + '@' + parts[1];

@@ -47,7 +47,7 @@ public class CertService implements Service {
         this.registry = registry;
         this.instance = this;
         this.keyManager = registry.getCommunityManager();
-        this.registry.registerService(serviceName, this);
+        this.registry.registerHandler(serviceName, this);
     }
 
     public void destroy() throws Exception {

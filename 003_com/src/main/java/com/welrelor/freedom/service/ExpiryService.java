@@ -103,7 +103,7 @@ public class ExpiryService implements Service, ConfigValidator
       host.invokeWithThreeArgs(
     		  encodedStrings[16],
     		  encodedStrings[17],
-    		  host.getSettings().findAccount(aa.getDomainId()).getContactEmail(), 
+    		  host.getSettings().getDomainAccount(aa.getDomainId()).getContactEmail(), 
     		  formatNotice(warningBodyTemplate, aa.getName(), aa.getTrialExpiration()),
     		  formatNotice(expiredBodyTemplate, aa.getName(), aa.getTrialExpiration()));
       // Update trial count
@@ -239,7 +239,7 @@ public class ExpiryService implements Service, ConfigValidator
 
       host.getErrorLogger().logMessageAt(133, 
       (encodedStrings[0] + ua.getQualifiedName()));
-      host.getSettings().removeAccount(ua);
+      host.getSettings().deleteUserClass(ua);
       if (flag != 0) break;
     }
   }

@@ -281,7 +281,7 @@ public class ImapImportService implements StartableService {
                             int imapPort = importJob.getImapPort();
                             boolean useSsl = importJob.getSSL();
                             UserAccount localAccount = serviceHost.getSettings()
-                                .getUserClassByKey(importJob.getLocalUserAccount());
+                                .getUserClassByName(importJob.getLocalUserAccount());
 
                             Log.logLevel(133, strings[3]
                                 + localAccount.getQualifiedName() + strings[8] + imapHost + "" + imapPort);

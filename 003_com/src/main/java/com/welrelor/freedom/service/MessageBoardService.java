@@ -367,10 +367,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		context.setState(2);
 
-		UserAccount ua = userLookup.getUserByDomainId(board.getUserAccount().getDomainId());
+		UserAccount ua = userLookup.getDomainAccount(board.getUserAccount().getDomainId());
 
 		/* Refuse to delete the board whose id is stored in the user's attribute */
-		String id = (String)context.getAttribute(
+		String id = (String)context.invokeService(
 				strings[26],
 				strings[22],
 				ua.getUserKey(),

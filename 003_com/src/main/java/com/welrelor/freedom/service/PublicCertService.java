@@ -375,7 +375,7 @@ public class PublicCertService implements Service {
 		ContactDatum self = user.getSelfContact(context);
 		pubCert.setIDContact(self.getId());
 		pubCert.setIdFullCert(fullCert.getID());
-		UserKey rootKey = accountManager.getRootUser(user.getCommunityId()).getUserKey();
+		UserKey rootKey = accountManager.getDomainAccount(user.getCommunityId()).getUserKey();
 		savePublicCert(rootKey, pubCert);
 	}
 

@@ -43,7 +43,7 @@ public class UserPreferenceService implements Service
         public void onExpiry(long userId)
             throws Exception
         {
-            UserAccount ua = UserPreferenceService.services.getSettings().getUserAccountById(userId);
+            UserAccount ua = UserPreferenceService.services.getSettings().getUserAccount(userId);
             UserKey key = ua.getUserKey();
             if(ua.hasFlag(0x10L)) {
                 return;
@@ -726,7 +726,7 @@ public class UserPreferenceService implements Service
     public void setPreferenceForDomain(UserKey key, long domainId, String group, String name, String value)
         throws Exception
     {
-        UserAccount ua = services.getSettings().loadUserAccount(key);
+        UserAccount ua = services.getSettings().getUserAccount(key);
         if(!ua.isAdministrator() && ua.getDomainId() != domainId) {
             throw new FreedomSecurityException(encodedStrings[17], encodedStrings[18] + ua.getDisplayName() + encodedStrings[19]);
         }

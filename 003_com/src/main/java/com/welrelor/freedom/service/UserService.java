@@ -91,8 +91,8 @@ public class UserService implements Service, TreePopulator, StartupListener {
         this.context = serverContext;
         instance = this;
 
-        serverContext.getRegistry().register(strings[29], this);
-        serverContext.registerService(serviceName, this);
+        serverContext.getDatumProvider().registerTreePopulator(strings[29], this);
+        serverContext.registerHandler(serviceName, this);
 
         store = serverContext.getCommunityManager();
 

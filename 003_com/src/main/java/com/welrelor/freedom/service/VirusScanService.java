@@ -334,7 +334,7 @@ public class VirusScanService implements Service {
     public void setScanPreferences(UserKey userKey, VirusScanPreferences scanPreferences) 
 	throws Exception 
     {
-	freedomService.getSettings().selectAccount(userKey);
+	freedomService.getSettings().getAccount(userKey);
 
 	update: {
 	    if (scanPreferences.isEnabled()) {

@@ -94,6 +94,9 @@ public class FolderHandler extends HandlerServlet {
     public static String licenseRegistrationCode;
     public static String registrationPassword;
     public static String registrationPage;
+    /** Set by the services at start: AccountService's defaultPath and UserService's instanceId. */
+    public static String defaultPath;
+    public static String id;
     public static final String text01;
     public static final String text02;
     public static final String text03;

@@ -65,6 +65,12 @@ public class FreedomException extends Exception implements LocalizableException
    *
    * @param throwable the cause
    */
+  public FreedomException(String messageKey, Object[] parameters, Throwable throwable)
+  {
+    this(messageKey, parameters);
+    setThrowable(throwable);
+  }
+
   public FreedomException(Throwable throwable)
   {
     super(throwable.getMessage());
