@@ -32,7 +32,7 @@ private static String[] strings = {
      * @see com.welrelor.freedom.patch.Patch#apply(com.welrelor.freedom.api.ServerContext)
      */
     public void apply(ServerContext c) throws Exception {
-        boolean stopSentry = PatchDbUtil.stopRequested;
+        boolean stopSentry = PatchDbUtil.stopEarly;
         
         c.getErrorLogger().logLevel(1, strings[0]+getClass().getName()+strings[2]);
 
@@ -52,7 +52,7 @@ private static String[] strings = {
 			for (Iterator it = userclasses.iterator(); it.hasNext();) {
 				UserClassDatum userclass = (UserClassDatum) it.next();
 				userclass.addPermission(strings[1]);
-				UserService.instance.updateUserClass(admin.getId(), domain.getId(),
+				UserService.instance.updateUserClass(admin.getUserKey(), domain.getId(),
 						userclass);
                 if (stopSentry) return;
 			}

@@ -79,6 +79,11 @@ public class PatchCfgUtil
         }
     }
     
+    public static void setProperty(String key, String value) throws Exception
+    {
+        saveValue(key, value);
+    }
+
     public static void saveValue(String key, String value) throws Exception
     {
         PropertySource ps = RuntimeContext.getContext().getLocator();    //backs right into config file

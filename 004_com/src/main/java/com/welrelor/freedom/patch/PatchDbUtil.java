@@ -176,6 +176,32 @@ public class PatchDbUtil {
             encodedStrings[5] + column + "");
    }
 
+   /** Drops the foreign key of a column (the form 003's patches call). */
+   public static void dropForeignKey(String table, String column) throws Exception {
+   	dropConstraint(table, column);
+   }
+
+   /** Creates a table with the given columns (003's patches call it). */
+   public static void createTable(String table, TableColumnDefinition[] columns) throws Exception {
+   	StringBuffer create = new StringBuffer("CREATE TABLE " + table + " (");
+      for(int i = 0; i < columns.length; ++i) {
+         if(i > 0) {
+         	create.append(", ");
+         }
+         create.append(columnSpec(columns[i]));
+         if(columns[i].isNotNull()) {
+         	create.append(" NOT NULL");
+         }
+      }
+      create.append(')');
+      execute(create.toString());
+   }
+
+   /** Sets a column to the given SQL expression in the rows that meet the condition (003's patches call it). */
+   public static void updateColumn(String table, String column, String expression, String condition) throws Exception {
+   	execute("UPDATE " + table + " SET " + column + " = " + expression + " WHERE " + condition);
+   }
+
    /** An index on one column of a table. */
    public static void createSingleColumnIndex(String tableName, String indexName, String column)
          throws Exception {
