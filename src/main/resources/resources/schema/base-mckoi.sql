@@ -20,7 +20,7 @@ CREATE TABLE USERS (ID BIGINT NOT NULL PRIMARY KEY, IDcommunity BIGINT NOT NULL,
   username VARCHAR(255) NOT NULL, passwordHash INTEGER NOT NULL, diskUsage BIGINT NOT NULL,
   diskQuota BIGINT NOT NULL, diskQuotaSoft BIGINT NOT NULL, lastLogin TIMESTAMP,
   creation TIMESTAMP, passwordChangeDate TIMESTAMP, lastStatusChangeDate TIMESTAMP,
-  status INTEGER NOT NULL, IDdomain BIGINT, epwd LONGVARCHAR, userclass BIGINT, patchstate INTEGER);
+  status INTEGER NOT NULL, IDdomain BIGINT, epwd LONGVARCHAR, userclass BIGINT, patchstate INTEGER, resource BOOLEAN);
 CREATE INDEX IX_USERS_USERNAME ON USERS (username);
 
 -- string maps of a user (store/PersistentStringMap: KeyedChildRecord)

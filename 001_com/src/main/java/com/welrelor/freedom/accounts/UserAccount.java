@@ -79,6 +79,8 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   private String epwd;
   private long userclass;
   private int patchstate;
+  /** A resource (room, equipment) is booked, it does not log in. */
+  private boolean resource;
   /** lastLogin as it was read, before recordLogin. */
   private long previousLogin;
   /** vroot -> zpath ("zroot#username", or the path inside a linked share). */
@@ -133,6 +135,16 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   static int nextSequence() { return sequence++; }
 
   static void resetSequence() { sequence = 0; }
+
+  /** The count of pending logins over the licensed limit, as 003's CheckedSyncTask finds it (0 while within). */
+  private static int pendingRetries;
+
+  static void setPendingRetries(int retries) { pendingRetries = retries; }
+
+  public int getPendingRetries() { return pendingRetries; }
+
+  /** The login limit that applies where the settings give none (003's CheckedSyncTask): none. */
+  public static int defaultValue() { return 0; }
 
   public static int hashPassword(String password)
   {
@@ -519,6 +531,24 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     markModified();
   }
 
+  public void setClassId(long userclass) { setRights(userclass); }
+
+  public boolean isResource()
+  {
+    checkSession();
+    return resource;
+  }
+
+  public boolean isNotResource() { return !isResource(); }
+
+  public void setResource(boolean resource)
+  {
+    this.resource = resource;
+    markModified();
+  }
+
+  public void remove() throws Exception { delete(); }
+
   /** The time of the login before the one recordLogin stamped. */
   public long getPreviousLoginTime()
   {
@@ -826,6 +856,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     names.addFieldName("epwd");
     names.addFieldName("userclass");
     names.addFieldName("patchstate");
+    names.addFieldName("resource");
   }
 
   protected void readFields(PersistentReader reader) throws Exception
@@ -847,6 +878,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     epwd = reader.readString();
     userclass = reader.readLong();
     patchstate = reader.readInt();
+    resource = reader.readBoolean();
   }
 
   protected void writeFields(PersistentWriter writer) throws Exception
@@ -867,5 +899,6 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     writer.writeString(epwd);
     writer.writeLong(userclass);
     writer.writeInt(patchstate);
+    writer.writeBoolean(resource);
   }
 }

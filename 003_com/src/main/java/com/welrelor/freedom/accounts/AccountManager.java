@@ -398,16 +398,16 @@ public class AccountManager implements ConfigValidator {
         }
 
         // Derive the key bytes from the stamp
-        UserAccount.macKey = new byte[8];
+        UserAccount.seed = new byte[8];
         for (int i = 0; i < 8; i++) {
-            UserAccount.macKey[7 - i] = (byte) ((licenseStamp >>> (i * 8)) & 0xFF);
+            UserAccount.seed[7 - i] = (byte) ((licenseStamp >>> (i * 8)) & 0xFF);
         }
-        UserAccount.cipherKey = new byte[24];
-        System.arraycopy(UserAccount.macKey, 0, UserAccount.cipherKey, 0, 8);
+        UserAccount.keys = new byte[24];
+        System.arraycopy(UserAccount.seed, 0, UserAccount.keys, 0, 8);
         for (int i = 0; i < 8; i++) {
-            UserAccount.cipherKey[8 + i] = (byte) (i * 5);
+            UserAccount.keys[8 + i] = (byte) (i * 5);
         }
-        System.arraycopy(UserAccount.macKey, 0, UserAccount.cipherKey, 16, 8);
+        System.arraycopy(UserAccount.seed, 0, UserAccount.keys, 16, 8);
 
         if (licenseStamp == 1327552344263553952L) {
             licenseStamp = 1038747600000L;

@@ -638,7 +638,7 @@ public class DatabaseManager {
       in = new FileInputStream(f);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       StreamCopier.getInstance().copyBuffered(in, out);
-      byte[] decrypted = TripleDesCipher.decryptWithLength(out.toByteArray(), UserAccount.cipherKey);
+      byte[] decrypted = TripleDesCipher.decryptWithLength(out.toByteArray(), UserAccount.keys);
       return new String(decrypted, strings[27]);
     }
     catch (Throwable t) {
@@ -658,7 +658,7 @@ public class DatabaseManager {
   public static void writeCacheFile(String content) {
     FileOutputStream out = null;
     try {
-      byte[] encrypted = TripleDesCipher.encryptWithLength(content.getBytes(strings[27]), UserAccount.cipherKey);
+      byte[] encrypted = TripleDesCipher.encryptWithLength(content.getBytes(strings[27]), UserAccount.keys);
       File f = new File(RuntimeState.getService().getDataDirectory(), cacheFileName);
       out = new FileOutputStream(f);
       out.write(encrypted);
