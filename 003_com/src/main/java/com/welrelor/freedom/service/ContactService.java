@@ -357,7 +357,7 @@ public class ContactService implements Service, TreePopulator
     {
       ContactSync c = (ContactSync) node;
 
-      c.getAttachments().deleteAll(node.getOwner(), serviceContext);
+      c.getAttachmentList().deleteAll(node.getOwner(), serviceContext);
       SyncMetaService.instance.addDeletedLog(node.getOwner().getUserKey(), 3, node.getParentId(), node.getId());
       PublicCertService.instance.deleteById(node.getId());
       logDebug(strings[1] + c.getFullName() + strings[0] + getFolderPathString((ContactsFolderItem)c.getParent()));
@@ -940,7 +940,7 @@ public class ContactService implements Service, TreePopulator
     Item child = targetParent.findChildByName(targetName, 1);
     if (child != null)
     {
-      ((ContactSync) child).getAttachments().deleteAll(targetParent.getOwnerAccount(), serviceContext);
+      ((ContactSync) child).getAttachmentList().deleteAll(targetParent.getOwnerAccount(), serviceContext);
       targetParent.removeChild(child);
     }
     child = targetParent.findChildByName(targetName, 2);
@@ -1084,14 +1084,14 @@ public class ContactService implements Service, TreePopulator
       }
       throw new FreedomObjectNotFoundException();
     }
-    Iterator itr = target.getAttachments().iterator();
+    Iterator itr = target.getAttachmentList().iterator();
     while (itr.hasNext())
     {
       MessageAttachment c = (MessageAttachment) itr.next();
       if (c.getId() == attachmentID)
       {
         UserAccount attachmentAccount = c.resolve();
-        String originPath = c.getPath();
+        String originPath = c.getTempPath();
         if (ac == attachmentAccount)
         {
           return originPath;

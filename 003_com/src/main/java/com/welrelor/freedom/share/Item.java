@@ -131,9 +131,19 @@ public abstract class Item extends TrackedRecordBase {
 		return createdTime;
 	}
 
+	public void setCreatedTime(long time) {
+		createdTime = time;
+		markChanged();
+	}
+
 	public long getLastModified() {
 		onLoad();
 		return modifiedTime;
+	}
+
+	public void setModifiedTime(long time) {
+		modifiedTime = time;
+		super.markChanged();
 	}
 
 	// ---- owner
