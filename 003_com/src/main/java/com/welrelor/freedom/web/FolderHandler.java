@@ -47,17 +47,17 @@ import com.welrelor.freedom.service.UserPreferenceService;
 import com.welrelor.freedom.service.VirusScanService;
 import com.welrelor.util.Base64;
 import com.welrelor.util.Cache;
-import com.welrelor.util.ChecksumUtil;
+import com.welrelor.util.Checksum;
 import com.welrelor.util.ClusterNodeInfo;
 import com.welrelor.util.FileProperties;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.HexCodec;
+import com.welrelor.util.LocalizedException;
 import com.welrelor.util.Log;
 import com.welrelor.util.RandomUtil;
 import com.welrelor.util.StreamCopier;
 import com.welrelor.util.StringUtils;
 import com.welrelor.util.TripleDesCipher;
-import com.welrelor.util.UnknownActionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -503,7 +503,7 @@ public class FolderHandler extends HandlerServlet {
                 String ticket = getParam(strings[3], hasTicket);
                 if (ticket != null && (authMode.equals(strings[246]) || authMode.equals(strings[242])) &&
                         FolderHandler.loginThrottle.get(ticket) == null)
-                    throw new RequestException(strings[177]);
+                    throw new LocalizedException(strings[177]);
                 if (authMode.equals(strings[238]))
                     authMode = strings[242];
                 if (authMode.equals(strings[242])) {
@@ -1364,7 +1364,7 @@ public class FolderHandler extends HandlerServlet {
                     if (dbg != 0)
                         break;
                 }
-                int check = ChecksumUtil.computeCheck(sum);
+                int check = Checksum.computeCheckDigit(sum);
                 if (check == code.charAt(6)) {
                     String htmlKey = null;
                     if (type.equals(strings[56])) {
@@ -1710,7 +1710,7 @@ public class FolderHandler extends HandlerServlet {
                 if (dbg == 0)
                     return;
             }
-            throw new UnknownActionException(1, action);
+            throw new LocalizedException(1, action);
         }
 
         private static char[] xorEncodeAlt(String in) {

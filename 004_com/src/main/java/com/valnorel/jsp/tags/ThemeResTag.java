@@ -11,6 +11,7 @@ import com.welrelor.util.jsp.tags.ContextBaseTag;
 
 import java.io.InputStream;
 
+import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.PageContext;
@@ -43,6 +44,13 @@ public class ThemeResTag
     this.res = BpathGetter.replaceBpathString(pageContext,res.trim()).trim();
   }
   
+  /** The user's base theme, from the preference that getThemeRes reads. */
+  public static String getBaseThemeFromPreferences(HttpSession session) throws Exception
+  {
+    String theme = ActionServlet.getConfigPreference(session,encodedStrings[6],encodedStrings[2],encodedStrings[4]);
+    return theme == null ? encodedStrings[4] : theme;
+  }
+
   public static String getThemeRes(PageContext pc, String res)
   {
     int resourceFlag_ = resourceFlag;
