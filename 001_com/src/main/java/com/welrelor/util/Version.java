@@ -111,6 +111,10 @@ public class Version {
         build = parseComponent(bui);
     }
 
+    public Version(int major, int minor, int patch) {
+        this(major, minor, patch, 0);
+    }
+
     public Version(int major, int minor, int patch, int build) {
         this.major = major;
         this.minor = minor;

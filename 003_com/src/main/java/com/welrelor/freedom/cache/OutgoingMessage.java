@@ -235,8 +235,8 @@ public class OutgoingMessage implements Task {
 
 		if (!initialized) {
 			try {
-				if (!com.welrelor.freedom.calendar.ical.LicenseChecker.getLicense().licensed) {
-					if (com.welrelor.freedom.api.NewUserSetup.getInstallTime() > 1147203603216L) {
+				if (!com.welrelor.freedom.calendar.ical.LicenseChecker.getLicenseInfo().licensed) {
+					if (com.welrelor.freedom.api.NewUserSetup.getThresholdTime() > 1147203603216L) {
 						restricted = true;
 					}
 				}

@@ -154,6 +154,24 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         delete();
     }
 
+    public boolean hasMessageId() {
+        return this.messageId != 0;
+    }
+
+    /** The id that the attachment's client form (toAttachment) carries. */
+    public long getAttachmentId() throws Exception {
+        return getId();
+    }
+
+    public void setContentId(String contentId2) {
+        this.contentId = contentId2;
+        delete();
+    }
+
+    public boolean isVisible() throws Exception {
+        return toAttachment().isVisible();
+    }
+
     public void setTempPath(String tempPath2) {
         this.tempPath = tempPath2;
         delete();
@@ -234,7 +252,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
             serverContext.getFileStore().setPermissions(userAccount, this.tempPath, true, true);
             this.tempPath = "";
         }
-        removeRecord();
+        remove2();
     }
 
     @Override

@@ -656,7 +656,7 @@ public class MailItem extends Item implements MessageHolder {
 			AttachmentList attachmentList) throws Exception {
 		boolean tag = MailFolder.loopGuard;
 		this.attachmentList = attachmentList;
-		setNumAttachments(this.attachmentList.getCount());
+		setNumAttachments(this.attachmentList.size2());
 		int visible = 0;
 		Iterator iterator = attachmentList.iterator2();
 		while (iterator.hasNext()) {
@@ -721,7 +721,7 @@ public class MailItem extends Item implements MessageHolder {
 		}
 		Attachment[] attachments = datum.getAttachments();
 		if (attachments != null && attachments.length > 0) {
-			getAttachmentList().add(attachments, user, user,
+			getAttachmentList().syncAttachments(attachments, user, user,
 					ATTACHMENT_SOURCE);
 			setNumAttachments(attachments.length);
 			int visible = 0;

@@ -38,6 +38,8 @@ public class MailDatum extends Datum implements AttachmentHolder {
     public String inReplyTo;
     public String rfc822MessageId;// for storing original mail Id on server
     public String pop3id;//UID+host string, for POP3 storage only
+    public com.welrelor.mail.crypto.smime.SMIMEVerifyResult smimeVerifyResult;
+    public com.welrelor.mail.crypto.smime.SMIMEDecryptResult smimeDecryptResult;
     public int flag;//currently just red, green, or (default) no color
     public boolean imapDeleted;
     public boolean canDelete;//set only if owner is the current user, set by datum controller

@@ -9,7 +9,7 @@ import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.context2.MessageCatalog;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.service.MailService;
-import com.welrelor.freedom.service.SyncMapService;
+import com.welrelor.freedom.mail2.SyncMetaService;
 import com.welrelor.freedom.web.FolderHandler;
 import com.welrelor.util.Log;
 import com.welrelor.util.StringUtils;
@@ -71,7 +71,7 @@ public class LicenseChecker
   public static int getSynchAnchorCount()
     throws Exception
   {
-    SyncMapService localSyncMapService = SyncMapService.instance;
+    SyncMetaService localSyncMapService = SyncMetaService.instance;
     return localSyncMapService.getNumSynchAnchors();
   }
 
