@@ -3,7 +3,7 @@ package com.welrelor.freedom.service;
 import com.welrelor.freedom.accounts.AccountManager;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.DatabaseManager;
-import com.welrelor.freedom.accounts.Domain;
+import com.welrelor.freedom.accounts.UserDomain;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.api.Service;
@@ -94,19 +94,19 @@ public class AccountService implements Service,
 
         Community community = account.getUserRecord();
 
-        status.communityDiskQuota = community.getWarningThreshold();
+        status.communityDiskQuota = community.getDiskQuotaSoft();
 
-        status.communityDiskUsage = community.getUsageTotal();
+        status.communityDiskUsage = community.getDiskUsage();
 
         status.isDefaultCommunity = community.getId() == Community.getActiveId();
 
         status.communityName = community.getName();
 
-        Domain domain = account.getDomain();
+        UserDomain domain = account.getDomain();
 
         status.domainDiskUsage = domain.getDiskUsage();
 
-        status.domainDiskQuota = domain.getFileQuota();
+        status.domainDiskQuota = domain.getDiskQuota();
 
         status.lastRefreshDate = System.currentTimeMillis();
 

@@ -281,7 +281,7 @@ public class ExpiryService implements Service, ConfigValidator
       Community t = (Community) i.next();
       host.getErrorLogger().logMessageAt(133,
         (encodedStrings[21] + t.getName7()));
-      t.changeStatus(2);
+      t.setStatus(2);
       if (flag != 0) break;
     }
   }

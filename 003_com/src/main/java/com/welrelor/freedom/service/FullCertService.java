@@ -2,7 +2,7 @@ package com.welrelor.freedom.service;
 
 import com.welrelor.sql.ListQuery;
 import com.welrelor.freedom.accounts.CommunityManager;
-import com.welrelor.freedom.accounts.Domain;
+import com.welrelor.freedom.accounts.UserDomain;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.api.Service;
@@ -248,7 +248,7 @@ public class FullCertService implements Service
        // find the domain
        UserAccount domainAccount = accounts.getUserClassByCommunityId(account.getDomainId());
        UserKey domainKey = domainAccount.getUserKey();
-       Domain domain = domainAccount.getDomain();
+       UserDomain domain = domainAccount.getDomain();
 
        // find the domain's CA
        FreedomSMIMEFullCert caCert = CertService.instance.getDomainCACert(domainKey);

@@ -333,7 +333,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         Community community = store.createCommunity(store.getUsageRecord(cmtDatum.getIDDomain()), cmtDatum.getCommunityName(),
                 cmtDatum.getCommunityDescription(), 0, (long) (cmtDatum.getDiskQuota() * 1.2), cmtDatum.getDiskQuota());
 
-        community.changeStatus(cmtDatum.getStatus());
+        community.setStatus(cmtDatum.getStatus());
 
         Log.logLevel(33, strings[40] + describeCommunity(community));
 
@@ -341,7 +341,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
     }
 
     private String describeCommunity(Community community) throws Exception {
-        return "" + community.getName() + strings[2] + community.getUsageRecord().getName();
+        return "" + community.getName() + strings[2] + community.getDomain().getName();
     }
 
     public UserDatum updateUser(UserKey userKey, UserDatum userDatum) throws Exception {
@@ -395,13 +395,13 @@ public class UserService implements Service, TreePopulator, StartupListener {
 
         String oldName = community.getName();
 
-        community.setWarningThreshold(cmtDatum.getDiskQuota());
-        community.setUsageLimit((long) (cmtDatum.getDiskQuota() * 1.2));
+        community.setDiskQuotaSoft(cmtDatum.getDiskQuota());
+        community.setDiskQuota((long) (cmtDatum.getDiskQuota() * 1.2));
 
         community.setDescription(cmtDatum.getCommunityDescription());
         community.setName(cmtDatum.getName());
 
-        community.changeStatus(cmtDatum.getStatus());
+        community.setStatus(cmtDatum.getStatus());
         community.setTrialDeletion(cmtDatum.trialDeletion);
         community.setTrialExpiration(cmtDatum.trialExpiration);
 
