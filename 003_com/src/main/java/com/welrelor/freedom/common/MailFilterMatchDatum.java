@@ -19,6 +19,10 @@ public class MailFilterMatchDatum extends Datum {
 
     private static String errorPrefix = unscrambleString(toScrambledChars(""));
 
+    public MailFilterMatchDatum(String matchString, int matchType) {
+        this(matchString, matchType, false);
+    }
+
     public MailFilterMatchDatum(String matchString, int matchType, boolean negateCondition) {
         super(Long.toString(System.currentTimeMillis()) + '_' + matchType + '_' + matchString);
         this.matchString = matchString;

@@ -5,6 +5,7 @@ public class FileAttachment extends Attachment
   public String filePath;
   public long size;
   public String originalLocalFilePath;
+  public String contentDispositionType;
 
   private static String[] strings = new String[] {
       decodeString(decodeChars("")),
