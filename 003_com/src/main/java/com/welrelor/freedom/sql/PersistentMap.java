@@ -81,7 +81,7 @@ public class PersistentMap extends AbstractMap implements RecordIndex {
 				Object oldValue = entries.put( key, entry );
 				if( oldValue != null ){
 					StringEntry entry2 = (StringEntry)oldValue;
-					storage.deleteEntry( entry2, 0L );
+					entry2.remove2();
 				}
 				if( TNode.active ){
 					Flags.state++;
@@ -105,7 +105,7 @@ public class PersistentMap extends AbstractMap implements RecordIndex {
 			Object oldEntry = entries.remove( key );
 			if( oldEntry != null ){
 				StringEntry entry = (StringEntry)oldEntry;
-				storage.deleteEntry( entry, 0L );
+				entry.remove2();
 			}			
 			return oldValue;
 		}
