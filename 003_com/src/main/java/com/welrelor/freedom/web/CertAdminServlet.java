@@ -229,7 +229,7 @@ public class CertAdminServlet extends HandlerServlet
 			} else {
 				trustedCaStore.deleteTrustedCACert(user, id);
 			}
-			appContext.clearCache();
+			appContext.refresh();
 			setMessage(encodedLabels[12]);
 			loadTrustedCerts();
 		}

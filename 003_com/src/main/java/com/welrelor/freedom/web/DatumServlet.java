@@ -396,7 +396,7 @@ public class DatumServlet extends HandlerServlet {
             if (actionType == 4) {
                 ServerContext serverContext =
                         appContext;
-                serverContext.reset();
+                serverContext.refresh();
                 appContext.setMode(1);
             } else {
                 appContext.refresh();
@@ -454,7 +454,7 @@ public class DatumServlet extends HandlerServlet {
             if (actionType == 4) {
                 ServerContext serverContext =
                         appContext;
-                serverContext.reset();
+                serverContext.refresh();
                 appContext.setMode(1);
             } else {
                 appContext.refresh();

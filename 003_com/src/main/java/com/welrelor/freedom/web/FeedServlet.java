@@ -134,27 +134,27 @@ public class FeedServlet extends HandlerServlet {
 			String desc = getLocalizedStringWithDefault(strings[4], "");
 			feed.setDescription(desc);
 
-			feed.setAcl (resolveAcl (
+			feed.setAcl (populateAcl (
 				feed.getAcl ())
 			);
 
 
 			if (hasParam(strings[3], false)) {
-				PrefixedConfigLoader cfg = new PrefixedConfigLoader(this, strings[6]);
+				PrefixedConfigLoader cfg = new PrefixedConfigLoader(getParamReader(), strings[6]);
 				RSSFeedDefinitionEntry entry = new RSSFeedDefinitionMailEntry();
 				entry.readFromRequest(cfg);
 				feed.addDefinitionEntry(entry);
 			}
 
 			if (hasParam(strings[5], false)) {
-				PrefixedConfigLoader cfg = new PrefixedConfigLoader(this, strings[9]);
+				PrefixedConfigLoader cfg = new PrefixedConfigLoader(getParamReader(), strings[9]);
 				RSSFeedDefinitionEntry entry = new RSSFeedDefinitionTaskEntry();
 				entry.readFromRequest(cfg);
 				feed.addDefinitionEntry(entry);
 			}
 
 			if (hasParam(strings[8], false)) {
-				PrefixedConfigLoader cfg = new PrefixedConfigLoader(this, strings[2]);
+				PrefixedConfigLoader cfg = new PrefixedConfigLoader(getParamReader(), strings[2]);
 				RSSFeedDefinitionEntry entry = new RSSFeedDefinitionEventEntry();
 				entry.readFromRequest(cfg);
 				feed.addDefinitionEntry(entry);

@@ -475,7 +475,7 @@ public class FolderHandler extends HandlerServlet {
                 secureMode = ucd.hasPermission(strings[22]);
             }
             setSessionValue(strings[26], new Boolean(secureMode));
-            HandlerServlet.appContext.flushChanges();
+            HandlerServlet.appContext.flush();
         }
 
         private boolean authenticate() throws Exception {
@@ -712,7 +712,7 @@ public class FolderHandler extends HandlerServlet {
         }
 
         private void notifyUserLogin(UserAccount user) throws Exception {
-            HandlerServlet.appContext.getLoginTracker().recordLogin(user);
+            user.recordLogin();
         }
 
         private void handleLogin() throws Exception {
@@ -851,7 +851,7 @@ public class FolderHandler extends HandlerServlet {
                 if (dbg == 0)
                     return;
             }
-            HandlerServlet.appContext.flushChanges();
+            HandlerServlet.appContext.flush();
             refreshSession();
         }
 

@@ -23,6 +23,7 @@ import javax.servlet.http.HttpSession;
 import com.welrelor.freedom.accounts.DatabaseManager;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
+import com.welrelor.freedom.common.ACLDatum;
 import com.welrelor.freedom.common.CalendarDatum;
 import com.welrelor.freedom.common.ContactsFolderDatum;
 import com.welrelor.freedom.common.Datum;
@@ -34,6 +35,9 @@ import com.welrelor.freedom.context2.MessageCatalog;
 import com.welrelor.freedom.service.UserPreferenceService;
 import com.welrelor.util.AbstractLogger;
 import com.welrelor.util.LocalizedException;
+import com.welrelor.util.RequestParamReader;
+import com.welrelor.util.SettingsReader;
+import com.welrelor.util.UncheckedWrapperException;
 import com.welrelor.util.StreamCopier;
 
 /**
@@ -302,6 +306,25 @@ public abstract class HandlerServlet extends HttpServlet {
 
 		public String getParam(String name) throws LocalizedException {
 			return getParam(name, true);
+		}
+
+		/** The request's parameters as settings (for PrefixedConfigLoader); a missing required one fails as getParam's does. */
+		public SettingsReader getParamReader() {
+			return new RequestParamReader(request) {
+				protected void onMissingParam(String param) {
+					throw new UncheckedWrapperException(new LocalizedException("missing parameter " + param));
+				}
+
+				public void reportMissing() {
+					// an optional list that the request leaves out is empty
+				}
+			};
+		}
+
+		/** Reads the access list that the request carries (web2.BaseServlet's parameter) into the given one, and gives it back. */
+		public ACLDatum populateAcl(ACLDatum acl) throws Exception {
+			acl.readFromString(request.getParameter(com.welrelor.freedom.web2.BaseServlet.aclParam));
+			return acl;
 		}
 
 		public String getParam(String name, String defValue) {

@@ -247,7 +247,7 @@ public class MailingListServlet extends HandlerServlet {
 			String mlid = getParameter(messages[16], false);
 			String replyTo = StringUtils.blankToNull(getParameter(messages[70], false));
 			MailingListACLDatum permissions = new MailingListACLDatum();
-			fillPermissions(permissions);
+			populateAcl(permissions);
 			permissions.setAllowMembers(getBooleanParam(messages[64]));
 
 			String name = getParameter(messages[68]);
