@@ -51,8 +51,8 @@ public class AttachmentService implements Service {
 			}
 		}
 	
-		Item item = attach.open(folder.getContainer(), context);
-		Item old = folder.findNamedChild(item.getName());
+		Item item = attach.open(folder.getOwner(), context);
+		Item old = folder.findChildByName(item.getName(), item.getType());
 		context.setState(2);
 		if (old != null) {
 			folder.removeChild(old);

@@ -357,7 +357,7 @@ public class ContactService implements Service, TreePopulator
     {
       ContactSync c = (ContactSync) node;
 
-      c.getAttachmentList().deleteAll(node.getOwner(), serviceContext);
+      c.getAttachmentList().applyToAll(node.getOwner(), serviceContext);
       SyncMetaService.instance.addDeletedLog(node.getOwner().getUserKey(), 3, node.getParentId(), node.getId());
       PublicCertService.instance.deleteById(node.getId());
       logDebug(strings[1] + c.getFullName() + strings[0] + getFolderPathString((ContactsFolderItem)c.getParent()));
@@ -940,7 +940,7 @@ public class ContactService implements Service, TreePopulator
     Item child = targetParent.findChildByName(targetName, 1);
     if (child != null)
     {
-      ((ContactSync) child).getAttachmentList().deleteAll(targetParent.getOwnerAccount(), serviceContext);
+      ((ContactSync) child).getAttachmentList().applyToAll(targetParent.getOwnerAccount(), serviceContext);
       targetParent.removeChild(child);
     }
     child = targetParent.findChildByName(targetName, 2);
@@ -1084,7 +1084,7 @@ public class ContactService implements Service, TreePopulator
       }
       throw new FreedomObjectNotFoundException();
     }
-    Iterator itr = target.getAttachmentList().iterator();
+    Iterator itr = target.getAttachmentList().iterator2();
     while (itr.hasNext())
     {
       MessageAttachment c = (MessageAttachment) itr.next();

@@ -887,7 +887,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 			StringBuffer delStatement = new StringBuffer(strings[29]);
 			int numDeleted = 0;
 			for (i = 0; i < messages.length; i++) {
-				StoredMessage message = (StoredMessage)board.findMessage(messages[i], 3);
+				StoredMessage message = (StoredMessage)board.findChild(messages[i], 3);
 				if (message != null)
 				{
 					message.writeAttachments(board.getUserAccount(), context);

@@ -81,7 +81,7 @@ public class ShareService implements Service {
         Iterator i = target.iterateEntries(adapter);
         while (i.hasNext()) {
             SimpleShare share = (SimpleShare) i.next();
-            if (share.isVisibleTo(user)) {
+            if (share.isAllowed(user)) {
                 visibleShares.add(share.toShareData());
             }
             if (MailService.flag != 0) {

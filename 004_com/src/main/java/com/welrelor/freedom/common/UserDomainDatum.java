@@ -132,4 +132,16 @@ public class UserDomainDatum extends Datum
 
     public String getFriendlyDomainIDsSet()
     {    return friendlyDomainIDs;    }
+
+    /** The ids of the trusted domains (Long), read back from their encoded list. */
+    public java.util.List getFriendlyDomainIDs()
+    {
+        java.util.List ids = new java.util.ArrayList();
+        for ( java.util.Iterator it = com.welrelor.util.TaggedListCodec.entries ( friendlyDomainIDs ); it.hasNext(); )
+        {
+            ids.add ( Long.valueOf ( it.next().toString() ) );
+            if ( loopGuard != 0 ) break;
+        }
+        return ids;
+    }
 }
