@@ -52,7 +52,7 @@ public class TreeRegistry implements DatumProvider {
         throw new FreedomException(missingNodeMessage);
       } else {
         try {
-          Datum f = n.populateTree(user);
+          Datum f = (Datum) n.populateTree(user);
           root.insert(f);
         } catch (Exception e) {
           RuntimeState.getService().getErrorLogger().logErrorAt(0, e);
@@ -73,7 +73,7 @@ public class TreeRegistry implements DatumProvider {
     while (keys.hasNext()) {
       TreePopulator n = (TreePopulator) keys.next();
       try {
-        Datum f = n.populateTree(user);
+        Datum f = (Datum) n.populateTree(user);
         if (f != null) {
           root.insert(f);
         }

@@ -482,7 +482,7 @@ public class MailFolder extends SharedLink {
     }
 
     private long getFolderAttr() throws Exception {
-        return UsageTracker.instance.nextUid(getRecordId(), getVersion());
+        return UsageTracker.instance.getTotal(getRecordId(), getVersion());
     }
 
     public boolean moveItemInto(Item item, boolean fireEvent, boolean countUpdate) throws Exception {
@@ -571,7 +571,7 @@ public class MailFolder extends SharedLink {
         }
 
         if (oldItemFile != null && newItemFile != null) {
-            RuntimeState.getService().scheduleTaskLater(1,
+            RuntimeState.getService().scheduleTask(1,
                 new CopyFolderTask(this, newItemFile, oldItemFile), false);
         }
 
