@@ -87,7 +87,7 @@ public class ShareService
         for (Iterator i = otherUserClass.iterateEntries(strings[14]);
                 i.hasNext();) {
             FolderShare folderAccess = (FolderShare) i.next();
-            if (folderAccess.isAccessibleBy(userClass)) {
+            if (folderAccess.hasAccess(userClass)) {
             	ShareData sd = folderAccess.toShareData();
                 shares.add(sd);
             }

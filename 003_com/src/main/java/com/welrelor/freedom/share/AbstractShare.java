@@ -180,7 +180,7 @@ public abstract class AbstractShare extends TrackedRecordBase {
     }
 
     private boolean isAllowedAtIndex(UserAccount handler, String str, int i) throws Exception {
-        if (handler == null || handler.getKey() != getRecordId()) {
+        if (handler == null || handler.getId() != getRecordId()) {
             ACLDatum aCLDatum = this.acls[i];
             if (aCLDatum != null) {
                 return aCLDatum.isAllowed(resolve(), handler, str);
