@@ -299,7 +299,7 @@ public class CalendarService implements Service, TreePopulator {
             continue;
          }
 
-         if (includeResources || !account.isResourceAccount() || calendarDatum.idresource == 0L) {
+         if (includeResources || !account.isResource() || calendarDatum.idresource == 0L) {
             folderDatum.insert(calendarDatum);
          }
 
@@ -2003,7 +2003,7 @@ public class CalendarService implements Service, TreePopulator {
         CalendarTodo eventInstance = (CalendarTodo) DatabaseManager.getObject(
             eventId, 10);
         CalendarItem parent = (CalendarItem)eventInstance.loadParent();
-        if (parent != null) parent.bindAccount(account, rights);
+        if (parent != null) parent.checkAccess(account, rights);
         return eventInstance;
     }
 
@@ -2258,7 +2258,7 @@ public class CalendarService implements Service, TreePopulator {
     int index = 0;
     for (Iterator iter = list.iterator(); iter.hasNext();) {
       CalendarTodo task = (CalendarTodo)iter.next();
-      CalendarEventDatumJSP event = (CalendarEventDatumJSP)task.createJspDatum(userClass, session);
+      CalendarEventDatumJSP event = (CalendarEventDatumJSP)task.toJsp(userClass, session);
       // Maps the resolved calendar id back to the id the caller passed, which assumes calendarIds2
       // lines up index for index with calendarIds.
       event.calendarId =  calendarIds[indexOf(calendarIds2, event.calendarId)];
@@ -3119,7 +3119,7 @@ public class CalendarService implements Service, TreePopulator {
                     calendar.addChild(originalEvent);
                 } else {
                     // wipe over the imported event
-                    CalendarEventDatum newEventDto = (CalendarEventDatum) calendarDatum.toDatum(user, this.session);
+                    CalendarEventDatum newEventDto = (CalendarEventDatum) calendarDatum.createDatum(user, this.session);
                     originalEvent.loadFromDatum(originalEvent.getOwner(), user, session, newEventDto);
                 }
 

@@ -103,7 +103,7 @@ public class CertService implements Service {
     public FreedomSMIMEPublicCert[] getTrustedCACerts(UserKey requestKey) throws Exception {
         // get contact for domain key owner/requestor
         UserAccount account = keyManager.findUserClassByKey(requestKey);
-        List<PublicCertDatum> certs = PublicCertService.instance.findCertsByContact(account.getContactId());
+        List<PublicCertDatum> certs = PublicCertService.instance.findCertsByContact(ContactService.instance.getPersonalContact(account.getUserKey()).getId());
         FreedomSMIMEPublicCert[] ret = new FreedomSMIMEPublicCert[certs.size()];
         int i = 0;
         for (PublicCertDatum cert: certs) {

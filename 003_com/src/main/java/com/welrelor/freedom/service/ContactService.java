@@ -1853,7 +1853,7 @@ public class ContactService implements Service, TreePopulator
     for(Iterator itr = userStore.getCommunityById(domainId); itr.hasNext(); ){
       UserAccount account = (UserAccount)itr.next();
       domainAccounts.add(account.getUserName());
-      ContactDatum datum = account.toContactDatum(serviceContext);
+      ContactDatum datum = getPersonalContact(account.getUserKey());
       savePersonalContact(account.getUserKey(), datum);
       if(MailService.flag != 0)
         break;

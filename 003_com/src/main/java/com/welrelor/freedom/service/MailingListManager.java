@@ -1057,7 +1057,7 @@ public class MailingListManager implements Service {
                 domain_cache_key, table, 1, -1, 1200000);
         }
 
-        Long acct_key = new Long(acct.getAccountKey());
+        Long acct_key = new Long(acct.getId());
 
         Collection result = (Collection) table.get(acct_key);
         if (result == null) {

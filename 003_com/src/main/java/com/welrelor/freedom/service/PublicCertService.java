@@ -372,7 +372,7 @@ public class PublicCertService implements Service {
 		byteIn.close();
 		pubCert.setDescription(fullCert.getName());
 		UserAccount user = accountManager.getUserClassByKey(userKey);
-		ContactDatum self = user.getSelfContact(context);
+		ContactDatum self = ContactService.instance.getPersonalContact(user.getUserKey());
 		pubCert.setIDContact(self.getId());
 		pubCert.setIdFullCert(fullCert.getID());
 		UserKey rootKey = accountManager.getDomainAccount(user.getCommunityId()).getUserKey();

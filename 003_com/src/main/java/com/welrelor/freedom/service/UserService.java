@@ -837,7 +837,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
                 }
 
                 // Move the user within the domain.
-                ContactDatum personalContact = sourceAccount.loadPersonalContact(context);
+                ContactDatum personalContact = ContactService.instance.getPersonalContact(sourceAccount.getUserKey());
                 sourceAccount.setAccountId(targetCommunity.getId());
 
                 ContactService.instance.savePersonalContact(sourceAccount.getUserKey(), personalContact);
