@@ -1,6 +1,6 @@
 package com.welrelor.util;
 
-public interface Task {
+public interface Task extends Callback {
 
 	public abstract void execute() throws Exception;
 }

@@ -32,6 +32,17 @@ public class AttachmentFactory
     }
   }
 
+  /** The same list from 003's settings (DatabaseManager.startServices). */
+  public static void loadAttachmentList(com.welrelor.util.TypedProperties config) throws Exception
+  {
+    com.welrelor.util.TypedProperties items = config.getSection(StringDecoder.decode(6917529028085690819L));
+    for (Enumeration e = items.sortedKeys(); e.hasMoreElements(); )
+    {
+      String key = (String) e.nextElement();
+      attachments.add(items.getStringChecked(key, false));
+    }
+  }
+
   /**
    * A name ending in .vcf, in any case, gives a vCard, for example "card.VCF". A bare "vcf" also
    * counts: lastIndexOf returns -1, so substring(0) is the whole name.

@@ -196,6 +196,8 @@ public class Community extends SqlPersistentObject
     updateStatus(status);
   }
 
+  public void changeStatus(int status) throws Exception { setStatus(status); }
+
   public Iterator listUsers(int order) throws Exception
   {
     Query query = communityQuery.createQuery();
@@ -218,10 +220,17 @@ public class Community extends SqlPersistentObject
     return userMap;
   }
 
+  /** 003's name for the members of the community. */
+  public Map getDatumMap() throws Exception { return getUserMap(); }
+
+  public void remove2() throws Exception { delete(); }
+
   static void setCurrentId(long communityId)
   {
     currentId = communityId;
   }
+
+  static void setActiveId(long communityId) { setCurrentId(communityId); }
 
   public static Community getCurrent() throws Exception
   {

@@ -934,10 +934,10 @@ public class AccountManager implements ConfigValidator {
         removeGroupMembers(groupRecord, false, true);
 
         eventBus.invokeWithTwoArgs(strings[1], strings[44],
-                eventBus.getSettings().getDomainOwner()
+                eventBus.getSettings().getUserAccount(domain.getId())
                         .getUserKey(), domain.getName());
 
-        domain.remove();
+        domain.remove2();
     }
 
 
