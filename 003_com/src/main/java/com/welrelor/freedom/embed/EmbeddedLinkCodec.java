@@ -13,4 +13,10 @@ public class EmbeddedLinkCodec
 		return '<' + link.getUrl() + "> " + link.getLabel();
 	}
 
+	/** A link address alone, in toMarkup's angle brackets (the confirmation links of mailing lists). */
+	public static String encodeLinkUrl(String url)
+	{
+		return '<' + url + '>';
+	}
+
 }

@@ -194,7 +194,7 @@ public class FreedomServlet extends HandlerServlet {
                 }
             }
 
-            updateDatum(keys[27], baseFileFolder);
+            setSessionValue(keys[27], baseFileFolder);
             markDatumsChanged();
         }
 
@@ -424,7 +424,7 @@ public class FreedomServlet extends HandlerServlet {
         }
 
         private void countFiles() throws Exception {
-            String[] paths = listChildren(((FileFolderDatum) currentDatum).getFilePath());
+            Object[] paths = appContext.getFileStore().listEntries(getUserMgr(), ((FileFolderDatum) currentDatum).getFilePath());
             refreshFolder();
             notifyCount(keys[66], paths.length);
             listFolder();
@@ -443,7 +443,7 @@ public class FreedomServlet extends HandlerServlet {
                 if (!appContext.getFileStore().exists(user, path)) {
                     throw new FreedomException(keys[23]);
                 }
-                int count = listValues(user, path).length;
+                int count = appContext.getFileStore().listEntries(user, path).length;
                 responseParam = keys[21];
             } catch (Exception ex) {
                 logger.logErrorAt(2, ex);

@@ -315,6 +315,10 @@ public abstract class HandlerServlet extends HttpServlet {
 					throw new UncheckedWrapperException(new LocalizedException("missing parameter " + param));
 				}
 
+				public void markInvalid(String param) throws LocalizedException {
+					throw new LocalizedException("invalid parameter " + param);
+				}
+
 				public void reportMissing() {
 					// an optional list that the request leaves out is empty
 				}

@@ -90,7 +90,7 @@ public class MailingListServlet extends HandlerServlet {
 				throws Exception {
 			request.removeAttribute(messages[34]);
 			loadDatums(mlid);
-			Datum[] address = m_ml.fetchAll();
+			Datum[] address = m_ml.getPage();
 			request.setAttribute(messages[29], address);
 
 			MailingListDatum listDatum = service.getMailingList(m_userKey, mlid);
