@@ -349,4 +349,10 @@ public interface CommunityManager
 	default Collection getUserClasses(long domainId) throws Exception {
 		return listUserClassesOfCommunity(domainId);
 	}
+
+	/** Sets the account's new password and stores the account (AccountService.changePassword). */
+	default void updatePassword(UserAccount account, String password) throws Exception {
+		account.setPassword(password);
+		saveUserClass(account);
+	}
 }

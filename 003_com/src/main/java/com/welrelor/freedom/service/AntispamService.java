@@ -335,7 +335,7 @@ public class AntispamService implements com.welrelor.freedom.api.Service
   }
 
   public boolean allowLearning(UserKey uid) throws Exception {
-    host.getSettings().getUser(uid).checkAccess(strings[26]);
+    host.getSettings().getUser(uid).requirePermission(strings[26]);
     return isBayesEnabled() &&
         host.getTypedProperties().isTrueOrDefault(strings[25],
             true);
