@@ -764,7 +764,7 @@ class FreedomContext extends BaseDirContext {
       @Override
       public InputStream streamContent() throws IOException {
          try {
-            if (this.content == null) {
+            if (this.binaryContent == null) {
                this.inputStream = FreedomContext.this.treeHelper.openInputStream(FreedomContext.this.repository, this.filePath);
                RuntimeState.getService().recordAccess();
             }
