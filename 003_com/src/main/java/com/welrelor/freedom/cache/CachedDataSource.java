@@ -70,8 +70,8 @@ public class CachedDataSource implements DataSource {
      * @return MIME type
      */
     public String getContentType() {
-        com.welrelor.freedom.context2.RuntimeState realState=com.welrelor.freedom.context2.RuntimeState.getService();
-        return realState.getContentType(contentType);
+        com.welrelor.freedom.api.ServerContext realState=com.welrelor.freedom.context2.RuntimeState.getService();
+        return realState.getServletContext().getMimeType(contentType);
     }
 
     public String getName() {

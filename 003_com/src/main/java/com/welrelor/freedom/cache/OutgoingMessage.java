@@ -675,7 +675,7 @@ public class OutgoingMessage implements Task {
 				final String fileName = next.getKind();
 
 				attachments[nextAttachment] = new Attachment2(
-						next.getOwnerId(), name, fileName, (next.getHeaders(charset)),
+						next.getRecordId(), name, fileName, (next.getHeaders(charset)),
 						next instanceof com.welrelor.freedom.sync.CalendarAttachmentDatum);
 				++nextAttachment;
 				if (variant != 0)
@@ -777,7 +777,7 @@ public class OutgoingMessage implements Task {
 						.findObject(owner.datumId, 7);
 
 				if (linkedCopy != null) {
-					linkedCopy.getAttachmentList().releaseFiles(linkedCopy.getOwner(), runtime);
+					linkedCopy.getAttachmentList().applyToAll(linkedCopy.getOwner(), runtime);
 					linkedCopy.linked = false;
 					linkedCopy.save();
 					Log.logLevel(152,

@@ -331,14 +331,14 @@ public class StoredMessage extends Item implements MessageHolder
         if (! saved)
         {
             account.addUsage(- getSize());
-            getAttachmentList().copy(account, context);
+            getAttachmentList().applyToAll(account, context);
             saved = true;
         }
     }
     
     protected void beforeDelete() throws Exception
     {
-        writeAttachments(getOwner(), RuntimeState.getSettings());
+        writeAttachments(getOwner(), RuntimeState.getService());
         super.beforeDelete();
     }
     
