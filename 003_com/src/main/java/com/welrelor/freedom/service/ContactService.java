@@ -506,7 +506,7 @@ public class ContactService implements Service, TreePopulator
           return;
         }
       }
-      if (!existing.isDetached())
+      if (existing.getParentId() != 0)
       {
         Item folder = existing.getParent();
         folder.removeChild(existing);
@@ -610,7 +610,7 @@ public class ContactService implements Service, TreePopulator
       if (MailService.flag == 0)
         return datum;
     }
-    if (contact.isDetached())
+    if (contact.getParentId() == 0)
     {
       ContactsFolderItem system = getFolderForRecord(callerClass.getCommunity());
       system.addChild(contact);
