@@ -361,7 +361,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
                     }
                 }, false);
                 MimeMessage mimeMessage = new MimeMessage(Session.getDefaultInstance(System.getProperties()), messageFile);
-                MailSource.attach(parser, resolve());
+                MailSource.configureParser(parser, resolve());
                 parser.parse((Part) mimeMessage);
                 List partInfos = parser.getPartInfos();
                 if (partInfos == null) {
