@@ -261,6 +261,9 @@ public class Community extends SqlPersistentObject
     }
   }
 
+  /** 003's name for setting the manager (its user class). */
+  public void writeValues(UserAccount manager) throws Exception { setManager(manager); }
+
 
   /**
    * An id of 0 means no manager. If loading the manager fails for any reason, the domain's default
