@@ -9,7 +9,7 @@ import com.welrelor.freedom.common.FreedomObjectNotFoundException;
 import com.welrelor.freedom.common.FreedomSecurityException;
 import com.welrelor.freedom.common.LogicException;
 import com.welrelor.freedom.common.UserKey;
-import com.welrelor.freedom.web.FileComparator;
+import com.welrelor.freedom.web.SortState;
 import com.welrelor.freedom.web.FolderPage;
 import com.welrelor.freedom.api.FileStore;
 import com.welrelor.freedom.api.ServerContext;
@@ -282,7 +282,7 @@ public class FileServlet extends HttpServlet
       req.setAttribute( ATTR_PATH_SUFFIX, pathSuffix );
       req.setAttribute( ATTR_SEGMENT, segment );
       String libraryFolderName = MessageCatalog.getMessageOrDefault( MessageCatalog.getUserLocaleName( targetedUserAccount.getUserKey() ), strings[ 15 ], segment );
-      com.welrelor.freedom.share.FolderShare folderShare = RuntimeState.getSession().getFolderShare( targetedUserAccount, libraryFolderName );
+      com.welrelor.freedom.share.FolderShare folderShare = RuntimeState.getSession().findShare( targetedUserAccount, libraryFolderName );
       if ( null != folderShare )
       {
         serve:
@@ -462,7 +462,7 @@ public class FileServlet extends HttpServlet
         }
       }
       boolean reverse = order.equals( strings[ 30 ] );
-      ArraySorter.sort( list, new FileComparator( sortOption, reverse ) );
+      ArraySorter.sort( list, new SortState( sortOption, reverse ) );
       req.setAttribute( strings[ 47 ], list );
       getServletContext().getRequestDispatcher( strings[ 28 ] ).forward( req, resp );
       return;
