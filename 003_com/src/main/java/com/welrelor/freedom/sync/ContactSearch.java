@@ -231,8 +231,8 @@ public class ContactSearch extends SearchClauseBuilder implements ContactFields 
         appendStringCondition(sql, sqlParts[38], s.spouse, sqlParts[43]);
         appendStringCondition(sql, sqlParts[13], s.nickname, sqlParts[43]);
         appendStringCondition(sql, sqlParts[16], s.profession, sqlParts[43]);
-        appendDateCondition(sql, sqlParts[22], s.birthDay, sqlParts[43]);
-        appendDateCondition(sql, sqlParts[28], s.anniversary, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[22], s.birthDay, sqlParts[43]);
+        appendStringCondition(sql, sqlParts[28], s.anniversary, sqlParts[43]);
         appendDateCondition(sql, sqlParts[45], s.createdBefore, sqlParts[43]);
         appendDateCondition(sql, sqlParts[45], s.createdAfter, sqlParts[43]);
         appendDateCondition(sql, sqlParts[48], s.lastChangedBefore, sqlParts[43]);
