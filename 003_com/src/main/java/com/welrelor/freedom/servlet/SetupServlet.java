@@ -88,7 +88,7 @@ public class SetupServlet extends HttpServlet
 
       RequestParams params = new RequestParams();
       params.setRequest(request);
-      int k = params.getInt(strings[9], -1);
+      int k = params.getIntOr(strings[9], -1);
 
       if (k == -1)
       {
