@@ -1109,7 +1109,7 @@ public class FolderHandler extends HandlerServlet {
             }
             if (!fileFound)
                 throw new FreedomException(strings[159]);
-            DatabaseManager.cleanupTemp();
+            FileSystemService.instance.cleanupTempFiles();
         }
 
         private void uploadFileLegacy() throws Exception {
