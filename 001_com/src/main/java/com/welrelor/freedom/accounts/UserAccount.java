@@ -686,12 +686,19 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   {
     if (storedProperties.containsKey(key))
       return (com.welrelor.freedom.datum.Datum) storedProperties.get(key);
+    Long id = readRootId(key);
+    return id != null ? (com.welrelor.freedom.datum.Datum) com.welrelor.freedom.datum.DatumFactory.getInstance().loadById(id.longValue()) : null;
+  }
+
+  /** The id that USERS_PROPERTIES holds under key for this user, null when none. */
+  private Long readRootId(String key) throws Exception
+  {
     ResultSetQuery query = new SqlUpdate("SELECT IDdatum FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createQuery();
     query.setLong(1, getId());
     query.setString(2, key);
     ResultSet rs = query.executeQuery();
     try {
-      return rs.next() ? (com.welrelor.freedom.datum.Datum) com.welrelor.freedom.datum.DatumFactory.getInstance().loadById(rs.getLong(1)) : null;
+      return rs.next() ? Long.valueOf(rs.getLong(1)) : null;
     } finally {
       rs.close();
     }
@@ -788,15 +795,8 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   {
     if (storedIds.containsKey(key))
       return ((Long) storedIds.get(key)).longValue();
-    ResultSetQuery query = new SqlUpdate("SELECT IDdatum FROM USERS_PROPERTIES WHERE IDowneruser=? AND pkey=?").createQuery();
-    query.setLong(1, getId());
-    query.setString(2, key);
-    ResultSet rs = query.executeQuery();
-    try {
-      return rs.next() ? rs.getLong(1) : 0;
-    } finally {
-      rs.close();
-    }
+    Long id = readRootId(key);
+    return id != null ? id.longValue() : 0;
   }
 
   /** Keeps the record under key as a root of this user: its id goes to USERS_PROPERTIES. */
