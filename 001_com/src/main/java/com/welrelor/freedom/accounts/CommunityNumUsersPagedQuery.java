@@ -16,21 +16,18 @@ class CommunityNumUsersPagedQuery extends CommunityPageQuery
   protected String createStatement()
   {
     if (DatabaseType.getDatabaseTypeCode() == 4)
-      return "SELECT C.* FROM COMMUNITY AS C WHERE C." + selectorColumn + "=?";
+      return "SELECT C.* FROM COMMUNITY AS C WHERE C." + selector.selectColumn + "=?";
     return super.createStatement();
   }
 
-  private String selectorColumn;
 
   CommunityNumUsersPagedQuery(UserSelector selector, boolean ascending)
   {
     super(selector, "numusers", ascending);
-    selectorColumn = selector.selectColumn;
   }
 
   CommunityNumUsersPagedQuery(UserSelector selector, boolean ascending, int pageSize, int skipCount)
   {
     super(selector, "numusers", ascending, pageSize, skipCount);
-    selectorColumn = selector.selectColumn;
   }
 }

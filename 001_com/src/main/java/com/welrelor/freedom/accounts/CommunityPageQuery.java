@@ -11,7 +11,7 @@ import com.welrelor.persistency.SqlPersistentObject;
  */
 class CommunityPageQuery extends SqlBatchBase
 {
-  private UserSelector selector;
+  UserSelector selector;
   private String sortColumn;
   private boolean ascending;
   private int pageSize, skipCount;
