@@ -227,7 +227,7 @@ public class ShareService
 	    	 "";
 	    ffd.setUrl(folderAccess.getComment());
 	    ffd.setWriteFlag(folderAccess.isAllowedAt(userClass,password,2));
-	    RuntimeState.getIdentity().addLinkDatum(userClass, ffd,false);
+	    RuntimeState.getIdentity().addEntriesRecursive(userClass, ffd,false);
         return ffd;
     }
 
@@ -267,7 +267,7 @@ public class ShareService
                         userRecord.getUserClass().equals(ucl) )) {
                     AbstractShare fa = ucl.findEntry(strings[14], shareName, strings[15]);
                     if (fa!=null) {
-                        if (fa.isLockedFor(userClass))
+                        if (fa.hasAccess(userClass))
                             throw new FreedomException(strings[16]);
                     }
                 }

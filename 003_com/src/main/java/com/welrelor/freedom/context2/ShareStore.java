@@ -84,7 +84,7 @@ public class ShareStore {
     public void saveShare(FolderShare folderShare)
         throws Exception {
         DatabaseManager.flushQueue(2);
-        UserAccount userClass = folderShare.getOwnerAccount();
+        UserAccount userClass = folderShare.resolve();
         String volumeName = folderShare.getShareName();
         String folder = folderShare.getOwnerName();
         folderShare.getTag();

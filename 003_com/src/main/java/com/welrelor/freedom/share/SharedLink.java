@@ -243,7 +243,7 @@ abstract public class SharedLink extends Item
         String tableName = getTableName2() ;
         UserAccount sharingUser = getUserAccount() ;
 
-        ShareEntry entryByName = sharingUser.findEntry(tableName, 
+        AbstractShare entryByName = sharingUser.findEntry(tableName, 
             sharedName, getDatabaseName()) ;
 
         if ( entryByName != null )
@@ -356,7 +356,7 @@ abstract public class SharedLink extends Item
 
             UserAccount user = getUserAccount() ;
 
-            ShareEntry entry = ownerAccount.findEntry(
+            AbstractShare entry = ownerAccount.findEntry(
                 getTableName2(),getShareName(),getDatabaseName()) ;
 
             if ( entry != null )
@@ -402,9 +402,9 @@ abstract public class SharedLink extends Item
             ( ( userRecord.getUserClass() != null )
             && ownerAccount.equals(userRecord.getUserClass()) ) )
             {
-                ShareEntry entry = ownerAccount.findEntry(getTableName2(),
+                AbstractShare entry = ownerAccount.findEntry(getTableName2(),
                     getShareName(),getDatabaseName()) ;
-                if ( ( entry != null ) && entry.writeKeys(lookupAccount) )
+                if ( ( entry != null ) && entry.hasAccess(lookupAccount) )
                     return true ;
             }
         }
@@ -607,7 +607,7 @@ abstract public class SharedLink extends Item
                     findObject(myId, getType()) ;
 
                 if ( resolved != null )
-                    resolved.refresh() ;
+                    resolved.remove2() ;
             }
         }, false) ;
     }
@@ -663,7 +663,7 @@ abstract public class SharedLink extends Item
 
             Log.logLevel(0,
             messages[8]
-            +linkRecord.getOwnerName()+messages[7]+linkRecord.getOwner().getQualifiedName()+messages[4]) ;
+            +linkRecord.getOwnerName()+messages[7]+linkRecord.resolve().getQualifiedName()+messages[4]) ;
 
             ownerAccount.removeEntry(getTableName2(), 
                 getShareName(), getDatabaseName()) ;

@@ -553,11 +553,11 @@ public class FolderHandler extends HandlerServlet {
                 }
                 UserAccount agent = null;
                 if (cur.getSuperUser() == null) {
-                    agent = cur.getRealUser();
+                    agent = authManager.findUserClassById(cur.getRealUser().getId());
                     if (dbg != 0)
-                        agent = cur.getSuperUser();
+                        agent = authManager.findUserClassById(cur.getSuperUser().getId());
                 } else {
-                    agent = cur.getSuperUser();
+                    agent = authManager.findUserClassById(cur.getSuperUser().getId());
                 }
                 String reason = FolderHandler.authManager.buildLoginToken(agent.getUserKey(), getClientAddress());
                 if (reason != null)
@@ -600,7 +600,7 @@ public class FolderHandler extends HandlerServlet {
                     FolderHandler.authManager.clearSession(getClientAddress());
                     throw new FreedomSecurityException(strings[187], strings[243] + agent.getQualifiedName() + strings[254] + getClientAddress());
                 }
-                userMgr = cur.getRealUser();
+                userMgr = authManager.findUserClassById(cur.getRealUser().getId());
                 uk = userMgr.getUserKey();
             }
             if (userMgr.isSystemUserName() && FolderHandler.registrationCode == null && HandlerServlet.registrationHost != null) {

@@ -515,6 +515,27 @@ public class ACLDatum
 	}
 
 	/**
+	 * The checks above for 003's callers, which hold accounts.UserAccount: they check the account of
+	 * the same id.
+	 */
+	public static boolean isAllowed(String json, com.welrelor.freedom.accounts.UserAccount account) throws Exception {
+		return isAllowed(json, toAccount(account));
+	}
+
+	public boolean isAllowed(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
+		return isAllowed(toAccount(account));
+	}
+
+	public boolean isAllowed(com.welrelor.freedom.accounts.UserAccount currrentUser,
+			com.welrelor.freedom.accounts.UserAccount account, String password) throws Exception {
+		return isAllowed(toAccount(currrentUser), toAccount(account), password);
+	}
+
+	private static UserAccount toAccount(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
+		return account == null ? null : ConnectionManager.getHandler().loadById(account.getId());
+	}
+
+	/**
 	 * Determines if a given password is allowed.
 	 * @param p the password to check
 	 * @return true if allowed
