@@ -868,7 +868,7 @@ public abstract class MailSource {
                   public int compare(Object o1, Object o2) {
                      MailFilterActionDatum   dm1 = (MailFilterActionDatum) o1;
                      MailFilterActionDatum   dm2 = (MailFilterActionDatum) o2;
-                     return dm1.getOrder() - dm2.getOrder();
+                     return Long.compare(dm1.getId(), dm2.getId());
                   }
                });
 
@@ -1525,7 +1525,7 @@ public abstract class MailSource {
                      spamState.dirty = true;
                      indexState = spamState;
                      
-                     message.setLastProcessed(System.currentTimeMillis());
+                     message.setUid(System.currentTimeMillis());
                   }
                      
                   if ( spamWriting ) {
@@ -1608,7 +1608,7 @@ public abstract class MailSource {
                      (folderName.equals(strings[13]) || folderName.equals(strings[22])) ? true
                      : false;
                   if ( bulk )
-                     message.setLastProcessed(System.currentTimeMillis());
+                     message.setUid(System.currentTimeMillis());
                   
                   // Copy the message file with the footer to the message directory.
                   File           temp = message.getDirectory();

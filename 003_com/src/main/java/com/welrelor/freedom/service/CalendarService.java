@@ -1031,7 +1031,7 @@ public class CalendarService implements Service, TreePopulator {
       throw new FreedomException(stringTable[118]);
     }
     CalendarItem calendaritem = new CalendarItem(calendardatum, useraccount);
-    calendaritem.initialize();
+    calendaritem.verifyLink();
     // A linked calendar takes the colour of the calendar it resolves to.
     if (calendaritem.isLinked()) {
       calendaritem.setColorCode(((CalendarItem)calendaritem.resolveLink(1)).getColorCode());
@@ -3375,7 +3375,7 @@ public class CalendarService implements Service, TreePopulator {
 		for(int i = 0; i < calendarIds.length; i++)
 		{
 			UserPreferenceDatum datum = (UserPreferenceDatum)calGroup.getChildByName(Long.toString(calendarIds[i]));
-			boolean selected = datum == null ? !((CalendarItem)DatabaseManager.getObject(calendarIds[i], 9)).isHidden() : datum.getValue().equalsIgnoreCase(stringTable[20]);
+			boolean selected = datum == null ? !((CalendarItem)DatabaseManager.getObject(calendarIds[i], 9)).isLinked() : datum.getValue().equalsIgnoreCase(stringTable[20]);
 			if(selected){
 				selectedCalendars.add(new Long(calendarIds[i]));
 			}

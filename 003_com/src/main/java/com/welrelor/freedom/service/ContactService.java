@@ -279,7 +279,7 @@ public class ContactService implements Service, TreePopulator
       systemFolderId = topOfHierarchy.getStoredLong(strings[23]);
     ContactsFolderDatum systemFolderDatum = new ContactsFolderDatum(rootFolderName);
     ContactsFolderItem systemFolderItem = new ContactsFolderItem(systemFolderDatum, topOfHierarchy);
-    systemFolderItem.initialize();
+    systemFolderItem.resetParentId();
     if (systemFolderId == 0)
     {
       topOfHierarchy.addSharedEntry(rootFolderName, systemFolderItem);
@@ -648,7 +648,7 @@ public class ContactService implements Service, TreePopulator
     try
     {
       ContactSync contact = getContactDirect(userKey, contactId, 2);
-      if (contact.isReadOnly())
+      if (contact.hasGroup())
       {
         return cdatum;
       }
@@ -720,7 +720,7 @@ public class ContactService implements Service, TreePopulator
     try
     {
       c = getContactDirect(callerKey, id, 4);
-      if (!c.isReadOnly())
+      if (!c.hasGroup())
         deleteItem(c);
     }
     catch (FreedomObjectNotFoundException e)
@@ -908,7 +908,7 @@ public class ContactService implements Service, TreePopulator
         {
           logDebug(strings[52] + moved.getName() + strings[41] + getFolderPathString(sourceTree) + strings[40] + getFolderPathString(targetTree));
         }
-        propagateLinkId(moved, targetTree.getLinkId());
+        propagateLinkId(moved, targetTree.getRecordId());
       }
       else
         throw new FreedomObjectNotFoundException(ids[i]);
@@ -918,7 +918,7 @@ public class ContactService implements Service, TreePopulator
 
   private void propagateLinkId(Item target, long linkId) throws Exception
   {
-    target.setLinkId(linkId);
+    target.setRecordId(linkId);
     if (target instanceof ContactsFolderItem)
     {
       Iterator itr = target.iterateChildren(2);
@@ -927,7 +927,7 @@ public class ContactService implements Service, TreePopulator
 
       itr = target.iterateChildren(1);
       for (; itr.hasNext();)
-        ((ContactSync) itr.next()).setLinkId(linkId);
+        ((ContactSync) itr.next()).setRecordId(linkId);
     }
   }
 
@@ -1237,7 +1237,7 @@ public class ContactService implements Service, TreePopulator
     if (userClass.getPendingRetries() != 0)
       userClass.setNameHash(1);
 
-    system.applyName(rootFolderName, 2);
+    system.findSharedLinks(rootFolderName, 2);
 
     return system.buildTreeAtDepth(userClass, serviceContext, 1);
   }
@@ -1385,7 +1385,7 @@ public class ContactService implements Service, TreePopulator
   {
     UserAccount callerUserClass = serviceContext.getSettings().getUserClassByKey(ownerKey);
     ContactsFolderItem stree = getRoot(callerUserClass);
-    stree.applyName(rootFolderName, 2);
+    stree.findSharedLinks(rootFolderName, 2);
     ContactsFolderDatum ret = (ContactsFolderDatum) stree.createDatum(callerUserClass, serviceContext);
     long domainFolderId = getDomainFolderId(callerUserClass.getDomainId());
 

@@ -151,7 +151,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		long rootID = user.getStoredLong(rootKey);
 		MessageBoardFolderDatum datum = new MessageBoardFolderDatum(strings[18]);
 		MessageBoardFolder root = new MessageBoardFolder(user, datum);
-		root.initialize();
+		root.resetParentId();
 
 		if (rootID == 0) {
 			user.addSharedEntry(rootKey, root);
@@ -384,7 +384,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 					+ strings[24]);
 		}
 
-		if (!board.isEmpty()) {
+		if (!board.isLinked()) {
 
 			Iterator iter = board.iterateChildren(3);
 			while (iter.hasNext()) {
@@ -683,7 +683,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		if (sync == true)
 		{
-			topicRec.syncChildrenWith(messageTopicsRoot, 2);
+			topicRec.syncWith(messageTopicsRoot, 2);
 		}
 
 

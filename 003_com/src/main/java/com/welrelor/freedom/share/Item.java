@@ -126,6 +126,11 @@ public abstract class Item extends TrackedRecordBase {
 		markChanged();
 	}
 
+	/** Makes this item a root: its parent id is the root marker (DatabaseManager.getVersion). */
+	public void resetParentId() throws Exception {
+		setParentId(DatabaseManager.getVersion());
+	}
+
 	public long getCreatedTime() {
 		onLoad();
 		return createdTime;
@@ -172,7 +177,7 @@ public abstract class Item extends TrackedRecordBase {
 
 	/** The parent record, of the parent type; null at the top of the tree. */
 	public Item loadParent() throws Exception {
-		if (parent == null && getParentId() != 0)
+		if (parent == null && getParentId() != 0 && getParentId() != DatabaseManager.getVersion())
 			parent = (Item) ObjectFactory.getInstance().loadRecord(getParentId(), getParentType());
 		return parent;
 	}

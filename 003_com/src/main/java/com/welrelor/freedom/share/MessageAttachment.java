@@ -44,7 +44,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
     protected String contentId;
     private long startOffset;
     private long endOffset;
-    private long totalSize;
+    private long folderId;
     private static QueryInfo serializer = new QueryInfo();
     public static final String typeName = decode(toChars(""));
     private long[] idPath;
@@ -66,7 +66,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         valueWriter.writeString(this.contentId);
         valueWriter.writeLong(this.startOffset);
         valueWriter.writeLong(this.endOffset);
-        valueWriter.writeLong(this.totalSize);
+        valueWriter.writeLong(this.folderId);
     }
 
     @Override
@@ -81,7 +81,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         this.contentId = resultReader.readString();
         this.startOffset = resultReader.readLong();
         this.endOffset = resultReader.readLong();
-        this.totalSize = resultReader.readLong();
+        this.folderId = resultReader.readLong();
     }
 
     @Override
@@ -202,8 +202,8 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         delete();
     }
 
-    public void setTotalSize(long x) {
-        this.totalSize = x;
+    public void setFolderId(long x) {
+        this.folderId = x;
         delete();
     }
 
@@ -262,7 +262,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
 
     public Object copyTo(UserAccount userAccount, String str) throws Exception {
         MessageAttachment messageAttachment = (MessageAttachment) super.clone();
-        messageAttachment.setTempPath(userAccount.getKey());
+        messageAttachment.setRecordId(userAccount.getId());
         messageAttachment.setMessageId(0);
         String str2 = this.tempPath;
         if (str2.length() == 0 && str != null) {

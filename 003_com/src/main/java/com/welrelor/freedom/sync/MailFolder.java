@@ -560,7 +560,7 @@ public class MailFolder extends SharedLink {
                 oldItemFile = existingFile;
                 newItemFile = newFile;
             }
-            folderItem.sharedState = sharedState;
+            folderItem.recordId = recordId;
         }
 
         if (crossAccount) {

@@ -517,7 +517,7 @@ public class MailItem extends Item implements MessageHolder {
 		markModified();
 	}
 
-	void setUid(long uid) {
+	public void setUid(long uid) {
 		this.uid = uid;
 		markModified();
 	}

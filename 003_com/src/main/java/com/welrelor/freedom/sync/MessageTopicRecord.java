@@ -437,9 +437,9 @@ public class MessageTopicRecord extends com.welrelor.freedom.share.Item
 	 * Resets the sync state.
 	 */
 	@Override
-	public void reset() {
+	public void detach() {
 		syncState = STATE_IDLE;
-		super.reset();
+		super.detach();
 	}
 		
 	/**

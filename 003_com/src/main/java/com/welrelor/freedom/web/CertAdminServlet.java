@@ -299,13 +299,13 @@ public class CertAdminServlet extends HandlerServlet
 			boolean canEdit;
 			if(contactId != 0L) {
 				ContactSync contact = ContactService.instance.getContactDirect(user, contactId, 1);
-				ContactDatum cd = (ContactDatum)contact.toDatum(getUserMgr(), appContext);
+				ContactDatum cd = (ContactDatum)contact.createDatum(getUserMgr(), appContext);
 				session.setAttribute(encodedLabels[10], cd);
 				if(cd.isPersonalContact()) {
 					canEdit = false;
-					if(debug != 0) canEdit = ContactService.instance.hasPermission(user, contact.getAttachments(), 2);
+					if(debug != 0) canEdit = ContactService.instance.hasPermission(user, contact.getParentId(), 2);
 				} else {
-					canEdit = ContactService.instance.hasPermission(user, contact.getAttachments(), 2);
+					canEdit = ContactService.instance.hasPermission(user, contact.getParentId(), 2);
 				}
 				if(debug != 0) canEdit = getUserMgr().isSystemUserName();
 			} else {
