@@ -2,6 +2,7 @@ package com.welrelor.freedom.accounts;
 
 import com.valnorel.a.AuthenticationAccount;
 import com.valnorel.a.AuthenticationProvider;
+import com.welrelor.freedom.api.ConfigValidator;
 import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.model.Contact;
@@ -24,6 +25,7 @@ import com.welrelor.persistency.query.ResultSetQuery;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.ExpiringCache;
 import com.welrelor.util.LeveledLogger;
+import com.welrelor.util.TypedProperties;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import javax.servlet.http.HttpServletRequest;
  * improving performance. It manages users, communities and domains.
  *
  */
-class UserDirectory implements DomainDao {
+public class UserDirectory implements DomainDao, ConfigValidator {
 
     private Hashtable userClassCache;// hashtable of communityPrimaryKey => (hashtable of classId => userclass)
     private Hashtable domains; // hashtable de dominios.
@@ -878,6 +880,38 @@ class UserDirectory implements DomainDao {
             refresher.setDaemon(true);
             refresher.start();
         }
+        configureExternalAuth(config);
+    }
+
+    /**
+     * Refuses an external authentication provider that configureExternalAuth would refuse.
+     */
+    public void validate(TypedProperties props) throws Exception {
+        ConfigProperties config = toConfig(props).subset("Security.ExternalAuthentication");
+        if (config.getBooleanDefault("Enable", false)) {
+            String className = config.getString("AuthenticationProvider");
+            if (!AuthenticationProvider.class.isAssignableFrom(ServerServlet.getClassLoader2().loadClass(className))) {
+                throw new Exception(className + " does not implement interface com.valnorel.a.AuthenticationProvider");
+            }
+        }
+    }
+
+    private static ConfigProperties toConfig(TypedProperties props) {
+        ConfigProperties config = new ConfigProperties();
+        config.putAll(props);
+        return config;
+    }
+
+    public UserDirectory(TypedProperties props) throws Exception {
+        this(toConfig(props));
+    }
+
+    /**
+     * Reads again the settings that the constructor read.
+     */
+    public void propertiesUpdated() throws Exception {
+        ConfigProperties config = ServiceRegistry.getContext().getProperties();
+        allowSuLogin = config.getBooleanDefault("Security.AllowSuLoginFromCommunityManager", false);
         configureExternalAuth(config);
     }
 }

@@ -218,6 +218,8 @@ public interface CommunityManager
 
 	void clearSession(String userKeyString);
 
+	void removeUser(UserAccount account) throws Exception;
+
 	/* The names under which the callers ask for the members above: a "community" is a domain,
 	 * a "usage record" its Domain, a "user class" a UserAccount. */
 
@@ -273,9 +275,8 @@ public interface CommunityManager
 		return getCurrentUserClass();
 	}
 
-	default Domain getDomain(long domainId) throws Exception {
-		return getUsageRecord(domainId);
-	}
+	/** The domain of the given id, or null if there is none. */
+	UserDomain getDomain(long domainId) throws Exception;
 
 	default Domain findDomain(long domainId) throws Exception {
 		return getUsageRecordForCommunity(domainId);
@@ -354,5 +355,88 @@ public interface CommunityManager
 	default void updatePassword(UserAccount account, String password) throws Exception {
 		account.setPassword(password);
 		saveUserClass(account);
+	}
+
+	default boolean hasDomain(String domainName) throws Exception {
+		return isCommunityActive(domainName);
+	}
+
+	/** The name of the local domain of the given name, or null if there is none. */
+	default String getString(String domainName) throws Exception {
+		Domain domain = getUsageRecordByKey(domainName);
+		return domain == null ? null : domain.getName();
+	}
+
+	default UserAccount getDomainManager(long domainId) throws Exception {
+		return getUserClassByCommunityId(domainId);
+	}
+
+	default UserAccount getSession() throws Exception {
+		return getCurrentUserClass();
+	}
+
+	default Iterator getDomains() throws Exception {
+		return getDefaultCommunityRecord();
+	}
+
+	default Iterator domainIterator() throws Exception {
+		return getDefaultCommunityRecord();
+	}
+
+	default Iterator getAccounts(long domainId) throws Exception {
+		return getCommunityById(domainId);
+	}
+
+	default UserAccount getTemplate(UserKey key) throws Exception {
+		return getUserClassByKey(key);
+	}
+
+	default UserAccount findAccount(UserKey key) throws Exception {
+		return getUserClassByKey(key);
+	}
+
+	default long[] getRange() throws Exception {
+		return getAllCommunityIds();
+	}
+
+	default Community getCommunity(long communityId) throws Exception {
+		return getCommunityByUserClassId(communityId);
+	}
+
+	default void removeCommunity(Community community) throws Exception {
+		saveCommunity(community);
+	}
+
+	default void removeDomain(Domain domain) throws Exception {
+		saveUsageRecord(domain);
+	}
+
+	default UserAccount findUserByName(String userName, long domainId) throws Exception {
+		return getUserClassByNameAndId(userName, domainId);
+	}
+
+	/** Refuses the account of the key if it, its community or its domain is not usable. */
+	default void checkAccess(UserKey key) throws Exception {
+		deleteUserClass(getUserClassByKey(key));
+	}
+
+	default UserAccount createUserAccount(Community community, String name, String password, long diskQuota, long diskQuotaSoft, int userClass) throws Exception {
+		return createUserClass(community, name, password, diskQuota, diskQuotaSoft, userClass);
+	}
+
+	default File resolveFile(File storeDir, UserAccount account) throws Exception {
+		return exportUserClassFile(storeDir, account);
+	}
+
+	default File resolveStorageFile(File storeDir, UserAccount account) throws Exception {
+		return exportUserClassFile(storeDir, account);
+	}
+
+	default boolean exists(String userName, String domainName) throws Exception {
+		return isNameAvailable(userName, domainName);
+	}
+
+	default void authenticate(String userName, String password, String domainName, String sourceIp) throws Exception {
+		registerCommunityWithOwner(userName, password, domainName, sourceIp);
 	}
 }

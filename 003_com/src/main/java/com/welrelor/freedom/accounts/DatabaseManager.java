@@ -292,14 +292,14 @@ public class DatabaseManager {
 
     AccountService.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
 
-    service.store = new AccountManager(context, service);
+    service.store = new Registrar(context, service);
     UserAccount.nextInstanceId();
 
     userSettings = context.getTypedProperties().getSection(LongEncoder.encodeDefault(6917531659860163795L) + LongEncoder.encodeDefault(8070898716056810700L));
   }
 
   public static void startServices(ServerContext context) throws Exception {
-    service.store.initializeSystem();
+    service.store.initialize();
 
     RuntimeState.getPropertyService().init();
 

@@ -427,7 +427,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
                         if (userKey == 0L) {
                             capturedUserAccount = context.getSettings().findUserByName(user, Domain.getDefaultDomainId());
                         } else {
-                            capturedUserAccount = context.getSettings().findUserById(userKey);
+                            capturedUserAccount = context.getSettings().findUserClassById(userKey);
                         }
 
                         context.invokeWithThreeArgs(strings[1], strings[10], capturedUserAccount.getUserKey(), letter, strings[8]);
@@ -448,7 +448,7 @@ public class MailSpooler implements Runnable, StartableService, ConfigValidator 
                             if (capturedUserKey == 0L) {
                                 capturedUserAccount = context.getSettings().findUserByName(username, Domain.getDefaultDomainId());
                             } else {
-                                capturedUserAccount = context.getSettings().findUserById(capturedUserKey);
+                                capturedUserAccount = context.getSettings().findUserClassById(capturedUserKey);
                             }
                             context.invokeWithThreeArgs(strings[2], strings[1], capturedUserAccount.getUserKey(), letter, strings[0]);
                         } // execute()
