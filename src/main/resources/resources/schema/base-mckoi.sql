@@ -14,13 +14,16 @@ CREATE TABLE USERDOMAIN (ID BIGINT NOT NULL PRIMARY KEY, name VARCHAR(255) NOT N
 CREATE TABLE COMMUNITY (ID BIGINT NOT NULL PRIMARY KEY, name VARCHAR(255) NOT NULL,
   description LONGVARCHAR, IDusermanager BIGINT NOT NULL, lastStatusChangeDate TIMESTAMP,
   status INTEGER NOT NULL, diskQuota BIGINT NOT NULL, diskQuotaSoft BIGINT NOT NULL,
-  creationDate TIMESTAMP, IDdomain BIGINT);
+  creationDate TIMESTAMP, IDdomain BIGINT, trialExpiration TIMESTAMP, trialDeletion TIMESTAMP,
+  failureCount INTEGER);
 
 CREATE TABLE USERS (ID BIGINT NOT NULL PRIMARY KEY, IDcommunity BIGINT NOT NULL,
   username VARCHAR(255) NOT NULL, passwordHash INTEGER NOT NULL, diskUsage BIGINT NOT NULL,
   diskQuota BIGINT NOT NULL, diskQuotaSoft BIGINT NOT NULL, lastLogin TIMESTAMP,
   creation TIMESTAMP, passwordChangeDate TIMESTAMP, lastStatusChangeDate TIMESTAMP,
-  status INTEGER NOT NULL, IDdomain BIGINT, epwd LONGVARCHAR, userclass BIGINT, patchstate INTEGER, resource BOOLEAN);
+  status INTEGER NOT NULL, IDdomain BIGINT, epwd LONGVARCHAR, userclass BIGINT, patchstate INTEGER, resource BOOLEAN,
+  firstName LONGVARCHAR, middleName LONGVARCHAR, lastName LONGVARCHAR, trialExpiration TIMESTAMP,
+  trialDeletion TIMESTAMP, trialCounter INTEGER, trialUser BOOLEAN);
 CREATE INDEX IX_USERS_USERNAME ON USERS (username);
 
 -- string maps of a user (store/PersistentStringMap: KeyedChildRecord)
@@ -118,8 +121,9 @@ CREATE VIEW DOMAIN_NUMUSERS AS SELECT C.ID, C.name, C.description, C.lastStatusC
 -- each community with its number of users (accounts/CommunityNumUsersPagedQuery)
 CREATE VIEW COMMUNITY_NUMUSERS AS SELECT C.ID, C.name, C.description, C.IDusermanager,
   C.lastStatusChangeDate, C.status, C.diskQuota, C.diskQuotaSoft, C.creationDate, C.IDdomain,
-  COUNT(U.ID) AS numusers
+  C.trialExpiration, C.trialDeletion, C.failureCount, COUNT(U.ID) AS numusers
   FROM COMMUNITY AS C LEFT OUTER JOIN USERS AS U ON U.IDcommunity = C.ID
   GROUP BY C.ID, C.name, C.description, C.IDusermanager, C.lastStatusChangeDate, C.status,
-  C.diskQuota, C.diskQuotaSoft, C.creationDate, C.IDdomain;
+  C.diskQuota, C.diskQuotaSoft, C.creationDate, C.IDdomain, C.trialExpiration, C.trialDeletion,
+  C.failureCount;
 

@@ -495,6 +495,9 @@ public class Community extends SqlPersistentObject
     names.addFieldName("diskQuotaSoft");
     names.addFieldName("creationDate");
     names.addFieldName("IDdomain");
+    names.addFieldName("trialExpiration");
+    names.addFieldName("trialDeletion");
+    names.addFieldName("failureCount");
   }
 
   protected void readFields(PersistentReader reader) throws Exception
@@ -510,6 +513,9 @@ public class Community extends SqlPersistentObject
     diskQuotaSoft = reader.readLong();
     creationDate = reader.readTimeMillis();
     domainId = reader.readLong();
+    trialExpiration = reader.readTimeMillis();
+    trialDeletion = reader.readTimeMillis();
+    failureCount = reader.readInt();
   }
 
   protected void writeFields(PersistentWriter writer) throws Exception
@@ -524,5 +530,48 @@ public class Community extends SqlPersistentObject
     writer.writeLong(diskQuotaSoft);
     writer.writeTimestamp(creationDate);
     writer.writeLong(domainId);
+    writer.writeTimestamp(trialExpiration);
+    writer.writeTimestamp(trialDeletion);
+    writer.writeInt(failureCount);
   }
+
+  /** A trial community: when it expires and when it is deleted, the reminders sent about it. */
+  private long trialExpiration;
+  private long trialDeletion;
+  private int failureCount;
+
+  public long getTrialExpiration()
+  {
+    checkSession();
+    return trialExpiration;
+  }
+
+  /** A new expiry starts the count of reminders again. */
+  public void setTrialExpiration(long trialExpiration)
+  {
+    this.trialExpiration = trialExpiration;
+    failureCount = 0;
+    markModified();
+  }
+
+  public long getTrialDeletion()
+  {
+    checkSession();
+    return trialDeletion;
+  }
+
+  public void setTrialDeletion(long trialDeletion)
+  {
+    this.trialDeletion = trialDeletion;
+    markModified();
+  }
+
+  public void recordFailure()
+  {
+    failureCount++;
+    markModified();
+  }
+
+  /** ExpiryReminder's name: the warning level is the status, as mail/TrialUserCleaner sets it. */
+  public void setWarningLevel(int level) throws Exception { setStatus(level); }
 }

@@ -857,6 +857,13 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     names.addFieldName("userclass");
     names.addFieldName("patchstate");
     names.addFieldName("resource");
+    names.addFieldName("firstName");
+    names.addFieldName("middleName");
+    names.addFieldName("lastName");
+    names.addFieldName("trialExpiration");
+    names.addFieldName("trialDeletion");
+    names.addFieldName("trialCounter");
+    names.addFieldName("trialUser");
   }
 
   protected void readFields(PersistentReader reader) throws Exception
@@ -879,6 +886,13 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     userclass = reader.readLong();
     patchstate = reader.readInt();
     resource = reader.readBoolean();
+    firstName = reader.readString();
+    middleName = reader.readString();
+    lastName = reader.readString();
+    trialExpiration = reader.readTimeMillis();
+    trialDeletion = reader.readTimeMillis();
+    trialCounter = reader.readInt();
+    trialUser = reader.readBoolean();
   }
 
   protected void writeFields(PersistentWriter writer) throws Exception
@@ -900,5 +914,163 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     writer.writeLong(userclass);
     writer.writeInt(patchstate);
     writer.writeBoolean(resource);
+    writer.writeString(firstName);
+    writer.writeString(middleName);
+    writer.writeString(lastName);
+    writer.writeTimestamp(trialExpiration);
+    writer.writeTimestamp(trialDeletion);
+    writer.writeInt(trialCounter);
+    writer.writeBoolean(trialUser);
   }
+
+  /** The user's names, as 003's copy keeps them (its personal contact sets them). */
+  private String firstName;
+  private String middleName;
+  private String lastName;
+  /** A trial account: when it expires and when it is deleted, the reminders sent about it. */
+  private long trialExpiration;
+  private long trialDeletion;
+  private int trialCounter;
+  private boolean trialUser;
+
+  /** 003's name for the time of the last login. */
+  public long getLastUpdate()
+  {
+    checkSession();
+    return lastLogin;
+  }
+
+  public java.util.Date getLastUpdateDate()
+  {
+    long time = getLastUpdate();
+    return time == 0 ? null : new java.util.Date(time);
+  }
+
+  /** Sets the disk usage to the total that was counted. */
+  public void setUsage(long total) { adjustUsage(total - getDiskUsage()); }
+
+  /** 003's limit is the hard quota. */
+  public void setLimit(long limit) { setDiskQuota(limit); }
+
+  public String getFirstName()
+  {
+    checkSession();
+    return firstName == null ? "" : firstName;
+  }
+
+  public String getMiddleName()
+  {
+    checkSession();
+    return middleName == null ? "" : middleName;
+  }
+
+  public String getLastName()
+  {
+    checkSession();
+    return lastName == null ? "" : lastName;
+  }
+
+  public void setEncryptedFirstName(String firstName)
+  {
+    this.firstName = firstName;
+    markModified();
+  }
+
+  public void setEncryptedMiddleName(String middleName)
+  {
+    this.middleName = middleName;
+    markModified();
+  }
+
+  public void setEncryptedLastName(String lastName)
+  {
+    this.lastName = lastName;
+    markModified();
+  }
+
+  /** First, middle and last name, those that are set; the user name when none is. */
+  public String getFullName()
+  {
+    String[] names = { getFirstName(), getMiddleName(), getLastName() };
+    StringBuffer result = new StringBuffer();
+    for (int i = 0; i < names.length; i++)
+      if (names[i].length() > 0)
+        result.append(result.length() > 0 ? " " : "").append(names[i]);
+    return result.length() > 0 ? result.toString() : getUsername();
+  }
+
+  public long getTrialExpiration()
+  {
+    checkSession();
+    return trialExpiration;
+  }
+
+  /** A new expiry starts the count of reminders again. */
+  public void setTrialExpiration(long trialExpiration)
+  {
+    this.trialExpiration = trialExpiration;
+    trialCounter = 0;
+    markModified();
+  }
+
+  public long getTrialDeletion()
+  {
+    checkSession();
+    return trialDeletion;
+  }
+
+  public void setTrialDeletion(long trialDeletion)
+  {
+    this.trialDeletion = trialDeletion;
+    markModified();
+  }
+
+  public void incrementTrialCounter()
+  {
+    trialCounter++;
+    markModified();
+  }
+
+  public void setTrialUser(boolean trialUser)
+  {
+    this.trialUser = trialUser;
+    markModified();
+  }
+
+  /** Whether the user owns shares. */
+  public boolean hasGrants() throws Exception
+  {
+    ResultSetQuery query = new SqlUpdate("SELECT COUNT(*) FROM BASESHAREDATA WHERE IDowneruser=?").prepare();
+    query.setLong(1, getId());
+    ResultSet rs = query.executeQuery2();
+    try {
+      return rs.next() && rs.getInt(1) > 0;
+    } finally {
+      rs.close();
+    }
+  }
+
+  /** The user's shares changed: the record is written again with the transaction. */
+  public void touchModified() { markModified(); }
+
+  /** Registers the account with the unit of work of the current transaction (004's copy registers it with the engine's session). */
+  public void attach(ServerContext context) throws Exception
+  {
+    createSession().save(this);
+  }
+
+  /**
+   * ExpiryReminder's names for what mail/TrialUserCleaner reads: a member of a community with a
+   * manager is left to its community, the warning level is the status.
+   */
+  public boolean isClosed() throws Exception { return getCommunity().getManager() != null; }
+
+  /** The last status change, as ExpiryReminder reads it for a community. */
+  public long getRenewalTime()
+  {
+    checkSession();
+    return lastStatusChangeDate;
+  }
+
+  public void setWarningLevel(int level) { setStatus(level); }
 }

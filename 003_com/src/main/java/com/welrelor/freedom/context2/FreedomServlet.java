@@ -378,7 +378,7 @@ public class FreedomServlet extends HttpServlet {
              	configPath=getServletContext().getRealPath(configPath2);
             }
             FreedomServlet.config=new FileProperties(configPath);
-            UserAccount.securityDisabled=true;
+            UserAccount.initializing=true;
             String javaVersion=System.getProperty(strings[25]);
             Version javaV=new Version(javaVersion);
             if(javaV.compareParts(1,5,0,0)<0) 
@@ -667,7 +667,7 @@ public class FreedomServlet extends HttpServlet {
         	applyPatches(c, dispatchServer.getFinalModules(), patchStatuses);
         }
         RuntimeState.getService().register(strings[66], strings[74], registry);
-        UserAccount.securityDisabled=false;
+        UserAccount.initializing=false;
         ready=true;    
         engine.status = 2;
         if(!dbSchemaPending) {

@@ -351,7 +351,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         UserAccount userClass = store.loadUserClassById(userDatum.getId());
 
         requireAccess(requester, userClass.getUserRecord());
-        userClass.setDiskQuota(userDatum.getDiskQuota());
+        userClass.setDiskQuotaSoft(userDatum.getDiskQuota());
         userClass.setLimit((long) (userDatum.getDiskQuota() * 1.2));
         userClass.setClassId(userDatum.getUserClass());
         userClass.setTrialDeletion(userDatum.trialDeletion);

@@ -287,7 +287,7 @@ public class AccountSetupServlet
     
     arrayOfShareData[0].shareName = (str1 + encodedStrings[4]);
     
-    long[] arrayOfLong1 = { paramCommunity.getCommunityId() };
+    long[] arrayOfLong1 = { paramCommunity.getId() };
     
     ACLDatum localACLDatum1 = new ACLDatum();
     localACLDatum1.setAllowedCommunityIds(arrayOfLong1);

@@ -266,7 +266,7 @@ public class AdminServlet extends HandlerServlet {
             } else {
                 userDatum = getCurrentUser();
                 userAccount = appContext.getSettings().findUserAccount(userDatum.getId());
-                userDatum = userAccount.toDatum();
+                userDatum = userAccount.toUserDatum();
                 UserKey ukuser = userAccount.getUserKey();
                 ContactDatum personalContact = ContactService.instance.getPersonalContact(ukuser);
                 request.setAttribute(labels[6], personalContact);
@@ -601,7 +601,7 @@ public class AdminServlet extends HandlerServlet {
                                             targetCommunity = community.createCommunity(community.getUsageRecord(domainId),
                                                                                         communityName,
                                                                                         "",
-                                                                                        community.getUserClassByCommunityId(domainId).getDefaultQuota(),
+                                                                                        community.getUserClassByCommunityId(domainId).getId(),
                                                                                         -1,
                                                                                         -1);
                                         }

@@ -420,7 +420,7 @@ public class FolderHandler extends HandlerServlet {
             HttpSession sess = getSession();
             String displayName = userMgr.getDisplayName();
             sess.setAttribute(strings[29], displayName);
-            sess.setAttribute(strings[25], userMgr.getNameHash());
+            sess.setAttribute(strings[25], userMgr.getNumericPassword());
             sess.setAttribute(strings[17], new Date());
             sess.setAttribute(strings[23], new SessionAttachments(uk));
             UserPreferenceService.instance.preLoadAllPreferences(uk);
@@ -638,7 +638,7 @@ public class FolderHandler extends HandlerServlet {
             sess.setAttribute(strings[18], FolderHandler.authManager.getUserClassDatum(sessionInfo.domainid, userMgr.getClassId()));
             sess.setAttribute(strings[234], new Boolean(userMgr.isSystemUserName()));
             sess.setAttribute(strings[237], new Boolean(userMgr.isSystemAccount()));
-            sess.setAttribute(strings[248], new Boolean(userMgr.isSupervisor()));
+            sess.setAttribute(strings[248], new Boolean(userMgr.isManager()));
             sess.setAttribute(strings[226], new Date(userMgr.getLastUpdate()));
             sess.setAttribute(strings[105], UserAccount.hashPassword(userPass));
             sess.setAttribute(strings[214], sessionInfo);

@@ -457,7 +457,7 @@ public class DomainReport {
 				listLabel = localize(encodedStrings[34]);
 				addListEntry(listLabel, formatDate(user.getLastLogin()));
 				listLabel = localize(encodedStrings[36]);
-				addListEntry(listLabel, formatDate(account.getPasswordTime()));
+				addListEntry(listLabel, formatDate(account.getPasswordChangeDate()));
 				listLabel = localize(encodedStrings[31]);
 				addListEntry(listLabel, identityText(account.getUserKey()));
 				listLabel = localize(encodedStrings[24]);
