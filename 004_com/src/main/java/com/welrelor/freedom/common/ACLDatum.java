@@ -519,20 +519,16 @@ public class ACLDatum
 	 * the same id.
 	 */
 	public static boolean isAllowed(String json, com.welrelor.freedom.accounts.UserAccount account) throws Exception {
-		return isAllowed(json, toAccount(account));
+		return isAllowed(json, UserAccount.forAccount(account));
 	}
 
 	public boolean isAllowed(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
-		return isAllowed(toAccount(account));
+		return isAllowed(UserAccount.forAccount(account));
 	}
 
 	public boolean isAllowed(com.welrelor.freedom.accounts.UserAccount currrentUser,
 			com.welrelor.freedom.accounts.UserAccount account, String password) throws Exception {
-		return isAllowed(toAccount(currrentUser), toAccount(account), password);
-	}
-
-	private static UserAccount toAccount(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
-		return account == null ? null : ConnectionManager.getHandler().loadById(account.getId());
+		return isAllowed(UserAccount.forAccount(currrentUser), UserAccount.forAccount(account), password);
 	}
 
 	/**

@@ -18,6 +18,13 @@ public class ComboUserLoginResult
 		this.superu = superu;
 	}
 
+	/** The result for accounts of 003's callers: it holds the accounts of the same ids. */
+	public ComboUserLoginResult(com.welrelor.freedom.accounts.UserAccount real,
+			com.welrelor.freedom.accounts.UserAccount superu) throws Exception
+	{
+		this(UserAccount.forAccount(real), UserAccount.forAccount(superu));
+	}
+
 	public UserAccount getRealUser()
 	{
 		return real;

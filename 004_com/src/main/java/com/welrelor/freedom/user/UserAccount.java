@@ -1145,6 +1145,11 @@ public class UserAccount extends DbRecord implements Fetchable
         return ConnectionManager.getInstance().getLinkById(getUserId());
     }
 
+    /** The account of the same id as an account of 003's callers (accounts.UserAccount); null for null. */
+    public static UserAccount forAccount(com.welrelor.freedom.accounts.UserAccount account) throws Exception {
+        return account == null ? null : ConnectionManager.getInstance().loadById(account.getId());
+    }
+
     public static String getSystemLoginName() {
         return strings[65];
     }
