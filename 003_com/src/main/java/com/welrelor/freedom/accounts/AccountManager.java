@@ -71,7 +71,7 @@ public class AccountManager implements ConfigValidator {
     protected NewUserSetup nameRegistry;
 
     // Member list interface
-    protected MemberStore memberStore;
+    protected CommunityManager memberStore;
 
     // Services, messaging and file store
     protected ServerContext eventBus;
@@ -210,7 +210,7 @@ public class AccountManager implements ConfigValidator {
      * @param memberStore container to read/write entity records
      * @throws Exception rethrown
      */
-    AccountManager(final ServerContext eventBus, MemberStore memberStore) throws Exception {
+    AccountManager(final ServerContext eventBus, CommunityManager memberStore) throws Exception {
         reservedNames = new HashMap();
 
         // Discover file shares
@@ -653,13 +653,13 @@ public class AccountManager implements ConfigValidator {
             throws Exception {
         String mailAddress;
 
-        if (!resource && (memberStore.countMembers()
-                >= (maxMemberCount + memberStore.countDomains())) && (maxMemberCount != 0)) {
+        if (!resource && (memberStore.countAllCommunities()
+                >= (maxMemberCount + memberStore.countCommunities())) && (maxMemberCount != 0)) {
             throw new FreedomSecurityException(strings[81],
                     strings[73]);
         }
 
-        Domain domain = memberStore.getDomain(group.getOwnerId());
+        Domain domain = memberStore.getUsageRecord(group.getOwnerId());
 
         if (!resource) {
             checkDomainLimit(domain);
@@ -677,12 +677,12 @@ public class AccountManager implements ConfigValidator {
                     new Object[]{newName});
         }
 
-        if (memberStore.findMemberByName(newName, group.getOwnerId(), false) != null) {
+        if (memberStore.getUserClassByNameIdAndFlag(newName, group.getOwnerId(), false) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{newName});
         }
 
-        if (memberStore.findMember(newName, group.getOwnerId())
+        if (memberStore.findUserClassByNameAndId(newName, group.getOwnerId())
                 != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{newName});
@@ -708,7 +708,7 @@ public class AccountManager implements ConfigValidator {
                 password, quota, operationQuota, group.getOwnerId(), classId);
 
         if (!bulkMode) {
-            int count = memberStore.countDomainMembers(member8.getDomainId());
+            int count = memberStore.countCommunityMembers(member8.getDomainId());
             if (count > 10000) {
                 bulkMode = true;
             }
@@ -790,7 +790,7 @@ public class AccountManager implements ConfigValidator {
         if (!systemMember) {
             // Optionally mail the domain administrator's configured notification
             if (member8.hasPermission2(strings[85])) {
-                UserAccount domainAdmin = memberStore.getDomainAdmin(group.getOwnerId());
+                UserAccount domainAdmin = memberStore.getUserClassByCommunityId(group.getOwnerId());
                 String notify = (String) eventBus.invokeWithThreeArgs(strings[79], strings[89],
                         domainAdmin.getUserKey(), strings[77], strings[94]);
                 if ((notify != null) && notify.equalsIgnoreCase(strings[75])) {
@@ -802,7 +802,7 @@ public class AccountManager implements ConfigValidator {
                     if ((body != null) && (subject != null)) {
                         Map keys = new HashMap();
                         keys.put(strings[71], member8.getUserName());
-                        keys.put(strings[70], memberStore.getDomain(group.getOwnerId()).getName());
+                        keys.put(strings[70], memberStore.getUsageRecord(group.getOwnerId()).getName());
                         keys.put(strings[93], group.getName7());
                         keys.put(strings[69], member8.getDisplayName());
                         body = StringUtils.replaceEach(body, keys);
@@ -840,7 +840,7 @@ public class AccountManager implements ConfigValidator {
     public void deleteMember(final UserAccount mp) throws Exception {
         Community group = mp.getUserRecord();
         if (group.getUserClass().equals(mp)) {
-            group.writeValues(memberStore.getDomainAdmin(group.getOwnerId()));
+            group.writeValues(memberStore.getUserClassByCommunityId(group.getOwnerId()));
         }
         removeMember(mp, true, false);
     }
@@ -923,7 +923,7 @@ public class AccountManager implements ConfigValidator {
             throw new LogicException(strings[45]);
         }
 
-        Community groupRecord = memberStore.getDomainAdmin(domain.getId()).getUserRecord();
+        Community groupRecord = memberStore.getUserClassByCommunityId(domain.getId()).getUserRecord();
 
         // The administrator's group goes last
         for (Community group : (Collection<Community>) domain.getLazyMap().values()) {
@@ -965,7 +965,7 @@ public class AccountManager implements ConfigValidator {
             throws Exception {
         UserAccount mInternal = null;
 
-        UserAccount domainAdmin = memberStore.getDomainAdmin(group.getOwnerId());
+        UserAccount domainAdmin = memberStore.getUserClassByCommunityId(group.getOwnerId());
         if ((domainAdmin.getAccountId() == group.getId()) && !flag) {
             throw new LogicException(strings[4]);
         }
@@ -1010,7 +1010,7 @@ public class AccountManager implements ConfigValidator {
                     new Object[]{new Integer(2048)});
         }
 
-        if (memberStore.findDomain(name) != null) {
+        if (memberStore.getUsageRecordByKey(name) != null) {
             throw new UserRegistrationException(strings[41],
                     new Object[]{name});
         }
@@ -1020,7 +1020,7 @@ public class AccountManager implements ConfigValidator {
         domain.setMaxSyncMLUsers(maxSyncMLCount);
 
         if (!bulkModeDomains) {
-            int count = memberStore.countDomains();
+            int count = memberStore.countCommunities();
             if (count > 10000) {
                 bulkModeDomains = true;
             }
@@ -1065,8 +1065,8 @@ public class AccountManager implements ConfigValidator {
                 buildGroup(domain, name, description, quota, structureLimit);
 
         UserAccount member = (ownerId == 0)
-                ? memberStore.findMemberForDomain(UserAccount.getSystemUserName(), domain.getId())
-                : memberStore.getMemberById(ownerId);
+                ? memberStore.getUserClassByNameAndId(UserAccount.getSystemUserName(), domain.getId())
+                : memberStore.loadUserClassById(ownerId);
 
         group.writeValues(member);
         eventBus.invokeWithTwoArgs(strings[1], strings[2],
@@ -1101,12 +1101,12 @@ public class AccountManager implements ConfigValidator {
                     new Object[]{new Integer(2048)});
         }
 
-        if (memberStore.findMember(name, domain.getId()) != null) {
+        if (memberStore.findUserClassByNameAndId(name, domain.getId()) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{name});
         }
 
-        if (memberStore.findGroup(name, domain.getId()) != null) {
+        if (memberStore.getCommunityByNameAndId(name, domain.getId()) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{name});
         }
@@ -1180,11 +1180,11 @@ public class AccountManager implements ConfigValidator {
             throw new UserRegistrationException(strings[25],
                     new Object[]{newName});
         }
-        if (memberStore.findMemberByName(newName, account.getDomainId(), false) != null) {
+        if (memberStore.getUserClassByNameIdAndFlag(newName, account.getDomainId(), false) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{newName});
         }
-        if (memberStore.findMember(newName, account.getDomainId()) != null) {
+        if (memberStore.findUserClassByNameAndId(newName, account.getDomainId()) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{newName});
         }
@@ -1201,11 +1201,11 @@ public class AccountManager implements ConfigValidator {
         if (account.getDomainId() == newDomainId) {
             throw new FreedomException(strings[18]);
         }
-        if (memberStore.findMemberByName(account.getUserName(), newDomainId, false) != null) {
+        if (memberStore.getUserClassByNameIdAndFlag(account.getUserName(), newDomainId, false) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{account.getUserName()});
         }
-        if (memberStore.findMember(account.getUserName(), newDomainId) != null) {
+        if (memberStore.findUserClassByNameAndId(account.getUserName(), newDomainId) != null) {
             throw new UserRegistrationException(strings[16],
                     new Object[]{account.getUserName()});
         }

@@ -220,6 +220,16 @@ public interface CommunityManager
 
 	void removeUser(UserAccount account) throws Exception;
 
+	/** The number of domains. */
+	int countCommunities() throws Exception;
+
+	void addMember(UserAccount account) throws Exception;
+
+	void detachMember(UserAccount account) throws Exception;
+
+	/** Deletes the account's store directories. */
+	void purgeMember(UserAccount account) throws Exception;
+
 	/* The names under which the callers ask for the members above: a "community" is a domain,
 	 * a "usage record" its Domain, a "user class" a UserAccount. */
 

@@ -46,6 +46,7 @@ import java.util.TimerTask;
 public class DatabaseManager {
   private static CommunityManager sessionHandler;
   private static UserDirectory service;
+  private static AccountManager accounts;
   private static com.welrelor.data.pool.ConnectionManager scheduler;
   private static TypedProperties config;
   private static ClassLoader driverLoader;
@@ -293,6 +294,7 @@ public class DatabaseManager {
     AccountService.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
 
     service.store = new Registrar(context, service);
+    accounts = new AccountManager(context, service);
     UserAccount.nextInstanceId();
 
     userSettings = context.getTypedProperties().getSection(LongEncoder.encodeDefault(6917531659860163795L) + LongEncoder.encodeDefault(8070898716056810700L));
@@ -300,6 +302,7 @@ public class DatabaseManager {
 
   public static void startServices(ServerContext context) throws Exception {
     service.store.initialize();
+    accounts.initializeSystem();
 
     RuntimeState.getPropertyService().init();
 
