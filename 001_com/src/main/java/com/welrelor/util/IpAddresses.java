@@ -155,4 +155,16 @@ public class IpAddresses {
         }
         return newName.append(suffix).toString();
     }
+
+    /**
+     * <code>domainName</code> with a dot appended when it has fewer than three dots and does not end
+     * in one: the start of an address, which HostMatcher then matches as a prefix.
+     */
+    public static String ensureDomainSuffix(String domainName) {
+        int dots = 0;
+        for (int i = 0; i < domainName.length(); i++)
+            if (domainName.charAt(i) == '.')
+                dots++;
+        return dots < 3 && !domainName.endsWith(".") ? domainName + "." : domainName;
+    }
 }

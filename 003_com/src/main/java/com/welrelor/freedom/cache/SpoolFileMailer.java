@@ -46,6 +46,8 @@ public class SpoolFileMailer extends MailSource {
 	public static final String marker;
 	private static String sessionId;
 	private static long sessionCounter;
+	/** Stays false: whether a notice goes out is read from the configuration. */
+	private static boolean asDaemon;
 	private static String[] strings;
 
 	static {

@@ -56,7 +56,7 @@ abstract class AbstractDataElement implements DataElement
 
     protected void reportError(Throwable aCause) throws IOException
     {
-        getStoreConnection().logError(aCause);
+        getStoreConnection().handleError(aCause);
     }
 
     protected Datum getDatum()

@@ -5,7 +5,7 @@ import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataStoreException;
 import com.calmezo.io.datastore.impl.AbstractDataFolder;
 import com.welrelor.freedom.common.Datum;
-import com.welrelor.util.Logger;
+import com.welrelor.util.AbstractLogger;
 
 import java.util.Vector;
 
@@ -86,7 +86,7 @@ public abstract class BaseFolder extends AbstractDataFolder
 	
 	public DataFolderConnection openDataFolderConnection(String folder) throws DataStoreException
 	{
-		Logger.getInstance().logMessageAt(154, OPEN_PREFIX + folder);
+		AbstractLogger.getInstance().logMessageAt(154, OPEN_PREFIX + folder);
 		FolderConnection con = openConnection(folder);
 		addConnection(con);
 		return con;

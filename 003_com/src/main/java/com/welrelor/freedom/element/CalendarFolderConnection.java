@@ -54,7 +54,7 @@ abstract class CalendarFolderConnection extends FolderConnection implements Data
 	
 	@Override
 	protected DataSetIterator getLastIds() throws Exception {
-		final int b = com.welrelor.freedom.element.BaseFolder.guard;
+		final int b = com.welrelor.freedom.element.BaseFolder.$purgeGuard;
 		final long[] lastIds = ((BaseFolder)this.getDataFolder()).getLastIds();
 		final DatumExt[] eventsInDateRange = com.welrelor.freedom.service.CalendarService.instance.getEventsInDateRange(this.closeAll().authenticate(), lastIds, this.isDirty(), this.isEndIncluded(), 0L, 0L, 0L, 0L);
 		final CalendarEventDatum[] array = new CalendarEventDatum[eventsInDateRange.length];

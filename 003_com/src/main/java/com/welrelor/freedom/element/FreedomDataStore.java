@@ -450,7 +450,7 @@ public class FreedomDataStore implements DataStoreConnection
         showContacts = mobileClient;
         
         AbstractLogger.getInstance().logMessageAt(153, strings[53] + session.label
-                + strings[56] + (session.verbose ? strings[63] : strings[58]) + strings[64] + username
+                + strings[56] + (session.enabled ? strings[63] : strings[58]) + strings[64] + username
                      + strings[46] + userAgent);
         try
         {

@@ -122,7 +122,7 @@ public class CertificateServlet extends HandlerServlet {
             if (CertService.instance.getDomainCACert(userKey) == null) {
                 throw new FreedomException(
                         encodedStrings[31],
-                        new Object[] { getUserMgr().getDomain().getAccountId() });
+                        new Object[] { getUserMgr().getDomain().getName() });
             }
             forwardTo(encodedStrings[32]);
         }
@@ -288,7 +288,7 @@ public class CertificateServlet extends HandlerServlet {
             cert.exportPFX(os, pass);
             os.close();
 
-            forwardWithParam(encodedStrings[25], filename, FileUtils.replaceChars(
+            sendFile(encodedStrings[25], filename, FileUtils.replaceChars(
                     cert.getName(), '_')
                     + encodedStrings[23]);
         }
@@ -321,7 +321,7 @@ public class CertificateServlet extends HandlerServlet {
             }
 
             os.close();
-            forwardWithParam(encodedStrings[25], filename, FileUtils.replaceChars(
+            sendFile(encodedStrings[25], filename, FileUtils.replaceChars(
                     cert.getName(), '_')
                     + "" + format);
 

@@ -248,7 +248,7 @@ class MailDeliveryTask {
                     messageFile.exists() && !messageFile.delete())
                 AbstractLogger.getInstance().logMessageAt(0, strings[108] +
                         messageFile.getAbsolutePath());
-            MailServer.getInstance().pop3Server.close();
+            MailServer.getInstance().pop3Server.wakeUp();
         }
     }
 

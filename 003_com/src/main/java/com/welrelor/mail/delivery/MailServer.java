@@ -276,7 +276,7 @@ public class MailServer {
     }
 
     public void deleteMessage(String messageId) throws Exception {
-        this.messageStore.deleteEntry(messageId);
+        this.messageStore.clearSubdir(messageId);
     }
 
     public boolean isVirusScanningEnabled() {

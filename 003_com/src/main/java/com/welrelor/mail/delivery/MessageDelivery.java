@@ -92,9 +92,9 @@ class MessageDelivery {
 
 			addCopies: {
 
-				if ((MailServer.getInstance().pop3Server.handler != null) && (session.pop3Server.messages.isEmpty())) {
+				if ((MailServer.getInstance().pop3Server.smartHost != null) && (session.pop3Server.aliases.isEmpty())) {
 
-					// the POP3 server is set up and holds no messages: a single copy for all recipients.
+					// all mail goes to the smart host and no domain has a route of its own: a single copy for all recipients.
 
 					singles.add(recipients);
 
@@ -197,7 +197,7 @@ class MessageDelivery {
 
 			}
 
-			MailServer.getInstance().pop3Server.release();
+			MailServer.getInstance().pop3Server.wakeUp();
 
 		}
 
