@@ -1,6 +1,6 @@
 package com.valnorel.servlets;
 
-import com.welrelor.freedom.element.HttpCacheFilter;
+import com.welrelor.freedom.folder.TraceFilter;
 
-public class CalmeZoServletFilter extends HttpCacheFilter {
+public class CalmeZoServletFilter extends TraceFilter {
 }

@@ -1,6 +1,6 @@
 package com.valnorel.servlets;
 
-import com.welrelor.freedom.servlet.RedirectFilter;
+import com.welrelor.freedom.web2.SettingsFilter;
 
-public class HttpRedirectFilter extends RedirectFilter {
+public class HttpRedirectFilter extends SettingsFilter {
 }
