@@ -100,6 +100,18 @@ public abstract class SqlPersistentObject extends PersistentObject {
         this.readRowAt(rs,1);
     }
 
+    /**
+     * The object of a row that a query outside this framework reads (003's statements): the one
+     * the session already holds under the row's id, else this one, read from the row.
+     */
+    public SqlPersistentObject loadFromRow(ResultSet rs) throws Exception {
+        SqlPersistentObject held = (SqlPersistentObject) getSession().load(rs.getLong(1));
+        if (held != null)
+            return held;
+        this.readRow(rs);
+        return this;
+    }
+
     protected void loadRow(Connection conn, long idv) throws Exception {
         // SELECT * returns columns in table order, so ID must be the first table column for
         // readRow().

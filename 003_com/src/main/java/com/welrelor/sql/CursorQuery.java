@@ -4,6 +4,7 @@ import com.welrelor.data.CloseableIterator;
 import com.welrelor.data.EntityRecord;
 import com.welrelor.data.RecordNotFoundException;
 import com.welrelor.oldutil.TNode;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.util.WrappedException;
 import com.welrelor.util.WrappedException2;
 
@@ -36,10 +37,15 @@ class CursorQuery extends QueryHandle {
 	 * </p>
 	 */
 	@Override
-	EntityRecord mapRow(ResultSet rs) throws Exception {
+	Object mapRow(ResultSet rs) throws Exception {
 		boolean trace = BaseStatement.traceEnabled;
 		EntityRecord entity;
 		EntityStatement stmt = (EntityStatement) owner;
+		SqlPersistentObject row = stmt.createRow();
+		if (row != null) {
+			row = row.loadFromRow(rs);
+			return row.isDeleted() ? null : row;
+		}
 		if (stmt.getMapper() == null) {
 			long id = rs.getLong(1);
 			entity = (EntityRecord) stmt.openSession().findRecord(id);
@@ -68,7 +74,7 @@ class CursorQuery extends QueryHandle {
 		ArrayList list = new ArrayList();
 		CloseableIterator cursor = openCursor(from, to);
 		while (cursor.hasNext()) {
-			list.add((EntityRecord) cursor.next());
+			list.add(cursor.next());
 			if (trace)
 				break;
 		}
@@ -108,7 +114,7 @@ class CursorQuery extends QueryHandle {
 		int limit;
 		int position;
 
-		EntityRecord current;
+		Object current;
 
 		private static String message = decodeString(decodeChars(""));
 

@@ -2,6 +2,7 @@ package com.welrelor.sql;
 
 import com.welrelor.data.EntityRecord;
 import com.welrelor.data.RecordLoader;
+import com.welrelor.persistency.SqlPersistentObject;
 
 /**
  * <p>
@@ -17,6 +18,14 @@ public abstract class EntityStatement extends BaseStatement {
 	}
 
 	protected RecordLoader getMapper() throws Exception {
+		return null;
+	}
+
+	/**
+	 * Statements whose rows are 001's records (SqlPersistentObject) give a new one here instead of
+	 * createEntity.
+	 */
+	protected SqlPersistentObject createRow() throws Exception {
 		return null;
 	}
 

@@ -1,7 +1,6 @@
 package com.welrelor.sql;
 
 import com.welrelor.data.CloseableIterator;
-import com.welrelor.data.EntityRecord;
 
 import java.util.List;
 
@@ -37,5 +36,5 @@ public interface ListQuery extends ParamBinder {
 	 * This method is suitable for queries returning single (or no) records.
 	 * </p>
 	 */
-	public EntityRecord first() throws Exception;
+	public Object first() throws Exception;
 }

@@ -1,7 +1,6 @@
 package com.welrelor.sql;
 
 import com.welrelor.data.CloseableIterator;
-import com.welrelor.data.EntityRecord;
 import com.welrelor.util.WrappedException;
 
 import java.sql.PreparedStatement;
@@ -20,7 +19,7 @@ abstract class QueryHandle extends BoundStatement implements ListQuery {
 		ArrayList list = new ArrayList();
 		CloseableIterator cursor = openCursor();
 		while (cursor.hasNext()) {
-			list.add((EntityRecord) cursor.next());
+			list.add(cursor.next());
 			if (trace)
 				break;
 		}
@@ -29,7 +28,7 @@ abstract class QueryHandle extends BoundStatement implements ListQuery {
 
 	public abstract CloseableIterator openCursor() throws Exception;
 
-	abstract EntityRecord mapRow(ResultSet rs) throws Exception;
+	abstract Object mapRow(ResultSet rs) throws Exception;
 
 	/**
 	 * <p>
@@ -40,7 +39,7 @@ abstract class QueryHandle extends BoundStatement implements ListQuery {
 	 * This method is suitable for queries returning single (or no) records.
 	 * </p>
 	 */
-	public EntityRecord first() throws Exception {
+	public Object first() throws Exception {
 		PreparedStatement ps = getStatement();
 		ResultSet rs;
 		try {
@@ -48,7 +47,7 @@ abstract class QueryHandle extends BoundStatement implements ListQuery {
 		} catch (SQLException ex) {
 			throw new WrappedException("[" + owner.getSql() + ']', ex);
 		}
-		EntityRecord result = rs.next() ? mapRow(rs) : null;
+		Object result = rs.next() ? mapRow(rs) : null;
 		if (BaseStatement.traceEnabled)
 			result = null;
 		ps.close();

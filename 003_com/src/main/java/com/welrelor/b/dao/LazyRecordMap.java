@@ -33,7 +33,7 @@ public abstract class LazyRecordMap extends AbstractMap implements RecordRegistr
 	/**
 	 * Key under which a record is stored in the map.
 	 */
-	protected abstract Object keyOf(EntityRecord inRecord) throws Exception;
+	protected abstract Object keyOf(Object inRecord) throws Exception;
 
 	private void initCache()
 	{
@@ -59,7 +59,7 @@ public abstract class LazyRecordMap extends AbstractMap implements RecordRegistr
 
 				while (iterator.hasNext())
 				{
-					EntityRecord next = (EntityRecord) iterator.next();
+					Object next = iterator.next();
 					Object key = this.keyOf(next);
 					cache.put(key, next);
 

@@ -105,12 +105,12 @@ public abstract class OwnedRecordDao extends RecordDao implements RecordFinder
 	/**
 	 * Mutate an entity, setting the owner id to the given value
 	 */
-	protected abstract void setOwnerId(BaseEntity inEntity, long inOwnerId) throws Exception;
+	protected abstract void setOwnerId(Object inEntity, long inOwnerId) throws Exception;
 
 	/**
 	 * Fetch the id of an entity's owner
 	 */
-	protected abstract long fetchOwnerId(BaseEntity inEntity) throws Exception;
+	protected abstract long fetchOwnerId(Object inEntity) throws Exception;
 
 	private static String decodeString(char[] out)
 	{

@@ -4,6 +4,7 @@ import com.welrelor.data.BaseEntity;
 import com.welrelor.data.EntityRecord;
 import com.welrelor.data.RecordLoader;
 import com.welrelor.data.RecordSource;
+import com.welrelor.persistency.SqlPersistentObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,7 +13,7 @@ import java.sql.ResultSet;
 public abstract class RecordDao implements RecordFinder
 {
 
-	public EntityRecord findById(BaseEntity inOwner, long inId) throws Exception
+	public Object findById(BaseEntity inOwner, long inId) throws Exception
 	{
 		PreparedStatement statement = getConnection().prepareStatement(findSql());
 		statement.setLong(1, inId);
@@ -47,10 +48,22 @@ public abstract class RecordDao implements RecordFinder
 		throw new Exception("" + this.getClass().getName() + strings[1]);
 	}
 
-	EntityRecord mapRow(ResultSet inResultSet) throws Exception
+	/**
+	 * DAOs whose rows are 001's records (SqlPersistentObject) give a new one here instead of
+	 * createEmpty.
+	 */
+	protected SqlPersistentObject createRow() throws Exception
+	{
+		return null;
+	}
+
+	Object mapRow(ResultSet inResultSet) throws Exception
 	{
 		RecordLoader factory;
 		EntityRecord record;
+		SqlPersistentObject row = createRow();
+
+		if (row != null) return row.loadFromRow(inResultSet);
 
 		if ((factory = getFactory()) == null)
 		{

@@ -20,7 +20,7 @@ public class ValidatingRecordMap extends LazyRecordMap
 		super(inDao, inOwner);
 	}
 
-	protected Object keyOf(EntityRecord inRecord) throws Exception
+	protected Object keyOf(Object inRecord) throws Exception
 	{
 		return ((ThrowingSupplier) inRecord).get();
 	}

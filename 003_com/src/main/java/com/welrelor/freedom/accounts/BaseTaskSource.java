@@ -1,11 +1,11 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.freedom.sql.ConnectedStatementBase;
 
 class BaseTaskSource extends ConnectedStatementBase {
     private static String label = decodeString( decodeChars( "" ) );
-    @Override protected EntityRecord createEntity() throws Exception { return new UserAccount(); }
+    @Override protected SqlPersistentObject createRow() throws Exception { return new UserAccount(); }
     @Override protected String getSqlBody() throws Exception { return label; }
     private static char[] decodeChars( String s ) {
         char[] c = s.toCharArray(); if (c.length < 2) { c[0] ^= 0x2C; } return c;

@@ -515,7 +515,7 @@ public class Domain extends EntityRecord
 			super(finder, owner);
 		}
 
-		protected Object keyOf(EntityRecord record) throws Exception
+		protected Object keyOf(Object record) throws Exception
 		{
 			Community grp = (Community) record;
 			return grp.getName();

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.data.MessageSink;
 import com.welrelor.freedom.sql.ConnectedStatementBase;
 
@@ -13,7 +13,7 @@ class DomainTaskProvider extends ConnectedStatementBase
 		queryNames[1] = decodeString(decodeChars(""));		
 	}
 	
-	protected EntityRecord createEntity() throws Exception
+	protected SqlPersistentObject createRow() throws Exception
 	{
 		return new Community();
 	}

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.sql.ListQuery;
 import com.welrelor.sql.ResultSetQuery;
 import com.welrelor.freedom.calendar.ical.DatabaseType;
@@ -111,7 +111,7 @@ public class FolderSearcher {
       }
 
       @Override
-      protected EntityRecord createEntity() throws Exception {
+      protected SqlPersistentObject createRow() throws Exception {
          return new UserAccount();
       }
 

@@ -1,16 +1,15 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.data.BaseEntity;
-import com.welrelor.data.EntityRecord;
 import com.welrelor.freedom.sql.EntryStoreBase;
+import com.welrelor.persistency.SqlPersistentObject;
 
 class LengthCounterAdapter extends EntryStoreBase {
     private static String[] labels = new String[] { decodeString( toXorChars( "" ) ), decodeString( toXorChars( "" ) ) };
-    @Override protected EntityRecord createEmpty() throws Exception { return new Community(); }
+    @Override protected SqlPersistentObject createRow() throws Exception { return new Community(); }
     @Override protected String getTableName() { return labels[0]; }
     @Override protected String getKeyColumn() { return labels[1]; }
-    @Override protected void setOwnerId( BaseEntity p, long a ) throws Exception { ((Community)p).setOwnerId( a ); }
-    @Override protected long fetchOwnerId( BaseEntity p ) throws Exception { return ((Community)p).getOwnerId(); }
+    @Override protected void setOwnerId( Object p, long a ) throws Exception { ((Community)p).setDomainId( a ); }
+    @Override protected long fetchOwnerId( Object p ) throws Exception { return ((Community)p).getOwnerId(); }
     private static char[] toXorChars( String s ) {
         char[] c = s.toCharArray(); if (c.length < 2) { c[0] ^= 0x3A; } return c;
     }

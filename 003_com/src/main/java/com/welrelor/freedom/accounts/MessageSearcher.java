@@ -1,6 +1,6 @@
 package com.welrelor.freedom.accounts;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.sql.ListQuery;
 import com.welrelor.freedom.calendar.ical.DatabaseType;
 import com.welrelor.freedom.sql.PagedStatementBase;
@@ -104,7 +104,7 @@ public class MessageSearcher {
       }
 
       @Override
-      protected EntityRecord createEntity() throws Exception {
+      protected SqlPersistentObject createRow() throws Exception {
          return new UserAccount();
       }
 

@@ -731,14 +731,14 @@ public class FolderTreeProvider implements TreePopulator {
 				friendlyName = null;
 				share = (FolderShare) i.next();
 
-				// Only create links for shares the user gets write keys for,
+				// Only create links for shares open to the user without a password,
 				// owned by a system account, a system user of the user's
 				// domain or the user's own class
 				if (((community.isSystemAccount()
 						|| (community.isSystemUserName() && community
 								.getDomainId() == u.getDomainId())
 						|| community.equals(u.getUserRecord().getUserClass())) && share
-						.writeKeys(u))
+						.isAllowed(u))
 						== false)
 					continue;
 				friendlyName = share.getOwnerName();

@@ -1,6 +1,6 @@
 package com.welrelor.freedom.service;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.sql.PagedStatementBase;
 
@@ -23,7 +23,7 @@ class ExpiredRecordQuery extends PagedStatementBase
   }
 
   @Override
-  protected EntityRecord createEntity() throws Exception
+  protected SqlPersistentObject createRow() throws Exception
   {
     return new UserAccount();
   }

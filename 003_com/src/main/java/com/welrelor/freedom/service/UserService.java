@@ -1,6 +1,6 @@
 package com.welrelor.freedom.service;
 
-import com.welrelor.data.EntityRecord;
+import com.welrelor.persistency.SqlPersistentObject;
 import com.welrelor.data.RecordSource;
 import com.welrelor.sql.ListQuery;
 import com.welrelor.sql.RowStatement;
@@ -1430,7 +1430,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         private static String label = decodeString(decodeChars(""));
 
         @Override
-        protected EntityRecord createEntity() throws Exception {
+        protected SqlPersistentObject createRow() throws Exception {
             return new UserAccount();
         }
 
@@ -1503,7 +1503,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         }
 
         @Override
-        protected EntityRecord createEntity() throws Exception {
+        protected SqlPersistentObject createRow() throws Exception {
             return new Community();
         }
     }

@@ -96,6 +96,12 @@ public abstract class Item extends TrackedRecordBase {
 		super.markChanged();
 	}
 
+	/** Public: a child item asks whether its parent is dirty (CalendarReminderSync). */
+	@Override
+	public boolean isDirty() throws Exception {
+		return super.isDirty();
+	}
+
 	/** The type code of this record (ObjectFactory): its schema version. */
 	public int getType() {
 		return schemaVersion();

@@ -1,7 +1,6 @@
 package com.welrelor.freedom.sql;
 
 import com.welrelor.freedom.accounts.DatabaseManager;
-import com.welrelor.data.BaseEntity;
 import com.welrelor.data.RecordSource;
 import com.welrelor.b.dao.OwnedRecordDao;
 
@@ -25,10 +24,10 @@ public abstract class EntryStoreBase extends OwnedRecordDao {
     protected abstract String getKeyColumn();
 
     @Override
-    protected abstract void setOwnerId(BaseEntity entry, long ownerId)
+    protected abstract void setOwnerId(Object entry, long ownerId)
         throws Exception;
 
     @Override
-    protected abstract long fetchOwnerId(BaseEntity entry)
+    protected abstract long fetchOwnerId(Object entry)
         throws Exception;
 }

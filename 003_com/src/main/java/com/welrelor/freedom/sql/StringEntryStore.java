@@ -1,6 +1,5 @@
 package com.welrelor.freedom.sql;
 
-import com.welrelor.data.BaseEntity;
 import com.welrelor.data.EntityRecord;
 import com.welrelor.data.QueryInfo;
 
@@ -29,14 +28,14 @@ class StringEntryStore extends EntryStoreBase {
     }
 
     @Override
-    protected void setOwnerId(BaseEntity entry, long ownerId)
+    protected void setOwnerId(Object entry, long ownerId)
         throws Exception {
         StringEntry le = (StringEntry) entry;
         le.setKey(ownerId);
     }
 
     @Override
-    protected long fetchOwnerId(BaseEntity entry) throws Exception {
+    protected long fetchOwnerId(Object entry) throws Exception {
         return ((StringEntry) entry).getKey();
     }
 
