@@ -4,17 +4,25 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import com.welrelor.data.MessageSink;
 import com.welrelor.data.Record;
 import com.welrelor.data.ResultReader;
 import com.welrelor.data.ValueWriter;
+import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.DatabaseManager;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.common.Datum;
+import com.welrelor.freedom.common.LinkData;
+import com.welrelor.freedom.common.ShareSettings;
+import com.welrelor.freedom.common.Shareable;
+import com.welrelor.freedom.context2.RuntimeState;
+import com.welrelor.freedom.service.ShareService;
 import com.welrelor.freedom.sql.TrackedRecordBase;
 
 /**
@@ -294,6 +302,87 @@ public abstract class Item extends TrackedRecordBase {
 
 	public Item queryNamedChild(String name, int typeId) throws Exception {
 		return findChildByName(name, typeId);
+	}
+
+	/**
+	 * Links in this item, as children of type typeId, the shares of the group shareGroup that the
+	 * owner's community account, the domain's account and (where sharing is on) the system account
+	 * open to the owner and that the owner has no link to yet. Returns the new links, or null.
+	 */
+	public SharedLink[] findSharedLinks(String shareGroup, int typeId) throws Exception {
+		UserAccount account = getUserAccount();
+		Community record = account.getUserRecord();
+		UserAccount community = record.getUserClass();
+		List links = new ArrayList();
+		if (community != null)
+			linkShares(account, community, record, shareGroup, typeId, links);
+		if (community == null || !community.isSystemUserName())
+			linkShares(account, DatabaseManager.getHandler().getDomainClass(account.getDomainId()), record, shareGroup, typeId, links);
+		if (ShareService.sharingEnabled) {
+			UserAccount system = DatabaseManager.getHandler().getSystemClass();
+			if (community == null || !system.equals(community))
+				linkShares(account, system, record, shareGroup, typeId, links);
+		}
+		return links.isEmpty() ? null : (SharedLink[]) links.toArray(new SharedLink[links.size()]);
+	}
+
+	/**
+	 * Adds to links a new link for each share of sharingAccount that account may reach (shares of a
+	 * system account, of a system user of account's domain, or of account's community) and has no
+	 * link to yet; a share whose item is gone is removed.
+	 */
+	private void linkShares(UserAccount account, UserAccount sharingAccount, Community record, String shareGroup,
+			int typeId, List links) throws Exception {
+		if (sharingAccount == null || account.equals(sharingAccount))
+			return;
+		Set linked = new HashSet();
+		Iterator children = iterateChildrenOfType(typeId);
+		while (children.hasNext()) {
+			Object child = children.next();
+			if (child instanceof SharedLink && ((SharedLink) child).isLinked()) {
+				SharedLink link = (SharedLink) child;
+				try {
+					if (link.getOwnerAccount().equals(sharingAccount))
+						linked.add(link.getShareName());
+				} catch (Exception e) {
+					link.remove2();
+				}
+			}
+		}
+		if (!(sharingAccount.isSystemAccount()
+				|| (sharingAccount.isSystemUserName() && sharingAccount.getDomainId() == account.getDomainId())
+				|| sharingAccount.equals(record.getUserClass())))
+			return;
+		ServerContext context = RuntimeState.getService();
+		boolean added = false;
+		Iterator shares = sharingAccount.iterateEntries(shareGroup);
+		while (shares.hasNext()) {
+			SimpleShare share = (SimpleShare) shares.next();
+			String shareName = share.getOwnerName();
+			if (!share.isAllowed(account) || linked.contains(shareName))
+				continue;
+			context.setState(2);
+			added = true;
+			SharedLink target = share.getItem(typeId);
+			if (target == null) {
+				share.remove2();
+				continue;
+			}
+			Datum datum = target.createDatum(sharingAccount, context);
+			ShareSettings settings = ((Shareable) datum).getShareSettings();
+			LinkData linkData = new LinkData();
+			linkData.shareOwner = sharingAccount.getQualifiedName();
+			linkData.shareName = shareName;
+			settings.shareData = null;
+			settings.linkData = linkData;
+			SharedLink link = (SharedLink) target.getClass().newInstance();
+			link.initialize(datum, account);
+			link.setName(shareName);
+			addChild(link);
+			links.add(link);
+		}
+		if (added)
+			context.startServices();
 	}
 
 	// ---- copies and data for the pages
