@@ -416,7 +416,7 @@ public class FolderTreeProvider implements TreePopulator {
 		b64in.close();
 
 		// Compute signature
-		byte i[] = pathCodec.prefix.getBytes();
+		byte i[] = pathCodec.init.getBytes();
 		Mac s = ContactService.hmac;
 		s.reset();
 		s.update(i, 0, i.length);
