@@ -304,7 +304,7 @@ public class DatabaseManager {
     service.store.initialize();
     accounts.initializeSystem();
 
-    RuntimeState.getPropertyService().init();
+    RuntimeState.getIdentity().checkLicense();
 
     AttachmentFactory.loadAttachmentList(settings);
 
