@@ -438,7 +438,7 @@ public class FetchTask
       DatabaseManager.flushQueue(1);
       try
       {
-        String diagnostics = this.request.account.resolve().getDiagnostics();
+        String diagnostics = this.request.account.resolve().getQualifiedName();
         sb.append(encodedStrings[21]).append(diagnostics).append("");
       }
       catch (Exception ex0)
