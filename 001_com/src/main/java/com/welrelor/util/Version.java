@@ -81,6 +81,18 @@ public class Version {
      * Missing parts become 0. Everything after the third dot goes to build, so "1.2.3.4.5" yields
      * build 4.
      */
+    /**
+     * From the properties of a version file (003's copy; its keys stay hidden as that copy holds
+     * them): the version, and the build number where one is given.
+     */
+    public Version(java.util.Properties properties) {
+        this((String) properties.get(Keys.strings[3]));
+        String s = (String) properties.get(Keys.strings[4]);
+        if (s != null) {
+            build = Integer.parseInt(s);
+        }
+    }
+
     public Version(String version) {
         String maj = null;
         String min = null;
@@ -143,5 +155,41 @@ public class Version {
         if (s.length() == 0)
             s = "0";
         return Integer.parseInt(s);
+    }
+
+    /** The hidden property keys, kept apart so that the other constructors load without them. */
+    static class Keys {
+   // Masks the first character of single-character constants.
+   private static char[] toKeyedChars(String string) {
+      char[] chars = string.toCharArray();
+      if (chars.length < 2) {
+         chars[0] ^= 0x7f;
+      }
+      return chars;
+   }
+
+   // Decodes the XOR-masked string constants.
+   private static String decodeString(char[] string) {
+      for (int i = 0; i < string.length; i++) {
+         int keyPart;
+         switch (i % 5) {
+            case 0: keyPart = 8; break;
+            case 1: keyPart = 80; break;
+            case 2: keyPart = 56; break;
+            case 3: keyPart = 20; break;
+            default: keyPart = 127; break;
+         }
+         string[i] = (char) (string[i] ^ keyPart);
+      }
+      return new String(string).intern();
+   }
+
+   private static String[] strings = {
+      decodeString(toKeyedChars("")),
+      decodeString(toKeyedChars("")),
+      decodeString(toKeyedChars("")),
+      decodeString(toKeyedChars("")),
+      decodeString(toKeyedChars(""))
+   };
     }
 }

@@ -30,7 +30,7 @@ import com.welrelor.freedom.web.FeedServlet;
 import com.welrelor.freedom.web.FolderHandler;
 import com.welrelor.freedom.web.FreedomServlet;
 import com.welrelor.freedom.web.IdentityServlet;
-import com.welrelor.freedom.web.MailServlet;
+import com.welrelor.freedom.web.MailServlet2;
 import com.welrelor.freedom.web.MailingListServlet;
 import com.welrelor.freedom.web.MessageBoardServlet;
 import com.welrelor.freedom.web.ProvisioningServlet;
@@ -225,7 +225,7 @@ public final class NewUserSetup {
     }
     public Vector getFinalModules() throws Exception {
         Vector v = PatchRegistry.getLatePatches();
-        int i = DatabaseManager.getSettings().getSettingValue(LongText.fromLong(-6917055942860545910L), false);
+        int i = DatabaseManager.getSettings().getIntChecked(LongText.fromLong(-6917055942860545910L), false);
         if (i != 1 && i != 0) {
             VCardMapper.throwCode(16);
         }
@@ -363,7 +363,7 @@ public final class NewUserSetup {
         folderHandlers.put(strings[22],
                 new DatumServlet());
         folderHandlers.put(strings[18],
-                new MailServlet());
+                new MailServlet2());
         folderHandlers.put(strings[4],
                 new MessageBoardServlet());
         folderHandlers.put(strings[9],
