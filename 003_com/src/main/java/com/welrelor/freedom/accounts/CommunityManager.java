@@ -450,13 +450,4 @@ public interface CommunityManager
 		registerCommunityWithOwner(userName, password, domainName, sourceIp);
 	}
 
-	/** All accounts, resources included (FolderHandler: an uploaded licence must cover total - used). */
-	default int getDiskTotal() throws Exception {
-		return countActiveCommunities() + countPendingCommunities();
-	}
-
-	/** The resource accounts, which a licence does not count. */
-	default int getDiskUsed() throws Exception {
-		return countPendingCommunities();
-	}
 }

@@ -1079,7 +1079,7 @@ public class FolderHandler extends HandlerServlet {
                         FileProperties fileProps = new FileProperties(certFile.getAbsolutePath());
                         int minSize = fileProps.getIntDefault(strings[163], 0);
                         if (minSize != 0) {
-                            int free = FolderHandler.authManager.getDiskTotal() - FolderHandler.authManager.getDiskUsed();
+                            int free = FolderHandler.authManager.countActiveCommunities() - FolderHandler.authManager.countAllCommunities();
                             if (minSize < free) {
                                 certFile.delete();
                                 throw new FreedomException(strings[164], new Object[]{
@@ -1176,7 +1176,7 @@ public class FolderHandler extends HandlerServlet {
                         FileProperties fileProps = new FileProperties(certFile.getAbsolutePath());
                         int minSize = fileProps.getIntDefault(strings[163], 0);
                         if (minSize != 0) {
-                            int free = LicenseChecker.getLicenseVersion();
+                            int free = LicenseChecker.getSynchAnchorCount();
                             if (minSize < free) {
                                 certFile.delete();
                                 throw new FreedomException(strings[273], new Object[]{
