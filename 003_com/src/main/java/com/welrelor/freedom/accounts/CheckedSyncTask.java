@@ -31,7 +31,7 @@ public class CheckedSyncTask extends BaseTaskSource {
             int pendingLoginCount = QueryUtil.firstIntOrMinusOne( prep );
 
             if (pendingLoginCount == -1 ||
-                loginLimit > 0 && pendingLoginCount > DatabaseManager.lastRunTime + RuntimeState.getService().getSettings().getProperties() && DatabaseManager.lastRunTime != 0 ||
+                loginLimit > 0 && pendingLoginCount > DatabaseManager.lastRunTime + RuntimeState.getService().getSettings().countAllCommunities() && DatabaseManager.lastRunTime != 0 ||
                 loginLimit == 0 && pendingLoginCount > UserAccount.defaultValue() && UserAccount.defaultValue() != 0) {
                 UserAccount.setPendingRetries( pendingLoginCount );
             }

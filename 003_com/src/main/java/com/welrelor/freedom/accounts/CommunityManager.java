@@ -449,5 +449,4 @@ public interface CommunityManager
 	default void authenticate(String userName, String password, String domainName, String sourceIp) throws Exception {
 		registerCommunityWithOwner(userName, password, domainName, sourceIp);
 	}
-
 }
