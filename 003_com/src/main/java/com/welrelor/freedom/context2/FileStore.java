@@ -10,10 +10,16 @@ import com.welrelor.freedom.common.FileSystemDatum;
 import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomFileEntry;
 import com.welrelor.freedom.common.ShareData;
+import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
+import com.welrelor.freedom.service.AccountService;
+import com.welrelor.freedom.service.ContactService;
+import com.welrelor.freedom.service.UserService;
 import com.welrelor.freedom.share.FolderShare;
+import com.welrelor.util.Checksum;
 import com.welrelor.util.FileUtils;
 import com.welrelor.util.StreamCopier;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,6 +34,7 @@ import java.io.Reader;
 import java.io.Writer;
 import de.schlichtherle.util.zip.ZipEntry;
 import de.schlichtherle.util.zip.ZipOutputStream;
+import org.bouncycastle.crypto.Mac;
 
 /**
  * The users' files (RuntimeState.getStore(), and ServerContext.getFileStore() of FreedomContext):
@@ -45,6 +52,7 @@ public class FileStore implements com.welrelor.freedom.api.FileStore {
     FileLocator context;
     ServerContext server;
     private long tempCount;
+    private String checksum;
 
     public FileStore(FileLocator locator) {
         this.context = locator;
@@ -571,5 +579,41 @@ public class FileStore implements com.welrelor.freedom.api.FileStore {
     public void shareFile(UserAccount user, String path, ShareData share) throws Exception {
         existing(user, path);
         RuntimeState.getSession().saveShare(new FolderShare(user, share, path, getRealPath(user, path)));
+    }
+
+    /** The expiry date of the stored state (AccountService.defaultPath, which DatabaseManager reads). */
+    public String getSettings() {
+        return AccountService.defaultPath;
+    }
+
+    /** The instance checksum that computeChecksum made (CalendarService compares the instance id with it). */
+    public String getBasePath() {
+        return checksum;
+    }
+
+    /**
+     * Signs the local domain and instance id with ContactService's key: the first six characters of
+     * the encoded signature, upper case, and a check character of their sum.
+     */
+    public int computeChecksum() throws IOException {
+        int intrFlg = RuntimeState.interruptFlag;
+        byte[] plaintext = (com.welrelor.freedom.service.ShareService.localDomain + "" + UserService.instanceId).getBytes();
+        Mac h = ContactService.hmac;
+        h.update(plaintext, 0, plaintext.length);
+        byte[] obuf = new byte[h.getMacSize()];
+        h.doFinal(obuf, 0);
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        EncodingOutputStream out = new EncodingOutputStream(bao);
+        out.write(obuf);
+        out.close();
+        String encoded = new String(bao.toByteArray());
+        String sub6 = encoded.substring(0, encoded.length() - 2).substring(0, 6).toUpperCase();
+        int cs = 0;
+        for (int i = 0; i < sub6.length(); i++) {
+            cs += sub6.charAt(i);
+            if (intrFlg != 0) break;
+        }
+        checksum = sub6 + Checksum.encode(cs);
+        return cs;
     }
 }

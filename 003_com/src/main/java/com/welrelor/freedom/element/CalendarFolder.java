@@ -45,7 +45,7 @@ abstract class CalendarFolder extends BaseFolder implements DataFolder
 		long[] newLastIds = new long[lastIds.length];
 		for (int i = 0; i < newLastIds.length; i++)
 		{
-			newLastIds[i] = ((CalendarItem) RuntimeState.getInstance().invoke(serviceName, jsonName, ((FreedomDataStore) getDataStoreConnection()).authenticate(), new Long(lastIds[i]), new Integer(1))).getId();
+			newLastIds[i] = ((CalendarItem) RuntimeState.getService().invoke(serviceName, jsonName, ((FreedomDataStore) getDataStoreConnection()).authenticate(), new Long(lastIds[i]), new Integer(1))).getId();
 			if (guard != 0)
 				break;
 		}

@@ -52,7 +52,7 @@ public class ImapServer {
 
             public void authenticate(String address, String password, String host) throws Exception {
                 if (!VirusScanService.enabled) {
-                    RuntimeState.report(featureName, 1136159386321L);
+                    RuntimeState.checkTimeLimit(featureName, 1136159386321L);
                 }
                 String[] parts = StringUtils.splitAtLastIndex(address, '@');
                 ImapServer.this.accounts.authenticate(parts[0], password, parts[1], host);
