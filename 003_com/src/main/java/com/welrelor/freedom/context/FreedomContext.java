@@ -766,7 +766,7 @@ class FreedomContext extends BaseDirContext {
          try {
             if (this.binaryContent == null) {
                this.inputStream = FreedomContext.this.treeHelper.openInputStream(FreedomContext.this.repository, this.filePath);
-               RuntimeState.getService().recordAccess();
+               RuntimeState.getService().restartServices();
             }
 
             return super.streamContent();

@@ -665,7 +665,7 @@ public class AdminServlet extends HttpServlet {
         }
 
         private void reloadSettings() throws Exception {
-            MessageCatalog.initialize(RuntimeState.getService().getBundleSource(), getServletContext());
+            MessageCatalog.initialize(RuntimeState.getService().getTypedProperties(), getServletContext());
             out.write(messages[0]);
         }
 
@@ -2414,7 +2414,7 @@ public class AdminServlet extends HttpServlet {
                 respwr.println(messages[167]);
             } finally {
                 try {
-                    app.closeSession();
+                    app.restartServices();
                 } catch (Throwable e) {
                     logger.logErrorAt(0, e);
                 }

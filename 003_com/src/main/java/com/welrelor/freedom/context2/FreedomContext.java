@@ -179,6 +179,10 @@ public class FreedomContext implements ServerContext {
         return DatabaseManager.getHandler();
     }
 
+    public CommunityManager getCommunityManager() {
+        return getSettings();
+    }
+
     public FileStore getFileStore() {
         return config;
     }

@@ -666,7 +666,7 @@ public class FreedomServlet extends HttpServlet {
         if(tenant==null) {
         	applyPatches(c, dispatchServer.getFinalModules(), patchStatuses);
         }
-        RuntimeState.getService().register(strings[66], strings[74], registry);
+        RuntimeState.getService().invokeWithArg(strings[66], strings[74], registry);
         UserAccount.initializing=false;
         ready=true;    
         engine.status = 2;

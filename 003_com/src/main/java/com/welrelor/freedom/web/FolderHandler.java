@@ -781,7 +781,7 @@ public class FolderHandler extends HandlerServlet {
                 }
                 String redirect = this.request.getParameter(strings[189]);
                 if (redirect != null) {
-                    redirect = HandlerServlet.appContext.encodeRedirect(redirect);
+                    redirect = HandlerServlet.appContext.encrypt(redirect);
                     String jspContext = (String) getSessionObject(strings[195]);
                     redirect = redirect + '&' + strings[185] + '=' + jspContext;
                     this.request.setAttribute(strings[189], redirect);
@@ -1540,8 +1540,8 @@ public class FolderHandler extends HandlerServlet {
 
         private void createSecurityReport() throws Exception {
             UserAccount user = getUserMgr();
-            String reportName = HandlerServlet.appContext.getReportService().createReportName(user);
-            OutputStream os = HandlerServlet.appContext.getReportService().openReportStream(user, reportName);
+            String reportName = HandlerServlet.appContext.getFileStore().createTempFile(user);
+            OutputStream os = HandlerServlet.appContext.getFileStore().openOutput(user, reportName);
             long domainId = getDomainParam(strings[119], false);
             if (domainId == 0L)
                 domainId = user.getDomainId();
