@@ -1,7 +1,7 @@
 package com.welrelor.freedom.context2;
 
 import com.welrelor.data.pool.ConnectionPool;
-import com.welrelor.data.pool.ConnectionPoolMonitor;
+import com.welrelor.data.pool.UnitOfWork;
 import com.welrelor.freedom.accounts.CheckedSyncTask;
 import com.welrelor.freedom.accounts.Community;
 import com.welrelor.freedom.accounts.CommunityManager;
@@ -1355,15 +1355,15 @@ public class AdminServlet extends HttpServlet {
         }
 
         private void printServerStatus() throws Exception {
-            String ret = StringUtils.escapeHtml(((FreedomContext) app).cache.getStatusReport());
+            String ret = StringUtils.escapeHtml(((FreedomContext) app).cache.summary());
             out.write(ret);
             out.write(messages[125]);
-            String s = StringUtils.escapeHtml(ConnectionPoolMonitor.getInstance().describe());
+            String s = StringUtils.escapeHtml(UnitOfWork.getCache().summary());
             out.write(s);
         }
 
         private void printServerInfo() throws Exception {
-            String ret = StringUtils.escapeHtml(((FreedomContext) app).cache.getSummaryReport());
+            String ret = StringUtils.escapeHtml(((FreedomContext) app).cache.dump());
             out.write(ret);
         }
 
