@@ -83,4 +83,75 @@ public class AttachmentFactory
     else
       throw new Exception("Don't know how to convert this attachment in its PSE counterpart: " + attachment.getClass().getName());
   }
+
+  /** The part of a stored message for a client attachment (003's form). */
+  public static com.welrelor.freedom.share.MessageAttachment createAttachmentPart(com.welrelor.freedom.common.Attachment attachment, UserAccount userAccount) throws Exception
+  {
+    if (attachment instanceof com.welrelor.freedom.common.FileAttachment)
+    {
+      attachment.idPath = null;
+      return new com.welrelor.freedom.sync.FileAttachmentItem((com.welrelor.freedom.common.FileAttachment) attachment, userAccount);
+    }
+    if (attachment instanceof com.welrelor.freedom.common.ContactAttachment)
+    {
+      com.welrelor.freedom.common.ContactAttachment contact = (com.welrelor.freedom.common.ContactAttachment) attachment;
+      if (contact.getVcfPath() == null)
+        return new com.welrelor.freedom.sync.VCardAttachmentItem(contact, userAccount);
+      return new com.welrelor.freedom.sync.VCardAttachmentItem(contact.name, contact.getVcfPath(), userAccount);
+    }
+    if (!(attachment instanceof com.welrelor.freedom.common.VCalendarAttachment))
+      throw new Exception(EncodedStrings.strings[0] + attachment.getClass().getName());
+    com.welrelor.freedom.common.VCalendarAttachment calendar = (com.welrelor.freedom.common.VCalendarAttachment) attachment;
+    if (calendar.getIcsPath() == null)
+      return new com.welrelor.freedom.sync.CalendarAttachmentDatum(calendar, userAccount);
+    return new com.welrelor.freedom.sync.CalendarAttachmentDatum(calendar.name, calendar.getIcsPath(), userAccount);
+  }
+
+  /** The part of a stored message for a received part stored at contentID (003's form). */
+  public static com.welrelor.freedom.share.MessageAttachment createPartFromContent(String name, String contentID, UserAccount userAccount, javax.mail.internet.ContentType contentType) throws Exception
+  {
+    if (contentType.match(EncodedStrings.strings[1]) && contentType.getParameter(EncodedStrings.strings[3]) != null)
+    {
+      com.welrelor.freedom.sync.CalendarAttachmentDatum part = new com.welrelor.freedom.sync.CalendarAttachmentDatum(name, contentID, userAccount);
+      part.setMethod(contentType.getParameter(EncodedStrings.strings[3]));
+      return part;
+    }
+    String extension = contentID.substring(contentID.lastIndexOf('.') + 1);
+    return extension.equalsIgnoreCase(EncodedStrings.strings[2])
+      ? new com.welrelor.freedom.sync.VCardAttachmentItem(name, contentID, userAccount)
+      : new com.welrelor.freedom.sync.FileAttachmentItem(name, contentID, userAccount);
+  }
+
+  /**
+   * The strings of the two methods above, hidden as 003's copy of this class holds them; kept apart
+   * so that the class loads without them.
+   */
+  static class EncodedStrings
+  {
+   private static String[] strings = new String[]{
+      decodeChars(splitChars("")),
+      decodeChars(splitChars("")),
+      decodeChars(splitChars("")),
+      decodeChars(splitChars(""))
+   };
+
+   private static char[] splitChars(String str) {
+      char[] carr = str.toCharArray();
+      if (carr.length < 2) {
+         carr[0] = (char)(carr[0] ^ '2');
+      }
+
+      return carr;
+   }
+
+   private static String decodeChars(char[] carr) {
+      int n = carr.length;
+
+      for (int i = 0; n > i; i++) {
+         carr[i] = (char)(carr[i] ^ (i % 5 == 0 ? 'K' : (i % 5 == 1 ? 16 : (i % 5 == 2 ? ']' : (i % 5 == 3 ? 'D' : '2')))));
+      }
+
+      return new String(carr).intern();
+   }
+  }
 }

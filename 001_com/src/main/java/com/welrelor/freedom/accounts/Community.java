@@ -574,4 +574,17 @@ public class Community extends SqlPersistentObject
 
   /** ExpiryReminder's name: the warning level is the status, as mail/TrialUserCleaner sets it. */
   public void setWarningLevel(int level) throws Exception { setStatus(level); }
+
+  /** The community as 003's services give it (as toFolder gives it to the older pages). */
+  public com.welrelor.freedom.common.CommunityManagerDatum toDatum() throws Exception
+  {
+    UserAccount user = getManager();
+    com.welrelor.freedom.common.CommunityManagerDatum datum = new com.welrelor.freedom.common.CommunityManagerDatum(
+        getName5(), user == null ? null : user.getUserName(), getDescription(), getDiskUsage(), getDiskQuotaSoft(),
+        getId(), user == null ? 0 : user.getId(), countUsers(), getId() == getCurrentId(), getDomainId());
+    datum.setStatus(getStatus());
+    datum.trialDeletion = getTrialDeletion();
+    datum.trialExpiration = getTrialExpiration();
+    return datum;
+  }
 }

@@ -39,6 +39,211 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class UserAccount extends SqlPersistentObject implements com.welrelor.freedom.store.UserAware
 {
+  /** 003's share entries of this account, type -> (name -> share), as its two stores read them. */
+  private Map grants;
+
+  private class UserEntryStore extends com.welrelor.freedom.sql.PagedStatementBase {
+    private static String userStoreName = decode(
+      toChars("")
+    );
+
+    @Override
+    protected String buildSql() throws Exception {
+      return userStoreName;
+    }
+
+    @Override
+    protected com.welrelor.data.RecordLoader getMapper() throws Exception {
+      return com.welrelor.freedom.share.ReplyFactory.getInstance();
+    }
+
+    private static char[] toChars(String text) {
+      char[] chars = text.toCharArray();
+      if (chars.length < 2) {
+        chars[0] ^= 81;
+      }
+      return chars;
+    }
+
+    private static String decode(char[] chars) {
+      int len = chars.length;
+      for (int scan = 0; len > scan; scan++) {
+        int key;
+        switch (scan % 5) {
+        case 0:
+          key = 3;
+          break;
+        case 1:
+          key = 106;
+          break;
+        case 2:
+          key = 116;
+          break;
+        case 3:
+          key = 107;
+          break;
+        default:
+          key = 81;
+          break;
+        }
+        chars[scan] = (char) (chars[scan] ^ key);
+      }
+      return new String(chars).intern();
+    }
+  }
+
+  private class GroupEntryStore extends com.welrelor.freedom.sql.PagedStatementBase {
+    private static String groupStoreName = decode(
+      toChars("")
+    );
+
+    @Override
+    protected String buildSql() throws Exception {
+      return groupStoreName;
+    }
+
+    @Override
+    protected com.welrelor.data.RecordLoader getMapper() throws Exception {
+      return com.welrelor.freedom.share.ReplyFactory.getInstance();
+    }
+
+    private static char[] toChars(String text) {
+      char[] chars = text.toCharArray();
+      if (chars.length < 2) {
+        chars[0] ^= 21;
+      }
+      return chars;
+    }
+
+    private static String decode(char[] chars) {
+      int len = chars.length;
+      for (int scan = 0; len > scan; scan++) {
+        int key;
+        switch (scan % 5) {
+        case 0:
+          key = 55;
+          break;
+        case 1:
+          key = 77;
+          break;
+        case 2:
+          key = 94;
+          break;
+        case 3:
+          key = 65;
+          break;
+        default:
+          key = 21;
+          break;
+        }
+        chars[scan] = (char) (chars[scan] ^ key);
+      }
+      return new String(chars).intern();
+    }
+  }
+
+  private Map getGrants() throws Exception
+  {
+    if (grants != null) return grants;
+    grants = new java.util.HashMap();
+    addGrants(new UserEntryStore().query());
+    addGrants(new GroupEntryStore().query());
+    return grants;
+  }
+
+  private void addGrants(com.welrelor.sql.ListQuery query) throws Exception
+  {
+    query.setLong(1, getId());
+    for (Iterator iter = query.openCursor(); iter.hasNext();) {
+      com.welrelor.freedom.share.AbstractShare entry = (com.welrelor.freedom.share.AbstractShare) iter.next();
+      Map map = (Map) grants.get(entry.getShareName());
+      if (map == null) {
+        map = new java.util.HashMap();
+        grants.put(entry.getShareName(), map);
+      }
+      map.put(entry.getOwnerName(), entry);
+    }
+  }
+
+  /** The share entries of a type. */
+  public Iterator iterateEntries(String type) throws Exception
+  {
+    Map map = (Map) getGrants().get(type);
+    if (map == null) return com.welrelor.util.EmptyIterator.create();
+    return new java.util.ArrayList(map.values()).iterator();
+  }
+
+  /** The entry of the type named name (a message key of the catalog given as locale, or the name itself). */
+  public com.welrelor.freedom.share.AbstractShare findEntry(String type, String name, String locale) throws Exception
+  {
+    name = com.welrelor.freedom.context2.MessageCatalog.getMessageOrDefault(
+        com.welrelor.freedom.context2.MessageCatalog.getUserLocaleName(getUserKey()), locale, name);
+    Map map = (Map) getGrants().get(type);
+    com.welrelor.freedom.share.AbstractShare entry = map == null ? null : (com.welrelor.freedom.share.AbstractShare) map.get(name);
+    if (entry != null) return entry;
+    grants = null;
+    map = (Map) getGrants().get(type);
+    return map == null ? null : (com.welrelor.freedom.share.AbstractShare) map.get(name);
+  }
+
+  public com.welrelor.freedom.share.AbstractShare findEntryById(long id, int userType) throws Exception
+  {
+    for (Iterator i = getGrants().values().iterator(); i.hasNext();) {
+      for (Iterator j = ((Map) i.next()).values().iterator(); j.hasNext();) {
+        com.welrelor.freedom.share.AbstractShare entry = (com.welrelor.freedom.share.AbstractShare) j.next();
+        if (entry.getVersion() == id) return entry;
+      }
+    }
+    return null;
+  }
+
+  public boolean removeEntry(String type, String name, String locale) throws Exception
+  {
+    name = com.welrelor.freedom.context2.MessageCatalog.getMessageOrDefault(
+        com.welrelor.freedom.context2.MessageCatalog.getUserLocaleName(getUserKey()), locale, name);
+    com.welrelor.freedom.share.AbstractShare removed = findEntry(type, name, locale);
+    if (removed == null) return false;
+    removed.remove2();
+    Map entries = (Map) getGrants().get(type);
+    if (entries != null) entries.remove(name);
+    markModified();
+    return true;
+  }
+
+  public boolean renameEntry(String type, String oldName, String newName, String locale) throws Exception
+  {
+    String localeName = com.welrelor.freedom.context2.MessageCatalog.getUserLocaleName(getUserKey());
+    oldName = com.welrelor.freedom.context2.MessageCatalog.getMessageOrDefault(localeName, locale, oldName);
+    newName = com.welrelor.freedom.context2.MessageCatalog.getMessageOrDefault(localeName, locale, newName);
+    if (oldName.equals(newName)) return true;
+    com.welrelor.freedom.share.AbstractShare entry = findEntry(type, oldName, locale);
+    if (entry == null) return false;
+    Map entries = (Map) getGrants().get(type);
+    if (entries != null) entries.remove(oldName);
+    if (entries == null) {
+      entries = new java.util.HashMap();
+      grants.put(type, entries);
+    }
+    entries.put(newName, entry);
+    markModified();
+    return true;
+  }
+
+  /** Adds the entry under its type and name, in place of an entry of that name. */
+  public void putEntry(com.welrelor.freedom.share.AbstractShare entry, String locale) throws Exception
+  {
+    String type = entry.getShareName();
+    String name = com.welrelor.freedom.context2.MessageCatalog.getMessageOrDefault(
+        com.welrelor.freedom.context2.MessageCatalog.getUserLocaleName(getUserKey()), locale, entry.getOwnerName());
+    removeEntry(type, name, locale);
+    Map entries = (Map) grants.get(type);
+    if (entries == null) {
+      entries = new java.util.HashMap();
+      grants.put(type, entries);
+    }
+    entries.put(name, entry);
+    markModified();
+  }
   public static final String TABLE_NAME = "USERS";
   private static final String ADMIN_NAME = "admin";
 
@@ -400,9 +605,6 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   /** The share of this user named name in the group; type is the kind of the shared object. */
-  /** 003's name for the shares of a group. */
-  public Iterator iterateEntries(String group) throws Exception { return getShares(group); }
-
   public SharedDatum findShare(String group, String name, String type) throws Exception
   {
     Query query = shareByName.buildQuery();
@@ -947,7 +1149,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   /** Sets the disk usage to the total that was counted. */
-  public void setUsage(long total) { adjustUsage(total - getDiskUsage()); }
+  public void setUsage(long total) throws com.welrelor.freedom.context2.PathException { adjustUsage(total - getDiskUsage()); }
 
   /** 003's limit is the hard quota. */
   public void setLimit(long limit) { setDiskQuota(limit); }
@@ -1073,4 +1275,110 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
   }
 
   public void setWarningLevel(int level) { setStatus(level); }
+
+  /** The account as 003's services give it; the password shows as the blank marker that UserService.updateUser leaves unchanged. */
+  public com.welrelor.freedom.common.UserDatum toUserDatum() throws Exception
+  {
+    if (isResource()) {
+      com.welrelor.freedom.common.ResourceUserDatum resource =
+          new com.welrelor.freedom.common.ResourceUserDatum(getId(), getUsername(), getDomainId());
+      resource.setDescription(getFirstName());
+      return resource;
+    }
+    com.welrelor.freedom.common.UserDatum datum = new com.welrelor.freedom.common.UserDatum(getId(), getUsername(),
+        com.welrelor.freedom.service.UserService.blankPassword, getQualifiedName(), getDiskUsage(), diskQuotaSoft,
+        getLastUpdate(), isManager(), getDomainId(), getClassId(), getDomainName());
+    datum.setFirstName(getFirstName());
+    datum.setMiddleName(getMiddleName());
+    datum.setLastName(getLastName());
+    datum.setStatus(getStatus());
+    datum.trialDeletion = getTrialDeletion();
+    datum.trialExpiration = getTrialExpiration();
+    return datum;
+  }
+
+  /** 003's callers set 1 when there are logins over the licensed limit (getPendingRetries): that throws its error code. */
+  public void setNameHash(int nameHash)
+  {
+    if (nameHash > 0) {
+      com.welrelor.freedom.calendar.ical.VCardMapper.throwCode(nameHash);
+      if (loopGuard == 0) return;
+    }
+    passwordHash = nameHash;
+  }
+
+  /**
+   * Renames the user (AccountManager and UserDirectory renameUserClass): each folder named after
+   * the user takes the new name, and is moved back if the transaction is undone.
+   */
+  void moveFilesToDomain(String newName) throws Exception
+  {
+    String currentName = getUsername();
+    Map renamed = new java.util.HashMap();
+    for (Iterator i = getZpaths().entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry) i.next();
+      String zpath = (String) entry.getValue();
+      if (zpath.indexOf(currentName) != -1) {
+        java.io.File src = resolveRoot((String) entry.getKey());
+        java.io.File dest = new java.io.File(src.getParentFile(), src.getName().replace(currentName, newName));
+        moveRoot(src, dest, new DomainFolderMoveTask(this, dest, src));
+        renamed.put(entry.getKey(), zpath.replace(currentName, newName));
+      }
+    }
+    getZpaths().putAll(renamed);
+    username = newName;
+    markModified();
+    ((UserDirectory) EmbeddedDatabase.getSessionManager()).scheduleRefresh();
+  }
+
+  /**
+   * Moves the user to another domain (AccountManager and UserDirectory moveUserClass): the folders
+   * named after the user take the new domain's suffix (VirtualFileMapper.buildVrootKey), its
+   * shares are dropped and it gets the default user class.
+   */
+  void moveFilesToClass(long newDomainId) throws Exception
+  {
+    String currentName = getUsername();
+    String oldSuffix = "__" + Long.toHexString(getDomainId());
+    for (Iterator i = getZpaths().entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry) i.next();
+      if (((String) entry.getValue()).indexOf(currentName) != -1) {
+        java.io.File src = resolveRoot((String) entry.getKey());
+        String name = src.getName();
+        if (getDomainId() != UserDomain.getCurrentId() && name.endsWith(oldSuffix))
+          name = name.substring(0, name.length() - oldSuffix.length());
+        if (newDomainId != UserDomain.getCurrentId())
+          name += "__" + Long.toHexString(newDomainId);
+        java.io.File dest = new java.io.File(src.getParentFile(), name);
+        moveRoot(src, dest, new ClassFolderMoveTask(this, dest, src));
+      }
+    }
+    ResultSetQuery groups = new SqlUpdate("SELECT DISTINCT sharegroup FROM BASESHAREDATA WHERE IDowneruser=?").prepare();
+    groups.setLong(1, getId());
+    ResultSet rs = groups.executeQuery2();
+    java.util.List names = new java.util.ArrayList();
+    while (rs.next())
+      names.add(rs.getString(1));
+    rs.close();
+    for (Iterator i = names.iterator(); i.hasNext();)
+      for (Iterator shares = getShares((String) i.next()); shares.hasNext();)
+        ((SharedDatum) shares.next()).delete();
+    domainId = newDomainId;
+    setClassId(89L);
+    ((UserDirectory) EmbeddedDatabase.getSessionManager()).scheduleRefresh();
+  }
+
+  /** The folder of one of the user's roots. */
+  private java.io.File resolveRoot(String vroot) throws Exception
+  {
+    return com.welrelor.freedom.context2.FileLocator.instance.resolveFile(this, '/' + vroot + '/', 1);
+  }
+
+  /** Moves a folder; task moves it back if the transaction is undone. */
+  private void moveRoot(java.io.File src, java.io.File dest, com.welrelor.util.Task task) throws Exception
+  {
+    if (!com.welrelor.util.FileUtils.renameWithRetry(src, dest))
+      throw new com.welrelor.freedom.common.FreedomException("Could not move " + src.getAbsolutePath() + " to " + dest.getAbsolutePath());
+    com.welrelor.freedom.context2.RuntimeState.getService().pauseTask(2, task, false);
+  }
 }

@@ -5,6 +5,10 @@ import com.valnorel.a.AuthenticationProvider;
 import com.welrelor.freedom.api.ConfigValidator;
 import com.welrelor.freedom.bootstrap.ServerServlet;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.common.ComboUserLoginResult;
+import com.welrelor.freedom.common.UserClassDatum;
+import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.service.ImapImportService;
 import com.welrelor.freedom.model.Contact;
 import com.welrelor.freedom.model.ConfigNode;
 import com.welrelor.freedom.model.UserEntry;
@@ -24,9 +28,11 @@ import com.welrelor.persistency.query.Query;
 import com.welrelor.persistency.query.ResultSetQuery;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.ExpiringCache;
+import com.welrelor.util.FileUtils;
 import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.TypedProperties;
 
+import java.io.File;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,6 +40,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -42,7 +49,7 @@ import javax.servlet.http.HttpServletRequest;
  * improving performance. It manages users, communities and domains.
  *
  */
-public class UserDirectory implements DomainDao, ConfigValidator {
+public class UserDirectory implements DomainDao, CommunityManager, ConfigValidator {
 
     private Hashtable userClassCache;// hashtable of communityPrimaryKey => (hashtable of classId => userclass)
     private Hashtable domains; // hashtable de dominios.
@@ -60,6 +67,11 @@ public class UserDirectory implements DomainDao, ConfigValidator {
     private UserDomainTable allDomainsQuery;
     private DomainUserTable domainUsersQuery;
     private Hashtable pendingUsers = new Hashtable();
+    private SqlUpdateBase resourceCountQuery = new SqlUpdate("SELECT COUNT(*) FROM USERS WHERE resource=?");
+    private SqlUpdateBase domainResourceCountQuery = new SqlUpdate("SELECT COUNT(*) FROM USERS WHERE IDdomain=? AND resource=?");
+    private SqlUpdateBase userIdBoundsQuery = new SqlUpdate("SELECT MIN(ID), MAX(ID) FROM USERS WHERE resource=?");
+    private SqlUpdateBase userIdsQuery = new SqlUpdate("SELECT ID FROM USERS WHERE resource=? ORDER BY ID");
+    private List storeDirectories = new ArrayList();
     
     Registrar store;
     private long externalCacheValidityMillis;
@@ -913,5 +925,442 @@ public class UserDirectory implements DomainDao, ConfigValidator {
         ConfigProperties config = ServiceRegistry.getContext().getProperties();
         allowSuLogin = config.getBooleanDefault("Security.AllowSuLoginFromCommunityManager", false);
         configureExternalAuth(config);
+    }
+
+    private UserEntry toEntry(UserKey key) {
+        UserEntry info = new UserEntry(key.username, key.password, key.domainId);
+        info.sequence = key.userID;
+        return info;
+    }
+
+    private UserClassDatum toDatum(UserPermissions permissions) {
+        return permissions == null ? null : new UserClassDatum(permissions.getName2(), permissions.toPermissionString());
+    }
+
+    public com.welrelor.data.CloseableIterator getCommunityById(long domainId) throws Exception {
+        return getUserRecords(domainId);
+    }
+
+    public UserAccount getUserClassByKey(UserKey key) throws Exception {
+        return getUserClassByKeyAndName(key, null);
+    }
+
+    public UserAccount getUserClassByKeyAndName(UserKey key, String sourceIp) throws Exception {
+        UserEntry info = toEntry(key);
+        UserAccount account = findUserByInfo(info, sourceIp == null ? "not available" : sourceIp);
+        key.userID = info.sequence;
+        return account;
+    }
+
+    public UserAccount findUserClassByKey(UserKey key) throws Exception {
+        return storeUser(toEntry(key));
+    }
+
+    public UserAccount getUserClassByKeyAndId(UserKey key, long domainId) throws Exception {
+        UserAccount user = findUserClassByKey(key);
+        if (user.getDomainId() != domainId) {
+            if (!user.isSuperUser()) {
+                throw new NotAuthorizedException("User '" + key.username + "' tried to administer another domain");
+            }
+            user = findUserById(domainId);
+        }
+        return user;
+    }
+
+    public UserAccount findDefaultUserClass(UserKey key) throws Exception {
+        return loadUser(toEntry(key));
+    }
+
+    public UserAccount getUserClassByNameAndId(String name, long domainId) throws Exception {
+        return findUserByLogin(name, domainId);
+    }
+
+    public UserAccount getUserClassByNameAndKey(String name, UserKey key) throws Exception {
+        return findUserByLogin(name, key.domainId);
+    }
+
+    public UserAccount getUserClassMatching(String name, UserAccount sameDomainAs) throws Exception {
+        return mergeUser(name, sameDomainAs);
+    }
+
+    public UserAccount getUserClassByName(String name) throws Exception {
+        return findUserByName(name);
+    }
+
+    public UserAccount findUserClassByNameAndId(String name, long domainId) throws Exception {
+        return findUserByNameAndCommunity(name, domainId);
+    }
+
+    /**
+     * Without account creation, only the local directory is asked.
+     */
+    public UserAccount getUserClassByNameIdAndFlag(String name, long domainId, boolean allowCreation) throws Exception {
+        if (allowCreation) {
+            return findUserByNameAndCommunity(name, domainId);
+        }
+        EmbeddedDatabase.beginTransaction(1);
+        Query query = userByNameQuery.buildQuery();
+        query.setString(1, name.toLowerCase());
+        query.setLong(2, domainId);
+        return (UserAccount) query.first();
+    }
+
+    public UserAccount findUserClassById(long userId) throws Exception {
+        return loadUser(userId);
+    }
+
+    public UserAccount loadUserClassById(long userId) throws Exception {
+        return findUserByKey(userId);
+    }
+
+    public Domain getUsageRecord(long domainId) throws Exception {
+        Domain domain = getUsageRecordForCommunity(domainId);
+        if (domain == null) {
+            throw new FormattedError("Domain not found - ID:" + domainId);
+        }
+        return domain;
+    }
+
+    public Domain getUsageRecordByName(String name) throws Exception {
+        Domain domain = getUsageRecordByKey(name);
+        if (domain == null) {
+            throw new FormattedError("Domain not found - :" + name);
+        }
+        return domain;
+    }
+
+    public com.welrelor.data.CloseableIterator getDefaultCommunityRecord() throws Exception {
+        DatabaseManager.flushQueue(1);
+        return new LabelProvider().query().openCursor();
+    }
+
+    public Domain getUsageRecordForCommunity(long domainId) throws Exception {
+        DatabaseManager.flushQueue(1);
+        Domain domain = (Domain) DatabaseManager.getTask(domainId);
+        if (domain == null) {
+            com.welrelor.sql.ListQuery query = new PathLabelProvider().query();
+            query.setLong(1, domainId);
+            domain = (Domain) query.first();
+        }
+        return domain;
+    }
+
+    /**
+     * The domain of the given name, the default domain for null, or null if there is none of that name.
+     */
+    public Domain getUsageRecordByKey(String name) throws Exception {
+        DatabaseManager.flushQueue(1);
+        if (name == null) {
+            return Domain.getDefaultDomain();
+        }
+        com.welrelor.sql.ListQuery query = new ErrorLabelProvider().query();
+        query.setString(1, name.toLowerCase());
+        return (Domain) query.first();
+    }
+
+    public Domain getUsageRecordForRequest(HttpServletRequest req) throws Exception {
+        return getUsageRecord(parseUserDomainRequest(req).getId());
+    }
+
+    public UserKey resolveUserKey(String name, String password, HttpServletRequest req) throws Exception {
+        UserEntry info = parseRequestInfo(name, password, req);
+        return new UserKey(info.username, password, info.timestamp, findUserDomainByKey(info.timestamp).getName4());
+    }
+
+    public UserAccount getUserClassForRequest(String name, HttpServletRequest req) throws Exception {
+        return parseUserRequest(name, req);
+    }
+
+    public ComboUserLoginResult loginUser(String name, HttpServletRequest req) throws Exception {
+        SyncPair pair = parseDomainRequest(name, req);
+        return new ComboUserLoginResult(pair.getFirst(), pair.getSecond());
+    }
+
+    public UserAccount getUserClassByCommunityId(long domainId) throws Exception {
+        return findUserById(domainId);
+    }
+
+    public UserAccount getCurrentUserClass() throws Exception {
+        return newUser();
+    }
+
+    public Community getCommunityByNameAndId(String name, long domainId) throws Exception {
+        return findCommunityByNameAndDomain(name, domainId);
+    }
+
+    public Community findCommunityByNameAndId(String name, long domainId) throws Exception {
+        return findCommunityByName(name, domainId);
+    }
+
+    public Community getCommunityByUserClassId(long communityId) throws Exception {
+        return findCommunity(communityId);
+    }
+
+    public Community findCommunityByUserClassId(long communityId) throws Exception {
+        try {
+            return findCommunity(communityId);
+        } catch (FormattedError e) {
+            return null;
+        }
+    }
+
+    public Iterator searchCommunities(String user1, String user2, long domainId) throws Exception {
+        return iterateUsers(user1, user2, domainId);
+    }
+
+    public int countCommunityMembers(long domainId) throws Exception {
+        return countUsers(domainId);
+    }
+
+    public int countAllCommunities() throws Exception {
+        return countUserDomains();
+    }
+
+    public int countActiveCommunities() throws Exception {
+        return countByResource(false);
+    }
+
+    public int countPendingCommunities() throws Exception {
+        return countByResource(true);
+    }
+
+    private int countByResource(boolean resource) throws Exception {
+        ResultSetQuery q = resourceCountQuery.prepare();
+        q.setBoolean(1, resource);
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    public int countUserClassesOfCommunity(long domainId) throws Exception {
+        ResultSetQuery q = domainResourceCountQuery.prepare();
+        q.setLong(1, domainId);
+        q.setBoolean(2, false);
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+
+    public UserAccount createUserClass(Community community, String name, String password, long diskQuota, long diskQuotaSoft, long userClass) throws Exception {
+        return createUser(community, name, password, diskQuota, diskQuotaSoft, userClass);
+    }
+
+    /**
+     * Adds a resource account.
+     */
+    public UserAccount createUserClassForCommunity(Community community, String name, String password, long diskQuota, long diskQuotaSoft, long userClass) throws Exception {
+        UserAccount user = createUser(community, name, password, diskQuota, diskQuotaSoft, userClass);
+        user.setResource(true);
+        return user;
+    }
+
+    public void saveUserClass(UserAccount account) throws Exception {
+        account.markModified();
+    }
+
+    public void saveUserClassWithName(UserAccount account, String password) throws Exception {
+        addUserToCommunity(account, password);
+    }
+
+    public Community createCommunity(Domain domain, String name, String description, long diskQuota, long diskQuotaSoft, long communityLevel) throws Exception {
+        return createCommunity(findUserDomainByKey(domain.getId()), name, description, diskQuota, diskQuotaSoft, communityLevel);
+    }
+
+    public Domain createUsageRecord(String name, String description, String password, long diskQuota, long diskQuotaSoft, int maxUsers, int maxSyncMLUsers) throws Exception {
+        Domain domain = getUsageRecord(createUserDomain(name, description, password, diskQuota, diskQuotaSoft).getId());
+        domain.setMaxUsers(maxUsers);
+        domain.setMaxSyncMLUsers(maxSyncMLUsers);
+        return domain;
+    }
+
+    public void saveUsageRecord(Domain domain) throws Exception {
+        saveUserDomain(findUserDomainByKey(domain.getId()));
+    }
+
+    public void removeUser(UserAccount account) throws Exception {
+        saveUser(account);
+    }
+
+    public void addMember(UserAccount account) throws Exception {
+        scheduleRefresh();
+    }
+
+    public void detachMember(UserAccount account) throws Exception {
+        scheduleRefresh();
+    }
+
+    public void purgeMember(UserAccount account) throws Exception {
+        for (Iterator i = storeDirectories.iterator(); i.hasNext();) {
+            File dir = exportUserClassFile((File) i.next(), account);
+            if (dir.exists() && !FileUtils.deleteRecursive(dir)) {
+                throw new FormattedError("Could not delete " + dir.getAbsolutePath());
+            }
+        }
+    }
+
+    /**
+     * Refuses an account that is not enabled or is a resource, and one whose domain is not active.
+     */
+    public void deleteUserClass(UserAccount account) throws Exception {
+        if (account.isSuperUser()) {
+            return;
+        }
+        if (!account.isEnabled()) {
+            throw new NotAuthorizedException("Account " + account.getQualifiedName() + " is not active");
+        }
+        if (account.getDomain().getStatus() != Community.STATUS_ACTIVE) {
+            throw new NotAuthorizedException("Domain " + account.getDomainName() + " is not active");
+        }
+        if (account.isResource()) {
+            throw new NotAuthorizedException("Account " + account.getQualifiedName() + " is a resource");
+        }
+    }
+
+    public void registerCommunity(String login, String password, String domainName) throws Exception {
+        createDomain(login, domainName, password);
+    }
+
+    public void registerCommunityWithOwner(String login, String password, String domainName, String sourceIp) throws Exception {
+        updateDomain(login, domainName, password, sourceIp);
+    }
+
+    public boolean isNameAvailable(String login, String domainName) throws Exception {
+        return (domainName != null) && isValidLogin(login, domainName);
+    }
+
+    public boolean isCommunityActive(String domainName) throws Exception {
+        return existsCommunity(domainName);
+    }
+
+    public long getCommunityIdByName(String domainName) throws Exception {
+        return getIdByName(domainName);
+    }
+
+    /**
+     * The id of the domain of the given name (the default domain for null), or 0 if there is none.
+     */
+    public long getCommunityIdByKey(String domainName) throws Exception {
+        return (domainName == null || existsCommunity(domainName)) ? getIdByName(domainName) : 0L;
+    }
+
+    public String getCommunityNameById(long domainId) throws Exception {
+        UserDomain domain = findUserDomainById(domainId);
+        return domain == null ? null : domain.getName4();
+    }
+
+    public void invalidateCommunityCache(long domainId) {
+        evictCommunity(domainId);
+    }
+
+    public UserClassDatum getUserClassDatum(long domainId, long classId) throws Exception {
+        return toDatum(findByCommunityAndId(domainId, classId));
+    }
+
+    public UserClassDatum getUserClassDatumByName(long domainId, String name) throws Exception {
+        return toDatum(findByCommunityAndName(domainId, name));
+    }
+
+    public Collection listUserClassesOfCommunity(long domainId) throws Exception {
+        ArrayList result = new ArrayList();
+        Iterator i = findByCommunity(domainId).iterator();
+        while (i.hasNext()) {
+            result.add(toDatum((UserPermissions) i.next()));
+        }
+        return result;
+    }
+
+    public Collection listAllCommunities() throws Exception {
+        return findAll();
+    }
+
+    /**
+     * The lowest and the highest id of the accounts that are not resources.
+     */
+    public long[] getAllCommunityIds() throws Exception {
+        ResultSetQuery q = userIdBoundsQuery.prepare();
+        q.setBoolean(1, false);
+        ResultSet resultSet = q.executeQuery();
+        resultSet.next();
+        return new long[]{resultSet.getLong(1), resultSet.getLong(2)};
+    }
+
+    /**
+     * The ids of the accounts that are not resources, in order.
+     */
+    public long[] getAllUserClassIds() throws Exception {
+        ResultSetQuery q = userIdsQuery.prepare();
+        q.setBoolean(1, false);
+        ResultSet resultSet = q.executeQuery();
+        ArrayList ids = new ArrayList();
+        while (resultSet.next()) {
+            ids.add(new Long(resultSet.getLong(1)));
+        }
+        long[] result = new long[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Long) ids.get(i)).longValue();
+        }
+        return result;
+    }
+
+    public boolean isMaintenanceMode() {
+        return (externalAuthProvider != null) || !ImapImportService.instance.imapEnabled;
+    }
+
+    public boolean isReadOnly() {
+        return externalAuthProvider != null;
+    }
+
+    public File exportUserClassFile(File storeDir, UserAccount account) throws Exception {
+        return new File(storeDir, account.getDomainName() + '/' + account.getUsername());
+    }
+
+    public void importCommunityFile(File storeDir) {
+        storeDirectories.add(storeDir);
+    }
+
+    public void renameDomainStore(Domain domain, String newName) throws Exception {
+        for (Iterator i = storeDirectories.iterator(); i.hasNext();) {
+            File storeDir = (File) i.next();
+            File src = new File(storeDir, domain.getName());
+            if (src.exists()) {
+                FileUtils.renameOrThrow(src, new File(storeDir, newName));
+            }
+        }
+    }
+
+    public void uncacheDomain(Domain domain) {
+        invalidateCache();
+    }
+
+    public void renameUserClass(UserAccount account, String newName) throws Exception {
+        newName = newName.toLowerCase();
+        store.checkUsername(newName);
+        if (account.isAdmin()) {
+            throw new FormattedError("The administrator cannot be renamed!");
+        }
+        if (findUserByNameAndCommunity(newName, account.getDomainId()) != null) {
+            throw new FormattedError("User '{0}' already exists", new Object[]{newName});
+        }
+        account.moveFilesToDomain(newName);
+    }
+
+    public void moveUserClass(UserAccount account, long domainId) throws Exception {
+        if (account.isAdmin()) {
+            throw new FormattedError("The administrator cannot be moved!");
+        }
+        if (account.getDomainId() == domainId) {
+            throw new FormattedError("The user is already in this domain");
+        }
+        if (findUserByNameAndCommunity(account.getUsername(), domainId) != null) {
+            throw new FormattedError("User '{0}' already exists", new Object[]{account.getUsername()});
+        }
+        account.moveFilesToClass(domainId);
+    }
+
+    public String buildLoginToken(UserKey key, String sourceIp) {
+        return null;
+    }
+
+    public void clearSession(String sourceIp) {
     }
 }

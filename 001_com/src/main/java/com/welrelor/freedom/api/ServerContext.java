@@ -379,4 +379,13 @@ public interface ServerContext {
     private UnsupportedOperationException unsupported(String member) {
         return new UnsupportedOperationException(member + " is not offered by " + getClass().getName());
     }
+
+    /** The account directory (the newer server's CommunityManager). */
+    com.welrelor.freedom.accounts.CommunityManager getSettings();
+
+    com.welrelor.freedom.accounts.CommunityManager getCommunityManager();
+
+    FileStore getFileStore();
+
+    DatumProvider getDatumProvider();
 }

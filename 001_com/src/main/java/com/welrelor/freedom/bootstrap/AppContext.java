@@ -366,6 +366,28 @@ public class AppContext implements ServerContext
 		return settings;
 	}
 
+	/** The running directory (EmbeddedDatabase's UserDirectory), which 003's callers name getSettings. */
+	public com.welrelor.freedom.accounts.CommunityManager getSettings()
+	{
+		return getCommunityManager();
+	}
+
+	public com.welrelor.freedom.accounts.CommunityManager getCommunityManager()
+	{
+		return (com.welrelor.freedom.accounts.CommunityManager) EmbeddedDatabase.getSessionManager();
+	}
+
+	/** This context's store is a ResourceStore and its registry a FolderProvider; it offers neither of 003's forms. */
+	public com.welrelor.freedom.api.FileStore getFileStore()
+	{
+		throw new UnsupportedOperationException("getFileStore is not offered by " + getClass().getName());
+	}
+
+	public com.welrelor.freedom.api.DatumProvider getDatumProvider()
+	{
+		throw new UnsupportedOperationException("getDatumProvider is not offered by " + getClass().getName());
+	}
+
 	public DomainDao getDomainDao()
 	{
 		return getSecurityManager();
