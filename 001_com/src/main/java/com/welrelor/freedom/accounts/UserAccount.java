@@ -1239,17 +1239,10 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     markModified();
   }
 
-  /** Whether the user owns shares. */
+  /** Whether the user has share entries (the ones findEntry reads, as 003's copy counts them). */
   public boolean hasGrants() throws Exception
   {
-    ResultSetQuery query = new SqlUpdate("SELECT COUNT(*) FROM BASESHAREDATA WHERE IDowneruser=?").prepare();
-    query.setLong(1, getId());
-    ResultSet rs = query.executeQuery2();
-    try {
-      return rs.next() && rs.getInt(1) > 0;
-    } finally {
-      rs.close();
-    }
+    return getGrants().size() > 0;
   }
 
   /** The user's shares changed: the record is written again with the transaction. */
