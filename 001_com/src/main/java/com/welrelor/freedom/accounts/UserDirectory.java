@@ -1113,7 +1113,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
     }
 
     public int countAllCommunities() throws Exception {
-        return countUserDomains();
+        return countCommunities();
     }
 
     public int countActiveCommunities() throws Exception {

@@ -653,7 +653,7 @@ public class AccountManager implements ConfigValidator {
             throws Exception {
         String mailAddress;
 
-        if (!resource && (memberStore.countAllCommunities()
+        if (!resource && (memberStore.countActiveCommunities()
                 >= (maxMemberCount + memberStore.countCommunities())) && (maxMemberCount != 0)) {
             throw new FreedomSecurityException(strings[81],
                     strings[73]);
