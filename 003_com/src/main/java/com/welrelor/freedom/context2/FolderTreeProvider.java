@@ -731,7 +731,7 @@ public class FolderTreeProvider implements TreePopulator {
 				friendlyName = null;
 				share = (FolderShare) i.next();
 
-				// Only create links for shares open to the user without a password,
+				// Only create links for shares that admit the user or ask a password,
 				// owned by a system account, a system user of the user's
 				// domain or the user's own class
 				if (((community.isSystemAccount()
