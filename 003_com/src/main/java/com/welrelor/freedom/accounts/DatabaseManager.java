@@ -3,7 +3,7 @@ package com.welrelor.freedom.accounts;
 import com.welrelor.data.BaseEntity;
 import com.welrelor.data.RecordSource;
 import com.welrelor.freedom.api.ServerContext;
-import com.welrelor.freedom.service.AccountService;
+import com.welrelor.freedom.context2.FileStore;
 import com.welrelor.freedom.context2.FreedomServlet;
 import com.welrelor.freedom.context2.RuntimeState;
 import com.welrelor.freedom.calendar.ical.ErrorCodeException;
@@ -291,7 +291,7 @@ public class DatabaseManager {
   public static void startSession(ServerContext context) throws Exception {
     RuntimeState.getStore();
 
-    AccountService.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
+    FileStore.defaultPath = getSettings().getStringChecked(LongEncoder.encodeLowercase(-6917367395387162908L), false);
 
     service.store = new Registrar(context, service);
     accounts = new AccountManager(context, service);
@@ -355,7 +355,7 @@ public class DatabaseManager {
         byte[] ivec = (ShareService.localDomain + UserService.instanceId).getBytes(strings[27]);
         byte[] unencrypted = TripleDesCipher.decryptWithLength(Base64.decode(encrypted), ivec);
         String tmp = new String(unencrypted, strings[27]);
-        AccountService.defaultPath = tmp;
+        FileStore.defaultPath = tmp;
 
         FolderHandler.lastCheckTime = new Long(com.welrelor.freedom.calendar.ical.PatternDateFormat.create().parseDate(tmp).getTime());
         if (deleteCache) {

@@ -11,7 +11,6 @@ import com.welrelor.freedom.common.FreedomException;
 import com.welrelor.freedom.common.FreedomFileEntry;
 import com.welrelor.freedom.common.ShareData;
 import com.welrelor.freedom.calendar.ical.EncodingOutputStream;
-import com.welrelor.freedom.service.AccountService;
 import com.welrelor.freedom.service.ContactService;
 import com.welrelor.freedom.service.UserService;
 import com.welrelor.freedom.share.FolderShare;
@@ -581,9 +580,11 @@ public class FileStore implements com.welrelor.freedom.api.FileStore {
         RuntimeState.getSession().saveShare(new FolderShare(user, share, path, getRealPath(user, path)));
     }
 
-    /** The expiry date of the stored state (AccountService.defaultPath, which DatabaseManager reads). */
+    /** The expiry date of the stored state, which DatabaseManager reads (004's Exporter.storedValue). */
+    public static String defaultPath;
+
     public String getSettings() {
-        return AccountService.defaultPath;
+        return defaultPath;
     }
 
     /** The instance checksum that computeChecksum made (CalendarService compares the instance id with it). */
