@@ -1357,6 +1357,10 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
         account.moveFilesToClass(domainId);
     }
 
+    /**
+     * No failed-login limit: 003's copy keeps one only when its settings switch it on, and their
+     * names are hidden there (decoded by nothing here), so it is off, as there when not switched on.
+     */
     public String buildLoginToken(UserKey key, String sourceIp) {
         return null;
     }
