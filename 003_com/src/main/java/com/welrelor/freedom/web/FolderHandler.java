@@ -1527,7 +1527,7 @@ public class FolderHandler extends HandlerServlet {
         }
 
         protected void sendLoginTicket() throws Exception {
-            boolean isOk = DirectoryConfig.getInstance().getRemote();
+            boolean isOk = DirectoryConfig.getInstance().getLdap();
             if (!isOk)
                 throw new FreedomSecurityException(strings[4], strings[2]);
             isOk = DirectoryConfig.getInstance().isAllowed(getClientAddress());
