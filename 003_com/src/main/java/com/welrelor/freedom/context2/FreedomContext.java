@@ -857,15 +857,15 @@ public class FreedomContext implements ServerContext {
     }
 
     public void commit() throws Exception {
-        throw notOffered();
+        restartServices();
     }
 
     public void flush() throws Exception {
-        throw notOffered();
+        startServices();
     }
 
     public void rollback() throws Exception {
-        throw notOffered();
+        shutdown();
     }
 
     public void processRequest(int mode, ThrowingRunnable code, boolean flag) throws Exception {
@@ -892,8 +892,11 @@ public class FreedomContext implements ServerContext {
         throw notOffered();
     }
 
+    /** The settings, as the older server's properties (a copy: its callers read them). */
     public ConfigProperties getProperties() {
-        throw notOffered();
+        ConfigProperties copy = new ConfigProperties();
+        copy.putAll(settings);
+        return copy;
     }
 
     public DomainDao getSecurityManager() {
