@@ -383,7 +383,9 @@ public interface ServerContext {
     /** The account directory (the newer server's CommunityManager). */
     com.welrelor.freedom.accounts.CommunityManager getSettings();
 
-    com.welrelor.freedom.accounts.CommunityManager getCommunityManager();
+    default com.welrelor.freedom.accounts.CommunityManager getCommunityManager() {
+        return getSettings();
+    }
 
     FileStore getFileStore();
 

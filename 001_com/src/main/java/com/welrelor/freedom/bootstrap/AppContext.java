@@ -369,11 +369,6 @@ public class AppContext implements ServerContext
 	/** The running directory (EmbeddedDatabase's UserDirectory), which 003's callers name getSettings. */
 	public com.welrelor.freedom.accounts.CommunityManager getSettings()
 	{
-		return getCommunityManager();
-	}
-
-	public com.welrelor.freedom.accounts.CommunityManager getCommunityManager()
-	{
 		return (com.welrelor.freedom.accounts.CommunityManager) EmbeddedDatabase.getSessionManager();
 	}
 

@@ -179,10 +179,6 @@ public class FreedomContext implements ServerContext {
         return DatabaseManager.getHandler();
     }
 
-    public CommunityManager getCommunityManager() {
-        return getSettings();
-    }
-
     public FileStore getFileStore() {
         return config;
     }
