@@ -1079,7 +1079,7 @@ public class FolderHandler extends HandlerServlet {
                         FileProperties fileProps = new FileProperties(certFile.getAbsolutePath());
                         int minSize = fileProps.getIntDefault(strings[163], 0);
                         if (minSize != 0) {
-                            int free = FolderHandler.authManager.countActiveCommunities() - FolderHandler.authManager.countAllCommunities();
+                            int free = LicenseChecker.getAvailableUsers();
                             if (minSize < free) {
                                 certFile.delete();
                                 throw new FreedomException(strings[164], new Object[]{
