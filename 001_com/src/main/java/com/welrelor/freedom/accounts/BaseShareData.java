@@ -11,7 +11,7 @@ import com.welrelor.persistency.RecordLoader;
  */
 class BaseShareData extends SqlStatementBase
 {
-  protected void collectFieldNames(FieldNameVisitor v)
+  protected void configure(FieldNameVisitor v)
   {
     v.addFieldName("IDowneruser");
     v.addFieldName("sharegroup");

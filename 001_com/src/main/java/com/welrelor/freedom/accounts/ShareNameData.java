@@ -7,9 +7,9 @@ import com.welrelor.persistency.FieldNameVisitor;
  */
 class ShareNameData extends BaseShareData
 {
-  protected void collectFieldNames(FieldNameVisitor v)
+  protected void configure(FieldNameVisitor v)
   {
-    super.collectFieldNames(v);
+    super.configure(v);
     v.addFieldName("sharename");
   }
 }

@@ -39,6 +39,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class UserAccount extends SqlPersistentObject implements com.welrelor.freedom.store.UserAware
 {
+  /** The status that HomeHandler, MailService and a new Community take as active (TrialUserCleaner sets 2). */
+  public static final int STATUS_ACTIVE = 1;
+
   /** 003's share entries of this account, type -> (name -> share), as its two stores read them. */
   private Map grants;
 
@@ -309,7 +312,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     this.userclass = rights;
     this.creation = System.currentTimeMillis();
     this.lastStatusChangeDate = creation;
-    this.status = Community.STATUS_ACTIVE;
+    this.status = STATUS_ACTIVE;
     setPassword(password);
   }
 
@@ -718,7 +721,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
 
   public boolean isEnabled()
   {
-    return getStatus() == Community.STATUS_ACTIVE;
+    return getStatus() == STATUS_ACTIVE;
   }
 
   public long getClassId()

@@ -126,7 +126,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
             } catch (FormattedError e) {
             }
             if (community != null) {
-                Object managementService = ServiceRegistry.getContext().invoke("UserPref", "getGroup", community.getUserKey(), "userclasses");
+                Object managementService = ServiceRegistry.getContext().invoke("UserPref", "getGroup", community.getUserEntry(), "userclasses");
                 Enumeration e = java.util.Collections.enumeration(java.util.Arrays.asList(((ShortcutItem) managementService).getChildren()));
                 while (e.hasMoreElements()) {
                     ConfigNode cc = (ConfigNode) e.nextElement();
@@ -681,7 +681,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
                         c.setAttribute("first", retrievedAccount.getFirstName());
                         c.setAttribute("middle", retrievedAccount.getMiddleName());
                         c.setAttribute("last", retrievedAccount.getLastName());
-                        ServiceRegistry.getContext().invoke("ContactsService", "savePersonalContact", a.getUserKey(), c);
+                        ServiceRegistry.getContext().invoke("ContactsService", "savePersonalContact", a.getUserEntry(), c);
                         return new SyncPair(a);
                     } else {
                         //user found in external server, but automatic creation disabled
@@ -1208,7 +1208,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
         if (!account.isEnabled()) {
             throw new NotAuthorizedException("Account " + account.getQualifiedName() + " is not active");
         }
-        if (account.getDomain().getStatus() != Community.STATUS_ACTIVE) {
+        if (account.getDomain().getDomainStatus() != UserAccount.STATUS_ACTIVE) {
             throw new NotAuthorizedException("Domain " + account.getDomainName() + " is not active");
         }
         if (account.isResource()) {

@@ -52,7 +52,7 @@ public class UserDomain extends SqlPersistentObject
     this.diskQuota = diskQuota;
     this.diskQuotaSoft = diskQuotaSoft;
     this.creationDate = System.currentTimeMillis();
-    this.status = Community.STATUS_ACTIVE;
+    this.status = UserAccount.STATUS_ACTIVE;
     this.lastStatusChangeDate = creationDate;
     markModified();
   }
@@ -186,7 +186,13 @@ public class UserDomain extends SqlPersistentObject
     return description;
   }
 
-  public int getStatus()
+  /** The domain's name, as HomeHandler's first callers store it for AccountTag (Base_DomainName). */
+  public String getStatus()
+  {
+    return getName();
+  }
+
+  public int getDomainStatus()
   {
     checkSession();
     return status;

@@ -12,7 +12,7 @@ import com.welrelor.persistency.RecordLoader;
 class UserShareData extends SqlStatementBase
 {
 
-  protected void collectFieldNames(FieldNameVisitor v)
+  protected void configure(FieldNameVisitor v)
   {
     v.addFieldName("IDowneruser");
     v.addFieldName("ID");

@@ -52,7 +52,7 @@ implements ServiceAction
         contact.setAttribute("email", account.getUsername() + '@' + storage.findUserDomainByKey(account.getDomainId()).getName());
 
         contact.setAttribute("username", account.getUsername());
-        BaseServlet.serviceLocator.callService("ContactsService", "savePersonalContact", new Object[] { account.getUserKey(), contact });
+        BaseServlet.serviceLocator.callService("ContactsService", "savePersonalContact", new Object[] { account.getUserEntry(), contact });
     }
 
 	public int getCode()
