@@ -524,7 +524,7 @@ class ManageAction extends BasePage {
 			switch (groupType) {
 			case 0:
 				long parentId = getLongParam("IDFolderDest", false);
-				TreeNode parentFolder = getFolderList(parentId, 0);
+				TreeNode parentFolder = findFolderList(parentId, 0);
 				// With no destination, an unknown one, or a MailFolderNode destination, the folder
 				// is created at top level (parent 0) under Base_MailList.
 				if (parentId == 0L || parentFolder == null
