@@ -516,10 +516,12 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     }
   }
 
-  /** The session entry of this user: login, password and domain. */
+  /** The session entry of this user: login, password and domain, and the user's id as its sequence (as a login gives it). */
   public UserEntry getUserEntry() throws Exception
   {
-    return new UserEntry(getLogin(), getPassword(), getDomainId());
+    UserEntry entry = new UserEntry(getLogin(), getPassword(), getDomainId());
+    entry.sequence = getId();
+    return entry;
   }
 
   public UserEntry getEntry() throws Exception
