@@ -1229,7 +1229,7 @@ class MailServlet extends BasePage {
 								em.getIdPath(), new Long(attachments[i].id), path,
 								MailServlet2.getZero());
 					}
-					file.setName(path);
+					file.setPath(path);
 					node.addChild(file);
 					if (a instanceof NonDeskContact) {
 						NonDeskContact c = new NonDeskContact(file);
