@@ -810,7 +810,7 @@ public class UserAccount extends SqlPersistentObject implements com.welrelor.fre
     if (isAdmin())
       return true;
     UserPermissions permissions =
-        EmbeddedDatabase.getSessionManager().findByCommunityAndId(getCommunityId(), getClassId());
+        EmbeddedDatabase.getSessionManager().findByCommunityAndId(getDomainId(), getClassId());
     return permissions != null && permissions.has(permission);
   }
 
