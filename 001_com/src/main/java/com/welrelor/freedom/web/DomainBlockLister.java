@@ -22,7 +22,7 @@ public class DomainBlockLister extends BlockCache
     {
         Object[] params = { this.userSession, new Integer(blockSize), new Integer(offset), new Integer(this.sortField), new Integer(this.sortOrder) };
 
-        return (Session2[])super.dataService.invokeService("CommunityManagerService", "getDomainsByBlock", params);
+        return (Session2[])super.dataService.invokeServiceWithArray("CommunityManagerService", "getDomainsByBlock", params);
     }
 
     public TreeNode[] listDomains(String sortorder, String sortfield, int blockStart, int blockSize)
