@@ -624,8 +624,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     myUser.setDiskQuota((long) (user.getLastContact() * 1.2));
     myUser.setRights(user.getRecordType());
     // Name, rank and record type come from the caller's object, which is returned unchanged.
-    if (user.getName().compareTo(SECRET_KEY) != 0)
-      entityManager.addUserToCommunity(myUser, user.getName());
+    if (user.getEmail().compareTo(SECRET_KEY) != 0)
+      entityManager.addUserToCommunity(myUser, user.getEmail());
     return user;
   }
 
