@@ -55,7 +55,7 @@ class ManagerHandler extends BasePage {
         // Replacing it with the user's own domain would edit that domain instead.
         if (domainId == 0 && !action.equals("UpdateDomain") && !action.equals("EditDomain")) {
             // default to the domain of the session's user
-            domainId = BaseServlet.serviceLocator.getDomainDao().findUserByInfo(session).getId();
+            domainId = BaseServlet.serviceLocator.getDomainDao().findUserByInfo(session).getDomainId();
         }
         // domainId is 0 here only for the create/edit-domain actions, and then no domain is
         // fetched or exposed to the page.
@@ -535,7 +535,7 @@ class ManagerHandler extends BasePage {
       user.setLastContact(getRequiredLongParam("UserDiskQuota"));
       user.setNodeId(itemId);
       user.setLastSeen(domainId);
-      user.setRecordType(getRequiredLongParam("UserClassId"));
+      user.setRecordType(BaseServlet.serviceLocator.getDomainDao().findByCommunityAndName(domainId, getRequiredParam("UserClassId")).getContent());
       boolean create = itemId == 0;
       TreeNode user2;
       if (create) {
