@@ -301,7 +301,9 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
     }
 
     public UserDomain createUserDomain(String name, String description, String type, long diskQuota, long diskQuotaSoft) throws Exception {
-        return store.addDomain(name, description, type, diskQuota, diskQuotaSoft);
+        UserDomain domain = store.addDomain(name, description, type, diskQuota, diskQuotaSoft);
+        scheduleRefresh();
+        return domain;
     }
 
     public Community createCommunity(UserDomain domain, String name, String description, long diskQuota,
