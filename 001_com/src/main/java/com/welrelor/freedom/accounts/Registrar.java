@@ -217,7 +217,7 @@ public class Registrar {
         removeCommunity(domainCommunity, false, true);
         // Per-user and per-community contact removal was skipped above (removeFiles false), so the
         // domain's contacts are dropped here in one call.
-        services.invokeService("ContactsService", "removeContactDomain", this.services.getSecurityManager().findById(CurrentDomain.getId()).getEntry(), CurrentDomain.getName());
+        services.invokeService("ContactsService", "removeContactDomain", this.services.getSecurityManager().findById(UserDomain.getCurrentId()).getEntry(), CurrentDomain.getName());
         CurrentDomain.delete();
     }
 
