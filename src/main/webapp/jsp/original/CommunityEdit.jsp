@@ -35,8 +35,7 @@
 <label>Name <input type="text" name="CommunityName" value="<%= community_name == null ? "" : community_name %>"></label><br>
 <label>Description <input type="text" name="CommunityDescription" value="<%= community_description == null ? "" : community_description %>"></label><br>
 <label>Disk quota <input type="text" name="CommunityDiskQuota" value="<%= community_diskquota %>"></label><br>
-<label>Manager (user name) <input type="text" name="IDManager" value="<%= community_manager == null ? "" : community_manager %>"></label><br>
-<label>Manager full name <input type="text" name="ManagerName"></label><br>
+<label>Manager (user name) <input type="text" name="ManagerName" value="<%= community_manager == null ? "" : community_manager %>"></label><br>
 <button type="submit">OK</button>
 
 </form>

@@ -20,7 +20,7 @@
 <input type="hidden" name="IDDomain" value="<%= request.getParameter("IDDomain") == null ? "" : request.getParameter("IDDomain") %>">
 <input type="hidden" name="IDItem" value="<%= userclass_id %>">
 <label>Name <input type="text" name="UserClassName" value="<%= userclass_name == null ? "" : userclass_name %>"></label><br>
-<dn:userPermissionList><label><input type="checkbox" name="<%= userpermissionlist_id %>" value="true"<% if (userpermissionlist_isenabled.booleanValue()) { %> checked<% } %>> <%= userpermissionlist_description %></label><br></dn:userPermissionList>
+<dn:userPermissionList><label><input type="checkbox" name="select_<%= userpermissionlist_id %>" value="on"<% if (userpermissionlist_isenabled.booleanValue()) { %> checked<% } %>> <%= userpermissionlist_description %></label><br></dn:userPermissionList>
 <button type="submit">OK</button>
 
 </form>
