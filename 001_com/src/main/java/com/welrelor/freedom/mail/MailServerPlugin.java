@@ -588,11 +588,11 @@ public class MailServerPlugin implements ConfigurationListener, ServerSettings, 
 	 * Starts the embedded mail server
 	 */
 	public void start() {
-		mailServer.shutdown();
+		mailServer.init();
 	}
 
 	public void destroy() throws Exception {
-		mailServer.init();
+		mailServer.shutdown();
 	}
 
 	public static void storeMessageInInbox(String newUserId, String recipient, InputStream messageIn, String from)
