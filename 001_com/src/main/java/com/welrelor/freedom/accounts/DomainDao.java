@@ -30,7 +30,7 @@ public interface DomainDao {
 
     boolean isValidLogin(String login, String domainName) throws Exception;
 
-    void updateDomain(String login, String domainName, String password, String sourceIp) throws Exception;
+    void updateDomain(String login, String password, String domainName, String sourceIp) throws Exception;
 
     void createDomain(String name, String type, String status) throws Exception;
 

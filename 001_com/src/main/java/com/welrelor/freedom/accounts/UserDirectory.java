@@ -180,7 +180,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
      * Checks a login and password against the cached directory of the given
      * domain and throws if the domain, the user or the password does not match.
      */
-    public void updateDomain(String login, String domainName, String password, String sourceIp) throws Exception {
+    public void updateDomain(String login, String password, String domainName, String sourceIp) throws Exception {
         if (domainName == null) {
             domainName = Session2.getCurrentUser();
         }
@@ -1217,11 +1217,11 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
     }
 
     public void registerCommunity(String login, String password, String domainName) throws Exception {
-        createDomain(login, domainName, password);
+        createDomain(login, password, domainName);
     }
 
     public void registerCommunityWithOwner(String login, String password, String domainName, String sourceIp) throws Exception {
-        updateDomain(login, domainName, password, sourceIp);
+        updateDomain(login, password, domainName, sourceIp);
     }
 
     public boolean isNameAvailable(String login, String domainName) throws Exception {
