@@ -645,7 +645,7 @@ class OutboundDelivery {
 	                }
 	                else {
 	                  // no authentication needed for the outgoing server
-	                  URLName url = new URLName("smtp://" + ip);
+	                  URLName url = new URLName("smtp", ip, smtpPort, null, null, null);
 	                  smtp = mailSession.getTransport(url);
 	                  smtp.connect();
 	                }
