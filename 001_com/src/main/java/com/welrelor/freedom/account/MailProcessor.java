@@ -561,6 +561,9 @@ public abstract class MailProcessor {
 				MailParser.parseMessage(m, body, parts, inlineResources);
 				mm.encoding = body.toString();
 				mm.folder = getAllHeadersAsString(m);
+				// the mail root first: making a user's first folders flushes the session, and a flush
+				// drops a new datum that has no parent yet (its later save would be an update)
+				MailService.getInstance().getRoot(services, u);
 				MessageDatum md2 = new MessageDatum(u, rs, mm);
 				if (parts.size() > 0) {
 					DatumCollection newDocs = new DatumCollection(md2, true);
