@@ -85,7 +85,7 @@ class MailRouter
           try
           {
             in = this.message.openBody();
-            spool.deliverLocally(deAliased, local.getDomain(), in, localName);
+            spool.deliverLocally(deAliased, local.getDomain(), in, localName, this.envelope.getFrom());
             // deliverLocally logs its own errors and does not throw, so the counter advances even
             // when a delivery failed.
             counter++;

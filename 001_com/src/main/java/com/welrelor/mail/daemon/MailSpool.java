@@ -1,6 +1,7 @@
 package com.welrelor.mail.daemon;
 
 import com.welrelor.mail.encoding.MailInfo;
+import com.welrelor.mail.encoding.Recipient;
 import com.welrelor.mail.encoding.StoredMessage;
 import com.welrelor.util.ConfigProperties;
 import com.welrelor.util.LeveledLogger;
@@ -84,12 +85,13 @@ public class MailSpool
   }
 
   /**
-   * Writes a Delivered-To line and the body into temp, then renames the file into the
+   * Writes a Return-Path line (the envelope sender, as DirectIn's forwards and bounces read it), a
+   * Delivered-To line and the body into temp, then renames the file into the
    * internal-direct directory and notifies settings. Errors are logged, not thrown, so the caller
    * cannot tell a failed delivery from a successful one.
    */
   public void deliverLocally(String userName, String domain, InputStream in,
-      String fileName)
+      String fileName, Recipient from)
   {
     File deliveringFile = null;
     FileOutputStream out = null;
@@ -103,6 +105,7 @@ public class MailSpool
       PrintStream print = new PrintStream(out);
       // The header goes into the same stream before the body copy, and println ends it with the
       // platform line separator.
+      print.println("Return-Path: <" + (from == null ? "" : from.toString()) + ">");
       print.print("Delivered-To: ");
       print.println(userName + "@" + domain);
       StreamCopier.getInstance().copy(in, out);
