@@ -3,20 +3,18 @@ package com.welrelor.freedom.webdav;
 import com.welrelor.freedom.accounts.UserAccount;
 import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
+import com.welrelor.freedom.model.LocalizedException;
 import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.mail.encoding.Base64Codec;
 
 import java.io.IOException;
-import java.util.Hashtable;
 
-import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Globals;
+import org.apache.catalina.Context;
 import org.apache.catalina.servlets.WebdavServlet;
-import org.apache.naming.resources.ProxyDirContext;
 
 /**
  * WebDAV access to the users' file stores: the WebDAV methods are the container's WebdavServlet,
@@ -27,14 +25,12 @@ import org.apache.naming.resources.ProxyDirContext;
 public class WebdavBaseServlet extends WebdavServlet {
 
     private ServerContext serviceLocator;
+    private Context container;
 
     public void init() throws ServletException {
-        ServletContext context = getServletContext();
-        // the container's servlet reads its resources from this attribute; each request sets its own
-        if (context.getAttribute(Globals.RESOURCES_ATTR) == null) {
-            context.setAttribute(Globals.RESOURCES_ATTR, new ProxyDirContext(new Hashtable(), null));
-        }
+        // the container's servlet reads the web application's resources; each request sets its own
         super.init();
+        container = resources.getContext();
         serviceLocator = ServiceRegistry.getContext();
         if (serviceLocator == null) {
             throw new ServletException("MainServlet must be initialized first");
@@ -66,7 +62,13 @@ public class WebdavBaseServlet extends WebdavServlet {
         if (ui == null) {
             return null;
         }
-        return serviceLocator.getSecurityManager().findUserByInfo(ui);
+        try {
+            return serviceLocator.getSecurityManager().findUserByInfo(ui);
+        } catch (LocalizedException e) {
+            // an unknown user or a wrong password
+            serviceLocator.logError(e);
+            return null;
+        }
     }
 
     protected synchronized void service(HttpServletRequest request, HttpServletResponse response)
@@ -81,7 +83,7 @@ public class WebdavBaseServlet extends WebdavServlet {
                 return;
             }
             user.checkPermission("use_files");
-            resources = new ProxyDirContext(new Hashtable(), new WebDavContext(user, serviceLocator, request));
+            resources = new DavResourceRoot(container, new WebDavContext(user, serviceLocator, request));
             super.service(request, response);
             if (request.getAttribute(WebDavContext.ROLLBACK_FLAG) != null) {
                 serviceLocator.rollback();
