@@ -108,7 +108,7 @@ public class AttachmentService implements ModuleLifecycle {
 			if (attachment.getId() != attachId)
 				continue;
 			String filePath = attachment.getInternalFilePath();
-			return serviceContext.getResourceStore().getLength(attachment.getAccount(), filePath);
+			return serviceContext.getResourceStore().getLastModified(attachment.getAccount(), filePath);
 		}
 
 		throw new LocalizedException("Attachment not found");
