@@ -105,6 +105,17 @@ public class BehindLicenceCheck {
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString())));
 		}
 
+		/** POSTs one file as a multipart form (field name, file name, content) to path and returns the page. */
+		public String upload(String path, String field, String fileName, byte[] content) throws Exception {
+			String boundary = "behind" + System.nanoTime();
+			byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+			byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+			return send(HttpRequest.newBuilder(URI.create(base() + path))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail))));
+		}
+
 		/** Logs in as the login page's script does (SHA-1 of login token and password) and returns the page. */
 		public String login(String user, String password) throws Exception {
 			Matcher token = Pattern.compile("name=\"LoginToken\" value=\"([^\"]*)\"").matcher(get("/login"));
