@@ -44,11 +44,20 @@ public class BehindLicenceCheck {
 	/** The started server's URL, e.g. http://127.0.0.1:PORT/valnorel */
 	public static synchronized String base() throws Exception {
 		if (tomcat == null) {
-			data = Files.createTempDirectory("valnorel-behind").toFile();
+			dataBeforeStart();
 			tomcat = ServerStart.startOnFreePorts(data);
 			if (!ServerServlet.isInitialized()) finishStart();
 		}
 		return "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + ServerStart.CONTEXT;
+	}
+
+	/** The data folder, made from the defaults before the server starts: a test may edit its cfg first. */
+	public static synchronized File dataBeforeStart() throws Exception {
+		if (data == null) {
+			data = Files.createTempDirectory("valnorel-behind").toFile();
+			ServerStart.copyDefaults(new File("src/main/data"), data);
+		}
+		return data;
 	}
 
 	/** The started server's data folder. */
