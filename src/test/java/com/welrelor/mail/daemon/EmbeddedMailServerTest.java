@@ -80,13 +80,10 @@ public class EmbeddedMailServerTest {
 			s.expect(null, "220");
 			s.expect("HELO test", "250");
 			s.expect("MAIL FROM:<bob@example.org>", "250");
-			// an unknown local user is refused, a known one taken
+			// an unknown local user is refused
 			s.expect("RCPT TO:<nobody@localhost>", "550");
-			s.expect("RCPT TO:<admin@localhost>", "250");
-			s.expect("DATA", "354");
-			s.expect("Subject: pop me\r\nFrom: bob@example.org\r\n\r\nfirst body\r\n.", "250");
-			s.expect("QUIT", "221");
 		}
+		deliver(null, "bob@example.org", "admin@localhost", "Subject: pop me\r\n\r\nfirst body");
 		int number = waitForPop3Message("Subject: pop me");
 		try (Line p = pop3Login("admin", "password")) {
 			assertTrue(("\n" + p.multiLine("LIST")).contains("\n" + number + " "));
@@ -123,16 +120,7 @@ public class EmbeddedMailServerTest {
 
 	@Test
 	public void mailToAnotherDomainGoesToTheForwardHostAndPort() throws Exception {
-		try (Line s = new Line(new Socket("127.0.0.1", smtp))) {
-			s.expect(null, "220");
-			s.expect("EHLO test", "250");
-			s.expect("AUTH PLAIN " + plain("admin", "password"), "235");
-			s.expect("MAIL FROM:<admin@localhost>", "250");
-			s.expect("RCPT TO:<carol@example.net>", "250");
-			s.expect("DATA", "354");
-			s.expect("Subject: going out\r\nFrom: admin@localhost\r\n\r\nout body\r\n.", "250");
-			s.expect("QUIT", "221");
-		}
+		deliver("admin", "admin@localhost", "carol@example.net", "Subject: going out\r\n\r\nout body");
 		String out = sunkWith("Subject: going out");
 		assertTrue(out, out.contains("RCPT TO:<carol@example.net>"));
 		assertTrue(out, out.contains("out body"));
@@ -147,15 +135,7 @@ public class EmbeddedMailServerTest {
 		admin.post("/admin", "pwd", "password", "action", "mail_addfilteraction", "username", "admin", "filtername", "fwd",
 			"filteraction", "forward", "destination", "dave@example.net");
 		assertEquals(200, admin.status);
-		try (Line s = new Line(new Socket("127.0.0.1", smtp))) {
-			s.expect(null, "220");
-			s.expect("HELO test", "250");
-			s.expect("MAIL FROM:<bob@example.org>", "250");
-			s.expect("RCPT TO:<admin@localhost>", "250");
-			s.expect("DATA", "354");
-			s.expect("Subject: please forwardme\r\nFrom: bob@example.org\r\n\r\nforwarded body\r\n.", "250");
-			s.expect("QUIT", "221");
-		}
+		deliver(null, "bob@example.org", "admin@localhost", "Subject: please forwardme\r\n\r\nforwarded body");
 		String forwarded = sunkWith("Subject: please forwardme");
 		assertTrue(forwarded, forwarded.contains("RCPT TO:<dave@example.net>"));
 	}
@@ -191,6 +171,20 @@ public class EmbeddedMailServerTest {
 		}
 		assertTrue(init, init.contains("Applying Patch 20030912"));
 		assertFalse(init, init.contains("Could not setup"));
+	}
+
+	/** Sends message by SMTP, signed in as user (with admin's password) unless user is null. */
+	private static void deliver(String user, String from, String to, String message) throws Exception {
+		try (Line s = new Line(new Socket("127.0.0.1", smtp))) {
+			s.expect(null, "220");
+			s.expect("EHLO test", "250");
+			if (user != null) s.expect("AUTH PLAIN " + plain(user, "password"), "235");
+			s.expect("MAIL FROM:<" + from + ">", "250");
+			s.expect("RCPT TO:<" + to + ">", "250");
+			s.expect("DATA", "354");
+			s.expect(message + "\r\n.", "250");
+			s.expect("QUIT", "221");
+		}
 	}
 
 	private static int waitForPop3Message(String text) throws Exception {
