@@ -85,8 +85,8 @@ public class MailSpool
   }
 
   /**
-   * Writes a Return-Path line (the envelope sender, as DirectIn's forwards and bounces read it), a
-   * Delivered-To line and the body into temp, then renames the file into the
+   * Writes a Delivered-To line, a Return-Path line (the envelope sender, as DirectIn's forwards and
+   * bounces read it) and the body into temp, then renames the file into the
    * internal-direct directory and notifies settings. Errors are logged, not thrown, so the caller
    * cannot tell a failed delivery from a successful one.
    */
@@ -105,9 +105,9 @@ public class MailSpool
       PrintStream print = new PrintStream(out);
       // The header goes into the same stream before the body copy, and println ends it with the
       // platform line separator.
-      print.println("Return-Path: <" + (from == null ? "" : from.toString()) + ">");
       print.print("Delivered-To: ");
       print.println(userName + "@" + domain);
+      print.println("Return-Path: <" + (from == null ? "" : from.toString()) + ">");
       StreamCopier.getInstance().copy(in, out);
       // Set only after the whole body has been copied, so a partly written file is never moved.
       delivering = true;
