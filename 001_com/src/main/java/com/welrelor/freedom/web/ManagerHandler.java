@@ -142,6 +142,7 @@ class ManagerHandler extends BasePage {
         long classId = getRequiredLongParam("IDItem");
         BaseServlet.serviceLocator.callService("CommunityManagerService", "removeUserClass",
                 getUserKey(), new Long(domainId), new Long(classId));
+        BaseServlet.serviceLocator.commit();
         viewUserClasses();
     }
 
