@@ -1,0 +1,97 @@
+package com.valnorel.servlets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import com.valnorel.scriptingtool.DNScript;
+import com.valnorel.start.BehindLicenceCheck;
+
+/**
+ * The /admin page (AdminServlet, AdminRequest) and DNScript posting to it, on the server started
+ * behind the licence check.
+ */
+public class AdminRequestTest {
+	private final BehindLicenceCheck.Browser browser = new BehindLicenceCheck.Browser();
+
+	private String admin(String... pairs) throws Exception {
+		String[] all = new String[pairs.length + 2];
+		all[0] = "pwd";
+		all[1] = "password";
+		System.arraycopy(pairs, 0, all, 2, pairs.length);
+		return browser.post("/admin", all);
+	}
+
+	@Test
+	public void garbageCollectionAndTranslationReload() throws Exception {
+		String gc = admin("action", "main_gc");
+		assertTrue(gc, gc.contains("Memory usage after garbage collection"));
+		String reload = admin("action", "main_i18nreload");
+		assertTrue(reload, reload.contains("Internationalization key translations re-loaded"));
+	}
+
+	@Test
+	public void domainWithCommunityAndUserIsMadeAndRemoved() throws Exception {
+		assertTrue(admin("action", "user_createdomain", "domain", "shop.example", "adminpassword", "shoppw")
+			.contains("Domain shop.example created with admin account"));
+		// the new domain is known at once (the directory's domain cache is refreshed)
+		String user = admin("action", "user_createuser", "domain", "shop.example", "username", "olga",
+			"password", "olgapw", "communityname", "Default");
+		assertTrue(user, user.contains("User olga@shop.example created"));
+		assertTrue(admin("action", "user_createcommunity", "domain", "shop.example", "communityname", "staff",
+			"managerusername", "admin").contains("Community staff created in domain shop.example"));
+		assertTrue(new BehindLicenceCheck.Browser().login("olga@shop.example", "olgapw")
+			.contains("account_domainname</th><td>shop.example<"));
+
+		assertTrue(admin("action", "user_deleteuser", "domain", "shop.example", "username", "olga")
+			.contains("User olga@shop.example removed"));
+		String again = admin("action", "user_deleteuser", "domain", "shop.example", "username", "olga");
+		assertTrue(again, again.contains("User &#39;olga&#39; unknown in domain"));
+
+		String removed = admin("action", "user_deletedomain", "domain", "shop.example");
+		assertTrue(removed, removed.contains("Domain shop.example removed"));
+		String gone = admin("action", "user_createuser", "domain", "shop.example", "username", "paul",
+			"password", "paulpw", "communityname", "Default");
+		assertEquals(500, browser.status);
+		assertTrue(gone, gone.contains("Domain &#39;shop.example&#39; not found"));
+	}
+
+	@Test
+	public void broadcastGoesToAllDomainsOrOne() throws Exception {
+		assertTrue(admin("action", "im_sendbroadcast", "message", "hello")
+			.contains("Message sent to all online users in all domains"));
+		assertTrue(admin("action", "im_sendbroadcast", "message", "hello", "domain", "localhost")
+			.contains("Message sent to all online users in domain localhost"));
+	}
+
+	@Test
+	public void wrongAdminPasswordAndMissingParameterAreRefused() throws Exception {
+		String wrong = browser.post("/admin", "pwd", "wrong", "action", "main_gc");
+		assertEquals(500, browser.status);
+		assertTrue(wrong, wrong.contains("Invalid password for user admin"));
+		String missing = admin("action", "user_createuser", "password", "x", "communityname", "Default");
+		assertTrue(missing, missing.contains("Missing parameter: username"));
+	}
+
+	@Test
+	public void dnScriptPostsToAdmin() throws Exception {
+		DNScript.main(new String[] {"action=user_createuser", "username=rita", "password=ritapw",
+			"communityname=Default", "pwd=password", "webapp=" + BehindLicenceCheck.base()});
+		assertTrue(new BehindLicenceCheck.Browser().login("rita", "ritapw").contains("account_username</th><td>rita<"));
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true, "UTF-8"));
+		try {
+			DNScript.main(new String[] {"action=main_gc", "pwd=wrong", "webapp=" + BehindLicenceCheck.base()});
+		}
+		finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Error returned by server: Invalid password for user admin"));
+	}
+}
