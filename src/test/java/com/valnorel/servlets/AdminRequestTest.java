@@ -61,6 +61,16 @@ public class AdminRequestTest {
 	}
 
 	@Test
+	public void authenticateChecksThePassword() throws Exception {
+		admin("action", "user_createuser", "username", "tom", "password", "tompw", "communityname", "Default");
+		String right = admin("action", "user_authenticate", "username", "tom", "password", "tompw");
+		assertTrue(right, right.contains("User tom@localhost authenticated"));
+		String wrong = admin("action", "user_authenticate", "username", "tom", "password", "other");
+		assertEquals(403, browser.status);
+		assertTrue(wrong, wrong.contains("User tom@localhost AUTHENTICATION FAILED"));
+	}
+
+	@Test
 	public void broadcastGoesToAllDomainsOrOne() throws Exception {
 		assertTrue(admin("action", "im_sendbroadcast", "message", "hello")
 			.contains("Message sent to all online users in all domains"));
