@@ -590,7 +590,7 @@ class ManagerHandler extends BasePage {
         item = loadSelectedUser();
 
         folder.setDescription(item.getName2());
-        folder = (CommunityFolder) BaseServlet.serviceLocator.callService(
+        BaseServlet.serviceLocator.callService(
                 "CommunityManagerService", "updateCommunity", session, folder);
         showFormattedMessage("Manager role assigned to user '{0}'", item.getName2());
         viewFolder();
