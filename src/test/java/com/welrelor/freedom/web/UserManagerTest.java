@@ -124,6 +124,13 @@ public class UserManagerTest {
 			"CommunityName", "crew2", "CommunityDescription", "", "CommunityDiskQuota", "50", "ManagerName", "");
 		assertTrue(noManager, noManager.contains("Missing parameter: ManagerName"));
 
+		String member = admin.post("/usermanager.do?Action=UpdateUser", "IDDomain", "1", "IDFolder", crew, "IDItem", "0",
+			"UserName", "nina", "UserDiskQuota", "-1", "UserClassId", "Normal", "Password1", "ninapw", "Password2", "ninapw");
+		String manager = admin.post("/usermanager.do?Action=SetManager&IDDomain=1&IDFolder=" + crew,
+			"select_" + id("user", "username", "nina", member), "on");
+		assertTrue(manager, manager.contains("Manager role assigned to user &#39;nina&#39;") || manager.contains("Manager role assigned to user 'nina'"));
+		assertTrue(manager, manager.contains("community_manager</th><td>nina<"));
+
 		String deleted = admin.get("/usermanager.do?Action=DeleteCommunity&IDDomain=1&IDFolder=" + crew);
 		assertTrue(deleted, deleted.contains("Community deleted") && !deleted.contains("crew2"));
 	}
