@@ -84,8 +84,15 @@ public class BackupService implements ModuleLifecycle
 			cal.set(Calendar.HOUR_OF_DAY, hour);
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.SECOND, 1);
-			if( cal.getTime().getTime() < System.currentTimeMillis() )
+			if( cal.getTime().getTime() <= System.currentTimeMillis() )
 				cal.add(Calendar.DATE, 1);
+
+			// what the scheduled task backs up: the Backup settings, as the backup page sends them
+			ItemOptions options = new ItemOptions();
+			options.locked = props.getBoolean("EmbeddedDatabase");
+			options.selected = props.getBoolean("MailQueue");
+			options.readOnly = props.getBoolean("UserFolders");
+			config.setOption("BackupOptions", options);
 
 			// start timer
 			Timer timer = config.getTimer();
@@ -156,7 +163,8 @@ public class BackupService implements ModuleLifecycle
 			String username = props.getString("DB.Username");
 			String password = props.getString("DB.Password");
 
-			String path = url.substring( jdbcUrlPrefix.length() );
+			// the database's configuration file, without the URL's parameters (?create_or_boot=true)
+			String path = url.substring( jdbcUrlPrefix.length() ).split("\\?")[0];
 
 			File dbdirectory = new File(path);
 
@@ -350,7 +358,7 @@ public class BackupService implements ModuleLifecycle
 		public void run()
 		{
 			try {
-				ConfigProperties props = config.getProperties();
+				ConfigProperties props = config.getProperties().subset(BACKUP_SECTION);
 
 				// Create directory
 				File backupDir = createBackupDirectory( props.getStringDefault("BackupHome", new File(config.getTempDirectory(), "backup").getPath()) );
