@@ -1,0 +1,55 @@
+package com.welrelor.freedom.services;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+import com.valnorel.start.BehindLicenceCheck;
+
+/**
+ * The automatic backup, as the administrator sets it on the admin page (home.do UpdateConfiguration
+ * with the CFG.Backup.* settings), on the server started behind the licence check.
+ */
+public class BackupScheduleTest {
+	@Test
+	public void automaticBackupIsWrittenAtItsTime() throws Exception {
+		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+		admin.login("admin", "password");
+		File zip = new File(BehindLicenceCheck.data(), "backup/mckoidb.zip");
+		assertTrue(!zip.exists());
+
+		// the next minute, on this day of the week (Backup.cfg sets every day)
+		Calendar at = new GregorianCalendar();
+		at.add(Calendar.MINUTE, 1);
+		String page = admin.post("/home.do", "Action", "UpdateConfiguration", "CFG.Backup.Automatic", "TRUE",
+			"CFG.Backup.Hour", String.valueOf(at.get(Calendar.HOUR_OF_DAY)), "CFG.Backup.Minute", String.valueOf(at.get(Calendar.MINUTE)));
+		assertTrue(page, page.contains("Configuration updated"));
+
+		// the database backup: the database's files, written by the database's own backup call
+		long end = System.currentTimeMillis() + 150000;
+		while (!holdsDatabase(zip) && System.currentTimeMillis() < end) Thread.sleep(1000);
+		assertTrue("no backup by " + new java.util.Date(end), holdsDatabase(zip));
+	}
+
+	private static boolean holdsDatabase(File zip) {
+		try (ZipFile backup = new ZipFile(zip)) {
+			return backup.stream().anyMatch(e -> e.getName().endsWith(".koi"));
+		}
+		catch (Exception notYet) {
+			return false;
+		}
+	}
+
+	@Test
+	public void hourOutOfRangeIsRefused() throws Exception {
+		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+		admin.login("admin", "password");
+		String page = admin.post("/home.do", "Action", "UpdateConfiguration", "CFG.Backup.Hour", "24");
+		assertTrue(page, page.contains("Invalid value for Backup.Hour: 24"));
+	}
+}
