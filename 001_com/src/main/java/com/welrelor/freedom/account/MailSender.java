@@ -385,7 +385,7 @@ public class MailSender implements ThrowingRunnable {
 		this.bodyText = this.mailRequest.getHtmlBody(account, serviceLocator.getResourceStore());
 		
 		if (VirusScanner.scanAllowed) {
-			String mailFooter = (String)serviceLocator.invokeService("UserPref", "getUserPreference", account.getDomainName()
+			String mailFooter = (String)serviceLocator.invokeService("UserPref", "getUserPreference", account.getUserEntry()
 							, "domain.mail", "webmailfooter");
 
 			if (mailFooter != null) {
@@ -433,7 +433,7 @@ public class MailSender implements ThrowingRunnable {
 	private String expandAddresses(String address) throws Exception {
 		
 		UserAccount account = accountDirectory.findUserByKey(accountId);
-		address = (String)serviceLocator.invokeService("MailService", "expandFoldersInAddress", account.getDomainName(), address);
+		address = (String)serviceLocator.invokeService("MailService", "expandFoldersInAddress", account.getUserEntry(), address);
 		
 		boolean useInternetAddress = address.indexOf('@') == -1;
 		AccountHolder holder;
