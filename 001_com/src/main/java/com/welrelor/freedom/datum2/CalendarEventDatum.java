@@ -72,7 +72,7 @@ public class CalendarEventDatum extends Datum {
         }
         recurrenceInterval = event.getRecurrenceInterval();
         recurrenceEnd = event.getRecurrenceEnd();
-        reminderDelta = event.getReminderDelta();
+        reminderDelta = event.getEventId();
         markModified();
     }
 
@@ -94,7 +94,8 @@ public class CalendarEventDatum extends Datum {
         event.setWeekDays(getRecurrenceDays());
         event.setRecurrence(getRecurrenceInterval());
         event.setReminderTime(getRecurrenceEnd());
-        event.setEventId(getReminderDelta());
+        event.setEventId(getId());
+        event.setReminderDelta(getReminderDelta());
         event.reminderMinutes = getParentId();
         return event;
     }

@@ -171,10 +171,20 @@ public class CalendarEvent extends TreeNode implements AttachmentHolder
         return reminderTime;
     }
 
-    /** The reminder delta is kept as eventId (the controller sets it with setEventId). */
+    /**
+     * The reminder delta of a stored event's view, whose eventId is the record id; a saved event
+     * brings its delta as eventId (the controller sets it with setEventId).
+     */
+    private long reminderDelta;
+
     public long getReminderDelta()
     {
-        return eventId;
+        return reminderDelta;
+    }
+
+    public void setReminderDelta(long reminderDelta)
+    {
+        this.reminderDelta = reminderDelta;
     }
 
     /** The stored event's record id is the node id. */
