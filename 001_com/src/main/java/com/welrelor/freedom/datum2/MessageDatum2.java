@@ -306,14 +306,14 @@ public class MessageDatum2 extends Datum implements HasDatumCollection {
         return persistence;
     }
     /**
-     * Column order must match checkIdMatches and writeExtraFields: ffrom, subject, fdate,
+     * Column order must match checkIdMatches and writeExtraFields: fromfield, subject, datefield,
      * nattachments, fsize, hashtml.
      */
     protected void declareIdField(FieldNameVisitor v) {
         super.declareIdField(v);
-        v.addFieldName("ffrom");
+        v.addFieldName("fromfield");
         v.addFieldName("subject");
-        v.addFieldName("fdate");
+        v.addFieldName("datefield");
         v.addFieldName("nattachments");
         v.addFieldName("fsize");
         v.addFieldName("hashtml");
