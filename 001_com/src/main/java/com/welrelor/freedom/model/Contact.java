@@ -92,18 +92,19 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
    * gives "Ann Lee".
    */
   public String getName2() {
+    String name = getFullName();
+    if (name.length() == 0)
+      return super.getName2();
+    return name;
+  }
+
+  /** The joined name as getName2 gives it, but empty (not the node name) when all parts are. */
+  public String getFullName() {
     StringBuffer buff = new StringBuffer();
     boolean addSpace = appendPart(buff, getAttribute("first"), false);
     addSpace = appendPart(buff, getAttribute("middle"), addSpace);
     addSpace = appendPart(buff, getAttribute("last"), addSpace);
-    if (buff.length() == 0)
-      return super.getName2();
     return buff.toString();
-  }
-
-  /** The full name, as getName2 joins it. */
-  public String getFullName() {
-    return getName2();
   }
 
   /** The joined name, under the name the mail callers use. */
