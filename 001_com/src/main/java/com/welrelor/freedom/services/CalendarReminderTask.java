@@ -17,7 +17,7 @@ class CalendarReminderTask extends java.util.TimerTask {
       com.welrelor.persistency.query.Query b=owner.state.createQuery();
       int c=1;
       // The prepared query's only parameter is the current time.
-      b.setLong(c++,a);
+      b.setTimestamp(c++,a);
       for (java.util.Iterator d=b.iterator();d.hasNext();) {
         com.welrelor.freedom.datum2.CalendarReminderDatum e=(com.welrelor.freedom.datum2.CalendarReminderDatum)d.next();
         com.welrelor.freedom.datum2.CalendarEventDatum f=(com.welrelor.freedom.datum2.CalendarEventDatum)com.welrelor.freedom.datum.DatumFactory.getInstance().loadById(e.getParentId());
