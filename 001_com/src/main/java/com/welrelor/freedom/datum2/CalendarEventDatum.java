@@ -85,8 +85,8 @@ public class CalendarEventDatum extends Datum {
         event.title = getName();
         event.startTime = getStartDate();
         event.endTime = getEndDate();
-        event.location = getLocation();
-        event.description = getDescription();
+        event.location = getDescription();
+        event.description = getLocation();
         event.priority = getEventType();
         event.deleted = !hasDueDate;
         event.recurring = completed;
@@ -138,14 +138,18 @@ public class CalendarEventDatum extends Datum {
         return endDate;
     }
 
+    /**
+     * The event's notes and its location under the names the reminder mail reads them by
+     * (CalendarService.buildReminder shows getLocation as the notes, getDescription as the location).
+     */
     public String getLocation() {
         checkSession();
-        return location;
+        return description;
     }
 
     public String getDescription() {
         checkSession();
-        return description;
+        return location;
     }
 
     public int getEventType() {
