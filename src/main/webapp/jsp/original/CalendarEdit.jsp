@@ -64,6 +64,7 @@
 <label>hour <input type="text" name="To_hour" value="<%= calendarevent_end_hour %>"></label><br>
 <label>minute <input type="text" name="To_minute" value="<%= calendarevent_end_minute %>"></label><br>
 <label><input type="checkbox" name="Is_full_day" value="1"> Full day</label><br>
+<label>Reminder (ms before the start, 0 none) <input type="text" name="Reminder_delta" value="<%= calendarevent_reminderdelta %>"></label><br>
 <label>Recurrence (0 none) <input type="text" name="RecurrencyType" value="<%= calendarevent_rec_type %>"></label><br>
 <label>every <input type="text" name="RecurrencyInterval" value="<%= calendarevent_rec_interval %>"></label><br>
 <label><input type="checkbox" name="RecurrencyDaysOfWeek_0" value="true"> weekday 0</label><br>
