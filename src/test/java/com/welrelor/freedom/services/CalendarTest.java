@@ -1,0 +1,156 @@
+package com.welrelor.freedom.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.valnorel.start.BehindLicenceCheck;
+import com.welrelor.freedom.bootstrap.ServiceRegistry;
+
+/**
+ * calendar.do (CalendarController, CalendarService): events added, edited and deleted, a reminder
+ * mailed to the owner, and a calendar shared with another user, on the server started behind the
+ * licence check.
+ */
+public class CalendarTest {
+	private final BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+
+	public CalendarTest() throws Exception {
+		admin.login("admin", "password");
+	}
+
+	private static String first(String regex, String page) {
+		Matcher m = Pattern.compile(regex).matcher(page);
+		assertTrue(regex + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The id of the table (calendar, calendarevent, ...) whose name row holds name. */
+	private static String id(String kind, String field, String name, String page) {
+		return first("(?s)" + kind + "_id</th><td>(\\d+)<(?:(?!" + kind + "_id<).)*" + kind + "_" + field + "</th><td>"
+			+ Pattern.quote(name) + "<", page);
+	}
+
+	private static String calendarId(BehindLicenceCheck.Browser user, String name) throws Exception {
+		return id("calendar", "name", name, user.get("/calendar.do?Action=ViewBase"));
+	}
+
+	/** Saves an event (item 0 adds one) of calendar from start for minutes; extra pairs are sent too. */
+	private static String save(BehindLicenceCheck.Browser user, String calendar, String item, String title, Calendar start,
+		int minutes, String... extra) throws Exception {
+		Calendar end = (Calendar)start.clone();
+		end.add(Calendar.MINUTE, minutes);
+		List<String> pairs = new ArrayList<>(Arrays.asList("IDItem", item, "Title", title, "Id_Calendar", calendar));
+		for (String prefix : new String[] {"From", "To"}) {
+			Calendar c = prefix.equals("From") ? start : end;
+			pairs.addAll(Arrays.asList(prefix + "_day", "" + c.get(Calendar.DAY_OF_MONTH), prefix + "_month",
+				"" + (c.get(Calendar.MONTH) + 1), prefix + "_year", "" + c.get(Calendar.YEAR), prefix + "_hour",
+				"" + c.get(Calendar.HOUR_OF_DAY), prefix + "_minute", "" + c.get(Calendar.MINUTE)));
+		}
+		pairs.addAll(Arrays.asList(extra));
+		return user.post("/calendar.do?Action=UpdateEvent&IDFolder=" + calendar, pairs.toArray(new String[0]));
+	}
+
+	private static Calendar at(int hour) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2030, Calendar.JUNE, 12, hour, 0);
+		return c;
+	}
+
+	private static String day(BehindLicenceCheck.Browser user, String calendar) throws Exception {
+		return user.get("/calendar.do?Action=ViewFolder&View=Day&Date=20300612&IDFolder=" + calendar);
+	}
+
+	@Test
+	public void eventsAreAddedEditedAndDeleted() throws Exception {
+		String calendar = calendarId(admin, "My calendar");
+		assertTrue(save(admin, calendar, "0", "Meeting", at(10), 60, "Location", "Room 7").contains("Event saved"));
+		save(admin, calendar, "0", "Lunch", at(12), 30);
+		String meeting = id("calendarevent", "title", "Meeting", day(admin, calendar));
+		String lunch = id("calendarevent", "title", "Lunch", day(admin, calendar));
+		assertFalse(meeting.equals(lunch));
+
+		// the event's links carry its record id, so the edit form and the save reach the stored event
+		String form = admin.get("/calendar.do?Action=EditItem&IDFolder=" + calendar + "&IDItem=" + meeting);
+		assertTrue(form, form.contains("name=\"IDItem\" value=\"" + meeting + "\"") && form.contains("<td>Room 7<")
+			&& form.contains("name=\"Reminder_delta\""));
+		String edited = save(admin, calendar, meeting, "Board meeting", at(9), 90, "Reminder_delta", "900000");
+		assertTrue(edited, edited.contains("Event saved"));
+		String view = day(admin, calendar);
+		assertEquals(meeting, id("calendarevent", "title", "Board meeting", view));
+		assertFalse(view, view.contains("<td>Meeting<"));
+		assertTrue(view, view.contains("calendarevent_reminderdelta</th><td>900000<"));
+
+		String deleted = admin.get("/calendar.do?Action=DeleteEvent&IDFolder=" + calendar + "&IDItem=" + lunch);
+		assertTrue(deleted, deleted.contains("Event deleted"));
+		view = day(admin, calendar);
+		assertFalse(view, view.contains("<td>Lunch<"));
+		assertTrue(view, view.contains("<td>Board meeting<"));
+
+		// a recurring event must start and end on the same day
+		String recurring = save(admin, calendar, "0", "Overnight", at(22), 240, "RecurrencyType", "1", "RecurrencyInterval", "1");
+		assertTrue(recurring, recurring.contains("For recurring events, the start and end date must be the same"));
+	}
+
+	@Test
+	public void reminderIsMailedToTheOwner() throws Exception {
+		String calendar = calendarId(admin, "My calendar");
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		start.add(Calendar.MINUTE, 2);
+		// the reminder falls due two seconds after the save
+		long delta = start.getTimeInMillis() - System.currentTimeMillis() - 2000;
+		assertTrue(save(admin, calendar, "0", "Call Rome", start, 30, "Location", "Desk", "Description", "Agenda",
+			"Reminder_delta", "" + delta).contains("Event saved"));
+		Thread.sleep(3000);
+		// what the timer runs every minute
+		new CalendarReminderTask((CalendarService)ServiceRegistry.getContext().getOption("CalendarService")).run();
+
+		String inbox = id("emailfolder", "name", "in", admin.get("/mail.do?Action=ViewBase"));
+		String folder = "";
+		for (int i = 0; i < 50 && !folder.contains("Reminder: Call Rome"); i++) {
+			Thread.sleep(200);
+			folder = admin.get("/mail.do?Action=ViewFolder&IDFolder=" + inbox);
+		}
+		String mail = id("email", "subject", "Reminder: Call Rome", folder);
+		String body = admin.get("/mail.do?Action=ViewItem&IDFolder=" + inbox + "&IDItem=" + mail);
+		assertTrue(body, body.contains("Title: Call Rome\nNotes: Agenda\nLocation: Desk\n"));
+	}
+
+	@Test
+	public void calendarIsSharedWithAnotherUser() throws Exception {
+		String made = admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", "bob", "password", "bobpw",
+			"communityname", "Default");
+		assertTrue(made, made.contains("User bob@"));
+		String calendar = calendarId(admin, "My calendar");
+		save(admin, calendar, "0", "Planning", at(15), 60);
+		String shared = admin.post("/manage.do?GroupName=Calendar&IDFolder=" + calendar + "&IDShare=0&Action=UpdateShare",
+			"name", "Team", "access", "aselected", "users", "bob", "permission_0", "on");
+		String share = first("share_linkupdate</th><td><a href=\"[^\"]*IDShare=(\\d+)", shared);
+
+		BehindLicenceCheck.Browser bob = new BehindLicenceCheck.Browser();
+		bob.login("bob", "bobpw");
+		assertTrue(bob.post("/manage.do", "Action", "CreateLink2", "GroupName", "Calendar", "shareowner", "admin",
+			"sharename", "Team", "newlinkname", "Admin team").contains("Link created"));
+		String link = calendarId(bob, "Admin team");
+		assertTrue(day(bob, link).contains("<td>Planning<"));
+		// the share lets bob read only
+		assertTrue(save(bob, link, "0", "Bob slot", at(17), 30).contains("Operation not authorized"));
+
+		admin.post("/manage.do?GroupName=Calendar&IDFolder=" + calendar + "&IDShare=" + share + "&Action=UpdateShare",
+			"name", "Team", "access", "aselected", "users", "bob", "permission_0", "on", "permission_1", "on");
+		assertTrue(save(bob, link, "0", "Bob slot", at(17), 30).contains("Event saved"));
+		assertTrue(day(admin, calendar).contains("<td>Bob slot<"));
+	}
+}
