@@ -72,7 +72,7 @@ public class CalendarEventDatum extends Datum {
         }
         recurrenceInterval = event.getRecurrenceInterval();
         recurrenceEnd = event.getRecurrenceEnd();
-        reminderDelta = event.getReminderDelta();
+        reminderDelta = event.getEventId();
         markModified();
     }
 
@@ -85,8 +85,8 @@ public class CalendarEventDatum extends Datum {
         event.title = getName();
         event.startTime = getStartDate();
         event.endTime = getEndDate();
-        event.location = getLocation();
-        event.description = getDescription();
+        event.location = getDescription();
+        event.description = getLocation();
         event.priority = getEventType();
         event.deleted = !hasDueDate;
         event.recurring = completed;
@@ -94,7 +94,8 @@ public class CalendarEventDatum extends Datum {
         event.setWeekDays(getRecurrenceDays());
         event.setRecurrence(getRecurrenceInterval());
         event.setReminderTime(getRecurrenceEnd());
-        event.setEventId(getReminderDelta());
+        event.setEventId(getId());
+        event.setReminderDelta(getReminderDelta());
         event.reminderMinutes = getParentId();
         return event;
     }
@@ -137,14 +138,18 @@ public class CalendarEventDatum extends Datum {
         return endDate;
     }
 
+    /**
+     * The event's notes and its location under the names the reminder mail reads them by
+     * (CalendarService.buildReminder shows getLocation as the notes, getDescription as the location).
+     */
     public String getLocation() {
         checkSession();
-        return location;
+        return description;
     }
 
     public String getDescription() {
         checkSession();
-        return description;
+        return location;
     }
 
     public int getEventType() {
