@@ -7,20 +7,6 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
-<dn:objectBlockNav>
-<table class="objectBlockNav">
-<tr><th>objectblocknavigation_startindex</th><td><%= objectblocknavigation_startindex %></td></tr>
-<tr><th>objectblocknavigation_endindex</th><td><%= objectblocknavigation_endindex %></td></tr>
-<tr><th>objectblocknavigation_total</th><td><%= objectblocknavigation_total %></td></tr>
-<tr><th>objectblocknavigation_linkprevblock</th><td><a href="<%= objectblocknavigation_linkprevblock %>">objectblocknavigation_linkprevblock</a></td></tr>
-<tr><th>objectblocknavigation_linknextblock</th><td><a href="<%= objectblocknavigation_linknextblock %>">objectblocknavigation_linknextblock</a></td></tr>
-<tr><th>objectblocknavigation_currentblocksize</th><td><%= objectblocknavigation_currentblocksize %></td></tr>
-<tr><th>objectblocknavigation_actualblocksize</th><td><%= objectblocknavigation_actualblocksize %></td></tr>
-<tr><th>objectblocknavigation_linkresizeblock</th><td><a href="<%= objectblocknavigation_linkresizeblock %>">objectblocknavigation_linkresizeblock</a></td></tr>
-<tr><th>objectblocknavigation_hasnextblock</th><td><%= objectblocknavigation_hasnextblock %></td></tr>
-<tr><th>objectblocknavigation_hasprevblock</th><td><%= objectblocknavigation_hasprevblock %></td></tr>
-</table>
-</dn:objectBlockNav>
 <dn:path>
 <table class="path">
 <tr><th>path_linkview</th><td><a href="<%= path_linkview %>">path_linkview</a></td></tr>
@@ -30,30 +16,6 @@
 <tr><th>path_isfirst</th><td><%= path_isfirst %></td></tr>
 </table>
 </dn:path>
-<dn:fileFolder>
-<table class="fileFolder">
-<tr><th>filefolder_id</th><td><%= filefolder_id %></td></tr>
-<tr><th>filefolder_linkview</th><td><a href="<%= filefolder_linkview %>">filefolder_linkview</a></td></tr>
-<tr><th>filefolder_linkdeleteselected</th><td><a href="<%= filefolder_linkdeleteselected %>">filefolder_linkdeleteselected</a></td></tr>
-<tr><th>filefolder_linkcopyselected</th><td><a href="<%= filefolder_linkcopyselected %>">filefolder_linkcopyselected</a></td></tr>
-<tr><th>filefolder_linkmoveselected</th><td><a href="<%= filefolder_linkmoveselected %>">filefolder_linkmoveselected</a></td></tr>
-<tr><th>filefolder_linkupload</th><td><a href="<%= filefolder_linkupload %>">filefolder_linkupload</a></td></tr>
-<tr><th>filefolder_linkdoupload</th><td><a href="<%= filefolder_linkdoupload %>">filefolder_linkdoupload</a></td></tr>
-<tr><th>filefolder_canwrite</th><td><%= filefolder_canwrite %></td></tr>
-<tr><th>filefolder_modifieddate</th><td><%= filefolder_modifieddate %></td></tr>
-<tr><th>filefolder_name</th><td><%= filefolder_name %></td></tr>
-<tr><th>filefolder_path</th><td><%= filefolder_path %></td></tr>
-<tr><th>filefolder_description</th><td><%= filefolder_description %></td></tr>
-<tr><th>filefolder_islocked</th><td><%= filefolder_islocked %></td></tr>
-<tr><th>filefolder_islockedbythisuser</th><td><%= filefolder_islockedbythisuser %></td></tr>
-<tr><th>filefolder_canunlock</th><td><%= filefolder_canunlock %></td></tr>
-<tr><th>filefolder_lockowner</th><td><%= filefolder_lockowner %></td></tr>
-<tr><th>filefolder_lockdate</th><td><%= filefolder_lockdate %></td></tr>
-<tr><th>filefolder_linklock</th><td><a href="<%= filefolder_linklock %>">filefolder_linklock</a></td></tr>
-<tr><th>filefolder_linkunlock</th><td><a href="<%= filefolder_linkunlock %>">filefolder_linkunlock</a></td></tr>
-<tr><th>filefolder_linklockselected</th><td><a href="<%= filefolder_linklockselected %>">filefolder_linklockselected</a></td></tr>
-<tr><th>filefolder_linkunlockselected</th><td><a href="<%= filefolder_linkunlockselected %>">filefolder_linkunlockselected</a></td></tr>
-</table>
 <form method="post" action="">
 
 <dn:objectList>
@@ -110,6 +72,5 @@
 
 
 </form>
-</dn:fileFolder>
 </body>
 </html>

@@ -56,6 +56,11 @@
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
 </dn:file>
-<% if (request.getAttribute("File_Content") != null) { %><pre><%= request.getAttribute("File_Content") %></pre><% } %>
+<% if (request.getAttribute("File_Content") != null) { %><dn:htmlFile>
+<table class="htmlFile">
+<tr><th>htmlfile_content</th><td><pre><%= htmlfile_content %></pre></td></tr>
+<tr><th>htmlfile_linksavecontent</th><td><a href="<%= htmlfile_linksavecontent %>">htmlfile_linksavecontent</a></td></tr>
+</table>
+</dn:htmlFile><% } %>
 </body>
 </html>
