@@ -125,8 +125,9 @@ public class TransactionManager {
 	}
 
 	/**
-	 * On Mckoi the lock stays held after a successful flush; commit, rollback2 or a failed flush
-	 * releases it. Listeners are notified after every flush.
+	 * Runs the queued flush tasks (FileStore's deletes) as commit does, then writes the open
+	 * transaction and keeps it. On Mckoi the lock stays held after a successful flush; commit,
+	 * rollback2 or a failed flush releases it. Listeners are notified after every flush.
 	 */
 	public void flush() throws Exception {
 		LeveledLogger.getInstance().log(4, "DO FLUSH");
@@ -134,6 +135,12 @@ public class TransactionManager {
 		TransactionContext transaction =
 			(TransactionContext) transactionsByThread.get(thread);
 		if (transaction != null) {
+			for (	ThrowingRunnable
+					flushTask = transaction.nextFlushTask();
+					flushTask != null;
+					flushTask = transaction.nextFlushTask()) {
+				flushTask.run();
+			}
 			ConnectionSlot slot = transaction.getConnectionSlot();
 			if (isMckoi) {
 				flushTransaction(transaction, slot);
