@@ -216,9 +216,10 @@ public class UserDomain extends SqlPersistentObject
     return creationDate;
   }
 
-  public long getTimestamp()
+  /** The domain's id, as DirectFilesServlet's first caller takes it (findUserByLogin, as UserEntry.timestamp). */
+  public long getTimestamp() throws Exception
   {
-    return getCreationDate();
+    return getId();
   }
 
   public long getLastStatusChangeDate()

@@ -464,7 +464,7 @@ public class FileStore implements ResourceStore  {
 			fi = new FileFolder2(name, lastModified);
 		}
 		if (  target.isFile() && !target.isHidden()) {
-			fi = FolderTree.createSizedFileNode(name, lastModified, getLength(session, path));
+			fi = FolderTree.createSizedFileNode(name, lastModified, getLastModified(session, path));
  		}
 		if (fi != null) {
 			PendingFile file = getFileRecord(session, path);

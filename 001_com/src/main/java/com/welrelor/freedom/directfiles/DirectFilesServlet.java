@@ -504,7 +504,7 @@ ResourceStore fileStore;
                 response.sendRedirect (url + '/');
                 return;
             }
-            FileFolder2 folder = (FileFolder2)serviceLocator.invokeService("FileSystemService", "getFolder", user.getUserId(), vpath, new Integer(1), Boolean.TRUE);
+            FileFolder2 folder = (FileFolder2)serviceLocator.invokeService("FileSystemService", "getFolder", user.getUserEntry(), vpath, new Integer(1), Boolean.TRUE);
             request.setAttribute ("Base_Folder", folder);
 
             int childCount = folder.childCount();
