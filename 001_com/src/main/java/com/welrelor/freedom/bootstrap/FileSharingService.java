@@ -87,9 +87,10 @@ public void removeLink(UserEntry rhc, String vpath)
   public FileFolder2 createLink(UserEntry rhc, String vpath, TitledValue dest)
     throws Exception
   {
-    String username = dest.title;
+    // As ManageAction, Registrar and ManageFolderTag take a link: owner as key, share name as value, password as title
+    String username = dest.key;
     String sharename = dest.value;
-    String displayName = dest.key;
+    String displayName = dest.title;
     UserAccount user = getUser(rhc);
     UserAccount link = userResolver.mergeUser(username, user);
     if (link.equals(user))
@@ -127,7 +128,7 @@ public void removeLink(UserEntry rhc, String vpath)
     AliasedFileFolder dispLink = new AliasedFileFolder(vpath, "/" + vroot + "/",
 		System.currentTimeMillis());
     TitledValue prevAction = new TitledValue();
-    prevAction.title = username;
+    prevAction.key = username;
     prevAction.value = sharename;
     dispLink.getSharing().link = prevAction;
     dispLink.alias = "Shared by " + username + " as '" + sharename +

@@ -128,7 +128,7 @@ public class FolderTree implements TreePopulator {
 
                     this.context.handleCode(2);
                     final TitledValue link = new TitledValue();
-                    link.title = owner.getName();
+                    link.key = owner.getName();
                     link.value = linkName;
 
                     if (logger.isLevelEnabled(2)) {
@@ -272,7 +272,7 @@ public class FolderTree implements TreePopulator {
         if (findOwner) {
             if (this.isSharedPath(vroot)) {
                 final TitledValue link = new TitledValue();
-                link.title = this.sharedOwnerName(vroot, account);
+                link.key = this.sharedOwnerName(vroot, account);
                 link.value = this.sharedFolderName(vroot, account);
 
                 final UserAccount owner = EmbeddedDatabase.getSessionManager().findAccount(this.sharedOwnerName(vroot, account), account);
@@ -368,9 +368,9 @@ public class FolderTree implements TreePopulator {
 
             if (this.isSharedPath(vroot)) {
                 final TitledValue link = new TitledValue();
-                link.title = this.sharedOwnerName(vroot, account);
+                link.key = this.sharedOwnerName(vroot, account);
                 link.value = this.sharedFolderName(vroot, account);
-                final UserAccount owner = EmbeddedDatabase.getSessionManager().findAccount(link.title, account);
+                final UserAccount owner = EmbeddedDatabase.getSessionManager().findAccount(link.key, account);
                 final SharedDatum fullShareInfo = this.shareRegistry.findShare(owner, link.value);
                 folderNode.setShared(fullShareInfo != null && (fullShareInfo.getPermissions() & 2) != 0);
 
