@@ -134,10 +134,15 @@ public class BehindLicenceCheck {
 				"hpassword", Base64.getEncoder().encodeToString(hash), "username", user);
 		}
 
-		private String send(HttpRequest.Builder request) throws Exception {
+		/** Sends a request (other methods, headers or bodies) with the session cookie; returns status, headers and page. */
+		public HttpResponse<String> exchange(HttpRequest.Builder request) throws Exception {
 			HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 			status = response.statusCode();
-			return response.body();
+			return response;
+		}
+
+		private String send(HttpRequest.Builder request) throws Exception {
+			return exchange(request).body();
 		}
 	}
 }
