@@ -20,17 +20,18 @@ public class MessageBoardTest {
 		admin.login("admin", "password");
 	}
 
-	private static String first(String regex, String page) {
-		Matcher m = Pattern.compile(regex).matcher(page);
-		assertTrue(regex + " in " + page, m.find());
-		return m.group(1);
+	/** The first id that page shows for kind (messageboard, message). */
+	private static String firstId(String kind, String page) {
+		Matcher id = Pattern.compile(kind + "_id</th><td>(\\d+)<").matcher(page);
+		assertTrue(kind + " in " + page, id.find());
+		return id.group(1);
 	}
 
 	/** Makes a board through manage.do and returns its id. */
 	private String board(String name) throws Exception {
 		String made = admin.post("/manage.do", "GroupName", "Message", "IDFolder", "0", "Action", "Update", "name", name);
 		assertTrue(made, made.contains("&#39;" + name + "&#39; created") || made.contains("'" + name + "' created"));
-		return first("messageboard_id</th><td>(\\d+)<", made);
+		return firstId("messageboard", made);
 	}
 
 	@Test
@@ -42,7 +43,7 @@ public class MessageBoardTest {
 
 		String posted = admin.post("/mboard.do?Action=PostMessage&IDFolder=" + board, "Subject", "Roses", "Body", "Prune them in March.");
 		assertTrue(posted, posted.contains("Message posted") && posted.contains("message_subject</th><td>Roses<"));
-		String message = first("message_id</th><td>(\\d+)<", posted);
+		String message = firstId("message", posted);
 		String read = admin.get("/mboard.do?Action=ViewItem&IDFolder=" + board + "&IDItem=" + message);
 		assertTrue(read, read.contains("message_body</th><td>Prune them in March.<"));
 
