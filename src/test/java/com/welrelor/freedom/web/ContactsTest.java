@@ -1,0 +1,85 @@
+package com.welrelor.freedom.web;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.valnorel.start.BehindLicenceCheck;
+
+/**
+ * contact.do (ContactHandler, ContactService): contacts added, edited, searched and deleted, on the
+ * server started behind the licence check.
+ */
+public class ContactsTest {
+	private final BehindLicenceCheck.Browser browser = new BehindLicenceCheck.Browser();
+	private final String folder;
+
+	public ContactsTest() throws Exception {
+		browser.login("admin", "password");
+		Matcher root = Pattern.compile("contactfolder_id</th><td>(\\d+)<").matcher(browser.get("/contact.do?Action=ViewBase"));
+		assertTrue(root.find());
+		folder = root.group(1);
+	}
+
+	/** Saves the contact item (0 adds one) with the field/value pairs and returns the page. */
+	private String save(String item, String... fields) throws Exception {
+		String[] pairs = new String[fields.length + 2];
+		pairs[0] = "IDItem";
+		pairs[1] = item;
+		System.arraycopy(fields, 0, pairs, 2, fields.length);
+		return browser.post("/contact.do?Action=UpdateContact&IDFolder=" + folder, pairs);
+	}
+
+	/** The names that a contact list or search result shows, in page order, e.g. "[Ann Lee][Bo Ek]". */
+	private static String names(String page) {
+		StringBuilder names = new StringBuilder();
+		for (Matcher m = Pattern.compile("contact_fullname</th><td>([^<]*)<").matcher(page); m.find();) {
+			names.append('[').append(m.group(1)).append(']');
+		}
+		return names.toString();
+	}
+
+	/** The id of the contact that page lists under fullName. */
+	private static String idOf(String fullName, String page) {
+		Matcher id = Pattern.compile("(?s)contact_id</th><td>(\\d+)<((?!contact_id<).)*contact_fullname</th><td>"
+			+ Pattern.quote(fullName) + "<").matcher(page);
+		assertTrue(fullName + " in " + page, id.find());
+		return id.group(1);
+	}
+
+	/** The names found by the search form for text in field, with the form's match parameter and type. */
+	private String search(String field, String text, String matchParameter, String match) throws Exception {
+		Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"")
+			.matcher(browser.get("/home.do?Action=ViewPage&Page=ContactSearchForm.jsp"));
+		assertTrue(form.find());
+		return names(browser.post("/" + form.group(1), field, text, matchParameter, match));
+	}
+
+	@Test
+	public void contactsAreAddedEditedSearchedAndDeleted() throws Exception {
+		assertTrue(save("0", "first", "Anna", "last", "Berg", "company", "Acme").contains("Contact added"));
+		String bert = save("0", "first", "Bert", "last", "Olsen", "company", "Bolt");
+		assertTrue(names(bert).contains("[Anna Berg][Bert Olsen]"));
+		// a contact needs a name
+		String nameless = save("0", "first", "", "last", "", "company", "Nobody");
+		assertTrue(nameless, nameless.contains("Invalid name (empty)"));
+		assertFalse(names(browser.get("/contact.do?Action=ViewFolder&IDFolder=" + folder)).contains("(no name)"));
+
+		String edited = save(idOf("Anna Berg", bert), "first", "Anna", "last", "Bergman", "company", "Acme");
+		assertTrue(edited, edited.contains("Contact saved") && names(edited).contains("[Anna Bergman][Bert Olsen]"));
+
+		// match types: 0 contains, 3 starts with, 4 is
+		assertTrue(search("first", "Bergm", "MatchName", "3").contains("[Anna Bergman]"));
+		assertFalse(search("first", "ergm", "MatchName", "3").contains("Anna"));
+		assertFalse(search("first", "Ann", "MatchName", "4").contains("Anna"));
+		String bolt = search("company", "ol", "MatchCompany", "0");
+		assertTrue(bolt, bolt.contains("[Bert Olsen]") && !bolt.contains("Anna"));
+
+		String deleted = browser.get("/contact.do?Action=DeleteItem&IDFolder=" + folder + "&IDItem=" + idOf("Bert Olsen", edited));
+		assertTrue(deleted, deleted.contains("1 item deleted") && !names(deleted).contains("Bert"));
+	}
+}
