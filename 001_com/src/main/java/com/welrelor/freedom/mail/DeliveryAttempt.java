@@ -165,7 +165,7 @@ class DeliveryAttempt {
                     }else{
                         account = daemon.context.getSecurityManager().findUserByKey(userId);
                     }
-                    daemon.context.invokeService("MailService", "saveNewMail", account.getUserId(), notice, "in");
+                    daemon.context.invokeService("MailService", "saveNewMail", account.getUserEntry(), notice, "in");
                     daemon.context.shutdown();
                 }catch(Throwable t){
                     daemon.context.getLogger().log(0, t);

@@ -32,6 +32,6 @@ class SaveMailTask implements ThrowingRunnable{
         }else{
             account = attempt.daemon.context.getSecurityManager().findUserByKey(userId);
         }
-        attempt.daemon.context.invokeService("MailService", "saveNewMail", account.getUserId(), notice, "in");
+        attempt.daemon.context.invokeService("MailService", "saveNewMail", account.getUserEntry(), notice, "in");
     }
 }
