@@ -27,7 +27,7 @@ public class EmailAccountTag extends TagSupport
       // caught below and reported as a JspTagException.
       msg = (ExternalAccount) pageContext.findAttribute("Base_Item");
 
-      pageContext.setAttribute("emailaccount_asDaemon", new Boolean(msg.isEnabled()));
+      pageContext.setAttribute("emailaccount_asDaemon", new Boolean(msg.isUseSsl()));
       pageContext.setAttribute("emailaccount_leaveOnServer", new Boolean(msg.isLeaveOnServer()));
       pageContext.setAttribute("emailaccount_password", TextUtil.toDisplay(msg.getPassword()));
       pageContext.setAttribute("emailaccount_port", Integer.toString(msg.getPort()));

@@ -1055,7 +1055,7 @@ class MailServlet extends BasePage {
 							new Long(id));
 		}
 
-		externalAccountItem.setHost(getRequiredParam("serverName"));
+		externalAccountItem.setFolder(getRequiredParam("serverName"));
 		externalAccountItem.setUsername(getRequiredParam("userName"));
 		externalAccountItem.setPassword(getRequiredParam("password"));
 		externalAccountItem.setPort(getRequiredIntParam("port"));
@@ -1068,7 +1068,7 @@ class MailServlet extends BasePage {
 			BaseServlet.serviceLocator.call("MailService",
 					"makeNewFolder", user, new Long(0L), toFolderIdx);
 		}
-		externalAccountItem.setFolder(toFolderIdx);
+		externalAccountItem.setHost(toFolderIdx);
 		externalAccountItem.setLeaveOnServer(getBooleanParam("leaveOnServer"));
 		externalAccountItem.setEnabled(getBooleanParam("newMessagesOnly"));
 		externalAccountItem.setUseSsl(getBooleanParam("asDaemon"));
