@@ -31,7 +31,7 @@ public class MicroServlet extends HttpServlet {
     protected Object invokeService(String serviceName, String method, ValueReader reader, HttpServletRequest req)
             throws Exception {
         ServerContext context = ServiceRegistry.getContext();
-        return context.invokeService(serviceName, method, new ArgumentReader(this, req).readValues(reader));
+        return context.invokeServiceWithArray(serviceName, method, new ArgumentReader(this, req).readValues(reader));
     }
 
     protected void checkVersion(ValueReader reader) throws Exception {
