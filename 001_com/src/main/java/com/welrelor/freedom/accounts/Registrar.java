@@ -267,6 +267,9 @@ public class Registrar {
         if (this.reservedNames.containsKey(username)) {
             throw new com.welrelor.freedom.model.ClientException("Name '{0}' reserved", new Object[]{username});
         }
+        if (community == null) {
+            community = this.services.getSecurityManager().findCommunity( Community.getCurrentId() );
+        }
         if (this.directory.findUserByNameAndCommunity(username, community.getDomainId()) != null) {
             throw new com.welrelor.freedom.model.ClientException("Name '{0}' already in use", new Object[]{username});
         }
@@ -282,9 +285,6 @@ public class Registrar {
             this.credentials.onSettingChanged(username, password);
         }
 
-        if (community == null) {
-            community = this.services.getSecurityManager().findCommunity( Community.getCurrentId() );
-        }
         long communityId = community.getId();
         String domainName = username + '@' +
                 this.services.getSecurityManager().findUserDomainByKey(community.getDomainId()).getName();

@@ -351,7 +351,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
      */
     public UserAccount createUser(Community community, String name, String password, long diskQuota, long diskQuotaSoft, long mailbox) throws Exception {
         UserAccount user = store.addUser(community, name, password, diskQuota, diskQuotaSoft, mailbox);
-        UserDomain domain = findUserDomainByKey(community.getDomainId());
+        UserDomain domain = findUserDomainByKey(user.getDomainId());
         DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domain.getName4());
         Hashtable directory = domainEntry.users;
         if (directory == null) {
