@@ -1,27 +1,33 @@
 package com.welrelor.freedom.servlet;
 
+import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.common.UserKey;
+import com.welrelor.freedom.model.UserEntry;
 import com.welrelor.freedom.service.UserPreferenceService;
-import com.welrelor.freedom.web.HandlerServlet;
+import com.welrelor.freedom.web.BaseServlet;
 import java.io.IOException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
- * Gives the pages' scripts the preferences of the session's user: the JavaScript object
- * <code>preferences</code> of UserPreferenceService.getAllPreferences (keys group_name).
+ * Gives the pages' scripts the preferences of the session's user (the UserEntry that the login
+ * stores, taken as its account's UserKey): the JavaScript object <code>preferences</code> of
+ * UserPreferenceService.getAllPreferences (keys group_name).
  */
 public class PreferencesServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        UserKey key = HandlerServlet.getUserKey(request.getSession(false));
-        if (key == null) {
+        HttpSession session = request.getSession(false);
+        UserEntry user = session == null ? null : (UserEntry) session.getAttribute(BaseServlet.userKeyAttr);
+        if (user == null) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         try {
+            UserKey key = ServiceRegistry.getContext().getSecurityManager().findUserByInfo(user).getUserKey();
             LocaleServlet.writeScript(response, "preferences", UserPreferenceService.instance.getAllPreferences(key));
         } catch (Exception e) {
             throw new ServletException(e);
