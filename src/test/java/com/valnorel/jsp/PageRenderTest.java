@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
@@ -38,11 +39,13 @@ public class PageRenderTest {
 			// every page of the layouts translates: its tags are declared in the .tld files and their
 			// handlers built (without a session, most of them stop at run time in a tag)
 			for (String layout : new String[] {"original", "wap"}) {
-				for (File jsp : new File("src/main/webapp/jsp/" + layout).listFiles()) {
-					HttpURLConnection other = (HttpURLConnection)new URL(url, "../" + layout + "/" + jsp.getName()).openConnection();
+				Path dir = new File("src/main/webapp/jsp/" + layout).toPath();
+				for (Path jsp : (Iterable<Path>)Files.walk(dir).filter(Files::isRegularFile)::iterator) {
+					String name = dir.relativize(jsp).toString();
+					HttpURLConnection other = (HttpURLConnection)new URL(url, "../" + layout + "/" + name).openConnection();
 					if (other.getResponseCode() == 200) continue;
 					String error = new String(other.getErrorStream().readAllBytes(), "UTF-8");
-					assertTrue(layout + "/" + jsp.getName() + ": " + error, error.contains("An exception occurred processing"));
+					assertTrue(layout + "/" + name + ": " + error, error.contains("An exception occurred processing"));
 				}
 			}
 		}
