@@ -1,5 +1,6 @@
 package com.welrelor.freedom.servlet;
 
+import com.welrelor.freedom.api.ServerContext;
 import com.welrelor.freedom.bootstrap.ServiceRegistry;
 import com.welrelor.freedom.common.UserKey;
 import com.welrelor.freedom.model.UserEntry;
@@ -26,8 +27,15 @@ public class PreferencesServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
+        ServerContext context = ServiceRegistry.getContext();
         try {
-            UserKey key = ServiceRegistry.getContext().getSecurityManager().findUserByInfo(user).getUserKey();
+            UserKey key;
+            try {
+                key = context.getSecurityManager().findUserByInfo(user).getUserKey();
+            } finally {
+                // ends the thread's read of the account, as the older server's servlets end theirs
+                context.commit();
+            }
             LocaleServlet.writeScript(response, "preferences", UserPreferenceService.instance.getAllPreferences(key));
         } catch (Exception e) {
             throw new ServletException(e);
