@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,8 +12,8 @@ import org.junit.Test;
 import com.valnorel.start.BehindLicenceCheck;
 
 /**
- * contact.do (ContactHandler, ContactService): contacts added, edited, searched and deleted, on the
- * server started behind the licence check.
+ * contact.do (ContactHandler, ContactService): contacts added, edited, searched, deleted and
+ * imported from a CSV file, on the server started behind the licence check.
  */
 public class ContactsTest {
 	private final BehindLicenceCheck.Browser browser = new BehindLicenceCheck.Browser();
@@ -81,5 +82,19 @@ public class ContactsTest {
 
 		String deleted = browser.get("/contact.do?Action=DeleteItem&IDFolder=" + folder + "&IDItem=" + idOf("Bert Olsen", edited));
 		assertTrue(deleted, deleted.contains("1 item deleted") && !names(deleted).contains("Bert"));
+	}
+
+	@Test
+	public void contactsAreImportedFromCsv() throws Exception {
+		byte[] csv = "first,last,email,company\nCarl,Dahl,carl@example.com,Cato\nEva,Fisk,eva@example.com,Elm\n"
+			.getBytes(StandardCharsets.UTF_8);
+		String imported = browser.upload("/contact.do?Action=ImportOutlook&IDFolder=" + folder, "file", "people.csv", csv);
+		assertTrue(imported, imported.contains("2 contacts imported"));
+		assertTrue(names(imported).contains("[Carl Dahl][Eva Fisk]"));
+		assertTrue(imported.contains("contact_email</th><td>eva@example.com<"));
+		// the import reads uploaded files only
+		String plain = browser.post("/contact.do?Action=ImportOutlook&IDFolder=" + folder, "file", "people.csv");
+		assertTrue(plain, plain.contains("Posted content type isn&#39;t multipart/form-data")
+			|| plain.contains("Posted content type isn't multipart/form-data"));
 	}
 }
