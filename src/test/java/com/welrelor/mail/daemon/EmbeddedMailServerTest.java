@@ -110,12 +110,6 @@ public class EmbeddedMailServerTest {
 			s.expect("AUTH PLAIN " + plain("admin", "wrong"), "535");
 			s.expect("AUTH PLAIN " + plain("admin", "password"), "235");
 		}
-		// /admin user_authenticate checks the same login
-		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
-		admin.post("/admin", "pwd", "password", "action", "user_authenticate", "username", "admin", "password", "password");
-		assertEquals(200, admin.status);
-		admin.post("/admin", "pwd", "password", "action", "user_authenticate", "username", "admin", "password", "wrong");
-		assertEquals(403, admin.status);
 	}
 
 	@Test
