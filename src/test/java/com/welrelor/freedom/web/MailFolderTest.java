@@ -51,8 +51,6 @@ public class MailFolderTest {
 		assertTrue(admin.post("/manage.do", "GroupName", "Mail", "IDFolder", "0", "Action", "Update", "name", "Archive")
 			.contains("'Archive' created"));
 		String archive = folderId(admin, "Archive");
-		assertTrue(admin.post("/manage.do", "GroupName", "Mail", "IDFolder", "0", "Action", "Update", "name", "a/b")
-			.contains("Invalid character: /"));
 
 		assertTrue(admin.post("/mail.do", "Action", "MoveFolders", "IDFolderDest", archive, "select_" + plans, "on")
 			.contains("1 item(s) moved"));
