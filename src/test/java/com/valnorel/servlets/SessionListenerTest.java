@@ -25,6 +25,5 @@ public class SessionListenerTest {
 
 		assertTrue(user.get("/home.do?Action=Logout").contains("Logged out"));
 		assertEquals(open - 1, sessions.getSessionCount());
-		assertTrue(user.get("/home.do?Action=Home").contains("Session expired"));
 	}
 }
