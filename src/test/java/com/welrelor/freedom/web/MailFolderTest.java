@@ -22,14 +22,14 @@ public class MailFolderTest {
 	}
 
 	/** The id of the mail folder shown under this path on the mail page, or null. */
-	static String folderId(BehindLicenceCheck.Browser user, String path) throws Exception {
+	public static String folderId(BehindLicenceCheck.Browser user, String path) throws Exception {
 		Matcher m = Pattern.compile("(?s)emailfolder_id</th><td>(\\d+)<(?:(?!emailfolder_id<).)*emailfolder_namepath</th><td>"
 			+ Pattern.quote(path) + "<").matcher(user.get("/mail.do?Action=ViewBase"));
 		return m.find() ? m.group(1) : null;
 	}
 
 	/** The id of the message with this subject in the folder, waiting up to 30 s for its delivery. */
-	static String messageId(BehindLicenceCheck.Browser user, String folder, String subject) throws Exception {
+	public static String messageId(BehindLicenceCheck.Browser user, String folder, String subject) throws Exception {
 		Pattern p = Pattern.compile("(?s)email_id</th><td>(\\d+)<(?:(?!email_id<).)*email_subject</th><td>" + Pattern.quote(subject) + "<");
 		for (int i = 0; i < 60; i++) {
 			Matcher m = p.matcher(user.get("/mail.do?Action=ViewFolder&IDFolder=" + folder));

@@ -11,6 +11,9 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valnorel.start.BehindLicenceCheck;
+import com.welrelor.freedom.web.MailFolderTest;
 
 /**
  * The embedded SMTP/POP3 server, switched on in the data folder's Mail.cfg on free ports of
@@ -132,6 +136,26 @@ public class EmbeddedMailServerTest {
 		deliver(null, "bob@example.org", "admin@localhost", "Subject: please forwardme\r\n\r\nforwarded body");
 		String forwarded = sunkWith("Subject: please forwardme");
 		assertTrue(forwarded, forwarded.contains("RCPT TO:<dave@example.net>"));
+	}
+
+	@Test
+	public void inlineImageOfAReceivedMessageIsServedWithItsLength() throws Exception {
+		// an HTML message whose image is a part of its own (Content-ID), read on mail.do
+		deliver(null, "bob@example.org", "admin@localhost", "Subject: with image\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/related; boundary=\"XX\"\r\n\r\n--XX\r\nContent-Type: text/html\r\n\r\n<img src=\"cid:img1@x\">\r\n"
+			+ "--XX\r\nContent-Type: image/gif\r\nContent-ID: <img1@x>\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			+ "R0lGODlhAQABAAAAACw=\r\n--XX--");
+		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+		admin.login("admin", "password");
+		String in = MailFolderTest.folderId(admin, "in");
+		String id = MailFolderTest.messageId(admin, in, "with image");
+		// the message opened, its page fetches the image; the answer names the file's length
+		admin.get("/mail.do?Action=ViewItem&IDFolder=" + in + "&IDItem=" + id);
+		HttpResponse<String> image = admin.exchange(HttpRequest.newBuilder(URI.create(BehindLicenceCheck.base()
+			+ "/mail.do?Action=GetInlineAtt&IDFolder=" + in + "&IDItem=" + id + "&FileSrcCid=img1@x")));
+		assertEquals(200, image.statusCode());
+		assertEquals("14", image.headers().firstValue("Content-Length").orElse(""));
+		assertTrue(image.body(), image.body().startsWith("GIF89a"));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public abstract class BasePage {
 
 	protected void sendAttachmentContent(UserAccount acct, String fileSrcCid) throws Exception {
 		ResourceStore store = BaseServlet.serviceLocator.getResourceStore();
-		int fileLength = (int) store.getLength(acct, fileSrcCid);
+		int fileLength = (int) store.getLastModified(acct, fileSrcCid);
 		response.setContentLength(fileLength);
 		response.setContentType("application/octet-stream");
 		StringBuffer disposition = new StringBuffer();
