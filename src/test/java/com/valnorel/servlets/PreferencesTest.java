@@ -51,14 +51,14 @@ public class PreferencesTest {
 	@Test
 	public void startupTipsOfUsersAndAdministrators() throws Exception {
 		String tip = newUser("tom", "tompw").get("/home.do?Action=ViewNextStartupTip");
-		assertTrue(tip, tip.contains("<title>Tip</title>") && tip.contains("Preferences page"));
+		assertTrue(tip, tip.contains("<h1>Start-up tip 0</h1>"));
 
 		// the administrator's tips go round (the admin count defaults to 9)
 		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
 		admin.login("admin", "password");
 		String first = admin.get("/home.do?Action=ViewNextStartupTip");
 		String second = admin.get("/home.do?Action=ViewNextStartupTip");
-		assertTrue(first, first.contains("<title>Tip</title>") && second.contains("<title>Tip</title>"));
+		assertTrue(first, first.contains("<title>Start-up tip</title>") && second.contains("<title>Start-up tip</title>"));
 		assertNotEquals(first, second);
 	}
 
