@@ -124,6 +124,16 @@ public class TransactionManager {
 		}
 	}
 
+	/** Runs the transaction's queued flush tasks (FileStore's deletes), in order. */
+	private void runFlushTasks(TransactionContext transaction) throws Exception {
+		for (	ThrowingRunnable
+				flushTask = transaction.nextFlushTask();
+				flushTask != null;
+				flushTask = transaction.nextFlushTask()) {
+			flushTask.run();
+		}
+	}
+
 	/**
 	 * Runs the queued flush tasks (FileStore's deletes) as commit does, then writes the open
 	 * transaction and keeps it. On Mckoi the lock stays held after a successful flush; commit,
@@ -135,12 +145,7 @@ public class TransactionManager {
 		TransactionContext transaction =
 			(TransactionContext) transactionsByThread.get(thread);
 		if (transaction != null) {
-			for (	ThrowingRunnable
-					flushTask = transaction.nextFlushTask();
-					flushTask != null;
-					flushTask = transaction.nextFlushTask()) {
-				flushTask.run();
-			}
+			runFlushTasks(transaction);
 			ConnectionSlot slot = transaction.getConnectionSlot();
 			if (isMckoi) {
 				flushTransaction(transaction, slot);
@@ -220,13 +225,7 @@ public class TransactionManager {
 		TransactionContext transaction =
 			(TransactionContext) transactionsByThread.get(thread);
 		if (transaction != null) {
-			/* run flush tasks */
-			for (	ThrowingRunnable
-					flushTask = transaction.nextFlushTask();
-					flushTask != null;
-					flushTask = transaction.nextFlushTask()) {
-				flushTask.run();
-			}
+			runFlushTasks(transaction);
 			ConnectionSlot slot = transaction.getConnectionSlot();
 			ConnectionWrapper connection =
 				(ConnectionWrapper) slot.getConnection();
