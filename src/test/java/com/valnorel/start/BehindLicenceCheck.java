@@ -1,5 +1,7 @@
 package com.valnorel.start;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,6 +91,22 @@ public class BehindLicenceCheck {
 		retry.setAccessible(true);
 		retry.set(ctx, 2);
 		ctx.invokeServiceNoArgs("EventService", "startupCompletedEvent");
+	}
+
+	/** The first group of regex's first match in page; the test fails where there is none. */
+	public static String first(String regex, String page) {
+		Matcher m = Pattern.compile(regex).matcher(page);
+		assertTrue(regex + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * The id shown in the first table of kind (calendar, user, ...) whose row field holds name, e.g.
+	 * id("user", "username", "sam", page).
+	 */
+	public static String id(String kind, String field, String name, String page) {
+		return first("(?s)" + kind + "_id</th><td>(\\d+)<(?:(?!" + kind + "_id<).)*" + kind + "_" + field + "</th><td>"
+			+ Pattern.quote(name) + "<", page);
 	}
 
 	/** A browser of the started server: keeps its session cookie. */

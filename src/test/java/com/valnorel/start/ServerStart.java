@@ -49,13 +49,17 @@ public class ServerStart {
 	public static Tomcat startOnFreePorts(File data) throws Exception {
 		copyDefaults(new File("src/main/data"), data);
 		Path messenger = new File(data, "cfg/Messenger.cfg").toPath();
-		String port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = String.valueOf(free.getLocalPort());
-		}
+		String port = String.valueOf(freePort());
 		Files.write(messenger, new String(Files.readAllBytes(messenger), "UTF-8")
 			.replace("PlainConnector.port\t\t5222", "PlainConnector.port\t\t" + port).getBytes("UTF-8"));
 		return start(data, 0);
+	}
+
+	/** A port that is free now. */
+	public static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	/** Copies the default data folder into a data folder that has no configuration yet. */

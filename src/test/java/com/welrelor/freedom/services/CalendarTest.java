@@ -1,5 +1,7 @@
 package com.welrelor.freedom.services;
 
+import static com.valnorel.start.BehindLicenceCheck.first;
+import static com.valnorel.start.BehindLicenceCheck.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -26,18 +26,6 @@ public class CalendarTest {
 
 	public CalendarTest() throws Exception {
 		admin.login("admin", "password");
-	}
-
-	private static String first(String regex, String page) {
-		Matcher m = Pattern.compile(regex).matcher(page);
-		assertTrue(regex + " in " + page, m.find());
-		return m.group(1);
-	}
-
-	/** The id of the table (calendar, calendarevent, ...) whose name row holds name. */
-	private static String id(String kind, String field, String name, String page) {
-		return first("(?s)" + kind + "_id</th><td>(\\d+)<(?:(?!" + kind + "_id<).)*" + kind + "_" + field + "</th><td>"
-			+ Pattern.quote(name) + "<", page);
 	}
 
 	private static String calendarId(BehindLicenceCheck.Browser user, String name) throws Exception {

@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valnorel.start.BehindLicenceCheck;
+import com.valnorel.start.ServerStart;
 
 /**
  * External POP3 accounts (mail.do PostEmailAccount, CheckEmailAccount): a user's account on the
@@ -34,8 +34,8 @@ public class ExternalPop3AccountTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		smtp = freePort();
-		pop3 = freePort();
+		smtp = ServerStart.freePort();
+		pop3 = ServerStart.freePort();
 		Path cfg = new File(BehindLicenceCheck.dataBeforeStart(), "cfg/Mail.cfg").toPath();
 		Files.write(cfg, new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8)
 			.replace("EmbeddedServer.use\t\tFALSE", "EmbeddedServer.use\t\tTRUE")
@@ -145,11 +145,5 @@ public class ExternalPop3AccountTest {
 			Thread.sleep(500);
 		}
 		throw new AssertionError("no mail for " + user + " in the POP3 inbox");
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

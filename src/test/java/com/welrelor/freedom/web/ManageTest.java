@@ -1,10 +1,9 @@
 package com.welrelor.freedom.web;
 
+import static com.valnorel.start.BehindLicenceCheck.first;
+import static com.valnorel.start.BehindLicenceCheck.id;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -19,12 +18,6 @@ public class ManageTest {
 
 	public ManageTest() throws Exception {
 		admin.login("admin", "password");
-	}
-
-	private static String first(String regex, String page) {
-		Matcher m = Pattern.compile(regex).matcher(page);
-		assertTrue(regex + " in " + page, m.find());
-		return m.group(1);
 	}
 
 	@Test
@@ -51,7 +44,7 @@ public class ManageTest {
 			"communityname", "Default");
 		assertTrue(admin.post("/manage.do", "GroupName", "Calendar", "IDFolder", "0", "Action", "Update", "name", "Team")
 			.contains("calendar_name</th><td>Team<"));
-		String calendar = first("(?s)calendar_id</th><td>(\\d+)<(?:(?!calendar_id<).)*calendar_name</th><td>Team<",
+		String calendar = id("calendar", "name", "Team",
 			admin.get("/calendar.do?Action=ViewBase"));
 		String shared = admin.post("/manage.do?GroupName=Calendar&IDFolder=" + calendar + "&IDShare=0&Action=UpdateShare",
 			"name", "TeamShare", "access", "apublic", "permission_0", "on");

@@ -1,10 +1,8 @@
 package com.welrelor.freedom.web;
 
+import static com.valnorel.start.BehindLicenceCheck.id;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -19,14 +17,6 @@ public class UserManagerTest {
 
 	public UserManagerTest() throws Exception {
 		admin.login("admin", "password");
-	}
-
-	/** The id shown in the first table whose name row holds name, e.g. id("user", "username", "sam", page). */
-	private static String id(String kind, String field, String name, String page) {
-		Matcher m = Pattern.compile("(?s)" + kind + "_id</th><td>(\\d+)<(?:(?!" + kind + "_id<).)*" + kind + "_" + field
-			+ "</th><td>" + Pattern.quote(name) + "<").matcher(page);
-		assertTrue(name + " in " + page, m.find());
-		return m.group(1);
 	}
 
 	private String defaultCommunity() throws Exception {

@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valnorel.start.BehindLicenceCheck;
+import com.valnorel.start.ServerStart;
 import com.welrelor.freedom.web.MailFolderTest;
 
 /**
@@ -58,10 +59,10 @@ public class EmbeddedMailServerTest {
 		});
 		sinkThread.setDaemon(true);
 		sinkThread.start();
-		smtp = freePort();
-		pop3 = freePort();
-		smtpSsl = freePort();
-		pop3Ssl = freePort();
+		smtp = ServerStart.freePort();
+		pop3 = ServerStart.freePort();
+		smtpSsl = ServerStart.freePort();
+		pop3Ssl = ServerStart.freePort();
 		Path cfg = new File(BehindLicenceCheck.dataBeforeStart(), "cfg/Mail.cfg").toPath();
 		String mail = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8)
 			.replace("EmbeddedServer.use\t\tFALSE", "EmbeddedServer.use\t\tTRUE")
@@ -247,12 +248,6 @@ public class EmbeddedMailServerTest {
 
 	private static String plain(String user, String password) {
 		return Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** The sink's side of one SMTP connection. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valnorel.start.ServerStart;
 import com.welrelor.util.ConfigProperties;
 
 import java.io.BufferedReader;
@@ -11,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,17 +37,11 @@ public class MailServerTest {
 	private BufferedReader in;
 	private OutputStream out;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File root = Files.createTempDirectory("spool").toFile();
-		smtpPort = freePort();
-		pop3Port = freePort();
+		smtpPort = ServerStart.freePort();
+		pop3Port = ServerStart.freePort();
 		final ConfigProperties config = new ConfigProperties();
 		config.put("rootPath", root.getPath());
 		config.put("routingThreads", "2");
