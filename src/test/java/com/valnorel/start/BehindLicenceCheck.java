@@ -14,8 +14,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,6 +111,86 @@ public class BehindLicenceCheck {
 			+ Pattern.quote(name) + "<", page);
 	}
 
+	/**
+	 * A form as the server serves it: its action (below the context), whether it posts multipart, and its
+	 * fields with their served values (hidden and text fields, checked boxes, selected or first options,
+	 * textareas). A test fills in what a user would; naming a field that the form lacks fails the test.
+	 */
+	public static class Form {
+		public String action;
+		public boolean multipart;
+		private final List<String> names = new ArrayList<String>();
+		private final List<Object[]> fields = new ArrayList<Object[]>();
+
+		/** The first form of page whose action (or a button's formaction) contains actionPart; the button's formaction is taken. */
+		public Form(String page, String actionPart) {
+			Matcher f = Pattern.compile("(?si)<form\\b([^>]*)>(.*?)</form>").matcher(page);
+			while (f.find()) {
+				String body = f.group(2), action = attribute(f.group(1), "action");
+				Matcher b = Pattern.compile("(?i)formaction=\"([^\"]*)\"").matcher(body);
+				while (!String.valueOf(action).contains(actionPart) && b.find()) action = unescape(b.group(1));
+				if (action == null || !action.contains(actionPart)) continue;
+				this.action = relative(action);
+				multipart = String.valueOf(attribute(f.group(1), "enctype")).contains("multipart");
+				Matcher t = Pattern.compile("(?si)<(?:(input|button)\\b([^>]*)>|(textarea|select)\\b([^>]*)>(.*?)</\\3>)").matcher(body);
+				while (t.find()) {
+					String tag = t.group(1) != null ? t.group(2) : t.group(4), kind = t.group(1) != null ? t.group(1) : t.group(3);
+					String name = attribute(tag, "name"), type = String.valueOf(attribute(tag, "type")).toLowerCase();
+					if (name == null) continue;
+					names.add(name);
+					if (kind.equalsIgnoreCase("textarea")) fields.add(new Object[] {name, unescape(t.group(5))});
+					else if (kind.equalsIgnoreCase("select")) {
+						Matcher o = Pattern.compile("(?si)<option\\b([^>]*)>").matcher(t.group(5));
+						String value = null;
+						while (o.find()) if (value == null || o.group(1).matches("(?si).*\\bselected\\b.*")) value = attribute(o.group(1), "value");
+						if (value != null) fields.add(new Object[] {name, value});
+					}
+					else if (kind.equalsIgnoreCase("input") && !type.matches("submit|file|image|reset|button")
+						&& (!type.matches("checkbox|radio") || tag.matches("(?si).*\\bchecked\\b.*")))
+						fields.add(new Object[] {name, attribute(tag, "value") == null ? "" : attribute(tag, "value")});
+				}
+				return;
+			}
+			throw new AssertionError("no form posting to " + actionPart + " in " + page);
+		}
+
+		/** Fills in name/value pairs, as a user types, ticks or picks: each replaces the field's served value. */
+		public Form set(String... pairs) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				field(pairs[i]);
+				fields.add(new Object[] {pairs[i], pairs[i + 1]});
+			}
+			return this;
+		}
+
+		/** Picks a file for the form's file field. */
+		public Form file(String name, String fileName, byte[] content) {
+			field(name);
+			fields.add(new Object[] {name, fileName, content});
+			return this;
+		}
+
+		private void field(String name) {
+			assertTrue("no field " + name + " in the form of " + action + ": " + names, names.contains(name));
+			fields.removeIf(f -> f[0].equals(name));
+		}
+
+		private static String attribute(String tag, String name) {
+			Matcher m = Pattern.compile("(?i)\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+			return m.find() ? unescape(m.group(1)) : null;
+		}
+	}
+
+	/** A link as served (absolute, below the context, or relative to it), as a path below the context. */
+	public static String relative(String href) {
+		href = unescape(href).replaceFirst("^https?://[^/]+", "");
+		return href.startsWith(ServerStart.CONTEXT + "/") ? href.substring(ServerStart.CONTEXT.length()) : href.startsWith("/") ? href : "/" + href;
+	}
+
+	private static String unescape(String html) {
+		return html.replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+	}
+
 	/** A browser of the started server: keeps its session cookie. */
 	public static class Browser {
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
@@ -141,6 +223,35 @@ public class BehindLicenceCheck {
 			return send(HttpRequest.newBuilder(URI.create(base() + path))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail))));
+		}
+
+		/** Submits a form as a browser does: URL-encoded, or multipart where the form says so. */
+		public String submit(Form form) throws Exception {
+			if (!form.multipart) {
+				String[] pairs = new String[form.fields.size() * 2];
+				for (int i = 0; i < form.fields.size(); i++) {
+					pairs[2 * i] = (String)form.fields.get(i)[0];
+					pairs[2 * i + 1] = (String)form.fields.get(i)[1];
+				}
+				return post(form.action, pairs);
+			}
+			String boundary = "behind" + System.nanoTime();
+			List<byte[]> body = new ArrayList<byte[]>();
+			for (Object[] f : form.fields) {
+				body.add(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\""
+					+ (f.length > 2 ? "; filename=\"" + f[1] + "\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+				body.add(f.length > 2 ? (byte[])f[2] : ((String)f[1]).getBytes(StandardCharsets.UTF_8));
+				body.add("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			body.add(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			return send(HttpRequest.newBuilder(URI.create(base() + form.action))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArrays(body)));
+		}
+
+		/** Follows the first link of page whose href matches regex (the link as served). */
+		public String follow(String regex, String page) throws Exception {
+			return get(relative(first("href=\"(" + regex + ")\"", page)));
 		}
 
 		/** Logs in as the login page's script does (SHA-1 of login token and password) and returns the page. */
