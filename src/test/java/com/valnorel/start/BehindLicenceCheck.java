@@ -196,6 +196,8 @@ public class BehindLicenceCheck {
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
 			.followRedirects(HttpClient.Redirect.NORMAL).build();
 		public int status;
+		/** The User-Agent header this browser sends, where a test sets one. */
+		public String userAgent;
 
 		/** GETs path (below the context) and returns the page. */
 		public String get(String path) throws Exception {
@@ -265,6 +267,7 @@ public class BehindLicenceCheck {
 
 		/** Sends a request (other methods, headers or bodies) with the session cookie; returns status, headers and page. */
 		public HttpResponse<String> exchange(HttpRequest.Builder request) throws Exception {
+			if (userAgent != null) request.header("User-Agent", userAgent);
 			HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 			status = response.statusCode();
 			return response;
