@@ -9,7 +9,7 @@
 <script>
 // hpassword = Base64 of the digest of UTF-16LE(LoginToken + password), as HomeHandler checks it
 async function hashLogin(f) {
-  var s = f.LoginToken.value + f.pw.value;
+  var s = f.LoginToken.value + f.password.value;
   var b = new Uint8Array(s.length * 2);
   for (var i = 0; i < s.length; i++) { var c = s.charCodeAt(i); b[2 * i] = c & 255; b[2 * i + 1] = c >> 8; }
   var d = new Uint8Array(await crypto.subtle.digest('SHA-1', b));
@@ -22,7 +22,7 @@ async function hashLogin(f) {
 <input type="hidden" name="LoginToken" value="<%= request.getAttribute("Home_LoginToken") %>">
 <input type="hidden" name="hpassword" value="">
 <label>User name <input type="text" name="username"></label><br>
-<label>Password <input type="password" name="pw"></label><br>
+<label>Password <input type="password" name="password"></label><br>
 <button type="submit">Log in</button>
 </form>
 </body>

@@ -1,0 +1,1 @@
+<%@ include file="/jsp/original/tips/tip_admin_7.jsp" %>
