@@ -38,7 +38,7 @@ public class PageRenderTest {
 
 			// every page of the layouts translates: its tags are declared in the .tld files and their
 			// handlers built (without a session, most of them stop at run time in a tag)
-			for (String layout : new String[] {"original", "wap"}) {
+			for (String layout : new String[] {"original", "wap", "pocket"}) {
 				Path dir = new File("src/main/webapp/jsp/" + layout).toPath();
 				for (Path jsp : (Iterable<Path>)Files.walk(dir).filter(Files::isRegularFile)::iterator) {
 					String name = dir.relativize(jsp).toString();
