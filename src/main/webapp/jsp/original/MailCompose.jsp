@@ -7,6 +7,7 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<dn:outAttachmentGroup>
 <dn:emailCompose>
 <table class="emailCompose">
 <tr><th>emailcompose_isreply</th><td><%= emailcompose_isreply %></td></tr>
@@ -46,7 +47,7 @@
 </table>
 <form method="post" action="<%= emailcompose_linksend %>">
 <input type="hidden" name="IDItem" value="<%= email_id %>">
-<input type="hidden" name="AttachmentsKey" value="<%= request.getAttribute("AttachmentsKey") == null ? "" : request.getAttribute("AttachmentsKey") %>">
+<input type="hidden" name="AttachmentsKey" value="<%= outattachmentgroup_attachmentskey %>">
 <label>To <input type="text" name="To" value="<%= email_to == null ? "" : email_to %>"></label><br>
 <label>Cc <input type="text" name="Cc" value="<%= email_cc == null ? "" : email_cc %>"></label><br>
 <label>Bcc <input type="text" name="Bcc" value="<%= email_bcc == null ? "" : email_bcc %>"></label><br>
@@ -58,7 +59,6 @@
 </form>
 </dn:email>
 </dn:emailCompose>
-<dn:outAttachmentGroup>
 <table class="outAttachmentGroup">
 <tr><th>outattachmentgroup_linkaddcontacts</th><td><a href="<%= outattachmentgroup_linkaddcontacts %>">outattachmentgroup_linkaddcontacts</a></td></tr>
 <tr><th>outattachmentgroup_linkaddfiles</th><td><a href="<%= outattachmentgroup_linkaddfiles %>">outattachmentgroup_linkaddfiles</a></td></tr>

@@ -7,6 +7,7 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<dn:outAttachmentGroup>
 <dn:messageBoardCompose>
 <table class="messageBoardCompose">
 <tr><th>messageboardcompose_isreply</th><td><%= messageboardcompose_isreply %></td></tr>
@@ -30,7 +31,7 @@
 </table>
 <form method="post" action="<%= messageboardcompose_linkpost %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
-<input type="hidden" name="AttachmentsKey" value="<%= request.getAttribute("AttachmentsKey") == null ? "" : request.getAttribute("AttachmentsKey") %>">
+<input type="hidden" name="AttachmentsKey" value="<%= outattachmentgroup_attachmentskey %>">
 <label>Subject <input type="text" name="Subject" value="<%= message_subject == null ? "" : message_subject %>"></label><br>
 <label>Body<br><textarea name="Body" rows="10" cols="70"><%= message_body == null ? "" : message_body %></textarea></label><br>
 <button type="submit">Post</button>
@@ -38,7 +39,6 @@
 </form>
 </dn:message>
 </dn:messageBoardCompose>
-<dn:outAttachmentGroup>
 <table class="outAttachmentGroup">
 <tr><th>outattachmentgroup_linkaddcontacts</th><td><a href="<%= outattachmentgroup_linkaddcontacts %>">outattachmentgroup_linkaddcontacts</a></td></tr>
 <tr><th>outattachmentgroup_linkaddfiles</th><td><a href="<%= outattachmentgroup_linkaddfiles %>">outattachmentgroup_linkaddfiles</a></td></tr>

@@ -6,15 +6,14 @@
 <h1>Attach files from this computer</h1>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
-<form method="post" action="<%= request.getContextPath() %>/attachment.do" enctype="multipart/form-data">
-<input type="hidden" name="Action" value="Upload">
-<input type="hidden" name="AttachmentsKey" value="<%= request.getParameter("AttachmentsKey") == null ? "" : request.getParameter("AttachmentsKey") %>">
-<input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
+<dn:outAttachmentGroup>
+<form method="post" action="<%= outattachmentgroup_linkuploadfiles %>" enctype="multipart/form-data">
 <label>File <input type="file" name="File1"></label><br>
 <label>File <input type="file" name="File2"></label><br>
 <label>File <input type="file" name="File3"></label><br>
 <button type="submit">Attach</button>
 
 </form>
+</dn:outAttachmentGroup>
 </body>
 </html>

@@ -9,11 +9,12 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import com.valnorel.start.BehindLicenceCheck;
+import com.valnorel.start.BehindLicenceCheck.Form;
 
 /**
- * Mail attachments: a file uploaded on attachment.do goes with a message, and the received copy is
- * downloaded through its /download/* link and forwarded, on the server started behind the licence
- * check.
+ * Mail attachments, from the compose page's attachment links: a file uploaded from this computer, a file
+ * from My documents and a contact go with a message, and the received copy is downloaded through its
+ * /download/* link and forwarded, on the server started behind the licence check.
  */
 public class MailAttachmentTest {
 	private final BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
@@ -22,26 +23,31 @@ public class MailAttachmentTest {
 		admin.login("admin", "password");
 	}
 
+	/** Sends the compose page's form to admin and returns the message as read in the inbox. */
+	private String sendAndRead(String compose, String subject) throws Exception {
+		String sent = admin.submit(new Form(compose, "Action=Send").set("To", "admin@localhost", "Subject", subject, "Body", "Attached"));
+		assertTrue(sent, sent.contains("Email sent"));
+		String in = MailFolderTest.folderId(admin, "in");
+		return admin.get("/mail.do?Action=ViewItem&IDFolder=" + in + "&IDItem=" + MailFolderTest.messageId(admin, in, subject));
+	}
+
 	@Test
 	public void uploadedFileGoesWithMailAndIsDownloaded() throws Exception {
-		String uploaded = admin.upload("/attachment.do?Action=Upload&AttachmentsKey=k1&IDFolder=0", "file1", "notes.txt",
-			"Notes 1, 2\n".getBytes("UTF-8"));
+		String compose = admin.get("/mail.do?Action=Compose");
+		String pick = admin.follow("attachment\\.do\\?[^\"]*Action=ViewLocalPick[^\"]*", compose);
+		String uploaded = admin.submit(new Form(pick, "Action=Upload").file("File1", "notes.txt", "Notes 1, 2\n".getBytes("UTF-8")));
 		assertTrue(uploaded, uploaded.contains("1 attachments uploaded") && uploaded.contains("outattachment_name</th><td>notes.txt<")
 			&& uploaded.contains("outattachment_size</th><td>11<"));
 		assertTrue(admin.post("/attachment.do", "Action", "Upload").contains("Missing parameter: AttachmentsKey"));
 
-		String sent = admin.post("/mail.do", "Action", "Send", "To", "admin@localhost", "Subject", "The notes", "Body", "Attached",
-			"AttachmentsKey", "k1");
-		assertTrue(sent, sent.contains("Email sent"));
-		String in = MailFolderTest.folderId(admin, "in");
-		String id = MailFolderTest.messageId(admin, in, "The notes");
-		String read = admin.get("/mail.do?Action=ViewItem&IDFolder=" + in + "&IDItem=" + id);
+		String read = sendAndRead(compose, "The notes");
 		Matcher link = Pattern.compile("inattachment_linkdownload</th><td><a href=\"([^\"]+)\"").matcher(read);
 		assertTrue(read, read.contains("inattachment_name</th><td>notes.txt<") && link.find());
 		assertTrue(link.group(1), link.group(1).startsWith("download/notes.txt?"));
 		assertEquals("Notes 1, 2\n", admin.get("/" + link.group(1)));
 
-		String forward = admin.get("/mail.do?Action=Forward&IDFolder=" + in + "&IDItem=" + id);
+		String forward = admin.follow("mail\\.do\\?[^\"]*Action=Forward[^\"]*", read);
 		assertTrue(forward, forward.contains("emailcompose_isforward</th><td>true<") && forward.contains("outattachment_name</th><td>notes.txt<"));
+		assertTrue(sendAndRead(forward, "Forwarded notes").contains("inattachment_name</th><td>notes.txt<"));
 	}
 }

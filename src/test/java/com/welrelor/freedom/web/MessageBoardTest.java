@@ -58,6 +58,19 @@ public class MessageBoardTest {
 	}
 
 	@Test
+	public void postCarriesAnUploadedFile() throws Exception {
+		String board = board("Photos");
+		String compose = admin.follow("mboard\\.do\\?IDFolder=" + board + "&Action=Compose[^\"]*", admin.get("/mboard.do?Action=ViewBase"));
+		String pick = admin.follow("attachment\\.do\\?[^\"]*Action=ViewLocalPick[^\"]*", compose);
+		admin.submit(new BehindLicenceCheck.Form(pick, "Action=Upload").file("File1", "rose.txt", "red\n".getBytes("UTF-8")));
+		String posted = admin.submit(new BehindLicenceCheck.Form(compose, "Action=PostMessage").set("Subject", "Rose", "Body", "See the file."));
+		assertTrue(posted, posted.contains("Message posted") && posted.contains("message_hasattachments</th><td>true<"));
+		String read = admin.follow("mboard\\.do\\?[^\"]*IDItem=" + firstId("message", posted) + "&Action=ViewItem[^\"]*", posted);
+		assertTrue(read, read.contains("inattachment_name</th><td>rose.txt<"));
+		assertTrue(read, admin.follow("download/rose\\.txt[^\"]*Action=DownloadInAttachment[^\"]*", read).equals("red\n"));
+	}
+
+	@Test
 	public void adminPostsToAnExistingBoard() throws Exception {
 		String board = board("News");
 		String posted = admin.post("/admin", "pwd", "password", "action", "mboard_post", "username", "admin",
