@@ -10,8 +10,8 @@
 <input type="hidden" name="Action" value="StoreFiles">
 <input type="hidden" name="AttachmentsKey" value="<%= request.getParameter("AttachmentsKey") == null ? "" : request.getParameter("AttachmentsKey") %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
-<dn:objectList type="items">
-<dn:file>
+<dn:objectList>
+<% if (objectlist_isitem.booleanValue()) { %><dn:file>
 <table class="file">
 <tr><th>file_fullname</th><td><%= file_fullname %></td></tr>
 <tr><th>file_modifieddate</th><td><%= file_modifieddate %></td></tr>
@@ -34,8 +34,14 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
-<p><input type="checkbox" name="select_<%= file_fullname %>" value="on"></p>
-</dn:file>
+<p><input type="checkbox" name="select_<%= java.net.URLEncoder.encode(file_fullname, "UTF-8") %>" value="on"></p>
+</dn:file><% } %><% if (objectlist_isfolder.booleanValue()) { %><dn:fileFolder>
+<table class="fileFolder">
+<tr><th>filefolder_id</th><td><%= filefolder_id %></td></tr>
+<tr><th>filefolder_linkview</th><td><a href="<%= filefolder_linkview %>&CustomPage=/OutAttachmentRemotePickBase.jsp">filefolder_linkview</a></td></tr>
+<tr><th>filefolder_name</th><td><%= filefolder_name %></td></tr>
+</table>
+</dn:fileFolder><% } %>
 </dn:objectList>
 <button type="submit">Attach</button>
 

@@ -50,4 +50,22 @@ public class MailAttachmentTest {
 		assertTrue(forward, forward.contains("emailcompose_isforward</th><td>true<") && forward.contains("outattachment_name</th><td>notes.txt<"));
 		assertTrue(sendAndRead(forward, "Forwarded notes").contains("inattachment_name</th><td>notes.txt<"));
 	}
+
+	@Test
+	public void fileFromMyDocumentsGoesWithMail() throws Exception {
+		String upload = admin.follow("file\\.do\\?[^\"]*Action=Upload[^\"]*", admin.get("/file.do?Action=ViewBase"));
+		admin.submit(new Form(upload, "Action=DoUpload").file("File1", "a+b.txt", "plus\n".getBytes("UTF-8"))
+			.file("File2", "a b.txt", "space\n".getBytes("UTF-8")));
+
+		String compose = admin.get("/mail.do?Action=Compose");
+		String base = admin.follow("attachment\\.do\\?[^\"]*Action=ViewRemotePick[^\"]*", compose);
+		assertTrue(base, admin.submit(new Form(base, "attachment.do")).contains("Missing parameter: IDFolder"));
+		String folder = admin.follow("file\\.do\\?[^\"]*Action=ViewFolder[^\"]*CustomPage=[^\"]*", base);
+		String added = admin.submit(new Form(folder, "attachment.do").set("select_a%2Bb.txt", "on"));
+		assertTrue(added, added.contains("1 attachments added") && added.contains("outattachment_name</th><td>a+b.txt<"));
+
+		String read = sendAndRead(compose, "From my documents");
+		assertTrue(read, read.contains("inattachment_name</th><td>a+b.txt<") && !read.contains("a b.txt"));
+		assertEquals("plus\n", admin.follow("download/[^\"]*Action=DownloadInAttachment[^\"]*", read));
+	}
 }
