@@ -10,8 +10,8 @@
 <input type="hidden" name="Action" value="StoreContacts">
 <input type="hidden" name="AttachmentsKey" value="<%= request.getParameter("AttachmentsKey") == null ? "" : request.getParameter("AttachmentsKey") %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
-<dn:objectList type="items">
-<dn:contact>
+<dn:objectList>
+<% if (objectlist_isitem.booleanValue()) { %><dn:contact>
 <table class="contact">
 <tr><th>contact_id</th><td><%= contact_id %></td></tr>
 <tr><th>contact_image</th><td><%= contact_image %></td></tr>
@@ -61,7 +61,13 @@
 <tr><th>contact_custom4</th><td><%= contact_custom4 %></td></tr>
 </table>
 <p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
-</dn:contact>
+</dn:contact><% } %><% if (objectlist_isfolder.booleanValue()) { %><dn:contactFolder>
+<table class="contactFolder">
+<tr><th>contactfolder_id</th><td><%= contactfolder_id %></td></tr>
+<tr><th>contactfolder_linkview</th><td><a href="<%= contactfolder_linkview %>&CustomPage=/OutAttachmentContactPick.jsp">contactfolder_linkview</a></td></tr>
+<tr><th>contactfolder_name</th><td><%= contactfolder_name %></td></tr>
+</table>
+</dn:contactFolder><% } %>
 </dn:objectList>
 <button type="submit">Attach</button>
 

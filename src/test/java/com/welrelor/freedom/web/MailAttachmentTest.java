@@ -68,4 +68,18 @@ public class MailAttachmentTest {
 		assertTrue(read, read.contains("inattachment_name</th><td>a+b.txt<") && !read.contains("a b.txt"));
 		assertEquals("plus\n", admin.follow("download/[^\"]*Action=DownloadInAttachment[^\"]*", read));
 	}
+
+	@Test
+	public void contactFromTheUserDirectoryGoesWithMail() throws Exception {
+		String compose = admin.get("/mail.do?Action=Compose");
+		String pick = admin.follow("attachment\\.do\\?[^\"]*Action=ViewContactPick[^\"]*", compose);
+		assertTrue(pick, admin.submit(new Form(pick, "attachment.do")).contains("No items selected"));
+		String directory = admin.follow("contact\\.do\\?[^\"]*CustomPage=[^\"]*", pick);
+		String community = admin.follow("contact\\.do\\?[^\"]*CustomPage=[^\"]*", directory);
+		String added = admin.submit(new Form(community, "attachment.do")
+			.set("select_" + BehindLicenceCheck.id("contact", "fullname", "admin", community), "on"));
+		assertTrue(added, added.contains("1 attachments added") && added.contains("outattachment_type</th><td>contact<"));
+
+		assertTrue(sendAndRead(compose, "A card").contains("inattachment_name</th><td>admin.vcf<"));
+	}
 }
