@@ -26,6 +26,14 @@
 <input type="hidden" name="IDFolder" value="<%= mailfilter_id %>">
 <label>Name <input type="text" name="FilterName" value="<%= mailfilter_name == null ? "" : mailfilter_name %>"></label><br>
 <label><input type="checkbox" name="FilterStopProcessing" value="true" <% if (Boolean.TRUE.equals(mailfilter_stop)) { %>checked<% } %>> Stop after this filter</label><br>
+<% if (mailfilter_isnew.booleanValue()) { %>
+<label>Field <input type="text" name="FilterMatchType" value="0"></label><br>
+<label>Text <input type="text" name="FilterMatchText" value=""></label><br>
+<label>Action <input type="text" name="FilterAction" value=""></label><br>
+<label>Destination <input type="text" name="FilterDestination" value=""></label><br>
+<label>Address <input type="text" name="FilterActionParam1" value=""></label><br>
+<label>Path <input type="text" name="FilterActionParam2" value=""></label><br>
+<% } %>
 <button type="submit">OK</button>
 
 </form>

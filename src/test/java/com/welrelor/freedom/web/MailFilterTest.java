@@ -9,8 +9,9 @@ import org.junit.Test;
 import com.valnorel.start.BehindLicenceCheck;
 
 /**
- * Mail filters (mail.do UpdateFilter): one made on the web page moves the matching incoming
- * messages into its folder, on the server started behind the licence check.
+ * Mail filters (mail.do ComposeFilter, UpdateFilter, ComposeFilterMatch): one made on its page, with a
+ * second condition added from the filter's page, moves the matching incoming messages into its
+ * folder, on the server started behind the licence check.
  */
 public class MailFilterTest {
 	private final BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
@@ -21,28 +22,33 @@ public class MailFilterTest {
 
 	@Test
 	public void filterMovesMatchingIncomingMail() throws Exception {
-		// a delivery before the filter exists, so that the filters of the recipient were read once already
-		String in = MailFolderTest.folderId(admin, "in");
-		admin.post("/mail.do", "Action", "Send", "To", "admin@localhost", "Subject", "Before", "Body", "x");
-		assertNotNull(MailFolderTest.messageId(admin, in, "Before"));
-
 		admin.post("/manage.do", "GroupName", "Mail", "IDFolder", "0", "Action", "Update", "name", "Urgent");
 		String urgent = MailFolderTest.folderId(admin, "Urgent");
-		String made = admin.post("/mail.do", "Action", "UpdateFilter", "IDFolder", "0", "FilterName", "urgent mail",
-			"FilterMatchType", "2", "FilterMatchText", "urgent", "FilterAction", "1", "FilterDestination", "Urgent");
+		String in = MailFolderTest.folderId(admin, "in");
+		String filters = admin.follow("[^\"]*Action=ListFilters", admin.get("/mail.do?Action=ViewBase"));
+		String filter = admin.follow("[^\"]*Action=ComposeFilter&[^\"]*", filters);
+		String made = admin.submit(new BehindLicenceCheck.Form(filter, "UpdateFilter").set("FilterName", "urgent mail",
+			"FilterMatchType", "2", "FilterMatchText", "urgent", "FilterAction", "1", "FilterDestination", "Urgent"));
 		assertTrue(made, made.contains("Filter created") && made.contains("mailfiltermatch_matchtext</th><td>urgent<")
 			&& made.contains("mailfilteraction_destination</th><td>Urgent<"));
-		assertTrue(admin.get("/mail.do?Action=ListFilters").contains("urgent mail"));
+		String match = admin.follow("[^\"]*Action=ComposeFilterMatch[^\"]*", made);
+		String added = admin.submit(new BehindLicenceCheck.Form(match, "UpdateFilterMatch").set("FilterMatchType", "2",
+			"FilterMatchText", "important"));
+		assertTrue(added, added.contains("mailfiltermatch_matchtext</th><td>urgent<")
+			&& added.contains("mailfiltermatch_matchtext</th><td>important<"));
 
-		admin.post("/mail.do", "Action", "Send", "To", "admin@localhost", "Subject", "Very URGENT matter", "Body", "x");
-		admin.post("/mail.do", "Action", "Send", "To", "admin@localhost", "Subject", "Routine", "Body", "x");
+		for (String subject : new String[] {"Very URGENT matter", "Important notice", "Routine"}) {
+			String compose = admin.follow("[^\"]*Action=Compose", admin.get("/mail.do?Action=ViewBase"));
+			admin.submit(new BehindLicenceCheck.Form(compose, "Action=Send").set("To", "admin@localhost", "Subject", subject, "Body", "x"));
+		}
 		assertNotNull(MailFolderTest.messageId(admin, urgent, "Very URGENT matter"));
+		assertNotNull(MailFolderTest.messageId(admin, urgent, "Important notice"));
 		assertNotNull(MailFolderTest.messageId(admin, in, "Routine"));
 		assertFalse(admin.get("/mail.do?Action=ViewFolder&IDFolder=" + in).contains("Very URGENT matter"));
 
 		// incoming mail may not be moved into the sent folder
-		assertTrue(admin.post("/mail.do", "Action", "UpdateFilter", "IDFolder", "0", "FilterName", "to sent",
-			"FilterMatchType", "0", "FilterMatchText", "x", "FilterAction", "1", "FilterDestination", "sent")
+		assertTrue(admin.submit(new BehindLicenceCheck.Form(filter, "UpdateFilter").set("FilterName", "to sent",
+			"FilterMatchType", "0", "FilterMatchText", "x", "FilterAction", "1", "FilterDestination", "sent"))
 			.contains("You cannot move / copy incoming messages to the 'out' or 'sent' folder"));
 	}
 }

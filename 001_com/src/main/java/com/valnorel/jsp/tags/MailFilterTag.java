@@ -65,6 +65,10 @@ public class MailFilterTag
       pageContext.setAttribute(MailFilterTei.VI_LINKEDIT, ub.buildUrl());
 
       ub.setParameter("Action",
+                      "ComposeFilterMatch");
+      pageContext.setAttribute(MailFilterTei.VI_LINKCREATEMATCH, ub.buildUrl());
+
+      ub.setParameter("Action",
                       "MoveFilterDown");
       pageContext.setAttribute(MailFilterTei.VI_LINKMOVEDOWN, ub.buildUrl());
 

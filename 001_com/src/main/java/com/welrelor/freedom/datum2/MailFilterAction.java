@@ -34,15 +34,15 @@ public class MailFilterAction extends Datum
     }
     
     /**
-     * The name comes from getPath() and the action from getType(). dest, param1 and param2 are
-     * normalized from getTitle(), getAddress() and getName().
+     * The name comes from getName() and the action from getType(). dest, param1 and param2 are
+     * normalized from getTitle(), getAddress() and getPath(), as createView gives them back.
      */
     public void load(FolderDescriptor folder){
-    	this.setName(folder.getPath());
+    	this.setName(folder.getName());
     	this.action = folder.getType();
     	this.dest = TextUtil.normalize(folder.getTitle());
     	this.param1 = TextUtil.normalize(folder.getAddress());
-    	this.param2 = TextUtil.normalize(folder.getName());
+    	this.param2 = TextUtil.normalize(folder.getPath());
     	markModified();
     }
     
