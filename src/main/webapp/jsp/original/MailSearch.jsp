@@ -41,7 +41,7 @@
 <tr><th>emailfolder_linkmoveselected</th><td><a href="<%= emailfolder_linkmoveselected %>">emailfolder_linkmoveselected</a></td></tr>
 <tr><th>emailfolder_linkmarkselectedasspam</th><td><a href="<%= emailfolder_linkmarkselectedasspam %>">emailfolder_linkmarkselectedasspam</a></td></tr>
 <tr><th>emailfolder_linkdeleteall</th><td><a href="<%= emailfolder_linkdeleteall %>">emailfolder_linkdeleteall</a></td></tr>
-<tr><th>emailfolder_linkimport</th><td><a href="<%= emailfolder_linkimport %>">emailfolder_linkimport</a></td></tr>
+<tr><th>emailfolder_linkimport</th><td><form method="post" enctype="multipart/form-data" action="<%= emailfolder_linkimport %>"><label>Mail folder file <input type="file" name="File1"></label> <button type="submit">Import</button></form></td></tr>
 <tr><th>emailfolder_name</th><td><%= emailfolder_name %></td></tr>
 <tr><th>emailfolder_namepath</th><td><%= emailfolder_namepath %></td></tr>
 <tr><th>emailfolder_description</th><td><%= emailfolder_description %></td></tr>

@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,8 +12,8 @@ import org.junit.Test;
 import com.valnorel.start.BehindLicenceCheck;
 
 /**
- * Mail folders (manage.do for a new folder, mail.do for moving and deleting them and moving
- * messages), on the server started behind the licence check.
+ * Mail folders (manage.do for a new folder, mail.do for moving and deleting them, moving messages
+ * and importing a folder file), on the server started behind the licence check.
  */
 public class MailFolderTest {
 	private final BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
@@ -28,15 +29,36 @@ public class MailFolderTest {
 		return m.find() ? m.group(1) : null;
 	}
 
-	/** The id of the message with this subject in the folder, waiting up to 30 s for its delivery. */
+	/**
+	 * The id of the message with this subject in the folder, waiting up to 90 s for its delivery (imported
+	 * messages wait for the DirectIn spool's pass, once a minute).
+	 */
 	public static String messageId(BehindLicenceCheck.Browser user, String folder, String subject) throws Exception {
 		Pattern p = Pattern.compile("(?s)email_id</th><td>(\\d+)<(?:(?!email_id<).)*email_subject</th><td>" + Pattern.quote(subject) + "<");
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 180; i++) {
 			Matcher m = p.matcher(user.get("/mail.do?Action=ViewFolder&IDFolder=" + folder));
 			if (m.find()) return m.group(1);
 			Thread.sleep(500);
 		}
 		throw new AssertionError("no message '" + subject + "' in folder " + folder);
+	}
+
+	@Test
+	public void aMailFolderFileIsImportedFromTheFolderPage() throws Exception {
+		String in = folderId(admin, "in");
+		String inbox = admin.follow("[^\"]*IDFolder=" + in + "&Action=ViewFolder[^\"]*", admin.get("/mail.do?Action=ViewBase"));
+		byte[] mbox = ("From alice@example.org Mon Jan  1 10:00:00 2024\nFrom: alice@example.org\nSubject: Imported one\n\nfirst body\n\n"
+			+ "From bob@example.org Mon Jan  1 11:00:00 2024\nFrom: bob@example.org\nSubject: Imported two\n\nsecond body\n")
+			.getBytes(StandardCharsets.US_ASCII);
+		String done = admin.submit(new BehindLicenceCheck.Form(inbox, "ImportMailFolder").file("File1", "Old mail", mbox));
+		assertTrue(done, done.contains("2 messages imported to 1 folders"));
+		String imported = folderId(admin, "in/Old mail");
+		messageId(admin, imported, "Imported one");
+		messageId(admin, imported, "Imported two");
+
+		// a folder file is imported into a new folder of its name only
+		assertTrue(admin.submit(new BehindLicenceCheck.Form(inbox, "ImportMailFolder").file("File1", "Old mail", mbox))
+			.contains("Name 'Old mail' already in use"));
 	}
 
 	@Test
