@@ -16,8 +16,7 @@
 <tr><th>emailaccountcheckresult_numnewmessages</th><td><%= emailaccountcheckresult_numnewmessages %></td></tr>
 </table>
 </dn:emailAccountCheckResult>
-<dn:emailAccountNewLink>
-</dn:emailAccountNewLink>
+<p><a href="<dn:emailAccountNewLink/>">New account</a></p>
 <dn:objectList>
 <dn:emailAccount>
 <table class="emailAccount">

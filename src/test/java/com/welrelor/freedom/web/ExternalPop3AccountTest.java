@@ -95,13 +95,12 @@ public class ExternalPop3AccountTest {
 		assertTrue(bert.get("/mail.do?Action=CheckEmailAccount&IDEmailAccount=" + own).contains("Access unauthorized"));
 	}
 
-	/** Adds an account on the embedded POP3 server through the page's form; returns the answer. */
+	/** Adds an account on the embedded POP3 server through the new account link's form; returns the answer. */
 	private static String post(String user, String password, String folder, String... more) throws Exception {
-		String[] pairs = {"IDEmailAccount", "0", "serverName", "127.0.0.1", "port", String.valueOf(pop3), "userName", user,
-			"password", password, "toFolder", folder};
-		String[] all = java.util.Arrays.copyOf(pairs, pairs.length + more.length);
-		System.arraycopy(more, 0, all, pairs.length, more.length);
-		return anna.post("/mail.do?IDEmailAccount=0&Action=PostEmailAccount", all);
+		String accounts = anna.follow("[^\"]*Action=GetExternalAccounts", anna.get("/mail.do?Action=ViewBase"));
+		String page = anna.follow("[^\"]*Action=NewEmailAccount[^\"]*", accounts);
+		return anna.submit(new BehindLicenceCheck.Form(page, "PostEmailAccount").set("serverName", "127.0.0.1",
+			"port", String.valueOf(pop3), "userName", user, "password", password, "toFolder", folder).set(more));
 	}
 
 	/** The id of the listed account that fetches into folder. */
