@@ -27,7 +27,7 @@
 <tr><th>emailfolder_linkmoveselected</th><td><a href="<%= emailfolder_linkmoveselected %>">emailfolder_linkmoveselected</a></td></tr>
 <tr><th>emailfolder_linkmarkselectedasspam</th><td><a href="<%= emailfolder_linkmarkselectedasspam %>">emailfolder_linkmarkselectedasspam</a></td></tr>
 <tr><th>emailfolder_linkdeleteall</th><td><a href="<%= emailfolder_linkdeleteall %>">emailfolder_linkdeleteall</a></td></tr>
-<tr><th>emailfolder_linkimport</th><td><a href="<%= emailfolder_linkimport %>">emailfolder_linkimport</a></td></tr>
+<tr><th>emailfolder_linkimport</th><td><label>Mail folder file <input type="file" name="File1" form="import_<%= emailfolder_id %>"></label> <button type="submit" form="import_<%= emailfolder_id %>">Import</button></td></tr>
 <tr><th>emailfolder_name</th><td><%= emailfolder_name %></td></tr>
 <tr><th>emailfolder_namepath</th><td><%= emailfolder_namepath %></td></tr>
 <tr><th>emailfolder_description</th><td><%= emailfolder_description %></td></tr>
@@ -49,5 +49,6 @@
 <button type="submit" formaction="<%= request.getContextPath() %>/mail.do?Action=DeleteFolders">Delete selected folders</button>
 <button type="submit" formaction="<%= request.getContextPath() %>/mail.do?Action=MoveFolders">Move selected folders</button>
 </form>
+<dn:objectList type="folders"><dn:emailFolder><form id="import_<%= emailfolder_id %>" method="post" enctype="multipart/form-data" action="<%= emailfolder_linkimport %>"></form></dn:emailFolder></dn:objectList>
 </body>
 </html>

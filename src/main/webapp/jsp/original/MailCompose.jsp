@@ -33,7 +33,7 @@
 <tr><th>email_date</th><td><%= email_date %></td></tr>
 <tr><th>email_isread</th><td><%= email_isread %></td></tr>
 <tr><th>email_hasattachments</th><td><%= email_hasattachments %></td></tr>
-<tr><th>email_linkview</th><td><a href="<%= email_linkview %>">email_linkview</a></td></tr>
+<% if (email_id.longValue() != 0) { %><tr><th>email_linkview</th><td><a href="<%= email_linkview %>">email_linkview</a></td></tr>
 <tr><th>email_linkdelete</th><td><a href="<%= email_linkdelete %>">email_linkdelete</a></td></tr>
 <tr><th>email_linkmarkasspam</th><td><a href="<%= email_linkmarkasspam %>">email_linkmarkasspam</a></td></tr>
 <tr><th>email_linkmarkasnotspam</th><td><a href="<%= email_linkmarkasnotspam %>">email_linkmarkasnotspam</a></td></tr>
@@ -41,7 +41,7 @@
 <tr><th>email_linkreplyall</th><td><a href="<%= email_linkreplyall %>">email_linkreplyall</a></td></tr>
 <tr><th>email_linkforward</th><td><a href="<%= email_linkforward %>">email_linkforward</a></td></tr>
 <tr><th>email_linkedit</th><td><a href="<%= email_linkedit %>">email_linkedit</a></td></tr>
-<tr><th>email_linksend</th><td><a href="<%= email_linksend %>">email_linksend</a></td></tr>
+<tr><th>email_linksend</th><td><a href="<%= email_linksend %>">email_linksend</a></td></tr><% } %>
 <tr><th>email_issent</th><td><%= email_issent %></td></tr>
 <tr><th>email_israwbody</th><td><%= email_israwbody %></td></tr>
 </table>

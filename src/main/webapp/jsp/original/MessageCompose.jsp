@@ -25,9 +25,9 @@
 <tr><th>message_date</th><td><%= message_date %></td></tr>
 <tr><th>message_isread</th><td><%= message_isread %></td></tr>
 <tr><th>message_hasattachments</th><td><%= message_hasattachments %></td></tr>
-<tr><th>message_linkview</th><td><a href="<%= message_linkview %>">message_linkview</a></td></tr>
+<% if (message_id.longValue() != 0) { %><tr><th>message_linkview</th><td><a href="<%= message_linkview %>">message_linkview</a></td></tr>
 <tr><th>message_linkdelete</th><td><a href="<%= message_linkdelete %>">message_linkdelete</a></td></tr>
-<tr><th>message_linkreply</th><td><a href="<%= message_linkreply %>">message_linkreply</a></td></tr>
+<tr><th>message_linkreply</th><td><a href="<%= message_linkreply %>">message_linkreply</a></td></tr><% } %>
 </table>
 <form method="post" action="<%= messageboardcompose_linkpost %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
