@@ -11,8 +11,6 @@
 <table class="manageNewLinks">
 <tr><th>managenewlinks_linknew</th><td><a href="<%= managenewlinks_linknew %>">managenewlinks_linknew</a></td></tr>
 <tr><th>managenewlinks_linknewlinkto</th><td><a href="<%= managenewlinks_linknewlinkto %>">managenewlinks_linknewlinkto</a></td></tr>
-<tr><th>managenewlinks_linkwizard1</th><td><a href="<%= managenewlinks_linkwizard1 %>">managenewlinks_linkwizard1</a></td></tr>
-<tr><th>managenewlinks_linkwizard2</th><td><a href="<%= managenewlinks_linkwizard2 %>">managenewlinks_linkwizard2</a></td></tr>
 </table>
 </dn:manageNewLinks>
 <dn:manageFolder>
@@ -24,13 +22,13 @@
 <tr><th>managefolder_islinked</th><td><%= managefolder_islinked %></td></tr>
 <tr><th>managefolder_isshared</th><td><%= managefolder_isshared %></td></tr>
 <tr><th>managefolder_canshare</th><td><%= managefolder_canshare %></td></tr>
-<tr><th>managefolder_linkdelete</th><td><a href="<%= managefolder_linkdelete %>">managefolder_linkdelete</a></td></tr>
+<% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkdelete</th><td><a href="<%= managefolder_linkdelete %>">managefolder_linkdelete</a></td></tr><% } %>
 <tr><th>managefolder_linkupdate</th><td><a href="<%= managefolder_linkupdate %>">managefolder_linkupdate</a></td></tr>
-<tr><th>managefolder_linkaddshare</th><td><a href="<%= managefolder_linkaddshare %>">managefolder_linkaddshare</a></td></tr>
+<% if (managefolder_canshare.booleanValue() && !managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkaddshare</th><td><a href="<%= managefolder_linkaddshare %>">managefolder_linkaddshare</a></td></tr><% } %>
 <tr><th>managefolder_linkgroup</th><td><a href="<%= managefolder_linkgroup %>">managefolder_linkgroup</a></td></tr>
 <tr><th>managefolder_linknew</th><td><a href="<%= managefolder_linknew %>">managefolder_linknew</a></td></tr>
-<tr><th>managefolder_linkmanage</th><td><a href="<%= managefolder_linkmanage %>">managefolder_linkmanage</a></td></tr>
-<tr><th>managefolder_linkview</th><td><a href="<%= managefolder_linkview %>">managefolder_linkview</a></td></tr>
+<% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkmanage</th><td><a href="<%= managefolder_linkmanage %>">managefolder_linkmanage</a></td></tr><% } %>
+<% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkview</th><td><a href="<%= managefolder_linkview %>">managefolder_linkview</a></td></tr><% } %>
 </table>
 <form method="post" action="<%= managefolder_linkupdate %>">
 <input type="hidden" name="GroupName" value="<%= request.getParameter("GroupName") == null ? "" : request.getParameter("GroupName") %>">

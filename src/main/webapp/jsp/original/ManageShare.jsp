@@ -27,9 +27,9 @@
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
 <input type="hidden" name="IDShare" value="<%= request.getParameter("IDShare") == null ? "" : request.getParameter("IDShare") %>">
 <label>Name <input type="text" name="name" value="<%= share_name == null ? "" : share_name %>"></label><br>
-<label><input type="radio" name="access" value="apublic"> Public</label> <label><input type="radio" name="access" value="aall"> All users</label> <label><input type="radio" name="access" value="apassword"> Password</label> <label><input type="radio" name="access" value="aselected"> Selected users</label><br>
+<label><input type="radio" name="access" value="apublic"<% if (share_isaccesspublic.booleanValue()) { %> checked<% } %>> Public</label> <label><input type="radio" name="access" value="aall"<% if (share_isaccessall.booleanValue()) { %> checked<% } %>> All users</label> <label><input type="radio" name="access" value="apassword"<% if (share_isaccesspassword.booleanValue()) { %> checked<% } %>> Password</label> <label><input type="radio" name="access" value="aselected"<% if (share_isaccessusers.booleanValue()) { %> checked<% } %>> Selected users</label><br>
 <label>Password <input type="text" name="password" value="<%= share_accesspassword == null ? "" : share_accesspassword %>"></label><br>
-<label>Users (~ between) <input type="text" name="users" value="<%= share_usersol == null ? "" : share_usersol %>"></label><br>
+<label>Users (~ between) <input type="text" name="users"></label><br>
 <dn:sharePermissionList><label><input type="checkbox" name="permission_<%= sharepermissionlist_iterationcounter %>" value="on"<% if (sharepermissionlist_ischecked.booleanValue()) { %> checked<% } %>> <%= sharepermissionlist_description %></label><br></dn:sharePermissionList>
 <button type="submit">OK</button>
 
