@@ -27,6 +27,11 @@
 <tr><th>domain_linknewuserclass</th><td><a href="<%= domain_linknewuserclass %>">domain_linknewuserclass</a></td></tr>
 <tr><th>domain_linkviewuserclasses</th><td><a href="<%= domain_linkviewuserclasses %>">domain_linkviewuserclasses</a></td></tr>
 </table>
+<form method="post" action="<%= domain_linkbulkcreate %>" enctype="multipart/form-data">
+<label>Users file <input type="file" name="File1"></label><br>
+<button type="submit">Create users</button>
+
+</form>
 </dn:domain>
 <dn:objectBlockNav>
 <table class="objectBlockNav">

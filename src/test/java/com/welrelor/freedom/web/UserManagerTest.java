@@ -124,4 +124,18 @@ public class UserManagerTest {
 		String deleted = admin.get("/usermanager.do?Action=DeleteCommunity&IDDomain=1&IDFolder=" + crew);
 		assertTrue(deleted, deleted.contains("Community deleted") && !deleted.contains("crew2"));
 	}
+
+	@Test
+	public void usersAreBulkCreatedFromTheDomainPage() throws Exception {
+		// community, user, password, quota in MB, user class, first, middle, last: one record a line
+		String domain = admin.follow("usermanager\\.do\\?Action=ViewDomain&IDDomain=1&[^\"]*", admin.get("/usermanager.do?Action=ViewBase"));
+		String made = admin.submit(new BehindLicenceCheck.Form(domain, "BulkCreate").file("File1", "users.csv",
+			"Default,bulk1,bulk1pw,10,Normal,Ann,,Bulk\nTeam;bulk2;bulk2pw;-1;Normal;Ben;M;Bulk\n".getBytes("UTF-8")));
+		assertTrue(made, made.contains("2 new user accounts created") && made.contains("community_name</th><td>team<"));
+		assertTrue(new BehindLicenceCheck.Browser().login("bulk2", "bulk2pw").contains("account_communityname</th><td>team<"));
+
+		String wrongClass = admin.submit(new BehindLicenceCheck.Form(domain, "BulkCreate").file("File1", "users.csv",
+			"Default,bulk3,bulk3pw,10,Nosuchclass,Cy,,Bulk\n".getBytes("UTF-8")));
+		assertTrue(wrongClass, wrongClass.contains("Error in line 1: Object not found: Nosuchclass"));
+	}
 }

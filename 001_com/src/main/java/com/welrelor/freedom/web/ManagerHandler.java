@@ -262,14 +262,15 @@ class ManagerHandler extends BasePage {
                     domainName = domainName.toLowerCase();
                   }
                   Community folder = userDao.findCommunityByNameAndDomain(domainName, domainId);
-                  // Missing communities are created on demand with the domain's disk quota. Later
-                  // records naming the same community then find it.
+                  // Missing communities are created on demand with the domain's disk quota and the
+                  // domain's administrator (manager 0) as manager. Later records naming the same
+                  // community then find it.
                   if (folder == null) {
                     // create the missing community
                     folder = userDao.createCommunity(userDao.findUserDomainByKey(domainId),
-                            domainName, "", userDao.findUserById(domainId).getDiskQuota(), -1L, -1L);
+                            domainName, "", 0L, userDao.findUserById(domainId).getDiskQuota(), -1L);
                   }
-                  CommunityManagerServlet.communityService.invoke(userDao, folder, item, request, getUserAccount().getId());
+                  CommunityManagerServlet.communityService.invoke(userDao, folder, item, request, domainId);
                   newUsers++;
                 } else {
                   LeveledLogger.getInstance().log(133, "Skipping creation of user " +
