@@ -61,6 +61,11 @@
 <tr><th>htmlfile_content</th><td><pre><%= htmlfile_content %></pre></td></tr>
 <tr><th>htmlfile_linksavecontent</th><td><a href="<%= htmlfile_linksavecontent %>">htmlfile_linksavecontent</a></td></tr>
 </table>
+<form method="post" action="<%= htmlfile_linksavecontent %>">
+<label>Content<br><textarea name="FileContent" rows="20" cols="70"><%= htmlfile_content %></textarea></label><br>
+<button type="submit">Save</button>
+
+</form>
 </dn:htmlFile><% } %>
 </body>
 </html>

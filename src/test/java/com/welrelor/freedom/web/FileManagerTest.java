@@ -165,4 +165,17 @@ public class FileManagerTest {
 		String wrong = upload(admin, "/file.do?Action=DoUploadDirect&username=admin&password=nope", "other.txt", "x");
 		assertTrue(wrong, wrong.startsWith("Invalid password"));
 	}
+
+	@Test
+	public void textFileIsEditedOnItsViewPage() throws Exception {
+		String folder = newFolder(admin, "Texts");
+		String listed = upload(admin, "/file.do?Action=DoUpload&IDFolder=" + folder, "note.txt", "first", "big.txt", "x".repeat(1048577));
+		String view = admin.follow("[^\"]*ItemName=note\\.txt[^\"]*ViewContent=true[^\"]*", listed);
+		String saved = admin.submit(new BehindLicenceCheck.Form(view, "SaveContent").set("FileContent", "second"));
+		assertTrue(saved, saved.contains("File saved"));
+		assertTrue(admin.follow("[^\"]*ItemName=note\\.txt[^\"]*ViewContent=true[^\"]*", saved).contains("<pre>second</pre>"));
+		String big = admin.follow("[^\"]*ItemName=big\\.txt[^\"]*ViewContent=true[^\"]*", saved);
+		assertTrue(big, big.contains("File too big for editing"));
+	}
+
 }
