@@ -111,7 +111,7 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
-<p><input type="checkbox" name="select_<%= file_fullname %>" value="on"></p>
+<p><input type="checkbox" name="select_<%= java.net.URLEncoder.encode(file_fullname, "UTF-8") %>" value="on"></p>
 </dn:file><% } %><% if (objectlist_isfolder.booleanValue()) { %><dn:fileFolder>
 <table class="fileFolder">
 <tr><th>filefolder_id</th><td><%= filefolder_id %></td></tr>

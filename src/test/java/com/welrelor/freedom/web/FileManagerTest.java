@@ -178,4 +178,12 @@ public class FileManagerTest {
 		assertTrue(big, big.contains("File too big for editing"));
 	}
 
+	@Test
+	public void selectedFilesWithPlusOrPercentInTheirNamesAreTheOnesDeleted() throws Exception {
+		String folder = newFolder(admin, "Odd names");
+		String listed = upload(admin, "/file.do?Action=DoUpload&IDFolder=" + folder, "a b.txt", "space", "a+b.txt", "plus", "50%.txt", "percent");
+		String deleted = admin.submit(new BehindLicenceCheck.Form(listed, "DeleteGroup").set("select_a%2Bb.txt", "on", "select_50%25.txt", "on"));
+		assertTrue(deleted, deleted.contains("2 item(s) deleted") && deleted.contains("file_fullname</th><td>a b.txt<"));
+		assertFalse(deleted, deleted.contains("file_fullname</th><td>a+b.txt<") || deleted.contains("file_fullname</th><td>50%.txt<"));
+	}
 }
