@@ -165,4 +165,25 @@ public class FileManagerTest {
 		String wrong = upload(admin, "/file.do?Action=DoUploadDirect&username=admin&password=nope", "other.txt", "x");
 		assertTrue(wrong, wrong.startsWith("Invalid password"));
 	}
+
+	@Test
+	public void textFileIsEditedOnItsViewPage() throws Exception {
+		String folder = newFolder(admin, "Texts");
+		String listed = upload(admin, "/file.do?Action=DoUpload&IDFolder=" + folder, "note.txt", "first", "big.txt", "x".repeat(1048577));
+		String view = admin.follow("[^\"]*ItemName=note\\.txt[^\"]*ViewContent=true[^\"]*", listed);
+		String saved = admin.submit(new BehindLicenceCheck.Form(view, "SaveContent").set("FileContent", "second"));
+		assertTrue(saved, saved.contains("File saved"));
+		assertTrue(admin.follow("[^\"]*ItemName=note\\.txt[^\"]*ViewContent=true[^\"]*", saved).contains("<pre>second</pre>"));
+		String big = admin.follow("[^\"]*ItemName=big\\.txt[^\"]*ViewContent=true[^\"]*", saved);
+		assertTrue(big, big.contains("File too big for editing"));
+	}
+
+	@Test
+	public void selectedFilesWithPlusOrPercentInTheirNamesAreTheOnesDeleted() throws Exception {
+		String folder = newFolder(admin, "Odd names");
+		String listed = upload(admin, "/file.do?Action=DoUpload&IDFolder=" + folder, "a b.txt", "space", "a+b.txt", "plus", "50%.txt", "percent");
+		String deleted = admin.submit(new BehindLicenceCheck.Form(listed, "DeleteGroup").set("select_a%2Bb.txt", "on", "select_50%25.txt", "on"));
+		assertTrue(deleted, deleted.contains("2 item(s) deleted") && deleted.contains("file_fullname</th><td>a b.txt<"));
+		assertFalse(deleted, deleted.contains("file_fullname</th><td>a+b.txt<") || deleted.contains("file_fullname</th><td>50%.txt<"));
+	}
 }
