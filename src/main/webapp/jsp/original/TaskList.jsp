@@ -70,7 +70,7 @@
 <tr><th>calendartask_index</th><td><%= calendartask_index %></td></tr>
 <tr><th>calendartask_isnew</th><td><%= calendartask_isnew %></td></tr>
 </table>
-<p><input type="checkbox" name="select_<%= calendartask_id %>" value="on"></p>
+<p><input type="checkbox" name="taskselect_<%= calendartask_id %>-<%= calendartask_idcalendar %>" value="on"></p>
 </dn:calendarTask>
 </dn:objectList>
 

@@ -141,4 +141,31 @@ public class CalendarTest {
 		assertTrue(save(bob, link, "0", "Bob slot", at(17), 30).contains("Event saved"));
 		assertTrue(day(admin, calendar).contains("<td>Bob slot<"));
 	}
+
+	/** Whether page shows the task of that title as done. */
+	private static boolean done(String title, String page) {
+		return Boolean.parseBoolean(first("(?s)calendartask_title</th><td>" + title + "<.*?calendartask_isdone</th><td>(\\w+)<", page));
+	}
+
+	@Test
+	public void tasksAreTickedDoneNotDoneAndDeleted() throws Exception {
+		String base = admin.get("/calendar.do?Action=ViewBase");
+		for (String title : new String[] {"Buy milk", "Call Ann"}) {
+			String form = admin.follow("calendar\\.do\\?IDFolder=\\d+&Action=EditTask&IDItem=0[^\"]*", base);
+			assertTrue(admin.submit(new BehindLicenceCheck.Form(form, "UpdateTask").set("Title", title)).contains("Task saved"));
+		}
+		String list = admin.follow("calendar\\.do\\?IDFolder=\\d+&Action=ViewTaskList&Rnd[^\"]*", base);
+		String milk = first("(?s)calendartask_title</th><td>Buy milk<.*?name=\"(taskselect_[^\"]+)\"", list);
+		String ann = first("(?s)calendartask_title</th><td>Call Ann<.*?name=\"(taskselect_[^\"]+)\"", list);
+
+		String done = admin.submit(new BehindLicenceCheck.Form(list, "SetTaskGroupDone").set(milk, "on", ann, "on"));
+		assertTrue(done, done.contains("2 tasks marked as completed") && done("Buy milk", done) && done("Call Ann", done));
+		String notDone = admin.submit(new BehindLicenceCheck.Form(done, "SetTaskGroupNotDone").set(milk, "on"));
+		assertTrue(notDone, notDone.contains("1 tasks marked as not completed") && !done("Buy milk", notDone) && done("Call Ann", notDone));
+		// a button with no task ticked
+		assertTrue(admin.submit(new BehindLicenceCheck.Form(notDone, "SetTaskGroupDone")).contains("No items selected"));
+
+		String deleted = admin.submit(new BehindLicenceCheck.Form(notDone, "DeleteTasks").set(milk, "on", ann, "on"));
+		assertTrue(deleted, deleted.contains("2 tasks deleted") && !deleted.contains("Buy milk") && !deleted.contains("Call Ann"));
+	}
 }
