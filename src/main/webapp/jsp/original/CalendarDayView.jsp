@@ -27,10 +27,7 @@
 <tr><th>calendar_name</th><td><%= calendar_name %></td></tr>
 </table>
 </dn:calendar>
-<dn:calendarPeriodViewLink period="d" dist="-1">
-</dn:calendarPeriodViewLink>
-<dn:calendarPeriodViewLink period="d" dist="1">
-</dn:calendarPeriodViewLink>
+<p><a href="<dn:calendarPeriodViewLink period="day" dist="-1"></dn:calendarPeriodViewLink>">Previous day</a> | <a href="<dn:calendarPeriodViewLink period="day" dist="1"></dn:calendarPeriodViewLink>">Next day</a> | <a href="<dn:calendarPeriodViewLink period="day"></dn:calendarPeriodViewLink>">Day</a> | <a href="<dn:calendarPeriodViewLink period="week"></dn:calendarPeriodViewLink>">Week</a> | <a href="<dn:calendarPeriodViewLink period="month"></dn:calendarPeriodViewLink>">Month</a></p>
 <dn:calendarPeriod interval="d1">
 <table class="calendarPeriod">
 <tr><th>calendarperiod_linkcompose</th><td><a href="<%= calendarperiod_linkcompose %>">calendarperiod_linkcompose</a></td></tr>

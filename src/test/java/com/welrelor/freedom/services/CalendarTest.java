@@ -168,4 +168,31 @@ public class CalendarTest {
 		String deleted = admin.submit(new BehindLicenceCheck.Form(notDone, "DeleteTasks").set(milk, "on", ann, "on"));
 		assertTrue(deleted, deleted.contains("2 tasks deleted") && !deleted.contains("Buy milk") && !deleted.contains("Call Ann"));
 	}
+
+	/** The page that the link named text of page leads to. */
+	private String step(String text, String page) throws Exception {
+		return admin.follow("[^\"]*(?=\">" + text + "<)", page);
+	}
+
+	/** The first day a calendar view shows, e.g. "Wed Jun 12". */
+	private static String shown(String page) {
+		return first("calendarperiod_date</th><td>(\\w+ \\w+ \\d+) ", page);
+	}
+
+	@Test
+	public void daysWeeksAndMonthsAreSteppedByTheLinks() throws Exception {
+		String day = day(admin, calendarId(admin, "My calendar"));
+		assertEquals("Wed Jun 12", shown(day));
+		assertEquals("Tue Jun 11", shown(step("Previous day", day)));
+		assertEquals("Thu Jun 13", shown(step("Next day", day)));
+		// weeks start on Sunday; a month view starts with the week of its first day
+		String week = step("Week", day);
+		assertEquals("Sun Jun 09", shown(week));
+		assertEquals("Sun Jun 02", shown(step("Previous week", week)));
+		assertEquals("Sun Jun 16", shown(step("Next week", week)));
+		String month = step("Month", day);
+		assertEquals("Sun May 26", shown(month));
+		assertEquals("Sun Apr 28", shown(step("Previous month", month)));
+		assertEquals("Sun Jun 30", shown(step("Next month", month)));
+	}
 }
