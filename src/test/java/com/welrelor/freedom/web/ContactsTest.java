@@ -52,33 +52,35 @@ public class ContactsTest {
 		return id.group(1);
 	}
 
-	/** The names found by the search form for text in field, with the form's match parameter and type. */
+	/** The page of contacts found by the search form for text in field, with the form's match type field set to match. */
 	private String search(String field, String text, String matchParameter, String match) throws Exception {
-		Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"")
-			.matcher(browser.get("/home.do?Action=ViewPage&Page=ContactSearchForm.jsp"));
-		assertTrue(form.find());
-		return names(browser.post("/" + form.group(1), field, text, matchParameter, match));
+		return browser.submit(new BehindLicenceCheck.Form(browser.get("/home.do?Action=ViewPage&Page=ContactSearchForm.jsp"), "Action=Search")
+			.set(field, text, matchParameter, match));
 	}
 
 	@Test
 	public void contactsAreAddedEditedSearchedAndDeleted() throws Exception {
 		assertTrue(save("0", "first", "Anna", "last", "Berg", "company", "Acme").contains("Contact added"));
-		String bert = save("0", "first", "Bert", "last", "Olsen", "company", "Bolt");
+		String bert = save("0", "first", "Bert", "last", "Olsen", "company", "Bolt", "city", "Elmshorn");
 		assertTrue(names(bert).contains("[Anna Berg][Bert Olsen]"));
 		// a contact needs a name
 		String nameless = save("0", "first", "", "last", "", "company", "Nobody");
 		assertTrue(nameless, nameless.contains("Invalid name (empty)"));
 		assertFalse(names(browser.get("/contact.do?Action=ViewFolder&IDFolder=" + folder)).contains("(no name)"));
 
-		String edited = save(idOf("Anna Berg", bert), "first", "Anna", "last", "Bergman", "company", "Acme");
+		String edited = save(idOf("Anna Berg", bert), "first", "Anna", "last", "Bergman", "company", "Acme",
+			"address1", "12 Elm Street");
 		assertTrue(edited, edited.contains("Contact saved") && names(edited).contains("[Anna Bergman][Bert Olsen]"));
 
 		// match types: 0 contains, 3 starts with, 4 is
-		assertTrue(search("first", "Bergm", "MatchName", "3").contains("[Anna Bergman]"));
-		assertFalse(search("first", "ergm", "MatchName", "3").contains("Anna"));
-		assertFalse(search("first", "Ann", "MatchName", "4").contains("Anna"));
+		assertTrue(names(search("first", "Bergm", "MatchName", "3")).contains("[Anna Bergman]"));
+		assertFalse(names(search("first", "ergm", "MatchName", "3")).contains("Anna"));
+		assertFalse(names(search("first", "Ann", "MatchName", "4")).contains("Anna"));
+		assertTrue(names(search("address", "Elm", "MatchAddress", "0")).contains("[Anna Bergman][Bert Olsen]"));
+		String elm = names(search("address", "Elm", "MatchAddress", "3"));
+		assertTrue(elm, elm.contains("[Bert Olsen]") && !elm.contains("Anna"));
 		String bolt = search("company", "ol", "MatchCompany", "0");
-		assertTrue(bolt, bolt.contains("[Bert Olsen]") && !bolt.contains("Anna"));
+		assertTrue(bolt, names(bolt).contains("[Bert Olsen]") && !names(bolt).contains("Anna"));
 
 		String deleted = browser.get("/contact.do?Action=DeleteItem&IDFolder=" + folder + "&IDItem=" + idOf("Bert Olsen", edited));
 		assertTrue(deleted, deleted.contains("1 item deleted") && !names(deleted).contains("Bert"));

@@ -174,7 +174,7 @@ class ContactHandler
     
     // Each criterion pairs a contact field with the request parameter holding its match text. The
     // last argument limits matches to the base folder's id path.
-    NodeSnapshot snap = new NodeSnapshot(createItemRef(ContactServlet.first, ContactServlet.matchName), createItemRef(ContactServlet.company, ContactServlet.matchCompany), createItemRef("notes", ContactServlet.matchNotes), createItemRef("email", ContactServlet.matchEmail), createItemRef("address", ContactServlet.matchNotes), createItemRef("department", ContactServlet.matchDepartment), createItemRef("custom1", ContactServlet.matchCustom1), createItemRef("custom2", ContactServlet.matchCustom2), createItemRef("custom3", ContactServlet.matchCustom3), createItemRef("custom4", ContactServlet.matchCustom4), baseFolder.getIdPath());
+    NodeSnapshot snap = new NodeSnapshot(createItemRef(ContactServlet.first, ContactServlet.matchName), createItemRef(ContactServlet.company, ContactServlet.matchCompany), createItemRef("notes", ContactServlet.matchNotes), createItemRef("email", ContactServlet.matchEmail), createItemRef("address", ContactServlet.matchAddress), createItemRef("department", ContactServlet.matchDepartment), createItemRef("custom1", ContactServlet.matchCustom1), createItemRef("custom2", ContactServlet.matchCustom2), createItemRef("custom3", ContactServlet.matchCustom3), createItemRef("custom4", ContactServlet.matchCustom4), baseFolder.getIdPath());
     
     ContactSearchList cacheList = new ContactSearchList(this, BaseServlet.serviceLocator, userKey, folder, snap);
     blockNav = cacheList;
