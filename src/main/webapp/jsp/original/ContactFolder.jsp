@@ -132,6 +132,10 @@
 <button type="submit" formaction="<%= contactfolder_linkcopyselected %>">Copy selected</button>
 <button type="submit" formaction="<%= contactfolder_linkmoveselected %>">Move selected</button>
 </form>
+<form method="post" action="<%= contactfolder_linkimportoutlook %>" enctype="multipart/form-data">
+<label>Contacts file (CSV) <input type="file" name="File1"></label><br>
+<button type="submit">Import</button>
+</form>
 </dn:contactFolder>
 </body>
 </html>

@@ -90,12 +90,15 @@ public class ContactsTest {
 	public void contactsAreImportedFromCsv() throws Exception {
 		byte[] csv = "first,last,email,company\nCarl,Dahl,carl@example.com,Cato\nEva,Fisk,eva@example.com,Elm\n"
 			.getBytes(StandardCharsets.UTF_8);
-		String imported = browser.upload("/contact.do?Action=ImportOutlook&IDFolder=" + folder, "file", "people.csv", csv);
+		BehindLicenceCheck.Form form = new BehindLicenceCheck.Form(browser.get("/contact.do?Action=ViewBase"), "ImportOutlook")
+			.file("File1", "people.csv", csv);
+		String imported = browser.submit(form);
 		assertTrue(imported, imported.contains("2 contacts imported"));
 		assertTrue(names(imported).contains("[Carl Dahl][Eva Fisk]"));
 		assertTrue(imported.contains("contact_email</th><td>eva@example.com<"));
-		// the import reads uploaded files only
-		String plain = browser.post("/contact.do?Action=ImportOutlook&IDFolder=" + folder, "file", "people.csv");
+		// the import reads uploaded files only: the same form posted without its multipart encoding
+		form.multipart = false;
+		String plain = browser.submit(form);
 		assertTrue(plain, plain.contains("Posted content type isn&#39;t multipart/form-data")
 			|| plain.contains("Posted content type isn't multipart/form-data"));
 	}
