@@ -47,8 +47,6 @@
 <tr><th>contactfolder_name</th><td><%= contactfolder_name %></td></tr>
 <tr><th>contactfolder_pathname</th><td><%= contactfolder_pathname %></td></tr>
 </table>
-<form method="post" action="">
-
 <dn:objectList>
 <% if (objectlist_isitem.booleanValue()) { %><dn:contact>
 <table class="contact">
@@ -99,12 +97,9 @@
 <tr><th>contact_custom3</th><td><%= contact_custom3 %></td></tr>
 <tr><th>contact_custom4</th><td><%= contact_custom4 %></td></tr>
 </table>
-<p><input type="checkbox" name="select_<%= contact_id %>" value="on"></p>
 </dn:contact><% } %>
 </dn:objectList>
 
-<button type="submit" formaction="<%= contactfolder_linkdeleteselected %>">Delete selected</button>
-</form>
 </dn:contactFolder>
 </body>
 </html>

@@ -82,7 +82,8 @@ public class ContactsTest {
 		String bolt = search("company", "ol", "MatchCompany", "0");
 		assertTrue(bolt, names(bolt).contains("[Bert Olsen]") && !names(bolt).contains("Anna"));
 
-		String deleted = browser.get("/contact.do?Action=DeleteItem&IDFolder=" + folder + "&IDItem=" + idOf("Bert Olsen", edited));
+		// deleted from the search results by the contact's delete link
+		String deleted = browser.follow("contact\\.do\\?[^\"]*IDItem=" + idOf("Bert Olsen", bolt) + "&Action=DeleteItem[^\"]*", bolt);
 		assertTrue(deleted, deleted.contains("1 item deleted") && !names(deleted).contains("Bert"));
 	}
 
