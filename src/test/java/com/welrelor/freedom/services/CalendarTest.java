@@ -141,4 +141,58 @@ public class CalendarTest {
 		assertTrue(save(bob, link, "0", "Bob slot", at(17), 30).contains("Event saved"));
 		assertTrue(day(admin, calendar).contains("<td>Bob slot<"));
 	}
+
+	/** Whether page shows the task of that title as done. */
+	private static boolean done(String title, String page) {
+		return Boolean.parseBoolean(first("(?s)calendartask_title</th><td>" + title + "<.*?calendartask_isdone</th><td>(\\w+)<", page));
+	}
+
+	@Test
+	public void tasksAreTickedDoneNotDoneAndDeleted() throws Exception {
+		String base = admin.get("/calendar.do?Action=ViewBase");
+		for (String title : new String[] {"Buy milk", "Call Ann"}) {
+			String form = admin.follow("calendar\\.do\\?IDFolder=\\d+&Action=EditTask&IDItem=0[^\"]*", base);
+			assertTrue(admin.submit(new BehindLicenceCheck.Form(form, "UpdateTask").set("Title", title)).contains("Task saved"));
+		}
+		String list = admin.follow("calendar\\.do\\?IDFolder=\\d+&Action=ViewTaskList&Rnd[^\"]*", base);
+		String milk = first("(?s)calendartask_title</th><td>Buy milk<.*?name=\"(taskselect_[^\"]+)\"", list);
+		String ann = first("(?s)calendartask_title</th><td>Call Ann<.*?name=\"(taskselect_[^\"]+)\"", list);
+
+		String done = admin.submit(new BehindLicenceCheck.Form(list, "SetTaskGroupDone").set(milk, "on", ann, "on"));
+		assertTrue(done, done.contains("2 tasks marked as completed") && done("Buy milk", done) && done("Call Ann", done));
+		String notDone = admin.submit(new BehindLicenceCheck.Form(done, "SetTaskGroupNotDone").set(milk, "on"));
+		assertTrue(notDone, notDone.contains("1 tasks marked as not completed") && !done("Buy milk", notDone) && done("Call Ann", notDone));
+		// a button with no task ticked
+		assertTrue(admin.submit(new BehindLicenceCheck.Form(notDone, "SetTaskGroupDone")).contains("No items selected"));
+
+		String deleted = admin.submit(new BehindLicenceCheck.Form(notDone, "DeleteTasks").set(milk, "on", ann, "on"));
+		assertTrue(deleted, deleted.contains("2 tasks deleted") && !deleted.contains("Buy milk") && !deleted.contains("Call Ann"));
+	}
+
+	/** The page that the link named text of page leads to. */
+	private String step(String text, String page) throws Exception {
+		return admin.follow("[^\"]*(?=\">" + text + "<)", page);
+	}
+
+	/** The first day a calendar view shows, e.g. "Wed Jun 12". */
+	private static String shown(String page) {
+		return first("calendarperiod_date</th><td>(\\w+ \\w+ \\d+) ", page);
+	}
+
+	@Test
+	public void daysWeeksAndMonthsAreSteppedByTheLinks() throws Exception {
+		String day = day(admin, calendarId(admin, "My calendar"));
+		assertEquals("Wed Jun 12", shown(day));
+		assertEquals("Tue Jun 11", shown(step("Previous day", day)));
+		assertEquals("Thu Jun 13", shown(step("Next day", day)));
+		// weeks start on Sunday; a month view starts with the week of its first day
+		String week = step("Week", day);
+		assertEquals("Sun Jun 09", shown(week));
+		assertEquals("Sun Jun 02", shown(step("Previous week", week)));
+		assertEquals("Sun Jun 16", shown(step("Next week", week)));
+		String month = step("Month", day);
+		assertEquals("Sun May 26", shown(month));
+		assertEquals("Sun Apr 28", shown(step("Previous month", month)));
+		assertEquals("Sun Jun 30", shown(step("Next month", month)));
+	}
 }
