@@ -44,7 +44,7 @@
 <tr><th>domain_linkupdate</th><td><a href="<%= domain_linkupdate %>">domain_linkupdate</a></td></tr>
 <tr><th>domain_linkdeleteselectedcommunities</th><td><a href="<%= domain_linkdeleteselectedcommunities %>">domain_linkdeleteselectedcommunities</a></td></tr>
 <tr><th>domain_linkview</th><td><a href="<%= domain_linkview %>">domain_linkview</a></td></tr>
-<tr><th>domain_linkbulkcreate</th><td><a href="<%= domain_linkbulkcreate %>">domain_linkbulkcreate</a></td></tr>
+<tr><th>domain_linkbulkcreate</th><td><form method="post" enctype="multipart/form-data" action="<%= domain_linkbulkcreate %>"><label>Users file <input type="file" name="File1"></label> <button type="submit">Create users</button></form></td></tr>
 <tr><th>domain_linknewdomain</th><td><a href="<%= domain_linknewdomain %>">domain_linknewdomain</a></td></tr>
 <tr><th>domain_name</th><td><%= domain_name %></td></tr>
 <tr><th>domain_description</th><td><%= domain_description %></td></tr>
