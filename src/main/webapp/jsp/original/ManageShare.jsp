@@ -10,9 +10,9 @@
 <dn:share>
 <table class="share">
 <tr><th>share_name</th><td><%= share_name %></td></tr>
-<tr><th>share_linkdelete</th><td><a href="<%= share_linkdelete %>">share_linkdelete</a></td></tr>
+<% if (!share_isnew.booleanValue()) { %><tr><th>share_linkdelete</th><td><a href="<%= share_linkdelete %>">share_linkdelete</a></td></tr>
 <tr><th>share_linkupdate</th><td><a href="<%= share_linkupdate %>">share_linkupdate</a></td></tr>
-<tr><th>share_linkview</th><td><a href="<%= share_linkview %>">share_linkview</a></td></tr>
+<tr><th>share_linkview</th><td><a href="<%= share_linkview %>">share_linkview</a></td></tr><% } %>
 <tr><th>share_accesspassword</th><td><%= share_accesspassword %></td></tr>
 <tr><th>share_isaccessall</th><td><%= share_isaccessall %></td></tr>
 <tr><th>share_isaccesspublic</th><td><%= share_isaccesspublic %></td></tr>

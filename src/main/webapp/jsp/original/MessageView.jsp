@@ -9,8 +9,8 @@
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
 <dn:itemNav>
 <table class="itemNav">
-<tr><th>itemnavigation_linkprev</th><td><a href="<%= itemnavigation_linkprev %>">itemnavigation_linkprev</a></td></tr>
-<tr><th>itemnavigation_linknext</th><td><a href="<%= itemnavigation_linknext %>">itemnavigation_linknext</a></td></tr>
+<% if (itemnavigation_hasprev.booleanValue()) { %><tr><th>itemnavigation_linkprev</th><td><a href="<%= itemnavigation_linkprev %>">itemnavigation_linkprev</a></td></tr><% } %>
+<% if (itemnavigation_hasnext.booleanValue()) { %><tr><th>itemnavigation_linknext</th><td><a href="<%= itemnavigation_linknext %>">itemnavigation_linknext</a></td></tr><% } %>
 <tr><th>itemnavigation_hasnext</th><td><%= itemnavigation_hasnext %></td></tr>
 <tr><th>itemnavigation_hasprev</th><td><%= itemnavigation_hasprev %></td></tr>
 <tr><th>itemnavigation_total</th><td><%= itemnavigation_total %></td></tr>
