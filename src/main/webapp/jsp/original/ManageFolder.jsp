@@ -7,13 +7,15 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
+<dn:manageFolder>
+<% if (!managefolder_isnew.booleanValue()) { %>
 <dn:manageNewLinks>
 <table class="manageNewLinks">
 <tr><th>managenewlinks_linknew</th><td><a href="<%= managenewlinks_linknew %>">managenewlinks_linknew</a></td></tr>
 <tr><th>managenewlinks_linknewlinkto</th><td><a href="<%= managenewlinks_linknewlinkto %>">managenewlinks_linknewlinkto</a></td></tr>
 </table>
 </dn:manageNewLinks>
-<dn:manageFolder>
+<% } %>
 <table class="manageFolder">
 <tr><th>managefolder_name</th><td><%= managefolder_name %></td></tr>
 <tr><th>managefolder_owner</th><td><%= managefolder_owner %></td></tr>
@@ -26,7 +28,7 @@
 <tr><th>managefolder_linkupdate</th><td><a href="<%= managefolder_linkupdate %>">managefolder_linkupdate</a></td></tr>
 <% if (managefolder_canshare.booleanValue() && !managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkaddshare</th><td><a href="<%= managefolder_linkaddshare %>">managefolder_linkaddshare</a></td></tr><% } %>
 <tr><th>managefolder_linkgroup</th><td><a href="<%= managefolder_linkgroup %>">managefolder_linkgroup</a></td></tr>
-<tr><th>managefolder_linknew</th><td><a href="<%= managefolder_linknew %>">managefolder_linknew</a></td></tr>
+<% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linknew</th><td><a href="<%= managefolder_linknew %>">managefolder_linknew</a></td></tr><% } %>
 <% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkmanage</th><td><a href="<%= managefolder_linkmanage %>">managefolder_linkmanage</a></td></tr><% } %>
 <% if (!managefolder_isnew.booleanValue()) { %><tr><th>managefolder_linkview</th><td><a href="<%= managefolder_linkview %>">managefolder_linkview</a></td></tr><% } %>
 </table>
