@@ -52,7 +52,7 @@
 <label>Cc <input type="text" name="Cc" value="<%= email_cc == null ? "" : email_cc %>"></label><br>
 <label>Bcc <input type="text" name="Bcc" value="<%= email_bcc == null ? "" : email_bcc %>"></label><br>
 <label>Subject <input type="text" name="Subject" value="<%= email_subject == null ? "" : email_subject %>"></label><br>
-<label>Encoding <select name="Encoding"><dn:mailEncodingList><option value="<%= mailencodinglist_name %>"><%= mailencodinglist_description %></option></dn:mailEncodingList></select></label><br>
+<label>Encoding <select name="Encoding"><option value="">Default</option><dn:mailEncodingList><option value="<%= mailencodinglist_name %>"><%= mailencodinglist_description %></option></dn:mailEncodingList></select></label><br>
 <label>Body<br><textarea name="Body" rows="10" cols="70"><%= email_body == null ? "" : email_body %></textarea></label><br>
 <button type="submit">Send</button>
 <button type="submit" formaction="<%= emailcompose_linksave %>">Save as draft</button>

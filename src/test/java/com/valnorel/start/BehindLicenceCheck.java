@@ -132,7 +132,7 @@ public class BehindLicenceCheck {
 				if (action == null || !action.contains(actionPart)) continue;
 				this.action = relative(action);
 				multipart = String.valueOf(attribute(f.group(1), "enctype")).contains("multipart");
-				Matcher t = Pattern.compile("(?si)<(?:(input|button)\\b([^>]*)>|(textarea|select)\\b([^>]*)>(.*?)</\\3>)").matcher(body);
+				Matcher t = Pattern.compile("(?si)<(?:(input|button)\\b((?:[^>\"]|\"[^\"]*\")*)>|(textarea|select)\\b([^>]*)>(.*?)</\\3>)").matcher(body);
 				while (t.find()) {
 					String tag = t.group(1) != null ? t.group(2) : t.group(4), kind = t.group(1) != null ? t.group(1) : t.group(3);
 					String name = attribute(tag, "name"), type = String.valueOf(attribute(tag, "type")).toLowerCase();
