@@ -30,7 +30,7 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
-<form method="post" action="<%= file_linkupdate %>">
+<form method="post" action="<%= file_linkupdate.replaceFirst("&ItemName=[^&]*", "") %>">
 <input type="hidden" name="ItemName" value="<%= file_fullname %>">
 <label>Name <input type="text" name="file_fullname" value="<%= file_fullname %>"></label><br>
 <button type="submit">OK</button>

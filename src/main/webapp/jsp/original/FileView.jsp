@@ -55,17 +55,18 @@
 <tr><th>file_name</th><td><%= file_name %></td></tr>
 <tr><th>file_extension</th><td><%= file_extension %></td></tr>
 </table>
-</dn:file>
 <% if (request.getAttribute("File_Content") != null) { %><dn:htmlFile>
 <table class="htmlFile">
 <tr><th>htmlfile_content</th><td><pre><%= htmlfile_content %></pre></td></tr>
 <tr><th>htmlfile_linksavecontent</th><td><a href="<%= htmlfile_linksavecontent %>">htmlfile_linksavecontent</a></td></tr>
 </table>
-<form method="post" action="<%= htmlfile_linksavecontent %>">
+<form method="post" action="<%= htmlfile_linksavecontent.replaceFirst("&ItemName=[^&]*", "") %>">
+<input type="hidden" name="ItemName" value="<%= file_fullname %>">
 <label>Content<br><textarea name="FileContent" rows="20" cols="70"><%= htmlfile_content %></textarea></label><br>
 <button type="submit">Save</button>
 
 </form>
 </dn:htmlFile><% } %>
+</dn:file>
 </body>
 </html>

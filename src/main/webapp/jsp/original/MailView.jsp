@@ -90,7 +90,8 @@
 <tr><th>inattachment_linksave</th><td><a href="<%= inattachment_linksave %>">inattachment_linksave</a></td></tr>
 <tr><th>inattachment_linkdownload</th><td><a href="<%= inattachment_linkdownload %>">inattachment_linkdownload</a></td></tr>
 </table>
-<form method="post" action="<%= inattachment_linksave %>">
+<form method="post" action="<%= inattachment_linksave.replaceFirst("&AttachmentName=[^&]*", "") %>">
+<input type="hidden" name="AttachmentName" value="<%= inattachment_name %>">
 <label>Save in folder id <input type="text" name="IDFolderDest"></label><br>
 <button type="submit">Save</button>
 

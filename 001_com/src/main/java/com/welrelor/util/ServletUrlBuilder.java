@@ -1,6 +1,8 @@
 package com.welrelor.util;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -94,9 +96,17 @@ public class ServletUrlBuilder {
             if (s.length() > 0) {
                 s.append('&');
             }
-            s.append(encode((String) entry.getKey())).append('=').append(encode((String) entry.getValue()));
+            s.append(encode((String) entry.getKey())).append('=').append(encodeValue((String) entry.getValue()));
         }
         return s.toString();
+    }
+
+    /**
+     * BasePage.getParam URL-decodes a GET value once more after the container has, so '%' and '+'
+     * are escaped once before the value is encoded.
+     */
+    private static String encodeValue(String s) {
+        return encode(s == null ? null : s.replace("%", "%25").replace("+", "%2B"));
     }
 
     private static String encode(String s) {
@@ -109,7 +119,15 @@ public class ServletUrlBuilder {
 
     public String buildUrl() {
         String query = buildQueryString();
-        String url = query.length() == 0 ? servletName : servletName + '?' + query;
+        String path;
+        try {
+            // The servlet name may end in a file name (download/<name>): characters a path cannot
+            // hold raw, as '%' or ' ', are escaped.
+            path = new URI(null, null, servletName, null).toASCIIString();
+        } catch (URISyntaxException e) {
+            throw new WrappedRuntimeException(e);
+        }
+        String url = query.length() == 0 ? path : path + '?' + query;
         if (response instanceof HttpServletResponse) {
             url = ((HttpServletResponse) response).encodeURL(url);
         }

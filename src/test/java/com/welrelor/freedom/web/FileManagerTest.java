@@ -179,10 +179,16 @@ public class FileManagerTest {
 	}
 
 	@Test
-	public void selectedFilesWithPlusOrPercentInTheirNamesAreTheOnesDeleted() throws Exception {
+	public void filesWithPlusOrPercentInTheirNamesAreTheOnesViewedSavedAndDeleted() throws Exception {
 		String folder = newFolder(admin, "Odd names");
 		String listed = upload(admin, "/file.do?Action=DoUpload&IDFolder=" + folder, "a b.txt", "space", "a+b.txt", "plus", "50%.txt", "percent");
-		String deleted = admin.submit(new BehindLicenceCheck.Form(listed, "DeleteGroup").set("select_a%2Bb.txt", "on", "select_50%25.txt", "on"));
+		assertEquals("percent", admin.follow("download/50%25\\.txt\\?[^\"]*", listed));
+		String view = admin.follow("[^\"]*ItemName=a%252Bb\\.txt[^\"]*ViewContent=true[^\"]*", listed);
+		assertTrue(view, view.contains("file_fullname</th><td>a+b.txt<") && view.contains("<pre>plus</pre>"));
+		String saved = admin.submit(new BehindLicenceCheck.Form(view, "SaveContent").set("FileContent", "edited"));
+		assertEquals("edited", admin.follow("download/a\\+b\\.txt\\?[^\"]*", saved));
+		assertEquals("space", admin.follow("download/a%20b\\.txt\\?[^\"]*", saved));
+		String deleted = admin.submit(new BehindLicenceCheck.Form(saved, "DeleteGroup").set("select_a%2Bb.txt", "on", "select_50%25.txt", "on"));
 		assertTrue(deleted, deleted.contains("2 item(s) deleted") && deleted.contains("file_fullname</th><td>a b.txt<"));
 		assertFalse(deleted, deleted.contains("file_fullname</th><td>a+b.txt<") || deleted.contains("file_fullname</th><td>50%.txt<"));
 	}

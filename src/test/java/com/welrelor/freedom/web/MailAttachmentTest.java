@@ -35,20 +35,20 @@ public class MailAttachmentTest {
 	public void uploadedFileGoesWithMailAndIsDownloaded() throws Exception {
 		String compose = admin.get("/mail.do?Action=Compose");
 		String pick = admin.follow("attachment\\.do\\?[^\"]*Action=ViewLocalPick[^\"]*", compose);
-		String uploaded = admin.submit(new Form(pick, "Action=Upload").file("File1", "notes.txt", "Notes 1, 2\n".getBytes("UTF-8")));
-		assertTrue(uploaded, uploaded.contains("1 attachments uploaded") && uploaded.contains("outattachment_name</th><td>notes.txt<")
+		String uploaded = admin.submit(new Form(pick, "Action=Upload").file("File1", "100%.txt", "Notes 1, 2\n".getBytes("UTF-8")));
+		assertTrue(uploaded, uploaded.contains("1 attachments uploaded") && uploaded.contains("outattachment_name</th><td>100%.txt<")
 			&& uploaded.contains("outattachment_size</th><td>11<"));
 		assertTrue(admin.post("/attachment.do", "Action", "Upload").contains("Missing parameter: AttachmentsKey"));
 
 		String read = sendAndRead(compose, "The notes");
 		Matcher link = Pattern.compile("inattachment_linkdownload</th><td><a href=\"([^\"]+)\"").matcher(read);
-		assertTrue(read, read.contains("inattachment_name</th><td>notes.txt<") && link.find());
-		assertTrue(link.group(1), link.group(1).startsWith("download/notes.txt?"));
+		assertTrue(read, read.contains("inattachment_name</th><td>100%.txt<") && link.find());
+		assertTrue(link.group(1), link.group(1).startsWith("download/100%25.txt?"));
 		assertEquals("Notes 1, 2\n", admin.get("/" + link.group(1)));
 
 		String forward = admin.follow("mail\\.do\\?[^\"]*Action=Forward[^\"]*", read);
-		assertTrue(forward, forward.contains("emailcompose_isforward</th><td>true<") && forward.contains("outattachment_name</th><td>notes.txt<"));
-		assertTrue(sendAndRead(forward, "Forwarded notes").contains("inattachment_name</th><td>notes.txt<"));
+		assertTrue(forward, forward.contains("emailcompose_isforward</th><td>true<") && forward.contains("outattachment_name</th><td>100%.txt<"));
+		assertTrue(sendAndRead(forward, "Forwarded notes").contains("inattachment_name</th><td>100%.txt<"));
 	}
 
 	@Test
