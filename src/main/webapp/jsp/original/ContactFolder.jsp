@@ -49,6 +49,11 @@
 <tr><th>path_isfirst</th><td><%= path_isfirst %></td></tr>
 </table>
 </dn:path>
+<dn:contactSearch>
+<table class="contactSearch">
+<tr><th>contactsearch_linknew</th><td><a href="<%= contactsearch_linknew %>">contactsearch_linknew</a></td></tr>
+</table>
+</dn:contactSearch>
 <dn:contactFolder>
 <table class="contactFolder">
 <tr><th>contactfolder_id</th><td><%= contactfolder_id %></td></tr>

@@ -52,9 +52,10 @@ public class ContactsTest {
 		return id.group(1);
 	}
 
-	/** The page of contacts found by the search form for text in field, with the form's match type field set to match. */
+	/** The page of contacts found by the search form (linked from the Contacts page) for text in field, with the form's match type field set to match. */
 	private String search(String field, String text, String matchParameter, String match) throws Exception {
-		return browser.submit(new BehindLicenceCheck.Form(browser.get("/home.do?Action=ViewPage&Page=ContactSearchForm.jsp"), "Action=Search")
+		String form = browser.follow("home\\.do\\?[^\"]*Page=ContactSearchForm\\.jsp[^\"]*", browser.get("/contact.do?Action=ViewBase"));
+		return browser.submit(new BehindLicenceCheck.Form(form, "Action=Search")
 			.set(field, text, matchParameter, match));
 	}
 
