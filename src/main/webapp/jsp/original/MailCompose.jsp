@@ -60,14 +60,14 @@
 </dn:email>
 </dn:emailCompose>
 <table class="outAttachmentGroup">
-<tr><th>outattachmentgroup_linkaddcontacts</th><td><a href="<%= outattachmentgroup_linkaddcontacts %>">outattachmentgroup_linkaddcontacts</a></td></tr>
-<tr><th>outattachmentgroup_linkaddfiles</th><td><a href="<%= outattachmentgroup_linkaddfiles %>">outattachmentgroup_linkaddfiles</a></td></tr>
-<tr><th>outattachmentgroup_linkuploadfiles</th><td><a href="<%= outattachmentgroup_linkuploadfiles %>">outattachmentgroup_linkuploadfiles</a></td></tr>
-<tr><th>outattachmentgroup_linkpickcontacts</th><td><a href="<%= outattachmentgroup_linkpickcontacts %>">outattachmentgroup_linkpickcontacts</a></td></tr>
-<tr><th>outattachmentgroup_linkpicklocalfiles</th><td><a href="<%= outattachmentgroup_linkpicklocalfiles %>">outattachmentgroup_linkpicklocalfiles</a></td></tr>
-<tr><th>outattachmentgroup_linkpickremotefiles</th><td><a href="<%= outattachmentgroup_linkpickremotefiles %>">outattachmentgroup_linkpickremotefiles</a></td></tr>
-<tr><th>outattachmentgroup_linkaddpersonalinfo</th><td><a href="<%= outattachmentgroup_linkaddpersonalinfo %>">outattachmentgroup_linkaddpersonalinfo</a></td></tr>
-<tr><th>outattachmentgroup_linkview</th><td><a href="<%= outattachmentgroup_linkview %>">outattachmentgroup_linkview</a></td></tr>
+<tr><th>outattachmentgroup_linkaddcontacts</th><td><a href="<%= outattachmentgroup_linkaddcontacts %>" target="_blank">outattachmentgroup_linkaddcontacts</a></td></tr>
+<tr><th>outattachmentgroup_linkaddfiles</th><td><a href="<%= outattachmentgroup_linkaddfiles %>" target="_blank">outattachmentgroup_linkaddfiles</a></td></tr>
+<tr><th>outattachmentgroup_linkuploadfiles</th><td><a href="<%= outattachmentgroup_linkuploadfiles %>" target="_blank">outattachmentgroup_linkuploadfiles</a></td></tr>
+<tr><th>outattachmentgroup_linkpickcontacts</th><td><a href="<%= outattachmentgroup_linkpickcontacts %>" target="_blank">outattachmentgroup_linkpickcontacts</a></td></tr>
+<tr><th>outattachmentgroup_linkpicklocalfiles</th><td><a href="<%= outattachmentgroup_linkpicklocalfiles %>" target="_blank">outattachmentgroup_linkpicklocalfiles</a></td></tr>
+<tr><th>outattachmentgroup_linkpickremotefiles</th><td><a href="<%= outattachmentgroup_linkpickremotefiles %>" target="_blank">outattachmentgroup_linkpickremotefiles</a></td></tr>
+<tr><th>outattachmentgroup_linkaddpersonalinfo</th><td><a href="<%= outattachmentgroup_linkaddpersonalinfo %>" target="_blank">outattachmentgroup_linkaddpersonalinfo</a></td></tr>
+<tr><th>outattachmentgroup_linkview</th><td><a href="<%= outattachmentgroup_linkview %>" target="_blank">outattachmentgroup_linkview</a></td></tr>
 <tr><th>outattachmentgroup_attachmentskey</th><td><%= outattachmentgroup_attachmentskey %></td></tr>
 </table>
 <dn:objectList>
@@ -76,7 +76,7 @@
 <tr><th>outattachment_name</th><td><%= outattachment_name %></td></tr>
 <tr><th>outattachment_type</th><td><%= outattachment_type %></td></tr>
 <tr><th>outattachment_size</th><td><%= outattachment_size %></td></tr>
-<tr><th>outattachment_linkdelete</th><td><a href="<%= outattachment_linkdelete %>">outattachment_linkdelete</a></td></tr>
+<tr><th>outattachment_linkdelete</th><td><a href="<%= outattachment_linkdelete %>" target="_blank">outattachment_linkdelete</a></td></tr>
 </table>
 </dn:outAttachment>
 </dn:objectList>
