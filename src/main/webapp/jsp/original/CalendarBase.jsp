@@ -7,25 +7,7 @@
 <p><a href="<%= request.getContextPath() %>/home.do?Action=Home">Home</a> | <a href="<%= request.getContextPath() %>/mail.do?Action=ViewBase">Mail</a> | <a href="<%= request.getContextPath() %>/calendar.do?Action=ViewBase">Calendar</a> | <a href="<%= request.getContextPath() %>/contact.do?Action=ViewBase">Contacts</a> | <a href="<%= request.getContextPath() %>/file.do?Action=ViewBase">Files</a> | <a href="<%= request.getContextPath() %>/mboard.do?Action=ViewBase">Message boards</a> | <a href="<%= request.getContextPath() %>/whitelist.do?Action=ViewBase">White list</a> | <a href="<%= request.getContextPath() %>/home.do?Action=EditPrefs">Preferences</a> | <a href="<%= request.getContextPath() %>/home.do?Action=Logout">Log out</a></p>
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
-<dn:group>
-<table class="group">
-<tr><th>group_type</th><td><%= group_type %></td></tr>
-<tr><th>group_numnew</th><td><%= group_numnew %></td></tr>
-<tr><th>group_linkview</th><td><a href="<%= group_linkview %>">group_linkview</a></td></tr>
-</table>
-<dn:manageNewLinks>
-<table class="manageNewLinks">
-<tr><th>managenewlinks_linknew</th><td><a href="<%= managenewlinks_linknew %>">managenewlinks_linknew</a></td></tr>
-<tr><th>managenewlinks_linknewlinkto</th><td><a href="<%= managenewlinks_linknewlinkto %>">managenewlinks_linknewlinkto</a></td></tr>
-</table>
-</dn:manageNewLinks>
-<dn:objectList><% if (objectlist_isfolder.booleanValue()) { %><dn:manageFolder>
-<table class="manageFolder">
-<tr><th>managefolder_name</th><td><%= managefolder_name %></td></tr>
-<tr><th>managefolder_linkmanage</th><td><a href="<%= managefolder_linkmanage %>">managefolder_linkmanage</a></td></tr>
-</table>
-</dn:manageFolder><% } %></dn:objectList>
-</dn:group>
+<%@ include file="ManageGroup.jspf" %>
 <dn:calendarAll>
 <table class="calendarAll">
 <tr><th>calendarall_linkview</th><td><a href="<%= calendarall_linkview %>">calendarall_linkview</a></td></tr>
