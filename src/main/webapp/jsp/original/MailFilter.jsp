@@ -27,9 +27,10 @@
 <label>Name <input type="text" name="FilterName" value="<%= mailfilter_name == null ? "" : mailfilter_name %>"></label><br>
 <label><input type="checkbox" name="FilterStopProcessing" value="true" <% if (Boolean.TRUE.equals(mailfilter_stop)) { %>checked<% } %>> Stop after this filter</label><br>
 <% if (mailfilter_isnew.booleanValue()) { %>
-<label>Field <input type="text" name="FilterMatchType" value="0"></label><br>
+<% int filterField = 0, filterAction = 0; %>
+<label>Field <select name="FilterMatchType"><%@ include file="FilterFieldOptions.jspf" %></select></label><br>
 <label>Text <input type="text" name="FilterMatchText" value=""></label><br>
-<label>Action <input type="text" name="FilterAction" value=""></label><br>
+<label>Action <select name="FilterAction"><option value="">No action</option><%@ include file="FilterActionOptions.jspf" %></select></label><br>
 <label>Destination <input type="text" name="FilterDestination" value=""></label><br>
 <label>Address <input type="text" name="FilterActionParam1" value=""></label><br>
 <label>Path <input type="text" name="FilterActionParam2" value=""></label><br>

@@ -22,7 +22,8 @@
 <form method="post" action="<%= mailfilteraction_linkupdate %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
 <input type="hidden" name="IDItem" value="<%= mailfilteraction_id %>">
-<label>Action <input type="text" name="FilterAction" value="<%= mailfilteraction_action %>"></label><br>
+<% int filterAction = mailfilteraction_action.intValue(); %>
+<label>Action <select name="FilterAction"><%@ include file="FilterActionOptions.jspf" %></select></label><br>
 <label>Destination <input type="text" name="FilterDestination" value="<%= mailfilteraction_destination == null ? "" : mailfilteraction_destination %>"></label><br>
 <label>Address <input type="text" name="FilterActionParam1" value="<%= mailfilteraction_param1 == null ? "" : mailfilteraction_param1 %>"></label><br>
 <label>Path <input type="text" name="FilterActionParam2" value="<%= mailfilteraction_param2 == null ? "" : mailfilteraction_param2 %>"></label><br>

@@ -20,7 +20,8 @@
 <form method="post" action="<%= mailfiltermatch_linkupdate %>">
 <input type="hidden" name="IDFolder" value="<%= request.getParameter("IDFolder") == null ? "" : request.getParameter("IDFolder") %>">
 <input type="hidden" name="IDItem" value="<%= mailfiltermatch_id %>">
-<label>Field <input type="text" name="FilterMatchType" value="<%= mailfiltermatch_matchfield %>"></label><br>
+<% int filterField = mailfiltermatch_matchfield.intValue(); %>
+<label>Field <select name="FilterMatchType"><%@ include file="FilterFieldOptions.jspf" %></select></label><br>
 <label>Text <input type="text" name="FilterMatchText" value="<%= mailfiltermatch_matchtext == null ? "" : mailfiltermatch_matchtext %>"></label><br>
 <button type="submit">OK</button>
 
