@@ -2,6 +2,9 @@ package com.valnorel.servlets;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
 import org.junit.Test;
 
 import com.valnorel.start.BehindLicenceCheck;
@@ -38,6 +41,22 @@ public class LoginTest {
 
 		String wrong = new BehindLicenceCheck.Browser().login("lena", "wrong");
 		assertTrue(wrong, wrong.contains("Invalid password for user lena"));
+	}
+
+	@Test
+	public void loginPageScriptDigestLogsInWithRightPasswordOnly() throws Exception {
+		for (String password : new String[] {"password", "pässwörd€"}) {
+			BehindLicenceCheck.Browser browser = new BehindLicenceCheck.Browser();
+			String page = browser.get("/login"), token = BehindLicenceCheck.first("name=\"LoginToken\" value=\"([^\"]*)\"", page);
+			ScriptEngine js = new ScriptEngineManager().getEngineByName("nashorn");
+			js.eval("function btoa(s) { return java.util.Base64.getEncoder().encodeToString(new java.lang.String(s).getBytes('ISO-8859-1')); }");
+			js.eval(BehindLicenceCheck.first("(?s)<script>(.*?)</script>", page));
+			js.put("token", token);
+			js.put("pw", password);
+			String hash = (String)js.eval("var f = {LoginToken: {value: token}, password: {value: pw}, hpassword: {value: ''}}; hashLogin(f); f.hpassword.value");
+			String done = browser.post("/home.do", "Action", "Login", "LoginToken", token, "hpassword", hash, "username", "admin");
+			assertTrue(done, password.equals("password") ? done.contains("account_username</th><td>admin<") : done.contains("Invalid password"));
+		}
 	}
 
 	@Test
