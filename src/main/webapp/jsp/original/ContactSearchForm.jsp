@@ -13,16 +13,17 @@
 <tr><th>contactsearch_linkexecute</th><td><a href="<%= contactsearch_linkexecute %>">contactsearch_linkexecute</a></td></tr>
 </table>
 <form method="post" action="<%= contactsearch_linkexecute %>">
-<label>Name <input type="text" name="first"></label><br><label>match type (0-4) <input type="text" name="MatchName" value="0"></label><br>
-<label>Company <input type="text" name="company"></label><br><label>match type (0-4) <input type="text" name="MatchCompany" value="0"></label><br>
-<label>Notes <input type="text" name="notes"></label><br><label>match type (0-4) <input type="text" name="MatchNotes" value="0"></label><br>
-<label>E-mail <input type="text" name="email"></label><br><label>match type (0-4) <input type="text" name="MatchEmail" value="0"></label><br>
-<label>Address <input type="text" name="address"></label><br><label>match type (0-4) <input type="text" name="MatchAddress" value="0"></label><br>
-<label>Department <input type="text" name="department"></label><br><label>match type (0-4) <input type="text" name="MatchDepartment" value="0"></label><br>
-<label>Custom 1 <input type="text" name="custom1"></label><br><label>match type (0-4) <input type="text" name="MatchCustom1" value="0"></label><br>
-<label>Custom 2 <input type="text" name="custom2"></label><br><label>match type (0-4) <input type="text" name="MatchCustom2" value="0"></label><br>
-<label>Custom 3 <input type="text" name="custom3"></label><br><label>match type (0-4) <input type="text" name="MatchCustom3" value="0"></label><br>
-<label>Custom 4 <input type="text" name="custom4"></label><br><label>match type (0-4) <input type="text" name="MatchCustom4" value="0"></label><br>
+<% String matchTypes = "<option value=\"0\" selected>contains</option><option value=\"1\">contains the words in this order</option><option value=\"2\">contains any of the words</option><option value=\"3\">begins with</option><option value=\"4\">is exactly</option>"; %>
+<label>Name <input type="text" name="first"></label><br><label>match type <select name="MatchName"><%= matchTypes %></select></label><br>
+<label>Company <input type="text" name="company"></label><br><label>match type <select name="MatchCompany"><%= matchTypes %></select></label><br>
+<label>Notes <input type="text" name="notes"></label><br><label>match type <select name="MatchNotes"><%= matchTypes %></select></label><br>
+<label>E-mail <input type="text" name="email"></label><br><label>match type <select name="MatchEmail"><%= matchTypes %></select></label><br>
+<label>Address <input type="text" name="address"></label><br><label>match type <select name="MatchAddress"><%= matchTypes %></select></label><br>
+<label>Department <input type="text" name="department"></label><br><label>match type <select name="MatchDepartment"><%= matchTypes %></select></label><br>
+<label>Custom 1 <input type="text" name="custom1"></label><br><label>match type <select name="MatchCustom1"><%= matchTypes %></select></label><br>
+<label>Custom 2 <input type="text" name="custom2"></label><br><label>match type <select name="MatchCustom2"><%= matchTypes %></select></label><br>
+<label>Custom 3 <input type="text" name="custom3"></label><br><label>match type <select name="MatchCustom3"><%= matchTypes %></select></label><br>
+<label>Custom 4 <input type="text" name="custom4"></label><br><label>match type <select name="MatchCustom4"><%= matchTypes %></select></label><br>
 <button type="submit">Search</button>
 
 </form>

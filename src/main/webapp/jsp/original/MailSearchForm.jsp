@@ -13,12 +13,14 @@
 <tr><th>emailsearch_linkexecute</th><td><a href="<%= emailsearch_linkexecute %>">emailsearch_linkexecute</a></td></tr>
 </table>
 <form method="post" action="<%= emailsearch_linkexecute %>">
-<label>From <input type="text" name="From"></label><br><label>match type (0-4) <input type="text" name="MatchFrom" value="0"></label><br>
-<label>To <input type="text" name="To"></label><br><label>match type (0-4) <input type="text" name="MatchTo" value="0"></label><br>
-<label>Subject <input type="text" name="Subject"></label><br><label>match type (0-4) <input type="text" name="MatchSubject" value="0"></label><br>
-<label>Text <input type="text" name="Body"></label><br><label>match type (0-4) <input type="text" name="MatchBody" value="0"></label><br>
-<label>Date from <input type="text" name="SearchDate1"></label><br><label>match type (0-4) <input type="text" name="MatchDate1" value="0"></label><br>
-<label>Date to <input type="text" name="SearchDate2"></label><br><label>match type (0-4) <input type="text" name="MatchDate2" value="0"></label><br>
+<% String matchTypes = "<option value=\"0\" selected>contains</option><option value=\"1\">begins with</option><option value=\"2\">ends with</option><option value=\"3\">is exactly</option><option value=\"4\">does not contain</option>"; %>
+<% String dateMatchTypes = "<option value=\"0\" selected>before</option><option value=\"1\">after</option><option value=\"2\">on or before</option><option value=\"3\">on or after</option><option value=\"4\">exactly at</option>"; %>
+<label>From <input type="text" name="From"></label><br><label>match type <select name="MatchFrom"><%= matchTypes %></select></label><br>
+<label>To <input type="text" name="To"></label><br><label>match type <select name="MatchTo"><%= matchTypes %></select></label><br>
+<label>Subject <input type="text" name="Subject"></label><br><label>match type <select name="MatchSubject"><%= matchTypes %></select></label><br>
+<label>Text <input type="text" name="Body"></label><br><label>match type <select name="MatchBody"><%= matchTypes %></select></label><br>
+<label>Date from <input type="text" name="SearchDate1"></label><br><label>match type <select name="MatchDate1"><%= dateMatchTypes %></select></label><br>
+<label>Date to <input type="text" name="SearchDate2"></label><br><label>match type <select name="MatchDate2"><%= dateMatchTypes %></select></label><br>
 <% Object mailTree = session.getAttribute("Base_MailList"); pageContext.setAttribute("Mail_FolderTree", mailTree == null ? null : ((com.welrelor.freedom.model.TreeNode)mailTree).getDescendants()); %>
 <p>Folders to search:</p>
 <dn:objectList listname="Mail_FolderTree" type="folders">
