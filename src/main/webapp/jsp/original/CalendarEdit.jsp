@@ -63,18 +63,16 @@
 <label>year <input type="text" name="To_year" value="<%= calendarevent_end_year %>"></label><br>
 <label>hour <input type="text" name="To_hour" value="<%= calendarevent_end_hour %>"></label><br>
 <label>minute <input type="text" name="To_minute" value="<%= calendarevent_end_minute %>"></label><br>
-<label><input type="checkbox" name="Is_full_day" value="1"> Full day</label><br>
+<label><input type="checkbox" name="Is_full_day" value="1"<%= Boolean.TRUE.equals(calendarevent_isfullday) ? " checked" : "" %>> Full day</label><br>
 <label>Reminder (ms before the start, 0 none) <input type="text" name="Reminder_delta" value="<%= calendarevent_reminderdelta %>"></label><br>
-<label>Recurrence <select name="RecurrencyType"><option value="0"<%= calendarevent_rec_type.intValue() == 0 ? " selected" : "" %>>none</option><option value="1"<%= calendarevent_rec_type.intValue() == 1 ? " selected" : "" %>>daily</option><option value="2"<%= calendarevent_rec_type.intValue() == 2 ? " selected" : "" %>>weekly</option><option value="3"<%= calendarevent_rec_type.intValue() == 3 ? " selected" : "" %>>monthly</option><option value="4"<%= calendarevent_rec_type.intValue() == 4 ? " selected" : "" %>>yearly</option></select></label><br>
+<% String[] recurrences = { "none", "daily", "weekly", "monthly", "yearly" }; %>
+<label>Recurrence <select name="RecurrencyType"><% for (int i = 0; i < recurrences.length; i++) { %><option value="<%= i %>"<%= i == calendarevent_rec_type.intValue() ? " selected" : "" %>><%= recurrences[i] %></option><% } %></select></label><br>
 <label>every <input type="text" name="RecurrencyInterval" value="<%= calendarevent_rec_interval %>"></label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_0" value="true"> Sunday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_1" value="true"> Monday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_2" value="true"> Tuesday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_3" value="true"> Wednesday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_4" value="true"> Thursday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_5" value="true"> Friday</label><br>
-<label><input type="checkbox" name="RecurrencyDaysOfWeek_6" value="true"> Saturday</label><br>
-<label><input type="checkbox" name="RecurrencyHasEnd" value="true"> Recurrence ends</label><br>
+<% String[] weekdays = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
+boolean[] recurrencyDays = (boolean[])(Object)calendarevent_rec_wdays;
+for (int i = 0; i < weekdays.length; i++) { %><label><input type="checkbox" name="RecurrencyDaysOfWeek_<%= i %>" value="true"<%= recurrencyDays != null && recurrencyDays[i] ? " checked" : "" %>> <%= weekdays[i] %></label><br>
+<% } %>
+<label><input type="checkbox" name="RecurrencyHasEnd" value="true"<%= Boolean.TRUE.equals(calendarevent_rec_hasend) ? " checked" : "" %>> Recurrence ends</label><br>
 <label>ends day <input type="text" name="RecurrencyEnd_day" value="<%= calendarevent_rec_endday %>"></label><br>
 <label>month <input type="text" name="RecurrencyEnd_month" value="<%= calendarevent_rec_endmonth %>"></label><br>
 <label>year <input type="text" name="RecurrencyEnd_year" value="<%= calendarevent_rec_endyear %>"></label><br>

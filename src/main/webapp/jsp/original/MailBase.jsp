@@ -8,6 +8,11 @@
 <dn:errorMessage><% if (errormessage_ispresent.booleanValue()) { %><p class="error"><%= errormessage_text %></p><% } %></dn:errorMessage>
 <dn:infoMessage><% if (infomessage_ispresent.booleanValue()) { %><p class="info"><%= infomessage_text %></p><% } %></dn:infoMessage>
 <%@ include file="ManageGroup.jspf" %>
+<dn:emailSearch>
+<table class="emailSearch">
+<tr><th>emailsearch_linknew</th><td><a href="<%= emailsearch_linknew %>">emailsearch_linknew</a></td></tr>
+</table>
+</dn:emailSearch>
 <dn:emailBaseLinks>
 <table class="emailBaseLinks">
 <tr><th>emailbaselinks_linkdeletefolders</th><td><a href="<%= emailbaselinks_linkdeletefolders %>">emailbaselinks_linkdeletefolders</a></td></tr>

@@ -19,8 +19,8 @@
 <label>To <input type="text" name="To"></label><br><label>match type <select name="MatchTo"><%= matchTypes %></select></label><br>
 <label>Subject <input type="text" name="Subject"></label><br><label>match type <select name="MatchSubject"><%= matchTypes %></select></label><br>
 <label>Text <input type="text" name="Body"></label><br><label>match type <select name="MatchBody"><%= matchTypes %></select></label><br>
-<label>Date from <input type="text" name="SearchDate1"></label><br><label>match type <select name="MatchDate1"><%= dateMatchTypes %></select></label><br>
-<label>Date to <input type="text" name="SearchDate2"></label><br><label>match type <select name="MatchDate2"><%= dateMatchTypes %></select></label><br>
+<label>Date from <input type="date" onchange="this.form.SearchDate1.value = isNaN(this.valueAsNumber) ? '' : this.valueAsNumber"><input type="hidden" name="SearchDate1"></label><br><label>match type <select name="MatchDate1"><%= dateMatchTypes %></select></label><br>
+<label>Date to <input type="date" onchange="this.form.SearchDate2.value = isNaN(this.valueAsNumber) ? '' : this.valueAsNumber"><input type="hidden" name="SearchDate2"></label><br><label>match type <select name="MatchDate2"><%= dateMatchTypes %></select></label><br>
 <% Object mailTree = session.getAttribute("Base_MailList"); pageContext.setAttribute("Mail_FolderTree", mailTree == null ? null : ((com.welrelor.freedom.model.TreeNode)mailTree).getDescendants()); %>
 <p>Folders to search:</p>
 <dn:objectList listname="Mail_FolderTree" type="folders">
