@@ -69,7 +69,7 @@
 <label>Recurrence <select name="RecurrencyType"><% for (int i = 0; i < recurrences.length; i++) { %><option value="<%= i %>"<%= i == calendarevent_rec_type.intValue() ? " selected" : "" %>><%= recurrences[i] %></option><% } %></select></label><br>
 <label>every <input type="text" name="RecurrencyInterval" value="<%= calendarevent_rec_interval %>"></label><br>
 <% String[] weekdays = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
-boolean[] recurrencyDays = (boolean[])(Object)calendarevent_rec_wdays;
+boolean[] recurrencyDays = (boolean[])calendarevent_rec_wdays;
 for (int i = 0; i < weekdays.length; i++) { %><label><input type="checkbox" name="RecurrencyDaysOfWeek_<%= i %>" value="true"<%= recurrencyDays != null && recurrencyDays[i] ? " checked" : "" %>> <%= weekdays[i] %></label><br>
 <% } %>
 <label><input type="checkbox" name="RecurrencyHasEnd" value="true"<%= Boolean.TRUE.equals(calendarevent_rec_hasend) ? " checked" : "" %>> Recurrence ends</label><br>
