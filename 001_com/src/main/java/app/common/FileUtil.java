@@ -124,7 +124,7 @@ public class FileUtil {
 
     if( f.isFile() ) {
        // delete a file
-       f.delete();
+       ret = f.delete();
     }
     else if( f.isDirectory() ) {
        // delete a directory
