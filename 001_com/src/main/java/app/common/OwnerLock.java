@@ -46,14 +46,18 @@ public class OwnerLock {
 
   private synchronized void acquireOwner()
   {
-    try {
-      while( owner != null ) {
+    boolean interrupted = false;
+    while( owner != null ) {
+      try {
         wait();
       }
-      owner = Thread.currentThread();
+      catch( InterruptedException e ) {
+        interrupted = true;
+      }
     }
-    catch( InterruptedException e ) {
-      e.printStackTrace();
+    owner = Thread.currentThread();
+    if( interrupted ) {
+      Thread.currentThread().interrupt();
     }
   }
 }

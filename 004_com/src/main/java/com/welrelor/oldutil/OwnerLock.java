@@ -4,15 +4,17 @@ public class OwnerLock {
 	private Thread owner;
 	private synchronized void acquire() {
 		boolean singleIteration = TNode.singleIteration;
-		try {
-			while (owner!=null) {
+		boolean interrupted = false;
+		while (owner!=null) {
+			try {
 				wait();
-				if (singleIteration) break;
+			} catch (InterruptedException ie) {
+				interrupted = true;
 			}
-			owner=Thread.currentThread();
-		} catch (InterruptedException ie) {
-			ie.printStackTrace();
+			if (singleIteration) break;
 		}
+		owner=Thread.currentThread();
+		if (interrupted) Thread.currentThread().interrupt();
 	}
 	private synchronized void release() {
 		owner=null;
