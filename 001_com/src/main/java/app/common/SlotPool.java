@@ -62,6 +62,8 @@ public class SlotPool {
         wait();
       }
       catch( InterruptedException ex ) {
+        Thread.currentThread().interrupt();
+        return -1;
       }
     }
   }
