@@ -45,27 +45,34 @@ public class AuthRemoteObject extends RemoteObject {
 
     // create RMI call
     OutputStream os = conn.getOutputStream();
-    ObjectOutputStream out = new ObjectOutputStream( os );
+    try {
+      ObjectOutputStream out = new ObjectOutputStream( os );
 
-    // the header would go before any name - value
-    // pairs because it can be arbitrary data
+      // the header would go before any name - value
+      // pairs because it can be arbitrary data
 
-    writeHeader( out );
+      writeHeader( out );
 
-    out.writeUTF( authToken );
-    out.writeUTF( methodName );
-    out.writeObject( params );
+      out.writeUTF( authToken );
+      out.writeUTF( methodName );
+      out.writeObject( params );
 
-    out.flush();
-    out.close();
-    os.close();
+      out.flush();
+      out.close();
+    } finally {
+      os.close();
+    }
 
     // get response
     InputStream is = conn.getInputStream();
-    ObjectInputStream in = new LoaderObjectInputStream( is );
-    Object ret = in.readObject();
-    in.close();
-    is.close();
+    Object ret;
+    try {
+      ObjectInputStream in = new LoaderObjectInputStream( is );
+      ret = in.readObject();
+      in.close();
+    } finally {
+      is.close();
+    }
 
     // if exception mode is throw-exceptions,
     // and the return value was an exception,
