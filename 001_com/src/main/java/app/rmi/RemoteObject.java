@@ -27,19 +27,26 @@ public class RemoteObject implements Serializable {
 
     // create RMI call
     ObjectOutputStream out = new ObjectOutputStream( conn.getOutputStream() );
-    out.writeUTF( methodName );
-    out.writeObject( params );
+    Object ret;
+    try {
+      out.writeUTF( methodName );
+      out.writeObject( params );
 
-    out.flush();
+      out.flush();
 
-    // skip the first line of the response
-    new DataInputStream( conn.getInputStream() ).readLine();
+      // skip the first line of the response
+      new DataInputStream( conn.getInputStream() ).readLine();
 
-    // get response
-    ObjectInputStream in = new LoaderObjectInputStream( conn.getInputStream() );
-    Object ret = in.readObject();
-    out.close();
-    in.close();
+      // get response
+      ObjectInputStream in = new LoaderObjectInputStream( conn.getInputStream() );
+      try {
+        ret = in.readObject();
+      } finally {
+        in.close();
+      }
+    } finally {
+      out.close();
+    }
 
     // if exception mode is throw-exceptions,
     // and the return value was an exception,
@@ -143,7 +150,8 @@ public class RemoteObject implements Serializable {
 
   public String getPath()
   {
-    return endpoint.getFile().substring(1);
+    String file = endpoint.getFile();
+    return file.startsWith( "/" ) ? file.substring(1) : file;
   }
 
   public int getPort()
