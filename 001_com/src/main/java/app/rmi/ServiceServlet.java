@@ -174,7 +174,6 @@ abstract public class ServiceServlet extends HttpServlet {
     }
 
     try {
-      onResult( ret );
       ObjectOutputStream out = new ObjectOutputStream( response.getOutputStream() );
       out.writeObject( ret );
       out.flush();
