@@ -141,6 +141,10 @@ public class CalendarMasterPeriodTag extends BodyTagSupport {
         mystop = 0;
         start = 0;
         cal = null;
+    }
+
+    public void release() {
+        super.release();
         interval = 0;
         intervalType = 0;
     }
