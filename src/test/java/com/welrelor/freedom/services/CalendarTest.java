@@ -195,4 +195,11 @@ public class CalendarTest {
 		assertEquals("Sun Apr 28", shown(step("Previous month", month)));
 		assertEquals("Sun Jun 30", shown(step("Next month", month)));
 	}
+
+	@Test
+	public void nextMonthOfTheThirtyFirstIsTheNextMonth() throws Exception {
+		String day = admin.get("/calendar.do?Action=ViewFolder&View=Day&Date=20300131&IDFolder=" + calendarId(admin, "My calendar"));
+		// February 2030 begins on a Friday
+		assertEquals("Sun Jan 27", shown(step("Next month", step("Month", day))));
+	}
 }

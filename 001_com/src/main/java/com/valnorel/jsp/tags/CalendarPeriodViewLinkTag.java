@@ -73,23 +73,22 @@ public class CalendarPeriodViewLinkTag extends TagSupport {
                 case PERIOD_DAY:
                     // The day step is a fixed number of milliseconds: dist 1 adds 86,400,000 ms
                     // and dist -1 subtracts it.
-                    date += dist * 1000 * 60 * 60 * 24;
+                    date += dist * 1000L * 60 * 60 * 24;
                     view = "Day";
                     break;
                 case PERIOD_WEEK:
-                    date += dist * 1000 * 60 * 60 * 24 * 7;
+                    date += dist * 1000L * 60 * 60 * 24 * 7;
                     view = "Week";
                     break;
-                // This branch covers PERIOD_MONTH and any other period value. A lenient Calendar
-                // normalises months outside 0..11, so January with dist -1 becomes December of the
-                // year before.
+                // This branch covers PERIOD_MONTH and any other period value. Calendar.add rolls
+                // the year over, so January with dist -1 becomes December of the year before.
                 default:
                     view = "Month";
                     Date d = new Date(date);
 
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);
-                    cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + dist);
+                    cal.add(Calendar.MONTH, dist);
                     date = cal.getTime().getTime();
                     break;
 
