@@ -72,6 +72,9 @@ public class ConfigurationPropertyListTag extends BodyTagSupport {
     private void reset(){
     	names=null;
     	index=0;
+    }
+    public void release(){
+    	super.release();
     	spaceName=null;
     }
     private String spaceName;
