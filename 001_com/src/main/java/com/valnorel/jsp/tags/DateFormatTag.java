@@ -84,9 +84,11 @@ public class DateFormatTag extends TagSupport {
 				// Set on every use because a cached formatter is shared within the session.
 				// Without a zone attribute, it keeps whatever zone it already had.
 				TimeZone tz=(TimeZone)pageContext.getSession().getAttribute("Base_TimeZone");
-				if(tz!=null)
-					df.setTimeZone(tz);
-				res=df.format(date);
+				synchronized(df){
+					if(tz!=null)
+						df.setTimeZone(tz);
+					res=df.format(date);
+				}
 			}
 			JspWriter out = pageContext.getOut();
 			out.print(res);
