@@ -37,6 +37,14 @@ private static String createMailtos(String s)
   while (mpos != -1)
   {
     len = s.length();
+    // An '@' inside an existing link is left alone; the search goes on after that link.
+    int open = s.lastIndexOf("<A HREF=\"", mpos);
+    if ((open != -1) && (open > s.lastIndexOf("</A>", mpos)))
+    {
+      int close = s.indexOf("</A>", mpos);
+      mpos = s.indexOf('@', (close == -1) ? len : close);
+      continue;
+    }
     // start
     int startpos = mpos - 1;
     while (startpos > -1 )
