@@ -10,10 +10,10 @@ public class EmailAccountCheckResultTag extends TagSupport
 {
   public int doStartTag()
   {
-    // The request must carry an Action parameter, or the equals calls below throw.
+    // The request may carry no Action parameter, in which case this is not after a check.
     String action = pageContext.getRequest().getParameter("Action");
 
-    boolean isAfterCheck = (action.equals("CheckEmailAccount")) || (action.equals("PostEmailAccount"));
+    boolean isAfterCheck = ("CheckEmailAccount".equals(action)) || ("PostEmailAccount".equals(action));
     pageContext.setAttribute(EmailAccountCheckResultTei.ATTRIBUTE_IS_AFTER_CHECK, new Boolean(isAfterCheck));
     if(isAfterCheck == true)
     {
