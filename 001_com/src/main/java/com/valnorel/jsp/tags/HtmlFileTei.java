@@ -28,7 +28,7 @@ public class HtmlFileTei extends FileTei implements TeiClasses {
 	 * htmlfile_linksavecontent. The array is rebuilt on every call.
 	 */
 	public VariableInfo[] getVariableInfo(TagData data) {
-		mergedInfo = new VariableInfo[FileTei.vinfo.length + myInfo.length];
+		VariableInfo[] mergedInfo = new VariableInfo[FileTei.vinfo.length + myInfo.length];
 		System.arraycopy(FileTei.vinfo, 0, mergedInfo, 0, FileTei.vinfo.length);
 		System.arraycopy(myInfo, 0, mergedInfo, FileTei.vinfo.length,
 				myInfo.length);
