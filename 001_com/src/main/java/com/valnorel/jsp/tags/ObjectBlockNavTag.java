@@ -118,6 +118,8 @@ public class ObjectBlockNavTag extends TagSupport
          if (end > total) 
          {
             end = total;
+            if (start > end)
+               start = end;
          }
 
          int actualSize = end - start;
