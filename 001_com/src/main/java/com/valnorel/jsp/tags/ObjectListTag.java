@@ -71,6 +71,13 @@ public class ObjectListTag extends BodyTagSupport
          isFolder = folder.isContainer();
       }
 
+      // An element dropped by the type filter gets no body pass; the loop moves on to the next one.
+      if (isFolder ? !listFolders : !listItems)
+      {
+         index++;
+         return outItem();
+      }
+
       if (isFolder)
       {
          if (listFolders) 
