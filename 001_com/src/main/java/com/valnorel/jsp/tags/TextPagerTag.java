@@ -39,6 +39,7 @@ public int doStartTag() throws JspException
         pageString = body.substring(bodyStart, bodyEnd);
         // This is negative when the first window is shown, which turns hasPrev off.
         prev = bodyStart - pageSize;
+        if (prev < 0 && bodyStart > 0) prev = 0;
         next = bodyStart + pageSize;
         if (next >= len) next = -1;
         }
