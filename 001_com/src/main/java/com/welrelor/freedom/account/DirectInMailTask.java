@@ -58,12 +58,17 @@ public class DirectInMailTask extends MailProcessor {
             boolean foundReturnPath = false;
             boolean foundRecipient = false;
             DataInputStream dis = new DataInputStream(fis);
-            while (!foundReturnPath || !foundRecipient) {
-                String line = dis.readLine();
-                if (line.startsWith(returnPathPrefix2))
-                    foundReturnPath = true;
-                else if (line.startsWith(recipientPrefix2))
-                    foundRecipient = true;
+            try {
+                while (!foundReturnPath || !foundRecipient) {
+                    String line = dis.readLine();
+                    if (line.startsWith(returnPathPrefix2))
+                        foundReturnPath = true;
+                    else if (line.startsWith(recipientPrefix2))
+                        foundRecipient = true;
+                }
+            } catch (Exception e) {
+                fis.close();
+                throw e;
             }
             return dis;
         } else
@@ -142,7 +147,7 @@ public class DirectInMailTask extends MailProcessor {
             char[] cb = new char[BUFFER_SIZE];
             // A single read may return fewer than BUFFER_SIZE chars even when more text remains.
             int nChars = br.read(cb);
-            if (nChars == -1) nChars = cb.length;
+            if (nChars == -1) nChars = 0;
             //close the input stream now to free file resources
             br.close();
 
@@ -309,13 +314,15 @@ public class DirectInMailTask extends MailProcessor {
      */
     DirectInMailTask(File messageFile, SpoolPaths spolPaths) throws Exception {
         super(messageFile, spolPaths);
-        if (recipientPrefix2 == null) {
-            recipientPrefix2 = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
-            recipientPrefixLength = recipientPrefix2.length();
-        }
-        if (returnPathPrefix2 == null) {
-            returnPathPrefix2 = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
-            returnPathPrefixLength = returnPathPrefix2.length();
+        synchronized (DirectInMailTask.class) {
+            if (recipientPrefix2 == null) {
+                recipientPrefix2 = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
+                recipientPrefixLength = recipientPrefix2.length();
+            }
+            if (returnPathPrefix2 == null) {
+                returnPathPrefix2 = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
+                returnPathPrefixLength = returnPathPrefix2.length();
+            }
         }
 
         if (hostName == null)
