@@ -457,6 +457,8 @@ public abstract class MailProcessor {
 		try {
 			services.handleCode(2);
 			UserAccount u = loadUser();
+			if (u == null)
+				throw new MailProcessingException("Error retrieving User ");
 			userId = u.getId();
 			String sender = getSenderAddress();
 			currentUser = u.getUsername();
@@ -465,8 +467,6 @@ public abstract class MailProcessor {
 			ResourceStore rs = services.getResourceStore();
 			log.logToLevels(140, 141, "Processing message " + messageFile.getName()
 					+ " for user " + currentUser);
-			if (u == null)
-				throw new MailProcessingException("Error retrieving User ");
 			MailMessage mm = new MailMessage();
 			try {
 				mm.date = m.getSentDate().getTime();
@@ -1145,7 +1145,8 @@ public abstract class MailProcessor {
 			} else {
 				RetryFileName rfn = new RetryFileName(messageFile);
 				File dest = new File(dir, rfn.getRemainder());
-				messageFile.renameTo(dest);
+				if (!messageFile.renameTo(dest))
+					throw new Exception("renameTo failed");
 				messageFile = dest;
 				if (virusDetected) {
 					String m = lastError == null ? "Virus detected in mail message for user " + currentUser
