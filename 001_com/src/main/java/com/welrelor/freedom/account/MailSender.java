@@ -49,7 +49,7 @@ public class MailSender implements ThrowingRunnable {
 	private boolean smtpRequired;
 	private boolean directRequired;
 	private ArrayList recipients = new ArrayList();
-	private static String charset;
+	private String charset;
 	private boolean checkRecipients;
 	
 
@@ -85,12 +85,15 @@ public class MailSender implements ThrowingRunnable {
 		
 		MessageDatum datum = new MessageDatum(account, ServiceRegistry.getContext().getResourceStore(), message);
 				
-		MailSender sender = new MailSender(account, "postmaster@" + domain.getName4(), datum, null);
+		try {
+			MailSender sender = new MailSender(account, "postmaster@" + domain.getName4(), datum, null);
 		
-		sender.run();
+			sender.run();
+		} finally {
 		
 		
-		datum.delete();
+			datum.delete();
+		}
 	}
 
 	
@@ -307,7 +310,9 @@ public class MailSender implements ThrowingRunnable {
 							throw new Exception("Could not create directory: " + sendmailParent.getAbsolutePath());
 						}
 					}
-					smtpFile.renameTo(new File(sendmailParent, smtpFile.getName()));
+					if (!smtpFile.renameTo(new File(sendmailParent, smtpFile.getName()))) {
+						throw new Exception("Could not move file into: " + sendmailParent.getAbsolutePath());
+					}
 					smtpFile = null;
 					
 					SmtpDaemon.wakeUp();
@@ -328,7 +333,15 @@ public class MailSender implements ThrowingRunnable {
 							this.output.close();
 							input.close();
 							
-							qmailInput.renameTo(new File(new File(this.directInSettings.getPath(0)), qmailInput.getName()));
+							File directInParent = new File(this.directInSettings.getPath(0));
+							if (!directInParent.exists()) {
+								if (!directInParent.mkdirs()) {
+									throw new Exception("Could not create directory: " + directInParent.getAbsolutePath());
+								}
+							}
+							if (!qmailInput.renameTo(new File(directInParent, qmailInput.getName()))) {
+								throw new Exception("Could not move file into: " + directInParent.getAbsolutePath());
+							}
 							qmailInput = null;
 						}
 					}
