@@ -341,7 +341,7 @@ public class Pop3Fetcher {
             } else if (e.getMessage() == null) {
               s+="generic error";
             } else {
-              s = e.getMessage();
+              s += e.getMessage();
             }
             throw new MailProcessingException(s);
             }
