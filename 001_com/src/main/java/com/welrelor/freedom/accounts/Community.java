@@ -161,6 +161,7 @@ public class Community extends SqlPersistentObject
         val = rs.getLong(1);
       else
         val = 0;
+      rs.close();
 
       ret = new Long(val);
       
