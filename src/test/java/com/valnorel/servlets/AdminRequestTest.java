@@ -104,4 +104,12 @@ public class AdminRequestTest {
 		}
 		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Error returned by server: Invalid password for user admin"));
 	}
+
+	@Test
+	public void authenticateTakesTheLoginInAnyLetterCase() throws Exception {
+		admin("action", "user_createuser", "username", "vera", "password", "verapw", "communityname", "Default");
+		String mixed = admin("action", "user_authenticate", "username", "Vera", "password", "verapw");
+		assertTrue(mixed, mixed.contains("User Vera@localhost authenticated"));
+	}
+
 }

@@ -190,7 +190,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
             throw new LocalizedMessage("Domain '" + domainName + "' not found",
                     "Domain '" + domainName + "' not found. Source IP:" +sourceIp);
         }
-        Object item = domainEntry.users.get(login);
+        Object item = domainEntry.users.get(login.toLowerCase());
         if (item == null) {
             throw new LocalizedMessage("User '" + login + "' not found in domain " + domainName,
                     "User '" + login + "' not found in domain " + domainName +". Source IP:" +sourceIp);
@@ -316,9 +316,11 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
     }
 
     private Hashtable loadDomains() throws Exception {
-        if (domains == null) {
+        Hashtable result = domains;
+        if (result == null) {
             synchronized (this) {
-                if (domains == null) {
+                result = domains;
+                if (result == null) {
                     LeveledLogger.getInstance().log(2, "Regenerating cached user directory");
                     Hashtable temp = new Hashtable();
                     CloseableIterator domainIterator = openSession();
@@ -340,10 +342,11 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
                         }
                     }
                     domains = temp;
+                    result = temp;
                 }
             }
         }
-        return domains;
+        return result;
     }
 
     /**
@@ -353,7 +356,7 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
         UserAccount user = store.addUser(community, name, password, diskQuota, diskQuotaSoft, mailbox);
         UserDomain domain = findUserDomainByKey(user.getDomainId());
         DomainCacheStore domainEntry = (DomainCacheStore) loadDomains().get(domain.getName4());
-        Hashtable directory = domainEntry.users;
+        Hashtable directory = domainEntry == null ? null : domainEntry.users;
         if (directory == null) {
             throw new Exception("Domain '" + domain.getName4() +
                     "' not found in light directory");
