@@ -108,8 +108,9 @@ public class UserSelector
         throw new Exception("DbType invalid: "+DatabaseType.getDatabaseTypeCode());
     }
 
-    // Only type 3 pages in memory. The other types already return just one page.
-    if (DatabaseType.getDatabaseTypeCode() == 3)
+    // Type 3 and the type 4 num-users query page in memory. The others already return just one page.
+    if (DatabaseType.getDatabaseTypeCode() == 3
+        || (DatabaseType.getDatabaseTypeCode() == 4 && names[sortIndex].equals(NUM_USERS)))
     {
       return query.list(skipCount, pageSize);
     }
