@@ -112,4 +112,13 @@ public class AdminRequestTest {
 		assertTrue(mixed, mixed.contains("User Vera@localhost authenticated"));
 	}
 
+	@Test
+	public void taskWithEmptyDueFieldIsSaved() throws Exception {
+		admin("action", "user_createuser", "username", "tina", "password", "tinapw", "communityname", "Default");
+		assertTrue(admin("action", "calendar_createcalendar", "username", "tina", "name", "jobs")
+			.contains("Calendar jobs created"));
+		String task = admin("action", "calendar_createtask", "username", "tina", "calendarname", "jobs",
+			"title", "Call back", "due", "");
+		assertTrue(task, task.contains("Event saved in calendar jobs."));
+	}
 }

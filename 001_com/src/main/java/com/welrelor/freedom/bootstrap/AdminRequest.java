@@ -226,7 +226,7 @@ class AdminRequest
 		task.description=this.getParameter2("notes",false);
 		task.location=this.getParameter2("location",false);
 		String dueTime=this.getParameter2("due",false);
-		if (dueTime!=null)
+		if (dueTime!=null && dueTime.length()>0)
 		{
 			task.endTime=this.parseDateParam("due");
 			task.deleted=true;
