@@ -134,7 +134,7 @@ public void removeLink(UserEntry rhc, String vpath)
     dispLink.alias = "Shared by " + username + " as '" + sharename +
              "'";
     dispLink.setShareRecord(psd.getSettings());
-    dispLink.setShared( (psd.getPermissions()|2) !=0);
+    dispLink.setShared( (psd.getPermissions()&2) !=0);
     // The files tree is built from the account's vroots on each request (FolderTree.populateTree),
     // so the link stored above shows there without being added to a kept tree.
     return dispLink;
