@@ -687,7 +687,7 @@ public class FileStore implements ResourceStore  {
  		}
 		// Copies the target's current contents into the handle, so later appends continue from
 		// them.
-		if (relaxedLock ) {
+		if (relaxedLock && outputFile.exists()) {
 			 setPermission(session, handle.path, handle.handle);
  		}
 		return handle;
@@ -732,6 +732,8 @@ public class FileStore implements ResourceStore  {
 		Attachment attachment = new Attachment();
 		attachment.size = source.length();
 		FileInputStream fin = new FileInputStream(source); 
+		int i;
+		try {
 		if (offset > 0) {
 			fin.skip(offset);
 		}
@@ -745,9 +747,11 @@ public class FileStore implements ResourceStore  {
 		}
 		attachment.modified = currentTime;
 		attachment.data = new byte[size];
- 		int i = fin.read(attachment.data, 0, size);
+ 		i = fin.read(attachment.data, 0, size);
  		attachment.offset = fin.available();
+		} finally {
  		fin.close();
+		}
 		// A short read shrinks the array to the bytes actually read. A read of zero bytes is an
 		// error.
 		if (i < size) {
@@ -779,11 +783,12 @@ public class FileStore implements ResourceStore  {
 			return openTextReader(session, path);
 		}
 		Reader r = null;
+		InputStream in = openInputStream(session, path);
 		try {
-			r = new InputStreamReader(openInputStream(session, path), encoding);
+			r = new InputStreamReader(in, encoding);
 		} catch (UnsupportedEncodingException e) {
 			log.log(2, e);
-			r = openTextReader(session, path);
+			r = new InputStreamReader(in);
 		}
 		return r;
 	}
@@ -971,17 +976,21 @@ public class FileStore implements ResourceStore  {
 		checkLockHolder(other, dest);
 		File lock1 = lockFileFor(user, srcFile);
 		File lock2 = lockFileFor(other, destFile);
+		// A folder keeps its lock inside itself, so that lock travels with the folder.
+		boolean isFolder = srcFile.isDirectory();
+		if (!srcFile.renameTo(destFile)) {
+			throw new InternalServerException("Could not rename file: from " + srcFile.getAbsolutePath() + " to " + destFile.getAbsolutePath());
+		}
 		// A stale lock at the destination is dropped before the source's lock is renamed onto it.
 		if (lock2 != null) {
 			lock2.delete();
 		}
- 		if (lock1 != null) {
+ 		if (lock1 != null && !isFolder) {
  			lock1.renameTo(lock2);
 		}	
 		if (!srcFile.equals(destFile)) {
 			pathMapper.shareLookup.movePath(user, src, dest);
 		}
-		srcFile.renameTo(destFile);
 	}
  	
 	/**
@@ -1069,12 +1078,12 @@ public class FileStore implements ResourceStore  {
   			}
   		}
 		if (from.isFile()) {
-			if (to.exists()) if (!FileUtil.deleteRecursive(to)) {
-			}
-			
 			if (pathMapper.hasDriveRoots && from.getAbsolutePath().equalsIgnoreCase(to.getAbsolutePath())) {
 				return;
 			}
+			if (to.exists()) if (!FileUtil.deleteRecursive(to)) {
+			}
+			
 			if (!from.renameTo(to)) {
 				throw new InternalServerException("Could not rename file: from " + fromAbs + " to " + toAbs);
 			}
