@@ -106,8 +106,7 @@ public class FolderTree implements TreePopulator {
 
         while (shares.hasNext()) {
             try {
-                // Reset on each pass so the catch block below never removes the previous share by
-                // mistake.
+                // Reset on each pass.
                 linkName = null;
                 final FileShareData share = (FileShareData) shares.next();
 
@@ -153,18 +152,6 @@ public class FolderTree implements TreePopulator {
                 }
             } catch (Throwable e) {
                 this.context.getLogger().log(0, e);
-
-                try {
-                    if (linkName != null) {
-                        FileSharingService.getInstance().removeShare(owner.getUserEntry(), linkName);
-                    }
-                } catch (Throwable e1) {
-                    this.context.getLogger().log(0, e1);
-                }
-
-                if (linkName != null) {
-                    linkedFolders.remove(linkName);
-                }
             }
         }
 
@@ -534,7 +521,8 @@ public class FolderTree implements TreePopulator {
                     final String vrootPrefix = '/' + vroot + "//";
                     final Lease[] list = this.fileService.listEntries(account, vrootPrefix);
 
-                    for (int i = 0; i < list.length; ++i) {
+                    for (int i = 0; list != null && i < list.length; ++i) {
+                        try {
                         if (list[i].getLevel() == 0) {
                             final String entryVroot = vrootPrefix + list[i].getLabel();
                             final FileFolder2 simpleNode = (FileFolder2) this.fileService.getFileInfo(account, entryVroot);
@@ -554,6 +542,9 @@ public class FolderTree implements TreePopulator {
                             }
 
                             dummyRoot.addChild(folderNode);
+                        }
+                        } catch (Throwable e) {
+                            this.context.getLogger().log(0, e);
                         }
                     }
                 } catch (Throwable e) {
