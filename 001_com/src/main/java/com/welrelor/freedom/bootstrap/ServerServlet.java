@@ -216,7 +216,7 @@ public class ServerServlet extends ServiceServlet
     }
     
     public Vector getServices() {
-        return services2;
+        return servicesList;
     }
 
     /**
