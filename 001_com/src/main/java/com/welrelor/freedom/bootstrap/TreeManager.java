@@ -86,7 +86,9 @@ public class TreeManager implements FolderProvider
          TreeNode element = null;
          try {
             element = (TreeNode) provider.populateTree(user);
-            root.addChild(element);
+            if (element != null) {
+               root.addChild(element);
+            }
          }
          catch (Exception ex) {
             ServiceRegistry.getContext().getLogger().log(0, ex);
