@@ -183,15 +183,15 @@ public class VirtualFileMapper implements Serializable
         String vgName = vg.substring(0, subind);
         String shareName = vg.substring(subind+1);
         FileShareData psd = null;
-		UserAccount sharedUser;
+		UserAccount sharedUser = null;
 		try
 		{
 			sharedUser = sharedRoots.mergeUser(vgName, user);
             psd = shareLookup.findShare(sharedUser, shareName);
 		}
-        catch (LocalizedException le) {throw le;}
+        // An owner or share that is not found leaves psd null, and the vroot is removed below.
+        catch (LocalizedException le) {}
         catch(Exception e) {throw new InternalServerException(e);}
-        finally
         {
             if(psd == null)
             {log.log(2, "FileShareDataPSE not found for user '" + vgName +
