@@ -70,7 +70,7 @@ public abstract class Datum extends UserOwnedRecord {
     }
 
     /**
-     * Walks up from datum's parent, comparing each ancestor with this by reference. It returns
+     * Compares datum and then each of its ancestors with this by reference. It returns
      * true once this is found and false when a parent is null.
      */
     public boolean isAncestorOrSelf(Datum datum) throws Exception {
@@ -78,7 +78,7 @@ public abstract class Datum extends UserOwnedRecord {
             return false;
         }
         Datum parent = datum.getParent();
-        if (parent == this) {
+        if (datum == this || parent == this) {
             return true;
         }
         return this.isAncestorOrSelf(parent);
@@ -221,8 +221,12 @@ public abstract class Datum extends UserOwnedRecord {
         query.setLong( 1, this.getRecordId() );
         query.setInt( 2, type );
         ResultSet resultSet = query.executeQuery();
-        resultSet.next();
-        return resultSet.getInt(1);
+        try {
+            resultSet.next();
+            return resultSet.getInt(1);
+        } finally {
+            resultSet.close();
+        }
     } 
 
     public Datum getRoot() throws Exception {
@@ -333,8 +337,8 @@ public abstract class Datum extends UserOwnedRecord {
     public Datum getChildByName( String str, boolean deepSearch, int floor) throws Exception {
         if ( deepSearch )
             return findDescendant( str, floor );
-        // Children already loaded in memory are searched before the database is queried.
-        if ( children != null ) {
+        // When no type is requested, children already loaded in memory are searched before the database is queried.
+        if ( children != null && floor == -1 ) {
             for ( Iterator iterator = children.iterator(); iterator.hasNext(); ) {
                 Datum datum = (Datum)iterator.next();
                 if ( datum.getName().equals( str ) )
