@@ -32,7 +32,9 @@ class DatumPageQuery extends SqlBatchBase
                         .append("SELECT TOP ")
                         .append(this.skip)
                         .append(" D1.ID FROM DATUM AS D1  ")
-                        .append("WHERE D1.IDparent=? ORDER BY D1.")
+                        .append("WHERE D1.IDparent=? AND D1.TYPE=")
+                        .append(DatumFetcher.getType(this.owner))
+                        .append(" ORDER BY D1.")
                         .append(this.orderColumn)
                         .append(this.ascending ? " ASC" : " DESC")
                         .append(")").toString();
