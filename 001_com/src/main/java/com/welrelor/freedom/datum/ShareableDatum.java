@@ -443,6 +443,7 @@ public abstract class ShareableDatum extends Datum{
            Query query=linkTable.buildQuery();
            query.setLong(1,getId());
            linkData=(LinkData)query.first();
+           query.flush();
            linkLoaded=true;
         }
     }
