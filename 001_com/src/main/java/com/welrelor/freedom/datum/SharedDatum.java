@@ -192,6 +192,10 @@ public abstract class SharedDatum extends UserOwnedRecord
     public boolean hasAccess(
         UserAccount userAcc, String guess) throws Exception
     {
+        if (userAcc.equals(getUserContext()))
+        {
+            return true;
+        }
         switch (getAuthorizationType())
         {
             case OWNER_ONLY:
@@ -272,7 +276,7 @@ public abstract class SharedDatum extends UserOwnedRecord
                     int len = userClass.length();
                     
                     // "[a/b/c]" names a contacts folder path
-                    if (userClass.charAt(0) == '['
+                    if (len > 0 && userClass.charAt(0) == '['
                     && userClass.charAt(len - 1) == ']')
                     {   
                         userClass = userClass.substring(1, len - 1);
