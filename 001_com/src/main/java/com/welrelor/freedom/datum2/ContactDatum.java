@@ -74,12 +74,15 @@ public class ContactDatum extends Datum implements ContactFields, HasDatumCollec
         this.owner = owner;
     }
     /**
-     * Removes all attachments. Any exception from the removal is discarded.
+     * Removes all attachments. Any exception from the removal is rethrown wrapped as a runtime
+     * exception.
      */
     public void saveAttachments(UserAccount ua, ServerContext sc) {
         try{
             getChildren().removeAll(ua, sc);
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            throw new WrappedRuntimeException(ex);
+        }
     }
 
     /**
