@@ -44,14 +44,14 @@ class ContactPageQuery extends SqlBatchBase
                 // bound twice, outer group first. Page size and skip count are written into the
                 // text as numbers.
                 String begin = "SELECT TOP "+pageSize+" D.* FROM CONTACTDATUM AS MD INNER JOIN DATUM AS D ON MD.ID=D.ID WHERE (D.IDparent=?";
-                String mid = ") "+where+" AND MD.ID NOT IN (SELECT TOP "+skipCount+" D1.ID FROM CONTACTDATUM AS MD1 INNER JOIN DATUM AS D1 ON MD1.ID=D1.ID WHERE (D1.IDparent=?";
-                String end = ") "+where+" ORDER BY MD1."+sortField+(ascending?" ASC":" DESC")+") ORDER BY MD."+sortField+(ascending?" ASC":" DESC");
+                String mid = ") "+where+" AND MD.ID NOT IN (SELECT TOP "+skipCount+" D.ID FROM CONTACTDATUM AS MD INNER JOIN DATUM AS D ON MD.ID=D.ID WHERE (D.IDparent=?";
+                String end = ") "+where+" ORDER BY MD."+sortField+(ascending?" ASC":" DESC")+") ORDER BY MD."+sortField+(ascending?" ASC":" DESC");
                 StringBuffer sb = new StringBuffer(begin);
                 for (int i=1; i<parentCount; i++)
                     sb.append(" OR D.IDparent=?");
                 sb.append(mid);
                 for (int i=1; i<parentCount; i++)
-                    sb.append(" OR D1.IDparent=?");
+                    sb.append(" OR D.IDparent=?");
                 sb.append(end);
                 retval = sb.toString();
                 break;
