@@ -332,7 +332,8 @@ public class MessageDatum extends Datum implements HasDatumCollection
         {
             UpdateQuery query = bodyUpdateQuery.createUpdate();
             query.setString(1, body);
-            query.setLong(2, getRecordId());
+            query.setString(2, headers);
+            query.setLong(3, getRecordId());
             query.executeOnCommit();
         }
 
