@@ -268,7 +268,7 @@ class PagedChildQuery
     this.orderColumn = orderColumn;
     this.ascending = ascending;
     // Name sorting uses the DATUM alias, and every other column uses the table alias.
-    this.alias = (orderColumn == "name") ? "D" : "MD";
+    this.alias = "name".equals(orderColumn) ? "D" : "MD";
     this.completedOnly = completedOnly;
   }
 }
