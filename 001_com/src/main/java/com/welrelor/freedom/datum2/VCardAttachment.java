@@ -50,6 +50,8 @@ public class VCardAttachment extends BaseAttachment {
         }catch(VersitException ex){
             LeveledLogger.getInstance().log(0, ex);
             throw new LocalizedException("Malformed attachment");
+        }finally{
+            is.close();
         }
         if (!(obj instanceof VCard)){
             throw new LocalizedException("The attachment is not a vcard");
