@@ -96,4 +96,13 @@ public class DirectFilesTest {
 		assertEquals("for gina", file.body());
 		assertEquals(401, fetch("/directfiles/admin/mates/m.txt", "Authorization", basic("gina", "wrong")).statusCode());
 	}
+
+	@Test
+	public void rangeWithStaleIfRangeServesTheWholeFile() throws Exception {
+		share("Resumed", "c.txt", "0123456789", "resumed", "access", "apublic");
+
+		HttpResponse<String> file = fetch("/directfiles/admin/resumed/c.txt", "Range", "bytes=2-5", "If-Range", "\"old\"");
+		assertEquals(200, file.statusCode());
+		assertEquals("0123456789", file.body());
+	}
 }

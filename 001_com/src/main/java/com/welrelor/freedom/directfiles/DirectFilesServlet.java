@@ -97,24 +97,26 @@ ResourceStore fileStore;
             int index = 0;
             for (index = 0; (lastModifiedDate == null) && (index < DATE_FORMATS.length); index++) {
                 try {
-                    lastModifiedDate = DATE_FORMATS[index].parse(headerValue);
+                    synchronized (DATE_FORMATS) {
+                        lastModifiedDate = DATE_FORMATS[index].parse(headerValue);
+                    }
                 } catch(ParseException e) {
                     // Ignore
                 }
             }
             if (lastModifiedDate == null) {    // Try to match ETag
                 if (!eTag.equals(headerValue.trim())) {
-                    return null;
+                    return new Vector();
                 }
             } else {
                 if (lastModified > (lastModifiedDate.getTime() + 1000)) {
-                    return null;
+                    return new Vector();
                 }
             }
         }
         long fileLength = ((FileItem)resourceInfo).getSize();
         if (fileLength == 0) {
-            return null;
+            return new Vector();
         }
         String rangeHeader = request.getHeader("Range");   // Retrieving the range header (if any is specified
         if (rangeHeader == null) {
@@ -226,20 +228,20 @@ ResourceStore fileStore;
             }
             return true;
         } catch(IllegalArgumentException ee) {
-            return false;
+            return true;
         }
     }
     private boolean checkIfUnmodifiedSince(HttpServletRequest request, HttpServletResponse response, FileNode resourceInfo) throws IOException {
         try {
             long lastModified = resourceInfo.getLastModified();
             long headerValue = request.getDateHeader("If-Unmodified-Since");
-            if (headerValue != -1 && lastModified > headerValue) {
+            if (headerValue != -1 && lastModified >= headerValue + 1000) {
                 response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 return false;
             }
             return true;
         } catch(IllegalArgumentException ee) {
-            return false;
+            return true;
         }
     }
     private boolean checkIfNoneMatch(HttpServletRequest request, HttpServletResponse response, FileNode resourceInfo) throws IOException {
@@ -404,18 +406,21 @@ ResourceStore fileStore;
             InputStream resourceInputStream = content.openStream();
             InputStream istream =
                 new BufferedInputStream(resourceInputStream, 2048);
-            ByteRange currentRange = (ByteRange) ranges.nextElement();
-
-            // Writing MIME header.
-            ostream.println("--" + MIME_BOUNDARY);
-            if (contentType != null)
-                ostream.println("Content-Type: " + contentType);
-            ostream.println("Content-Range: bytes " + currentRange.start + "-" + currentRange.end + "/" + currentRange.length);
-            ostream.println();
-            exception = writeRangeBytes(istream, ostream, currentRange.start, currentRange.end);
             try {
-                istream.close();
-            } catch (Throwable t) {
+                ByteRange currentRange = (ByteRange) ranges.nextElement();
+
+                // Writing MIME header.
+                ostream.println("--" + MIME_BOUNDARY);
+                if (contentType != null)
+                    ostream.println("Content-Type: " + contentType);
+                ostream.println("Content-Range: bytes " + currentRange.start + "-" + currentRange.end + "/" + currentRange.length);
+                ostream.println();
+                exception = writeRangeBytes(istream, ostream, currentRange.start, currentRange.end);
+            } finally {
+                try {
+                    istream.close();
+                } catch (Throwable t) {
+                }
             }
         }
         ostream.print("--" + MIME_BOUNDARY + "--");
@@ -583,7 +588,7 @@ ResourceStore fileStore;
             writer = response.getWriter();
         }
 
-        if ((ranges == null || ranges.isEmpty()) && (request.getHeader("Range") == null)) {
+        if ((ranges != null && ranges.isEmpty()) || (ranges == null && request.getHeader("Range") == null)) {
             // Set the appropriate output headers
             if (contentType != null) {
                 if (logger.isLevelEnabled(2))
