@@ -162,7 +162,7 @@ public class ChatManager
  			try 
  			{
 				XmlElement put = (XmlElement)iPresences.next();
-				if (put.getConnectionJid().equals(ownerJid.toString()))
+				if (put.getConnectionJid().equals(resourceString))
 					continue;
 
 				put.setTo( resourceString );
@@ -200,12 +200,17 @@ public class ChatManager
 
         String roomName = toJid.getNode();
 
-        ChatRoom room = getOrCreateGroup( roomName , packet.getConnection().getDomain() );
+        ChatRoom room = (ChatRoom)rooms.get( roomName + "@" + packet.getConnection().getDomain() );
 
         if ( room == null )
             throw new StreamException(404, "Group '" + roomName + "' not found");
 
-        packet.setFrom ( room.getRoomJid() + "/" + room.nickToJid.get( packet.getAttribute("from") ) );
+        String fromNick = (String)room.nickToJid.get( packet.getAttribute("from") );
+
+        if ( fromNick == null )
+            return;
+
+        packet.setFrom ( room.getRoomJid() + "/" + fromNick );
 
         if (toJid.getResource() == null)
             broadcastPacket( room , packet );
@@ -267,8 +272,10 @@ public class ChatManager
                     throw new StreamException(409, "You are already partecipating to the chat");
                 }
             }
-            else
+            else if ( !"unavailable".equals( packet.getAttribute("type") ) )
                 addOccupant( room , roomName + '@' + packet.getConnection().getDomain() , packet );
+            else if ( room.nickToJid.size() == 0 )
+                rooms.remove( room.getRoomJid() );
         }
     }
 
