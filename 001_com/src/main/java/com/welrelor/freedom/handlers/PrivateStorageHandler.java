@@ -73,7 +73,10 @@ public class PrivateStorageHandler implements PacketListener
             iq.send();
         }
         else if (type.equals("set"))
+        {
             handleSet(query);
+            iq.send();
+        }
         else
             LeveledLogger.getInstance().log(16, "PrivateHandler dropping " + stanza.toString());
     }
