@@ -19,6 +19,8 @@ public class ServiceUnavailableReplier
             
             reply.setType("error");
 
+            reply.setAttribute("id", stanza.getAttribute("id"));
+
             reply.addChild(stanza);
 
             XmlElement xError = new XmlElement("error");
