@@ -99,7 +99,10 @@ class DeliveryAttempt {
         cycleNr++;
         File target = new File(SmtpDaemon.getMailContext().getPath(1)+"/retry"+cycleNr+"."+fileName);
         try{
-            spoolFile.renameTo(target);
+            if(!spoolFile.renameTo(target)){
+                LeveledLogger.getInstance().log(0, "Could not move "+spoolFile.getAbsolutePath()+" to "+target.getAbsolutePath());
+                return moveToFailed(errorCause);
+            }
         }catch(Exception e){
             LeveledLogger.getInstance().log(0, "Could not move "+spoolFile.getAbsolutePath()+" to "+target.getAbsolutePath());
             return moveToFailed(errorCause);
@@ -191,7 +194,7 @@ class DeliveryAttempt {
     
 	/**
 	 * Spool layout: an optional numeric user id line, the sender line, one "RCPT TO:" line per
-	 * recipient, then the raw MIME message.
+	 * recipient, a "DATA" line (read by the loop below), then the raw MIME message.
 	 */
 	void send() {
 		InputStream input = null;
