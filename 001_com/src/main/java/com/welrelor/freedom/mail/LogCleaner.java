@@ -86,7 +86,10 @@ public class LogCleaner implements StartableModule, Runnable {
 	public void init(ServerContext context) throws Exception {
 		this.context = context;
         String baseFile = context.getProperties().getProperty("Log.BaseFileName");
-        this.logPath = new File(baseFile).getParentFile().getAbsolutePath();
+        if (baseFile == null) {
+            throw new Exception("Log Cleaner requires the property Log.BaseFileName.");
+        }
+        this.logPath = new File(baseFile).getAbsoluteFile().getParentFile().getAbsolutePath();
 		this.sleepTime = MILLIS_PER_DAY;			//24 hours	
 		
 		this.thread = new Thread(this, THREAD_NAME);
