@@ -376,8 +376,11 @@ public class MailServerPlugin implements ConfigurationListener, ServerSettings, 
 						if (gotDate) {
 							// Got a 6 digit date to test
 							try {
-								Date d = dateFormat.parse(username
-										.substring(length - 6, length));
+								Date d;
+								synchronized (dateFormat) {
+									d = dateFormat.parse(username
+											.substring(length - 6, length));
+								}
 
 								if (d != null) {
 									Calendar expiry = new GregorianCalendar();
@@ -577,6 +580,8 @@ public class MailServerPlugin implements ConfigurationListener, ServerSettings, 
 
 	public void propertiesUpdated() throws Exception {
 		this.properties = host.getProperties().subset("Mail.EmbeddedServer"); //$NON-NLS-1$
+		SpoolPaths inPaths = new SpoolPaths(host.getProperties(), "Mail.DirectIn");
+		properties.put("internalDirectPath", inPaths.getPath(0));
 		loadSettings(properties);
 		mailServer.reconfigure(properties);
 	}
