@@ -8,6 +8,7 @@ import com.welrelor.util.LeveledLogger;
 import com.welrelor.util.Semaphor;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Once every 24 hours, deletes entries in the application temp folder whose last change is older
@@ -35,6 +36,16 @@ public class TempCleanerDaemon implements StartableModule, Runnable {
     
     private Semaphor running = new Semaphor(true);
 
+    private static boolean deleteTree(File f) {
+        File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                deleteTree(children[i]);
+            }
+        }
+        return f.delete();
+    }
+
     private void pause(){
         try{
             Thread.sleep(interval);
@@ -56,8 +67,11 @@ public class TempCleanerDaemon implements StartableModule, Runnable {
             File[] files = tempDir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].lastModified() < minDate) {
-                    files[i].delete();
-                    log.log(2, "Cleaned temp file: " + files[i].getAbsolutePath());
+                    if (deleteTree(files[i])) {
+                        log.log(2, "Cleaned temp file: " + files[i].getAbsolutePath());
+                    } else {
+                        log.log(2, "Could not clean temp file: " + files[i].getAbsolutePath());
+                    }
                 }
             }
         } catch (Throwable e) {
