@@ -363,22 +363,26 @@ public class XmppModule implements UserProvider, StartableModule {
 			return rosterIterator(sortedDirectory, disallowedLoginUser);
 
 		} catch (Throwable ex) {
-			// Unlike the other methods, getRoster resets and shuts down the context whatever its
-			// status was on entry.
-			try {
-				serviceContext.initialize();
-			} catch (Exception x) {
-				LeveledLogger.getInstance().log(0, x);
+			// Like the other methods, getRoster resets and shuts down the context only when its
+			// status was 0 on entry.
+			if (localTx == ENABLED) {
+				try {
+					serviceContext.initialize();
+				} catch (Exception x) {
+					LeveledLogger.getInstance().log(0, x);
+				}
 			}
 			serviceContext.logError(ex);
 			// Errors never reach the caller; they produce an empty roster.
 			return EmptyIterator.getInstance();
 
 		} finally {
-			try {
-				serviceContext.shutdown();
-			} catch (Exception x) {
-				LeveledLogger.getInstance().log(0, x);
+			if (localTx == ENABLED) {
+				try {
+					serviceContext.shutdown();
+				} catch (Exception x) {
+					LeveledLogger.getInstance().log(0, x);
+				}
 			}
 		}
 	}
