@@ -201,6 +201,7 @@ public class CalendarEvent extends TreeNode implements AttachmentHolder
     public void setTitle(String title)
     {
         setName(title);
+        this.title = title;
     }
 
     public CalendarEvent(String title)
