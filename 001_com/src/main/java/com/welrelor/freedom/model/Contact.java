@@ -37,10 +37,10 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
   }
 
   /**
-   * Requires slot 0 to hold a LocalAttachment whenever cards is set.
+   * Null unless slot 0 holds a LocalAttachment.
    */
   public String getSourcePath() {
-    if (cards != null) {
+    if (cards != null && cards.length > 0 && cards[0] instanceof LocalAttachment) {
       LocalAttachment card = (LocalAttachment) cards[0];
       return card.path;
     }
@@ -48,7 +48,7 @@ public class Contact extends TreeNode implements ContactFields, AttachmentHolder
   }
 
   public long getModified() {
-    if (cards != null) {
+    if (cards != null && cards.length > 0 && cards[0] instanceof LocalAttachment) {
       LocalAttachment card = (LocalAttachment) cards[0];
       return card.modified;
     }
