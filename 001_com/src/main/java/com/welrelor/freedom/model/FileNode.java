@@ -71,7 +71,7 @@ public abstract class FileNode extends TreeNode
 
     public String getDisplayName()
     {
-        return PathUtils.getExtension(getName2());
+        return getName2();
     }
 
     /**

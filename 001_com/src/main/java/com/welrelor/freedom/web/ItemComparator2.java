@@ -3,6 +3,7 @@ package com.welrelor.freedom.web;
 import com.welrelor.freedom.model.FileFolder2;
 import com.welrelor.freedom.model.FileItem;
 import com.welrelor.freedom.model.FileNode;
+import com.welrelor.freedom.model.PathUtils;
 import com.welrelor.freedom.model.TreeNode;
 import com.welrelor.util.Comparisons;
 
@@ -53,7 +54,7 @@ public class ItemComparator2 implements Serializable, Comparator {
                 if (node1 instanceof FileFolder2 && node2 instanceof FileFolder2) {
                     return applyOrder(compareByUsername(node1, node2));
                 }
-                return applyOrder(node1.getDisplayName().compareToIgnoreCase(node2.getDisplayName()));
+                return applyOrder(PathUtils.getExtension(node1.getName2()).compareToIgnoreCase(PathUtils.getExtension(node2.getName2())));
             }
             case SORT_BY_SIZE: {
                 if (node1 instanceof FileFolder2 && node2 instanceof FileFolder2) {
