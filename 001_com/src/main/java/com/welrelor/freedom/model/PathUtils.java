@@ -82,7 +82,7 @@ public class PathUtils {
   public static String getBaseName(String path) {
     int pos = path.lastIndexOf(UNIX_SEPARATOR);
     int pos2 = path.lastIndexOf('.');
-    if (pos2 == -1)
+    if (pos2 == -1 || pos2 < pos)
       return path.substring(pos + 1);
     return path.substring(pos + 1, pos2);
   }
