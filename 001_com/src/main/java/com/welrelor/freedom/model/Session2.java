@@ -54,11 +54,11 @@ public class Session2 extends TreeNode
     }
 
     /**
-     * Compares this node's content value with the static current user id.
+     * Compares this node's node id with the static current user id.
      */
     public boolean isCurrentUser()
     {
-        return getContent() == CURRENT_USER_ID;
+        return getNodeId() == CURRENT_USER_ID;
     }
 
     public long getEndTime()
