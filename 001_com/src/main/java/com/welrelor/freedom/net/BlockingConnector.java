@@ -82,16 +82,20 @@ class BlockingConnector implements Runnable {
             throw new Exception ("File not found: "+f.getAbsolutePath ());
           }
         }
-        char []passArray = passphrase.toCharArray ();
-        SSLContext ctx = SSLContext.getInstance ("TLS");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance ("SunX509");
-        KeyStore ks = KeyStore.getInstance ("JKS");
-        // The same passphrase opens both the store and the keys inside it.
-        ks.load (file, passArray);
-        kmf.init (ks, passArray);
-        ctx.init (kmf.getKeyManagers (), null, null);
-        SSLServerSocketFactory ssf = ctx.getServerSocketFactory ();
-        return ssf;
+        try {
+          char []passArray = passphrase.toCharArray ();
+          SSLContext ctx = SSLContext.getInstance ("TLS");
+          KeyManagerFactory kmf = KeyManagerFactory.getInstance ("SunX509");
+          KeyStore ks = KeyStore.getInstance ("JKS");
+          // The same passphrase opens both the store and the keys inside it.
+          ks.load (file, passArray);
+          kmf.init (ks, passArray);
+          ctx.init (kmf.getKeyManagers (), null, null);
+          SSLServerSocketFactory ssf = ctx.getServerSocketFactory ();
+          return ssf;
+        } finally {
+          file.close ();
+        }
       } catch (Throwable t) {
         System.out.println ("SSL initialization threw an exception: "+t.getMessage ()+" - trying "+
           "SSLServerSocketFactory.getDefault()");

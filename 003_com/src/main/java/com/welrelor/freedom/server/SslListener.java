@@ -110,7 +110,11 @@ class SslListener implements Runnable{
 				SSLContext sslc = SSLContext.getInstance(messages[10]);
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(messages[9]);
 				KeyStore ks = KeyStore.getInstance(messages[8]);
-				ks.load(keyStore,passChar);
+				try {
+					ks.load(keyStore,passChar);
+				} finally {
+					keyStore.close();
+				}
 				kmf.init(ks, passChar);
 				sslc.init(kmf.getKeyManagers(), null, null);
 				ssf = sslc.getServerSocketFactory();

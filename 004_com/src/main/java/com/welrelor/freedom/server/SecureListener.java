@@ -149,7 +149,11 @@ class SecureListener implements Runnable {
           KeyManagerFactory.getInstance(labels[8]);
         KeyStore keyStore = KeyStore.getInstance(labels[7]);
 
-        keyStore.load(keyStoreStream,keyStorePasswordChars);
+        try {
+          keyStore.load(keyStoreStream,keyStorePasswordChars);
+        } finally {
+          keyStoreStream.close();
+        }
         keyManagerFactory.init(keyStore,keyStorePasswordChars);
 
         context.init(keyManagerFactory.getKeyManagers(),null,null);
