@@ -132,6 +132,7 @@ public abstract class ClientConnection {
     try {
       XmppEngine.getInstance().userRegistry.addUser(this.user);
     } catch (StreamException e) {
+      this.user.removeConnection(this);
       this.user = null;
       throw e;
     }
