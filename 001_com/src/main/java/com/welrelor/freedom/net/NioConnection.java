@@ -25,9 +25,9 @@ extends
 
     /**
      * aKey is null when called from sendBytes and is the selector's write key when called from the
-     * listener. Only the null case registers for writability, and only the key case cancels.
+     * listener. Only the null case registers for writability, and only the key case clears it.
      */
-    public void writePending(SelectionKey aKey)
+    public synchronized void writePending(SelectionKey aKey)
     {
         try
         {
@@ -51,10 +51,10 @@ extends
                     if (aKey == null)
                     {
                         // The channel is already registered on this selector for reads.
-                        // Registering again replaces the key's interest set with OP_WRITE.
+                        // Registering again replaces the key's interest set, so OP_READ is kept.
                         channel.register(
                                 NioConnector.getInstance().getSelector(),
-                                SelectionKey.OP_WRITE).attach(this);
+                                SelectionKey.OP_READ | SelectionKey.OP_WRITE).attach(this);
                     }
                     break;
                 }
@@ -64,8 +64,8 @@ extends
                 // nothing left to write
                 if (aKey != null)
                 {
-                    // The queue is drained, so the write key is no longer wanted.
-                    aKey.cancel();
+                    // The queue is drained, so write interest is no longer wanted.
+                    aKey.interestOps(aKey.interestOps() & ~SelectionKey.OP_WRITE);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class NioConnection extends Connection2 {
       pendingBuffers.enqueue(packetData);
       flush((SelectionKey) null);
     }
-    public void flush(SelectionKey key)  {
+    public synchronized void flush(SelectionKey key)  {
     	try {
     		ByteBuffer buf = (ByteBuffer) pendingBuffers.peek();
         while (buf != null) {
@@ -57,7 +57,7 @@ public class NioConnection extends Connection2 {
           // A partly written buffer stays queued; without a key, wait until the channel is writable
           if (buf.hasRemaining()) {
     	      if (key == null) {
-      	      channel.register(SelectorServer.getInstance().getSelector(), SelectionKey.OP_WRITE).attach(this);
+      	      channel.register(SelectorServer.getInstance().getSelector(), SelectionKey.OP_READ | SelectionKey.OP_WRITE).attach(this);
             }
             break;
     		  }
@@ -65,7 +65,7 @@ public class NioConnection extends Connection2 {
           buf = (ByteBuffer) pendingBuffers.peek();
         }
         if ((buf == null) && (key != null)) {
-        	key.cancel();
+        	key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
         }
       }
       catch (IOException ex) {

@@ -59,7 +59,7 @@ extends Connection2
 		this.flush(null);
 	}
 
-	public void flush(SelectionKey selectionKey) {
+	public synchronized void flush(SelectionKey selectionKey) {
 		int flag = Connection2.debugFlag;
 		try {
 			ByteBuffer byteBuffer = (ByteBuffer)this.outgoing.peek();
@@ -68,7 +68,7 @@ extends Connection2
 				if (byteBuffer.hasRemaining()) {
 					if (selectionKey != null) break;
 					// Waits for write readiness when the channel cannot take the whole buffer.
-					this.channel.register(NioServer.getInstance().getSelector(), 4).attach(this);
+					this.channel.register(NioServer.getInstance().getSelector(), SelectionKey.OP_READ | SelectionKey.OP_WRITE).attach(this);
 					if (flag == 0) break;
 				}
 				this.outgoing.dequeue();
@@ -76,7 +76,7 @@ extends Connection2
 				if (flag != 0) break;
 			}
 			if (byteBuffer == null && selectionKey != null) {
-				selectionKey.cancel();
+				selectionKey.interestOps(selectionKey.interestOps() & ~SelectionKey.OP_WRITE);
 			}
 			return;
 		}
