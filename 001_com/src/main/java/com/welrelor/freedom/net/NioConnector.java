@@ -331,6 +331,8 @@ implements
                     }
                     else
                     {
+                        charBuffer.clear();
+                        byteBuffer.clear();
                         cr.throwException();
                     }
                 }
@@ -395,23 +397,35 @@ implements
 
         // Start up: Bind to our port and listen for incoming connections
         selector = SelectorProvider.provider().openSelector();
-        serverChannel = ServerSocketChannel.open();
-        serverChannel.configureBlocking(false);
-        // Defaults to port 5222.
-        port = aConfig.getInt("port", 5222);
-        
-        // With no interface configured, the socket binds to all local addresses.
-        String interfaceName = aConfig.getRawString("interface", false);
-        InetSocketAddress address;
-        if (interfaceName == null)
+        try
         {
-            address = new InetSocketAddress(port);
+            serverChannel = ServerSocketChannel.open();
+            serverChannel.configureBlocking(false);
+            // Defaults to port 5222.
+            port = aConfig.getInt("port", 5222);
+            
+            // With no interface configured, the socket binds to all local addresses.
+            String interfaceName = aConfig.getRawString("interface", false);
+            InetSocketAddress address;
+            if (interfaceName == null)
+            {
+                address = new InetSocketAddress(port);
+            }
+            else
+            {
+                address = new InetSocketAddress(interfaceName, port);
+            }
+            serverChannel.socket().bind(address);
         }
-        else
+        catch (Exception e)
         {
-            address = new InetSocketAddress(interfaceName, port);
+            if (serverChannel != null)
+            {
+                serverChannel.close();
+            }
+            selector.close();
+            throw e;
         }
-        serverChannel.socket().bind(address);
 
         // setup the listener thread
         listenerThread = new Thread(this, "XMPP NIO Listener");

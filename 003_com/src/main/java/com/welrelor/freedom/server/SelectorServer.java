@@ -58,12 +58,19 @@ class SelectorServer implements Runnable {
     serverChannel = null;
     instance = this;
     selector = SelectorProvider.provider().openSelector();
-    serverChannel = ServerSocketChannel.open();
-    serverChannel.configureBlocking(false);
-    port = properties.getIntDefault(encodedStrings[4], 5222);
-    String host = properties.getStringChecked(encodedStrings[3], false);
-    InetSocketAddress address = (host == null) ? new InetSocketAddress(port) : new InetSocketAddress(host, port);
-    serverChannel.socket().bind(address);
+    try {
+      serverChannel = ServerSocketChannel.open();
+      serverChannel.configureBlocking(false);
+      port = properties.getIntDefault(encodedStrings[4], 5222);
+      String host = properties.getStringChecked(encodedStrings[3], false);
+      InetSocketAddress address = (host == null) ? new InetSocketAddress(port) : new InetSocketAddress(host, port);
+      serverChannel.socket().bind(address);
+    } catch (Exception e) {
+      if (serverChannel != null)
+        serverChannel.close();
+      selector.close();
+      throw e;
+    }
     acceptThread = new Thread(this, encodedStrings[7]);
     acceptThread.setDaemon(true);
     charset = Charset.forName(encodedStrings[5]);
@@ -125,6 +132,8 @@ class SelectorServer implements Runnable {
           continue;
         }
 
+        charBuffer.clear();
+        readBuffer.clear();
         result.throwException();
       }
 

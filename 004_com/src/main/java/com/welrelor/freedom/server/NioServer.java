@@ -57,12 +57,19 @@ class NioServer implements Runnable
     running = new Semaphor(true);
     instance = this;
     this.selector = SelectorProvider.provider().openSelector();
-    this.serverChannel = ServerSocketChannel.open();
-    this.serverChannel.configureBlocking(false);
-    port = properties.getIntDefault(encodedStrings[4], 5222);
-    String host = properties.getStringChecked(encodedStrings[2], false);
-    InetSocketAddress isa = (host == null && debugFlag == 0 ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
-    serverChannel.socket().bind(isa);
+    try {
+      this.serverChannel = ServerSocketChannel.open();
+      this.serverChannel.configureBlocking(false);
+      port = properties.getIntDefault(encodedStrings[4], 5222);
+      String host = properties.getStringChecked(encodedStrings[2], false);
+      InetSocketAddress isa = (host == null && debugFlag == 0 ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+      serverChannel.socket().bind(isa);
+    } catch (Exception e) {
+      if (serverChannel != null)
+        serverChannel.close();
+      selector.close();
+      throw e;
+    }
     selectorThread = new Thread(this,encodedStrings[0]);
     selectorThread.setDaemon(true);
     charset = Charset.forName(encodedStrings[1]);
@@ -148,6 +155,8 @@ class NioServer implements Runnable
             continue;
           }
         }
+        charBuffer.clear();
+        readBuffer.clear();
         cr.throwException();
         if (debugFlag != 0) {
           break;
