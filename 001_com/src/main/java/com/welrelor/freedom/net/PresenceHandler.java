@@ -93,6 +93,7 @@ public class PresenceHandler {
           user.sendStanza(stanza);
           return;
         }
+        return;
       } else if (!jid.domain.equals(stanza.getConnection().getDomain())) //presence to transport
         return;
     }
@@ -140,9 +141,14 @@ public class PresenceHandler {
     presenceState.setShow(stanza.getChildText("show"));
     presenceState.setStatus(stanza.getChildText("status"));
     String str = stanza.getChildText("priority");
+    if (str != null) {
+      try {
+        connection.setPriority(Integer.parseInt(str));
+      } catch (NumberFormatException e) {
+        str = presenceState.getPriority();
+      }
+    }
     presenceState.setPriority(str);
-    if (str != null)
-      connection.setPriority(Integer.parseInt(str));
     routeStanza(stanza);
   }
 
@@ -161,9 +167,14 @@ public class PresenceHandler {
     presenceState.setShow(stanza.getChildText("show"));
     presenceState.setStatus(stanza.getChildText("status"));
     String str = stanza.getChildText("priority");
+    if (str != null) {
+      try {
+        connection.setPriority(Integer.parseInt(str));
+      } catch (NumberFormatException e) {
+        str = presenceState.getPriority();
+      }
+    }
     presenceState.setPriority(str);
-    if (str != null)
-      connection.setPriority(Integer.parseInt(str));
     routeStanza(stanza);
   }
 
