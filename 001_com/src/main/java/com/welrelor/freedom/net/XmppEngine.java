@@ -201,6 +201,7 @@ public class XmppEngine {
    @param structuredData additional element added to the message, or <code>null</code>
   */
   private void deliverToDomain(String function, String domain, String kind, String text, XmlElement structuredData) throws StreamException {
+    RuntimeException failure = null;
     Iterator iter = userRegistry.getUsers(domain);
     while (iter.hasNext()) {
       UserSession to = (UserSession) iter.next();
@@ -209,8 +210,15 @@ public class XmppEngine {
         nickname = function + '@' + domain;
       else
         nickname = domain;
-      sendMessageTo(to, nickname, kind, text, structuredData);
+      try {
+        sendMessageTo(to, nickname, kind, text, structuredData);
+      } catch (RuntimeException e) {
+        LeveledLogger.getInstance().log(XmppEngine.LEVEL_ERROR, e);
+        failure = e;
+      }
     }
+    if (failure != null)
+      throw failure;
   }
 
   /**
@@ -246,9 +254,16 @@ public class XmppEngine {
   private boolean deliver(String function, String to, String kind, String text, XmlElement structured) {
     try {
       if (to == null) {
+        boolean sent = true;
         Iterator domains = userRegistry.getDomains();
-        while (domains.hasNext())
-          deliverToDomain(function, (String) domains.next(), kind, text, structured);
+        while (domains.hasNext()) {
+          try {
+            deliverToDomain(function, (String) domains.next(), kind, text, structured);
+          } catch (RuntimeException e) {
+            sent = false;
+          }
+        }
+        return sent;
       } else
         deliverToDomain(function, to, kind, text, structured);
       return true;
