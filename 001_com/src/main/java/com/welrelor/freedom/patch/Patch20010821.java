@@ -30,6 +30,7 @@ public class Patch20010821
     Patch20010821.UpdateQuery update2 = new Patch20010821.UpdateQuery();
 
     ResultSet rs = select.prepare().executeQuery();
+    try {
 
     while (rs.next()) {
       long id = rs.getLong(1);
@@ -40,7 +41,7 @@ public class Patch20010821
       int hashvalue = 0;
       for (int i = 0; i < 4; i++) {
         // Example: bytes 01 02 03 04 give 0x04030201 = 67305985.
-        int val = bval[i];
+        int val = bval[i] & 0xff;
         hashvalue += (val << i * 8);
       }
 
@@ -53,6 +54,9 @@ public class Patch20010821
       if (c != 1) {
         throw new Exception("execute()!=1 [ID=" + id + "]");
       }
+    }
+    } finally {
+      rs.close();
     }
 
     Patch20010821.PatchQuery2 q2 = new Patch20010821.PatchQuery2();
