@@ -26,7 +26,7 @@ public class Patch20010912
       break;
 
     case 1:
-      new SqlQuery("ALTER TABLE WOMBATAPPDATUM_ASSOCIATIONS ADD cancreate boolean NOT NULL").prepare().execute();
+      new SqlQuery("ALTER TABLE WOMBATAPPDATUM_ASSOCIATIONS ADD cancreate boolean DEFAULT false NOT NULL").prepare().execute();
       break;
     default:
       throw new Exception("Invalid DB type for this patch: ".concat(String.valueOf(DatabaseType.getDatabaseTypeCode())));
