@@ -48,6 +48,7 @@ public class Patch20020516a implements Patch {
 		while (rsu.next()) {
 			userIds.add(new Long(rsu.getLong(1)));
 		}
+		rsu.close();
 		CharArrayWriter charArray = new CharArrayWriter();
 		StreamCopier copier = new StreamCopier();
 		// Each query is set up once, and a fresh statement is created from it for every user or
@@ -113,6 +114,7 @@ public class Patch20020516a implements Patch {
 				System.out.print('.');
 				System.out.flush();
 			}
+			rss.close();
 		}
 	}
 	private ServerContext server;
