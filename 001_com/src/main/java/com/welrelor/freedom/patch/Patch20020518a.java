@@ -48,6 +48,7 @@ public class Patch20020518a implements Patch {
 		while (rsu.next()) {
 			userIds.add(new Long(rsu.getLong(1)));
 		}
+		rsu.close();
 		// One writer is reused for both bodies and reset before each read.
 		CharArrayWriter charArray = new CharArrayWriter();
 		StreamCopier copier = new StreamCopier();
@@ -136,6 +137,7 @@ public class Patch20020518a implements Patch {
 					throw e;
 				}
 			}
+			rss.close();
 		}
 	}
 	private ServerContext server;
