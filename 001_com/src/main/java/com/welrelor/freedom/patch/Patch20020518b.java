@@ -46,8 +46,8 @@ public class Patch20020518b implements Patch
 			// temp, then maildatum is recreated without it.
 			new SqlQuery("CREATE TABLE temp AS SELECT id, ffrom, fto, fcc, fbcc, fsubject, fdate, fread,"
                          +" nattachments, fsize, hashtml FROM maildatum").prepareUpdate().executeUpdate();
-            new SqlQuery("update temp set fsize=0 where fsize is null");
-            new SqlQuery("update temp set hashtml=false where hashtml is null");
+            new SqlQuery("update temp set fsize=0 where fsize is null").prepareUpdate().executeUpdate();
+            new SqlQuery("update temp set hashtml=false where hashtml is null").prepareUpdate().executeUpdate();
 			new SqlQuery("DROP TABLE maildatum").prepareUpdate().executeUpdate();
 			new SqlQuery("CREATE TABLE maildatum ("
                         +"\tid bigint NOT NULL,"
