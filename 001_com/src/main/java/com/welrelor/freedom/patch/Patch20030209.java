@@ -94,9 +94,9 @@ public class Patch20030209 implements Patch
 			// rejected.
 			new SqlQuery("CREATE CONSTRAINT TRIGGER \"fk_domain_community\" AFTER DELETE ON \"userdomain\"  FROM \"community\" NOT DEFERRABLE INITIALLY IMMEDIATE FOR EACH ROW EXECUTE PROCEDURE \"RI_FKey_cascade_del\" ('fk_domain_community', 'community', 'userdomain', 'UNSPECIFIED', 'iddomain', 'id')").prepare().execute(); 
 			new SqlQuery("CREATE CONSTRAINT TRIGGER \"fk_domain_community\" AFTER UPDATE ON \"userdomain\"  FROM \"community\" NOT DEFERRABLE INITIALLY IMMEDIATE FOR EACH ROW EXECUTE PROCEDURE \"RI_FKey_noaction_upd\" ('fk_domain_community', 'community', 'userdomain', 'UNSPECIFIED', 'iddomain', 'id')").prepare().execute(); 
-			// For users, only the insert/update check and the update trigger on userdomain are
-			// created.
+			// For users, deleting or changing a domain id that is still referenced is rejected.
 			new SqlQuery("CREATE CONSTRAINT TRIGGER \"fk_domain_users\" AFTER INSERT OR UPDATE ON \"users\"  FROM \"userdomain\" NOT DEFERRABLE INITIALLY IMMEDIATE FOR EACH ROW EXECUTE PROCEDURE \"RI_FKey_check_ins\" ('fk_domain_users', 'users', 'userdomain', 'UNSPECIFIED', 'iddomain', 'id')").prepare().execute(); 
+			new SqlQuery("CREATE CONSTRAINT TRIGGER \"fk_domain_users\" AFTER DELETE ON \"userdomain\"  FROM \"users\" NOT DEFERRABLE INITIALLY IMMEDIATE FOR EACH ROW EXECUTE PROCEDURE \"RI_FKey_noaction_del\" ('fk_domain_users', 'users', 'userdomain', 'UNSPECIFIED', 'iddomain', 'id')").prepare().execute(); 
 			new SqlQuery("CREATE CONSTRAINT TRIGGER \"fk_domain_users\" AFTER UPDATE ON \"userdomain\"  FROM \"users\" NOT DEFERRABLE INITIALLY IMMEDIATE FOR EACH ROW EXECUTE PROCEDURE \"RI_FKey_noaction_upd\" ('fk_domain_users', 'users', 'userdomain', 'UNSPECIFIED', 'iddomain', 'id')").prepare().execute(); 
 			new SqlQuery("CREATE UNIQUE INDEX ix_userdomain ON userdomain USING btree (name)").prepare().execute();
 			// The CASE gives 0 for domains without users, as ISNULL does on SQL Server.
@@ -161,9 +161,8 @@ public class Patch20030209 implements Patch
 			new SqlQuery("ALTER TABLE COMMUNITY ADD CONSTRAINT FK_USERDOMAIN_COMMUNITY FOREIGN KEY (IDDOMAIN) REFERENCES USERDOMAIN(ID) ON DELETE CASCADE").prepare().execute();
 			new SqlQuery("ALTER TABLE USERS ADD CONSTRAINT FK_USERDOMAIN_USERS FOREIGN KEY (IDDOMAIN) REFERENCES USERDOMAIN(ID)").prepare().execute();
 			new SqlQuery("CREATE UNIQUE INDEX IX_DOMAIN ON USERDOMAIN(NAME)").prepare().execute();
-			// Because of the INNER JOIN, a domain appears in this view only once at least one user
-			// row carries its id.
-			new SqlQuery("CREATE VIEW DOMAIN_NUMUSERS AS SELECT C.*, CU.numusers AS numusers FROM USERDOMAIN AS C INNER JOIN (SELECT IDDomain AS ID, COUNT(*) AS numusers FROM USERS GROUP BY IDDomain) AS CU ON C.ID = CU.ID").prepare().execute();
+			// The LEFT JOIN keeps domains without users, and IFNULL reports their count as 0.
+			new SqlQuery("CREATE VIEW DOMAIN_NUMUSERS AS SELECT C.*, IFNULL(CU.numusers,0) AS numusers FROM USERDOMAIN AS C LEFT JOIN (SELECT IDDomain AS ID, COUNT(*) AS numusers FROM USERS GROUP BY IDDomain) AS CU ON C.ID = CU.ID").prepare().execute();
 			break;
 		default:
 			// This is thrown before any statement has run, so an unknown type leaves the schema
