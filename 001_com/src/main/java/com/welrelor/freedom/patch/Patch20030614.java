@@ -42,11 +42,12 @@ public class Patch20030614 implements Patch {
         	UserAccount user = null;
         	UserAccount account;
         	try {
-        		// A lookup failure returns from init, so any remaining domains are left
-        		// unprocessed.
+        		// A lookup failure skips this domain; the remaining domains are still
+        		// processed.
         		account = dao.findUserById(domain.getId());
         	} catch(FormattedError fe) {
-         		return;
+         		server.getLogger().log(1, "Patch 20030614: account lookup failed for domain " + name);
+         		continue;
     		}
 
         	ContactFolder root = (ContactFolder) server.invokeService("ContactsService", "getTreeFolders", account.getUserEntry());
