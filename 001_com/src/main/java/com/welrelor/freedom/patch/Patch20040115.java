@@ -56,10 +56,16 @@ public class Patch20040115 implements ContactFields,Patch {
 		}
     	File sslRoot = new File(server.getTempDirectory(),"ssl");
     	sslRoot.mkdirs();
-    	FileOutputStream out = new FileOutputStream(new File(sslRoot,storename));
-    	StreamCopier.getInstance().copy(in,out);
-    	in.close();
-    	out.close();
+    	try {
+    		FileOutputStream out = new FileOutputStream(new File(sslRoot,storename));
+    		try {
+    			StreamCopier.getInstance().copy(in,out);
+    		} finally {
+    			out.close();
+    		}
+    	} finally {
+    		in.close();
+    	}
 
     	// Also set in memory so the running server uses the value without reloading.
     	server.getProperties().setProperty(propertyName,"$(DESKNOWDATA)/ssl/" + storename);
