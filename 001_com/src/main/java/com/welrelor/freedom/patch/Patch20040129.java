@@ -18,9 +18,9 @@ public class Patch20040129 implements Patch {
         switch (DatabaseType.getDatabaseTypeCode()) {
         case 0:
             new SqlQuery("CREATE TABLE [dbo].[CALENDARREMINDERDATUM] ([ID] [bigint] NOT NULL ,[rtime] [datetime] NOT NULL) ON [PRIMARY]").createUpdate().executeUpdate();
-            // Unique index: in this branch and the MySQL one, no two reminders may share the same
+            // Non-unique index: in this branch and the MySQL one, reminders may share the same
             // rtime.
-            new SqlQuery("CREATE  UNIQUE  INDEX [IX_CALENDARREMINDERTIME] ON [dbo].[CALENDARREMINDERDATUM]([rtime]) ON [PRIMARY]").createUpdate().executeUpdate();
+            new SqlQuery("CREATE  INDEX [IX_CALENDARREMINDERTIME] ON [dbo].[CALENDARREMINDERDATUM]([rtime]) ON [PRIMARY]").createUpdate().executeUpdate();
             new SqlQuery("ALTER TABLE [dbo].[CALENDARREMINDERDATUM] WITH NOCHECK ADD CONSTRAINT [PK_CALENDARREMINDERDATUM] PRIMARY KEY  CLUSTERED ( [ID] )  ON [PRIMARY]").createUpdate().executeUpdate();
             new SqlQuery("ALTER TABLE [dbo].[CALENDARREMINDERDATUM] ADD CONSTRAINT [FK_CALENDARREMINDERDATUM_DATUM] FOREIGN KEY ( [ID] ) REFERENCES [dbo].[DATUM] ( [ID] ) ON DELETE CASCADE").createUpdate().executeUpdate();
             break;
@@ -38,7 +38,7 @@ public class Patch20040129 implements Patch {
 			// INNODB is needed for MySQL to enforce the foreign key added afterwards.
 			new SqlQuery("CREATE TABLE CALENDARREMINDERDATUM (ID bigint NOT NULL, rtime datetime NOT NULL) TYPE = INNODB").createUpdate().executeUpdate();
 			new SqlQuery("ALTER TABLE CALENDARREMINDERDATUM ADD PRIMARY KEY (ID);").createUpdate().executeUpdate();
-			new SqlQuery("CREATE UNIQUE INDEX IX_CALENDARREMINDERDATUM ON CALENDARREMINDERDATUM (rtime)").createUpdate().executeUpdate();
+			new SqlQuery("CREATE INDEX IX_CALENDARREMINDERDATUM ON CALENDARREMINDERDATUM (rtime)").createUpdate().executeUpdate();
 			new SqlQuery("ALTER TABLE CALENDARREMINDERDATUM ADD CONSTRAINT FK_CALENDARREMINDERDATUM_DATUM FOREIGN KEY (ID) REFERENCES DATUM (ID) ON DELETE CASCADE").createUpdate().executeUpdate();
 			break;
         default:
