@@ -26,7 +26,12 @@ public class Patch20040202 implements Patch {
 			// With no Web.LoginLogo value nothing is stored and nothing is logged.
 			if (logo != null) { // try to determine the image dimensions
 				FileInputStream logoStream = new FileInputStream(logo);
-				Image img = new ImageLoader().loadImage(logoStream);
+				Image img;
+				try {
+					img = new ImageLoader().loadImage(logoStream);
+				} finally {
+					logoStream.close();
+				}
 				int width = img.getWidth(null);
 				int height = img.getHeight(null);
 				// AWT getWidth/getHeight return -1 while the size is not yet known, so -1 means no
