@@ -116,6 +116,14 @@ public class ObjectSerializer {
 					((TreeNode[])arr)[i] = TreeNode.readNode(stream);
 				}
 				break;
+			case PAIR_TAG:
+
+				arr = new StringPair[len];
+
+				for (int i=0;i<len;i++) {
+					((StringPair[])arr)[i] = new StringPair(stream.readString(), stream.readString());
+				}
+				break;
 			default:
 				throw new Exception("Unknown type: " + type);
 		}
@@ -162,7 +170,7 @@ public class ObjectSerializer {
 		} else if (obj instanceof long[]) {
 			return 6;
 		} else if (obj instanceof short[]) {
-			return 6;
+			return SHORT_ARRAY_TAG;
 		} else if (obj instanceof boolean[]) {
 			return BOOLEAN_ARRAY_TAG;
 		} else if (obj instanceof String[]) {
@@ -226,6 +234,62 @@ public class ObjectSerializer {
 
 				for (int i=0;i<(((long[])obj)).length;i++) {
 					stream.writeLong((((long[])obj)[i]));
+				}
+				break;
+			case SHORT_ARRAY_TAG:
+				stream.writeInt(((short[])obj).length);
+
+				for (int i=0;i<(((short[])obj)).length;i++) {
+					stream.writeShort((((short[])obj)[i]));
+				}
+				break;
+			case BYTE_ARRAY_TAG:
+				stream.writeInt(((byte[])obj).length);
+
+				for (int i=0;i<(((byte[])obj)).length;i++) {
+					stream.writeByte((((byte[])obj)[i]));
+				}
+				break;
+			case CHAR_ARRAY_TAG:
+				stream.writeInt(((char[])obj).length);
+
+				for (int i=0;i<(((char[])obj)).length;i++) {
+					stream.writeChar((((char[])obj)[i]));
+				}
+				break;
+			case INT_ARRAY_TAG:
+				stream.writeInt(((int[])obj).length);
+
+				for (int i=0;i<(((int[])obj)).length;i++) {
+					stream.writeInt((((int[])obj)[i]));
+				}
+				break;
+			case BOOLEAN_ARRAY_TAG:
+				stream.writeInt(((boolean[])obj).length);
+
+				for (int i=0;i<(((boolean[])obj)).length;i++) {
+					stream.writeBoolean((((boolean[])obj)[i]));
+				}
+				break;
+			case STRING_ARRAY_TAG:
+				stream.writeInt(((String[])obj).length);
+
+				for (int i=0;i<(((String[])obj)).length;i++) {
+					stream.writeString((((String[])obj)[i]));
+				}
+				break;
+			case PAIR_TAG:
+				stream.writeInt(((StringPair[])obj).length);
+
+				for (int i=0;i<(((StringPair[])obj)).length;i++) {
+					(((StringPair[])obj)[i]).write(stream);
+				}
+				break;
+			case OBJECT_ARRAY_TAG:
+				stream.writeInt(((Object[])obj).length);
+
+				for (int i=0;i<(((Object[])obj)).length;i++) {
+					writeArrayBody((((Object[])obj)[i]), stream);
 				}
 				break;
 			default:
