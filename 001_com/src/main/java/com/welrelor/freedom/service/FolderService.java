@@ -433,6 +433,7 @@ public class FolderService implements ModuleLifecycle {
     copy.setAttribute("wphone",contact.workPhone);
     copy.setAttribute("mobile",contact.mobilePhone);
     copy.setAttribute("fax",contact.fax);
+    copy.setNodeId(contact.getNodeId());
 
     return copy;
   }
