@@ -3,6 +3,8 @@ package com.welrelor.freedom.services;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipFile;
@@ -20,12 +22,13 @@ public class BackupScheduleTest {
 	public void automaticBackupIsWrittenAtItsTime() throws Exception {
 		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
 		admin.login("admin", "password");
-		File zip = new File(BehindLicenceCheck.data(), "backup/mckoidb.zip");
-		assertTrue(!zip.exists());
 
 		// the next minute, on this day of the week (Backup.cfg sets every day)
 		Calendar at = new GregorianCalendar();
 		at.add(Calendar.MINUTE, 1);
+		// each backup is written in a folder named by its time
+		File zip = new File(BehindLicenceCheck.data(), "backup/" + new SimpleDateFormat("yyyyMMdd_HHmm").format(at.getTime()) + "/mckoidb.zip");
+		assertTrue(!zip.exists());
 		String page = admin.post("/home.do", "Action", "UpdateConfiguration", "CFG.Backup.Automatic", "TRUE",
 			"CFG.Backup.Hour", String.valueOf(at.get(Calendar.HOUR_OF_DAY)), "CFG.Backup.Minute", String.valueOf(at.get(Calendar.MINUTE)));
 		assertTrue(page, page.contains("Configuration updated"));
@@ -51,5 +54,38 @@ public class BackupScheduleTest {
 		admin.login("admin", "password");
 		String page = admin.post("/home.do", "Action", "UpdateConfiguration", "CFG.Backup.Hour", "24");
 		assertTrue(page, page.contains("Invalid value for Backup.Hour: 24"));
+	}
+
+	@Test
+	public void manualBackupKeepsTheMailQueuesBesideTheDatabase() throws Exception {
+		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+		admin.login("admin", "password");
+		File note = new File(BehindLicenceCheck.data(), "mail/kept/note.txt");
+		note.getParentFile().mkdirs();
+		Files.write(note.toPath(), "kept".getBytes("UTF-8"));
+
+		// the backup form of the admin page, database and mail queues ticked
+		String page = admin.post("/home.do", "Action", "ManualBackup", "CFG.Backup.BasePath", new File(BehindLicenceCheck.data(), "backup").getPath(),
+			"CFG.Backup.KeepCopies", "3", "CFG.Backup.EmbeddedDatabase", "true", "CFG.Backup.MailQueue", "true");
+		assertTrue(page, page.contains("Backup process started"));
+
+		// both parts in the backup's own folder, the mail queues with their files
+		long end = System.currentTimeMillis() + 60000;
+		File done = null;
+		while (done == null && System.currentTimeMillis() < end) {
+			for (File dir : new File(BehindLicenceCheck.data(), "backup").listFiles())
+				if (holdsDatabase(new File(dir, "mckoidb.zip")) && holds(new File(dir, "mail.zip"), "mail/kept/note.txt")) done = dir;
+			if (done == null) Thread.sleep(1000);
+		}
+		assertTrue("no backup of the database and mail queues by " + new java.util.Date(end), done != null);
+	}
+
+	private static boolean holds(File zip, String name) {
+		try (ZipFile backup = new ZipFile(zip)) {
+			return backup.getEntry(name) != null;
+		}
+		catch (Exception notYet) {
+			return false;
+		}
 	}
 }

@@ -62,6 +62,7 @@ public class BackupService implements ModuleLifecycle
 				throw new LocalizedException("Invalid value for Backup.Minute: {0}", new Object[]{new Integer(value)});
 			minute = value;
 
+			scheduledDays.clear();
 			for(int d=0; d<7; d++) {
 				if( props.getBoolean("Day." + d) ) {
 					int day = 0;
@@ -144,8 +145,8 @@ public class BackupService implements ModuleLifecycle
 
 	private String createDatabaseBackup(String dir) throws Exception
 	{
-		File dbDir = new File(dir);
-		File backupFile = new File(dbDir.getParentFile(), "mckoidb.zip");
+		File dbDir = new File(dir, "mckoidb");
+		File backupFile = new File(dir, "mckoidb.zip");
 		config.getLogger().log( 133, "Starting database backup to " + backupFile.getAbsolutePath() );
 
 		try {
@@ -175,7 +176,7 @@ public class BackupService implements ModuleLifecycle
 			try {
 				db = DriverManager.getConnection(url, username, password);
 				db.createStatement().execute("CALL SYSTEM_MAKE_BACKUP('" +
-						TextUtil.replace(dir + "/data", "\\", "/") + "')");
+						TextUtil.replace(dbDir.getPath() + "/data", "\\", "/") + "')");
 				ok = true;
 			}
 			finally {
@@ -273,12 +274,17 @@ public class BackupService implements ModuleLifecycle
 		File out = new File(dir, "userfolders.zip");
 		config.getLogger().log(133, "Starting userfolders backup to " + out.getAbsolutePath());
 		FileOutputStream fout = new FileOutputStream(out);
-		ZipOutputStream zout = new ZipOutputStream( new BufferedOutputStream(fout) );
+		try {
+			ZipOutputStream zout = new ZipOutputStream( new BufferedOutputStream(fout) );
 
-		File foldersDir = new File(config.getTempDirectory(), "userfolders");
-		addToZip(foldersDir, zout, "", true, null);
+			File foldersDir = new File(config.getTempDirectory(), "userfolders");
+			addToZip(foldersDir, zout, "", true, null);
 
-		zout.close();
+			zout.close();
+		}
+		finally {
+			fout.close();
+		}
 		String value = "Completed userfolders backup to " + out.getAbsolutePath() + " (" + out.length() + " bytes)";
 		config.getLogger().log(133, value);
 		return value;
@@ -289,13 +295,18 @@ public class BackupService implements ModuleLifecycle
 		File out = new File(dir, "mail.zip");
 		config.getLogger().log(133, "Starting mail queues backup to " + out.getAbsolutePath());
 		FileOutputStream fout = new FileOutputStream(out);
-		ZipOutputStream zout = new ZipOutputStream( new BufferedOutputStream(fout) );
+		try {
+			ZipOutputStream zout = new ZipOutputStream( new BufferedOutputStream(fout) );
 
-		// the quarantine, error, temp and work queue directories are skipped
-		File foldersDir = new File(config.getTempDirectory(), "mail");
-		addToZip(foldersDir, zout, "", true, new String[]{"quarantine", "error", "temp", "delivery_work", "outgoing_work", "smtp_work", "work", "swork"});
+			// the quarantine, error, temp and work queue directories are skipped
+			File foldersDir = new File(config.getTempDirectory(), "mail");
+			addToZip(foldersDir, zout, "", true, new String[]{"quarantine", "error", "temp", "delivery_work", "outgoing_work", "smtp_work", "work", "swork"});
 
-		zout.close();
+			zout.close();
+		}
+		finally {
+			fout.close();
+		}
 		String value = "Completed mail queues backup to " + out.getAbsolutePath() + " (" + out.length() + " bytes)";
 		config.getLogger().log(133, value);
 		return value;
