@@ -58,6 +58,7 @@ class CalendarReminderTask extends java.util.TimerTask {
       owner.context.shutdown();
     }
     catch (Throwable m) {
+      reminders.clear();
       try {
         owner.context.initialize();
       }
