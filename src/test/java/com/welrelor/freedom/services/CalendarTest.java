@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -201,5 +203,35 @@ public class CalendarTest {
 		String day = admin.get("/calendar.do?Action=ViewFolder&View=Day&Date=20300131&IDFolder=" + calendarId(admin, "My calendar"));
 		// February 2030 begins on a Friday
 		assertEquals("Sun Jan 27", shown(step("Next month", step("Month", day))));
+	}
+
+	@Test
+	public void reminderShowsTheTimesInTheOwnersZone() throws Exception {
+		assertTrue(admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", "kenji", "password", "kenjipw",
+			"communityname", "Default").contains("User kenji@"));
+		BehindLicenceCheck.Browser kenji = new BehindLicenceCheck.Browser();
+		kenji.login("kenji", "kenjipw");
+		assertTrue(kenji.post("/home.do", "Action", "UpdatePrefs", "web_timezone", "Asia/Tokyo").contains("Preferences updated"));
+		// the event as kenji enters it, in his zone; the reminder falls due two seconds after the save
+		Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		start.add(Calendar.MINUTE, 2);
+		long delta = start.getTimeInMillis() - System.currentTimeMillis() - 2000;
+		assertTrue(save(kenji, calendarId(kenji, "My calendar"), "0", "Call Osaka", start, 30, "Reminder_delta", "" + delta)
+			.contains("Event saved"));
+		Thread.sleep(3000);
+		new CalendarReminderTask((CalendarService)ServiceRegistry.getContext().getOption("CalendarService")).run();
+
+		String inbox = id("emailfolder", "name", "in", kenji.get("/mail.do?Action=ViewBase"));
+		String folder = "";
+		for (int i = 0; i < 50 && !folder.contains("Reminder: Call Osaka"); i++) {
+			Thread.sleep(200);
+			folder = kenji.get("/mail.do?Action=ViewFolder&IDFolder=" + inbox);
+		}
+		String body = kenji.get("/mail.do?Action=ViewItem&IDFolder=" + inbox + "&IDItem=" + id("email", "subject", "Reminder: Call Osaka", folder));
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+		time.setTimeZone(start.getTimeZone());
+		assertTrue(body, body.matches("(?s).*\nBegin: [^\n]* " + time.format(start.getTime()) + "\n.*"));
 	}
 }

@@ -66,7 +66,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		final String lang = Messages.getUserLanguage(user);
 
 		// Makes sure the user has a time zone preference
-		getTimeZone(user);
+		final TimeZone tz = getTimeZone(user);
 
 		// Create and format the date
 		String pattern = (String) context.invokeService("UserPref", "getUserPreferenceOrConfiguration", user, "web", "longdatepattern", "Web.Custom.original.DefaultLongDatePattern", "EEEE, MMMM d yyyy");
@@ -74,6 +74,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		// MMMM d yyyy HH:mm".
 		pattern += (' ' + (String) context.invokeService("UserPref", "getUserPreferenceOrConfiguration", user, "web", "timepattern", "Web.Custom.original.DefaultTimePattern", "HH:mm"));
 		final DateFormat df = new SimpleDateFormat(pattern);
+		df.setTimeZone(tz);
 
 		final String title = Messages.translateInLanguage(lang, "Reminder: {0}", new Object[] { event.getName6() });
 		final long startDate = event.getStartDate();
@@ -342,6 +343,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 						skip = true;
 						calendar.set(Calendar.DAY_OF_WEEK, CalendarUtils.dayOfWeekValueAt(firstValidDay));
 					}
+					oneDate = calendar.getTimeInMillis();
 				}
 
 				// Loop until the first reminder time that lies in the future. A recurrence end of
@@ -733,6 +735,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar;
 	}
 
