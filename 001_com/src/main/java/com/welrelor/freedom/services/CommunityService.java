@@ -148,7 +148,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     if (userclass.getId() != 0) {
       ShortcutItem pref = (ShortcutItem) serviceContext
           .invokeService("UserPref", "getGroup",
-                               manager.getIdentity(),
+                               user.getIdentity(),
                                "userclasses"); //$NON-NLS-1$ //$NON-NLS-2$
       Object object = null;
       boolean wasupdated = false;
@@ -366,16 +366,20 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
         "SELECT IDDomain, COUNT(*) AS numusers FROM USERS GROUP BY IDDomain")
         .prepare();
     final var resultSet = query.executeQuery2();
-    while (resultSet.next()) {
-      final long dId = resultSet.getLong(1);
-      i = resultSet.getInt(2);
-      // Ids are unique in the array, so the first match is the only one.
-      for (int j = 0; j < domains.length; ++j) {
-        if (domains[j].getId() == dId) {
-          domainCount[j].count = i;
-          break;
+    try {
+      while (resultSet.next()) {
+        final long dId = resultSet.getLong(1);
+        i = resultSet.getInt(2);
+        // Ids are unique in the array, so the first match is the only one.
+        for (int j = 0; j < domains.length; ++j) {
+          if (domains[j].getId() == dId) {
+            domainCount[j].count = i;
+            break;
+          }
         }
       }
+    } finally {
+      resultSet.close();
     }
     SortUtil.sort(domainCount, new CountComparator(this, order,
                                                               null));
@@ -409,15 +413,19 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
         .prepare();
     query.setLong(1, domainId);
     final var resultSet = query.executeQuery2();
-    while (resultSet.next()) {
-      final long cId = resultSet.getLong(1);
-      i = resultSet.getInt(2);
-      for (int j = 0; j < communities.length; ++j) {
-        if (communities[j].getId() == cId) {
-          communityCount[j].count = i;
-          break;
+    try {
+      while (resultSet.next()) {
+        final long cId = resultSet.getLong(1);
+        i = resultSet.getInt(2);
+        for (int j = 0; j < communities.length; ++j) {
+          if (communities[j].getId() == cId) {
+            communityCount[j].count = i;
+            break;
+          }
         }
       }
+    } finally {
+      resultSet.close();
     }
     SortUtil.sort(communityCount, new CountComparator(this, order,
                                                                  null));
@@ -595,7 +603,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     community.setName(communityfolder.getName());
     if (!oldName.equals(communityfolder.getName())) {
       final var manDomain = serviceContext.getSecurityManager()
-          .findUserById(user.getDomainId());
+          .findUserById(community.getDomainId());
       serviceContext.invokeService("ContactsService",
                                          "renameCommunityFolder",
                                          manDomain.getIdentity(), oldName,
@@ -603,10 +611,10 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     }
     UserAccount manager;
     final var communityManager = communityfolder.getDescription();
-    // With no manager name, the manager falls back to the account found by the caller's domain id.
-    // A given name is looked up in the community's own domain.
+    // With no manager name, the manager falls back to the account found by the community's domain
+    // id. A given name is looked up in the community's own domain.
     if (communityManager == null)
-      manager = entityManager.findUserById(user.getDomainId());
+      manager = entityManager.findUserById(community.getDomainId());
     else
       manager = entityManager.findUserByLogin(communityManager,
                                               community.getDomainId());
