@@ -22,7 +22,7 @@ class ContactCache {
 
 	private final ContactService database;
 	SqlUpdate contactQuery;
-	private Hashtable cache;
+	private volatile Hashtable cache;
 
 	ContactCache(ContactService contactServices) throws Exception {
 		database = contactServices;
@@ -80,6 +80,9 @@ class ContactCache {
 	Hashtable getOrCreateSubTable(UserDomain domain, String baname)
 			throws Exception {
 		registerFlushTask();
+		Hashtable existing = getSubEntry(domain.getName(), baname);
+		if (existing != null)
+			return existing;
 		return createSubTable(getCache(), domain, baname);
 	}
 
@@ -161,9 +164,11 @@ class ContactCache {
 	}
 
 	private Hashtable getCache() throws Exception {
-		if (cache == null)
+		Hashtable result = cache;
+		if (result == null)
 			synchronized (this) {
-				if (cache == null) {
+				result = cache;
+				if (result == null) {
 					Hashtable c = new Hashtable();
 					Iterator it = database.userDirectory
 							.openSession();
@@ -182,6 +187,7 @@ class ContactCache {
 							query.setParameter(1, database.getDomainFolder(ba)
 									.getId());
 							ResultSet rs = query.executeQuery();
+							try {
 							while (rs.next()) {
 								Contact cd = new Contact();
 								cd.setAttribute("first", rs
@@ -194,13 +200,17 @@ class ContactCache {
 												.getString(4));
 								storeContact(c, domain, ba, cd);
 							}
+							} finally {
+								rs.close();
+							}
 						}
 					}
 					cache = c;
+					result = c;
 					endUpdate();
 				}
 			}
-		return cache;
+		return result;
 	}
 
 	private void endUpdate() {
