@@ -180,6 +180,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
         if( datum == null )
           throw new ObjectNotFoundException( idPath[ x ] );
         pathNames.add( datum.getName() );
+        current = ( ContactsFolder ) ( ( ContactsFolder ) datum ).getChild( 1 );
       }
       namePath = ( String[] ) pathNames.toArray( new String[ pathNames.size() ] );
     }
@@ -728,7 +729,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception
   {
     Datum possible = parentFolder.findChild( child.getName() );
-    if( possible != null )
+    if( possible != null && possible != child )
     {
       context.handleCode( 2 );
       if( possible instanceof ContactDatum )
@@ -968,7 +969,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     UserAccount userAccount = context.getSecurityManager().storeUser( caller );
     UserAccount contactAccount = context.getSecurityManager().getAccountByName( username, userAccount );
     Datum datum = ( ContactDatum ) contactAccount.getProperty( PERSONAL_CONTACT_KEY );    
-    if( !datum.isRoot() )
+    if( datum != null && !datum.isRoot() )
         datum.getParent().removeChild( datum ); 
     domainCache.removeSubEntry( userDirectory.findUserDomainByKey( ( contactAccount.getDomainId())).getName(), contactAccount.getCommunity().getName(), contactAccount.getUsername() );  
   }
