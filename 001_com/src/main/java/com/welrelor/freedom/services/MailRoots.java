@@ -177,6 +177,8 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         com.welrelor.freedom.datum2.MessageBoard board = requireBoard(user, boardId);
         com.welrelor.freedom.datum2.MessageBoard root = (com.welrelor.freedom.datum2.MessageBoard)board.resolveLink(1);
         com.welrelor.freedom.datum2.MessageDatum2 mdatum = (com.welrelor.freedom.datum2.MessageDatum2)root.getById(messageId, false);
+        if(mdatum == null)
+            throw new com.welrelor.freedom.model.ObjectNotFoundException(messageId);
         String body = mdatum.loadBody(root.getOwner(), context.getResourceStore());
         String subject = mdatum.getBody(root.getOwner(), context.getResourceStore());
         long id = mdatum.getId();
