@@ -1045,6 +1045,8 @@ public class MailService implements ConfigurationListener,
                 } else {
                     size = 0;
                 }
+
+                rs.close();
             }
 
             events.add(message.getParentId(), message.getDate(), (int) size);
@@ -1774,6 +1776,11 @@ public class MailService implements ConfigurationListener,
             // determine the PARENT id
 
             MailFolder parentFolder = getFolderFromPath(user, parentPath);
+
+            if (parentFolder == null) {
+                throw new NamedObjectNotFoundException(parentPath);
+            }
+
             parentId = parentFolder.getRecordId();
         }
 
@@ -1841,7 +1848,8 @@ public class MailService implements ConfigurationListener,
     }
 
 	/**
-	 * Returns the in-memory object for the id if EmbeddedDatabase holds one. Otherwise it queries
+	 * Returns the in-memory object for the id if EmbeddedDatabase holds one and, when folder is
+	 * given, it belongs to the folder owner. Otherwise it queries
 	 * by id alone when folder is null, or by id and the folder owner's user id. Returns null when
 	 * nothing matches.
 	 */
@@ -1849,6 +1857,11 @@ public class MailService implements ConfigurationListener,
 			throws Exception {
 		MessageDatum message = (MessageDatum) EmbeddedDatabase
 				.getPersistent(emailId);
+
+		if ((message != null) && (folder != null) &&
+				!message.getOwner().equals(folder.getOwner())) {
+			message = null;
+		}
 
 		if (message == null) {
 			Query q = null;
