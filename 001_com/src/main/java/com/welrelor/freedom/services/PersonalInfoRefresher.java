@@ -16,6 +16,8 @@ class PersonalInfoRefresher implements Runnable {
       try {
         Thread.sleep(timeout);
       } catch (final InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        return;
       }
       try {
         owner.domainCache.clear();
