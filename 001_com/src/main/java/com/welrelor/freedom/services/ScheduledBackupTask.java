@@ -27,7 +27,11 @@ class ScheduledBackupTask extends java.util.TimerTask {
         d.basePath = c.getString("BasePath");
         // Keeps 3 copies unless KeepCopies is configured.
         d.keepCopies = c.getInt("KeepCopies", 3);
-        BackupService.runBackup(owner, d);
+        try {
+          BackupService.runBackup(owner, d);
+        } catch (Throwable g) {
+          BackupService.getContext(owner).getLogger().log(0, g);
+        }
       } else {
         StringBuffer e = new StringBuffer("Skipping scheduled backup on the day ");
         e.append(b);
