@@ -30,8 +30,11 @@ public class ShareService implements ModuleLifecycle {
 
   public void unshareAll(final UserEntry ui, final long[] objectId)
       throws Exception {
+    final UserAccount ua = context.getSecurityManager().findUserByInfo(ui);
     final ShareableDatum datm = (ShareableDatum) ObjectLookup.lookupObject(
-        context.getSecurityManager().findUserByInfo(ui), objectId);
+        ua, objectId);
+    if (datm.getOwner() != ua)
+      throw new LocalizedException("You can't share an object that belongs to someone else");
     context.handleCode(2);
     datm.unshareAll();
   }
