@@ -231,7 +231,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 			addToGroup = true;
 		} else {
 			pref.setName(((com.welrelor.freedom.model.ConfigNode) cn).getName());
-			pref.setValue(((com.welrelor.freedom.model.ConfigNode) cn).isHidden());
+			pref.setValue(((com.welrelor.freedom.model.ConfigNode) cn).getValue());
 		}
 		Datum conflict = ((Datum) g).findChild(((com.welrelor.freedom.model.ConfigNode) cn).getName());
 		if (conflict != null && conflict.equals(pref))
