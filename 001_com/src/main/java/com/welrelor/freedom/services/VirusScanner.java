@@ -98,9 +98,14 @@ public class VirusScanner implements ModuleLifecycle
 
 		if( vs.hasName() ) {
 			File fl = File.createTempFile("dntest", "tmp");
+			try {
 			FileOutputStream fos = new FileOutputStream(fl);
-			fos.write(new byte[]{1, 2, 3});
-			fos.close();
+			try {
+				fos.write(new byte[]{1, 2, 3});
+			}
+			finally {
+				fos.close();
+			}
 
 			// Is it allowed to set the preferences?
 			checkLicense();
@@ -123,6 +128,10 @@ public class VirusScanner implements ModuleLifecycle
 
 			if( result != vs.getTotal() ) {
 				throw new LocalizedException("The antivirus returned an unexpected success result code: {0}", new Object[]{new Integer(result)} );
+			}
+			}
+			finally {
+				fl.delete();
 			}
 
 			// Store keys (only now as we know that they are correct)
@@ -171,11 +180,13 @@ public class VirusScanner implements ModuleLifecycle
 		// drain the process output
 		StreamPump output = new StreamPump(prc.getInputStream());
 		output.start();
+		StreamPump errors = new StreamPump(prc.getErrorStream());
+		errors.start();
 
 		int result = prc.waitFor();
 
 		// Wait
-		int delay = viewSettings.getPageSize(); // Warning: this is needed because the property is stored on the view settings
+		int delay = (viewSettings != null) ? viewSettings.getPageSize() : 0; // Warning: this is needed because the property is stored on the view settings
 
 		if(delay>0) {
 			config.getLogger().log(2, "Waiting " + delay + " seconds..." );
