@@ -53,7 +53,7 @@ public class XmppService implements ModuleLifecycle {
             if (isLICENSEExpired() == 0) {
                 for (Iterator i = domains.openSession(); i.hasNext(); ) {
                     UserDomain domain = (UserDomain)i.next();
-                    server.sendMessage(null, null, "message", message);
+                    server.sendMessage(null, domain.getName(), "message", message);
                 }
             }
         }
