@@ -50,7 +50,7 @@ public class CacheHeaderFilter extends HttpServlet implements Filter {
     /**
      * Sets an Expires header on responses for the static resource paths.
      */
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         try {
             String servletPath = ((HttpServletRequest) request).getServletPath();
             for (int i = 0; i < cachedPrefixes.length; i++) {
@@ -62,8 +62,10 @@ public class CacheHeaderFilter extends HttpServlet implements Filter {
             chain.doFilter(request, response);
         } catch (ServletException sx) {
             filterConfig.getServletContext().log(sx.getMessage());
+            throw sx;
         } catch (IOException iox) {
             filterConfig.getServletContext().log(iox.getMessage());
+            throw iox;
         }
     }
 
@@ -79,14 +81,16 @@ public class CacheHeaderFilter extends HttpServlet implements Filter {
     protected String getExpiresHeader() {
         long now = System.currentTimeMillis();
 
-        if (now - lastExpiresUpdate > 60000) {
-            Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
-            instance.add(Calendar.DAY_OF_YEAR, 7);
-            expiresHeaderValue = httpDateFormat.format(instance.getTime());
-            lastExpiresUpdate = now;
-        }
+        synchronized (httpDateFormat) {
+            if (now - lastExpiresUpdate > 60000) {
+                Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
+                instance.add(Calendar.DAY_OF_YEAR, 7);
+                expiresHeaderValue = httpDateFormat.format(instance.getTime());
+                lastExpiresUpdate = now;
+            }
 
-        return expiresHeaderValue;
+            return expiresHeaderValue;
+        }
     }
 
 }
