@@ -61,14 +61,14 @@ public class LongKeyMap
     			throw new Exception( "key and value must be the same" );
     		}
             ensureLoaded();
-            values.put( key, value );
+            Object retorno = values.put( key, value );
             LongMapEntry record = createRecord( (Long)key, (Long)value );
             Object antReg = records.put( key, record );
         	if ( antReg != null ) {
         		LongMapEntry regis = (LongMapEntry)antReg;
         		parent.setParentId( regis, 0 );
         	}
-            return antReg;
+            return retorno;
     	}
     	catch ( Exception ex ) {
     		throw new WrappedRuntimeException( ex );
