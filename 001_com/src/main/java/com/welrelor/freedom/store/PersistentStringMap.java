@@ -58,16 +58,16 @@ public class PersistentStringMap
     			throw new Exception( "key and value must be instances of String" );
     		}
             ensureLoaded();
-            values.put( key, value );
             // A new record is made on every put, even for an unchanged value, and the old one is
             // detached.
             ChildRecord record = createRecord( (String)key, (String)value );
+            Object retorno = values.put( key, value );
             Object antReg = records.put( key, record );
         	if ( antReg != null ) {
         		ChildRecord regis = (ChildRecord)antReg;
         		parent.setParentId( regis, 0 );
         	}
-            return antReg;
+            return retorno;
     	}
     	catch ( Exception ex ) {
     		throw new WrappedRuntimeException( ex );
