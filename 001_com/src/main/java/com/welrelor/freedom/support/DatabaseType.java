@@ -83,6 +83,8 @@ public class DatabaseType
 
     PreparedStatement st = con.prepareStatement(
         "SELECT pvalue FROM PROPERTIES WHERE pkey='" + dbTypePropertyKey + "'");
+    try
+    {
     st.execute();
     ResultSet rs = st.getResultSet();
     // The result of next() is not checked. If no row matches, getString fails instead of returning
@@ -101,13 +103,17 @@ public class DatabaseType
     }
 
     rs.close();
-    st.close();
 
     // When there is no match, databaseType keeps the unknown string and databaseTypeCode keeps its
     // previous value.
     if (!found)
     {
       throw new Exception("Invalid DB type: " + databaseType);
+    }
+    }
+    finally
+    {
+      st.close();
     }
   }
 }
