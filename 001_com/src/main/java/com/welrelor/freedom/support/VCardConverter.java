@@ -9,6 +9,7 @@ import com.welrelor.util.LeveledLogger;
 import com.welrelor.versit.Property;
 import com.welrelor.versit.VCard;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -112,10 +113,23 @@ public class VCardConverter implements VCardFormat
     if (photoPath != null)
     {
       InputStream is = context.getResourceStore().openInputStream(user, photoPath);
-      // The buffer is sized by available() and filled by a single read(), so the image is only as
-      // complete as those two calls deliver.
-      byte[] imageData = new byte[is.available()];
-      is.read(imageData);
+      // The stream is read to its end, then closed.
+      byte[] imageData;
+      try
+      {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = is.read(chunk)) != -1)
+        {
+          buf.write(chunk, 0, n);
+        }
+        imageData = buf.toByteArray();
+      }
+      finally
+      {
+        is.close();
+      }
       // For example, "me.JPG" gives "JPG", which becomes JPEG. With no dot, lastIndexOf is -1 and
       // the whole path is compared.
       String photoType = photoPath.substring(
@@ -356,6 +370,10 @@ public class VCardConverter implements VCardFormat
     if (indexOfEndOfHost == -1)
     {
       indexOfEndOfHost = s.indexOf('/', indexOfHost + 2);
+    }
+    if (indexOfEndOfHost == -1)
+    {
+      indexOfEndOfHost = s.length();
     }
     return s.substring(indexOfHost + 2, indexOfEndOfHost);
   }

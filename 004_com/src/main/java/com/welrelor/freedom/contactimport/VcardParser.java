@@ -416,8 +416,8 @@ public static ContactDatum parseDatum(VersitContactBuilder pd) throws Exception
 	  if(path!=null)
 	  {
 	  InputStream input=sc.getFileSystem().openInput(viewer,path);
-      byte[]inputBytes=new byte[input.available()];
-      input.read(inputBytes);
+      byte[]inputBytes=input.readAllBytes();
+      input.close();
       
       //determine file type
 

@@ -250,6 +250,8 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		int	pos1;
 		if((pos1 = url.indexOf(':', (pos + 2))) == -1)
 			pos1 = url.indexOf('/', (pos + 2));
+		if(pos1 == -1)
+			pos1 = url.length();
 		return url.substring((pos + 2), pos1);
 	}
 	
@@ -566,8 +568,8 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		String	portraitFN	= datum.getImagePath();
 		if(portraitFN != null) {
 			InputStream	pictureStm	= ctx.getFileStore().openFile(syncedUser, portraitFN);
-			byte[] buf	= new byte[pictureStm.available()];
-			pictureStm.read(buf);
+			byte[] buf	= pictureStm.readAllBytes();
+			pictureStm.close();
 			String imageType;
 			portraitFN	= portraitFN.substring(portraitFN.lastIndexOf('.') + 1);
 			if(portraitFN.equalsIgnoreCase(labels[26])) {
