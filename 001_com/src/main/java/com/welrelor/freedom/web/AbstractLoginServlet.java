@@ -25,7 +25,7 @@ public abstract class AbstractLoginServlet extends HttpServlet {
 
         String loginPage = request.getParameter("customloginpage");
 
-        if (loginPage == null)
+        if (loginPage == null || !isAllowedLoginPage(loginPage))
             loginPage = getLoginPage();
 
         RequestDispatcher disp = getServletContext().getRequestDispatcher(loginPage);
@@ -37,4 +37,9 @@ public abstract class AbstractLoginServlet extends HttpServlet {
     }
 
     protected abstract String getLoginPage();
+
+    private static boolean isAllowedLoginPage(String page)
+    {
+        return page.indexOf("WEB-INF") < 0 && page.indexOf("META-INF") < 0 && page.indexOf('%') < 0;
+    }
 }
