@@ -82,4 +82,24 @@ public class MailAttachmentTest {
 
 		assertTrue(sendAndRead(compose, "A card").contains("inattachment_name</th><td>admin.vcf<"));
 	}
+
+	@Test
+	public void fileFromMyDocumentsNamedLikeAnUploadedOneGoesWithMail() throws Exception {
+		String upload = admin.follow("file\\.do\\?[^\"]*Action=Upload[^\"]*", admin.get("/file.do?Action=ViewBase"));
+		admin.submit(new Form(upload, "Action=DoUpload").file("File1", "same.txt", "documents\n".getBytes("UTF-8")));
+
+		String compose = admin.get("/mail.do?Action=Compose");
+		String pick = admin.follow("attachment\\.do\\?[^\"]*Action=ViewLocalPick[^\"]*", compose);
+		admin.submit(new Form(pick, "Action=Upload").file("File1", "same.txt", "computer\n".getBytes("UTF-8")));
+		String base = admin.follow("attachment\\.do\\?[^\"]*Action=ViewRemotePick[^\"]*", compose);
+		String folder = admin.follow("file\\.do\\?[^\"]*Action=ViewFolder[^\"]*CustomPage=[^\"]*", base);
+		String added = admin.submit(new Form(folder, "attachment.do").set("select_same.txt", "on"));
+		assertTrue(added, added.contains("1 attachments added"));
+
+		String read = sendAndRead(compose, "Both named same");
+		Matcher link = Pattern.compile("inattachment_linkdownload</th><td><a href=\"([^\"]+)\"").matcher(read);
+		String contents = "";
+		while (link.find()) contents += admin.get("/" + link.group(1));
+		assertTrue(read + contents, contents.contains("computer\n") && contents.contains("documents\n"));
+	}
 }

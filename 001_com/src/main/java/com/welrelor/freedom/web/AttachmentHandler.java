@@ -224,7 +224,7 @@ class AttachmentHandler extends BasePage
             String uniqueName = uniqueKey(files, name2, true);
             Lease lease = (Lease)BaseServlet.serviceLocator.invokeService("FileSystemService", "getFileEntry", this.userSession, path);
 
-            FileItem file = new FileItem(uniqueName, lease.getDelay(), lease.getTimestamp());
+            FileItem file = new FileItem(name2, lease.getDelay(), lease.getTimestamp());
             file.setParent(folder);
 
             files.put(uniqueName, new LocalAttachment(file));
@@ -295,6 +295,7 @@ class AttachmentHandler extends BasePage
                     out = null;
                 } catch (PartTransferException writeEx) {
                     BaseServlet.serviceLocator.getLogger().log(2, writeEx);
+                    continue;
                 } finally {
                     if (out != null)
                         out.close();
