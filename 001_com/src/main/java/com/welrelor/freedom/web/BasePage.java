@@ -110,10 +110,13 @@ public abstract class BasePage {
 		disposition.append('"');
 		response.setHeader("Content-Disposition", disposition.toString());
 		InputStream in = store.openInputStream(acct, fileSrcCid);
-		ServletOutputStream out = response.getOutputStream();
-		StreamCopier copier = new StreamCopier(512);
-		copier.copy(in, out);
-		in.close();
+		try {
+			ServletOutputStream out = response.getOutputStream();
+			StreamCopier copier = new StreamCopier(512);
+			copier.copy(in, out);
+		} finally {
+			in.close();
+		}
 	}
 
 	protected void sendFile(Contact2 contact, String fileSrcCid) throws Exception {
@@ -259,6 +262,7 @@ public abstract class BasePage {
 						if (e instanceof PartTransferException==false)
 							throw e;
 						BaseServlet.serviceLocator.getLogger().log(2, e);
+						continue;
 					} finally {
 						if (out != null)
 							out.close();
@@ -438,7 +442,7 @@ public abstract class BasePage {
 	}
 
 	protected void putPrefsValue(String prefsName, String value) throws Exception {
-		Hashtable prefs   = (Hashtable)requireSessionAttribute("Base_PrefsCache");
+		Hashtable prefs   = (Hashtable)getSessionAttribute("Base_PrefsCache", false);
 		if (prefs == null) {
 			prefs = new Hashtable();
 			setSessionAttribute("Base_PrefsCache", prefs);
@@ -644,7 +648,7 @@ public abstract class BasePage {
 		boolean keepForwardUri = (forwardUri.indexOf('?') != -1);
 		if (DatabaseType.setName(serverName)) {
 			String customPage = request.getParameter("CustomPage");
-			if (checkPath && customPage != null && !keepForwardUri) {
+			if (checkPath && customPage != null && !keepForwardUri && customPage.indexOf("..") < 0) {
 				forwardUri = customPage;
 				if (forwardUri.charAt(0) != '/')
 					forwardUri = '/'+forwardUri;
