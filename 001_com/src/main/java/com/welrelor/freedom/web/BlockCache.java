@@ -41,15 +41,15 @@ public abstract class BlockCache implements Serializable, BlockList
      */
     public void ensureLoaded( long itemID ) throws Exception
     {
-        // look in the next or previous block first; without either, search block by block.
+        // look in the next or previous block first; if neither holds it, search block by block.
 
         if ( nextBlock != null )
         {
             // first check if the item is in the next block
             for ( int i = 0; i < nextBlock.length; i++ )
             {
-                // Only nextBlock is searched when it exists. If the id is not there, the method
-                // returns with nothing loaded and previousBlock is not tried.
+                // nextBlock is searched first when it exists. If the id is not there,
+                // previousBlock is tried next.
                 if ( nextBlock[i].getContent() == itemID )
                 {
                     // found it.
@@ -58,7 +58,7 @@ public abstract class BlockCache implements Serializable, BlockList
                 }
             }
         }
-        else if ( previousBlock != null )
+        if ( previousBlock != null )
         {
             // then check if the item is in the previous block
             for ( int i = 0; i < previousBlock.length; i++ )
@@ -71,7 +71,6 @@ public abstract class BlockCache implements Serializable, BlockList
                 }
             }
         }
-        else
         {
             // check every block.
             fetchBlock( blockSize, 0, true );
@@ -215,8 +214,8 @@ public abstract class BlockCache implements Serializable, BlockList
 
     private void loadPreviousBlock() throws Exception
     {
-        // Clamped at 0. From start 5 with size 15, the previous block starts at 0 and overlaps the
-        // current one.
+        // Clamped at 0. From start 5 with size 15, the previous block starts at 0 and holds only
+        // the 5 items before the current one.
         int prevBlockStart = blockStart - blockSize;
         if ( prevBlockStart < 0 )
             prevBlockStart = 0;
@@ -224,7 +223,7 @@ public abstract class BlockCache implements Serializable, BlockList
         if ( ( previousBlockStart != prevBlockStart ) || ( previousBlock == null ) )
         {
             previousBlockStart = prevBlockStart;
-            previousBlock = fetchItems( blockSize, previousBlockStart );
+            previousBlock = fetchItems( blockStart - previousBlockStart, previousBlockStart );
         }
     }
 
