@@ -201,8 +201,8 @@ public class CalendarServlet extends BaseServlet
 
    /**
     * The format is cached per session in the Base_DateFormats table, which must already exist or
-    * this throws. The zone is set again on every call so a later change to Base_TimeZone still
-    * takes effect on the cached instance.
+    * this throws. Each call returns a copy of the cached instance with the zone set again, so a
+    * later change to Base_TimeZone still takes effect.
     */
    private static DateFormat getDateFormat(final HttpSession session) {
       final Hashtable formats = (Hashtable)session.getAttribute("Base_DateFormats");
@@ -211,6 +211,7 @@ public class CalendarServlet extends BaseServlet
          df = new SimpleDateFormat("yyyyMMdd_HHmm");
          formats.put("yyyyMMdd_HHmm", df);
       }
+      df = (DateFormat)df.clone();
       df.setTimeZone((TimeZone)session.getAttribute("Base_TimeZone"));
       return df;
    }
