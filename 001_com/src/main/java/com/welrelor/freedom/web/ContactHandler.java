@@ -108,7 +108,7 @@ class ContactHandler
       if (itemId == 0L) {
         folder = ((ContactFolder)getList(3));
       } else {
-        Contact c = (Contact)blockNav.findItem(itemId);
+        Contact c = getCurrentItem();
         folder = ((ContactFolder)c.getParent());
       }
       request.setAttribute("Base_Folder", folder);
@@ -204,7 +204,6 @@ class ContactHandler
     String destination = "/Temp//" + System.currentTimeMillis();
     
     BaseServlet.serviceLocator.invokeService("FileSystemService", "mkdirs", userKey, destination);
-    String[] fileNames = saveUploads(destination);
     UserAccount account = getUserAccount();
     
     int nrImported = 0;
@@ -214,6 +213,7 @@ class ContactHandler
     // in is declared outside the try so the catch block can close a stream left open by a failed
     // parse or insert.
     InputStream in = null; try {
+      String[] fileNames = saveUploads(destination);
       for (int i = 0; i < fileNames.length; i++) {
         in = BaseServlet.serviceLocator.getResourceStore().openInputStream(account, destination + '/' + fileNames[i]);
         
