@@ -164,8 +164,11 @@ class FileActions extends BasePage
         // the listing sees the saved file.
         OutputStream outStream = BaseServlet.serviceLocator.getResourceStore().openOutputStream(getUserAccount(), itemPath);
         Writer writer = new OutputStreamWriter(outStream, "UTF-8");
-        writer.write(content);
-        writer.close();
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
 
         showInfo("File saved");
         refreshBlockNav();
@@ -219,9 +222,12 @@ class FileActions extends BasePage
             }
             InputStream inStream = BaseServlet.serviceLocator.getResourceStore().openInputStream(getUserAccount(), itemPath);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            StreamCopier.getInstance().copy(inStream, outStream);
+            try {
+                StreamCopier.getInstance().copy(inStream, outStream);
+            } finally {
+                inStream.close();
+            }
             byte[] buffer = outStream.toByteArray();
-            inStream.close();
             outStream.close();
             request.setAttribute(FileServlet.FILE_CONTENT_ATTR, buffer);
         }
@@ -371,8 +377,11 @@ class FileActions extends BasePage
         this.response.setHeader("Content-Disposition", disp + "; filename=\"" + encodedFileName + '"');
 
         InputStream inStream = resStore.openInputStream(account, itemPath);
-        StreamCopier.getInstance().copy(inStream, outStream);
-        inStream.close();
+        try {
+            StreamCopier.getInstance().copy(inStream, outStream);
+        } finally {
+            inStream.close();
+        }
     }
 
 	private void moveGroup()
