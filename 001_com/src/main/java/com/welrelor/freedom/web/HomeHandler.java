@@ -195,8 +195,14 @@ class HomeHandler extends BasePage
         response.setContentLength ( (int) file.length () );
         response.setContentType("application/octet-stream");
         InputStream inputStream = new BufferedInputStream ( new FileInputStream ( file ) );
-        app.common.StreamCopier.copyBytes ( inputStream, out );
-        inputStream.close ();
+        try
+        {
+            app.common.StreamCopier.copyBytes ( inputStream, out );
+        }
+        finally
+        {
+            inputStream.close ();
+        }
     }
 
     private void updateScanPrefs () throws Exception
@@ -481,6 +487,12 @@ class HomeHandler extends BasePage
                     // Only the base name is used so the upload cannot leave the configuration directory
                     File file = new File ( configDir, new File ( fileName ).getName () );
                     
+                    String extension = PathUtils.getExtension ( file.getName () );
+                    if ( !extension.equalsIgnoreCase ( "jpg" ) && !extension.equalsIgnoreCase ( "gif" ) )
+                    {
+                        throw new LocalizedException ( "The image must be either .gif or .jpg" );
+                    }
+                    
                     try
                     {
                         out = new FileOutputStream ( file );
@@ -489,12 +501,6 @@ class HomeHandler extends BasePage
                         out = null;
                         
                         FileInputStream fs = new FileInputStream ( file );
-                        
-                        String extension = PathUtils.getExtension ( file.getName () );
-                        if ( !extension.equalsIgnoreCase ( "jpg" ) && !extension.equalsIgnoreCase ( "gif" ) )
-                        {
-                            throw new LocalizedException ( "The image must be either .gif or .jpg" );
-                        }
                         
                         try
                         {
@@ -510,6 +516,10 @@ class HomeHandler extends BasePage
                                     "Could not calculate the image size for the logo", w );
                             warnMessage = "Could not calculate the image size for the logo. See log files for more details.\n" +
                                                 "Please configure the logo manually in Web.cfg, with LoginLogo, LoginLogo.Width, LoginLogo.Height";
+                        }
+                        finally
+                        {
+                            fs.close ();
                         }
                     }
                     catch ( Exception e )
