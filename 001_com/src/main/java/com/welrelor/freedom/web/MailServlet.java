@@ -710,7 +710,8 @@ class MailServlet extends BasePage {
 				throw contacts.error;
 			}
 			email.draft = true;
-			if (email.getContent() == 0) {
+			boolean isNewDraft = email.getContent() == 0;
+			if (isNewDraft) {
 				email = (MailMessage) BaseServlet.serviceLocator.call("MailService",
 						"saveNewMail", user, email, "drafts");
 			} else {
@@ -721,7 +722,9 @@ class MailServlet extends BasePage {
 			BaseServlet.serviceLocator.flush();
 			loadTree(0);
 			MailFolder drafts = getSystemFolder("drafts");
-			drafts.totalCount++;
+			if (isNewDraft) {
+				drafts.totalCount++;
+			}
 			getAttachments().removeTemp(
 					getParam("AttachmentsKey", false));
 			showInfo("Email draft saved");
@@ -920,10 +923,12 @@ class MailServlet extends BasePage {
 		}
 
 		//add user to whitelist
+		boolean whitelisted = false;
 		try {
 			InternetAddress address = new InternetAddress(em.senderAddress);
 			WhiteListEntry wle = new WhiteListEntry(address.getAddress());
 			BaseServlet.serviceLocator.call("WhiteList", "addAddress", user, wle);
+			whitelisted = true;
 		} catch (AddressException e) {
 		}
 
@@ -935,7 +940,11 @@ class MailServlet extends BasePage {
 		BaseServlet.serviceLocator.flush();
 		dest.addCount(1);
 		markTreeChanged();
-		showFormattedMessage("Email moved to '{0}', sender added to whitelist", dest.getFullPath());
+		if (whitelisted) {
+			showFormattedMessage("Email moved to '{0}', sender added to whitelist", dest.getFullPath());
+		} else {
+			showFormattedMessage("Email moved to '{0}'", dest.getFullPath());
+		}
 		viewFolder();
 	}
 
