@@ -138,4 +138,13 @@ public class UserManagerTest {
 			"Default,bulk3,bulk3pw,10,Nosuchclass,Cy,,Bulk\n".getBytes("UTF-8")));
 		assertTrue(wrongClass, wrongClass.contains("Error in line 1: Object not found: Nosuchclass"));
 	}
+
+	@Test
+	public void lastLineOfABulkFileNeedsNoLineBreak() throws Exception {
+		String domain = admin.follow("usermanager\\.do\\?Action=ViewDomain&IDDomain=1&[^\"]*", admin.get("/usermanager.do?Action=ViewBase"));
+		String made = admin.submit(new BehindLicenceCheck.Form(domain, "BulkCreate").file("File1", "users.csv",
+			"Default,bulk4,bulk4pw,10,Normal,Di,,Bulk\nDefault,bulk5,bulk5pw,10,Normal,Ed,,Bulk".getBytes("UTF-8")));
+		assertTrue(made, made.contains("2 new user accounts created"));
+		assertTrue(new BehindLicenceCheck.Browser().login("bulk5", "bulk5pw").contains("account_username</th><td>bulk5<"));
+	}
 }

@@ -174,6 +174,7 @@ class ManagerHandler extends BasePage {
         UserPermissions item = new UserPermissions(classId, getRequiredParam("UserClassName"), methods);
         BaseServlet.serviceLocator.callService("CommunityManagerService", "updateUserClass",
                 getUserKey(), new Long(domainId), item);
+        BaseServlet.serviceLocator.commit();
         showInfo("Object updated");
         viewUserClasses();
     }
@@ -234,10 +235,16 @@ class ManagerHandler extends BasePage {
           // A new array per file, while fields is reset only after a complete record, so a record
           // is never split across two files' arrays.
           String[] item = new String[fieldCount];
-          while (true) {
+          boolean atEnd = false;
+          while (!atEnd) {
             int ch = in.read();
             if (ch == -1) {
-              break;
+              if (fields == 0 && sb.toString().length() == 0) {
+                break;
+              }
+              // the last line has no line break, so the end of the file ends it
+              atEnd = true;
+              ch = '\n';
             }
             char schar = (char) ch;
             // fields are separated by ',', ';' or a line break
@@ -443,7 +450,7 @@ class ManagerHandler extends BasePage {
 
 
     private void editFolder() throws Exception {
-        CommunityFolder f;
+        CommunityFolder f = null;
         if (folderId == 0) {
             f = new CommunityFolder();
             request.setAttribute("Base_Folder", f);
@@ -465,12 +472,14 @@ class ManagerHandler extends BasePage {
                           "CommunityManagerService", "getCommunity", session, new Long(folderId));
                 }
             }
-            // Looked up in the block cache first. When it is absent, that block is loaded and the
-            // lookup repeated.
-            f = (CommunityFolder) blockCache.findItem(folderId);
+            // Unless fetched from the server, looked up in the block cache first. When it is
+            // absent, that block is loaded and the lookup repeated.
             if (f == null) {
-                blockCache.ensureLoaded(folderId);
                 f = (CommunityFolder) blockCache.findItem(folderId);
+                if (f == null) {
+                    blockCache.ensureLoaded(folderId);
+                    f = (CommunityFolder) blockCache.findItem(folderId);
+                }
             }
         }
 
@@ -479,7 +488,7 @@ class ManagerHandler extends BasePage {
 
 
     private void editDomain() throws Exception {
-        Session2 f;
+        Session2 f = null;
         if (domainId == 0) {
             f = new Session2();
             request.setAttribute("Base_Folder", f);
@@ -500,12 +509,14 @@ class ManagerHandler extends BasePage {
                       "CommunityManagerService", "getDomain", session, new Long(domainId));
             }
           }
-            // Looked up in the block cache first. When it is absent, that block is loaded and the
-            // lookup repeated.
-            f = (Session2) blockCache.findItem(domainId);
+            // Unless fetched from the server, looked up in the block cache first. When it is
+            // absent, that block is loaded and the lookup repeated.
             if (f == null) {
-                blockCache.ensureLoaded(domainId);
                 f = (Session2) blockCache.findItem(domainId);
+                if (f == null) {
+                    blockCache.ensureLoaded(domainId);
+                    f = (Session2) blockCache.findItem(domainId);
+                }
             }
         }
 
@@ -593,6 +604,7 @@ class ManagerHandler extends BasePage {
         folder.setDescription(item.getName2());
         BaseServlet.serviceLocator.callService(
                 "CommunityManagerService", "updateCommunity", session, folder);
+        BaseServlet.serviceLocator.commit();
         showFormattedMessage("Manager role assigned to user '{0}'", item.getName2());
         viewFolder();
     }
