@@ -80,7 +80,7 @@ public class ObjectGroupNames implements ObjectGroupConstants
         }
     }
 
-    public static String getSingularLabel( int groupIndex )
+    public static synchronized String getSingularLabel( int groupIndex )
     {
         // Filled on first call from the servlets' static names. A servlet not yet configured
         // leaves null, and that null stays cached.
