@@ -28,6 +28,13 @@ public class RegistrationTest {
 	@Test
 	public void domainRegistersItselfAndUsersMayNotAsShipped() throws Exception {
 		BehindLicenceCheck.Browser browser = new BehindLicenceCheck.Browser();
+		// the shipped SelfRegistration.cfg allows no domain self registration until the admin sets it
+		String refused = browser.post("/selfregister.do", "Action", "RegisterDomain", "domain", "club.test", "password", "clubpw");
+		assertTrue(refused, refused.contains("Operation not authorized"));
+		BehindLicenceCheck.Browser admin = new BehindLicenceCheck.Browser();
+		admin.login("admin", "password");
+		String set = admin.post("/home.do", "Action", "UpdateConfiguration", "CFG.SelfRegistration.AllowDomainSelfRegistration", "TRUE");
+		assertTrue(set, set.contains("Configuration updated"));
 		String done = browser.post("/selfregister.do", "Action", "RegisterDomain", "domain", "club.test", "password", "clubpw",
 			"firstname", "Nora");
 		assertTrue(done, done.contains("Domain: club.test, user name: admin"));

@@ -49,6 +49,8 @@ class SelfRegistrationController extends BasePage
     private void registerDomain()
         throws Exception
     {
+        if(!settings.getBooleanDefault("AllowDomainSelfRegistration", false))
+            throw new LocalizedMessage("Operation not authorized", "Domain self registration attempted, but unauthorized. IP=" + String.valueOf((new StringBuffer(String.valueOf(request.getRemoteAddr())))));
         String domain = getRequiredParam("domain");
         String password = getRequiredParam("password");
         Session2 domainEntry = new Session2();
