@@ -25,7 +25,7 @@ public class WapLoginServlet extends HttpServlet {
         String username = request.getParameter("u");
         String password = request.getParameter("p");
         String targetPage;
-        if (username == null || username.length() < 0 || password == null ||
+        if (username == null || username.length() <= 0 || password == null ||
             password.length() <= 0) {
             // Without a username or with an empty password the client goes back to the WAP start
             // deck and no token is created.
