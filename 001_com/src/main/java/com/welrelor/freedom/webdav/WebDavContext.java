@@ -117,7 +117,7 @@ class WebDavContext extends AbstractDirContext {
                 Object bound;
                 if (leases[i].getLevel() == 0) {
                     WebDavContext ctx = new WebDavContext(this.user, this.service, this.environment, this.request);
-                    ctx.setBasePath(path);
+                    ctx.setBasePath(path.equals("/") ? this.resolvePath("/" + leases[i].getLabel()) : path + '/' + leases[i].getLabel());
                     bound = ctx;
                 } else {
                     // Not reached for "/", since every root child has level 0, so no double slash
@@ -330,6 +330,7 @@ class WebDavContext extends AbstractDirContext {
                 }
 
                 this.storage.createFolder(this.user, realPath);
+                return;
             }
 
             if (inputStream == null) {
@@ -341,9 +342,12 @@ class WebDavContext extends AbstractDirContext {
 
                 try {
                     OutputStream outputStream = this.storage.openOutputStream(this.user, realPath);
-                    StreamCopier copier = new StreamCopier();
-                    copier.copy(inputStream, outputStream);
-                    outputStream.close();
+                    try {
+                        StreamCopier copier = new StreamCopier();
+                        copier.copy(inputStream, outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                 } finally {
                     // The input stream is closed whether or not the copy succeeds.
                     inputStream.close();
