@@ -74,7 +74,7 @@ public class XmlElement {
           String val = (String)attributes.get(name);
           s.append (TextUtil.escape(val));
         }
-        hadTo = hasTo;
+        hadTo = hadTo || hasTo;
         s.append("'");
       }
       if (!hadTo && jid != null) {
@@ -86,7 +86,7 @@ public class XmlElement {
       // The namespace is written last, after any added "to".
       if (getNamespace() != null) {
         s.append(" xmlns='");
-        s.append(getNamespace());
+        s.append(TextUtil.escape(getNamespace()));
         s.append('\'');
       }
       if (children.size () != 0) {
