@@ -22,7 +22,8 @@ class SessionCleaner extends Thread
 			}
 			catch(InterruptedException e)
 			{
-				e.printStackTrace();
+				// the servlet's destroy interrupts the cleaner
+				return;
 			}
 			synchronized(XmppHttpServlet.getSessionLock())
 			{

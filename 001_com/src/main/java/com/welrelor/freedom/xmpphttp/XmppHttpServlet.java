@@ -78,6 +78,11 @@ public class XmppHttpServlet extends HttpServlet
 
 	public void destroy()
 	{
+		if(cleaner != null)
+		{
+			cleaner.interrupt();
+			cleaner = null;
+		}
 	}
 
 	private static XmppSession findSession(String id)
@@ -170,7 +175,7 @@ public class XmppHttpServlet extends HttpServlet
 			} else
 			{
 				firstRequest = false;
-				session = (XmppSession)sessions.get(sessionId);
+				session = findSession(sessionId);
 				if(session == null)
 				{
 					LeveledLogger.getInstance().log(18, (new StringBuilder()).append("Session not found: ").append(sessionId).toString());
@@ -228,6 +233,7 @@ public class XmppHttpServlet extends HttpServlet
 		catch(Throwable e)
 		{
 			LeveledLogger.getInstance().log(0, e);
+			writeError(response, rawOut, "-1:0", "Internal server error");
 		}
 	}
 
