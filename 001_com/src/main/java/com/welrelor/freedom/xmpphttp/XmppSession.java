@@ -26,9 +26,12 @@ class XmppSession extends BlockingConnection
 
 	char[] drainOutput()
 	{
-		char output[] = outputBuffer.toCharArray();
-		outputBuffer.reset();
-		return output;
+		synchronized(outputBuffer)
+		{
+			char output[] = outputBuffer.toCharArray();
+			outputBuffer.reset();
+			return output;
+		}
 	}
 
 	protected void closeStream()
