@@ -48,8 +48,11 @@ public class LanguageBundle extends ResourceBundle {
    */
   public void loadStream(InputStream stream) throws IOException {
     InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-    loadReader(reader);
-    reader.close();
+    try {
+      loadReader(reader);
+    } finally {
+      reader.close();
+    }
   }
 
   public String getPrefixed(String value) {
