@@ -94,6 +94,8 @@ public abstract class WorkerPool {
 	}
 
 	private synchronized void getSenderAddress() {
+		if (workerCount >= maxWorkers)
+			return;
 		final Worker t = rollbackTransaction();
 		if (t != null) {
 			final int slot = moveToRetryQueue();
@@ -192,6 +194,8 @@ public abstract class WorkerPool {
 		if (workerCount > 0)
 			return;
 		synchronized (this) {
+			if (workerCount > 0)
+				return;
 			for (int t = 0; t < spawnThreshold; t++)
 				getSenderAddress();
 		}
