@@ -126,7 +126,7 @@ public class BayesEngine {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         LeveledLogger.getInstance().log(2, "Shutting down Bayes engine");
         // Only probabilities and vocabularies are emptied; message counts are left as they are.
         model.getProbabilities().clear();
@@ -144,10 +144,12 @@ public class BayesEngine {
     {
         ZipFile zipfile = new ZipFile(file);
 
-        // Reads "maindata", "mainspam" and "mainham".
-        readZipEntries( model, zipfile, "main" );
-
-        zipfile.close();
+        try {
+            // Reads "maindata", "mainspam" and "mainham".
+            readZipEntries( model, zipfile, "main" );
+        } finally {
+            zipfile.close();
+        }
 
         // Probabilities are rebuilt only after the counts and both vocabularies are loaded.
         model.recomputeProbabilities();
