@@ -357,7 +357,11 @@ public class BayesianFilter
         {
             if ( token.length() > MAX_WORD_LENGTH )
             {
-                // Over-long tokens are skipped in favour of the next one.
+                // Over-long tokens are skipped in favour of the next one, but a line end is kept.
+                if ( token.charAt( token.length() - 1 ) == '\n' )
+                {
+                    return "\n";
+                }
                 return nextToken( reader );
             }
             return token.toString();
