@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -147,5 +148,10 @@ public class MailServerTest {
 			assertEquals(".", in.readLine());
 			assertTrue(say("QUIT").startsWith("+OK"));
 		}
+	}
+
+	@Test
+	public void mailExchangersOfADomainWithoutMxRecordAreTheDomainItself() throws Exception {
+		assertEquals(Arrays.asList("localhost"), server.database.getMailExchangers("localhost"));
 	}
 }

@@ -49,7 +49,7 @@ public class MxLookup
    */
   private Record[] queryRecords(String targetName, boolean noCache, int type)
   {
-    Name name = Name.fromConstantString(targetName);
+    Name name = Name.fromConstantString(targetName.endsWith(".") ? targetName : targetName + ".");
     SetResponse cachedResult =
         this.cache.lookupRecords(name, type, this.queryFlags);
 
