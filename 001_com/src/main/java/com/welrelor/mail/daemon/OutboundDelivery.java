@@ -327,7 +327,9 @@ class OutboundDelivery {
       int numBytesRead = r.read(bodyText);
       r.close();
       in.close();
-      mailOut.write(bodyText, 0, numBytesRead);
+      if (numBytesRead > 0) {
+        mailOut.write(bodyText, 0, numBytesRead);
+      }
 
       MimeMessage bounceMsg = new MimeMessage(mailSession);
       bounceMsg.setFrom(new InternetAddress("postmaster@" + server.getDefaultDomain()));
@@ -374,7 +376,7 @@ class OutboundDelivery {
    else {
    
        log.log(152, "Bounce message for "
-          + queuedMessage.getFrom().getAddress() 
+          + queuedMessage.getFrom() 
           + " NOT generated because disabled in configuration");
    }
 
