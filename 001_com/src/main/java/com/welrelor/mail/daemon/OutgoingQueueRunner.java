@@ -39,6 +39,12 @@ class OutgoingQueueRunner extends ServiceThread {
 				}
 			} catch(Throwable dse) {
 				LeveledLogger.getInstance().log(0, dse);
+				try {
+					//Sleep for one minute
+					Thread.sleep(60000);
+				} catch(InterruptedException ie) {
+					//That's ok... just recheck
+				}
 			}
 		} //while
 	}
