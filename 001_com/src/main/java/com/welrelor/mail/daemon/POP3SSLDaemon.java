@@ -50,7 +50,7 @@ extends ServiceThread
 
         // Main executing thread. Loops continuously waiting for new
         // connections and processing them.
-        while (true) {
+        while (!stopping) {
             try
             {
                 // Unlike the SMTP listeners, there is no queue-length check here, so every

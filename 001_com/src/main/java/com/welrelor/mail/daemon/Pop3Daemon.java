@@ -52,6 +52,8 @@ class Pop3Daemon extends ServiceThread {
          } catch (Throwable e) {
             if(!this.stopped) {
                LeveledLogger.getInstance().log(0, e);
+            } else {
+               return;
             }
          }
       }
