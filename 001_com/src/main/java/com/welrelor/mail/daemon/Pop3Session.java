@@ -443,13 +443,12 @@ class Pop3Session {
             mailboxName = server.settings.getInboxName(userName, inboxSuffix);
             // A mailbox already held by another session is refused. State stays STATE_USER, and
             // the messages are not loaded.
-            if(!mailboxesInUse.containsKey(mailboxName)) {
+            if(mailboxesInUse.put(mailboxName, mailboxName) == null) {
                if(this.openMailboxes == null) {
                   this.openMailboxes = new ArrayList(2);
                }
 
                this.openMailboxes.add(mailboxName);
-               mailboxesInUse.put(mailboxName, mailboxName);
             } else {
                writer.println("-ERR Mailbox already in use by another POP3 client");
                return;
