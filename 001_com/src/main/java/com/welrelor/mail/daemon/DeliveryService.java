@@ -74,13 +74,13 @@ class DeliveryService extends ServiceThread {
 					final SpoolFile2 x = new SpoolFile2(f);
 					pool.submit(x);
 				}
-				try {
-					// An interrupt only ends this sleep early; polling continues.
-					Thread.sleep(60000);
-				} catch (InterruptedException e2) {
-				}
 			} catch (Throwable t) {
 				LeveledLogger.getInstance().log(0, t);
+			}
+			try {
+				// An interrupt only ends this sleep early; polling continues.
+				Thread.sleep(60000);
+			} catch (InterruptedException e2) {
 			}
 
 		}

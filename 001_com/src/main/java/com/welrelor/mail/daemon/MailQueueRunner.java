@@ -26,8 +26,6 @@ extends ServiceThread
 
         //Main executing thread. Loops the filer thread continuously.
         while(true) {
-	        // The sleep is inside this try, so a failure skips the 60-second wait and the loop
-	        // retries at once.
 	        try
 	        {
 				File[] files = spool.queueStore.listFilesOlderThan(3, -1L);
@@ -40,17 +38,16 @@ extends ServiceThread
 					SpoolFile nspoolentry =  new SpoolFile(newVirtmdir);
 					spool.routingPool.submit(nspoolentry);
 				}
-
-	        	try
-				{
-		            Thread.sleep(60000);
-				} catch (InterruptedException e){}
-
 			}
 	        catch (Throwable t)
 	        {
 	        	LeveledLogger.getInstance().log(0, t);
 		    }
+
+	        try
+			{
+	            Thread.sleep(60000);
+			} catch (InterruptedException e){}
         }
         
     }

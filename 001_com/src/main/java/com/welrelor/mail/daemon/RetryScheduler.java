@@ -15,12 +15,17 @@ class RetryScheduler extends ServiceThread {
         long waitTime = System.currentTimeMillis() - retryDelayMillis;
         spool.queueStore.moveOlderFiles (2, 1,
           waitTime);
-        // The queue is checked every two minutes (120,000 ms).
-        Thread.sleep (1000 * 60 * 2);
       }
       catch (final Throwable t) {
         LeveledLogger.getInstance().log(0, 
         	"MailServer: could not move files from the delivery retry queue to the delivery queue");
+      }
+      try {
+        // The queue is checked every two minutes (120,000 ms).
+        Thread.sleep (1000 * 60 * 2);
+      }
+      catch (final InterruptedException e) {
+        // woken early: check the queue again
       }
     }
   }
