@@ -26,7 +26,7 @@ extends ServiceThread
     int port;
     String hostName;
     String[] relayHosts;
-    boolean stopping;
+    volatile boolean stopping;
     ServerSocket serverSocket;
 
     /**
@@ -56,7 +56,7 @@ extends ServiceThread
 
         // Main executing thread. Loops continuously waiting for new
         // connections and processing them.
-        while (true) {
+        while (!stopping) {
             try
             {
                 Socket socket = serverSocket.accept();
@@ -73,6 +73,7 @@ extends ServiceThread
                         socket.close();
                     } catch(Throwable t)
                     {
+                        try { socket.close(); } catch (Throwable ignored) { }
                     }
                 }
                 else

@@ -206,7 +206,7 @@ public class MailListener extends Pop3Worker {
 
     boolean __break = MailServer.breakLoops;
 
-    while (true) {
+    while (!stopping) {
       try {
 
         Socket socket = serverSocket.accept();
