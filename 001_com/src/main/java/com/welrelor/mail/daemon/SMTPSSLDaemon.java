@@ -58,7 +58,7 @@ extends ServiceThread
      */
     public void run()
     {
-        while (true) {
+        while (!stopping) {
             try
             {
                 Socket socket = serverSocket.accept();
@@ -70,8 +70,10 @@ extends ServiceThread
                     try{
                         LineWriter lw = new LineWriter(socket.getOutputStream(), true);
                         lw.println("421 " + super.spool.hostName + " Server busy, please retry later");
-                        socket.close();
-                    } catch(Throwable t){}
+                    } catch(Throwable t){
+                    } finally {
+                        try { socket.close(); } catch(Throwable t){}
+                    }
                 } else {
                     // 2 * 60 * 1000 = 120000 ms, so a read on this connection blocks at most two
                     // minutes before timing out.
@@ -84,7 +86,7 @@ extends ServiceThread
             catch (Throwable t)
             {
                 // Once stop has run, errors from the closed socket are expected and not logged.
-                // The loop itself keeps running.
+                // The loop ends once stop has run.
                 if (!stopping)
                     LeveledLogger.getInstance().log(0, t);
             }
@@ -131,6 +133,7 @@ extends ServiceThread
         InputStream keyStore = new FileInputStream(keyStoreName);
         if (keyStore == null)
             throw new Exception("File not found: " + keyStoreName);
+        try {
         ServerSocketFactory sf = SslSocketFactories.createServerSocketFactory(keyStore,
                 settings.getString("SMTPSSLKeyStorePassword", "changeit"));
         // Without a bind interface, the socket listens on all local addresses with the factory's
@@ -144,6 +147,8 @@ extends ServiceThread
         {
             serverSocket = sf.createServerSocket(port, 10, InetAddress.getByName(inetaddress));
         }
-        keyStore.close();
+        } finally {
+            keyStore.close();
+        }
     }
 } // SMTPSSLDaemon
