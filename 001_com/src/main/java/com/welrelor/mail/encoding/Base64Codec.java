@@ -25,16 +25,10 @@ public class Base64Codec {
     byte[] contentAsBytes = content.getBytes();
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     bo.write(contentAsBytes, 0, contentAsBytes.length);
-    // pad the input with zero bytes up to a multiple of three bytes:
-    if (contentAsBytes.length % 3 == 1) {
-      bo.write(0);
-      bo.write(0);
-    } else if (contentAsBytes.length % 3 == 2) {
-      bo.write(0);
-    }
-
+    // the encoder pads the last group itself when it is flushed:
     OutputStream encodingStream = MimeUtility.encode(resultStream, "base64");
     bo.writeTo(encodingStream);
+    encodingStream.flush();
     return resultStream;
   }
 
