@@ -15,11 +15,14 @@ public class LimitedInputStream extends InputStream
     public int read()
         throws IOException
     {
-        if (maxBytes <= 0 || bytesRead <= maxBytes) {
+        int b = wrapped.read();
+        if (b >= 0) {
             bytesRead++;
-            return wrapped.read();
         }
-        throw new MessageSizeException();
+        if (maxBytes > 0 && bytesRead > maxBytes) {
+            throw new MessageSizeException();
+        }
+        return b;
     }
     /**
      * The check runs after reading, so the bytes crossing the limit are already in the buffer.

@@ -32,13 +32,15 @@ public class LimitedInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 
+		int b = in.read();
+		if (b >= 0)
+			++count;
+
 		// a limit of zero or less means no limit, as in the bulk read
 		if ((limit > 0) && (count > limit))
 			throw new LimitExceededException();
 
-		++count;
-
-		return in.read();
+		return b;
 	}
 
 }
