@@ -12,7 +12,7 @@ public class MailDateFormat
     private static DateFormat dateFormat = new SimpleDateFormat("EE, d MMM yyyy HH:mm:ss", Locale.ENGLISH);
     private static DecimalFormat twoDigitFormat;
     private static TimeZone timeZone;
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         StringBuffer buf = new StringBuffer(dateFormat.format(date));
         buf.append(' ');
         TimeZone system = TimeZone.getDefault();
