@@ -39,6 +39,15 @@ public abstract class PersistentObject implements Persistable, Cloneable {
 
     }
 
+    public int hashCode() {
+		try{
+			long i = this.getId();
+			return (int)(i ^ (i >>> 32));
+		} catch(Exception ex){
+			throw new WrappedRuntimeException(ex);
+		}
+    }
+
 	/**
 	 * Creates a copy of this object with a new id, registered as a new object.
 	 */
@@ -63,7 +72,7 @@ public abstract class PersistentObject implements Persistable, Cloneable {
 		PersistentObject copy = (PersistentObject) super.clone();
 		copy.setState(STATE_NEW);
 		try{
-			copy.getSession().save(this);
+			copy.getSession().save(copy);
 		} catch(Exception ex){
 			throw new WrappedRuntimeException(ex);
 		}
