@@ -293,8 +293,10 @@ public abstract class PolymorphicRecord extends SqlPersistentObject {
     TableInfo metaData = getMetadata();
     if (metaData == null)
       return null;
-    if (metaData.insertSql == null)
-      initMetadata(metaData);
+    synchronized (metaData) {
+      if (metaData.insertSql == null)
+        initMetadata(metaData);
+    }
     return metaData;
   }
 }
