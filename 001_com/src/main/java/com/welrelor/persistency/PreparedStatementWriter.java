@@ -32,6 +32,10 @@ class PreparedStatementWriter implements PersistentWriter{
 	}
 
 	public void writeDate(Date v) throws Exception {
+        if (v==null){
+            st.setNull(i++, java.sql.Types.TIMESTAMP);
+            return;
+        }
         this.writeTimestamp(v.getTime());
     }
 
