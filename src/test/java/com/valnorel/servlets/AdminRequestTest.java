@@ -104,4 +104,21 @@ public class AdminRequestTest {
 		}
 		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Error returned by server: Invalid password for user admin"));
 	}
+
+	@Test
+	public void authenticateTakesTheLoginInAnyLetterCase() throws Exception {
+		admin("action", "user_createuser", "username", "vera", "password", "verapw", "communityname", "Default");
+		String mixed = admin("action", "user_authenticate", "username", "Vera", "password", "verapw");
+		assertTrue(mixed, mixed.contains("User Vera@localhost authenticated"));
+	}
+
+	@Test
+	public void taskWithEmptyDueFieldIsSaved() throws Exception {
+		admin("action", "user_createuser", "username", "tina", "password", "tinapw", "communityname", "Default");
+		assertTrue(admin("action", "calendar_createcalendar", "username", "tina", "name", "jobs")
+			.contains("Calendar jobs created"));
+		String task = admin("action", "calendar_createtask", "username", "tina", "calendarname", "jobs",
+			"title", "Call back", "due", "");
+		assertTrue(task, task.contains("Event saved in calendar jobs."));
+	}
 }
