@@ -252,6 +252,20 @@ public class MailSender implements ThrowingRunnable {
 		return message;
 	}
 
+	/**
+	 * Moves a spool file into dir, making dir first when it is missing.
+	 */
+	private static void moveInto(File file, File dir) throws Exception {
+		if (!dir.exists()) {
+			if (!dir.mkdirs()) {
+				throw new Exception("Could not create directory: " + dir.getAbsolutePath());
+			}
+		}
+		if (!file.renameTo(new File(dir, file.getName()))) {
+			throw new Exception("Could not move file into: " + dir.getAbsolutePath());
+		}
+	}
+
 	public void run() throws Exception {
 		
 		FileInputStream input = null;
@@ -304,15 +318,7 @@ public class MailSender implements ThrowingRunnable {
 					input.close();
 					
 					// Move the envelope file into the SMTP spool directory
-					File sendmailParent = new File(this.smtpSettings.getPath(0));
-					if (!sendmailParent.exists()) {
-						if (!sendmailParent.mkdirs()) {
-							throw new Exception("Could not create directory: " + sendmailParent.getAbsolutePath());
-						}
-					}
-					if (!smtpFile.renameTo(new File(sendmailParent, smtpFile.getName()))) {
-						throw new Exception("Could not move file into: " + sendmailParent.getAbsolutePath());
-					}
+					moveInto(smtpFile, new File(this.smtpSettings.getPath(0)));
 					smtpFile = null;
 					
 					SmtpDaemon.wakeUp();
@@ -333,15 +339,7 @@ public class MailSender implements ThrowingRunnable {
 							this.output.close();
 							input.close();
 							
-							File directInParent = new File(this.directInSettings.getPath(0));
-							if (!directInParent.exists()) {
-								if (!directInParent.mkdirs()) {
-									throw new Exception("Could not create directory: " + directInParent.getAbsolutePath());
-								}
-							}
-							if (!qmailInput.renameTo(new File(directInParent, qmailInput.getName()))) {
-								throw new Exception("Could not move file into: " + directInParent.getAbsolutePath());
-							}
+							moveInto(qmailInput, new File(this.directInSettings.getPath(0)));
 							qmailInput = null;
 						}
 					}
