@@ -9,7 +9,6 @@ import com.welrelor.util.LeveledLogger;
 import com.welrelor.versit.Property;
 import com.welrelor.versit.VCard;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -117,14 +116,7 @@ public class VCardConverter implements VCardFormat
       byte[] imageData;
       try
       {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = is.read(chunk)) != -1)
-        {
-          buf.write(chunk, 0, n);
-        }
-        imageData = buf.toByteArray();
+        imageData = is.readAllBytes();
       }
       finally
       {
