@@ -80,16 +80,13 @@ public class ObjectListTag extends BodyTagSupport
 
       if (isFolder)
       {
-         if (listFolders) 
-         {
-            // The counter is 0-based and advances only for elements that are exposed.
-            pageContext.setAttribute(ObjectListTei.ATTR_ITERATION_COUNTER, new Integer(counter++));
-            pageContext.setAttribute("Base_Folder", o, PageContext.PAGE_SCOPE);
-            pageContext.setAttribute(ObjectListTei.IS_FOLDER, Boolean.TRUE, PageContext.PAGE_SCOPE);
-            pageContext.setAttribute(ObjectListTei.IS_ITEM, Boolean.FALSE, PageContext.PAGE_SCOPE);
-         }
+         // The counter is 0-based and advances only for elements that are exposed.
+         pageContext.setAttribute(ObjectListTei.ATTR_ITERATION_COUNTER, new Integer(counter++));
+         pageContext.setAttribute("Base_Folder", o, PageContext.PAGE_SCOPE);
+         pageContext.setAttribute(ObjectListTei.IS_FOLDER, Boolean.TRUE, PageContext.PAGE_SCOPE);
+         pageContext.setAttribute(ObjectListTei.IS_ITEM, Boolean.FALSE, PageContext.PAGE_SCOPE);
       }
-      else if (listItems) 
+      else
       {
          pageContext.setAttribute(ObjectListTei.ATTR_ITERATION_COUNTER, new Integer(counter++));
          pageContext.setAttribute("Base_Item", o, PageContext.PAGE_SCOPE);

@@ -106,8 +106,6 @@ public class FolderTree implements TreePopulator {
 
         while (shares.hasNext()) {
             try {
-                // Reset on each pass.
-                linkName = null;
                 final FileShareData share = (FileShareData) shares.next();
 
                 // && binds tighter than ||. Type 2 qualifies only when shared with this account.
