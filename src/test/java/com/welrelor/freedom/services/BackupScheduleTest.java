@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -40,12 +41,7 @@ public class BackupScheduleTest {
 	}
 
 	private static boolean holdsDatabase(File zip) {
-		try (ZipFile backup = new ZipFile(zip)) {
-			return backup.stream().anyMatch(e -> e.getName().endsWith(".koi"));
-		}
-		catch (Exception notYet) {
-			return false;
-		}
+		return holds(zip, name -> name.endsWith(".koi"));
 	}
 
 	@Test
@@ -74,15 +70,16 @@ public class BackupScheduleTest {
 		File done = null;
 		while (done == null && System.currentTimeMillis() < end) {
 			for (File dir : new File(BehindLicenceCheck.data(), "backup").listFiles())
-				if (holdsDatabase(new File(dir, "mckoidb.zip")) && holds(new File(dir, "mail.zip"), "mail/kept/note.txt")) done = dir;
+				if (holdsDatabase(new File(dir, "mckoidb.zip")) && holds(new File(dir, "mail.zip"), "mail/kept/note.txt"::equals)) done = dir;
 			if (done == null) Thread.sleep(1000);
 		}
 		assertTrue("no backup of the database and mail queues by " + new java.util.Date(end), done != null);
 	}
 
-	private static boolean holds(File zip, String name) {
+	/** whether the zip, once written whole, has an entry of such a name */
+	private static boolean holds(File zip, Predicate<String> name) {
 		try (ZipFile backup = new ZipFile(zip)) {
-			return backup.getEntry(name) != null;
+			return backup.stream().anyMatch(e -> name.test(e.getName()));
 		}
 		catch (Exception notYet) {
 			return false;
