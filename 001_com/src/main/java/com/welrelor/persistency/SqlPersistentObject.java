@@ -118,11 +118,14 @@ public abstract class SqlPersistentObject extends PersistentObject {
         PreparedStatement st = conn.prepareStatement(this.ensureTableInfo().selectSql);
         st.setLong(1, idv);
 		ResultSet rs = st.executeQuery();
+        try {
         if (!rs.next())
             throw new ObjectNotFoundException(getTableName(),idv);
 
         this.readRow(rs);
+        } finally {
         rs.close();
+        }
     }
 
 	protected void updateRow(Connection conn) throws Exception {
@@ -246,8 +249,10 @@ public abstract class SqlPersistentObject extends PersistentObject {
 	 */
 	private TableInfo ensureTableInfo() {
 		TableInfo info = this.getTableInfo();
-		if (info.insertSql==null)
-			this.initTableInfo(info);
+		synchronized (info) {
+			if (info.insertSql==null)
+				this.initTableInfo(info);
+		}
 		return info;
 	}
 }
