@@ -6,6 +6,7 @@ import com.welrelor.util.LogFacade;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -75,7 +76,9 @@ public class ConnectionPool {
       }
       c = (CachingConnection) e.getConnection();
       try {
-        c.getRawConnection().prepareStatement(strings[7]).execute();
+        PreparedStatement s = c.getRawConnection().prepareStatement(strings[7]);
+        s.execute();
+        s.close();
         connectOK = true;
       } catch (Throwable t) {
         log.logMessageException(4, strings[9], t);

@@ -68,10 +68,18 @@ class ConnectionPool {
             con = (ConnectionWrapper) slot.getConnection();
             try {
                 PreparedStatement test = con.getConnection().prepareStatement("select 1");
-                test.execute();
+                try {
+                    test.execute();
+                } finally {
+                    test.close();
+                }
                 ok = true;
             } catch (Throwable t) {
                 logger.log(0, "Error during validity check of database connection. The connection may be broken. Closing and creating a new connection.", t);
+                try {
+                    con.close();
+                } catch (Throwable t2) {
+                }
                 slot = reconnect(index);
                 connections[index] = slot;
             }
@@ -121,7 +129,11 @@ class ConnectionPool {
             con = (ConnectionWrapper) slot.getConnection();
             try {
                 PreparedStatement test = con.getConnection().prepareStatement("select 1");
-                test.execute();
+                try {
+                    test.execute();
+                } finally {
+                    test.close();
+                }
                 ok = true;
             } catch (Throwable t) {
                 logger.log(0, "Error during validity check of database connection. The connection may be broken. Closing and creating a new connection.", t);

@@ -94,6 +94,7 @@ public class ConnectionPool {
                 PreparedStatement stmt = raw.prepareStatement(strings[15]);
                 if (enableTimeouts) stmt.setQueryTimeout(30);
                 stmt.execute();
+                stmt.close();
                 success = true;
             }
             catch (Throwable e) {
