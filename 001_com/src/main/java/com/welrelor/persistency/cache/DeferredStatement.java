@@ -18,14 +18,18 @@ public class DeferredStatement extends DelegatingPreparedStatement {
 	 * 1 is a nominal count; the real count is only known from executeUpdateNow.
 	 */
 	public int executeUpdate() throws SQLException {
+		textual = false;
 		transaction.addStatement(this);
 		return 1;
 	}
 
 	private String sql;
 
+	private boolean textual;
+
 	public int executeUpdate(String sql) throws SQLException {
 		this.sql = sql;
+		textual = true;
 		transaction.addStatement(this);
 		return 1;
 	}
@@ -37,6 +41,7 @@ public class DeferredStatement extends DelegatingPreparedStatement {
 	public boolean execute(String sql) throws SQLException {
 		if (!sql.toUpperCase().startsWith("SELECT")) {
 			this.sql = sql;
+			textual = true;
 			transaction.addStatement(this);
 			return true;
 		}
@@ -45,6 +50,7 @@ public class DeferredStatement extends DelegatingPreparedStatement {
 
 	public boolean execute() throws SQLException {
 		if (!sql.toUpperCase().startsWith("SELECT")) {
+			textual = false;
 			transaction.addStatement(this);
 			return true;
 		}
@@ -81,7 +87,7 @@ public class DeferredStatement extends DelegatingPreparedStatement {
 			LeveledLogger.getInstance().log(
 				4,
 				"Persisting query: " + sql);
-		int i = super.executeUpdate();
+		int i = textual ? super.executeUpdate(sql) : super.executeUpdate();
 		if (logging)
 			LeveledLogger.getInstance().log(
 				4,

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 public class QueuedStatement extends PreparedStatementWrapper {
     private boolean logEnabled;
     private String sql;
+    private boolean textual;
     private TracingConnection batch;
     private static String[] encodedStrings = {
     		fromXorChars(toXorChars("")),
@@ -24,7 +25,7 @@ public class QueuedStatement extends PreparedStatementWrapper {
             AbstractLogger.getInstance().logMessageAt(4, encodedStrings[2] + sql);
         }
 
-        int rc = super.executeUpdate();
+        int rc = textual ? super.executeUpdate(sql) : super.executeUpdate();
 
         if (logEnabled) {
            	AbstractLogger.getInstance().logMessageAt(4, encodedStrings[1]);
@@ -65,6 +66,7 @@ public class QueuedStatement extends PreparedStatementWrapper {
      */
     public boolean execute() throws SQLException {
         if (!sql.toUpperCase().startsWith(encodedStrings[0])) {
+            textual = false;
             batch.enqueue(this);
             return true;
         } else {
@@ -82,6 +84,7 @@ public class QueuedStatement extends PreparedStatementWrapper {
     public boolean execute(String sql) throws SQLException {
         if (!sql.toUpperCase().startsWith(encodedStrings[0])) {
             this.sql = sql;
+            textual = true;
             batch.enqueue(this);
             return true;
         } else {
@@ -99,6 +102,7 @@ public class QueuedStatement extends PreparedStatementWrapper {
     public int executeUpdate(String sql)
             throws SQLException {
         this.sql = sql;
+        textual = true;
         batch.enqueue(this);
         return 1;
     }
@@ -110,6 +114,7 @@ public class QueuedStatement extends PreparedStatementWrapper {
      * @throws java.sql.SQLException
      */
     public int executeUpdate() throws SQLException {
+        textual = false;
         batch.enqueue(this);
         return 1;
     }
