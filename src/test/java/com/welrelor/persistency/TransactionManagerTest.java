@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -75,6 +76,41 @@ public class TransactionManagerTest {
             assertFalse(tm.isInTransaction());
         } finally {
             BaseQuery.setDefaultEnvironment2(null);
+            tm.getCurrentConnection().createStatement().execute("SHUTDOWN");
+            tm.shutdownPool();
+        }
+    }
+
+    /** A commit task run on its own thread that throws still gives its connection back to the pool. */
+    @Test
+    public void failingCommitTaskReleasesItsConnection() throws Exception {
+        File dir = Files.createTempDirectory("tx-db").toFile();
+        File conf = new File(dir, "db.conf");
+        Files.copy(Paths.get("src/main/data/db/db.conf"), conf.toPath());
+        ConfigProperties config = new ConfigProperties();
+        config.put("DB.Url", "jdbc:mckoi:local://" + conf.getAbsolutePath() + "?create_or_boot=true");
+        config.put("DB.Username", "valnorel");
+        config.put("DB.Password", "valnorel");
+        config.put("DB.JdbcDriver", "com.mckoi.JDBCDriver");
+        config.put("DB.NumConnections", "2");
+        config.put("DB.ConnectionPoolTimeout", "1");
+        TransactionManager tm = new TransactionManager(config, Connection.TRANSACTION_SERIALIZABLE,
+                getClass().getClassLoader());
+        try {
+            for (int i = 0; i < 2; i++) {
+                AtomicReference<Thread> ran = new AtomicReference<>();
+                tm.getCurrentConnection();
+                tm.addCommitTask(() -> {
+                    ran.set(Thread.currentThread());
+                    throw new IllegalStateException("task fails");
+                }, true);
+                tm.commit();
+                while (ran.get() == null) Thread.sleep(10);
+                ran.get().join();
+            }
+            tm.getCurrentConnection();
+            tm.commit();
+        } finally {
             tm.getCurrentConnection().createStatement().execute("SHUTDOWN");
             tm.shutdownPool();
         }

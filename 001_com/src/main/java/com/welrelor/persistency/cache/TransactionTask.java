@@ -19,7 +19,9 @@ class TransactionTask implements Runnable {
 	 * transaction and unbinds the thread.
 	 */
 	public void run() {
-		task.run();
+		try {
+			task.run();
+		} finally {
 		try {
 			ConnectionSlot slot = transaction.getConnectionSlot();
 			if (slot != null) {
@@ -31,6 +33,7 @@ class TransactionTask implements Runnable {
 		}
 		transaction.close();
 		TransactionManager.transactionsOf(manager).remove(Thread.currentThread());
+		}
 	}
 
 	/**
