@@ -54,6 +54,8 @@ public abstract class AbstractPersistentMap extends AbstractMap implements Persi
             Object key = keyOf(child);
             loadAll();
             Object result = items.put(key, child);
+            // The same child stored again is already linked.
+            if (child.equals(result)) return result;
             loader.link(owner, child);
             if (result != null) {
                 SqlPersistentObject x = (SqlPersistentObject) result;
@@ -79,9 +81,8 @@ public abstract class AbstractPersistentMap extends AbstractMap implements Persi
     public Set entrySet() {
         try {
             loadAll();
-            // This is the HashMap's own entry set, so removals through it change only the
-            // in-memory map.
-            return items.entrySet();
+            // This is the wrapping entry set built in initMaps(), tied to this map.
+            return entries;
         } catch (Exception e) {
             throw new WrappedRuntimeException(e);
         }

@@ -1,5 +1,6 @@
 package com.welrelor.persistency.lazy;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -31,6 +32,7 @@ class EntryIterator implements java.util.Iterator {
 
 	EntryIterator(EntrySet entrySet)  {
 		this.entrySet = entrySet;
-		this.iterator = entrySet.set.iterator();
+		// A copy, so map.remove can take the entry out of the map itself and unlink its child.
+		this.iterator = new ArrayList(entrySet.set).iterator();
 	}
 }
