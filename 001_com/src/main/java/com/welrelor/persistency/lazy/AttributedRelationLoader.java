@@ -89,6 +89,7 @@ public abstract class AttributedRelationLoader extends BaseLoader {
 				System.out.println("Failed SQL query:" + mapSql());
 				throw e;
 			}
+			try {
 			while (rs.next()) {
 				SqlPersistentObject child = readObject(rs);
 
@@ -96,7 +97,9 @@ public abstract class AttributedRelationLoader extends BaseLoader {
 				items.put(rs.getString(getColumnCount2(rs)), child);
 				 
 		    }
-			rs.close();
+			} finally {
+				rs.close();
+			}
 			return items;
 			
 		}
