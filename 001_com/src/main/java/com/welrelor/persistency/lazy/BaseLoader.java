@@ -67,10 +67,14 @@ protected abstract RecordStore getCache() throws Exception ;
 			st.setLong(1, owner.getId());
 
 			ResultSet rs = st.executeQuery();
+			try {
 			// COUNT(*) always returns exactly one row, so next() is not checked.
 			rs.next();
 			int count = rs.getInt(1);
 			return count;
+			} finally {
+				rs.close();
+			}
 		}
 
 		abstract String countSql() throws Exception;
@@ -84,10 +88,14 @@ protected abstract RecordStore getCache() throws Exception ;
 			st.setLong(2, owner.getId());
 
 			ResultSet rs = st.executeQuery();
+			try {
 			// Only the first matching row is read.
 			if (rs.next()) 
 				return readObject(rs);
 			else return null;
+			} finally {
+				rs.close();
+			}
 		}
 
 }
