@@ -42,12 +42,15 @@ public abstract class ChildLoader extends BaseLoader implements ListLoader {
 				// The SQL text goes into the message so the failing query can be identified.
 				throw new ChainedException("[" + buildListSql() + "]", e);
 			}
+			try {
 			while (rs.next()) {
 				SqlPersistentObject child = readObject(rs);
 				items.add(child);
 				 
 		    }
-			rs.close();
+			} finally {
+				rs.close();
+			}
 			return items;
 		}
 		
