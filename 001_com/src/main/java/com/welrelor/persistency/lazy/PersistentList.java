@@ -59,6 +59,8 @@ public class PersistentList extends AbstractList implements SaveCallback {
 		// is returned.
 		if (loaded) {
 			result = items.remove(o);
+		} else if (items != null) {
+			items.remove(o);
 		}
 		
 		SqlPersistentObject x = (SqlPersistentObject)o;
@@ -163,8 +165,14 @@ public class PersistentList extends AbstractList implements SaveCallback {
 	    	try {
 		    	List xx = loader.loadList(owner);
 		    	if (items == null) items = new ArrayList();
+		    	// Rows already held as earlier additions are not inserted a second time.
+		    	List rows = new ArrayList();
+		    	for (Iterator it = xx.iterator(); it.hasNext(); ) {
+		    		SqlPersistentObject row = (SqlPersistentObject) it.next();
+		    		if (!isHeld(row.getId())) rows.add(row);
+		    	}
 		        // Loaded rows go to index 0 so that earlier additions stay after them.
-		        items.addAll(0, xx );
+		        items.addAll(0, rows );
 		        loaded = true;
 	    	} catch (Exception e) {
 	    		throw new WrappedRuntimeException(e);
@@ -174,6 +182,13 @@ public class PersistentList extends AbstractList implements SaveCallback {
 	
 	private void ensureItems() {
 		if (items == null) items = new ArrayList();
+	}
+
+	private boolean isHeld(long id) throws Exception {
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
+			if (((SqlPersistentObject) it.next()).getId() == id) return true;
+		}
+		return false;
 	}
 	
 	public PersistentList(RelationLoader loader, PersistentObject owner) {
