@@ -70,11 +70,14 @@ public abstract class RelationLoader extends BaseLoader implements ListLoader {
 			} catch (SQLException e) {
 				throw new ChainedException("[" + listSql() + "]", e);
 			}
+			try {
 			while (rs.next()) {
 				items.add(readObject(rs));
 				 
 		    }
-			rs.close();
+			} finally {
+				rs.close();
+			}
 			return items;
 		}
 		
