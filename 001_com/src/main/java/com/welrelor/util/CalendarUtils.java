@@ -67,7 +67,9 @@ public class CalendarUtils {
      */
     static public int daysBetween(Calendar c1, Calendar c2) {
         // The division truncates toward zero, so 47 hours gives 1 and -47 gives -1.
-        return (int) ((c1.getTime().getTime() - c2.getTime().getTime()) / (1000 * 60 * 60 * 24));
+        long t1 = c1.getTime().getTime() + c1.get(Calendar.ZONE_OFFSET) + c1.get(Calendar.DST_OFFSET);
+        long t2 = c2.getTime().getTime() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET);
+        return (int) ((t1 - t2) / (1000 * 60 * 60 * 24));
     }
 
     /**

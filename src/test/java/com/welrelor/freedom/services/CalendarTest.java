@@ -234,4 +234,24 @@ public class CalendarTest {
 		time.setTimeZone(start.getTimeZone());
 		assertTrue(body, body.matches("(?s).*\nBegin: [^\n]* " + time.format(start.getTime()) + "\n.*"));
 	}
+
+	@Test
+	public void everyOtherDayKeepsItsDaysAcrossTheClockChange() throws Exception {
+		assertTrue(admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", "ines", "password", "inespw",
+			"communityname", "Default").contains("User ines@"));
+		BehindLicenceCheck.Browser ines = new BehindLicenceCheck.Browser();
+		ines.login("ines", "inespw");
+		assertTrue(ines.post("/home.do", "Action", "UpdatePrefs", "web_timezone", "Europe/Rome").contains("Preferences updated"));
+		String calendar = calendarId(ines, "My calendar");
+		// from Friday 29 March 2030, every two days; the clocks go forward on Sunday 31 March
+		Calendar start = at(10);
+		start.set(Calendar.DAY_OF_MONTH, 29);
+		start.set(Calendar.MONTH, Calendar.MARCH);
+		assertTrue(save(ines, calendar, "0", "Gym", start, 60, "RecurrencyType", "1", "RecurrencyInterval", "2").contains("Event saved"));
+		String[] days = {"20300329", "20300330", "20300331", "20300401", "20300402", "20300403"};
+		for (int i = 0; i < days.length; i++) {
+			String view = ines.get("/calendar.do?Action=ViewFolder&View=Day&Date=" + days[i] + "&IDFolder=" + calendar);
+			assertEquals(days[i], i % 2 == 0, view.contains("<td>Gym<"));
+		}
+	}
 }
