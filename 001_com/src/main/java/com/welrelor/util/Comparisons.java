@@ -7,9 +7,8 @@ public class Comparisons
 	 */
 	public static int compareLongs(long l1,long l2)
 	{
-		long c = l1 - l2;
-		if(c == 0) return 0;
-		return (c > 0 ? 1 : -1);
+		if(l1 == l2) return 0;
+		return (l1 > l2 ? 1 : -1);
 	}
     /**
      * Lowercases with the default locale before comparing. A null argument throws
