@@ -47,6 +47,16 @@ public class FileConfigTest {
         assertTrue(new DatabaseFileCheck().serializeConfig(props).indexOf("/none") > 0);
     }
 
+    @Test
+    public void removingASettingKeepsTheSettingsWhoseNamesItBegins() throws Exception {
+        write("Mail.cfg", "EmbeddedServer.use TRUE\nEmbeddedServer.usePOP3 TRUE\n");
+        File main = write("Main.cfg", "%INCLUDE%Mail Mail.cfg\n");
+        new ConfigFileEditor(main).removeEntry("Mail.EmbeddedServer.use");
+        ConfigProperties props = new FileConfig(main.getPath());
+        assertNull(props.getRawString("Mail.EmbeddedServer.use", false));
+        assertTrue(props.getBoolean("Mail.EmbeddedServer.usePOP3"));
+    }
+
     @Test(expected = WrappedRuntimeException.class)
     public void rejectsSecondValueForKey() throws Exception {
         new FileConfig(write("Dup.cfg", "A 1\nA 2\n").getPath());

@@ -90,8 +90,8 @@ public class ConfigFileEditor {
                     return;
                 }
 
-                // Prefix match, so removing "X.Y" also drops "X.Y.1" and "X.YZ".
-                if (fromFile.startsWith(path_)) {
+                // Prefix match on whole segments, so removing "X.Y" also drops "X.Y.1" but not "X.YZ".
+                if (fromFile.equals(path_) || fromFile.startsWith(path_ + ".")) {
                     replaced = true;
                 }
                 else {
@@ -303,9 +303,9 @@ public class ConfigFileEditor {
                 return;
             }
 
-	            // Prefix match, so "X.Y" also drops "X.YZ". Comment lines have an empty key and
+	            // Prefix match on whole segments, so "X.Y" also drops "X.Y.1" but not "X.YZ". Comment lines have an empty key and
 	            // are kept.
-	            if (!currKey.startsWith(path_)) {
+	            if (!(currKey.equals(path_) || currKey.startsWith(path_ + "."))) {
     	            newContents.write(s_);	            
         	        newContents.write(System.getProperty("line.separator"));
 				}
@@ -357,7 +357,7 @@ public class ConfigFileEditor {
             throw new Exception("Whitespace not found in '" + s_ + "'");
         }
 
-        ret[1] = s_.substring(ret[0].length()).trim();
+        ret[1] = s_.substring(s_.indexOf(ret[0]) + ret[0].length()).trim();
 
         return ret;
     }

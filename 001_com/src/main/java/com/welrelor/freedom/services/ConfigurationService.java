@@ -52,7 +52,9 @@ public class ConfigurationService implements ModuleLifecycle {
         "Updating configuration settings:\n".concat(String.valueOf(MapDumper.dump(newProperties))));
     if (erasableProperties != null) {
       for (final Iterator key = erasableProperties.iterator(); key.hasNext();) {
-        newCfg.removeWithPrefix(((String) key.next()));
+        final String prefix = (String) key.next();
+        newCfg.remove(prefix);
+        newCfg.removeWithPrefix(prefix + ".");
       }
     }
     for (final Iterator i = newProperties.entrySet().iterator(); i.hasNext();) {
@@ -72,7 +74,8 @@ public class ConfigurationService implements ModuleLifecycle {
       for (final Iterator key = erasableProperties.iterator(); key.hasNext();) {
         final String prefix = (String) key.next();
         propertiesStore.removeEntry(prefix);
-        context.getProperties().removeWithPrefix(prefix);
+        context.getProperties().remove(prefix);
+        context.getProperties().removeWithPrefix(prefix + ".");
       }
     }
     for (final Iterator i = newProperties.entrySet().iterator(); i.hasNext();) {
