@@ -20,15 +20,16 @@ public class CountingInputStream extends InputStream {
 
     public int read()
         throws IOException {
-        count++;
+        int res = source.read();
+        if (res >= 0) count++;
 
-        return source.read();
+        return res;
     }
 
     public int read(byte[] b, int off, int len)
         throws IOException {
         int res = source.read(b, off, len);
-        count += res;
+        if (res > 0) count += res;
 
         return res;
     }
