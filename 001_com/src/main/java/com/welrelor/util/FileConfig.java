@@ -28,8 +28,11 @@ public class FileConfig
         if (path_.endsWith(".dat")) {
             in = new XorInputStream(in);
         }
-        load(in);
-        in.close();
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public InputStream openStream(String name_)
