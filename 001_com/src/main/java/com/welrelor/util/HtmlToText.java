@@ -29,8 +29,7 @@ public class HtmlToText extends HtmlTokenizer {
      * Errors are printed, not thrown.
      */
     public static void printTextFile(String[] args) {
-        try {
-            InputStreamReader reader = new FileReader(args[0]);
+        try (InputStreamReader reader = new FileReader(args[0])) {
             StringWriter writer = new StringWriter();
             int curr = reader.read();
 
