@@ -46,7 +46,7 @@ public class HtmlTokenizer {
         }
 
         // no content left
-        if ((firstQuote + 1) >= text.length()) {
+        if (((firstQuote + 1) >= text.length()) || (lastQuote <= firstQuote)) {
             return text;
         }
 
@@ -121,30 +121,12 @@ public class HtmlTokenizer {
 
         // A leading or trailing '/' is cut off, so "br/" yields "br" and "/p" yields "p".
         int end = trimmed.indexOf(" ", start);
-
-        if (end == -1) {
-            end = trimmed.indexOf("\t", start);
-        }
-
-        if (end == -1) {
-            end = trimmed.indexOf("\r\n", start);
-        }
-
-        if (end == -1) {
-            end = trimmed.indexOf("\r", start);
-        }
-
-        if (end == -1) {
-            end = trimmed.indexOf("\n", start);
-        }
-
-        if (end == -1) {
-            end = trimmed.indexOf("/", start);
-        }
-
-        if (end == -1) {
-            end = trimmed.indexOf(">", start);
-        }
+        end = earlier(end, trimmed.indexOf("\t", start));
+        end = earlier(end, trimmed.indexOf("\r\n", start));
+        end = earlier(end, trimmed.indexOf("\r", start));
+        end = earlier(end, trimmed.indexOf("\n", start));
+        end = earlier(end, trimmed.indexOf("/", start));
+        end = earlier(end, trimmed.indexOf(">", start));
 
         if (end == -1) {
             end = trimmed.length();
@@ -157,6 +139,14 @@ public class HtmlTokenizer {
         }
 
         return name;
+    }
+
+    private static int earlier(int a, int b) {
+        if ((a == -1) || ((b != -1) && (b < a))) {
+            return b;
+        }
+
+        return a;
     }
 
     /**
@@ -228,7 +218,7 @@ public class HtmlTokenizer {
     private void advance() {
         position++;
 
-        if (position < (input.length() - 1)) {
+        if (position < input.length()) {
             current = input.charAt(position);
         }
     }
