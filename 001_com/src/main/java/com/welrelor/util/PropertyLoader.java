@@ -41,6 +41,7 @@ public class PropertyLoader extends ConfigProperties {
         // of a line and '"' quotes a value containing spaces.
         tokenizer.resetSyntax();
         tokenizer.whitespaceChars(0x0, 0x20);
+        tokenizer.eolIsSignificant(true);
         tokenizer.wordChars(0x21, 0xff);
         tokenizer.commentChar('#'); // Characters considered to be comments
         tokenizer.lowerCaseMode(false); // keys are looked up in their own case
