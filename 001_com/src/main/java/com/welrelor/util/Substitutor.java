@@ -1,5 +1,6 @@
 package com.welrelor.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,13 @@ public class Substitutor {
             // For "Hi <subst key=name>!" with name mapped to "Bob", the key is "name" and the
             // result is "Hi Bob!".
             String key = extractKey(text, tagStart);
+
+            if (text.indexOf('>', tagStart) == -1) {
+                // Unclosed placeholder: keep it and the rest of the text as is.
+                i = start;
+                break;
+            }
+
             int tagEnd = tagStart + key.length();
             String value = (String) map.get(key);
             // Resume one past the closing '>'. Keys are matched exactly, with no trimming or quote
@@ -72,11 +80,16 @@ public class Substitutor {
     public static String substituteStream(InputStream s, Map map)
         throws IOException {
 
-        byte[] content = new byte[s.available()];
-        s.read(content);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] content = new byte[4096];
+        int n;
+
+        while ((n = s.read(content)) != -1) {
+            buffer.write(content, 0, n);
+        }
 
         // Bytes are decoded with the platform default charset.
-        return substitute(new String(content), map);
+        return substitute(new String(buffer.toByteArray()), map);
     }
 
     public static String substituteFile(String path, Map map)
