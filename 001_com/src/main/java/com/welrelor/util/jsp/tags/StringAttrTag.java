@@ -61,6 +61,10 @@ public class StringAttrTag
 	 */
 	private static String htmlEscape(String s)
 		{
+		if (s == null)
+			{
+			return "" ;
+			}
 		StringBuilder sb = new StringBuilder(s.length()) ;
 		for (int i = 0; i < s.length(); i++)
 			{
