@@ -80,10 +80,14 @@ public class XIncludeTag extends BodyTagSupport {
 			// port. For example, "x.jsp" in context "/app" becomes "/app/x.jsp".
 			URL url = absolute ? new URL(link) : new URL(req.getScheme(), req.getLocalName(), req.getLocalPort(), req.getContextPath()+'/'+link);
 			InputStream in = url.openStream();
-			// The fetched content is decoded as UTF-8.
-			Reader rdr = new InputStreamReader(in, "UTF-8");
-			transfer(rdr, out);
-			rdr.close();
+			try {
+				// The fetched content is decoded as UTF-8.
+				Reader rdr = new InputStreamReader(in, "UTF-8");
+				transfer(rdr, out);
+				rdr.close();
+			} finally {
+				in.close();
+			}
 		}
 	}
 	public void setAbsolutelink(String abslink) {
