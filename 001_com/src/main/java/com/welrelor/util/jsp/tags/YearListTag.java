@@ -39,6 +39,11 @@ public class YearListTag extends BodyTagSupport
 	
 	public int doStartTag() throws JspException {
 		try {
+			// relative years are converted here, so a pooled handler follows a change of year
+			cal = Calendar.getInstance();
+			now = cal.get(Calendar.YEAR);
+			start = convert(start);
+			stop = convert(stop);
 			current = start;
 			pageContext.setAttribute(YearListTei.VALUE, Integer.toString(current++));
 			return EVAL_BODY_TAG;
@@ -49,11 +54,11 @@ public class YearListTag extends BodyTagSupport
 	}
 	
 	public void setStop(int value) {
-		stop = convert(value);
+		stop = value;
 	}
 	
 	public void setStart(int value) {
-		this.start = convert(value);
+		this.start = value;
 	}
 	
 	// values below 20 in magnitude are taken relative to the current year
@@ -80,7 +85,5 @@ public class YearListTag extends BodyTagSupport
 		start = -2;
 		stop = 6;
 		current = 0;
-		now = cal.get(Calendar.YEAR);
-		cal = Calendar.getInstance();
 	}
 }
