@@ -58,6 +58,11 @@ public class QuotedPrintableOutputStream extends FilterOutputStream {
 	}
 
 	public void flush() throws IOException {
+		if (pendingSpace) {
+			// A space at the end of the written data is escaped as =20.
+			writeChar(' ', true);
+			pendingSpace = false;
+		}
 		out.flush();
 	}
 
