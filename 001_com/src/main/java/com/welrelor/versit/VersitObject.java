@@ -170,7 +170,13 @@ public abstract class VersitObject implements Serializable {
 			((Property)i.next()).setName(newName);
 		}
 		Object value = properties.remove(oldName);
-		properties.put(newName, value);
+		if (value instanceof ArrayList) {
+			for (Iterator i = ((ArrayList)value).iterator(); i.hasNext();) {
+				addProperty((Property)i.next());
+			}
+		} else if (value != null) {
+			addProperty((Property)value);
+		}
 	}
 
 	/**
