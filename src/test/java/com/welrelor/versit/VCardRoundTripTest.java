@@ -27,4 +27,13 @@ public class VCardRoundTripTest {
 		assertEquals("Jane", name.getValue(1));
 		assertEquals("555-1", again.findProperty("TEL", "WORK", "VOICE").getStringValue());
 	}
+
+	@Test
+	public void foldedLineMayStartWithSeparator() throws Exception {
+		String text = "BEGIN:VCARD\r\nN:Doe\r\n ;Jane;;;\r\nEND:VCARD\r\n";
+		VCard card = (VCard) new VersitReader(new ByteArrayInputStream(text.getBytes("US-ASCII"))).parse();
+		Property name = card.getProperty("N");
+		assertEquals("Doe", name.getValue(0));
+		assertEquals("Jane", name.getValue(1));
+	}
 }

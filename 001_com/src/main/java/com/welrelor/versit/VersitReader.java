@@ -77,7 +77,8 @@ public class VersitReader extends java.io.PushbackInputStream {
 			char ch = (char) b;
 			// unfold lines
 			if (ch == '\r') {
-				if ((char) super.read() == '\n') // "<CR><LF>"
+				int n = super.read();
+				if ((char) n == '\n') // "<CR><LF>"
 				{
 					int c = super.read(); // read an extra character
 					if ((char) c == '\r') { // "<CR><LF><CR>"
@@ -88,7 +89,8 @@ public class VersitReader extends java.io.PushbackInputStream {
 							unread(x);
 					} else
 						unread(c);
-				}
+				} else if (n != -1)
+					unread(n);
 			} else if (Character.isWhitespace(ch))
 				return read(); // skip whitespace, return next char
 		}
@@ -197,7 +199,7 @@ public class VersitReader extends java.io.PushbackInputStream {
 					// After CR the next byte is taken as LF. A following whitespace marks a folded
 					// line; anything else is pushed back for the next property.
 					b = read(); // skip \n
-					ch = (char) read();
+					ch = (char) (b = read());
 					if (Character.isWhitespace(ch)) { // folded line
 						// skip leading whitespace
 						do
@@ -205,9 +207,11 @@ public class VersitReader extends java.io.PushbackInputStream {
 						while (Character.isWhitespace((char) b));
 						ch = (char) b;
 
-						valueBuffer.append(ch);
+						if (b != -1)
+							unread(ch);
 					} else {
-						unread(ch);
+						if (b != -1)
+							unread(ch);
 						delimiter = '\r';
 						return valueBuffer.toString();
 					}

@@ -224,10 +224,10 @@ public class ContentLineReader extends PushbackReader {
          do
             c2 = (char) read();
          while (c2 == ' ' || c2 == '\t');
-         valueBuffer.append(c2);
+         if (c2 != (char) -1) unread(c2);
          if (reuseFlag) break;
       }
-      unread(c2);
+      if (c2 != (char) -1) unread(c2);
       separator = '\r';
       return valueBuffer.toString();
    }
@@ -298,7 +298,11 @@ public class ContentLineReader extends PushbackReader {
       if (inValue && state == ENCODING_BASE64) {
          char c2 = (char)i;
          if (c2 == '\r') {
-            if ((char) super.read() != '\n') return i;
+            int n = super.read();
+            if ((char) n != '\n') {
+               if (n != -1) unread(n);
+               return i;
+            }
             int l = super.read();
             if ((char) l == '\r') {
                int next = super.read();
