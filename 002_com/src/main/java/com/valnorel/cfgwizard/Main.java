@@ -210,11 +210,15 @@ public class Main {
         
         Reader src = new java.io.FileReader(tomcatFile);
         
-        XmlParser parser= new XmlParser(src);
         Document doc = new Document();
+        try {
+            XmlParser parser= new XmlParser(src);
 
-        doc.parse(parser);
-        src.close();
+            doc.parse(parser);
+        }
+        finally {
+            src.close();
+        }
                         
         try {
             Node service = KXMLUtil.getChildNode(doc, "Server/Service");
@@ -406,9 +410,13 @@ public class Main {
           // Written with the platform default charset.
           java.io.Writer wri = new FileWriter (tomcatFile);
         
-          wri.write(xml);
+          try {
+              wri.write(xml);
+          }
+          finally {
         
-          wri.close();
+              wri.close();
+          }
           
           // Set only when server.xml was written; otherwise the exit code stays 0. The value was
           // already checked with checkPort in console mode, so parsing succeeds there.
