@@ -156,8 +156,14 @@ public class CfgProperties extends InputStreamProperties
 		{
 			in = new XorInputStream(in);
 		}
-		load(in);
-		in.close();
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	public String getFileName()
