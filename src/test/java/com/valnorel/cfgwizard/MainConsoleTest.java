@@ -2,6 +2,7 @@ package com.valnorel.cfgwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -74,5 +75,34 @@ public class MainConsoleTest
         assertTrue(xml, xml.contains("<Connector port=\"" + https + "\" ") && xml.contains("scheme=\"https\""));
         assertTrue(xml, !xml.contains("address=") && !xml.contains("<subst"));
         assertEquals(1, data.list((d, n) -> n.startsWith("server.xml.backup-")).length);
+    }
+
+    @Test
+    public void fullMailServerRelaysGoThroughAnIndentedInclude() throws Exception
+    {
+        assumeTrue("mode 1 needs port 25", Main.checkPort("25"));
+        File data = tmp.getRoot();
+        File cfg = tmp.newFolder("cfg");
+        write(new File(cfg, "Main.cfg"), "ServerTimeZone\t\tUTC\n\t%INCLUDE%Mail\t\tMail.cfg\n");
+        write(new File(cfg, "Mail.cfg"), "Domain\t\tlocalhost.localdomain\n");
+
+        // no server.xml; messaging no, complete mail server with one relay subnet, domain,
+        // language [en], dictionary [EN-US], <ENTER> after the time zone
+        String answers = "no\n1\n192.168.0\n\nexample.com\n\n\n\n";
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.UTF_8)));
+        try
+        {
+            Main.tomcatFile = null;
+            Main.main(new String[] { "-console", data.getAbsolutePath() });
+        }
+        finally
+        {
+            System.setIn(stdin);
+        }
+
+        CfgProperties props = new CfgProperties(new File(cfg, "Main.cfg").getAbsolutePath());
+        assertEquals("example.com", props.getPropertyString("Mail.Domain"));
+        assertEquals("192.168.0.", props.getPropertyString("Mail.EmbeddedServer.authorizeRelay.1"));
     }
 }

@@ -59,10 +59,9 @@ public class CfgPropertiesEditor
 		}
 		if ( result[0] == null ) 
 			throw new Exception("Whitespace not found in '" + s + "'");
-		// The value starts name.length() characters into s. That lines up with the name only when
-		// s has no leading whitespace. For example, key   "a b" gives the value "a b" with its
-		// quotes kept.
-		String rest = s.substring(result[0].length()).trim();
+		// The value starts right after the name in s, past any leading whitespace. For example,
+		// key   "a b" gives the value "a b" with its quotes kept.
+		String rest = s.substring(s.indexOf(result[0]) + result[0].length()).trim();
 		result[1] = rest;
 		
 		return result;
@@ -172,10 +171,10 @@ public class CfgPropertiesEditor
 			}
 			
 			// drop the old values of the property
-			if ( !name.startsWith(propertyName) )
+			if ( !(name.startsWith(propertyName + ".") || name.equals(propertyName)) )
 			{
-				// Removal is by prefix, so "Foo" also drops "Foo.1" and "FooBar". Comment lines
-				// have empty names and stay.
+				// Removal covers "Foo" and the names under "Foo.", so "Foo.1" goes and "FooBar"
+				// stays. Comment lines have empty names and stay.
 				output.write(s);
 				output.write(System.getProperty("line.separator"));
 			}
