@@ -387,7 +387,9 @@ public class ExtProperties extends Properties {
 		try {
 			// SimpleDateFormat is lenient by default, so out-of-range fields roll over; for
 			// example, "2001-13-01" parses as 2002-01-01.
-			return dateFormat.parse(s);
+			synchronized (dateFormat) {
+				return dateFormat.parse(s);
+			}
 		} catch (ParseException ex) {
 			throw new ParseException("The format of " +
 					getFullName(name) + " must be yyyy-MM-dd (es. 2001-12-25)",
@@ -487,7 +489,7 @@ public class ExtProperties extends Properties {
 		ExtProperties prop = createEmptyProperties();
 		// The child keeps its prefix so that error messages can report the full key name, and it
 		// inherits the must-be-present setting.
-		prop.setSpace(spacePrefix);
+		prop.setSpace(getFullName(spacePrefix));
 		prop.setDefaultToMustBePresent(defaultToMustBePresent);
 		Enumeration e = listPropertyNames(spacePrefix);
 		while (e.hasMoreElements()) {
