@@ -124,7 +124,7 @@ public class FileUtil {
 				}
 			}
 		} else if (fsrc.isFile()) {
-			File fdestparent = new File(fdest.getParent());
+			File fdestparent = fdest.getAbsoluteFile().getParentFile();
 			fdestparent.mkdirs();
 			if (!fdestparent.exists()) {
 				throw new IOException(NODIRMSG + fdestparent.getAbsolutePath());
@@ -205,6 +205,7 @@ public class FileUtil {
 	*/
 	public static void deleteOld(File folder, long time) throws Exception {
 		File[] toDelete = folder.listFiles(new OlderThanFilter(time));
+		if (toDelete == null) return;
 		for (int i = 0; i < toDelete.length; i++) {
 			File f = toDelete[i];
 			FileUtil.delete(f);
@@ -231,7 +232,7 @@ public class FileUtil {
 		}
 	}
 	
-	private static Comparator newestFirst = new Comparator() {
+	private static Comparator oldestFirst = new Comparator() {
 		public int compare(Object o1, Object o2) {
 			long l1 = ((File)o1).lastModified();
 			long l2 = ((File)o2).lastModified();
@@ -243,7 +244,7 @@ public class FileUtil {
 			return 0;
 		}
 	};
-	private static Comparator oldestFirst = new Comparator() {
+	private static Comparator newestFirst = new Comparator() {
 		public int compare(Object o1, Object o2) {
 			long l1 = ((File)o1).lastModified();
 			long l2 = ((File)o2).lastModified();
