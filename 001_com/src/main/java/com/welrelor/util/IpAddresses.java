@@ -21,8 +21,7 @@ public class IpAddresses {
      *         abusing the protocol.
      */
     public static boolean isIpv4Address(String ipAddress) {
-        // Only the first four dot-separated parts are checked, and each must be a decimal integer
-        // from 0 to 255.
+        // Exactly four dot-separated parts, each a decimal integer from 0 to 255.
         StringTokenizer tokenizer = new StringTokenizer(ipAddress, ".");
 
         int i = 0;
@@ -41,7 +40,7 @@ public class IpAddresses {
             i++;
         }
 
-        return true;
+        return !tokenizer.hasMoreTokens();
     }
 
     /** The addresses set as the server's own (setHosts), or null. */

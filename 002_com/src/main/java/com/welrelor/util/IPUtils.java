@@ -62,7 +62,7 @@ public class IPUtils {
 	public static String getFirstNonLoopbackHostIP() throws Exception {
 		String[] ips=getHostIPs();
 		for (int i = 0; i < ips.length; i++) {			
-			if (ips[i].equals("127.0.0.1")) continue;
+			if (ips[i].equals("127.0.0.1") || InetAddress.getByName(ips[i]).isLoopbackAddress()) continue;
 			return ips[i];
 		}
 		return null;
@@ -85,7 +85,7 @@ public class IPUtils {
 				return false;
 			}
 		}
-		return true;
+		return !t.hasMoreTokens();
 	}
 	
 	/**
