@@ -66,9 +66,11 @@ public class LoggerImpl extends Logger {
      * @param writer (probably a <code>FileWriter</code> or outputstreamwriter) to write log data to.
      */
     public void setWriter(Writer writer) {
-        // The previous writer is closed first, and that closes its underlying stream. Replacing
-        // the writer of a logger that writes to System.out therefore closes System.out.
-        close();
+        // The previous writer is flushed but not closed, since closing it would also close its
+        // underlying stream, which may be System.out.
+        if (this.writer != null) {
+            this.writer.flush();
+        }
         this.writer = new PrintWriter(writer);
     }
 

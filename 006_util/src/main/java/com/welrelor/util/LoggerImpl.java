@@ -105,11 +105,13 @@ public class LoggerImpl extends Logger {
 	/**
 	 * Sets the underlying writer for this Logger.
 	 * Any previous output is not affected. If there was any
-	 * previous writer, it is closed.
+	 * previous writer, it is flushed but not closed, since closing it
+	 * would also close its underlying stream, which may be System.out.
 	 */
 	public void setWriter(Writer out) {
-		//close the previous writer if any.
-		close();
+		//flush the previous writer if any.
+		if (writer != null)
+			writer.flush();
 
 		// The PrintWriter is not autoflushing; the log methods flush it themselves.
 		writer = new PrintWriter(out);
@@ -385,8 +387,6 @@ public class LoggerImpl extends Logger {
 	 * Closes this logger.
 	 */
 	public void close() {
-		// setWriter calls this before replacing the writer, so the previous writer is closed along
-		// with the stream it wraps.
 		if (writer != null) {
 			writer.flush();
 			writer.close();
