@@ -1,5 +1,6 @@
 package com.welrelor.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,12 +44,15 @@ public class TemplateReplacer {
      */
     public static String replace(InputStream in,
 				 Map map) throws IOException {
-	// Reads only what available() reports, in a single read call, and decodes it with the platform
+	// Reads the stream to its end and decodes it with the platform
 	// default charset.
-	int available = in.available();
-	byte buf[] = new byte[available];
-	in.read(buf);
-	String inputString = new String(buf);
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	byte buf[] = new byte[4096];
+	int n;
+	while ((n = in.read(buf)) != -1) {
+	    bytes.write(buf, 0, n);
+	}
+	String inputString = new String(bytes.toByteArray());
 	return replace(inputString, map);
     }
 
@@ -76,7 +80,7 @@ public class TemplateReplacer {
 	    if (value != null) {
 		out.append(value);
 	    }
-	    pos += 1; // for '>'
+	    pos = Math.min(pos + 1, in.length()); // for '>'
 	}
 	return out.toString();
     }
