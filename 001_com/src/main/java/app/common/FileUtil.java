@@ -129,6 +129,9 @@ public class FileUtil {
     else if( f.isDirectory() ) {
        // delete a directory
        String[] flist = f.list();
+       if( flist == null ) {
+         return false;
+       }
        for( int i = 0; i < flist.length; i++ ) {
           ret &= deleteRecursive( new File( f, flist[i] ) );
        }

@@ -24,6 +24,9 @@ public class FileUtil {
       res = df.delete();
     } else if (df.isDirectory()) {
       String[] lf = df.list();
+      if (lf == null) {
+        return false;
+      }
       // delete dirs and/or files in this dir
       for (int i = 0; i < lf.length; i++) {
         File ff = new File(df, lf[i]);
