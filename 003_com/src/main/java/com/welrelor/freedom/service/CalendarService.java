@@ -295,7 +295,9 @@ public class CalendarService implements Service, TreePopulator {
          } catch (Throwable e) {
             this.session.getErrorLogger().logErrorAt(2, e);
             this.session.setState(2);
-            calendar.delete();
+            if (calendar.isLinked()) {
+               calendar.delete();
+            }
             continue;
          }
 
@@ -347,6 +349,9 @@ public class CalendarService implements Service, TreePopulator {
 
    private CalendarTodo fetchEvent(Item parent, long eventId) throws Exception {
       CalendarTodo event = (CalendarTodo) DatabaseManager.getObject(eventId, 10);
+      if (event.getParentId() != parent.getId()) {
+         throw new FreedomObjectNotFoundException(eventId);
+      }
       return event;
    }
 
@@ -993,6 +998,7 @@ public class CalendarService implements Service, TreePopulator {
   private CalendarItem findCalendar(CalendarFolderSync calendarfoldersync, long l)
     throws Exception
   {
+    long requested = l;
     try
     {
       if (l == 0L) {
@@ -1013,7 +1019,11 @@ public class CalendarService implements Service, TreePopulator {
       }
       throw new FreedomObjectNotFoundException(l);
     }
-    return (CalendarItem)DatabaseManager.getObject(l, 9);
+    CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(l, 9);
+    if (requested != 0L && calendaritem.loadParent().getId() != calendarfoldersync.getId()) {
+      throw new FreedomObjectNotFoundException(l);
+    }
+    return calendaritem;
   }
   
   public CalendarDatum createCalendar(UserKey userkey, CalendarDatum calendardatum)
@@ -1312,7 +1322,7 @@ public class CalendarService implements Service, TreePopulator {
     if (eventDatum.getRecurrencyNumOccurrences() > 0)
     {
       calendartodo.clearRecurrenceEnd();
-      long l = calculateRecurrencyEndDateFromNumberOfOccurrencies(useraccount, calendartodo, calendar, i);
+      long l = calculateRecurrencyEndDateFromNumberOfOccurrencies(useraccount, calendartodo, (Calendar) calendar.clone(), i);
       calendartodo.setRecurrenceEndDate(useraccount, l);
     }
     SimpleDateFormat simpledateformat = new SimpleDateFormat(stringTable[80]);
@@ -2367,6 +2377,7 @@ public class CalendarService implements Service, TreePopulator {
           Log.log(0, stringTable[15] + reminder.getId(),t);
         }
       }
+      query.close3();
       if (commit > 0) {
         session.startServices();
         UpdateBinding which = updateStatement.prepare();
@@ -2699,11 +2710,10 @@ public class CalendarService implements Service, TreePopulator {
       if (start > skip++) {
         continue;
       }
-      result.add(new DatumExt(event,event.calendarId));
-      if (c++ < count) {
-        continue;
+      if (c++ >= count) {
+        break;
       }
-      break;
+      result.add(new DatumExt(event,event.calendarId));
     }
     return (DatumExt[]) result.toArray(new DatumExt[result.size()]);
   }
@@ -2790,7 +2800,7 @@ public class CalendarService implements Service, TreePopulator {
     public String getVCalData(UserKey key, long eventId) throws Exception {
         session.setState(1);
 
-        CalendarTodo dto = (CalendarTodo) DatabaseManager.getObject(eventId, 10);
+        CalendarTodo dto = loadEvent(key, eventId, 1);
 
         UserAccount user = session.getSettings().getAccount(key);
 
@@ -2891,7 +2901,7 @@ public class CalendarService implements Service, TreePopulator {
                             if (cn.equalsIgnoreCase(jattendee.getCn())) {
                                 vatt = jattendee;
                                 vatt.setAddress(from);
-                                jattendees.remove(vatt);
+                                it.remove();
                                 jattendees.put(vatt.getAddress(), vatt);
                             }
                         }
@@ -2911,6 +2921,7 @@ public class CalendarService implements Service, TreePopulator {
             ListQuery lsiQuery = beanFactory.query();
             lsiQuery.setString(1, calendarUid);
             boolean isCalendarEvent = false;
+            try {
             for (Iterator it = lsiQuery.openCursor(); it.hasNext() && !isCalendarEvent;) {
                 CalendarTodo someDto = (CalendarTodo) it.next();
 
@@ -2931,7 +2942,9 @@ public class CalendarService implements Service, TreePopulator {
                         originalEvent = someDto;
                 }
             }
-            lsiQuery.close3();
+            } finally {
+                lsiQuery.close3();
+            }
 
             if (method.equalsIgnoreCase(js[42]) && originalEvent != null && !originalEvent.getOwner().equals(user) && cal != null) {
                 String requestPref = UserPreferenceService.instance.getUserPreference(key, REQUEST_PREFERENCE_KEY, js[53]);
@@ -3394,7 +3407,7 @@ public class CalendarService implements Service, TreePopulator {
 			session.recordMetric(LOG_KEY, cacheKey, cache, 1L, 1L, 1L);
 		}
 
-		String	slotvalue = stringTable[206] + rangeStart + '/' + rangeEnd + '/' + excludeUid;
+		String	slotvalue = stringTable[206] + rangeStart + '/' + rangeEnd + '/' + (key == null ? "" : String.valueOf(key.userID)) + '/' + excludeUid;
 		FreeBusySlot[] slots = (FreeBusySlot[])cache.get(slotvalue);
 		if(slots== null){
 			UserKey	ownerKey = owner.getUserKey();
