@@ -3,9 +3,6 @@ package com.valnorel.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import com.valnorel.scriptingtool.DNScript;
@@ -93,16 +90,13 @@ public class AdminRequestTest {
 			"communityname=Default", "pwd=password", "webapp=" + BehindLicenceCheck.base()});
 		assertTrue(new BehindLicenceCheck.Browser().login("rita", "ritapw").contains("account_username</th><td>rita<"));
 
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed, true, "UTF-8"));
-		try {
-			DNScript.main(new String[] {"action=main_gc", "pwd=wrong", "webapp=" + BehindLicenceCheck.base()});
-		}
-		finally {
-			System.setErr(err);
-		}
-		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Error returned by server: Invalid password for user admin"));
+		// a failure ends the tool with exit status 1, so it runs in a JVM of its own
+		Process script = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), DNScript.class.getName(), "action=main_gc", "pwd=wrong",
+			"webapp=" + BehindLicenceCheck.base()).redirectErrorStream(true).start();
+		String printed = new String(script.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(printed, 1, script.waitFor());
+		assertTrue(printed, printed.contains("Error returned by server: Invalid password for user admin"));
 	}
 
 	@Test

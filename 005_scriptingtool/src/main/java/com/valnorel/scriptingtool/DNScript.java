@@ -59,6 +59,7 @@ public class DNScript
         {
             // Every failure is printed here and not rethrown.
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 
