@@ -74,7 +74,7 @@ class HTTPInvoker implements Invoker
                 String errorMessage;
 
                 // The error text is taken from between the first red font tag and the next closing
-                // font tag. Without that tag, the message is "Unknown".
+                // font tag, or the end of the page. Without the red font tag, the message is "Unknown".
                 int pos = responseBody.indexOf("<font color=#FF0000>");
 
                 if (pos != -1)
@@ -83,7 +83,7 @@ class HTTPInvoker implements Invoker
 
                     int pos2 = responseBody.indexOf("</font>", pos);
 
-                    errorMessage = responseBody.substring(pos, pos2);
+                    errorMessage = (pos2 == -1) ? responseBody.substring(pos) : responseBody.substring(pos, pos2);
                 }
                 else
                 {
