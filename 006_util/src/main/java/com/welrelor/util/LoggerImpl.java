@@ -247,7 +247,11 @@ public class LoggerImpl extends Logger {
 
 		if (flag == -1 || isFlagSet(flag)) {
 			java.util.Date date = new java.util.Date();
-			String strDate = dateFormat.format(date);
+			java.text.SimpleDateFormat format = dateFormat;
+			String strDate;
+			synchronized (format) {
+				strDate = format.format(date);
+			}
 			// No line break follows, so the thread name, header and message continue on the same
 			// line.
 			writer.print(strDate);
