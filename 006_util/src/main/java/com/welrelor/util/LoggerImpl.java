@@ -105,11 +105,13 @@ public class LoggerImpl extends Logger {
 	/**
 	 * Sets the underlying writer for this Logger.
 	 * Any previous output is not affected. If there was any
-	 * previous writer, it is closed.
+	 * previous writer, it is flushed but not closed, since closing it
+	 * would also close its underlying stream, which may be System.out.
 	 */
 	public void setWriter(Writer out) {
-		//close the previous writer if any.
-		close();
+		//flush the previous writer if any.
+		if (writer != null)
+			writer.flush();
 
 		// The PrintWriter is not autoflushing; the log methods flush it themselves.
 		writer = new PrintWriter(out);
@@ -245,7 +247,11 @@ public class LoggerImpl extends Logger {
 
 		if (flag == -1 || isFlagSet(flag)) {
 			java.util.Date date = new java.util.Date();
-			String strDate = dateFormat.format(date);
+			java.text.SimpleDateFormat format = dateFormat;
+			String strDate;
+			synchronized (format) {
+				strDate = format.format(date);
+			}
 			// No line break follows, so the thread name, header and message continue on the same
 			// line.
 			writer.print(strDate);
@@ -385,8 +391,6 @@ public class LoggerImpl extends Logger {
 	 * Closes this logger.
 	 */
 	public void close() {
-		// setWriter calls this before replacing the writer, so the previous writer is closed along
-		// with the stream it wraps.
 		if (writer != null) {
 			writer.flush();
 			writer.close();
