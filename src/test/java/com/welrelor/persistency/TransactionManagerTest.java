@@ -46,19 +46,22 @@ public class TransactionManagerTest {
         return found;
     }
 
-    @Test
-    public void commitKeepsAndRollbackDrops() throws Exception {
+    /** A manager with two connections to a new database in a temporary folder, with the given settings added. */
+    private TransactionManager newManager(ConfigProperties config) throws Exception {
         File dir = Files.createTempDirectory("tx-db").toFile();
         File conf = new File(dir, "db.conf");
         Files.copy(Paths.get("src/main/data/db/db.conf"), conf.toPath());
-        ConfigProperties config = new ConfigProperties();
         config.put("DB.Url", "jdbc:mckoi:local://" + conf.getAbsolutePath() + "?create_or_boot=true");
         config.put("DB.Username", "valnorel");
         config.put("DB.Password", "valnorel");
         config.put("DB.JdbcDriver", "com.mckoi.JDBCDriver");
         config.put("DB.NumConnections", "2");
-        TransactionManager tm = new TransactionManager(config, Connection.TRANSACTION_SERIALIZABLE,
-                getClass().getClassLoader());
+        return new TransactionManager(config, Connection.TRANSACTION_SERIALIZABLE, getClass().getClassLoader());
+    }
+
+    @Test
+    public void commitKeepsAndRollbackDrops() throws Exception {
+        TransactionManager tm = newManager(new ConfigProperties());
         BaseQuery.setDefaultEnvironment2(tm);
         try {
             tm.getCurrentConnection();
@@ -84,18 +87,9 @@ public class TransactionManagerTest {
     /** A commit task run on its own thread that throws still gives its connection back to the pool. */
     @Test
     public void failingCommitTaskReleasesItsConnection() throws Exception {
-        File dir = Files.createTempDirectory("tx-db").toFile();
-        File conf = new File(dir, "db.conf");
-        Files.copy(Paths.get("src/main/data/db/db.conf"), conf.toPath());
-        ConfigProperties config = new ConfigProperties();
-        config.put("DB.Url", "jdbc:mckoi:local://" + conf.getAbsolutePath() + "?create_or_boot=true");
-        config.put("DB.Username", "valnorel");
-        config.put("DB.Password", "valnorel");
-        config.put("DB.JdbcDriver", "com.mckoi.JDBCDriver");
-        config.put("DB.NumConnections", "2");
-        config.put("DB.ConnectionPoolTimeout", "1");
-        TransactionManager tm = new TransactionManager(config, Connection.TRANSACTION_SERIALIZABLE,
-                getClass().getClassLoader());
+        ConfigProperties timeout = new ConfigProperties();
+        timeout.put("DB.ConnectionPoolTimeout", "1");
+        TransactionManager tm = newManager(timeout);
         try {
             for (int i = 0; i < 2; i++) {
                 AtomicReference<Thread> ran = new AtomicReference<>();

@@ -205,13 +205,19 @@ public class CalendarTest {
 		assertEquals("Sun Jan 27", shown(step("Next month", step("Month", day))));
 	}
 
+	/** A new user of the default domain (password: the name and "pw"), logged in, whose preferences set the time zone. */
+	private BehindLicenceCheck.Browser userInZone(String name, String zone) throws Exception {
+		assertTrue(admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", name, "password", name + "pw",
+			"communityname", "Default").contains("User " + name + "@"));
+		BehindLicenceCheck.Browser user = new BehindLicenceCheck.Browser();
+		user.login(name, name + "pw");
+		assertTrue(user.post("/home.do", "Action", "UpdatePrefs", "web_timezone", zone).contains("Preferences updated"));
+		return user;
+	}
+
 	@Test
 	public void reminderShowsTheTimesInTheOwnersZone() throws Exception {
-		assertTrue(admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", "kenji", "password", "kenjipw",
-			"communityname", "Default").contains("User kenji@"));
-		BehindLicenceCheck.Browser kenji = new BehindLicenceCheck.Browser();
-		kenji.login("kenji", "kenjipw");
-		assertTrue(kenji.post("/home.do", "Action", "UpdatePrefs", "web_timezone", "Asia/Tokyo").contains("Preferences updated"));
+		BehindLicenceCheck.Browser kenji = userInZone("kenji", "Asia/Tokyo");
 		// the event as kenji enters it, in his zone; the reminder falls due two seconds after the save
 		Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
 		start.set(Calendar.SECOND, 0);
@@ -237,11 +243,7 @@ public class CalendarTest {
 
 	@Test
 	public void everyOtherDayKeepsItsDaysAcrossTheClockChange() throws Exception {
-		assertTrue(admin.post("/admin", "pwd", "password", "action", "user_createuser", "username", "ines", "password", "inespw",
-			"communityname", "Default").contains("User ines@"));
-		BehindLicenceCheck.Browser ines = new BehindLicenceCheck.Browser();
-		ines.login("ines", "inespw");
-		assertTrue(ines.post("/home.do", "Action", "UpdatePrefs", "web_timezone", "Europe/Rome").contains("Preferences updated"));
+		BehindLicenceCheck.Browser ines = userInZone("ines", "Europe/Rome");
 		String calendar = calendarId(ines, "My calendar");
 		// from Friday 29 March 2030, every two days; the clocks go forward on Sunday 31 March
 		Calendar start = at(10);
