@@ -1,6 +1,5 @@
 package com.welrelor.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,16 +79,8 @@ public class Substitutor {
     public static String substituteStream(InputStream s, Map map)
         throws IOException {
 
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] content = new byte[4096];
-        int n;
-
-        while ((n = s.read(content)) != -1) {
-            buffer.write(content, 0, n);
-        }
-
         // Bytes are decoded with the platform default charset.
-        return substitute(new String(buffer.toByteArray()), map);
+        return substitute(new String(s.readAllBytes()), map);
     }
 
     public static String substituteFile(String path, Map map)

@@ -1,6 +1,5 @@
 package com.welrelor.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,13 +45,7 @@ public class TemplateReplacer {
 				 Map map) throws IOException {
 	// Reads the stream to its end and decodes it with the platform
 	// default charset.
-	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-	byte buf[] = new byte[4096];
-	int n;
-	while ((n = in.read(buf)) != -1) {
-	    bytes.write(buf, 0, n);
-	}
-	String inputString = new String(bytes.toByteArray());
+	String inputString = new String(in.readAllBytes());
 	return replace(inputString, map);
     }
 
