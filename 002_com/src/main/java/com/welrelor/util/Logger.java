@@ -63,8 +63,8 @@ public abstract class Logger implements LogConstants {
      * Logs a string under the <code>ALL</code> category.
      */
     public void log(String msg) {
-        // -1 is LOG_ALL. LoggerImpl prints it whenever logging is on, whatever flags are set.
-        log(-1, msg);
+        // LoggerImpl prints LOG_ALL whenever logging is on, whatever flags are set.
+        log(LOG_ALL, msg);
     }
 
     /**
@@ -113,7 +113,7 @@ public abstract class Logger implements LogConstants {
      * category.
      */
     public void log(Throwable t) {
-        log(-1, t);
+        log(LOG_ALL, t);
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class Logger implements LogConstants {
             dl.setLogging(true);
             dl.setWriter(System.out);
             // This sets each flag from 0 to 255 one by one, leaving every header null.
-            dl.setFlag(-1);
+            dl.setFlag(LOG_ALL);
             defaultLogger = dl;
         }
 	return defaultLogger;
