@@ -90,8 +90,8 @@ public class LoggerImpl extends Logger {
     }
 
     public void setFlag(int flag) {
-	// -1 goes through setFlag(i, null) for each flag, which wipes any header set earlier.
-	if (flag == -1) {
+	// LOG_ALL goes through setFlag(i, null) for each flag, which wipes any header set earlier.
+	if (flag == LOG_ALL) {
 	    for (int i=0; i<flags.length; i++) {
 		setFlag(i);
 	    }
@@ -129,7 +129,7 @@ public class LoggerImpl extends Logger {
         if (useTimeStamp) {
             // Uses LOG_ALL so that only the logging and writer checks apply; the caller has
             // already checked the flag.
-            printDate(-1);
+            printDate(LOG_ALL);
         }
     }
 

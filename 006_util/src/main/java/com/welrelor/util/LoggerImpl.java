@@ -160,7 +160,7 @@ public class LoggerImpl extends Logger {
 	 */
 	public void setFlag(int flag) {
 
-		if (flag == -1) {
+		if (flag == LOG_ALL) {
 			// Each flag goes through setFlag(i, null), so any header set before on any flag is
 			// cleared.
 			for (int i = 0; i < flags.length; i++)
@@ -224,10 +224,10 @@ public class LoggerImpl extends Logger {
 	 */
 	protected void internalPrintDate() {
 
-		// Passes -1 so printDate skips its own flag check. The caller has already checked the
+		// Passes LOG_ALL so printDate skips its own flag check. The caller has already checked the
 		// flag.
 		if (useTimeStamp)
-			printDate(-1);
+			printDate(LOG_ALL);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class LoggerImpl extends Logger {
 		if (writer == null)
 			return;
 
-		if (flag == -1 || isFlagSet(flag)) {
+		if (flag == LOG_ALL || isFlagSet(flag)) {
 			java.util.Date date = new java.util.Date();
 			java.text.SimpleDateFormat format = dateFormat;
 			String strDate;
@@ -270,7 +270,7 @@ public class LoggerImpl extends Logger {
 	 */
     public String getHeader (int flag) {
 
-        if (flag == -1)
+        if (flag == LOG_ALL)
             return "ALL";
 
         return headers[flag];
@@ -344,7 +344,7 @@ public class LoggerImpl extends Logger {
 
 		// Flag -1 skips the flag table and logs whatever flags are set. Any other value must lie
 		// in 0..maxFlags-1, or the array access throws ArrayIndexOutOfBoundsException.
-		if (flag == -1 || isFlagSet(flag)) {
+		if (flag == LOG_ALL || isFlagSet(flag)) {
 			internalPrintDate();
 			printHeader(flag);
 
@@ -355,7 +355,7 @@ public class LoggerImpl extends Logger {
 			// the flag is 0; any other flag gets only the single line from getMessage.
 			if (e != null) {
 				//print the stack throwable header
-				if (FLAG_LOG_STACK_TRACES || flag == 0) {
+				if (FLAG_LOG_STACK_TRACES || flag == LOG_INTERNAL_ERROR) {
 					writer.print(stackTraceheader);
 					e.printStackTrace(writer);
 				} else
@@ -381,7 +381,7 @@ public class LoggerImpl extends Logger {
 		if (writer == null)
 			return;
 
-		if (flag == -1 || isFlagSet(flag)) {
+		if (flag == LOG_ALL || isFlagSet(flag)) {
 			writer.println(dashLine);
 			writer.flush();
 		}
