@@ -96,7 +96,7 @@ public class LoggerImpl extends Logger {
 		setFlag(i);
 	    }
 	} else {
-	    setFlag(flag, (String)null);
+	    setFlag(flag, null);
 	}
     }
 
@@ -164,7 +164,7 @@ public class LoggerImpl extends Logger {
     }
 
     public void log(int flag, String msg) {
-	log(flag, msg, (Throwable)null);
+	log(flag, msg, null);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LoggerImpl extends Logger {
     }
 
     public void log(int flag, Throwable t) {
-	log(flag, (String)null, t);
+	log(flag, null, t);
     }
 
     public void log(int flag, String msg, Throwable t) {

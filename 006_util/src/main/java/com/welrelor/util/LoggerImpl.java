@@ -298,7 +298,7 @@ public class LoggerImpl extends Logger {
 	 * Logs a message.
 	 */
 	public void log(int flag, String msg) {
-		log(flag, msg, (Throwable)null);
+		log(flag, msg, null);
 	}
 
 	/**
