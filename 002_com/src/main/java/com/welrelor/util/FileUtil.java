@@ -143,14 +143,14 @@ public class FileUtil {
 					try {
 						in.close();
 					} catch (IOException ex) {
-						Logger.getDefaultLogger().log(2, ex);
+						Logger.getDefaultLogger().log(Logger.LOG_DEBUG, ex);
 					}
 				}
 				if (out != null) {
 					try {
 						out.close();
 					} catch (IOException ex) {
-						Logger.getDefaultLogger().log(2, ex);
+						Logger.getDefaultLogger().log(Logger.LOG_DEBUG, ex);
 					}
 				}
 

@@ -17,14 +17,14 @@ public class IPUtils {
 	private static String[] fixedHostIPs;
 
 	public static void setFixedHostIPsFromProperties (Properties prop) throws Exception {
-		Logger.getDefaultLogger().log(1, "Disabling network autodetection and setting fixed local interfaces");
+		Logger.getDefaultLogger().log(Logger.LOG_INIT, "Disabling network autodetection and setting fixed local interfaces");
 		ArrayList l=new ArrayList();
 		// Only the property values are read; the keys are ignored.
 		for (Enumeration e= prop.elements(); e.hasMoreElements(); ) {
 			String s=((String)e.nextElement()).trim();
 			if (!isValidIP(s)) throw new Exception("Not a valid LocalIP: " + s + " specified in cfg properties");
 			l.add(s);
-			Logger.getDefaultLogger().log(1, "Added LocalIP: " + s);
+			Logger.getDefaultLogger().log(Logger.LOG_INIT, "Added LocalIP: " + s);
 		}
 		// The field is assigned only after every value has passed the check, so an invalid entry
 		// leaves the previous list in place. An empty Properties gives an empty array, which still
