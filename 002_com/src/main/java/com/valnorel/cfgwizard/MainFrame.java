@@ -69,7 +69,7 @@ public class MainFrame extends JFrame {
      * Starts at 1 because card "1" (pageIntro) is the first card added to jPanelMain, so it is the
      * one CardLayout shows first. Set to 100 once the last page is passed.
      */
-    private int currentPane = 1;
+    private int currentPane = PAGE_INTRO;
     private Border border1;
     private JPanel jPanel3 = new JPanel();
     private JPanel jPanel4 = new JPanel();
@@ -913,10 +913,10 @@ public class MainFrame extends JFrame {
 
     //adjust buttons for current pane
     void adjustButtons() {
-        if (currentPane == 1) { //intro
+        if (currentPane == PAGE_INTRO) { //intro
             jButtonPrev.setVisible(false);
             jButtonNext.setText("Start >");
-        } else if (currentPane == 10 || (!Main.isFirstRun && currentPane == 12)) { //last Pane
+        } else if (currentPane == PAGE_PASSWORD || (!Main.isFirstRun && currentPane == PAGE_REGIONAL)) { //last Pane
             jButtonPrev.setVisible(true);
             jButtonNext.setText("Save & Exit");
         } else {
