@@ -844,8 +844,7 @@ public class MainFrame extends JFrame {
                 String s = (String) e.nextElement();
                 dips.add(s);
             }
-            String[] as = (String[]) dips.toArray(new String[dips.size()]);
-            settings.dnsServers = as;
+            settings.dnsServers = (String[]) dips.toArray(new String[dips.size()]);
 
 
             // Copies the relay entries in list order, exactly as shown in jListMailRelays, since
@@ -856,8 +855,7 @@ public class MainFrame extends JFrame {
                 String s = (String) e1.nextElement();
                 ips.add(s);
             }
-            as = (String[]) ips.toArray(new String[ips.size()]);
-            settings.authorizedRelays = as;
+            settings.authorizedRelays = (String[]) ips.toArray(new String[ips.size()]);
         } else if (jRadioButtonMailInternalOnly.isSelected()) {
             settings.mailUse = 3;
         } else {
