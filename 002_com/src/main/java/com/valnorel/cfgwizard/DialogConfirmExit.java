@@ -56,13 +56,13 @@ public class DialogConfirmExit extends JDialog
     panel1.setLayout(gridBagLayout1);
 
     jTextPane1.setBackground(SystemColor.control);
-    jTextPane1.setFont(new Font("Dialog", 0, 12));
+    jTextPane1.setFont(new Font("Dialog", Font.PLAIN, 12));
     jTextPane1.setEditable(false);
     // The content type must be set before setText so the markup is rendered as HTML rather than
     // shown as literal tags.
     jTextPane1.setContentType("text/html");
     jTextPane1.setText("<b>Exit</b><br>Are you sure you want to quit without completing the configuration ?<br>You can run this wizard again at any time.");
-      jButtonConfirmExitCancel.setFont(new Font("SansSerif", 0, 14));
+      jButtonConfirmExitCancel.setFont(new Font("SansSerif", Font.PLAIN, 14));
     jButtonConfirmExitCancel.setText("Cancel");
     jButtonConfirmExitCancel.addActionListener(new ActionListener()
     {
@@ -71,7 +71,7 @@ public class DialogConfirmExit extends JDialog
         jButtonConfirmExitCancel_actionPerformed(e);
       }
     });
-      jButtonConfirmExitOK.setFont(new Font("SansSerif", 0, 14));
+      jButtonConfirmExitOK.setFont(new Font("SansSerif", Font.PLAIN, 14));
     jButtonConfirmExitOK.setText("Ok, quit now");
     jButtonConfirmExitOK.addActionListener(new ActionListener()
     {

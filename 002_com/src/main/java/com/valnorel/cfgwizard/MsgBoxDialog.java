@@ -79,7 +79,7 @@ public class MsgBoxDialog
   private void jbInit() throws Exception
   {
     panel1.setLayout(borderLayout1);
-    jButtonOk.setFont(new Font("SansSerif", 0, 14));
+    jButtonOk.setFont(new Font("SansSerif", Font.PLAIN, 14));
     jButtonOk.setText("OK");
     jButtonOk.addActionListener(new ActionListener()
     {
