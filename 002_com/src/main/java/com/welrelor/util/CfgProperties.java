@@ -122,8 +122,7 @@ public class CfgProperties extends InputStreamProperties
 		// get parent folder
 		File thisFolder = thisFile.getParentFile();
 		// get the child file
-		File childFile = new File(thisFolder, path);
-		return childFile;
+		return new File(thisFolder, path);
 	}
 	
 	/**

@@ -113,8 +113,7 @@ public class ExtProperties extends Properties {
 				v.addElement(result);
 			}
 		}
-		Enumeration e1 = v.elements();
-		return e1;
+		return v.elements();
 	}
 	
 	/**
@@ -333,8 +332,7 @@ public class ExtProperties extends Properties {
 		try {
 			// The trimmed value is parsed, and any parse failure becomes a plain Exception naming
 			// the full key.
-			int i = Integer.parseInt(s);
-			return i;
+			return Integer.parseInt(s);
 		} catch (Exception e) {
 		}
 		throw new Exception("Value for " + getFullName(name) + " must be a number");
@@ -411,8 +409,7 @@ public class ExtProperties extends Properties {
 		try {
 			// The trimmed value is parsed, and any parse failure becomes a plain Exception naming
 			// the full key.
-			long i = Long.parseLong(s);
-			return i;
+			return Long.parseLong(s);
 		} catch (Exception e) {
 		}
 		throw new Exception("Value for " + getFullName(name) + " must be a number");

@@ -82,8 +82,7 @@ public class FileUtil {
 	 * @return a boolean indicating whether or not the file or directory at path was deleted.
 	 */
 	public static boolean delete(String path) throws SecurityException {
-		File f = new File(path);
-		return delete(f);
+		return delete(new File(path));
 	}
 
 	/**

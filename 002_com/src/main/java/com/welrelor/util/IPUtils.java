@@ -55,8 +55,7 @@ public class IPUtils {
 				num++;
 			}
 		}
-		String[] myIPs = (String[]) iplist.toArray(new String[iplist.size()]);
-		return myIPs;
+		return (String[]) iplist.toArray(new String[iplist.size()]);
 	}
 	
 	public static String getFirstNonLoopbackHostIP() throws Exception {
@@ -99,8 +98,7 @@ public class IPUtils {
 			sb.insert(0, st.nextToken() + ".");
 		}
 		sb.append(append);
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 	
 	

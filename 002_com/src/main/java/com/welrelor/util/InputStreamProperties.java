@@ -77,16 +77,14 @@ public abstract class InputStreamProperties extends BaseInputStreamProperties {
 		if (spaceName.length() > 0) {
 		    spaceName = new StringBuffer().append(spaceName).append('.').toString();
 		}
-		String includeValue = svalue;
-		doInclude(spaceName, includeValue, true);
+		doInclude(spaceName, svalue, true);
 		return null;
 	    } else if (skey.startsWith(METATAG_INCLUDE_OPTIONAL)) {
 		String spaceName = skey.substring(METATAG_INCLUDE_OPTIONAL.length());
 		if (spaceName.length() > 0) {
 		    spaceName = new StringBuffer().append(spaceName).append('.').toString();
 		}
-		String includeValue = svalue;
-		doInclude(spaceName, includeValue, false);
+		doInclude(spaceName, svalue, false);
 		return null;
 	    } else {
 		// The new value is stored before the duplicate check, so when this throws it has already

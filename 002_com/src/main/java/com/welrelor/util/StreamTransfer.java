@@ -44,8 +44,7 @@ public class StreamTransfer {
     public static int transferDirect(InputStream input,
 				     OutputStream output) throws IOException {
 	// This uses the calling thread's instance, with its 2048-element buffer.
-	StreamTransfer t = getThreadLocal();
-	return t.transfer(input, output);
+	return getThreadLocal().transfer(input, output);
     }
 
     public static StreamTransfer getThreadLocal() {

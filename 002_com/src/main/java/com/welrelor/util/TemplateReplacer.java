@@ -26,8 +26,7 @@ public class TemplateReplacer {
 					 Map map) throws IOException {
 	FileInputStream in = new FileInputStream(file);    
 	try {
-	    String s = replace(in, map);
-	    return s;
+	    return replace(in, map);
 	} finally {
 	    try {
 		in.close();

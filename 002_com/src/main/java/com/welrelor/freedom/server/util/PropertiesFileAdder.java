@@ -192,9 +192,7 @@ public class PropertiesFileAdder
 
      // Same group and file as addInternational, so whichever runs first creates it and the other
      // returns false.
-     boolean isnew = this.add("International","International.cfg", content, false);
-
-     return isnew;
+     return this.add("International","International.cfg", content, false);
   }
   
   /**
@@ -267,9 +265,7 @@ public class PropertiesFileAdder
     "DefaultDomain\t\t\tmydomain.com"+                        lineSeparator+
     "DefaultCommunity\t\tDefault";
     
-    boolean isnew = this.add("SelfRegistration","SelfRegistration.cfg", content, false);
-
-    return isnew;
+    return this.add("SelfRegistration","SelfRegistration.cfg", content, false);
   }
   
   /**
@@ -286,9 +282,7 @@ public class PropertiesFileAdder
     "ShowSingleFolders.DefaultMode\tSHOW"+                      lineSeparator+
     "ShowSingleFolders.ExcludeID.1\t\"IMEI:0F6\""+              lineSeparator;
     
-    boolean isnew = this.add("SyncML","SyncML.cfg", content, false);
-
-    return isnew;
+    return this.add("SyncML","SyncML.cfg", content, false);
   }
   
   /**
