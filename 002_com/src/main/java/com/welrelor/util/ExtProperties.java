@@ -433,12 +433,6 @@ public class ExtProperties extends Properties {
 		while (i.hasNext()) {
 			String f = (String)i.next();
 			Object o = getProperty(f);
-			String p;
-			if (o == null) {
-				p = "null";
-			} else {
-				p = (String)o;
-			}
 			buf.append(f);
 			buf.append("= ");
 			buf.append(o);
