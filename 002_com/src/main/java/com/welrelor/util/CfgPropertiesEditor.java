@@ -161,9 +161,8 @@ public class CfgPropertiesEditor
 			{
 				// The edit moves to the included file, resolved against this file's folder. This
 				// file is not rewritten, and the lines buffered so far are discarded.
-				String fileName = value;
 				// parse the new file
-				File newFile = new File(file.getParentFile(), fileName);
+				File newFile = new File(file.getParentFile(), value);
 				// call the file with the shorter name
 				setProperty(newFile, restProp, propertyValue);
 				// terminate this file
@@ -251,9 +250,8 @@ public class CfgPropertiesEditor
 				if ( s == null )
 				{
 					// no old value found, so append the new name/value
-					File temp = file;
 					// No line matched, so the new line goes at the end, always quoted.
-					FileWriter fos = new FileWriter(temp);
+					FileWriter fos = new FileWriter(file);
 					StringReader prein = new StringReader(pre.toString());
 					StreamTransfer.getThreadLocal().transfer(prein,fos);
 					String line = propertyName + "\t\t\"" + propertyValue + '"' + System.getProperty("line.separator");
@@ -280,9 +278,8 @@ public class CfgPropertiesEditor
 				if ( includeName!=null && name.equals(includeName) )
 				{
 					// The included file gets the edit, and this file is left unchanged.
-					String fileName = value;
 					// parse the new file
-					File newFile = new File(file.getParentFile(), fileName);
+					File newFile = new File(file.getParentFile(), value);
 					// call the file with the shorter name
 					setProperty(newFile, restProp, propertyValue);
 					// terminate this file
@@ -293,8 +290,7 @@ public class CfgPropertiesEditor
 				// follows as read, untrimmed.
 				if ( name.equals(propertyName) )
 				{
-					File temp = file;
-					FileWriter fos = new FileWriter(temp);
+					FileWriter fos = new FileWriter(file);
 					StringReader prein = new StringReader(pre.toString());
 					StreamTransfer.getThreadLocal().transfer(prein,fos);
 					String line = (name + "\t\t\"" + propertyValue + '"' + System.getProperty("line.separator"));
@@ -367,8 +363,7 @@ public class CfgPropertiesEditor
 					// The file is rewritten only when a line was removed.
 					if ( modified )
 					{
-						File temp = file;
-						FileWriter fos = new FileWriter(temp);
+						FileWriter fos = new FileWriter(file);
 						StringReader prein = new StringReader(finalText.toString());
 						StreamTransfer.getThreadLocal().transfer(prein,fos);
 						fos.close();
@@ -392,9 +387,8 @@ public class CfgPropertiesEditor
 				// go down the include path
 				if ( includeName!=null && name.equals(includeName) )
 				{
-					String fileName = value;
 					// parse the new file
-					File newFile = new File(file.getParentFile(), fileName);
+					File newFile = new File(file.getParentFile(), value);
 					// call the file with the shorter name
 					removePropertySpace(newFile, restProp);
 					// terminate this file
