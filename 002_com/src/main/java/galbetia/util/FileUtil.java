@@ -84,8 +84,7 @@ public class FileUtil {
    * @return true if the file was deleted
    */
   public static boolean delete(String path) throws SecurityException {
-    File f = new File(path);
-    return delete(f);
+    return delete(new File(path));
   }
 
   private static final String NODIRMSG = "Couldn't create dir: ";
