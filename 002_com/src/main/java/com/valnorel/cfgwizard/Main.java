@@ -280,7 +280,7 @@ public class Main {
         
         // The built-in languages are added after the configured ones, so a configured code that is
         // also built in ends up with the built-in display name.
-        initDefaultLangauges(languages); // add the built-in languages
+        initDefaultLanguages(languages); // add the built-in languages
         
         availableLanguages = new String[languages.size()][];
         int pos = 0;
@@ -333,7 +333,7 @@ public class Main {
         {"tr",    "Turkish" },
     };
         
-    private void initDefaultLangauges (java.util.HashMap languages)
+    private void initDefaultLanguages (java.util.HashMap languages)
     {
         for (int i=0; i < defaultLanguages.length; i++)
         {
@@ -762,15 +762,15 @@ public class Main {
                         ok = false;
                         // The forwarding host takes priority. Mail.SMTP.host from the older layout
                         // is used only when no forwarding host is set.
-                        String def1 = properties.getPropertyString("Mail.EmbeddedServer.SMTPForwardHost", null);
-                        if (def1 == null)
-                            def1 = properties.getPropertyString("Mail.SMTP.host", null);
+                        String defaultSmtpHost = properties.getPropertyString("Mail.EmbeddedServer.SMTPForwardHost", null);
+                        if (defaultSmtpHost == null)
+                            defaultSmtpHost = properties.getPropertyString("Mail.SMTP.host", null);
                         while (!ok) {
-                          out.print ( "SMTP server ["+def1+"]: ");
+                          out.print ( "SMTP server ["+defaultSmtpHost+"]: ");
                           s=in.readLine ();
                           if (s.equals(""))
                           {
-                              s = def1;
+                              s = defaultSmtpHost;
                               out.println (s);
                           }
                           try {
@@ -795,15 +795,15 @@ public class Main {
                     out.println ("ValnoRel will set this to be the default email domain for new users.");
                     
                 }
-                String          def1   = properties.getProperty("Mail.Domain");
+                String          defaultMailDomain   = properties.getProperty("Mail.Domain");
                 String mailDomain;
                 while (true)
                 {
-                    out.print ( "Mail domain ["+def1+"]: ");
+                    out.print ( "Mail domain ["+defaultMailDomain+"]: ");
                     s = in.readLine();
                     if (s.equals(""))
                     {
-                        s = def1;
+                        s = defaultMailDomain;
                         out.println (s);
                     }
                     mailDomain = s;
