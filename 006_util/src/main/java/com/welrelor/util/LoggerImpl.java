@@ -127,9 +127,9 @@ public class LoggerImpl extends Logger {
 	 * to have more control over character encoding, the 
 	 * caller must use {@link #setWriter (Writer)}.
 	 */
-	public void setWriter(OutputStream writer) {
+	public void setWriter(OutputStream stream) {
 		// The OutputStreamWriter uses the platform default charset.
-		setWriter(new OutputStreamWriter(writer));
+		setWriter(new OutputStreamWriter(stream));
 	}
 
     /**
