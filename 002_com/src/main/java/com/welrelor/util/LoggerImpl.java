@@ -42,8 +42,8 @@ public class LoggerImpl extends Logger {
 	init(maxFlags);
     }
 
-    void setUseHeader(boolean flag) {
-	useHeader = flag;
+    void setUseHeader(boolean use) {
+	useHeader = use;
     }
 
     /**
@@ -85,8 +85,8 @@ public class LoggerImpl extends Logger {
 	return writer;
     }
 
-    public void setLogging(boolean b) {
-	this.isLoggingFlag = b;
+    public void setLogging(boolean logging) {
+	this.isLoggingFlag = logging;
     }
 
     public void setFlag(int flag) {

@@ -63,8 +63,8 @@ public class LoggerImpl extends Logger {
 
 	private boolean useHeader = true;
 
-	void setUseHeader(boolean b) {
-		useHeader = b;
+	void setUseHeader(boolean use) {
+		useHeader = use;
 	}
 
 	/**
@@ -145,11 +145,11 @@ public class LoggerImpl extends Logger {
 	 * Sets the logging activity for this logger. Note that when logging
 	 * is disabled, nothing is logged even if a flag is set.
 	 *
-	 * @param flag if true, logging is enabled for this logger. If false,
+	 * @param logging if true, logging is enabled for this logger. If false,
 	 * no logging is made at all by this logger.
 	 */
-	public void setLogging(boolean flag) {
-		this.isLoggingFlag = flag;
+	public void setLogging(boolean logging) {
+		this.isLoggingFlag = logging;
 	}
 
 	/**
