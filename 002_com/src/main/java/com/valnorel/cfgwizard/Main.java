@@ -477,7 +477,7 @@ public class Main {
     // Every print(String) and println(String) is flushed at once, so a prompt is visible before
     // readLine blocks. The no-argument println() is not overridden and is flushed by the next
     // print.
-    PrintWriter out = new MyPrintWriter(this, System.out);
+    PrintWriter out = new FlushingPrintWriter(this, System.out);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
     out.println (separator);
@@ -1127,11 +1127,11 @@ public class Main {
     }
   }
 
-  private static class MyPrintWriter extends PrintWriter {
+  private static class FlushingPrintWriter extends PrintWriter {
         
         private final Main main;
         
-        MyPrintWriter (Main main, OutputStream out) {
+        FlushingPrintWriter (Main main, OutputStream out) {
             super(out);
             this.main = main;
         }
