@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -69,7 +70,7 @@ class HTTPInvoker implements Invoker
 
             int status = method.getStatusCode();
 
-            if (status != 200)
+            if (status != HttpStatus.SC_OK)
             {
                 String errorMessage;
 
