@@ -10,7 +10,7 @@ public abstract class DbRecord extends PersistentObject {
 
     private TableMetadata getPlan() {
         TableMetadata plan = createPlan();
-        if(plan.name == null)
+        if(plan.insertSql == null)
             buildPlan(plan);
         return plan;
     }
@@ -37,7 +37,7 @@ public abstract class DbRecord extends PersistentObject {
             if(skip != 0) break;
         }
         sb.append(')');
-        plan.name = sb.toString();
+        plan.insertSql = sb.toString();
     }
 
     private void buildUpdateSql(TableMetadata plan) {
@@ -61,7 +61,7 @@ public abstract class DbRecord extends PersistentObject {
             if(skip != 0) break;
         }
         sb.append(strings[5]);
-        plan.type = sb.toString();
+        plan.updateSql = sb.toString();
     }
 
     private void buildDeleteSql(TableMetadata plan) {
@@ -69,7 +69,7 @@ public abstract class DbRecord extends PersistentObject {
         sb.append(strings[4]);
 	sb.append(getTableName());
 	sb.append(strings[5]);
-	plan.table = sb.toString();
+	plan.deleteSql = sb.toString();
     }
 
     private void buildSelectSql(TableMetadata plan) {
@@ -77,7 +77,7 @@ public abstract class DbRecord extends PersistentObject {
         sb.append(strings[12]);
         sb.append(getTableName());
         sb.append(strings[5]);
-        plan.alias = sb.toString();
+        plan.selectSql = sb.toString();
     }
 
     private ColumnInfo[] collectColumns() {
@@ -102,7 +102,7 @@ public abstract class DbRecord extends PersistentObject {
     protected void insert(java.sql.Connection con)
         throws Exception {
         TableMetadata plan = getPlan();
-        PreparedStatement ps = con.prepareStatement(plan.name);
+        PreparedStatement ps = con.prepareStatement(plan.insertSql);
         ParamBinder binder = new ParamBinder(ps, 1);
         binder.setLong(getId());
         bindValues(binder);
@@ -116,7 +116,7 @@ public abstract class DbRecord extends PersistentObject {
             ps.executeUpdate();
         } catch(java.sql.SQLException e) {
             throw new WrappedException(this.getClass().getName() +
-                strings[0] + plan.name + strings[14] +
+                strings[0] + plan.insertSql + strings[14] +
                 getId() +
                 strings[15] + Thread.currentThread().getName() +
                 "]",
@@ -128,7 +128,7 @@ public abstract class DbRecord extends PersistentObject {
         throws Exception {
         int skip = DbRecord.flipCount;
         TableMetadata plan = getPlan();
-        PreparedStatement ps = con.prepareStatement(plan.type);
+        PreparedStatement ps = con.prepareStatement(plan.updateSql);
         ParamBinder binder = new ParamBinder(ps, 1);
         if(plan.nullable) {
             bindKeyValues(binder);
@@ -144,7 +144,7 @@ public abstract class DbRecord extends PersistentObject {
                 throw new java.sql.SQLException(strings[10] + id);
         } catch(java.sql.SQLException e) {
             throw new WrappedException(this.getClass().getName() +
-                strings[0] + plan.type + "]",
+                strings[0] + plan.updateSql + "]",
             e);
         }
         if(AbstractLogger.level != 0) {
@@ -157,7 +157,7 @@ public abstract class DbRecord extends PersistentObject {
     protected void load(java.sql.Connection con, long id)
         throws Exception {
         PreparedStatement ps =
-            con.prepareStatement((getPlan().alias));
+            con.prepareStatement((getPlan().selectSql));
         ps.setLong(1, id);
         ResultSet rs = ps.executeQuery();
         if(!rs.next()) {
@@ -207,7 +207,7 @@ public abstract class DbRecord extends PersistentObject {
     protected void delete(java.sql.Connection con)
         throws Exception {
         TableMetadata plan = getPlan();
-        PreparedStatement ps = con.prepareStatement(plan.table);
+        PreparedStatement ps = con.prepareStatement(plan.deleteSql);
         long id = getId();
         ps.setLong(1, id);
         try {
@@ -216,7 +216,7 @@ public abstract class DbRecord extends PersistentObject {
             }
         } catch(java.sql.SQLException e) {
             throw new WrappedException(this.getClass().getName() +
-                                       strings[0] + plan.table + "]",
+                                       strings[0] + plan.deleteSql + "]",
                                        e);
         }
     }

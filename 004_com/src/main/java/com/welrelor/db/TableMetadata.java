@@ -3,10 +3,10 @@ package com.welrelor.db;
 public class TableMetadata
 {
   // Table properties
-  String name;
-  String table;
-  String alias;
-  String type;
+  String insertSql;
+  String deleteSql;
+  String selectSql;
+  String updateSql;
   int    count;
   boolean nullable;
   ColumnInfo[] columns;
