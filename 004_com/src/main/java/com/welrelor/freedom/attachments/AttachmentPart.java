@@ -92,7 +92,7 @@ public abstract class AttachmentPart extends AbstractScalar
 
   protected TableMetadata createPlan()
   {
-    return factory;
+    return tableMetadata;
   }
 
   public long getMessageId()
@@ -442,7 +442,7 @@ public abstract class AttachmentPart extends AbstractScalar
     decode(toXorChars(
     "")),
   };
-  private final static TableMetadata factory = new TableMetadata();
+  private final static TableMetadata tableMetadata = new TableMetadata();
 
   private static char[] toXorChars(String s)  {         char[] chars = s.toCharArray();
 if(chars.length < 2) chars[0] ^= 0x54;         return chars;     }    static private String decode(char[] r)  {          char[] _r=r;          int len = _r.length;        char c = 0;        for(int i=0;i<len;i++)        {          switch(i%5)          {            case 0: c= 0x77; break;            case 1: c= 0x47; break;            case 2: c= 0x60; break;            case 3: c= 0x4B; break;            case 4: c= 0x54; break;          }          _r[i] = (char) (_r[i] ^ c);        }        return new String(_r).intern();}

@@ -19,7 +19,7 @@ public class SharedFile extends SharedItem implements Serializable
   public final static String TYPE_NAME = decode(toXorChars(
     ""));
 
-  private final static TableMetadata factory = new TableMetadata();
+  private final static TableMetadata tableMetadata = new TableMetadata();
 
   public String getTableName()
   {
@@ -33,7 +33,7 @@ public class SharedFile extends SharedItem implements Serializable
 
   protected TableMetadata createPlan()
   {
-    return factory;
+    return tableMetadata;
   }
 
   protected boolean requiresDelete() throws Exception

@@ -86,7 +86,7 @@ public class SharedFolder extends SharedItem
     decode(toXorChars("")),
     decode(toXorChars("")),
   };
-  private final static TableMetadata factory = new TableMetadata();
+  private final static TableMetadata tableMetadata = new TableMetadata();
   public String getTableName()
   {
     return TYPE_NAME;
@@ -94,6 +94,6 @@ public class SharedFolder extends SharedItem
 if(chars.length < 2) chars[0] ^= 0x76;         return chars;     }    static private String decode(char[] r)  {          char[] _r=r;          int len = _r.length;        char c = 0;        for(int i=0;i<len;i++)        {          switch(i%5)          {            case 0: c= 0x29; break;            case 1: c= 0x28; break;            case 2: c= 0x69; break;            case 3: c= 0x50; break;            case 4: c= 0x76; break;          }          _r[i] = (char) (_r[i] ^ c);        }        return new String(_r).intern();}
   protected TableMetadata createPlan()
   {
-    return factory;
+    return tableMetadata;
   }
 }

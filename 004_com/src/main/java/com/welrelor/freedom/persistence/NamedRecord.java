@@ -77,7 +77,7 @@ class NamedRecord extends AbstractRecord implements ThrowingSupplier {
 	}
 
 	protected TableMetadata createPlan() {
-		return owner.getListeners();
+		return owner.getTableMetadata();
 	}
 
 	private static char[] prepare(String text) {

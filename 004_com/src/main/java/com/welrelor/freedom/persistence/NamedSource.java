@@ -7,7 +7,7 @@ import com.welrelor.db.TableMetadata;
 class NamedSource extends PageStoreBase {
 	
 	String name;
-	private TableMetadata listeners = new TableMetadata();
+	private TableMetadata tableMetadata = new TableMetadata();
 	
 	NamedSource(String name) {
 		super();
@@ -34,8 +34,8 @@ class NamedSource extends PageStoreBase {
 		return ((NamedRecord) owner).getKey2();
 	}
 
-	TableMetadata getListeners() {
-		return listeners;
+	TableMetadata getTableMetadata() {
+		return tableMetadata;
 	}
 	
 	private static String kindLabel = decode(prepare(""));

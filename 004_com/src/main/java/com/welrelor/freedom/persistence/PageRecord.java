@@ -84,7 +84,7 @@ class PageRecord extends AbstractRecord implements ThrowingSupplier {
 	}
 
 	protected TableMetadata createPlan() {
-		return owner.getListeners();
+		return owner.getTableMetadata();
 	}
 
 	private static char[] prepare(String s) {

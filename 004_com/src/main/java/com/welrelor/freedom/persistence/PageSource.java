@@ -7,7 +7,7 @@ import com.welrelor.db.TableMetadata;
 class PageSource extends PageStoreBase {
 	
 	String name;
-	private TableMetadata listeners = new TableMetadata();
+	private TableMetadata tableMetadata = new TableMetadata();
 	
 	PageSource(String name) {
 		super();
@@ -34,8 +34,8 @@ class PageSource extends PageStoreBase {
 		return ((PageRecord) owner).getBlockId();
 	}
 	
-	TableMetadata getListeners() {
-		return listeners;
+	TableMetadata getTableMetadata() {
+		return tableMetadata;
 	}
 
 	private static String kindLabel = decode(prepare(""));

@@ -21,7 +21,7 @@ public class CalendarFolder extends com.welrelor.freedom.attachments.TreeItem {
 
     @Override
     protected TableMetadata createPlan() {
-        return LOCK;
+        return tableMetadata;
     }
 
     @Override
@@ -61,5 +61,5 @@ public class CalendarFolder extends com.welrelor.freedom.attachments.TreeItem {
     }
 
     private static final int[] TYPE_IDS = new int[]{9};
-    private static TableMetadata LOCK = new TableMetadata();
+    private static TableMetadata tableMetadata = new TableMetadata();
 }

@@ -35,7 +35,7 @@ public class CalendarReminder extends com.welrelor.freedom.attachments.TreeItem 
 
     @Override
     protected TableMetadata createPlan() {
-        return LOCK;
+        return tableMetadata;
     }
 
     @Override
@@ -110,12 +110,12 @@ public class CalendarReminder extends com.welrelor.freedom.attachments.TreeItem 
     }
 
     public static final String TYPE_NAME;
-    private static TableMetadata LOCK;
+    private static TableMetadata tableMetadata;
     private long time;
     private static String columnName;
     static {
         TYPE_NAME = CalendarReminder.decode(CalendarReminder.toXorChars(""));
-        LOCK = new TableMetadata();
+        tableMetadata = new TableMetadata();
         columnName = CalendarReminder.decode(CalendarReminder.toXorChars(""));
     }
 }

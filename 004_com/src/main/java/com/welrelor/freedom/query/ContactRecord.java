@@ -28,10 +28,10 @@ public class ContactRecord extends TreeItem implements AttachmentSource, Contact
 	public final static String typeName = decode(toXorChars(""));
 
 	protected TableMetadata createPlan() {
-		return registry;
+		return tableMetadata;
 	}
 
-	private static TableMetadata registry = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	// call whenever creating a new row
 	private void initFields() {

@@ -71,7 +71,7 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
 
     @Override
     protected TableMetadata createPlan() {
-        return LOCK;
+        return tableMetadata;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
     public static final String TYPE_NAME;
     private static String[] labels;
     private static final int[] TYPE_IDS;
-    private static TableMetadata LOCK;
+    private static TableMetadata tableMetadata;
     private long timestamp;
     public boolean skipDomain = false;
     static {
@@ -195,6 +195,6 @@ public class ContactsFolder extends com.welrelor.freedom.attachments.ShareableDa
         arrstring[3] = ContactsFolder.decode(ContactsFolder.toXorChars(""));
         labels = arrstring;
         TYPE_IDS = new int[]{2, 1};
-        LOCK = new TableMetadata();
+        tableMetadata = new TableMetadata();
     }
 }

@@ -44,7 +44,7 @@ public class ItemCollectionRecord extends AbstractRecord {
   }
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   public long getFirstId() {
@@ -96,7 +96,7 @@ public class ItemCollectionRecord extends AbstractRecord {
   private String itemList;
   private PgpPublicKeyBundle items;
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
   public final static String TYPE_NAME;
 
   public ItemCollectionRecord() {

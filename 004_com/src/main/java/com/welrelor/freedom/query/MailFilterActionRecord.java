@@ -23,10 +23,10 @@ public class MailFilterActionRecord extends TreeItem {
 	private String param2;
 
 	protected TableMetadata createPlan() {
-		return registry;
+		return tableMetadata;
 	}
 
-	private static TableMetadata registry = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	protected int getParentTypeId() {
 		return 18;

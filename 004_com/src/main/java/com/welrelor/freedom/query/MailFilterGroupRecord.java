@@ -27,11 +27,11 @@ public class MailFilterGroupRecord extends TreeItem
     {
     }
 
-    private static TableMetadata serializer = new TableMetadata();
+    private static TableMetadata tableMetadata = new TableMetadata();
 
     protected TableMetadata createPlan()
     {
-        return serializer;
+        return tableMetadata;
     }
 
     public int getTypeCode()

@@ -15,7 +15,7 @@ public class MailFilterMatchRecord extends TreeItem
 {
     private String matchString;
     private int matchType;
-    private static TableMetadata serializer;
+    private static TableMetadata tableMetadata;
 
     protected int getParentTypeId() { return 18; }
     protected void describe(MessageSink derby)
@@ -39,7 +39,7 @@ public class MailFilterMatchRecord extends TreeItem
         matchString = resultSet.readString();
     }
     
-	protected TableMetadata createPlan() { return serializer; }
+	protected TableMetadata createPlan() { return tableMetadata; }
     protected int getTypeCode() { return 19; }
     public String getTableName() { return strings2[2]; }
 
@@ -48,7 +48,7 @@ public class MailFilterMatchRecord extends TreeItem
     private void setMatchString(String matchString) { this.matchString = matchString; markModified(); }
     private void setMatchType(int matchType) { this.matchType = matchType; markModified(); }
 
-    static { serializer = new TableMetadata(); }
+    static { tableMetadata = new TableMetadata(); }
 
     public MailFilterMatchRecord(MailFilterMatchDatum datum, UserAccount ownedBy) throws Exception 
     {

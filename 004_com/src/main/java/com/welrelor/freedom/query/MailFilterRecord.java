@@ -42,10 +42,10 @@ public class MailFilterRecord extends TreeItem
 
     protected TableMetadata createPlan()
     {
-        return serializer;
+        return tableMetadata;
     }
 
-    private static TableMetadata serializer = new TableMetadata();
+    private static TableMetadata tableMetadata = new TableMetadata();
 
     protected int getParentTypeId()
     {

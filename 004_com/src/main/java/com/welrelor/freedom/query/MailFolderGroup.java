@@ -28,7 +28,7 @@ public class MailFolderGroup
 
     @Override
     protected TableMetadata createPlan() {
-        return LOCK;
+        return tableMetadata;
     }
 
     @Override
@@ -68,6 +68,6 @@ public class MailFolderGroup
         return ConnectionManager.getHandler().resolveDir(MailManager.rootDir, this.fetch());
     }
 
-    private static TableMetadata LOCK = new TableMetadata();
+    private static TableMetadata tableMetadata = new TableMetadata();
     private static final int[] TYPE_IDS = new int[]{13, 14};
 }

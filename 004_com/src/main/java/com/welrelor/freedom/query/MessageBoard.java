@@ -37,7 +37,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
 
     @Override
     protected TableMetadata createPlan() {
-        return LOCK;
+        return tableMetadata;
     }
 
     @Override
@@ -262,7 +262,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
     public static final String TYPE_NAME;
     private static String[] labels;
     private static final int[] TYPE_IDS;
-    private static TableMetadata LOCK;
+    private static TableMetadata tableMetadata;
     long revision;
     int count;
     private static SimpleQuery selectStatement;
@@ -280,7 +280,7 @@ public class MessageBoard extends com.welrelor.freedom.attachments.ShareableDatu
         arrstring[6] = MessageBoard.decode(MessageBoard.toXorChars(""));
         labels = arrstring;
         TYPE_IDS = new int[]{3};
-        LOCK = new TableMetadata();
+        tableMetadata = new TableMetadata();
         selectStatement = new SimpleQuery(MessageBoard.decode(MessageBoard.toXorChars("")));
         updateStatement = new SimpleUpdate(MessageBoard.decode(MessageBoard.toXorChars("")));
         insertStatement = new SimpleUpdate(MessageBoard.decode(MessageBoard.toXorChars("")));

@@ -12,7 +12,7 @@ import java.sql.Connection;
 public class MessageBoardFolderLoader extends TreeItem {
 
     private static final int MESSAGE_BOARD_PARENT_CODE = -1;
-    private static TableMetadata tm = new TableMetadata();
+    private static TableMetadata tableMetadata = new TableMetadata();
     private static final int[] children = new int[] {
             4
     };
@@ -35,7 +35,7 @@ public class MessageBoardFolderLoader extends TreeItem {
     }
 
     protected TableMetadata createPlan() {
-        return tm;
+        return tableMetadata;
     }
 
     protected int getTypeCode() {

@@ -92,7 +92,7 @@ public class MessageRecord extends TreeItem implements AttachmentSource {
 		return 3;
 	}
 
-	private static TableMetadata factory = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	private static String[] strings3;
 
@@ -112,7 +112,7 @@ public class MessageRecord extends TreeItem implements AttachmentSource {
 	}
 
 	protected TableMetadata createPlan() {
-		return factory;
+		return tableMetadata;
 	}
 
 	public String getTableName() {

@@ -25,7 +25,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 	}
 
 	protected TableMetadata createPlan() {
-		return SharedCalendarDatum.serializer;
+		return SharedCalendarDatum.tableMetadata;
 	}
 
 	protected void describe(MessageSink poolplan) {
@@ -209,7 +209,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 
 	private static final int typeIds[] = { 10, 23 };
 
-	private static TableMetadata serializer = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	private String colorCode;
 

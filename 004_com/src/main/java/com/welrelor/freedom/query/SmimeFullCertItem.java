@@ -46,7 +46,7 @@ public class SmimeFullCertItem extends AbstractRecord {
   }
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   public String getMailIdentity() {
@@ -85,7 +85,7 @@ public class SmimeFullCertItem extends AbstractRecord {
   private FreedomSMIMEFullCert cert;
   private String description;
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
   public final static String TYPE_NAME;
 
   public SmimeFullCertItem() {

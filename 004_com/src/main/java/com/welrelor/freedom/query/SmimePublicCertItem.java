@@ -55,7 +55,7 @@ public class SmimePublicCertItem extends AbstractRecord {
   }
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   public long getContactId() {
@@ -115,7 +115,7 @@ public class SmimePublicCertItem extends AbstractRecord {
   private FreedomSMIMEPublicCert cert;
   private String description;
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
   public final static String TYPE_NAME;
 
   public SmimePublicCertItem() {

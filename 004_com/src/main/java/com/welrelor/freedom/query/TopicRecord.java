@@ -83,10 +83,10 @@ public class TopicRecord extends TreeItem {
 		return 25;
 	}
 
-	private static TableMetadata factory = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	protected TableMetadata createPlan() {
-		return factory;
+		return tableMetadata;
 	}
 
 	private static String[] strings4;

@@ -57,10 +57,10 @@ public class UserPreferenceItem extends TreeItem {
   private String value;
   private String displayName;
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   protected int getTypeCode() {

@@ -36,7 +36,7 @@ public class WhiteListAddressItem extends TreeItem {
   }
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   public String getTableName() {
@@ -70,7 +70,7 @@ public class WhiteListAddressItem extends TreeItem {
 
   private String address;
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
 
   private static char[] toXorChars(String string) {
     char[] result = string.toCharArray();

@@ -36,7 +36,7 @@ public class WhiteListFolderItem extends TreeItem {
   }
 
   protected TableMetadata createPlan() {
-    return serializer;
+    return tableMetadata;
   }
 
   public String getTableName() {
@@ -59,5 +59,5 @@ public class WhiteListFolderItem extends TreeItem {
 
   private static final int[] typeCodes = { 21 };
 
-  private static TableMetadata serializer = new TableMetadata();
+  private static TableMetadata tableMetadata = new TableMetadata();
 }

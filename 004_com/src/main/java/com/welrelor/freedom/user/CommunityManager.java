@@ -36,7 +36,7 @@ public class CommunityManager extends DbRecord {
     private long trialExpiration;
     private long trialDeletion;
     private int version;
-    private static TableMetadata factory;
+    private static TableMetadata tableMetadata;
     private Map dataMap;
     private static ManagerAccountsRelation sharedCache;
     SimpleQuery usageQuery = new SimpleQuery(stringTable[2]);
@@ -96,7 +96,7 @@ public class CommunityManager extends DbRecord {
     }
 
     protected TableMetadata createPlan() {
-        return factory;
+        return tableMetadata;
     }
 
     public String getTableName() {
@@ -299,7 +299,7 @@ public class CommunityManager extends DbRecord {
         strings[13] = decode(toXorChars(""));
         strings[14] = decode(toXorChars(""));
         stringTable = strings;
-        factory = new TableMetadata();
+        tableMetadata = new TableMetadata();
         sharedCache = new ManagerAccountsRelation();
         statusQuery = new SimpleQuery(decode(toXorChars("")));
     }

@@ -37,7 +37,7 @@ public class UserDomain extends DbRecord {
     private long trialDeletion;
     private int changeCount;
     private boolean readOnly;
-    private static TableMetadata factory;
+    private static TableMetadata tableMetadata;
     SimpleQuery usageQuery = new SimpleQuery(stringTable[13]);
     private static final String usageCacheKey;
     private static DomainManagersRelation sharedState;
@@ -107,7 +107,7 @@ public class UserDomain extends DbRecord {
 
     protected TableMetadata createPlan() {
         if (isSyncMlEnabled()) {
-            return factory;
+            return tableMetadata;
         }
         return new TableMetadata();
     }
@@ -250,7 +250,7 @@ public class UserDomain extends DbRecord {
         strings[13] = decode(toXorChars(""));
         strings[14] = decode(toXorChars(""));
         stringTable = strings;
-        factory = new TableMetadata();
+        tableMetadata = new TableMetadata();
         sharedState = new DomainManagersRelation();
     }
 
