@@ -95,7 +95,7 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s1 = (String) enumeration.nextElement();
+      String s1 = enumeration.nextElement();
       String s4 = propertieswrapper.getProperty(new StringBuffer().append(strings[17]).append(s1).toString());
       HostNameMatcher hostnamematcher2 = new HostNameMatcher(s4);
       arraylist.add(hostnamematcher2);
@@ -111,7 +111,7 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s2 = (String) enumeration.nextElement();
+      String s2 = enumeration.nextElement();
       String s5 = propertieswrapper.getProperty(new StringBuffer().append(strings[15]).append(s2).toString());
       HostNameMatcher hostnamematcher3 = new HostNameMatcher(s5);
       arraylist1.add(hostnamematcher3);
@@ -127,7 +127,7 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s3 = (String) enumeration.nextElement();
+      String s3 = enumeration.nextElement();
       String s6 = propertieswrapper.getProperty(new StringBuffer().append(strings[30]).append(s3).toString());
       HostNameMatcher hostnamematcher4 = new HostNameMatcher(s6);
       arraylist2.add(hostnamematcher4);
@@ -144,33 +144,22 @@ class SocketListener extends BackgroundTask {
       idleTimeout = 0L;
     useTempDir = propertieswrapper.getBooleanDefault(strings[25], false);
     if (useTempDir) {
-      String s7 = owner.getProperties().getString(strings[24]);
-      tempDir = new File(s7);
+      tempDir = new File(owner.getProperties().getString(strings[24]));
       tempDir.mkdirs();
     }
     logConnections = propertieswrapper.getBooleanDefault(strings[33], false);
     connectDelay = propertieswrapper.getLongDefault(strings[13], 0L);
     interval = propertieswrapper.getLongDefault(strings[18], 0L);
-    String s8 = strings[16];
-    tcpNoDelay = propertieswrapper.getBooleanDefault(s8, true);
-    String s9 = strings[32];
-    keepAlive = propertieswrapper.getBooleanDefault(s9, true);
-    String s10 = strings[23];
-    dnsLookup = propertieswrapper.getBooleanDefault(s10, false);
-    String s11 = strings[19];
-    propertieswrapper.getBooleanDefault(s11, false);
-    String s12 = strings[21];
-    propertieswrapper.getBooleanDefault(s12, false);
-    String s13 = strings[28];
-    propertieswrapper.getBooleanDefault(s13, false);
-    String s14 = strings[27];
-    debug = propertieswrapper.getBooleanDefault(s14, false);
-    String s15 = strings[26];
-    threadLimit = propertieswrapper.getIntDefault(s15, 0);
-    String s16 = strings[31];
-    maxClients = propertieswrapper.getIntDefault(s16, 20);
-    int k = AbstractLogger.level;
-    if (k != 0)
+    tcpNoDelay = propertieswrapper.getBooleanDefault(strings[16], true);
+    keepAlive = propertieswrapper.getBooleanDefault(strings[32], true);
+    dnsLookup = propertieswrapper.getBooleanDefault(strings[23], false);
+    propertieswrapper.getBooleanDefault(strings[19], false);
+    propertieswrapper.getBooleanDefault(strings[21], false);
+    propertieswrapper.getBooleanDefault(strings[28], false);
+    debug = propertieswrapper.getBooleanDefault(strings[27], false);
+    threadLimit = propertieswrapper.getIntDefault(strings[26], 0);
+    maxClients = propertieswrapper.getIntDefault(strings[31], 20);
+    if (AbstractLogger.level != 0)
       MailContext.debugFlag = !flag;
   }
 
@@ -188,11 +177,9 @@ class SocketListener extends BackgroundTask {
   public SocketListener(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper)
     throws Exception {
     this(mailcontext, propertieswrapper);
-    String s = strings[3];
-    port = propertieswrapper.getIntDefault(s, 25);
+    port = propertieswrapper.getIntDefault(strings[3], 25);
     manager = interface1;
-    s = strings[5];
-    String s9 = propertieswrapper.getStringChecked(s, false);
+    String s9 = propertieswrapper.getStringChecked(strings[5], false);
     if (s9 == null) {
       serverSocket = new ServerSocket(port, 10);
       listenAddresses = NetworkAddresses.localAddresses();
@@ -206,16 +193,12 @@ class SocketListener extends BackgroundTask {
       listenAddresses = new String[1];
       listenAddresses[0] = s9;
     }
-    String pathKey = strings[4];
-    String s10 = propertieswrapper.getString(pathKey);
+    String s10 = propertieswrapper.getString(strings[4]);
     FileInputStream keyStream = new FileInputStream(s10);
     if (keyStream == null) {
-      String s1 = strings[0];
-      throw new Exception(new StringBuffer().append(s1).append(s10).toString());
+      throw new Exception(new StringBuffer().append(strings[0]).append(s10).toString());
     }
-    s = strings[1];
-    String s4 = strings[2];
-    String s12 = propertieswrapper.getStringDefault(s, s4);
+    String s12 = propertieswrapper.getStringDefault(strings[1], strings[2]);
     sslFactory = SslFactories.createSocketFactory(keyStream, s12);
   }
 
