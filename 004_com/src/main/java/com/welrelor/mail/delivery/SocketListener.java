@@ -95,9 +95,9 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s1 = enumeration.nextElement();
-      String s4 = propertieswrapper.getProperty(new StringBuffer().append(strings[17]).append(s1).toString());
-      HostNameMatcher hostnamematcher2 = new HostNameMatcher(s4);
+      String suffix = enumeration.nextElement();
+      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[17]).append(suffix).toString());
+      HostNameMatcher hostnamematcher2 = new HostNameMatcher(hostName);
       arraylist.add(hostnamematcher2);
       if (flag) {
         break;
@@ -111,9 +111,9 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s2 = enumeration.nextElement();
-      String s5 = propertieswrapper.getProperty(new StringBuffer().append(strings[15]).append(s2).toString());
-      HostNameMatcher hostnamematcher3 = new HostNameMatcher(s5);
+      String suffix = enumeration.nextElement();
+      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[15]).append(suffix).toString());
+      HostNameMatcher hostnamematcher3 = new HostNameMatcher(hostName);
       arraylist1.add(hostnamematcher3);
       if (flag) {
         break;
@@ -127,9 +127,9 @@ class SocketListener extends BackgroundTask {
       if (!enumeration.hasMoreElements()) {
         break;
       }
-      String s3 = enumeration.nextElement();
-      String s6 = propertieswrapper.getProperty(new StringBuffer().append(strings[30]).append(s3).toString());
-      HostNameMatcher hostnamematcher4 = new HostNameMatcher(s6);
+      String suffix = enumeration.nextElement();
+      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[30]).append(suffix).toString());
+      HostNameMatcher hostnamematcher4 = new HostNameMatcher(hostName);
       arraylist2.add(hostnamematcher4);
       if (flag) {
         break;
@@ -179,27 +179,27 @@ class SocketListener extends BackgroundTask {
     this(mailcontext, propertieswrapper);
     port = propertieswrapper.getIntDefault(strings[3], 25);
     manager = interface1;
-    String s9 = propertieswrapper.getStringChecked(strings[5], false);
-    if (s9 == null) {
+    String bindAddress = propertieswrapper.getStringChecked(strings[5], false);
+    if (bindAddress == null) {
       serverSocket = new ServerSocket(port, 10);
       listenAddresses = NetworkAddresses.localAddresses();
       if (MailContext.debugFlag) {
-        serverSocket = new ServerSocket(port, 10, InetAddress.getByName(s9));
+        serverSocket = new ServerSocket(port, 10, InetAddress.getByName(bindAddress));
         listenAddresses = new String[1];
-        listenAddresses[0] = s9;
+        listenAddresses[0] = bindAddress;
       }
     } else {
-      serverSocket = new ServerSocket(port, 10, InetAddress.getByName(s9));
+      serverSocket = new ServerSocket(port, 10, InetAddress.getByName(bindAddress));
       listenAddresses = new String[1];
-      listenAddresses[0] = s9;
+      listenAddresses[0] = bindAddress;
     }
-    String s10 = propertieswrapper.getString(strings[4]);
-    FileInputStream keyStream = new FileInputStream(s10);
+    String keyStorePath = propertieswrapper.getString(strings[4]);
+    FileInputStream keyStream = new FileInputStream(keyStorePath);
     if (keyStream == null) {
-      throw new Exception(new StringBuffer().append(strings[0]).append(s10).toString());
+      throw new Exception(new StringBuffer().append(strings[0]).append(keyStorePath).toString());
     }
-    String s12 = propertieswrapper.getStringDefault(strings[1], strings[2]);
-    sslFactory = SslFactories.createSocketFactory(keyStream, s12);
+    String password = propertieswrapper.getStringDefault(strings[1], strings[2]);
+    sslFactory = SslFactories.createSocketFactory(keyStream, password);
   }
 
   public void run() {
