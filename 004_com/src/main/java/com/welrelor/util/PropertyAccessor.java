@@ -55,15 +55,15 @@ public class PropertyAccessor {
         // part on the resulting object.
         Object subObj = null;
         Class objectClass = null;
-        int firstDot = propName.lastIndexOf('.');
-        if (firstDot != -1) {
-            subObj = getProperty(obj, propName.substring(0, firstDot));
+        int lastDot = propName.lastIndexOf('.');
+        if (lastDot != -1) {
+            subObj = getProperty(obj, propName.substring(0, lastDot));
             if (subObj == null) {
                 throw new NullPointerException(decodedStrings[6]
-                        + propName.substring(0, firstDot) + decodedStrings[4] 
+                        + propName.substring(0, lastDot) + decodedStrings[4] 
                         + obj.getClass() + "");
             }        
-            propName = propName.substring(firstDot+1); 
+            propName = propName.substring(lastDot+1); 
             obj = subObj;
             objectClass = subObj.getClass();
         }
