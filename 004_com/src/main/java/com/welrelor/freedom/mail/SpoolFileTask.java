@@ -268,14 +268,14 @@ public class SpoolFileTask extends MailEntryBase
         {
             bufferedreader = new BufferedReader(
             	new FileReader(messageFile));
-            String s1 = bufferedreader.readLine();
+            String line = bufferedreader.readLine();
             do
             {
-                if (s1.startsWith(markerPrefix))
-                    return s1.substring(markerPrefixLength).trim();
-                s1 = bufferedreader.readLine();
+                if (line.startsWith(markerPrefix))
+                    return line.substring(markerPrefixLength).trim();
+                line = bufferedreader.readLine();
             } while(!verbose);
-            return s1.substring(markerPrefixLength).trim();
+            return line.substring(markerPrefixLength).trim();
         }
         finally
         {
@@ -307,37 +307,37 @@ public class SpoolFileTask extends MailEntryBase
         final boolean verbose = Settings.verbose;
     	BufferedReader bufferedreader = null;
          FileWriter fileoutputstream = null;
-        ServerContext ServerContext = RuntimeContext.getContext();
-        int state = ServerContext.getState();
+        ServerContext context = RuntimeContext.getContext();
+        int state = context.getState();
         label0:
         {
             try
             {
                 bufferedreader = new BufferedReader(
                 	new FileReader(messageFile));
-                String s = null;
-                String s2 = null;
+                String replyTo = null;
+                String recipient = null;
                 do
                 {
-                    if (s != null && s2 != null)
+                    if (replyTo != null && recipient != null)
                         break;
-                    String s3 = bufferedreader.readLine();
-                    if (s3 == null)
+                    String line = bufferedreader.readLine();
+                    if (line == null)
                     {
                         logger.logMessage(140, 
                             messageFile.getAbsolutePath() + strings[16]);
                         bufferedreader.close();
                         break label0;
                     }
-                    if (s3.startsWith(markerPrefix))
+                    if (line.startsWith(markerPrefix))
                     {
-                        s = s3.substring(markerPrefixLength).trim();
+                        replyTo = line.substring(markerPrefixLength).trim();
                         if (!verbose) continue;
                     }
-		            if (!s3.startsWith(headerPrefix))
+		            if (!line.startsWith(headerPrefix))
                         continue;
-	                s2 = 
-                    	s3.substring(headerPrefixLength).trim();
+	                recipient = 
+                    	line.substring(headerPrefixLength).trim();
                     if (verbose) break;
                 } while(true);
                 char templateMessage[] = new char[BUFFER_SIZE];
@@ -345,17 +345,17 @@ public class SpoolFileTask extends MailEntryBase
                 if (length == -1)
                     length = BUFFER_SIZE;
                 bufferedreader.close();
-                if (s != null && s.trim().length() > 0
-                	&& s.trim().charAt(0) != '@')
+                if (replyTo != null && replyTo.trim().length() > 0
+                	&& replyTo.trim().charAt(0) != '@')
                 {
-                    if (s.equals(
+                    if (replyTo.equals(
                     	strings[17] + domain)
-                        || s.equals(
+                        || replyTo.equals(
                         		strings[19])
                         || isLoopMessage(mimeMessage))
                     {
                         LogFacade.log(140, 
-                        	strings[10] + s 
+                        	strings[10] + replyTo 
                             + strings[15]);
                         if (!verbose)
                             break label0;
@@ -365,22 +365,22 @@ public class SpoolFileTask extends MailEntryBase
                     		strings[14]);
                     mailEntry.from = 
                     	strings[17] + domain;
-                    mailEntry.to = s;
+                    mailEntry.to = replyTo;
                     mailEntry.object = strings[8];
                     StringBuffer stringbuffer = new StringBuffer();
                     stringbuffer.append(strings[9] + 
-                    	ServerContext.getHostName()
+                    	context.getHostName()
                         + strings[21]);
                     stringbuffer.append(localHost);
                     stringbuffer.append(strings[22]);
-                    stringbuffer.append(s2);
+                    stringbuffer.append(recipient);
                     stringbuffer.append(strings[20]);
                     stringbuffer.append(getFileName());
                     stringbuffer.append(strings[7]);
                     stringbuffer.append(templateMessage, 0, length);
                     stringbuffer.append(strings[13]);
                     mailEntry.message = stringbuffer.toString();
-                    ServerContext.setState(2);
+                    context.setState(2);
                     MailSender.sendMail(mailEntry, domainId);
                     logger.logMessage(140, strings[12]);
                     if (!verbose)
@@ -400,7 +400,7 @@ public class SpoolFileTask extends MailEntryBase
                 if (state == 0)
                     try
                     {
-                        ServerContext.shutdown();
+                        context.shutdown();
                     }
                     catch (Exception exception1)
                     {
