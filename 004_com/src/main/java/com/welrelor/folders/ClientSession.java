@@ -210,7 +210,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             }
             if (throwable1 instanceof IllegalArgumentException) {
                 LogFacade.logError(31, throwable1);
-                writeLine(new StringBuffer().append(strings[34]).append(throwable1.getMessage()).append(strings[35]).append(commandcontext.getTag()).append("").toString());
+                writeLine(new StringBuffer().append(strings[34]).append(throwable1.getMessage()).append(strings[35]).append(commandcontext.getCommandLine()).append("").toString());
                 if (flag == 0) break;
             }
             if (throwable1 instanceof SocketException) {
@@ -321,8 +321,8 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         commandcontextimpl.setTokenizer(stringtokenizer);
         commandcontextimpl.setAuthenticated(false);
         commandcontextimpl.setFolder(getSelectedFolder());
-        commandcontextimpl.setTag(currentLine);
-        commandcontextimpl.setMailbox(tag);
+        commandcontextimpl.setCommandLine(currentLine);
+        commandcontextimpl.setTag(tag);
         commandcontextimpl.setArgument(getLastTag());
         if (!command.accepts(state)) {
             writeLine(new StringBuffer().append(s1).append(strings[7]).toString());

@@ -22,9 +22,9 @@ public interface CommandContext {
 
     MailFolder getFolder();
 
-    String getTag();
+    String getCommandLine();
 
-    String getMailbox();
+    String getTag();
 
     String getArgument();
 }

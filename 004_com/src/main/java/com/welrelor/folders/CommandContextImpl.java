@@ -15,9 +15,9 @@ public class CommandContextImpl implements CommandContext {
 
     private MailFolder folder;
 
-    private String tag;
+    private String commandLine;
 
-    private String mailbox;
+    private String tag;
 
     private String argument;
 
@@ -68,20 +68,20 @@ public class CommandContextImpl implements CommandContext {
         return folder;
     }
 
+    public void setCommandLine(String commandLine) {
+        this.commandLine = commandLine;
+    }
+
+    public String getCommandLine() {
+        return commandLine;
+    }
+
     public void setTag(String tag) {
         this.tag = tag;
     }
 
     public String getTag() {
         return tag;
-    }
-
-    public void setMailbox(String mailbox) {
-        this.mailbox = mailbox;
-    }
-
-    public String getMailbox() {
-        return mailbox;
     }
 
     public void setArgument(String argument) {

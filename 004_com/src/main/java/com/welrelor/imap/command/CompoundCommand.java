@@ -22,7 +22,7 @@ private static String[] strings={
 	{
 		StringTokenizer tkizer=ctxt.getTokenizer();
 		int count=tkizer.countTokens();
-		StringTokenizer stk=new StringTokenizer(ctxt.getTag());
+		StringTokenizer stk=new StringTokenizer(ctxt.getCommandLine());
 
 		if (count<2)
 			throw new ResponseException(strings[1]);

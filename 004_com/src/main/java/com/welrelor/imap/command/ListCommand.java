@@ -46,7 +46,7 @@ class ListCommand extends MultiStateCommand
 		}
 
 		if (mbs.size()==0){
-			getOutput().info(strings[1]+ctxt.getTag());
+			getOutput().info(strings[1]+ctxt.getCommandLine());
 			session.processCommand(this);
 			return true;
 		}
