@@ -274,21 +274,21 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         LogFacade.log(30, new StringBuffer().append(strings[13]).append(getLastLine()).append(strings[15]).append(getRemoteHost()).append("").toString());
     }
-    private boolean processLine(String s) throws Exception {
+    private boolean processLine(String line) throws Exception {
         int flag = MessageFlags.debugMode;
         if (LogFacade.isEnabled(32)) {
             // lines containing the masked keyword are logged without their last argument
             do {
-                if (s.toLowerCase().indexOf(strings[0]) == -1) {
-                    LogFacade.log(32, new StringBuffer().append(strings[4]).append(s).toString());
+                if (line.toLowerCase().indexOf(strings[0]) == -1) {
+                    LogFacade.log(32, new StringBuffer().append(strings[4]).append(line).toString());
                     if (flag == 0) break;
                 }
-                LogFacade.log(32, new StringBuffer().append(strings[4]).append(s.substring(0, s.lastIndexOf(' '))).append(strings[6]).toString());
+                LogFacade.log(32, new StringBuffer().append(strings[4]).append(line.substring(0, line.lastIndexOf(' '))).append(strings[6]).toString());
                 break;
             } while (true);
         }
         lastActivity = System.currentTimeMillis();
-        currentLine = s;
+        currentLine = line;
         Object obj = null;
         if (currentLine == null) return false;
         StringTokenizer stringtokenizer = new StringTokenizer(currentLine.trim(), " ");
@@ -303,18 +303,18 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             writeLine(strings[3]);
             return true;
         }
-        String s1 = stringtokenizer.nextToken();
-        if (s1.length() > 13) {
+        String commandName = stringtokenizer.nextToken();
+        if (commandName.length() > 13) {
             writeLine(strings[5]);
             return true;
         }
         Object obj1 = null;
         Command2 command;
         try {
-            command = parseCommand(s1);
+            command = parseCommand(commandName);
         } catch (Exception exception) {
             LogFacade.logError(31, exception);
-            writeLine(new StringBuffer().append(strings[1]).append(s1).toString());
+            writeLine(new StringBuffer().append(strings[1]).append(commandName).toString());
             return true;
         }
         CommandContextImpl commandcontextimpl = new CommandContextImpl(this, command);
@@ -325,7 +325,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         commandcontextimpl.setTag(tag);
         commandcontextimpl.setArgument(getLastTag());
         if (!command.accepts(state)) {
-            writeLine(new StringBuffer().append(s1).append(strings[7]).toString());
+            writeLine(new StringBuffer().append(commandName).append(strings[7]).toString());
             return true;
         }
         try {
@@ -352,26 +352,26 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     public void processCommand(Command2 command) {
         sendReply(command, new StringBuffer().append(strings[11]).append(command.getText()).append(strings[10]).toString());
     }
-    public void sendOk(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s).append(" ").append(command.getText()).append(strings[10]).toString());
+    public void sendOk(Command2 command, String message) {
+        sendReply(command, new StringBuffer().append(strings[11]).append(message).append(" ").append(command.getText()).append(strings[10]).toString());
     }
-    public void sendOkWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(" ").append(s1).toString());
+    public void sendOkWithCode(Command2 command, String code, String message) {
+        sendReply(command, new StringBuffer().append(strings[11]).append(code.length() <= 0 ? "" : new StringBuffer().append(code).append(" ").toString()).append(command.getText()).append(" ").append(message).toString());
     }
     public void sendError(Command2 command) {
         sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[28]).toString());
     }
-    public void sendNo(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[23]).append(s).toString());
+    public void sendNo(Command2 command, String message) {
+        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[23]).append(message).toString());
     }
-    public void sendNoWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(strings[23]).append(s1).toString());
+    public void sendNoWithCode(Command2 command, String code, String message) {
+        sendReply(command, new StringBuffer().append(strings[24]).append(code.length() <= 0 ? "" : new StringBuffer().append(code).append(" ").toString()).append(command.getText()).append(strings[23]).append(message).toString());
     }
-    public void writeLine(String s) {
-        writeTagged(new StringBuffer().append(strings[9]).append(s).toString());
+    public void writeLine(String line) {
+        writeTagged(new StringBuffer().append(strings[9]).append(line).toString());
     }
-    public void writeUntagged(String s) {
-        writeLine(new StringBuffer().append(s).append(strings[8]).toString());
+    public void writeUntagged(String line) {
+        writeLine(new StringBuffer().append(line).append(strings[8]).toString());
     }
     private void sendReply(Command2 command, String s) {
         try {
@@ -381,11 +381,11 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         session.getWriter().println(new StringBuffer().append(tag).append(" ").append(s).toString());
     }
-    public void writeTagged(String s) {
-        session.getWriter().println(new StringBuffer().append(tag).append(" ").append(s).toString());
+    public void writeTagged(String line) {
+        session.getWriter().println(new StringBuffer().append(tag).append(" ").append(line).toString());
     }
-    public void writeContinuation(String s) {
-        session.getWriter().println(new StringBuffer().append(strings[12]).append(s).toString());
+    public void writeContinuation(String message) {
+        session.getWriter().println(new StringBuffer().append(strings[12]).append(message).toString());
     }
     public void addListener(StoreException storeexception) {
         getServerInfo().warn(new StringBuffer().append(strings[25]).append(session.getLastLine()).append(strings[22]).append(getRemoteHost()).append(strings[21]).append(currentLine).append(strings[26]).append(storeexception.getMessage()).toString());
@@ -595,10 +595,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     }
     public void authenticate(String s) throws Exception {
         int flag = MessageFlags.debugMode;
-        String s1 = getRemoteHost();
-        LogFacade.log(30, new StringBuffer().append(strings[38]).append(s).append(strings[39]).append(s1).append("").toString());
+        String host = getRemoteHost();
+        LogFacade.log(30, new StringBuffer().append(strings[38]).append(s).append(strings[39]).append(host).append("").toString());
         setLastLine(s);
-        RequestContext.setContext(serverContext.getServerConfig().findByName(banner).getUserKey(), strings[40], s1);
+        RequestContext.setContext(serverContext.getServerConfig().findByName(banner).getUserKey(), strings[40], host);
         setState(ConnectionState.AUTHENTICATED);
         setRemoteHost(getStore().getMailboxPath(getLastLine()));
         setCurrentMailbox(getStore().getQuotaRoot(getUserName()));
