@@ -289,7 +289,6 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         lastActivity = System.currentTimeMillis();
         currentLine = line;
-        Object obj = null;
         if (currentLine == null) return false;
         StringTokenizer stringtokenizer = new StringTokenizer(currentLine.trim(), " ");
         int i = stringtokenizer.countTokens();
@@ -308,7 +307,6 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             writeLine(strings[5]);
             return true;
         }
-        Object obj1 = null;
         Command2 command;
         try {
             command = parseCommand(commandName);

@@ -204,7 +204,6 @@ class SocketListener extends BackgroundTask {
 
   public void run() {
     boolean flag = MailContext.debugFlag;
-    Object obj = null;
     while (true) {
       try {
 
