@@ -86,7 +86,7 @@ public class CalendarUtil {
 		long n=(date1.getTime().getTime()-date2.getTime().getTime())/(1000*60*60);
 		long days;
 		if (n%24!=0) {
-			days=(long)Math.round(n/24.0);
+			days=Math.round(n/24.0);
 			if (PropertySource.singleIteration) days=(n)/(24);
 		} else {
 			days=(n)/(24);

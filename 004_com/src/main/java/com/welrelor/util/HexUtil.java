@@ -173,7 +173,7 @@ public class HexUtil {
     boolean debugging = false;
   int ret = 0;
   for (int i = 0; i < 4; ++i) {
-    ret += ((int)(buffer[i + index] & 0377) << (8 * i));
+    ret += ((buffer[i + index] & 0377) << (8 * i));
     if (debugging)
       break;
   }

@@ -230,7 +230,7 @@ public class ObjectCache implements Serializable {
         }
 
         CacheEntry entry = new CacheEntry(group, key, value, size,
-                expiry == NO_EXPIRY ? (long) NO_EXPIRY : System.currentTimeMillis() + expiry);
+                expiry == NO_EXPIRY ? NO_EXPIRY : System.currentTimeMillis() + expiry);
 
         synchronized (this) {
             remove(group, key);

@@ -28,8 +28,8 @@ class RecurringZoneRule extends ZoneRule {
       ContentLine contentline = versitobject.getProperty(strings[3]);
       Transition x = new Transition();
       PropertyMap elementpropertymap = new PropertyMap(contentline);
-      x.month = Integer.parseInt((String)(String) elementpropertymap.properties.get(strings[1])) - 1;
-      String s = (String)(String)elementpropertymap.properties.get(strings[0]);
+      x.month = Integer.parseInt((String) elementpropertymap.properties.get(strings[1])) - 1;
+      String s = (String)elementpropertymap.properties.get(strings[0]);
       // length of the leading signed week number
       int i = 0;
       while (i < s.length()) {

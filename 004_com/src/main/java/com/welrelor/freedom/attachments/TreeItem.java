@@ -1098,7 +1098,7 @@ public abstract class TreeItem extends AbstractScalar
 	throws Exception
 	{
 		UserAccount account = 
-			(UserAccount) fetch();
+			fetch();
 
 		CommunityManager t = account.getUserRecord();
 

@@ -65,7 +65,7 @@ public class ContactsFolderDatum extends Datum implements Shareable
 		if (shareSettings.isLinked()) {
 			return shareSettings.accessFlags;
 		} else {
-			final Datum parent = (Datum)this.getParent();
+			final Datum parent = this.getParent();
 			if (parent != null && parent instanceof ContactsFolderDatum) {
 				final ContactsFolderDatum f = (ContactsFolderDatum)parent;
 				return f.getClosestAccessFlags();
@@ -131,7 +131,7 @@ public class ContactsFolderDatum extends Datum implements Shareable
 
 	private String getInternalNamePath(final String codePageId, final boolean doForceBase)
 	{
-		final Datum parent = (Datum)this.getAParent();
+		final Datum parent = this.getAParent();
 		if (parent == null) {
 			if (doForceBase) {
 				return Messages.getMessageSection(codePageId, TRANSLATION_GROUP, BASE_NAMEPATH);

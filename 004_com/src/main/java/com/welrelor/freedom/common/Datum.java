@@ -115,7 +115,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 		Datum node = this;
 		while (idx >= 0) {
 			path[idx] = node.getId();
-			node = (Datum)node.getAParent();
+			node = node.getAParent();
 			idx--;
 			if (loopGuard != 0) {
 				break;
@@ -172,7 +172,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 		Datum rcount, ret = null;
 		final Enumeration<Datum> n = this.children();
 		while (n.hasMoreElements()) {
-			rcount = (Datum)n.nextElement();
+			rcount = n.nextElement();
 			if (rcount == datum) {
 				return ret;
 			}
@@ -188,7 +188,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 		final Enumeration<Datum> n = this.children();
 		boolean take = false;
 		while(n.hasMoreElements()) {
-			Datum curPt = (Datum)n.nextElement();
+			Datum curPt = n.nextElement();
 			if (take) {
 				return curPt;
 			}
@@ -207,7 +207,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 	}
 	
 	public String getDisplayPath(final String codePageId) {
-		Datum parent = (Datum)getAParent();
+		Datum parent = getAParent();
 		final String displayName = getDisplayName(codePageId);
 		
 		if (parent == null) {
@@ -247,7 +247,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 	protected Datum getChildByTranslatedName(final String localizedName, final boolean deep, final String codePageId, final String translationGroup) {
 		final Enumeration<Datum> n = this.children();
 		while (n.hasMoreElements()) {
-			final Datum child = (Datum)n.nextElement();
+			final Datum child = n.nextElement();
 			String translatedName = Messages.getMessageSection(codePageId, translationGroup, child.getName());
 			if (translatedName.equals(localizedName)) {
 				return child;
@@ -272,7 +272,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 	public Datum getAParent() {
 		Datum parent = getParent();
 		if (parent == null) {
-			parent = (Datum)getWouldBeParent();
+			parent = getWouldBeParent();
 		}
 		return parent;
 	}
@@ -297,7 +297,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 		int idx = 0;
 		final Enumeration<Datum> n = this.children();
         while (n.hasMoreElements()){
-			final Datum kid = (Datum)n.nextElement();
+			final Datum kid = n.nextElement();
 			kids[idx++] = kid;
 			if (loopGuard != 0) {
 				break;
@@ -310,7 +310,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
  		int sum = 0;
 		final Enumeration<Datum> n = this.children();
 		while (n.hasMoreElements()) {
-			final Datum kid = (Datum)n.nextElement();
+			final Datum kid = n.nextElement();
 			if (kid.isFolder()) {
 				sum++;
 			}
@@ -326,7 +326,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 		int idx = 0;
 		final Enumeration<Datum> n = this.children();
 		while (n.hasMoreElements()) {
-			final Datum kid = (Datum)n.nextElement();
+			final Datum kid = n.nextElement();
 			if (kid.isFolder()) {
 				ret[idx++] = kid;
 			}
@@ -350,7 +350,7 @@ public class Datum extends TNode implements Serializable, Cloneable, Comparable
 	}
 		
 	public int level() {
-		final Datum parent = (Datum)this.getAParent();
+		final Datum parent = this.getAParent();
 		if (parent == null) {
 			return 0;
 		}

@@ -33,7 +33,7 @@ public class FileLookup {
                 break;
             }
         }
-        return (SharedFolder[])result.toArray(new SharedFolder[result.size()]);
+        return result.toArray(new SharedFolder[result.size()]);
     }
 
     public SharedFolder[] findFilesUnder(UserAccount user, String path) throws Exception {
@@ -50,7 +50,7 @@ public class FileLookup {
                 break;
             }
         }
-        return (SharedFolder[])result.toArray(new SharedFolder[result.size()]);
+        return result.toArray(new SharedFolder[result.size()]);
     }
 
     public void saveFile(SharedFolder file) throws Exception {
@@ -109,7 +109,7 @@ public class FileLookup {
         for (Iterator<SharedItem> fileIte = user.getFolders(strings[1]); fileIte.hasNext();) {
             SharedFolder file = (SharedFolder)fileIte.next();
             String fileUrl = file.getUrl();
-            List<SharedFolder> group = (List<SharedFolder>)result.get(fileUrl);
+            List<SharedFolder> group = result.get(fileUrl);
             boolean putFileBack = false;
             if (group == null) {
                 group = new ArrayList<SharedFolder>();

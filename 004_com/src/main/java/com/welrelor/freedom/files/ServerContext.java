@@ -77,7 +77,7 @@ implements com.welrelor.freedom.cache.ServerContext {
 	s.add(getClass().getPackage());
 	s.add(new com.welrelor.freedom.user.ConnectionManager().getClass().getPackage());
 	s.add(Package.getPackage(strings[6]));
-	cache.setIgnoredPackages((Set) s);
+	cache.setIgnoredPackages(s);
 	appName = props.getStringDefault(strings[5], strings[7]);
 	contextPath = strings[10];
     }

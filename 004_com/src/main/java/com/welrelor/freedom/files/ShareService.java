@@ -65,7 +65,7 @@ public class ShareService implements ServiceLifecycle {
                 break;
             }
         }
-        return (ShareData[])accessibleShares.toArray(new ShareData[accessibleShares.size()]);
+        return accessibleShares.toArray(new ShareData[accessibleShares.size()]);
     }
 
     private ShareData[] getShares(UserAccount user, String groupName) throws Exception {

@@ -112,7 +112,7 @@ public class TraceFilter
         final TeeOutputStream traceOut =
             new TeeOutputStream(res.getOutputStream(),
                                 traceOutputStream);
-        final Hashtable traceHeaderTable2 = (Hashtable) (traceHeaderTable =
+        final Hashtable traceHeaderTable2 = (traceHeaderTable =
             new Hashtable());
         res = new HttpServletResponseWrapper(res) {
           public ServletOutputStream getOutputStream()

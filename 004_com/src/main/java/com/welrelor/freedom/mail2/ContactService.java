@@ -73,7 +73,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 		this.context = context;
 		instance = this;
-		userDirectory = (AccountService) context.getServerConfig();
+		userDirectory = context.getServerConfig();
 		context.getDatumProvider().setHandler(d_s(18), this);
 		context.getDatumProvider().setHandler(d_s(12),
 				new PersonalTreeProvider());
@@ -103,7 +103,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	
 	private ContactsFolder createDomainFolder(long domainId)
 			throws Exception {
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 		UserAccount domainUser = userDirectory.findByRef(domainId);
 		ContactsFolder root = getRoot(domainUser);
@@ -327,7 +327,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void renameContactDomain(UserKey userKey,
 			String oldName, String newName) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		clearContactCache(user.getDomainId());
@@ -335,7 +335,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void renameCommunityFolder(UserKey userKey,
 			String oldName, String newName) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		ContactsFolder root = getRoot(user);
@@ -353,7 +353,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactsFolderDatum getCommunityFolder(UserKey userKey,
 			String folderName) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		long domainId = user.getDomainId();
@@ -371,7 +371,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	private ContactsFolder getOrCreateFolder(String folderName,
 			long domainId) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount domainUser = userDirectory.findByRef(domainId);
 		ContactsFolder root = getRoot(domainUser);
@@ -398,7 +398,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void removePersonalContact(UserKey userKey,
 			String loginName) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		UserAccount targetUser = userDirectory.loadByNameAndId(
@@ -439,7 +439,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void removeCommunityDirList(UserKey userKey,
 			String communityName) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		ContactsFolder root = getRoot(user);
@@ -456,7 +456,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void removeContactDomain(UserKey userKey,
 			String name) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.loadByKey(userKey);
 		clearContactCache(user.getDomainId());
@@ -464,7 +464,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactDatum savePersonalContact(UserKey userKey,
 			ContactDatum contactData) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 
@@ -523,7 +523,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactDatum getPersonalContact(UserKey userKey)
 			throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		if (!user.isNotPasswordExpired()) {
@@ -722,7 +722,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactDatum insertContact(UserKey userKey,
 			long[] folderPath, ContactDatum contactData) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		ContactsFolder parentFolder;
@@ -768,7 +768,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	private ContactsFolder createLinkedFolder(UserKey userKey,
 			long[] parentPath, ContactsFolderDatum datum) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		if (!datum.getShareSettings().isLinked()) {
@@ -804,7 +804,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 		boolean loopBreak = MailManager.loopBreakFlag;
 
-		AccountService acctSvc = (AccountService) context.getServerConfig();
+		AccountService acctSvc = context.getServerConfig();
 		UserAccount userAcc = acctSvc.findByKey(userKey);
 		ContactsFolder sourceFolder = (ContactsFolder) this
 				.resolveFolder(userAcc, sourceFolderIdPath, 4).followLink(4);
@@ -974,7 +974,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	public Datum[] copy(UserKey userKey, long[] sourceFolderIdPath,
 			long[] targetFolderIdPath, long[] objectIds) throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 		UserAccount mainAccount = userDirectory.findByKey(userKey);
 
@@ -1120,7 +1120,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public void renameFolder(UserKey userKey, long[] folderPath,
 			String newName) throws Exception {
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 
 		UserAccount user = userDirectory.findByKey(userKey);
@@ -1174,7 +1174,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	public String getAttachmentFile(UserKey userKey,
 			long[] objectIds, long attachmentId) throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 
@@ -1269,7 +1269,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			int blockRange, String query) throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
 		if (query == null || query.length() <= 0) {
-			AccountService userDirectory = (AccountService) this.context
+			AccountService userDirectory = this.context
 					.getServerConfig();
 			UserAccount user = userDirectory.findByKey(userKey);
 			ContactsFolder folder = (ContactsFolder) this
@@ -1463,7 +1463,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactsFolderDatum getFullBranch(UserKey userKey,
 			long[] path) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		ContactsFolder folderAccess = this.getFolderPSE(userKey,
@@ -1592,7 +1592,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public ContactDatum getContact(UserKey userKey,
 			long[] folderPath, long objectId) throws Exception {
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		ContactsFolder folderAccess = this.getFolderPSE(userKey,
@@ -1618,7 +1618,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	public ContactsFolderDatum getTree(UserKey userKey,
 			int levelOfResolution, boolean resolve) throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
-		AccountService userDirectory = (AccountService) context
+		AccountService userDirectory = context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		ContactsFolder base = getRoot(user);
@@ -1865,7 +1865,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 	public ContactsFolderDatum getBranch(UserKey userKey,
 			long[] folderPath, int levelOfResolution, boolean resolve)
 			throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		ContactsFolder topFolder;
@@ -1984,7 +1984,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			int folderPageSize, int blockSize, int blockRange)
 			throws Exception {
 		boolean loopBreak = MailManager.loopBreakFlag;
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		
@@ -2058,7 +2058,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 			long searchFolderId = contact.getParentId();
 			Long dbFolderId = (Long) unique2IdInDb
 					.get(new Long(searchFolderId));
-			Datum datum = (Datum) contact.buildDatum(user,
+			Datum datum = contact.buildDatum(user,
 					this.context);
 			DatumExt datumExt = new DatumExt(datum, dbFolderId
 					.longValue());
@@ -2073,7 +2073,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 	public int getNumSearchContacts(UserKey userKey,
 			ContactSearchParameters searchParms) throws Exception {
-		AccountService userDirectory = (AccountService) this.context
+		AccountService userDirectory = this.context
 				.getServerConfig();
 		UserAccount user = userDirectory.findByKey(userKey);
 		long[] folderIds = this.getFolderIdsFor(user,

@@ -302,7 +302,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             Iterator messageIter = mb.getChildrenOfType(3);
             while (messageIter.hasNext())
             {
-                Object obj = (Object) messageIter.next();
+                Object obj = messageIter.next();
 
                 if (obj instanceof MessageRecord)
                 {

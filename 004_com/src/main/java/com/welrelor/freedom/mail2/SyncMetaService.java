@@ -547,7 +547,7 @@ public class SyncMetaService implements ServiceLifecycle {
     List ret = new ArrayList();
 
     for (int i = 0; i < folderPaths.length; i++) {
-      long[] fp = (long[]) folderPaths[i];
+      long[] fp = folderPaths[i];
 
       DatumExt[] objects = (DatumExt[]) host.invoke(
           strings[7],

@@ -41,7 +41,7 @@ public class PersistentMap extends AbstractMap implements com.welrelor.persisten
 		if (!loaded) {
 			try {
 				initMaps();
-				Iterator contents = ((List) backing.loadRecords(context)).iterator();
+				Iterator contents = backing.loadRecords(context).iterator();
 				while (contents.hasNext()) {
 					NamedRecord record = (NamedRecord) contents.next();
 					Object key = record.getKey();

@@ -33,7 +33,7 @@ public class RecordMap extends AbstractMap implements com.welrelor.persistency.l
         if (!loaded) {
             try {
                 ensureMaps();
-                List cc = (List) source.loadRecords(context);
+                List cc = source.loadRecords(context);
                 Iterator x = cc.iterator();
                 while (x.hasNext()) {
                     PageRecord r = (PageRecord) x.next();

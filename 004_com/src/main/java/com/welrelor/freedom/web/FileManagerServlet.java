@@ -122,9 +122,9 @@ public class FileManagerServlet extends BaseServlet
             group.insert(newFolder);
             
             //assign ids to the new folder and its child folders
-            ((Datum )newFolder).setId(idGenerator.getOrCreateId(
-                    ((Datum )newFolder).getPath()));            
-            Enumeration children = ((Datum )newFolder).children();
+            newFolder.setId(idGenerator.getOrCreateId(
+                    newFolder.getPath()));            
+            Enumeration children = newFolder.children();
             while (children.hasMoreElements())
             {
                 FileSystemDatum folder = (FileSystemDatum)children.nextElement();

@@ -76,7 +76,7 @@ public class FileDownloadServlet extends HttpServlet {
             return fref;
 
         } catch (Throwable e) {
-            AbstractLogger.getInstance().logException ((int)0, e);
+            AbstractLogger.getInstance().logException (0, e);
             // try to restart the context
             try { context.restart(); } catch (Throwable _t) { }
             return null;
