@@ -640,8 +640,8 @@ public class FreedomServlet extends HttpServlet
                                    getServletContext(),
                                    nodeDiscovery);
         engine.count = 1;
-        engine.localCache = log.userSink;
-        engine.remoteCache = log.traceSink;
+        engine.statistics = log.userSink;
+        engine.localStatistics = log.traceSink;
         com.welrelor.freedom.cache.ServerContext context = engine;
         RuntimeContext.setDispatcher(ml);
         RuntimeContext.setContext(context);

@@ -42,9 +42,9 @@ import javax.servlet.ServletContext;
  */
 public class ServerContext
 implements com.welrelor.freedom.cache.ServerContext {
-    com.welrelor.freedom.cache.FileSystem config;
+    com.welrelor.freedom.cache.FileSystem fileSystem;
     TypedProperties props;
-    com.welrelor.freedom.cache.DatumProvider session;
+    com.welrelor.freedom.cache.DatumProvider datumProvider;
     HashMap attributes = new HashMap();
     AbstractLogger log;
     int count;
@@ -52,7 +52,7 @@ implements com.welrelor.freedom.cache.ServerContext {
     ServletContext servletContext;
     NodeDiscovery cluster;
     ObjectCache cache;
-    Reporter localCache, remoteCache;
+    Reporter statistics, localStatistics;
     private Object[] noArgs = new Object[0];
     private File dataDir;
     String attrKey = strings[11];
@@ -60,11 +60,11 @@ implements com.welrelor.freedom.cache.ServerContext {
     private byte[] cipherKey = {};
     private static final String userKeyName = xorDecode(toXorChars(""));
 
-    public ServerContext(TypedProperties props, com.welrelor.freedom.cache.FileSystem config,
-		  com.welrelor.freedom.cache.DatumProvider sess, ServletContext servletContext,
+    public ServerContext(TypedProperties props, com.welrelor.freedom.cache.FileSystem fileSystem,
+		  com.welrelor.freedom.cache.DatumProvider datumProvider, ServletContext servletContext,
 		  NodeDiscovery cluster) throws Exception {
-	this.config = config;
-	this.session = sess;
+	this.fileSystem = fileSystem;
+	this.datumProvider = datumProvider;
 	this.props = props;
 	log = RuntimeContext.getLogger();
 	RuntimeContext.getDispatcher().buildRegistryPath(this);
@@ -109,7 +109,7 @@ implements com.welrelor.freedom.cache.ServerContext {
     }
 
     public com.welrelor.freedom.cache.FileSystem getFileSystem() {
-	return config;
+	return fileSystem;
     }
 
     public TypedProperties getConfigStore() {
@@ -117,7 +117,7 @@ implements com.welrelor.freedom.cache.ServerContext {
     }
 
     public com.welrelor.freedom.cache.DatumProvider getDatumProvider() {
-	return session;
+	return datumProvider;
     }
 
     public void setState(int state) {
@@ -587,11 +587,11 @@ implements com.welrelor.freedom.cache.ServerContext {
     }
 
     public Reporter getStatistics() {
-	return localCache;
+	return statistics;
     }
 
     public Reporter getLocalStatistics() {
-	return remoteCache;
+	return localStatistics;
     }
 
 
