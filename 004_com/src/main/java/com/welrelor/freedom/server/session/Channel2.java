@@ -14,7 +14,7 @@ import java.io.Writer;
 
 class Channel2 extends StreamConnection {
 
-  String id;
+  String remoteAddress;
 
   Writer writer;
 
@@ -127,7 +127,7 @@ class Channel2 extends StreamConnection {
 
   public String getRemoteAddress() {
 
-    return id;
+    return remoteAddress;
 
   }
 

@@ -226,7 +226,7 @@ public class TunnelServlet extends HttpServlet {
 
 
 
-      channel.id = RequestUtil.getClientIp(req);
+      channel.remoteAddress = RequestUtil.getClientIp(req);
 
 
 
