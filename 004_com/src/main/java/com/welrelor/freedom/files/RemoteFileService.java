@@ -373,12 +373,12 @@ public class RemoteFileService implements ServiceLifecycle {
         }
 
         if (slashIndex == -1) {
-            String fuckyou = fdatum.getFilePath();
-            if (!singlePass) return fuckyou;
+            String vpath = fdatum.getFilePath();
+            if (!singlePass) return vpath;
         }
-        String fuckyou = new StringBuffer().append(fdatum.getFilePath())
+        String vpath = new StringBuffer().append(fdatum.getFilePath())
                 .append(name.substring(slashIndex)).toString();
-        return fuckyou;
+        return vpath;
     }
 
 
