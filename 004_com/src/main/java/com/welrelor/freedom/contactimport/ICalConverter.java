@@ -249,9 +249,9 @@ public class ICalConverter
                     else if (prop.equalsIgnoreCase(strings[13]))
                     {
                         event.percentCompleted = 100;
-                        Date stupid = ((VTodo) props).getOriginalStart();
-                        if (stupid == null) stupid = new Date();
-                        event.completionDate = stupid.getTime();
+                        Date completed = ((VTodo) props).getOriginalStart();
+                        if (completed == null) completed = new Date();
+                        event.completionDate = completed.getTime();
                     }
                 }
             }

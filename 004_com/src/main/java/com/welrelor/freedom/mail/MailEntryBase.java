@@ -2485,7 +2485,7 @@ public abstract class MailEntryBase
         return;
       }
     }
-    String crap =
+    String footer =
       TEXT[2] +
 
       mailData.from +
@@ -2500,7 +2500,7 @@ public abstract class MailEntryBase
 
       TEXT[6];
 
-    datum.body = mailData.message + crap;
+    datum.body = mailData.message + footer;
 
     datum.subject = mailData.object;
 
