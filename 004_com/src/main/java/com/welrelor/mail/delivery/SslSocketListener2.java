@@ -24,23 +24,17 @@ class SslSocketListener2 extends SocketListener {
 
  public SslSocketListener2(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper) throws Exception {
     super(mailcontext, propertieswrapper);
-    String s = strings[6];
-    port = propertieswrapper.getIntDefault(s, 465);
+    port = propertieswrapper.getIntDefault(strings[6], 465);
     manager = interface1;
-    s = strings[3];
-    String s15 = propertieswrapper.getString(s);
+    String s15 = propertieswrapper.getString(strings[3]);
    InputStream keyStream = new FileInputStream(s15);
    
     if (keyStream == null) {
-      String s2 = strings[5];
-      throw new Exception(new StringBuffer().append(s2).append(s15).toString());
+      throw new Exception(new StringBuffer().append(strings[5]).append(s15).toString());
     }
-    s = strings[2];
-    String s3 = strings[4];
-    String s17 = propertieswrapper.getStringDefault(s, s3);
+    String s17 = propertieswrapper.getStringDefault(strings[2], strings[4]);
     ServerSocketFactory serversocketfactory = SslFactories.createServerSocketFactory(keyStream, s17);
-    s = strings[1];
-    String s4 = propertieswrapper.getStringChecked(s, false);
+    String s4 = propertieswrapper.getStringChecked(strings[1], false);
     if (s4 == null) {
       serverSocket = serversocketfactory.createServerSocket(port);
       if (MailContext.debugFlag)
