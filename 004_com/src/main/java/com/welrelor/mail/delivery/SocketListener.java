@@ -74,10 +74,10 @@ class SocketListener extends BackgroundTask {
     return strings[6];
   }
 
-  void loadConfig(TypedProperties propertieswrapper) throws Exception {
+  void loadConfig(TypedProperties properties) throws Exception {
     boolean flag = MailContext.debugFlag;
     ArrayList<InetAddressMatcher> arraylist = new ArrayList();
-    if (propertieswrapper.getBooleanDefault(strings[20], true)) {
+    if (properties.getBooleanDefault(strings[20], true)) {
       String[] arr$ = NetworkAddresses.localAddresses();
       int len$ = arr$.length;
       for (int i$ = 0; i$ < len$; i$++) {
@@ -90,13 +90,13 @@ class SocketListener extends BackgroundTask {
       }
 
     }
-    Enumeration<String> enumeration = propertieswrapper.suffixesWithPrefix(strings[17]);
+    Enumeration<String> enumeration = properties.suffixesWithPrefix(strings[17]);
     do {
       if (!enumeration.hasMoreElements()) {
         break;
       }
       String suffix = enumeration.nextElement();
-      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[17]).append(suffix).toString());
+      String hostName = properties.getProperty(new StringBuffer().append(strings[17]).append(suffix).toString());
       HostNameMatcher hostnamematcher2 = new HostNameMatcher(hostName);
       arraylist.add(hostnamematcher2);
       if (flag) {
@@ -105,14 +105,14 @@ class SocketListener extends BackgroundTask {
     } while (true);
     localHostMatchers = (InetAddressMatcher[]) arraylist.toArray(new InetAddressMatcher[arraylist.size()]);
     ArrayList<HostNameMatcher> arraylist1 = new ArrayList();
-    enumeration = propertieswrapper.suffixesWithPrefix(strings[15]);
+    enumeration = properties.suffixesWithPrefix(strings[15]);
 
     do {
       if (!enumeration.hasMoreElements()) {
         break;
       }
       String suffix = enumeration.nextElement();
-      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[15]).append(suffix).toString());
+      String hostName = properties.getProperty(new StringBuffer().append(strings[15]).append(suffix).toString());
       HostNameMatcher hostnamematcher3 = new HostNameMatcher(hostName);
       arraylist1.add(hostnamematcher3);
       if (flag) {
@@ -121,14 +121,14 @@ class SocketListener extends BackgroundTask {
     } while (true);
     configuredMatchers = (InetAddressMatcher[]) arraylist1.toArray(new InetAddressMatcher[arraylist1.size()]);
     ArrayList<HostNameMatcher> arraylist2 = new ArrayList();
-    enumeration = propertieswrapper.suffixesWithPrefix(strings[30]);
+    enumeration = properties.suffixesWithPrefix(strings[30]);
 
     do {
       if (!enumeration.hasMoreElements()) {
         break;
       }
       String suffix = enumeration.nextElement();
-      String hostName = propertieswrapper.getProperty(new StringBuffer().append(strings[30]).append(suffix).toString());
+      String hostName = properties.getProperty(new StringBuffer().append(strings[30]).append(suffix).toString());
       HostNameMatcher hostnamematcher4 = new HostNameMatcher(hostName);
       arraylist2.add(hostnamematcher4);
       if (flag) {
@@ -137,33 +137,33 @@ class SocketListener extends BackgroundTask {
     } while (true);
     blockedMatchers = (InetAddressMatcher[]) arraylist2.toArray(new InetAddressMatcher[arraylist2.size()]);
 
-    requireTls = propertieswrapper.getBooleanDefault(strings[14], false);
-    verbose = propertieswrapper.getBooleanDefault(strings[22], false);
-    idleTimeout = propertieswrapper.getLongDefault(strings[29], 0L);
+    requireTls = properties.getBooleanDefault(strings[14], false);
+    verbose = properties.getBooleanDefault(strings[22], false);
+    idleTimeout = properties.getLongDefault(strings[29], 0L);
     if (idleTimeout < 0L)
       idleTimeout = 0L;
-    useTempDir = propertieswrapper.getBooleanDefault(strings[25], false);
+    useTempDir = properties.getBooleanDefault(strings[25], false);
     if (useTempDir) {
       tempDir = new File(owner.getProperties().getString(strings[24]));
       tempDir.mkdirs();
     }
-    logConnections = propertieswrapper.getBooleanDefault(strings[33], false);
-    connectDelay = propertieswrapper.getLongDefault(strings[13], 0L);
-    interval = propertieswrapper.getLongDefault(strings[18], 0L);
-    tcpNoDelay = propertieswrapper.getBooleanDefault(strings[16], true);
-    keepAlive = propertieswrapper.getBooleanDefault(strings[32], true);
-    dnsLookup = propertieswrapper.getBooleanDefault(strings[23], false);
-    propertieswrapper.getBooleanDefault(strings[19], false);
-    propertieswrapper.getBooleanDefault(strings[21], false);
-    propertieswrapper.getBooleanDefault(strings[28], false);
-    debug = propertieswrapper.getBooleanDefault(strings[27], false);
-    threadLimit = propertieswrapper.getIntDefault(strings[26], 0);
-    maxClients = propertieswrapper.getIntDefault(strings[31], 20);
+    logConnections = properties.getBooleanDefault(strings[33], false);
+    connectDelay = properties.getLongDefault(strings[13], 0L);
+    interval = properties.getLongDefault(strings[18], 0L);
+    tcpNoDelay = properties.getBooleanDefault(strings[16], true);
+    keepAlive = properties.getBooleanDefault(strings[32], true);
+    dnsLookup = properties.getBooleanDefault(strings[23], false);
+    properties.getBooleanDefault(strings[19], false);
+    properties.getBooleanDefault(strings[21], false);
+    properties.getBooleanDefault(strings[28], false);
+    debug = properties.getBooleanDefault(strings[27], false);
+    threadLimit = properties.getIntDefault(strings[26], 0);
+    maxClients = properties.getIntDefault(strings[31], 20);
     if (AbstractLogger.level != 0)
       MailContext.debugFlag = !flag;
   }
 
-  protected void init(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper) throws Exception {
+  protected void init(AbstractStore store, MailContext mailcontext, TypedProperties properties) throws Exception {
 
   }
 
@@ -174,12 +174,12 @@ class SocketListener extends BackgroundTask {
   }
 
 
-  public SocketListener(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper)
+  public SocketListener(AbstractStore store, MailContext mailcontext, TypedProperties properties)
     throws Exception {
-    this(mailcontext, propertieswrapper);
-    port = propertieswrapper.getIntDefault(strings[3], 25);
-    manager = interface1;
-    String bindAddress = propertieswrapper.getStringChecked(strings[5], false);
+    this(mailcontext, properties);
+    port = properties.getIntDefault(strings[3], 25);
+    manager = store;
+    String bindAddress = properties.getStringChecked(strings[5], false);
     if (bindAddress == null) {
       serverSocket = new ServerSocket(port, 10);
       listenAddresses = NetworkAddresses.localAddresses();
@@ -193,12 +193,12 @@ class SocketListener extends BackgroundTask {
       listenAddresses = new String[1];
       listenAddresses[0] = bindAddress;
     }
-    String keyStorePath = propertieswrapper.getString(strings[4]);
+    String keyStorePath = properties.getString(strings[4]);
     FileInputStream keyStream = new FileInputStream(keyStorePath);
     if (keyStream == null) {
       throw new Exception(new StringBuffer().append(strings[0]).append(keyStorePath).toString());
     }
-    String password = propertieswrapper.getStringDefault(strings[1], strings[2]);
+    String password = properties.getStringDefault(strings[1], strings[2]);
     sslFactory = SslFactories.createSocketFactory(keyStream, password);
   }
 
@@ -209,12 +209,12 @@ class SocketListener extends BackgroundTask {
 
         while (true) {
           Socket socket = serverSocket.accept();
-          boolean flag2 = true;
+          boolean accepted = true;
           InetAddress inetaddress = socket.getInetAddress();
           // refuse connections from blocked addresses
-          for (int l = 0; flag2 && l < blockedMatchers.length; l++) {
+          for (int l = 0; accepted && l < blockedMatchers.length; l++) {
             if (blockedMatchers[l].matches(inetaddress)) {
-              flag2 = false;
+              accepted = false;
               try {
                 OutputStream outputstream = socket.getOutputStream();
                 PrintWriter printwriter = new NewlinePrintWriter(outputstream, true);
@@ -243,8 +243,8 @@ class SocketListener extends BackgroundTask {
               break;
             }
           }
-          if (flag2 && manager.getConnections().count() > owner.maxSize) {
-            flag2 = false;
+          if (accepted && manager.getConnections().count() > owner.maxSize) {
+            accepted = false;
             try {
               OutputStream outputstream1 = socket.getOutputStream();
               PrintWriter printwriter2 = new NewlinePrintWriter(outputstream1, true);
@@ -260,7 +260,7 @@ class SocketListener extends BackgroundTask {
             } catch (Throwable throwable1) {
             }
           }
-          if (flag2) {
+          if (accepted) {
             socket.setSoTimeout(120000);
             SocketHandle handle = new SocketHandle(socket, false);
             manager.addConnection(handle);

@@ -22,25 +22,25 @@ class SslSocketListener2 extends SocketListener {
     return strings[0];
   }
 
- public SslSocketListener2(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper) throws Exception {
-    super(mailcontext, propertieswrapper);
-    port = propertieswrapper.getIntDefault(strings[6], 465);
-    manager = interface1;
-    String s15 = propertieswrapper.getString(strings[3]);
-   InputStream keyStream = new FileInputStream(s15);
+ public SslSocketListener2(AbstractStore store, MailContext mailcontext, TypedProperties properties) throws Exception {
+    super(mailcontext, properties);
+    port = properties.getIntDefault(strings[6], 465);
+    manager = store;
+    String keyStorePath = properties.getString(strings[3]);
+   InputStream keyStream = new FileInputStream(keyStorePath);
    
     if (keyStream == null) {
-      throw new Exception(new StringBuffer().append(strings[5]).append(s15).toString());
+      throw new Exception(new StringBuffer().append(strings[5]).append(keyStorePath).toString());
     }
-    String s17 = propertieswrapper.getStringDefault(strings[2], strings[4]);
-    ServerSocketFactory serversocketfactory = SslFactories.createServerSocketFactory(keyStream, s17);
-    String s4 = propertieswrapper.getStringChecked(strings[1], false);
-    if (s4 == null) {
+    String password = properties.getStringDefault(strings[2], strings[4]);
+    ServerSocketFactory serversocketfactory = SslFactories.createServerSocketFactory(keyStream, password);
+    String bindAddress = properties.getStringChecked(strings[1], false);
+    if (bindAddress == null) {
       serverSocket = serversocketfactory.createServerSocket(port);
       if (MailContext.debugFlag)
-        serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(s4));
+        serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(bindAddress));
     } else {
-      serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(s4));
+      serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(bindAddress));
     }
     keyStream.close();
   }
