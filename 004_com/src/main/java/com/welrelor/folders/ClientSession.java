@@ -328,9 +328,9 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         try {
             serverContext.setState(2);
-            boolean flag1 = command.execute(commandcontextimpl, this);
+            boolean keepReading = command.execute(commandcontextimpl, this);
             serverContext.shutdown();
-            return flag1;
+            return keepReading;
         } catch (Throwable throwable) {
             try {
                 serverContext.restart();
