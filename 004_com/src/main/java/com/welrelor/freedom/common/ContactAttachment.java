@@ -15,9 +15,9 @@ public class ContactAttachment extends Attachment
 		super(contact);
 	}
 
-	public ContactAttachment(long size, String mimeType, String name)
+	public ContactAttachment(long id, String name, String datumName)
 	{
-		super(size, mimeType, name);
+		super(id, name, datumName);
 	}
 	
 	private static String iconPath;

@@ -56,15 +56,15 @@ public class CalendarAttachmentHandler extends AttachmentPart {
     setMethod(vcalendarattachment.method);
   }
 
-  public CalendarAttachmentHandler(String s, String s1,
+  public CalendarAttachmentHandler(String name, String file,
       UserAccount useraccount) throws Exception {
-    super(s, s1, useraccount);
+    super(name, file, useraccount);
   }
 
   public void saveTo(UserAccount useraccount, ServerContext servercontext,
-      String s) throws Exception {
+      String path) throws Exception {
     String fileRef = getLocalPath();
-    String storedPath = (new StringBuffer()).append(s).append("").append(getKey()).append(strings[0]).toString();
+    String storedPath = (new StringBuffer()).append(path).append("").append(getKey()).append(strings[0]).toString();
     setStoredPath(storedPath);
     if (fileRef != null) {
       servercontext.getFileSystem().rename(useraccount, fileRef, storedPath);
@@ -90,10 +90,10 @@ public class CalendarAttachmentHandler extends AttachmentPart {
     if (calendareventdatum.method.equals(strings[5])) {
       vector = new ArrayList();
       Map map = calendareventdatum.getAttendees();
-      String s2 = CalendarSearcher.instance.getAttendeeAddressForUser(useraccount,
+      String attendeeAddress = CalendarSearcher.instance.getAttendeeAddressForUser(useraccount,
           map);
-      if (s2 != null && (VAttendee) map.get(s2) != null) {
-        vector.add(s2);
+      if (attendeeAddress != null && (VAttendee) map.get(attendeeAddress) != null) {
+        vector.add(attendeeAddress);
       }
       VAttendee vattendee = calendareventdatum.getOrganizer();
       if (vattendee != null) {
@@ -102,16 +102,16 @@ public class CalendarAttachmentHandler extends AttachmentPart {
     }
     CalendarSearcher searcher = CalendarSearcher.instance;
     TimeZone timezone = CalendarSearcher.getTimeZone(useraccount.getUserKey());
-    String s3 = PreferenceService.instance.getUserPreference(useraccount.getUserKey(),
+    String preference = PreferenceService.instance.getUserPreference(useraccount.getUserKey(),
         strings[4], strings[3]);
-    boolean flag = s3 != null
-        && s3.equalsIgnoreCase(strings[7]);
-    String s4 = ICalConverter.writeEventWithOptions(
+    boolean flag = preference != null
+        && preference.equalsIgnoreCase(strings[7]);
+    String eventText = ICalConverter.writeEventWithOptions(
         useraccount.getUserKey(), calendareventdatum, timezone,
         strings[1], vector, flag);
     Writer writer = servercontext.getFileSystem().openWriter(getContext(),
         storedPath);
-    writer.write(s4);
+    writer.write(eventText);
     writer.close();
     setSize(servercontext.getFileSystem().getSize2(getContext(), storedPath));
   }

@@ -39,15 +39,15 @@ public class ContactAttachmentHandler extends AttachmentPart {
 		super(contactattachment, useraccount);
 	}
 
-	public ContactAttachmentHandler(String s, String s1, UserAccount useraccount)
+	public ContactAttachmentHandler(String name, String file, UserAccount useraccount)
 			throws Exception {
-		super(s, s1, useraccount);
+		super(name, file, useraccount);
 	}
 
 	public void saveTo(UserAccount useraccount, ServerContext servercontext,
-			String s) throws Exception {
+			String path) throws Exception {
 		String fileRef = getLocalPath();
-		String storedPath = (new StringBuffer()).append(s).append("").append(getKey()).append(strings[1]).toString();
+		String storedPath = (new StringBuffer()).append(path).append("").append(getKey()).append(strings[1]).toString();
 		setStoredPath(storedPath);
 		if (fileRef != null) {
 			servercontext.getFileSystem().rename(useraccount, fileRef,
@@ -104,19 +104,19 @@ public class ContactAttachmentHandler extends AttachmentPart {
 	}
 
 	public Attachment toAttachment() throws Exception {
-		String s = getName().toLowerCase();
-		int i = s.lastIndexOf(strings[1]);
-		String s1;
+		String lowerName = getName().toLowerCase();
+		int i = lowerName.lastIndexOf(strings[1]);
+		String baseName;
 		if (i == -1) {
-			s1 = getName();
+			baseName = getName();
 			if (Config.fallThrough) {
-				s1 = s.substring(0, i);
+				baseName = lowerName.substring(0, i);
 			}
 		} else {
-			s1 = s.substring(0, i);
+			baseName = lowerName.substring(0, i);
 		}
 		ContactAttachment contactattachment = new ContactAttachment(
-				getKey(), getName(), s1);
+				getKey(), getName(), baseName);
 		return contactattachment;
 	}
 

@@ -67,9 +67,9 @@ public class FileAttachmentHandler extends AttachmentPart {
 	public FileAttachmentHandler() {
 	}
 
-	public FileAttachmentHandler(String s, String s1, UserAccount useraccnt)
+	public FileAttachmentHandler(String name, String file, UserAccount useraccnt)
 			throws Exception {
-		super(s, s1, useraccnt);
+		super(name, file, useraccnt);
 	}
 
 	public Attachment toAttachment() throws Exception {
