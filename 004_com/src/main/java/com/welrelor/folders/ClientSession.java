@@ -43,7 +43,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private String remoteHost;
     private ConnectionState state;
     private String banner;
-    private MailStore listener;
+    private MailStore store;
     private String user = null;
     private String domain = null;
     private String currentLine;
@@ -52,7 +52,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private long lastActivity;
     private static String serverIdentity;
     private String folder = null;
-    private ImapFolder mailbox = null;
+    private ImapFolder selectedFolder = null;
     private boolean closed = false;
     private String tag;
     private boolean secure = true;
@@ -97,10 +97,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         com.welrelor.freedom.files.RuntimeContext.getSettings();
         serverIdentity = stringbuffer.append(com.welrelor.freedom.cache.ConfigFlags.getPropertiesString()).append("").toString();
     }
-    public ClientSession(MailStore listener, Socket socket1, TypedProperties typedproperties) {
+    public ClientSession(MailStore store, Socket socket1, TypedProperties typedproperties) {
         super();
         logger = new DebugLog();
-        this.listener = listener;
+        this.store = store;
         socket = socket1;
         authenticator = ImapServer.instance.authenticator;
         serverContext = com.welrelor.freedom.files.RuntimeContext.getContext();
@@ -128,7 +128,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         try {
             lastActivity = System.currentTimeMillis();
-            listener.detachSession(this);
+            store.detachSession(this);
             session.writeContinuation(new StringBuffer().append(strings[48]).append(serverIdentity).append(" ").append(strings[47]).toString());
             session.setState(ConnectionState.NOT_AUTHENTICATED);
             session.setLastLine(strings[46]);
@@ -151,7 +151,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 LogFacade.logError(30, throwable3);
             }
         } finally {
-            listener.attachSession(this);
+            store.attachSession(this);
             try {
                 socket.close();
             } catch (IOException ioexception) {
@@ -433,10 +433,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private void reportCounts() throws Exception {
         synchronized (stateLock) {
             if (!dirty) return;
-            mailbox.loadMessageList();
-            int i = mailbox.getMessageCount();
+            selectedFolder.loadMessageList();
+            int i = selectedFolder.getMessageCount();
             session.writeContinuation(new StringBuffer().append("").append(i).append(strings[36]).toString());
-            int j = mailbox.getRecentCount();
+            int j = selectedFolder.getRecentCount();
             session.writeContinuation(new StringBuffer().append("").append(j).append(strings[37]).toString());
             dirty = false;
         }
@@ -450,7 +450,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 do {
                     if (!iterator.hasNext()) break;
                     Long long1 = (Long) iterator.next();
-                    int j = mailbox.getIndexOfUid(long1.longValue());
+                    int j = selectedFolder.getIndexOfUid(long1.longValue());
                     if (j != -1) {
                         // each expunge shifts the following sequence numbers down by one
                         session.writeContinuation(new StringBuffer().append(Integer.toString(j - i)).append(strings[27]).toString());
@@ -503,7 +503,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         return authenticator;
     }
     public MailStore getStore() {
-        return listener;
+        return store;
     }
     public String getUserName() {
         return user;
@@ -524,17 +524,17 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         folder = s;
     }
     public MailFolder getSelectedFolder() {
-        return mailbox;
+        return selectedFolder;
     }
     public void selectFolder(MailFolder mailfolder) throws Exception {
-        if (mailfolder != mailbox) {
+        if (mailfolder != selectedFolder) {
             clearExpunge();
             synchronized (stateLock) {
                 dirty = false;
             }
-            if (mailbox != null) mailbox.open();
+            if (selectedFolder != null) selectedFolder.open();
         }
-        mailbox = (ImapFolder) mailfolder;
+        selectedFolder = (ImapFolder) mailfolder;
     }
     public boolean isReadOnly() {
         return closed;
