@@ -63,17 +63,17 @@ class RecurringZoneRule extends ZoneRule {
       boolean reuseFlag = VersitObject.reuseFlag;
       Calendar calendar = new GregorianCalendar(timeZone);
       calendar.setTimeInMillis(time1);
-      calendar.set(2, start.month);
-      calendar.set(7, start.weekday);
-      calendar.set(8, start.week);
-      calendar.set(11, start.hour);
-      calendar.set(12, start.minute);
+      calendar.set(Calendar.MONTH, start.month);
+      calendar.set(Calendar.DAY_OF_WEEK, start.weekday);
+      calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, start.week);
+      calendar.set(Calendar.HOUR_OF_DAY, start.hour);
+      calendar.set(Calendar.MINUTE, start.minute);
       long l = calendar.getTimeInMillis();
-      calendar.set(2, end.month);
-      calendar.set(7, end.weekday);
-      calendar.set(8, end.week);
-      calendar.set(11, end.hour);
-      calendar.set(12, end.minute);
+      calendar.set(Calendar.MONTH, end.month);
+      calendar.set(Calendar.DAY_OF_WEEK, end.weekday);
+      calendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, end.week);
+      calendar.set(Calendar.HOUR_OF_DAY, end.hour);
+      calendar.set(Calendar.MINUTE, end.minute);
       long l1 = calendar.getTimeInMillis();
       if (l < l1 && l < time1 && l1 > time1) {
          return true;

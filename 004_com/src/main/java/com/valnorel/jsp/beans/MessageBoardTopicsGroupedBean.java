@@ -29,10 +29,10 @@ public class MessageBoardTopicsGroupedBean extends DynamicBean
 			{
 				topicGroup = new com.valnorel.jsp.beans.MessageBoardTopicsGroupedBean.TopicGroup();
 				topicGroup.currentDay = calendar;
-				topicGroup.currentDay.set(11, 0);
-				topicGroup.currentDay.set(12, 0);
-				topicGroup.currentDay.set(13, 0);
-				topicGroup.currentDay.set(14, 1);
+				topicGroup.currentDay.set(Calendar.HOUR_OF_DAY, 0);
+				topicGroup.currentDay.set(Calendar.MINUTE, 0);
+				topicGroup.currentDay.set(Calendar.SECOND, 0);
+				topicGroup.currentDay.set(Calendar.MILLISECOND, 1);
 				dayGroupList.add(topicGroup);
 			}
 			topicGroup.topics.add(topicDatum);

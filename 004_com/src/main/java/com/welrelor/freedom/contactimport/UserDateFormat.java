@@ -9,6 +9,7 @@ import com.welrelor.util.TextUtils;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -157,13 +158,13 @@ public class UserDateFormat
             if(s.equals(TODAY_TOKEN)) {
                 GregorianCalendar cal = null;
                 cal = new GregorianCalendar(tz);
-                int y1 = cal.get(1);
-                int m1 = cal.get(2);
-                int d1 = cal.get(5);
+                int y1 = cal.get(Calendar.YEAR);
+                int m1 = cal.get(Calendar.MONTH);
+                int d1 = cal.get(Calendar.DAY_OF_MONTH);
                 cal.setTime(d);
-                int y2 = cal.get(1);
-                int m2 = cal.get(2);
-                int d2 = cal.get(5);
+                int y2 = cal.get(Calendar.YEAR);
+                int m2 = cal.get(Calendar.MONTH);
+                int d2 = cal.get(Calendar.DAY_OF_MONTH);
                 if(d1 == d2 && m1 == m2 && y1 == y2) {
                     s = getTimePattern(k);
                     if(i == 0)

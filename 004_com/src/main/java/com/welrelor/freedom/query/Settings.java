@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -885,9 +886,9 @@ if ((this.getType() == 1 || this.getType() == 2) && this.getId() >= Settings.get
 		TimeZone timeZone = TimeZone.getTimeZone(strings[4]);
 		GregorianCalendar gregorianCalendar = new GregorianCalendar(timeZone);
 		gregorianCalendar.setTimeInMillis(l);
-		gregorianCalendar.set(11, 23);
-		gregorianCalendar.set(12, 59);
-		gregorianCalendar.set(13, 59);
+		gregorianCalendar.set(Calendar.HOUR_OF_DAY, 23);
+		gregorianCalendar.set(Calendar.MINUTE, 59);
+		gregorianCalendar.set(Calendar.SECOND, 59);
 		l = gregorianCalendar.getTimeInMillis();
 	}
 }
