@@ -183,14 +183,13 @@ abstract class AbstractVersitDates extends VersitObject
         addProperty(contentLine);
     }
 
-    protected void addDateProperty(String s, Date date)
+    protected void addDateProperty(String name, Date date)
     throws VersitException
     {
-        String s2 = strings[0];
-        String s3 = formatDate(date);
-        ContentLine contentLine = new ContentLine(s);
-        contentLine.addParameter(s2, strings[1]);
-        contentLine.setValue(s3);
+        String value = formatDate(date);
+        ContentLine contentLine = new ContentLine(name);
+        contentLine.addParameter(strings[0], strings[1]);
+        contentLine.setValue(value);
         addProperty(contentLine);
     }
 
