@@ -14,7 +14,7 @@ public class FileLoggerGroup extends SharedCounters {
 	private String[] fileNames;
 	protected AbstractLogger[] handlers;
 	private boolean inErrorHandler;
-	private boolean enabled2;
+	private boolean verbose;
 	
 	public FileLoggerGroup(int logLevelCount, String directory) {
 		this.handlers = new AbstractLogger[logLevelCount]; 
@@ -72,11 +72,11 @@ public class FileLoggerGroup extends SharedCounters {
 	}
 
 	public void setVerbose(boolean b) {
-		this.enabled2 = b;
+		this.verbose = b;
 	}
 	
 	public boolean isEnabled() {
-		return this.enabled2;
+		return this.verbose;
 	}
 
 	public void setLevel(int level) {
