@@ -6,7 +6,7 @@ import com.welrelor.mail.MailWorker;
 import com.welrelor.util.AbstractLogger;
 
 public class MailRetrieveTask extends MailWorker {
-  private StorageConfig owner4;
+  private StorageConfig owner;
   private static String[] strings;
 
   static {
@@ -17,13 +17,13 @@ public class MailRetrieveTask extends MailWorker {
 
   public MailRetrieveTask(AbstractStore store, StorageConfig owner) {
     super(store);
-    this.owner4 = owner;
+    this.owner = owner;
   }
 
   public void process(Connection2 con) throws Throwable {
     TimedFile tf = (TimedFile) con;
     try {
-      new SpoolFileTask(tf.getFile(), owner4).processFile();
+      new SpoolFileTask(tf.getFile(), owner).processFile();
     } finally {
       if (AbstractLogger.getInstance().isLoggable(141)) {
         float seconds = (System.currentTimeMillis() - tf.getTimestamp()) / 1000.0f;
