@@ -137,7 +137,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 if (line == null) throw new IOException(strings[42]);
                 if (!processLine(line) || debug != 0) break;
             }
-            if (!isReadOnly()) sendResponseLine(2, null, strings[45]);
+            if (!isClosed()) sendResponseLine(2, null, strings[45]);
         } catch (Throwable throwable1) {
             try {
                 try {
@@ -536,7 +536,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         selectedFolder = (ImapFolder) mailfolder;
     }
-    public boolean isReadOnly() {
+    public boolean isClosed() {
         return closed;
     }
     public String getLastLine() {

@@ -71,7 +71,7 @@ public interface ClientSession2 {
 
     void selectFolder(MailFolder f) throws Exception;
 
-    boolean isReadOnly();
+    boolean isClosed();
 
     String getLastLine();
 
