@@ -341,8 +341,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
     }
     public Command2 parseCommand(String s) throws Exception {
-        Command2 command = commandRegistry.create(s);
-        return command;
+        return commandRegistry.create(s);
     }
     private void sendFailure(String s) {
         writeLine(new StringBuffer().append(s).append(strings[7]).toString());

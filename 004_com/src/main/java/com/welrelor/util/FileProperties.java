@@ -101,8 +101,7 @@ public class FileProperties extends ExpandingProperties {
 
   private File resolveRelative(String fileName) throws Exception {
     String parent = new File(path).getParent();
-    File f = new File(parent, fileName);
-    return f;
+    return new File(parent, fileName);
   }
   /**
    * Gets the input stream for the named nested file.

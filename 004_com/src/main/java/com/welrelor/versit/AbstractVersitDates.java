@@ -155,8 +155,7 @@ abstract class AbstractVersitDates extends VersitObject
     throws VersitException
     {
         SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
-        String result = sdf.format(date);
-        return result;
+        return sdf.format(date);
     }
 
     protected void addDateTimeProperty(String name, Date date)
@@ -205,8 +204,7 @@ abstract class AbstractVersitDates extends VersitObject
         Matcher m = pattern.matcher(s);
         if(m.matches()) {
             String v = m.group(1);
-            int result = Integer.parseInt(v);
-            return result;
+            return Integer.parseInt(v);
         } else {
             return 0;
         }

@@ -124,8 +124,7 @@ public class AutoResponderSettings  implements StringSerializable, Serializable 
 
 		tab.put(strings[1], TextUtils.nullToEmpty(al));
 
-		String ret = TagCodec.putAll(null, tab);
-		return ret;
+		return TagCodec.putAll(null, tab);
 	}
 
 	private static String[] strings = {

@@ -2055,8 +2055,7 @@ public class Exporter implements FileSystem
         }
         String pp = complexPath.substring(0, offset+1);
         String lf = complexPath.substring(offset+1);
-        String result = pp + '.' + lf;
-        return result;
+        return pp + '.' + lf;
     }
     private String dropCharAfterSlash(final String complexPath)
     throws Exception
@@ -2064,8 +2063,7 @@ public class Exporter implements FileSystem
         int offset = complexPath.lastIndexOf('/');
         String pp = complexPath.substring(0, offset+1);
         String lf = complexPath.substring(offset+2);
-        String result = pp + lf;
-        return result;
+        return pp + lf;
     }
     private File lockFileFor(UserAccount autAuthBlock, String fpath, int kind)
     throws Exception

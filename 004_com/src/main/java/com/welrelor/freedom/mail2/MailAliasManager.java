@@ -1030,8 +1030,7 @@ public class MailAliasManager implements ServiceLifecycle {
         {
 
             UserDatum dat = (UserDatum)o;
-            String result = dat.getName() + '@' + dat.getDomainName();
-            return result;
+            return dat.getName() + '@' + dat.getDomainName();
 
         }
     }

@@ -77,8 +77,7 @@ public class CalendarSearchQuery extends SearchQueryBase implements ContactField
         {
             executor.setLongAt(pos++, params.getLastChangedAfter().getTime());
         }
-        List result = executor.fetchRange(start, count);
-        return result;
+        return executor.fetchRange(start, count);
     }
 
     private void appendCriteria(StringBuffer query, CalendarSearchParameters p)

@@ -22,8 +22,7 @@ public class SequenceRangeAllocator implements RangeSource {
       final int tries = 10;
       for (int i = 0; i < tries; ++i) {
         try {
-          IdRange result = reserveRange(connection);
-          return result;
+          return reserveRange(connection);
         }
         catch (SQLException e) {
           // Roll back and retry after a randomized, growing delay
