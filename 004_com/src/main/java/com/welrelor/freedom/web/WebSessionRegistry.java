@@ -47,7 +47,7 @@ public class WebSessionRegistry extends SessionRegistry {
                 return null;
             }
             boolean mine = key != null && key.userID == userId ;
-            return mine ? obj : (Object)null;
+            return mine ? obj : null;
         }
         private static final String keyName =
             xorDecode(xorChars(""));
