@@ -8,11 +8,11 @@ public interface UserProvider {
 
   public boolean isExistingUsername(String _username,String _domain) throws Exception;
 
-  public String authenticate(String _username,String _password,String _resource) throws Exception;
+  public String authenticate(String _username,String _password,String _domain) throws Exception;
 
-  public String getPassword(String _username,String _resource) throws Exception;
+  public String getPassword(String _username,String _domain) throws Exception;
 
-  public boolean setPassword(String _username,String _password,String _resource) throws Exception;
+  public boolean setPassword(String _username,String _password,String _domain) throws Exception;
 
   public void storeProperty(String _username,String _domain,
                             String _key,String _value) throws Exception;
