@@ -42,7 +42,7 @@ implements UserProvider
 		namedUsers.put("", strings[8]);
 	}
 
-	public Iterator getRoster(String string, String string2) 
+	public Iterator getRoster(String username, String domain) 
 	throws Exception 
 	{
 		ArrayList arrayList = new ArrayList();
@@ -61,31 +61,31 @@ implements UserProvider
 		return arrayList.iterator();
 	}
 
-	public boolean isExistingUsername(String string, String string2) {
-		if (!string2.equals(strings[3]) && !string2.equals(strings[2])) {
+	public boolean isExistingUsername(String username, String domain) {
+		if (!domain.equals(strings[3]) && !domain.equals(strings[2])) {
 			return false;
 		}
 		return true;
 	}
 
-	public String authenticate(String string, String string2, String domain) {
-		if (!string.equals(string2)) return null;
+	public String authenticate(String username, String password, String domain) {
+		if (!username.equals(password)) return null;
 		HashMap users = (HashMap)this.usersByDomain.get(domain);
 		if (users == null) return null;
-		return (String)users.get(string);
+		return (String)users.get(username);
 	}
 
-	public void storeProperty(String string, String string2, String string3, String value) 
+	public void storeProperty(String username, String domain, String property, String value) 
 	throws Exception 
 	{
-		String key = string + '$' + string2 + '$' + string3;
+		String key = username + '$' + domain + '$' + property;
 		this.properties.put(key, value);
 	}
 
-	public String retrieveProperty(String string, String string2, String string3) 
+	public String retrieveProperty(String username, String domain, String property) 
 	throws Exception 
 	{
-		String key = string + '$' + string2 + '$' + string3;
+		String key = username + '$' + domain + '$' + property;
 		return (String)this.properties.get(key);
 	}
 
@@ -101,13 +101,13 @@ implements UserProvider
 		return strings[0];
 	}
 
-	public String getPassword(String string, String string2) 
+	public String getPassword(String username, String domain) 
 	throws Exception 
 	{
-		return string;
+		return username;
 	}
 
-	public void eventUserPresence(String string, String string2, boolean bl) {
+	public void eventUserPresence(String username, String domain, boolean isAvailable) {
 	}
 
 	public int getMaxUsers() {
@@ -120,16 +120,16 @@ implements UserProvider
 		throw new ServiceException(503, strings[1]);
 	}
 
-	public boolean setPassword(String string, String string2, String string3) 
+	public boolean setPassword(String username, String password, String domain) 
 	throws Exception 
 	{
 		return true;
 	}
 
-	public String processMessage(String string, String string2, String string3, String string4, String string5, String string6) 
+	public String processMessage(String username, String resource, String domain, String to, String fromJid, String body) 
 	throws Exception 
 	{
-		return string6;
+		return body;
 	}
 
 	private static char[] prepare(String string) {
