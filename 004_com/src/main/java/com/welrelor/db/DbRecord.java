@@ -237,8 +237,8 @@ public abstract class DbRecord extends PersistentObject {
 
     protected abstract TableMetadata createPlan();
 
-    protected void describe(MessageSink sb) {
-        sb.log(strings[13]);
+    protected void describe(MessageSink sink) {
+        sink.log(strings[13]);
     }
 
     private static String[] noNames = new String[0];

@@ -39,9 +39,9 @@ public abstract class TypedRecord extends DbRecord {
 
     protected abstract int getTypeCode();
 
-    protected void describe(MessageSink sb) {
-        super.describe(sb);
-        sb.log(strings[8]);
+    protected void describe(MessageSink sink) {
+        super.describe(sink);
+        sink.log(strings[8]);
     }
 
     private static String[] strings = {

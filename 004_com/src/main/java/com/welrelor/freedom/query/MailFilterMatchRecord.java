@@ -18,11 +18,11 @@ public class MailFilterMatchRecord extends TreeItem
     private static TableMetadata tableMetadata;
 
     protected int getParentTypeId() { return 18; }
-    protected void describe(MessageSink derby)
+    protected void describe(MessageSink sink)
     {
-        super.describe(derby);
-        derby.log(strings2[0]);
-        derby.log(strings2[1]);
+        super.describe(sink);
+        sink.log(strings2[0]);
+        sink.log(strings2[1]);
     }
     
     protected void bindValues(ParamSetter query) throws Exception 

@@ -28,11 +28,11 @@ public class SharedCalendarDatum extends ShareableDatum {
 		return SharedCalendarDatum.tableMetadata;
 	}
 
-	protected void describe(MessageSink poolplan) {
-		super.describe(poolplan);
-		poolplan.log(strings[3]);
-		poolplan.log(strings[2]);
-		poolplan.log(strings[1]);
+	protected void describe(MessageSink sink) {
+		super.describe(sink);
+		sink.log(strings[3]);
+		sink.log(strings[2]);
+		sink.log(strings[1]);
 	}
 
 	protected void bindValues(ParamSetter databindings) throws Exception {
