@@ -2187,12 +2187,12 @@ public class CalendarService implements Service, TreePopulator {
     }
   }
 
-  public void markTasksAsDone(UserKey user, long[] taskIds, long[] calendarIds) throws Exception {
-    setEventsCompleted(user,taskIds,calendarIds,true);
+  public void markTasksAsDone(UserKey user, long[] calendarIds, long[] taskIds) throws Exception {
+    setEventsCompleted(user,calendarIds,taskIds,true);
   }
 
-  public void markTasksAsNotDone(UserKey user, long[] taskIds, long[] calendarIds) throws Exception {
-    setEventsCompleted(user,taskIds,calendarIds,false);
+  public void markTasksAsNotDone(UserKey user, long[] calendarIds, long[] taskIds) throws Exception {
+    setEventsCompleted(user,calendarIds,taskIds,false);
   }
   public boolean showOtherPrivate(UserKey user) throws Exception {
     String getLimitedString = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
