@@ -106,8 +106,8 @@ public abstract class EntityRecord extends BaseEntity {
    private Column[] buildColumns() {
       Columns cols = new Columns();
       this.describe(cols);
-      return (Column[])((Column[])cols
-            .toArray(new Column[cols.size()]));
+      return (Column[])cols
+            .toArray(new Column[cols.size()]);
    }
 
    protected void insert(Connection conn) throws Exception {

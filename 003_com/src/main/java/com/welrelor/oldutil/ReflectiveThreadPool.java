@@ -130,7 +130,7 @@ public class ReflectiveThreadPool extends ThreadPool {
 				result.setValue(v);
 			} catch (InvocationTargetException e) {
 				Throwable deepestException =
-					((InvocationTargetException)e).getTargetException();
+					e.getTargetException();
 				result.setError(deepestException);
 			} catch (Exception e) {
 				result.setError(e);

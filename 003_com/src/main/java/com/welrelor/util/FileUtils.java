@@ -228,9 +228,9 @@ public class FileUtils
     switch (type)
     {
       case SORT_ASC:
-        return (Comparator)modifiedAsc;
+        return modifiedAsc;
       case SORT_DESC:
-        return (Comparator)modifiedDesc;
+        return modifiedDesc;
       default:
         throw new IllegalArgumentException();
     }

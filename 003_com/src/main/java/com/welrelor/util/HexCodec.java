@@ -148,7 +148,7 @@ public class HexCodec {
             if (hexa) {
                 if (half_completed) {
                     current_byte += digit;
-                    bytes.write((byte) current_byte);
+                    bytes.write(current_byte);
                     half_completed = false;
                     if (quiet) {
                         current_byte = (byte) (digit * 16);

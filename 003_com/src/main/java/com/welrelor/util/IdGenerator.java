@@ -271,7 +271,7 @@ public class IdGenerator {
             throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(classData);
         DataInputStream in = new DataInputStream(bis);
-        if (in.readInt() != (int) 0xCAFEBABE) {
+        if (in.readInt() != 0xCAFEBABE) {
             throw new Exception(encodedStrings[12] + filename);
         }
 

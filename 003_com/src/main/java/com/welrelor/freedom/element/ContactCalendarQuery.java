@@ -173,7 +173,7 @@ public class ContactCalendarQuery
     throws Exception
   {
     String cacheKey = buildCacheKey(baseFolder) + strings[15];
-    ContactDatum[] addressBookEntries = (ContactDatum[])(ContactDatum[])RuntimeState.getService().getCached(cacheName, cacheKey);
+    ContactDatum[] addressBookEntries = (ContactDatum[])RuntimeState.getService().getCached(cacheName, cacheKey);
     if (addressBookEntries == null) {
       addressBookEntries = ContactService.instance.getContacts(getUserKey(), baseFolder);
       RuntimeState.getService().putCached(cacheName, cacheKey, addressBookEntries, 1L, 15000L, 15000L);
@@ -247,7 +247,7 @@ public class ContactCalendarQuery
     String cacheKey;
     if (toMatch.etype == 2) {
       cacheKey = cacheKeyPrefix + strings[28];
-      events = (CalendarEventDatumJSP[])(CalendarEventDatumJSP[])RuntimeState.getService().getCached(cacheName, cacheKey);
+      events = (CalendarEventDatumJSP[])RuntimeState.getService().getCached(cacheName, cacheKey);
 
       if (events == null) {
         events = CalendarService.instance.getAllTasks(getUserKey(), folderPath, 0, 1, 0);
@@ -262,7 +262,7 @@ public class ContactCalendarQuery
       }
     } else {
       cacheKey = cacheKeyPrefix + strings[27];
-      events = (CalendarEventDatumJSP[])(CalendarEventDatumJSP[])RuntimeState.getService().getCached(cacheName, cacheKey);
+      events = (CalendarEventDatumJSP[])RuntimeState.getService().getCached(cacheName, cacheKey);
 
       if (events == null) {
         events = CalendarService.instance.getAllEvents(getUserKey(), folderPath, 0, 1);

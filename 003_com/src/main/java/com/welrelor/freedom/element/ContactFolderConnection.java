@@ -52,7 +52,7 @@ class ContactFolderConnection extends FolderConnection
   protected DataSetIterator getLastIds() throws Exception
   {
     ProfileFolder fetchIds = (ProfileFolder)getDataFolder();
-    long[][] chainingEntries = ((ProfileFolder)fetchIds).getIdGroups();
+    long[][] chainingEntries = fetchIds.getIdGroups();
 
     ContactDatum[][] data = new ContactDatum[chainingEntries.length][];
 
@@ -60,7 +60,7 @@ class ContactFolderConnection extends FolderConnection
 
     // chain the contacts of every folder path into one iterator
     for (int i = 0; i < chainingEntries.length; i++) {
-      data[i] = ((ContactDatum[])(ContactDatum[])RuntimeState.getService().invoke(strings[1], strings[3], closeAll().authenticate(), chainingEntries[i]));
+      data[i] = ((ContactDatum[])RuntimeState.getService().invoke(strings[1], strings[3], closeAll().authenticate(), chainingEntries[i]));
       ArrayIterator aid = new ArrayIterator(data[i]);
       d = d == null ? aid : new ChainedIterator(d, aid);
     }

@@ -522,7 +522,7 @@ public class FileServlet extends HttpServlet
     resp.setStatus( HttpServletResponse.SC_PARTIAL_CONTENT );
     if ( ranges.size() == 1 )
     {
-      FileServlet.ByteRange range = (FileServlet.ByteRange) ranges.elementAt( 0 );
+      FileServlet.ByteRange range = ranges.elementAt( 0 );
       resp.addHeader( strings[ 46 ], strings[ 41 ] + range.rangeStart + "" + range.rangeEnd + "" + range.length );
       resp.setContentLength( (int) ( range.rangeEnd - range.rangeStart + 1L ) );
       if ( null != contentType )

@@ -48,7 +48,7 @@ private static String[] strings = {
 					continue; // No administrator for the domain.
 			}
 
-			Collection userclasses = (Collection) c.getSettings().getUserClasses(domain.getId());
+			Collection userclasses = c.getSettings().getUserClasses(domain.getId());
 			for (Iterator it = userclasses.iterator(); it.hasNext();) {
 				UserClassDatum userclass = (UserClassDatum) it.next();
 				userclass.addPermission(strings[1]);

@@ -3559,7 +3559,7 @@ public class CalendarService implements Service, TreePopulator {
 			{
 				return null;
 			}
-			FreeBusySlot freeBusy[] = (FreeBusySlot[])(FreeBusySlot[])session.getCachedValue(freeBusyCacheName, freeBusyURL);
+			FreeBusySlot freeBusy[] = (FreeBusySlot[])session.getCachedValue(freeBusyCacheName, freeBusyURL);
 			if(freeBusy != null)
 			{
 				return freeBusy;

@@ -69,7 +69,7 @@ public class LexiconService
 		String langAbbrev = (String) context.invokeWithFiveArgs(strings[2], strings[35], pUserKey, STORE_NAME, strings[34], strings[36], strings[21]);
 
 		String ret[] = null;
-		ret = (String[]) (String[]) lexicons.get(langAbbrev.toLowerCase());
+		ret = (String[]) lexicons.get(langAbbrev.toLowerCase());
 		if (ret == null)
 			ret = DEFAULT_LEXICONS;
 

@@ -839,7 +839,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		if (topicIDs.length > 0)
 		{
-			MessageBoardSync board = (MessageBoardSync)getTopicBoard(userID, board_id);
+			MessageBoardSync board = getTopicBoard(userID, board_id);
 			board = (MessageBoardSync)board.resolveLink(4);
 
 			for (i = 0; i < topicIDs.length; i++) {
@@ -881,7 +881,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		if (messages.length > 0)
 		{
 
-			MessageBoardSync board = (MessageBoardSync)getTopicBoard(userID, board_id);
+			MessageBoardSync board = getTopicBoard(userID, board_id);
 			board = (MessageBoardSync)board.resolveLink(4);
 
 			StringBuffer delStatement = new StringBuffer(strings[29]);

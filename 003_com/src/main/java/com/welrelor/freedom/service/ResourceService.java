@@ -137,7 +137,7 @@ public class ResourceService implements Service {
 	 */
 	public ResourceUserDatum[] getResources(UserKey key) throws Exception {
 		String cacheKey = cacheKey(key.domainId);
-		ResourceUserDatum[] cachedResources = (ResourceUserDatum[]) ((ResourceUserDatum[])services.getCachedValue(strings[4], cacheKey));
+		ResourceUserDatum[] cachedResources = (ResourceUserDatum[])services.getCachedValue(strings[4], cacheKey);
 		if (cachedResources == null) {
 			cachedResources = getBlock(key, 0, 1, 0, 9999999);
 			// cache for one hour

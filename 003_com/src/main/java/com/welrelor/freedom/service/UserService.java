@@ -625,7 +625,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         CommunityManagerDatum[] datums = new CommunityManagerDatum[pagesize];
 
         for (int x = startIndex; x < (pagesize + startIndex); x++) {
-            datums[i++] = (CommunityManagerDatum) communities[x];
+            datums[i++] = communities[x];
 
             if (MailService.flag != 0) {
                 break;
@@ -645,7 +645,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
         UserDomainDatum[] result = new UserDomainDatum[pagesize];
 
         for (int x = startIndex; x < (pagesize + startIndex); x++) {
-            result[i++] = (UserDomainDatum) datums[x];
+            result[i++] = datums[x];
 
             if (MailService.flag != 0) {
                 break;

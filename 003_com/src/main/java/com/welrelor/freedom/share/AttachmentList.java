@@ -112,7 +112,7 @@ public class AttachmentList
     if (localArrayList == null)
       return null;
     Attachment[] arrayOfAttachment = new Attachment[localArrayList.size()];
-    return (Attachment[])(Attachment[])localArrayList.toArray(arrayOfAttachment);
+    return (Attachment[])localArrayList.toArray(arrayOfAttachment);
   }
 
   public MessageAttachment addAttachment(String paramString1, UserAccount paramUserAccount, String paramString2, ContentType paramContentType)
@@ -205,7 +205,7 @@ public class AttachmentList
       while (localIterator.hasNext())
       {
         MessageAttachment localObject = (MessageAttachment)localIterator.next();
-        removeItem((MessageAttachment)localObject, paramUserAccount1);
+        removeItem(localObject, paramUserAccount1);
         if (loopMode != 0)
           break;
       }

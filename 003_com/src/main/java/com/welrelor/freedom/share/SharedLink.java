@@ -465,9 +465,9 @@ abstract public class SharedLink extends Item
 
             verifyLink() ;
 
-            SimpleShare realLink = (SimpleShare)getLinkRecord() ;
+            SimpleShare realLink = getLinkRecord() ;
 
-            SharedLink linkTarget0 = (SharedLink)realLink.getItem(getType()) ;
+            SharedLink linkTarget0 = realLink.getItem(getType()) ;
             SharedLink existingLink = ShareService.instance.
                 getFirstLinkFromUser(linkTarget0,ownrAccount) ;
 
@@ -655,7 +655,7 @@ abstract public class SharedLink extends Item
                 getShareName()) ;
         }
 
-        SharedLink dereferenced = (SharedLink)linkRecord.getItem(getType()) ;
+        SharedLink dereferenced = linkRecord.getItem(getType()) ;
 
         if ( dereferenced == null )
         {

@@ -54,7 +54,7 @@ implements Pageable, java.io.Serializable
 
     FileFolderDatum f = FileSystemService.instance.getFolder(userKey, newFolder.getFilePath(), 1, true);
 
-    items = (Datum[]) f.getChildrenArray();
+    items = f.getChildrenArray();
 
     HashMap map = new HashMap();
 

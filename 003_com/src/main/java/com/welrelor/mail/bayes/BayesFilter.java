@@ -463,7 +463,7 @@ public class BayesFilter
             if (test) break;
         }
 
-        return (double) spamProbs / (spamProbs + hamProbs);
+        return spamProbs / (spamProbs + hamProbs);
     }
 
     private boolean isRepeatedChars(String str)

@@ -98,7 +98,7 @@ public class SmimeSignEncryptTool {
                 args[1].toCharArray());
 
             // keys of entity alias from arg[2]
-            Certificate[] certchain = (Certificate[]) ks
+            Certificate[] certchain = ks
                 .getCertificateChain(args[2]);
 
             PrivateKey key = (PrivateKey) ks.getKey(args[2],

@@ -146,17 +146,17 @@ class SmtpSession {
          mis = new File(this.config.storeDir, strings[118] + Thread.currentThread().getName() + '.' + (new SimpleDateFormat(strings[117])).format(new Date()) + strings[119]);
          StreamUtils.closeQuietly(this.rawOutputDump);
          this.rawOutputDump = new FileOutputStream(mis);
-         mos = new TeeOutputStream((OutputStream)mos, this.rawOutputDump);
+         mos = new TeeOutputStream(mos, this.rawOutputDump);
       }
 
       if (Log.isLevelEnabled(150)) {
-         this.clientWriter = new LoggingWriter(this, (OutputStream)mos, true);
+         this.clientWriter = new LoggingWriter(this, mos, true);
          if (!MailServer.breakLoops) {
             return;
          }
       }
 
-      this.clientWriter = new CrlfPrintWriter((OutputStream)mos, true);
+      this.clientWriter = new CrlfPrintWriter(mos, true);
    }
 
    private void runSession() {

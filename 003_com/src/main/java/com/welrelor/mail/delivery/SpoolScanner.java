@@ -73,7 +73,7 @@ class SpoolScanner extends Pop3Worker {
 		for (;;) {
 			try {
 				// Scan spool directory for new files.
-				int maxLimit = ((int)MAX_PER_SCAN - this.mailQueue.queuedCount());
+				int maxLimit = (MAX_PER_SCAN - this.mailQueue.queuedCount());
 
 				if (maxLimit > 0) {
 					File[] lists = this.settings.messageStore.listDir(

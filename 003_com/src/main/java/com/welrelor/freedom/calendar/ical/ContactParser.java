@@ -106,7 +106,7 @@ public class ContactParser implements ContactFields
         if(header==null)throw new FreedomException(encodedStrings[0]+line);
 
         while(!header.equals("\n")) { //end of all headers
-        	String label = (String)header;
+        	String label = header;
         	String field = (String)labelToField.get(label);
         	if(field!=null){
         		headers[columnCount] = field;
@@ -140,7 +140,7 @@ public class ContactParser implements ContactFields
 	            	if (_dbug); else 
 	            	break; //end of values, onto next contact
 	            }
-				String field = (String)headers[col];
+				String field = headers[col];
 	            if (field != null || _dbug) {
 
                     if (field.equals(encodedStrings[4]) ||

@@ -105,7 +105,7 @@ public class FreeBusyIcal
       throw new FreedomException(strings[5]);
     }
     List localList = FreeBusySlot.merge(localArrayList);
-    return (FreeBusySlot[])(FreeBusySlot[])localList.toArray(new FreeBusySlot[localList.size()]);
+    return (FreeBusySlot[])localList.toArray(new FreeBusySlot[localList.size()]);
   }
 
   // Decodes an obfuscated string with a repeating five-character XOR key.
