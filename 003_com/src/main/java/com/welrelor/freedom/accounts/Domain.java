@@ -558,12 +558,12 @@ public class Domain extends EntityRecord
 				{
 					UserAccount user = DatabaseManager.getHandler().findUser(domainId);
 					String message = MessageCatalog.formatMessage(
-							MessageCatalog.getMessageForUser(user.getId()), encodedText,
+							MessageCatalog.getUserLocaleName(user.getId()), encodedText,
 							new Object[]
 							{ name, new Long(fileQuotaMb) });
 					MailService.instance.sendSystemMail(user.getContactEmail(), message, "");
 					UserAccount admin = DatabaseManager.getHandler().getAdmin();
-					MessageCatalog.getMessageForUser(admin.getId());
+					MessageCatalog.getUserLocaleName(admin.getId());
 					MailService.instance.sendSystemMail(admin.getContactEmail(), message, "");
 				}			
 				private static final String encodedText = decodeString(

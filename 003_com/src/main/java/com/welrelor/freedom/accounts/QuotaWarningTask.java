@@ -31,7 +31,7 @@ class QuotaWarningTask implements Task {
   }
 
   public void execute() throws Exception {
-    String locale = MessageCatalog.getMessageForUser(accountId);
+    String locale = MessageCatalog.getUserLocaleName(accountId);
     DecimalFormat df = new DecimalFormat(mailTemplates[2]);
     String subjectText = MessageCatalog.formatMessage(locale, mailTemplates[1],
         new Object[] {Integer.toString(UserAccount.quotaWarnPercent)});

@@ -641,7 +641,7 @@ public abstract class MailSource {
    // Send system mail to the configured mailbox.  
    protected void sendSystemMail(boolean sendToSender) {
       try {
-         String locale = MessageCatalog.getMessageForUser(accountId);
+         String locale = MessageCatalog.getUserLocaleName(accountId);
          String subject = MessageCatalog.getString(locale, strings[137]);
          String msgText = MessageCatalog.formatMessage(locale, strings[139], new Object[] {
             fromAddress });
@@ -986,7 +986,7 @@ public abstract class MailSource {
          final boolean isResource = account.isResource();
          
          // Get the user's locale for error messages.
-         String         userLocale = MessageCatalog.getMessageForUser(accountId);
+         String         userLocale = MessageCatalog.getUserLocaleName(accountId);
 
          folderId = account.getDomainId();
          

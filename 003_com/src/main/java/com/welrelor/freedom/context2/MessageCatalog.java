@@ -289,10 +289,10 @@ public class MessageCatalog
         return arraylist.iterator();
     }
 
-    public static String getMessageForUser(long l)
+    public static String getUserLocaleName(long accountId)
         throws Exception
     {
-        UserKey userkey = RuntimeState.getService().getSettings().getUser(l).getUserKey();
+        UserKey userkey = RuntimeState.getService().getSettings().getUser(accountId).getUserKey();
         return getUserLocaleName(userkey);
     }
 

@@ -1166,7 +1166,7 @@ public class CalendarService implements Service, TreePopulator {
     CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
     // Notification text uses the calendar owner's message catalog, while the notice about a
     // dropped recurrence uses the saving user's.
-    String s = MessageCatalog.getMessageForUser(calendaritem.getOwnerId());
+    String s = MessageCatalog.getUserLocaleName(calendaritem.getOwnerId());
     long l3 = 0L;
     boolean flag2 = calendareventdatum.getId() == 0L;
     CalendarItem calendaritem1 = null;
@@ -1182,7 +1182,7 @@ public class CalendarService implements Service, TreePopulator {
       if (!DateUtil.isSameDay(startOfDay(timezone, calendareventdatum.start_date), startOfDay(timezone, calendareventdatum.end_date))) {
         if (FreedomDataStore.hasSession())
         {
-          String s1 = describeEvent(useraccount, calendareventdatum, MessageCatalog.getMessageForUser(useraccount.getAccountId()));
+          String s1 = describeEvent(useraccount, calendareventdatum, MessageCatalog.getUserLocaleName(useraccount.getAccountId()));
           calendareventdatum.setRecurrencyType(0);
           MailService.instance.sendSystemMail(useraccount, stringTable[90], stringTable[94] + s1);
         }
@@ -1389,7 +1389,7 @@ public class CalendarService implements Service, TreePopulator {
             MailDatum mailobj = new MailDatum();
             mailobj.from = account.getQualifiedName();
             mailobj.to = recipient.getQualifiedName();
-            String lang = MessageCatalog.getMessageForUser(recipient.getUserId());
+            String lang = MessageCatalog.getUserLocaleName(recipient.getUserId());
             mailobj.object = MessageCatalog.formatMessage(lang, msgKey, msgParams);
             //reuse describeEvent
             CalendarEventDatumJSP eventobj = (CalendarEventDatumJSP)event.toJsp(recipient, session);
@@ -1927,7 +1927,7 @@ public class CalendarService implements Service, TreePopulator {
             // Mail is only attempted when sendMail is set and VirusScanService.enabled is true.
             if (VirusScanService.enabled && sendMail) {
                 boolean flagSelf = ownerAccount.equals(eventOwner);
-                String lang = MessageCatalog.getMessageForUser(eventOwner.getUserId());
+                String lang = MessageCatalog.getUserLocaleName(eventOwner.getUserId());
                 Object[] msgParams = {eventInstance.getName4()};
                 String msgKey;
                 if (eventInstance.getEventType() == 2) {
@@ -2843,7 +2843,7 @@ public class CalendarService implements Service, TreePopulator {
 
         UserAccount user = mime.getUser();
         UserKey key = user.getUserKey();
-        String locale = MessageCatalog.getMessageForUser(user.getUserId());
+        String locale = MessageCatalog.getUserLocaleName(user.getUserId());
         String subjectPrefix = "[" + MessageCatalog.getString(locale, js[29]) + js[58];
 
         for (Iterator i = mime.getAttachmentList().iterator2(); i.hasNext();) {
@@ -3270,7 +3270,7 @@ public class CalendarService implements Service, TreePopulator {
 					stringTable[112] + user.getQualifiedName() + stringTable[111] + stringbuffer.toString());
 		}
 		final VAttendee	attendee = (VAttendee)event.getAttendees().get(userAddress);
-		String	locale = MessageCatalog.getMessageForUser(owner.getUserId());
+		String	locale = MessageCatalog.getUserLocaleName(owner.getUserId());
 		String	msg;
 		boolean	isRequest = event.getEventType() == 2;
 		if(response.equals(ACCEPTED))

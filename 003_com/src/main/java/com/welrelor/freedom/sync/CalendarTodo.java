@@ -550,7 +550,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         String string = null;
 
         try {
-            string = ((CalendarItem) getParent()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getMessageForUser(userAccount.getId()));
+            string = ((CalendarItem) getParent()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getUserLocaleName(userAccount.getId()));
         } catch (Throwable th) {
             Log.logErrorAtLevel(0, th);
         }
