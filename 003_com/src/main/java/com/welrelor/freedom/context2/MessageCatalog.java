@@ -103,83 +103,83 @@ public class MessageCatalog
             return defaultLocale;
     }
 
-    private static String getBundleString(ResourceBundle resourcebundle, String s)
+    private static String getBundleString(ResourceBundle resourcebundle, String key)
     {
-        String s1;
+        String message;
         try
         {
-            s1 = resourcebundle.getString(s);
+            message = resourcebundle.getString(key);
         }
         catch(MissingResourceException e)
         {
             return null;
         }
-        return s1;
+        return message;
     }
 
-    private static String lookup(PropertiesBundle propertybundle, String s)
+    private static String lookup(PropertiesBundle propertybundle, String key)
     {
-        return propertybundle.lookup(s);
+        return propertybundle.lookup(key);
     }
 
-    public static String getMessage(UserKey userkey, String s)
+    public static String getMessage(UserKey userkey, String key)
         throws Exception
     {
-        return getString(getUserLocaleName(userkey), s);
+        return getString(getUserLocaleName(userkey), key);
     }
 
-    public static String getFormattedMessage(UserKey userkey, String s, Object aobj[])
+    public static String getFormattedMessage(UserKey userkey, String key, Object args[])
         throws Exception
     {
-        return formatMessage(getUserLocaleName(userkey), s, aobj);
+        return formatMessage(getUserLocaleName(userkey), key, args);
     }
 
-    public static String getString(String s, String s1)
+    public static String getString(String locale, String key)
     {
-        String s2 = lookupMessage(s, s1);
-        if(s1.charAt(0) == '$')
-            return s2.substring(s2.lastIndexOf(36) + 1);
+        String message = lookupMessage(locale, key);
+        if(key.charAt(0) == '$')
+            return message.substring(message.lastIndexOf(36) + 1);
         else
-            return s2;
+            return message;
     }
 
-    public static Locale parseLocale(String s)
+    public static Locale parseLocale(String name)
     {
-        int i = s.indexOf('_');
+        int i = name.indexOf('_');
         if(i == -1)
-            return new Locale(s);
-        String s1 = s.substring(0, i);
-        s = s.substring(i + 1);
-        i = s.indexOf('_');
+            return new Locale(name);
+        String language = name.substring(0, i);
+        name = name.substring(i + 1);
+        i = name.indexOf('_');
         if(i == -1)
-            return new Locale(s1, s);
-        String s2 = s.substring(0, i);
-        s = s.substring(i + 1);
-        return new Locale(s1, s2);
+            return new Locale(language, name);
+        String country = name.substring(0, i);
+        name = name.substring(i + 1);
+        return new Locale(language, country);
     }
 
-    private static String lookupMessage(String s, String s1)
+    private static String lookupMessage(String locale, String key)
     {
         if(bundles != null)
         {
-            ResourceBundle resourcebundle = bundles.getBundle(s);
-            String s2 = getBundleString(resourcebundle, s1);
-            if(s2 == null || s2.length() == 0)
+            ResourceBundle resourcebundle = bundles.getBundle(locale);
+            String message = getBundleString(resourcebundle, key);
+            if(message == null || message.length() == 0)
             {
-                if(s1.charAt(0) != '$')
+                if(key.charAt(0) != '$')
                 {
-                    String s3 = strings[24] + s1 + strings[26];
+                    String warning = strings[24] + key + strings[26];
                     if(resourcebundle instanceof PropertiesBundle)
-                        s3 = s3 + strings[25] + ((PropertiesBundle)resourcebundle).getName();
-                    AbstractLogger.getInstance().logMessageAt(6, s3);
+                        warning = warning + strings[25] + ((PropertiesBundle)resourcebundle).getName();
+                    AbstractLogger.getInstance().logMessageAt(6, warning);
                 }
-                s2 = s1;
+                message = key;
             }
             if(keyPrefix != null)
-                s2 = StringUtils.replaceAll2(s2, strings[27], keyPrefix);
-            return s2;
+                message = StringUtils.replaceAll2(message, strings[27], keyPrefix);
+            return message;
         }
-        return s1;
+        return key;
     }
 
     public static String getMessageOrDefault(String s, String s1, String s2)
@@ -214,14 +214,14 @@ public class MessageCatalog
             return s;
     }
 
-    public static String getDefaultMessage(String s)
+    public static String getDefaultMessage(String key)
     {
-        return getString(defaultLocale, s);
+        return getString(defaultLocale, key);
     }
 
-    private static String lookupDefault(String s)
+    private static String lookupDefault(String key)
     {
-        return lookupMessage(defaultLocale, s);
+        return lookupMessage(defaultLocale, key);
     }
 
     public static String getScopedDefault(String s, String s1)
@@ -229,49 +229,48 @@ public class MessageCatalog
         return getScopedString(defaultLocale, s, s1);
     }
 
-    private static String cacheKey(String s, String s1)
+    private static String cacheKey(String locale, String pattern)
     {
-        return (new StringBuilder()).append(s).append(strings[1]).append(s1).toString();
+        return (new StringBuilder()).append(locale).append(strings[1]).append(pattern).toString();
     }
 
-    public static String formatMessage(String s, String s1, Object aobj[])
+    public static String formatMessage(String locale, String key, Object args[])
     {
-        String s2 = StringUtils.replaceAll2(getString(s, s1), "", strings[17]);
-        String s3 = cacheKey(s, s2);
-        MessageFormat messageformat = (MessageFormat)formatCache.get(s3);
+        String pattern = StringUtils.replaceAll2(getString(locale, key), "", strings[17]);
+        String formatKey = cacheKey(locale, pattern);
+        MessageFormat messageformat = (MessageFormat)formatCache.get(formatKey);
         if(messageformat == null)
         {
             try
             {
-                messageformat = new MessageFormat(s2);
+                messageformat = new MessageFormat(pattern);
             }
             catch(Throwable e)
             {
-                AbstractLogger.getInstance().logMessageAt(6, (new StringBuilder()).append(strings[19]).append(s).append(strings[18]).append(s1).append(strings[23]).append(s2).append(strings[20]).toString());
-                messageformat = new MessageFormat(s1);
+                AbstractLogger.getInstance().logMessageAt(6, (new StringBuilder()).append(strings[19]).append(locale).append(strings[18]).append(key).append(strings[23]).append(pattern).append(strings[20]).toString());
+                messageformat = new MessageFormat(key);
             }
-            formatCache.put(s3, messageformat);
+            formatCache.put(formatKey, messageformat);
         }
-        String s5 = null;
         StringBuffer stringbuffer = new StringBuffer();
-        String s4;
+        String message;
         try
         {
-            messageformat.format(aobj, stringbuffer, null);
-            s4 = stringbuffer.toString();
+            messageformat.format(args, stringbuffer, null);
+            message = stringbuffer.toString();
         }
         catch(Throwable throwable)
         {
-            s4 = s2;
-            String s6 = (new StringBuilder()).append(strings[21]).append(s1).append(strings[16]).append(s).append(strings[22]).append(s2).append('\'').toString();
-            AbstractLogger.getInstance().logMessageAt(6, s6);
+            message = pattern;
+            String warning = (new StringBuilder()).append(strings[21]).append(key).append(strings[16]).append(locale).append(strings[22]).append(pattern).append('\'').toString();
+            AbstractLogger.getInstance().logMessageAt(6, warning);
         }
-        return s4;
+        return message;
     }
 
-    public static String formatDefault(String s, Object aobj[])
+    public static String formatDefault(String key, Object args[])
     {
-        return formatMessage(defaultLocale, s, aobj);
+        return formatMessage(defaultLocale, key, args);
     }
 
     public static Iterator listBundles()
@@ -301,15 +300,15 @@ public class MessageCatalog
     {
         if(userkey == null)
             return getDefaultLocale();
-        String s = (String)RuntimeState.getService().invokeWithThreeArgs(strings[5], strings[4], userkey, strings[2], strings[3]);
-        if(s == null)
-            s = getDefaultLocale();
-        return s;
+        String locale = (String)RuntimeState.getService().invokeWithThreeArgs(strings[5], strings[4], userkey, strings[2], strings[3]);
+        if(locale == null)
+            locale = getDefaultLocale();
+        return locale;
     }
 
-    public static ResourceBundle getBundle(String s)
+    public static ResourceBundle getBundle(String locale)
     {
-        return bundles.getBundle(s);
+        return bundles.getBundle(locale);
     }
 
     private static char[] toChars(String s)
