@@ -866,15 +866,15 @@ public class CalendarService implements Service, TreePopulator {
     return 0;
   }
   
-  public CalendarEventDatumJSP getEventJSP(UserKey userkey, long l, long l2)
+  public CalendarEventDatumJSP getEventJSP(UserKey userkey, long calendarId, long eventId)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
-    CalendarItem calendaritem = findCalendar(loadFolder(useraccount), l);
-    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolveLink(1), l2);
+    CalendarItem calendaritem = findCalendar(loadFolder(useraccount), calendarId);
+    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolveLink(1), eventId);
     CalendarEventDatumJSP calendareventdatumjsp = (CalendarEventDatumJSP)calendartodo.toJsp(useraccount, session);
     // The id is returned as requested, so 0 stays 0 even though the default calendar was read.
-    calendareventdatumjsp.calendarId = l;
+    calendareventdatumjsp.calendarId = calendarId;
     return calendareventdatumjsp;
   }
   
@@ -938,12 +938,12 @@ public class CalendarService implements Service, TreePopulator {
     FreedomDataStore.invalidateCache(calendaritem.getOwnerId());
   }
   
-  public void emptyCalendar(UserKey userkey, long l)
+  public void emptyCalendar(UserKey userkey, long calendarId)
     throws Exception
   {
     int flag = MailService.flag;
     // Every event is processed as the calendar's owner, not as the caller.
-    CalendarItem calendaritem = getCalendarPSE(userkey, l, 4);
+    CalendarItem calendaritem = getCalendarPSE(userkey, calendarId, 4);
     UserAccount useraccount = calendaritem.getOwner();
     Iterator iterator = calendaritem.iterateChildren();
     do
@@ -961,31 +961,31 @@ public class CalendarService implements Service, TreePopulator {
     } while (flag == 0);
   }
   
-  public CalendarDatum getCalendar(UserKey userkey, long l, int i)
+  public CalendarDatum getCalendar(UserKey userkey, long calendarId, int i)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return (CalendarDatum)calendaritem.createDatum(useraccount, session);
   }
   
-  public CalendarDatum getCalendarNoResolve(UserKey userkey, long l)
+  public CalendarDatum getCalendarNoResolve(UserKey userkey, long calendarId)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     return (CalendarDatum)calendaritem.createDatum(useraccount, session);
   }
   
-  public CalendarItem getCalendarPSE(UserKey userkey, long l, int i)
+  public CalendarItem getCalendarPSE(UserKey userkey, long calendarId, int i)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return calendaritem;
   }
@@ -995,14 +995,14 @@ public class CalendarService implements Service, TreePopulator {
    * UserCallback is scheduled for the account and FreedomObjectNotFoundException is thrown with id
    * 0. Errors from scheduling are only logged.
    */
-  private CalendarItem findCalendar(CalendarFolderSync calendarfoldersync, long l)
+  private CalendarItem findCalendar(CalendarFolderSync calendarfoldersync, long calendarId)
     throws Exception
   {
-    long requested = l;
+    long requested = calendarId;
     try
     {
-      if (l == 0L) {
-        l = getDefaultCalendarIdsForNewEvents(calendarfoldersync.getAccount().getUserKey());
+      if (calendarId == 0L) {
+        calendarId = getDefaultCalendarIdsForNewEvents(calendarfoldersync.getAccount().getUserKey());
       }
     }
     catch (Exception exception)
@@ -1010,18 +1010,18 @@ public class CalendarService implements Service, TreePopulator {
       Log.logErrorAtLevel(2, exception);
       try
       {
-        long l1 = calendarfoldersync.getAccount().getAccountId();
-        session.resumeTask(2, new UserCallback(this, l1), false);
+        long accountId = calendarfoldersync.getAccount().getAccountId();
+        session.resumeTask(2, new UserCallback(this, accountId), false);
       }
       catch (Throwable throwable)
       {
         session.getErrorLogger().logErrorAt(2, throwable);
       }
-      throw new FreedomObjectNotFoundException(l);
+      throw new FreedomObjectNotFoundException(calendarId);
     }
-    CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(l, 9);
+    CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(calendarId, 9);
     if (requested != 0L && calendaritem.loadParent().getId() != calendarfoldersync.getId()) {
-      throw new FreedomObjectNotFoundException(l);
+      throw new FreedomObjectNotFoundException(calendarId);
     }
     return calendaritem;
   }
@@ -1095,59 +1095,59 @@ public class CalendarService implements Service, TreePopulator {
     return l;
   }
   
-  private CalendarItem findCalendarByName(UserKey userkey, String s)
+  private CalendarItem findCalendarByName(UserKey userkey, String name)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findChildByName(s, 9);
+    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findChildByName(name, 9);
     return calendaritem;
   }
   
-  public void updateCalendar(UserKey userkey, long l, String s, String s1)
+  public void updateCalendar(UserKey userkey, long calendarId, String name, String colorCode)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    Item item = calendarfoldersync.queryNamedChild(s, 9);
+    Item item = calendarfoldersync.queryNamedChild(name, 9);
     // The duplicate check skips the calendar itself, so keeping its current name is allowed.
-    if ((item != null) && (item.getId() != l)) {
+    if ((item != null) && (item.getId() != calendarId)) {
       throw new FreedomException(stringTable[118]);
     }
     session.setState(2);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
-    calendaritem.setName(s);
-    calendaritem.setColorCode(s1);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
+    calendaritem.setName(name);
+    calendaritem.setColorCode(colorCode);
     FreedomDataStore.invalidateCache(useraccount.getAccountId());
   }
   
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, CalendarEventDatum calendareventdatum)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, CalendarEventDatum calendareventdatum)
     throws Exception
   {
-    return saveEvent(userkey, l, calendareventdatum, true);
+    return saveEvent(userkey, calendarId, calendareventdatum, true);
   }
   
   /**
-   * With flag false, the event is saved without sending notification mail.
+   * With sendMail false, the event is saved without sending notification mail.
    */
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, CalendarEventDatum calendareventdatum, boolean flag)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, CalendarEventDatum calendareventdatum, boolean sendMail)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     session.setState(2);
-    CalendarTodo calendartodo = saveEventInternal(useraccount, l, 0L, calendareventdatum, flag);
+    CalendarTodo calendartodo = saveEventInternal(useraccount, calendarId, 0L, calendareventdatum, sendMail);
     return (CalendarEventDatum)calendartodo.createDatum(useraccount, session);
   }
   
   /**
-   * l1 names a calendar to move the existing event into; 0 leaves it in place.
+   * targetCalendarId names a calendar to move the existing event into; 0 leaves it in place.
    */
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, long l1, CalendarEventDatum calendareventdatum)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, long targetCalendarId, CalendarEventDatum calendareventdatum)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     session.setState(2);
-    CalendarTodo calendartodo = saveEventInternal(useraccount, l, l1, calendareventdatum, true);
+    CalendarTodo calendartodo = saveEventInternal(useraccount, calendarId, targetCalendarId, calendareventdatum, true);
     return (CalendarEventDatum)calendartodo.createDatum(useraccount, session);
   }
   
@@ -1158,12 +1158,12 @@ public class CalendarService implements Service, TreePopulator {
       calendaritem.getOwner().getQualifiedName();
   }
   
-  private CalendarTodo saveEventInternal(UserAccount useraccount, long l, long l1, CalendarEventDatum calendareventdatum, boolean flag)
+  private CalendarTodo saveEventInternal(UserAccount useraccount, long calendarId, long targetCalendarId, CalendarEventDatum calendareventdatum, boolean sendMail)
     throws Exception
   {
     int flag1 = MailService.flag;
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     // Notification text uses the calendar owner's message catalog, while the notice about a
     // dropped recurrence uses the saving user's.
     String s = MessageCatalog.getUserLocaleName(calendaritem.getOwnerId());
@@ -1232,12 +1232,12 @@ public class CalendarService implements Service, TreePopulator {
       UpdateBinding updatebinding = notifier.prepare();
       updatebinding.setLong(1, calendartodo.getId());
       updatebinding.executeUpdate2();
-      // A nonzero l1 moves the event into that calendar, resolved the same way. The old owner is
+      // A nonzero targetCalendarId moves the event into that calendar, resolved the same way. The old owner is
       // told through invokeWithFourArgs. The event is then copied into its new parent and the
       // original discarded, so every later step works on the copy.
-      if (l1 != 0L)
+      if (targetCalendarId != 0L)
       {
-        CalendarItem calendaritem3 = findCalendar(loadFolder(useraccount), l1);
+        CalendarItem calendaritem3 = findCalendar(loadFolder(useraccount), targetCalendarId);
         calendaritem3 = (CalendarItem)calendaritem3.resolveLink(2);
         l3 = calendaritem3.getId();
         calendaritem1 = (CalendarItem)calendartodo.loadParent();
@@ -1258,11 +1258,11 @@ public class CalendarService implements Service, TreePopulator {
     // calendar.
     session.removeCachedValue(stringTable[1] + calendaritem2.getId());
     session.putCachedValue(LOG_KEY, Long.toString(useraccount.getAccountId()));
-    if (l1 != 0L) {
+    if (targetCalendarId != 0L) {
       session.removeCachedValue(stringTable[1] + l3);
     }
-    // Mail goes out only when VirusScanService.enabled and the flag argument are both true.
-    if ((VirusScanService.enabled) && (flag))
+    // Mail goes out only when VirusScanService.enabled and the sendMail argument are both true.
+    if ((VirusScanService.enabled) && (sendMail))
     {
       Object[] aobj = { calendartodo.getName() };
       String s2;
