@@ -123,10 +123,10 @@ public class AccountSetupServlet
   public void doPost(HttpServletRequest paramHttpServletRequest, HttpServletResponse paramHttpServletResponse)
     throws ServletException, IOException
   {
-    String str1 = null;
-    String str3 = null;
-    String str4 = null;
-    String str5 = null;
+    String page = null;
+    String communityName = null;
+    String errorMessage = null;
+    String userName = null;
     try
     {
       paramHttpServletResponse.setContentType(encodedStrings[31]);
@@ -140,31 +140,31 @@ public class AccountSetupServlet
 
 
 
-      str5 = paramHttpServletRequest.getParameter(encodedStrings[23]);
-      if ((str5 == null) || (str5.length() == 0)) {
+      userName = paramHttpServletRequest.getParameter(encodedStrings[23]);
+      if ((userName == null) || (userName.length() == 0)) {
         throw new UserRegistrationException(encodedStrings[21]);
       }
-      String str6 = paramHttpServletRequest.getParameter(encodedStrings[29]);
-      if ((str6 == null) || (str6.length() == 0)) {
+      String password = paramHttpServletRequest.getParameter(encodedStrings[29]);
+      if ((password == null) || (password.length() == 0)) {
         throw new UserRegistrationException(encodedStrings[20]);
       }
       String str7 = paramHttpServletRequest.getParameter(encodedStrings[30]);
       if (str7 == null) {
         throw new UserRegistrationException(encodedStrings[15]);
       }
-      str3 = paramHttpServletRequest.getParameter(encodedStrings[27]);
-      if ((str3 == null) || (str3.length() < 1)) {
+      communityName = paramHttpServletRequest.getParameter(encodedStrings[27]);
+      if ((communityName == null) || (communityName.length() < 1)) {
         throw new UserRegistrationException(encodedStrings[22]);
       }
       DatabaseManager.flushQueue(2);
       
       Domain localDomain = Domain.getDefaultDomain();
-      if (str5.equals(str3)) {
+      if (userName.equals(communityName)) {
         throw new UserRegistrationException(encodedStrings[26]);
       }
-      String str8 = paramHttpServletRequest.getParameter(encodedStrings[17]);
+      String description = paramHttpServletRequest.getParameter(encodedStrings[17]);
       
-      Community localCommunity = localServerContext.getSettings().createCommunity(localDomain, str3, str8, 0L, messageQuota, calendarQuota);
+      Community localCommunity = localServerContext.getSettings().createCommunity(localDomain, communityName, description, 0L, messageQuota, calendarQuota);
       
 
 
@@ -179,7 +179,7 @@ public class AccountSetupServlet
 
 
       int i = 89;
-      UserAccount localUserAccount = localServerContext.getSettings().createUserAccount(localCommunity, str5, str6, ownerQuota, folderQuota, i);
+      UserAccount localUserAccount = localServerContext.getSettings().createUserAccount(localCommunity, userName, password, ownerQuota, folderQuota, i);
       
 
 
@@ -217,7 +217,7 @@ public class AccountSetupServlet
 
 
       localHashtable.put(encodedStrings[27], escapeHtml(localCommunity.getCommunityName()));
-      str1 = TemplateRenderer.render(successTemplate, localHashtable);
+      page = TemplateRenderer.render(successTemplate, localHashtable);
       
 
 
@@ -238,31 +238,31 @@ public class AccountSetupServlet
       {
         logger.logErrorAt(0, localException);
         
-        str4 = encodedStrings[28];
+        errorMessage = encodedStrings[28];
       }
       // With opaqueCounter set, other errors are also reported with their own message
       if (userError || ResourceServlet.opaqueCounter != 0)
       {
         logger.logErrorAt(2, localException);
         
-        str4 = localException.getMessage();
+        errorMessage = localException.getMessage();
       }
       HashMap localMap = new HashMap();
       localMap.put(encodedStrings[18], brandName);
       localMap.put(encodedStrings[25], siteName);
-      localMap.put(encodedStrings[24], escapeHtml(str4));
-      if (str5 != null) {
-        localMap.put(encodedStrings[23], escapeHtml(str5));
+      localMap.put(encodedStrings[24], escapeHtml(errorMessage));
+      if (userName != null) {
+        localMap.put(encodedStrings[23], escapeHtml(userName));
       }
-      if (str3 != null) {
-        localMap.put(encodedStrings[27], escapeHtml(str3));
+      if (communityName != null) {
+        localMap.put(encodedStrings[27], escapeHtml(communityName));
       }
-      str1 = TemplateRenderer.render(errorTemplate, localMap);
+      page = TemplateRenderer.render(errorTemplate, localMap);
     }
     finally
     {
       ServletOutputStream localServletOutputStream = paramHttpServletResponse.getOutputStream();
-      localServletOutputStream.print(str1);
+      localServletOutputStream.print(page);
     }
   }
   
