@@ -38,8 +38,8 @@ public class InMemoryUserProvider implements UserProvider {
 		}
 	}
 
-	public Iterator getRoster(String domain, String username) throws Exception {
-		HashMap roster = (HashMap) rosters.get(username);
+	public Iterator getRoster(String username, String domain) throws Exception {
+		HashMap roster = (HashMap) rosters.get(domain);
 		if (roster == null) return EmptyIterator.getInstance();
 
 		int i = 0;
@@ -48,24 +48,24 @@ public class InMemoryUserProvider implements UserProvider {
 		while (iterator.hasNext()) {
 			Map.Entry entry = (Map.Entry) iterator.next();
 			items.add(new XMPPRosterItem((String) entry.getKey(),
-					(i++ < 2 ? encodedStrings[4] : encodedStrings[3]), username, (String) entry
+					(i++ < 2 ? encodedStrings[4] : encodedStrings[3]), domain, (String) entry
 							.getValue()));
 		}
 
 		return items.iterator();
 	}
 
-	public boolean isExistingUsername(String domain, String username) {
+	public boolean isExistingUsername(String username, String domain) {
 
-		return (!username.equals(encodedStrings[0]) && !username
+		return (!domain.equals(encodedStrings[0]) && !domain
 				.equals(encodedStrings[1])) ? false : true;
 	}
 
-	public String authenticate(String password, String username, String domain) {
-		if (!password.equals(username)) return null;
+	public String authenticate(String username, String password, String domain) {
+		if (!username.equals(password)) return null;
 		HashMap roster = (HashMap) rosters.get(domain);
 		if (roster == null) return null;
-		return (String) roster.get(password);
+		return (String) roster.get(username);
 	}
 
 	public boolean setPassword(String username, String currentPassword,
@@ -73,11 +73,11 @@ public class InMemoryUserProvider implements UserProvider {
 		return false;
 	}
 
-	public void storeProperty(String domain, String username, String key,
+	public void storeProperty(String username, String domain, String key,
 			String value) throws Exception {
 	}
 
-	public String retrieveProperty(String domain, String username, String key)
+	public String retrieveProperty(String username, String domain, String key)
 			throws Exception {
 		return null;
 	}
@@ -100,7 +100,7 @@ public class InMemoryUserProvider implements UserProvider {
 
 	}
 
-	public String getPassword(String domain, String username) throws Exception {
+	public String getPassword(String username, String domain) throws Exception {
 		return null;
 	}
 
