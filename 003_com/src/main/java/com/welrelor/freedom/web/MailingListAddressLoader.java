@@ -42,10 +42,10 @@ class MailingListAddressLoader extends AbstractPager
   }
 
   @Override
-  protected Datum[] fetchRange(int startIndex, int maxShow) throws Exception
+  protected Datum[] fetchRange(int pageSize, int offset) throws Exception
   {
     String[] addresses = MailingListManager.instance.getMailingListAddressBlock(
-        key, listName, mode, maxShow, startIndex);
+        key, listName, mode, offset, pageSize);
     Datum[] d = new Datum[addresses.length];
     for (int j = 0, m = addresses.length; j < m; j++)
     {

@@ -12,10 +12,10 @@ public class ManagedCommunitiesList extends CommunityPagedQuery {
   }
 
   @Override
-  protected Datum[] fetchRange(int _rangeStart, int _rangeLength)
+  protected Datum[] fetchRange(int pageSize, int offset)
       throws Exception {
     Datum[] result = UserService.instance.getCommunitiesByBlockByManager(
-        userKey, _rangeLength, _rangeStart, lastOrderFlag, lastSearchFlag);
+        userKey, offset, pageSize, lastOrderFlag, lastSearchFlag);
     return result;
   }
 

@@ -60,9 +60,9 @@ class UserPager extends AbstractPager {
     }
 
     @Override
-    protected Datum[] fetchRange(int start, int count) throws Exception {
+    protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
         return UserService.instance.getUsersByBlock(userKey, groupId, domain,
-                count, start, filterState, sortKey);
+                offset, pageSize, filterState, sortKey);
     }
 
     @Override
