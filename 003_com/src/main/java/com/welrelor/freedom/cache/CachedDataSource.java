@@ -15,7 +15,7 @@ import javax.activation.DataSource;
  */
 public class CachedDataSource implements DataSource {
 
-    private String contentType = null;
+    private String fileName = null;
 
     private String partName = null;
 
@@ -33,15 +33,15 @@ public class CachedDataSource implements DataSource {
      * @param context container within which operation occurs
      * @param currentUser identity associated with operation
      * @param resourcePartName identify resource required
-     * @param contentTypeName name reported by getName and used to derive the content type
+     * @param fileName file name reported by getName, from which the content type is derived
      */
     public CachedDataSource(com.welrelor.freedom.api.ServerContext context,
             com.welrelor.freedom.accounts.UserAccount currentUser,
             String resourcePartName,
-            String contentTypeName) {
+            String fileName) {
         account = currentUser;
         partName = resourcePartName;
-        contentType = contentTypeName;
+        this.fileName = fileName;
         store = context.getFileStore();
     }
 
@@ -71,11 +71,11 @@ public class CachedDataSource implements DataSource {
      */
     public String getContentType() {
         com.welrelor.freedom.api.ServerContext realState=com.welrelor.freedom.context2.RuntimeState.getService();
-        return realState.getServletContext().getMimeType(contentType);
+        return realState.getServletContext().getMimeType(fileName);
     }
 
     public String getName() {
-        return contentType;
+        return fileName;
     }
 
     private static char[] toChars(String s) {
