@@ -10,17 +10,17 @@ import java.io.File;
  */
 public class TimestampedFile implements Event2{
 
-    public TimestampedFile(File parentParam) {
-        parent = parentParam;
+    public TimestampedFile(File file) {
+        this.file = file;
         timestamp = System.currentTimeMillis();
     }
 
-    private File parent = null;
+    private File file = null;
 
     private long timestamp = 0;
 
     public File getFile() {
-        return parent;
+        return file;
     }
 
     public long getTimestamp() {
