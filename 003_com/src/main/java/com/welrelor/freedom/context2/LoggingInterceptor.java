@@ -26,24 +26,23 @@ public class LoggingInterceptor
         service = (FreedomContext)RuntimeState.getService();
     }
 
-    public Object intercept(Object obj, Method method, Object aobj[], MethodProxy methodproxy)
+    public Object intercept(Object target, Method method, Object args[], MethodProxy methodproxy)
         throws Throwable
     {
         int interruptFlag = RuntimeState.interruptFlag;
-        int i = DatabaseManager.getState();
-        String s = null;
-        String s1 = null;
+        int state = DatabaseManager.getState();
+        String className = null;
+        String methodName = null;
         if(logEnabled)
         {
-            s = obj.getClass().getName();
-            s1 = method.getName();
-            context.logInvocation(s, s1, aobj);
+            className = target.getClass().getName();
+            methodName = method.getName();
+            context.logInvocation(className, methodName, args);
         }
-        Object obj1 = null;
-        Object obj2;
+        Object result = null;
         try
         {
-            obj1 = methodproxy.invokeSuper(obj, aobj);
+            result = methodproxy.invokeSuper(target, args);
         }
         catch(Throwable throwable)
         {
@@ -54,20 +53,20 @@ public class LoggingInterceptor
                     break;
             }
 
-            Throwable obj3 = null;
+            Throwable error = null;
             try
             {
-                obj3 = (Throwable)service.processError(throwable, i == 0);
+                error = (Throwable)service.processError(throwable, state == 0);
             }
             catch(Throwable throwable1)
             {
                 AbstractLogger.getInstance().logErrorAt(0, throwable1);
             }
-            if(obj3 == null)
-                obj3 = new FreedomInternalServerException();
-            throw obj3;
+            if(error == null)
+                error = new FreedomInternalServerException();
+            throw error;
         }
-        if(i == 0)
+        if(state == 0)
             try
             {
                 DatabaseManager.resumeQueue();
@@ -80,8 +79,7 @@ public class LoggingInterceptor
             }
         AbstractShare.sharedCount++;
         if(logEnabled)
-            context.logResult(s, s1, obj1);
-        obj2 = obj1;
-        return obj2;
+            context.logResult(className, methodName, result);
+        return result;
     }
 }
