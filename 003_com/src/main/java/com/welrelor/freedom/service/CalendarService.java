@@ -461,9 +461,9 @@ public class CalendarService implements Service, TreePopulator {
                      break;
                   }
 
-                  int day = calendar.get(5);
-                  int dayMonth = calendar.get(2);
-                  int dayYear = calendar.get(1);
+                  int day = calendar.get(Calendar.DAY_OF_MONTH);
+                  int dayMonth = calendar.get(Calendar.MONTH);
+                  int dayYear = calendar.get(Calendar.YEAR);
                   if (dayMonth == month && dayYear == year) {
                      busy[day - 1] = true;
                   }
@@ -472,7 +472,7 @@ public class CalendarService implements Service, TreePopulator {
                      break;
                   }
 
-                  calendar.add(5, 1);
+                  calendar.add(Calendar.DAY_OF_MONTH, 1);
                } while (!flagged);
             }
 
@@ -493,12 +493,12 @@ public class CalendarService implements Service, TreePopulator {
       long[] resolvedIds = this.getResolvedIds(calendarIds);
       TimeZone timeZone = getTimeZone(key);
       GregorianCalendar calendar = new GregorianCalendar(timeZone);
-      calendar.set(2, month);
-      calendar.set(1, year);
-      calendar.set(5, 1);
+      calendar.set(Calendar.MONTH, month);
+      calendar.set(Calendar.YEAR, year);
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       DateUtil.truncateToDay(calendar);
       long from = calendar.getTimeInMillis();
-      calendar.add(2, 1);
+      calendar.add(Calendar.MONTH, 1);
       long to = calendar.getTimeInMillis();
       boolean[] busy = new boolean[31];
 
@@ -632,7 +632,7 @@ public class CalendarService implements Service, TreePopulator {
 
          do {
             Calendar nextDay = (Calendar) day.clone();
-            nextDay.add(5, 1);
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
             CalendarEventDatumJSP occurrence = this.createOccurrence(account, event, day, nextDay, startDay, endDay, startTime, endTime);
             if (occurrence != null && occurrence.start_date < to && occurrence.end_date > from) {
                occurrence.calendarId = calendarIds[this.indexOf(resolvedIds, occurrence.calendarId)];
@@ -655,9 +655,9 @@ public class CalendarService implements Service, TreePopulator {
    private Calendar startOfDay(TimeZone zone, long time) {
       Calendar calendar = new GregorianCalendar(zone);
       calendar.setTimeInMillis(time);
-      calendar.set(11, 0);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
       return calendar;
    }
 
@@ -710,7 +710,7 @@ public class CalendarService implements Service, TreePopulator {
       }
 
       Calendar nextDay = (Calendar) day.clone();
-      nextDay.add(5, 1);
+      nextDay.add(Calendar.DAY_OF_MONTH, 1);
       return this.createOccurrence(account, event, day, nextDay, startDay, endDay, startTime, endTime);
    }
   
@@ -748,7 +748,7 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 2: 
-      int i1 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int i1 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[i1]) {
         return null;
       }
@@ -757,8 +757,8 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 3: 
-      int j1 = calendar2.get(5);
-      int j = calendar.get(5);
+      int j1 = calendar2.get(Calendar.DAY_OF_MONTH);
+      int j = calendar.get(Calendar.DAY_OF_MONTH);
       // The day matches on the same day of month. It also matches when the series started after
       // the 28th, later in the month than this day, and this day is the last of its month. A
       // series from 31 January thus yields 28 or 29 February and 30 April.
@@ -770,10 +770,10 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 4: 
-      int k1 = calendar2.get(5);
-      int k = calendar.get(5);
-      int l1 = calendar2.get(2);
-      int l2 = calendar.get(2);
+      int k1 = calendar2.get(Calendar.DAY_OF_MONTH);
+      int k = calendar.get(Calendar.DAY_OF_MONTH);
+      int l1 = calendar2.get(Calendar.MONTH);
+      int l2 = calendar.get(Calendar.MONTH);
       // Calendar months are zero-based, so 1 is February. A series anchored on 29 February matches
       // 28 February in years where that day ends the month.
       if (((k1 != k) || (l1 != l2)) && 
@@ -785,7 +785,7 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 5: 
-      int i2 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int i2 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[i2]) {
         return null;
       }
@@ -797,11 +797,11 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 6: 
-      int j2 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int j2 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[j2]) {
         return null;
       }
-      int k2 = DateUtil.indexOfMonth(calendar.get(2));
+      int k2 = DateUtil.indexOfMonth(calendar.get(Calendar.MONTH));
       if (k2 != calendartodo.getRecurrenceMonthSelect()) {
         return null;
       }
@@ -840,11 +840,11 @@ public class CalendarService implements Service, TreePopulator {
     // Only hour and minute are copied, so seconds and milliseconds stay as in calendar. Start and
     // end always land on the same day, which is why saving refuses multi-day recurring events.
     CalendarEventDatumJSP calendareventdatumjsp = (CalendarEventDatumJSP)calendartodo.toJsp(useraccount, session);
-    calendar.set(11, calendar4.get(11));
-    calendar.set(12, calendar4.get(12));
+    calendar.set(Calendar.HOUR_OF_DAY, calendar4.get(Calendar.HOUR_OF_DAY));
+    calendar.set(Calendar.MINUTE, calendar4.get(Calendar.MINUTE));
     calendareventdatumjsp.start_date = calendar.getTimeInMillis();
-    calendar.set(11, calendar5.get(11));
-    calendar.set(12, calendar5.get(12));
+    calendar.set(Calendar.HOUR_OF_DAY, calendar5.get(Calendar.HOUR_OF_DAY));
+    calendar.set(Calendar.MINUTE, calendar5.get(Calendar.MINUTE));
     calendareventdatumjsp.end_date = calendar.getTimeInMillis();
     return calendareventdatumjsp;
   }

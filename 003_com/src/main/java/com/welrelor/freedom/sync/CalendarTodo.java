@@ -775,9 +775,9 @@ public class CalendarTodo extends Item implements MessageHolder {
                 Calendar calendar = new GregorianCalendar(timeZone2);
 
                 calendar.setTimeInMillis(l);
-                calendar.set(11, 23);
-                calendar.set(12, 59);
-                calendar.set(13, 59);
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
                 l = calendar.getTimeInMillis();
             }
         }

@@ -283,37 +283,37 @@ public class ICalendarEventCodec {
 					if (dtstart.length() == 8) {
 						Calendar cstart = new GregorianCalendar(timeZone);
 
-						cstart.set(1, Integer.parseInt(dtstart.substring(0, 4)));
-						cstart.set(2,
+						cstart.set(Calendar.YEAR, Integer.parseInt(dtstart.substring(0, 4)));
+						cstart.set(Calendar.MONTH,
 								Integer.parseInt(dtstart.substring(4, 6)) - 1);
-						cstart.set(5, Integer.parseInt(dtstart.substring(6, 8)));
-						cstart.set(11, 0);
-						cstart.set(12, 0);
-						cstart.set(13, 0);
-						cstart.set(14, 0);
+						cstart.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dtstart.substring(6, 8)));
+						cstart.set(Calendar.HOUR_OF_DAY, 0);
+						cstart.set(Calendar.MINUTE, 0);
+						cstart.set(Calendar.SECOND, 0);
+						cstart.set(Calendar.MILLISECOND, 0);
 						dstart = cstart.getTime();
 
 						Property dtend = v.getProperty(STRINGS[43]);
 						if (dtend == null) {
-							cstart.set(11, 23);
-							cstart.set(12, 59);
-							cstart.set(13, 59);
+							cstart.set(Calendar.HOUR_OF_DAY, 23);
+							cstart.set(Calendar.MINUTE, 59);
+							cstart.set(Calendar.SECOND, 59);
 							dend = cstart.getTime();
 						} else {
 							String edate = dtend.getStringValue();
 
 							GregorianCalendar cend = new GregorianCalendar(
 									timeZone);
-							cend.set(1, Integer.parseInt(edate.substring(0, 4)));
-							cend.set(2,
+							cend.set(Calendar.YEAR, Integer.parseInt(edate.substring(0, 4)));
+							cend.set(Calendar.MONTH,
 									Integer.parseInt(edate.substring(4, 6)) - 1);
-							cend.set(5, Integer.parseInt(edate.substring(6, 8)));
-							cend.set(11, 23);
-							cend.set(12, 59);
-							cend.set(13, 59);
-							cend.set(14, 0);
+							cend.set(Calendar.DAY_OF_MONTH, Integer.parseInt(edate.substring(6, 8)));
+							cend.set(Calendar.HOUR_OF_DAY, 23);
+							cend.set(Calendar.MINUTE, 59);
+							cend.set(Calendar.SECOND, 59);
+							cend.set(Calendar.MILLISECOND, 0);
 
-							cend.add(5, -1);
+							cend.add(Calendar.DAY_OF_MONTH, -1);
 
 							dend = cend.getTime();
 						}
@@ -333,11 +333,11 @@ public class ICalendarEventCodec {
 						Calendar cend = new GregorianCalendar(timeZone);
 						cend.setTimeInMillis(dend.getTime());
 
-						if ((cend.get(12) == 0) && (cend.get(11) == 0)) {
-							cend.add(6, -1);
-							cend.set(11, 23);
-							cend.set(12, 59);
-							cend.set(13, 59);
+						if ((cend.get(Calendar.MINUTE) == 0) && (cend.get(Calendar.HOUR_OF_DAY) == 0)) {
+							cend.add(Calendar.DAY_OF_YEAR, -1);
+							cend.set(Calendar.HOUR_OF_DAY, 23);
+							cend.set(Calendar.MINUTE, 59);
+							cend.set(Calendar.SECOND, 59);
 
 							dend.setTime(cend.getTimeInMillis());
 						}
@@ -530,9 +530,9 @@ public class ICalendarEventCodec {
 					if (event.etype == 1) {
 						Calendar calStart = Calendar.getInstance(timeZone);
 						calStart.setTimeInMillis(start);
-						calStart.set(10, 0);
-						calStart.set(12, 0);
-						calStart.set(13, 0);
+						calStart.set(Calendar.HOUR, 0);
+						calStart.set(Calendar.MINUTE, 0);
+						calStart.set(Calendar.SECOND, 0);
 						start = calStart.getTimeInMillis();
 
 						calStart.setTimeInMillis(end);
@@ -563,10 +563,10 @@ public class ICalendarEventCodec {
 							}
 							vevent.setStartDate(new Date(start));
 
-							calStart.add(5, 1);
-							calStart.set(10, 0);
-							calStart.set(12, 0);
-							calStart.set(13, 0);
+							calStart.add(Calendar.DAY_OF_MONTH, 1);
+							calStart.set(Calendar.HOUR, 0);
+							calStart.set(Calendar.MINUTE, 0);
+							calStart.set(Calendar.SECOND, 0);
 							end = calStart.getTimeInMillis();
 
 							vevent.setEndDate(new Date(end));
@@ -863,7 +863,7 @@ public class ICalendarEventCodec {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(event.start_date);
-			int day = cal.get(5);
+			int day = cal.get(Calendar.DAY_OF_MONTH);
 
 			buf.append(' ');
 			buf.append(day);
@@ -877,7 +877,7 @@ public class ICalendarEventCodec {
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(event.start_date);
 
-			int month = cal.get(2);
+			int month = cal.get(Calendar.MONTH);
 			buf.append(' ');
 			buf.append(month + 1);
 
@@ -1040,7 +1040,7 @@ public class ICalendarEventCodec {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(event.start_date);
-			int day = cal.get(5);
+			int day = cal.get(Calendar.DAY_OF_MONTH);
 
 			buf.append(STRINGS[60]);
 			buf.append(day);
@@ -1054,11 +1054,11 @@ public class ICalendarEventCodec {
 			cal = Calendar.getInstance();
 			cal.setTimeInMillis(event.start_date);
 
-			int month = cal.get(2);
+			int month = cal.get(Calendar.MONTH);
 			buf.append(STRINGS[56]);
 			buf.append(month + 1);
 
-			day = cal.get(5);
+			day = cal.get(Calendar.DAY_OF_MONTH);
 			buf.append(STRINGS[60]);
 			buf.append(day);
 
@@ -1326,7 +1326,7 @@ public class ICalendarEventCodec {
 					GregorianCalendar gcal = new GregorianCalendar(timeZone);
 					gcal.setTime(vevent.getStart());
 
-					int dow = gcal.get(7);
+					int dow = gcal.get(Calendar.DAY_OF_WEEK);
 
 					days1[DateUtil.indexOfWeekDay(dow)] = true;
 
