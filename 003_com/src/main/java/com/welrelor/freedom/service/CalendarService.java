@@ -1206,10 +1206,10 @@ public class CalendarService implements Service, TreePopulator {
       VAttendee vattendee2 = getVAttendeeForUser(useraccount.getUserKey(), calendareventdatum.getAttendees());
       for (VAttendee vattendee : (Collection<VAttendee>)calendareventdatum.getAttendees().values()) {
         // attendees other than the saving user must confirm the change again
-        if (((vattendee.getRole() == 1) || (vattendee.getRole() == 2))
+        if (((vattendee.getRole() == VAttendee.ROLE_REQ_PARTICIPANT) || (vattendee.getRole() == VAttendee.ROLE_OPT_PARTICIPANT))
           && ((vattendee2 == null) || (!vattendee.getAddress().equals(vattendee2.getAddress()))))
         {
-          vattendee.setStatus(1);
+          vattendee.setStatus(VAttendee.STATUS_NEEDS_ACTION);
           vattendee.setRsvp(true);
         }
         if (flag1 != 0) {
@@ -1410,7 +1410,7 @@ public class CalendarService implements Service, TreePopulator {
         String userAttend = getAttendeeAddressForUser(account, attendees);
         if (userAttend != null) {
             VAttendee attend = (VAttendee)attendees.get(userAttend);
-            if (attend.getRole() == 4)
+            if (attend.getRole() == VAttendee.ROLE_ORGANIZER)
                return true;
         }
         return false;
@@ -2167,19 +2167,20 @@ public class CalendarService implements Service, TreePopulator {
     }
 
   /**
-   * A reply is sent only when the user is an attendee with role 1 or 2 and status 2, 6 or 7; in
-   * every other case, including no matching attendee, nothing is sent.
+   * A reply is sent only when the user is a required or optional participant whose status is
+   * accepted, completed or in process; in every other case, including no matching attendee,
+   * nothing is sent.
    */
   private void sendReplyIfAccepted(UserAccount userClass, CalendarTodo task) throws Exception {
     VAttendee user = getVAttendeeForUser(userClass.getUserKey(),task.getAttendees());
     if (user != null) {
       int type = user.getRole();
-      if ( type == 2 ||
-          type == 1) {
+      if ( type == VAttendee.ROLE_OPT_PARTICIPANT ||
+          type == VAttendee.ROLE_REQ_PARTICIPANT) {
         int status = user.getStatus();
-        if (status ==  2 ||
-            status == 6 ||
-            status == 7) {
+        if (status == VAttendee.STATUS_ACCEPTED ||
+            status == VAttendee.STATUS_COMPLETED ||
+            status == VAttendee.STATUS_IN_PROCESS) {
           sendIcalReply(userClass.getUserKey(), task.getId(),
               ACCEPTED,null,false);
         }
@@ -2650,7 +2651,7 @@ public class CalendarService implements Service, TreePopulator {
     if (!organizer) {
       for (Iterator iter = result.iterator(); iter.hasNext();) {
         VAttendee element = (VAttendee) iter.next();
-        if (element.getRole() == 4) {
+        if (element.getRole() == VAttendee.ROLE_ORGANIZER) {
           iter.remove();
         }
       }
@@ -2977,7 +2978,7 @@ public class CalendarService implements Service, TreePopulator {
                 int status = vatt.getStatus();
 
                 int percentCompleted = -1;
-                if (isTask && (status == 2 || status == 4)) {
+                if (isTask && (status == VAttendee.STATUS_ACCEPTED || status == VAttendee.STATUS_TENTATIVE)) {
                     int reportedPercent = calendarDatum.getPercentCompleted();
 
                     if (reportedPercent > 0) {
@@ -3090,7 +3091,7 @@ public class CalendarService implements Service, TreePopulator {
 
                     if (failureReason != null) {
                         // reply and quit
-                        me.setStatus(3);
+                        me.setStatus(VAttendee.STATUS_DECLINED);
 
                         if (me.getRsvp()) {
                             String body = MessageCatalog.formatMessage(locale, js[21], new Object[] { failureReason });
@@ -3138,7 +3139,7 @@ public class CalendarService implements Service, TreePopulator {
 
                 if (user.isResource()) {
                     // a resource accepts the booking itself
-                    me.setStatus(2);
+                    me.setStatus(VAttendee.STATUS_ACCEPTED);
 
                     if (me.getRsvp()) {
                         // send the reply.
@@ -3275,7 +3276,7 @@ public class CalendarService implements Service, TreePopulator {
 		boolean	isRequest = event.getEventType() == 2;
 		if(response.equals(ACCEPTED))
 		{
-			attendee.setStatus(2);
+			attendee.setStatus(VAttendee.STATUS_ACCEPTED);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[51], new Object[] {
@@ -3292,7 +3293,7 @@ public class CalendarService implements Service, TreePopulator {
 		else
 		if(response.equals(ACTION_DECLINE))
 		{
-			attendee.setStatus(3);
+			attendee.setStatus(VAttendee.STATUS_DECLINED);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[39], new Object[] {
@@ -3309,7 +3310,7 @@ public class CalendarService implements Service, TreePopulator {
 		else
 		if(response.equals(ACTION_TENTATIVE))
 		{
-			attendee.setStatus(4);
+			attendee.setStatus(VAttendee.STATUS_TENTATIVE);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[56], new Object[] {
@@ -3451,9 +3452,9 @@ public class CalendarService implements Service, TreePopulator {
 					}
 					VAttendee	attendee = (VAttendee)attendees.get(userAddress);
 					int status = attendee.getStatus();
-					if(attendee.getRole() != 3 &&
-						status != 3 && status != 5 &&
-						status != 1)
+					if(attendee.getRole() != VAttendee.ROLE_NON_PARTICIPANT &&
+						status != VAttendee.STATUS_DECLINED && status != VAttendee.STATUS_DELEGATED &&
+						status != VAttendee.STATUS_NEEDS_ACTION)
 					{
 						FreeBusySlot slot = new FreeBusySlot();
 						if(datum.etype == 1)

@@ -636,12 +636,12 @@ public class CalendarTodo extends Item implements MessageHolder {
                     }
                 }
                 if (!found) {
-                    vAttendee.setDeliveryMode(0);
+                    vAttendee.setDeliveryMode(VAttendee.DELIVERY_MODE_ICAL);
                 }
             }
-            if (vAttendee.getRole() == 4) {
+            if (vAttendee.getRole() == VAttendee.ROLE_ORGANIZER) {
                 hasOwner = true;
-                vAttendee.setStatus(2);
+                vAttendee.setStatus(VAttendee.STATUS_ACCEPTED);
             }
         }
         if (!hasOwner && addOwner) {
@@ -733,7 +733,7 @@ public class CalendarTodo extends Item implements MessageHolder {
     public String getOwnerAddress()
         throws Exception {
         for (VAttendee vAttendee : (Collection<VAttendee>) getAttendees().values()) {
-            if (vAttendee.getRole() == 4) {
+            if (vAttendee.getRole() == VAttendee.ROLE_ORGANIZER) {
                 return vAttendee.getAddress();
             }
         }
