@@ -115,7 +115,7 @@ public abstract class FolderConnection implements DataFolderConnection {
 		this.remoteContentType = remoteContentType;
 	}
 	
-	public DEVINFCTTypeElement getPath() {
+	public DEVINFCTTypeElement getRemoteContentType() {
 		return this.remoteContentType;
 	}
 	
