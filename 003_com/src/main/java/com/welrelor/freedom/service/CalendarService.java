@@ -2196,9 +2196,9 @@ public class CalendarService implements Service, TreePopulator {
     setEventsCompleted(user,calendarIds,taskIds,false);
   }
   public boolean showOtherPrivate(UserKey user) throws Exception {
-    String getLimitedString = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
+    String preference = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
     // A missing preference gives false, and the comparison ignores case.
-    return (getLimitedString != null && getLimitedString.equalsIgnoreCase(  stringTable[20]));
+    return (preference != null && preference.equalsIgnoreCase(  stringTable[20]));
   }
 
 
@@ -2808,20 +2808,20 @@ public class CalendarService implements Service, TreePopulator {
         return dto.exportEvent(user, session);
     }
 
-    public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum obj, long calId) throws Exception {
+    public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum datum, long calId) throws Exception {
         String defaultResourcesPref = UserPreferenceService.instance.getUserPreference(key, js[201], js[200]);
-        boolean getWorkflows = defaultResourcesPref != null && defaultResourcesPref.equalsIgnoreCase(js[20]);
+        boolean sendMail = defaultResourcesPref != null && defaultResourcesPref.equalsIgnoreCase(js[20]);
 
         // without a calendar id the event is saved into the calendar of the existing event
         try {
             if (calId == 0) {
-                CalendarTodo origEvent = loadEvent(key, obj.getId(), 2);
-                return saveEvent(key, origEvent.getParentId(), obj, getWorkflows);
+                CalendarTodo origEvent = loadEvent(key, datum.getId(), 2);
+                return saveEvent(key, origEvent.getParentId(), datum, sendMail);
             } else {
-                return saveEvent(key, calId, obj, getWorkflows);
+                return saveEvent(key, calId, datum, sendMail);
             }
         } catch (FreedomObjectNotFoundException onf) {
-            return saveEvent(key, 0L, obj, getWorkflows);
+            return saveEvent(key, 0L, datum, sendMail);
         }
     }
 
