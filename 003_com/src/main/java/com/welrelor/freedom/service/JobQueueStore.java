@@ -82,9 +82,9 @@ public class JobQueueStore implements Service {
 
     public Job getNextJob(String group) throws Exception {
         serviceHost.setState(1);
-        ResultSetQuery getNextJob = nextJobQuery.prepare();
-        getNextJob.setString(1, group);
-        ResultSet rsJob = getNextJob.executeQuery2();
+        ResultSetQuery query = nextJobQuery.prepare();
+        query.setString(1, group);
+        ResultSet rsJob = query.executeQuery2();
         if (rsJob.next()) {
             int column = 1;
             long id = rsJob.getLong(column++);
