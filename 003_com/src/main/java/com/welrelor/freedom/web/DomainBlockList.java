@@ -63,8 +63,8 @@ public class DomainBlockList extends AbstractPager
     }
 
     @Override
-    protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
-        Datum[] domains = UserService.instance.getDomainsByBlock(userKey, rangeSize, i, filterMode, sortOrder);
+    protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
+        Datum[] domains = UserService.instance.getDomainsByBlock(userKey, offset, pageSize, filterMode, sortOrder);
         return domains;
     }
 
