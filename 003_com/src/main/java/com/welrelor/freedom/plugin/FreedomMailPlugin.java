@@ -1066,15 +1066,15 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
 	
 	
-	public MailingListSettings getMailingListSettings(String domain, String userAccount) {
+	public MailingListSettings getMailingListSettings(String listName, String domain) {
 
 		boolean inRemoteService = context.getState() == 0;
 		try {
-			UserAccount userClass = context.getSettings().getUserClassByCommunityId(context.getSettings().getCommunityIdByName(userAccount));
+			UserAccount userClass = context.getSettings().getUserClassByCommunityId(context.getSettings().getCommunityIdByName(domain));
 		
 			MailingListDatum mailingList = (MailingListDatum)context.invokeWithTwoArgs(
 					strings[2], strings[21], 
-					userClass.getUserKey(), domain);
+					userClass.getUserKey(), listName);
 			
 			MailingListSettings result = new MailingListSettings();
 			

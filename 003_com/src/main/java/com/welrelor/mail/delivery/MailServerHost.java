@@ -55,7 +55,7 @@ public interface MailServerHost {
 
     public boolean isLicensed();
 
-    public Iterator getMailingListAddresses(String from, String to);
+    public Iterator getMailingListAddresses(String listName, String domain);
 
     public String isAuthorizedToSendTo(String from, String to, String ticket,
             String user);
@@ -79,7 +79,7 @@ public interface MailServerHost {
 
     public void removeAuthorizedIPHeaders(InternetHeaders headers);
 
-    public MailingListSettings getMailingListSettings(String account, String region);
+    public MailingListSettings getMailingListSettings(String listName, String domain);
 
     public List getInbox(String user) throws Exception;
 
