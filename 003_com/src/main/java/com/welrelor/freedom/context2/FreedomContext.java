@@ -52,7 +52,7 @@ import java.util.Timer;
 import javax.servlet.ServletContext;
 
 public class FreedomContext implements ServerContext {
-    FileStore config;
+    FileStore fileStore;
     TypedProperties settings;
     DatumProvider session;
     AbstractLogger logger;
@@ -97,10 +97,10 @@ public class FreedomContext implements ServerContext {
         decryptString(xorChars(""))
             };
 
-    public FreedomContext(TypedProperties props, FileStore config,
+    public FreedomContext(TypedProperties props, FileStore fileStore,
             DatumProvider session, ServletContext servletContext,
             ClusterDiscovery cluster) throws Exception {
-        this.config = config;
+        this.fileStore = fileStore;
         this.session = session;
 
         this.settings = props;
@@ -180,7 +180,7 @@ public class FreedomContext implements ServerContext {
     }
 
     public FileStore getFileStore() {
-        return config;
+        return fileStore;
     }
 
     public TypedProperties getTypedProperties() {
