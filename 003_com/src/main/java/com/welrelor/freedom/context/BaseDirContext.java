@@ -98,7 +98,7 @@ public abstract class BaseDirContext
 		return lookup(pName.toString());
 	}
 
-	public abstract Object lookup(String s)
+	public abstract Object lookup(String pName)
 			throws NamingException;
 
 	public void bind(Name pName, Object obj)
@@ -126,7 +126,7 @@ public abstract class BaseDirContext
 		unbind(pName.toString());
 	}
 
-	public abstract void unbind(String s)
+	public abstract void unbind(String pName)
 			throws NamingException;
 
 	public void rename(Name pOldName, Name pNewName)
@@ -134,7 +134,7 @@ public abstract class BaseDirContext
 		rename(pOldName.toString(), pNewName.toString());
 	}
 
-	public abstract void rename(String s, String s1)
+	public abstract void rename(String pOldName, String pNewName)
 			throws NamingException;
 
 	public NamingEnumeration list(Name pName)
@@ -142,7 +142,7 @@ public abstract class BaseDirContext
 		return list(pName.toString());
 	}
 
-	public abstract NamingEnumeration list(String s)
+	public abstract NamingEnumeration list(String pName)
 			throws NamingException;
 
 	public NamingEnumeration listBindings(Name pName)
@@ -150,7 +150,7 @@ public abstract class BaseDirContext
 		return listBindings(pName.toString());
 	}
 
-	public abstract NamingEnumeration listBindings(String s)
+	public abstract NamingEnumeration listBindings(String pName)
 			throws NamingException;
 
 	public void destroySubcontext(Name pName)
@@ -158,7 +158,7 @@ public abstract class BaseDirContext
 		destroySubcontext(pName.toString());
 	}
 
-	public abstract void destroySubcontext(String s)
+	public abstract void destroySubcontext(String pName)
 			throws NamingException;
 
 	public Context createSubcontext(Name pName)
@@ -176,7 +176,7 @@ public abstract class BaseDirContext
 		return lookupLink(pName.toString());
 	}
 
-	public abstract Object lookupLink(String s)
+	public abstract Object lookupLink(String pName)
 			throws NamingException;
 
 	public NameParser getNameParser(Name pName)
@@ -238,7 +238,7 @@ public abstract class BaseDirContext
 		return getAttributes(pName.toString(), pAttrIds);
 	}
 
-	public abstract Attributes getAttributes(String s, String as[])
+	public abstract Attributes getAttributes(String pName, String pAttrIds[])
 			throws NamingException;
 
 	public void modifyAttributes(Name pName, int pModOp, Attributes pAttrs)
@@ -246,7 +246,7 @@ public abstract class BaseDirContext
 		modifyAttributes(pName.toString(), pModOp, pAttrs);
 	}
 
-	public abstract void modifyAttributes(String s, int pModOp, Attributes attributes)
+	public abstract void modifyAttributes(String pName, int pModOp, Attributes attributes)
 			throws NamingException;
 
 	public void modifyAttributes(Name pName, ModificationItem pMods[])
@@ -254,7 +254,7 @@ public abstract class BaseDirContext
 		modifyAttributes(pName.toString(), pMods);
 	}
 
-	public abstract void modifyAttributes(String s, ModificationItem pMods[])
+	public abstract void modifyAttributes(String pName, ModificationItem pMods[])
 			throws NamingException;
 
 	public void bind(Name pName, Object obj, Attributes pAttrs)
@@ -262,7 +262,7 @@ public abstract class BaseDirContext
 		bind(pName.toString(), obj, pAttrs);
 	}
 
-	public abstract void bind(String s, Object obj, Attributes attributes)
+	public abstract void bind(String pName, Object obj, Attributes attributes)
 			throws NamingException;
 
 	public void rebind(Name pName, Object obj, Attributes pAttrs)
@@ -270,7 +270,7 @@ public abstract class BaseDirContext
 		rebind(pName.toString(), obj, pAttrs);
 	}
 
-	public abstract void rebind(String s, Object obj, Attributes attributes)
+	public abstract void rebind(String pName, Object obj, Attributes attributes)
 			throws NamingException;
 
 	public DirContext createSubcontext(Name pName, Attributes pAttrs)
@@ -278,7 +278,7 @@ public abstract class BaseDirContext
 		return createSubcontext(pName.toString(), pAttrs);
 	}
 
-	public abstract DirContext createSubcontext(String s, Attributes attributes)
+	public abstract DirContext createSubcontext(String pName, Attributes attributes)
 			throws NamingException;
 
 	public DirContext getSchema(Name pName)
@@ -286,7 +286,7 @@ public abstract class BaseDirContext
 		return getSchema(pName.toString());
 	}
 
-	public abstract DirContext getSchema(String s)
+	public abstract DirContext getSchema(String pName)
 			throws NamingException;
 
 	public DirContext getSchemaClassDefinition(Name pName)
@@ -294,7 +294,7 @@ public abstract class BaseDirContext
 		return getSchemaClassDefinition(pName.toString());
 	}
 
-	public abstract DirContext getSchemaClassDefinition(String s)
+	public abstract DirContext getSchemaClassDefinition(String pName)
 			throws NamingException;
 
 	public NamingEnumeration search(Name pName, Attributes pMatchAttrs, String pAttrsToReturn[])
@@ -302,7 +302,7 @@ public abstract class BaseDirContext
 		return search(pName.toString(), pMatchAttrs, pAttrsToReturn);
 	}
 
-	public abstract NamingEnumeration search(String s, Attributes attributes, String as[])
+	public abstract NamingEnumeration search(String pName, Attributes attributes, String pAttributesToReturn[])
 			throws NamingException;
 
 	public NamingEnumeration search(Name pName, Attributes pMatchingAttributes)
@@ -310,7 +310,7 @@ public abstract class BaseDirContext
 		return search(pName.toString(), pMatchingAttributes);
 	}
 
-	public abstract NamingEnumeration search(String s, Attributes attributes)
+	public abstract NamingEnumeration search(String pName, Attributes attributes)
 			throws NamingException;
 
 	public NamingEnumeration search(Name pName, String pFilter, SearchControls pCons)
@@ -318,7 +318,7 @@ public abstract class BaseDirContext
 		return search(pName.toString(), pFilter, pCons);
 	}
 
-	public abstract NamingEnumeration search(String s, String s1, SearchControls searchcontrols)
+	public abstract NamingEnumeration search(String pName, String pFilter, SearchControls searchcontrols)
 			throws NamingException;
 
 	public NamingEnumeration search(Name pName, String pFilterExpr, Object pFilterArgs[], SearchControls pCons)
@@ -326,7 +326,7 @@ public abstract class BaseDirContext
 		return search(pName.toString(), pFilterExpr, pFilterArgs, pCons);
 	}
 
-	public abstract NamingEnumeration search(String s, String s1, Object aobj[], SearchControls searchcontrols)
+	public abstract NamingEnumeration search(String pName, String pFilterExpr, Object pFilterArgs[], SearchControls searchcontrols)
 			throws NamingException;
 
 	private static char[] prepare(String s) {
