@@ -260,29 +260,29 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         throw new CloneNotSupportedException();
     }
 
-    public Object copyTo(UserAccount userAccount, String str) throws Exception {
+    public Object copyTo(UserAccount userAccount, String targetDir) throws Exception {
         MessageAttachment messageAttachment = (MessageAttachment) super.clone();
         messageAttachment.setRecordId(userAccount.getId());
         messageAttachment.setMessageId(0);
-        String str2 = this.tempPath;
-        if (str2.length() == 0 && str != null) {
-            str2 = getContentAsString();
+        String sourcePath = this.tempPath;
+        if (sourcePath.length() == 0 && targetDir != null) {
+            sourcePath = getContentAsString();
             if (Item.loopMode != 0) {
-                str2 = this.tempPath;
+                sourcePath = this.tempPath;
             }
         }
-        if (str2.length() != 0) {
-            if (str == null) {
-                str = str2.substring(0, str2.lastIndexOf(47) + 1);
+        if (sourcePath.length() != 0) {
+            if (targetDir == null) {
+                targetDir = sourcePath.substring(0, sourcePath.lastIndexOf(47) + 1);
             }
             long version = messageAttachment.getVersion();
-            String extension = FileUtils.getExtension(str2);
-            String str3 = str + strings[14] + version;
+            String extension = FileUtils.getExtension(sourcePath);
+            String targetPath = targetDir + strings[14] + version;
             if (extension != null) {
-                str3 = str3 + '.' + extension;
+                targetPath = targetPath + '.' + extension;
             }
-            RuntimeState.getStore().copyFile(getFolder(), str2, userAccount, str3);
-            messageAttachment.setTempPath(str3);
+            RuntimeState.getStore().copyFile(getFolder(), sourcePath, userAccount, targetPath);
+            messageAttachment.setTempPath(targetPath);
         }
         return messageAttachment;
     }
