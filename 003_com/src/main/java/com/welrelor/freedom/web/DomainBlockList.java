@@ -21,7 +21,7 @@ public class DomainBlockList extends AbstractPager
 		this.userKey = userKey;
 	}
 
-    public Datum[] loadDomains(String order, String filter, int offset, int pageSize) throws Exception {
+    public Datum[] loadDomains(String order, String filter, int pageSize, int offset) throws Exception {
         int flag = HandlerServlet.debugFlag;
         int filterId;
         filterSelection: {
@@ -58,7 +58,7 @@ public class DomainBlockList extends AbstractPager
              changed = false;
         sortOrder = orderId;
         filterMode = filterId;
-        super.loadPage( offset, pageSize, changed);
+        super.loadPage( pageSize, offset, changed);
         return getPage();
     }
 
