@@ -664,13 +664,13 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 	}
 	
 	
-	public String checkRcptTo(InetAddress addr, String emailAddress, String hostname, boolean canSkipSPF) {
+	public String checkRcptTo(InetAddress addr, String emailAddress, String recipient, boolean canSkipSPF) {
 		
 		boolean inRemoteService = context.getState() == 0;
 		try {
 			try {
 				
-				UserAccount  userAccount = accountManager.getUserClassByName(hostname);
+				UserAccount  userAccount = accountManager.getUserClassByName(recipient);
 				
 				if(WhiteListService.instance.hasAddress(userAccount.getUserKey(), emailAddress)) {
 				    

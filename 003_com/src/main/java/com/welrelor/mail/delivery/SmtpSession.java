@@ -702,7 +702,7 @@ class SmtpSession {
    private void handleRcptTo(String cmd, String arg0, String arg1) throws Exception {
       boolean breakLoops = MailServer.breakLoops;
       MailAddress sender = null;
-      String remoteAddr;
+      String accountName;
       if (!this.sessionValues.containsKey(keySender)) {
          this.clientWriter.println(strings[183]);
          if (!breakLoops) {
@@ -730,7 +730,7 @@ class SmtpSession {
       }
 
       String recipient = arg1.trim().toLowerCase();
-      remoteAddr = null;
+      accountName = null;
       if (recipient.charAt(0) == '<') {
          recipient = recipient.substring(1);
       }
@@ -820,8 +820,8 @@ class SmtpSession {
             }
          }
 
-         remoteAddr = MailUtil.removeExpiredDateSuffix(recipientAddress.getLocalPart(), true);
-         if (remoteAddr == null) {
+         accountName = MailUtil.removeExpiredDateSuffix(recipientAddress.getLocalPart(), true);
+         if (accountName == null) {
             this.clientWriter.println(strings[173] + recipientAddress + strings[166]);
             Log.logLevel(149, strings[152] + this.sessionValues.get(keyClient) + strings[155] + this.sessionValues.get(keySender) + strings[172] + recipientAddress);
             return;
@@ -830,11 +830,11 @@ class SmtpSession {
          String alias;
          if (this.config.mailServer.isAuthRequired()) {
             if (recipientAddress.getDomain() != null) {
-               remoteAddr = remoteAddr + '@' + recipientAddress.getDomain();
+               accountName = accountName + '@' + recipientAddress.getDomain();
             } else {
-               remoteAddr = remoteAddr + '@' + this.config.mailServer.getDefaultDomain();
+               accountName = accountName + '@' + this.config.mailServer.getDefaultDomain();
             }
-         } else if ((remoteAddr = this.config.mailServer.host.deAlias(remoteAddr, recipientAddress.getDomain())) == null) {
+         } else if ((accountName = this.config.mailServer.host.deAlias(accountName, recipientAddress.getDomain())) == null) {
             alias = this.config.mailServer.host.getCustomMailboxUnknownMessage(recipientAddress.toString());
             if (alias == null) {
                alias = strings[173] + recipientAddress + strings[166];
@@ -854,7 +854,7 @@ class SmtpSession {
          }
 
          if (!this.isAuthenticated() && !this.relayAllowed && sender != null) {
-            String msg = this.config.handler.checkRcptTo(this.clientAddress, sender.getLocalPart() + '@' + sender.getDomain(), remoteAddr, this.spfTempError);
+            String msg = this.config.handler.checkRcptTo(this.clientAddress, sender.getLocalPart() + '@' + sender.getDomain(), accountName, this.spfTempError);
             if (msg != null) {
                this.clientWriter.println(msg);
                this.config.mailServer.logDebug(149, strings[148] + sender + strings[8] + this.clientIp + strings[184] + recipientAddress + strings[163]);
@@ -875,8 +875,8 @@ class SmtpSession {
       }
 
       if (!dsnDelivery && this.isAuthenticated()) {
-         remoteAddr = (String)this.sessionValues.get(keyAuthUser);
-         this.config.handler.addRecipientToWhitelist(remoteAddr, recipient.toString());
+         accountName = (String)this.sessionValues.get(keyAuthUser);
+         this.config.handler.addRecipientToWhitelist(accountName, recipient.toString());
       }
 
       recipients.add(recipientAddress);
