@@ -2242,19 +2242,18 @@ public class CalendarService implements Service, TreePopulator {
   /**
    * Fetch a list of tasks for user.
    * @param q Paging query.
-   * @param start Row to start from.
-   * @param count Number of rows to return.
+   * @param sortField Index of the query's column to sort by.
+   * @param sortOrder Sort order; 1 reverses it.
    */
-  private CalendarEventDatumJSP[] fetchEventJsps(UserKey user, PageQuery q, long[] calendarIds, int start,
-      int count) throws Exception {
+  private CalendarEventDatumJSP[] fetchEventJsps(UserKey user, PageQuery q, long[] calendarIds, int sortField,
+      int sortOrder) throws Exception {
     UserAccount userClass = session.getSettings().getUserClassByKey(user);
     loadFolder(userClass);
 
     long[] calendarIds2 = getResolvedIds(calendarIds);
     boolean alternateView = showOtherPrivate(user);
-    // Duplicate and private filtering run after paging, so a page can hold fewer than count items
-    // even when more rows exist.
-    List list = filterDuplicateTasks(userClass, q.queryPages(start, count,calendarIds2, 0, Integer.MAX_VALUE));
+    // Duplicate and private filtering run on the rows the query returns.
+    List list = filterDuplicateTasks(userClass, q.queryPages(sortField, sortOrder,calendarIds2, 0, Integer.MAX_VALUE));
 
     for (Iterator iter = list.iterator(); iter.hasNext();) {
       CalendarTodo task = (CalendarTodo)iter.next();
@@ -2281,19 +2280,19 @@ public class CalendarService implements Service, TreePopulator {
   /**
    * Get a list of the users tasks.
    */
-  public CalendarEventDatumJSP[] getAllTasks(UserKey user, long[] calendarIds, int start, int count, int state)
+  public CalendarEventDatumJSP[] getAllTasks(UserKey user, long[] calendarIds, int sortField, int sortOrder, int state)
       throws Exception {
     // State 0 selects dataStore; any other value selects the done-task query.
     PageQuery q = (state == 0 ? dataStore : doneTaskCollection);
-    return fetchEventJsps(user,q,calendarIds,start,count);
+    return fetchEventJsps(user,q,calendarIds,sortField,sortOrder);
   }
 
   /**
    * Get a list of events.
    */
-  public CalendarEventDatumJSP[] getAllEvents(UserKey userContext, long[] calendarIds, int start, int count)
+  public CalendarEventDatumJSP[] getAllEvents(UserKey userContext, long[] calendarIds, int sortField, int sortOrder)
       throws Exception {
-    return fetchEventJsps(userContext,eventCollection,calendarIds,start,count);
+    return fetchEventJsps(userContext,eventCollection,calendarIds,sortField,sortOrder);
   }
 
   /**

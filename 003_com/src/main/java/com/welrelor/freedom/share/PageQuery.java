@@ -66,15 +66,15 @@ public class PageQuery
     return value >>> 3;
   }
 
-  public List queryPage(int pageIndex, int pageSize, long variant0, int pageFrom, int pageTo)
+  public List queryPage(int sortField, int sortOrder, long id, int pageFrom, int pageTo)
     throws Exception
   {
-    return queryPages(pageIndex, pageSize, new long[] {
-            variant0
+    return queryPages(sortField, sortOrder, new long[] {
+            id
     }, pageFrom, pageTo);
   }
 
-  public List queryPages(int pageIndex, int pageSize, long[] items, int pageFrom, int pageTo)
+  public List queryPages(int sortField, int sortOrder, long[] ids, int pageFrom, int pageTo)
     throws Exception
   {
     int loopMode = Item.loopMode;
@@ -85,13 +85,13 @@ public class PageQuery
       upper = 15;
     if (lower < 0)
       lower = 0;
-    SelectQuery parameterizedType = new SelectQuery(this.columns[pageIndex], pageSize == 1, this.flags[pageIndex], upper, lower, items.length);
+    SelectQuery parameterizedType = new SelectQuery(this.columns[sortField], sortOrder == 1, this.flags[sortField], upper, lower, ids.length);
     // scroll-sensitive, read-only result set
     ListQuery listQuery = parameterizedType.fetchPage(1005, 1007);
 
     int valueIndex = 0;
-    while (valueIndex < items.length) {
-      listQuery.setLong(column++, items[valueIndex]);
+    while (valueIndex < ids.length) {
+      listQuery.setLong(column++, ids[valueIndex]);
       ++valueIndex;
       if (loopMode != 0)
         break;
