@@ -1282,7 +1282,7 @@ public abstract class MailSource {
                                  ext.equals(strings[35]) || ext.equals(strings[63]) )
                            {
                               hasLargeAttachment = true;
-                              long        size = attach.getPartIndex();
+                              long        size = attach.getSize();
                               if ( size > largestAttachmentSize )
                                  largestAttachmentSize = size;
                            }

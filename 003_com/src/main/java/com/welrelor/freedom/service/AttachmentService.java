@@ -91,7 +91,7 @@ public class AttachmentService implements Service {
 	public long getAttachmentSize(UserKey userKey,long attachmentID) throws Exception {
 		UserAccount userAccount = userManager.getUserClassByKey(userKey);
 		MessageAttachment attachment = findAttachment(userAccount,attachmentID);
-		return attachment.getPartIndex();
+		return attachment.getSize();
 	}
 	
 	/**

@@ -192,9 +192,9 @@ public class AttachmentList
           localArrayList = new ArrayList();
         localArrayList.add(localMessageAttachment);
         if (loopMode != 0)
-          l += localMessageAttachment.getPartIndex();
+          l += localMessageAttachment.getSize();
       } else {
-        l += localMessageAttachment.getPartIndex();
+        l += localMessageAttachment.getSize();
       }
       if (loopMode != 0)
         break;
@@ -226,7 +226,7 @@ public class AttachmentList
         MessageAttachment f = AttachmentFactory.createAttachmentPart(paramArrayOfAttachment[int1], paramUserAccount1);
         f.save(paramUserAccount2, RuntimeState.getService(), paramString);
         addItem(f);
-        l += f.getPartIndex();
+        l += f.getSize();
       }
       ++int1;
       if (loopMode != 0)
@@ -267,7 +267,7 @@ public class AttachmentList
     long l = 0L;
     Iterator localIterator = iterator2();
     while (localIterator.hasNext()) {
-      l += ((MessageAttachment)localIterator.next()).getPartIndex();
+      l += ((MessageAttachment)localIterator.next()).getSize();
       if (loopMode != 0)
         break;
     }

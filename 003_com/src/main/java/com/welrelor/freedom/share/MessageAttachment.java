@@ -40,7 +40,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
     private String contentType;
     private String tempPath;
     private String charset;
-    private long partIndex;
+    private long size;
     protected String contentId;
     private long startOffset;
     private long endOffset;
@@ -60,7 +60,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         valueWriter.writeLong(this.messageId);
         valueWriter.writeString(this.name);
         valueWriter.writeString(this.tempPath);
-        valueWriter.writeLong(this.partIndex);
+        valueWriter.writeLong(this.size);
         valueWriter.writeString(this.contentType);
         valueWriter.writeString(this.charset);
         valueWriter.writeString(this.contentId);
@@ -75,7 +75,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         this.messageId = resultReader.readLong();
         this.name = resultReader.readString();
         this.tempPath = resultReader.readString();
-        this.partIndex = resultReader.readLong();
+        this.size = resultReader.readLong();
         this.contentType = resultReader.readString();
         this.charset = resultReader.readString();
         this.contentId = resultReader.readString();
@@ -119,9 +119,9 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         return this.name;
     }
 
-    public long getPartIndex() {
+    public long getSize() {
         onLoad();
-        return this.partIndex;
+        return this.size;
     }
 
     public String getContentType() {
@@ -177,8 +177,8 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         delete();
     }
 
-    public void setPartIndex(long x) {
-        this.partIndex = x;
+    public void setSize(long x) {
+        this.size = x;
         delete();
     }
 

@@ -75,7 +75,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
       if (content != null) {
          server.getFileStore().writeContent(user, content, tempPath);
          if (!MailFolder.loopGuard) {
-            this.setPartIndex(server.getFileStore().getLength(this.getFolder(), tempPath));
+            this.setSize(server.getFileStore().getLength(this.getFolder(), tempPath));
             return;
          }
       }
@@ -132,7 +132,7 @@ public class CalendarAttachmentDatum extends MessageAttachment {
          writer.write(data);
          writer.write(literals[7]);
          writer.close();
-         this.setPartIndex(server.getFileStore().getLength(this.getFolder(), tempPath));
+         this.setSize(server.getFileStore().getLength(this.getFolder(), tempPath));
       }
    }
 

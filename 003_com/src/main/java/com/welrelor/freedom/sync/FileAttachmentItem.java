@@ -41,7 +41,7 @@ public class FileAttachmentItem extends MessageAttachment {
    public void save(final UserAccount user, final ServerContext ctx, final String pathPrefix) throws Exception {
       final FileStore fileStore = ctx.getFileStore();
       this.setTempPath(pathPrefix + "" + this.getId() + "" + FileUtils.replaceChars(this.getAttachmentName(), '_'));
-      this.setPartIndex(fileStore.getLength(user, this.filePath));
+      this.setSize(fileStore.getLength(user, this.filePath));
       if (!fileStore.isValidPath(this.filePath)) {
          fileStore.copyFile(user, this.filePath, this.getFolder(), this.getContentAsString());
       } else {
@@ -81,7 +81,7 @@ public class FileAttachmentItem extends MessageAttachment {
    @Override
    public Attachment toAttachment() throws Exception {
       String filePath = this.getTempPath();
-      FileAttachment fileAtt = new FileAttachment(this.getId(), this.getAttachmentName(), filePath, this.getPartIndex());
+      FileAttachment fileAtt = new FileAttachment(this.getId(), this.getAttachmentName(), filePath, this.getSize());
       fileAtt.cid = this.getContentType();
       fileAtt.charset = this.getCharset();
       ParamHeader disposition = this.getParamHeader();

@@ -56,7 +56,7 @@ public class VCardAttachmentItem extends MessageAttachment {
       if (contentId != null) {
          ctx.getFileStore().renameFile(user, contentId, tempPath);
          if (!MailFolder.loopGuard) {
-            this.setPartIndex(ctx.getFileStore().getLength(this.getFolder(), tempPath));
+            this.setSize(ctx.getFileStore().getLength(this.getFolder(), tempPath));
             return;
          }
       }
@@ -70,7 +70,7 @@ public class VCardAttachmentItem extends MessageAttachment {
          LineWriter vcWriter = new LineWriter(writer);
          vcWriter.writeComponent(card);
          vcWriter.flush();
-         this.setPartIndex(ctx.getFileStore().getLength(this.getFolder(), tempPath));
+         this.setSize(ctx.getFileStore().getLength(this.getFolder(), tempPath));
       }
    }
 
