@@ -11,7 +11,7 @@ import javax.mail.internet.MimeMessage;
 class ExtraHeaders {
 
     private String replyTo;
-    private String bcc;
+    private String footer;
     private Collection extraHeaders;
 
     public String getReplyTo() {
@@ -22,12 +22,12 @@ class ExtraHeaders {
         this.replyTo = replyTo;
     }
 
-    public String getBcc() {
-        return bcc;
+    public String getFooter() {
+        return footer;
     }
 
-    public void setBcc(String bcc) {
-        this.bcc = bcc;
+    public void setFooter(String footer) {
+        this.footer = footer;
     }
 
     public Collection getExtraHeaders() {
@@ -59,9 +59,9 @@ class ExtraHeaders {
             mm.setReplyTo(InternetAddress.parse(replyTo));
             changedIt = true;
         }
-        if (bcc != null) {
+        if (footer != null) {
             com.welrelor.mail.mime.FooterInjector fi = new
-                    com.welrelor.mail.mime.FooterInjector(bcc);
+                    com.welrelor.mail.mime.FooterInjector(footer);
             if (fi.processPart(mm)) {
                 changedIt = true;
             }
@@ -71,7 +71,7 @@ class ExtraHeaders {
 
     public boolean hasHeaders() {
         return replyTo != null
-                || bcc != null
+                || footer != null
                 || (extraHeaders != null && extraHeaders.size() > 0);
     }
 
@@ -82,7 +82,7 @@ class ExtraHeaders {
             if (!stringsEqual(replyTo, eh.replyTo)) {
                 return false;
             }
-            if (!stringsEqual(bcc, eh.bcc)) {
+            if (!stringsEqual(footer, eh.footer)) {
                 return false;
             }
             if (!collectionsEqual(extraHeaders, eh.extraHeaders)) {

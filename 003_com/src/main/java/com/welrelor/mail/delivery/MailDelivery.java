@@ -202,7 +202,7 @@ class MailDelivery {
 					boolean tmpFileCreated = false;
 
 					if (mailInfo.isBccDisabled()) {
-						group.options.setBcc(null);
+						group.options.setFooter(null);
 					}
 
 					try {
@@ -360,7 +360,7 @@ class MailDelivery {
 					if (info != null) {
 						group.options.setReplyTo(info.replyTo);
 						if (info.footer != null) {
-							group.options.setBcc(info.footer.footerText);
+							group.options.setFooter(info.footer.footerText);
 						}
 					}
 					while (it2.hasNext()) {
@@ -400,7 +400,7 @@ class MailDelivery {
 
 					if (domainRecipients == null) {
 						domainRecipients = new RecipientGroup();
-						domainRecipients.options.setBcc(footer.footerText);
+						domainRecipients.options.setFooter(footer.footerText);
 						recipientGroups.add(domainRecipients);
 					}
 					addRecipient(address, domainRecipients);
