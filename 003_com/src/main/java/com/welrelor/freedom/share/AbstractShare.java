@@ -172,18 +172,18 @@ public abstract class AbstractShare extends TrackedRecordBase {
     AbstractShare() {
     }
 
-    public boolean isAllowedAt(UserAccount handler, String str, int i) throws Exception {
-        if (i == 1) {
-            return isAllowed(handler, str);
+    public boolean isAllowedAt(UserAccount handler, String password, int accessType) throws Exception {
+        if (accessType == 1) {
+            return isAllowed(handler, password);
         }
-        return isAllowedAtIndex(handler, str, i);
+        return isAllowedAtIndex(handler, password, accessType);
     }
 
-    private boolean isAllowedAtIndex(UserAccount handler, String str, int i) throws Exception {
+    private boolean isAllowedAtIndex(UserAccount handler, String password, int accessType) throws Exception {
         if (handler == null || handler.getId() != getRecordId()) {
-            ACLDatum aCLDatum = this.acls[i];
+            ACLDatum aCLDatum = this.acls[accessType];
             if (aCLDatum != null) {
-                return aCLDatum.isAllowed(resolve(), handler, str);
+                return aCLDatum.isAllowed(resolve(), handler, password);
             }
         } else {
             return true;
@@ -191,11 +191,11 @@ public abstract class AbstractShare extends TrackedRecordBase {
         return false;
     }
 
-    public boolean isAllowed(UserAccount handler, String str) throws Exception {
+    public boolean isAllowed(UserAccount handler, String password) throws Exception {
         int i = Item.loopMode;
         int i2 = 0;
         while (i2 < 8) {
-            if (isAllowedAtIndex(handler, str, i2)) {
+            if (isAllowedAtIndex(handler, password, i2)) {
                 return true;
             }
             i2++;
@@ -216,8 +216,8 @@ public abstract class AbstractShare extends TrackedRecordBase {
         }
     }
 
-    public void requireAccess(UserAccount handler, String str, int i) throws Exception {
-        if (!isAllowedAt(handler, str, i)) {
+    public void requireAccess(UserAccount handler, String password, int accessType) throws Exception {
+        if (!isAllowedAt(handler, password, accessType)) {
             throw new ServiceFault(2);
         }
     }
