@@ -1100,8 +1100,7 @@ public class CalendarService implements Service, TreePopulator {
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findChildByName(name, 9);
-    return calendaritem;
+    return (CalendarItem)calendarfoldersync.findChildByName(name, 9);
   }
   
   public void updateCalendar(UserKey userkey, long calendarId, String name, String colorCode)

@@ -64,8 +64,7 @@ public class DomainBlockList extends AbstractPager
 
     @Override
     protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
-        Datum[] domains = UserService.instance.getDomainsByBlock(userKey, offset, pageSize, filterMode, sortOrder);
-        return domains;
+        return UserService.instance.getDomainsByBlock(userKey, offset, pageSize, filterMode, sortOrder);
     }
 
     @Override

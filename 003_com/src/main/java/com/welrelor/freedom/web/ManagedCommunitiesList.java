@@ -14,14 +14,12 @@ public class ManagedCommunitiesList extends CommunityPagedQuery {
   @Override
   protected Datum[] fetchRange(int pageSize, int offset)
       throws Exception {
-    Datum[] result = UserService.instance.getCommunitiesByBlockByManager(
+    return UserService.instance.getCommunitiesByBlockByManager(
         userKey, offset, pageSize, lastOrderFlag, lastSearchFlag);
-    return result;
   }
 
   @Override
   protected int fetchCount() throws Exception {
-    int result = UserService.instance.getTotalCommunitiesByManager(userKey);
-    return result;
+    return UserService.instance.getTotalCommunitiesByManager(userKey);
   }
 }
