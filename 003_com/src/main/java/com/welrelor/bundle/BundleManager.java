@@ -12,7 +12,7 @@ import java.util.ResourceBundle;
 public class BundleManager {
 
 	private HashMap bundles = new HashMap();
-	private ResourceBundle current;
+	private ResourceBundle defaultBundle;
 	private String defaultName;
 
 	protected PropertiesBundle newBundle(String localeSpec, String baseName) {			
@@ -65,7 +65,7 @@ public class BundleManager {
 		
 		defaultName = p.getString(strings[11]);
 		if (this.bundles.containsKey(defaultName))
-			current = (ResourceBundle) this.bundles.get(defaultName);
+			defaultBundle = (ResourceBundle) this.bundles.get(defaultName);
 		else 
 			throw new Exception(strings[6]+defaultName+strings[9]);
 	}
@@ -85,7 +85,7 @@ public class BundleManager {
 	*Returns the default bundle automatically loaded itself
 	*/
 	public ResourceBundle getDefaultBundle() {
-		return current;
+		return defaultBundle;
 	}
 
 	/**
