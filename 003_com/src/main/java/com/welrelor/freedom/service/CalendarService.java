@@ -1165,13 +1165,13 @@ public class CalendarService implements Service, TreePopulator {
     CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     // Notification text uses the calendar owner's message catalog, while the notice about a
     // dropped recurrence uses the saving user's.
-    String s = MessageCatalog.getUserLocaleName(calendaritem.getOwnerId());
-    long l3 = 0L;
-    boolean flag2 = calendareventdatum.getId() == 0L;
-    CalendarItem calendaritem1 = null;
+    String ownerLocale = MessageCatalog.getUserLocaleName(calendaritem.getOwnerId());
+    long targetId = 0L;
+    boolean isNew = calendareventdatum.getId() == 0L;
+    CalendarItem oldCalendar = null;
     // Events are stored in the calendar reached through resolve(2), so saving through a linked
     // calendar writes into the calendar it points to.
-    CalendarItem calendaritem2 = (CalendarItem)calendaritem.resolveLink(2);
+    CalendarItem storeCalendar = (CalendarItem)calendaritem.resolveLink(2);
     if (calendareventdatum.getRecurrencyType() != 0)
     {
       TimeZone timezone = getTimeZone(useraccount.getUserKey());
@@ -1181,9 +1181,9 @@ public class CalendarService implements Service, TreePopulator {
       if (!DateUtil.isSameDay(startOfDay(timezone, calendareventdatum.start_date), startOfDay(timezone, calendareventdatum.end_date))) {
         if (FreedomDataStore.hasSession())
         {
-          String s1 = describeEvent(useraccount, calendareventdatum, MessageCatalog.getUserLocaleName(useraccount.getAccountId()));
+          String description = describeEvent(useraccount, calendareventdatum, MessageCatalog.getUserLocaleName(useraccount.getAccountId()));
           calendareventdatum.setRecurrencyType(0);
-          MailService.instance.sendSystemMail(useraccount, stringTable[90], stringTable[94] + s1);
+          MailService.instance.sendSystemMail(useraccount, stringTable[90], stringTable[94] + description);
         }
         else
         {
@@ -1195,18 +1195,18 @@ public class CalendarService implements Service, TreePopulator {
     if (calendaritem.isLinked()) {
       calendareventdatum.setPrivate(false);
     }
-    if (flag2)
+    if (isNew)
     {
-      calendartodo = new CalendarTodo(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
-      calendaritem2.addChild(calendartodo);
+      calendartodo = new CalendarTodo(storeCalendar.getOwner(), useraccount, session, calendareventdatum);
+      storeCalendar.addChild(calendartodo);
     }
     else
     {
-      VAttendee vattendee2 = getVAttendeeForUser(useraccount.getUserKey(), calendareventdatum.getAttendees());
+      VAttendee savingAttendee = getVAttendeeForUser(useraccount.getUserKey(), calendareventdatum.getAttendees());
       for (VAttendee vattendee : (Collection<VAttendee>)calendareventdatum.getAttendees().values()) {
         // attendees other than the saving user must confirm the change again
         if (((vattendee.getRole() == VAttendee.ROLE_REQ_PARTICIPANT) || (vattendee.getRole() == VAttendee.ROLE_OPT_PARTICIPANT))
-          && ((vattendee2 == null) || (!vattendee.getAddress().equals(vattendee2.getAddress()))))
+          && ((savingAttendee == null) || (!vattendee.getAddress().equals(savingAttendee.getAddress()))))
         {
           vattendee.setStatus(VAttendee.STATUS_NEEDS_ACTION);
           vattendee.setRsvp(true);
@@ -1215,7 +1215,7 @@ public class CalendarService implements Service, TreePopulator {
           break;
         }
       }
-      calendartodo = fetchEvent(calendaritem2, calendareventdatum.getId());
+      calendartodo = fetchEvent(storeCalendar, calendareventdatum.getId());
       // Private events can be changed only by their owner.
       if ((calendartodo.isPrivate()) && (calendartodo.getOwnerId() != useraccount.getAccountId())) {
         throw new FreedomSecurityException(stringTable[100], stringTable[91] + useraccount.getQualifiedName() + stringTable[92] + calendartodo
@@ -1227,7 +1227,7 @@ public class CalendarService implements Service, TreePopulator {
       if (hasNonParticipantRole(useraccount, calendartodo)) {
         calendareventdatum.sequence += 1;
       }
-      calendartodo.loadFromDatum(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
+      calendartodo.loadFromDatum(storeCalendar.getOwner(), useraccount, session, calendareventdatum);
       UpdateBinding updatebinding = notifier.prepare();
       updatebinding.setLong(1, calendartodo.getId());
       updatebinding.executeUpdate2();
@@ -1236,56 +1236,56 @@ public class CalendarService implements Service, TreePopulator {
       // original discarded, so every later step works on the copy.
       if (targetCalendarId != 0L)
       {
-        CalendarItem calendaritem3 = findCalendar(loadFolder(useraccount), targetCalendarId);
-        calendaritem3 = (CalendarItem)calendaritem3.resolveLink(2);
-        l3 = calendaritem3.getId();
-        calendaritem1 = (CalendarItem)calendartodo.loadParent();
-        long l4 = calendaritem1.getId();
+        CalendarItem targetCalendar = findCalendar(loadFolder(useraccount), targetCalendarId);
+        targetCalendar = (CalendarItem)targetCalendar.resolveLink(2);
+        targetId = targetCalendar.getId();
+        oldCalendar = (CalendarItem)calendartodo.loadParent();
+        long oldCalendarId = oldCalendar.getId();
         calendartodo.loadParent().removeChild(calendartodo);
-        calendaritem3.addChild(calendartodo);
+        targetCalendar.addChild(calendartodo);
         // 2 for event type 2, otherwise 1.
         int j = calendartodo.getEventType() == 2 ? (flag1 == 0) ? 2 : 1 : 1;
-        session.invokeWithFourArgs(stringTable[98], stringTable[99], calendaritem1.getOwner().getUserKey(), new Integer(j), new Long(l4), new Long(calendartodo.getId()));
+        session.invokeWithFourArgs(stringTable[98], stringTable[99], oldCalendar.getOwner().getUserKey(), new Integer(j), new Long(oldCalendarId), new Long(calendartodo.getId()));
         calendartodo.setCreatedTime(System.currentTimeMillis());
-        CalendarTodo calendartodo1 = (CalendarTodo)calendartodo.copyTree(calendartodo.loadParent());
+        CalendarTodo movedCopy = (CalendarTodo)calendartodo.copyTree(calendartodo.loadParent());
         calendartodo.delete();
-        calendartodo = calendartodo1;
+        calendartodo = movedCopy;
       }
     }
     preSaveOperations(useraccount, calendartodo, calendareventdatum);
     // Cached entries are dropped for the calendar saved into and, on a move, for the target
     // calendar.
-    session.removeCachedValue(stringTable[1] + calendaritem2.getId());
+    session.removeCachedValue(stringTable[1] + storeCalendar.getId());
     session.putCachedValue(LOG_KEY, Long.toString(useraccount.getAccountId()));
     if (targetCalendarId != 0L) {
-      session.removeCachedValue(stringTable[1] + l3);
+      session.removeCachedValue(stringTable[1] + targetId);
     }
     // Mail goes out only when VirusScanService.enabled and the sendMail argument are both true.
     if ((VirusScanService.enabled) && (sendMail))
     {
-      Object[] aobj = { calendartodo.getName() };
-      String s2;
+      Object[] args = { calendartodo.getName() };
+      String messageKey;
       if (calendartodo.getEventType() == 2) {
-        s2 = !flag2 ? stringTable[97] : flag1 == 0 ? stringTable[95] : stringTable[97];
+        messageKey = !isNew ? stringTable[97] : flag1 == 0 ? stringTable[95] : stringTable[97];
       } else {
-        s2 = !flag2 ? stringTable[102] : flag1 == 0 ? stringTable[89] : stringTable[102];
+        messageKey = !isNew ? stringTable[102] : flag1 == 0 ? stringTable[89] : stringTable[102];
       }
-      String s3 = MessageCatalog.formatMessage(s, s2, aobj);
+      String notification = MessageCatalog.formatMessage(ownerLocale, messageKey, args);
       // A user with a non-participant role sends the iCal mail; others send only a reply, and only
       // for type 2 events.
       if (hasNonParticipantRole(useraccount, calendartodo))
       {
-        sendICalMail(calendartodo, s3, useraccount, s, stringTable[42]);
+        sendICalMail(calendartodo, notification, useraccount, ownerLocale, stringTable[42]);
       }
       else if (calendartodo.getEventType() == 2)
       {
         sendReplyIfAccepted(useraccount, calendartodo);
       }
       if (calendartodo.isNotifyLinkers()) {
-        sendAttendeeMail(useraccount, calendartodo, s2, aobj, false);
+        sendAttendeeMail(useraccount, calendartodo, messageKey, args, false);
       }
     }
-    if (flag2)
+    if (isNew)
     {
       if (calendartodo.getEventType() == 2)
       {
@@ -1295,16 +1295,16 @@ public class CalendarService implements Service, TreePopulator {
       Log.logLevel(33, stringTable[87] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent()));
       return calendartodo;
     }
-    String s4;
+    String logMessage;
     if (calendartodo.getEventType() == 2) {
-      s4 = stringTable[104] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
+      logMessage = stringTable[104] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
     } else {
-      s4 = stringTable[93] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
+      logMessage = stringTable[93] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
     }
-    if (calendaritem1 != null) {
-      s4 = s4 + stringTable[103] + describeCalendar(calendaritem1) + ")";
+    if (oldCalendar != null) {
+      logMessage = logMessage + stringTable[103] + describeCalendar(oldCalendar) + ")";
     }
-    Log.logLevel(33, s4);
+    Log.logLevel(33, logMessage);
     return calendartodo;
   }
   
