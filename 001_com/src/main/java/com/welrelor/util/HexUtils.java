@@ -57,7 +57,7 @@ public class HexUtils {
         for (int i = 0; i < 4; ++i) {
             // The & 0xFF mask stops a negative byte from sign-extending into the higher bits. 78
             // 56 34 12 reads back as 0x12345678.
-            result += ((int)(buf[i + offset] & 0xFF)) << (8 * i);
+            result += (buf[i + offset] & 0xFF) << (8 * i);
         }
         return result;
     }

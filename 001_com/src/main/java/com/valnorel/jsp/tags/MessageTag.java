@@ -74,7 +74,7 @@ public class MessageTag extends TagSupport
          Attachment2[] qds = msg.getAttachments();
          
          // A single attachment named "message.html" does not count as an attachment.
-         if (ha && qds.length == 1 && ((Attachment2)qds[0]).name.equals("message.html"))
+         if (ha && qds.length == 1 && qds[0].name.equals("message.html"))
          {
             ha = false;           
          }

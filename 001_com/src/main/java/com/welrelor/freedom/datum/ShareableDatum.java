@@ -326,7 +326,7 @@ public abstract class ShareableDatum extends Datum{
             // Only a share owned by an administrator or by the community manager can block
             // deletion.
             if(owner.isAdministrator() || (comm.getManager()!=null && owner.equals(comm.getManager())) ){
-                SharedDatum shared=(SharedDatum)owner.findShare(link.getShareGroup(),link.getShareName(),getDatumType());
+                SharedDatum shared=owner.findShare(link.getShareGroup(),link.getShareName(),getDatumType());
 
                 // refuse when the share is granted to this user or community (type 2),
                 // or is an administrator's share of type 1 or 4

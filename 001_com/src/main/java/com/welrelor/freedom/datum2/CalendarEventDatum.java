@@ -169,7 +169,7 @@ public class CalendarEventDatum extends Datum {
 
     public boolean[] getRecurrenceDays() {
         checkSession();
-        return (boolean[]) recurrenceDays.clone();
+        return recurrenceDays.clone();
     }
 
     public long getRecurrenceEnd() {

@@ -106,7 +106,7 @@ public class ExternalPop3Fetcher implements StartableModule, Runnable {
                 if (this.toAddress != null) q.setString(++count, "'" + toAddress + "'");
                 q.setBoolean(++count, true);
 
-				List pop3Accounts = (List) q.all();
+				List pop3Accounts = q.all();
 
 				Iterator allAccounts = pop3Accounts.iterator();
 

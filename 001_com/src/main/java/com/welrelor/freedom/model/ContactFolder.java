@@ -52,7 +52,7 @@ public class ContactFolder extends TreeNode implements Shareable {
   private String buildFolderPath(String id, boolean alone) {
 
     // top case.
-    TreeNode node = (TreeNode) getParentNode();
+    TreeNode node = getParentNode();
 
     if (node == null) {
       return alone

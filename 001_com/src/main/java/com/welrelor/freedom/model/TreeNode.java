@@ -122,7 +122,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public int depth() {
     // Uses getParentNode, so a released node still counts its logical parent.
-    TreeNode node = (TreeNode) getParentNode();
+    TreeNode node = getParentNode();
     if (node == null) {
       return 0;
     }
@@ -158,7 +158,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       TreeNode node = (TreeNode) e.nextElement();
 
       if (node.isContainer()) {
-        a[i++] = (TreeNode) node;
+        a[i++] = node;
       }
     }
 

@@ -156,7 +156,7 @@ implements
                             if (key.isAcceptable())
                             {
                                 ServerSocketChannel serverChannel = (ServerSocketChannel) key.channel();
-                                SocketChannel channel = (SocketChannel) serverChannel.accept() ;
+                                SocketChannel channel = serverChannel.accept() ;
                                 // A channel must be non-blocking before registering with a
                                 // selector. Otherwise register throws
                                 // IllegalBlockingModeException.

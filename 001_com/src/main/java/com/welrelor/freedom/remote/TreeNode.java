@@ -137,7 +137,7 @@ public abstract class TreeNode implements TypeCodes,Writable {
   private int computeDepth() {
     if (parent==null)
       return 0;
-    if (((TreeNode)parent).nodeId==nodeId)
+    if (parent.nodeId==nodeId)
       return parent.computeDepth();
     return parent.computeDepth()+1;
   }

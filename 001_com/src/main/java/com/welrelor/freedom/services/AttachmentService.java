@@ -155,7 +155,7 @@ public class AttachmentService implements ModuleLifecycle {
 		}
 		if (attachment == null)
 			throw new LocalizedException("Attachment not found");
-		Datum targetAtt = ((Datum) attachment.openContent(userTarget, serviceContext));
+		Datum targetAtt = attachment.openContent(userTarget, serviceContext);
 		Datum toReplace = df.findChild(targetAtt.getName());
 		serviceContext.handleCode(2);
 		if (toReplace != null)

@@ -285,7 +285,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     if ((filterType == 2)
         && (DatabaseType.getDatabaseTypeCode() == 4))
       support2 = paginateDomains(support2, firstrecord, maxrecords, order);
-    return ((Session2[]) (support2));
+    return support2;
   }
 
   public Session2 getDomain(UserEntry userentry, long communityId)

@@ -114,7 +114,7 @@ class ContactCache {
 
 	Hashtable takeSubEntry(String dnName, String baName) throws Exception {
 		registerFlushTask();
-		Hashtable entry = (Hashtable) getEntry(dnName);
+		Hashtable entry = getEntry(dnName);
 		Hashtable v = null;
 		if (entry != null)
 			v = (Hashtable) entry.remove(baName);
@@ -123,7 +123,7 @@ class ContactCache {
 	}
 
 	Hashtable getSubEntry(String accountName, String fullName) throws Exception {
-		Hashtable entry = (Hashtable) getEntry(accountName);
+		Hashtable entry = getEntry(accountName);
 		if (entry == null)
 			return null;
 		return (Hashtable) entry.get(fullName);
@@ -131,7 +131,7 @@ class ContactCache {
 
 	void renameSubEntry(String accountName, String from, String to) throws Exception {
 		registerFlushTask();
-		Hashtable entry = (Hashtable) getEntry(accountName);
+		Hashtable entry = getEntry(accountName);
 		if (entry != null) {
 			Object v = entry.remove(from);
 			if (v != null)
@@ -142,7 +142,7 @@ class ContactCache {
 
 	void removeSubEntry(String accountName, String name, String subentry) throws Exception {
 		registerFlushTask();
-		Hashtable entry = (Hashtable) getSubEntry(accountName, name);
+		Hashtable entry = getSubEntry(accountName, name);
 		if (entry != null)
 			entry.remove(subentry);
 		endUpdate();
@@ -157,7 +157,7 @@ class ContactCache {
 
 	void moveEntry(String accountName, String newAccountName) throws Exception {
 		registerFlushTask();
-		Hashtable entry = (Hashtable) removeEntry(accountName);
+		Hashtable entry = removeEntry(accountName);
 		if (entry != null)
 			getCache().put(newAccountName, entry);
 		endUpdate();

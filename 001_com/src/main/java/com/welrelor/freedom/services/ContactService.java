@@ -507,7 +507,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   public int getNumItems( UserEntry caller, long idPath[], String filter )
     throws Exception 
   {
-    ContactsFolder folder = ( ContactsFolder ) findFolderForCaller( caller, idPath, 1 );
+    ContactsFolder folder = findFolderForCaller( caller, idPath, 1 );
     folder = ( ContactsFolder ) folder.getChild( 1 );
     
     int result;
@@ -547,7 +547,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception 
   {
     UserAccount account = context.getSecurityManager().getAccount( caller );
-    ContactsFolder folder = ( ContactsFolder ) findFolderForAccount( account, idPath, 1 );
+    ContactsFolder folder = findFolderForAccount( account, idPath, 1 );
     folder = ( ContactsFolder ) folder.getChild( 1 );
     int totalFolders = folder.countChildrenOfType( 2 );
     List folderList = null;
@@ -806,7 +806,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
       UserAccount account = context.getSecurityManager().getAccount( caller );
       if( !folder.getSharing().hasShares() )
         account.checkPermission( "create_contact_folder" );
-      ContactsFolder destRow = (ContactsFolder) findFolderForCaller(caller, idPath,
+      ContactsFolder destRow = findFolderForCaller(caller, idPath,
               8);
       ContactsFolder destFolder = (ContactsFolder) destRow.getChild(8);
       UserAccount currentOwner = destFolder.getOwnerFolder();
@@ -833,7 +833,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception 
   {
     UserAccount account = context.getSecurityManager().getAccount( caller );
-    ContactsFolder folder = ( ContactsFolder ) findFolderForAccount( account, idPath, 8 );
+    ContactsFolder folder = findFolderForAccount( account, idPath, 8 );
     folder = ( ContactsFolder ) folder.getChild( 8 );
     String name = data.getName();
     Datum datum = folder.findChild( name );
@@ -1037,7 +1037,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     throws Exception 
   {
     UserAccount account = context.getSecurityManager().getAccount( caller );
-    ContactsFolder table = ( ContactsFolder ) findFolderForCaller( 
+    ContactsFolder table = findFolderForCaller( 
         caller, idPath, 4 );
     table = ( ContactsFolder ) table.getChild( 4 );
     Datum datum;

@@ -178,7 +178,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
     // The interval is configured in seconds. The default of 300 gives 300,000 ms between
     // refreshes.
     long b = a.getProperties().getLong("Enterprise.DomainCacheRefreshInterval", 300L) * 1000;
-    Thread c = new Thread(new AliasCacheRefresher((MailAliasService) this, b), "MailAliasCacheRefresh");
+    Thread c = new Thread(new AliasCacheRefresher(this, b), "MailAliasCacheRefresh");
     // A daemon thread, so this endless refresher does not keep the JVM alive.
     c.setDaemon(true);
     c.start();

@@ -2091,7 +2091,7 @@ public class MailService implements ConfigurationListener,
 
         ConfigProperties properties = services.getProperties();
 
-        String psep = (String) properties.getString("Mail.AddressSeparators",
+        String psep = properties.getString("Mail.AddressSeparators",
                 false);
 
         // A default of ";," is written only when no separators are configured. getAddresses relies

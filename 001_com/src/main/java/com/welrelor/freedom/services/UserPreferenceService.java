@@ -59,7 +59,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		UserAccount u = ud.findUserByInfo(e);
 		Datum group = getOrCreatePreferenceGroup(u);
 		Datum ref = new ItemRecord(u, values);
-		group.declareIdField((Datum) ref);
+		group.declareIdField(ref);
 		return (ShortcutItem) ref.buildView(u, serviceContext);
 	}
 
@@ -73,7 +73,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		Datum ref = (ItemRecord) group.findChild(name);
 		if (ref == null) {
 			ref = new ItemRecord(u, new ShortcutItem(name));
-			group.declareIdField((Datum) ref);
+			group.declareIdField(ref);
 		}
 		return (ShortcutItem) ref.buildView(u, serviceContext);
 	}
@@ -86,9 +86,9 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		v = (ItemRecord) getPreferenceGroup(e).findChild(groupName);
 		if (v == null)
 			throw new ObjectNotFoundException(0L, "Preference group not found: " + groupName);
-		Datum ref = ((UserPreference) ((Datum) v).findChild(name));
+		Datum ref = ((UserPreference) v.findChild(name));
 		if (ref != null)
-			((Datum) v).removeChild(ref);
+			v.removeChild(ref);
 		String cacheKey = buildCacheKey(e, groupName, name);
 		serviceContext.setAttribute(cacheRegion, cacheKey);
 	}
@@ -110,12 +110,12 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		v = (ItemRecord) group.findChild(groupName);
 		if (v == null) {
 			v = new ItemRecord(u, new ShortcutItem(groupName));
-			group.declareIdField((Datum) v);
+			group.declareIdField(v);
 		}
-		UserPreference ref = ((UserPreference) ((Datum) v).findChild(name));
+		UserPreference ref = ((UserPreference) v.findChild(name));
 		if (ref == null) {
 			ref = new UserPreference(u, new ConfigNode(name, value));
-			((Datum) v).declareIdField(ref);
+			v.declareIdField(ref);
 		} else
 			ref.setValue(value);
 		String cacheKey = buildCacheKey(e, groupName, name);
@@ -148,7 +148,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		Iterator i = getPreferenceGroup(e).childrenOfType(16);
 		while (i.hasNext()) {
 			Datum v = (ItemRecord) i.next();
-			Iterator i2 = ((Datum) v).childrenOfType(15);
+			Iterator i2 = v.childrenOfType(15);
 			while (i2.hasNext()) {
 				UserPreference p = ((UserPreference) i2.next());
 				String cacheKey = buildCacheKey(e, v.getName(), p.getName());
@@ -206,7 +206,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 		Datum g = (ItemRecord) group.findChild(groupName);
 		if (g == null)
 			throw new ObjectNotFoundException(0L, "Could not find the group");
-		Datum pref = (UserPreference) ((Datum) g).findChild(name);
+		Datum pref = (UserPreference) g.findChild(name);
 		if (pref == null)
 			throw new ObjectNotFoundException(0L,
 					"Could not find the preference");
@@ -216,7 +216,7 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	public com.welrelor.freedom.model.ConfigNode setPreferenceDatum(UserEntry e, String groupName, com.welrelor.freedom.model.ConfigNode cn) throws Exception {
 		DomainDao ud = serviceContext.getSecurityManager();
 		UserAccount u = ud.findUserByInfo(e);
-		if (groupName.length() == 0 || ((com.welrelor.freedom.model.ConfigNode) cn).getName().length() == 0)
+		if (groupName.length() == 0 || cn.getName().length() == 0)
 			throw new LocalizedException("Invalid name (empty)");
 		Datum group = getOrCreatePreferenceGroup(u);
 		Datum g = (ItemRecord) group.findChild(groupName);
@@ -224,22 +224,22 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 			throw new ObjectNotFoundException(0L,
 					"Could not find the preference group: '" + groupName
 							+ "'");
-		UserPreference pref = ((UserPreference) ((Datum) g).getById(((com.welrelor.freedom.model.ConfigNode) cn).getId()));
+		UserPreference pref = ((UserPreference) g.getById(cn.getId()));
 		boolean addToGroup = false;
 		if (pref == null) {
-			pref = new UserPreference(u, (com.welrelor.freedom.model.ConfigNode) cn);
+			pref = new UserPreference(u, cn);
 			addToGroup = true;
 		} else {
-			pref.setName(((com.welrelor.freedom.model.ConfigNode) cn).getName());
-			pref.setValue(((com.welrelor.freedom.model.ConfigNode) cn).getValue());
+			pref.setName(cn.getName());
+			pref.setValue(cn.getValue());
 		}
-		Datum conflict = ((Datum) g).findChild(((com.welrelor.freedom.model.ConfigNode) cn).getName());
+		Datum conflict = g.findChild(cn.getName());
 		if (conflict != null && conflict.equals(pref))
 			;
 		else if (conflict != null)
-			((Datum) g).removeChild(conflict);
+			g.removeChild(conflict);
 		if (addToGroup)
-			((Datum) g).declareIdField(pref);
+			g.declareIdField(pref);
 		String cacheKey = buildCacheKey(e, groupName, pref.getName());
 		serviceContext.recordMetric(cacheRegion, cacheKey, pref.getValue(), 1L, -1L, 300000L);
 		return (com.welrelor.freedom.model.ConfigNode) pref.createView(u, serviceContext);

@@ -161,7 +161,7 @@ public class FolderBlockList implements Serializable, BlockList {
                     for (int j = 0; j < oldChildren.length; j++) {
                         // The old folder's children carry over, so subtrees that were already
                         // loaded stay in the tree.
-                        sub.addChild((TreeNode) oldChildren[j]);
+                        sub.addChild(oldChildren[j]);
                     }
                     parentFolder.removeChild(old);
                 } else {

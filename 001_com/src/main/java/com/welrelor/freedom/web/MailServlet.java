@@ -704,7 +704,7 @@ class MailServlet extends BasePage {
 	private void saveDraft() throws Exception {
 		ContactResult contacts = readComposeForm(false);
 
-		MailMessage email = (MailMessage) contacts.blockNav;
+		MailMessage email = contacts.blockNav;
 		try {
 			if (contacts.error != null) {
 				throw contacts.error;
@@ -753,7 +753,7 @@ class MailServlet extends BasePage {
 
 	private void sendMessage() throws Exception {
 		boolean allowEmptyBccAddresses = true;
-		ContactResult contact = (ContactResult) readComposeForm(allowEmptyBccAddresses);
+		ContactResult contact = readComposeForm(allowEmptyBccAddresses);
 
 		TreeNode email = contact.blockNav;
 		try {

@@ -466,7 +466,7 @@ class Pop3Session {
    }
 
    private void user(String command, String argument, String secondArgument) {
-      if(this.sslEnabled && !((ServiceThread)daemon).spool.settings.allowSSL()) {
+      if(this.sslEnabled && !daemon.spool.settings.allowSSL()) {
          writer.println("-ERR SSL requires a commercial license");
       } else if(state == STATE_INITIAL && argument != null) {
          // The name is lowercased so the inbox lookup and the in-use check do not depend on how
@@ -486,9 +486,9 @@ class Pop3Session {
             // A PASS line is logged without its argument so the password never reaches the event
             // log.
             if(line.trim().regionMatches(true, 0, "PASS", 0, 4)) {
-               ((ServiceThread)daemon).spool.logInfo(148, "Command received: (PASS x)");
+               daemon.spool.logInfo(148, "Command received: (PASS x)");
             } else {
-               ((ServiceThread)daemon).spool.logInfo(148, "Command received: " + line);
+               daemon.spool.logInfo(148, "Command received: " + line);
             }
 
             String command = line.trim();
@@ -575,15 +575,15 @@ class Pop3Session {
          this.clientHost = socket.getInetAddress().getHostName();
          this.clientAddress = socket.getInetAddress().getHostAddress();
       } catch (Throwable e) {
-         ((ServiceThread)daemon).spool.logError(142, "Cannot open connection from " + this.clientHost + " (" + this.clientAddress + "): " + e.getMessage(), e);
+         daemon.spool.logError(142, "Cannot open connection from " + this.clientHost + " (" + this.clientAddress + "): " + e.getMessage(), e);
       }
 
-      ((ServiceThread)daemon).spool.logInfo(142, "Connection from " + this.clientHost + " (" + this.clientAddress + ")");
+      daemon.spool.logInfo(142, "Connection from " + this.clientHost + " (" + this.clientAddress + ")");
 
       try {
          this.state = STATE_INITIAL;
          this.userName = "unknown";
-         String serverName = ((ServiceThread)daemon).spool.getProperties().getString("ServerName", server.hostName);
+         String serverName = daemon.spool.getProperties().getString("ServerName", server.hostName);
          this.writer.println("+OK " + serverName + " POP3 server (" + this.banner + ") ready ");
 
          // A read timeout or socket error from readLine leaves this loop through the catch below.
@@ -592,11 +592,11 @@ class Pop3Session {
          }
 
          this.socket.close();
-         ((ServiceThread)daemon).spool.logInfo(142, "Connection closed");
+         daemon.spool.logInfo(142, "Connection closed");
       } catch (Exception e) {
          this.writer.println("-ERR Error closing connection.");
          this.writer.flush();
-         ((ServiceThread)daemon).spool.logWithException(142, "Exception during connection from " + this.clientHost + " (" + this.clientAddress + ") : " + e.getMessage(), e);
+         daemon.spool.logWithException(142, "Exception during connection from " + this.clientHost + " (" + this.clientAddress + ") : " + e.getMessage(), e);
 
          try {
             this.socket.close();
