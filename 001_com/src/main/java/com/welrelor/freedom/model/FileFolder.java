@@ -14,10 +14,10 @@ public class FileFolder extends TreeNode
 		return rootPath;
 	}
 
-    public TreeNode addFolder(String name, boolean allowDuplicates, String sep)
+    public TreeNode addFolder(String name, boolean recursive, String language)
     {
         // Delegates to findByTransformedName with the "filefolder" type key.
-        return findByTransformedName(name, allowDuplicates, sep, "filefolder");
+        return findByTransformedName(name, recursive, language, "filefolder");
     }
 
 	public String resolveName(String userLanguage) {

@@ -13,8 +13,8 @@ public class MailFolderNode extends TreeNode {
 	/**
 	 * Delegates to findByTransformedName with the "mailfolder" type key.
 	 */
-	public TreeNode addFolder(String name, boolean allowDuplicates, String sep) {
-		return findByTransformedName(name, allowDuplicates, sep, "mailfolder");
+	public TreeNode addFolder(String name, boolean recursive, String language) {
+		return findByTransformedName(name, recursive, language, "mailfolder");
 	}
 
 	public String resolveName(String userLanguage) {

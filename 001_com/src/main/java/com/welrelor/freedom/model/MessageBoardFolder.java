@@ -10,8 +10,8 @@ public class MessageBoardFolder extends TreeNode {
     return "ic/message_board.gif";
   }
 
-  public TreeNode addBoard(String resourceKey, boolean containsKey, String label) {
-    return findByTransformedName(resourceKey, containsKey, label, "messageboard");
+  public TreeNode addBoard(String name, boolean recursive, String language) {
+    return findByTransformedName(name, recursive, language, "messageboard");
   }
 
   public String resolveName(String key) {

@@ -43,12 +43,12 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   public String getParentPath(String s) {
     // resolveName ignores its argument in this class and returns the node name. "a / b / c" gives
     // "a / b"; a name without " / " gives "".
-    String s1 = resolveName(s);
-    int i = s1.lastIndexOf(" / ");
+    String name = resolveName(s);
+    int i = name.lastIndexOf(" / ");
     if (i == -1) {
       return "";
     }
-    return s1.substring(0, i);
+    return name.substring(0, i);
   }
 
   /**
@@ -81,12 +81,12 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public String getLeafName(String s) {
     // The whole separator is skipped, so "a / b / c" gives "c" with no leading space.
-    String s1 = resolveName(s);
-    int i = s1.lastIndexOf(" / ");
+    String name = resolveName(s);
+    int i = name.lastIndexOf(" / ");
     if (i == -1) {
-      return s1;
+      return name;
     }
-    return s1.substring(i + " / ".length());
+    return name.substring(i + " / ".length());
   }
 
   /**
@@ -209,14 +209,14 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       removeChild(node);
     }
 
-    boolean flag = super.addChild(datum);
+    boolean added = super.addChild(datum);
 
     // the node now has a tree parent, so clear its logical parent.
-    if (flag) {
+    if (added) {
       datum.setParent((TreeNode)null);
     }
 
-    return flag;
+    return added;
   }
 
   public TreeNode getParentNode() {
@@ -236,24 +236,24 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   }
 
   /**
-   * Each child name goes to Messages.lookupOrDefault as the default, with s1 and s2 as the other
+   * Each child name goes to Messages.lookupOrDefault as the default, with language and key as the other
    * arguments, and the returned text is compared. The first match in depth-first order wins.
    */
-  protected TreeNode findByTransformedName(String s, boolean flag, String s1, String s2) {
+  protected TreeNode findByTransformedName(String name, boolean recursive, String language, String key) {
     Enumeration e = children();
     while (e.hasMoreElements()) {
 
       TreeNode node = (TreeNode) e.nextElement();
-      String s3 = Messages.lookupOrDefault(s1, s2, node.getName2());
+      String translated = Messages.lookupOrDefault(language, key, node.getName2());
 
-      if (s3.equals(s)) {
+      if (translated.equals(name)) {
         return node;
       }
 
-      if (flag) {
-        TreeNode node1 = node.findByTransformedName(s, flag, s1, s2);
-        if (node1 != null) {
-          return node1;
+      if (recursive) {
+        TreeNode match = node.findByTransformedName(name, recursive, language, key);
+        if (match != null) {
+          return match;
         }
       }
     }
@@ -262,22 +262,22 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   }
 
   /**
-   * Exact, case-sensitive match. With flag set the search is depth-first, so a match under an
+   * Exact, case-sensitive match. With recursive set the search is depth-first, so a match under an
    * earlier child beats a later direct child.
    */
-  public TreeNode findByName(String s, boolean flag) {
+  public TreeNode findByName(String name, boolean recursive) {
     Enumeration e = children();
     while (e.hasMoreElements()) {
       TreeNode node = (TreeNode) e.nextElement();
 
-      if (node.getName2().equals(s)) {
+      if (node.getName2().equals(name)) {
         return node;
       }
 
-      if (flag) {
-        TreeNode node1 = node.findByName(s, flag);
-        if (node1 != null) {
-          return node1;
+      if (recursive) {
+        TreeNode match = node.findByName(name, recursive);
+        if (match != null) {
+          return match;
         }
       }
     }
@@ -288,8 +288,8 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Find the node with the specified name.
    */
-  public TreeNode getChildByName(String s) {
-    return findByName(s, false);
+  public TreeNode getChildByName(String name) {
+    return findByName(name, false);
   }
 
   /**
@@ -298,18 +298,18 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public String getQualifiedPath(String s) {
     TreeNode node = getParentNode();
-    String s1 = resolveName(s);
+    String name = resolveName(s);
 
     if (node == null) {
-      return s1;
+      return name;
     }
 
-    String s2 = node.getQualifiedPath(s);
+    String parentPath = node.getQualifiedPath(s);
 
-    if (s2.length() == 0) {
-      return s1;
+    if (parentPath.length() == 0) {
+      return name;
     } else {
-      return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s2))).append('/').append(s1)));
+      return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(parentPath))).append('/').append(name)));
     }
   }
 
@@ -322,18 +322,18 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public TreeNode getNextSibling(TreeNode node) {
 
-    boolean flag = false;
+    boolean found = false;
 
     Enumeration e = children();
     while (e.hasMoreElements()) {
-      TreeNode node1 = (TreeNode) e.nextElement();
+      TreeNode child = (TreeNode) e.nextElement();
 
-      if (flag) {
-        return node1;
+      if (found) {
+        return child;
       }
 
-      if (node1 == node) {
-        flag = true;
+      if (child == node) {
+        found = true;
       }
     }
 
@@ -345,18 +345,18 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public TreeNode getPreviousSibling(TreeNode node) {
 
-    TreeNode node1 = null;
+    TreeNode previous = null;
 
     Enumeration e = children();
     while (e.hasMoreElements()) {
 
-      TreeNode node2 = (TreeNode) e.nextElement();
+      TreeNode child = (TreeNode) e.nextElement();
 
-      if (node2 == node) {
-        return node1;
+      if (child == node) {
+        return previous;
       }
 
-      node1 = node2;
+      previous = child;
     }
     return null;
   }
