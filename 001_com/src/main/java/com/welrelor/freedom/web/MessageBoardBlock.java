@@ -36,33 +36,33 @@ class MessageBoardBlock extends BlockCache {
         return mb;
     }
 
-    public TreeNode[] listMessages(String str, String str1, int cSize, int j)
+    public TreeNode[] listMessages(String direction, String field, int blockSize, int start)
             throws Exception {
         int sfield;
 
-        if (str1 == null || str1.equals("date")) {
+        if (field == null || field.equals("date")) {
             sfield = 0;
-        } else if (str1.equals("author")) {
+        } else if (field.equals("author")) {
             sfield = 1;
         } else {
             sfield = 2;
         }
         int dir;
-        if (str == null) {
+        if (direction == null) {
             if (sfield == 0) {
                 dir = 0;
             } else {
                 dir = 1;
             }
-        } else if (str.equals("desc")) {
+        } else if (direction.equals("desc")) {
             dir = 0;
         } else {
             dir = 1;
         }
-        boolean flag = dir != sortDirection || sfield != sortField;
+        boolean forceReload = dir != sortDirection || sfield != sortField;
         sortDirection = dir;
         sortField = sfield;
-        super.fetchBlock(cSize, j, flag);
+        super.fetchBlock(blockSize, start, forceReload);
         return getItems();
     }
 

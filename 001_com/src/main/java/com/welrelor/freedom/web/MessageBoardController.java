@@ -246,12 +246,12 @@ class MessageBoardController extends BasePage {
         forward2("/MessageBoardBase.jsp");
     }
 
-    private void loadMessageBlock(String str, String str1, int cSize, int start, boolean flag)
+    private void loadMessageBlock(String sortDir, String sortField, int blockSize, int start, boolean loadFullMessages)
             throws Exception {
         block = new MessageBoardBlock(this, BaseServlet.serviceLocator, user, folder);
-        TreeNode[] messages = block.listMessages(str, str1, cSize, start);
+        TreeNode[] messages = block.listMessages(sortDir, sortField, blockSize, start);
         for (int i = 0; i < messages.length; i++) {
-            if (flag) {
+            if (loadFullMessages) {
                 messages[i] = (MessageBoard) BaseServlet.serviceLocator.invokeService(MessageBoardServlet.SERVICE_NAME, "getMessage", user, new Long(folderId), new Long(messages[i].getId()));
             }
             messages[i].setParent(folder);
