@@ -233,22 +233,22 @@ private static String createMailtos(String s)
   {
     try
     {
-      String s2 ;
+      String shown ;
       // The text must have been set. When it is empty the default is shown, or the empty text if
       // there is no default.
       if (text.length() != 0)
       {
-        s2 = text;
+        shown = text;
       }
       else
       {
-        s2 = def;
-        if (s2 == null)
+        shown = def;
+        if (shown == null)
         {
-          s2 = text;
+          shown = text;
         }
       }
-      super.pageContext.getOut().print(s2);
+      super.pageContext.getOut().print(shown);
     }
     catch (Exception e)
     {

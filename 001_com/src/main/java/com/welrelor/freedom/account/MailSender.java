@@ -144,24 +144,24 @@ public class MailSender implements ThrowingRunnable {
 		MimeMessage message = new MimeMessage( Session.getDefaultInstance(System.getProperties(), null) );
 		
 		String addr = this.sender;
-		String str64 = this.extractDisplayName(sender);
-		str64 = this.encodePersonal(str64);
+		String personal = this.extractDisplayName(sender);
+		personal = this.encodePersonal(personal);
 		
 		addr = extractAddress(addr);
 		
-		InternetAddress addressFrom = new InternetAddress(addr, str64);
+		InternetAddress addressFrom = new InternetAddress(addr, personal);
 		message.setFrom(addressFrom);
 		
 		StringTokenizer tokens = new StringTokenizer(this.toList, addressSeparators);
 		while (tokens.hasMoreTokens()) {
 			addr = tokens.nextToken().trim();
 			
-			str64 = extractDisplayName(addr);
-			str64 = this.encodePersonal(str64);
+			personal = extractDisplayName(addr);
+			personal = this.encodePersonal(personal);
 			
 			addr = extractAddress(addr);
 			
-			message.addRecipient(Message.RecipientType.TO, new InternetAddress(addr, str64));
+			message.addRecipient(Message.RecipientType.TO, new InternetAddress(addr, personal));
 		}
 		
 		if (ccList.compareTo("") != 0) {
@@ -169,12 +169,12 @@ public class MailSender implements ThrowingRunnable {
 			while (tokens.hasMoreTokens()) {
 				addr = tokens.nextToken().trim();
 				
-				str64 = extractDisplayName(addr);
-				str64 = this.encodePersonal(str64);
+				personal = extractDisplayName(addr);
+				personal = this.encodePersonal(personal);
 				
 				addr = extractAddress(addr);
 				
-				message.addRecipient(Message.RecipientType.CC, new InternetAddress(addr, str64));
+				message.addRecipient(Message.RecipientType.CC, new InternetAddress(addr, personal));
 			}
 		}
 		

@@ -68,13 +68,13 @@ public class ContactFolder extends TreeNode implements Shareable {
     }
 
     ContactFolder folder = (ContactFolder) node;
-    String s1 = folder.buildFolderPath(id, false);
+    String path = folder.buildFolderPath(id, false);
 
-    if (s1.length() > 0) {
-      s1 = String.valueOf(String.valueOf(s1)).concat(String.valueOf(String.valueOf('/')));
+    if (path.length() > 0) {
+      path = String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf('/')));
     }
 
-    return String.valueOf(String.valueOf(s1)).concat(String.valueOf(String.valueOf(resolveName(id))));
+    return String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf(resolveName(id))));
   }
 
   public int[] getRights() {

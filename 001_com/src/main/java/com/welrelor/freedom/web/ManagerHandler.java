@@ -367,16 +367,16 @@ class ManagerHandler extends BasePage {
       d.setTitle(getDecodedParam("DomainDescription"));
       d.setName(getRequiredParam("DomainName"));
       boolean create = domainId == 0;
-      TreeNode d2;
+      TreeNode savedDomain;
       if (create) {
         String pass = getRequiredParam("Password1");
         if (!pass.equals(getRequiredParam("Password2"))) {
           throw new LocalizedException("Passwords don't match");
         }
-        d2 = (Session2)
+        savedDomain = (Session2)
                 BaseServlet.serviceLocator.callService("CommunityManagerService", "addDomain", session, d, pass);
       } else {
-        d2 = (Session2) BaseServlet.serviceLocator.callService(
+        savedDomain = (Session2) BaseServlet.serviceLocator.callService(
               "CommunityManagerService", "updateDomain", session, d);
       }
       BaseServlet.serviceLocator.commit();
@@ -384,8 +384,8 @@ class ManagerHandler extends BasePage {
       // domain's communities rather than those of domain 0.
       if (domainId == 0) {
         showInfo("Domain created");
-        domainId = d2.getContent();
-        request.setAttribute("UserManager_domain", d2);
+        domainId = savedDomain.getContent();
+        request.setAttribute("UserManager_domain", savedDomain);
         viewDomain();
       } else {
         showInfo("Domain updated");
