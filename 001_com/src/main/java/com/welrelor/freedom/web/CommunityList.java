@@ -19,14 +19,14 @@ abstract class CommunityList
   protected abstract int countItems()
     throws Exception;
   
-  protected abstract TreeNode[] fetchItems(int start, int number)
+  protected abstract TreeNode[] fetchItems(int blockSize, int start)
     throws Exception;
   
   /**
    * "name" or null maps to 0, "diskusage" to 1 and anything else to 2. "desc" maps to 0 and
    * anything else to 1. A changed value forces the block to be fetched again.
    */
-  public TreeNode[] loadSortedBlock(String direction, String field, int start, int number)
+  public TreeNode[] loadSortedBlock(String direction, String field, int blockSize, int start)
     throws Exception
   {
     int sort;
@@ -49,7 +49,7 @@ abstract class CommunityList
     boolean changed = (dir != sortField) || (sort != sortOrder);
     sortField = dir;
     sortOrder = sort;
-    super.fetchBlock(start, number, changed);
+    super.fetchBlock(blockSize, start, changed);
     return getItems();
   }
   

@@ -21,9 +21,9 @@ class ContactItemList extends ItemListBase {
      * The service expects count before start; swapping them silently returns the wrong block
      * rather than failing.
      */
-    protected TreeNode[] fetchItems(int start, int count) throws Exception {
-        Object[] params = { user, folderIds, new Integer(count), new Integer(
-                start), new Integer(sortMode), new Integer(sortOrder),
+    protected TreeNode[] fetchItems(int blockSize, int start) throws Exception {
+        Object[] params = { user, folderIds, new Integer(start), new Integer(
+                blockSize), new Integer(sortMode), new Integer(sortOrder),
                 contactsFilter };
 
         return (TreeNode[]) dataService.invokeServiceWithArray("ContactsService",

@@ -15,13 +15,13 @@ class ContactSearchList extends ItemListBase {
         return ((Integer) dataService.invokeService("ContactsService", "getNumSearchContacts", user, searchCriteria)).intValue();
     }
 
-    protected TreeNode[] fetchItems(int i, int j)
+    protected TreeNode[] fetchItems(int blockSize, int start)
             throws Exception {
         Object args[] = new Object[6];
         args[0] = user;
         args[1] = searchCriteria;
-        args[2] = new Integer(j);
-        args[3] = new Integer(i);
+        args[2] = new Integer(start);
+        args[3] = new Integer(blockSize);
         args[4] = new Integer(super.sortMode);
         args[5] = new Integer(sortOrder);
         NodeValue values[] = (NodeValue[]) dataService.invokeServiceWithArray("ContactsService", "searchContacts", args);

@@ -17,15 +17,15 @@ public class DomainBlockLister extends BlockCache
         return ((Integer)super.dataService.invokeService("CommunityManagerService", "getTotalDomains", this.userSession)).intValue();
     }
 
-    protected TreeNode[] fetchItems(int offset, int blockSize)
+    protected TreeNode[] fetchItems(int blockSize, int offset)
             throws Exception
     {
-        Object[] params = { this.userSession, new Integer(blockSize), new Integer(offset), new Integer(this.sortField), new Integer(this.sortOrder) };
+        Object[] params = { this.userSession, new Integer(offset), new Integer(blockSize), new Integer(this.sortField), new Integer(this.sortOrder) };
 
         return (Session2[])super.dataService.invokeServiceWithArray("CommunityManagerService", "getDomainsByBlock", params);
     }
 
-    public TreeNode[] listDomains(String sortorder, String sortfield, int blockStart, int blockSize)
+    public TreeNode[] listDomains(String sortorder, String sortfield, int blockSize, int blockStart)
             throws Exception
     {
         int tmpField = 1;
@@ -54,7 +54,7 @@ public class DomainBlockLister extends BlockCache
         this.sortOrder = tmpOrder;
         this.sortField = tmpField;
 
-        super.fetchBlock(blockStart, blockSize, sortChanged);
+        super.fetchBlock(blockSize, blockStart, sortChanged);
 
         return getItems();
     }

@@ -30,10 +30,10 @@ public class MailPager extends BlockCache
    }
 
    @Override
-   protected TreeNode[] fetchItems(final int blockStart, final int blockSize) throws Exception {
-      // The service takes the block size before the block start, the reverse of this method's
+   protected TreeNode[] fetchItems(final int blockSize, final int blockStart) throws Exception {
+      // The service takes the block start before the block size, the reverse of this method's
       // parameter order.
-      final Object[] args = { this.user, new Long(this.getFolderId()), new Integer(blockSize), new Integer(blockStart), new Integer(this.sortField), new Integer(this.sortOrder) };
+      final Object[] args = { this.user, new Long(this.getFolderId()), new Integer(blockStart), new Integer(blockSize), new Integer(this.sortField), new Integer(this.sortOrder) };
       final MailMessage[] unboxedResults = (MailMessage[])super.dataService.invokeServiceWithArray("MailService", "getMailsBlock", args);
       // Each message gets a link to this pager's folder before it is returned.
       for (int i = 0; i < unboxedResults.length; ++i) {

@@ -20,11 +20,11 @@ class MailSearchResults extends MailPager {
 				user, folderIds, searchOptions)).intValue();
 	}
 
-	protected TreeNode[] fetchItems(int blockStart, int blockSize) throws Exception {
+	protected TreeNode[] fetchItems(int blockSize, int blockStart) throws Exception {
 		NodeValue values[] = (NodeValue[]) dataService.invokeServiceWithArray("MailService",
 				"searchMails",
-				new Object[] { user, folderIds, searchOptions, new Integer(blockSize),
-						new Integer(blockStart), new Integer(sortField), new Integer(sortOrder) });
+				new Object[] { user, folderIds, searchOptions, new Integer(blockStart),
+						new Integer(blockSize), new Integer(sortField), new Integer(sortOrder) });
 		TreeNode[] items = new TreeNode[values.length];
 
 		for (int i = 0; i < values.length; i++) {

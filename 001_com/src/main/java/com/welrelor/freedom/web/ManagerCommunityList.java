@@ -20,11 +20,11 @@ public class ManagerCommunityList
     return ((Integer)result).intValue();
   }
   
-  protected TreeNode[] fetchItems(int start, int number)
+  protected TreeNode[] fetchItems(int blockSize, int start)
     throws Exception
   {
-    // The service receives the block size before the start offset, followed by both sort values.
-    Object[] args = { userKey, new Integer(number), new Integer(start), new Integer(sortOrder), new Integer(sortField) };
+    // The service receives the start offset before the block size, followed by both sort values.
+    Object[] args = { userKey, new Integer(start), new Integer(blockSize), new Integer(sortOrder), new Integer(sortField) };
     
     Object result = dataService.invokeServiceWithArray("CommunityManagerService", "getCommunitiesByBlockByManager", args);
     

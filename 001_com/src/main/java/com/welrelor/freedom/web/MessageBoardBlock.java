@@ -18,12 +18,12 @@ class MessageBoardBlock extends BlockCache {
                 "getNumMessages", user, new Long(getFolderId()))).intValue();
     }
 
-    protected TreeNode[] fetchItems(int i, int j) throws Exception {
+    protected TreeNode[] fetchItems(int blockSize, int start) throws Exception {
         Object args[] = new Object[6];
         args[0] = user;
         args[1] = new Long(getFolderId());
-        args[2] = new Integer(j);
-        args[3] = new Integer(i);
+        args[2] = new Integer(start);
+        args[3] = new Integer(blockSize);
         args[4] = new Integer(sortField);
         args[5] = new Integer(sortDirection);
         MessageBoard msgBoards[] = (MessageBoard[]) dataService.invokeServiceWithArray(MessageBoardServlet.SERVICE_NAME, "getMessagesBlock", args);

@@ -21,11 +21,11 @@ public class OwnedCommunityList
     return ((Integer)result).intValue();
   }
   
-  protected TreeNode[] fetchItems(int start, int number)
+  protected TreeNode[] fetchItems(int blockSize, int start)
     throws Exception
   {
-    // The owner id comes right after the user key, and the block size precedes the start offset.
-    Object[] args = { userKey, new Long(ownerId), new Integer(number), new Integer(start), new Integer(sortOrder), new Integer(sortField)
+    // The owner id comes right after the user key, and the start offset precedes the block size.
+    Object[] args = { userKey, new Long(ownerId), new Integer(start), new Integer(blockSize), new Integer(sortOrder), new Integer(sortField)
     };
     
     Object result = dataService.invokeServiceWithArray("CommunityManagerService", "getCommunitiesByBlock", 

@@ -31,15 +31,15 @@ public class TaskPager extends BlockCache
    }
 
    @Override
-   protected TreeNode[] fetchItems(final int blockStart, final int blockSize) throws Exception {
+   protected TreeNode[] fetchItems(final int blockSize, final int blockStart) throws Exception {
       // With no calendars the service is not called and the block is empty.
       if (this.calendarIds.length == 0) {
          return new ExtendedEvent[0];
       }
       final int hiddenFlag = this.hideCompleted ? 1 : 0;
-      // The service takes the block size before the block start, and the hide flag comes last as 1
+      // The service takes the block start before the block size, and the hide flag comes last as 1
       // or 0.
-      final Object[] args = { this.user, this.calendarIds, new Integer(blockSize), new Integer(blockStart), new Integer(this.sortField), new Integer(this.sortOrder), new Integer(hiddenFlag) };
+      final Object[] args = { this.user, this.calendarIds, new Integer(blockStart), new Integer(blockSize), new Integer(this.sortField), new Integer(this.sortOrder), new Integer(hiddenFlag) };
       return (ExtendedEvent[])super.dataService.invokeServiceWithArray("CalendarService", "getTasksBlock", args);
    }
 

@@ -27,14 +27,14 @@ class UserBlockList extends com.welrelor.freedom.web.BlockCache {
                         userKey, new Long(groupId))).intValue();
     }
 
-    protected TreeNode[] fetchItems(int blockStart,
-                              int blockSize) throws Exception {
-        // Block size comes before block start in this argument order.
+    protected TreeNode[] fetchItems(int blockSize,
+                              int blockStart) throws Exception {
+        // Block start comes before block size in this argument order.
         Object[] args = new Object[] {
                         userKey,
                         new Long(groupId),
-                        new Integer(blockSize),
                         new Integer(blockStart),
+                        new Integer(blockSize),
                         new Integer(sortField),
                         new Integer(sortOrder)
         };
@@ -46,33 +46,33 @@ class UserBlockList extends com.welrelor.freedom.web.BlockCache {
 
     public TreeNode[] getSortedUsers(String sortType,
                                String sortBy,
-                               int startFrom,
-                               int maxEntries) throws Exception {
-        int newSortOrder = 0;
+                               int maxEntries,
+                               int startFrom) throws Exception {
+        int newSortField = 0;
         if (sortBy == null || sortBy.equals("username")) {
-            newSortOrder = 0;
+            newSortField = 0;
         } else if (sortBy.equals("diskusage")) {
-            newSortOrder = 1;
+            newSortField = 1;
         } else {
             // Any other column name sorts by field 2.
-            newSortOrder = 2;
+            newSortField = 2;
         }
         // 0 = descending, 1 = ascending
-        int newSortType = 0;
+        int newSortOrder = 0;
         if (sortType == null) {
             // A missing direction means ascending.
-            newSortType = 1;
+            newSortOrder = 1;
         } else if (sortType.equals("desc")) {
-            newSortType = 0;
+            newSortOrder = 0;
         } else {
-            newSortType = 1;
+            newSortOrder = 1;
         }
         // true when the field or the direction differs from the previous call.
-        boolean changed = newSortType != sortOrder ||
-                          newSortOrder != sortField;
-        sortOrder = newSortType;
-        sortField = newSortOrder;
-        super.fetchBlock(startFrom, maxEntries, changed);
+        boolean changed = newSortOrder != sortOrder ||
+                          newSortField != sortField;
+        sortOrder = newSortOrder;
+        sortField = newSortField;
+        super.fetchBlock(maxEntries, startFrom, changed);
         return this.getItems();
     }
 
