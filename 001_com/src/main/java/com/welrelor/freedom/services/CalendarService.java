@@ -135,7 +135,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 	/**
 	 * Gets tasks from the specified calendars.
 	 */
-	public ExtendedEvent[] getTasksBlock(final UserEntry user, final long calendarIds[], final int completed, final int deleted, final int start, final int limit, final int sortMode) throws Exception {
+	public ExtendedEvent[] getTasksBlock(final UserEntry user, final long calendarIds[], final int offset, final int limit, final int sortField, final int sortOrder, final int completed) throws Exception {
 		final UserAccount account = context.getSecurityManager().getUserAccount(user);
 
 		final IdentityDatum root = getCalendarRoot(account);
@@ -149,7 +149,7 @@ public class CalendarService implements TreePopulator, ModuleLifecycle {
 		}
 
 		// Now get the tasks of the specified calendars in a block.
-		final List items = eventDatum.loadChildren(start, limit, eventIds, completed, deleted, sortMode);
+		final List items = eventDatum.loadChildren(sortField, sortOrder, eventIds, offset, limit, completed);
 		final ExtendedEvent[] tasks = new ExtendedEvent[items.size()];
 		int i = 0;
 		for (final Iterator it = items.iterator(); it.hasNext();) {
