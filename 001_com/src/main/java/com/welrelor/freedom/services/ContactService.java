@@ -215,7 +215,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   
   
    public NodeValue[] searchContacts( 
-    UserEntry caller, NodeSnapshot snapshot, int start, int numItems, int idPathCount, int mode )
+    UserEntry caller, NodeSnapshot snapshot, int start, int numItems, int sortMode, int sortOrder )
     throws Exception
   {
     UserAccount account = context.getSecurityManager().getAccount( caller );
@@ -235,8 +235,8 @@ public class ContactService implements TreePopulator, ModuleLifecycle
         new Long( contactsFolder.getId() ), new Long( row.getId() ) );
     }
     List datums = searchEngine.search( 
-        idPathCount,
-        mode,
+        sortMode,
+        sortOrder,
         contactIds, 
         start,
         numItems,
@@ -543,7 +543,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
   
   
   public TreeNode [] getItemsByBlock( UserEntry caller, long idPath[], 
-    int numFolders, int maxFolders, int numContacts, int maxContacts, String filter )
+    int start, int blockSize, int sortMode, int sortOrder, String filter )
     throws Exception 
   {
     UserAccount account = context.getSecurityManager().getAccount( caller );
@@ -553,7 +553,7 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     List folderList = null;
     List contactList = null;
     int sizeFolders, sizeContacts = sizeFolders = 0;
-    if( ( filter != null && filter.length() != 0 ) || totalFolders <= numFolders )
+    if( ( filter != null && filter.length() != 0 ) || totalFolders <= start )
     {
       folderList = null;
       sizeFolders = 0;
@@ -561,27 +561,27 @@ public class ContactService implements TreePopulator, ModuleLifecycle
     else
     {
       //Bring folders
-      folderList = communityListing.fetch( 0,  maxContacts, folder.getId(), numFolders, maxFolders );
+      folderList = communityListing.fetch( 0,  sortOrder, folder.getId(), start, blockSize );
       sizeFolders = folderList.size();
     }
-    int remainder = maxFolders - sizeFolders;
+    int remainder = blockSize - sizeFolders;
     if( remainder > 0 )
     {
       //Bring contacts
-      int offset = numFolders - totalFolders;
+      int offset = start - totalFolders;
       
       if( offset < 0 ) offset = 0;
       if( filter == null || filter.length() == 0 )
-        contactList = contactListing.fetch( numContacts, maxContacts, folder.getId(), offset, remainder );
+        contactList = contactListing.fetch( sortMode, sortOrder, folder.getId(), offset, remainder );
       else
       {
         filter +='%';
-        contactList = blockProvider.getBlock( numContacts, maxContacts, folder.getId(), offset, remainder, filter );        
+        contactList = blockProvider.getBlock( sortMode, sortOrder, folder.getId(), offset, remainder, filter );        
       }
       sizeContacts = contactList.size();
     }
     TreeNode [] array;
-    if( numFolders > totalFolders )
+    if( start > totalFolders )
     {
       array = new TreeNode [ sizeContacts ];
       if( contactList != null ) fillTreeItems( account, contactList, array, 0 );
