@@ -155,10 +155,10 @@ public class WhiteListService implements ModuleLifecycle {
 	public WhiteListEntry[] getListBlock(UserEntry loggedInUser,
 																	int start,
 																	int navSize,
-																	int fetchMode, int fetchDepth)
+																	int sortField, int sortOrder)
 					throws Exception {
 
-		return listAddresses(loggedInUser, getRootFor(loggedInUser), start, navSize, fetchMode, fetchDepth);
+		return listAddresses(loggedInUser, getRootFor(loggedInUser), start, navSize, sortField, sortOrder);
 		}
 
 	/** Counts the addresses below the given whitelist root */
@@ -171,12 +171,12 @@ public class WhiteListService implements ModuleLifecycle {
 				UserEntry loggedInUser,
 				TaggedDatum parent,
 				int start, int navSize,
-				int fetchMode, int fetchDepth)
+				int sortField, int sortOrder)
 					throws Exception {
 
 		UserAccount user = context.getSecurityManager().findUserByInfo(loggedInUser);
 
-		List l = addressIndex.fetch(fetchMode, fetchDepth,
+		List l = addressIndex.fetch(sortField, sortOrder,
 			parent.getId(),
 			start, navSize);
 
