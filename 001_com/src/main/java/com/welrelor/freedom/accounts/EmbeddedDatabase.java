@@ -160,21 +160,21 @@ public class EmbeddedDatabase
    * The int argument is unused. The task is queued on the transaction manager, not run here.
    */
   public static void runInTransaction(int i, Runnable task,
-                                      boolean http) throws Exception
+                                      boolean async) throws Exception
   {
-    persistenceManager.addCommitTask(task, http);
+    persistenceManager.addCommitTask(task, async);
   }
 
   public static void runInSession(int i, Runnable task,
-                                  boolean http) throws Exception
+                                  boolean async) throws Exception
   {
-    persistenceManager.addRollbackTask(task, http);
+    persistenceManager.addRollbackTask(task, async);
   }
 
   public static void runInBatch(int i, Runnable task,
-                                boolean http) throws Exception
+                                boolean async) throws Exception
   {
-    persistenceManager.addPostCommitTask(task, http);
+    persistenceManager.addPostCommitTask(task, async);
   }
 
   /**

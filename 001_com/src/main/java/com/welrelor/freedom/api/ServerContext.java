@@ -125,16 +125,16 @@ public interface ServerContext {
 
     void shutdown() throws Exception;
 
-    void processRequest(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processRequest(int mode, ThrowingRunnable code, boolean async) throws Exception;
 
-    void processAsync(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processAsync(int mode, ThrowingRunnable code, boolean async) throws Exception;
 
-    void processBatch(int synca, ThrowingRunnable code, boolean flag) throws Exception;
+    void processBatch(int mode, ThrowingRunnable code, boolean async) throws Exception;
 
     /**
      * Unlike the three methods above, processCommand takes no flag.
      */
-    void processCommand(int synca, ThrowingRunnable code) throws Exception;
+    void processCommand(int mode, ThrowingRunnable code) throws Exception;
 
     void handleCode(int state);
 

@@ -320,21 +320,21 @@ public class AppContext implements ServerContext
         EmbeddedDatabase.commitStore();
     }
 
-    public void processRequest(int mode, ThrowingRunnable cmd, boolean b) throws Exception
+    public void processRequest(int mode, ThrowingRunnable cmd, boolean async) throws Exception
     {
         // The transaction, session and batch variants wrap cmd in a TaskRunner bound to this
         // context; processCommand hands cmd over unwrapped.
-        EmbeddedDatabase.runInTransaction(mode, new TaskRunner(this, cmd), b);
+        EmbeddedDatabase.runInTransaction(mode, new TaskRunner(this, cmd), async);
     }
 
-    public void processAsync(int mode, ThrowingRunnable cmd, boolean b) throws Exception
+    public void processAsync(int mode, ThrowingRunnable cmd, boolean async) throws Exception
     {
-    	EmbeddedDatabase.runInSession(mode, new TaskRunner(this, cmd), b);
+    	EmbeddedDatabase.runInSession(mode, new TaskRunner(this, cmd), async);
     }
 
-    public void processBatch(int mode, ThrowingRunnable cmd, boolean batchDatum) throws Exception
+    public void processBatch(int mode, ThrowingRunnable cmd, boolean async) throws Exception
     {
-        EmbeddedDatabase.runInBatch(mode, new TaskRunner(this, cmd), batchDatum);
+        EmbeddedDatabase.runInBatch(mode, new TaskRunner(this, cmd), async);
     }
 
     public void processCommand(int mode, ThrowingRunnable cmd) throws Exception

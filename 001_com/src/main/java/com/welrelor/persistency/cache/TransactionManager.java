@@ -260,28 +260,28 @@ public class TransactionManager {
 	}
 
 	/** Add a task to be run when the transaction is committed or rolled back */
-	public void addCommitTask(Runnable task, boolean executeInProcess)
+	public void addCommitTask(Runnable task, boolean async)
 		throws Exception {
 		TransactionContext transaction = currentTransactionOrThrow();
-		transaction.addCommitTask(task, executeInProcess);
+		transaction.addCommitTask(task, async);
 	}
 
 	/**
 	 * Add a task to run if the transaction is explicitly rolled back
 	 */
-	public void addRollbackTask(Runnable task, boolean executeInProcess)
+	public void addRollbackTask(Runnable task, boolean async)
 		throws Exception {
 		TransactionContext transaction = currentTransactionOrThrow();
-		transaction.addRollbackTask(task, executeInProcess);
+		transaction.addRollbackTask(task, async);
 	}
 
 	/**
 	 * Add a task to run only if the transaction commits without an error
 	 */
-	public void addPostCommitTask(Runnable task, boolean executeInProcess)
+	public void addPostCommitTask(Runnable task, boolean async)
 		throws Exception {
 		TransactionContext transaction = currentTransactionOrThrow();
-		transaction.addPostCommitTask(task, executeInProcess);
+		transaction.addPostCommitTask(task, async);
 	}
 
 	public void addFlushTask(ThrowingRunnable task) throws Exception {
