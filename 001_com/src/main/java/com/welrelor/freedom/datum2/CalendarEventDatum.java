@@ -90,7 +90,7 @@ public class CalendarEventDatum extends Datum {
         event.priority = getEventType();
         event.deleted = !hasDueDate;
         event.recurring = completed;
-        event.rightName(getRecurrenceType());
+        event.setRecurrenceType(getRecurrenceType());
         event.setWeekDays(getRecurrenceDays());
         event.setRecurrence(getRecurrenceInterval());
         event.setReminderTime(getRecurrenceEnd());

@@ -140,19 +140,13 @@ public class CalendarEvent extends TreeNode implements AttachmentHolder
     }
 
     /**
-     * The recurrence type (0 none, 1 daily, 2 weekly, 3 monthly, 4 yearly): the controller sets it
-     * with rightName and reads it with isHidden, the calendar service reads getRecurrenceType.
+     * The recurrence type (0 none, 1 daily, 2 weekly, 3 monthly, 4 yearly).
      */
     private int recurrenceType;
 
-    public void rightName(int recurrenceType)
+    public void setRecurrenceType(int recurrenceType)
     {
         this.recurrenceType = recurrenceType;
-    }
-
-    public int isHidden()
-    {
-        return recurrenceType;
     }
 
     public int getRecurrenceType()

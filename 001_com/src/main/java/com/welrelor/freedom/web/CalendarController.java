@@ -508,13 +508,13 @@ class CalendarController extends BasePage {
 			}
 			item.setEventId(getLongParamOrDefault("Reminder_delta", 0));
 
-			item.rightName(getIntParam("RecurrencyType", false));
+			item.setRecurrenceType(getIntParam("RecurrencyType", false));
 
-			// Recurrence fields are read only when isHidden() is non-zero after rightName. The day
+			// Recurrence fields are read only when the recurrence type is non-zero. The day
 			// flags 0 to 6 are read only for 2.
-			if (item.isHidden() != 0) {
+			if (item.getRecurrenceType() != 0) {
 				//weekly
-				if (item.isHidden() == 2) {
+				if (item.getRecurrenceType() == 2) {
 					boolean[] days = new boolean[7];
 					for (int i = 0; i < 7; i++) {
 						days[i] = getBooleanParam("RecurrencyDaysOfWeek_" + i);
