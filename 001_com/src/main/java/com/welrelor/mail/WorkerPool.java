@@ -41,20 +41,20 @@ public abstract class WorkerPool {
 	private void dispatch(ConnectionSource work) {
 		// Add a worker only when items are already waiting and the cap allows.
 		if (!loadUser() && workerCount < maxWorkers) {
-			getSenderAddress();
+			startWorker();
 		}
 		queue.put(work);
 	}
 
 	/** Submit a new work item to the queue */
 	public void submit(ConnectionSource work) {
-		moveToPermanentErrorQueue();
+		startMinimumWorkers();
 		dispatch(work);
 	}
 
 	/** Submit all work items of the iterator to the queue */
 	public void submitAll(Iterator c) {
-		moveToPermanentErrorQueue();
+		startMinimumWorkers();
 		while (c.hasNext())
 			dispatch((ConnectionSource) c.next());
 	}
@@ -93,25 +93,25 @@ public abstract class WorkerPool {
 		shutdownWithin(2000);
 	}
 
-	private synchronized void getSenderAddress() {
+	private synchronized void startWorker() {
 		if (workerCount >= maxWorkers)
 			return;
 		final Worker t = rollbackTransaction();
 		if (t != null) {
-			final int slot = moveToRetryQueue();
+			final int slot = findFreeSlot();
 			slotsInUse[slot] = true;
 			t.setName(threadName(slot));
 			t.setDaemon(true);
 			t.setSlot(slot);
 			t.start();
 			// Counted only once the thread has started.
-			getMaxRetries();
+			incrementWorkerCount();
 		}
 
 	}
 
 	/** @return slot # for thread naming */
-	private int moveToRetryQueue() {
+	private int findFreeSlot() {
 		// Returns -1 when every slot is taken.
 		for (int t = 0; t < slotsInUse.length; t++) {
 			if (!slotsInUse[t])
@@ -130,7 +130,7 @@ public abstract class WorkerPool {
 	}
 
 	public synchronized void processFile() {
-		final int n = createMailSession();
+		final int n = decrementWorkerCount();
 		// Must run on a worker's own thread; the cast fails anywhere else.
 		final Worker t = (Worker) Thread.currentThread();
 		slotsInUse[t.getSlot()] = false;
@@ -150,7 +150,7 @@ public abstract class WorkerPool {
 		slotsInUse[t.getSlot()] = false;
 		log.log(2, "Removed: " + Thread.currentThread().getName()
 				+ " nt=" + workerCount);
-		int n = createMailSession();
+		int n = decrementWorkerCount();
 		if (stopping == true) {
 			if (n <= 0) {
 				idle.setGreen();
@@ -189,7 +189,7 @@ public abstract class WorkerPool {
 	/**
 	 * Start a minimum pool of workers if none are running.
 	 */
-	private void moveToPermanentErrorQueue() {
+	private void startMinimumWorkers() {
 		// Starts spawnThreshold workers under the pool lock, only when none are counted.
 		if (workerCount > 0)
 			return;
@@ -197,7 +197,7 @@ public abstract class WorkerPool {
 			if (workerCount > 0)
 				return;
 			for (int t = 0; t < spawnThreshold; t++)
-				getSenderAddress();
+				startWorker();
 		}
 	}
 
@@ -225,12 +225,12 @@ public abstract class WorkerPool {
 		}
 	}
 
-	private synchronized int createMailSession() {
+	private synchronized int decrementWorkerCount() {
 		--workerCount;
 		return workerCount;
 	}
 
-	private synchronized void getMaxRetries() {
+	private synchronized void incrementWorkerCount() {
 		++workerCount;
 	}
 }
