@@ -43,14 +43,14 @@ public abstract class Worker extends Thread {
 					} catch (InterruptedException x) {
 						// The pool frees this slot and decrements its count before the thread
 						// ends.
-						pool.processFile();
+						pool.workerInterrupted();
 						return;
 					}
 
 					// Anything other than a work item is the pool's signal to stop
 					if (!(item instanceof ConnectionSource)) {
 						// Frees this worker's slot and count before exiting.
-						pool.getProcessedPath();
+						pool.workerStopped();
 						return;
 					}
 					ConnectionSource work = (ConnectionSource) item;
@@ -86,9 +86,9 @@ public abstract class Worker extends Thread {
 
 	public Worker(WorkerPool pool) {
 		// Joins the pool's thread group; the slot 0 name is replaced when the pool starts it.
-		super(pool.getRetryPath(), pool.threadName(0));
+		super(pool.getThreadGroup(), pool.threadName(0));
 		log = LeveledLogger.getInstance();
 		this.pool = pool;
-		queue = pool.commitTransaction();
+		queue = pool.getQueue();
 	}
 }

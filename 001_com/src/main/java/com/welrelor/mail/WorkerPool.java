@@ -40,7 +40,7 @@ public abstract class WorkerPool {
 
 	private void dispatch(ConnectionSource work) {
 		// Add a worker only when items are already waiting and the cap allows.
-		if (!loadUser() && workerCount < maxWorkers) {
+		if (!isQueueEmpty() && workerCount < maxWorkers) {
 			startWorker();
 		}
 		queue.put(work);
@@ -60,7 +60,7 @@ public abstract class WorkerPool {
 	}
 
 	/** Kill one thread instantly. */
-	public void getQuarantinePath() {
+	public void stopOneWorker() {
 		if (workerCount > 0) {
 			// The pool itself is the stop token, and it waits behind items already queued.
 			queue.put(this);
@@ -68,7 +68,7 @@ public abstract class WorkerPool {
 	}
 
 	/** Kill all */
-	public void getPermanentErrorPath() {
+	public void stopAllWorkers() {
 		log.log(2, "Destroying from " + getClass().getName()
 				+ " nt=" + workerCount);
 		// One stop token per counted worker.
@@ -83,20 +83,20 @@ public abstract class WorkerPool {
 		// and clears the queue.
 		stopping = true;
 		if (workerCount > 0) {
-			getPermanentErrorPath();
+			stopAllWorkers();
 			idle.waitGreen(millis);
 		}
 	}
 
 	/** Shutdown the entire pool graceful timeout = 2000 ms */
-	public void isClockCorrectionEnabled() {
+	public void shutdown() {
 		shutdownWithin(2000);
 	}
 
 	private synchronized void startWorker() {
 		if (workerCount >= maxWorkers)
 			return;
-		final Worker t = rollbackTransaction();
+		final Worker t = createWorker();
 		if (t != null) {
 			final int slot = findFreeSlot();
 			slotsInUse[slot] = true;
@@ -120,16 +120,16 @@ public abstract class WorkerPool {
 		return -1;
 	}
 
-	public abstract Worker rollbackTransaction();
+	public abstract Worker createWorker();
 
 	/**
 	 * @return name of new thread
 	 */
 	String threadName(int slot) {
-		return getRetryPath().getName() + '-' + slot;
+		return getThreadGroup().getName() + '-' + slot;
 	}
 
-	public synchronized void processFile() {
+	public synchronized void workerInterrupted() {
 		final int n = decrementWorkerCount();
 		// Must run on a worker's own thread; the cast fails anywhere else.
 		final Worker t = (Worker) Thread.currentThread();
@@ -145,7 +145,7 @@ public abstract class WorkerPool {
 		}
 	}
 
-	public synchronized void getProcessedPath() {
+	public synchronized void workerStopped() {
 		final Worker t = (Worker) Thread.currentThread();
 		slotsInUse[t.getSlot()] = false;
 		log.log(2, "Removed: " + Thread.currentThread().getName()
@@ -174,11 +174,11 @@ public abstract class WorkerPool {
 		return retire;
 	}
 
-	public WaitQueue commitTransaction() {
+	public WaitQueue getQueue() {
 		return queue;
 	}
 
-	public ThreadGroup getRetryPath() {
+	public ThreadGroup getThreadGroup() {
 		return group;
 	}
 
@@ -201,7 +201,7 @@ public abstract class WorkerPool {
 		}
 	}
 
-	public boolean loadUser() {
+	public boolean isQueueEmpty() {
 		return queue.size() == 0;
 	}
 
@@ -213,7 +213,7 @@ public abstract class WorkerPool {
 	 * Retire only when the queue is empty and more than spawnThreshold workers remain.
 	 */
 	private synchronized boolean canRetire() {
-		if (loadUser()) {
+		if (isQueueEmpty()) {
 			if (workerCount > spawnThreshold) {
 				workerCount--;
 				return true;

@@ -9,7 +9,7 @@ public class DecodingPoolManager extends WorkerPool {
     /**
      * Each call creates a new worker that shares this pool's spool paths.
      */
-    public Worker rollbackTransaction() {
+    public Worker createWorker() {
         return new DecodingWorker(this, spoolPaths);
     }
 

@@ -13,7 +13,7 @@ public class DecodingPoolManager2 extends WorkerPool{
     /**
      * Every worker in this pool decodes spooled files against the same SpoolPaths.
      */
-    public Worker rollbackTransaction(){
+    public Worker createWorker(){
         return new DecodingTask(this,paths);
     }
 }

@@ -15,7 +15,7 @@ public class FetcherPoolManager extends WorkerPool{
          super(threads,"POP3FetcherPoolManager");
          this.ctx=ctx;
     }
-    public Worker rollbackTransaction(){
+    public Worker createWorker(){
         return new Pop3FetchTask(this,ctx);
     }
 

@@ -159,7 +159,7 @@ public abstract class MailDaemon implements StartableModule, Runnable {
         running.waitGreen(30000);
         queue.destroy();
         queue = null;
-        receiver.isClockCorrectionEnabled();
+        receiver.shutdown();
         receiver = null;
     }
 }

@@ -11,7 +11,7 @@ class DeliveryPool extends WorkerPool {
 	/**
 	 * Each new worker gets its own MessageDispatcher.
 	 */
-	public Worker rollbackTransaction() {
+	public Worker createWorker() {
 		return new MessageDispatcher(this);
 	}
 }

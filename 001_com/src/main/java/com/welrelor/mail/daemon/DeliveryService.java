@@ -88,6 +88,6 @@ class DeliveryService extends ServiceThread {
 
 	public void stop() {
 		// Shuts the pool down with a 2000 ms wait; the polling loop keeps running.
-		pool.isClockCorrectionEnabled();
+		pool.shutdown();
 	}
 }

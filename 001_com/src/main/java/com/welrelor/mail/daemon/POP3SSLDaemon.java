@@ -29,7 +29,7 @@ extends ServiceThread
     public void stop()
     {
         stopping = true;
-        server.isClockCorrectionEnabled();
+        server.shutdown();
 
         try
         {

@@ -21,7 +21,7 @@ class Pop3Daemon extends ServiceThread {
     */
    public void stop() {
       this.stopped = true;
-      this.connectionHandler.isClockCorrectionEnabled();
+      this.connectionHandler.shutdown();
 
       try {
          this.serverSocket.close();

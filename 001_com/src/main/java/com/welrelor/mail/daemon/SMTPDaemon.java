@@ -35,7 +35,7 @@ extends ServiceThread
     public void stop()
     {
         stopping = true;
-        server.isClockCorrectionEnabled();
+        server.shutdown();
 
         try
         {
@@ -61,7 +61,7 @@ extends ServiceThread
             {
                 Socket socket = serverSocket.accept();
                 //Check for the max connections
-                int connQueueLen = super.spool.routingPool.commitTransaction().size();
+                int connQueueLen = super.spool.routingPool.getQueue().size();
                 // Compares the routing pool queue, not open connections, against maxQueueLength.
                 // Equal to the limit is still accepted.
                 if (connQueueLen > super.spool.maxQueueLength) {

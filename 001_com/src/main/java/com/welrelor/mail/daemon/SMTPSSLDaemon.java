@@ -40,7 +40,7 @@ extends ServiceThread
     public void stop()
     {
         stopping = true;
-        server.isClockCorrectionEnabled();
+        server.shutdown();
 
         try
         {
@@ -64,7 +64,7 @@ extends ServiceThread
                 Socket socket = serverSocket.accept();
 
                 //Check for the max connections
-                if (super.spool.routingPool.commitTransaction().size() > super.spool.maxQueueLength) {
+                if (super.spool.routingPool.getQueue().size() > super.spool.maxQueueLength) {
                     // Sends a 421 "busy" reply with the spool host name, then drops the client.
                     // Any failure while replying is ignored.
                     try{
