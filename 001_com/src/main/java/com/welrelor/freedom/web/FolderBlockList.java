@@ -52,7 +52,7 @@ public class FolderBlockList implements Serializable, BlockList {
         }
         this.pageSize = blockSize;
         if (this.pageSize <= 0) {
-            this.pageSize = 15;
+            this.pageSize = DEFAULT_BLOCK_SIZE;
         }
         this.pageStart = blockStart;
         // An unknown or missing column name falls back to column 0, "name".

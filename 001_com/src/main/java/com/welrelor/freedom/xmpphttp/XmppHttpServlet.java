@@ -199,7 +199,7 @@ public class XmppHttpServlet extends HttpServlet
 			char buffer[] = (char[])charBufferLocal.get();
 			if(buffer == null)
 			{
-				buffer = new char[256];
+				buffer = new char[BUFFER_SIZE];
 				charBufferLocal.set(buffer);
 			}
 			Reader contentReader = new InputStreamReader(in, "UTF-8");

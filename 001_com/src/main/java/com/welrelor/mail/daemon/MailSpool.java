@@ -493,42 +493,41 @@ public class MailSpool
         config.put("quarantinePath", basePath + File.separator + "quarantine");
       }
     }
-    // Slot numbers here must match the *_INDEX constants.
     path = config.getProperty("outgoingPath");
-    this.directories[0] = new File(path);
+    this.directories[OUTGOING_INDEX] = new File(path);
 
     path = config.getProperty("deliveryPath");
-    this.directories[1] = new File(path);
+    this.directories[DELIVERY_INDEX] = new File(path);
 
     path = config.getProperty("deliveryRetryPath");
-    this.directories[2] = new File(path);
+    this.directories[DELIVERY_RETRY_INDEX] = new File(path);
 
     path = config.getProperty("SMTPPath");
-    this.directories[3] = new File(path);
+    this.directories[SMTP_INDEX] = new File(path);
 
     path = config.getProperty("internalDirectPath");
-    this.directories[4] = new File(path);
+    this.directories[INTERNAL_DIRECT_INDEX] = new File(path);
 
     path = config.getProperty("POP3Path");
-    this.directories[5] = new File(path);
+    this.directories[POP3_INDEX] = new File(path);
 
     path = config.getProperty("outgoingWorkPath");
-    this.directories[6] = new File(path);
+    this.directories[OUTGOING_WORK_INDEX] = new File(path);
 
     path = config.getProperty("deliveryWorkPath");
-    this.directories[7] = new File(path);
+    this.directories[DELIVERY_WORK_INDEX] = new File(path);
 
     path = config.getProperty("SMTPWorkPath");
-    this.directories[8] = new File(path);
+    this.directories[SMTP_WORK_INDEX] = new File(path);
 
     path = config.getProperty("tempPath");
-    this.directories[9] = new File(path);
+    this.directories[TEMP_INDEX] = new File(path);
 
     path = config.getProperty("errorPath");
-    this.directories[10] = new File(path);
+    this.directories[ERROR_INDEX] = new File(path);
 
     path = config.getProperty("quarantinePath");
-    this.directories[11] = new File(path);
+    this.directories[QUARANTINE_INDEX] = new File(path);
 
     for (int i = 0; i < this.directories.length; i++)
     {
