@@ -274,18 +274,17 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     final var results = domainQueries.runPagedQuery(filterType, order,
                                               firstrecord, maxrecords);
 
-    var  support2 = new Session2[results.size()];
+    var  domains = new Session2[results.size()];
     var j = 0;
     for (UserDomain thedomain : (List<UserDomain>) results) {
-      final var support3 = thedomain.toInfo();
-      support2[j++] = support3;
+      domains[j++] = thedomain.toInfo();
     }
     // With filter type 2 on database type code 4, the page from the query is re-sorted and
     // re-sliced in memory by user count.
     if ((filterType == 2)
         && (DatabaseType.getDatabaseTypeCode() == 4))
-      support2 = paginateDomains(support2, firstrecord, maxrecords, order);
-    return support2;
+      domains = paginateDomains(domains, firstrecord, maxrecords, order);
+    return domains;
   }
 
   public Session2 getDomain(UserEntry userentry, long communityId)
@@ -295,8 +294,8 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       throw new NotAuthorizedException("User " //$NON-NLS-1$
           + user.getName()
           + " tried to view a different domain");
-    final var support = entityManager.findUserDomainByKey(communityId);
-    return support.toInfo();
+    final var domain = entityManager.findUserDomainByKey(communityId);
+    return domain.toInfo();
   }
 
   public CommunityFolder[] getCommunitiesByBlockByManager(
@@ -310,13 +309,12 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                                     firstrecord,
                                                                     maxrecords);
 
-    CommunityFolder[] support = new CommunityFolder[communities.size()];
+    CommunityFolder[] folders = new CommunityFolder[communities.size()];
     int i = 0;
     for (Community thecommunity : (List<Community>) communities) {
-      final var support1 = thecommunity.toFolder();
-      support[i++] = support1;
+      folders[i++] = thecommunity.toFolder();
     }
-    return support;
+    return folders;
   }
 
   public CommunityFolder[] getCommunitiesByBlock(UserEntry userentry,
@@ -334,17 +332,16 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
                                                                                        order,
                                                                                        firstrecord,
                                                                                        maxrecords);
-    CommunityFolder[] support = new CommunityFolder[communities.size()];
+    CommunityFolder[] folders = new CommunityFolder[communities.size()];
     int i = 0;
     for (Community thecommunity : (List<Community>) communities) {
-      final var support1 = thecommunity.toFolder();
-      support[i++] = support1;
+      folders[i++] = thecommunity.toFolder();
     }
     if ((filterType == 2)
         && (DatabaseType.getDatabaseTypeCode() == 4))
-      support = paginateCommunities(support, domainId, firstrecord,
+      folders = paginateCommunities(folders, domainId, firstrecord,
                                     maxrecords, order);
-    return support;
+    return folders;
   }
 
   /**
@@ -456,14 +453,13 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     checkCommunityReserved(user, community);
     final var users = userQueries.selectUsers(filterType, order,
                                              communityId, firstrecord, maxrecords);
-    Contact2[] support = new Contact2[users.size()];
+    Contact2[] contacts = new Contact2[users.size()];
     int i = 0;
-    for (UserAccount support2 : (List<UserAccount>) users) {
-      final var support3 = support2.toInfo();
-      support[i++] = support3;
+    for (UserAccount theuser : (List<UserAccount>) users) {
+      contacts[i++] = theuser.toInfo();
     }
 
-    return support;
+    return contacts;
   }
 
   public Contact2 getUser(UserEntry userentry, long userId)
@@ -486,14 +482,13 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
     searchQuery.setString(1, String.valueOf(String.valueOf(arg)).concat(String.valueOf('%')));
     final var results = searchQuery.all();
 
-    final Contact2[] support = new Contact2[results.size()];
+    final Contact2[] contacts = new Contact2[results.size()];
     int p = 0;
-    for (UserAccount support2 : (List<UserAccount>) results) {
-      final var support3 = support2.toInfo();
-      support[p++] = support3;
+    for (UserAccount theuser : (List<UserAccount>) results) {
+      contacts[p++] = theuser.toInfo();
     }
 
-    return support;
+    return contacts;
   }
 
   public void deleteCommunities(UserEntry userentry,
