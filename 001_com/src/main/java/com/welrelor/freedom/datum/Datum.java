@@ -454,8 +454,8 @@ public abstract class Datum extends UserOwnedRecord {
                 if ( !datum.getUserContext().equals( this.getUserContext() ) ) {
                     throw new LocalizedMessage(
                             "Cross Access not authorized",
-                            String.valueOf(String.valueOf(new StringBuffer(
-                             "Found a child belonging to a different user (my ID:").append(getId()).append(" child ID:").append(id).append(')'))));
+                            String.valueOf(new StringBuffer(
+                             "Found a child belonging to a different user (my ID:").append(getId()).append(" child ID:").append(id).append(')')));
                 }
             } else {
                 datum = null;

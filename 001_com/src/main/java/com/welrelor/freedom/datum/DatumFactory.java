@@ -162,7 +162,7 @@ public class DatumFactory extends NullableLookupStore {
                 return new CalendarReminderDatum();
         }
         // For example, code 24 gives "DATUM type unknown: 24".
-        throw new Exception("DATUM type unknown: ".concat(String.valueOf(String.valueOf(i))));
+        throw new Exception("DATUM type unknown: ".concat(String.valueOf(i)));
     }
 
     public static DatumFactory getInstance() {

@@ -75,7 +75,7 @@ public class CalendarEvent extends TreeNode implements AttachmentHolder
     {
         // Example output: "[5] <start date>-<end date> Meeting", with the dates in Date.toString
         // form.
-        return String.valueOf(String.valueOf((new StringBuffer("[")).append(getContent()).append("] ").append(new Date(startTime)).append("-").append(new Date(endTime)).append(" ").append(title)));
+        return String.valueOf((new StringBuffer("[")).append(getContent()).append("] ").append(new Date(startTime)).append("-").append(new Date(endTime)).append(" ").append(title));
     }
 
     public void setWeekDays(boolean weekDays[])

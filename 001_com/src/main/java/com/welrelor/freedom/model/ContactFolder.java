@@ -71,10 +71,10 @@ public class ContactFolder extends TreeNode implements Shareable {
     String path = folder.buildFolderPath(id, false);
 
     if (path.length() > 0) {
-      path = String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf('/')));
+      path = String.valueOf(path).concat(String.valueOf('/'));
     }
 
-    return String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf(resolveName(id))));
+    return String.valueOf(path).concat(String.valueOf(resolveName(id)));
   }
 
   public int[] getRights() {

@@ -154,7 +154,7 @@ public abstract class FileNode extends TreeNode
         if(parent instanceof FileNode)
         {
             String parentName = ((FileNode)parent).computeQualifiedName();
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(parentName)))).append('/').append(getName2())));
+            return String.valueOf((new StringBuffer(String.valueOf(parentName))).append('/').append(getName2()));
         } else
         {
             // A parent that is not a FileNode ends the chain with null.

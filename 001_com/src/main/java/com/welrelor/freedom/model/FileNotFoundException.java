@@ -10,7 +10,7 @@ public class FileNotFoundException extends ResourceException
         // The message argument is the bare file name; the details keep user and full path. For
         // user "u1" and path "/Local//a.txt" the details are "File not found: (User='u1' ,
         // path='/Local//a.txt')".
-        super("File not found: {0}", new Object[]{PathUtils.getFileName(path)}, String.valueOf(String.valueOf((new StringBuffer("File not found: (User='")).append(user).append("' , path='").append(path).append("')"))));
+        super("File not found: {0}", new Object[]{PathUtils.getFileName(path)}, String.valueOf((new StringBuffer("File not found: (User='")).append(user).append("' , path='").append(path).append("')")));
     }
 
     public FileNotFoundException(String path)

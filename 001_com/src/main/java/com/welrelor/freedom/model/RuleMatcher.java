@@ -75,7 +75,7 @@ public class RuleMatcher extends TreeNode
         case 3:
             return containsPattern(msg.encoding);
         }
-        throw new RuntimeException(String.valueOf(String.valueOf((new StringBuffer("Invalid match type:")).append(matchType))));
+        throw new RuntimeException(String.valueOf((new StringBuffer("Invalid match type:")).append(matchType)));
     }
 
     /**
@@ -96,7 +96,7 @@ public class RuleMatcher extends TreeNode
     public RuleMatcher(String pattern, int matchType)
     {
         // Name is time, type and pattern joined by "_": 1000, 2, "foo" gives "1000_2_foo".
-        super(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Long.toString(System.currentTimeMillis()))))).append('_').append(matchType).append('_').append(pattern))));
+        super(String.valueOf((new StringBuffer(String.valueOf(Long.toString(System.currentTimeMillis())))).append('_').append(matchType).append('_').append(pattern)));
         this.pattern = pattern;
         this.matchType = matchType;
     }

@@ -29,7 +29,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * b" is an ancestor of "a / b / c" but not of "a / bc".
    */
   public boolean isAncestorOf(TreeNode node) {
-    return node.getName2().startsWith(String.valueOf(String.valueOf(getName2())).concat(String.valueOf(PATH_SEPARATOR)));
+    return node.getName2().startsWith(String.valueOf(getName2()).concat(String.valueOf(PATH_SEPARATOR)));
   }
 
   public TreeNode(String name) {
@@ -309,7 +309,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
     if (parentPath.length() == 0) {
       return name;
     } else {
-      return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(parentPath))).append('/').append(name)));
+      return String.valueOf(new StringBuffer(String.valueOf(parentPath)).append('/').append(name));
     }
   }
 
@@ -535,7 +535,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       return getName2();
     }
 
-    return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s))).append('/').append(getName2())));
+    return String.valueOf(new StringBuffer(String.valueOf(s)).append('/').append(getName2()));
   }
 
   /**

@@ -43,7 +43,7 @@ public class Patch20011119
 
         q.prepare().execute();
       } else {
-        throw new Exception("DB type unknown: ".concat(String.valueOf(String.valueOf(dbtype))));
+        throw new Exception("DB type unknown: ".concat(String.valueOf(dbtype)));
       }
   }
 }

@@ -479,7 +479,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
           + " tried to search for specific users, but it is not the administrator");
     final var searchQuery = searchQueries.createQuery();
     // Appends '%' to make a prefix pattern. A null argument becomes the text "null%".
-    searchQuery.setString(1, String.valueOf(String.valueOf(arg)).concat(String.valueOf('%')));
+    searchQuery.setString(1, String.valueOf(arg).concat(String.valueOf('%')));
     final var results = searchQuery.all();
 
     final Contact2[] contacts = new Contact2[results.size()];

@@ -150,9 +150,9 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         Contact contact = uallower.getContact(context);
         // Builds the sender address from the board owner, e.g. display "Desk" and username "user1"
         // give "\"Desk\" <user1>". Any address the caller set on msg is replaced.
-        StringBuffer b = new StringBuffer(String.valueOf(String.valueOf('"')));
+        StringBuffer b = new StringBuffer(String.valueOf('"'));
         b.append(contact.getDisplayName()).append("\" <").append(contact.getAttribute("username")).append(">");
-        String from = String.valueOf(String.valueOf(b));
+        String from = String.valueOf(b);
         msg.address = from;
         com.welrelor.freedom.datum2.MessageDatum2 copy = new com.welrelor.freedom.datum2.MessageDatum2(uallower, udeliver, context, msg);
         droot.declareIdField(copy);
@@ -381,9 +381,9 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         String result = Long.toString(l * 65536 * 16);
         result = result.substring(0, 5);
         long lr = Long.parseLong(result, 16);
-        StringBuffer serv = new StringBuffer(String.valueOf(String.valueOf(result)));
+        StringBuffer serv = new StringBuffer(String.valueOf(result));
         serv.append(com.welrelor.util.RandomStrings.generate((int)lr));
-        ServerConstants.serverId = String.valueOf(String.valueOf(serv));
+        ServerConstants.serverId = String.valueOf(serv);
     }
 
     public com.welrelor.freedom.model.MessageBoardCollection getMessageBoardDatum(com.welrelor.freedom.model.UserEntry user, long boardId) throws Exception {

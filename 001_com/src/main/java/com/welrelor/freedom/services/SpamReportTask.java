@@ -33,7 +33,7 @@ class SpamReportTask extends TimerTask
         int i = mailService.getNumSearchMails(u.getUserEntry(), new long[] {
             mb.getId()
         }, group);
-        mailService.services.getLogger().log(2, String.valueOf(String.valueOf((new StringBuffer("User ")).append(u.getUsername()).append(" has received ").append(i).append(" in the last day. Sending notification"))));
+        mailService.services.getLogger().log(2, String.valueOf((new StringBuffer("User ")).append(u.getUsername()).append(" has received ").append(i).append(" in the last day. Sending notification")));
         String body = null;
         String lang = Messages.getUserLanguage(u.getUserEntry());
         body = Messages.translateInLanguage(lang, "In the last day, ValnoRel has classified {0} emails sent to you as spam.", new Object[] {
@@ -45,7 +45,7 @@ class SpamReportTask extends TimerTask
             String m = Messages.translateInLanguage(lang, "These emails are stored in your spam folder.\nIt is recommended that you check this folder to make sure that no legitimate mail has been classified as spam by mistake.\nYou can use the 'This is not spam' link to teach the system how to improve the mail filter.\n\nYou can find out why a message was classified as spam by looking at the headers of the message.\nYou can disable statistics based filtering by setting to 1 the spam probability threshold in your mail preferences.\nYou can disable this daily report in your mail preferences.", new Object[] {
                 new Integer(i)
             });
-            body = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(body)))).append("\n").append(m)));
+            body = String.valueOf((new StringBuffer(String.valueOf(body))).append("\n").append(m));
         }
         String subject = Messages.translateInLanguage(lang, "Spam report for {0}", new Object[] {
             new Date()

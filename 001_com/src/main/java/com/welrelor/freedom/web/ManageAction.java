@@ -201,7 +201,7 @@ class ManageAction extends BasePage {
 		// {1, 2, 4} with boxes 0 and 2 checked gives 5.
 		share.state = 0;
 		for (int i = 0; i < permissions.length; i++) {
-			if (getParam("permission_".concat(String.valueOf(String.valueOf(i))),
+			if (getParam("permission_".concat(String.valueOf(i)),
 					false) != null)
 				share.state |= permissions[i];
 		}
@@ -676,7 +676,7 @@ class ManageAction extends BasePage {
 					String newName = String
 							.valueOf(String.valueOf(pathName.substring(0,
 									pathName.lastIndexOf('/') + 1)))
-							.concat(String.valueOf(String.valueOf(name)));
+							.concat(String.valueOf(name));
 					BaseServlet.serviceLocator.invokeService(serviceName, "move",
 							sessionUser, pathName, newName);
 					linkFolder.setPath(newName);
