@@ -32,9 +32,9 @@ public class DirectInMailTask extends MailProcessor {
     private String localPart;
     private static String hostName;
     private static int returnPathPrefixLength;
-    private static String returnPathPrefix2;
+    private static String returnPathPrefix;
     private static int recipientPrefixLength;
-    private static String recipientPrefix2;
+    private static String recipientPrefix;
 
     static final int BUFFER_SIZE = 2048;
 
@@ -61,9 +61,9 @@ public class DirectInMailTask extends MailProcessor {
             try {
                 while (!foundReturnPath || !foundRecipient) {
                     String line = dis.readLine();
-                    if (line.startsWith(returnPathPrefix2))
+                    if (line.startsWith(returnPathPrefix))
                         foundReturnPath = true;
-                    else if (line.startsWith(recipientPrefix2))
+                    else if (line.startsWith(recipientPrefix))
                         foundRecipient = true;
                 }
             } catch (Exception e) {
@@ -135,9 +135,9 @@ public class DirectInMailTask extends MailProcessor {
                     return;
                 }
 
-                if (line.startsWith(returnPathPrefix2)) {
+                if (line.startsWith(returnPathPrefix)) {
                     incomingSender = line.substring(returnPathPrefixLength).trim();
-                } else if (line.startsWith(recipientPrefix2)) {
+                } else if (line.startsWith(recipientPrefix)) {
                     incomingRecipient = line.substring(recipientPrefixLength).trim();
                 }
                 if (incomingSender != null && incomingRecipient != null) break;
@@ -225,7 +225,7 @@ public class DirectInMailTask extends MailProcessor {
             String line;
             for(;;) {
                 line = br.readLine();
-                if (line.startsWith(returnPathPrefix2)) {
+                if (line.startsWith(returnPathPrefix)) {
                     incomingSender = line.substring(returnPathPrefixLength).trim();
                     break;
                 }
@@ -250,7 +250,7 @@ public class DirectInMailTask extends MailProcessor {
             String line;
             for(;;) {
                 line = br.readLine();
-                if (line.startsWith(recipientPrefix2))
+                if (line.startsWith(recipientPrefix))
                     break;
             }
             String incomingRecipient = line.substring(recipientPrefixLength).trim();
@@ -259,9 +259,9 @@ public class DirectInMailTask extends MailProcessor {
             // Further recipients are collected only from the lines that directly follow.
             // Return-path lines among them are skipped, and the first other line ends the list.
             line = br.readLine();
-            while (line.startsWith(recipientPrefix2) ||
-                line.startsWith(returnPathPrefix2)) {
-                if (line.startsWith(recipientPrefix2)) {
+            while (line.startsWith(recipientPrefix) ||
+                line.startsWith(returnPathPrefix)) {
+                if (line.startsWith(recipientPrefix)) {
                     //add this address to the list of recipients of this message
                     String otherRecipient = line.substring(recipientPrefixLength).trim();
                     recipients.add(otherRecipient);
@@ -315,13 +315,13 @@ public class DirectInMailTask extends MailProcessor {
     DirectInMailTask(File messageFile, SpoolPaths spolPaths) throws Exception {
         super(messageFile, spolPaths);
         synchronized (DirectInMailTask.class) {
-            if (recipientPrefix2 == null) {
-                recipientPrefix2 = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
-                recipientPrefixLength = recipientPrefix2.length();
+            if (recipientPrefix == null) {
+                recipientPrefix = services.getProperties().getString("Mail.DirectIn.RecipientPrefix", "Delivered-To: ");
+                recipientPrefixLength = recipientPrefix.length();
             }
-            if (returnPathPrefix2 == null) {
-                returnPathPrefix2 = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
-                returnPathPrefixLength = returnPathPrefix2.length();
+            if (returnPathPrefix == null) {
+                returnPathPrefix = services.getProperties().getString("Mail.DirectIn.ReturnPathPrefix", "Return-Path: ");
+                returnPathPrefixLength = returnPathPrefix.length();
             }
         }
 
