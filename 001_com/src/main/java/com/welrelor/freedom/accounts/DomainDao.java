@@ -64,7 +64,7 @@ public interface DomainDao {
 
     Community findCommunity(long communityPK) throws Exception;
 
-    Iterator iterateUsers(String user1, String user2, long domainId) throws Exception;
+    Iterator iterateUsers(String fromName, String toName, long domainId) throws Exception;
 
     Community findCommunityByNameAndDomain(String name, long domainPK) throws Exception;
 

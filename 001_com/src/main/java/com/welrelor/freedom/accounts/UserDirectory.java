@@ -435,16 +435,16 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
         return a;
     }
 
-    public Iterator iterateUsers(String user1, String user2, long domainId) throws Exception {
-        CommunityRangeTable q = new CommunityRangeTable((user1 != null), (user2 != null));
+    public Iterator iterateUsers(String fromName, String toName, long domainId) throws Exception {
+        CommunityRangeTable q = new CommunityRangeTable((fromName != null), (toName != null));
         Query query = q.buildQuery();
         int firstParam = 1;
         //if there's no parameter, the query must only be qualified by domain
-        if (user1 != null) {
-            query.setString(firstParam++, user1);
+        if (fromName != null) {
+            query.setString(firstParam++, fromName);
         }
-        if (user2 != null) {
-            query.setString(firstParam++, user2);
+        if (toName != null) {
+            query.setString(firstParam++, toName);
         }
         query.setLong(firstParam++, domainId);
         return query.iterator();
@@ -1109,8 +1109,8 @@ public class UserDirectory implements DomainDao, CommunityManager, ConfigValidat
         }
     }
 
-    public Iterator searchCommunities(String user1, String user2, long domainId) throws Exception {
-        return iterateUsers(user1, user2, domainId);
+    public Iterator searchCommunities(String fromName, String toName, long domainId) throws Exception {
+        return iterateUsers(fromName, toName, domainId);
     }
 
     public int countCommunityMembers(long domainId) throws Exception {
