@@ -55,13 +55,13 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * Counts " / " in the name: "a / b / c" gives 2, a plain name gives 0.
    */
   public int getSeparatorCount() {
-    int i = 0;
-    String s = getName2();
-    int j = s.indexOf(" / ");
-    for (; j != -1; j = s.indexOf(" / ", j + 1)) {
-      i++;
+    int count = 0;
+    String name = getName2();
+    int pos = name.indexOf(" / ");
+    for (; pos != -1; pos = name.indexOf(" / ", pos + 1)) {
+      count++;
     }
-    return i;
+    return count;
   }
 
   /**
@@ -430,19 +430,19 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public long[] getIdPath() {
     // The root's own id is excluded. At depth 3 the result is [depth-1 ancestor, parent, this].
-    int i = depth();
-    if (i == 0) {
+    int depth = depth();
+    if (depth == 0) {
       throw new Error("Can't calculate the IdPAth of the root node");
     }
-    long[] al = new long[i];
+    long[] ids = new long[depth];
     TreeNode node = this;
 
-    for (int j = i - 1; j >= 0; j--) {
-      al[j] = node.getContent();
+    for (int level = depth - 1; level >= 0; level--) {
+      ids[level] = node.getContent();
       node = node.getParentNode();
     }
 
-    return al;
+    return ids;
   }
 
   public String getTopName() {
@@ -457,11 +457,11 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
 
   public Object clone() throws CloneNotSupportedException {
     // The clone starts with id 0; this node gets its own id back after super.clone.
-    long l = nodeId;
+    long id = nodeId;
     nodeId = getDefaultId();
-    Object obj =  super.clone();
-    nodeId = l;
-    return obj;
+    Object copy =  super.clone();
+    nodeId = id;
+    return copy;
   }
 
   public static final String PATH_SEPARATOR = " / ";
