@@ -94,8 +94,6 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * non-container are never reached.
    */
   private void collectDescendants(Collection collection) {
-    new ArrayList();
-
     Enumeration e = children();
 
     while (e.hasMoreElements()) {
