@@ -71,33 +71,33 @@ public class MultiDayFileHandler extends BaseLogger {
     }
 
     @Override
-    public void printSeparator(int flag) {
+    public void printSeparator(int level) {
         rotateIfDue();
-        super.printSeparator(flag);
+        super.printSeparator(level);
     }
 
     @Override
-    public void printHeader(int flag) {
+    public void printHeader(int level) {
         rotateIfDue();
-        super.printHeader(flag);
+        super.printHeader(level);
     }
 
     @Override
-    public void log(int flag, String s, Throwable exception) {
+    public void log(int level, String s, Throwable exception) {
         rotateIfDue();
-        super.log(flag, s, exception);
+        super.log(level, s, exception);
     }
 
     @Override
-    public void log(int flag, String s) {
+    public void log(int level, String s) {
         rotateIfDue();
-        super.log(flag, s);
+        super.log(level, s);
     }
 
     @Override
-    public void log(int flag, Throwable exception) {
+    public void log(int level, Throwable exception) {
         rotateIfDue();
-        super.log(flag, exception);
+        super.log(level, exception);
     }
     
     /**
