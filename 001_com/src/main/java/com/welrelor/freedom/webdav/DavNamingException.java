@@ -12,12 +12,12 @@ class DavNamingException extends NamingException {
     }
 
     /**
-     * When flag is true, the wrapped exception is also logged through the registry context.
+     * When logError is true, the wrapped exception is also logged through the registry context.
      */
-    DavNamingException(String message, Exception ex, boolean flag) {
+    DavNamingException(String message, Exception ex, boolean logError) {
         super(message);
         this.cause = ex;
-        if (flag) {
+        if (logError) {
             ServiceRegistry.getContext().logError(ex);
         }
     }
