@@ -131,7 +131,7 @@ public class AppContext implements ServerContext
     {
         if (e instanceof ThrowableHolder)
         {
-            ThrowableHolder holder = (ThrowableHolder)((Object)e);
+            ThrowableHolder holder = (ThrowableHolder) e;
             if (holder instanceof ChainedException)
             {
                 ChainedException t = (ChainedException)holder;

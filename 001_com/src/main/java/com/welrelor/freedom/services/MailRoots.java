@@ -502,7 +502,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         // HomeServlet.errorPage.
         context = ctx;
         ctx.getFolderProvider().registerPopulator("MessageBoard", this);
-        ctx.setOption("MessageBoardService", (Object) this);
+        ctx.setOption("MessageBoardService", this);
         ctx.registerListener("MBInfoProvider", this);
         com.welrelor.freedom.contactimport.Checksum sr = new com.welrelor.freedom.contactimport.Checksum();
         sr.update(Long.toHexString(com.welrelor.freedom.accounts.IdPooler.firstId).getBytes());

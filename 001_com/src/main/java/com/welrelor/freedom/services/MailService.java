@@ -2075,7 +2075,7 @@ public class MailService implements ConfigurationListener,
 
         services.getFolderProvider().registerPopulator("Mail", this);
 
-        services.setOption("MailService", (Object) this);
+        services.setOption("MailService", this);
         services.setOption("MailInfoProvider", this);
 
         String[] columns = new String[] {

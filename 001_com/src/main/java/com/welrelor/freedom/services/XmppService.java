@@ -38,7 +38,7 @@ public class XmppService implements ModuleLifecycle {
         }
 
         // Register this service under its protocol name.
-		serviceContext.setOption(PROTOCOL_NAME, (Object) this);
+		serviceContext.setOption(PROTOCOL_NAME, this);
 		}
 
 	public void destroy() {
