@@ -40,7 +40,7 @@ public class DatumFetcher
     
     public List fetch(
         int index, int order,
-        long argument, int first, int last) throws Exception
+        long argument, int offset, int limit) throws Exception
     {
         Query query = null;
         int queryIndex = 1;
@@ -53,20 +53,20 @@ public class DatumFetcher
                 {
                     query = new DatumPageQuery(
                         this, this.fieldNames[index],
-                        (order == ASCENDING) ? true : false, false, last, first)
+                        (order == ASCENDING) ? true : false, false, limit, offset)
                             .createQuery();
                 }
                 else
                 {
                     query = new DatumQuery(
                         this, this.fieldNames[index],
-                        (order == ASCENDING) ? true : false, false, last, first)
+                        (order == ASCENDING) ? true : false, false, limit, offset)
                             .createIndexedQuery(this.type);
                 }
                 // First query filter; always needed
                 query.setLong(queryIndex++, argument);
                 // Second query filter; only if we need to skip
-                if (first > 0)
+                if (offset > 0)
                 {
                     query.setLong(queryIndex++, argument);
                 }
@@ -86,8 +86,8 @@ public class DatumFetcher
                         .createIndexedQuery(this.type);
                 }
                 query.setLong(queryIndex++, argument);
-                query.setInt(queryIndex++, last);
-                query.setInt(queryIndex++, first);
+                query.setInt(queryIndex++, limit);
+                query.setInt(queryIndex++, offset);
                 
                 break;
             }
@@ -103,8 +103,8 @@ public class DatumFetcher
                     query = datumFetch
                         .createIndexedQuery(this.type);
                 }
-                query.setInt(queryIndex++, first);
-                query.setInt(queryIndex++, last);
+                query.setInt(queryIndex++, offset);
+                query.setInt(queryIndex++, limit);
                 query.setLong(queryIndex++, argument);
                 break;
             }
@@ -135,7 +135,7 @@ public class DatumFetcher
         // Type 3 statements carry no paging, so the range is applied here
         return (DatabaseType.getDatabaseTypeCode() == 3)
             ?                 
-                query.list(first, last)
+                query.list(offset, limit)
             :
                 query.all();
     }
