@@ -145,13 +145,13 @@ public class UserPreferenceService implements TreePopulator, ModuleLifecycle {
 	 * Loads all of the users preferences into the cache for fast random access.
 	 */
 	public void preLoadAllPreferences(UserEntry e) throws Exception {
-		Iterator i = getPreferenceGroup(e).childrenOfType(16);
-		while (i.hasNext()) {
-			Datum v = (ItemRecord) i.next();
-			Iterator i2 = v.childrenOfType(15);
-			while (i2.hasNext()) {
-				UserPreference p = ((UserPreference) i2.next());
-				String cacheKey = buildCacheKey(e, v.getName(), p.getName());
+		Iterator groups = getPreferenceGroup(e).childrenOfType(16);
+		while (groups.hasNext()) {
+			Datum group = (ItemRecord) groups.next();
+			Iterator prefs = group.childrenOfType(15);
+			while (prefs.hasNext()) {
+				UserPreference p = ((UserPreference) prefs.next());
+				String cacheKey = buildCacheKey(e, group.getName(), p.getName());
 				serviceContext.recordMetric(cacheRegion, cacheKey, p
 						.getValue(), 1L, -1L, 300000L);
 			}
