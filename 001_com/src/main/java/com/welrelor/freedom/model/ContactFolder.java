@@ -39,9 +39,9 @@ public class ContactFolder extends TreeNode implements Shareable {
   /**
    * The fully qualified path name.
    */
-  public String getFolderPath(String id) {
+  public String getFolderPath(String language) {
 
-    return buildFolderPath(id, true);
+    return buildFolderPath(language, true);
   }
 
   /**
@@ -49,32 +49,32 @@ public class ContactFolder extends TreeNode implements Shareable {
    * yields the localized top name when asked directly, and "" when reached from a child. Folders
    * "A" then "B" under a non-folder parent give "A/B".
    */
-  private String buildFolderPath(String id, boolean alone) {
+  private String buildFolderPath(String language, boolean alone) {
 
     // top case.
     TreeNode node = getParentNode();
 
     if (node == null) {
       return alone
-              ? Messages.lookupOrDefault(id, ContactFolder.CONTACTS_FOLDER_ID, ContactFolder.ALL_SCOPE)
+              ? Messages.lookupOrDefault(language, ContactFolder.CONTACTS_FOLDER_ID, ContactFolder.ALL_SCOPE)
               : "";
     }
 
     // host root case.
     if (!(node instanceof ContactFolder)) {
       return alone
-              ? Messages.lookupOrDefault(id, ContactFolder.CONTACTS_FOLDER_ID, ContactFolder.ALL_SCOPE)
+              ? Messages.lookupOrDefault(language, ContactFolder.CONTACTS_FOLDER_ID, ContactFolder.ALL_SCOPE)
               : "";
     }
 
     ContactFolder folder = (ContactFolder) node;
-    String path = folder.buildFolderPath(id, false);
+    String path = folder.buildFolderPath(language, false);
 
     if (path.length() > 0) {
       path = String.valueOf(path).concat(String.valueOf('/'));
     }
 
-    return String.valueOf(path).concat(String.valueOf(resolveName(id)));
+    return String.valueOf(path).concat(String.valueOf(resolveName(language)));
   }
 
   public int[] getRights() {
@@ -122,8 +122,8 @@ public class ContactFolder extends TreeNode implements Shareable {
     return sharing;
   }
 
-  public String resolveName(String id) {
-    return Messages.lookupOrDefault(id, CONTACTS_FOLDER_ID, getName2());
+  public String resolveName(String language) {
+    return Messages.lookupOrDefault(language, CONTACTS_FOLDER_ID, getName2());
   }
 
   public boolean isHidden() {

@@ -141,9 +141,9 @@ public class FileFolder2 extends FileNode implements Shareable, Serializable
 		return p + resolveName(userClass);
 	}
 	
-	public String resolveName(String userClass)
+	public String resolveName(String language)
 	{
-		return Messages.lookupOrDefault(userClass, FILE_FOLDER_KEY, getName2());
+		return Messages.lookupOrDefault(language, FILE_FOLDER_KEY, getName2());
 	}
 	
 	public boolean isContainer()

@@ -70,8 +70,8 @@ public class MessageBoardCollection extends TreeNode implements Shareable {
     return "ic/message_board.gif";
   }
 
-  public String resolveName(String key) {
-    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(key, "messageboard", getName2());
+  public String resolveName(String language) {
+    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(language, "messageboard", getName2());
   }
 
   /**

@@ -14,8 +14,8 @@ public class MessageBoardFolder extends TreeNode {
     return findByTransformedName(name, recursive, language, "messageboard");
   }
 
-  public String resolveName(String key) {
-    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(key, "messageboard", getName2());
+  public String resolveName(String language) {
+    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(language, "messageboard", getName2());
   }
 
   public boolean isContainer() {

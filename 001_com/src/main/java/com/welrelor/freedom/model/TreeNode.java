@@ -40,10 +40,10 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Return the container's path.
    */
-  public String getParentPath(String s) {
+  public String getParentPath(String language) {
     // resolveName ignores its argument in this class and returns the node name. "a / b / c" gives
     // "a / b"; a name without " / " gives "".
-    String name = resolveName(s);
+    String name = resolveName(language);
     int i = name.lastIndexOf(" / ");
     if (i == -1) {
       return "";
@@ -79,9 +79,9 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Returns the leaf name.
    */
-  public String getLeafName(String s) {
+  public String getLeafName(String language) {
     // The whole separator is skipped, so "a / b / c" gives "c" with no leading space.
-    String name = resolveName(s);
+    String name = resolveName(language);
     int i = name.lastIndexOf(" / ");
     if (i == -1) {
       return name;
@@ -294,15 +294,15 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * Joins with '/', not the " / " used inside names. Parents that yield "" add no leading slash:
    * "Top" then "Sub" gives "Top/Sub".
    */
-  public String getQualifiedPath(String s) {
+  public String getQualifiedPath(String language) {
     TreeNode node = getParentNode();
-    String name = resolveName(s);
+    String name = resolveName(language);
 
     if (node == null) {
       return name;
     }
 
-    String parentPath = node.getQualifiedPath(s);
+    String parentPath = node.getQualifiedPath(language);
 
     if (parentPath.length() == 0) {
       return name;
@@ -311,7 +311,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
     }
   }
 
-  public String resolveName(String s) {
+  public String resolveName(String language) {
     return getName2();
   }
 

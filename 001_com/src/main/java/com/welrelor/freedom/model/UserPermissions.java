@@ -118,11 +118,11 @@ public class UserPermissions extends TreeNode
 		return granted.containsKey(key);
 	}
 	
-	public String resolveName(String key)
+	public String resolveName(String language)
 	{
-		// The key argument goes first, USER_CLASS_KEY second, and the node name is passed as the
+		// The language goes first, USER_CLASS_KEY second, and the node name is passed as the
 		// default.
-		return Messages.lookupOrDefault(key, USER_CLASS_KEY, getName2());
+		return Messages.lookupOrDefault(language, USER_CLASS_KEY, getName2());
 	}
 	
 	/**
