@@ -113,7 +113,7 @@ public class SpoolPaths {
      * this throws.
      */
     private String resolvePath(ConfigProperties cfg,String tag,String defaultSuffix)throws Exception{
-        String value=cfg.getString(tag,(String)null);
+        String value=cfg.getString(tag,null);
         if(value==null){
             if(rootPath==null)throw new Exception("No value for "+tag+" or rootPath");
             value=rootPath+File.separator+defaultSuffix;

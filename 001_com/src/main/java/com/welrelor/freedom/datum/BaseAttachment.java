@@ -133,7 +133,7 @@ public abstract class BaseAttachment extends UserOwnedRecord {
          * Duplicates the meta information and the file.
          */
         public Object duplicate(UserAccount acc) throws Exception {
-            return duplicate(acc, (String) null);
+            return duplicate(acc, null);
         }
 
         /**

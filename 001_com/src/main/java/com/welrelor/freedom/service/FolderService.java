@@ -396,8 +396,8 @@ public class FolderService implements ModuleLifecycle {
       for (int j=i;j<children.length;j++) {
         TreeNode n1=(TreeNode)children[smallest];
         TreeNode n2=(TreeNode)children[j];
-        String s1=n1.resolveName((String)null);
-        String s2=n2.resolveName((String)null);
+        String s1=n1.resolveName(null);
+        String s2=n2.resolveName(null);
         if (s1.compareToIgnoreCase(s2)>0)
           smallest=j;
       }

@@ -52,7 +52,7 @@ class ActiveLock {
         // With full false, a fixed placeholder token is written instead of the stored ones.
         if (full) {
             // The loop's update step closes each href after its text is written.
-            for(Enumeration tokenEnum = this.tokens.elements(); tokenEnum.hasMoreElements(); writer.writeElement((String)null, "href", 1)) {
+            for(Enumeration tokenEnum = this.tokens.elements(); tokenEnum.hasMoreElements(); writer.writeElement(null, "href", 1)) {
                 writer.writeElement(null, "href", 0);
                 writer.writeText("opaquelocktoken:" + tokenEnum.nextElement());
             }

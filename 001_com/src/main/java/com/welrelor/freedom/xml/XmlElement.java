@@ -249,7 +249,7 @@ public class XmlElement {
 
   public XmlElement getFirstChild() {
     // The cast picks the String overload of getChild.
-    return getChild((String)null);
+    return getChild(null);
   }
 
   public LinkedList getChildren() {
