@@ -211,7 +211,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
 
     // the node now has a tree parent, so clear its logical parent.
     if (added) {
-      datum.setParent((TreeNode)null);
+      datum.setParent(null);
     }
 
     return added;

@@ -297,7 +297,7 @@ public class XmppEngine {
    *           <i>true</i> if the message was sent.
    */
   public boolean sendMessage(String function, String to, String kind, String text) {
-    return deliver(function, to, kind, text, (XmlElement) null);
+    return deliver(function, to, kind, text, null);
   }
 
   /**
