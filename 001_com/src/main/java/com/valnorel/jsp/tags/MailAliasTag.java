@@ -22,7 +22,7 @@ public class MailAliasTag
       // error surfaces as a JspTagException.
       ConfigNode config = (ConfigNode)this.pageContext.findAttribute("Base_Item");
       this.pageContext.setAttribute("mailalias_id", new Long(config.getId()));
-      this.pageContext.setAttribute("mailalias_username", config.isHidden());
+      this.pageContext.setAttribute("mailalias_username", config.getValue());
       this.pageContext.setAttribute("mailalias_alias", config.getName());
       
       // An id of 0 marks an alias that has not been saved yet.

@@ -30,7 +30,7 @@ public static final String TABLE = "USER_PREFERENCES";
   {
     super(configNode, userAccount);
     // Goes through setValue, so a newly built preference is already flagged as modified.
-    setValue(configNode.isHidden());
+    setValue(configNode.getValue());
   }
   
   protected int getType()

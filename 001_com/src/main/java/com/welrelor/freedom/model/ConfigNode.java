@@ -40,15 +40,10 @@ public class ConfigNode extends TreeNode
         return value;
     }
 
-    /** The callers read the node's name and value under these names too. */
+    /** The callers read the node's name under this name too. */
     public String getName()
     {
         return getName2();
-    }
-
-    public String isHidden()
-    {
-        return getValue();
     }
 
     public ConfigNode(String nodeName, String value)

@@ -41,9 +41,9 @@ public class AlertService implements ModuleLifecycle {
           "getGroup", ui, toDisable);
       for (final Enumeration alertNodes = alerts.children(); alertNodes.hasMoreElements();) {
         final ConfigNode alertNode = (ConfigNode) alertNodes.nextElement();
-        if (alertNode.getName().equals(AlertService.CHANNEL_XMPP) && alertNode.isHidden().equalsIgnoreCase("false"))
+        if (alertNode.getName().equals(AlertService.CHANNEL_XMPP) && alertNode.getValue().equalsIgnoreCase("false"))
           doXmpp = false;
-        if (alertNode.getName().equals(AlertService.CHANNEL_EMAIL) && alertNode.isHidden().equalsIgnoreCase("false"))
+        if (alertNode.getName().equals(AlertService.CHANNEL_EMAIL) && alertNode.getValue().equalsIgnoreCase("false"))
           doMail = false;
       }
     }

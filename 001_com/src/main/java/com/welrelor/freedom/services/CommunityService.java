@@ -155,7 +155,7 @@ public class CommunityService implements StartupListener, TreePopulator, ModuleL
       for (Enumeration enumeration1 = pref.children(); enumeration1
           .hasMoreElements();) {
         final var userprefs = (ConfigNode) enumeration1.nextElement();
-        if (new UserPermissions("", userprefs.isHidden()).getId() != userclass
+        if (new UserPermissions("", userprefs.getValue()).getId() != userclass
             .getId())
           continue;
         userprefs.setName(userclass.getName());

@@ -29,8 +29,8 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
    */
   public void saveDomainAlias(UserEntry a, ConfigNode b) throws Exception {
     userService.loadUser(a);
-    // isHidden holds the target domain and getName the alias name.
-    String c = b.isHidden();
+    // getValue holds the target domain and getName the alias name.
+    String c = b.getValue();
     String d = b.getName();
     // The target must be an existing domain, and the alias name must not itself be a domain.
     if (userService.findUserDomainByName(c) == null) {
@@ -130,8 +130,8 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
   public void saveAlias(UserEntry a, com.welrelor.freedom.model.ConfigNode b) throws Exception {
     UserAccount c = userService.storeUser(a);
     long d = c.getCommunityId();
-    // isHidden holds the target username and getName the alias.
-    String e = b.isHidden();
+    // getValue holds the target username and getName the alias.
+    String e = b.getValue();
     String f = b.getName();
     // The target must be a user in the same community, and the alias must not be an existing
     // username there.
@@ -147,7 +147,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
     try {
       com.welrelor.freedom.model.ConfigNode h = (com.welrelor.freedom.model.ConfigNode) context.invokeService("UserPref", "getPreferenceDatum", a, "mailaliases", b.getName());
       if (h.getValue() != b.getValue()) {
-        String i = h.isHidden();
+        String i = h.getValue();
         throw new com.welrelor.freedom.model.LocalizedException("This alias is already assigned to user '{0}'", new Object[] { i });
       }
     }
@@ -159,7 +159,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
     context.invokeService("UserPref", "setPreferenceDatum", a, "mailaliases", b);
     Hashtable k = getUserAliases(d);
     // The cached table maps the alias to its target username.
-    k.put(b.getName(), b.isHidden());
+    k.put(b.getName(), b.getValue());
   }
 
   public void destroy() throws Exception {
@@ -222,7 +222,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
       Enumeration k = j.children();
       while (k.hasMoreElements()) {
         ConfigNode l = (ConfigNode) k.nextElement();
-        String m = l.isHidden();
+        String m = l.getValue();
         a.put(l.getName(), m);
       }
       // The field is set only after the map is filled.
@@ -249,7 +249,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
         Enumeration f = e.children();
         while (f.hasMoreElements()) {
           com.welrelor.freedom.model.ConfigNode g = (com.welrelor.freedom.model.ConfigNode) f.nextElement();
-          String h = g.isHidden();
+          String h = g.getValue();
           b.put(g.getName(), h);
         }
       }

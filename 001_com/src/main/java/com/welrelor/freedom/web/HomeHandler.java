@@ -1303,7 +1303,7 @@ class HomeHandler extends BasePage
         for ( Enumeration e = config.children (); e.hasMoreElements (); )
         {
             ConfigNode node = (ConfigNode) e.nextElement ();
-            putPrefsValue ( "web_" + node.getName (), node.isHidden () );
+            putPrefsValue ( "web_" + node.getName (), node.getValue () );
         }
         
         setSessionAttribute ( "Base_TimeZone", (TimeZone) BaseServlet.serviceLocator.invoke ( "CalendarService", "getTimeZone", user ) );
