@@ -27,9 +27,9 @@ public class ContactFolderTag extends TagSupport {
             
             pageContext.setAttribute(ContactFolderTei.NAME,folder.resolveName(bundleCode));
             pageContext.setAttribute(ContactFolderTei.PATHNAME,folder.getFolderPath(bundleCode));
-            pageContext.setAttribute(ContactFolderTei.CAN_DELETE,new Boolean(folder.isHidden()));
-            pageContext.setAttribute(ContactFolderTei.CAN_WRITE,new Boolean(folder.getRank()));
-            pageContext.setAttribute(ContactFolderTei.CAN_CREATE,new Boolean(folder.getMimeType()));
+            pageContext.setAttribute(ContactFolderTei.CAN_DELETE,new Boolean(folder.canDelete()));
+            pageContext.setAttribute(ContactFolderTei.CAN_WRITE,new Boolean(folder.canWrite()));
+            pageContext.setAttribute(ContactFolderTei.CAN_CREATE,new Boolean(folder.canCreate()));
             pageContext.setAttribute(ContactFolderTei.IS_BASE,new Boolean(folder.isBase()));
             ServletUrlBuilder bldr = new WapUrlBuilder(this, pageContext);
             bldr.setServletName(ContactServlet.servletName);

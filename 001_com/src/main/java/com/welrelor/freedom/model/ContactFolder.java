@@ -126,15 +126,15 @@ public class ContactFolder extends TreeNode implements Shareable {
     return Messages.lookupOrDefault(language, CONTACTS_FOLDER_ID, getName2());
   }
 
-  public boolean isHidden() {
+  public boolean canDelete() {
     return (getEffectivePermissions() & PERM_DELETE) != 0;
   }
 
-  public boolean getRank() {
+  public boolean canWrite() {
     return (getEffectivePermissions() & PERM_WRITE) != 0;
   }
 
-  public boolean getMimeType() {
+  public boolean canCreate() {
     return (getEffectivePermissions() & PERM_CREATE) != 0;
   }
 
