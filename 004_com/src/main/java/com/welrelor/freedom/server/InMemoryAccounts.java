@@ -126,7 +126,7 @@ implements UserProvider
 		return true;
 	}
 
-	public String processMessage(String username, String resource, String domain, String to, String fromJid, String body) 
+	public String processMessage(String username, String domain, String recipientUserpart, String recipientDomain, String remoteAddress, String body) 
 	throws Exception 
 	{
 		return body;
