@@ -2459,7 +2459,7 @@ public abstract class MailEntryBase
       "";
     if (msg.isHtml())
     {
-      String crapHtml =
+      String htmlFooter =
         TEXT[1] +
 
         TextUtils.encodeHtml(mailData.from) +
@@ -2470,7 +2470,7 @@ public abstract class MailEntryBase
 
         TextUtils.encodeHtml(mailData.cc) + TEXT[3];
 
-      datum.htmlBody = mailData.messageHtml + crapHtml;
+      datum.htmlBody = mailData.messageHtml + htmlFooter;
       if (!MailFlags.verbose)
       {
         datum.subject = mailData.object;
