@@ -466,7 +466,7 @@ class Pop3Session {
    }
 
    private void user(String command, String argument, String secondArgument) {
-      if(this.sslEnabled && !daemon.spool.settings.allowSSL()) {
+      if(this.sslEnabled && !((ServiceThread)daemon).spool.settings.allowSSL()) {
          writer.println("-ERR SSL requires a commercial license");
       } else if(state == STATE_INITIAL && argument != null) {
          // The name is lowercased so the inbox lookup and the in-use check do not depend on how
