@@ -381,9 +381,9 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         String result = Long.toString(l * 65536 * 16);
         result = result.substring(0, 5);
         long lr = Long.parseLong(result, 16);
-        StringBuffer serv = new StringBuffer(String.valueOf(result));
+        StringBuffer serv = new StringBuffer(String.valueOf(String.valueOf(result)));
         serv.append(com.welrelor.util.RandomStrings.generate((int)lr));
-        ServerConstants.serverId = String.valueOf(serv);
+        ServerConstants.serverId = String.valueOf(String.valueOf(serv));
     }
 
     public com.welrelor.freedom.model.MessageBoardCollection getMessageBoardDatum(com.welrelor.freedom.model.UserEntry user, long boardId) throws Exception {
