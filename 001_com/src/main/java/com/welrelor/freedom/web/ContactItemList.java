@@ -18,7 +18,7 @@ class ContactItemList extends ItemListBase {
     }
 
     /**
-     * The service expects count before start; swapping them silently returns the wrong block
+     * The service expects start before count; swapping them silently returns the wrong block
      * rather than failing.
      */
     protected TreeNode[] fetchItems(int blockSize, int start) throws Exception {
