@@ -119,26 +119,26 @@ public class FileFolder2 extends FileNode implements Shareable, Serializable
 		return sharing == null || !sharing.hasShares() ? null : sharing.shares[0];
 	}
 	
-	public String resolvePath(String userClass)
+	public String resolvePath(String language)
 	{
 		TreeNode tn = getParentNode();
 		if (tn == null)
-			return resolveName(userClass);
+			return resolveName(language);
 		
 		// Under a FileFolder the path starts with the localized "Files" label, e.g.
 		// "Files/Reports".
 		if (tn instanceof FileFolder)
 			return new StringBuffer().append(
-				Messages.lookupOrDefault(userClass, FILE_FOLDER_KEY, "Files")
-				).append('/').append(resolveName(userClass)).toString();
+				Messages.lookupOrDefault(language, FILE_FOLDER_KEY, "Files")
+				).append('/').append(resolveName(language)).toString();
 		
 		// A parent that is neither a FileFolder nor a FileFolder2 makes this cast throw.
 		FileFolder2 ff2 = (FileFolder2)tn;
-		String p = ff2.resolvePath(userClass);
+		String p = ff2.resolvePath(language);
 		// The slash is skipped for an empty parent path, so the result has no leading '/'.
 		if (p.length() > 0)
 			p += '/';
-		return p + resolveName(userClass);
+		return p + resolveName(language);
 	}
 	
 	public String resolveName(String language)
