@@ -40,27 +40,27 @@ public abstract class WorkerPool {
 
 	private void dispatch(ConnectionSource work) {
 		// Add a worker only when items are already waiting and the cap allows.
-		if (!loadUser() && workerCount < maxWorkers) {
-			getSenderAddress();
+		if (!isQueueEmpty() && workerCount < maxWorkers) {
+			startWorker();
 		}
 		queue.put(work);
 	}
 
 	/** Submit a new work item to the queue */
 	public void submit(ConnectionSource work) {
-		moveToPermanentErrorQueue();
+		startMinimumWorkers();
 		dispatch(work);
 	}
 
 	/** Submit all work items of the iterator to the queue */
 	public void submitAll(Iterator c) {
-		moveToPermanentErrorQueue();
+		startMinimumWorkers();
 		while (c.hasNext())
 			dispatch((ConnectionSource) c.next());
 	}
 
 	/** Kill one thread instantly. */
-	public void getQuarantinePath() {
+	public void stopOneWorker() {
 		if (workerCount > 0) {
 			// The pool itself is the stop token, and it waits behind items already queued.
 			queue.put(this);
@@ -68,7 +68,7 @@ public abstract class WorkerPool {
 	}
 
 	/** Kill all */
-	public void getPermanentErrorPath() {
+	public void stopAllWorkers() {
 		log.log(2, "Destroying from " + getClass().getName()
 				+ " nt=" + workerCount);
 		// One stop token per counted worker.
@@ -83,35 +83,35 @@ public abstract class WorkerPool {
 		// and clears the queue.
 		stopping = true;
 		if (workerCount > 0) {
-			getPermanentErrorPath();
+			stopAllWorkers();
 			idle.waitGreen(millis);
 		}
 	}
 
 	/** Shutdown the entire pool graceful timeout = 2000 ms */
-	public void isClockCorrectionEnabled() {
+	public void shutdown() {
 		shutdownWithin(2000);
 	}
 
-	private synchronized void getSenderAddress() {
+	private synchronized void startWorker() {
 		if (workerCount >= maxWorkers)
 			return;
-		final Worker t = rollbackTransaction();
+		final Worker t = createWorker();
 		if (t != null) {
-			final int slot = moveToRetryQueue();
+			final int slot = findFreeSlot();
 			slotsInUse[slot] = true;
 			t.setName(threadName(slot));
 			t.setDaemon(true);
 			t.setSlot(slot);
 			t.start();
 			// Counted only once the thread has started.
-			getMaxRetries();
+			incrementWorkerCount();
 		}
 
 	}
 
 	/** @return slot # for thread naming */
-	private int moveToRetryQueue() {
+	private int findFreeSlot() {
 		// Returns -1 when every slot is taken.
 		for (int t = 0; t < slotsInUse.length; t++) {
 			if (!slotsInUse[t])
@@ -120,17 +120,17 @@ public abstract class WorkerPool {
 		return -1;
 	}
 
-	public abstract Worker rollbackTransaction();
+	public abstract Worker createWorker();
 
 	/**
 	 * @return name of new thread
 	 */
 	String threadName(int slot) {
-		return getRetryPath().getName() + '-' + slot;
+		return getThreadGroup().getName() + '-' + slot;
 	}
 
-	public synchronized void processFile() {
-		final int n = createMailSession();
+	public synchronized void workerInterrupted() {
+		final int n = decrementWorkerCount();
 		// Must run on a worker's own thread; the cast fails anywhere else.
 		final Worker t = (Worker) Thread.currentThread();
 		slotsInUse[t.getSlot()] = false;
@@ -145,12 +145,12 @@ public abstract class WorkerPool {
 		}
 	}
 
-	public synchronized void getProcessedPath() {
+	public synchronized void workerStopped() {
 		final Worker t = (Worker) Thread.currentThread();
 		slotsInUse[t.getSlot()] = false;
 		log.log(2, "Removed: " + Thread.currentThread().getName()
 				+ " nt=" + workerCount);
-		int n = createMailSession();
+		int n = decrementWorkerCount();
 		if (stopping == true) {
 			if (n <= 0) {
 				idle.setGreen();
@@ -174,11 +174,11 @@ public abstract class WorkerPool {
 		return retire;
 	}
 
-	public WaitQueue commitTransaction() {
+	public WaitQueue getQueue() {
 		return queue;
 	}
 
-	public ThreadGroup getRetryPath() {
+	public ThreadGroup getThreadGroup() {
 		return group;
 	}
 
@@ -189,7 +189,7 @@ public abstract class WorkerPool {
 	/**
 	 * Start a minimum pool of workers if none are running.
 	 */
-	private void moveToPermanentErrorQueue() {
+	private void startMinimumWorkers() {
 		// Starts spawnThreshold workers under the pool lock, only when none are counted.
 		if (workerCount > 0)
 			return;
@@ -197,11 +197,11 @@ public abstract class WorkerPool {
 			if (workerCount > 0)
 				return;
 			for (int t = 0; t < spawnThreshold; t++)
-				getSenderAddress();
+				startWorker();
 		}
 	}
 
-	public boolean loadUser() {
+	public boolean isQueueEmpty() {
 		return queue.size() == 0;
 	}
 
@@ -213,7 +213,7 @@ public abstract class WorkerPool {
 	 * Retire only when the queue is empty and more than spawnThreshold workers remain.
 	 */
 	private synchronized boolean canRetire() {
-		if (loadUser()) {
+		if (isQueueEmpty()) {
 			if (workerCount > spawnThreshold) {
 				workerCount--;
 				return true;
@@ -225,12 +225,12 @@ public abstract class WorkerPool {
 		}
 	}
 
-	private synchronized int createMailSession() {
+	private synchronized int decrementWorkerCount() {
 		--workerCount;
 		return workerCount;
 	}
 
-	private synchronized void getMaxRetries() {
+	private synchronized void incrementWorkerCount() {
 		++workerCount;
 	}
 }

@@ -69,7 +69,7 @@ public class MainFrame extends JFrame {
      * Starts at 1 because card "1" (pageIntro) is the first card added to jPanelMain, so it is the
      * one CardLayout shows first. Set to 100 once the last page is passed.
      */
-    private int currentPane = 1;
+    private int currentPane = PAGE_INTRO;
     private Border border1;
     private JPanel jPanel3 = new JPanel();
     private JPanel jPanel4 = new JPanel();
@@ -282,7 +282,7 @@ public class MainFrame extends JFrame {
 
     //Component initialization
     private void jbInit() throws Exception {
-        this.jButtonPrev.setFont(new Font("SansSerif", 0, 14));
+        this.jButtonPrev.setFont(new Font("SansSerif", Font.PLAIN, 14));
         contentPane = (JPanel) this.getContentPane();
         this.border1 = BorderFactory.createCompoundBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED,
                 Color.white, Color.white, new Color(124, 124, 124), new Color(178, 178, 178)), BorderFactory.createEmptyBorder(5, 5, 5, 5));
@@ -294,7 +294,7 @@ public class MainFrame extends JFrame {
         this.setTitle("ValnoRel Configuration Wizard");
         this.jPanelSouth.setLayout(this.borderLayout2);
         this.jPanelButtons.setLayout(this.flowLayout1);
-        this.jButtonNext.setFont(new Font("SansSerif", 0, 14));
+        this.jButtonNext.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jButtonNext.setActionCommand("jButton1");
         this.jButtonNext.setText("Next >");
         this.jButtonNext.addActionListener(new java.awt.event.ActionListener() {
@@ -308,7 +308,7 @@ public class MainFrame extends JFrame {
                 jButtonPrev_actionPerformed(e);
             }
         });
-        this.jButtonExit.setFont(new Font("SansSerif", 0, 14));
+        this.jButtonExit.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jButtonExit.setText("Exit");
         this.jButtonExit.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -322,25 +322,25 @@ public class MainFrame extends JFrame {
         this.jPanel4.setBorder(this.border2);
         this.jPanel4.setLayout(this.gridBagLayout2);
         this.jPanel5.setLayout(this.gridBagLayout4);
-        this.jLabel1.setFont(new Font("SansSerif", 0, 14));
+        this.jLabel1.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jLabel1.setText("HTTP Port");
-        this.jTextHTTP.setFont(new Font("SansSerif", 0, 14));
+        this.jTextHTTP.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jTextHTTP.setText("80");
-        this.jLabel2.setFont(new Font("SansSerif", 0, 14));
+        this.jLabel2.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jLabel2.setText("HTTPS Port (secure)");
-        this.jTextHTTPS.setFont(new Font("SansSerif", 0, 14));
+        this.jTextHTTPS.setFont(new Font("SansSerif", Font.PLAIN, 14));
         this.jTextHTTPS.setText("443");
         this.jTextPane3.setContentType("text/html");
         this.jTextPane3.setText("Tip: it is possible to integrate ValnoRel with IIS, Apache, etc. More information is provided in the documentation. If you have IIS, choose 8080 and 4443 as ports.");
         jTextPane4.setText("Please make sure that no other application (ex. a web server) is using these ports");
         jTextPane4.setContentType("text/html");
-        jTextPane4.setFont(new Font("Dialog", 0, 10));
+        jTextPane4.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPane4.setBackground(SystemColor.control);
         jTextPane5.setContentType("text/html");
         jTextPane5.setText("<h3>Mail configuration</h3><p>Select the configuration that best describes your use of ValnoRel as mail server.</p>");
         jTextPane5.setEditable(false);
         jTextPane5.setBorder(border1);
-        jTextPane5.setFont(new Font("Dialog", 0, 12));
+        jTextPane5.setFont(new Font("Dialog", Font.PLAIN, 12));
         jPanel7.setLayout(gridBagLayout6);
         jPanel8.setLayout(gridBagLayout5);
         jPanel9.setBorder(border2);
@@ -379,87 +379,87 @@ public class MainFrame extends JFrame {
         jTextPane12.setText("<h3>Mail clients</h3><p>Enable/disable the use of traditional email clients with ValnoRel.</p>");
         jTextPane12.setEditable(false);
         jTextPane12.setBorder(border1);
-        jTextPane12.setFont(new Font("Dialog", 0, 12));
+        jTextPane12.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPane9.setBackground(SystemColor.control);
-        jTextPane9.setFont(new Font("Dialog", 0, 12));
+        jTextPane9.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPane9.setContentType("text/html");
         jTextPane9.setText("<b>Note:</b> to make the best use of ValnoRel, we recommend <b>disabling</b> access from email clients.<br>In this way the management of email (backups, etc.) is easier, you are protected from many email viruses, and users will not need to synchronize their email views.<br>The webmail interface of ValnoRel is identical to a normal mail client, and has all (if not more) the features.");
         jTextPane13.setContentType("text/html");
         jTextPane13.setText("<p align=center>Example: smtp.myisp.com</p>");
-        jTextPane13.setFont(new Font("Dialog", 0, 10));
+        jTextPane13.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPane13.setEditable(false);
         jTextPane13.setBackground(SystemColor.control);
         jTextPane14.setContentType("text/html");
         jTextPane14.setText("<h3>External SMTP Server</h3><p>Specify the internet address of your SMTP server. ValnoRel will use this server to send email to the Internet.</p>");
         jTextPane14.setEditable(false);
         jTextPane14.setBorder(border1);
-        jTextPane14.setFont(new Font("Dialog", 0, 12));
+        jTextPane14.setFont(new Font("Dialog", Font.PLAIN, 12));
         jPanel15.setLayout(gridBagLayout14);
         jPanel16.setLayout(gridBagLayout13);
         pageSMTP.setLayout(borderLayout7);
         jPanel17.setBorder(border2);
         jPanel17.setLayout(gridBagLayout15);
-        jLabel4.setFont(new Font("SansSerif", 0, 14));
+        jLabel4.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel4.setText("SMTP Server address");
         jPanel18.setLayout(gridBagLayout16);
-        jTextExternalSMTP.setFont(new Font("SansSerif", 0, 14));
+        jTextExternalSMTP.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextExternalSMTP.setToolTipText("");
         jPanel19.setLayout(gridBagLayout17);
         jPanel110.setBorder(border2);
         jPanel110.setLayout(gridBagLayout18);
         jPanel111.setLayout(gridBagLayout110);
         jPanel112.setLayout(gridBagLayout19);
-        jTextMailRelayAddresses.setFont(new Font("SansSerif", 0, 14));
+        jTextMailRelayAddresses.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextMailRelayAddresses.setToolTipText("");
         pageMailRelay.setLayout(borderLayout8);
-        jLabel5.setFont(new Font("SansSerif", 0, 14));
+        jLabel5.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel5.setText("Authorized IPs");
         jTextPane16.setContentType("text/html");
         jTextPane16.setText("<h3>Mail relay</h3><p>Specify the IP addresses authorized to send emails using ValnoRel as SMTP server without explicit authentication.</p>");
         jTextPane16.setEditable(false);
         jTextPane16.setBorder(border1);
-        jTextPane16.setFont(new Font("Dialog", 0, 12));
+        jTextPane16.setFont(new Font("Dialog", Font.PLAIN, 12));
         jPanel113.setLayout(gridBagLayout114);
-        jTextMailDomainWStandalone.setFont(new Font("SansSerif", 0, 14));
+        jTextMailDomainWStandalone.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextMailDomainWStandalone.setToolTipText("");
         jPanel114.setLayout(gridBagLayout112);
         jPanel115.setLayout(gridBagLayout111);
         jPanel116.setBorder(border2);
         jPanel116.setLayout(gridBagLayout113);
         pageDomainStandalone.setLayout(borderLayout9);
-        jLabel6.setFont(new Font("SansSerif", 0, 14));
+        jLabel6.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel6.setText("Mail domain");
         jTextPane17.setContentType("text/html");
         jTextPane17.setText("<h3>Mail domain</h3><p>Specify the internet mail domain for this server.</p>");
         jTextPane17.setEditable(false);
         jTextPane17.setBorder(border1);
-        jTextPane17.setFont(new Font("Dialog", 0, 12));
+        jTextPane17.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPane18.setBackground(SystemColor.control);
         jTextPane18.setEditable(false);
-        jTextPane18.setFont(new Font("Dialog", 0, 10));
+        jTextPane18.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPane18.setContentType("text/html");
         jTextPane18.setText("<p>ValnoRel will accept mail addressed to users of this domain.<br><b>Note:</b> to receive email from the Internet, you must setup your MX records in your Name server to point to this server. If you are not sure what this means, consult your network administrator.</p><p>Example: mycompany.com<p>");
         jPanel117.setLayout(gridBagLayout116);
         jPanel117.setBorder(border2);
         jPanel118.setLayout(gridBagLayout118);
-        jTextMailDomainWExternal.setFont(new Font("SansSerif", 0, 14));
+        jTextMailDomainWExternal.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextMailDomainWExternal.setToolTipText("");
         jPanel119.setLayout(gridBagLayout117);
         jPanel1110.setLayout(gridBagLayout115);
         pageDomainUsingExternal.setLayout(borderLayout10);
-        jLabel7.setFont(new Font("SansSerif", 0, 14));
+        jLabel7.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel7.setText("Mail domain");
         jTextPane19.setBackground(SystemColor.control);
         jTextPane19.setEditable(false);
-        jTextPane19.setFont(new Font("Dialog", 0, 10));
+        jTextPane19.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPane19.setContentType("text/html");
         jTextPane19.setText("<p>ValnoRel will set this to be the default email domain for new users.</p><p>Example: mycompany.com<p>");
         jTextPane110.setContentType("text/html");
         jTextPane110.setText("<h3>Mail domain</h3><p>Specify the internet mail domain for this server.</p>");
         jTextPane110.setEditable(false);
         jTextPane110.setBorder(border1);
-        jTextPane110.setFont(new Font("Dialog", 0, 12));
-        jTextPane1.setFont(new Font("SansSerif", 0, 12));
+        jTextPane110.setFont(new Font("Dialog", Font.PLAIN, 12));
+        jTextPane1.setFont(new Font("SansSerif", Font.PLAIN, 12));
         jTextPane1.setBorder(border3);
         jTextPane1.setEditable(false);
         jTextPane1.setContentType("text/html");
@@ -467,46 +467,46 @@ public class MainFrame extends JFrame {
         jPanel1.setLayout(gridBagLayout20);
         jRadioButtonMailFull.setSelected(true);
         jRadioButtonMailClientsNo.setSelected(true);
-        jButtonAddRelay.setFont(new Font("SansSerif", 0, 14));
+        jButtonAddRelay.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jButtonAddRelay.setText("Add");
         jButtonAddRelay.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 jButtonAddRelay_actionPerformed(e);
             }
         });
-        jButtonRemoveRelay.setFont(new Font("SansSerif", 0, 14));
+        jButtonRemoveRelay.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jButtonRemoveRelay.setText("Remove");
         jButtonRemoveRelay.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 jButtonRemoveRelay_actionPerformed(e);
             }
         });
-        jListMailRelays.setFont(new Font("Dialog", 0, 14));
+        jListMailRelays.setFont(new Font("Dialog", Font.PLAIN, 14));
         jListMailRelays.setModel(listModelMailRelay);
         jTextPane15.setBackground(SystemColor.control);
         jTextPane15.setEditable(false);
-        jTextPane15.setFont(new Font("Dialog", 0, 10));
+        jTextPane15.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPane15.setContentType("text/html");
         jTextPane15.setText("<html>\r\n  <head>\r\n\r\n  </head>\r\n  <body>\r\n    <p>\r\n      \r\n    </p>\r\n  </body>\r\n</html>\r\n");
-        jTextPaneXMPPTitle.setFont(new Font("Dialog", 0, 12));
+        jTextPaneXMPPTitle.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPaneXMPPTitle.setBorder(border1);
         jTextPaneXMPPTitle.setEditable(false);
         jTextPaneXMPPTitle.setContentType("text/html");
         jTextPaneXMPPTitle.setText("<h3>Instant Messaging</h3><p>ValnoRel provides full instant messaging (chat) to enable real-time communication between users.</p>");
-        jLabel8.setFont(new Font("SansSerif", 0, 14));
+        jLabel8.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel8.setText("Plain Port");
         pageXMPP.setLayout(borderLayout11);
         jTextPaneXMPPDesc.setBackground(SystemColor.control);
-        jTextPaneXMPPDesc.setFont(new Font("Dialog", 0, 10));
+        jTextPaneXMPPDesc.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPaneXMPPDesc.setContentType("text/html");
         jTextPaneXMPPDesc.setText("Enable or disable Instant Messaging, and select what ports the server should use.<br>HTTP connections can traverse firewalls and proxies, so are useful if you have mobile users.");
-        jTextXMPPS.setFont(new Font("SansSerif", 0, 14));
+        jTextXMPPS.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextXMPPS.setText("5223");
         jPanel22.setLayout(gridBagLayout23);
         jPanel20.setLayout(gridBagLayout21);
-        jLabel3.setFont(new Font("SansSerif", 0, 14));
+        jLabel3.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jLabel3.setText("SSL Port");
-        jTextXMPP.setFont(new Font("SansSerif", 0, 14));
+        jTextXMPP.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextXMPP.setText("5222");
         jPanel23.setLayout(gridBagLayout22);
         jPanel21.setBorder(border2);
@@ -522,7 +522,7 @@ public class MainFrame extends JFrame {
                 jCheckBoxEnableXMPP_itemStateChanged(e);
             }
         });
-        jTextPane2.setFont(new Font("Dialog", 0, 12));
+        jTextPane2.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPane2.setBorder(border1);
         jTextPane2.setEditable(false);
         jTextPane2.setContentType("text/html");
@@ -531,7 +531,7 @@ public class MainFrame extends JFrame {
         pageAdminPassword.setLayout(borderLayout12);
         jPanel25.setBorder(border2);
         jPanel25.setLayout(gridBagLayout25);
-        jTextPanePasswordTitle.setFont(new Font("Dialog", 0, 12));
+        jTextPanePasswordTitle.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPanePasswordTitle.setBorder(border1);
         jTextPanePasswordTitle.setEditable(false);
         jTextPanePasswordTitle.setContentType("text/html");
@@ -541,7 +541,7 @@ public class MainFrame extends JFrame {
         jTextPaneRegional.setContentType("text/html");
         jTextPaneRegional.setEditable(false);
         jTextPaneRegional.setBorder(border1);
-        jTextPaneRegional.setFont(new Font("Dialog", 0, 12));
+        jTextPaneRegional.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTextPaneRegional.setText("<h3>Regional settings</h3><p>Select the default language and timezone.</p>");
         jTextPaneRegionalTimezone.setText("Default timezone");
         jTextPaneRegionalTimezone.setEditable(false);
@@ -555,21 +555,21 @@ public class MainFrame extends JFrame {
         jPanel210.setLayout(gridBagLayout210);
         jPanel211.setLayout(gridBagLayout29);
         jTextPaneRegionalDesc1.setBackground(SystemColor.control);
-        jTextPaneRegionalDesc1.setFont(new Font("Dialog", 0, 10));
+        jTextPaneRegionalDesc1.setFont(new Font("Dialog", Font.PLAIN, 10));
         jTextPaneRegionalDesc1.setContentType("text/html");
         jTextPaneRegionalDesc1.setText("Set here the default language and timezone that ValnoRel will use for new users.<br>Users will also be able to choose a different language or timezone individually.<br>If your interface language is not listed here, you can easily translate ValnoRel in your language, see the documentation for more information.");
         pageRegional.setLayout(borderLayout14);
         jLabel10.setText("IP address");
-        jLabel10.setFont(new Font("SansSerif", 0, 14));
+        jLabel10.setFont(new Font("SansSerif", Font.PLAIN, 14));
         jTextPane3.setBackground(SystemColor.control);
         jTextPaneRegionalLanguage1.setBackground(SystemColor.control);
         jTextPaneRegionalLanguage1.setEditable(false);
         jTextPaneRegionalLanguage1.setText("Default spelling checker language");
         jTextFieldAdminPassword.setToolTipText("");
-        jTextFieldAdminPassword.setFont(new Font("Monospaced", 0, 12));
+        jTextFieldAdminPassword.setFont(new Font("Monospaced", Font.PLAIN, 12));
         jTextFieldAdminPassword.setPreferredSize(new Dimension(6, 24));
         jLabel9.setText("'admin' password");
-        jTextFieldAdminPasswordConfirm.setFont(new Font("Monospaced", 0, 12));
+        jTextFieldAdminPasswordConfirm.setFont(new Font("Monospaced", Font.PLAIN, 12));
         jTextFieldAdminPasswordConfirm.setPreferredSize(new Dimension(6, 24));
         jTextFieldAdminPasswordConfirm.setText("");
         jLabelConfirm.setText("Confirm");
@@ -844,8 +844,7 @@ public class MainFrame extends JFrame {
                 String s = (String) e.nextElement();
                 dips.add(s);
             }
-            String[] as = (String[]) dips.toArray(new String[dips.size()]);
-            settings.dnsServers = as;
+            settings.dnsServers = (String[]) dips.toArray(new String[dips.size()]);
 
 
             // Copies the relay entries in list order, exactly as shown in jListMailRelays, since
@@ -856,8 +855,7 @@ public class MainFrame extends JFrame {
                 String s = (String) e1.nextElement();
                 ips.add(s);
             }
-            as = (String[]) ips.toArray(new String[ips.size()]);
-            settings.authorizedRelays = as;
+            settings.authorizedRelays = (String[]) ips.toArray(new String[ips.size()]);
         } else if (jRadioButtonMailInternalOnly.isSelected()) {
             settings.mailUse = 3;
         } else {
@@ -913,10 +911,10 @@ public class MainFrame extends JFrame {
 
     //adjust buttons for current pane
     void adjustButtons() {
-        if (currentPane == 1) { //intro
+        if (currentPane == PAGE_INTRO) { //intro
             jButtonPrev.setVisible(false);
             jButtonNext.setText("Start >");
-        } else if (currentPane == 10 || (!Main.isFirstRun && currentPane == 12)) { //last Pane
+        } else if (currentPane == PAGE_PASSWORD || (!Main.isFirstRun && currentPane == PAGE_REGIONAL)) { //last Pane
             jButtonPrev.setVisible(true);
             jButtonNext.setText("Save & Exit");
         } else {

@@ -42,8 +42,8 @@ public class LoggerImpl extends Logger {
 	init(maxFlags);
     }
 
-    void setUseHeader(boolean flag) {
-	useHeader = flag;
+    void setUseHeader(boolean use) {
+	useHeader = use;
     }
 
     /**
@@ -85,18 +85,18 @@ public class LoggerImpl extends Logger {
 	return writer;
     }
 
-    public void setLogging(boolean b) {
-	this.isLoggingFlag = b;
+    public void setLogging(boolean logging) {
+	this.isLoggingFlag = logging;
     }
 
     public void setFlag(int flag) {
-	// -1 goes through setFlag(i, null) for each flag, which wipes any header set earlier.
-	if (flag == -1) {
+	// LOG_ALL goes through setFlag(i, null) for each flag, which wipes any header set earlier.
+	if (flag == LOG_ALL) {
 	    for (int i=0; i<flags.length; i++) {
 		setFlag(i);
 	    }
 	} else {
-	    setFlag(flag, (String)null);
+	    setFlag(flag, null);
 	}
     }
 
@@ -129,7 +129,7 @@ public class LoggerImpl extends Logger {
         if (useTimeStamp) {
             // Uses LOG_ALL so that only the logging and writer checks apply; the caller has
             // already checked the flag.
-            printDate(-1);
+            printDate(LOG_ALL);
         }
     }
 
@@ -164,7 +164,7 @@ public class LoggerImpl extends Logger {
     }
 
     public void log(int flag, String msg) {
-	log(flag, msg, (Throwable)null);
+	log(flag, msg, null);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LoggerImpl extends Logger {
     }
 
     public void log(int flag, Throwable t) {
-	log(flag, (String)null, t);
+	log(flag, null, t);
     }
 
     public void log(int flag, String msg, Throwable t) {

@@ -43,7 +43,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private String remoteHost;
     private ConnectionState state;
     private String banner;
-    private MailStore listener;
+    private MailStore store;
     private String user = null;
     private String domain = null;
     private String currentLine;
@@ -52,7 +52,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private long lastActivity;
     private static String serverIdentity;
     private String folder = null;
-    private ImapFolder mailbox = null;
+    private ImapFolder selectedFolder = null;
     private boolean closed = false;
     private String tag;
     private boolean secure = true;
@@ -97,10 +97,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         com.welrelor.freedom.files.RuntimeContext.getSettings();
         serverIdentity = stringbuffer.append(com.welrelor.freedom.cache.ConfigFlags.getPropertiesString()).append("").toString();
     }
-    public ClientSession(MailStore listener, Socket socket1, TypedProperties typedproperties) {
+    public ClientSession(MailStore store, Socket socket1, TypedProperties typedproperties) {
         super();
         logger = new DebugLog();
-        this.listener = listener;
+        this.store = store;
         socket = socket1;
         authenticator = ImapServer.instance.authenticator;
         serverContext = com.welrelor.freedom.files.RuntimeContext.getContext();
@@ -128,7 +128,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         try {
             lastActivity = System.currentTimeMillis();
-            listener.detachSession(this);
+            store.detachSession(this);
             session.writeContinuation(new StringBuffer().append(strings[48]).append(serverIdentity).append(" ").append(strings[47]).toString());
             session.setState(ConnectionState.NOT_AUTHENTICATED);
             session.setLastLine(strings[46]);
@@ -137,7 +137,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 if (line == null) throw new IOException(strings[42]);
                 if (!processLine(line) || debug != 0) break;
             }
-            if (!isReadOnly()) sendResponseLine(2, null, strings[45]);
+            if (!isClosed()) sendResponseLine(2, null, strings[45]);
         } catch (Throwable throwable1) {
             try {
                 try {
@@ -151,7 +151,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 LogFacade.logError(30, throwable3);
             }
         } finally {
-            listener.attachSession(this);
+            store.attachSession(this);
             try {
                 socket.close();
             } catch (IOException ioexception) {
@@ -210,7 +210,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             }
             if (throwable1 instanceof IllegalArgumentException) {
                 LogFacade.logError(31, throwable1);
-                writeLine(new StringBuffer().append(strings[34]).append(throwable1.getMessage()).append(strings[35]).append(commandcontext.getTag()).append("").toString());
+                writeLine(new StringBuffer().append(strings[34]).append(throwable1.getMessage()).append(strings[35]).append(commandcontext.getCommandLine()).append("").toString());
                 if (flag == 0) break;
             }
             if (throwable1 instanceof SocketException) {
@@ -274,22 +274,21 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         LogFacade.log(30, new StringBuffer().append(strings[13]).append(getLastLine()).append(strings[15]).append(getRemoteHost()).append("").toString());
     }
-    private boolean processLine(String s) throws Exception {
+    private boolean processLine(String line) throws Exception {
         int flag = MessageFlags.debugMode;
         if (LogFacade.isEnabled(32)) {
             // lines containing the masked keyword are logged without their last argument
             do {
-                if (s.toLowerCase().indexOf(strings[0]) == -1) {
-                    LogFacade.log(32, new StringBuffer().append(strings[4]).append(s).toString());
+                if (line.toLowerCase().indexOf(strings[0]) == -1) {
+                    LogFacade.log(32, new StringBuffer().append(strings[4]).append(line).toString());
                     if (flag == 0) break;
                 }
-                LogFacade.log(32, new StringBuffer().append(strings[4]).append(s.substring(0, s.lastIndexOf(' '))).append(strings[6]).toString());
+                LogFacade.log(32, new StringBuffer().append(strings[4]).append(line.substring(0, line.lastIndexOf(' '))).append(strings[6]).toString());
                 break;
             } while (true);
         }
         lastActivity = System.currentTimeMillis();
-        currentLine = s;
-        Object obj = null;
+        currentLine = line;
         if (currentLine == null) return false;
         StringTokenizer stringtokenizer = new StringTokenizer(currentLine.trim(), " ");
         int i = stringtokenizer.countTokens();
@@ -303,36 +302,35 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
             writeLine(strings[3]);
             return true;
         }
-        String s1 = stringtokenizer.nextToken();
-        if (s1.length() > 13) {
+        String commandName = stringtokenizer.nextToken();
+        if (commandName.length() > 13) {
             writeLine(strings[5]);
             return true;
         }
-        Object obj1 = null;
         Command2 command;
         try {
-            command = parseCommand(s1);
+            command = parseCommand(commandName);
         } catch (Exception exception) {
             LogFacade.logError(31, exception);
-            writeLine(new StringBuffer().append(strings[1]).append(s1).toString());
+            writeLine(new StringBuffer().append(strings[1]).append(commandName).toString());
             return true;
         }
         CommandContextImpl commandcontextimpl = new CommandContextImpl(this, command);
         commandcontextimpl.setTokenizer(stringtokenizer);
         commandcontextimpl.setAuthenticated(false);
         commandcontextimpl.setFolder(getSelectedFolder());
-        commandcontextimpl.setTag(currentLine);
-        commandcontextimpl.setMailbox(tag);
+        commandcontextimpl.setCommandLine(currentLine);
+        commandcontextimpl.setTag(tag);
         commandcontextimpl.setArgument(getLastTag());
         if (!command.accepts(state)) {
-            writeLine(new StringBuffer().append(s1).append(strings[7]).toString());
+            writeLine(new StringBuffer().append(commandName).append(strings[7]).toString());
             return true;
         }
         try {
             serverContext.setState(2);
-            boolean flag1 = command.execute(commandcontextimpl, this);
+            boolean keepReading = command.execute(commandcontextimpl, this);
             serverContext.shutdown();
-            return flag1;
+            return keepReading;
         } catch (Throwable throwable) {
             try {
                 serverContext.restart();
@@ -343,8 +341,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
     }
     public Command2 parseCommand(String s) throws Exception {
-        Command2 command = commandRegistry.create(s);
-        return command;
+        return commandRegistry.create(s);
     }
     private void sendFailure(String s) {
         writeLine(new StringBuffer().append(s).append(strings[7]).toString());
@@ -352,26 +349,26 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     public void processCommand(Command2 command) {
         sendReply(command, new StringBuffer().append(strings[11]).append(command.getText()).append(strings[10]).toString());
     }
-    public void sendOk(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s).append(" ").append(command.getText()).append(strings[10]).toString());
+    public void sendOk(Command2 command, String message) {
+        sendReply(command, new StringBuffer().append(strings[11]).append(message).append(" ").append(command.getText()).append(strings[10]).toString());
     }
-    public void sendOkWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[11]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(" ").append(s1).toString());
+    public void sendOkWithCode(Command2 command, String code, String message) {
+        sendReply(command, new StringBuffer().append(strings[11]).append(code.length() <= 0 ? "" : new StringBuffer().append(code).append(" ").toString()).append(command.getText()).append(" ").append(message).toString());
     }
     public void sendError(Command2 command) {
         sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[28]).toString());
     }
-    public void sendNo(Command2 command, String s) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[23]).append(s).toString());
+    public void sendNo(Command2 command, String message) {
+        sendReply(command, new StringBuffer().append(strings[24]).append(command.getText()).append(strings[23]).append(message).toString());
     }
-    public void sendNoWithCode(Command2 command, String s, String s1) {
-        sendReply(command, new StringBuffer().append(strings[24]).append(s.length() <= 0 ? "" : new StringBuffer().append(s).append(" ").toString()).append(command.getText()).append(strings[23]).append(s1).toString());
+    public void sendNoWithCode(Command2 command, String code, String message) {
+        sendReply(command, new StringBuffer().append(strings[24]).append(code.length() <= 0 ? "" : new StringBuffer().append(code).append(" ").toString()).append(command.getText()).append(strings[23]).append(message).toString());
     }
-    public void writeLine(String s) {
-        writeTagged(new StringBuffer().append(strings[9]).append(s).toString());
+    public void writeLine(String line) {
+        writeTagged(new StringBuffer().append(strings[9]).append(line).toString());
     }
-    public void writeUntagged(String s) {
-        writeLine(new StringBuffer().append(s).append(strings[8]).toString());
+    public void writeUntagged(String line) {
+        writeLine(new StringBuffer().append(line).append(strings[8]).toString());
     }
     private void sendReply(Command2 command, String s) {
         try {
@@ -381,11 +378,11 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         }
         session.getWriter().println(new StringBuffer().append(tag).append(" ").append(s).toString());
     }
-    public void writeTagged(String s) {
-        session.getWriter().println(new StringBuffer().append(tag).append(" ").append(s).toString());
+    public void writeTagged(String line) {
+        session.getWriter().println(new StringBuffer().append(tag).append(" ").append(line).toString());
     }
-    public void writeContinuation(String s) {
-        session.getWriter().println(new StringBuffer().append(strings[12]).append(s).toString());
+    public void writeContinuation(String message) {
+        session.getWriter().println(new StringBuffer().append(strings[12]).append(message).toString());
     }
     public void addListener(StoreException storeexception) {
         getServerInfo().warn(new StringBuffer().append(strings[25]).append(session.getLastLine()).append(strings[22]).append(getRemoteHost()).append(strings[21]).append(currentLine).append(strings[26]).append(storeexception.getMessage()).toString());
@@ -435,10 +432,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     private void reportCounts() throws Exception {
         synchronized (stateLock) {
             if (!dirty) return;
-            mailbox.loadMessageList();
-            int i = mailbox.getMessageCount();
+            selectedFolder.loadMessageList();
+            int i = selectedFolder.getMessageCount();
             session.writeContinuation(new StringBuffer().append("").append(i).append(strings[36]).toString());
-            int j = mailbox.getRecentCount();
+            int j = selectedFolder.getRecentCount();
             session.writeContinuation(new StringBuffer().append("").append(j).append(strings[37]).toString());
             dirty = false;
         }
@@ -452,7 +449,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
                 do {
                     if (!iterator.hasNext()) break;
                     Long long1 = (Long) iterator.next();
-                    int j = mailbox.getIndexOfUid(long1.longValue());
+                    int j = selectedFolder.getIndexOfUid(long1.longValue());
                     if (j != -1) {
                         // each expunge shifts the following sequence numbers down by one
                         session.writeContinuation(new StringBuffer().append(Integer.toString(j - i)).append(strings[27]).toString());
@@ -505,7 +502,7 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         return authenticator;
     }
     public MailStore getStore() {
-        return listener;
+        return store;
     }
     public String getUserName() {
         return user;
@@ -526,19 +523,19 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
         folder = s;
     }
     public MailFolder getSelectedFolder() {
-        return mailbox;
+        return selectedFolder;
     }
     public void selectFolder(MailFolder mailfolder) throws Exception {
-        if (mailfolder != mailbox) {
+        if (mailfolder != selectedFolder) {
             clearExpunge();
             synchronized (stateLock) {
                 dirty = false;
             }
-            if (mailbox != null) mailbox.open();
+            if (selectedFolder != null) selectedFolder.open();
         }
-        mailbox = (ImapFolder) mailfolder;
+        selectedFolder = (ImapFolder) mailfolder;
     }
-    public boolean isReadOnly() {
+    public boolean isClosed() {
         return closed;
     }
     public String getLastLine() {
@@ -595,10 +592,10 @@ public class ClientSession implements ClientSession2, ImapConstants, Runnable {
     }
     public void authenticate(String s) throws Exception {
         int flag = MessageFlags.debugMode;
-        String s1 = getRemoteHost();
-        LogFacade.log(30, new StringBuffer().append(strings[38]).append(s).append(strings[39]).append(s1).append("").toString());
+        String host = getRemoteHost();
+        LogFacade.log(30, new StringBuffer().append(strings[38]).append(s).append(strings[39]).append(host).append("").toString());
         setLastLine(s);
-        RequestContext.setContext(serverContext.getServerConfig().findByName(banner).getUserKey(), strings[40], s1);
+        RequestContext.setContext(serverContext.getServerConfig().findByName(banner).getUserKey(), strings[40], host);
         setState(ConnectionState.AUTHENTICATED);
         setRemoteHost(getStore().getMailboxPath(getLastLine()));
         setCurrentMailbox(getStore().getQuotaRoot(getUserName()));

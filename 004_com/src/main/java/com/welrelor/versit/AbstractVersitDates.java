@@ -155,8 +155,7 @@ abstract class AbstractVersitDates extends VersitObject
     throws VersitException
     {
         SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
-        String result = sdf.format(date);
-        return result;
+        return sdf.format(date);
     }
 
     protected void addDateTimeProperty(String name, Date date)
@@ -183,14 +182,13 @@ abstract class AbstractVersitDates extends VersitObject
         addProperty(contentLine);
     }
 
-    protected void addDateProperty(String s, Date date)
+    protected void addDateProperty(String name, Date date)
     throws VersitException
     {
-        String s2 = strings[0];
-        String s3 = formatDate(date);
-        ContentLine contentLine = new ContentLine(s);
-        contentLine.addParameter(s2, strings[1]);
-        contentLine.setValue(s3);
+        String value = formatDate(date);
+        ContentLine contentLine = new ContentLine(name);
+        contentLine.addParameter(strings[0], strings[1]);
+        contentLine.setValue(value);
         addProperty(contentLine);
     }
 
@@ -206,8 +204,7 @@ abstract class AbstractVersitDates extends VersitObject
         Matcher m = pattern.matcher(s);
         if(m.matches()) {
             String v = m.group(1);
-            int result = Integer.parseInt(v);
-            return result;
+            return Integer.parseInt(v);
         } else {
             return 0;
         }

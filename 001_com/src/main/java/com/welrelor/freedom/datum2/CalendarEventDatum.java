@@ -90,7 +90,7 @@ public class CalendarEventDatum extends Datum {
         event.priority = getEventType();
         event.deleted = !hasDueDate;
         event.recurring = completed;
-        event.rightName(getRecurrenceType());
+        event.setRecurrenceType(getRecurrenceType());
         event.setWeekDays(getRecurrenceDays());
         event.setRecurrence(getRecurrenceInterval());
         event.setReminderTime(getRecurrenceEnd());
@@ -169,7 +169,7 @@ public class CalendarEventDatum extends Datum {
 
     public boolean[] getRecurrenceDays() {
         checkSession();
-        return (boolean[]) recurrenceDays.clone();
+        return recurrenceDays.clone();
     }
 
     public long getRecurrenceEnd() {

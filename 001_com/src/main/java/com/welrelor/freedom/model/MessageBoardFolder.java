@@ -10,12 +10,12 @@ public class MessageBoardFolder extends TreeNode {
     return "ic/message_board.gif";
   }
 
-  public TreeNode addBoard(String resourceKey, boolean containsKey, String label) {
-    return findByTransformedName(resourceKey, containsKey, label, "messageboard");
+  public TreeNode addBoard(String name, boolean recursive, String language) {
+    return findByTransformedName(name, recursive, language, "messageboard");
   }
 
-  public String resolveName(String key) {
-    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(key, "messageboard", getName2());
+  public String resolveName(String language) {
+    return com.welrelor.freedom.bootstrap.Messages.lookupOrDefault(language, "messageboard", getName2());
   }
 
   public boolean isContainer() {

@@ -29,7 +29,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * b" is an ancestor of "a / b / c" but not of "a / bc".
    */
   public boolean isAncestorOf(TreeNode node) {
-    return node.getName2().startsWith(String.valueOf(String.valueOf(getName2())).concat(String.valueOf(PATH_SEPARATOR)));
+    return node.getName2().startsWith(String.valueOf(getName2()).concat(String.valueOf(PATH_SEPARATOR)));
   }
 
   public TreeNode(String name) {
@@ -40,28 +40,28 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Return the container's path.
    */
-  public String getParentPath(String s) {
+  public String getParentPath(String language) {
     // resolveName ignores its argument in this class and returns the node name. "a / b / c" gives
     // "a / b"; a name without " / " gives "".
-    String s1 = resolveName(s);
-    int i = s1.lastIndexOf(" / ");
+    String name = resolveName(language);
+    int i = name.lastIndexOf(" / ");
     if (i == -1) {
       return "";
     }
-    return s1.substring(0, i);
+    return name.substring(0, i);
   }
 
   /**
    * Counts " / " in the name: "a / b / c" gives 2, a plain name gives 0.
    */
   public int getSeparatorCount() {
-    int i = 0;
-    String s = getName2();
-    int j = s.indexOf(" / ");
-    for (; j != -1; j = s.indexOf(" / ", j + 1)) {
-      i++;
+    int count = 0;
+    String name = getName2();
+    int pos = name.indexOf(" / ");
+    for (; pos != -1; pos = name.indexOf(" / ", pos + 1)) {
+      count++;
     }
-    return i;
+    return count;
   }
 
   /**
@@ -79,14 +79,14 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Returns the leaf name.
    */
-  public String getLeafName(String s) {
+  public String getLeafName(String language) {
     // The whole separator is skipped, so "a / b / c" gives "c" with no leading space.
-    String s1 = resolveName(s);
-    int i = s1.lastIndexOf(" / ");
+    String name = resolveName(language);
+    int i = name.lastIndexOf(" / ");
     if (i == -1) {
-      return s1;
+      return name;
     }
-    return s1.substring(i + " / ".length());
+    return name.substring(i + " / ".length());
   }
 
   /**
@@ -94,8 +94,6 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    * non-container are never reached.
    */
   private void collectDescendants(Collection collection) {
-    new ArrayList();
-
     Enumeration e = children();
 
     while (e.hasMoreElements()) {
@@ -122,7 +120,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public int depth() {
     // Uses getParentNode, so a released node still counts its logical parent.
-    TreeNode node = (TreeNode) getParentNode();
+    TreeNode node = getParentNode();
     if (node == null) {
       return 0;
     }
@@ -158,7 +156,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       TreeNode node = (TreeNode) e.nextElement();
 
       if (node.isContainer()) {
-        a[i++] = (TreeNode) node;
+        a[i++] = node;
       }
     }
 
@@ -209,14 +207,14 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       removeChild(node);
     }
 
-    boolean flag = super.addChild(datum);
+    boolean added = super.addChild(datum);
 
     // the node now has a tree parent, so clear its logical parent.
-    if (flag) {
-      datum.setParent((TreeNode)null);
+    if (added) {
+      datum.setParent(null);
     }
 
-    return flag;
+    return added;
   }
 
   public TreeNode getParentNode() {
@@ -236,24 +234,24 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   }
 
   /**
-   * Each child name goes to Messages.lookupOrDefault as the default, with s1 and s2 as the other
+   * Each child name goes to Messages.lookupOrDefault as the default, with language and key as the other
    * arguments, and the returned text is compared. The first match in depth-first order wins.
    */
-  protected TreeNode findByTransformedName(String s, boolean flag, String s1, String s2) {
+  protected TreeNode findByTransformedName(String name, boolean recursive, String language, String key) {
     Enumeration e = children();
     while (e.hasMoreElements()) {
 
       TreeNode node = (TreeNode) e.nextElement();
-      String s3 = Messages.lookupOrDefault(s1, s2, node.getName2());
+      String translated = Messages.lookupOrDefault(language, key, node.getName2());
 
-      if (s3.equals(s)) {
+      if (translated.equals(name)) {
         return node;
       }
 
-      if (flag) {
-        TreeNode node1 = node.findByTransformedName(s, flag, s1, s2);
-        if (node1 != null) {
-          return node1;
+      if (recursive) {
+        TreeNode match = node.findByTransformedName(name, recursive, language, key);
+        if (match != null) {
+          return match;
         }
       }
     }
@@ -262,22 +260,22 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   }
 
   /**
-   * Exact, case-sensitive match. With flag set the search is depth-first, so a match under an
+   * Exact, case-sensitive match. With recursive set the search is depth-first, so a match under an
    * earlier child beats a later direct child.
    */
-  public TreeNode findByName(String s, boolean flag) {
+  public TreeNode findByName(String name, boolean recursive) {
     Enumeration e = children();
     while (e.hasMoreElements()) {
       TreeNode node = (TreeNode) e.nextElement();
 
-      if (node.getName2().equals(s)) {
+      if (node.getName2().equals(name)) {
         return node;
       }
 
-      if (flag) {
-        TreeNode node1 = node.findByName(s, flag);
-        if (node1 != null) {
-          return node1;
+      if (recursive) {
+        TreeNode match = node.findByName(name, recursive);
+        if (match != null) {
+          return match;
         }
       }
     }
@@ -288,32 +286,32 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
   /**
    * Find the node with the specified name.
    */
-  public TreeNode getChildByName(String s) {
-    return findByName(s, false);
+  public TreeNode getChildByName(String name) {
+    return findByName(name, false);
   }
 
   /**
    * Joins with '/', not the " / " used inside names. Parents that yield "" add no leading slash:
    * "Top" then "Sub" gives "Top/Sub".
    */
-  public String getQualifiedPath(String s) {
+  public String getQualifiedPath(String language) {
     TreeNode node = getParentNode();
-    String s1 = resolveName(s);
+    String name = resolveName(language);
 
     if (node == null) {
-      return s1;
+      return name;
     }
 
-    String s2 = node.getQualifiedPath(s);
+    String parentPath = node.getQualifiedPath(language);
 
-    if (s2.length() == 0) {
-      return s1;
+    if (parentPath.length() == 0) {
+      return name;
     } else {
-      return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s2))).append('/').append(s1)));
+      return String.valueOf(new StringBuffer(String.valueOf(parentPath)).append('/').append(name));
     }
   }
 
-  public String resolveName(String s) {
+  public String resolveName(String language) {
     return getName2();
   }
 
@@ -322,18 +320,18 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public TreeNode getNextSibling(TreeNode node) {
 
-    boolean flag = false;
+    boolean found = false;
 
     Enumeration e = children();
     while (e.hasMoreElements()) {
-      TreeNode node1 = (TreeNode) e.nextElement();
+      TreeNode child = (TreeNode) e.nextElement();
 
-      if (flag) {
-        return node1;
+      if (found) {
+        return child;
       }
 
-      if (node1 == node) {
-        flag = true;
+      if (child == node) {
+        found = true;
       }
     }
 
@@ -345,18 +343,18 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public TreeNode getPreviousSibling(TreeNode node) {
 
-    TreeNode node1 = null;
+    TreeNode previous = null;
 
     Enumeration e = children();
     while (e.hasMoreElements()) {
 
-      TreeNode node2 = (TreeNode) e.nextElement();
+      TreeNode child = (TreeNode) e.nextElement();
 
-      if (node2 == node) {
-        return node1;
+      if (child == node) {
+        return previous;
       }
 
-      node1 = node2;
+      previous = child;
     }
     return null;
   }
@@ -430,19 +428,19 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
    */
   public long[] getIdPath() {
     // The root's own id is excluded. At depth 3 the result is [depth-1 ancestor, parent, this].
-    int i = depth();
-    if (i == 0) {
+    int depth = depth();
+    if (depth == 0) {
       throw new Error("Can't calculate the IdPAth of the root node");
     }
-    long[] al = new long[i];
+    long[] ids = new long[depth];
     TreeNode node = this;
 
-    for (int j = i - 1; j >= 0; j--) {
-      al[j] = node.getContent();
+    for (int level = depth - 1; level >= 0; level--) {
+      ids[level] = node.getContent();
       node = node.getParentNode();
     }
 
-    return al;
+    return ids;
   }
 
   public String getTopName() {
@@ -457,11 +455,11 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
 
   public Object clone() throws CloneNotSupportedException {
     // The clone starts with id 0; this node gets its own id back after super.clone.
-    long l = nodeId;
+    long id = nodeId;
     nodeId = getDefaultId();
-    Object obj =  super.clone();
-    nodeId = l;
-    return obj;
+    Object copy =  super.clone();
+    nodeId = id;
+    return copy;
   }
 
   public static final String PATH_SEPARATOR = " / ";
@@ -535,7 +533,7 @@ public class TreeNode extends app.common.TreeNode implements Cloneable, Serializ
       return getName2();
     }
 
-    return String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s))).append('/').append(getName2())));
+    return String.valueOf(new StringBuffer(String.valueOf(s)).append('/').append(getName2()));
   }
 
   /**

@@ -150,9 +150,9 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         Contact contact = uallower.getContact(context);
         // Builds the sender address from the board owner, e.g. display "Desk" and username "user1"
         // give "\"Desk\" <user1>". Any address the caller set on msg is replaced.
-        StringBuffer b = new StringBuffer(String.valueOf(String.valueOf('"')));
+        StringBuffer b = new StringBuffer(String.valueOf('"'));
         b.append(contact.getDisplayName()).append("\" <").append(contact.getAttribute("username")).append(">");
-        String from = String.valueOf(String.valueOf(b));
+        String from = String.valueOf(b);
         msg.address = from;
         com.welrelor.freedom.datum2.MessageDatum2 copy = new com.welrelor.freedom.datum2.MessageDatum2(uallower, udeliver, context, msg);
         droot.declareIdField(copy);
@@ -502,7 +502,7 @@ public class MailRoots implements com.welrelor.freedom.api.ModuleLifecycle, com.
         // HomeServlet.errorPage.
         context = ctx;
         ctx.getFolderProvider().registerPopulator("MessageBoard", this);
-        ctx.setOption("MessageBoardService", (Object) this);
+        ctx.setOption("MessageBoardService", this);
         ctx.registerListener("MBInfoProvider", this);
         com.welrelor.freedom.contactimport.Checksum sr = new com.welrelor.freedom.contactimport.Checksum();
         sr.update(Long.toHexString(com.welrelor.freedom.accounts.IdPooler.firstId).getBytes());

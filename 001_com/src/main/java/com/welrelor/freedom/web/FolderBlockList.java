@@ -52,7 +52,7 @@ public class FolderBlockList implements Serializable, BlockList {
         }
         this.pageSize = blockSize;
         if (this.pageSize <= 0) {
-            this.pageSize = 15;
+            this.pageSize = DEFAULT_BLOCK_SIZE;
         }
         this.pageStart = blockStart;
         // An unknown or missing column name falls back to column 0, "name".
@@ -161,7 +161,7 @@ public class FolderBlockList implements Serializable, BlockList {
                     for (int j = 0; j < oldChildren.length; j++) {
                         // The old folder's children carry over, so subtrees that were already
                         // loaded stay in the tree.
-                        sub.addChild((TreeNode) oldChildren[j]);
+                        sub.addChild(oldChildren[j]);
                     }
                     parentFolder.removeChild(old);
                 } else {

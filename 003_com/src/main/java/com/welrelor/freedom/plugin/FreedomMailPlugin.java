@@ -664,13 +664,13 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 	}
 	
 	
-	public String checkRcptTo(InetAddress addr, String emailAddress, String hostname, boolean canSkipSPF) {
+	public String checkRcptTo(InetAddress addr, String emailAddress, String recipient, boolean canSkipSPF) {
 		
 		boolean inRemoteService = context.getState() == 0;
 		try {
 			try {
 				
-				UserAccount  userAccount = accountManager.getUserClassByName(hostname);
+				UserAccount  userAccount = accountManager.getUserClassByName(recipient);
 				
 				if(WhiteListService.instance.hasAddress(userAccount.getUserKey(), emailAddress)) {
 				    
@@ -1066,15 +1066,15 @@ public class FreedomMailPlugin implements StartableService, MailServerHost, Conf
 
 	
 	
-	public MailingListSettings getMailingListSettings(String domain, String userAccount) {
+	public MailingListSettings getMailingListSettings(String listName, String domain) {
 
 		boolean inRemoteService = context.getState() == 0;
 		try {
-			UserAccount userClass = context.getSettings().getUserClassByCommunityId(context.getSettings().getCommunityIdByName(userAccount));
+			UserAccount userClass = context.getSettings().getUserClassByCommunityId(context.getSettings().getCommunityIdByName(domain));
 		
 			MailingListDatum mailingList = (MailingListDatum)context.invokeWithTwoArgs(
 					strings[2], strings[21], 
-					userClass.getUserKey(), domain);
+					userClass.getUserKey(), listName);
 			
 			MailingListSettings result = new MailingListSettings();
 			

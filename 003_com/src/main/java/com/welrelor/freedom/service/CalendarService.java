@@ -461,9 +461,9 @@ public class CalendarService implements Service, TreePopulator {
                      break;
                   }
 
-                  int day = calendar.get(5);
-                  int dayMonth = calendar.get(2);
-                  int dayYear = calendar.get(1);
+                  int day = calendar.get(Calendar.DAY_OF_MONTH);
+                  int dayMonth = calendar.get(Calendar.MONTH);
+                  int dayYear = calendar.get(Calendar.YEAR);
                   if (dayMonth == month && dayYear == year) {
                      busy[day - 1] = true;
                   }
@@ -472,7 +472,7 @@ public class CalendarService implements Service, TreePopulator {
                      break;
                   }
 
-                  calendar.add(5, 1);
+                  calendar.add(Calendar.DAY_OF_MONTH, 1);
                } while (!flagged);
             }
 
@@ -493,12 +493,12 @@ public class CalendarService implements Service, TreePopulator {
       long[] resolvedIds = this.getResolvedIds(calendarIds);
       TimeZone timeZone = getTimeZone(key);
       GregorianCalendar calendar = new GregorianCalendar(timeZone);
-      calendar.set(2, month);
-      calendar.set(1, year);
-      calendar.set(5, 1);
+      calendar.set(Calendar.MONTH, month);
+      calendar.set(Calendar.YEAR, year);
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       DateUtil.truncateToDay(calendar);
       long from = calendar.getTimeInMillis();
-      calendar.add(2, 1);
+      calendar.add(Calendar.MONTH, 1);
       long to = calendar.getTimeInMillis();
       boolean[] busy = new boolean[31];
 
@@ -632,7 +632,7 @@ public class CalendarService implements Service, TreePopulator {
 
          do {
             Calendar nextDay = (Calendar) day.clone();
-            nextDay.add(5, 1);
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
             CalendarEventDatumJSP occurrence = this.createOccurrence(account, event, day, nextDay, startDay, endDay, startTime, endTime);
             if (occurrence != null && occurrence.start_date < to && occurrence.end_date > from) {
                occurrence.calendarId = calendarIds[this.indexOf(resolvedIds, occurrence.calendarId)];
@@ -655,9 +655,9 @@ public class CalendarService implements Service, TreePopulator {
    private Calendar startOfDay(TimeZone zone, long time) {
       Calendar calendar = new GregorianCalendar(zone);
       calendar.setTimeInMillis(time);
-      calendar.set(11, 0);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
       return calendar;
    }
 
@@ -710,7 +710,7 @@ public class CalendarService implements Service, TreePopulator {
       }
 
       Calendar nextDay = (Calendar) day.clone();
-      nextDay.add(5, 1);
+      nextDay.add(Calendar.DAY_OF_MONTH, 1);
       return this.createOccurrence(account, event, day, nextDay, startDay, endDay, startTime, endTime);
    }
   
@@ -748,7 +748,7 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 2: 
-      int i1 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int i1 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[i1]) {
         return null;
       }
@@ -757,8 +757,8 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 3: 
-      int j1 = calendar2.get(5);
-      int j = calendar.get(5);
+      int j1 = calendar2.get(Calendar.DAY_OF_MONTH);
+      int j = calendar.get(Calendar.DAY_OF_MONTH);
       // The day matches on the same day of month. It also matches when the series started after
       // the 28th, later in the month than this day, and this day is the last of its month. A
       // series from 31 January thus yields 28 or 29 February and 30 April.
@@ -770,10 +770,10 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 4: 
-      int k1 = calendar2.get(5);
-      int k = calendar.get(5);
-      int l1 = calendar2.get(2);
-      int l2 = calendar.get(2);
+      int k1 = calendar2.get(Calendar.DAY_OF_MONTH);
+      int k = calendar.get(Calendar.DAY_OF_MONTH);
+      int l1 = calendar2.get(Calendar.MONTH);
+      int l2 = calendar.get(Calendar.MONTH);
       // Calendar months are zero-based, so 1 is February. A series anchored on 29 February matches
       // 28 February in years where that day ends the month.
       if (((k1 != k) || (l1 != l2)) && 
@@ -785,7 +785,7 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 5: 
-      int i2 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int i2 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[i2]) {
         return null;
       }
@@ -797,11 +797,11 @@ public class CalendarService implements Service, TreePopulator {
       }
       break;
     case 6: 
-      int j2 = DateUtil.indexOfWeekDay(calendar.get(7));
+      int j2 = DateUtil.indexOfWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
       if (!calendartodo.getDaysOfWeek()[j2]) {
         return null;
       }
-      int k2 = DateUtil.indexOfMonth(calendar.get(2));
+      int k2 = DateUtil.indexOfMonth(calendar.get(Calendar.MONTH));
       if (k2 != calendartodo.getRecurrenceMonthSelect()) {
         return null;
       }
@@ -840,11 +840,11 @@ public class CalendarService implements Service, TreePopulator {
     // Only hour and minute are copied, so seconds and milliseconds stay as in calendar. Start and
     // end always land on the same day, which is why saving refuses multi-day recurring events.
     CalendarEventDatumJSP calendareventdatumjsp = (CalendarEventDatumJSP)calendartodo.toJsp(useraccount, session);
-    calendar.set(11, calendar4.get(11));
-    calendar.set(12, calendar4.get(12));
+    calendar.set(Calendar.HOUR_OF_DAY, calendar4.get(Calendar.HOUR_OF_DAY));
+    calendar.set(Calendar.MINUTE, calendar4.get(Calendar.MINUTE));
     calendareventdatumjsp.start_date = calendar.getTimeInMillis();
-    calendar.set(11, calendar5.get(11));
-    calendar.set(12, calendar5.get(12));
+    calendar.set(Calendar.HOUR_OF_DAY, calendar5.get(Calendar.HOUR_OF_DAY));
+    calendar.set(Calendar.MINUTE, calendar5.get(Calendar.MINUTE));
     calendareventdatumjsp.end_date = calendar.getTimeInMillis();
     return calendareventdatumjsp;
   }
@@ -866,15 +866,15 @@ public class CalendarService implements Service, TreePopulator {
     return 0;
   }
   
-  public CalendarEventDatumJSP getEventJSP(UserKey userkey, long l, long l2)
+  public CalendarEventDatumJSP getEventJSP(UserKey userkey, long calendarId, long eventId)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
-    CalendarItem calendaritem = findCalendar(loadFolder(useraccount), l);
-    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolveLink(1), l2);
+    CalendarItem calendaritem = findCalendar(loadFolder(useraccount), calendarId);
+    CalendarTodo calendartodo = fetchEvent((CalendarItem)calendaritem.resolveLink(1), eventId);
     CalendarEventDatumJSP calendareventdatumjsp = (CalendarEventDatumJSP)calendartodo.toJsp(useraccount, session);
     // The id is returned as requested, so 0 stays 0 even though the default calendar was read.
-    calendareventdatumjsp.calendarId = l;
+    calendareventdatumjsp.calendarId = calendarId;
     return calendareventdatumjsp;
   }
   
@@ -938,12 +938,12 @@ public class CalendarService implements Service, TreePopulator {
     FreedomDataStore.invalidateCache(calendaritem.getOwnerId());
   }
   
-  public void emptyCalendar(UserKey userkey, long l)
+  public void emptyCalendar(UserKey userkey, long calendarId)
     throws Exception
   {
     int flag = MailService.flag;
     // Every event is processed as the calendar's owner, not as the caller.
-    CalendarItem calendaritem = getCalendarPSE(userkey, l, 4);
+    CalendarItem calendaritem = getCalendarPSE(userkey, calendarId, 4);
     UserAccount useraccount = calendaritem.getOwner();
     Iterator iterator = calendaritem.iterateChildren();
     do
@@ -961,31 +961,31 @@ public class CalendarService implements Service, TreePopulator {
     } while (flag == 0);
   }
   
-  public CalendarDatum getCalendar(UserKey userkey, long l, int i)
+  public CalendarDatum getCalendar(UserKey userkey, long calendarId, int i)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return (CalendarDatum)calendaritem.createDatum(useraccount, session);
   }
   
-  public CalendarDatum getCalendarNoResolve(UserKey userkey, long l)
+  public CalendarDatum getCalendarNoResolve(UserKey userkey, long calendarId)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     return (CalendarDatum)calendaritem.createDatum(useraccount, session);
   }
   
-  public CalendarItem getCalendarPSE(UserKey userkey, long l, int i)
+  public CalendarItem getCalendarPSE(UserKey userkey, long calendarId, int i)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     calendaritem = (CalendarItem)calendaritem.resolveLink(i);
     return calendaritem;
   }
@@ -995,14 +995,14 @@ public class CalendarService implements Service, TreePopulator {
    * UserCallback is scheduled for the account and FreedomObjectNotFoundException is thrown with id
    * 0. Errors from scheduling are only logged.
    */
-  private CalendarItem findCalendar(CalendarFolderSync calendarfoldersync, long l)
+  private CalendarItem findCalendar(CalendarFolderSync calendarfoldersync, long calendarId)
     throws Exception
   {
-    long requested = l;
+    long requested = calendarId;
     try
     {
-      if (l == 0L) {
-        l = getDefaultCalendarIdsForNewEvents(calendarfoldersync.getAccount().getUserKey());
+      if (calendarId == 0L) {
+        calendarId = getDefaultCalendarIdsForNewEvents(calendarfoldersync.getAccount().getUserKey());
       }
     }
     catch (Exception exception)
@@ -1010,18 +1010,18 @@ public class CalendarService implements Service, TreePopulator {
       Log.logErrorAtLevel(2, exception);
       try
       {
-        long l1 = calendarfoldersync.getAccount().getAccountId();
-        session.resumeTask(2, new UserCallback(this, l1), false);
+        long accountId = calendarfoldersync.getAccount().getAccountId();
+        session.resumeTask(2, new UserCallback(this, accountId), false);
       }
       catch (Throwable throwable)
       {
         session.getErrorLogger().logErrorAt(2, throwable);
       }
-      throw new FreedomObjectNotFoundException(l);
+      throw new FreedomObjectNotFoundException(calendarId);
     }
-    CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(l, 9);
+    CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(calendarId, 9);
     if (requested != 0L && calendaritem.loadParent().getId() != calendarfoldersync.getId()) {
-      throw new FreedomObjectNotFoundException(l);
+      throw new FreedomObjectNotFoundException(calendarId);
     }
     return calendaritem;
   }
@@ -1095,59 +1095,58 @@ public class CalendarService implements Service, TreePopulator {
     return l;
   }
   
-  private CalendarItem findCalendarByName(UserKey userkey, String s)
+  private CalendarItem findCalendarByName(UserKey userkey, String name)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = (CalendarItem)calendarfoldersync.findChildByName(s, 9);
-    return calendaritem;
+    return (CalendarItem)calendarfoldersync.findChildByName(name, 9);
   }
   
-  public void updateCalendar(UserKey userkey, long l, String s, String s1)
+  public void updateCalendar(UserKey userkey, long calendarId, String name, String colorCode)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    Item item = calendarfoldersync.queryNamedChild(s, 9);
+    Item item = calendarfoldersync.queryNamedChild(name, 9);
     // The duplicate check skips the calendar itself, so keeping its current name is allowed.
-    if ((item != null) && (item.getId() != l)) {
+    if ((item != null) && (item.getId() != calendarId)) {
       throw new FreedomException(stringTable[118]);
     }
     session.setState(2);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
-    calendaritem.setName(s);
-    calendaritem.setColorCode(s1);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
+    calendaritem.setName(name);
+    calendaritem.setColorCode(colorCode);
     FreedomDataStore.invalidateCache(useraccount.getAccountId());
   }
   
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, CalendarEventDatum calendareventdatum)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, CalendarEventDatum calendareventdatum)
     throws Exception
   {
-    return saveEvent(userkey, l, calendareventdatum, true);
+    return saveEvent(userkey, calendarId, calendareventdatum, true);
   }
   
   /**
-   * With flag false, the event is saved without sending notification mail.
+   * With sendMail false, the event is saved without sending notification mail.
    */
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, CalendarEventDatum calendareventdatum, boolean flag)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, CalendarEventDatum calendareventdatum, boolean sendMail)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     session.setState(2);
-    CalendarTodo calendartodo = saveEventInternal(useraccount, l, 0L, calendareventdatum, flag);
+    CalendarTodo calendartodo = saveEventInternal(useraccount, calendarId, 0L, calendareventdatum, sendMail);
     return (CalendarEventDatum)calendartodo.createDatum(useraccount, session);
   }
   
   /**
-   * l1 names a calendar to move the existing event into; 0 leaves it in place.
+   * targetCalendarId names a calendar to move the existing event into; 0 leaves it in place.
    */
-  public CalendarEventDatum saveEvent(UserKey userkey, long l, long l1, CalendarEventDatum calendareventdatum)
+  public CalendarEventDatum saveEvent(UserKey userkey, long calendarId, long targetCalendarId, CalendarEventDatum calendareventdatum)
     throws Exception
   {
     UserAccount useraccount = session.getSettings().getAccount(userkey);
     session.setState(2);
-    CalendarTodo calendartodo = saveEventInternal(useraccount, l, l1, calendareventdatum, true);
+    CalendarTodo calendartodo = saveEventInternal(useraccount, calendarId, targetCalendarId, calendareventdatum, true);
     return (CalendarEventDatum)calendartodo.createDatum(useraccount, session);
   }
   
@@ -1158,21 +1157,21 @@ public class CalendarService implements Service, TreePopulator {
       calendaritem.getOwner().getQualifiedName();
   }
   
-  private CalendarTodo saveEventInternal(UserAccount useraccount, long l, long l1, CalendarEventDatum calendareventdatum, boolean flag)
+  private CalendarTodo saveEventInternal(UserAccount useraccount, long calendarId, long targetCalendarId, CalendarEventDatum calendareventdatum, boolean sendMail)
     throws Exception
   {
     int flag1 = MailService.flag;
     CalendarFolderSync calendarfoldersync = loadFolder(useraccount);
-    CalendarItem calendaritem = findCalendar(calendarfoldersync, l);
+    CalendarItem calendaritem = findCalendar(calendarfoldersync, calendarId);
     // Notification text uses the calendar owner's message catalog, while the notice about a
     // dropped recurrence uses the saving user's.
-    String s = MessageCatalog.getMessageForUser(calendaritem.getOwnerId());
-    long l3 = 0L;
-    boolean flag2 = calendareventdatum.getId() == 0L;
-    CalendarItem calendaritem1 = null;
+    String ownerLocale = MessageCatalog.getUserLocaleName(calendaritem.getOwnerId());
+    long targetId = 0L;
+    boolean isNew = calendareventdatum.getId() == 0L;
+    CalendarItem oldCalendar = null;
     // Events are stored in the calendar reached through resolve(2), so saving through a linked
     // calendar writes into the calendar it points to.
-    CalendarItem calendaritem2 = (CalendarItem)calendaritem.resolveLink(2);
+    CalendarItem storeCalendar = (CalendarItem)calendaritem.resolveLink(2);
     if (calendareventdatum.getRecurrencyType() != 0)
     {
       TimeZone timezone = getTimeZone(useraccount.getUserKey());
@@ -1182,9 +1181,9 @@ public class CalendarService implements Service, TreePopulator {
       if (!DateUtil.isSameDay(startOfDay(timezone, calendareventdatum.start_date), startOfDay(timezone, calendareventdatum.end_date))) {
         if (FreedomDataStore.hasSession())
         {
-          String s1 = describeEvent(useraccount, calendareventdatum, MessageCatalog.getMessageForUser(useraccount.getAccountId()));
+          String description = describeEvent(useraccount, calendareventdatum, MessageCatalog.getUserLocaleName(useraccount.getAccountId()));
           calendareventdatum.setRecurrencyType(0);
-          MailService.instance.sendSystemMail(useraccount, stringTable[90], stringTable[94] + s1);
+          MailService.instance.sendSystemMail(useraccount, stringTable[90], stringTable[94] + description);
         }
         else
         {
@@ -1196,27 +1195,27 @@ public class CalendarService implements Service, TreePopulator {
     if (calendaritem.isLinked()) {
       calendareventdatum.setPrivate(false);
     }
-    if (flag2)
+    if (isNew)
     {
-      calendartodo = new CalendarTodo(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
-      calendaritem2.addChild(calendartodo);
+      calendartodo = new CalendarTodo(storeCalendar.getOwner(), useraccount, session, calendareventdatum);
+      storeCalendar.addChild(calendartodo);
     }
     else
     {
-      VAttendee vattendee2 = getVAttendeeForUser(useraccount.getUserKey(), calendareventdatum.getAttendees());
+      VAttendee savingAttendee = getVAttendeeForUser(useraccount.getUserKey(), calendareventdatum.getAttendees());
       for (VAttendee vattendee : (Collection<VAttendee>)calendareventdatum.getAttendees().values()) {
         // attendees other than the saving user must confirm the change again
-        if (((vattendee.getRole() == 1) || (vattendee.getRole() == 2))
-          && ((vattendee2 == null) || (!vattendee.getAddress().equals(vattendee2.getAddress()))))
+        if (((vattendee.getRole() == VAttendee.ROLE_REQ_PARTICIPANT) || (vattendee.getRole() == VAttendee.ROLE_OPT_PARTICIPANT))
+          && ((savingAttendee == null) || (!vattendee.getAddress().equals(savingAttendee.getAddress()))))
         {
-          vattendee.setStatus(1);
+          vattendee.setStatus(VAttendee.STATUS_NEEDS_ACTION);
           vattendee.setRsvp(true);
         }
         if (flag1 != 0) {
           break;
         }
       }
-      calendartodo = fetchEvent(calendaritem2, calendareventdatum.getId());
+      calendartodo = fetchEvent(storeCalendar, calendareventdatum.getId());
       // Private events can be changed only by their owner.
       if ((calendartodo.isPrivate()) && (calendartodo.getOwnerId() != useraccount.getAccountId())) {
         throw new FreedomSecurityException(stringTable[100], stringTable[91] + useraccount.getQualifiedName() + stringTable[92] + calendartodo
@@ -1228,65 +1227,65 @@ public class CalendarService implements Service, TreePopulator {
       if (hasNonParticipantRole(useraccount, calendartodo)) {
         calendareventdatum.sequence += 1;
       }
-      calendartodo.loadFromDatum(calendaritem2.getOwner(), useraccount, session, calendareventdatum);
+      calendartodo.loadFromDatum(storeCalendar.getOwner(), useraccount, session, calendareventdatum);
       UpdateBinding updatebinding = notifier.prepare();
       updatebinding.setLong(1, calendartodo.getId());
       updatebinding.executeUpdate2();
-      // A nonzero l1 moves the event into that calendar, resolved the same way. The old owner is
+      // A nonzero targetCalendarId moves the event into that calendar, resolved the same way. The old owner is
       // told through invokeWithFourArgs. The event is then copied into its new parent and the
       // original discarded, so every later step works on the copy.
-      if (l1 != 0L)
+      if (targetCalendarId != 0L)
       {
-        CalendarItem calendaritem3 = findCalendar(loadFolder(useraccount), l1);
-        calendaritem3 = (CalendarItem)calendaritem3.resolveLink(2);
-        l3 = calendaritem3.getId();
-        calendaritem1 = (CalendarItem)calendartodo.loadParent();
-        long l4 = calendaritem1.getId();
+        CalendarItem targetCalendar = findCalendar(loadFolder(useraccount), targetCalendarId);
+        targetCalendar = (CalendarItem)targetCalendar.resolveLink(2);
+        targetId = targetCalendar.getId();
+        oldCalendar = (CalendarItem)calendartodo.loadParent();
+        long oldCalendarId = oldCalendar.getId();
         calendartodo.loadParent().removeChild(calendartodo);
-        calendaritem3.addChild(calendartodo);
+        targetCalendar.addChild(calendartodo);
         // 2 for event type 2, otherwise 1.
         int j = calendartodo.getEventType() == 2 ? (flag1 == 0) ? 2 : 1 : 1;
-        session.invokeWithFourArgs(stringTable[98], stringTable[99], calendaritem1.getOwner().getUserKey(), new Integer(j), new Long(l4), new Long(calendartodo.getId()));
+        session.invokeWithFourArgs(stringTable[98], stringTable[99], oldCalendar.getOwner().getUserKey(), new Integer(j), new Long(oldCalendarId), new Long(calendartodo.getId()));
         calendartodo.setCreatedTime(System.currentTimeMillis());
-        CalendarTodo calendartodo1 = (CalendarTodo)calendartodo.copyTree(calendartodo.loadParent());
+        CalendarTodo movedCopy = (CalendarTodo)calendartodo.copyTree(calendartodo.loadParent());
         calendartodo.delete();
-        calendartodo = calendartodo1;
+        calendartodo = movedCopy;
       }
     }
     preSaveOperations(useraccount, calendartodo, calendareventdatum);
     // Cached entries are dropped for the calendar saved into and, on a move, for the target
     // calendar.
-    session.removeCachedValue(stringTable[1] + calendaritem2.getId());
+    session.removeCachedValue(stringTable[1] + storeCalendar.getId());
     session.putCachedValue(LOG_KEY, Long.toString(useraccount.getAccountId()));
-    if (l1 != 0L) {
-      session.removeCachedValue(stringTable[1] + l3);
+    if (targetCalendarId != 0L) {
+      session.removeCachedValue(stringTable[1] + targetId);
     }
-    // Mail goes out only when VirusScanService.enabled and the flag argument are both true.
-    if ((VirusScanService.enabled) && (flag))
+    // Mail goes out only when VirusScanService.enabled and the sendMail argument are both true.
+    if ((VirusScanService.enabled) && (sendMail))
     {
-      Object[] aobj = { calendartodo.getName() };
-      String s2;
+      Object[] args = { calendartodo.getName() };
+      String messageKey;
       if (calendartodo.getEventType() == 2) {
-        s2 = !flag2 ? stringTable[97] : flag1 == 0 ? stringTable[95] : stringTable[97];
+        messageKey = !isNew ? stringTable[97] : flag1 == 0 ? stringTable[95] : stringTable[97];
       } else {
-        s2 = !flag2 ? stringTable[102] : flag1 == 0 ? stringTable[89] : stringTable[102];
+        messageKey = !isNew ? stringTable[102] : flag1 == 0 ? stringTable[89] : stringTable[102];
       }
-      String s3 = MessageCatalog.formatMessage(s, s2, aobj);
+      String notification = MessageCatalog.formatMessage(ownerLocale, messageKey, args);
       // A user with a non-participant role sends the iCal mail; others send only a reply, and only
       // for type 2 events.
       if (hasNonParticipantRole(useraccount, calendartodo))
       {
-        sendICalMail(calendartodo, s3, useraccount, s, stringTable[42]);
+        sendICalMail(calendartodo, notification, useraccount, ownerLocale, stringTable[42]);
       }
       else if (calendartodo.getEventType() == 2)
       {
         sendReplyIfAccepted(useraccount, calendartodo);
       }
       if (calendartodo.isNotifyLinkers()) {
-        sendAttendeeMail(useraccount, calendartodo, s2, aobj, false);
+        sendAttendeeMail(useraccount, calendartodo, messageKey, args, false);
       }
     }
-    if (flag2)
+    if (isNew)
     {
       if (calendartodo.getEventType() == 2)
       {
@@ -1296,16 +1295,16 @@ public class CalendarService implements Service, TreePopulator {
       Log.logLevel(33, stringTable[87] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent()));
       return calendartodo;
     }
-    String s4;
+    String logMessage;
     if (calendartodo.getEventType() == 2) {
-      s4 = stringTable[104] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
+      logMessage = stringTable[104] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
     } else {
-      s4 = stringTable[93] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
+      logMessage = stringTable[93] + calendartodo.getName() + stringTable[5] + describeCalendar((CalendarItem)calendartodo.loadParent());
     }
-    if (calendaritem1 != null) {
-      s4 = s4 + stringTable[103] + describeCalendar(calendaritem1) + ")";
+    if (oldCalendar != null) {
+      logMessage = logMessage + stringTable[103] + describeCalendar(oldCalendar) + ")";
     }
-    Log.logLevel(33, s4);
+    Log.logLevel(33, logMessage);
     return calendartodo;
   }
   
@@ -1389,7 +1388,7 @@ public class CalendarService implements Service, TreePopulator {
             MailDatum mailobj = new MailDatum();
             mailobj.from = account.getQualifiedName();
             mailobj.to = recipient.getQualifiedName();
-            String lang = MessageCatalog.getMessageForUser(recipient.getUserId());
+            String lang = MessageCatalog.getUserLocaleName(recipient.getUserId());
             mailobj.object = MessageCatalog.formatMessage(lang, msgKey, msgParams);
             //reuse describeEvent
             CalendarEventDatumJSP eventobj = (CalendarEventDatumJSP)event.toJsp(recipient, session);
@@ -1410,7 +1409,7 @@ public class CalendarService implements Service, TreePopulator {
         String userAttend = getAttendeeAddressForUser(account, attendees);
         if (userAttend != null) {
             VAttendee attend = (VAttendee)attendees.get(userAttend);
-            if (attend.getRole() == 4)
+            if (attend.getRole() == VAttendee.ROLE_ORGANIZER)
                return true;
         }
         return false;
@@ -1927,7 +1926,7 @@ public class CalendarService implements Service, TreePopulator {
             // Mail is only attempted when sendMail is set and VirusScanService.enabled is true.
             if (VirusScanService.enabled && sendMail) {
                 boolean flagSelf = ownerAccount.equals(eventOwner);
-                String lang = MessageCatalog.getMessageForUser(eventOwner.getUserId());
+                String lang = MessageCatalog.getUserLocaleName(eventOwner.getUserId());
                 Object[] msgParams = {eventInstance.getName4()};
                 String msgKey;
                 if (eventInstance.getEventType() == 2) {
@@ -2167,19 +2166,20 @@ public class CalendarService implements Service, TreePopulator {
     }
 
   /**
-   * A reply is sent only when the user is an attendee with role 1 or 2 and status 2, 6 or 7; in
-   * every other case, including no matching attendee, nothing is sent.
+   * A reply is sent only when the user is a required or optional participant whose status is
+   * accepted, completed or in process; in every other case, including no matching attendee,
+   * nothing is sent.
    */
   private void sendReplyIfAccepted(UserAccount userClass, CalendarTodo task) throws Exception {
     VAttendee user = getVAttendeeForUser(userClass.getUserKey(),task.getAttendees());
     if (user != null) {
       int type = user.getRole();
-      if ( type == 2 ||
-          type == 1) {
+      if ( type == VAttendee.ROLE_OPT_PARTICIPANT ||
+          type == VAttendee.ROLE_REQ_PARTICIPANT) {
         int status = user.getStatus();
-        if (status ==  2 ||
-            status == 6 ||
-            status == 7) {
+        if (status == VAttendee.STATUS_ACCEPTED ||
+            status == VAttendee.STATUS_COMPLETED ||
+            status == VAttendee.STATUS_IN_PROCESS) {
           sendIcalReply(userClass.getUserKey(), task.getId(),
               ACCEPTED,null,false);
         }
@@ -2187,17 +2187,17 @@ public class CalendarService implements Service, TreePopulator {
     }
   }
 
-  public void markTasksAsDone(UserKey user, long[] taskIds, long[] calendarIds) throws Exception {
-    setEventsCompleted(user,taskIds,calendarIds,true);
+  public void markTasksAsDone(UserKey user, long[] calendarIds, long[] taskIds) throws Exception {
+    setEventsCompleted(user,calendarIds,taskIds,true);
   }
 
-  public void markTasksAsNotDone(UserKey user, long[] taskIds, long[] calendarIds) throws Exception {
-    setEventsCompleted(user,taskIds,calendarIds,false);
+  public void markTasksAsNotDone(UserKey user, long[] calendarIds, long[] taskIds) throws Exception {
+    setEventsCompleted(user,calendarIds,taskIds,false);
   }
   public boolean showOtherPrivate(UserKey user) throws Exception {
-    String getLimitedString = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
+    String preference = UserPreferenceService.instance.getUserPreference(user, defaultCalendarKey, stringTable[150]);
     // A missing preference gives false, and the comparison ignores case.
-    return (getLimitedString != null && getLimitedString.equalsIgnoreCase(  stringTable[20]));
+    return (preference != null && preference.equalsIgnoreCase(  stringTable[20]));
   }
 
 
@@ -2241,19 +2241,18 @@ public class CalendarService implements Service, TreePopulator {
   /**
    * Fetch a list of tasks for user.
    * @param q Paging query.
-   * @param start Row to start from.
-   * @param count Number of rows to return.
+   * @param sortField Index of the query's column to sort by.
+   * @param sortOrder Sort order; 1 reverses it.
    */
-  private CalendarEventDatumJSP[] fetchEventJsps(UserKey user, PageQuery q, long[] calendarIds, int start,
-      int count) throws Exception {
+  private CalendarEventDatumJSP[] fetchEventJsps(UserKey user, PageQuery q, long[] calendarIds, int sortField,
+      int sortOrder) throws Exception {
     UserAccount userClass = session.getSettings().getUserClassByKey(user);
     loadFolder(userClass);
 
     long[] calendarIds2 = getResolvedIds(calendarIds);
     boolean alternateView = showOtherPrivate(user);
-    // Duplicate and private filtering run after paging, so a page can hold fewer than count items
-    // even when more rows exist.
-    List list = filterDuplicateTasks(userClass, q.queryPages(start, count,calendarIds2, 0, Integer.MAX_VALUE));
+    // Duplicate and private filtering run on the rows the query returns.
+    List list = filterDuplicateTasks(userClass, q.queryPages(sortField, sortOrder,calendarIds2, 0, Integer.MAX_VALUE));
 
     for (Iterator iter = list.iterator(); iter.hasNext();) {
       CalendarTodo task = (CalendarTodo)iter.next();
@@ -2280,19 +2279,19 @@ public class CalendarService implements Service, TreePopulator {
   /**
    * Get a list of the users tasks.
    */
-  public CalendarEventDatumJSP[] getAllTasks(UserKey user, long[] calendarIds, int start, int count, int state)
+  public CalendarEventDatumJSP[] getAllTasks(UserKey user, long[] calendarIds, int sortField, int sortOrder, int state)
       throws Exception {
     // State 0 selects dataStore; any other value selects the done-task query.
     PageQuery q = (state == 0 ? dataStore : doneTaskCollection);
-    return fetchEventJsps(user,q,calendarIds,start,count);
+    return fetchEventJsps(user,q,calendarIds,sortField,sortOrder);
   }
 
   /**
    * Get a list of events.
    */
-  public CalendarEventDatumJSP[] getAllEvents(UserKey userContext, long[] calendarIds, int start, int count)
+  public CalendarEventDatumJSP[] getAllEvents(UserKey userContext, long[] calendarIds, int sortField, int sortOrder)
       throws Exception {
-    return fetchEventJsps(userContext,eventCollection,calendarIds,start,count);
+    return fetchEventJsps(userContext,eventCollection,calendarIds,sortField,sortOrder);
   }
 
   /**
@@ -2650,7 +2649,7 @@ public class CalendarService implements Service, TreePopulator {
     if (!organizer) {
       for (Iterator iter = result.iterator(); iter.hasNext();) {
         VAttendee element = (VAttendee) iter.next();
-        if (element.getRole() == 4) {
+        if (element.getRole() == VAttendee.ROLE_ORGANIZER) {
           iter.remove();
         }
       }
@@ -2807,20 +2806,20 @@ public class CalendarService implements Service, TreePopulator {
         return dto.exportEvent(user, session);
     }
 
-    public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum obj, long calId) throws Exception {
+    public CalendarEventDatum saveEventDirectForSyncML(UserKey key, CalendarEventDatum datum, long calId) throws Exception {
         String defaultResourcesPref = UserPreferenceService.instance.getUserPreference(key, js[201], js[200]);
-        boolean getWorkflows = defaultResourcesPref != null && defaultResourcesPref.equalsIgnoreCase(js[20]);
+        boolean sendMail = defaultResourcesPref != null && defaultResourcesPref.equalsIgnoreCase(js[20]);
 
         // without a calendar id the event is saved into the calendar of the existing event
         try {
             if (calId == 0) {
-                CalendarTodo origEvent = loadEvent(key, obj.getId(), 2);
-                return saveEvent(key, origEvent.getParentId(), obj, getWorkflows);
+                CalendarTodo origEvent = loadEvent(key, datum.getId(), 2);
+                return saveEvent(key, origEvent.getParentId(), datum, sendMail);
             } else {
-                return saveEvent(key, calId, obj, getWorkflows);
+                return saveEvent(key, calId, datum, sendMail);
             }
         } catch (FreedomObjectNotFoundException onf) {
-            return saveEvent(key, 0L, obj, getWorkflows);
+            return saveEvent(key, 0L, datum, sendMail);
         }
     }
 
@@ -2843,7 +2842,7 @@ public class CalendarService implements Service, TreePopulator {
 
         UserAccount user = mime.getUser();
         UserKey key = user.getUserKey();
-        String locale = MessageCatalog.getMessageForUser(user.getUserId());
+        String locale = MessageCatalog.getUserLocaleName(user.getUserId());
         String subjectPrefix = "[" + MessageCatalog.getString(locale, js[29]) + js[58];
 
         for (Iterator i = mime.getAttachmentList().iterator2(); i.hasNext();) {
@@ -2977,7 +2976,7 @@ public class CalendarService implements Service, TreePopulator {
                 int status = vatt.getStatus();
 
                 int percentCompleted = -1;
-                if (isTask && (status == 2 || status == 4)) {
+                if (isTask && (status == VAttendee.STATUS_ACCEPTED || status == VAttendee.STATUS_TENTATIVE)) {
                     int reportedPercent = calendarDatum.getPercentCompleted();
 
                     if (reportedPercent > 0) {
@@ -3090,7 +3089,7 @@ public class CalendarService implements Service, TreePopulator {
 
                     if (failureReason != null) {
                         // reply and quit
-                        me.setStatus(3);
+                        me.setStatus(VAttendee.STATUS_DECLINED);
 
                         if (me.getRsvp()) {
                             String body = MessageCatalog.formatMessage(locale, js[21], new Object[] { failureReason });
@@ -3138,7 +3137,7 @@ public class CalendarService implements Service, TreePopulator {
 
                 if (user.isResource()) {
                     // a resource accepts the booking itself
-                    me.setStatus(2);
+                    me.setStatus(VAttendee.STATUS_ACCEPTED);
 
                     if (me.getRsvp()) {
                         // send the reply.
@@ -3270,12 +3269,12 @@ public class CalendarService implements Service, TreePopulator {
 					stringTable[112] + user.getQualifiedName() + stringTable[111] + stringbuffer.toString());
 		}
 		final VAttendee	attendee = (VAttendee)event.getAttendees().get(userAddress);
-		String	locale = MessageCatalog.getMessageForUser(owner.getUserId());
+		String	locale = MessageCatalog.getUserLocaleName(owner.getUserId());
 		String	msg;
 		boolean	isRequest = event.getEventType() == 2;
 		if(response.equals(ACCEPTED))
 		{
-			attendee.setStatus(2);
+			attendee.setStatus(VAttendee.STATUS_ACCEPTED);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[51], new Object[] {
@@ -3292,7 +3291,7 @@ public class CalendarService implements Service, TreePopulator {
 		else
 		if(response.equals(ACTION_DECLINE))
 		{
-			attendee.setStatus(3);
+			attendee.setStatus(VAttendee.STATUS_DECLINED);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[39], new Object[] {
@@ -3309,7 +3308,7 @@ public class CalendarService implements Service, TreePopulator {
 		else
 		if(response.equals(ACTION_TENTATIVE))
 		{
-			attendee.setStatus(4);
+			attendee.setStatus(VAttendee.STATUS_TENTATIVE);
 			if(isRequest)
 			{
 				msg = MessageCatalog.formatMessage(locale, stringTable[56], new Object[] {
@@ -3451,9 +3450,9 @@ public class CalendarService implements Service, TreePopulator {
 					}
 					VAttendee	attendee = (VAttendee)attendees.get(userAddress);
 					int status = attendee.getStatus();
-					if(attendee.getRole() != 3 &&
-						status != 3 && status != 5 &&
-						status != 1)
+					if(attendee.getRole() != VAttendee.ROLE_NON_PARTICIPANT &&
+						status != VAttendee.STATUS_DECLINED && status != VAttendee.STATUS_DELEGATED &&
+						status != VAttendee.STATUS_NEEDS_ACTION)
 					{
 						FreeBusySlot slot = new FreeBusySlot();
 						if(datum.etype == 1)
@@ -3559,7 +3558,7 @@ public class CalendarService implements Service, TreePopulator {
 			{
 				return null;
 			}
-			FreeBusySlot freeBusy[] = (FreeBusySlot[])(FreeBusySlot[])session.getCachedValue(freeBusyCacheName, freeBusyURL);
+			FreeBusySlot freeBusy[] = (FreeBusySlot[])session.getCachedValue(freeBusyCacheName, freeBusyURL);
 			if(freeBusy != null)
 			{
 				return freeBusy;

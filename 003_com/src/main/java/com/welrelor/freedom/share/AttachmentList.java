@@ -112,7 +112,7 @@ public class AttachmentList
     if (localArrayList == null)
       return null;
     Attachment[] arrayOfAttachment = new Attachment[localArrayList.size()];
-    return (Attachment[])(Attachment[])localArrayList.toArray(arrayOfAttachment);
+    return (Attachment[])localArrayList.toArray(arrayOfAttachment);
   }
 
   public MessageAttachment addAttachment(String paramString1, UserAccount paramUserAccount, String paramString2, ContentType paramContentType)
@@ -192,9 +192,9 @@ public class AttachmentList
           localArrayList = new ArrayList();
         localArrayList.add(localMessageAttachment);
         if (loopMode != 0)
-          l += localMessageAttachment.getPartIndex();
+          l += localMessageAttachment.getSize();
       } else {
-        l += localMessageAttachment.getPartIndex();
+        l += localMessageAttachment.getSize();
       }
       if (loopMode != 0)
         break;
@@ -205,7 +205,7 @@ public class AttachmentList
       while (localIterator.hasNext())
       {
         MessageAttachment localObject = (MessageAttachment)localIterator.next();
-        removeItem((MessageAttachment)localObject, paramUserAccount1);
+        removeItem(localObject, paramUserAccount1);
         if (loopMode != 0)
           break;
       }
@@ -226,7 +226,7 @@ public class AttachmentList
         MessageAttachment f = AttachmentFactory.createAttachmentPart(paramArrayOfAttachment[int1], paramUserAccount1);
         f.save(paramUserAccount2, RuntimeState.getService(), paramString);
         addItem(f);
-        l += f.getPartIndex();
+        l += f.getSize();
       }
       ++int1;
       if (loopMode != 0)
@@ -267,7 +267,7 @@ public class AttachmentList
     long l = 0L;
     Iterator localIterator = iterator2();
     while (localIterator.hasNext()) {
-      l += ((MessageAttachment)localIterator.next()).getPartIndex();
+      l += ((MessageAttachment)localIterator.next()).getSize();
       if (loopMode != 0)
         break;
     }

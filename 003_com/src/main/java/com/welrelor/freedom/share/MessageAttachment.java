@@ -40,7 +40,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
     private String contentType;
     private String tempPath;
     private String charset;
-    private long partIndex;
+    private long size;
     protected String contentId;
     private long startOffset;
     private long endOffset;
@@ -60,7 +60,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         valueWriter.writeLong(this.messageId);
         valueWriter.writeString(this.name);
         valueWriter.writeString(this.tempPath);
-        valueWriter.writeLong(this.partIndex);
+        valueWriter.writeLong(this.size);
         valueWriter.writeString(this.contentType);
         valueWriter.writeString(this.charset);
         valueWriter.writeString(this.contentId);
@@ -75,7 +75,7 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         this.messageId = resultReader.readLong();
         this.name = resultReader.readString();
         this.tempPath = resultReader.readString();
-        this.partIndex = resultReader.readLong();
+        this.size = resultReader.readLong();
         this.contentType = resultReader.readString();
         this.charset = resultReader.readString();
         this.contentId = resultReader.readString();
@@ -119,9 +119,9 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         return this.name;
     }
 
-    public long getPartIndex() {
+    public long getSize() {
         onLoad();
-        return this.partIndex;
+        return this.size;
     }
 
     public String getContentType() {
@@ -177,8 +177,8 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         delete();
     }
 
-    public void setPartIndex(long x) {
-        this.partIndex = x;
+    public void setSize(long x) {
+        this.size = x;
         delete();
     }
 
@@ -260,29 +260,29 @@ public abstract class MessageAttachment extends TrackedRecordBase {
         throw new CloneNotSupportedException();
     }
 
-    public Object copyTo(UserAccount userAccount, String str) throws Exception {
+    public Object copyTo(UserAccount userAccount, String targetDir) throws Exception {
         MessageAttachment messageAttachment = (MessageAttachment) super.clone();
         messageAttachment.setRecordId(userAccount.getId());
         messageAttachment.setMessageId(0);
-        String str2 = this.tempPath;
-        if (str2.length() == 0 && str != null) {
-            str2 = getContentAsString();
+        String sourcePath = this.tempPath;
+        if (sourcePath.length() == 0 && targetDir != null) {
+            sourcePath = getContentAsString();
             if (Item.loopMode != 0) {
-                str2 = this.tempPath;
+                sourcePath = this.tempPath;
             }
         }
-        if (str2.length() != 0) {
-            if (str == null) {
-                str = str2.substring(0, str2.lastIndexOf(47) + 1);
+        if (sourcePath.length() != 0) {
+            if (targetDir == null) {
+                targetDir = sourcePath.substring(0, sourcePath.lastIndexOf(47) + 1);
             }
             long version = messageAttachment.getVersion();
-            String extension = FileUtils.getExtension(str2);
-            String str3 = str + strings[14] + version;
+            String extension = FileUtils.getExtension(sourcePath);
+            String targetPath = targetDir + strings[14] + version;
             if (extension != null) {
-                str3 = str3 + '.' + extension;
+                targetPath = targetPath + '.' + extension;
             }
-            RuntimeState.getStore().copyFile(getFolder(), str2, userAccount, str3);
-            messageAttachment.setTempPath(str3);
+            RuntimeState.getStore().copyFile(getFolder(), sourcePath, userAccount, targetPath);
+            messageAttachment.setTempPath(targetPath);
         }
         return messageAttachment;
     }

@@ -550,7 +550,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         String string = null;
 
         try {
-            string = ((CalendarItem) getParent()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getMessageForUser(userAccount.getId()));
+            string = ((CalendarItem) getParent()).createDatum(userAccount, serverContext).getDisplayName(MessageCatalog.getUserLocaleName(userAccount.getId()));
         } catch (Throwable th) {
             Log.logErrorAtLevel(0, th);
         }
@@ -636,12 +636,12 @@ public class CalendarTodo extends Item implements MessageHolder {
                     }
                 }
                 if (!found) {
-                    vAttendee.setDeliveryMode(0);
+                    vAttendee.setDeliveryMode(VAttendee.DELIVERY_MODE_ICAL);
                 }
             }
-            if (vAttendee.getRole() == 4) {
+            if (vAttendee.getRole() == VAttendee.ROLE_ORGANIZER) {
                 hasOwner = true;
-                vAttendee.setStatus(2);
+                vAttendee.setStatus(VAttendee.STATUS_ACCEPTED);
             }
         }
         if (!hasOwner && addOwner) {
@@ -733,7 +733,7 @@ public class CalendarTodo extends Item implements MessageHolder {
     public String getOwnerAddress()
         throws Exception {
         for (VAttendee vAttendee : (Collection<VAttendee>) getAttendees().values()) {
-            if (vAttendee.getRole() == 4) {
+            if (vAttendee.getRole() == VAttendee.ROLE_ORGANIZER) {
                 return vAttendee.getAddress();
             }
         }
@@ -775,9 +775,9 @@ public class CalendarTodo extends Item implements MessageHolder {
                 Calendar calendar = new GregorianCalendar(timeZone2);
 
                 calendar.setTimeInMillis(l);
-                calendar.set(11, 23);
-                calendar.set(12, 59);
-                calendar.set(13, 59);
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
                 l = calendar.getTimeInMillis();
             }
         }

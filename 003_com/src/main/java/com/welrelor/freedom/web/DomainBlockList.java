@@ -21,7 +21,7 @@ public class DomainBlockList extends AbstractPager
 		this.userKey = userKey;
 	}
 
-    public Datum[] loadDomains(String order, String filter, int offset, int pageSize) throws Exception {
+    public Datum[] loadDomains(String order, String filter, int pageSize, int offset) throws Exception {
         int flag = HandlerServlet.debugFlag;
         int filterId;
         filterSelection: {
@@ -58,14 +58,13 @@ public class DomainBlockList extends AbstractPager
              changed = false;
         sortOrder = orderId;
         filterMode = filterId;
-        super.loadPage( offset, pageSize, changed);
+        super.loadPage( pageSize, offset, changed);
         return getPage();
     }
 
     @Override
-    protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
-        Datum[] domains = UserService.instance.getDomainsByBlock(userKey, rangeSize, i, filterMode, sortOrder);
-        return domains;
+    protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
+        return UserService.instance.getDomainsByBlock(userKey, offset, pageSize, filterMode, sortOrder);
     }
 
     @Override

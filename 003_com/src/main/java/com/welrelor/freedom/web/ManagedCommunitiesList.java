@@ -12,16 +12,14 @@ public class ManagedCommunitiesList extends CommunityPagedQuery {
   }
 
   @Override
-  protected Datum[] fetchRange(int _rangeStart, int _rangeLength)
+  protected Datum[] fetchRange(int pageSize, int offset)
       throws Exception {
-    Datum[] result = UserService.instance.getCommunitiesByBlockByManager(
-        userKey, _rangeLength, _rangeStart, lastOrderFlag, lastSearchFlag);
-    return result;
+    return UserService.instance.getCommunitiesByBlockByManager(
+        userKey, offset, pageSize, lastOrderFlag, lastSearchFlag);
   }
 
   @Override
   protected int fetchCount() throws Exception {
-    int result = UserService.instance.getTotalCommunitiesByManager(userKey);
-    return result;
+    return UserService.instance.getTotalCommunitiesByManager(userKey);
   }
 }

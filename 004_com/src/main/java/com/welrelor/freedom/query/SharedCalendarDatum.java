@@ -25,14 +25,14 @@ public class SharedCalendarDatum extends ShareableDatum {
 	}
 
 	protected TableMetadata createPlan() {
-		return SharedCalendarDatum.serializer;
+		return SharedCalendarDatum.tableMetadata;
 	}
 
-	protected void describe(MessageSink poolplan) {
-		super.describe(poolplan);
-		poolplan.log(strings[3]);
-		poolplan.log(strings[2]);
-		poolplan.log(strings[1]);
+	protected void describe(MessageSink sink) {
+		super.describe(sink);
+		sink.log(strings[3]);
+		sink.log(strings[2]);
+		sink.log(strings[1]);
 	}
 
 	protected void bindValues(ParamSetter databindings) throws Exception {
@@ -209,7 +209,7 @@ public class SharedCalendarDatum extends ShareableDatum {
 
 	private static final int typeIds[] = { 10, 23 };
 
-	private static TableMetadata serializer = new TableMetadata();
+	private static TableMetadata tableMetadata = new TableMetadata();
 
 	private String colorCode;
 

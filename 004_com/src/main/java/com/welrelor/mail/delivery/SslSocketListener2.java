@@ -22,31 +22,25 @@ class SslSocketListener2 extends SocketListener {
     return strings[0];
   }
 
- public SslSocketListener2(AbstractStore interface1, MailContext mailcontext, TypedProperties propertieswrapper) throws Exception {
-    super(mailcontext, propertieswrapper);
-    String s = strings[6];
-    port = propertieswrapper.getIntDefault(s, 465);
-    manager = interface1;
-    s = strings[3];
-    String s15 = propertieswrapper.getString(s);
-   InputStream keyStream = new FileInputStream(s15);
+ public SslSocketListener2(AbstractStore store, MailContext mailcontext, TypedProperties properties) throws Exception {
+    super(mailcontext, properties);
+    port = properties.getIntDefault(strings[6], 465);
+    manager = store;
+    String keyStorePath = properties.getString(strings[3]);
+   InputStream keyStream = new FileInputStream(keyStorePath);
    
     if (keyStream == null) {
-      String s2 = strings[5];
-      throw new Exception(new StringBuffer().append(s2).append(s15).toString());
+      throw new Exception(new StringBuffer().append(strings[5]).append(keyStorePath).toString());
     }
-    s = strings[2];
-    String s3 = strings[4];
-    String s17 = propertieswrapper.getStringDefault(s, s3);
-    ServerSocketFactory serversocketfactory = SslFactories.createServerSocketFactory(keyStream, s17);
-    s = strings[1];
-    String s4 = propertieswrapper.getStringChecked(s, false);
-    if (s4 == null) {
+    String password = properties.getStringDefault(strings[2], strings[4]);
+    ServerSocketFactory serversocketfactory = SslFactories.createServerSocketFactory(keyStream, password);
+    String bindAddress = properties.getStringChecked(strings[1], false);
+    if (bindAddress == null) {
       serverSocket = serversocketfactory.createServerSocket(port);
       if (MailContext.debugFlag)
-        serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(s4));
+        serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(bindAddress));
     } else {
-      serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(s4));
+      serverSocket = serversocketfactory.createServerSocket(port, 10, InetAddress.getByName(bindAddress));
     }
     keyStream.close();
   }
