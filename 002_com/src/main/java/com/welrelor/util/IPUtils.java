@@ -61,7 +61,7 @@ public class IPUtils {
 	public static String getFirstNonLoopbackHostIP() throws Exception {
 		String[] ips=getHostIPs();
 		for (int i = 0; i < ips.length; i++) {			
-			if (ips[i].equals("127.0.0.1") || InetAddress.getByName(ips[i]).isLoopbackAddress()) continue;
+			if (InetAddress.getByName(ips[i]).isLoopbackAddress()) continue;
 			return ips[i];
 		}
 		return null;
