@@ -35,6 +35,21 @@ public class MainConsoleTest
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Runs the wizard in console mode on the data folder, with answers as what the user types. */
+    private static void console(File data, String answers) throws Exception
+    {
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.UTF_8)));
+        try
+        {
+            Main.main(new String[] { "-console", data.getAbsolutePath() });
+        }
+        finally
+        {
+            System.setIn(stdin);
+        }
+    }
+
     @Test
     public void consoleAnswersEditMainCfgAndServerXml() throws Exception
     {
@@ -50,17 +65,7 @@ public class MainConsoleTest
         int http = freePort(), https = freePort(), xmpp = freePort(), xmpps = freePort();
         // address [All], ports, messaging yes + ports + web [yes], internal mail only, domain,
         // language [en], dictionary [EN-US], <ENTER> after the time zone
-        String answers = "1\n" + http + "\n" + https + "\nyes\n" + xmpp + "\n" + xmpps + "\n\n3\nexample.com\n\n\n\n";
-        InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.UTF_8)));
-        try
-        {
-            Main.main(new String[] { "-console", data.getAbsolutePath() });
-        }
-        finally
-        {
-            System.setIn(stdin);
-        }
+        console(data, "1\n" + http + "\n" + https + "\nyes\n" + xmpp + "\n" + xmpps + "\n\n3\nexample.com\n\n\n\n");
 
         CfgProperties props = new CfgProperties(new File(cfg, "Main.cfg").getAbsolutePath());
         assertEquals("example.com", props.getPropertyString("Mail.Domain"));
@@ -88,18 +93,8 @@ public class MainConsoleTest
 
         // no server.xml; messaging no, complete mail server with one relay subnet, domain,
         // language [en], dictionary [EN-US], <ENTER> after the time zone
-        String answers = "no\n1\n192.168.0\n\nexample.com\n\n\n\n";
-        InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.UTF_8)));
-        try
-        {
-            Main.tomcatFile = null;
-            Main.main(new String[] { "-console", data.getAbsolutePath() });
-        }
-        finally
-        {
-            System.setIn(stdin);
-        }
+        Main.tomcatFile = null;
+        console(data, "no\n1\n192.168.0\n\nexample.com\n\n\n\n");
 
         CfgProperties props = new CfgProperties(new File(cfg, "Main.cfg").getAbsolutePath());
         assertEquals("example.com", props.getPropertyString("Mail.Domain"));

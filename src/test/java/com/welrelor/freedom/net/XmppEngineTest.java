@@ -46,20 +46,29 @@ public class XmppEngineTest {
 		return received.substring(from);
 	}
 
-	@Test
-	public void clientSignsInAndGetsItsRoster() throws Exception {
+	private int port;
+
+	/** Starts the engine with only its plain connector (NIO or not) on a free port of 127.0.0.1, kept in port. */
+	private XmppEngine startEngine(boolean nio) throws Exception {
 		LeveledLogger.setInstance(null);
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		ConfigProperties config = new ConfigProperties();
 		config.put("WebConnector.use", "false");
 		config.put("SSLConnector.use", "false");
+		if (nio)
+			config.put("PlainConnector.NIO", "true");
 		config.put("PlainConnector.port", Integer.toString(port));
 		config.put("PlainConnector.interface", "127.0.0.1");
 		XmppEngine engine = new XmppEngine(new TestUserProvider(), config);
 		engine.start();
+		return engine;
+	}
+
+	@Test
+	public void clientSignsInAndGetsItsRoster() throws Exception {
+		XmppEngine engine = startEngine(false);
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			socket.setSoTimeout(500);
 			in = socket.getInputStream();
@@ -83,19 +92,7 @@ public class XmppEngineTest {
 	/** the NIO connector: output too big for the socket is written in parts, and the client is still read */
 	@Test
 	public void nioClientIsReadAfterALargeReply() throws Exception {
-		LeveledLogger.setInstance(null);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		ConfigProperties config = new ConfigProperties();
-		config.put("WebConnector.use", "false");
-		config.put("SSLConnector.use", "false");
-		config.put("PlainConnector.NIO", "true");
-		config.put("PlainConnector.port", Integer.toString(port));
-		config.put("PlainConnector.interface", "127.0.0.1");
-		XmppEngine engine = new XmppEngine(new TestUserProvider(), config);
-		engine.start();
+		XmppEngine engine = startEngine(true);
 		try (Socket socket = new Socket()) {
 			socket.setReceiveBufferSize(4096);
 			socket.connect(new InetSocketAddress("127.0.0.1", port));

@@ -57,6 +57,17 @@ public class CalendarTest {
 		return c;
 	}
 
+	/** The page of the mail with this subject in the user's inbox, waiting up to 10 s for it to arrive. */
+	private static String mailInInbox(BehindLicenceCheck.Browser user, String subject) throws Exception {
+		String inbox = id("emailfolder", "name", "in", user.get("/mail.do?Action=ViewBase"));
+		String folder = "";
+		for (int i = 0; i < 50 && !folder.contains(subject); i++) {
+			Thread.sleep(200);
+			folder = user.get("/mail.do?Action=ViewFolder&IDFolder=" + inbox);
+		}
+		return user.get("/mail.do?Action=ViewItem&IDFolder=" + inbox + "&IDItem=" + id("email", "subject", subject, folder));
+	}
+
 	private static String day(BehindLicenceCheck.Browser user, String calendar) throws Exception {
 		return user.get("/calendar.do?Action=ViewFolder&View=Day&Date=20300612&IDFolder=" + calendar);
 	}
@@ -107,14 +118,7 @@ public class CalendarTest {
 		// what the timer runs every minute
 		new CalendarReminderTask((CalendarService)ServiceRegistry.getContext().getOption("CalendarService")).run();
 
-		String inbox = id("emailfolder", "name", "in", admin.get("/mail.do?Action=ViewBase"));
-		String folder = "";
-		for (int i = 0; i < 50 && !folder.contains("Reminder: Call Rome"); i++) {
-			Thread.sleep(200);
-			folder = admin.get("/mail.do?Action=ViewFolder&IDFolder=" + inbox);
-		}
-		String mail = id("email", "subject", "Reminder: Call Rome", folder);
-		String body = admin.get("/mail.do?Action=ViewItem&IDFolder=" + inbox + "&IDItem=" + mail);
+		String body = mailInInbox(admin, "Reminder: Call Rome");
 		assertTrue(body, body.contains("Title: Call Rome\nNotes: Agenda\nLocation: Desk\n"));
 	}
 
@@ -229,13 +233,7 @@ public class CalendarTest {
 		Thread.sleep(3000);
 		new CalendarReminderTask((CalendarService)ServiceRegistry.getContext().getOption("CalendarService")).run();
 
-		String inbox = id("emailfolder", "name", "in", kenji.get("/mail.do?Action=ViewBase"));
-		String folder = "";
-		for (int i = 0; i < 50 && !folder.contains("Reminder: Call Osaka"); i++) {
-			Thread.sleep(200);
-			folder = kenji.get("/mail.do?Action=ViewFolder&IDFolder=" + inbox);
-		}
-		String body = kenji.get("/mail.do?Action=ViewItem&IDFolder=" + inbox + "&IDItem=" + id("email", "subject", "Reminder: Call Osaka", folder));
+		String body = mailInInbox(kenji, "Reminder: Call Osaka");
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm");
 		time.setTimeZone(start.getTimeZone());
 		assertTrue(body, body.matches("(?s).*\nBegin: [^\n]* " + time.format(start.getTime()) + "\n.*"));
