@@ -220,7 +220,7 @@ public class LoggerImpl extends Logger {
 	}
 
 	/**
-	 * Internal print of the date. Calls printDate with -1 (all flags).
+	 * Internal print of the date. Calls printDate with LOG_ALL (all flags).
 	 */
 	protected void internalPrintDate() {
 
@@ -342,7 +342,7 @@ public class LoggerImpl extends Logger {
 		if (writer == null)
 			return;
 
-		// Flag -1 skips the flag table and logs whatever flags are set. Any other value must lie
+		// LOG_ALL skips the flag table and logs whatever flags are set. Any other value must lie
 		// in 0..maxFlags-1, or the array access throws ArrayIndexOutOfBoundsException.
 		if (flag == LOG_ALL || isFlagSet(flag)) {
 			internalPrintDate();
@@ -352,7 +352,7 @@ public class LoggerImpl extends Logger {
 				writer.println(msg);
 
 			// A throwable is written as a full stack trace when FLAG_LOG_STACK_TRACES is set or
-			// the flag is 0; any other flag gets only the single line from getMessage.
+			// the flag is LOG_INTERNAL_ERROR; any other flag gets only the single line from getMessage.
 			if (e != null) {
 				//print the stack throwable header
 				if (FLAG_LOG_STACK_TRACES || flag == LOG_INTERNAL_ERROR) {
