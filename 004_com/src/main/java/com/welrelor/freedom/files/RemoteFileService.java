@@ -376,9 +376,8 @@ public class RemoteFileService implements ServiceLifecycle {
             String vpath = fdatum.getFilePath();
             if (!singlePass) return vpath;
         }
-        String vpath = new StringBuffer().append(fdatum.getFilePath())
+        return new StringBuffer().append(fdatum.getFilePath())
                 .append(name.substring(slashIndex)).toString();
-        return vpath;
     }
 
 

@@ -115,9 +115,8 @@ public class ContactAttachmentHandler extends AttachmentPart {
 		} else {
 			baseName = lowerName.substring(0, i);
 		}
-		ContactAttachment contactattachment = new ContactAttachment(
+		return new ContactAttachment(
 				getKey(), getName(), baseName);
-		return contactattachment;
 	}
 
 	public String getKind() {
