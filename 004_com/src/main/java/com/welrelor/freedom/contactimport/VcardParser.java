@@ -416,8 +416,15 @@ public static ContactDatum parseDatum(VersitContactBuilder pd) throws Exception
 	  if(path!=null)
 	  {
 	  InputStream input=sc.getFileSystem().openInput(viewer,path);
-      byte[]inputBytes=input.readAllBytes();
-      input.close();
+      byte[]inputBytes;
+      try
+      {
+        inputBytes=input.readAllBytes();
+      }
+      finally
+      {
+        input.close();
+      }
       
       //determine file type
 

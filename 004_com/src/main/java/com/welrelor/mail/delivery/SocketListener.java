@@ -200,6 +200,7 @@ class SocketListener extends BackgroundTask {
     }
     String password = properties.getStringDefault(strings[1], strings[2]);
     sslFactory = SslFactories.createSocketFactory(keyStream, password);
+    keyStream.close();
   }
 
   public void run() {

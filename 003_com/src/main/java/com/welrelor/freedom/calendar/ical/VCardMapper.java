@@ -568,8 +568,12 @@ public class VCardMapper implements StatusCodes, ContactFields {
 		String	portraitFN	= datum.getImagePath();
 		if(portraitFN != null) {
 			InputStream	pictureStm	= ctx.getFileStore().openFile(syncedUser, portraitFN);
-			byte[] buf	= pictureStm.readAllBytes();
-			pictureStm.close();
+			byte[] buf;
+			try {
+				buf	= pictureStm.readAllBytes();
+			} finally {
+				pictureStm.close();
+			}
 			String imageType;
 			portraitFN	= portraitFN.substring(portraitFN.lastIndexOf('.') + 1);
 			if(portraitFN.equalsIgnoreCase(labels[26])) {
