@@ -31,20 +31,14 @@ class OutgoingQueueRunner extends ServiceThread {
 						new OutgoingFileItem(moved);
 					spool.routingPool.submit(newBlock);
 				}
-				try {
-					//Sleep for one minute
-					Thread.sleep(60000);
-				} catch(InterruptedException ie) {
-					//That's ok... just recheck
-				}
 			} catch(Throwable dse) {
 				LeveledLogger.getInstance().log(0, dse);
-				try {
-					//Sleep for one minute
-					Thread.sleep(60000);
-				} catch(InterruptedException ie) {
-					//That's ok... just recheck
-				}
+			}
+			try {
+				//Sleep for one minute
+				Thread.sleep(60000);
+			} catch(InterruptedException ie) {
+				//That's ok... just recheck
 			}
 		} //while
 	}
