@@ -23,7 +23,7 @@ extends ServiceThread
     private WorkerPool server; // pool that processes accepted connections
     ServerSettings store;
     String hostName;
-    boolean stopping;
+    volatile boolean stopping;
     ServerSocket serverSocket;
 
     public void stop()

@@ -30,7 +30,7 @@ extends ServiceThread
     int port;
     String hostName;
     String[] relayHosts;
-    boolean stopping;
+    volatile boolean stopping;
     ServerSocket serverSocket;
 
     /**
