@@ -168,7 +168,7 @@ public class ObjectSerializer {
 		} else if (obj instanceof int[]) {
 			return INT_ARRAY_TAG;
 		} else if (obj instanceof long[]) {
-			return 6;
+			return LONG_ARRAY_TAG;
 		} else if (obj instanceof short[]) {
 			return SHORT_ARRAY_TAG;
 		} else if (obj instanceof boolean[]) {
@@ -229,7 +229,7 @@ public class ObjectSerializer {
 					(((TreeNode[])obj)[i]).writeTo(stream);
 				}
 				break;
-			case 6:
+			case LONG_ARRAY_TAG:
 				stream.writeInt(((long[])obj).length);
 
 				for (int i=0;i<(((long[])obj)).length;i++) {
