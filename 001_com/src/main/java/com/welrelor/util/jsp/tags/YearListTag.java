@@ -12,7 +12,6 @@ public class YearListTag extends BodyTagSupport
 {
 	int stop = 6;
 	int start = -2;
-	Calendar cal;
 	int now;
 	int current;
 	
@@ -40,8 +39,7 @@ public class YearListTag extends BodyTagSupport
 	public int doStartTag() throws JspException {
 		try {
 			// relative years are converted here, so a pooled handler follows a change of year
-			cal = Calendar.getInstance();
-			now = cal.get(Calendar.YEAR);
+			now = Calendar.getInstance().get(Calendar.YEAR);
 			start = convert(start);
 			stop = convert(stop);
 			current = start;
@@ -69,8 +67,6 @@ public class YearListTag extends BodyTagSupport
 	
 	public YearListTag() {
 		super();
-		cal = Calendar.getInstance();
-		now = cal.get(Calendar.YEAR);
 	}
 	
 	public int doEndTag() throws JspException {
