@@ -140,14 +140,7 @@ public class PresenceHandler {
     presenceState.setAvailable(false);
     presenceState.setShow(stanza.getChildText("show"));
     presenceState.setStatus(stanza.getChildText("status"));
-    String str = stanza.getChildText("priority");
-    if (str != null) {
-      try {
-        connection.setPriority(Integer.parseInt(str));
-      } catch (NumberFormatException e) {
-        str = presenceState.getPriority();
-      }
-    }
+    String str = applyPriority(connection, presenceState, stanza.getChildText("priority"));
     presenceState.setPriority(str);
     routeStanza(stanza);
   }
@@ -166,7 +159,20 @@ public class PresenceHandler {
     presenceState.setAvailable(true);
     presenceState.setShow(stanza.getChildText("show"));
     presenceState.setStatus(stanza.getChildText("status"));
-    String str = stanza.getChildText("priority");
+    String str = applyPriority(connection, presenceState, stanza.getChildText("priority"));
+    presenceState.setPriority(str);
+    routeStanza(stanza);
+  }
+
+  /**
+   * Sets the connection's priority from a priority text. Text that is not a number leaves the
+   * connection as it is and gives back the presence state's old priority instead.
+   * @param connection connection whose priority is set
+   * @param presenceState presence state holding the old priority
+   * @param str priority text, or null
+   * @return the priority text to store: str, or the old priority if str is not a number
+   */
+  private String applyPriority(ClientConnection connection, PresenceState presenceState, String str) {
     if (str != null) {
       try {
         connection.setPriority(Integer.parseInt(str));
@@ -174,8 +180,7 @@ public class PresenceHandler {
         str = presenceState.getPriority();
       }
     }
-    presenceState.setPriority(str);
-    routeStanza(stanza);
+    return str;
   }
 
   /**
