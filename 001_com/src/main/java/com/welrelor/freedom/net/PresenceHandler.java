@@ -91,7 +91,6 @@ public class PresenceHandler {
         UserSession user = XmppEngine.getInstance().userRegistry.findUser(jid.node, stanza.getConnection().getDomain());
         if(user != null) {
           user.sendStanza(stanza);
-          return;
         }
         return;
       } else if (!jid.domain.equals(stanza.getConnection().getDomain())) //presence to transport
