@@ -41,8 +41,7 @@ public abstract class PersistentObject implements Persistable, Cloneable {
 
     public int hashCode() {
 		try{
-			long i = this.getId();
-			return (int)(i ^ (i >>> 32));
+			return Long.hashCode(this.getId());
 		} catch(Exception ex){
 			throw new WrappedRuntimeException(ex);
 		}
