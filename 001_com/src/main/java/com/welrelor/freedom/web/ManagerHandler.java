@@ -239,7 +239,7 @@ class ManagerHandler extends BasePage {
           while (!atEnd) {
             int ch = in.read();
             if (ch == -1) {
-              if (fields == 0 && sb.toString().length() == 0) {
+              if (fields == 0 && sb.length() == 0) {
                 break;
               }
               // the last line has no line break, so the end of the file ends it
