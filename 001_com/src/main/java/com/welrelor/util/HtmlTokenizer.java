@@ -122,7 +122,6 @@ public class HtmlTokenizer {
         // A leading or trailing '/' is cut off, so "br/" yields "br" and "/p" yields "p".
         int end = trimmed.indexOf(" ", start);
         end = earlier(end, trimmed.indexOf("\t", start));
-        end = earlier(end, trimmed.indexOf("\r\n", start));
         end = earlier(end, trimmed.indexOf("\r", start));
         end = earlier(end, trimmed.indexOf("\n", start));
         end = earlier(end, trimmed.indexOf("/", start));
