@@ -27,14 +27,14 @@ class ContactSearchBlockList extends DatumPager
 
 
     @Override
-    protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
+    protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
         int flag = HandlerServlet.debugFlag;
         HttpSession session = request.getSession(false);
         Datum rootFolder = ContactService.instance.getTreeFolders(userKey);
         ((Datum) HandlerServlet.getSessionAttribute(session, strings[0], true)).insert(rootFolder);
         HandlerServlet.setSessionAttribute(session, strings[1], rootFolder);
         DatumExt[] results = ContactService.instance.
-             searchContacts(userKey, searchParameters, rangeSize, i, sortOrder, sortField);
+             searchContacts(userKey, searchParameters, offset, pageSize, sortOrder, sortField);
         Datum[] contacts = new Datum[results.length];
         for (int k = 0; k < results.length; ++k) {
             DatumExt child = results[k];

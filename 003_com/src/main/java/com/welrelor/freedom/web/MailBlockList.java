@@ -103,12 +103,12 @@ public class MailBlockList extends AbstractPager
     }
 
 	@Override
-	protected Datum[] fetchRange(int i, int rangeSize) throws Exception {
+	protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
         int flag = HandlerServlet.debugFlag;
         int intFilter = filterMode == -1 ? 0 : filterMode;
         int intOrder = sortOrder == -1 ? 0 : sortOrder;
         MailDatum[] mails = MailService.instance.
-            getMailsBlock(userKey, getFolderId(), rangeSize, i, intFilter, intOrder);
+            getMailsBlock(userKey, getFolderId(), offset, pageSize, intFilter, intOrder);
         for (int k = 0; k < mails.length; ++k) {
             mails[k].setWouldBeParent(folder);
             mails[k].canDelete = folder.canDelete;

@@ -38,10 +38,10 @@ class MailSearchList extends MailBlockList
   }
 
   @Override
-  protected Datum[] fetchRange(int startIndex, int maxSize) throws Exception
+  protected Datum[] fetchRange(int pageSize, int offset) throws Exception
   {
     DatumExt[] messages = MailService.instance.searchMails(userKey, folderIds,
-        searchParameters, maxSize, startIndex, filterMode, sortOrder);
+        searchParameters, offset, pageSize, filterMode, sortOrder);
     Datum[] d = new Datum[messages.length];
     Datum wouldBeParent;
     Datum datum;

@@ -52,7 +52,7 @@ class MailingListLoader extends AbstractPager
   }
 
   @Override
-  protected Datum[] fetchRange(int startIndex, int maxShow) throws Exception
+  protected Datum[] fetchRange(int pageSize, int offset) throws Exception
   {
     return MailingListManager.instance.getMailingLists(key, listMode,
         sourceMode);

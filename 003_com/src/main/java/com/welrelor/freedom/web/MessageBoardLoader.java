@@ -26,11 +26,11 @@ class MessageBoardLoader extends AbstractPager
   }
 
   @Override
-  protected Datum[] fetchRange(int startIndex, int maxPerPage) throws Exception
+  protected Datum[] fetchRange(int pageSize, int offset) throws Exception
   {
     MessageDatum[] messages;
     messages = MessageBoardService.instance.getMessagesBlock(key, boardId,
-        startMessageId, maxPerPage, startIndex, 1);
+        startMessageId, offset, pageSize, 1);
     for (int j = 0, m = messages.length; j < m; j++)
     {
       messages[j].setWouldBeParent(messageBoard);

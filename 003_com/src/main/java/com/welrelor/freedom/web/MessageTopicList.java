@@ -64,14 +64,14 @@ class MessageTopicList extends AbstractPager {
     }
 
     @Override
-    protected Datum[] fetchRange(int v, int w)
+    protected Datum[] fetchRange(int pageSize, int offset)
     throws Exception {
         MessageBoardService mbService = MessageBoardService.instance;
         MessageTopicDatum[] topics = mbService.getMessageTopicsBlock(
             userKey,
             boardId,
-            w,
-            v,
+            offset,
+            pageSize,
             filterMode,
             sortMode);
 

@@ -35,9 +35,9 @@ class MessageTopicSearchList extends MessageTopicList {
     }
 
     @Override
-    protected Datum[] fetchRange(int pOffset, int pLimit) throws Exception {
+    protected Datum[] fetchRange(int pageSize, int offset) throws Exception {
         int debugFlag = HandlerServlet.debugFlag;
-        DatumExt[] datumArr = MessageBoardService.instance.search(this.userKey, this.topicIds, this.searchParameters, pLimit, pOffset, this.filterMode, this.sortMode);
+        DatumExt[] datumArr = MessageBoardService.instance.search(this.userKey, this.topicIds, this.searchParameters, offset, pageSize, this.filterMode, this.sortMode);
         Datum[] datums = new Datum[datumArr.length];
         int i = 0;
 

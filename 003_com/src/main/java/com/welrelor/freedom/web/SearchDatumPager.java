@@ -15,8 +15,8 @@ class SearchDatumPager extends DatumPager {
     }
     
 	@Override
-	protected Datum[] fetchRange(int rowStart,int rowEnd) throws Exception {
-    	return ContactService.instance.getItemsByBlock(userKey, idPath, rowEnd, rowStart, sortOrder, sortField, query);
+	protected Datum[] fetchRange(int pageSize,int offset) throws Exception {
+    	return ContactService.instance.getItemsByBlock(userKey, idPath, offset, pageSize, sortOrder, sortField, query);
 	}
 	
 	@Override

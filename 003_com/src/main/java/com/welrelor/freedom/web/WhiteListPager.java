@@ -45,10 +45,10 @@ class WhiteListPager extends AbstractPager
 	}
 
 	@Override
-	protected Datum[] fetchRange(int start, int count)
+	protected Datum[] fetchRange(int pageSize, int offset)
 		throws Exception
 	{
-		WhiteListDatum entries[] = WhiteListService.instance.getListBlock(user, count, start, lastIndex, firstIndex);
+		WhiteListDatum entries[] = WhiteListService.instance.getListBlock(user, offset, pageSize, lastIndex, firstIndex);
 		Datum data[] = new Datum[entries.length];
 		System.arraycopy(entries, 0, data, 0, entries.length);
 		return data;
