@@ -2717,14 +2717,14 @@ public class CalendarService implements Service, TreePopulator {
     return (DatumExt[]) result.toArray(new DatumExt[result.size()]);
   }
 
-    public DatumExt[] searchRawEvents(UserKey key, CalendarSearchParameters search, long[] calendarIds, int ignore1, int ignore2, int offset, int max) throws Exception {
+    public DatumExt[] searchRawEvents(UserKey key, CalendarSearchParameters search, long[] calendarIds, int startRow, int numRows, int sortField, int direction) throws Exception {
         UserAccount user = session.getSettings().getAccount(key);
 
         if (calendarIds.length == 0)
             return new DatumExt[0];
         long[] resolvedIds = getResolvedIds(calendarIds);
 
-        List s = eventSearcher.search(offset, max, resolvedIds, ignore1, ignore2, search);
+        List s = eventSearcher.search(sortField, direction, resolvedIds, startRow, numRows, search);
         DatumExt[] results = new DatumExt[s.size()];
         int count = 0;
         CalendarTodo ev;
