@@ -199,6 +199,7 @@ public class MailListener extends Pop3Worker {
     }
     String password = config.getStringDefault(strings[9], strings[8]);
     sslFactory = SslUtil.createSocketFactory(keystore, password);
+    keystore.close();
 
   }
 
