@@ -42,7 +42,7 @@ public class MailListener extends Pop3Worker {
 
   boolean checkHostnames;
   boolean logEnabled;
-  boolean stopping;
+  volatile boolean stopping;
   int port;
   /**
    * Maximum load; negative configured values are stored as 0.
