@@ -2446,10 +2446,10 @@ public class CalendarService implements Service, TreePopulator {
     for (Iterator iter = attendees.iterator(); iter.hasNext();) {
       VAttendee element = (VAttendee) iter.next();
       int mode = element.getDeliveryMode();
-      // && binds tighter than ||, so mode 0 needs includeRequired and mode 1 needs
+      // && binds tighter than ||, so DELIVERY_MODE_ICAL needs includeRequired and DELIVERY_MODE_TEXT needs
       // includeOptional; other modes are never included.
-      if (includeRequired && mode == 0 ||
-      includeOptional && mode == 1) {
+      if (includeRequired && mode == VAttendee.DELIVERY_MODE_ICAL ||
+      includeOptional && mode == VAttendee.DELIVERY_MODE_TEXT) {
         // The separator goes only between addresses, and no matching attendee gives an empty
         // string.
         if (buf.length() > 0) {
@@ -2911,7 +2911,7 @@ public class CalendarService implements Service, TreePopulator {
             if (vatt == null) {
                 // unknown sender, so add it as a new attendee of the event
                 Log.logLevel(141, js[55] + from);
-                vatt = new VAttendee(4, 2, true, from);
+                vatt = new VAttendee(VAttendee.ROLE_ORGANIZER, VAttendee.STATUS_ACCEPTED, true, from);
                 jattendees.put(from, vatt);
             }
 

@@ -626,7 +626,7 @@ public class CalendarTodo extends Item implements MessageHolder {
         boolean hasOwner = false;
 
         for (VAttendee vAttendee : (Collection<VAttendee>) calendarEventDatum.getAttendees().values()) {
-            if (vAttendee.getDeliveryMode() == -1) {
+            if (vAttendee.getDeliveryMode() == VAttendee.DELIVERY_MODE_DONOTCHANGE) {
                 boolean found = false;
                 if (attendees != null) {
                     VAttendee existing = (VAttendee) attendees.get(vAttendee.getAddress());
@@ -645,7 +645,7 @@ public class CalendarTodo extends Item implements MessageHolder {
             }
         }
         if (!hasOwner && addOwner) {
-            calendarEventDatum.getAttendees().put(userAccount2.getQualifiedName(), new VAttendee(4, 2, true, userAccount2.getQualifiedName()));
+            calendarEventDatum.getAttendees().put(userAccount2.getQualifiedName(), new VAttendee(VAttendee.ROLE_ORGANIZER, VAttendee.STATUS_ACCEPTED, true, userAccount2.getQualifiedName()));
         }
         attendees = calendarEventDatum.getAttendees();
         setNotifyLinkers(calendarEventDatum.getNotifyLinkers());
@@ -722,7 +722,7 @@ public class CalendarTodo extends Item implements MessageHolder {
                 }
             }
             if (attendees.size() == 0) {
-                VAttendee vAttendee = new VAttendee(4, 2, false, getOwner().getQualifiedName());
+                VAttendee vAttendee = new VAttendee(VAttendee.ROLE_ORGANIZER, VAttendee.STATUS_ACCEPTED, false, getOwner().getQualifiedName());
 
                 attendees.put(vAttendee.getAddress(), vAttendee);
             }
