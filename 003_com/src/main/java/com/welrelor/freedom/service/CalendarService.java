@@ -2681,7 +2681,6 @@ public class CalendarService implements Service, TreePopulator {
     CalendarEventDatumJSP[] events = getEventsJSP(user,calendarIds,startTime,endTime);
     List result = new ArrayList();
     int skip = 0;
-    int c = 0;
     for (int i = 0; i < events.length; ++i) {
       CalendarEventDatumJSP event = events[i];
       if (!search.getSearchTasks() && event.etype == 2) {
@@ -2709,7 +2708,7 @@ public class CalendarService implements Service, TreePopulator {
       if (start > skip++) {
         continue;
       }
-      if (c++ >= count) {
+      if (result.size() >= count) {
         break;
       }
       result.add(new DatumExt(event,event.calendarId));
