@@ -302,7 +302,7 @@ public abstract class BaseDirContext
 		return search(pName.toString(), pMatchAttrs, pAttrsToReturn);
 	}
 
-	public abstract NamingEnumeration search(String pName, Attributes attributes, String pAttributesToReturn[])
+	public abstract NamingEnumeration search(String pName, Attributes attributes, String pAttrsToReturn[])
 			throws NamingException;
 
 	public NamingEnumeration search(Name pName, Attributes pMatchingAttributes)
