@@ -138,7 +138,7 @@ public class MessageCatalog
     {
         String message = lookupMessage(locale, key);
         if(key.charAt(0) == '$')
-            return message.substring(message.lastIndexOf(36) + 1);
+            return message.substring(message.lastIndexOf('$') + 1);
         else
             return message;
     }
