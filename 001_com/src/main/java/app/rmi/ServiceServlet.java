@@ -3,6 +3,7 @@ package app.rmi;
 import com.welrelor.util.LeveledLogger;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -152,6 +153,8 @@ abstract public class ServiceServlet extends HttpServlet {
       response.setContentType( "application/octet-stream" );
 
       in = new LoaderObjectInputStream( request.getInputStream() );
+      // callers pass any of the program's own objects and java.lang/java.util/java.math values; no other class is read
+      in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "com.welrelor.**;com.valnorel.**;app.**;java.lang.*;java.util.*;java.math.*;!*" ) );
       readHeader( in );
       target = in.readUTF();
       method = in.readUTF();
