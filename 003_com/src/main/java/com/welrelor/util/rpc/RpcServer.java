@@ -122,6 +122,7 @@ public class RpcServer extends RpcDispatcher
     {
       try {
         ObjectInputStream iStream = new ObjectInputStream(clientSocket.getInputStream());
+        iStream.setObjectInputFilter(CALL_FILTER);
         Object result;
         if (iStream.readInt() == 1) {
           String tName = iStream.readUTF();

@@ -140,6 +140,7 @@ public class TcpServer extends InvokerBase
         {
             Object result;
             ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            in.setObjectInputFilter(CALL_FILTER);
             // request type 1 is a method call
             if(in.readInt() == 1)
             {
