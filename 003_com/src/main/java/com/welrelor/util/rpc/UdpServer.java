@@ -47,6 +47,7 @@ public class UdpServer extends RpcDispatcher implements Host, Runnable
 
                            ObjectInputStream objIn = new 
                             ObjectInputStream(bytesIn);
+                           objIn.setObjectInputFilter(CALL_FILTER);
 
                            String service = (String) 
                             objIn.readObject();

@@ -41,6 +41,7 @@ public class UdpServer extends InvokerBase
                 System.out.println((new StringBuffer(messages[6])).append(offset).append(messages[5]).append(len).toString());
                 ByteArrayInputStream bis = new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength());
                 ObjectInputStream ois = new ObjectInputStream(bis);
+                ois.setObjectInputFilter(CALL_FILTER);
                 String serviceName = (String)ois.readObject();
                 String method = (String)ois.readObject();
                 Object args[] = (Object[])ois.readObject();
