@@ -160,6 +160,7 @@ public class AppletBridge implements ResultMarker, Host
             int count = hin.read();
 
             ObjectInputStream in = new ObjectInputStream(hin);
+            in.setObjectInputFilter(CALL_FILTER);
 
             String serviceName = (String) in.readObject();
             String methodName = (String) in.readObject();

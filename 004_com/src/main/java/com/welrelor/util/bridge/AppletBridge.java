@@ -166,6 +166,7 @@ public class AppletBridge implements Marker, ServiceHost {
       checkHeader(input);
       int argCount = input.read();
       ObjectInputStream ois = new ObjectInputStream(input);
+      ois.setObjectInputFilter(CALL_FILTER);
 
       String targetName = (String) ois.readObject();
       String methodName = (String) ois.readObject();
