@@ -147,11 +147,13 @@ public class FreedomDataStore implements DataStoreConnection
                     // find the account
                     account = services.getSettings().findAccount(username, session.request);
 
-                    userKey = account.getUserKey();
-
                     // Is this a valid login?
                     passwordValid = account.checkPassword(password);
                     account.requirePermission(strings[32]);
+                    if (passwordValid)
+                    {
+                        userKey = account.getUserKey();
+                    }
                 }
                 catch (LogicException le)
                 {
