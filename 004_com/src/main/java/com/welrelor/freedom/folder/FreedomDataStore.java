@@ -174,10 +174,11 @@ public class FreedomDataStore implements DataStoreConnection
                 {
                     // Save this UserAccount so we can check password next.
                     user = freedomService.getAccountManager().findAccount(username, reqContext.request);
-                    userKey = user.getUserKey();
 
                     badPassword = !user.matchesPassword(password);
                     user.checkPermission(strings[59]);
+                    if (!badPassword)
+                        userKey = user.getUserKey();
                 }
                 catch (LogicException ex)
                 {
