@@ -72,14 +72,14 @@ public class AttachmentService implements Service {
 	}
 	
 	/**
-	 * find attachment by id
-	 * @throws FreedomException if there is no such attachment
+	 * find the user's attachment by id
+	 * @throws FreedomException if the user has no such attachment
 	 */
 	private MessageAttachment findAttachment(UserAccount userAccount,long attachmentID) throws Exception {
 		ListQuery att = attachmentTable.query();
 		att.setLong(1, attachmentID);
 		MessageAttachment attach = (MessageAttachment) att.first();
-		if (attach == null) {
+		if (attach == null || attach.getRecordId() != userAccount.getId()) {
 			throw new FreedomException(strings[0]);
 		}
 		return attach;
