@@ -137,7 +137,7 @@ public class AttachmentService implements ServiceLifecycle
       QueryExecutor query = m_attachmentSettings.prepare();
       query.setLong(1, attachmentId);
       AttachmentPart result = (AttachmentPart) query.newRow();
-      if (result == null)
+      if (result == null || result.getId2() != userAcct.getId())
       {
          throw new FreedomException(strings[4]);
       }
