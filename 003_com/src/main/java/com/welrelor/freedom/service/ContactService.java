@@ -1034,6 +1034,7 @@ public class ContactService implements Service, TreePopulator
         return parent;
       }
       Item contact = DatabaseManager.getObjectForUser(parent.getOwner(), fromPath[fromPath.length - 1], depth);
+      ((ContactsFolderItem) (depth == 1 ? contact.getParent() : contact)).checkAccess(caller, state);
       return contact;
     }
   }

@@ -1114,6 +1114,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 
 		object = ConnectionManager.requireOwnedObject(
 				folderObj.fetch(), pathIdArray[pathIdArray.length - 1], resolveTo);
+		((ContactsFolder) (resolveTo == 1 ? object.loadParent() : object)).checkAccess(userAcc, pathIdx);
 		return object;
 
 	}
