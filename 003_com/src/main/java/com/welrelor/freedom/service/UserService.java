@@ -572,7 +572,9 @@ public class UserService implements Service, TreePopulator, StartupListener {
     }
 
     public UserDatum getUser(UserKey userKey, long classId) throws Exception {
+        UserAccount requester = store.getUserClassByKey(userKey);
         UserAccount userClass = store.loadUserClassById(classId);
+        requireAccess(requester, userClass.getUserRecord());
 
         return userClass.toUserDatum();
     }

@@ -843,7 +843,11 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
 
     public UserDatum getUser(UserKey adminKey, long userId) throws Exception
     {
+        UserAccount admin = entityStore.findByKey(adminKey);
+
         UserAccount nser = entityStore.fetchById(userId);
+
+        requireCommunityAccess(admin, nser.getUserRecord());
 
         return nser.toUserDatum();
     }
