@@ -39,8 +39,7 @@ public class PasswordHandler implements ElementVisitor {
 
 		String action=xom.getQuaternaryAttr();
 
-		String body= xom.findChild(strings[2]).
-		  		  getChildText(strings[5]);
+		String body= xom.getDocument().getUser().getUsername();
 
 		XmlElement       ar=new XmlElement( strings[8]);
 		ar.setQuaternaryAttr(xom.toXml(null) );
