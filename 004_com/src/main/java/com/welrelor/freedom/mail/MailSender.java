@@ -975,6 +975,9 @@ public class MailSender implements ThrowingRunnable {
 
         // load the single attachment directly
         UserAccount fromAccount = userManager.fetchById(userId);
+        if (verifyAccess) {
+            checkAttachmentAccess(fromAccount, attachments[0].dataKey, attachments[0].fileName);
+        }
 
         // use a DataSource for the attachment
         StreamDataSource fds = new StreamDataSource(services, fromAccount,
