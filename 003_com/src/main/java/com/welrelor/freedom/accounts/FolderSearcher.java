@@ -36,6 +36,9 @@ public class FolderSearcher {
             query = request.fetchPage(1005, 1007);
             query.setLong(idx++, userId);
             query.setBoolean(idx++, false);
+            if (search.trim().length() != 0) {
+               query.setString(idx++, search);
+            }
             query.setInt(idx++, limit);
             query.setInt(idx++, start);
             if (!guard) {
@@ -47,6 +50,9 @@ public class FolderSearcher {
             query = request.fetchPage(1005, 1007);
             query.setLong(idx++, userId);
             query.setBoolean(idx++, false);
+            if (search.trim().length() != 0) {
+               query.setString(idx++, search);
+            }
             if (!guard) {
                break;
             }
@@ -61,12 +67,15 @@ public class FolderSearcher {
    public int countMessages(long userId, String searchText) throws Exception {
       String text = searchText.trim();
       SqlStatement statement = new SqlStatement(
-         strings[0] + (text.length() == 0 ? "" : strings[2] + searchText + strings[1])
+         strings[0] + (text.length() == 0 ? "" : strings[2] + "?" + strings[1])
       );
       ResultSetQuery query = statement.prepare();
       int idx = 1;
       query.setLong(idx++, userId);
       query.setBoolean(idx++, false);
+      if (text.length() != 0) {
+         query.setString(idx++, searchText);
+      }
       return query.executeScalar();
    }
 
@@ -121,14 +130,14 @@ public class FolderSearcher {
             case 0:
             case 3:
                return strings[2]
-                  + (this.query.trim().length() == 0 ? "" : strings[1] + this.query + strings[0])
+                  + (this.query.trim().length() == 0 ? "" : strings[1] + "?" + strings[0])
                   + strings[4]
                   + this.folder
                   + (this.unread ? strings[7] : strings[6]);
             case 1:
             case 4:
                return strings[2]
-                  + (this.query.trim().length() == 0 ? "" : strings[1] + this.query + strings[0])
+                  + (this.query.trim().length() == 0 ? "" : strings[1] + "?" + strings[0])
                   + strings[4]
                   + this.folder
                   + (this.unread ? strings[7] : strings[6])
