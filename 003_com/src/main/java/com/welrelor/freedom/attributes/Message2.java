@@ -96,7 +96,6 @@ public class Message2 {
 
     private void addText(String s) {
         if (s != null) {
-            s = StringUtils.cleanText(s);
             children.add(s);
         }
     }
@@ -308,7 +307,7 @@ public class Message2 {
                 }
                 Object obj = iter.next();
                 if ((obj instanceof String)) {
-                    builder.append((String) obj);
+                    builder.append(StringUtils.cleanText((String) obj));
                     if (breakValue != 0) {
                         ((Message2) obj).writeTo(builder,
                             null);

@@ -89,7 +89,6 @@ public class XmlElement
 
 	private void addText(String text) {
 		if (text != null) {			
-			text = TextUtils.compactMarkup(text);
 			children.add(text);
 		}
 	}
@@ -268,7 +267,7 @@ public class XmlElement
 
 			if (getAttrValue() != null) {
 				buff.append3(labels[2]);
-				buff.append3(getAttrValue());
+				buff.append3(TextUtils.compactMarkup(getAttrValue()));
 				buff.append2('\'');
 			}
 
@@ -279,7 +278,7 @@ public class XmlElement
 	
 				for (Object o: children) {
 					if (o instanceof String) {
-						buff.append3((String)o);
+						buff.append3(TextUtils.compactMarkup((String)o));
 						if (os) (
 							(XmlElement)o).writeTo(buff, null);						
 					} else {
