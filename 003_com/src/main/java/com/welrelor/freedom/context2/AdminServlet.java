@@ -504,6 +504,11 @@ public class AdminServlet extends HttpServlet {
                 throws Exception {
 
             String sourceFile = getParam(name);
+            // the file must lie in the temporary folder, where readMultipartFile's uploads land
+            String uploadDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
+            if (!new File(sourceFile).getCanonicalPath().startsWith(uploadDir + File.separator)) {
+                throw new PathException(sourceFile);
+            }
             InputStream fis = new FileInputStream(sourceFile);
 
             OutputStream fos = null;
