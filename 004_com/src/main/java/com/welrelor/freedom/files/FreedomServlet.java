@@ -518,6 +518,7 @@ public class FreedomServlet extends HttpServlet
                 log.logMessage(0, messages[100] +
                                lastError + messages[112]);
                 startedAt = System.currentTimeMillis();
+                UserAccount.disableSecurity = false;
                 return;
             }
             TypedProperties netConfig = settings.subset
@@ -535,6 +536,7 @@ public class FreedomServlet extends HttpServlet
                                    lastError + messages[112]);
                     statusMessage = null;
                     startedAt = System.currentTimeMillis();
+                    UserAccount.disableSecurity = false;
                     return;
                 }
                 if (testing) break;
@@ -578,6 +580,7 @@ public class FreedomServlet extends HttpServlet
         throwable.printStackTrace(new PrintWriter(stringWriter));
         stackTrace = stringWriter.toString();
         statusMessage = null;
+        UserAccount.disableSecurity = false;
         String msg = messages[76];
         if (log != null)
         {
