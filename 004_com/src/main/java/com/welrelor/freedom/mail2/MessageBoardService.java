@@ -680,6 +680,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             {
                 TopicRecord tr = (TopicRecord) ConnectionManager.requireObjectById(topicIds[i], 25);
 
+                // Check that the topic is in the mailbox we picked
+                if (tr.getParentId() != mbi.getId())
+                    throw new FreedomSecurityException(strings[14]);
+
                 // Delete the messages in the topic
                 deleteMessagesImpl(key, id, tr.loadMessageIds(), false);
 
