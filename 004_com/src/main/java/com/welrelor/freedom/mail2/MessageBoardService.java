@@ -718,7 +718,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             for (int i = 0; i < messages.length; i++)
             {
                 MessageRecord mr = (MessageRecord) mbi.loadObject(messages[i], 3);                
-                if (mr != null)
+                if (mr != null && mr.getParentId() == mbi.getId())
                 {                
                 	mr.markDeleted(mbi.getAccount(), context);
                 	
