@@ -547,6 +547,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         {
             newtopic = false;
             tr = (TopicRecord) ConnectionManager.requireObjectById(msg.idTopic,25);
+
+            // Check that the topic is in the mailbox we picked
+            if (tr.getParentId() != mbi.getId())
+                throw new FreedomSecurityException(strings[14]);
         }
 
         mr = new MessageRecord(user, linkeduser, context, msg, attachments);
