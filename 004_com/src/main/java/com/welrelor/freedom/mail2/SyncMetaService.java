@@ -867,8 +867,9 @@ public class SyncMetaService implements ServiceLifecycle {
     UserAccount requesterAcct = userStore.loadByKey(requester);
     UserAccount requesteeAcct = userStore.fetchById(requestee);
     if (!requesterAcct.isSystemAdmin() &&
-        (requesterAcct.getDomainId() != requesteeAcct.getDomainId())
-        && !requesterAcct.equals(requesteeAcct)) {
+        (!requesterAcct.isSystemUser() || requesterAcct.getDomainId() != requesteeAcct.getDomainId())
+        && !requesterAcct.equals(requesteeAcct)
+        && !requesterAcct.equals(requesteeAcct.getUserRecord().getLinkedDatum())) {
       throw new FreedomSecurityException(
           strings[22],
           strings[23] +
