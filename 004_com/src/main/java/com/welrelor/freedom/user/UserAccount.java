@@ -1254,10 +1254,10 @@ public class UserAccount extends DbRecord implements Fetchable
     }
 
     int computeKeyHash(String password) throws Exception {
-        macInput += password + strings[64];
-        return new
-                SimpleUpdate(macInput)
-                .prepare().rowCount();
+        RowCounter rc = new
+                SimpleUpdate(macInput + "?" + strings[64]).prepare();
+        rc.setString(1,password);
+        return rc.rowCount();
     }
 
     private boolean isStatus(int hash) {
