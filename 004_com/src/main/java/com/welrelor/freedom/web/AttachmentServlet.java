@@ -307,6 +307,9 @@ public class AttachmentServlet extends BaseServlet {
                 return;
             }
             cacheId = getParameter(strings[43]);
+            if (hasParentStep(cacheId)) {
+                throw new FreedomObjectNotFoundException();
+            }
             if (action.equals(strings[34])) {
                 sendOk();
             } else if (action.equals(strings[36])) {
