@@ -4,7 +4,6 @@ import com.welrelor.util.TagSubstitutor;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -57,7 +56,8 @@ public class ParameterServlet extends HttpServlet {
       String s = TagSubstitutor.substituteFile(fn, args);
       res.getOutputStream().print(s);
     } catch (Exception e) {
-      e.printStackTrace(new PrintStream(res.getOutputStream()));
+      e.printStackTrace();
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 
