@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -172,6 +174,12 @@ public class Pop3Client {
         this.host = host;
 
         socket = useSsl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+        if (useSsl) {
+            // The server's certificate must name host, else the handshake fails.
+            SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(params);
+        }
         socket.setSoTimeout(timeout);
         reader = new Pop3Reader(socket);
         writer = new CommandWriter(socket);
