@@ -20,6 +20,8 @@ public class DatagramTransport
 		this.address = InetAddress.getByName(address);
         this.port = port;
         socket = new DatagramSocket();
+        // datagrams are taken only from the server's address and port
+        socket.connect(this.address, port);
     }
     
     public void start()
@@ -60,6 +62,7 @@ public class DatagramTransport
             System.out.println((new StringBuffer(messages[3])).append(offset).append(messages[1]).append(length).toString());
             ByteArrayInputStream bis = new ByteArrayInputStream(data, offset, length);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(ServiceHost.CALL_FILTER);
             result = ois.readObject();
             ois.close();
             bis.close();
