@@ -2,6 +2,7 @@ package com.welrelor.util.bridge;
 
 import com.welrelor.oldutil.BlockingObjectQueue;
 import com.welrelor.util.AbstractLogger;
+import com.welrelor.util.remote.ServiceHost;
 import com.welrelor.util.remote.Transport2;
 
 import java.applet.Applet;
@@ -121,6 +122,7 @@ public class JsBridge implements Transport2, Marker {
         HexInputStream input = new HexInputStream(data);
         this.checkHeader(input);
         ObjectInputStream oin = new ObjectInputStream(input);
+        oin.setObjectInputFilter(ServiceHost.CALL_FILTER);
         rc = oin.readObject();
         oin.close();
       } catch (BridgeException be) {
