@@ -3,6 +3,7 @@ package com.welrelor.util.applet;
 import com.welrelor.oldutil.SyncQueue;
 import com.welrelor.oldutil.TNode;
 import com.welrelor.util.rpc.Connection2;
+import com.welrelor.util.rpc.Host;
 
 import java.applet.Applet;
 import java.io.IOException;
@@ -173,6 +174,7 @@ public class AppletInvoker implements Connection2, ResultMarker {
                 checkHeader (his);
 
                 ObjectInputStream ois = new ObjectInputStream (his);
+                ois.setObjectInputFilter (Host.CALL_FILTER);
                 Object data = ois.readObject();
                 ois.close();
 
