@@ -22,6 +22,8 @@ public class UdpConnection implements Connection2 {
         this.port = port;
 
         socket = new DatagramSocket();
+        // datagrams are taken only from the server's address and port
+        socket.connect (address, port);
     }
 
     public void connect() throws Exception { }
@@ -78,6 +80,7 @@ public class UdpConnection implements Connection2 {
              (reply.getData(), reply.getOffset(), reply.getLength());
             
             ObjectInputStream objIn = new ObjectInputStream (bytesIn);
+            objIn.setObjectInputFilter (Host.CALL_FILTER);
             result = objIn.readObject();
             objIn.close();
             bytesIn.close();
