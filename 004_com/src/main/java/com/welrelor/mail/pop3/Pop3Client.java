@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /*
@@ -283,6 +285,10 @@ public class Pop3Client {
 
     if (useSsl) {
       socket = SSLSocketFactory.getDefault().createSocket(host, port);
+      // The server's certificate must name host, else the handshake fails.
+      SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      ((SSLSocket) socket).setSSLParameters(params);
       if (retries != 0) {
         AbstractLogger.level++;
         socket = new Socket(host, port);
