@@ -77,6 +77,20 @@ public class Pop3ClientTest {
 		}
 	}
 
+	/** A server that hangs up in the middle of a message fails the retrieval instead of leaving it waiting. */
+	@Test(timeout = 20000)
+	public void aConnectionClosedDuringAMessageFailsTheRetrieval() throws Exception {
+		int port = serve("+OK ready", "+OK", "+OK", "+OK 1 40", "+OK 40 octets\r\nSubject: cut\r\n\r\nfirst line");
+		Pop3Client client = new Pop3Client();
+		client.connect("127.0.0.1", port, "user", "secret", 5000, false);
+		try {
+			client.retrieve(1, new java.io.ByteArrayOutputStream(), false);
+			fail("a message cut off by the server was retrieved");
+		} catch (java.io.IOException e) {
+			// expected
+		}
+	}
+
 	/**
 	 * Over SSL, with the shipped self-signed key pair (issued to localhost) as the server's and
 	 * trusted by the client: the login goes through to localhost, and is refused when the server is

@@ -127,6 +127,10 @@ public class Pop3Client {
 
         do {
             int read = src.read(buffer, 0, BUFFER_SIZE);
+            if (read == -1) {
+                // The server hung up before the terminator.
+                throw new IOException("Connection aborted");
+            }
 
             // Only the last five bytes of each chunk go through the matcher. The bytes it evicts
             // are older than this chunk's head, so writing them before the head below keeps the
@@ -337,7 +341,11 @@ public class Pop3Client {
      */
     private void skipResponse() throws IOException {
         do {
-            while(reader.read() != CR);
+            for (int b = reader.read(); b != CR; b = reader.read()) {
+                if (b == -1) {
+                    throw new IOException("Connection aborted");
+                }
+            }
 
             if (reader.read() == LF) break;
         } while (true);
