@@ -2415,7 +2415,7 @@ public class AdminServlet extends HttpServlet {
 
                 respwr.println(messages[177]);
                 respwr.println(messages[143] + new Date().toString() + messages[194]);
-                respwr.println(messages[142] + e.getMessage() + messages[181]);
+                respwr.println(messages[142] + StringUtils.escapeHtml(e.getMessage()) + messages[181]);
                 respwr.println(messages[167]);
             } finally {
                 try {
