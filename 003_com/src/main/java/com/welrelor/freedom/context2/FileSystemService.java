@@ -379,6 +379,7 @@ public class FileSystemService implements Service {
 	
 	public void removeFolderFromBase(UserKey k, String name) throws Exception {
 		UserAccount user = sessions.getUserClassByKey(k);
+		user.requirePermission(encoded[4]);
 		String absolutePath = encoded[0] + name;
 		store.setWritable(user, absolutePath, false);
 	}
