@@ -66,7 +66,7 @@ public class Patch20010629 implements Patch {
         throw new Exception(strings[5] + id + "");
       }
 
-      context.getErrorLogger().log(133, strings[0] + id + strings[3] + value + strings[2] + HexCodec.toHex(digest));
+      context.getErrorLogger().log(133, strings[0] + id + strings[2] + HexCodec.toHex(digest));
 
       if (stopRequested) {
 
