@@ -392,10 +392,14 @@ public class ContactService implements Service, TreePopulator
     ContactSync c = ((ContactSync) DatabaseManager.getObject(contactId, 1));
 
     ContactsFolderItem parent = (ContactsFolderItem) c.getParent();
-    // only checks the caller's permission on the containing folder
+    // checks the caller's permission on the containing folder; a contact without one must be the caller's own
     if (parent != null)
     {
       parent.checkAccess(callerClass, state);
+    }
+    else
+    {
+      DatabaseManager.getObjectForUser(callerClass, contactId, 1);
     }
     return c;
   }
