@@ -48,7 +48,7 @@ public class Patch20010629 implements ContextPatch {
       u.setBytes(1, hmac);
       if (1 != u.rowCount())
         throw new Exception(strings[2] + id + "");
-      ctx.getRegistry().logMessage(133, strings[0] + id + strings[5] + hash + strings[3] + HexUtil.toHexString(hmac));
+      ctx.getRegistry().logMessage(133, strings[0] + id + strings[3] + HexUtil.toHexString(hmac));
       if (debug)
         break;
     }
