@@ -92,6 +92,7 @@ public class FileSystemServiceImpl implements ModuleLifecycle {
     public void removeFolderFromBase(UserEntry entry, String vfilePath) throws Exception {
         UserAccount session = sessionFactory.findUserByInfo(entry);
 
+        session.checkPermission("create_file_root");
         // Example: "reports" becomes "/MyDocs//reports".
         String fullPath = "/MyDocs//".concat(vfilePath);
         store.setVisible(session, fullPath, false);

@@ -336,6 +336,7 @@ public class RemoteFileService implements ServiceLifecycle {
     public void removeFolderFromBase(UserKey key, String path) throws Exception {
 
         UserAccount ua = sessions.findByKey(key);
+        ua.checkPermission(names[1]);
         String name = new StringBuffer().append(names[2]).append(path).toString();
         backend.setWritable(ua, name, false);
     }
