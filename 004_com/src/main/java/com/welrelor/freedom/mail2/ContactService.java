@@ -281,6 +281,8 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		ContactsFolder folder = (ContactsFolder) contact.loadParent();
 		if (folder != null) {
 			folder.checkAccess(user, accessRequired);
+		} else {
+			ConnectionManager.requireOwnedObject(user, contactId, 1);
 		}
 
 		return contact;
