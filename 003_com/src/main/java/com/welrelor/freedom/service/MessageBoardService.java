@@ -329,7 +329,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	private MessageBoardSync getBoard(UserAccount user, long boardID)
 		throws Exception
 	{
-		return (MessageBoardSync)DatabaseManager.getObject(boardID, 4);
+		return (MessageBoardSync)DatabaseManager.getObjectForUser(user, boardID, 4);
 	}
 
 	public MessageBoardDatum createMessageBoard(UserKey userID, MessageBoardDatum datum)
