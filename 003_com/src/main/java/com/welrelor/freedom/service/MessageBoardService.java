@@ -844,6 +844,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 			for (i = 0; i < topicIDs.length; i++) {
 				MessageTopicRecord topicRec = (MessageTopicRecord)DatabaseManager.getObject(topicIDs[i], 25);
+				if (topicRec.getParentId() != board.getId())
+				{
+					throw new FreedomSecurityException(strings[8]);
+				}
 
 				deleteMessagesInternal(userID, board_id, topicRec.getChildIds(), false);
 				topicRec.delete();
