@@ -5,7 +5,6 @@ import com.welrelor.util.TemplateRenderer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -66,7 +65,8 @@ public class ParameterServlet extends HttpServlet {
 			response.getOutputStream().print(result);
 		} 
 		catch (Exception e) {
-			e.printStackTrace(new PrintStream(response.getOutputStream()));
+			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
