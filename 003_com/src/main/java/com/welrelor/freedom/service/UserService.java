@@ -859,7 +859,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
             RuntimeState.checkedEighth(20);
         }
 
-        if (domainId != requester.getDomainId() && !requester.isSystemAccount()) {
+        if ((domainId != requester.getDomainId() || !requester.isSystemUserName()) && !requester.isSystemAccount()) {
             throw new FreedomOperationNotAuthorizedException(strings[7] + requester.getQualifiedName() + strings[22]);
         }
         // A new class must not reuse an existing name.
@@ -908,7 +908,7 @@ public class UserService implements Service, TreePopulator, StartupListener {
     public void removeUserClass(UserKey userKey, long domainId, long classId) throws Exception {
         UserAccount requester = store.findUserClassByKey(userKey);
 
-        if (domainId != requester.getDomainId() && !requester.isSystemAccount()) {
+        if ((domainId != requester.getDomainId() || !requester.isSystemUserName()) && !requester.isSystemAccount()) {
             throw new FreedomOperationNotAuthorizedException(strings[7] + requester.getQualifiedName() + strings[43]);
         }
 
