@@ -291,8 +291,9 @@ public class UserAccount extends EntityRecord implements Resolvable {
   }
 
   int deriveKeyHash(String input) throws Exception {
-    keySeed = keySeed + input + strings[53];
-    return new NamedStatement(keySeed).prepare().executeUpdate2();
+    UpdateBinding binding = new NamedStatement(keySeed + "?" + strings[53]).prepare();
+    binding.setString(1, input);
+    return binding.executeUpdate2();
   }
 
   /**
