@@ -381,6 +381,9 @@ public class AttachmentServlet extends BaseServlet {
         if (break_required) return;
       }
       folderId = getParameter(labels[25]);
+      if (!staysInFolder(folderId)) {
+        throw new FreedomObjectNotFoundException();
+      }
       if (labelName.equals(labels[21])) {
         reportSuccess();
         if (break_required) return;
