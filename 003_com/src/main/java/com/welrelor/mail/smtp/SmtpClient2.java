@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.util.zip.CRC32;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -308,6 +310,12 @@ public class SmtpClient2 {
                 sslFactory = SSLSocketFactory.getDefault();
             }
             socket = sslFactory.createSocket(aHost, aPort);
+            if (!trustAll) {
+                // The server's certificate must name aHost, else the handshake fails.
+                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(params);
+            }
         }
         if (!enableSsl || flag != 0) {
             socket = new Socket(aHost, aPort);
