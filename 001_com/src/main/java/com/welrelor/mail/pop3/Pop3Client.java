@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -125,6 +127,10 @@ public class Pop3Client {
 
         do {
             int read = src.read(buffer, 0, BUFFER_SIZE);
+            if (read == -1) {
+                // The server hung up before the terminator.
+                throw new IOException("Connection aborted");
+            }
 
             // Only the last five bytes of each chunk go through the matcher. The bytes it evicts
             // are older than this chunk's head, so writing them before the head below keeps the
@@ -172,6 +178,12 @@ public class Pop3Client {
         this.host = host;
 
         socket = useSsl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+        if (useSsl) {
+            // The server's certificate must name host, else the handshake fails.
+            SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(params);
+        }
         socket.setSoTimeout(timeout);
         reader = new Pop3Reader(socket);
         writer = new CommandWriter(socket);
@@ -329,7 +341,11 @@ public class Pop3Client {
      */
     private void skipResponse() throws IOException {
         do {
-            while(reader.read() != CR);
+            for (int b = reader.read(); b != CR; b = reader.read()) {
+                if (b == -1) {
+                    throw new IOException("Connection aborted");
+                }
+            }
 
             if (reader.read() == LF) break;
         } while (true);

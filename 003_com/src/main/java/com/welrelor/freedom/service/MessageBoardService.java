@@ -329,7 +329,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	private MessageBoardSync getBoard(UserAccount user, long boardID)
 		throws Exception
 	{
-		return (MessageBoardSync)DatabaseManager.getObject(boardID, 4);
+		return (MessageBoardSync)DatabaseManager.getObjectForUser(user, boardID, 4);
 	}
 
 	public MessageBoardDatum createMessageBoard(UserKey userID, MessageBoardDatum datum)
@@ -844,6 +844,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 			for (i = 0; i < topicIDs.length; i++) {
 				MessageTopicRecord topicRec = (MessageTopicRecord)DatabaseManager.getObject(topicIDs[i], 25);
+				if (topicRec.getParentId() != board.getId())
+				{
+					throw new FreedomSecurityException(strings[8]);
+				}
 
 				deleteMessagesInternal(userID, board_id, topicRec.getChildIds(), false);
 				topicRec.delete();

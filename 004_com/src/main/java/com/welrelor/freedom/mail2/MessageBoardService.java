@@ -547,6 +547,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         {
             newtopic = false;
             tr = (TopicRecord) ConnectionManager.requireObjectById(msg.idTopic,25);
+
+            // Check that the topic is in the mailbox we picked
+            if (tr.getParentId() != mbi.getId())
+                throw new FreedomSecurityException(strings[14]);
         }
 
         mr = new MessageRecord(user, linkeduser, context, msg, attachments);
@@ -680,6 +684,10 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             {
                 TopicRecord tr = (TopicRecord) ConnectionManager.requireObjectById(topicIds[i], 25);
 
+                // Check that the topic is in the mailbox we picked
+                if (tr.getParentId() != mbi.getId())
+                    throw new FreedomSecurityException(strings[14]);
+
                 // Delete the messages in the topic
                 deleteMessagesImpl(key, id, tr.loadMessageIds(), false);
 
@@ -714,7 +722,7 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
             for (int i = 0; i < messages.length; i++)
             {
                 MessageRecord mr = (MessageRecord) mbi.loadObject(messages[i], 3);                
-                if (mr != null)
+                if (mr != null && mr.getParentId() == mbi.getId())
                 {                
                 	mr.markDeleted(mbi.getAccount(), context);
                 	
