@@ -169,7 +169,7 @@ public class PersistentList extends AbstractList implements SaveCallback {
 		    	List rows = new ArrayList();
 		    	for (Iterator it = xx.iterator(); it.hasNext(); ) {
 		    		SqlPersistentObject row = (SqlPersistentObject) it.next();
-		    		if (!isHeld(row.getId())) rows.add(row);
+		    		if (!items.contains(row)) rows.add(row);
 		    	}
 		        // Loaded rows go to index 0 so that earlier additions stay after them.
 		        items.addAll(0, rows );
@@ -182,13 +182,6 @@ public class PersistentList extends AbstractList implements SaveCallback {
 	
 	private void ensureItems() {
 		if (items == null) items = new ArrayList();
-	}
-
-	private boolean isHeld(long id) throws Exception {
-		for (Iterator it = items.iterator(); it.hasNext(); ) {
-			if (((SqlPersistentObject) it.next()).getId() == id) return true;
-		}
-		return false;
 	}
 	
 	public PersistentList(RelationLoader loader, PersistentObject owner) {
