@@ -15,7 +15,6 @@ class EntryIterator implements java.util.Iterator {
 	public void remove() {
 		// A second remove without next() is ignored rather than throwing.
 		if (current != null) {
-			iterator.remove();
 			entrySet.map.remove(current.getKey());
 			current = null;
 		}
