@@ -166,16 +166,12 @@ public abstract class VersitObject implements Serializable {
 	 * Renames all of the properties with a given name.
 	 */
 	public void renameProperty(String oldName, String newName) {
-		for (Iterator i = propertyValues(oldName); i.hasNext();) {
-			((Property)i.next()).setName(newName);
-		}
-		Object value = properties.remove(oldName);
-		if (value instanceof ArrayList) {
-			for (Iterator i = ((ArrayList)value).iterator(); i.hasNext();) {
-				addProperty((Property)i.next());
-			}
-		} else if (value != null) {
-			addProperty((Property)value);
+		Collection renamed = getProperties(oldName);
+		properties.remove(oldName);
+		for (Iterator i = renamed.iterator(); i.hasNext();) {
+			Property property = (Property)i.next();
+			property.setName(newName);
+			addProperty(property);
 		}
 	}
 
