@@ -1020,7 +1020,7 @@ public class CalendarService implements Service, TreePopulator {
       throw new FreedomObjectNotFoundException(calendarId);
     }
     CalendarItem calendaritem = (CalendarItem)DatabaseManager.getObject(calendarId, 9);
-    if (requested != 0L && calendaritem.loadParent().getId() != calendarfoldersync.getId()) {
+    if (requested != 0L && calendaritem.getParentId() != calendarfoldersync.getId()) {
       throw new FreedomObjectNotFoundException(calendarId);
     }
     return calendaritem;
