@@ -17,6 +17,9 @@ import javax.servlet.http.HttpServletResponse;
 
 abstract public class ServiceServlet extends HttpServlet {
 
+  // callers pass any of the program's own objects and java.lang/java.util/java.math values; no other class is read
+  private static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config.createFilter( "com.welrelor.**;com.valnorel.**;app.**;java.lang.*;java.util.*;java.math.*;!*" );
+
   private String serviceName;
   private HashMap services = new HashMap();
   protected LeveledLogger logger;
@@ -153,8 +156,7 @@ abstract public class ServiceServlet extends HttpServlet {
       response.setContentType( "application/octet-stream" );
 
       in = new LoaderObjectInputStream( request.getInputStream() );
-      // callers pass any of the program's own objects and java.lang/java.util/java.math values; no other class is read
-      in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "com.welrelor.**;com.valnorel.**;app.**;java.lang.*;java.util.*;java.math.*;!*" ) );
+      in.setObjectInputFilter( CALL_FILTER );
       readHeader( in );
       target = in.readUTF();
       method = in.readUTF();
