@@ -108,22 +108,26 @@ public class Pop3ClientTest {
 		tmf.init(keys);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		SSLContext previous = SSLContext.getDefault();
 		SSLContext.setDefault(ssl);
-
-		int port = serve(ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1")),
-			"+OK ready", "+OK", "+OK", "+OK 0 0", "+OK bye");
-		Pop3Client client = new Pop3Client();
-		client.connect("localhost", port, "user", "secret", 5000, true);
-		assertEquals(0, client.getMessageCount());
-		client.quit(true);
-
-		port = serve(ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1")),
-			"+OK ready", "+OK", "+OK", "+OK 0 0", "+OK bye");
 		try {
-			new Pop3Client().connect("127.0.0.1", port, "user", "secret", 5000, true);
-			fail("login over SSL to a server whose certificate names another host");
-		} catch (SSLHandshakeException e) {
-			// expected
+			int port = serve(ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1")),
+				"+OK ready", "+OK", "+OK", "+OK 0 0", "+OK bye");
+			Pop3Client client = new Pop3Client();
+			client.connect("localhost", port, "user", "secret", 5000, true);
+			assertEquals(0, client.getMessageCount());
+			client.quit(true);
+
+			port = serve(ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1")),
+				"+OK ready", "+OK", "+OK", "+OK 0 0", "+OK bye");
+			try {
+				new Pop3Client().connect("127.0.0.1", port, "user", "secret", 5000, true);
+				fail("login over SSL to a server whose certificate names another host");
+			} catch (SSLHandshakeException e) {
+				// expected
+			}
+		} finally {
+			SSLContext.setDefault(previous);
 		}
 	}
 }
