@@ -423,6 +423,9 @@ public class MessageBoardService implements TreePopulator, NotificationSource, S
         final boolean isDomain = MailManager.loopBreakFlag;
         UserAccount account = accountService.findByKey(key);
 
+        // Refuse a board of another domain, as the other board calls do
+        getBoardById(account, boardId);
+
         List latest = latestQuery.query(0, 0, boardId, 0, limit);
         MessageDatum messages[] = new MessageDatum[latest.size()];
 
