@@ -514,7 +514,7 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 	}
 
 	public MessageDatum[] getLatestMessages(UserKey userID,
-					long topicID,
+					long board_id,
 					int count)
 		throws Exception
 	{
@@ -523,7 +523,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 
 		UserAccount user = userLookup.getUserClassByKey(userID);
 
-		List records = latestMessageFinder.queryPage(0, 0, topicID, 0, count);
+		// Refuse a board that is not the user's, as the other board calls do
+		getBoard(user, board_id);
+
+		List records = latestMessageFinder.queryPage(0, 0, board_id, 0, count);
 
 		MessageDatum[] lastMessages = new MessageDatum[records.size()];
 		i = 0;
