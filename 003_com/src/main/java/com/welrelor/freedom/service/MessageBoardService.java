@@ -666,6 +666,10 @@ public class MessageBoardService implements TreePopulator, NotificationProvider,
 		}
 		else {
 			topicRec = (MessageTopicRecord)DatabaseManager.getObject(newMessage.idTopic, 25);
+			if (topicRec.getParentId() != messageTopics.getId())
+			{
+				throw new FreedomSecurityException(strings[8]);
+			}
 		}
 
 		StoredMessage messageRecord = new StoredMessage(storingAccount, messageAccount, context, newMessage,
