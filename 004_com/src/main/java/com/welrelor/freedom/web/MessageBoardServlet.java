@@ -888,6 +888,21 @@ public class MessageBoardServlet extends BaseServlet
 
         for (int i = 0; i < messages.length; i++)
         {
+            messages[i].body = sanitize(messages[i].body);
+            messages[i].subject = sanitize(messages[i].subject);
+            Attachment ca[] = messages[i].getAttachments();
+            if (ca != null)
+            {
+                for (int j = 0; j < ca.length; j++)
+                {
+                    ca[j].name = sanitize(ca[j].name);
+                    if (loopGuard != 0)
+                    {
+                        break;
+                    }
+                }
+            }
+
             rewriteLinks(messages[i], board.getId(), messages[i].idTopic);
             if (loopGuard != 0)
             {
