@@ -892,6 +892,19 @@ public class MessageBoardServlet extends BaseServlet {
                                    new Integer(numMessages));
                    int i = 0;
                    while (i < txs.length) {
+                           txs[i].body = decodeIfNeeded(txs[i].body);
+                           txs[i].subject = decodeIfNeeded(txs[i].subject);
+                           Attachment[] attachments = txs[i].getAttachments();
+                           if (attachments != null) {
+                                   int j = 0;
+                                   do {
+                                           if (j >= attachments.length) {
+                                                   break;
+                                           }
+                                           attachments[j].name = decodeIfNeeded(attachments[j].name);
+                                           j++;
+                                   } while (conditional == 0);
+                           }
                            //rewrite attachment link urls
                            rewriteLinks(txs[i], board.getId(), txs[i].idTopic);
                            i++;
