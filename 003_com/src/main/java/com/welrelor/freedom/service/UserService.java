@@ -609,8 +609,9 @@ public class UserService implements Service, TreePopulator, StartupListener {
     }
 
     public CommunityManagerDatum getCommunity(UserKey userKey, long id) throws Exception {
-        store.getUserClassByKey(userKey);
+        UserAccount requester = store.getUserClassByKey(userKey);
         Community community = store.getCommunityByUserClassId(id);
+        requireAccess(requester, community);
 
         CommunityManagerDatum datum = community.toDatum();
         return datum;

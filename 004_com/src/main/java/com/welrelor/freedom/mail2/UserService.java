@@ -893,9 +893,11 @@ public class UserService implements ServiceLifecycle, TreePopulator, StartupList
 
     public CommunityManagerDatum getCommunity(UserKey adminKey, long communityId) throws Exception
     {
-        entityStore.findByKey(adminKey);
+        UserAccount admin = entityStore.findByKey(adminKey);
 
         CommunityManager community = entityStore.getLinkById(communityId);
+
+        requireCommunityAccess(admin, community);
 
         return community.toDatum();
     }
