@@ -580,7 +580,8 @@ public class AdminServlet extends HandlerServlet {
                                         valList.append(labels[102]);
                                         for (int k = 0; k < vals.length; k++) {
                                             valList.append("" + k + labels[104]);
-                                            valList.append(vals[k]);
+                                            if (k != 2) // the new account's password stays out of the log
+                                                valList.append(vals[k]);
                                             valList.append(labels[98]);
                                             if (flag != 0)
                                                 break;

@@ -672,7 +672,8 @@ public class UserAdminServlet extends BaseServlet
 								for(int p = 0; p < params.length; p++)
 								{
 									sb.append((new StringBuffer().append("").append(p).append(strings[12]).toString()));
-									sb.append(params[p]);
+									if(p != 2) // the new account's password stays out of the log
+										sb.append(params[p]);
 									sb.append(strings[20]);
 									if(flag != 0)
 										break;
