@@ -124,6 +124,7 @@ public class PublicCertService implements Service {
 
 	public FreedomSMIMEPublicCert[] getPublicCertsForContact(UserKey userKey, long contactId) throws Exception {
 		List accessible = new ArrayList();
+		ContactService.instance.getContactDirect(userKey, contactId);
 		ListQuery q = contactCerts.query();
 		q.addLong(contactId);
 
