@@ -160,6 +160,9 @@ public class PublicCertService implements Service {
 		ListQuery query = idIndex.query();
 		query.addLong(certId);
 		PublicCertDatum datum = (PublicCertDatum) query.first();
+		// a contact's certificate only for a user who may read the contact; trusted CA certificates have none
+		if (datum != null && datum.getContactId() != 0)
+			ContactService.instance.getContactDirect(userKey, datum.getContactId());
 		return datum;
 	}
 

@@ -282,7 +282,11 @@ public class SMIMECertService implements ServiceLifecycle
 		int pc=1;
 		QueryExecutor exec = publicCertByIdQuery.prepare();
 		exec.setLong(pc++, certId);
-		return (SmimePublicCertItem)exec.newRow();
+		SmimePublicCertItem item = (SmimePublicCertItem)exec.newRow();
+		// a contact's entry only for a user who may reach the contact; trusted CA entries have none
+		if (item != null && item.getContactId() != 0)
+			ContactService.instance.getContactDirect(key, item.getContactId());
+		return item;
 	}
 	
 	private SmimePublicCertItem findPublicCertEntryByUniqueId(UserKey key, String uniqueId) throws Exception
