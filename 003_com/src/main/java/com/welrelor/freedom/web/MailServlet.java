@@ -1217,8 +1217,8 @@ public class MailServlet extends BaseServlet {
                     String name = addr.getPersonal();
 
                     sb.append(StringUtils.escapeHtml(name));
-                    sb.append(labels[152] + addr.getAddress() + labels[149] +
-                              addr.getAddress() + labels[150]);
+                    sb.append(labels[152] + StringUtils.escapeHtml(addr.getAddress()) + labels[149] +
+                              StringUtils.escapeHtml(addr.getAddress()) + labels[150]);
 
                     if (debug)
                     {
@@ -1231,7 +1231,7 @@ public class MailServlet extends BaseServlet {
             {
             }
 
-            return text;
+            return StringUtils.escapeHtml(text);
         }
 
 
