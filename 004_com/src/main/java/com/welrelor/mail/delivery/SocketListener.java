@@ -131,9 +131,6 @@ class SocketListener extends BackgroundTask {
       String hostName = properties.getProperty(new StringBuffer().append(strings[30]).append(suffix).toString());
       HostNameMatcher hostnamematcher4 = new HostNameMatcher(hostName);
       arraylist2.add(hostnamematcher4);
-      if (flag) {
-        break;
-      }
     } while (true);
     blockedMatchers = (InetAddressMatcher[]) arraylist2.toArray(new InetAddressMatcher[arraylist2.size()]);
 
@@ -204,7 +201,6 @@ class SocketListener extends BackgroundTask {
   }
 
   public void run() {
-    boolean flag = MailContext.debugFlag;
     while (true) {
       try {
 
@@ -239,9 +235,6 @@ class SocketListener extends BackgroundTask {
                 socket.close();
               } catch (Throwable throwable) {
               }
-            }
-            if (flag) {
-              break;
             }
           }
           if (accepted && manager.getConnections().count() > owner.maxSize) {
