@@ -272,25 +272,28 @@ public class PgpUtil
             throw new PGPException(strings[7]);
         }
 
+        // the signature's result is returned after the integrity check
+        PgpResult signResult = null;
         if(onePassSignature != null)
         {
             if (signKeyBundle == null)
             {
-                PgpResult pgpResult =
+                signResult =
                     new PgpResult(PgpResult.UNKNOWN_KEY, onePassSignature.getKeyID());
-                return pgpResult;
             }
-
-            o = plainFact.nextObject();
-
-            if (! (o instanceof PGPSignatureList))
+            else
             {
-                return new PgpResult(RESULT_UNSIGNED);
-            }
-            else if (! onePassSignature.verify(
-                ((PGPSignatureList)o).get(0)))
-            {
-                return new PgpResult(RESULT_INVALID);
+                o = plainFact.nextObject();
+
+                if (! (o instanceof PGPSignatureList))
+                {
+                    signResult = new PgpResult(RESULT_UNSIGNED);
+                }
+                else if (! onePassSignature.verify(
+                    ((PGPSignatureList)o).get(0)))
+                {
+                    signResult = new PgpResult(RESULT_INVALID);
+                }
             }
         }
 
@@ -303,7 +306,11 @@ public class PgpUtil
         }
 
         PgpResult ret;
-        if (onePassSignature == null)
+        if (signResult != null)
+        {
+            ret = signResult;
+        }
+        else if (onePassSignature == null)
         {
             ret = new PgpResult(RESULT_UNSIGNED);
         }
