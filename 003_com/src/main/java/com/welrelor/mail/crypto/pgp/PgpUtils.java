@@ -257,6 +257,10 @@ public class PgpUtils {
 		if (isSigned) {
             onePassSignature = ((PGPOnePassSignatureList)message).get(0);
             signerKey = i_publicKeyLookup.findPublicKey(onePassSignature.getKeyID());
+            // the signature engine takes the content as it is copied out below
+            if (signerKey != null) {
+                onePassSignature.initVerify(signerKey.getFirstKey(), strings[0]);
+            }
 
             message = plainFactory.nextObject();
 		}
@@ -271,7 +275,7 @@ public class PgpUtils {
 			while (read > -1) {
                 i_out.write(buffer, 0, read);
 				
-				if (isSigned) {
+				if (isSigned && signerKey != null) {
                     onePassSignature.update(buffer, 0, read); 				
                 }
 				
@@ -289,7 +293,6 @@ public class PgpUtils {
                             onePassSignature.getKeyID());
                 }
 				
-				onePassSignature.initVerify(signerKey.getFirstKey(), strings[0]);
 				// Signature list is next
                 Object signatureObject = plainFactory.nextObject();
 				if (!(signatureObject instanceof PGPSignatureList)) {
