@@ -286,23 +286,25 @@ public class PgpUtils {
 				}
 			}
 			
+			// the signature's result is returned after the integrity check
+			SignatureVerifyResult signatureResult = null;
 			if (isSigned) {
 				// if we can't find this key, report back
 				if (signerKey == null) {
-                    return new SignatureVerifyResult(SignatureVerifyResult.STATUS_KEY_MISSING,
+                    signatureResult = new SignatureVerifyResult(SignatureVerifyResult.STATUS_KEY_MISSING,
                             onePassSignature.getKeyID());
                 }
-				
-				// Signature list is next
-                Object signatureObject = plainFactory.nextObject();
-				if (!(signatureObject instanceof PGPSignatureList)) {
-                    return new SignatureVerifyResult(STATUS_UNSIGNED);
-                }
-				// And signature list
-                PGPSignatureList signatureList = (PGPSignatureList)signatureObject;
-				if (!onePassSignature.verify(signatureList.get(0))) {
-                    return new SignatureVerifyResult(STATUS_FAILED);
-                }
+				else {
+					// Signature list is next
+					Object signatureObject = plainFactory.nextObject();
+					if (!(signatureObject instanceof PGPSignatureList)) {
+						signatureResult = new SignatureVerifyResult(STATUS_UNSIGNED);
+					}
+					// And signature list
+					else if (!onePassSignature.verify(((PGPSignatureList)signatureObject).get(0))) {
+						signatureResult = new SignatureVerifyResult(STATUS_FAILED);
+					}
+				}
 			}
 			
 			
@@ -310,6 +312,9 @@ public class PgpUtils {
 		if (encryptedData.isIntegrityProtected() && !encryptedData.verify()) {
             throw new PGPException(strings[6]);
         }
+		else if (signatureResult != null) {
+			return signatureResult;
+		}
 		else {
 			// if there's no signature
 			if (!isSigned) {
