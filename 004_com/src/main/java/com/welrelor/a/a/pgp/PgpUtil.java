@@ -225,14 +225,17 @@ public class PgpUtil
         }
 
         InputStream inputStream = pbe.getDataStream(sKey, strings[0]);
-        PGPObjectFactory plainFact = new PGPObjectFactory(inputStream); //Compressed Content
-        PGPCompressedData   cData = (PGPCompressedData)plainFact.nextObject();
+        PGPObjectFactory plainFact = new PGPObjectFactory(inputStream); //Compressed Content, or uncompressed as encrypt writes it
+        o = plainFact.nextObject();
         PgpPublicKeyBundle signKeyBundle = null;
         PGPOnePassSignature onePassSignature = null;
         PGPLiteralData pd;
 
-        plainFact = new PGPObjectFactory(cData.getDataStream());
-        o = plainFact.nextObject();
+        if (o instanceof PGPCompressedData)
+        {
+            plainFact = new PGPObjectFactory(((PGPCompressedData)o).getDataStream());
+            o = plainFact.nextObject();
+        }
 
         if (o instanceof PGPOnePassSignatureList)
         {
