@@ -244,11 +244,13 @@ public class PgpUtils {
 		
 		// Retrieve plaintext data stream
         InputStream clearStream = encryptedData.getDataStream(privateKey, strings[0]);
-        PGPCompressedData compressedData = (PGPCompressedData)new PGPObjectFactory(clearStream).nextObject();
-		// And an object factory for it to read objects
-        PGPObjectFactory plainFactory = new PGPObjectFactory(compressedData.getDataStream());
-		// And traverse the objects!
+        PGPObjectFactory plainFactory = new PGPObjectFactory(clearStream);
         Object message = plainFactory.nextObject();
+		// If compressed (encrypt writes it uncompressed), an object factory for its content
+		if (message instanceof PGPCompressedData) {
+            plainFactory = new PGPObjectFactory(((PGPCompressedData)message).getDataStream());
+            message = plainFactory.nextObject();
+		}
 		// Signature is first, then data
 		boolean isSigned = message instanceof PGPOnePassSignatureList;
 
