@@ -158,7 +158,7 @@ public class PgpUtil
             entry.status = VerifyEntry.STATUS_INVALID;
         }
 
-        PgpResult ret = new PgpResult(RESULT_VALID);
+        PgpResult ret = new PgpResult(entry.status);
         ret.entries = entries;
         return ret;
     }
