@@ -244,11 +244,13 @@ public class PgpUtils {
 		
 		// Retrieve plaintext data stream
         InputStream clearStream = encryptedData.getDataStream(privateKey, strings[0]);
-        PGPCompressedData compressedData = (PGPCompressedData)new PGPObjectFactory(clearStream).nextObject();
-		// And an object factory for it to read objects
-        PGPObjectFactory plainFactory = new PGPObjectFactory(compressedData.getDataStream());
-		// And traverse the objects!
+        PGPObjectFactory plainFactory = new PGPObjectFactory(clearStream);
         Object message = plainFactory.nextObject();
+		// If compressed (encrypt writes it uncompressed), an object factory for its content
+		if (message instanceof PGPCompressedData) {
+            plainFactory = new PGPObjectFactory(((PGPCompressedData)message).getDataStream());
+            message = plainFactory.nextObject();
+		}
 		// Signature is first, then data
 		boolean isSigned = message instanceof PGPOnePassSignatureList;
 
@@ -257,6 +259,10 @@ public class PgpUtils {
 		if (isSigned) {
             onePassSignature = ((PGPOnePassSignatureList)message).get(0);
             signerKey = i_publicKeyLookup.findPublicKey(onePassSignature.getKeyID());
+            // the signature engine takes the content as it is copied out below
+            if (signerKey != null) {
+                onePassSignature.initVerify(signerKey.getFirstKey(), strings[0]);
+            }
 
             message = plainFactory.nextObject();
 		}
@@ -271,7 +277,7 @@ public class PgpUtils {
 			while (read > -1) {
                 i_out.write(buffer, 0, read);
 				
-				if (isSigned) {
+				if (isSigned && signerKey != null) {
                     onePassSignature.update(buffer, 0, read); 				
                 }
 				
@@ -282,24 +288,25 @@ public class PgpUtils {
 				}
 			}
 			
+			// the signature's result is returned after the integrity check
+			SignatureVerifyResult signatureResult = null;
 			if (isSigned) {
 				// if we can't find this key, report back
 				if (signerKey == null) {
-                    return new SignatureVerifyResult(SignatureVerifyResult.STATUS_KEY_MISSING,
+                    signatureResult = new SignatureVerifyResult(SignatureVerifyResult.STATUS_KEY_MISSING,
                             onePassSignature.getKeyID());
                 }
-				
-				onePassSignature.initVerify(signerKey.getFirstKey(), strings[0]);
-				// Signature list is next
-                Object signatureObject = plainFactory.nextObject();
-				if (!(signatureObject instanceof PGPSignatureList)) {
-                    return new SignatureVerifyResult(STATUS_UNSIGNED);
-                }
-				// And signature list
-                PGPSignatureList signatureList = (PGPSignatureList)signatureObject;
-				if (!onePassSignature.verify(signatureList.get(0))) {
-                    return new SignatureVerifyResult(STATUS_FAILED);
-                }
+				else {
+					// Signature list is next
+					Object signatureObject = plainFactory.nextObject();
+					if (!(signatureObject instanceof PGPSignatureList)) {
+						signatureResult = new SignatureVerifyResult(STATUS_UNSIGNED);
+					}
+					// And signature list
+					else if (!onePassSignature.verify(((PGPSignatureList)signatureObject).get(0))) {
+						signatureResult = new SignatureVerifyResult(STATUS_FAILED);
+					}
+				}
 			}
 			
 			
@@ -307,6 +314,9 @@ public class PgpUtils {
 		if (encryptedData.isIntegrityProtected() && !encryptedData.verify()) {
             throw new PGPException(strings[6]);
         }
+		else if (signatureResult != null) {
+			return signatureResult;
+		}
 		else {
 			// if there's no signature
 			if (!isSigned) {

@@ -158,7 +158,7 @@ public class PgpUtil
             entry.status = VerifyEntry.STATUS_INVALID;
         }
 
-        PgpResult ret = new PgpResult(RESULT_VALID);
+        PgpResult ret = new PgpResult(entry.status);
         ret.entries = entries;
         return ret;
     }
@@ -225,14 +225,17 @@ public class PgpUtil
         }
 
         InputStream inputStream = pbe.getDataStream(sKey, strings[0]);
-        PGPObjectFactory plainFact = new PGPObjectFactory(inputStream); //Compressed Content
-        PGPCompressedData   cData = (PGPCompressedData)plainFact.nextObject();
+        PGPObjectFactory plainFact = new PGPObjectFactory(inputStream); //Compressed Content, or uncompressed as encrypt writes it
+        o = plainFact.nextObject();
         PgpPublicKeyBundle signKeyBundle = null;
         PGPOnePassSignature onePassSignature = null;
         PGPLiteralData pd;
 
-        plainFact = new PGPObjectFactory(cData.getDataStream());
-        o = plainFact.nextObject();
+        if (o instanceof PGPCompressedData)
+        {
+            plainFact = new PGPObjectFactory(((PGPCompressedData)o).getDataStream());
+            o = plainFact.nextObject();
+        }
 
         if (o instanceof PGPOnePassSignatureList)
         {
@@ -272,25 +275,28 @@ public class PgpUtil
             throw new PGPException(strings[7]);
         }
 
+        // the signature's result is returned after the integrity check
+        PgpResult signResult = null;
         if(onePassSignature != null)
         {
             if (signKeyBundle == null)
             {
-                PgpResult pgpResult =
+                signResult =
                     new PgpResult(PgpResult.UNKNOWN_KEY, onePassSignature.getKeyID());
-                return pgpResult;
             }
-
-            o = plainFact.nextObject();
-
-            if (! (o instanceof PGPSignatureList))
+            else
             {
-                return new PgpResult(RESULT_UNSIGNED);
-            }
-            else if (! onePassSignature.verify(
-                ((PGPSignatureList)o).get(0)))
-            {
-                return new PgpResult(RESULT_INVALID);
+                o = plainFact.nextObject();
+
+                if (! (o instanceof PGPSignatureList))
+                {
+                    signResult = new PgpResult(RESULT_UNSIGNED);
+                }
+                else if (! onePassSignature.verify(
+                    ((PGPSignatureList)o).get(0)))
+                {
+                    signResult = new PgpResult(RESULT_INVALID);
+                }
             }
         }
 
@@ -303,7 +309,11 @@ public class PgpUtil
         }
 
         PgpResult ret;
-        if (onePassSignature == null)
+        if (signResult != null)
+        {
+            ret = signResult;
+        }
+        else if (onePassSignature == null)
         {
             ret = new PgpResult(RESULT_UNSIGNED);
         }
