@@ -134,14 +134,7 @@ public class PresenceHandler {
    */
   private void handleUnavailable(XmlElement stanza)
   throws StreamException {
-    ClientConnection connection = stanza.getConnection();
-    PresenceState presenceState = connection.getPresence();
-    presenceState.setAvailable(false);
-    presenceState.setShow(stanza.getChildText("show"));
-    presenceState.setStatus(stanza.getChildText("status"));
-    String str = applyPriority(connection, presenceState, stanza.getChildText("priority"));
-    presenceState.setPriority(str);
-    routeStanza(stanza);
+    updatePresence(stanza, false);
   }
 
   /**
@@ -153,25 +146,24 @@ public class PresenceHandler {
    */
   private void handleAvailable(XmlElement stanza)
   throws StreamException {
-    ClientConnection connection = stanza.getConnection();
-    PresenceState presenceState = connection.getPresence();
-    presenceState.setAvailable(true);
-    presenceState.setShow(stanza.getChildText("show"));
-    presenceState.setStatus(stanza.getChildText("status"));
-    String str = applyPriority(connection, presenceState, stanza.getChildText("priority"));
-    presenceState.setPriority(str);
-    routeStanza(stanza);
+    updatePresence(stanza, true);
   }
 
   /**
-   * Sets the connection's priority from a priority text. Text that is not a number leaves the
-   * connection as it is and gives back the presence state's old priority instead.
-   * @param connection connection whose priority is set
-   * @param presenceState presence state holding the old priority
-   * @param str priority text, or null
-   * @return the priority text to store: str, or the old priority if str is not a number
+   * Updates the connection's presence state and priority, then routes the stanza.
+   * A priority that is not a number keeps the old one.
+   * @param stanza presence stanza
+   * @param available whether the presence is available
+   * @exception StreamException if the recipient is invalid
    */
-  private String applyPriority(ClientConnection connection, PresenceState presenceState, String str) {
+  private void updatePresence(XmlElement stanza, boolean available)
+  throws StreamException {
+    ClientConnection connection = stanza.getConnection();
+    PresenceState presenceState = connection.getPresence();
+    presenceState.setAvailable(available);
+    presenceState.setShow(stanza.getChildText("show"));
+    presenceState.setStatus(stanza.getChildText("status"));
+    String str = stanza.getChildText("priority");
     if (str != null) {
       try {
         connection.setPriority(Integer.parseInt(str));
@@ -179,7 +171,8 @@ public class PresenceHandler {
         str = presenceState.getPriority();
       }
     }
-    return str;
+    presenceState.setPriority(str);
+    routeStanza(stanza);
   }
 
   /**
