@@ -272,7 +272,7 @@ public class ContactService implements ServiceLifecycle, TreePopulator{
 		}
 	}
 
-	private ContactRecord getContactForSync(UserKey userKey,
+	ContactRecord getContactForSync(UserKey userKey,
 			long contactId, int accessRequired) throws Exception {
 		UserAccount user = userDirectory.findByKey(userKey);
 

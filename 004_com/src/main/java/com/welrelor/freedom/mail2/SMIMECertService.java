@@ -243,8 +243,7 @@ public class SMIMECertService implements ServiceLifecycle
 	public FreedomSMIMEPublicCert[] getSMIMEPublicCertsForContact(UserKey key, long contactId) throws Exception
 	{
 		ArrayList list = new ArrayList();
-		ContactService.instance.getContactDirect(key, contactId);
-		ContactRecord myContact = (ContactRecord)ConnectionManager.requireObjectById(contactId, 1);
+		ContactRecord myContact = ContactService.instance.getContactForSync(key, contactId, 1);
 		UserAccount contactUser = myContact.resolveRemote();
 		if (contactUser != null) {
 			Map pubcerts = getSMIMEFullCerts(contactUser.getUserKey());
