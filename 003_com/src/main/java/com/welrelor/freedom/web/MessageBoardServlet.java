@@ -496,6 +496,19 @@ public class MessageBoardServlet extends BaseServlet {
                 }
                 
                 private void rewriteLinks(MessageDatum message, long boardId, long topicId) throws Exception {
+            		message.body = decodeIfNeeded(message.body);
+            		message.subject = decodeIfNeeded(message.subject);
+            		Attachment[] attachments = message.getAttachments();
+            		if (attachments != null) {
+            			int j = 0;
+            			do {
+            				if (j >= attachments.length) {
+            					break;
+            				}
+            				attachments[j].name = decodeIfNeeded(attachments[j].name);
+            				j++;
+            			} while (debugFlag == 0);
+            		}
             		if (message.htmlBody != null) {
             			message.htmlBody = decodeIfNeeded(message.htmlBody);
 	    				message.htmlBody = MailServlet.extractTrackingId(request, message.htmlBody);
@@ -520,19 +533,6 @@ public class MessageBoardServlet extends BaseServlet {
                 	int i = 0;
                 	while (i < messages.length) {
                 		MessageDatum message = (MessageDatum)messages[i];
-                		message.body = decodeIfNeeded(message.body);
-    					message.subject = decodeIfNeeded(message.subject);
-    					Attachment[] attachments = message.getAttachments();
-    					if (attachments != null) {
-    						int j = 0;
-    						do {
-    							if (j >= attachments.length) {
-    								break;
-    							}
-    							attachments[j].name = decodeIfNeeded(attachments[j].name);
-    							j++;
-    						} while (conditional == 0);
-    					}
     					rewriteLinks(message, boardId, topicId);
     					i++;
     					if (conditional != 0) {
@@ -892,19 +892,6 @@ public class MessageBoardServlet extends BaseServlet {
                                    new Integer(numMessages));
                    int i = 0;
                    while (i < txs.length) {
-                           txs[i].body = decodeIfNeeded(txs[i].body);
-                           txs[i].subject = decodeIfNeeded(txs[i].subject);
-                           Attachment[] attachments = txs[i].getAttachments();
-                           if (attachments != null) {
-                                   int j = 0;
-                                   do {
-                                           if (j >= attachments.length) {
-                                                   break;
-                                           }
-                                           attachments[j].name = decodeIfNeeded(attachments[j].name);
-                                           j++;
-                                   } while (conditional == 0);
-                           }
                            //rewrite attachment link urls
                            rewriteLinks(txs[i], board.getId(), txs[i].idTopic);
                            i++;

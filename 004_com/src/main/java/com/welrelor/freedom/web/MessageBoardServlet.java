@@ -517,6 +517,21 @@ public class MessageBoardServlet extends BaseServlet
     private void rewriteLinks(final MessageDatum message, final long edition, final long messageId)
         throws Exception
     {
+        message.body = sanitize(message.body);
+        message.subject = sanitize(message.subject);
+        Attachment ca[] = message.getAttachments();
+        if (ca != null)
+        {
+            for (int j = 0; j < ca.length; j++)
+            {
+                ca[j].name = sanitize(ca[j].name);
+                if (loopGuard != 0)
+                {
+                    break;
+                }
+            }
+        }
+
         if (message.htmlBody != null)
         {
             message.htmlBody = sanitize(message.htmlBody);
@@ -541,21 +556,6 @@ public class MessageBoardServlet extends BaseServlet
         for (int i = 0; i < messages.length; i++)
         {
             MessageDatum message = (MessageDatum) messages[i];
-            message.body = sanitize(message.body);
-            message.subject = sanitize(message.subject);
-            Attachment ca[] = message.getAttachments();
-            if (ca != null)
-            {
-                for (int j = 0; j < ca.length; j++)
-                {
-                    ca[j].name = sanitize(ca[j].name);
-                    if (loopGuard != 0)
-                    {
-                        break;
-                    }
-                }
-            }
-
             rewriteLinks(message, boardId, topicId);
             if (loopGuard != 0)
             {
@@ -888,21 +888,6 @@ public class MessageBoardServlet extends BaseServlet
 
         for (int i = 0; i < messages.length; i++)
         {
-            messages[i].body = sanitize(messages[i].body);
-            messages[i].subject = sanitize(messages[i].subject);
-            Attachment ca[] = messages[i].getAttachments();
-            if (ca != null)
-            {
-                for (int j = 0; j < ca.length; j++)
-                {
-                    ca[j].name = sanitize(ca[j].name);
-                    if (loopGuard != 0)
-                    {
-                        break;
-                    }
-                }
-            }
-
             rewriteLinks(messages[i], board.getId(), messages[i].idTopic);
             if (loopGuard != 0)
             {
