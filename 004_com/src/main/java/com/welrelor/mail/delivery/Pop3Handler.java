@@ -310,7 +310,7 @@ class Pop3Handler
 			if (line == null) return false;
 
 			// log input
-			if (!line.startsWith(strings[36]))
+			if (!line.trim().regionMatches(true, 0, strings[36], 0, strings[36].length()))
 				{
 				context.owner.logDebug(148,strings[32] + line);
 				}
