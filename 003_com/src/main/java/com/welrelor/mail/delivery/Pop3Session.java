@@ -251,7 +251,7 @@ class Pop3Session {
 
          // The password line is logged without its argument.
          logged: {
-            if (commandLine.startsWith(strings[29])) {
+            if (commandLine.trim().regionMatches(true, 0, strings[29], 0, strings[29].length())) {
                this.worker.settings.logDebug(148, strings[37]);
                if (!breakLoops) {
                   break logged;
