@@ -955,7 +955,8 @@ public class ActionServlet extends BaseServlet
 
 				String pass = getStringWithFlag(strings[9], false);
 
-				if (pass != null)
+				// a posted password stays in the body, which the redirect below sends on
+				if (pass != null && !request.getMethod().equalsIgnoreCase("POST"))
 				{
 					address += '&' + strings[9] + '=' + TextUtils.urlEncode(pass);
 				}
@@ -967,7 +968,9 @@ public class ActionServlet extends BaseServlet
 					address += '&' + strings[47] + '=' + TextUtils.urlEncode(hex2);
 				}
 
-				response.sendRedirect(address);
+				// 307 has the browser repeat the request, a POST with its body, at the node's address
+				response.setStatus(javax.servlet.http.HttpServletResponse.SC_TEMPORARY_REDIRECT);
+				response.setHeader("Location", address);
 
 				return;
 			}
