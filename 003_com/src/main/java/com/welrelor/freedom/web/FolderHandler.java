@@ -750,12 +750,15 @@ public class FolderHandler extends HandlerServlet {
                 if (authMode != null)
                     url = url + '&' + strings[178] + '=' + authMode;
                 String userPass = getParam(strings[65], false);
-                if (userPass != null)
+                // a posted password stays in the body, which the redirect below sends on
+                if (userPass != null && !this.request.getMethod().equalsIgnoreCase("POST"))
                     url = url + '&' + strings[65] + '=' + StringUtils.percentEncode(userPass);
                 String encrPass = getParam(strings[182], false);
                 if (encrPass != null)
                     url = url + '&' + strings[182] + '=' + StringUtils.percentEncode(encrPass);
-                this.response.sendRedirect(url);
+                // 307 has the browser repeat the request, a POST with its body, at the node's address
+                this.response.setStatus(javax.servlet.http.HttpServletResponse.SC_TEMPORARY_REDIRECT);
+                this.response.setHeader("Location", url);
                 if (dbg == 0)
                     return;
             }
