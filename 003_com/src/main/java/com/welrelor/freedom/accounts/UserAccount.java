@@ -1215,7 +1215,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     setClassId(89L);
   }
 
-  private static void initCrypto() {
+  private static synchronized void initCrypto() {
     if (randomPrefix == null) randomPrefix = "" + RandomUtil.randomString(8);
     if (macKey == null) return;
     try {
@@ -1238,7 +1238,7 @@ public class UserAccount extends EntityRecord implements Resolvable {
     }
   }
 
-  public static int computeNameHash(String userName) {
+  public static synchronized int computeNameHash(String userName) {
     int guard = loopGuard;
     initCrypto();
     byte[] inp = userName.getBytes();

@@ -614,7 +614,7 @@ public class UserAccount extends DbRecord implements Fetchable
         return !isPasswordExpired();
     }
 
-    private static void initCrypto() {
+    private static synchronized void initCrypto() {
         if (salt==null) {
             salt=new StringBuffer().append("").append(Checksum
                     .generateToken(8)).toString();
@@ -1227,7 +1227,7 @@ public class UserAccount extends DbRecord implements Fetchable
         return user;
     }
 
-    public static int computeHash(String password) {
+    public static synchronized int computeHash(String password) {
         boolean b=toggleFlag;
         initCrypto();
         byte[] inBytes=password.getBytes();
