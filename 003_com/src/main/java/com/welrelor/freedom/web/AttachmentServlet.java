@@ -332,7 +332,8 @@ public class AttachmentServlet extends BaseServlet {
       }
       response.setContentType(mimeType);
       String disposition = labels[7];
-      if (_inline) {
+      // an HTML attachment is only downloaded, so its script never runs on this site
+      if (_inline && mimeType.indexOf("html") < 0) {
         disposition = labels[11];
         if (debugFlag != 0) {
           disposition = labels[7];

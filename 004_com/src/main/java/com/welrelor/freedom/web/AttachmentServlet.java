@@ -272,7 +272,8 @@ public class AttachmentServlet extends BaseServlet {
             String contentType = AttachmentServlet.this.servletContext().getMimeType(fileName);
             if (contentType == null) contentType = strings[16];
             response.setContentType(contentType);
-            String contentDispositionHeader = viewonly ? strings[14] : strings[8];
+            // an HTML attachment is only downloaded, so its script never runs on this site
+            String contentDispositionHeader = viewonly && contentType.indexOf("html") < 0 ? strings[14] : strings[8];
             String bugfixedFileName = URLDecoder.decode(fileName, strings[18]);
             if (!TextUtils.hasCharAbove(bugfixedFileName, 255)) {
                 contentDispositionHeader += strings[15] + bugfixedFileName + '"';
