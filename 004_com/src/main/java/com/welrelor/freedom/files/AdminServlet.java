@@ -368,7 +368,7 @@ public class AdminServlet extends HttpServlet
                 PrintWriter pw = new PrintWriter(response.getWriter());
                 pw.println(strings[165]);
                 pw.println(strings[182] + new Date().toString() + strings[143]);
-                pw.println(strings[128] + t.getMessage() + strings[196]);
+                pw.println(strings[128] + TextUtils.encodeHtml(t.getMessage()) + strings[196]);
                 pw.println(strings[189]);
             }
             finally
