@@ -1422,9 +1422,9 @@ public class AdminServlet extends HttpServlet
             
             String result = lookup.lookup(server, filter, domain);
             String resultCode = Lookup.statusToText(result);
-            resultCode += strings[228] + server;
-            resultCode += strings[225] + filter;
-            resultCode += strings[229] + domain;
+            resultCode += strings[228] + TextUtils.encodeHtml(server);
+            resultCode += strings[225] + TextUtils.encodeHtml(filter);
+            resultCode += strings[229] + TextUtils.encodeHtml(domain);
             resultCode += "";
             out.write(strings[230] + resultCode + strings[22]);
         }
