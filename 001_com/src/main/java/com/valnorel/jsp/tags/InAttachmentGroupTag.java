@@ -40,8 +40,8 @@ public class InAttachmentGroupTag extends TagSupport {
 		TreeNode item = (TreeNode) pageContext.findAttribute("Base_Item");
 
 		Attachment2[] attachments = null;
+		oldObjects = pageContext.findAttribute("Base_Objects");
 		if (item instanceof AttachmentHolder) {
-			oldObjects = pageContext.findAttribute("Base_Objects");
 			attachments = ((AttachmentHolder) item).getAttachments();
 			
 			// mails and message board entries: a leading message.html attachment is skipped
