@@ -100,7 +100,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
    * Resolves a target username for a given recipient in a given mail domain
    */
   public String resolveAlias(String a, String b) throws Exception {
-    // An existing user in domain a is returned unchanged. Otherwise the community's alias table is
+    // An existing user in domain a is returned unchanged. Otherwise the domain's alias table is
     // tried, then its "*" catch-all. Returns null when neither matches.
     if (context.getSecurityManager().isValidLogin(b, a)) {
       return b;
@@ -119,8 +119,8 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
   public void deleteAlias(UserEntry a, String b) throws Exception {
     UserAccount c = userService.storeUser(a);
     context.invokeService("UserPref", "deleteUserPreference", a, "mailaliases", b);
-    // Also drops the alias from the cached table of the user's community.
-    Hashtable d = getUserAliases(c.getCommunityId());
+    // Also drops the alias from the cached table of the user's domain.
+    Hashtable d = getUserAliases(c.getDomainId());
     d.remove(b);
   }
 
@@ -129,24 +129,24 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
    */
   public void saveAlias(UserEntry a, com.welrelor.freedom.model.ConfigNode b) throws Exception {
     UserAccount c = userService.storeUser(a);
-    long d = c.getCommunityId();
+    long d = c.getDomainId();
     // getValue holds the target username and getName the alias.
     String e = b.getValue();
     String f = b.getName();
-    // The target must be a user in the same community, and the alias must not be an existing
+    // The target must be a user in the same domain, and the alias must not be an existing
     // username there.
     if (userService.findUserByNameAndCommunity(e, d) == null) {
       throw new com.welrelor.freedom.model.LocalizedException("User '{0}' not found", new Object[] { e });
     }
-    userService.findUserByNameAndCommunity(e, c.getCommunityId());
-    if (userService.findUserByNameAndCommunity(f, c.getCommunityId()) != null) {
+    userService.findUserByNameAndCommunity(e, d);
+    if (userService.findUserByNameAndCommunity(f, d) != null) {
       throw new com.welrelor.freedom.model.LocalizedException("Could not create the alias '{0}': there is already a user with that username", new Object[] { f });
     }
 
     // Make sure the alias is not already assigned to another user
     try {
       com.welrelor.freedom.model.ConfigNode h = (com.welrelor.freedom.model.ConfigNode) context.invokeService("UserPref", "getPreferenceDatum", a, "mailaliases", b.getName());
-      if (h.getValue() != b.getValue()) {
+      if (!h.getValue().equals(b.getValue())) {
         String i = h.getValue();
         throw new com.welrelor.freedom.model.LocalizedException("This alias is already assigned to user '{0}'", new Object[] { i });
       }
@@ -232,7 +232,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
   }
 
   /**
-   * Alias table for one community, cached by community id. On first use it holds postmaster plus
+   * Alias table for one domain, cached by domain id. On first use it holds postmaster plus
    * the stored aliases, and a stored alias named postmaster replaces the default.
    */
   private Hashtable getUserAliases(long a) throws Exception {
@@ -267,7 +267,7 @@ public class MailAliasService implements com.welrelor.freedom.api.ModuleLifecycl
   }
 
   /**
-   * Returns the live table, so clearing it empties the per-community cache.
+   * Returns the live table, so clearing it empties the per-domain cache.
    */
   static Hashtable getAliasCache(MailAliasService a) {
     return a.aliasCache;
