@@ -368,7 +368,7 @@ public class AdminServlet extends HttpServlet
                 PrintWriter pw = new PrintWriter(response.getWriter());
                 pw.println(strings[165]);
                 pw.println(strings[182] + new Date().toString() + strings[143]);
-                pw.println(strings[128] + t.getMessage() + strings[196]);
+                pw.println(strings[128] + TextUtils.encodeHtml(t.getMessage()) + strings[196]);
                 pw.println(strings[189]);
             }
             finally
@@ -1422,9 +1422,9 @@ public class AdminServlet extends HttpServlet
             
             String result = lookup.lookup(server, filter, domain);
             String resultCode = Lookup.statusToText(result);
-            resultCode += strings[228] + server;
-            resultCode += strings[225] + filter;
-            resultCode += strings[229] + domain;
+            resultCode += strings[228] + TextUtils.encodeHtml(server);
+            resultCode += strings[225] + TextUtils.encodeHtml(filter);
+            resultCode += strings[229] + TextUtils.encodeHtml(domain);
             resultCode += "";
             out.write(strings[230] + resultCode + strings[22]);
         }
